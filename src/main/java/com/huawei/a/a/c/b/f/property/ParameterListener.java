@@ -1,0 +1,21 @@
+package com.huawei.a.a.c.b.f.property;
+
+import android.os.Handler;
+
+import com.huawei.base.HandlerWrapper;
+
+import java.util.List;
+
+public interface ParameterListener {
+    /**
+     * Subclasses receive the parsed parameter list through onParameters.
+     */
+    abstract class ListCallback extends HandlerWrapper {
+
+        public ListCallback( Handler handler) {
+            super(handler);
+        }
+
+        public abstract void onParameters(List<ParameterItem> items);
+    }
+}

@@ -1,0 +1,28 @@
+package com.huawei.base;
+
+import android.os.Handler;
+
+/**
+ * Wraps a Handler that may be null. Posting through a null handler silently drops the runnable.
+ */
+public class HandlerWrapper {
+    private Handler handler;
+
+    public HandlerWrapper(Handler paramHandler) {
+        this.handler = paramHandler;
+    }
+
+    public Handler getHandler2() {
+        return handler;
+    }
+
+    /**
+     * Does nothing when no handler was given, so callers need no null check of their own.
+     */
+    public void post(Runnable paramRunnable) {
+        if (getHandler2() == null) {
+            return;
+        }
+        handler.post(paramRunnable);
+    }
+}

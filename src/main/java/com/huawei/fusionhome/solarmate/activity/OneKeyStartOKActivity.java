@@ -1,0 +1,162 @@
+package com.huawei.fusionhome.solarmate.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.device.AddDeviceActivityNew;
+import com.huawei.fusionhome.solarmate.f.b;
+import com.huawei.fusionhome.solarmate.g.h;
+import com.huawei.fusionhome.solarmate.i.g;
+import com.huawei.fusionhome.solarmate.i.j;
+import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.service.ConnectService;
+
+/**
+ * Last screen of the one-key start flow. It registers with OneKeyActManager so the whole flow can
+ * be closed in one step.
+ */
+public class OneKeyStartOKActivity extends Activity implements View.OnClickListener {
+    private TextView tvSaveConfig;
+    // 返回上一页
+    private TextView tvBackToDevMain;
+    // 前往设置页
+    private Button btGoSetting;
+    private h entitySelf;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Pushed here and popped in onDestroy. popAllActivity in backToHome and backToOperate
+        // relies on this stack being kept current.
+        OneKeyActManager.getActivityManager().pushActivity(this);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_one_key_start_ok);
+        tvSaveConfig = (TextView) findViewById(R.id.btn_save_config);
+        tvSaveConfig.setOnClickListener(this);
+        tvBackToDevMain = (TextView) findViewById(R.id.btn_back_to_last_page);
+        tvBackToDevMain.setOnClickListener(this);
+        btGoSetting = (Button) findViewById(R.id.bt_go_setting);
+        btGoSetting.setOnClickListener(this);
+        findViewById(R.id.bt_go_setting_wifi).setOnClickListener(this);
+        g.a(this,
+                null, false,
+                getResources().getString(R.string.one_key_open),
+                null, false,
+                null, null);
+        Intent intent = getIntent();
+        // entitySelf stays null when no "import_config_data" extra was passed. Saving then falls
+        // back to the data held by j.a().
+        if(intent != null) {
+            entitySelf = (h) intent.getSerializableExtra("import_config_data");
+        }
+        // The router prompt is shown only when "access_type" reads 0.
+        if (o.a().b("access_type") == 0) {
+            handleRouterId();
+        }
+        o.a().a("last_page", 2);
+    }
+
+    private void handleRouterId() {
+        if (!o.a().c("ignore_home_wifi")) {
+            com.huawei.fusionhome.solarmate.i.h.a(this, "", getString(R.string.router_finish_tip), "", "", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    backToHome();
+                }
+            });
+        }
+    }
+
+    private void backToHome() {
+        Intent stopIntent = new Intent(OneKeyStartOKActivity.this, ConnectService.class);
+        // The reconnect flag is cleared before the service is stopped, so it is already false once
+        // the service goes down.
+        o.a().a("allow_reconnect", false);
+        stopService(stopIntent);
+        Intent backIntent = new Intent(OneKeyStartOKActivity.this, GateActivity.class);
+        backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // The flow's screens are popped before the target starts, so none of them remain
+        // underneath it.
+        OneKeyActManager.getActivityManager().popAllActivity();
+        startActivity(backIntent);
+    }
+    private void backToOperate() {
+        Intent backOperateIntent = new Intent(OneKeyStartOKActivity.this, OperatingTableActivity.class);
+        backOperateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        OneKeyActManager.getActivityManager().popAllActivity();
+        startActivity(backOperateIntent);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_save_config:
+                com.huawei.fusionhome.solarmate.i.h.a(this, new com.huawei.fusionhome.solarmate.i.h.b() {
+                    @Override
+                    public void a(final String pwd) {
+                        final Dialog dialog = com.huawei.fusionhome.solarmate.i.h.b(OneKeyStartOKActivity.this);
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                // An imported entity takes the password directly. Otherwise j.a()
+                                // takes it, and nothing is saved when j.a().c() returns null.
+                                if(entitySelf != null) {
+                                    entitySelf.a(pwd);
+                                    b.a().a(entitySelf);
+                                } else {
+                                    j.a().a(pwd);
+                                    b manager = b.a();
+                                    h entity = j.a().c();
+                                    if(entity != null)
+                                        manager.a(entity);
+                                }
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Void aVoid) {
+                                // This runs on the main thread after the save, even though this
+                                // activity has already finished.
+                                dialog.dismiss();
+                                j.a().d();
+                            }
+                        }.execute();
+                        // Navigation does not wait for the save; the background task keeps running
+                        // after finish().
+                        backToOperate();
+                        finish();
+                    }
+                });
+                break;
+            case R.id.btn_back_to_last_page:
+                // Same cleanup as after a save, but nothing is written.
+                j.a().d();
+                // 不保存直接返回操作界面
+                backToOperate();
+                finish();
+                break;
+            case R.id.bt_go_setting:
+                startActivity(new Intent(this, AddDeviceActivityNew.class));
+                break;
+            case R.id.bt_go_setting_wifi:
+                // This leaves the flow completely and stops the connection service.
+                backToHome();
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OneKeyActManager.getActivityManager().popActivity(this);
+    }
+}

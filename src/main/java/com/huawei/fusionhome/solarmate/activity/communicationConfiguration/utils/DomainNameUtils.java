@@ -1,0 +1,22 @@
+package com.huawei.fusionhome.solarmate.activity.communicationConfiguration.utils;
+
+import com.huawei.fusionhome.solarmate.config.ServerConfig;
+
+/**
+ * Each constant is read from ServerConfig once, when this class is first loaded; later changes to
+ * what ServerConfig returns are not seen here.
+ */
+public class DomainNameUtils {
+
+    public static final String AU1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getAuNetecoDomainName2();
+
+    public static final String CN_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getCnNetecoDomainName2();
+
+    public static final String HUAWEI_DEVICEDATAACQUISITION_COM = ServerConfig.getLocusDomainName2();
+
+    public static final String INT1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getIntlFusionSolarDomainName2();
+
+    public static final String BR1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getBrNetecoDomainName2();
+
+    public static final String EU_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getEuNetecoDomainName2();
+}

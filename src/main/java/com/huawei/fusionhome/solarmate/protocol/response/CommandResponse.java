@@ -1,0 +1,31 @@
+package com.huawei.fusionhome.solarmate.protocol.response;
+
+/**
+ * OPT error answer data function code and error code analysic
+ * 
+ */
+
+public class CommandResponse extends Response {
+
+	private int funCode4;
+
+	public int getFunCode() {
+		return funCode4;
+	}
+
+	@Override
+	public Response resolve(byte[] request, byte[] response) {
+
+		super.resolve(request, response);
+		if (isResolveOk()) {
+			funCode4 = com.huawei.fusionhome.solarmate.utils.ByteUtils.byteToInt(response[7]);
+			// if receive error data
+			if (funCode4 == 0xc1) {
+				setResolveOk(false);
+				setDesp("error code:" + funCode4);
+				return this;
+			}
+		}
+		return this;
+	}
+}

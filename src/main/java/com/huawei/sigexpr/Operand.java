@@ -1,0 +1,75 @@
+package com.huawei.sigexpr;
+
+/**
+ *
+ * operand type.
+ *
+ */
+public class Operand {
+    private String text;
+    private int type;
+    private int group = 0;
+    private int index = 0;
+    private int version = 0;
+    private byte[] bytes;
+
+    public Operand() {
+        // Text starts empty rather than null, so an operand that no operator wrote to reads as "".
+        text = "";
+    }
+
+    public Operand(int groupId, int instanceId, int signatureId) {
+        this.group = groupId;
+        this.index = instanceId;
+        this.version = signatureId;
+        text = "";
+    }
+
+    public int getGroup() {
+        return group;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /**
+     * Parses the text as an integer.
+     *
+     * @return the number, or 0 if the text is not an integer
+     */
+    public int getNumber() {
+        // Text that is not a plain int, such as "2.5", "" or a value beyond int range, gives 0, so
+        // decimal operands count as 0 in the logic and bit operators.
+        int result_num = 0;
+        try {
+            result_num = Integer.parseInt(text);
+        } catch (Exception e) {
+        }
+        return result_num;
+    }
+
+    public void setText(String statement) {
+        this.text = statement;
+    }
+
+    public void setBytes(byte[] orignalBytes) {
+        this.bytes = orignalBytes;
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+}
