@@ -31,7 +31,7 @@ public class ModbusHeartBeatTask extends HeartBeatTask {
         super.attach(handler, mapperCodeProvider);
         // Each attach creates a new RegisterClient bound to the heartbeat handler.
         modbusTask = new RegisterClient(handler);
-        modbusTask.requiresAck(link);
+        modbusTask.setTransport(link);
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.os.Handler;
 import com.huawei.util.log.Logger2;
 import com.huawei.app.config.AppConfig;
 import com.huawei.a.a.c.b.f.property.ParameterItem;
-import com.huawei.app.base.device.comm.param.property.listener.IRegisterListener;
+import com.huawei.a.a.c.b.f.property.ParameterListener;
 import com.huawei.register.client.RegisterClient;
-import com.huawei.app.base.device.signal.data.ISetSignalListener;
-import com.huawei.app.base.device.signal.data.ISignalListener;
+import com.huawei.diagnose.signal.SignalMapListener;
+import com.huawei.diagnose.signal.SignalListener;
 import com.huawei.diagnose.signal.NumberFormatter;
 import com.huawei.diagnose.signal.SignalDao;
 import com.huawei.diagnose.signal.SignalModel;
@@ -84,7 +84,7 @@ public class SignalDisplayManager extends SignalModel {
 
     // Delivers the signals of the map ordered by their keys.
     private void deliverSortedSigs(Map<Integer, ParameterItem> map,
-            ISignalListener signalListener) {
+            SignalListener signalListener) {
         // Integer keys sort numerically, which gives the positions filterSigList0 assigned.
         Object[] keyIndex = map.keySet().toArray();
         Arrays.sort(keyIndex);
@@ -96,14 +96,14 @@ public class SignalDisplayManager extends SignalModel {
         signalListener.onBaseSigs(displayList);
     }
 
-    private void deliverEmptySigs(ISignalListener signalListener) {
+    private void deliverEmptySigs(SignalListener signalListener) {
         List<ParameterItem> list = new ArrayList<ParameterItem>();
         signalListener.onBaseSigs(list);
     }
 
     // Returns true when the list has signals to read; otherwise answers the listener itself.
     private boolean checkSigList(List<ParameterItem> list,
-            ISignalListener signalListener) {
+            SignalListener signalListener) {
         if (list == null) {
             Logger2.debug("", "display list is null");
             deliverEmptySigs(signalListener);
@@ -124,15 +124,15 @@ public class SignalDisplayManager extends SignalModel {
     }
 
     private void readSigValues(int address, List<ParameterItem> list,
-            final ISignalListener signalListener) {
+            final SignalListener signalListener) {
         if (!checkSigList(list, signalListener)) {
             return;
         }
         RegisterClient registerRef = new RegisterClient(m_handler);
-        registerRef.requiresAck(sigConfig);
-        registerRef.readRegisters(address, list, new IRegisterListener(m_handler) {
+        registerRef.setTransport(sigConfig);
+        registerRef.readRegisters(address, list, new ParameterListener.ListCallback(m_handler) {
             @Override
-            public void onValueList(List<ParameterItem> valueList) {
+            public void onResult(List<ParameterItem> valueList) {
                 // The merge happens only when inactive signals exist and the filter flag is set;
                 // otherwise valueList goes out as read.
                 if (m_isolatedSigs != null && m_isolatedSigs.size() != 0) {
@@ -183,26 +183,26 @@ public class SignalDisplayManager extends SignalModel {
     }
 
     private void setSignalValues(int address, List<ParameterItem> list,
-            final ISetSignalListener setListener) {
+            final SignalMapListener setListener) {
         // A null or empty list answers at once with an empty map and writes nothing.
         if (isNullOrEmpty(list)) {
-            setListener.onSetResult(new HashMap<Integer, ParameterItem>());
+            setListener.onSigMap(new HashMap<Integer, ParameterItem>());
             return;
         }
         RegisterClient registerRef = new RegisterClient(m_handler);
-        registerRef.requiresAck(sigConfig);
-        registerRef.writeRegisters(address, list, new IRegisterListener(m_handler) {
+        registerRef.setTransport(sigConfig);
+        registerRef.writeRegisters(address, list, new ParameterListener.ListCallback(m_handler) {
             @Override
-            public void onValueList(List<ParameterItem> valueList) {
+            public void onResult(List<ParameterItem> valueList) {
                 if (valueList == null) {
                     Logger2.debug("", "set sig value callback is null");
                     Map<Integer, ParameterItem> emptyMap =
                             new HashMap<Integer, ParameterItem>();
-                    setListener.onSetResult(emptyMap);
+                    setListener.onSigMap(emptyMap);
                     return;
                 }
                 Map<Integer, ParameterItem> valueMap = indexById(valueList);
-                setListener.onSetResult(valueMap);
+                setListener.onSigMap(valueMap);
             }
         });
     }
@@ -235,14 +235,14 @@ public class SignalDisplayManager extends SignalModel {
     private int setRelatedSignals(final int address,
             List<ParameterItem> relatedList, final List<String> nameList,
             final List<ParameterItem> list,
-            final ISetSignalListener setListener) {
+            final SignalMapListener setListener) {
         Map<Integer, List<ParameterItem>> map = splitByAccess(relatedList);
         final List<ParameterItem> localSigs = map.get(2);
         if (!isNullOrEmpty(localSigs)) {
-            setListener.onLocalSigs(localSigs);
+            setListener.onSigList(localSigs);
         }
         readSigValues(address, map.get(Integer.valueOf(1)),
-                new ISignalListener(m_handler) {
+                new SignalListener(m_handler) {
                     @Override
                     public void onBaseSigs(List<ParameterItem> valueList) {
                         valueList.addAll(localSigs);
@@ -253,7 +253,7 @@ public class SignalDisplayManager extends SignalModel {
                                     "the expression does not pass and cannot be set");
                             Map<Integer, ParameterItem> emptyMap =
                                     new HashMap<Integer, ParameterItem>();
-                            setListener.onSetResult(emptyMap);
+                            setListener.onSigMap(emptyMap);
                             return;
                         }
                         setSignalValues(address, settableList, setListener);
@@ -276,7 +276,7 @@ public class SignalDisplayManager extends SignalModel {
      * @return 0
      */
     public synchronized int setByExpression(int panelId, int address,
-            List<ParameterItem> list, ISetSignalListener setListener) {
+            List<ParameterItem> list, SignalMapListener setListener) {
         List<String> nameList = collectExpressions(4, list);
         List<Operand> set = ExpressionParser.getSignatures(nameList);
         // With no referenced signal no expression is checked, and only the signals with access
@@ -454,7 +454,7 @@ public class SignalDisplayManager extends SignalModel {
 
     private void filterGroup(int address, List<ParameterItem> list,
             Map<Integer, List<ParameterItem>> groups, int type,
-            List<ParameterItem> valueList, ISignalListener signalListener) {
+            List<ParameterItem> valueList, SignalListener signalListener) {
         List<ParameterItem> filteredList = filterSigList0(list, valueList, type);
         // Stage order is type 0, then type 1, then the limit and enum stage; any type other than 0
         // moves on to the range stage.
@@ -486,7 +486,7 @@ public class SignalDisplayManager extends SignalModel {
 
     private void queryGroups(final int address, final List<ParameterItem> list,
             final Map<Integer, List<ParameterItem>> groups, final int type,
-            final ISignalListener signalListener) {
+            final SignalListener signalListener) {
         Logger2.info("", "get exp" + type);
         List<ParameterItem> relatedList = groups.get(type);
         // No related signals for this type: filter at once with a null value list and no device
@@ -503,7 +503,7 @@ public class SignalDisplayManager extends SignalModel {
             signalListener.onSetSigs(localSigs);
         }
         readSigValues(address, map.get(Integer.valueOf(1)),
-                new ISignalListener(m_handler) {
+                new SignalListener(m_handler) {
                     @Override
                     public void onBaseSigs(List<ParameterItem> valueList) {
                         Logger2.info("", "recv exp" + type);
@@ -564,7 +564,7 @@ public class SignalDisplayManager extends SignalModel {
 
     private int processSigList(int panelId, int address,
             List<ParameterItem> list, NumberFormatter.TableType infoTable,
-            ISignalListener signalListener) {
+            SignalListener signalListener) {
         // An empty group is answered with an empty list and no expression work.
         if (list.size() == 0) {
             Logger2.info("", "query signal list null.");
@@ -594,7 +594,7 @@ public class SignalDisplayManager extends SignalModel {
      * @return 0 on success, 199427 when the display list cannot be queried
      */
     public synchronized int getDisplayList(int panelId, int address,
-            int groupId, ISignalListener signalListener) {
+            int groupId, SignalListener signalListener) {
         Logger2.info("", "get display list. " + panelId + "." + address
                 + "." + groupId);
         clearSigMaps();
@@ -618,7 +618,7 @@ public class SignalDisplayManager extends SignalModel {
      * @return 0 on success, 199427 when the signals cannot be queried
      */
     public synchronized int getSignalList(int panelId, int address,
-            List<Integer> sigIds, ISignalListener signalListener) {
+            List<Integer> sigIds, SignalListener signalListener) {
         Logger2.info("", "get signal list. " + panelId + "." + address);
         List<ParameterItem> list = new SignalDao(m_context).querySigsByIds(
                 panelId, sigIds, NumberFormatter.TableType.BASE_SIG_TABLE);
@@ -700,7 +700,7 @@ public class SignalDisplayManager extends SignalModel {
     }
 
     private void dispatchSignals(int infoList, int address,
-            List<ParameterItem> list, ISignalListener signalListener) {
+            List<ParameterItem> list, SignalListener signalListener) {
         if (3 == infoList) {
             signalListener.onBaseSigs(list);
         } else if (4 == infoList) {
@@ -766,7 +766,7 @@ public class SignalDisplayManager extends SignalModel {
     }
 
     private void applyExpressions(int address, List<ParameterItem> baseSigList,
-            List<ParameterItem> list, ISignalListener signalListener) {
+            List<ParameterItem> list, SignalListener signalListener) {
         for (int i = 0; i < list.size(); i++) {
             String szKey = String.valueOf(list.get(i).getFlag())
                     + String.valueOf(list.get(i).getPropertyId());
@@ -779,7 +779,7 @@ public class SignalDisplayManager extends SignalModel {
     private void queryRangeGroups(final int address,
             final List<ParameterItem> list,
             Map<Integer, List<ParameterItem>> groups,
-            final ISignalListener signalListener) {
+            final SignalListener signalListener) {
         List<ParameterItem> rangeSigs = mergeRangeSigs(groups);
         // No limit or enum expression refers to a signal, so applyExpressions is skipped and
         // limits and options are not evaluated.
@@ -795,7 +795,7 @@ public class SignalDisplayManager extends SignalModel {
             signalListener.onSetSigs(localSigs);
         }
         readSigValues(address, map.get(Integer.valueOf(1)),
-                new ISignalListener(m_handler) {
+                new SignalListener(m_handler) {
                     @Override
                     public void onBaseSigs(List<ParameterItem> valueList) {
                         Logger2.info("", "recv range exp");

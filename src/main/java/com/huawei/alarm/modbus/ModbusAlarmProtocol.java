@@ -165,7 +165,7 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
 
         final List<ParameterItem> params = new ArrayList<ParameterItem>();
         RegisterClient client = new RegisterClient(getHandler());
-        client.requiresAck(dataSource);
+        client.setTransport(dataSource);
 
         ParameterItem param = new ParameterItem(activeAlarms.getActiveCount(), 4, 1);
         param.setDataType(5);

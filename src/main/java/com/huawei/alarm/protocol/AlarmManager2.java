@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.huawei.util.log.Logger2;
 import com.huawei.alarm.modbus.ModbusAlarmProtocol;
-import com.huawei.device.core.function.transport.thread.AlarmHandlerProvider;
+import com.huawei.app.core.service.alarm.provider.AlarmHandlerProvider;
 import com.huawei.app.core.protocol.api.Protocol;
 
 /**

@@ -61,7 +61,7 @@ public class RegisterClient implements ParameterListener {
         if ((null == items) || (0 == items.size())) {
             listener.post(new Runnable() {
                 public void run() {
-                    listener.onComplete(items);
+                    listener.onResult(items);
                 }
             });
             return;
@@ -80,7 +80,7 @@ public class RegisterClient implements ParameterListener {
         if ((null == items) || (0 == items.size())) {
             listener.post(new Runnable() {
                 public void run() {
-                    listener.onComplete(items);
+                    listener.onResult(items);
                 }
             });
             return;
@@ -143,7 +143,7 @@ public class RegisterClient implements ParameterListener {
                 // Completion is posted only after the last item's response.
                 listener.post(new Runnable() {
                     public void run() {
-                        listener.onComplete(items);
+                        listener.onResult(items);
                     }
                 });
             }
@@ -229,7 +229,7 @@ public class RegisterClient implements ParameterListener {
             // status but no data.
             listener.post(new Runnable() {
                 public void run() {
-                    listener.onComplete(items);
+                    listener.onResult(items);
                 }
             });
         }
@@ -302,7 +302,7 @@ public class RegisterClient implements ParameterListener {
             } else {
                 listener.post(new Runnable() {
                     public void run() {
-                        listener.onComplete(items);
+                        listener.onResult(items);
                     }
                 });
             }

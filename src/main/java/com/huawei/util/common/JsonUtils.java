@@ -1,20 +1,20 @@
 package com.huawei.util.common;
 
-import com.a.a.e;
-import com.a.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.huawei.util.log.Logger2;
 
 public class JsonUtils {
 
     /**
-     * Creates a new parser per call. Returns null when parsing throws r.
+     * Creates a new parser per call. Returns null when parsing throws JsonSyntaxException.
      */
     public static <T> T fromJson(String json, Class<T> classOfT) {
-        e gson = new e();
+        Gson gson = new Gson();
         T t = null;
         try {
-            t = gson.a(json, classOfT);
-        } catch (r je) {
+            t = gson.fromJson(json, classOfT);
+        } catch (JsonSyntaxException je) {
             Logger2.info("", je.getCause().toString());
         }
         return t;

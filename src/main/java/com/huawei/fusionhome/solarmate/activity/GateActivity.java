@@ -26,14 +26,13 @@ import android.widget.TextView;
 
 import com.huawei.util.common.FileUtils;
 import com.huawei.util.common.JsonUtils;
-import com.huawei.common.lib.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.wifi.WifiapFragment;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.config.ServerConfig;
 import com.huawei.fusionhome.solarmate.entity.ConfigurationBean;
-import com.huawei.fusionhome.solarmate.logging.core.LogUtil;
 import com.huawei.fusionhome.solarmate.utils.ConnectServiceUtil;
 import com.huawei.fusionhome.solarmate.utils.BatteryModel;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
@@ -543,13 +542,13 @@ public class GateActivity extends FragmentActivity implements View.OnClickListen
      * config is left unchanged.
      */
     private void initConfiguration() {
-        LogUtil.info(TAG, "come into initConfiguration!!!");
+        Logger2.info(TAG, "come into initConfiguration!!!");
         String configFolderPath =
                 Environment.getExternalStorageDirectory().getPath() + File.separator + "FusionHome";
         boolean isEnsureDir = MachineRecognitionUtils.ensureDirectory(configFolderPath +
                 File.separator + "Configuration" + File.separator);
         if (!isEnsureDir) {
-            LogUtil.info(TAG, "Create config folder faild.");
+            Logger2.info(TAG, "Create config folder faild.");
             return;
         }
         String configName = "Configuration.json";
@@ -557,7 +556,7 @@ public class GateActivity extends FragmentActivity implements View.OnClickListen
                 + "Configuration.json";
         boolean isCopyFromAsset = SolarUtils.copyAsset(this, configName, configPath);
         if (!isCopyFromAsset) {
-            LogUtil.info(TAG, "Copy config file faild.");
+            Logger2.info(TAG, "Copy config file faild.");
             return;
         }
         String jsonData = FileUtils.readFileContent(configPath);

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.networkenergy.appplatform.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 /**
  * Shows one of four bundled HTML guides, picked by the "guide_number" extra that
@@ -33,10 +33,10 @@ public class GuideDetialActivity extends Activity {
                 // A missing extra yields 0, so the Wi-Fi connection guide is the default.
                 guideNumber = getIntent().getIntExtra("guide_number", 0);
             } catch (Exception e) {
-                LogUtil.error(TAG, "getIntExtra Exception", e);
+                Logger2.error(TAG, "getIntExtra Exception", e);
             }
         } else {
-            LogUtil.error(TAG, "NullPointerException happened to getIntent" );
+            Logger2.error(TAG, "NullPointerException happened to getIntent" );
         }
 
     }

@@ -32,17 +32,18 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.OneKeyStartNewActivity;
 import com.huawei.fusionhome.solarmate.activity.user.HomePageActivity;
-import com.huawei.fusionhome.solarmate.activity.wifi.WifiUtils;
+import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ad;
 import com.huawei.fusionhome.solarmate.d.d.w;
 import com.huawei.fusionhome.solarmate.g.j;
 import com.huawei.fusionhome.solarmate.i.h;
 import com.huawei.fusionhome.solarmate.i.i;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "msg :" + msg.what);
+            Logger2.error("InvertersActivity", "msg :" + msg.what);
             switch (msg.what) {
                 case START_UDP:
                     sendUdp2();
@@ -114,7 +115,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
 
                 case 1:
-                    com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "发送udp");
+                    Logger2.info("InvertersActivity", "发送udp");
                     dissmissDialog();
                     Intent intent = new Intent(context, ConnectService.class);
                     intent.putExtra("TAG", 1052);
@@ -174,7 +175,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         mLocalHandlerThread = new HandlerThread("local_handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mLocalHandlerThread.start();
         mLooperUpd = new UpdHandler(mLocalHandlerThread.getLooper());
-        com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onCreate in Invertersfragment!");
+        Logger2.error("InvertersActivity", "onCreate in Invertersfragment!");
         context = getActivity();
         initView();
     }
@@ -207,7 +208,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         connectService = new Intent(context, ConnectService.class);
         initTitle(context, getString(R.string.new_invertersActivity_name), null, null);
         ActivityManager.getActivityManager().pushActivity(context);
-        currentSsid = WifiUtils.getSSID();
+        currentSsid = WifiLinkManager.getInstance().getSsid();
         wifiDialog = h.b(context, getString(R.string.wifi_change));
     }
 
@@ -301,7 +302,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void sendUdp1() {
-        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "尝试与逆变器建立连接");
+        Logger2.info("InvertersActivity", "尝试与逆变器建立连接");
         handler.sendEmptyMessageDelayed(2, 30 * 1000);
         inverterInfoList.clear();
         mLooperUpd.removeMessages(0);
@@ -339,7 +340,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                                         try {
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
-                                            com.huawei.fusionhome.solarmate.h.a.a.b("InvertersActivity", "demo");
+                                            Logger2.debug("InvertersActivity", "demo");
                                         }
 
                                         return null;
@@ -352,7 +353,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                                         EditText editText = (EditText) loginDialog.findViewById(R.id.login_name);
                                         loginUserName = editText.getText().toString();
                                         // demo 优先级
-                                        o.a().a("order_broadcast_priority", -999);
+                                        PreferencesUtils.getInstance().putInt2("order_broadcast_priority", -999);
                                         if ("installer".equalsIgnoreCase(loginUserName)) {
                                             if (position == 0) {
                                                 Intent oneKeyStartIntent = new Intent(context, OneKeyStartNewActivity.class);
@@ -385,7 +386,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         Intent intent = new Intent(context, ConnectService.class);
         intent.putExtra("TAG", 18);
         context.startService(intent);
-        com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "The first challenge request.");
+        Logger2.error("InvertersActivity", "The first challenge request.");
     }
 
     private void sendSecondChallengeRequest(String authCode) {
@@ -400,7 +401,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
      */
     private List<j> getDemoData() {
         List<j> invertoriInfos = new ArrayList<>();
-        if (o.a().c("demo_strict")) {
+        if (PreferencesUtils.getInstance().getBoolean("demo_strict")) {
             j inverterInfo = new j();
             inverterInfo.a = "";
             inverterInfo.b(inverterInfo.b);
@@ -425,7 +426,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         j inverterInfo = (j) parent.getAdapter().getItem(position);
         if (inverterInfo == null) {
-            com.huawei.fusionhome.solarmate.h.a.a.b(TAG, "InverterInfo Object is null");
+            Logger2.debug(TAG, "InverterInfo Object is null");
             return;
         }
         if (inverterInfo.c()) {
@@ -440,12 +441,12 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
              */
             showDialog();
             String esn = inverterInfo.b();
-            o.a().a("inverter_esn", esn);
+            PreferencesUtils.getInstance().putString2("inverter_esn", esn);
             showLogin = true;
             connectService.putExtra("TAG", 1);
             connectService.putExtra("IP", inverterInfo.a());
             connectService.putExtra("PORT", 502);
-            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "建立与逆变器的TCP连接1");
+            Logger2.info("InvertersActivity", "建立与逆变器的TCP连接1");
             context.startService(connectService);
         } else {
             Toast.makeText(context,
@@ -567,7 +568,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 }
             }
         } catch (Exception e) {
-            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "NullPointerException error", e);
+            Logger2.error(TAG, "NullPointerException error", e);
         }
 
         if (addFlag) {
@@ -584,10 +585,10 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         public void onReceive(Context arg0, Intent intent) {
             String response = intent.getAction();
             if (response == null) {
-                com.huawei.fusionhome.solarmate.h.a.a.b(TAG, "response is null");
+                Logger2.debug(TAG, "response is null");
                 return;
             } else {
-                com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "recei :" + response);
+                Logger2.error(TAG, "recei :" + response);
             }
             switch (response) {
                 case "udp":
@@ -606,7 +607,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     // 截取ESN号
                     byte[] data = intent.getByteArrayExtra("UDP-RECEIVE-DATA");
                     if (data == null || data.length < 30) {
-                        com.huawei.fusionhome.solarmate.h.a.a.b(TAG, "UDP response data is too short");
+                        Logger2.debug(TAG, "UDP response data is too short");
                         break;
                     }
                     j inverterInfo = new j();
@@ -617,21 +618,21 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     if (data[8] == 0) {
                         inverterInfo.a(true);
                     } else {
-                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "逆变器已有接入，不允许接入");
+                        Logger2.info("InvertersActivity", "逆变器已有接入，不允许接入");
                         inverterInfo.a(false);
                     }
                     // 获取ESN号
                     try {
                         inverterInfo.b((new String(data, 9, data.length - 10,
                                 "ASCII")).trim());
-                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "ESN:" + (new String(data, 9,
+                        Logger2.info("InvertersActivity", "ESN:" + (new String(data, 9,
                                 data.length - 10, "ASCII")).trim());
                     } catch (Exception e) {
-                        com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "MsgBroadcastReceiver udp", e);
+                        Logger2.error("InvertersActivity", "MsgBroadcastReceiver udp", e);
                     }
                     // 获取逆变器接入TYPE
                     inverterInfo.a(data[29]);
-                    o.a().a("access_type", data[29]);
+                    PreferencesUtils.getInstance().putInt2("access_type", data[29]);
                     handleUdpData(inverterInfo);
                     adapter.setData(inverterInfoList);
                     break;
@@ -641,7 +642,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
                 case "CONNECTED_FAILED":
                     dissmissDialog();
-                    com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "连接逆变器失败！");
+                    Logger2.info("InvertersActivity", "连接逆变器失败！");
                     Toast.makeText(arg0, R.string.con_inv_f, Toast.LENGTH_SHORT).show();
                     break;
                 case "15":
@@ -649,19 +650,19 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     com.huawei.fusionhome.solarmate.d.d.c authorityResponse =
                             (com.huawei.fusionhome.solarmate.d.d.c) intent.getSerializableExtra("RESPONSE");
                     if (authorityResponse == null) {
-                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "鉴权失败");
+                        Logger2.info("InvertersActivity", "鉴权失败");
                         Toast.makeText(arg0, R.string.new_authentication_failed, Toast.LENGTH_SHORT).show();
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "AuthorityResponse is null");
+                        Logger2.error(TAG, "AuthorityResponse is null");
                         return;
                     }
                     if (authorityResponse.b()) {
                         // 获取上电标识
                         getPowerOnIdentification();
-                        o.a().a("allow_reconnect", true);
+                        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", true);
                     } else {
                         String errMsg = authorityResponse.a_();
                         if (TextUtils.isEmpty(errMsg)) {
-                            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "鉴权失败");
+                            Logger2.info("InvertersActivity", "鉴权失败");
                             errMsg = getResources().getString(R.string.new_authentication_failed);
                         }
                         Toast.makeText(arg0, errMsg, Toast.LENGTH_SHORT).show();
@@ -677,17 +678,17 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     if (readSingleRegisterResponse == null) {
                         Toast.makeText(arg0, R.string.new_getFirstFlag_failed, Toast.LENGTH_SHORT).show();
                         arg0.stopService(connectService);
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "ReadSingleRegisterResponse is null");
+                        Logger2.error(TAG, "ReadSingleRegisterResponse is null");
                         return;
                     }
 
-                    short loginFlag = l.e(readSingleRegisterResponse.b());
+                    short loginFlag = ByteUtils.bytesToShort(readSingleRegisterResponse.b());
                     handleStart(loginFlag);
                     break;
                 case "authException":
                     // 需关闭单个设备获取数据的加载框
                     closeProgressDialog();
-                    com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "鉴权失败");
+                    Logger2.info("InvertersActivity", "鉴权失败");
                     Toast.makeText(arg0, R.string.auth_f, Toast.LENGTH_SHORT)
                             .show();
                     break;
@@ -702,9 +703,9 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
                 case "socket_check_ok":
                     dissmissDialog();
-                    com.huawei.fusionhome.solarmate.h.a.a.c("MsgBroadcastReceiver", "CONNECTED");
+                    Logger2.info("MsgBroadcastReceiver", "CONNECTED");
                     if (loginDialog != null && loginDialog.isShowing()) {
-                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "loginDialog is showing");
+                        Logger2.info("InvertersActivity", "loginDialog is showing");
                         return;
                     }
                     if (showLogin) {
@@ -745,17 +746,17 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     w firstChallengeResponse = (w) intent.getSerializableExtra("RESPONSE");
                     if (firstChallengeResponse == null) {
                         closeProgressDialog();
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "First Challenge Response is null");
+                        Logger2.error(TAG, "First Challenge Response is null");
                         return;
                     }
                     if (!firstChallengeResponse.c()) {
                         closeProgressDialog();
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "First Challenge is failed");
+                        Logger2.error(TAG, "First Challenge is failed");
                         return;
                     }
 
                     if (firstChallengeResponse.c()) {
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "First Challenge is success");
+                        Logger2.error(TAG, "First Challenge is success");
                         String secondCode = i.b(h.a(),
                                 i.a(firstChallengeResponse.b()));
                         // 发送第二次请求
@@ -767,16 +768,16 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     ad secondChallengeResponse = (ad)
                             intent.getSerializableExtra("RESPONSE");
                     if (secondChallengeResponse == null) {
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "Second Challenge Response is null.");
+                        Logger2.error(TAG, "Second Challenge Response is null.");
                         return;
                     }
                     if (!secondChallengeResponse.d()) {
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "The Second Challenge Response is Failed.");
+                        Logger2.error(TAG, "The Second Challenge Response is Failed.");
                         ad.a(arg0, secondChallengeResponse.c());
                         return;
                     }
                     if (secondChallengeResponse.d()) {
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "The Second Challenge is Success.");
+                        Logger2.error(TAG, "The Second Challenge is Success.");
                         String mac = i.b(h.a(),
                                 i.a(w.d()));
                         String macFromInverter = i.a(secondChallengeResponse.b());
@@ -785,21 +786,21 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                             return;
                         }
                         if (mac.equals(macFromInverter)) {
-                            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "The Two Challenges is all Completed Successfully!");
+                            Logger2.error(TAG, "The Two Challenges is all Completed Successfully!");
                             // 获取上电标识
                             getPowerOnIdentification();
-                            o.a().a("allow_reconnect", true);
+                            PreferencesUtils.getInstance().putBoolean2("allow_reconnect", true);
                         } else {
-                            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "MAC from APP is different from the Inverter.");
+                            Logger2.error(TAG, "MAC from APP is different from the Inverter.");
                         }
                     }
                     break;
                 case "android.net.wifi.WIFI_STATE_CHANGED":
-                    com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "wifi 切换了（关闭或者打开）");
+                    Logger2.error(TAG, "wifi 切换了（关闭或者打开）");
 
                     break;
                 case "android.net.wifi.STATE_CHANGE":
-                    if (!WifiUtils.isWifiEnabled() || !currentSsid.equals(WifiUtils.getSSID())){
+                    if (!WifiLinkManager.getInstance().isWifiEnabled() || !currentSsid.equals(WifiLinkManager.getInstance().getSsid())){
                         InvertersFragment.this.showWifiDialog();
                     }
                     break;
@@ -834,7 +835,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         loginUserName = editText.getText().toString();
         if (loginUserName == null || loginUserName.isEmpty()) {
             Toast.makeText(context, R.string.new_verification_failed, Toast.LENGTH_SHORT).show();
-            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "loginUserName is null");
+            Logger2.info("InvertersActivity", "loginUserName is null");
             return;
         }
         if (flag == 0) {
@@ -861,7 +862,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 context.stopService(connectService);
             }
         } else {
-            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "获取上电状态错误");
+            Logger2.info("InvertersActivity", "获取上电状态错误");
             context.stopService(connectService);
         }
     }
@@ -874,8 +875,8 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         }
         try {
             if (isVisibleToUser) {
-                com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onResume");
-                o.a().a("CHANGE_PWD", true);
+                Logger2.error("InvertersActivity", "onResume");
+                PreferencesUtils.getInstance().putBoolean2("CHANGE_PWD", true);
                 initReceiver();
                 if (adapter != null && inverterInfoList != null) {
                     inverterInfoList.clear();
@@ -895,7 +896,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 context.unregisterReceiver(msgBroadcastReceiver);
                 if (sendControl != null) {
                     sendControl.b();
-                    com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onPause");
+                    Logger2.error("InvertersActivity", "onPause");
                 }
             }
         } catch (Exception e) {
@@ -908,7 +909,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     public  void onResume() {
         super.onResume();
         if (mResume == false) {
-            o.a().a("CHANGE_PWD", true);
+            PreferencesUtils.getInstance().putBoolean2("CHANGE_PWD", true);
             initReceiver();
             if (adapter != null && inverterInfoList != null) {
                 inverterInfoList.clear();
@@ -943,7 +944,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
 
         if (sendControl != null) {
             sendControl.b();
-            com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onPause");
+            Logger2.error("InvertersActivity", "onPause");
         }
     }
 
@@ -977,12 +978,12 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "send connection data!");
+            Logger2.info("InvertersActivity", "send connection data!");
             byte head[] = getSendHead();
             try {
                 sendControl.a(head);
             } catch (Exception e) {
-                com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "startUd1p", e);
+                Logger2.error("InvertersActivity", "startUd1p", e);
             }
             mLooperUpd.sendEmptyMessageDelayed(UPD_SEND_TAG, 1000);
         }

@@ -1001,9 +1001,9 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         list.add(new RegisterRequest(43067, 30, serverName.getBytes(Charset
                 .defaultCharset())));
         // Control whether SSL encryption is enabled 1
-        list.add(new RegisterRequest(43098, 1, ByteUtils.intToBytes(ssl)));
+        list.add(new RegisterRequest(43098, 1, ByteUtils.shortToBytes(ssl)));
         // Port 1
-        list.add(new RegisterRequest(43097, 1, ByteUtils.intToBytes(port)));
+        list.add(new RegisterRequest(43097, 1, ByteUtils.shortToBytes(port)));
 
         ConnectServiceUtil.writeRegister(list, new CallbackDispatcher.MapListener() {
             @Override
@@ -1069,7 +1069,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         ArrayList<RegisterRequest> requests = new ArrayList<>();
         // Set the safe mode
         requests.add(new RegisterRequest(47156, 1,
-                ByteUtils.intToBytes(42405)));
+                ByteUtils.shortToBytes(42405)));
         ConnectServiceUtil.writeRegister(requests, new CallbackDispatcher.MapListener() {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> results) {

@@ -124,7 +124,7 @@ public class MateBaseActivity extends FragmentActivity implements ShutdownUtils.
      * after the start request.
      */
     public void backToHome() {
-        PreferencesUtils.getInstance().putBoolean("allow_reconnect", false);
+        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
         LinkMonitor.getInstance().stop();
         BroadcastDownloader.getInstance().cancel();
         FileSender.getInstance().cancel();
@@ -199,7 +199,7 @@ public class MateBaseActivity extends FragmentActivity implements ShutdownUtils.
         int order = PreferencesUtils.getInstance().getInt(
                 "order_broadcast_priority") + 1;
         baseFilter.setPriority(order);
-        PreferencesUtils.getInstance().putInt("order_broadcast_priority", order);
+        PreferencesUtils.getInstance().putInt2("order_broadcast_priority", order);
         LocalBroadcastManager.getInstance(context).registerReceiver(baseBroadcastReceiver, baseFilter);
         systemIntentReceiver = new LocaleChangeReceiver();
         IntentFilter systemFilter = new IntentFilter();
@@ -298,7 +298,7 @@ public class MateBaseActivity extends FragmentActivity implements ShutdownUtils.
             mUtils.setCallBack(this);
         }
         resetTouchTimer();
-        PreferencesUtils.getInstance().putBoolean("isAddDev", false);
+        PreferencesUtils.getInstance().putBoolean2("isAddDev", false);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.huawei.fusionhome.solarmate.f.b;
 import com.huawei.fusionhome.solarmate.g.h;
 import com.huawei.fusionhome.solarmate.i.g;
 import com.huawei.fusionhome.solarmate.i.j;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 /**
@@ -59,14 +59,14 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
             entitySelf = (h) intent.getSerializableExtra("import_config_data");
         }
         // The router prompt is shown only when "access_type" reads 0.
-        if (o.a().b("access_type") == 0) {
+        if (PreferencesUtils.getInstance().getInt("access_type") == 0) {
             handleRouterId();
         }
-        o.a().a("last_page", 2);
+        PreferencesUtils.getInstance().putInt2("last_page", 2);
     }
 
     private void handleRouterId() {
-        if (!o.a().c("ignore_home_wifi")) {
+        if (!PreferencesUtils.getInstance().getBoolean("ignore_home_wifi")) {
             com.huawei.fusionhome.solarmate.i.h.a(this, "", getString(R.string.router_finish_tip), "", "", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -80,7 +80,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
         Intent stopIntent = new Intent(OneKeyStartOKActivity.this, ConnectService.class);
         // The reconnect flag is cleared before the service is stopped, so it is already false once
         // the service goes down.
-        o.a().a("allow_reconnect", false);
+        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
         stopService(stopIntent);
         Intent backIntent = new Intent(OneKeyStartOKActivity.this, GateActivity.class);
         backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);

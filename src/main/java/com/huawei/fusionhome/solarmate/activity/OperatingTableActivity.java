@@ -32,10 +32,10 @@ import com.huawei.fusionhome.solarmate.common.c;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.d.d.t;
 import com.huawei.fusionhome.solarmate.g.g;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -128,8 +128,8 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
 
         // 判断是否弹出密码修改页面
         if (getIntent().getBooleanExtra("CHANGE_PWD", true)) {
-            int isDefault = o.a().b("IS_DEFAULT_PSW");
-            boolean notFirstLogin = o.a().c("CHANGE_PWD");
+            int isDefault = PreferencesUtils.getInstance().getInt("IS_DEFAULT_PSW");
+            boolean notFirstLogin = PreferencesUtils.getInstance().getBoolean("CHANGE_PWD");
             boolean needShow = (isDefault == 0) && notFirstLogin;
             if (needShow) {
                 // 弹出修改对话框
@@ -244,7 +244,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        a.c(TAG, "进入九宫格管理界面");
+        Logger2.info(TAG, "进入九宫格管理界面");
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_file_start_action");
         filter.addAction("104");
@@ -275,7 +275,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
 
     // 读取机型ID
     private void readIs4gEnable() {
-        a.c(TAG, "读是否支持4g");
+        Logger2.info(TAG, "读是否支持4g");
         Intent intent = new Intent(OperatingTableActivity.this, ConnectService.class);
         // The reply comes back as the action "1" broadcast handled in WarningReceiver.
         intent.putExtra("TAG", 2);
@@ -286,7 +286,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
 
     // 查询活动告警
     private void readWarningNum() {
-        a.c(TAG, "查询活动告警");
+        Logger2.info(TAG, "查询活动告警");
         //读告警数量
         Intent intent = new Intent(OperatingTableActivity.this,ConnectService.class);
         intent.putExtra("TAG", 1040);
@@ -294,7 +294,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
     }
 
     private void requestRead4G() {
-        a.c(TAG, "读取4G模块信息");
+        Logger2.info(TAG, "读取4G模块信息");
         Intent intent = new Intent(OperatingTableActivity.this, ConnectService.class);
         intent.putExtra("TAG", 1053);
         startService(intent);
@@ -327,7 +327,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                         tv4g.setVisibility(View.GONE);
                         iv4g.setVisibility(View.GONE);
                     }
-                    a.b(TAG, "needReadA4g" + needReadA4g);
+                    Logger2.debug(TAG, "needReadA4g" + needReadA4g);
                     // The handler reposts itself every 10 s (10 * 1000 ms) and only stops when
                     // onPause removes its messages. When needReadA4g is false, it keeps hiding the
                     // 4G views on each tick.
@@ -340,7 +340,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
     @Override
     protected void onPause() {
         super.onPause();
-        a.c(TAG, "离开九宫格管理界面");
+        Logger2.info(TAG, "离开九宫格管理界面");
         // This is required because the MSG_GET_4G loop never stops on its own.
         opeHandler.removeCallbacksAndMessages(null);
         SolarApplication.e().a(true);
@@ -369,7 +369,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                         if(connectService != null) {
                             // The reconnect flag is cleared before the service is stopped, as in
                             // OneKeyStartOKActivity.
-                            o.a().a("allow_reconnect", false);
+                            PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
                             stopService(connectService);
                         }
                         finish();
@@ -418,10 +418,10 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                                 // Bytes 0 to 8 are skipped and the rest is passed to l.d. A null
                                 // result or one shorter than 9 bytes throws, and the catch below
                                 // swallows it, so no polling starts.
-                                int idType = l.d(Arrays.copyOfRange(result, 9, result.length));
+                                int idType = ByteUtils.bytesToInt(Arrays.copyOfRange(result, 9, result.length));
                                 mVersionCode = idType;
                                 com.huawei.fusionhome.solarmate.e.a.a(idType);
-                                a.b(TAG, "机型ID获取" + Integer.toString(idType));
+                                Logger2.debug(TAG, "机型ID获取" + Integer.toString(idType));
                                 // Models 300 to 305 skip 4G reading; every other ID polls it. For
                                 // example, 305 gives false and 306 gives true.
                                 if (idType < 300 || idType >= 306) {
@@ -448,7 +448,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                         // Only a 4-byte payload is used. Other lengths and negative counts leave
                         // the banner as it is, and the subnet read below still runs.
                         if (warningData != null && warningData.length == 4) {
-                            int warningNum = l.f(warningData);
+                            int warningNum = ByteUtils.bytesToInt(warningData);
                             if (warningNum == 0) {
                                 llWarn.setVisibility(View.GONE);
                             } else if (warningNum > 0) {
@@ -500,10 +500,10 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                                 }
                             }
                         } catch (Exception e) {
-                            a.a(TAG, "转换4g数据时发生异常", e);
+                            Logger2.error(TAG, "转换4g数据时发生异常", e);
                         }
                     } else {
-                        a.b(TAG, "4g状态获取失败");
+                        Logger2.debug(TAG, "4g状态获取失败");
                     }
                     break;
             }

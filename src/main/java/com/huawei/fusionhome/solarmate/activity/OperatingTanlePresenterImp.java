@@ -150,7 +150,7 @@ public class OperatingTanlePresenterImp implements OperatingTablePresenter {
             public void onMap(AbstractMap<Integer, RegisterResult> registerResultAbstractMap) {
                 RegisterResult readNetWorkManagementStatusResult = registerResultAbstractMap.get(35102);
                 if (readNetWorkManagementStatusResult != null && 1 == readNetWorkManagementStatusResult.getStatus()) {
-                    String value = ByteUtils.getString(readNetWorkManagementStatusResult.getResponseBytes());
+                    String value = ByteUtils.bytesToHexString(readNetWorkManagementStatusResult.getResponseBytes());
                     Logger2.info(TAG, "readNetWorkManagementStatus :" + value);
                     operatingTableEntity.setNetWorkManagementStatus(value);
                 } else {
@@ -177,7 +177,7 @@ public class OperatingTanlePresenterImp implements OperatingTablePresenter {
                     // Flags counted from bit 0: bit 9 Wi-Fi, bit 10 4G, bit 11 GPRS, bit 12 FE
                     // dongle. Example: 0x0600 sets bits 9 and 10, so Wi-Fi and 4G are present
                     // while GPRS and FE dongle are not.
-                    int value = ByteUtils.getIntBits(readIsDeviceExistInfoResult.getResponseBytes());
+                    int value = ByteUtils.bytesToInt(readIsDeviceExistInfoResult.getResponseBytes());
                     Logger2.info(TAG, "isChildDeviceExist :" + value);
                     boolean isWifiExist = ((value >> 9) & 1) != 0;
                     operatingTableEntity.setWifiExist(isWifiExist);
@@ -511,7 +511,7 @@ public class OperatingTanlePresenterImp implements OperatingTablePresenter {
                 boolean plcExist;
                 RegisterResult isPLCExistInfo = registerResultAbstractMap.get(30209);
                 if (isPLCExistInfo != null && 1 == isPLCExistInfo.getStatus()) {
-                    int value = ByteUtils.getIntBits(isPLCExistInfo.getResponseBytes());
+                    int value = ByteUtils.bytesToInt(isPLCExistInfo.getResponseBytes());
                     Logger2.info(TAG, "readPLCAndOptInfo isPlcExist :" + value);
                     // Same 30209 word as in readIsDeviceExistInfo, but only bit 2 is used here.
                     plcExist = ((value >> 2) & 1) != 0;

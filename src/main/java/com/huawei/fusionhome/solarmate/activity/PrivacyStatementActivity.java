@@ -92,7 +92,7 @@ public class PrivacyStatementActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         SolarUtils.deleteRecursively(LOG_PATH);//删除日志文件
-                        PreferencesUtils.getInstance().putString("privacy_version", "");
+                        PreferencesUtils.getInstance().putString2("privacy_version", "");
                         Logger2.info(TAG, "User revoke privacy statement!app versionName:3.1.00.005:privacy statement version:Privacy_Statement_V001");
                         finish();
                         ActivityManager.getActivityManager().popAllActivity();

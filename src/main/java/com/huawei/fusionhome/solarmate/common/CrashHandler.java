@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
-import com.huawei.fusionhome.solarmate.logging.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 

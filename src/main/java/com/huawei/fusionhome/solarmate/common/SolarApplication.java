@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.multidex.MultiDex;
 
-import com.huawei.platform.core.common.log.LogManager;
 import com.huawei.util.common.VersionInfo;
 import com.huawei.a.a.b.tcp.TcpClient;
 import com.huawei.a.a.b.tcp.WifiLinkManager;
@@ -29,7 +28,7 @@ import com.huawei.upgrade.session.CoreUpgrader;
 import com.huawei.upgrade.session.LegacyUpgrader;
 import com.huawei.fusionhome.solarmate.activity.start.LoadingActivity;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
-import com.huawei.fusionhome.solarmate.logging.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.LanguageUtil;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
@@ -466,7 +465,7 @@ public class SolarApplication extends Application {
             mIsPlatformInited = true;
         }
 
-        LogManager.setLogPrinter(new Logger2.CallbackLogger());
+        com.huawei.util.log.Logger2.setLogPrinter(new Logger2.CallbackLogger());
 
         mProtocolModbus = new TcpProtocol();
         // The transport must be set before any consumer below receives the protocol.
@@ -476,9 +475,9 @@ public class SolarApplication extends Application {
         AlarmManager2.getInstance().configure(mProtocolModbus);
 
         mModbusRegisterlReadWrite = new RegisterClient(mHandler);
-        mModbusRegisterlReadWrite.setProtocol(mProtocolModbus);
+        mModbusRegisterlReadWrite.setTransport(mProtocolModbus);
 
-        LinkMonitor.getInstance().switchLink(WifiLinkMonitor.create(TcpClient.getInstance()));
+        LinkMonitor.getInstance().switchLink(WifiLinkMonitor.getInstance(TcpClient.getInstance()));
         LinkMonitor.getInstance().setRetryParams(3, 2000);
 
         LoginManager.getInstance().init(mHandler, mProtocolModbus);

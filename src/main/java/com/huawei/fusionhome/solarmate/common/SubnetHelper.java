@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.common;
 
-import com.huawei.fusionhome.solarmate.logging.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.entity;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 /**
  * One placed module with its position, rotation and group. plcSn starts as "" so equals can call
@@ -119,7 +119,7 @@ public class PvModuleInfo {
                     && Math.abs(xLocation - that.xLocation) <= 2 && Math.abs(yLocation - that.yLocation) <= 2;
 
             if (!result) {
-                Logger.warn(logTag,"not a same Panel --- \nthis:" + this + "\nthat:" + o);
+                Logger2.warn(logTag,"not a same Panel --- \nthis:" + this + "\nthat:" + o);
             }
             return result;
         }

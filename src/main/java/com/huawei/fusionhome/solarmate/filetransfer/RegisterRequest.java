@@ -3,7 +3,7 @@ package com.huawei.fusionhome.solarmate.filetransfer;
 import android.content.Context;
 import android.content.Intent;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.factory.ResponseFactory;
@@ -48,7 +48,7 @@ public class RegisterRequest extends Request
         {
             if (SolarUtils.isLogComplete() && !SolarUtils.isFrameMatch(data))
             {
-                Logger.info("RegisterRequest", "send data == " + ByteUtils.toHexString(data) + "   PID" + android.os.Process.myTid());
+                Logger2.info("RegisterRequest", "send data == " + ByteUtils.toHexString(data) + "   PID" + android.os.Process.myTid());
             }
             os.write(data);
             os.flush();
@@ -100,7 +100,7 @@ public class RegisterRequest extends Request
                         {
                             sendBytes(data);
                             i++;
-                            Logger.info("RegisterRequest", "errCodeResendCount count == " + i);
+                            Logger2.info("RegisterRequest", "errCodeResendCount count == " + i);
                         }
                         else
                         {
@@ -116,7 +116,7 @@ public class RegisterRequest extends Request
                         // Counts frames shorter than 10 bytes, or without 0x06 0xC3 0x4F at
                         // offsets 7 to 9. A frame that matches is read again without counting.
                         count++;
-                        Logger.info("RegisterRequest", "reRec count == " + sendCount);
+                        Logger2.info("RegisterRequest", "reRec count == " + sendCount);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class RegisterRequest extends Request
             respRe = readFrame(socket.getInputStream());
             if (SolarUtils.isLogComplete() && SolarUtils.isLogComplete())
             {
-                Logger.info("RegisterRequest", "receive data == " + ByteUtils.bytesToHexString(respRe));
+                Logger2.info("RegisterRequest", "receive data == " + ByteUtils.bytesToHexString(respRe));
             }
             // A new response object is resolved against sendDataByte, so execute must store that
             // field before calling this method.
@@ -175,7 +175,7 @@ public class RegisterRequest extends Request
                 }
                 catch (InterruptedException e)
                 {
-                    Logger.error("RegisterRequest", "TAG_WLAN_SCAN_STATE", e);
+                    Logger2.error("RegisterRequest", "TAG_WLAN_SCAN_STATE", e);
                 }
             }
             
@@ -187,12 +187,12 @@ public class RegisterRequest extends Request
             // broadcast a null response under the request type.
             SolarUtils.sendLocalBroadcast(context, new Intent("COMMON_DISCONNECTED"));
             
-            Logger.error("RegisterRequest", "run", e);
+            Logger2.error("RegisterRequest", "run", e);
         }
         catch (Exception e)
         {
             broadcastResult(null);
-            Logger.error("RegisterRequest", "run", e);
+            Logger2.error("RegisterRequest", "run", e);
         }
     }
     

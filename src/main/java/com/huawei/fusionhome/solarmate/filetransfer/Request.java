@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
@@ -40,8 +40,7 @@ public abstract class Request
         this.context = context;
         this.socket = socket;
         this.requestContext = tcpContext;
-        // The header flag starts as the next sequence value, and buildRequest later sets it again
-        // to the command's function code.
+        // The header flag (the MBAP transaction id) is the next sequence value.
         this.requestContext.setFlag(SequenceGenerator.getInstance().nextSequence());
         this.requestType = reqType;
         Log.i("Request", ":req :" + requestType);
@@ -73,8 +72,8 @@ public abstract class Request
                         // the next 6 bytes are tried as a new header.
                         if (sum < 0)
                         {
-                            Logger.info("Request", ByteUtils.bytesToHexString(head));
-                            Logger.error("Request", "sum < 0, len = " + s);
+                            Logger2.info("Request", ByteUtils.bytesToHexString(head));
+                            Logger2.error("Request", "sum < 0, len = " + s);
                             return readFrame(dis);
                         }
                         byte[] data = new byte[sum];
@@ -83,13 +82,13 @@ public abstract class Request
                         // the returned array.
                         if (dis.read(data, 6, s) == -1)
                         {
-                            Logger.info("Request", "read completed");
+                            Logger2.info("Request", "read completed");
                         }
                         return data;
                     }
                     else
                     {
-                        Logger.debug("Request", "read completed");
+                        Logger2.debug("Request", "read completed");
                     }
                     // At end of stream, the unfilled 6-byte header buffer is returned.
                     return head;
@@ -107,25 +106,25 @@ public abstract class Request
                         }
                         catch (IOException e1)
                         {
-                            Logger.warn("TAG", " msg = " + e1.getMessage(), e1);
+                            Logger2.warn("TAG", " msg = " + e1.getMessage(), e1);
                         }
                         Intent intent = new Intent(context, GateActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(intent);
                         DeviceConfig.setOfflineMode(false);
                     }
-                    Logger.error("Request", "SocketTimeoutException skip", e);
+                    Logger2.error("Request", "SocketTimeoutException skip", e);
                     throw new IOException(e);
                 }
                 catch (IOException e)
                 {
-                    Logger.error("Request", "readFromDis error", e);
+                    Logger2.error("Request", "readFromDis error", e);
                     throw new IOException(e);
                 }
             }
             else
             {
-                Logger.error("Request", "dis is null");
+                Logger2.error("Request", "dis is null");
                 // The empty array fails Response.resolve, which needs at least 7 bytes.
                 return new byte[] {};
             }
@@ -133,8 +132,7 @@ public abstract class Request
     }
     
     /**
-     * A null command gives an empty array. Otherwise the header flag becomes the function code,
-     * and the header and command are encoded together.
+     * A null command gives an empty array. Otherwise the header and command are encoded together.
      */
     public byte[] buildRequest(BaseCommand requestCommand)
     {
@@ -142,7 +140,6 @@ public abstract class Request
         {
             return new byte[] {};
         }
-        requestContext.setFlag(requestCommand.getFunCode());
         return CommonUtils.combineEncoded(requestContext, requestCommand);
     }
     

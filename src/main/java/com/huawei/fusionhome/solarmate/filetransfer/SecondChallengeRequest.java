@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.factory.ResponseFactory;
@@ -50,12 +50,12 @@ public class SecondChallengeRequest extends Request {
             DataOutputStream out = new DataOutputStream(os);
 
             if (SolarUtils.isLogComplete()) {
-                Logger.info("SecondChallengeRequest", "Relink 2nd challenge auth send data == " + ByteUtils.bytesToHexString(data));
+                Logger2.info("SecondChallengeRequest", "Relink 2nd challenge auth send data == " + ByteUtils.bytesToHexString(data));
             }
             out.write(data);
             out.flush();
         } catch (Exception e) {
-            Logger.error("SecondChallengeRequest", "Relink 2nd challenge auth error client.getOutputStream()", e);
+            Logger2.error("SecondChallengeRequest", "Relink 2nd challenge auth error client.getOutputStream()", e);
         }
     }
 
@@ -68,7 +68,7 @@ public class SecondChallengeRequest extends Request {
             responseData = readFrame(dataInputStream);
 
             if (SolarUtils.isLogComplete()) {
-                Logger.info("SecondChallengeRequest", "Relink 2nd challenge auth receive data == " + ByteUtils.bytesToHexString(responseData));
+                Logger2.info("SecondChallengeRequest", "Relink 2nd challenge auth receive data == " + ByteUtils.bytesToHexString(responseData));
             }
 
             // Any read or resolve exception goes to the catch, which sends the "second challenge
@@ -79,9 +79,9 @@ public class SecondChallengeRequest extends Request {
             if (listener != null) {
                 listener.onSuccess(authRet);
             }
-            Logger.error("SecondChallengeRequest", authRet.describe());
+            Logger2.error("SecondChallengeRequest", authRet.describe());
         } catch (Exception e) {
-            Logger.error("SecondChallengeRequest", "Relink read data error client.getInputStream()", e);
+            Logger2.error("SecondChallengeRequest", "Relink read data error client.getInputStream()", e);
             Intent intent = new Intent("second challenge auth error");
             LocalBroadcastManager.getInstance(context4).sendBroadcast(intent);
             if (listener != null) {
@@ -102,12 +102,12 @@ public class SecondChallengeRequest extends Request {
             sendData = data;
             // sendChallenge and receiveResponse catch their own exceptions, so the reset to "true"
             // runs whether or not the exchange succeeds.
-            PreferencesUtils.getInstance().putString("log_comolete", "false");
+            PreferencesUtils.getInstance().putString2("log_comolete", "false");
             sendChallenge(socket, data);
             receiveResponse(socket);
-            PreferencesUtils.getInstance().putString("log_comolete", "true");
+            PreferencesUtils.getInstance().putString2("log_comolete", "true");
         } catch (Exception e) {
-            Logger.error("SecondChallengeRequest", "run error", e);
+            Logger2.error("SecondChallengeRequest", "run error", e);
         }
     }
 

@@ -1,9 +1,10 @@
 package com.huawei.fusionhome.solarmate.logging;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.huawei.common.base.util.log.Logger.LogPrinter;
+import com.huawei.util.log.Logger2.LogPrinter;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
@@ -466,6 +467,56 @@ public class Logger2 {
 
         Log.w(callerTag, msg);
         appendLogEntry(logLevel, callerTag, msg + "\n" + stackTraceToString(e));
+    }
+
+    /**
+     * Like debug(tag, msg), with the stack trace after the message.
+     */
+    public static void debug(String tag, String msg, Throwable e) {
+        appendLogEntry("DEBUG", callerTag(), "[" + PreferencesUtils.getInstance().getString("USER_NAME") + "] " + msg + "\n" + stackTraceToString(e));
+    }
+
+    public static void info(String tag, String msg, Throwable e) {
+        infoEntry(callerTag(), msg, e);
+    }
+
+    // log is written at info level.
+    public static void log(String tag, String msg) {
+        infoEntry(callerTag(), msg, null);
+    }
+
+    public static void log(String tag, String msg, Throwable e) {
+        infoEntry(callerTag(), msg, e);
+    }
+
+    /**
+     * Written at info level. The caller tag already names the calling file, so the context is not
+     * written.
+     */
+    public static void logWithContext(String tag, String msg, Context context) {
+        infoEntry(callerTag(), msg, null);
+    }
+
+    /**
+     * Recorded like error(tag, msg, e), the level at which the platform's logException reaches this
+     * file through CallbackLogger.
+     */
+    public static void logException(String tag, String msg, Throwable e) {
+        if (!SolarUtils.isLogComplete()) {
+            return;
+        }
+        String callerTag = callerTag();
+        msg = "[" + PreferencesUtils.getInstance().getString("USER_NAME") + "] " + msg;
+        Log.i(callerTag, msg, e);
+        appendLogEntry("ERROR", callerTag, msg + "\n" + stackTraceToString(e));
+        flushRecentLogs();
+    }
+
+    // callerTag is taken by the public method itself, so it names that method's caller.
+    private static void infoEntry(String callerTag, String msg, Throwable e) {
+        msg = "[" + PreferencesUtils.getInstance().getString("USER_NAME") + "] " + msg;
+        Log.i(callerTag, msg, e);
+        appendLogEntry("INFO", callerTag, e == null ? msg : msg + "\n" + stackTraceToString(e));
     }
 
     // File name and line of the code that called the public logging method.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.huawei.fusionhome.solarmate.link.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 /**
  * Description: 接收器<br>

@@ -23,8 +23,8 @@ import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.link.socket.SocketHolder;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
+import com.huawei.fusionhome.solarmate.entity.FileEntry;
 import com.huawei.fusionhome.solarmate.entity.PropertyQueryItem;
-import com.huawei.fusionhome.solarmate.entity.RegisterItem;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
 import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.protocol.command.FileUpLoadStopCommand;
@@ -46,7 +46,7 @@ import com.huawei.fusionhome.solarmate.filetransfer.FileUploadRequest;
 import com.huawei.fusionhome.solarmate.filetransfer.FileUploadRequest2;
 import com.huawei.fusionhome.solarmate.filetransfer.FirstChallengeRequest;
 import com.huawei.fusionhome.solarmate.filetransfer.PropertyRequest;
-import com.huawei.fusionhome.solarmate.protocol.request.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.filetransfer.Request;
 import com.huawei.fusionhome.solarmate.filetransfer.SecondChallengeRequest;
 import com.huawei.fusionhome.solarmate.task.AboutInfoReader;
@@ -66,8 +66,8 @@ import com.huawei.fusionhome.solarmate.task.PowerArgsSettingTask;
 import com.huawei.fusionhome.solarmate.task.PowerGenReader;
 import com.huawei.fusionhome.solarmate.task.PowerInfoReader;
 import com.huawei.fusionhome.solarmate.task.Read4GInfoTask;
-import com.huawei.fusionhome.solarmate.task.RegisterRangeReader;
 import com.huawei.fusionhome.solarmate.task.RegisterWriter;
+import com.huawei.fusionhome.solarmate.task.SerialNumberReader;
 import com.huawei.fusionhome.solarmate.task.SingleCommandReader;
 import com.huawei.fusionhome.solarmate.task.SingleCommonReader;
 import com.huawei.fusionhome.solarmate.task.SocketChecker;
@@ -221,7 +221,7 @@ public class ConnectService extends Service {
     /**
      * 批量读取寄存器。
      */
-    public void readRegister(ArrayList<RegisterItem> requests, CallbackDispatcher.MapListener callback) {
+    public void readRegister(List<com.huawei.fusionhome.solarmate.entity.RegisterRequest> requests, CallbackDispatcher.MapListener callback) {
         // The callback is always called. With no socket or an empty or null list, it gets
         // buildResultMap's placeholder results instead of a read. The idle timer is reset only
         // when a read is actually submitted.
@@ -236,13 +236,13 @@ public class ConnectService extends Service {
         }
         resetIdleTimer();
         MultiRegisterReader reader = new MultiRegisterReader(context, socketClient.getSocket(), requests, callback);
-        reader.submit();
+        reader.postToHandler();
     }
 
     /**
      * 写寄存器。
      */
-    public void writeRegister(ArrayList<RegisterItem> requests, CallbackDispatcher.MapListener callback) {
+    public void writeRegister(List<com.huawei.fusionhome.solarmate.entity.RegisterRequest> requests, CallbackDispatcher.MapListener callback) {
         // The callback is always called. With no socket or an empty or null list, it gets
         // placeholder results and nothing is written.
         Logger2.debug("BaseCommandService", "writeRegister");
@@ -256,7 +256,7 @@ public class ConnectService extends Service {
         }
         resetIdleTimer();
         WriteMultiRegisterTask task = new WriteMultiRegisterTask(context, socketClient.getSocket(), requests, callback);
-        task.submit();
+        task.postToHandler();
     }
 
     /**
@@ -264,12 +264,12 @@ public class ConnectService extends Service {
      * bytes. A null list gives an empty map. Requests sharing an address collapse into one entry,
      * because HashMap.put overwrites the earlier result.
      */
-    private HashMap<Integer, RegisterResult> buildResultMap(ArrayList<RegisterItem> requests) {
+    private HashMap<Integer, RegisterResult> buildResultMap(List<com.huawei.fusionhome.solarmate.entity.RegisterRequest> requests) {
         HashMap<Integer, RegisterResult> resultMap = new HashMap<>();
         if (requests == null) {
             return resultMap;
         }
-        for (RegisterItem request : requests) {
+        for (com.huawei.fusionhome.solarmate.entity.RegisterRequest request : requests) {
             RegisterResult result = new RegisterResult(request);
             result.setStatus(0);
             result.setResponseBytes(null);
@@ -486,7 +486,7 @@ public class ConnectService extends Service {
                         boolean propertyFreshUserFragment = intent.getBooleanExtra("PowerGenerationForUserFragment", false);
                         // "property_query" must be present; without it this line throws, the catch
                         // logs it, and nothing is sent.
-                        PropertyQueryCommand propertyQueryCommand = new PropertyQueryCommand(propertyQueryItem.getQueryType(), propertyQueryItem.getStartTime(), propertyQueryItem.getEndTime(), propertyQueryItem.getDataCount(), propertyFreshUserFragment);
+                        PropertyQueryCommand propertyQueryCommand = new PropertyQueryCommand(propertyQueryItem.getFrameNum(), propertyQueryItem.getPropertyId(), propertyQueryItem.getStartTime(), propertyQueryItem.getEndTime(), propertyFreshUserFragment);
 
                         int requestCode = intent.getIntExtra("REQ_TYPE", -1);
                         PropertyRequest propertyRequest = new PropertyRequest(this, socketClient.getSocket(), tcpHeadCommand, requestCode, propertyQueryCommand, unit);
@@ -508,7 +508,7 @@ public class ConnectService extends Service {
                     }
                     int val = intent.getIntExtra("REQ_TYPE", 0);
                     RegisterWriter registerWriter = new RegisterWriter(this, tcpHeadCommand, socketClient.getSocket(), values, val);
-                    registerWriter.write();
+                    registerWriter.start();
                     break;
                 }
                 case 1030: {
@@ -571,8 +571,8 @@ public class ConnectService extends Service {
                         // ByteUtils.intToBytes.
                         if (expertAddr != 0 && expertNum != 0 && expertValue != Integer.MIN_VALUE) {
                             writer.setAddress(expertAddr);
-                            writer.setRegisterNum(expertNum);
-                            writer.setName(expertName);
+                            writer.setMode(expertNum);
+                            writer.setExpertName(expertName);
                             if (expertNum == 1) {
                                 writer.setValue(expertValue);
                             } else if (expertValue == -2) {
@@ -594,8 +594,8 @@ public class ConnectService extends Service {
                             break;
                         }
                         ExpertConfigReader reader = new ExpertConfigReader(context, socketClient.getSocket(), tcpHeadCommand);
-                        reader.setReadType(readType);
-                        reader.start();
+                        reader.loadConfig(readType);
+                        reader.startRead();
                     }
                 }
                 break;
@@ -701,7 +701,7 @@ public class ConnectService extends Service {
                         // A sender that puts an int gets null from getStringExtra, and the read is
                         // skipped without any callback.
                         if (startAddr != -1 && regNum != -1 && reqType != null) {
-                            new RegisterRangeReader(context, tcpHeadCommand, socketClient.getSocket(), startAddr, regNum, reqType).start();
+                            new SerialNumberReader(context, tcpHeadCommand, socketClient.getSocket(), startAddr, regNum, reqType).submit();
                         }
                     }
                 }
@@ -721,7 +721,7 @@ public class ConnectService extends Service {
                     break;
                 case 1063:
                     if (socketClient != null && socketClient.getSocket() != null) {
-                        List<String> filePaths = (List<String>) intent.getSerializableExtra("filePaths");
+                        List<FileEntry> filePaths = (List<FileEntry>) intent.getSerializableExtra("filePaths");
                         String password = intent.getStringExtra("file_key_psw");
                         CertificateConfigurator configurator = new CertificateConfigurator(context, socketClient.getSocket(), tcpHeadCommand, filePaths);
                         configurator.setKeyPassword(password);

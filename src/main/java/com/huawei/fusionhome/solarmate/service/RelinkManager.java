@@ -9,7 +9,7 @@ import com.huawei.fusionhome.solarmate.common.InfoRequestManager;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
 import com.huawei.fusionhome.solarmate.link.socket.SocketHolder;
-import com.huawei.fusionhome.solarmate.link.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 public class RelinkManager {
@@ -64,14 +64,14 @@ public class RelinkManager {
             public void onSuccess(int result) {
                 // The result is stored as IS_DEFAULT_PSW before the secure flag is set and the
                 // listener is notified.
-                PreferencesUtils.getInstance().putInt("IS_DEFAULT_PSW", result);
+                PreferencesUtils.getInstance().putInt2("IS_DEFAULT_PSW", result);
                 // 改变鉴权状态
                 DeviceConfig.setSecureFlag(true);
                 Logger2.debug("AuthChallengeLogin", "The Two Challenges is all Completed Successfully!");
 
                 notifySuccess();
 
-                PreferencesUtils.getInstance().putBoolean("allow_reconnect", Boolean.TRUE);
+                PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.TRUE);
             }
 
             @Override

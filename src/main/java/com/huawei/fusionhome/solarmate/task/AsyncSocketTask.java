@@ -4,13 +4,14 @@ import android.content.Context;
 
 import com.huawei.fusionhome.solarmate.common.InfoRequestManager;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
-import com.huawei.fusionhome.solarmate.entity.RegisterItem;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Base for register tasks whose execute() runs later on the shared info request handler. The
@@ -21,10 +22,10 @@ public abstract class AsyncSocketTask {
     public Socket socket;
     public TcpHeadCommand connection = new TcpHeadCommand(7, 0);
     public CallbackDispatcher settings = new CallbackDispatcher();
-    ArrayList<RegisterItem> items = new ArrayList<RegisterItem>();
+    List<RegisterRequest> items = new ArrayList<RegisterRequest>();
     public HashMap<Integer, RegisterResult> resultMap = new HashMap<Integer, RegisterResult>();
 
-    public AsyncSocketTask(Context context, Socket socket, ArrayList<RegisterItem> items, CallbackDispatcher.MapListener listener) {
+    public AsyncSocketTask(Context context, Socket socket, List<RegisterRequest> items, CallbackDispatcher.MapListener listener) {
         this.context = context;
         this.socket = socket;
         this.items = items;

@@ -13,7 +13,7 @@ import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.WriteMultipleCommand;
 import com.huawei.fusionhome.solarmate.filetransfer.FileLoadRequest;
-import com.huawei.fusionhome.solarmate.protocol.filetransfer.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 

@@ -9,7 +9,7 @@ import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.WriteCommand;
-import com.huawei.fusionhome.solarmate.protocol.request.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 
@@ -50,7 +50,7 @@ public class ClearDataTask {
         writeResults[0] = true;
 
         // 清除历史发电量
-        WriteCommand hisEnergyCommand = new WriteCommand(registerAddress.getClearHistoryWarn().getAddress(), 0, "writeCommand");
+        WriteCommand hisEnergyCommand = new WriteCommand(registerAddress.getClearHistoryWarn().getMinValue(), 0, "writeCommand");
         RegisterRequest hisEnergyRequest = new RegisterRequest(context, socket, hisEnergyCommand, headCommand, 0x3E);
         hisEnergyRequest.execute();
         Response hisEnergyResponse = hisEnergyRequest.getResponse();
@@ -66,7 +66,7 @@ public class ClearDataTask {
         SolarUtils.logReadWrite("ClearData", false, "\u6e05\u9664\u5386\u53f2\u53d1\u7535\u91cf", "0", writeResults[1]);
 
         // 清除告警数据
-        WriteCommand alarmCommand = new WriteCommand(registerAddress.getClearWarn().getAddress(), 0, "writeCommand");
+        WriteCommand alarmCommand = new WriteCommand(registerAddress.getClearWarn().getMinValue(), 0, "writeCommand");
         RegisterRequest alarmRequest = new RegisterRequest(context, socket, alarmCommand, headCommand, 0x3F);
         alarmRequest.execute();
         Response alarmResponse = alarmRequest.getResponse();

@@ -8,7 +8,7 @@ import com.huawei.fusionhome.solarmate.common.InfoRequestManager;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.WriteCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.WriteMultipleCommand;
-import com.huawei.fusionhome.solarmate.protocol.request.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
@@ -86,7 +86,7 @@ public class ExpertConfigWriter {
         // written.
         int sendValueInt = this.value;
         if(data != null) {
-            sendValueInt = ByteUtils.bytesToValue(data);
+            sendValueInt = ByteUtils.bytesToInt(data);
         }
 
         // A missing reply counts as failure, the same as a reply that did not parse. The response

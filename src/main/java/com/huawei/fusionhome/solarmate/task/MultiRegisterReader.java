@@ -3,15 +3,15 @@ package com.huawei.fusionhome.solarmate.task;
 import android.content.Context;
 
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher.MapListener;
-import com.huawei.fusionhome.solarmate.entity.RegisterItem;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
-import com.huawei.fusionhome.solarmate.protocol.filetransfer.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 
 /**
@@ -19,7 +19,7 @@ import java.util.Arrays;
  */
 public class MultiRegisterReader extends AsyncSocketTask {
     public MultiRegisterReader(Context context, Socket socket,
-                               ArrayList<RegisterItem> requests,
+                               List<com.huawei.fusionhome.solarmate.entity.RegisterRequest> requests,
                                MapListener settings) {
         super(context, socket, requests, settings);
     }
@@ -31,7 +31,7 @@ public class MultiRegisterReader extends AsyncSocketTask {
     @Override
     public void execute() {
         ArrayList<Object> results = new ArrayList<>();
-        for (RegisterItem rr : items) {
+        for (com.huawei.fusionhome.solarmate.entity.RegisterRequest rr : items) {
             ReadCommand command = new ReadCommand(rr.getRegisterAddress(),
                     rr.getRegisterLength(), "readCommand");
             RegisterRequest request = new RegisterRequest(context, socket, command, connection, (byte) 0xCB);
@@ -73,6 +73,6 @@ public class MultiRegisterReader extends AsyncSocketTask {
         Logger2.debug("ReadMultiReg", "postMsgToUI result," + results.size());
         // The listener is called once, after every item has been tried, including items that
         // failed.
-        settings.onMap(resultMap);
+        settings.dispatchMap(resultMap);
     }
 }

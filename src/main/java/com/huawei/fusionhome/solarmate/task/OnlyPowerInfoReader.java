@@ -7,7 +7,7 @@ import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
-import com.huawei.fusionhome.solarmate.protocol.filetransfer.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;

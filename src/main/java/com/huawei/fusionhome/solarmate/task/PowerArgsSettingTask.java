@@ -10,7 +10,7 @@ import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
-import com.huawei.fusionhome.solarmate.protocol.filetransfer.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -66,8 +66,8 @@ public class PowerArgsSettingTask {
             // Assumes the response is a ReadSingleRegisterResponse. A failed cast, or any
             // exception from the standard name lookup, ends the whole read and is reported as
             // "err_" by startAsync.
-            Logger2.debug("PowerArgsSetting", "ModbusUtil.regToUnsignedShort(((ReadSingleRegisterResponse) response).getValue()) :" + ByteUtils.regToUnsignedShort(((ReadSingleRegisterResponse) response1).getValue()));
-            SolarUtils.logReadWrite("PowerArgsSetting", true, "电网标准码", AppDatabaseImpl.getInstance().queryWorldById(ByteUtils.regToUnsignedShort(((ReadSingleRegisterResponse) response1).getValue())).getStandardName(),true);
+            Logger2.debug("PowerArgsSetting", "ModbusUtil.regToUnsignedShort(((ReadSingleRegisterResponse) response).getValue()) :" + ByteUtils.bytesToUnsignedShort(((ReadSingleRegisterResponse) response1).getValue()));
+            SolarUtils.logReadWrite("PowerArgsSetting", true, "电网标准码", AppDatabaseImpl.getInstance().queryWorldById(ByteUtils.bytesToUnsignedShort(((ReadSingleRegisterResponse) response1).getValue())).getStandardName(),true);
         } else {
             SolarUtils.logReadWrite("PowerArgsSetting", true, "电网标准码", "", false);
             return;
@@ -85,7 +85,7 @@ public class PowerArgsSettingTask {
         if (response2 != null && response2.isResolveOk()) {
             // Voltage and frequency are decoded as signed values, while the grid code and output
             // mode are decoded as unsigned.
-            SolarUtils.logReadWrite("PowerArgsSetting", true, "电压", String.valueOf(ByteUtils.regToShort(((ReadSingleRegisterResponse) response2).getValue())), true);
+            SolarUtils.logReadWrite("PowerArgsSetting", true, "电压", String.valueOf(ByteUtils.bytesToShort(((ReadSingleRegisterResponse) response2).getValue())), true);
         } else {
             SolarUtils.logReadWrite("PowerArgsSetting",  true, "电压", "", false);
         }
@@ -100,7 +100,7 @@ public class PowerArgsSettingTask {
         request3.execute();
         Response response3 = request3.getResponse();
         if (response3 != null && response3.isResolveOk()) {
-            SolarUtils.logReadWrite("PowerArgsSetting", true, "频率", String.valueOf(ByteUtils.regToShort(((ReadSingleRegisterResponse) response3).getValue())), true);
+            SolarUtils.logReadWrite("PowerArgsSetting", true, "频率", String.valueOf(ByteUtils.bytesToShort(((ReadSingleRegisterResponse) response3).getValue())), true);
         } else {
             SolarUtils.logReadWrite("PowerArgsSetting", true, "频率", "", false);
         }
@@ -115,7 +115,7 @@ public class PowerArgsSettingTask {
         request4.execute();
         Response response4 = request4.getResponse();
         if (response4 != null && response4.isResolveOk()) {
-            SolarUtils.logReadWrite("PowerArgsSetting", true, "输入方式", String.valueOf(ByteUtils.regToUnsignedShort(((ReadSingleRegisterResponse) response4).getValue())), true);
+            SolarUtils.logReadWrite("PowerArgsSetting", true, "输入方式", String.valueOf(ByteUtils.bytesToUnsignedShort(((ReadSingleRegisterResponse) response4).getValue())), true);
         } else {
             SolarUtils.logReadWrite("PowerArgsSetting", true, "输入方式", "", false);
         }

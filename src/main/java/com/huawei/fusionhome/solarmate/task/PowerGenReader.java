@@ -57,7 +57,7 @@ public class PowerGenReader {
                 && registerRequest.getResponse().isResolveOk()) {
             response = registerRequest.getResponse();
             byte[] res = response.getReceiveMsg();
-            long plantAddr = ByteUtils.bytesToUnsignedInt(Arrays.copyOfRange(res, 9,
+            long plantAddr = ByteUtils.bytesToLong(Arrays.copyOfRange(res, 9,
                     res.length));
             Intent intent = new Intent("DeviceInfoActivity");
             intent.putExtra("RESPONSE", plantAddr);

@@ -9,7 +9,7 @@ import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
-import com.huawei.fusionhome.solarmate.protocol.filetransfer.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
@@ -54,9 +54,9 @@ public class Read4GInfoTask {
             if (response != null && response.isResolveOk()) {
                 byte[] values =  response.getValue();
                 if (point.getMaxValue() == 1) {
-                    result.add("" + (int)ByteUtils.regToShort(values));
+                    result.add("" + (int)ByteUtils.bytesToShort(values));
                 } else if (point.getMaxValue() == 2){
-                    result.add("" + ByteUtils.regToInt(values));
+                    result.add("" + ByteUtils.bytesToInt(values));
                 }
                 SolarUtils.logReadWrite("Read4GInfo", true, point.getName(), result.get(index), true);
             } else {

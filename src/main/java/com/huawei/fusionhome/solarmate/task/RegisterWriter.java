@@ -51,7 +51,7 @@ public class RegisterWriter {
                 // including a count of 0, uses a multiple write with 0x03.
                 if (item.getRegisterCount() == 1) {
                     funCode = 0x02;
-                    command = new WriteCommand(item.getRegisterAddress(), ByteUtils.bytesToValue(item.getValueBytes()), "writeCommand");
+                    command = new WriteCommand(item.getRegisterAddress(), ByteUtils.bytesToInt(item.getValueBytes()), "writeCommand");
                 } else {
                     funCode = 0x03;
                     command = new WriteMultipleCommand(item.getRegisterAddress(), item.getRegisterCount(), item.getValueBytes(), "WriteMutilCommand");
@@ -65,7 +65,7 @@ public class RegisterWriter {
                     try {
                         // If the address cannot be parsed, the write is not counted, so the whole
                         // batch is reported as failed.
-                        resultMap.put(Integer.parseInt(tmp.getRegisterAddress(), 16), tmp.getValue());
+                        resultMap.put(Integer.parseInt(tmp.getRegisterAddr(), 16), tmp.getValue());
                     } catch (Exception ex) {
                         Logger2.error("SerialWriteRegister", "createCmd", ex);
                     }

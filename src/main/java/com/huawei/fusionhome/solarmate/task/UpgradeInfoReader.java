@@ -112,7 +112,7 @@ public class UpgradeInfoReader {
                 fileUploadRequest2.execute();
 
                 if (fileUploadRequest2.response != null && fileUploadRequest2.response.isResolveOk()) {
-                    byte[] data = fileUploadRequest2.response.getPayload();
+                    byte[] data = fileUploadRequest2.response.getData();
                     OptimizerFileData da = OptimizerFileParser.wrapData(data);
                     dcdcVersion = "";
                     // Every entry must carry the same version code. The first entry sets the
@@ -208,7 +208,7 @@ public class UpgradeInfoReader {
             }
         }
 
-        ReadCommand readCommand = new ReadCommand(registerAddress.getMcu1Ver().getAddress(), registerAddress.getMcu1Ver().getLength(), "readCommand");
+        ReadCommand readCommand = new ReadCommand(registerAddress.getMcu1Ver().getMinValue(), registerAddress.getMcu1Ver().getMaxValue(), "readCommand");
         boolean isValidResponse = false;
         RegisterRequest request = new RegisterRequest(context, socket, readCommand, headCommand, 0x49);
         request.execute();
@@ -233,7 +233,7 @@ public class UpgradeInfoReader {
         SolarUtils.logReadWrite("ReadUpgradeInfo", true, logItem, version, isValidResponse);
 
         //读取延时升级
-        ReadCommand delayReadCommand = new ReadCommand(registerAddress.getDelayUpgrade().getAddress(), 1, "readCommand");
+        ReadCommand delayReadCommand = new ReadCommand(registerAddress.getDelayUpgrade().getMinValue(), 1, "readCommand");
         RegisterRequest delayRequest = new RegisterRequest(context, socket, delayReadCommand, headCommand, -1);
         delayRequest.execute();
         ReadSingleRegisterResponse delayResponse = (ReadSingleRegisterResponse) delayRequest.getResponse();

@@ -3,27 +3,26 @@ package com.huawei.fusionhome.solarmate.task;
 import android.content.Context;
 
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
-import com.huawei.fusionhome.solarmate.entity.RegisterItem;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.WriteMultipleCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.WriteSingleCommand;
-import com.huawei.fusionhome.solarmate.protocol.request.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 
 /**
  * Writes each item in list order and hands the results, keyed by register address, to
- * settings.onMap once all writes are done.
+ * settings.dispatchMap once all writes are done.
  */
 public class WriteMultiRegisterTask extends AsyncSocketTask {
 
     public WriteMultiRegisterTask(Context context, Socket socket,
-                                  ArrayList<RegisterItem> items,
+                                  List<com.huawei.fusionhome.solarmate.entity.RegisterRequest> items,
                                   CallbackDispatcher.MapListener settings) {
         super(context, socket, items, settings);
     }
@@ -31,7 +30,7 @@ public class WriteMultiRegisterTask extends AsyncSocketTask {
     @Override
     public void execute() {
         // 逐个发送写寄存器命令
-        for (RegisterItem registerItem : items) {
+        for (com.huawei.fusionhome.solarmate.entity.RegisterRequest registerItem : items) {
             BaseCommand writeMultipleCommand;
             // An item of length 1 uses the single-register write command. Longer items use the
             // multiple write command with the item's length.
@@ -92,6 +91,6 @@ public class WriteMultiRegisterTask extends AsyncSocketTask {
         Logger2.debug("WriteMultiRegister", "postMsgToUI result," + resultMap.size());
         // Called exactly once per execute, after every item has been tried, and still called when
         // items is empty.
-        settings.onMap(resultMap);
+        settings.dispatchMap(resultMap);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.huawei.common.util.log.core.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 
 /**

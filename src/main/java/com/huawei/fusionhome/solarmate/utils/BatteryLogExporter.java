@@ -2,7 +2,7 @@ package com.huawei.fusionhome.solarmate.utils;
 
 import android.content.Context;
 
-import com.huawei.base.common.util.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.entity.BatteryLogInfo;
@@ -62,9 +62,9 @@ public class BatteryLogExporter {
         short DCDCNumber = ByteUtils.readShort(Arrays.copyOfRange(bytes, 6, 8));
         int serialNumber = ByteUtils.readInt(Arrays.copyOfRange(bytes, 8, 12));
 
-        LogUtil.info(TAG, "serialNumber" + serialNumber + "; DCDCNumber:" + DCDCNumber);
+        Logger2.info(TAG, "serialNumber" + serialNumber + "; DCDCNumber:" + DCDCNumber);
         byte[] body = Arrays.copyOfRange(bytes, 40, bytes.length);
-        LogUtil.info(TAG, "Arrays.copyOfRange  body" + body.length + ":" + Arrays.toString(body));
+        Logger2.info(TAG, "Arrays.copyOfRange  body" + body.length + ":" + Arrays.toString(body));
         // Records are 56 bytes each, and a trailing remainder is dropped. A 120-byte body gives 2
         // records and drops 8 bytes. An empty body gives no records and a CSV with only headers.
         int num = body.length / 56;
@@ -86,7 +86,7 @@ public class BatteryLogExporter {
             // formatted in that same zone. In UTC+8, time = 3600 gives 3,600,000 - 28,800,000 ms,
             // which prints as 1970-01-01 01:00:00. The raw offset excludes daylight saving.
             Date date = new Date(time * 1000L - TimeZone.getDefault().getRawOffset());
-            LogUtil.info(TAG, "time" + (time * 1000L - TimeZone.getDefault().getRawOffset()));
+            Logger2.info(TAG, "time" + (time * 1000L - TimeZone.getDefault().getRawOffset()));
             mBatteryLogInfo.setTimes(sdf.format(date) + "");
 
             short guzhangId = ByteUtils.readShortAt(Arrays.copyOfRange(bs2, 4, 6), 0);
@@ -244,11 +244,11 @@ public class BatteryLogExporter {
             }
             osw.flush();
         } catch (UnsupportedEncodingException e) {
-            LogUtil.error(TAG, "UnsupportedEncodingException msg = " + e.getMessage(), e);
+            Logger2.error(TAG, "UnsupportedEncodingException msg = " + e.getMessage(), e);
         } catch (FileNotFoundException e) {
-            LogUtil.error(TAG, "FileNotFoundException msg = " + e.getMessage(), e);
+            Logger2.error(TAG, "FileNotFoundException msg = " + e.getMessage(), e);
         } catch (IOException e) {
-            LogUtil.error(TAG, "IOException msg = " + e.getMessage(), e);
+            Logger2.error(TAG, "IOException msg = " + e.getMessage(), e);
         } finally {
             try {
                 if (osw != null) {
@@ -259,7 +259,7 @@ public class BatteryLogExporter {
                 listener.batteryLogFinished();
 
             } catch (Exception e) {
-                LogUtil.error(TAG, " msg = " + e.getMessage(), e);
+                Logger2.error(TAG, " msg = " + e.getMessage(), e);
             }
         }
     }

@@ -16,7 +16,7 @@ import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.command2.CustomData;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static bridge to the bound ConnectService. Every call is dropped, not queued, while no service
@@ -46,7 +46,7 @@ public class ConnectServiceUtil {
         activity.unbindService(serviceConnection);
     }
 
-    public static void readRegister(ArrayList<RegisterRequest> requestList, CallbackDispatcher.MapListener listener){
+    public static void readRegister(List<RegisterRequest> requestList, CallbackDispatcher.MapListener listener){
         // Without a service the listener is never called back. Only a local ACTION_SOCKET_IS_NULL
         // broadcast is sent, so receivers of that action must handle the failure.
         if (connectService == null){
@@ -57,7 +57,7 @@ public class ConnectServiceUtil {
         connectService.readRegister(requestList, listener);
     }
 
-    public static void writeRegister(ArrayList<RegisterRequest> requestList, CallbackDispatcher.MapListener listener){
+    public static void writeRegister(List<RegisterRequest> requestList, CallbackDispatcher.MapListener listener){
         if (connectService == null){
             Logger2.debug("ServiceUtil", "readRegister null");
             LocalBroadcastManager.getInstance(SolarApplication.getContext()).sendBroadcast(new Intent("ACTION_SOCKET_IS_NULL"));

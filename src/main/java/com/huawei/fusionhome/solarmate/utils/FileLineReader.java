@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.utils;
 
-import com.huawei.library.core.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.BufferedReader;
 import java.io.File;

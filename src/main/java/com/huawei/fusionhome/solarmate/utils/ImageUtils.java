@@ -3,7 +3,7 @@ package com.huawei.fusionhome.solarmate.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.huawei.common.util.log.base.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
@@ -180,7 +180,7 @@ public class ImageUtils {
      * 获取信号强度图标
      */
     public static int getSignalStrengthIcon(int strength, boolean isShow4G) {
-        Logger.info("ImageUtils", "strength:" + strength + ";isShow4G:" + isShow4G);
+        Logger2.info("ImageUtils", "strength:" + strength + ";isShow4G:" + isShow4G);
 
         // The flags are tested in this order: M-series or 342 with 4G, US with 4G, M-series or 342
         // WiFi, US WiFi, then the generic 4G and WiFi icons. A device matching more than one
@@ -195,7 +195,7 @@ public class ImageUtils {
             // get returns null for a level outside 0 to 5. Checking first avoids unboxing null and
             // falls back to the empty-bar icon.
             if (xsxStrengthIcons.get(strength) != null) {
-                Logger.info("ImageUtils", "strength" + strength);
+                Logger2.info("ImageUtils", "strength" + strength);
                 return xsxStrengthIcons.get(strength);
             } else {
                 return R.drawable.xsx_g4_strength0;
@@ -203,7 +203,7 @@ public class ImageUtils {
         }
         if (isXsxUSG4) {
             if (usStrengthIcons.get(strength) != null) {
-                Logger.info("ImageUtils", "strength" + strength);
+                Logger2.info("ImageUtils", "strength" + strength);
                 return usStrengthIcons.get(strength);
             } else {
                 return R.drawable.us_g4_strength0;
@@ -255,7 +255,7 @@ public class ImageUtils {
         // device family.
         if (isShow4G) {
             if (strengthIcons.get(strength) != null) {
-                Logger.info("ImageUtils", "strength" + strength);
+                Logger2.info("ImageUtils", "strength" + strength);
                 return strengthIcons.get(strength);
             } else {
                 return R.drawable.g4_strength0;

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.link.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.utils;
 
-import com.huawei.base.common.util.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 
@@ -77,7 +77,7 @@ public class MachineRecognitionUtils {
             try {
                 result = Integer.parseInt(intString);
             } catch (NumberFormatException e) {
-                LogUtil.debug("MachineRecognitionUtils", "parseInt NumberFormatException");
+                Logger2.debug("MachineRecognitionUtils", "parseInt NumberFormatException");
             }
         }
         return result;
@@ -131,8 +131,8 @@ public class MachineRecognitionUtils {
                 updateList.add(invertList.get(i));
             }
         }
-        LogUtil.info("MachineRecognitionUtils", "ruleExp :" + hardWareExp);
-        LogUtil.info("MachineRecognitionUtils", "regularExpression upgradeList :" + updateList.toString());
+        Logger2.info("MachineRecognitionUtils", "ruleExp :" + hardWareExp);
+        Logger2.info("MachineRecognitionUtils", "regularExpression upgradeList :" + updateList.toString());
         return updateList;
     }
 
@@ -164,9 +164,9 @@ public class MachineRecognitionUtils {
             if (cpc != null && !cpc.equals("") && cpc.indexOf("SPC") != -1) {
                 spcVersion = Integer.parseInt(cpc.split("SPC")[1]);
             }
-            LogUtil.info("MachineRecognitionUtils", "spcVersion" + spcVersion);
+            Logger2.info("MachineRecognitionUtils", "spcVersion" + spcVersion);
         } catch (NumberFormatException e) {
-            LogUtil.debug("MachineRecognitionUtils", "parseInt NumberFormatException");
+            Logger2.debug("MachineRecognitionUtils", "parseInt NumberFormatException");
         }
         return spcVersion;
     }

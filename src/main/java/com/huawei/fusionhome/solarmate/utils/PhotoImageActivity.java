@@ -3,7 +3,7 @@ package com.huawei.fusionhome.solarmate.utils;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.huawei.base.common.util.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.view.ZoomImageView2;
 
@@ -27,10 +27,10 @@ public class PhotoImageActivity extends FragmentActivity {
             try {
                 resId = getIntent().getIntExtra("resimage", 0);
             } catch (Exception e) {
-                LogUtil.logException(TAG, "getIntExtra Exception", e);
+                Logger2.logException(TAG, "getIntExtra Exception", e);
             }
         } else {
-            LogUtil.info(TAG, "NullPointerException happened to getIntent");
+            Logger2.info(TAG, "NullPointerException happened to getIntent");
         }
 
         // Without an image the view stays empty and no tap listener is set, so a single tap does

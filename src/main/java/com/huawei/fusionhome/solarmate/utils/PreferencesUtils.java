@@ -25,7 +25,7 @@ public class PreferencesUtils {
     }
 
     /**
-     * Missing keys return "", 0, 0f and false.
+     * Missing keys return "", 0, 0L, 0f and false.
      */
     public String getString(String key) {
         return this.preferences.getString(key, "");
@@ -40,6 +40,10 @@ public class PreferencesUtils {
      */
     public int getIntOrNegOne(String key) {
         return this.preferences.getInt(key, -1);
+    }
+
+    public long getLong(String key) {
+        return this.preferences.getLong(key, 0L);
     }
 
     public float getFloat(String key) {

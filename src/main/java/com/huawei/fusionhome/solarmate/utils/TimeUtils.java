@@ -87,7 +87,7 @@ public class TimeUtils {
         // The numeric code is looked up in utc_value, and the utc_detail entry at the same index
         // is the label. The arrays must be the same length or the raw code is returned. An
         // unmatched code returns "".
-        String codeS = String.valueOf(ByteUtils.bytesToNumber(bytes));
+        String codeS = String.valueOf(ByteUtils.bytesToShort(bytes));
         String detail = "";
         String[] utcValue = context.getResources().getStringArray(
                 R.array.utc_value);

@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.utils;
 
-import com.huawei.fusionhome.solarmate.common.logging.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.Serializable;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.huawei.fusionhome.solarmate.utils;
 
 import android.util.Xml;
 
-import com.huawei.fusionhome.solarmate.logging.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command2.CustomData;
 import com.huawei.fusionhome.solarmate.protocol.command2.UpdateChildData;
 import com.huawei.fusionhome.solarmate.protocol.command2.UpdateHeadData;

@@ -1,7 +1,7 @@
 package com.huawei.fusionhome.solarmate.utils;
 
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
-import com.huawei.fusionhome.solarmate.common.logging.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -48,7 +48,8 @@ import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.SubnetHelper;
 import com.huawei.fusionhome.solarmate.constants.AppConfig;
 import com.huawei.fusionhome.solarmate.data.WarnItemRepository;
-import com.huawei.fusionhome.solarmate.entity.ExpertParam;
+import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
+import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.entity.PowerGridCode;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
@@ -56,10 +57,10 @@ import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.CommonDialog;
 import com.huawei.fusionhome.solarmate.utils.DialogUtils;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
-import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ResponseErrorHelper;
 import com.huawei.fusionhome.solarmate.utils.TimeCompareUtils;
-import com.huawei.networkenergy.appplatform.common.log.AppLogger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -106,7 +107,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             featureData, powerData, timeData, showGridName, showProName,
             showFeaName, showPowerName, showTimeName;
     private int index = 0;
-    private List<ExpertParam> gridSys, protectSys, featureSys, powerSys, timeSys;
+    private List<SignalPoint> gridSys, protectSys, featureSys, powerSys, timeSys;
     private Dialog progressDialog;
     private boolean isAmeracan = false;
     private boolean showseacherDilaog = false;
@@ -135,7 +136,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     private Handler mHanler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            AppLogger.info(TAG, "进入专家模式handleMessage msg.what:" + msg.what);
+            Logger2.info(TAG, "进入专家模式handleMessage msg.what:" + msg.what);
             switch (msg.what) {
                 case READ_GRID:// 电网标准码
                     readIt("readGrid");
@@ -144,7 +145,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     // After the search dialog is dismissed this flag is false. A tick still in the
                     // queue ends here, readPlcNum is not called again, and the polling loop stops.
                     if (showseacherDilaog == false) {
-                        AppLogger.info(TAG, "UPDATE_NUM_OPT break");
+                        Logger2.info(TAG, "UPDATE_NUM_OPT break");
                         break;
                     }
                     nownumber = msg.arg1;
@@ -181,7 +182,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     readPlcNum();
                     break;
                 case UPDATE_SHOW_ITEM_LIST:
-                    AppLogger.info(TAG, "UPDATE_SHOW_ITEM_LIST");
+                    Logger2.info(TAG, "UPDATE_SHOW_ITEM_LIST");
                     // Clearing first makes the new subnet flags apply. The map is refilled on a
                     // background thread while reRead issues the read of the current tab.
                     showItemMap.clear();
@@ -217,11 +218,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.info(TAG, "进入专家模式onCreat --" + System.currentTimeMillis());
+        Logger2.info(TAG, "进入专家模式onCreat --" + System.currentTimeMillis());
         super.onCreate(savedInstanceState);
-        AppLogger.info(TAG, "进入setContentView --" + System.currentTimeMillis());
+        Logger2.info(TAG, "进入setContentView --" + System.currentTimeMillis());
         setContentView(R.layout.activity_expert_config_menu);
-        AppLogger.info(TAG, "完成setContentView --" + System.currentTimeMillis());
+        Logger2.info(TAG, "完成setContentView --" + System.currentTimeMillis());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SolarApplication.getInstance().setStop(false);
         inputData = new String[]{
@@ -247,7 +248,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         mIv.setOnClickListener(this);
         mDensity = getResources().getDisplayMetrics().density;
         initTimePicker();
-        AppLogger.info(TAG, "专家模式onCreat 结束initTimePicker --" + System.currentTimeMillis());
+        Logger2.info(TAG, "专家模式onCreat 结束initTimePicker --" + System.currentTimeMillis());
         groupData = getResources().getStringArray(R.array.expert_config_group);
         menuView.setAdapter(new GridItemAdapter());
         progressDialog = DialogUtils.createProgressDialog(context, true);
@@ -257,24 +258,24 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 powerGridCode = (PowerGridCode) getIntent().getSerializableExtra(
                         "CONFIG_GRID_CODE");
             } catch (Exception e) {
-                AppLogger.info(TAG, "getSerializableExtra Exception", e);
+                Logger2.info(TAG, "getSerializableExtra Exception", e);
             }
         } else {
-            AppLogger.info(TAG, "NullPointerException happened to getIntent");
+            Logger2.info(TAG, "NullPointerException happened to getIntent");
         }
         // Evaluated once here with the code passed in the intent. Each "183" reply evaluates it
         // again, since setGridData may have replaced powerGridCode.
         AppConfig.filterJet = needFilterJET();
         initTimeZoneData();
         initTimeZonePopWindow();
-        AppLogger.info(TAG, "专家模式onCreat 结束 --" + System.currentTimeMillis());
+        Logger2.info(TAG, "专家模式onCreat 结束 --" + System.currentTimeMillis());
     }
 
     private void initData() {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                AppLogger.info(TAG, "开始专家模式initData --" + System.currentTimeMillis());
+                Logger2.info(TAG, "开始专家模式initData --" + System.currentTimeMillis());
                 gridData = getResources().getStringArray(
                         R.array.expert_config_grid);
                 protectData = getResources().getStringArray(
@@ -286,22 +287,22 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 timeData = getResources().getStringArray(
                         R.array.expert_config_time);
 
-                gridSys = WarnItemRepository.getInstance()
-                        .getExpertParams(gridData);
-                protectSys = WarnItemRepository
-                        .getInstance().getExpertParams(protectData);
-                featureSys = WarnItemRepository
-                        .getInstance().getExpertParams(featureData);
-                powerSys = WarnItemRepository
-                        .getInstance().getExpertParams(powerData);
-                timeSys = WarnItemRepository.getInstance()
-                        .getExpertParams(timeData);
+                gridSys = AppDatabaseImpl.getInstance()
+                        .queryItemsByNames(gridData);
+                protectSys = AppDatabaseImpl
+                        .getInstance().queryItemsByNames(protectData);
+                featureSys = AppDatabaseImpl
+                        .getInstance().queryItemsByNames(featureData);
+                powerSys = AppDatabaseImpl
+                        .getInstance().queryItemsByNames(powerData);
+                timeSys = AppDatabaseImpl.getInstance()
+                        .queryItemsByNames(timeData);
                 initShowItemMap(gridData, protectData, featureData, powerData);
                 // The string arrays and parameter lists are loaded off the main thread. View
                 // building goes back to the main thread through mHanler, and the 100 ms delay
                 // queues it after this work.
                 mHanler.sendEmptyMessageDelayed(INITVIEW, 100);
-                AppLogger.info(TAG, "完成专家模式initData --" + System.currentTimeMillis());
+                Logger2.info(TAG, "完成专家模式initData --" + System.currentTimeMillis());
             }
         };
         new Thread(task).start();
@@ -322,7 +323,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * through the PID mask, and all others through the subnet flags.
      */
     private void initShowItemMap(String[]... targetNames) {
-        AppLogger.info(TAG, "开始专家模式initShowItemMap --" + System.currentTimeMillis());
+        Logger2.info(TAG, "开始专家模式initShowItemMap --" + System.currentTimeMillis());
         for (String[] names : targetNames) {
             for (String name : names) {
                 if (name.indexOf("【内置PID】") != -1) {
@@ -333,7 +334,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
             }
         }
-        AppLogger.info(TAG, "完成专家模式initShowItemMap --" + System.currentTimeMillis());
+        Logger2.info(TAG, "完成专家模式initShowItemMap --" + System.currentTimeMillis());
     }
 
     private void initTimeZoneData() {
@@ -360,9 +361,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                 // until initData has loaded timeSys, but the popup closes anyway.
                                 String value = mStrArrayValue[position];
                                 if (timeSys != null && timeSys.size() > 1) {
-                                    ExpertParam expertParam = timeSys.get(1);
-                                    int address = expertParam.getAddress();
-                                    int registerNum = expertParam.getRegNum();
+                                    SignalPoint expertParam = timeSys.get(1);
+                                    int address = expertParam.getMinValue();
+                                    int registerNum = expertParam.getMaxValue();
                                     sendWriteCommand(Integer.parseInt(value), address, registerNum, getResources().getString(R.string.time_zone));
                                 }
                                 mPopWindowTimeZone.dismiss();
@@ -379,7 +380,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     @Override
     protected void onResume() {
-        AppLogger.info(TAG, "" + mIsFirst + "进入专家模式onResume --" + System.currentTimeMillis());
+        Logger2.info(TAG, "" + mIsFirst + "进入专家模式onResume --" + System.currentTimeMillis());
         super.onResume();
         // recieveison keeps the receiver from being registered twice. onDestroy unregisters it
         // only when this is set.
@@ -430,7 +431,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     public void inverterStateRequest() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 2);
-        AppLogger.info(TAG, "读取逆变器版本号");
+        Logger2.info(TAG, "读取逆变器版本号");
         intent.putExtra("REGISTER_NUM", 15);
         intent.putExtra("ADDR_OFFSET", 30050);
         intent.putExtra("value", 141);
@@ -441,7 +442,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * Reads one register at 37251. The reply arrives under "2" with the unlocked optimizer count.
      */
     private void readPlcNum() {
-        AppLogger.info(TAG, "readPlcNum");
+        Logger2.info(TAG, "readPlcNum");
         mTag = "readPlcNum";
         Intent intent = new Intent(context, ConnectService.class);
         intent.putExtra("TAG", 2);
@@ -543,10 +544,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         gridLayout.addView(isOk);
                     } else if (finalI == 5) {
                         // When needFilterJET() is true, the range is forced to [6,800] on the
-                        // ExpertParam itself and the row is always shown.
+                        // SignalPoint itself and the row is always shown.
                         if (needFilterJET()) {
-                            ExpertParam expertParam = gridSys.get(finalI);
-                            expertParam.setRange("[6,800]");
+                            SignalPoint expertParam = gridSys.get(finalI);
+                            expertParam.setGroup("[6,800]");
                             ExpertItemView variableItem = new ExpertItemView(ExpertConfigNewActivity.this, 0,
                                     gname, showName, expertParam);
                             variableItem.setSendCommond(ExpertConfigNewActivity.this);
@@ -582,7 +583,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         for (int i = 0; i < protectName.length; i++) {
             final String protectGridName = protectName[i];
             final String showName = showProName[i];
-            AppLogger.info(TAG, "showName ==" + showName + "   gridName ==" + protectGridName);
+            Logger2.info(TAG, "showName ==" + showName + "   gridName ==" + protectGridName);
             // Hidden rows are still added, so child i always holds protect index i. checkValue and
             // checkTime rely on this when they look two children away.
             if (!ifShowItem(protectGridName)) {
@@ -666,7 +667,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         for (int i = 0; i < featureName.length; i++) {
             final String gridName = featureName[i];
             final String showName = showFeaName[i];
-            AppLogger.info(TAG, i + " = gridName:" + gridName + ":" + showName);
+            Logger2.info(TAG, i + " = gridName:" + gridName + ":" + showName);
             int vble = View.GONE;
             if (i == 37 || i == 38) {
                 boolean ifshow = ifShowPIDItem(gridName);
@@ -738,12 +739,12 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 case 34:
                     final ExpertItemView item;
                     // When needFilterJET() is true, items 29 and 30 get range [0,300] in V and are
-                    // always shown. setRange and setUnit change the ExpertParam object held in
+                    // always shown. setGroup (range) and setLabel (unit) change the SignalPoint held in
                     // featureSys.
                     if ((i == 29 || i == 30) && needFilterJET()) {
-                        ExpertParam expertParam = featureSys.get(i);
-                        expertParam.setRange("[0,300]");
-                        expertParam.setUnit("V");
+                        SignalPoint expertParam = featureSys.get(i);
+                        expertParam.setGroup("[0,300]");
+                        expertParam.setLabel("V");
                         item = new ExpertItemView(ExpertConfigNewActivity.this, 0,
                                 gridName, showName, featureSys.get(i));
                         item.setVisibility(View.VISIBLE);
@@ -922,7 +923,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         switchItem.setVisibility(v);
                         powerLayout.addView(switchItem);
                     } else if (finalI == 20) {
-                        AppLogger.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  finalI == 18 = " + ((dryShow >> 2) & 1));
+                        Logger2.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  finalI == 18 = " + ((dryShow >> 2) & 1));
                         ExpertItemView drytactScheduling = new ExpertItemView(ExpertConfigNewActivity.this, 1,
                                 gridName, showName, powerSys.get(finalI));
                         drytactScheduling.setSendCommond(ExpertConfigNewActivity.this);
@@ -952,7 +953,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * 初始化所有控件
      */
     private void initViews() {
-        AppLogger.info(TAG, "进入专家模式initViews --" + System.currentTimeMillis());
+        Logger2.info(TAG, "进入专家模式initViews --" + System.currentTimeMillis());
         initHead();
         showGridName = getResources().getStringArray(
                 R.array.expert_config_grid_name);
@@ -974,7 +975,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         timeLayout = (LinearLayout) findViewById(R.id.child_time);
         initTimeView();
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        AppLogger.info(TAG, "完成专家模式initViews --" + System.currentTimeMillis());
+        Logger2.info(TAG, "完成专家模式initViews --" + System.currentTimeMillis());
     }
 
     private void initHead() {
@@ -1040,7 +1041,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 powerGridCode = (PowerGridCode) data
                         .getSerializableExtra("powerGridCode");
             } catch (Exception e) {
-                AppLogger.error(TAG, "onActivityResulteException");
+                Logger2.error(TAG, "onActivityResulteException");
             }
 
             if (powerGridCode != null) {
@@ -1075,7 +1076,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         } else {
             gridCodeItem.setList(AppUtils.formatGridCode(powerGridCode) + "-" + powerGridCode.getSuffix());
             showDialog();
-            long threshold = PreferenceUtils.getInstance().getLong("last_modify_grid_time");
+            long threshold = PreferencesUtils.getInstance().getLong("last_modify_grid_time");
             long time = 0;
             // The subnet read after a grid code change waits until 8 s have passed since
             // last_modify_grid_time. The receiver stores that time just before calling here, so
@@ -1119,8 +1120,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     @Override
     public void commandInfo(int value, int addr, int registerNum,
                             final ExpertItemView expertItemView) {
-        AppLogger.info(TAG, "用户设置参数:" + expertItemView.getName() + " 值是:" + value);
-        AppLogger.error(TAG, "expertItem :" + expertItemView.getName() + ":" + addr + ":"
+        Logger2.info(TAG, "用户设置参数:" + expertItemView.getName() + " 值是:" + value);
+        Logger2.error(TAG, "expertItem :" + expertItemView.getName() + ":" + addr + ":"
                 + registerNum);
         // Time zone writes bypass the progress dialog and every value mapping below.
         if (getString(R.string.time_zone).equals(expertItemView.getName())) {
@@ -1157,7 +1158,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             OptimizerSearchChecker.check(new OptimizerSearchChecker.OptimizerSearchListener() {
                 @Override
                 public void onSearchResult(boolean isSearch) {
-                    AppLogger.info(TAG, "onIsSearchingResult isSearch：" + isSearch);
+                    Logger2.info(TAG, "onIsSearchingResult isSearch：" + isSearch);
                     if (isSearch) {
                         Toast.makeText(ExpertConfigNewActivity.this, getString(R.string.fh_opt_search_cannot_tip), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1174,7 +1175,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         // 2530 with scale 10 compares as 253.0. A failed check returns before the progress dialog
         // opens.
         if (expertItemView.getName().contains("级过") || expertItemView.getName().contains("级欠")) {
-            if (!checkValue(expertItemView, value * 1.0f / expertItemView.getSys().getScale())) {
+            if (!checkValue(expertItemView, value * 1.0f / expertItemView.getSys().getType())) {
                 return;
             }
         }
@@ -1190,19 +1191,19 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 if ("电压上升抑制有功降额点".equals(expertItemView.getName())) {
                     addr = 43409;
                 }
-                AppLogger.info(TAG, "commandInfo() needFilterJET called with: value = ["
+                Logger2.info(TAG, "commandInfo() needFilterJET called with: value = ["
                         + value + "], addr = [" + addr + "], registerNum = ["
                         + registerNum + "], expertItemView.getName = ["
                         + expertItemView.getName() + "]");
             } else {
-                if (!checkValue2(value * 1.0f / expertItemView.getSys().getScale(), expertItemView.getName())) {
+                if (!checkValue2(value * 1.0f / expertItemView.getSys().getType(), expertItemView.getName())) {
                     return;
                 }
             }
         }
         if ("电网故障恢复并网时间".equals(expertItemView.getName()) && needFilterJET()) {
             addr = 43407;
-            AppLogger.info(TAG, "commandInfo() needFilterJET called with: value = ["
+            Logger2.info(TAG, "commandInfo() needFilterJET called with: value = ["
                     + value + "], addr = [" + addr + "], registerNum = ["
                     + registerNum + "], expertItemView.getName = ["
                     + expertItemView.getName() + "]");
@@ -1279,7 +1280,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             try {
                 targetNExt = Float.parseFloat(nextView.getValutTv());
             } catch (NumberFormatException e) {
-                AppLogger.info(TAG, "NumberFormatException e");
+                Logger2.info(TAG, "NumberFormatException e");
             }
             if (value < targetNExt) {
                 ret = true;
@@ -1295,7 +1296,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             try {
                 targetPre = Float.parseFloat(preView.getValutTv());
             } catch (NumberFormatException e) {
-                AppLogger.info(TAG, "NumberFormatException e");
+                Logger2.info(TAG, "NumberFormatException e");
             }
             if (!(targetPre < value)) {
                 showToast(getString(R.string.val_valide_than_invalide));
@@ -1341,7 +1342,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         try {
                             targetPre = Float.parseFloat(preView.getValutTv());
                         } catch (NumberFormatException e) {
-                            AppLogger.info(TAG, "", e);
+                            Logger2.info(TAG, "", e);
                         }
                     }
                 }
@@ -1354,13 +1355,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         try {
                             targetNExt = Float.parseFloat(nextView.getValutTv());
                         } catch (NumberFormatException e) {
-                            AppLogger.info(TAG, "", e);
+                            Logger2.info(TAG, "", e);
                         }
                     }
                 }
             }
 
-            AppLogger.error(TAG, "check time :" + value + ":" + targetPre + ":" + targetNExt);
+            Logger2.error(TAG, "check time :" + value + ":" + targetPre + ":" + targetNExt);
             // Protection times may not rise with the level. The value may not exceed the previous
             // level's time and may not be below the next level's time.
             if (targetPre != -1 && value > targetPre) {
@@ -1388,7 +1389,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         if (expertItemView != null && protectLayout != null) {
             int index = protectLayout.indexOfChild(expertItemView);
             String name = expertItemView.getName();
-            AppLogger.info(TAG, index + " : index ," + value
+            Logger2.info(TAG, index + " : index ," + value
                     + " :checkValue, name :" + name);
             if (name.contains("保护时间")) {
                 result = checkTime(expertItemView, value);
@@ -1405,7 +1406,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 }
 
                 String title = name.substring(7);
-                AppLogger.info(TAG, "preName :" + preName + ",nextName :"
+                Logger2.info(TAG, "preName :" + preName + ",nextName :"
                         + nextName + ",common :" + title);
                 String strPreValue = "";
                 String strNextValue = null;
@@ -1421,7 +1422,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                 }
 
-                AppLogger.info(TAG, "preV :" + strPreValue + ",nextV :" + strNextValue);
+                Logger2.info(TAG, "preV :" + strPreValue + ",nextV :" + strNextValue);
 
                 boolean preRet;
                 if (TextUtils.isEmpty(strPreValue)) {
@@ -1430,9 +1431,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     float fv = 0;
                     try {
                         fv = Float.parseFloat(strPreValue);
-                        AppLogger.info(TAG, "fv :" + fv);
+                        Logger2.info(TAG, "fv :" + fv);
                     } catch (NumberFormatException e) {
-                        AppLogger.info(TAG, "NumberFormatException e");
+                        Logger2.info(TAG, "NumberFormatException e");
                     }
                     // An unparsable previous value leaves fv at 0. An over level then always
                     // passes this side, and an under level fails for any positive value.
@@ -1460,9 +1461,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     float fv = 0;
                     try {
                         fv = Float.parseFloat(strNextValue);
-                        AppLogger.info(TAG, "nV :" + fv);
+                        Logger2.info(TAG, "nV :" + fv);
                     } catch (NumberFormatException e) {
-                        AppLogger.info(TAG, "NumberFormatException e");
+                        Logger2.info(TAG, "NumberFormatException e");
                     }
 
                     if (name.contains(getString(R.string.guo))) {
@@ -1484,7 +1485,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                 }
 
-                AppLogger.info(TAG, "result :" + ret);
+                Logger2.info(TAG, "result :" + ret);
                 result = ret;
             }
         }
@@ -1496,7 +1497,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         try {
             response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
-            AppLogger.info(TAG, "getSerializableExtra error ", e);
+            Logger2.info(TAG, "getSerializableExtra error ", e);
             return;
         }
         byte[] res = response.getBytes();
@@ -1516,8 +1517,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int es = ByteUtils.bytesToInt(new byte[]{res[27], res[28]});
 
 
-            AppLogger.info(TAG, sM + ":" + sD + ":" + sh + ":" + sm + ":" + ss);
-            AppLogger.info(TAG, eM + ":" + eD + ":" + eh + ":" + em + ":" + es);
+            Logger2.info(TAG, sM + ":" + sD + ":" + sh + ":" + sm + ":" + ss);
+            Logger2.info(TAG, eM + ":" + eD + ":" + eh + ":" + em + ":" + es);
 
 
             setText(mStartMonth, forDate(sM) + "-" + forDate(sD));
@@ -1525,7 +1526,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             setText(mEndMonth, forDate(eM) + "-" + forDate(eD));
             setText(mEndDay, forDate(eh) + ":" + forDate(em) + ":" + forDate(es));
         } catch (Exception e) {
-            AppLogger.info(TAG, "readOffsetSumException");
+            Logger2.info(TAG, "readOffsetSumException");
         }
     }
 
@@ -1542,14 +1543,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     }
 
     private void onSummerOffsetResult(Intent intent) {
-        AppLogger.error(TAG, "onSummerOffsetResult :" + intent);
+        Logger2.error(TAG, "onSummerOffsetResult :" + intent);
         int type = 0;
         boolean readResult = false;
         try {
             readResult = intent.getBooleanExtra("1075", false);
             type = intent.getIntExtra("value", 0);
         } catch (Exception e) {
-            AppLogger.error(TAG, "onSummerOffsetResultException");
+            Logger2.error(TAG, "onSummerOffsetResultException");
         }
 
         // Only a positive result with type 1 to 4 is evaluated. Anything else shows the error and
@@ -1560,11 +1561,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             try {
                 sentPorcess = intent.getIntExtra("RESPONSE", 0);
             } catch (Exception e) {
-                AppLogger.info(TAG, "KEY_RESPONSE", e);
+                Logger2.info(TAG, "KEY_RESPONSE", e);
             }
 
             if (sentPorcess == 0) {
-                AppLogger.info(TAG, "send summer offset suc ,but result is err :" + sentPorcess);
+                Logger2.info(TAG, "send summer offset suc ,but result is err :" + sentPorcess);
             }
 
             int count = -1;
@@ -1578,7 +1579,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     count = 3;
                     break;
                 default:
-                    AppLogger.info(TAG, "send summer offset suc ,but result type is err :" + type);
+                    Logger2.info(TAG, "send summer offset suc ,but result type is err :" + type);
                     break;
             }
             boolean sucess;
@@ -1604,9 +1605,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             showErrToast(intent);
             closeDialog();
             if (intent != null) {
-                AppLogger.info(TAG, "on summer offset set err :");
+                Logger2.info(TAG, "on summer offset set err :");
             } else {
-                AppLogger.info(TAG, "NullPointerException happened to intent");
+                Logger2.info(TAG, "NullPointerException happened to intent");
             }
         }
     }
@@ -1621,9 +1622,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         "day",
                 };
                 if (suc) {
-                    AppLogger.info(TAG, elements[index] + " offset of summer data write complete!");
+                    Logger2.info(TAG, elements[index] + " offset of summer data write complete!");
                 } else {
-                    AppLogger.info(TAG, elements[index] + " offset of summer data write err!");
+                    Logger2.info(TAG, elements[index] + " offset of summer data write err!");
                 }
                 break;
             case SUMMER_START_DAY:
@@ -1634,13 +1635,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         "sed",
                 };
                 if (suc) {
-                    AppLogger.info(TAG, elements[index] + " offset of summer data write complete!");
+                    Logger2.info(TAG, elements[index] + " offset of summer data write complete!");
                 } else {
-                    AppLogger.info(TAG, elements[index] + " offset of summer data write err!");
+                    Logger2.info(TAG, elements[index] + " offset of summer data write err!");
                 }
                 break;
             default:
-                AppLogger.info(TAG, "send summer offset suc ,but result type is err :" + type);
+                Logger2.info(TAG, "send summer offset suc ,but result type is err :" + type);
                 break;
         }
     }
@@ -1667,14 +1668,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int code = powerGridCode.getCode();
             int mInPutType = getIntent().getIntExtra(INPUT_TYPE, 0);
             String machineName = AppConfig.getMachineName();
-            AppLogger.info(TAG, "needFilterJET() called 电网标准码：" + code + " 输入类型：" + mInPutType + " 机型" + machineName);
+            Logger2.info(TAG, "needFilterJET() called 电网标准码：" + code + " 输入类型：" + mInPutType + " 机型" + machineName);
             if (machineName != null && AppConfig.isSingleMachine(machineName)
                     && mInPutType == 3
                     && (code == 146 || code == 147)) {
                 ret = true;
             }
         } catch (Exception e) {
-            AppLogger.info(TAG, "", e);
+            Logger2.info(TAG, "", e);
         }
         return ret;
     }
@@ -1705,7 +1706,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         try {
             response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
-            AppLogger.info(TAG, "getSerializableExtra error ", e);
+            Logger2.info(TAG, "getSerializableExtra error ", e);
         }
         ResponseErrorHelper.showError(response, this);
     }
@@ -1716,7 +1717,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void setGridData(List<String> data) {
         // An empty or missing list leaves every row as it was.
-        AppLogger.info(TAG, "setGridData() called with: " + "data = [" + data + "]");
+        Logger2.info(TAG, "setGridData() called with: " + "data = [" + data + "]");
         if (null == data || data.size() <= 0) {
             return;
         }
@@ -1740,7 +1741,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         v.setList("NA");
                     }
                 } catch (NumberFormatException e) {
-                    AppLogger.info(TAG, "error", e);
+                    Logger2.info(TAG, "error", e);
                     v.setList("NA");
                 }
             } else {
@@ -1766,7 +1767,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             data.set(i, String.valueOf(jiediType));
                         }
                     } catch (NumberFormatException e) {
-                        AppLogger.info(TAG, "error", e);
+                        Logger2.info(TAG, "error", e);
                         data.set(i, "-1");
                     }
 
@@ -1797,7 +1798,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                         data.set(2, "" + indx);
                     } catch (NumberFormatException e) {
-                        AppLogger.info(TAG, "error", e);
+                        Logger2.info(TAG, "error", e);
                         data.set(i, "-1");
                     }
                 }
@@ -1808,7 +1809,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         v.update(data.get(i), vLelve, fLevel, powerGridCode == null ? "" : powerGridCode.getLevelInfo(), smax, pmax);
                     }
                 } catch (Exception e) {
-                    AppLogger.info(TAG, "error", e);
+                    Logger2.info(TAG, "error", e);
                 }
             }
         }
@@ -1828,7 +1829,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void setDataForViewForPower(LinearLayout layout,
                                         List<String> dataStr) {
-        AppLogger.info(TAG, "setDataForViewForPower() data = [" + dataStr + "]");
+        Logger2.info(TAG, "setDataForViewForPower() data = [" + dataStr + "]");
         // apparentPower is static, so the last value read stays visible to other code after this
         // activity ends.
         if (dataStr.size() >= 3) {
@@ -1839,7 +1840,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             List<Integer> visiableList = new ArrayList<Integer>();
             for (int i = 0; i < n; i++) {
                 String gridName = powerData[i];
-                AppLogger.info(TAG, "setDataForViewForPower:" + gridName);
+                Logger2.info(TAG, "setDataForViewForPower:" + gridName);
                 boolean ifShowItem = ifShowItem(gridName);
                 int vble = ifShowItem ? View.VISIBLE : View.GONE;
                 visiableList.add(vble);
@@ -1862,18 +1863,18 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         parent.update(dataStr.get(pos), vLelve, fLevel, powerGridCode == null ? "" : powerGridCode.getLevelInfo(), smax, pmax);
                     }
 
-                    AppLogger.info(TAG, "item.getName():" + parent.getName());
+                    Logger2.info(TAG, "item.getName():" + parent.getName());
 
                     /**
                      * 第四个参数与额定视在功率相同时隐藏第三个参数
                      */
                     if (pos == 3) {
-                        AppLogger.info(TAG, "yPmax : " + yPmax + ",smax :" + smax);
+                        Logger2.info(TAG, "yPmax : " + yPmax + ",smax :" + smax);
                         if (yPmax != null && yPmax.equals(smax)) {
                             ExpertItemView view = (ExpertItemView) layout.getChildAt(2);
                             view.setVisibility(View.GONE);
                         } else {
-                            AppLogger.info(TAG, "show item :");
+                            Logger2.info(TAG, "show item :");
                             parent.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1898,7 +1899,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     layout.getChildAt(k).setVisibility(visiable);
                                 }
                             } catch (Exception e) {
-                                AppLogger.info(TAG, "Exception", e);
+                                Logger2.info(TAG, "Exception", e);
                             }
                         }
                     }
@@ -1909,7 +1910,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         // old entry is removed before a new one is added, so repeated passes leave
                         // a single copy.
                         int dryScheduling = Integer.parseInt(dataStr.get(20));
-                        AppLogger.info(TAG, " visiableList.get(18) value = " + dryScheduling);
+                        Logger2.info(TAG, " visiableList.get(18) value = " + dryScheduling);
                         int strange = dryScheduling == 0 ? View.GONE : View.VISIBLE;
                         if (viewdry != null) {
                             powerLayout.removeView(viewdry);
@@ -2014,16 +2015,16 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      */
     private void setDataForProtectView(LinearLayout layout, List<String> dataStr) {
         if (dataStr != null && dataStr.size() > 0) {
-            AppLogger.info(TAG, "setDataForProtectView:" + dataStr);
+            Logger2.info(TAG, "setDataForProtectView:" + dataStr);
             int n = dataStr.size();
             for (int i = 0; i < n; i++) {
-                AppLogger.info(TAG, "setDataForProtectView:" + dataStr.get(i));
+                Logger2.info(TAG, "setDataForProtectView:" + dataStr.get(i));
                 ExpertItemView item = (ExpertItemView) layout.getChildAt(i);
                 //不平衡度在欧洲机型不显示
                 if (item.getName().equals(showProName[1]) && isEuroDev()) {
                     item.setVisibility(View.GONE);
                 } else {
-                    AppLogger.info(TAG, item.getIsVisible() + "--item.getIsVisible()--" + item.getName());
+                    Logger2.info(TAG, item.getIsVisible() + "--item.getIsVisible()--" + item.getName());
                     if (!item.getIsVisible()) {
                         item.setVisibility(View.GONE);
                     } else {
@@ -2045,14 +2046,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * each index 0 to 40. A switch value of "0" hides the rows that follow it:
      */
     private void setDataForView(LinearLayout layout, List<String> dataStr) {
-        AppLogger.info(TAG, "setDataFor View :" + dataStr);
+        Logger2.info(TAG, "setDataFor View :" + dataStr);
         if (dataStr != null && dataStr.size() > 0) {
             List<Integer> visiableList = new ArrayList<Integer>();
             int childCount = layout.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 String gridName = featureData[i];
                 String showName = showFeaName[i];
-                AppLogger.info(TAG, i + "= gridName:" + gridName + ":" + showName);
+                Logger2.info(TAG, i + "= gridName:" + gridName + ":" + showName);
                 int vble = View.GONE;
                 if (i == 37 || i == 38) {
                     boolean ifshow = ifShowPIDItem(gridName);
@@ -2068,15 +2069,15 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
             for (int pos = 0; pos < n; pos++) {
                 if (pos > n - 3 && (layout.getChildAt(pos) instanceof RelativeLayout)) {
-                    AppLogger.info(TAG, "container.getChildAt :" + pos);
+                    Logger2.info(TAG, "container.getChildAt :" + pos);
                 } else {
                     ExpertItemView parent = (ExpertItemView) layout.getChildAt(pos);
-                    AppLogger.info(TAG, "item.getName():" + parent.getName());
-                    AppLogger.info(TAG, "data.get(i):" + dataStr.get(pos));
-                    AppLogger.info(TAG, "featureSys.get(24).getSignalName():" + featureSys.get(24).getSignalName());
+                    Logger2.info(TAG, "item.getName():" + parent.getName());
+                    Logger2.info(TAG, "data.get(i):" + dataStr.get(pos));
+                    Logger2.info(TAG, "featureSys.get(24).getName():" + featureSys.get(24).getName());
                     if (visiableList.get(24) == View.VISIBLE &&
                             visiableList.get(25) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(24).getSignalName())) {
+                            parent.getName().equals(featureSys.get(24).getName())) {
                         ExpertItemView gudaoStrategy = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
                             gudaoStrategy.setVisibility(View.GONE);
@@ -2086,7 +2087,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                     if (visiableList.get(0) == View.VISIBLE &&
                             visiableList.get(1) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(0).getSignalName()) &&
+                            parent.getName().equals(featureSys.get(0).getName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView guoyafix = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
@@ -2097,7 +2098,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                     if (visiableList.get(8) == View.VISIBLE &&
                             visiableList.get(9) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(8).getSignalName()) &&
+                            parent.getName().equals(featureSys.get(8).getName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView didinPass = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
@@ -2107,7 +2108,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                     }
                     if (visiableList.get(4) == View.VISIBLE && visiableList.get(5) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(4).getSignalName()) &&
+                            parent.getName().equals(featureSys.get(4).getName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView sheng = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
@@ -2117,7 +2118,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                     }
 
-                    if (parent.getName().equals(featureSys.get(12).getSignalName()) &&
+                    if (parent.getName().equals(featureSys.get(12).getName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         // outPutMode is the raw output mode register kept by setGridData. A value
                         // of 4 sets the expert flag.
@@ -2130,7 +2131,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             visiableList.get(21) == View.VISIBLE &&
                             visiableList.get(22) == View.VISIBLE &&
                             visiableList.get(21) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(20).getSignalName())
+                            parent.getName().equals(featureSys.get(20).getName())
                             && parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView qEnable = (ExpertItemView) layout.getChildAt(pos + 1);
                         ExpertItemView qPower = (ExpertItemView) layout.getChildAt(pos + 2);
@@ -2147,7 +2148,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
 
                     String machineName1 = AppConfig.getMachineName();
-                    AppLogger.info(TAG, "machineNameById :" + machineName1);
+                    Logger2.info(TAG, "machineNameById :" + machineName1);
                     // On single-phase machines item 28 controls 29 and 30 even when those are
                     // hidden by the mask.
                     if ((visiableList.get(28) == View.VISIBLE &&
@@ -2155,7 +2156,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             visiableList.get(30) == View.VISIBLE ||
                             visiableList.get(28) == View.VISIBLE &&
                                     AppConfig.isSingleMachine(machineName1))
-                            && parent.getName().equals(featureSys.get(28).getSignalName())
+                            && parent.getName().equals(featureSys.get(28).getName())
                             && parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView fPMStartTime = (ExpertItemView) layout.getChildAt(pos + 1);
                         ExpertItemView fPMSlope = (ExpertItemView) layout.getChildAt(pos + 2);
@@ -2170,7 +2171,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
                     if (visiableList.get(31) == View.VISIBLE &&
                             visiableList.get(32) == View.VISIBLE && visiableList.get(33) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(31).getSignalName()) &&
+                            parent.getName().equals(featureSys.get(31).getName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView gtOverTm = (ExpertItemView) layout.getChildAt(pos + 1);
                         ExpertItemView gtLudervoltDrop = (ExpertItemView) layout.getChildAt(pos + 2);
@@ -2183,7 +2184,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                     }
 
-                    if (parent.getName().equals(featureSys.get(28).getSignalName())
+                    if (parent.getName().equals(featureSys.get(28).getName())
                             && dataStr.get(pos).equals("0")) {
                         ExpertItemView fPMStartTime = (ExpertItemView) layout.getChildAt(39);
                         ExpertItemView fPMSlope = (ExpertItemView) layout.getChildAt(40);
@@ -2191,7 +2192,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         fPMSlope.setVisibility(View.GONE);
                     }
 
-                    if (parent.getName().equals(featureSys.get(35).getSignalName()) &&
+                    if (parent.getName().equals(featureSys.get(35).getName()) &&
                             dataStr.get(pos).equals("0")) {
                         ExpertItemView sb40 = (ExpertItemView) layout.getChildAt(36);
                         sb40.setVisibility(View.GONE);
@@ -2199,7 +2200,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
                     //PID
                     if (visiableList.get(37) == View.VISIBLE &&
-                            visiableList.get(38) == View.VISIBLE && parent.getName().equals(featureSys.get(37).getSignalName())) {
+                            visiableList.get(38) == View.VISIBLE && parent.getName().equals(featureSys.get(37).getName())) {
                         ExpertItemView pidRong = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("2")) {
                             pidRong.setVisibility(View.VISIBLE);
@@ -2207,7 +2208,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             pidRong.setVisibility(View.GONE);
                         }
                     }
-                    AppLogger.info(TAG, "set Data for view :" + dataStr.get(pos));
+                    Logger2.info(TAG, "set Data for view :" + dataStr.get(pos));
                     if (parent.getV() != 0) {
                         parent.update(dataStr.get(pos));
                     } else {
@@ -2250,7 +2251,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     mInvertTimeValue = s * 1000;
                     timeUTC = AppUtils.formatUtcTime(s * 1000);
                 } catch (Exception e) {
-                    AppLogger.info(TAG, "format time err", e);
+                    Logger2.info(TAG, "format time err", e);
                 }
                 // Returning here also skips the time zone, summer time and NTP fields below. None
                 // of them change until the time views exist.
@@ -2308,7 +2309,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             image.setImageResource(res == 0 ? R.drawable.switch_off_fushionhome
                     : R.drawable.switch_on_fushionhome);
             image.setTag("" + res);
-            AppLogger.info(TAG, e.getMessage(), e);
+            Logger2.info(TAG, e.getMessage(), e);
         }
         return res;
     }
@@ -2352,7 +2353,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     mPopWindowTimeZone.showAsDropDown(mTvTimeZone, 0, 0, Gravity.CENTER);
                 }
             } else {
-                AppLogger.info(TAG, "unExpected onClickEvent happened.");
+                Logger2.info(TAG, "unExpected onClickEvent happened.");
             }
         }
 
@@ -2363,9 +2364,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * strings. Null input or input over 30 characters is refused. mNtpSrv shows the new text
      * before any reply.
      */
-    private void onTextTxtClick(final ExpertParam exPara, final String title, String value, final TextView text) {
-        DialogUtils.showInputDialog(context, title, exPara.getRange(),
-                value, exPara.getScale(), new DialogUtils.InputCallback() {
+    private void onTextTxtClick(final SignalPoint exPara, final String title, String value, final TextView text) {
+        DialogUtils.showInputDialog(context, title, exPara.getGroup(),
+                value, exPara.getType(), new DialogUtils.InputCallback() {
                     @Override
                     public void onInput(final Dialog dialog, final String value, String unit) {
                         dialog.dismiss();
@@ -2374,9 +2375,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             Intent intent = new Intent(context, ConnectService.class);
                             intent.putExtra("TAG", 1069);
                             intent.putExtra("value", value);
-                            intent.putExtra("1070", "" + exPara.getAddress());
-                            intent.putExtra("1071", "" + exPara.getRegNum());
-                            AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ",值是" + value);
+                            intent.putExtra("1070", "" + exPara.getMinValue());
+                            intent.putExtra("1071", "" + exPara.getMaxValue());
+                            Logger2.info(TAG, "用户设置参数" + exPara.getName() + ",值是" + value);
                             startService(intent);
                             mNtpSrv.setText(value);
                         } else
@@ -2392,13 +2393,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * NumberFormatException shows the invalid-value tip and keeps the dialog open. The value sent
      * is the input times the scale, so 2 with scale 10 is written as 20.
      */
-    private void onTextSettingsClick(final ExpertParam exPara, final String title, String value, final TextView text) {
-        DialogUtils.showInputDialog(context, title, (getString(R.string.rang1) + exPara.getRange()), value,
-                exPara.getScale(), new DialogUtils.InputCallback() {
+    private void onTextSettingsClick(final SignalPoint exPara, final String title, String value, final TextView text) {
+        DialogUtils.showInputDialog(context, title, (getString(R.string.rang1) + exPara.getGroup()), value,
+                exPara.getType(), new DialogUtils.InputCallback() {
                     @Override
                     public void onInput(final Dialog dialog, final String value, String unit) {
                         try {
-                            String range = exPara.getRange();
+                            String range = exPara.getGroup();
                             if (range == null) {
                                 range = "";
                             }
@@ -2411,11 +2412,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                         Integer min = Integer.parseInt(val[0]);
                                         Integer max = Integer.parseInt(val[1]);
                                         Integer cvalue = Integer.parseInt(value);
-                                        AppLogger.info(TAG, "取值范围:" + min + ":" + max + ":" + cvalue);
+                                        Logger2.info(TAG, "取值范围:" + min + ":" + max + ":" + cvalue);
                                         if (cvalue < min || cvalue > max) {
                                             Toast.makeText(ExpertConfigNewActivity.this, getString(R.string.value_not_in),
                                                     Toast.LENGTH_SHORT).show();
-                                            AppLogger.info(TAG, "取值范围不对应");
+                                            Logger2.info(TAG, "取值范围不对应");
                                             return;
                                         }
                                     }
@@ -2436,7 +2437,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             }
 
                         } catch (NumberFormatException e) {
-                            AppLogger.info(TAG, "err onExpertValue", e);
+                            Logger2.info(TAG, "err onExpertValue", e);
                             Toast.makeText(ExpertConfigNewActivity.this, getString(R.string.tip_input_valid_value),
                                     Toast.LENGTH_SHORT).show();
                             return;
@@ -2446,15 +2447,15 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         text.setText(value);
                         float values = Float.parseFloat(value);
                         int v = Integer.parseInt(value);
-                        int exValue = v * exPara.getScale();
-                        AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ",值是" + values);
-                        sendWriteCommand(exValue, exPara.getAddress(), exPara.getRegNum(), exPara.getSignalName());
+                        int exValue = v * exPara.getType();
+                        Logger2.info(TAG, "用户设置参数" + exPara.getName() + ",值是" + values);
+                        sendWriteCommand(exValue, exPara.getMinValue(), exPara.getMaxValue(), exPara.getName());
                     }
                 });
     }
 
     private void onSwitchSettingsClick(String signal,
-                                       final ExpertParam exPara, View view) {
+                                       final SignalPoint exPara, View view) {
         // The tag holds "0" or "1", as set by setSwitchData, and a non-numeric tag throws here.
         // The dialog offers the opposite state. Image and tag flip as soon as the write is sent.
         boolean isOn = !(Integer.parseInt(view.getTag()
@@ -2468,11 +2469,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
             @Override
             public void onClick(View v) {
-                AppLogger.info(TAG, "isChecked :" + exPara);
+                Logger2.info(TAG, "isChecked :" + exPara);
                 showDialog();
                 int enable = isOn1 ? 0 : 1;
-                AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ",值是" + enable);
-                sendWriteCommand(enable, exPara.getAddress(), exPara.getRegNum(), exPara.getSignalName());
+                Logger2.info(TAG, "用户设置参数" + exPara.getName() + ",值是" + enable);
+                sendWriteCommand(enable, exPara.getMinValue(), exPara.getMaxValue(), exPara.getName());
                 sbView.setTag("" + enable);
                 ((ImageView) sbView).setImageResource(enable == 0 ? R.drawable.switch_off_fushionhome
                         : R.drawable.switch_on_fushionhome);
@@ -2566,7 +2567,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int f = Integer.parseInt(data);
             summerSeasonDetail = "" + f;
         } catch (Throwable e) {
-            AppLogger.info(TAG, e.getMessage(), e);
+            Logger2.info(TAG, e.getMessage(), e);
         }
         mSummerSeasonDetail.setText(summerSeasonDetail);
     }
@@ -2576,7 +2577,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * text unchanged.
      */
     private void setTimeZone(String data) {
-        AppLogger.info(TAG, "timeZone:" + data);
+        Logger2.info(TAG, "timeZone:" + data);
         for (int i = 0; i < mStrArrayValue.length; i++) {
             if (data.equals(mStrArrayValue[i])) {
                 mTvTimeZone.setText(mStrArrayDetail[i]);
@@ -2618,11 +2619,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        AppLogger.info(TAG, "onItemClick");
+        Logger2.info(TAG, "onItemClick");
         long time = System.currentTimeMillis();
         // Taps within 500 ms of the last accepted one are ignored.
         if (time - clickTime < 500) {
-            AppLogger.info(TAG, "System.currentTimeMillis() - time < 500 return");
+            Logger2.info(TAG, "System.currentTimeMillis() - time < 500 return");
             return;
         }
 
@@ -2710,7 +2711,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * 读取PID掩码
      */
     private void requestPID() {
-        AppLogger.info(TAG, "读取pid掩码");
+        Logger2.info(TAG, "读取pid掩码");
         Intent nightModel = new Intent(this, ConnectService.class);
         nightModel.putExtra("TAG", 2);
         nightModel.putExtra("value", 222);
@@ -2811,7 +2812,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         start.set(2000, 0, 1);
         Calendar end = Calendar.getInstance();
         end.set(2068, 11, 31);
-        AppLogger.info(TAG, "type:" + type);
+        Logger2.info(TAG, "type:" + type);
 
         return new TimePickerView.Builder(this, listener)
                 .setType(new boolean[]{
@@ -2848,10 +2849,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         // setTimeData reads back as unsigned.
                         int value = (int) (AppUtils.toUtcMillis(date.getTime()) / 1000);
                         timeUTCImage.setText(AppUtils.formatDateTime(date.getTime()));
-                        ExpertParam exPara = timeSys.get(0);
+                        SignalPoint exPara = timeSys.get(0);
                         showDialog();
-                        AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ":值是" + value);
-                        sendWriteCommand(value, exPara.getAddress(), exPara.getRegNum(), "系统时间");
+                        Logger2.info(TAG, "用户设置参数" + exPara.getName() + ":值是" + value);
+                        sendWriteCommand(value, exPara.getMinValue(), exPara.getMaxValue(), "系统时间");
                     }
                 }, 0);
 
@@ -2869,10 +2870,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        AppLogger.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
+                        Logger2.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
                                 + ":" + calendar.get(Calendar.MONTH) + ":" + date);
 
-                        AppLogger.info(TAG, "用户设置参数夏令时起始日期值是 " + (calendar.get(Calendar.MONTH) + 1) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
+                        Logger2.info(TAG, "用户设置参数夏令时起始日期值是 " + (calendar.get(Calendar.MONTH) + 1) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
 
                         // The chosen start date is first checked against the shown end date. Only
                         // when a start date is already shown is the full date-time compared, using
@@ -2920,11 +2921,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        AppLogger.info(TAG, "choose start hour selec :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
-                        AppLogger.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
+                        Logger2.info(TAG, "choose start hour selec :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
+                        Logger2.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
                                 + ":" + calendar.get(Calendar.MONTH) + ":" + date);
 
-                        AppLogger.info(TAG, "用户设置参数夏令时起始时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
+                        Logger2.info(TAG, "用户设置参数夏令时起始时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
                         boolean isOrder = true;
 
                         // With no start date shown there is nothing to compare, so the start time
@@ -2968,8 +2969,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        AppLogger.info(TAG, "choose end month select :" + calendar.get(Calendar.DAY_OF_MONTH) + ":" + calendar.get(Calendar.MONTH) + ":" + date);
-                        AppLogger.info(TAG, "用户设置参数夏令时结束日期值是 " + calendar.get(Calendar.MONTH) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
+                        Logger2.info(TAG, "choose end month select :" + calendar.get(Calendar.DAY_OF_MONTH) + ":" + calendar.get(Calendar.MONTH) + ":" + date);
+                        Logger2.info(TAG, "用户设置参数夏令时结束日期值是 " + calendar.get(Calendar.MONTH) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
                         boolean isOrder = TimeCompareUtils.isMonthDayOrder(mStartMonth.getText().toString(),
                                 forDate(calendar.get(Calendar.MONTH) + 1)
                                         + "-" + forDate(
@@ -3015,8 +3016,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        AppLogger.info(TAG, "choose end hour select :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
-                        AppLogger.info(TAG, "用户设置参数夏令时结束时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
+                        Logger2.info(TAG, "choose end hour select :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
+                        Logger2.info(TAG, "用户设置参数夏令时结束时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
 
                         boolean isOrder = true;
                         // Unlike the other pickers, the end time is always compared, even when the
@@ -3137,7 +3138,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            AppLogger.info(TAG, " action :" + action);
+            Logger2.info(TAG, " action :" + action);
             if (action != null) {
                 switch (action) {
                     case "212": {
@@ -3156,15 +3157,15 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     //读取PID掩码
                     case "222": {
                         ReadResponse responsesPid = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                        AppLogger.info(TAG, "responsesPid :" + responsesPid);
+                        Logger2.info(TAG, "responsesPid :" + responsesPid);
                         if (responsesPid != null && responsesPid.isSuccess()) {
                             byte[] data = responsesPid.getBytes();
                             // A failed read leaves pidSubnet unchanged, 0 at first, which keeps
                             // every PID item hidden.
                             pidSubnet = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 9, data.length));
-                            AppLogger.info(TAG, "pidSubnet =" + pidSubnet);
+                            Logger2.info(TAG, "pidSubnet =" + pidSubnet);
                         } else {
-                            AppLogger.info(TAG, "pid 掩码读取失败");
+                            Logger2.info(TAG, "pid 掩码读取失败");
                         }
                         break;
                     }
@@ -3175,8 +3176,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         byte[] data = intent.getByteArrayExtra("keyResults");
                         // Bit 2 of these flags enables the dry contact scheduling rows. It takes
                         // effect on the next system tab read.
-                        dryShow = ByteUtils.bytesToFlags(data);
-                        AppLogger.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  dryShow = " + dryShow);
+                        dryShow = ByteUtils.bytesToInt(data);
+                        Logger2.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  dryShow = " + dryShow);
                         break;
                     }
                     case "readOffsetSum":
@@ -3186,9 +3187,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         try {
                             byte[] data = ((ReadResponse) intent.getSerializableExtra("RESPONSE")).getBytes();
                             mVersion = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 9, data.length));
-                            AppLogger.info(TAG, "version :" + mVersion);
+                            Logger2.info(TAG, "version :" + mVersion);
                         } catch (Exception e) {
-                            AppLogger.info(TAG, "getSerializableExtra Exception", e);
+                            Logger2.info(TAG, "getSerializableExtra Exception", e);
                         }
                         // Resetting to "null" makes later "183" replies skip the feature read.
                         if (readFeature.equals("readFeature")) {
@@ -3223,7 +3224,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                 isComeFromSafe = false;
                                 showseacherDilaog = true;
                                 closeDialog();
-                                AppLogger.info(TAG, "show serchDialog");
+                                Logger2.info(TAG, "show serchDialog");
                                 if (serchDialog == null) {
                                     serchDialog = SearchOptDialog.create(context);
                                     serchDialog.show();
@@ -3238,7 +3239,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     serchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            AppLogger.info(TAG, "close serchDialog");
+                                            Logger2.info(TAG, "close serchDialog");
                                             sendWriteCommand(0xA5A5, 47156, 1, "");
                                             searcherunlocktitme = 0;
                                             mHanler.removeMessages(4);
@@ -3305,7 +3306,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "ExpertWriteGrid": {// 处理电网规范数据返回后
-                        AppLogger.info(TAG, "ExpertWriteGrid ------");
+                        Logger2.info(TAG, "ExpertWriteGrid ------");
                         boolean success[] = intent.getBooleanArrayExtra("import_command_success");
                         // A missing or empty result array changes nothing and leaves the progress
                         // dialog open.
@@ -3437,10 +3438,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     }
                                 });
                             } else {
-                                AppLogger.info(TAG, "isCEI021 为 false");
+                                Logger2.info(TAG, "isCEI021 为 false");
                             }
                         } else {
-                            AppLogger.info(TAG, "电网标准码读取失败");
+                            Logger2.info(TAG, "电网标准码读取失败");
                         }
                         break;
                     }
@@ -3453,14 +3454,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                 // "V100R001C10", isAmeracan is set. READ_GRID follows either way
                                 // as long as the read succeeded.
                                 String result = new String(Arrays.copyOfRange(keyResults1, 9, keyResults1.length), "ASCII");
-                                AppLogger.info(TAG, "int :" + result.trim());
+                                Logger2.info(TAG, "int :" + result.trim());
                                 if (result.trim().indexOf("V100R001C10") != -1) {
                                     isAmeracan = true;
                                 } else {
                                     isAmeracan = false;
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                AppLogger.info(TAG, "UnsupportedEncodingException", e);
+                                Logger2.info(TAG, "UnsupportedEncodingException", e);
                             }
                             mHanler.sendEmptyMessageDelayed(READ_GRID,
                                     0);
@@ -3473,7 +3474,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             byte[] data1 = responsePLC.getBytes();
                             // The count is a signed 16-bit value after the 9-byte header.
                             short num = ByteUtils.bytesToShort(Arrays.copyOfRange(data1, 9, data1.length));
-                            AppLogger.info(TAG, "已解除优化器锁定的个数 ====" + (int) num);
+                            Logger2.info(TAG, "已解除优化器锁定的个数 ====" + (int) num);
                             updataPlcNum(num);
                         }
                         break;
@@ -3493,19 +3494,19 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         boolean show;
         Boolean isShosw = showItemMap.get(gridName);
         if (isShosw != null) {
-            AppLogger.info(TAG, "show item :" + gridName + " is " + isShosw);
+            Logger2.info(TAG, "show item :" + gridName + " is " + isShosw);
             show = isShosw.booleanValue();
         } else {
             int index = WarnItemRepository.getInstance().getSubnetIndex(gridName);
             if (index == -1) {
                 show = true;
-                AppLogger.info(TAG, "show item name:" + gridName);
+                Logger2.info(TAG, "show item name:" + gridName);
             } else {
                 index -= 1;
                 show = AppUtils.isFlagSet(index);
             }
             showItemMap.put(gridName, show);
-            AppLogger.info(TAG, "show item :" + gridName + " is " + show);
+            Logger2.info(TAG, "show item :" + gridName + " is " + show);
         }
 
         return show;
@@ -3518,10 +3519,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         boolean show;
         Boolean isShosw = showItemMap.get(gridName);
         if (isShosw != null) {
-            AppLogger.info(TAG, "ifShowPIDItem show item :" + gridName + " is " + isShosw);
+            Logger2.info(TAG, "ifShowPIDItem show item :" + gridName + " is " + isShosw);
             show = isShosw.booleanValue();
         } else {
-            AppLogger.info(TAG, "pidSubnet :" + pidSubnet);
+            Logger2.info(TAG, "pidSubnet :" + pidSubnet);
             // Bit bitPID of the "222" mask decides. A mask of 0, or a name without a bit, hides
             // the item. The answer is cached too, so a result computed before the mask reply
             // arrives stays until a "139" reply clears the map.
@@ -3535,10 +3536,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 }
             } else {
                 show = false;
-                AppLogger.info(TAG, "ifShowPIDItem show item name:" + gridName);
+                Logger2.info(TAG, "ifShowPIDItem show item name:" + gridName);
             }
             showItemMap.put(gridName, show);
-            AppLogger.info(TAG, bitPID +
+            Logger2.info(TAG, bitPID +
                     ": bitPID ifShowPIDItem show item :" + gridName + " is " + show);
         }
         return show;
@@ -3617,7 +3618,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     protected void readGrid2() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1035);
-        AppLogger.info(TAG, "读取电网配置信息");
+        Logger2.info(TAG, "读取电网配置信息");
         startService(intent);
     }
 
@@ -3631,7 +3632,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int code = ByteUtils.bytesToInt(bytes);
             PowerGridCode powerGridCode = WarnItemRepository.getInstance().getGridCodeByName("AS4777");
             if (powerGridCode != null) {
-                AppLogger.info(TAG, "code.getCodeName() :" + powerGridCode.getCodeName() + ":" + powerGridCode.getCode() + ":" + code);
+                Logger2.info(TAG, "code.getCodeName() :" + powerGridCode.getCodeName() + ":" + powerGridCode.getCode() + ":" + code);
                 ret = powerGridCode.getCode() == code;
             }
         }

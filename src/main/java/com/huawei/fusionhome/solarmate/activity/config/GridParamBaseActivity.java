@@ -10,7 +10,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.f.b;
 import com.huawei.fusionhome.solarmate.g.s;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 /**
@@ -60,7 +60,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
         int hz = Integer.parseInt(frequency);
         long mills = com.huawei.fusionhome.solarmate.i.s.d(tvTime.getText().toString());
         int time = (int) (mills / 1000);
-        a.a("GridParamBaseActivity", "写入电网时间time：" + time + "tvTime.getText().toString().trim():" + tvTime.getText().toString().trim());
+        Logger2.error("GridParamBaseActivity", "写入电网时间time：" + time + "tvTime.getText().toString().trim():" + tvTime.getText().toString().trim());
         Intent intent = new Intent(GridParamBaseActivity.this, ConnectService.class);
         intent.putExtra("TAG", 1007);
         intent.putExtra("device_v", v);
@@ -72,7 +72,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
         // The null check only guards the log line. The intent is sent even with no grid code
         // selected.
         if (powerGridCode != null) {
-            a.c(TAG, "写入电网配置信息：" + powerGridCode.d() + "-" + powerGridCode.b());
+            Logger2.info(TAG, "写入电网配置信息：" + powerGridCode.d() + "-" + powerGridCode.b());
         }
         startService(intent);
     }
@@ -80,7 +80,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
     protected void readGrid() {
         Intent intent = new Intent(GridParamBaseActivity.this, ConnectService.class);
         intent.putExtra("TAG", 1035);
-        a.c(TAG, "读取电网配置信息");
+        Logger2.info(TAG, "读取电网配置信息");
         startService(intent);
     }
 

@@ -23,10 +23,10 @@ import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.c;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -132,7 +132,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
     @Override
     protected void onResume() {
         super.onResume();
-        a.c(TAG, "进入并网参数配置页面");
+        Logger2.info(TAG, "进入并网参数配置页面");
         // Skips the device read once the user has chosen a standard, so the choice is not
         // overwritten.
         if (!ifHasSelect) {
@@ -148,7 +148,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
     protected void onPause() {
         super.onPause();
         mTimeHandler.removeMessages(0);
-        a.c(TAG, "离开并网参数配置页面");
+        Logger2.info(TAG, "离开并网参数配置页面");
     }
 
     /**
@@ -179,7 +179,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
      * 读取电网时间
      */
     private void readTime() {
-        a.a(TAG,  "readTime --- ");
+        Logger2.error(TAG,  "readTime --- ");
         SolarApplication.e().a(false);
         Intent intent = new Intent(context, ConnectService.class);
         intent.putExtra("TAG", 1045);
@@ -197,7 +197,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     return;
                 }
                 // Demo login shows the success message without sending anything to the device.
-                if ("demo".equals(o.a().a("shared_login"))) {//demo账号不允许写设备参数
+                if ("demo".equals(PreferencesUtils.getInstance().getString("shared_login"))) {//demo账号不允许写设备参数
                     Toast.makeText(this, R.string.new_gridparamsetting_setting_success, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -227,14 +227,14 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     showProgressDialog();
                     mTimeHandler.removeMessages(0);
                     mTimeHandler.sendEmptyMessage(0);
-                    a.c(TAG, " readTime()");
+                    Logger2.info(TAG, " readTime()");
                 } else {
                     // Makes late "invert_time" replies get ignored while the phone clock is shown.
                     mSystemTime = true;
                     mTimeHandler.removeMessages(0);
                     ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);
                     isMobilePhoneTime = true;
-                    a.c(TAG, "readTime()ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);");
+                    Logger2.info(TAG, "readTime()ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);");
                     mHandler.sendEmptyMessage(UPDATE_TIME);
                 }
                 break;
@@ -261,7 +261,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            a.a(TAG, "receiver action :" + action);
+            Logger2.error(TAG, "receiver action :" + action);
             if ("err_".equals(action)) {
                 closeProgressDialog();
             } else {
@@ -270,7 +270,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     // The dialog is still closed, but the reply must not switch the label back to
                     // device time.
                     if (mSystemTime) {
-                        a.a(TAG, "额外操作屏蔽");
+                        Logger2.error(TAG, "额外操作屏蔽");
                         return;
                     }
                     ArrayList<String> readExpertResult = intent.getStringArrayListExtra("readExpertResult");
@@ -298,7 +298,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                             e.printStackTrace();
                         }
                         tvTime.setText(s.i(timeDate));
-                        a.c(TAG, "  tvTime.setText(time);" + time);
+                        Logger2.info(TAG, "  tvTime.setText(time);" + time);
                         ivTimeSwitch.setBackgroundResource(R.drawable.switch_off);
                         mTimeHandler.removeMessages(0);
                         // Reschedules the next read, keeping the device clock refreshed about once
@@ -329,31 +329,31 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     case "24"://写入电压
                         if (!result) {
                             h.a(progressDialog);
-                            a.c(TAG, "电压配置失败");
+                            Logger2.info(TAG, "电压配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_voltage_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "26"://写入频率
                         if (!result) {
                             h.a(progressDialog);
-                            a.c(TAG, "频率配置失败");
+                            Logger2.info(TAG, "频率配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_frequency_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "28"://写入变压器
                         if (!result) {
                             h.a(progressDialog);
-                            a.c(TAG, "输出方式配置失败");
+                            Logger2.info(TAG, "输出方式配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_inputtype_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "30"://写入时间
                         if (!result) {
                             h.a(progressDialog);
-                            a.c(TAG, "时间配置失败");
+                            Logger2.info(TAG, "时间配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_time_failed, Toast.LENGTH_SHORT).show();
                         } else {
-                            a.c(TAG, "电网参数配置成功");
+                            Logger2.info(TAG, "电网参数配置成功");
                             h.a(progressDialog);
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_param_success, Toast.LENGTH_SHORT).show();
                         }
@@ -365,7 +365,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                         aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                voltageLevel.setText(String.valueOf(l.e(readResult.b())));
+                                voltageLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.b())));
                             }
                         }
                         break;
@@ -375,7 +375,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                         aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                frequencyLevel.setText(String.valueOf(l.e(readResult.b())));
+                                frequencyLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.b())));
                             }
                         }
                         break;
@@ -387,7 +387,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                         aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                int typeCode = l.d(readResult.b());
+                                int typeCode = ByteUtils.bytesToInt(readResult.b());
                                 // Stores the raw code first. setOutputMode then rewrites codes 0–2
                                 // to 2.
                                 inputType = typeCode;
@@ -401,7 +401,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                         aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                int stdEleCode = l.d(readResult.b());
+                                int stdEleCode = ByteUtils.bytesToInt(readResult.b());
                                 setCountryEleCode(stdEleCode);
                             }
                         }
@@ -410,11 +410,11 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     case "86"://写入电网规则
                         if (!result) {
                             h.a(progressDialog);
-                            a.c(TAG, "国家电网标准码设置失败");
+                            Logger2.info(TAG, "国家电网标准码设置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.power_grid_failed, Toast.LENGTH_SHORT).show();
                         } else {
                             // Stores the time of the last successful grid standard write.
-                            o.a().a("last_modify_grid_time", System.currentTimeMillis());
+                            PreferencesUtils.getInstance().putLong2("last_modify_grid_time", System.currentTimeMillis());
                         }
                         break;
                     case "139"://密钥

@@ -22,11 +22,11 @@ import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
 import com.huawei.fusionhome.solarmate.activity.device.SelfCheckingActivity;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
 import com.huawei.fusionhome.solarmate.i.j;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.p;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -194,7 +194,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
         Intent intent = new Intent(GridParamSettingNewActivity.this,
                 ConnectService.class);
         intent.putExtra("TAG", 1008);
-        a.c(TAG, "读取逆变器状态");
+        Logger2.info(TAG, "读取逆变器状态");
         startService(intent);
     }
 
@@ -316,7 +316,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
         public void onReceive(final Context context, Intent intent) {
             final int reqType = intent.getIntExtra("REQ_TYPE", -1);
             String action = intent.getAction();
-            a.a(TAG, "receiver action :" + action);
+            Logger2.error(TAG, "receiver action :" + action);
             // Any error ends the pending wait. No further request is started from here.
             if ("err_".equals(action)) {
                 closeProgressDialog();
@@ -325,7 +325,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                 closeProgressDialog();
                 // The dialog is closed before the check, so an ignored reply still clears it.
                 if (mSystemTime) {
-                    a.a(TAG, "额外操作屏蔽");
+                    Logger2.error(TAG, "额外操作屏蔽");
                 } else {
                     final ArrayList<String> result = intent
                             .getStringArrayListExtra("readExpertResult");
@@ -361,7 +361,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         e.printStackTrace();
                     }
                     tvTime.setText(s.i(longtime));
-                    a.c(TAG, "  tvTime.setText(time);" + time);
+                    Logger2.info(TAG, "  tvTime.setText(time);" + time);
                     ivTimeSwitch.setBackgroundResource(R.drawable.switch_off);
                     mTimeHandler.removeMessages(0);
                     // Schedules the next read, which keeps the inverter time refreshing.
@@ -392,8 +392,8 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         // Once the user has opened the grid code chooser, values read from the
                         // device no longer overwrite the fields.
                         if (isSuccess && !ifHasSelect) {
-                            frequencyLevel.setText(String.valueOf(l
-                                    .e(freqGetRes.b())));
+                            frequencyLevel.setText(String.valueOf(ByteUtils
+                                    .bytesToShort(freqGetRes.b())));
                         }
                         break;
                     case 28:
@@ -441,7 +441,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             // Records when the grid code was last written successfully.
-                            o.a().a(
+                            PreferencesUtils.getInstance().putLong2(
                                     "last_modify_grid_time",
                                     System.currentTimeMillis());
                         }
@@ -451,7 +451,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                                 .getSerializableExtra("RESPONSE");
                         if (timeRes != null && timeRes.h()) {
                             byte[] array = timeRes.b();
-                             statusCode = l.d(array);
+                             statusCode = ByteUtils.bytesToInt(array);
                         }
                         // The grid read continues whether or not the status read succeeded.
                         readGrid();
@@ -459,8 +459,8 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                     case 25:
                         aa response1 = (aa) response;
                         if (isSuccess && !ifHasSelect) {
-                            voltageLevel.setText(String.valueOf(l
-                                    .e(response1.b())));
+                            voltageLevel.setText(String.valueOf(ByteUtils
+                                    .bytesToShort(response1.b())));
                         }
                         break;
                     case 29:
@@ -468,14 +468,14 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         h.a(progressDialog);
                         aa response2 = (aa) response;
                         if (isSuccess && !ifHasSelect) {
-                            int code = l.d(response2.b());
+                            int code = ByteUtils.bytesToInt(response2.b());
                             setOutputMode(code);
                         }
                         break;
                     case 85:
                         aa response3 = (aa) response;
                         if (isSuccess && !ifHasSelect) {
-                            int code = l.d(response3.b());
+                            int code = ByteUtils.bytesToInt(response3.b());
                             setCountryEleCode(code);
                         }
                         break;

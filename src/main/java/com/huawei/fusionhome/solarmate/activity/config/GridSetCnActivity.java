@@ -30,10 +30,11 @@ import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.w;
 import com.huawei.fusionhome.solarmate.i.i;
-import com.huawei.fusionhome.solarmate.i.n;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.r;
 import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
 
         String machine_name = com.huawei.fusionhome.solarmate.e.a.h();
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "machineNameById" + machine_name);
+        Logger2.info(TAG, "machineNameById" + machine_name);
 
         // When e.a.c accepts the machine name, this screen only forwards STATUS_CODE to
         // SelfCheckingActivity and finishes. It returns before any layout is inflated, so no code
@@ -242,7 +243,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     public void onClick(View v) {
                         showLoading();
                         List<w> list = new ArrayList<w>();
-                        list.add(new w(registerAddress.a(97).f(), 1, n.b(powerStatus)));
+                        list.add(new w(registerAddress.a(97).f(), 1, ByteUtils.intToBytes(powerStatus)));
                         writeSerialRegister(102, list);
                     }
                 });
@@ -259,7 +260,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         forceIntent.putExtra("mapValues", (Serializable) list_to_write);
         forceIntent.putExtra("TAG", 1026);
         forceIntent.putExtra("REQ_TYPE", requestType);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发送添加储能相关信息");
+        Logger2.info(TAG, "发送添加储能相关信息");
         startService(forceIntent);
     }
 
@@ -328,7 +329,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
 
         Intent forceIntent = new Intent(this, ConnectService.class);
         forceIntent.putExtra("TAG", 1042);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发送读取储能相关信息");
+        Logger2.info(TAG, "发送读取储能相关信息");
         startService(forceIntent);
     }
 
@@ -450,26 +451,26 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 requestParams.clear();
                 // 源地址下发
                 requestParams.add(new w(registerAddress.p().f(), 1,
-                        n.b(result)));
+                        ByteUtils.intToBytes(result)));
                 // 启动重建
                 requestParams.add(new w(registerAddress.o().f(), 1,
-                        n.b(1)));
+                        ByteUtils.intToBytes(1)));
 
                 // The four battery registers are written only once a device is known to exist.
                 // Powers go out in W as two registers, e.g. "2.500" kW becomes 2500. Cut-off
                 // percentages go out in tenths as one register, e.g. "95.0" becomes 950.
                 if (cnExist) {
                     requestParams.add(new w(47077, 2,
-                            n.b((int)(Float.parseFloat(value2.getText().toString()) * 1000))));
+                            ByteUtils.intToBytes((int)(Float.parseFloat(value2.getText().toString()) * 1000))));
 
                     requestParams.add(new w(47075, 2,
-                            n.b((int)(Float.parseFloat(value1.getText().toString()) * 1000))));
+                            ByteUtils.intToBytes((int)(Float.parseFloat(value1.getText().toString()) * 1000))));
                     // 充电截止电量百分比
                     requestParams.add(new w(47081, 1,
-                            n.b((int)(Float.parseFloat(value3.getText().toString()) * 10))));
+                            ByteUtils.intToBytes((int)(Float.parseFloat(value3.getText().toString()) * 10))));
                     // 放电截止电量百分比
                     requestParams.add(new w(47082, 1,
-                            n.b((int)(Float.parseFloat(value4.getText().toString()) * 10))));
+                            ByteUtils.intToBytes((int)(Float.parseFloat(value4.getText().toString()) * 10))));
                 }
 
                 if (coverView.getVisibility() != View.VISIBLE) {
@@ -478,13 +479,13 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     try {
                         forcePower = Integer.parseInt(etForcePower.getText().toString().trim());
                     } catch (NumberFormatException e2) {
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "NumberFormatException error", e2);
+                        Logger2.error(TAG, "NumberFormatException error", e2);
                     }
                     int forceTime = 0;
                     try {
                         forceTime = Integer.parseInt(etForceTime.getText().toString().trim());
                     } catch (NumberFormatException e1) {
-                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "NumberFormatException error", e1);
+                        Logger2.error(TAG, "NumberFormatException error", e1);
                     }
 
                 }
@@ -498,7 +499,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         forceIntent.putExtra("mapValues", (Serializable) requestParams);
         forceIntent.putExtra("TAG", 1026);
         forceIntent.putExtra("REQ_TYPE", requestType);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发送添加储能相关信息");
+        Logger2.info(TAG, "发送添加储能相关信息");
         startService(forceIntent);
     }
 
@@ -509,13 +510,13 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         try {
             maxIn = Integer.parseInt(batOutPower);
         } catch (NumberFormatException e1) {
-            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "checkPowerRange", e1);
+            Logger2.error(TAG, "checkPowerRange", e1);
         }
         int maxOut = 0;
         try {
             maxOut = Integer.parseInt(batInPower);
         } catch (NumberFormatException e2) {
-            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "checkPowerRange", e2);
+            Logger2.error(TAG, "checkPowerRange", e2);
         }
         int forcePower = 0;
 
@@ -528,7 +529,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             }
             forcePower = Integer.parseInt(temp);
         } catch (NumberFormatException e) {
-            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "checkPowerRange", e);
+            Logger2.error(TAG, "checkPowerRange", e);
         }
         // Example: a discharge read of "3000" and a charge read of "3000" give the range
         // [-3000,3000]. An empty field is refused above, but non-numeric text stays 0 and is then
@@ -553,7 +554,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             }
             forceTime = Integer.parseInt(temp);
         } catch (NumberFormatException e) {
-            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "checkPowerRange", e);
+            Logger2.error(TAG, "checkPowerRange", e);
         }
         // Accepted values are 0 through 1440 inclusive. As in checkPowerRange, non-numeric text
         // stays 0 and passes.
@@ -682,7 +683,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 HashMap<String, w> result = (HashMap<String, w>) intent
                         .getSerializableExtra("mapValues");
                 if (result != null) {
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "储能配置成功");
+                    Logger2.info(TAG, "储能配置成功");
                     cnExist = true;
                     if (isShow) {
                         Toast.makeText(this, R.string.status_success, Toast.LENGTH_SHORT).show();
@@ -709,7 +710,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     }
 
                 } else {
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "储能配置失败");
+                    Logger2.info(TAG, "储能配置失败");
                     Toast.makeText(this, R.string.cn_fail_tip, Toast.LENGTH_SHORT).show();
                 }
                 closeLoading();
@@ -720,7 +721,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 aa response = (aa) intent.getSerializableExtra("RESPONSE");
                 if (response != null && response.h()) {// 读取成功
                     if (response.b() != null) {
-                        int deviceModel = n.e(response.b());
+                        int deviceModel = ByteUtils.bytesToShort(response.b());
                         if (deviceModel == 0) {
                             cnExist = false;
                         } else {
@@ -739,7 +740,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 response = (aa) intent.getSerializableExtra("RESPONSE");
                 if (response != null && response.h()) {// 读取成功
                     if (response.b() != null) {
-                        n.e(response.b());
+                        ByteUtils.bytesToShort(response.b());
                     }
                 }
                 break;
@@ -750,7 +751,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 response = (aa) intent.getSerializableExtra("RESPONSE");
                 if (response != null && response.h()) {// 读取成功
                     if (response.b() != null) {
-                        n.e(response.b());
+                        ByteUtils.bytesToShort(response.b());
                     }
                 }
                 break;
@@ -760,7 +761,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 HashMap<String, w> values = (HashMap<String, w>) intent
                         .getSerializableExtra("mapValues");
                 if (values != null) {
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "删除储能成功");
+                    Logger2.info(TAG, "删除储能成功");
                     cnExist = false;
                 }
                 break;
@@ -775,7 +776,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     } else {
                         batOutPower = "-" + value;
                     }
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "checkPowerRangevalue2:" + value);
+                    Logger2.info(TAG, "checkPowerRangevalue2:" + value);
                     if (!TextUtils.isEmpty(value) && value2 != null) {
                         int temp = 0;
                         if (TextUtils.isEmpty(value)) {
@@ -801,7 +802,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                         powerRange.setText("[" + batOutPower + "," + batInPower + "]");
                     }
 
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "checkPowerRangevalue1:" + value);
+                    Logger2.info(TAG, "checkPowerRangevalue1:" + value);
                     if (!TextUtils.isEmpty(value) && value1 != null) {
                         int temp = 0;
                         if (TextUtils.isEmpty(value)) {
@@ -869,7 +870,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     values = (HashMap<String, w>) intent
                             .getSerializableExtra("mapValues");
                     if (values != null) {
-                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "强制充放电配置成功");
+                        Logger2.info(TAG, "强制充放电配置成功");
                         Toast.makeText(this, R.string.cn_ele_s, Toast.LENGTH_SHORT).show();
                         // powerStatus was chosen before the write was sent. The switch and cover
                         // change only when the "102" result carries mapValues.
@@ -881,7 +882,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                             coverView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "强制充放电配置失败");
+                        Logger2.info(TAG, "强制充放电配置失败");
                         Toast.makeText(this, R.string.cn_ele_f, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -889,7 +890,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             case 11://充电截止电量百分比
                 if (isShow) {
                     String value = intent.getStringExtra("data_value");
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "checkPowerRangevalue3:" + value);
+                    Logger2.info(TAG, "checkPowerRangevalue3:" + value);
 
                     if (!TextUtils.isEmpty(value) && value3 != null) {
                         // The value arrives in tenths of a percent, e.g. "950" is shown as "95.0".
@@ -903,7 +904,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             case 12:// 放电截止电量百分比
                 if (isShow) {
                     String value = intent.getStringExtra("data_value");
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "checkPowerRangevalue4:" + value);
+                    Logger2.info(TAG, "checkPowerRangevalue4:" + value);
                     if (!TextUtils.isEmpty(value) && value4 != null) {
                         float temp = Float.parseFloat(value);
                         temp = temp / 10.0f;
@@ -930,7 +931,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     mVal = value;
                     mHandler.postDelayed(runnable, 3000);
                 }
-                com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "data_value = " + value);
+                Logger2.error(TAG, "data_value = " + value);
                 if (!cnExist)
                     closeLoading();
                 break;
@@ -950,7 +951,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     // reaching this receiver never clears cnExist.
                     aa responses = (aa) intent.getSerializableExtra("RESPONSE");
                     if (responses != null && responses.h() && responses.b() != null) {
-                        int old = n.e(responses.b());
+                        int old = ByteUtils.bytesToShort(responses.b());
                         if (old != 0) {
                             handleReceiver(context, intent);
                         }
@@ -962,7 +963,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 case "91":
                     responses = (aa) intent.getSerializableExtra("RESPONSE");
                     if (responses != null && responses.h() && responses.b() != null) {
-                        n.e(responses.b());
+                        ByteUtils.bytesToShort(responses.b());
                     }
                     handleReceiver(context, intent);
                     break;
@@ -1041,7 +1042,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         Intent forceIntent = new Intent(this, ConnectService.class);
         forceIntent.putExtra("TAG", 1042);
         forceIntent.putExtra("TAG", 1033);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发送读取储能相关信息");
+        Logger2.info(TAG, "发送读取储能相关信息");
         startService(forceIntent);
     }
 

@@ -25,10 +25,11 @@ import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.w;
 import com.huawei.fusionhome.solarmate.i.i;
-import com.huawei.fusionhome.solarmate.i.n;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.r;
 import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
         Intent intent = new Intent(this, ConnectService.class);
         // The results come back as broadcasts with actions 87, 89 and 91, handled in DbReceiver.
         intent.putExtra("TAG", 1041);
-        com.huawei.fusionhome.solarmate.h.a.a.c("GridParamSettingNewActi", "发送读取电表相关信息");
+        Logger2.info("GridParamSettingNewActi", "发送读取电表相关信息");
         startService(intent);
     }
 
@@ -111,7 +112,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
         intent.putExtra("mapValues", (Serializable) requestParams);
         intent.putExtra("TAG", 1026);
         intent.putExtra("REQ_TYPE", type);
-        com.huawei.fusionhome.solarmate.h.a.a.c("GridParamSettingNewActi", "发送添加电表相关信息");
+        Logger2.info("GridParamSettingNewActi", "发送添加电表相关信息");
         startService(intent);
     }
 
@@ -239,8 +240,8 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                     // Cleared first so a repeated submit sends only this address and type pair.
                     // The address goes to register s() and the type code to register r().
                     requestParams.clear();
-                    requestParams.add(new w(registerAddress.s().f(), 1, n.b(val)));
-                    requestParams.add(new w(registerAddress.r().f(), 1, n.b(spinnerSelIndex1 + 1)));
+                    requestParams.add(new w(registerAddress.s().f(), 1, ByteUtils.intToBytes(val)));
+                    requestParams.add(new w(registerAddress.r().f(), 1, ByteUtils.intToBytes(spinnerSelIndex1 + 1)));
                     writeSerialRegister(76);
                 }
             } else {
@@ -325,11 +326,11 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                     // success the spinner is reset to its first entry.
                     if (deleteList != null) {
                         dbExist = false;
-                        com.huawei.fusionhome.solarmate.h.a.a.c("GridParamSettingNewActi", "删除电表成功");
+                        Logger2.info("GridParamSettingNewActi", "删除电表成功");
                         Toast.makeText(GridSetDbActivity.this, R.string.delete_amm_s, Toast.LENGTH_SHORT).show();
                         updateDeviceView();
                     } else {
-                        com.huawei.fusionhome.solarmate.h.a.a.c("GridParamSettingNewActi", "删除电表失败");
+                        Logger2.info("GridParamSettingNewActi", "删除电表失败");
                         Toast.makeText(GridSetDbActivity.this, R.string.delete_amm_f, Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -341,7 +342,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                     // A read counts as successful only when the response exists, h() is true and
                     // b() is non-null.
                     if (responseBean != null && responseBean.h() && responseBean.b() != null) {
-                        int typeId = n.e(responseBean.b());
+                        int typeId = ByteUtils.bytesToShort(responseBean.b());
 
                         // Type 0 means no meter is configured, and the current selection is left
                         // as it is.
@@ -349,8 +350,8 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                             dbExist = false;
                         } else {
                             dbExist = true;
-                            com.huawei.fusionhome.solarmate.h.a.a.a(GridSetDbActivity.TAG, "dbExist :" + dbExist);
-                            com.huawei.fusionhome.solarmate.h.a.a.a(GridSetDbActivity.TAG, "val :" + typeId);
+                            Logger2.error(GridSetDbActivity.TAG, "dbExist :" + dbExist);
+                            Logger2.error(GridSetDbActivity.TAG, "val :" + typeId);
                             updateDeviceView();
                             // This reverses the listener mapping: code 4→2, 5→3, 1→0, 2→1. Code 3
                             // also lands on position 2.
@@ -376,7 +377,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                         aa responseBean = (aa) intent
                                 .getSerializableExtra("RESPONSE");
                         if (responseBean != null && responseBean.h() && responseBean.b() != null) {
-                            short addr = n.e(responseBean.b());
+                            short addr = ByteUtils.bytesToShort(responseBean.b());
                             Log.i(GridSetDbActivity.TAG, "READ_DB_ADDR :" + addr);
                             etItem1Result.setText("" + addr);
                         } else {
@@ -390,9 +391,9 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                             .getSerializableExtra("RESPONSE");
                     // A successful reply changes nothing on screen; only a failure is reported.
                     if (responseBean != null && responseBean.h() && responseBean.b() != null) {
-                        n.e(responseBean.b());
+                        ByteUtils.bytesToShort(responseBean.b());
                     } else {
-                        com.huawei.fusionhome.solarmate.h.a.a.c("GridParamSettingNewActi", "获取电表信息失败:获取储能工作模式失败");
+                        Logger2.info("GridParamSettingNewActi", "获取电表信息失败:获取储能工作模式失败");
                         Toast.makeText(GridSetDbActivity.this, R.string.get_amm_f, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -403,7 +404,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                     HashMap<String, ArrayList<w>> addsuccess = (HashMap<String, ArrayList<w>>) intent.getSerializableExtra("mapValues");
                     if (addsuccess != null) {
                         dbExist = true;
-                        com.huawei.fusionhome.solarmate.h.a.a.c("GridParamSettingNewActi", "电表配置成功");
+                        Logger2.info("GridParamSettingNewActi", "电表配置成功");
                         // Despite the name, this is the meter address from the input field.
                         // submitValue checked it was 1–247 before writing.
                         int typeId = Integer.parseInt(etItem1Result.getText().toString().toString());
@@ -421,7 +422,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                             gridSetCNActivityisstart = true;
                         }
                     } else {
-                        com.huawei.fusionhome.solarmate.h.a.a.c("GridParamSettingNewActi", "电表配置失败");
+                        Logger2.info("GridParamSettingNewActi", "电表配置失败");
                         Toast.makeText(GridSetDbActivity.this, R.string.amm_con_fa, Toast.LENGTH_SHORT).show();
                     }
                     break;

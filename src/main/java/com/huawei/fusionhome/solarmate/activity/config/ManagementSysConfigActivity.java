@@ -26,10 +26,10 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -79,7 +79,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     ac response2 = (ac) intent.getSerializableExtra("common_read_res2");
                     if(response2 != null){
                         if(response2.h()){
-                            String msg = l.a(response2.j());
+                            String msg = ByteUtils.bytesToHexString(response2.j());
                             // The reply is checked as hex text. A reply ending in four ff bytes,
                             // in either letter case, is shown as the error state, and any other
                             // successful reply is shown as the success state.
@@ -88,7 +88,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                             }else{
                                 mManagerSysValue.setText(getString(R.string.management_system_state_suc));
                             }
-                            a.a(TAG,"response.getReceiveMsg() :" + response2.j());
+                            Logger2.error(TAG,"response.getReceiveMsg() :" + response2.j());
                         }
                     }
                 }catch(Exception e){
@@ -127,13 +127,13 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     //写入IP和端口
                     if (!isFlag) {
                         h.a(progressDialog);
-                        a.c(TAG, "管理系统配置IP失败");
+                        Logger2.info(TAG, "管理系统配置IP失败");
                         Toast.makeText(ManagementSysConfigActivity.this, getString(R.string.ip_set_failed),
                             Toast.LENGTH_SHORT).show();
                         break;
                     }
                     h.a(progressDialog);
-                    a.c(TAG, "管理系统配置成功");
+                    Logger2.info(TAG, "管理系统配置成功");
                     Toast.makeText(ManagementSysConfigActivity.this, getString(R.string.setting_success),
                         Toast.LENGTH_SHORT).show();
                     final Intent intent2 = new Intent(ManagementSysConfigActivity.this, ManagementSysConnectActivity.class);
@@ -143,7 +143,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 case 46:
                     if (!isFlag) {
                         h.a(progressDialog);
-                        a.c(TAG, "管理系统配置端口失败");
+                        Logger2.info(TAG, "管理系统配置端口失败");
                         Toast.makeText(ManagementSysConfigActivity.this, getString(R.string.port_set_failed),
                             Toast.LENGTH_SHORT).show();
                     }
@@ -172,7 +172,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         aa portInfo = (aa) response;
-                        int readPort = l.d(portInfo.b());
+                        int readPort = ByteUtils.bytesToInt(portInfo.b());
                         etPort.setText(String.valueOf(readPort));
                     }
                     break;
@@ -180,11 +180,11 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     //是否加密传输设置结果
                     if (!isFlag) {
                         h.a(progressDialog);
-                        a.c(TAG, "是否加密传输设置失败");
+                        Logger2.info(TAG, "是否加密传输设置失败");
                         Toast.makeText(ManagementSysConfigActivity.this, R.string.setting_failed, Toast.LENGTH_SHORT).show();
                     } else {
                         h.a(progressDialog);
-                        a.c(TAG, "是否加密传输设置成功");
+                        Logger2.info(TAG, "是否加密传输设置成功");
                         // The switch is flipped from its current tag rather than set from the
                         // requested value. The tag must already hold SSL_NO or SSL_OK, which only
                         // a successful read in case 80 sets.
@@ -207,7 +207,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     } else {
                         aa read = (aa) response;
                         // Only 0 means encryption off. Any other value is shown as on.
-                        int passCode = l.e(read.b());
+                        int passCode = ByteUtils.bytesToShort(read.b());
                         if (passCode == SSL_NO) {
                             switchSSL.setImageResource(R.drawable.switch_off);
                             switchSSL.setTag(SSL_NO);
@@ -259,7 +259,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     Pattern pattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
                     String editable = etIP.getText().toString();
                     Matcher matcher = pattern.matcher(editable);
-                    a.c(TAG,"editable" + editable);
+                    Logger2.info(TAG,"editable" + editable);
                     if(!matcher.find()){
                         // Text that is not an IP is checked against a host name pattern. A failed
                         // check only shows a toast and does not clear the field or keep focus.
@@ -297,13 +297,13 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
         showDialog();
         Intent serviceIntent = new Intent(context, ConnectService.class);
         serviceIntent.putExtra("TAG", 1037);
-        a.c(TAG, "读取管理系统配置");
+        Logger2.info(TAG, "读取管理系统配置");
         startService(serviceIntent);
     }
     private void readRegisterCode() {
         Intent mIntent = new Intent(this, ConnectService.class);
         mIntent.putExtra("TAG", 1065);
-        a.c(TAG, "读取注册信息");
+        Logger2.info(TAG, "读取注册信息");
         this.startService(mIntent);
     }
 
@@ -406,7 +406,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
             Toast.makeText(this, getString(R.string.input_manage_ip_than_x_pre) + ipMaxByte + getString(R.string.input_manage_ip_than_x_after),
                     Toast.LENGTH_SHORT).show();
         } else {
-            String level = o.a().a("shared_login");
+            String level = PreferencesUtils.getInstance().getString("shared_login");
             // In demo login the service is not called. Success is reported and the connect page
             // opens directly.
             if ("demo".equals(level)) {
@@ -419,7 +419,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 mIntent.putExtra("TAG", 1016);
                 mIntent.putExtra(MANAGEMENT_SYS_IP_KEY, localIP);
                 mIntent.putExtra(MANAGEMENT_SYS_PORT_KEY, mPort);
-                a.c(TAG, "写入管理系统配置：" + localIP + ":" + mPort);
+                Logger2.info(TAG, "写入管理系统配置：" + localIP + ":" + mPort);
                 this.startService(mIntent);
             }
         }
@@ -451,7 +451,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
             // 收回软键盘
             inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         } else {
-            a.b(TAG,"code cc");
+            Logger2.debug(TAG,"code cc");
         }
         return super.onTouchEvent(event);
     }
@@ -459,7 +459,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        a.c(TAG, "进入管理系统配置页面");
+        Logger2.info(TAG, "进入管理系统配置页面");
         // The page returns to the top on every resume.
         scrollView.smoothScrollTo(0, 0);
     }
@@ -467,7 +467,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        a.c(TAG, "离开管理系统配置页面");
+        Logger2.info(TAG, "离开管理系统配置页面");
     }
 
     @Override

@@ -23,11 +23,11 @@ import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
 import com.huawei.fusionhome.solarmate.i.j;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.p;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -105,7 +105,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
 
         initReceiver();
         // Records this page as last_page 2.
-        o.a().a("last_page", 2);
+        PreferencesUtils.getInstance().putInt2("last_page", 2);
 
         // The current config is read from the device only when s.b() is false; the connect screen
         // uses the same check to show success at once.
@@ -121,7 +121,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
         }
         Intent mIntent = new Intent(this, ConnectService.class);
         mIntent.putExtra("TAG", 1037);
-        a.c(TAG, "读取管理系统配置");
+        Logger2.info(TAG, "读取管理系统配置");
         startService(mIntent);
     }
 
@@ -180,7 +180,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
             Toast.makeText(this, getString(R.string.input_manage_ip_than_x_pre) + limitIP + getString(R.string.input_manage_ip_than_x_after), Toast.LENGTH_SHORT).show();
         } else {
             Intent intentNext;
-            String login = (String) o.a().a("shared_login");
+            String login = (String) PreferencesUtils.getInstance().getString("shared_login");
             // In demo login no command goes to the device: the values are stored, success is
             // reported and the flow jumps to the final screen.
             if ("demo".equals(login)) {
@@ -200,7 +200,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                 mIntent.putExtra("TAG", 1016);
                 mIntent.putExtra(MANAGEMENT_SYS_IP_KEY, ip);
                 mIntent.putExtra(MANAGEMENT_SYS_PORT_KEY, port);
-                a.c(TAG, "写入管理系统配置信息");
+                Logger2.info(TAG, "写入管理系统配置信息");
                 startService(mIntent);
             }
         }
@@ -246,7 +246,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                             Toast.makeText(ManagementSysConfigNewActivity.this, ManagementSysConfigNewActivity.this.getResources().getString(R.string.port_read_failed), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        int port = l.d(((aa) resp).b());
+                        int port = ByteUtils.bytesToInt(((aa) resp).b());
 
                         etPort.setText(String.valueOf(port));
                         if (!TextUtils.isEmpty(port + "")) {

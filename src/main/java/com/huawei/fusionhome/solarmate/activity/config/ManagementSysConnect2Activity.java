@@ -21,8 +21,8 @@ import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.h.a.a;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -126,14 +126,14 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
     private void sendReadCmd() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1036);
-        a.c(TAG, "读取连接管理系统状态");
+        Logger2.info(TAG, "读取连接管理系统状态");
         startService(intent);
     }
 
     private void readRegisterCode() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1065);
-        a.c(TAG, "读取注册信息");
+        Logger2.info(TAG, "读取注册信息");
         startService(intent);
     }
 
@@ -217,7 +217,7 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
     }
 
     private void showSuccess() {
-        a.a(TAG, "一键开局成功!", this);
+        Logger2.logWithContext(TAG, "一键开局成功!", this);
         progressBar2.setVisibility(View.INVISIBLE);
         progressSucc2.setImageResource(R.drawable.progress_success);
         progressSucc2.setVisibility(View.VISIBLE);
@@ -231,14 +231,14 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
     protected void onResume() {
         super.onResume();
         isResume = true;
-        a.c(TAG, "进入管理系统连接界面");
+        Logger2.info(TAG, "进入管理系统连接界面");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isResume = false;
-        a.c(TAG, "离开管理系统连接界面");
+        Logger2.info(TAG, "离开管理系统连接界面");
     }
 
     private class MsgReceiver extends BroadcastReceiver {
@@ -252,20 +252,20 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
                         // A null or failed response starts the countdown, which leads to another
                         // read.
                         mhandler.sendEmptyMessageDelayed(COUNT_TIME, 1000L);
-                        com.huawei.fusionhome.solarmate.common.a.a("MsgReceiver :" + action + ":+ !response.isResolveOk()");
+                        Logger2.debug(TAG, "MsgReceiver :" + action + ":+ !response.isResolveOk()");
                     } else {
-                        String result = l.a(resp.b());
+                        String result = ByteUtils.bytesToHexString(resp.b());
                         // This exact text is handled like a failed read and starts the countdown.
                         if ("ff ff ff ff".equals(result)) {
                             mhandler.sendEmptyMessageDelayed(COUNT_TIME, 1000L);
-                            com.huawei.fusionhome.solarmate.common.a.a("MsgReceiver :" + action + ":+ ndEmptyMessageDelayed(COUNT_TIME,)");
+                            Logger2.debug(TAG, "MsgReceiver :" + action + ":+ ndEmptyMessageDelayed(COUNT_TIME,)");
                         } else {
                             // 读取注册信息
-                            com.huawei.fusionhome.solarmate.common.a.a("MsgReceiver :" + action + ":+ readRegisterCode");
+                            Logger2.debug(TAG, "MsgReceiver :" + action + ":+ readRegisterCode");
                             // A successful status read does not show success here; that happens
                             // only when the register info broadcast arrives.
                             readRegisterCode();
-                            a.c(TAG, "连接管理系统成功");
+                            Logger2.info(TAG, "连接管理系统成功");
                         }
                     }
                     break;
@@ -281,7 +281,7 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
                             dtu = items.get(1) == null ? "NA" : items.get(1);
                         }
                     }
-                    com.huawei.fusionhome.solarmate.common.a.a("MsgReceiver :" + action + ":showSuccess");
+                    Logger2.debug(TAG, "MsgReceiver :" + action + ":showSuccess");
                     showSuccess();
                     tvSnSign.setText("SN:" + dtu + "\r\n" + getString(R.string.sign_code) + ":" + signCode);
                     tvSnSign.setTextColor(Color.parseColor("#444444"));

@@ -19,8 +19,8 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.h.a.a;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -146,14 +146,14 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
         Intent intent = new Intent(this, ConnectService.class);
         // The "TAG" extra tells ConnectService which operation to run.
         intent.putExtra("TAG", 1036);
-        a.c(TAG, "读取连接管理系统状态");
+        Logger2.info(TAG, "读取连接管理系统状态");
         startService(intent);
     }
 
     private void readRegisterCode() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1065);
-        a.c(TAG, "读取注册信息");
+        Logger2.info(TAG, "读取注册信息");
         startService(intent);
     }
 
@@ -217,14 +217,14 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
         super.onResume();
         // Read by the handler to decide whether a read may be sent now.
         isResume = true;
-        a.c(TAG, "进入管理系统连接界面");
+        Logger2.info(TAG, "进入管理系统连接界面");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isResume = false;
-        a.c(TAG, "离开管理系统连接界面");
+        Logger2.info(TAG, "离开管理系统连接界面");
     }
 
     private class ConnectReceiver extends BroadcastReceiver {
@@ -239,7 +239,7 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
                     if (isSuccess) {
                         mhandler.sendEmptyMessageDelayed(COUNT_TIME, 1000);
                     }else {
-                        String hex = l.a(responseBean.b());
+                        String hex = ByteUtils.bytesToHexString(responseBean.b());
                         // A value of all ff bytes is handled like a failed connection and restarts
                         // the countdown.
                         if ("ff ff ff ff".equals(hex)) {
@@ -247,7 +247,7 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
                         } else {
                             //连接管理系统成功
                             isConnecting = true;
-                            a.c(TAG, "连接管理系统成功");
+                            Logger2.info(TAG, "连接管理系统成功");
                             //读取注册信息
                             readRegisterCode();
                         }

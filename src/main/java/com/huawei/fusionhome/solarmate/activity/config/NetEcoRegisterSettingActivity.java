@@ -16,10 +16,10 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.i;
 import com.huawei.fusionhome.solarmate.i.k;
-import com.huawei.fusionhome.solarmate.i.q;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.r;
 
 import java.util.HashMap;
@@ -168,7 +168,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
     private void initData(){
         // This prefills the email saved after an earlier successful queryMSInfo(). An empty value
         // leaves the field as the layout has it.
-        String email = q.a().a("email");
+        String email = PreferencesUtils.getInstance().getString("email");
         mRegisterCode = getIntent().getStringExtra("registerInfo");
         mSn = getIntent().getStringExtra("sn");
         mNetIp = getIntent().getStringExtra("ip");
@@ -304,7 +304,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
         k.a().a(this, api, parms, new k.a() {
             @Override
             public void a(String result) {
-                a.a(TAG,result);
+                Logger2.error(TAG,result);
                 JSONObject jsObj = null;
                 try {
                     jsObj = new JSONObject(result);
@@ -450,7 +450,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
 
             @Override
             public void b(String result) {
-                a.a(TAG,mSn+","+mRegisterCode+","+mNetIp+","+result);
+                Logger2.error(TAG,mSn+","+mRegisterCode+","+mNetIp+","+result);
                 Toast.makeText(NetEcoRegisterSettingActivity.this,getResources().getString(R.string.check_net_status), Toast.LENGTH_SHORT).show();
             }
         });
@@ -490,7 +490,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                         version = jsObj.getString("version");
                         downLoadUrl = jsObj.getString("android");
                         //保存用户设置的邮箱
-                        q.a().a("email",mEtMail.getText().toString().trim());
+                        PreferencesUtils.getInstance().putString2("email",mEtMail.getText().toString().trim());
                         //跳转到管理系统注册界面
                         Intent intent = new Intent(NetEcoRegisterSettingActivity.this, ManagementSysRegisterActivity.class);
                         intent.putExtra("version",version);
@@ -507,7 +507,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
             }
             @Override
             public void b(String result) {
-                a.a(TAG,mSn+","+mRegisterCode+","+mNetIp+","+result);
+                Logger2.error(TAG,mSn+","+mRegisterCode+","+mNetIp+","+result);
             }
         });
     }

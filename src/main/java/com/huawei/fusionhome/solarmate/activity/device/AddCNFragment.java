@@ -25,9 +25,9 @@ import com.huawei.fusionhome.solarmate.activity.view.AddDeviceView;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.v;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -109,13 +109,13 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        a.c(TAG, "进入添加储能界面");
+        Logger2.info(TAG, "进入添加储能界面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        a.c(TAG, "离开添加储能界面");
+        Logger2.info(TAG, "离开添加储能界面");
     }
 
     /**
@@ -155,7 +155,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
         serialServiceIntent.putExtra("mapValues", (Serializable) requestParams);
         serialServiceIntent.putExtra("TAG", 1026);
         serialServiceIntent.putExtra("REQ_TYPE", reqType);
-        a.c(TAG, "发送添加储能相关信息");
+        Logger2.info(TAG, "发送添加储能相关信息");
         getActivity().startService(serialServiceIntent);
     }
 
@@ -168,7 +168,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
         serialServiceIntent.putExtra("mapValues", (Serializable) requestParams);
         serialServiceIntent.putExtra("TAG", 1026);
         serialServiceIntent.putExtra("REQ_TYPE", reqType);
-        a.c(TAG, "发送添加储能相关信息");
+        Logger2.info(TAG, "发送添加储能相关信息");
         getActivity().startService(serialServiceIntent);
     }
 
@@ -199,7 +199,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
 
         // Send read register
         serialServiceIntent.putExtra("TAG", 1042);
-        a.c(TAG, "发送读取储能相关信息");
+        Logger2.info(TAG, "发送读取储能相关信息");
         getActivity().startService(serialServiceIntent);
     }
 
@@ -244,21 +244,21 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
         switch (intent.getAction()) {
             case "77":
                 if (addDeviceView == null) {
-                    a.b(TAG, "view is null");
+                    Logger2.debug(TAG, "view is null");
                     return;
                 }
                 HashMap<String, Object> map = (HashMap<String, Object>) intent.getSerializableExtra("mapValues");
                 // A non-null map means the write succeeded. The commit button text is restored in
                 // both cases.
                 if (map != null) {
-                    a.c(TAG, "储能配置成功");
+                    Logger2.info(TAG, "储能配置成功");
                     cnExist = true;
                     ((AddDeviceActivityNew) getActivity()).setCNExist(cnExist);
                     ((AddDeviceActivityNew) getActivity()).setCNWorkType(addDeviceView.getSpinnerSelIndex2());
                     Toast.makeText(getActivity(), R.string.cn_success_tip, Toast.LENGTH_SHORT).show();
                     s.a(getActivity());
                 } else {
-                    a.c(TAG, "储能配置失败");
+                    Logger2.info(TAG, "储能配置失败");
                     Toast.makeText(getActivity(), R.string.cn_fail_tip, Toast.LENGTH_SHORT).show();
                 }
                 addDeviceView.getBtCommit().setText(R.string.sbumit);
@@ -270,7 +270,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                     Toast.makeText(getActivity(), R.string.read_cn_type_fail, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                short value = l.e(response.b());
+                short value = ByteUtils.bytesToShort(response.b());
                 // A stored type of 0 means no energy storage device. This path returns without
                 // telling the host activity.
                 if (value == 0) {
@@ -304,7 +304,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                     Toast.makeText(getActivity(), R.string.tip_read_cn_addr_fail, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                value = l.e(response.b());
+                value = ByteUtils.bytesToShort(response.b());
                 if (addDeviceView != null) {
                     Log.i(TAG, "cn dz val  :" + value);
                     addDeviceView.getEtItem1Result().setText(value + "");
@@ -320,7 +320,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                     Toast.makeText(getActivity(), R.string.read_cn_mode_f, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                value = l.e(response.b());
+                value = ByteUtils.bytesToShort(response.b());
                 if (addDeviceView == null) {
                     initAddDevice();
                 }
@@ -332,7 +332,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
             case "101":
                 HashMap<String, Object> map2 = (HashMap<String, Object>) intent.getSerializableExtra("mapValues");
                 if (map2 != null) {
-                    a.c(TAG, "删除储能成功");
+                    Logger2.info(TAG, "删除储能成功");
                     cnExist = false;
                     ((AddDeviceActivityNew) getActivity()).setCNExist(cnExist);
                     ((AddDeviceActivityNew) getActivity()).setCNWorkType(0);
@@ -342,7 +342,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                         addView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    a.c(TAG, "删除储能失败");
+                    Logger2.info(TAG, "删除储能失败");
                     Toast.makeText(getActivity(), R.string.delete_cn_fail, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -357,7 +357,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 } else {
                     batOutPower = "-" + checkPowerRangevalue2;
                 }
-                a.c(TAG, "checkPowerRangevalue2:" + checkPowerRangevalue2);
+                Logger2.info(TAG, "checkPowerRangevalue2:" + checkPowerRangevalue2);
                 if(!TextUtils.isEmpty(checkPowerRangevalue2)){
                     if (value2 != null) {
                         value2.setText(checkPowerRangevalue2);
@@ -377,7 +377,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 if (powerRange != null) {
                     powerRange.setText("[" + batOutPower + "," + batInPower + "]");
                 }
-                a.c(TAG, "checkPowerRangevalue1:" + checkPowerRangevalue1);
+                Logger2.info(TAG, "checkPowerRangevalue1:" + checkPowerRangevalue1);
                 if(!TextUtils.isEmpty(checkPowerRangevalue1)){
                     if (value1 != null) {
                         value1.setText(checkPowerRangevalue1);
@@ -454,7 +454,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 if (powerSb != null) {
                     HashMap<String, Object> chargeMap = (HashMap<String, Object>) intent.getSerializableExtra("mapValues");
                     if (chargeMap != null) {
-                        a.c(TAG, "强制充放电配置成功");
+                        Logger2.info(TAG, "强制充放电配置成功");
                         Toast.makeText(getActivity(), R.string.cn_ele_s, Toast.LENGTH_SHORT).show();
                         if (powerStatus == 1) {
                             powerSb.setImageResource(R.drawable.switch_on);
@@ -464,7 +464,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                             coverView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        a.c(TAG, "强制充放电配置失败");
+                        Logger2.info(TAG, "强制充放电配置失败");
                         Toast.makeText(getActivity(), R.string.cn_ele_f, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -475,7 +475,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
              */
             case "charge_stop_power":
                 String checkPowerRangevalue3 = intent.getStringExtra("data_value");
-                a.c(TAG, "checkPowerRangevalue3:" + checkPowerRangevalue3);
+                Logger2.info(TAG, "checkPowerRangevalue3:" + checkPowerRangevalue3);
                 if(!TextUtils.isEmpty(checkPowerRangevalue3)){
                     if (value3 != null) {
                         // Stop values arrive in 0.1% units, e.g. "955" shows as 95.5.
@@ -489,7 +489,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
              */
             case "discharge_stop_power":
                 String checkPowerRangevalue4 = intent.getStringExtra("data_value");
-                a.c(TAG, "checkPowerRangevalue4:" + checkPowerRangevalue4);
+                Logger2.info(TAG, "checkPowerRangevalue4:" + checkPowerRangevalue4);
                 if(!TextUtils.isEmpty(checkPowerRangevalue4)){
                     if (value4 != null) {
                         float value4Val = Float.parseFloat(checkPowerRangevalue4) / 10.0F;
@@ -550,7 +550,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // delete CN
                     requestParams.clear();
-                    requestParams.add(new v(registerAddress.o().f(), 1, l.b(0)));
+                    requestParams.add(new v(registerAddress.o().f(), 1, ByteUtils.intToBytes(0)));
                     writeSerialRegister(101);
                 }
             }
@@ -616,31 +616,31 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 // Clear request parameters
                 requestParams.clear();
                 // device address
-                requestParams.add(new v(registerAddress.p().f(), 1, l.b(gxAddress)));
+                requestParams.add(new v(registerAddress.p().f(), 1, ByteUtils.intToBytes(gxAddress)));
                 // Energy Storage Type
-                requestParams.add(new v(registerAddress.o().f(), 1, l
-                        .b(addDeviceView.getSpinnerSelIndex1() + 1)));
+                requestParams.add(new v(registerAddress.o().f(), 1, ByteUtils
+                        .intToBytes(addDeviceView.getSpinnerSelIndex1() + 1)));
                 // 最大放电功率
-                requestParams.add(new v(47077, 2, l.b(Integer.parseInt(value2.getText().toString()))));
+                requestParams.add(new v(47077, 2, ByteUtils.intToBytes(Integer.parseInt(value2.getText().toString()))));
                 // 最大充电功率
-                requestParams.add(new v(47075, 2, l.b(Integer.parseInt(value1.getText().toString()))));
+                requestParams.add(new v(47075, 2, ByteUtils.intToBytes(Integer.parseInt(value1.getText().toString()))));
                 // 充电截止值 单位 0.1%
-                requestParams.add(new v(47081, 1, l
-                        .b((int) (Float.parseFloat(value3.getText().toString()) * 10))));
+                requestParams.add(new v(47081, 1, ByteUtils
+                        .intToBytes((int) (Float.parseFloat(value3.getText().toString()) * 10))));
                 // 放电截止值 单位 0.1%
-                requestParams.add(new v(47082, 1, l
-                        .b((int) (Float.parseFloat(value4.getText().toString()) * 10))));
+                requestParams.add(new v(47082, 1, ByteUtils
+                        .intToBytes((int) (Float.parseFloat(value4.getText().toString()) * 10))));
 
                 if (coverView.getVisibility() != View.VISIBLE) {
                     try {
                         Integer.parseInt(etForcePower.getText().toString());
                     } catch (NumberFormatException e) {
-                        a.a(TAG, "NumberFormatException error", e);
+                        Logger2.error(TAG, "NumberFormatException error", e);
                     }
                     try {
                         Integer.parseInt(etForceTime.getText().toString());
                     } catch (NumberFormatException e) {
-                        a.a(TAG, "NumberFormatException error", e);
+                        Logger2.error(TAG, "NumberFormatException error", e);
                     }
                 }
                 // send SERIAL Req
@@ -683,7 +683,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                         List<v> list = new ArrayList<>();
                         // Uses its own list, not requestParams, so a pending device write is not
                         // disturbed. The reply arrives as action "102".
-                        list.add(new v(registerAddress.a(97).f(), 1, l.b(powerStatus)));
+                        list.add(new v(registerAddress.a(97).f(), 1, ByteUtils.intToBytes(powerStatus)));
                         writeSerialRegister(102, list);
                     }
                 });
@@ -703,13 +703,13 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
         try {
             powerOut = Integer.parseInt(batOutPower);
         } catch (NumberFormatException e) {
-            a.a(TAG, "checkPowerRange", e);
+            Logger2.error(TAG, "checkPowerRange", e);
         }
 
         try {
             powerIn = Integer.parseInt(batInPower);
         } catch (NumberFormatException e) {
-            a.a(TAG, "checkPowerRange", e);
+            Logger2.error(TAG, "checkPowerRange", e);
         }
 
         try {
@@ -720,7 +720,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
             }
             power = Integer.parseInt(powerStr);
         } catch (NumberFormatException e) {
-            a.a(TAG, "checkPowerRange", e);
+            Logger2.error(TAG, "checkPowerRange", e);
         }
         if (power >= powerOut && power <= powerIn) {
             return true;
@@ -747,7 +747,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
             }
             time = Integer.parseInt(etForceTime.getText().toString());
         } catch (NumberFormatException e) {
-            a.a(TAG, "checkPowerRange", e);
+            Logger2.error(TAG, "checkPowerRange", e);
         }
 
         if (time >= minValue && time <= maxValue) {

@@ -23,8 +23,8 @@ import com.huawei.fusionhome.solarmate.activity.view.AddDeviceView;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.v;
-import com.huawei.fusionhome.solarmate.h.a.a;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -94,13 +94,13 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        a.c(TAG, "进入添加电表界面");
+        Logger2.info(TAG, "进入添加电表界面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        a.c(TAG, "离开添加电表界面");
+        Logger2.info(TAG, "离开添加电表界面");
     }
 
     @Override
@@ -150,7 +150,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
     private void readRegister() {
         Intent intent = new Intent(getActivity(), ConnectService.class);
         intent.putExtra("TAG", 1041);
-        a.c(TAG, "发送读取电表相关信息");
+        Logger2.info(TAG, "发送读取电表相关信息");
         getActivity().startService(intent);
     }
 
@@ -162,7 +162,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
         // REQ_TYPE uses the same codes as the receiver actions, 76 for the add write and 100 for
         // the delete.
         intent.putExtra("REQ_TYPE", type);
-        a.c(TAG, "发送添加电表相关信息");
+        Logger2.info(TAG, "发送添加电表相关信息");
         getActivity().startService(intent);
     }
 
@@ -221,7 +221,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                 } else {
                     requestParams.clear();
                     requestParams.add(new v(registerAddress.r().f(),
-                            1, l.b(0)));
+                            1, ByteUtils.intToBytes(0)));
                     writeSerialRegister(100);
                 }
             }
@@ -263,11 +263,11 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                 requestParams.clear();
                 //寄存器地址，个数，数据
                 requestParams.add(new v(registerAddress.s().f(),
-                        1, l.b(dbaddr)));
+                        1, ByteUtils.intToBytes(dbaddr)));
                 // Type is the spinner index plus one, so index 0 writes 1. A type of 0 is what
                 // reads as "no meter".
                 requestParams.add(new v(registerAddress.r().f(),
-                        1, l.b(deviceView.getSpinnerSelIndex1() + 1)));
+                        1, ByteUtils.intToBytes(deviceView.getSpinnerSelIndex1() + 1)));
                 writeSerialRegister(76);
             }
         });
@@ -296,7 +296,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                                 .show();
                         return;
                     }
-                    val = l.e(responseBean.b());
+                    val = ByteUtils.bytesToShort(responseBean.b());
 
 
                     // Type 0 means no meter is configured, so no form is shown.
@@ -306,8 +306,8 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                     }
                     dbExist = true;
                     ((AddDeviceActivityNew) getActivity()).setDbExist(dbExist);
-                    a.a(TAG, "dbExist :" + dbExist);
-                    a.a(TAG, "val :" + val);
+                    Logger2.error(TAG, "dbExist :" + dbExist);
+                    Logger2.error(TAG, "val :" + val);
 
                     // The form may not exist yet when the device already has a meter, so it is
                     // built before the spinner is set.
@@ -340,7 +340,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                                 .show();
                         break;
                     }
-                    val = l.e(responseBean.b());
+                    val = ByteUtils.bytesToShort(responseBean.b());
                     if (deviceView == null) {
                         initAddDevice();
                     }
@@ -355,7 +355,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                     if (dbMapValues != null) {
                         dbExist = true;
                         ((AddDeviceActivityNew) getActivity()).setDbExist(dbExist);
-                        a.c(TAG, "电表配置成功");
+                        Logger2.info(TAG, "电表配置成功");
 
                         ((AddDeviceActivityNew) getActivity()).setDBType(deviceView.getSpinnerSelIndex1() + 1);
 
@@ -363,7 +363,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                                 Toast.LENGTH_SHORT).show();
                         s.a(getActivity());
                     } else {
-                        a.c(TAG, "电表配置失败");
+                        Logger2.info(TAG, "电表配置失败");
                         Toast.makeText(getActivity(), R.string.amm_con_fa,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -375,7 +375,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                             (HashMap<Integer, String>) intent.getSerializableExtra("mapValues");
                     if (deleteDBValues != null) {
                         dbExist = false;
-                        a.c(TAG, "删除电表成功");
+                        Logger2.info(TAG, "删除电表成功");
                         ((AddDeviceActivityNew) getActivity()).setDBType(0);
                         ((AddDeviceActivityNew) getActivity()).setDbExist(dbExist);
                         Toast.makeText(getActivity(), R.string.delete_amm_s,
@@ -385,7 +385,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                             addView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        a.c(TAG, "删除电表失败");
+                        Logger2.info(TAG, "删除电表失败");
                         Toast.makeText(getActivity(), R.string.delete_amm_f,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -394,13 +394,13 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                     responseBean = (aa) intent.getSerializableExtra("RESPONSE");
                     if (responseBean == null || !responseBean.h()
                             || responseBean.b() == null) {
-                        a.c(TAG, "获取电表信息失败:获取储能工作模式失败");
+                        Logger2.info(TAG, "获取电表信息失败:获取储能工作模式失败");
                         Toast.makeText(getActivity(), R.string.get_amm_f,
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Kept in the activity, where the delete check reads it.
-                    short val1 = l.e(responseBean.b());
+                    short val1 = ByteUtils.bytesToShort(responseBean.b());
                     ((AddDeviceActivityNew) getActivity()).setCNWorkType(val1);
                     break;
                 default:

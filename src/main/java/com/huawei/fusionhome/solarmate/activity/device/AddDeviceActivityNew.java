@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.d.d.SolarResponse;
-import com.huawei.fusionhome.solarmate.h.a.LogUtils;
-import com.huawei.fusionhome.solarmate.i.ByteUtils;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class AddDeviceActivityNew extends MateBaseActivity implements View.OnCli
         // TAG 1042 asks ConnectService to read the storage information whose results come back as
         // the actions above.
         connIntent.putExtra("TAG", 1042);
-        LogUtils.info(TAG,"发送读取储能相关信息");
+        Logger2.info(TAG,"发送读取储能相关信息");
         startService(connIntent);
     }
 

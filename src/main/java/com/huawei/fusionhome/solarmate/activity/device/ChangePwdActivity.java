@@ -260,7 +260,7 @@ public class ChangePwdActivity extends MateBaseActivity {
                 (InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler()) {
 
             @Override
-            public void onFailure(int errorCode) {
+            public void onSuccess(int errorCode) {
                 procAuthSuccess();
             }
 

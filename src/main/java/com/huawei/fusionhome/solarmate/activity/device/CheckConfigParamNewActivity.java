@@ -43,11 +43,12 @@ import com.huawei.fusionhome.solarmate.d.d.af;
 import com.huawei.fusionhome.solarmate.g.ab;
 import com.huawei.fusionhome.solarmate.g.h;
 import com.huawei.fusionhome.solarmate.g.w;
-import com.huawei.fusionhome.solarmate.i.f;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.CommonUtils;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_check_config_param_new);
         this.context = this;
-        accessType = o.a().b("access_type");
+        accessType = PreferencesUtils.getInstance().getInt("access_type");
         initView();
         initDemoData();
         // app处于前台
@@ -225,7 +226,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         showLoading();
         Intent i = new Intent(this, ConnectService.class);
         i.putExtra("TAG", 1029);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发送扫描命令");
+        Logger2.info(TAG, "发送扫描命令");
         startService(i);
     }
 
@@ -253,14 +254,14 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     private void checkScanWifiComp() {
         Intent i = new Intent(this, ConnectService.class);
         i.putExtra("TAG", 1030);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "check是否完成wifi扫描");
+        Logger2.info(TAG, "check是否完成wifi扫描");
         startService(i);
     }
 
     private void getWifis() {
         Intent i = new Intent(this, ConnectService.class);
         i.putExtra("TAG", 1027);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "查询wifi列表");
+        Logger2.info(TAG, "查询wifi列表");
         startService(i);
     }
 
@@ -425,7 +426,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         changeFile = (TextView) findViewById(R.id.change_file);
         changeFile.setOnClickListener(this);
 
-        configName = o.a().a("choose_config_name");
+        configName = PreferencesUtils.getInstance().getString("choose_config_name");
 
         gridPowerContainer = (LinearLayout) findViewById(R.id.grid_power_container);
         gridPowerContainer.setOnClickListener(this);
@@ -610,7 +611,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                     // under "choose_config_name" for later visits.
                     currentConfig = configs.get(0);
                     configName = currentConfig.b();
-                    o.a().a("choose_config_name", configName);
+                    PreferencesUtils.getInstance().putString2("choose_config_name", configName);
                 }
                 return null;
             }
@@ -629,7 +630,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         super.onResume();
         // app处于前台
         SolarApplication.e().a(false);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "进入配置导入界面");
+        Logger2.info(TAG, "进入配置导入界面");
         // ifHasSelect becomes true after any RESULT_OK from a chooser and never resets. From then
         // on a resume no longer reloads the config over the user's choice.
         if (!ifHasSelect) {
@@ -670,7 +671,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         ;
         // app切到后台
         SolarApplication.e().a(true);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "离开配置导入界面");
+        Logger2.info(TAG, "离开配置导入界面");
     }
 
     /**
@@ -730,7 +731,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             // Any id outside 0 to 4 is logged and gives "".
             ssl = wifiCodes[sslId];
         } catch (ArrayIndexOutOfBoundsException e) {
-            com.huawei.fusionhome.solarmate.h.a.a.b(TAG, "ArrayIndexOutOfBoundsException exception");
+            Logger2.debug(TAG, "ArrayIndexOutOfBoundsException exception");
         }
         return ssl;
     }
@@ -1018,7 +1019,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                 List<w> routers = resolveRouter(datas);
                 wifiLists.addAll(routers);
             } catch (Exception e) {
-                com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "handleWifiDatas", e);
+                Logger2.error(TAG, "handleWifiDatas", e);
             }
         }
         adapter.setWifiList(wifiLists);
@@ -1053,18 +1054,18 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         // 路由器协议版本
         byte[] version = Arrays.copyOfRange(datas, startIndex, startIndex += 4);
         String wifiProtocolVer = new String(version);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "router version == " + wifiProtocolVer);
+        Logger2.info(TAG, "router version == " + wifiProtocolVer);
         // 搜索到的路由器总数
         byte[] wifiNum = Arrays.copyOfRange(datas, startIndex, startIndex += 2);
-        int wifiTotal = l.e(f.a(wifiNum));
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "wifiNum : " + wifiTotal);
+        int wifiTotal = ByteUtils.bytesToShort(CommonUtils.reverseBytes(wifiNum));
+        Logger2.info(TAG, "wifiNum : " + wifiTotal);
         // -----------------------每一个路由器数据--------------------------------
         for (int i = 0; i < wifiTotal; i++) {
             // wifi信道
             byte[] wifiCh = Arrays.copyOfRange(datas, startIndex, startIndex + 2);
             // 路由器SSID长度
             byte[] wifiNameLen = Arrays.copyOfRange(datas, startIndex + 2, startIndex + 4);
-            int wifiNameIntLen = l.e(f.a(wifiNameLen));
+            int wifiNameIntLen = ByteUtils.bytesToShort(CommonUtils.reverseBytes(wifiNameLen));
 
             String mWifiName = "";
 
@@ -1083,7 +1084,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
 
             // 路由器PWD长度（前2字节为标识）
             byte[] wifiPwdLen = Arrays.copyOfRange(datas, startIndex + 2, startIndex + 4);
-            int pwdIntLen = l.e(f.a(wifiPwdLen));
+            int pwdIntLen = ByteUtils.bytesToShort(CommonUtils.reverseBytes(wifiPwdLen));
             String mWifiPassword = "";
 
             if (pwdIntLen > intLength) {
@@ -1096,12 +1097,12 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
 
             // 加密类型长度（前2字节为标识）
             byte[] sslLen = Arrays.copyOfRange(datas, startIndex + 2, startIndex + 4);
-            int sslIntLen = l.e(f.a(sslLen));
+            int sslIntLen = ByteUtils.bytesToShort(CommonUtils.reverseBytes(sslLen));
             ab encryptType = ab.NO_ENCRYPTION;
             if (sslIntLen > intLength) {
                 // 加密类型
                 byte[] ssl = Arrays.copyOfRange(datas, startIndex + 4, startIndex + 4 + sslIntLen);
-                encryptType = ab.a(l.f(f.a(ssl)));
+                encryptType = ab.a(ByteUtils.bytesToInt(CommonUtils.reverseBytes(ssl)));
             }
             startIndex += 4 + sslIntLen;
 
@@ -1118,7 +1119,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                 wifiList.add(wifiEntity);
             }
         }
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, wifiList.toString());
+        Logger2.info(TAG, wifiList.toString());
         return wifiList;
     }
 
@@ -1277,7 +1278,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                 case "66": // 是否完成WiFi扫描
                     aa dataEntity = (aa) intent.getSerializableExtra("RESPONSE");
                     if (dataEntity != null) {
-                        int mRetCode = l.e(dataEntity.b());
+                        int mRetCode = ByteUtils.bytesToShort(dataEntity.b());
 
                         if (mRetCode == 0) { // 扫描完成
                             // Stops any queued demo import messages once a real scan completes.

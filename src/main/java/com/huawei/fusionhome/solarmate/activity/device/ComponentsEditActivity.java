@@ -540,7 +540,7 @@ public class ComponentsEditActivity extends MateBaseActivity implements View.OnC
                 tvName.setText(item.toString());
                 // Stored as index + 13 to match the item numbering used by setCurrShowItem. For
                 // example, the third entry (index 2) is stored as 15.
-                PreferencesUtils.getInstance().putInt(COMPONENTS_SHOW_POSITION,
+                PreferencesUtils.getInstance().putInt2(COMPONENTS_SHOW_POSITION,
                         position + 13);
                 componentsEditFragment.setCurrShowItem(position + 13);
                 mPopupWindow.dismiss();

@@ -548,7 +548,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
             showProgressDialog();
             Logger2.info(TAG, "Try to initialize settings");
             RegisterClient registerClient = new RegisterClient(mHandler);
-            registerClient.requiresAck(SolarApplication.getInstance().getModbusProtocol());
+            registerClient.setTransport(SolarApplication.getInstance().getModbusProtocol());
 
             // Write timeout for the factory reset, in ms.
             registerClient.setTimeoutMs(10000);
@@ -562,7 +562,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
             registerClient.writeRegisters(0, requestParamList,
                     new ParameterListener.ListCallback(mHandler) {
                         @Override
-                        public void procResult(List<ParameterItem> requestParamList) {
+                        public void onResult(List<ParameterItem> requestParamList) {
                             // A null or empty list is treated as a timeout. Otherwise the first
                             // item's group index is the result code, and 0 means success.
                             if (requestParamList != null && !requestParamList.isEmpty()) {
@@ -1165,7 +1165,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
 
                     getRes = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     if (getRes != null && getRes.isResolveOk()) {
-                        Log.i(TAG, "ModbusUtil.toSumaryHex(read.getValue()) :" + ByteUtils.toSummaryHex(getRes.getValue()));
+                        Log.i(TAG, "ModbusUtil.toSumaryHex(read.getValue()) :" + ByteUtils.bytesToHexString(getRes.getValue()));
                     } else {
                         setPowerCheckvalue(-9999);
                     }
@@ -1213,7 +1213,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
                     response = (Response) intent.getSerializableExtra("RESPONSE");
                     if (response != null && response.isResolveOk()) {
                         byte[] value = Arrays.copyOfRange(response.getReceiveMsg(), 9, response.getReceiveMsg().length);
-                        Logger2.info(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.toSummaryHex(value));
+                        Logger2.info(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.bytesToHexString(value));
                         // Shifted before masking, so this tests bit 5 of the 32-bit value. 0x20
                         // shows the location entry; 0x1F hides it.
                         if ((ByteUtils.bytesToInt32(value) >> 5 & 1) == 1) {
@@ -1441,7 +1441,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
                         byte[] valueOt = Arrays.copyOfRange(response.getReceiveMsg(),
                                 9, response.getReceiveMsg().length);
 
-                        Logger2.info(TAG, "read special mask 2 " + ByteUtils.toSummaryHex(valueOt));
+                        Logger2.info(TAG, "read special mask 2 " + ByteUtils.bytesToHexString(valueOt));
                         specialMask2 = ByteUtils.bytesToInt32(valueOt);
                     } else {
                         Logger2.info(TAG, "read special mask 2 is err!");

@@ -29,7 +29,8 @@ import com.huawei.fusionhome.solarmate.d.d.r;
 import com.huawei.fusionhome.solarmate.d.d.y;
 import com.huawei.fusionhome.solarmate.g.d;
 import com.huawei.fusionhome.solarmate.g.z;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +76,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
         initView();
         initBroadcastReceiver();
         //记录最后一次打开的页面
-        o.a().a("last_page", 1);
+        PreferencesUtils.getInstance().putInt2("last_page", 1);
         mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
@@ -322,7 +323,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
         warnScanFragment.getWarnings().clear();
         if (response != null && response.b() != null && response.h()) {
             byte[] data = response.b();
-            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "alarm data:" + data.length);
+            Logger2.info(TAG, "alarm data:" + data.length);
             Message message = Message.obtain();
             message.obj = data;
             message.what = what;
@@ -428,7 +429,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     } else {
                         Toast.makeText(DeviceInfoActivity.this, R.string.power_curv_get_failed,
                                 Toast.LENGTH_SHORT).show();
-                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "功率曲线获取失败");
+                        Logger2.info(TAG, "功率曲线获取失败");
                     }
                     // The next request is sent whatever the result and whichever page is shown.
                     powerForUserFragment.requestData(v.a.HOUR_POWER);
@@ -438,7 +439,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     y res =
                             (y) intent.getSerializableExtra("RESPONSE");
                     if (!errorMsgB) {
-                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发电量获取失败");
+                        Logger2.info(TAG, "发电量获取失败");
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     }
@@ -556,7 +557,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     Log.i(TAG, "获取年发电量");
                     if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         //查询年发电量
-                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "性能数据查询：年发电量");
+                        Logger2.info(TAG, "性能数据查询：年发电量");
                         powerGenerationForUserFragment.requestData(false);
                     }
                     if (!work5) {
@@ -565,7 +566,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     } else if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         powerGenerationForUserFragment.handleCurrentPower(realFdlRes44);
                         Log.i(TAG, "读取年发电量 :" + realFdlRes44);
-                        com.huawei.fusionhome.solarmate.common.a.a("读取年发电量 :" + realFdlRes44);
+                        Logger2.debug(TAG, "读取年发电量 :" + realFdlRes44);
                     }
                     break;
 
@@ -574,7 +575,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     y genRes =
                             (y) intent.getSerializableExtra("RESPONSE");
                     if (!errorMsgC) {
-                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发电量获取失败");
+                        Logger2.info(TAG, "发电量获取失败");
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     }

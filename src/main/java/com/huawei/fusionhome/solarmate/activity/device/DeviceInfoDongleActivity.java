@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.common.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.entity.DeviceObj;
 import com.huawei.fusionhome.solarmate.service.ConnectService;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.huawei.common.base.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.OptimizerFileData.PLCItem;
 import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ForcePowerView;
-import com.huawei.fusionhome.solarmate.common.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 /**
  * Forced charge and discharge page. ForcePowerView loads its data once the view is found in

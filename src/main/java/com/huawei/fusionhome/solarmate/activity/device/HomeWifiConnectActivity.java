@@ -42,14 +42,15 @@ import com.huawei.fusionhome.solarmate.d.d.af;
 import com.huawei.fusionhome.solarmate.g.ab;
 import com.huawei.fusionhome.solarmate.g.v;
 import com.huawei.fusionhome.solarmate.g.w;
-import com.huawei.fusionhome.solarmate.i.f;
+import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.i.h;
 import com.huawei.fusionhome.solarmate.i.j;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.p;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             OneKeyActManager.getActivityManager().pushActivity(this);
         }
         g4status = getIntent().getIntExtra("4G_status", -1);
-        accessType = o.a().b("access_type");
+        accessType = PreferencesUtils.getInstance().getInt("access_type");
         // In one-key mode with g4status above 2 or accessType 0, this step is skipped. The stored
         // settings are cleared, home Wi-Fi is marked ignored, and the next screen opens right
         // away, while this activity stays underneath.
@@ -151,7 +152,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             settings.d("");
             settings.c(0);
             Toast.makeText(this, R.string.tips_router_set, Toast.LENGTH_SHORT).show();
-            o.a().a("ignore_home_wifi", true);
+            PreferencesUtils.getInstance().putBoolean2("ignore_home_wifi", true);
             startActivity(new Intent(this, GridParamSettingNewActivity.class));
         }
         if (accessType == 0) {
@@ -180,7 +181,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     protected void onResume() {
         super.onResume();
         resumeCount++;
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "进入家庭路由设置页面");
+        Logger2.info(TAG, "进入家庭路由设置页面");
         if (s.b())
             return;
 
@@ -522,21 +523,21 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     private void scanWifi() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1029);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发送扫描命令");
+        Logger2.info(TAG, "发送扫描命令");
         startService(intent);
     }
 
     private void checkScanWifiComp() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1030);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "check是否完成wifi扫描");
+        Logger2.info(TAG, "check是否完成wifi扫描");
         startService(intent);
     }
 
     private void getWifis() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1027);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "查询wifi列表");
+        Logger2.info(TAG, "查询wifi列表");
         startService(intent);
     }
 
@@ -545,7 +546,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         intent.putExtra("TAG", 1025);
         // This is false in one-key mode, where the static address section is hidden.
         intent.putExtra("needReadDetail", needReadWifiDetail);
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "读取wifi配置");
+        Logger2.info(TAG, "读取wifi配置");
         startService(intent);
     }
 
@@ -559,13 +560,13 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         successCount = 0;
         boolean isStartFromOneKeyStart = getIntent().getBooleanExtra("is_start_from_one_key_start", false);
         ag.a values = new ag.a();
-        values.e = l.b(dhcpCode);
+        values.e = ByteUtils.intToBytes(dhcpCode);
         // In one-key mode, Wi-Fi is always written as enabled and no DHCP value is sent.
         if (isStartFromOneKeyStart) {
             wifiEnCode = 1;
             values.e = null;
         }
-        values.a = l.b(wifiEnCode);
+        values.a = ByteUtils.intToBytes(wifiEnCode);
         if (wifiEnCode == 1) {
             // The minimum-length check runs only when the SSID or encryption differs from the
             // values last read from the device. While oldSsid is still null, which means nothing
@@ -583,7 +584,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 }
             }
             values.b = etSSID.getText() + "";
-            values.c = l.b(wifiCode);
+            values.c = ByteUtils.intToBytes(wifiCode);
         } else {
             values.e = null;
         }
@@ -653,7 +654,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     @Override
     public void onClick(View v) {
 
-        String sharedLogin = o.a().a("shared_login");
+        String sharedLogin = PreferencesUtils.getInstance().getString("shared_login");
         switch (v.getId()
         ) {
             case R.id.iv_connect_wifi:
@@ -738,7 +739,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 writeWifiConfigNew();
                 break;
             case R.id.tv_bottm_left:
-                o.a().a("ignore_home_wifi", true);
+                PreferencesUtils.getInstance().putBoolean2("ignore_home_wifi", true);
                 ignoreIt();
                 break;
             case R.id.tv_bottom_mid:
@@ -769,7 +770,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     next();
                     return;
                 }
-                o.a().a("ignore_home_wifi", false);
+                PreferencesUtils.getInstance().putBoolean2("ignore_home_wifi", false);
                 writeWifiConfigNew();
                 break;
             default:
@@ -794,7 +795,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 List<w> list = resolveRouter(datas);
                 wifiLists.addAll(list);
             } catch (Exception e) {
-                com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "handleWifiDatas", e);
+                Logger2.error(TAG, "handleWifiDatas", e);
             }
         }
         adapter.setWifis(wifiLists);
@@ -827,10 +828,10 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         } else {
                             byte[] datas8 = response8.b();
                             try {
-                                int value8 = l.f(datas8);
+                                int value8 = ByteUtils.bytesToInt(datas8);
                                 etDns2.setText(s.a(value8));
                             } catch (Exception e) {
-                                com.huawei.fusionhome.solarmate.h.a.a.b(TAG, e.getMessage());
+                                Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
@@ -842,10 +843,10 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         } else {
                             byte[] datas7 = response7.b();
                             try {
-                                int value7 = l.f(datas7);
+                                int value7 = ByteUtils.bytesToInt(datas7);
                                 etDns1.setText(s.a(value7));
                             } catch (Exception e) {
-                                com.huawei.fusionhome.solarmate.h.a.a.b(TAG, e.getMessage());
+                                Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
@@ -858,10 +859,10 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         } else {
                             byte[] datas6 = response6.b();
                             try {
-                                int value6 = l.f(datas6);
+                                int value6 = ByteUtils.bytesToInt(datas6);
                                 etWangguan.setText(s.a(value6));
                             } catch (Exception e) {
-                                com.huawei.fusionhome.solarmate.h.a.a.b(TAG, e.getMessage());
+                                Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
@@ -873,10 +874,10 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         } else {
                             byte[] datas5 = response5.b();
                             try {
-                                int value5 = l.f(datas5);
+                                int value5 = ByteUtils.bytesToInt(datas5);
                                 etYanma.setText(s.a(value5));
                             } catch (Exception e) {
-                                com.huawei.fusionhome.solarmate.h.a.a.b(TAG, e.getMessage());
+                                Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
@@ -887,7 +888,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                                     .show();
                         } else {
                             byte[] datas = response4.b();
-                            int value = l.f(datas);
+                            int value = ByteUtils.bytesToInt(datas);
                             etIp.setText(s.a(value));
                         }
                         break;
@@ -901,7 +902,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         } else {
                             byte[] datas3 = response3.b();
                             try {
-                                int value3 = l.e(datas3);
+                                int value3 = ByteUtils.bytesToShort(datas3);
                                 // Only 0 and 1 update dhcpCode. Any other value shows the wait
                                 // icon and keeps the previous code, which is -1 if none was read.
                                 if (value3 == 0) {
@@ -915,7 +916,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                                 }
                                 changeStatusDHCPEn();
                             } catch (Exception e) {
-                                com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "READ_DHCP", e);
+                                Logger2.error(TAG, "READ_DHCP", e);
                             }
                         }
                         break;
@@ -930,7 +931,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         } else {
                             byte[] datas2 = response2.b();
                             try {
-                                int value2 = l.e(datas2);
+                                int value2 = ByteUtils.bytesToShort(datas2);
                                 // Recorded before branching, so an unknown value still updates
                                 // oldWifiEn while wifiEnCode keeps its previous value.
                                 oldWifiEn = value2;
@@ -947,7 +948,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                                 }
                                 changeStatusWifiEn();
                             } catch (Exception e) {
-                                com.huawei.fusionhome.solarmate.h.a.a.b(TAG, e.getMessage());
+                                Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
@@ -997,7 +998,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                                 byte[] datas15 = response15.c();
                                 // The enable state shown afterwards is taken from this response,
                                 // not from the local wifiEnCode.
-                                wifiEnCode = l.e(datas15);
+                                wifiEnCode = ByteUtils.bytesToShort(datas15);
                                 if (wifiEnCode == 1) {
                                     ivConnectWifi.setImageResource(R.drawable.switch_on);
                                 } else {
@@ -1080,7 +1081,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
 
                         aa response17 = (aa) intent.getSerializableExtra("RESPONSE");
                         if (response17 != null && response17.h()) {
-                            int psw = l.e(response17.b());
+                            int psw = ByteUtils.bytesToShort(response17.b());
                             // An out-of-range code leaves the label, wifiCode and oldEncrypt
                             // unchanged.
                             if (psw < wifiCodes.length) {
@@ -1134,7 +1135,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                             return;
                         } else {
                             // 0: scan finished, 1: still scanning, otherwise abnormal
-                            int state = l.e(response20.b());
+                            int state = ByteUtils.bytesToShort(response20.b());
                             if (state == 0) {
                                 // Removes the pending 100 s timeout as well as any queued poll.
                                 scanHandler.removeCallbacksAndMessages(null);
@@ -1176,8 +1177,8 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         length = 2;
         int wifiNum = 0;
         byte[] copyOfRange2 = Arrays.copyOfRange(datas, start, start + length);
-        wifiNum = l.e(f.a(copyOfRange2));
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "router version : " + fw + ", wifiNum : " + wifiNum);
+        wifiNum = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange2));
+        Logger2.info(TAG, "router version : " + fw + ", wifiNum : " + wifiNum);
         start += length;
         for (int i = 0; i < wifiNum; i++) {
             String SSID = "";
@@ -1185,7 +1186,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             // The length sits 2 bytes after start, not at start; the first 2 bytes of every field
             // are skipped unread.
             byte[] copyOfRange3 = Arrays.copyOfRange(datas, start + ssidLength, start + ssidLength + ssidLength);
-            int ssid_length = l.e(f.a(copyOfRange3));
+            int ssid_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange3));
             if (ssid_length > 0) {
                 byte[] copyOfRange4 = Arrays.copyOfRange(datas, start + ssidLength + ssidLength,
                         start + ssidLength + ssidLength + ssid_length);
@@ -1198,7 +1199,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             String PASSWORD = "";
             int length1 = 2;
             byte[] copyOfRange5 = Arrays.copyOfRange(datas, start + length1, start + length1 + length1);
-            int password_length = l.e(f.a(copyOfRange5));
+            int password_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange5));
             if (password_length > 0) {
                 byte[] copyOfRange6 = Arrays.copyOfRange(datas, start + length1 + length1,
                         start + length1 + length1 + password_length);
@@ -1208,11 +1209,11 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             ab ENCRYPT = ab.NO_ENCRYPTION;
             int length2 = 2;
             byte[] copyOfRange7 = Arrays.copyOfRange(datas, start + length2, start + length2 + length2);
-            int encrypt_length = l.e(f.a(copyOfRange7));
+            int encrypt_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange7));
             if (encrypt_length > 0) {
                 byte[] copyOfRange8 = Arrays.copyOfRange(datas, start + length2 + length2,
                         start + length2 + length2 + encrypt_length);
-                ENCRYPT = ab.a(l.f(f.a(copyOfRange8)));
+                ENCRYPT = ab.a(ByteUtils.bytesToInt(CommonUtils.reverseBytes(copyOfRange8)));
             }
             start = encrypt_length + start + length2 + length2;
             // RSSI and channel each use a 5-byte slot, and the value is the last byte of that
@@ -1463,7 +1464,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     HomeWifiConnectActivity.this.getWindow().getDecorView().getWindowToken(),
                     0);
         } else {
-            com.huawei.fusionhome.solarmate.h.a.a.b("error", "code cc");
+            Logger2.debug("error", "code cc");
         }
         return super.onTouchEvent(event);
     }
@@ -1508,7 +1509,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     @Override
     protected void onPause() {
         super.onPause();
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "离开家庭路由设置页面");
+        Logger2.info(TAG, "离开家庭路由设置页面");
         // Any scan reply that arrives while paused is ignored, and onResume clears the flag.
         ifStopScan = true;
         h.a(loadingDialog);

@@ -30,11 +30,11 @@ import com.huawei.fusionhome.solarmate.d.d.BytesResponse;
 import com.huawei.fusionhome.solarmate.d.d.CommandResponse;
 import com.huawei.fusionhome.solarmate.f.ConfigManager;
 import com.huawei.fusionhome.solarmate.g.ImportConfig;
-import com.huawei.fusionhome.solarmate.h.a.Logger;
-import com.huawei.fusionhome.solarmate.i.ByteUtils;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.ConfirmDialog;
 import com.huawei.fusionhome.solarmate.i.DialogUtils;
-import com.huawei.fusionhome.solarmate.i.Preferences;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.StatusUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -188,9 +188,9 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                 // reconnect is turned back on, the service restarted and COMMON_DISCONNECTED sent.
                 // Otherwise the manager status is read straight away.
                 case MSG_FORCE_DISCONNECT:
-                    if (Preferences.a().b("access_type") == 1 && Preferences.a
-                            ().b("last_page") != 1) {
-                        Preferences.a().a("allow_reconnect", false);
+                    if (PreferencesUtils.getInstance().getInt("access_type") == 1 && PreferencesUtils
+                            .getInstance().getInt("last_page") != 1) {
+                        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
                         ImportCheckSelfActivity.this.setShowToast(false);
                         stopService(new Intent(ImportCheckSelfActivity.this, ConnectService.class));
                         demoHandler.sendEmptyMessageDelayed(MSG_RESTART_CONNECT, 5000);
@@ -200,7 +200,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
 
                     break;
                 case MSG_RESTART_CONNECT:
-                    Preferences.a().a("allow_reconnect", true);
+                    PreferencesUtils.getInstance().putBoolean2("allow_reconnect", true);
                     startService(new Intent(ImportCheckSelfActivity.this, ConnectService.class));
                     ImportCheckSelfActivity.this.context.sendOrderedBroadcast(new Intent("COMMON_DISCONNECTED"), "com.pinnet.solar.permission.BROADCAST");
 
@@ -227,13 +227,13 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         initBroadcastReceiver();
         // Cleared before the import starts, so onResume does not treat the first display as a
         // return from another page.
-        Preferences.a().a("last_page", 0);
+        PreferencesUtils.getInstance().putInt2("last_page", 0);
 
         Intent intent = getIntent();
         entity = (ImportConfig) intent.getSerializableExtra("import_config_data");
         // When access_type is 0, or entity.p() is empty, entity.f is set to "" and the router row
         // and tip are hidden. The entity is then passed on with that change.
-        if (Preferences.a().b("access_type") == 0 || TextUtils.isEmpty(entity.p())) {
+        if (PreferencesUtils.getInstance().getInt("access_type") == 0 || TextUtils.isEmpty(entity.p())) {
             entity.f("");
             routerWifi.setVisibility(View.GONE);
             tvInverterTip.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         Intent intent = new Intent(ImportCheckSelfActivity.this, ConnectService.class);
         intent.putExtra("TAG", 0x422);
         intent.putExtra("import_config_data", entity);
-        Logger.c(TAG, "导入wifi路由配置");
+        Logger2.info(TAG, "导入wifi路由配置");
         startService(intent);
     }
 
@@ -301,7 +301,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         tvInverterTip = (TextView) findViewById(R.id.tv_inverter_conn_tips);
         tvInverterTip.setText("(" + getString(R.string.toast_for_not_connect_now) + ")");
 
-        if (Preferences.a().b("access_type") == 1) {
+        if (PreferencesUtils.getInstance().getInt("access_type") == 1) {
             tvInverterTip.setVisibility(View.GONE);
         }
     }
@@ -311,7 +311,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         super.onResume();
         // Only another page sets last_page to 1. onCreate clears it, so this re-read runs only
         // when coming back from that page.
-        if (Preferences.a().b("last_page") == 1) {
+        if (PreferencesUtils.getInstance().getInt("last_page") == 1) {
             statrDialog();
             inverterStateRequest();
         }
@@ -328,7 +328,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     private void sendReadCmd() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1036);
-        Logger.c(TAG, "读取连接管理系统状态");
+        Logger2.info(TAG, "读取连接管理系统状态");
         startService(intent);
     }
 
@@ -399,7 +399,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                     dialog.b(getResources().getString(R.string.verify_close_inverter));
                 } else {
                     //不应该执行到此步
-                    Logger.a(TAG, "Inverter power switch state error!");
+                    Logger2.error(TAG, "Inverter power switch state error!");
                     return;
                 }
                 dialog.b();
@@ -467,7 +467,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
      */
     private int getInverterStateValue(byte[] data) {
 
-        return ByteUtils.d(data);
+        return ByteUtils.bytesToInt(data);
     }
 
     /**
@@ -478,7 +478,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
      */
     private boolean getInverterState(int intValue) {
         boolean result;
-        Logger.c(TAG, "逆变器状态============：" + intValue);
+        Logger2.info(TAG, "逆变器状态============：" + intValue);
         // Only the state values 512, 513 and 514 count as started. Every other value, including
         // unknown ones, counts as not started. The row text is updated as a side effect, so each
         // call changes the UI.
@@ -505,7 +505,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     public void inverterStateRequest() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1008);
-        Logger.c(TAG, "读取逆变器状态");
+        Logger2.info(TAG, "读取逆变器状态");
         startService(intent);
     }
 
@@ -517,11 +517,11 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         // When StatusUtils.b() holds, nothing is sent, and the auto power-on wait then gets no
         // reply to poll on.
         if (StatusUtils.b()) {
-            Logger.c(TAG, "...");
+            Logger2.info(TAG, "...");
         } else {
             Intent intent = new Intent(this, ConnectService.class);
             intent.putExtra("TAG", 1009);
-            Logger.c(TAG, "发送逆变器开机请求");
+            Logger2.info(TAG, "发送逆变器开机请求");
             startService(intent);
         }
     }
@@ -536,14 +536,14 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         intent.putExtra("REGISTER_VALUE", 0);
 
         intent.putExtra("ADDR_OFFSET", CommonConfig.a().a(72).f());
-        Logger.c(TAG, "设置首次上电标识");
+        Logger2.info(TAG, "设置首次上电标识");
         startService(intent);
     }
 
     private void readConnectCmd() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1023);
-        Logger.c(TAG, "读取连接路由状态");
+        Logger2.info(TAG, "读取连接路由状态");
         startService(intent);
     }
 
@@ -551,7 +551,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1028);
         intent.putExtra("import_config_data", entity);
-        Logger.c(TAG, "导入开局配置");
+        Logger2.info(TAG, "导入开局配置");
         startService(intent);
     }
 
@@ -561,7 +561,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     private void updateStateRequest() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1059);
-        Logger.c(TAG, "更新逆变器状态");
+        Logger2.info(TAG, "更新逆变器状态");
         startService(intent);
     }
 
@@ -581,7 +581,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     private void readRegisterCode() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1065);
-        Logger.c(TAG, "读取注册信息");
+        Logger2.info(TAG, "读取注册信息");
         startService(intent);
     }
 
@@ -652,7 +652,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
             statrDialog();
             Intent intent = new Intent(this, ConnectService.class);
             intent.putExtra("TAG", 1010);
-            Logger.c(TAG, "尝试关机");
+            Logger2.info(TAG, "尝试关机");
             startService(intent);
         }
 
@@ -664,7 +664,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     public void powerOnRequest() {
 
         // When the login is "demo", no command is sent and the switch goes straight to on.
-        if ("demo".equals(Preferences.a().a("shared_login"))) {
+        if ("demo".equals(PreferencesUtils.getInstance().getString("shared_login"))) {
             Toast.makeText(context, R.string.inverter_open_success,
                     Toast.LENGTH_SHORT).show();
             changeSwitch(2);
@@ -672,7 +672,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
             statrDialog();
             Intent intent = new Intent(this, ConnectService.class);
             intent.putExtra("TAG", 1009);
-            Logger.c(TAG, "尝试开机");
+            Logger2.info(TAG, "尝试开机");
             startService(intent);
         }
     }
@@ -704,7 +704,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
             case 1:
                 if (state) {
                     closeDialog();
-                    Logger.c(TAG, "开机成功");
+                    Logger2.info(TAG, "开机成功");
                     Toast.makeText(this, R.string.open_inverter_s, Toast.LENGTH_SHORT).show();
                     changeSwitch(2);
                     actionCode = 0;
@@ -714,7 +714,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                         //未返回开机状态，且未超过任务时间，继续查询
                     } else {
                         closeDialog();
-                        Logger.c(TAG, "开机失败");
+                        Logger2.info(TAG, "开机失败");
                         Toast.makeText(this, R.string.open_inverter_f, Toast.LENGTH_SHORT).show();
                         changeSwitch(0);
                         actionCode = 0;
@@ -726,7 +726,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
             case 2:
                 if (!state) {
                     closeDialog();
-                    Logger.c(TAG, "关机成功");
+                    Logger2.info(TAG, "关机成功");
                     Toast.makeText(this, R.string.close_inv_s, Toast.LENGTH_SHORT).show();
                     changeSwitch(0);
                     actionCode = 0;
@@ -736,7 +736,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                         //未返回关机状态，且未超过任务时间，继续查询
                     } else {
                         closeDialog();
-                        Logger.c(TAG, "关机失败");
+                        Logger2.info(TAG, "关机失败");
                         Toast.makeText(this, R.string.close_inv_f, Toast.LENGTH_SHORT).show();
                         changeSwitch(2);
                         actionCode = 0;
@@ -782,8 +782,8 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                     Message message = Message.obtain();
                     if (response != null && response.h()) {
                         byte[] data = response.b();
-                        Logger.c(TAG, "收到的信号强度:" + ByteUtils.a(data));
-                        int intValue = ByteUtils.e(data);
+                        Logger2.info(TAG, "收到的信号强度:" + ByteUtils.bytesToHexString(data));
+                        int intValue = ByteUtils.bytesToShort(data);
                         // The values 0x7ffe and 0x7fff count as failures, each with its own
                         // message text. Any other value counts as success.
                         switch (intValue) {
@@ -884,12 +884,12 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                         // A reply whose formatted bytes read "ff ff ff ff" is not the success
                         // case. It goes back into the countdown retry. Any other reply cancels the
                         // pending read and moves on to the registration info.
-                        if ("ff ff ff ff".equals(ByteUtils.a(response.b()))) {
+                        if ("ff ff ff ff".equals(ByteUtils.bytesToHexString(response.b()))) {
                             demoHandler.sendEmptyMessageDelayed(COUNT_TIME, 1000);
                         } else {
                             demoHandler.removeMessages(READ_MANAGER_STATUS);
                             readRegisterCode();
-                            Logger.c(TAG, "连接管理系统成功");
+                            Logger2.info(TAG, "连接管理系统成功");
                         }
                     } else {
                         demoHandler.sendEmptyMessageDelayed(COUNT_TIME, 1000);
@@ -952,9 +952,9 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                     CommandResponse commandResponse = (CommandResponse) intent.getSerializableExtra
                             ("RESPONSE");
                     if (commandResponse != null && commandResponse.h()) {
-                        Logger.c(TAG, "首次上电标示成功");
+                        Logger2.info(TAG, "首次上电标示成功");
                     } else {
-                        Logger.c(TAG, "首次上电标示失败");
+                        Logger2.info(TAG, "首次上电标示失败");
                     }
                     if (autoOpen) {
                         // inverterStatus holds the value recorded on the first read. When it was

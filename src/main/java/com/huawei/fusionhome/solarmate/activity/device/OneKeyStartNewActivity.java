@@ -23,12 +23,12 @@ import com.huawei.fusionhome.solarmate.common.CommonManager;
 import com.huawei.fusionhome.solarmate.d.d.ModbusResponse;
 import com.huawei.fusionhome.solarmate.e.CacheManager;
 import com.huawei.fusionhome.solarmate.f.ConfigManager;
-import com.huawei.fusionhome.solarmate.h.a.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.AppUtils;
 import com.huawei.fusionhome.solarmate.i.DialogUtils;
 import com.huawei.fusionhome.solarmate.i.NavigationUtils;
 import com.huawei.fusionhome.solarmate.i.ParamSettingCache;
-import com.huawei.fusionhome.solarmate.i.PreferenceUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.ResponseParser;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -67,8 +67,8 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
         tvHeadLeft = (TextView) findViewById(R.id.tv_head_left);
         tvHeadLeft.setOnClickListener(this);
         // 跳转到校验密码页面
-        int defaultPswFlag = PreferenceUtils.a().b("IS_DEFAULT_PSW");
-        boolean changePwd = PreferenceUtils.a().c("CHANGE_PWD");
+        int defaultPswFlag = PreferencesUtils.getInstance().getInt("IS_DEFAULT_PSW");
+        boolean changePwd = PreferencesUtils.getInstance().getBoolean("CHANGE_PWD");
 
         // AppUtils.e runs only when both hold: the stored flag is exactly 0 and CHANGE_PWD is
         // true.
@@ -93,8 +93,8 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
         switch (v.getId()) {
         case R.id.tv_import_param_configuration: {
             Intent intent;
-            LogUtil.a(TAG, "4g singal :" + OperatingTableActivity.m4GSingnal);
-            LogUtil.a(TAG, "用户准备一键开局", this);
+            Logger2.error(TAG, "4g singal :" + OperatingTableActivity.m4GSingnal);
+            Logger2.logWithContext(TAG, "用户准备一键开局", this);
             // A signal of 0 or below goes through the Wi-Fi page and carries g4status. g4status is
             // -1 until a "130" response has been parsed. Any positive signal skips that page via
             // ignoreIt.
@@ -147,7 +147,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.c(TAG, "进入一键开局起始页面");
+        Logger2.info(TAG, "进入一键开局起始页面");
         // Registered here and unregistered in onPause, so the two calls stay balanced.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
         // Broadcasts sent while paused are not received.
@@ -157,7 +157,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        LogUtil.c(TAG, "离开一键开局起始页面");
+        Logger2.info(TAG, "离开一键开局起始页面");
         unregisterReceiver(g4StatusReceiver);
     }
 
@@ -194,7 +194,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
      * read, and "138" dismisses the dialog.
      */
     private void requestData() {
-        LogUtil.c(TAG, "读取4G信息");
+        Logger2.info(TAG, "读取4G信息");
         Intent intent;
         intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1055);
@@ -244,7 +244,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
                                 String.valueOf(g4status), true);
 
                     } catch (Exception e) {
-                        LogUtil.b(TAG, e.getMessage());
+                        Logger2.debug(TAG, e.getMessage());
                     }
                 }
                 // Runs on every path through "130", so one bad read does not stop the sequence.

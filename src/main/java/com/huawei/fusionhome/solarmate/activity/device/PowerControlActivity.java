@@ -429,7 +429,7 @@ public class PowerControlActivity extends MateBaseActivity implements View.OnCli
                         // Bytes 9 and 10 of the reply hold the register value. Shifting right by 3
                         // and testing bit 0 checks bit 3 of that value, so 0x0008 gives 1 and
                         // shows the SOC row, while 0x0007 gives 0 and hides it.
-                        int itemnum = ByteUtils.twoBytesToInt(Arrays.copyOfRange(resultreponse, 9, 11));
+                        int itemnum = ByteUtils.bytesToInt(Arrays.copyOfRange(resultreponse, 9, 11));
                         Logger2.debug("itemnum++",itemnum+"itemnum++");
 
                         itemnum =itemnum>>3;

@@ -340,10 +340,10 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
             // register unsigned, while the log lines below read it signed.
             if ("de".equals(SolarUtils.getLanguage2())) {
                 tvAllPower.setText(SolarApplication.getContext().getString(R.string.all_ele) + "\n" +
-                        SolarUtils.formatScaled(ByteUtils.toUnsignedInt(inputByte), 100) + "kWh");
+                        SolarUtils.formatScaled(ByteUtils.bytesToLong(inputByte), 100) + "kWh");
             } else {
                 tvAllPower.setText(SolarApplication.getContext().getString(R.string.all_ele)
-                        + SolarUtils.formatScaled(ByteUtils.toUnsignedInt(inputByte), 100) + "kWh");
+                        + SolarUtils.formatScaled(ByteUtils.bytesToLong(inputByte), 100) + "kWh");
             }
         }
         Logger2.info(TAG, "Total power generation:" + SolarUtils.formatScaled(ByteUtils.toInt(inputByte), 100) + "kWh");

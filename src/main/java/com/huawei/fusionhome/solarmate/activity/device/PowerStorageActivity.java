@@ -22,7 +22,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.adapter.WifiListAdapter;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.view.OtherPowerModeView;
-import com.huawei.fusionhome.solarmate.logging.core.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;

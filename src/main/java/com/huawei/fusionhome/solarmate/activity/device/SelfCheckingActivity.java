@@ -30,11 +30,12 @@ import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.af;
 import com.huawei.fusionhome.solarmate.i.c;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.p;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 /*
  * 一键开局页，自检页面
@@ -131,7 +132,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
             getDemoData();
         }
         // Reset to 0 so the first onResume runs the full self-check.
-        o.a().a("last_page", 0);
+        PreferencesUtils.getInstance().putInt2("last_page", 0);
         statusCode = getIntent().getIntExtra("STATUS_CODE", -1);
     }
 
@@ -143,8 +144,8 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
             initBroadCast();
         }
 
-        int x = o.a().b("last_page");
-        boolean hasHide = o.a().c("ignore_home_wifi");
+        int x = PreferencesUtils.getInstance().getInt("last_page");
+        boolean hasHide = PreferencesUtils.getInstance().getBoolean("ignore_home_wifi");
         // last_page 0 or 2 restarts the full check. 0 is turned into 3, so a later resume runs
         // neither branch and keeps the receiver registered across pause.
         if (x == 0|| x == 2){
@@ -163,7 +164,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 demoHandler.sendEmptyMessageDelayed(NET_STATUS_OK, 1000);
             }
             if (x == 0) { 
-                o.a().a("last_page", 3);
+                PreferencesUtils.getInstance().putInt2("last_page", 3);
             }
         }else if(x == 1){
             // last_page 1 only reads the current inverter state under the loading dialog.
@@ -177,7 +178,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     }
 
     private void initBroadCast() {
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "进入一键开局：自检页面");
+        Logger2.info("SelfCheckingActivity", "进入一键开局：自检页面");
 
         /**************广播接收者注册*********************/
         broadcastReceiver = new SelfCheckingActivity.StatusReceiver();
@@ -202,11 +203,11 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "离开一键开局：自检页面");
+        Logger2.info("SelfCheckingActivity", "离开一键开局：自检页面");
         // While last_page is 3 the receiver stays registered across pause, so replies still arrive
         // while another page covers this one. onResume registers again only when the field is
         // null, so a receiver is never registered twice.
-        if (o.a().b("last_page") != 3){
+        if (PreferencesUtils.getInstance().getInt("last_page") != 3){
             unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         }
@@ -218,7 +219,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         // The TAG extra selects the ConnectService request. Its reply arrives as a broadcast
         // handled in StatusReceiver.
         readRouterStatus.putExtra("TAG", 1023);
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "读取连接路由状态");
+        Logger2.info("SelfCheckingActivity", "读取连接路由状态");
         startService(readRouterStatus);
     }
 
@@ -232,14 +233,14 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         }
         Intent inverterPower = new Intent(SelfCheckingActivity.this, ConnectService.class);
         inverterPower.putExtra("TAG", 1009);
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "发送开机命令");
+        Logger2.info("SelfCheckingActivity", "发送开机命令");
         startService(inverterPower);
     }
     // 读取逆变器状态
     public void inverterStateRequest(){
         Intent inverterState = new Intent(SelfCheckingActivity.this, ConnectService.class);
         inverterState.putExtra("TAG",1008);
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "读取逆变器状态");
+        Logger2.info("SelfCheckingActivity", "读取逆变器状态");
         startService(inverterState);
     }
 
@@ -249,7 +250,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         mIntent.putExtra("TAG", 3);
         mIntent.putExtra("REGISTER_VALUE", 0);
         mIntent.putExtra("ADDR_OFFSET", b.a().a(72).f());
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "设置首次上电标识");
+        Logger2.info("SelfCheckingActivity", "设置首次上电标识");
         startService(mIntent);
     }
 
@@ -259,7 +260,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     private void updateStateRequest() {
         Intent upDate = new Intent(SelfCheckingActivity.this, ConnectService.class);
         upDate.putExtra("TAG",1059);
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "更新逆变器状态");
+        Logger2.info("SelfCheckingActivity", "更新逆变器状态");
         startService(upDate);
     }
 
@@ -314,7 +315,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 } else if (ivPowerOn.getVisibility() == View.VISIBLE) {
                     dialog.b(getResources().getString(R.string.verify_close_inverter));
                 } else {
-                    com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "Inverter power switch state error!");
+                    Logger2.error(TAG, "Inverter power switch state error!");
                     return;
                 }
                 dialog.b();
@@ -491,8 +492,8 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                         }
                     }else{
                         byte[] results = modes.b();
-                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "收到的信号强度:" + l.a(results));
-                        int state1 = l.e(results);
+                        Logger2.info(TAG, "收到的信号强度:" + ByteUtils.bytesToHexString(results));
+                        int state1 = ByteUtils.bytesToShort(results);
                         // 32766 and 32767 are each counted as a failure with their own message.
                         // Any other value is taken as a working connection.
                         switch (state1){
@@ -563,13 +564,13 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     }
 
     private int getInverterStateValue(byte[] resutls){
-        int key = l.d(resutls);
+        int key = ByteUtils.bytesToInt(resutls);
         return key;
     }
 
     // 运行状态(512~514)视为已开机
     private boolean getInverterState(int key){
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "逆变器状态============："+key);
+        Logger2.info("SelfCheckingActivity", "逆变器状态============："+key);
         boolean result = false;
         switch (key) {
             case 200:// "待机"
@@ -646,7 +647,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         statrDialog();
         Intent inverterPower = new Intent(SelfCheckingActivity.this, ConnectService.class);
         inverterPower.putExtra("TAG", 1010);
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "尝试关机");
+        Logger2.info("SelfCheckingActivity", "尝试关机");
         startService(inverterPower);
     }
 
@@ -655,7 +656,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
      */
     public void powerOnRequest(){
         // When the stored login is "demo", no command is sent and the switch just shows on.
-        boolean isDemo = "demo".equals(o.a().a("shared_login"));
+        boolean isDemo = "demo".equals(PreferencesUtils.getInstance().getString("shared_login"));
         if (isDemo) {
             Toast.makeText(context,  R.string.inverter_open_success, Toast.LENGTH_SHORT).show();
             changeSwitch(2);
@@ -664,7 +665,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         statrDialog();
         Intent inverterPower = new Intent(SelfCheckingActivity.this, ConnectService.class);
         inverterPower.putExtra("TAG", 1009);
-        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "尝试开机");
+        Logger2.info("SelfCheckingActivity", "尝试开机");
         startService(inverterPower);
     }
 
@@ -690,7 +691,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
             case 1:  // 开机
                 if(isOpen){
                     closeDialog();
-                    com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "开机成功");
+                    Logger2.info("SelfCheckingActivity", "开机成功");
                     Toast.makeText(this,R.string.open_inverter_s,Toast.LENGTH_SHORT).show();
                     changeSwitch(2);
                     actionCode = 0;
@@ -699,7 +700,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                     // time remains. Failure is reported only once the window is over.
                     if(!getInverterState()){
                         closeDialog();
-                        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "开机失败");
+                        Logger2.info("SelfCheckingActivity", "开机失败");
                         Toast.makeText(this,R.string.open_inverter_f,Toast.LENGTH_SHORT).show();
                         changeSwitch(0);
                         actionCode = 0;
@@ -709,14 +710,14 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
             case 2:  // 关机
                 if(!isOpen){
                     closeDialog();
-                    com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "关机成功");
+                    Logger2.info("SelfCheckingActivity", "关机成功");
                     Toast.makeText(this,R.string.close_inv_s,Toast.LENGTH_SHORT).show();
                     changeSwitch(0);
                     actionCode = 0;
                 }else{
                     if(!getInverterState()){
                         closeDialog();
-                        com.huawei.fusionhome.solarmate.h.a.a.c("SelfCheckingActivity", "关机失败");
+                        Logger2.info("SelfCheckingActivity", "关机失败");
                         Toast.makeText(this,R.string.close_inv_f,Toast.LENGTH_SHORT).show();
                         changeSwitch(2);
                         actionCode = 0;
@@ -796,7 +797,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         tvInverterTip = (TextView) findViewById(R.id.tv_inverter_conn_tips);
         tvInverterTip.setText("(" + getString(R.string.toast_for_not_connect_now)  + ")");
         // Only access_type 0 shows the not-connected hint.
-        if (o.a().b("access_type") == 0){
+        if (PreferencesUtils.getInstance().getInt("access_type") == 0){
             tvInverterTip.setVisibility(View.VISIBLE);
         }else{
             tvInverterTip.setVisibility(View.GONE);
@@ -855,15 +856,15 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 // 逆变器开机成功
                 case 4:
                     successOn = true;
-                    int accessType = o.a().b("access_type");
-                    int lastPage = o.a().b("last_page");
+                    int accessType = PreferencesUtils.getInstance().getInt("access_type");
+                    int lastPage = PreferencesUtils.getInstance().getInt("last_page");
                     // With access_type 1 and last_page not 1, the result is not shown yet.
                     // allow_reconnect is cleared before ConnectService is stopped, and set again
                     // only after the 5 s delay. The item is updated later by the connect_success
                     // broadcast, which reads successOn, so successOn must be set above first.
                     if(accessType == 1 && lastPage != 1){
                         // 通用直连
-                        o.a().a("allow_reconnect", Boolean.FALSE);
+                        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
                         setShowToast(false);
                         SelfCheckingActivity.this.stopService(new Intent(SelfCheckingActivity.this, ConnectService.class));
                         demoHandler.sendEmptyMessageDelayed(MSG_RESTART_CONNECT, 5000);
@@ -883,13 +884,13 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 }
                 case START_UP_FAIL:  //启动失败
                     successOn = false;
-                    int accesstype = o.a().b("access_type");
-                    int lastpage = o.a().b("last_page");
+                    int accesstype = PreferencesUtils.getInstance().getInt("access_type");
+                    int lastpage = PreferencesUtils.getInstance().getInt("last_page");
                     // Same reconnect sequence as the start-success case. successOn is false here,
                     // so connect_success will mark the inverter item failed.
                     if(accesstype == 1 && lastpage != 1){
                         // 通用直连
-                        o.a().a("allow_reconnect", Boolean.FALSE);
+                        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
                         setShowToast(false);
                         SelfCheckingActivity.this.stopService(new Intent(SelfCheckingActivity.this, ConnectService.class));
                         demoHandler.sendEmptyMessageDelayed(MSG_RESTART_CONNECT, 5000);
@@ -913,7 +914,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 case MSG_RESTART_CONNECT: {
                     /****************** 关闭加载框 *********************/
                     closeDialog();
-                    o.a().a("allow_reconnect", Boolean.TRUE);
+                    PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.TRUE);
                     SelfCheckingActivity.this.startService(new Intent(SelfCheckingActivity.this, ConnectService.class));
                     // 广播通知连接已断开
                     Intent commonDisconnected = new Intent("COMMON_DISCONNECTED");

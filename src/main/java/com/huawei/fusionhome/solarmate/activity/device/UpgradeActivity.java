@@ -28,7 +28,7 @@ import com.huawei.fusionhome.solarmate.model.UpgradeFileInfo;
 import com.huawei.fusionhome.solarmate.model.RegisterReadRequest;
 import com.huawei.fusionhome.solarmate.model.RegisterReadTask.RegisterDataListener;
 import com.huawei.fusionhome.solarmate.model.RegisterData;
-import com.huawei.fusionhome.solarmate.log.util.AppLogger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
@@ -114,7 +114,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                     // The reply payload starts at byte 9, and everything before it is skipped.
                     byte[] mask = Arrays.copyOfRange(response.getData(),
                             9, response.getData().length);
-                    AppLogger.debug(TAG, "read special mask 2 " + ByteUtils.bytesToHex(mask));
+                    Logger2.debug(TAG, "read special mask 2 " + ByteUtils.bytesToHex(mask));
                     specialMask2 = ByteUtils.bytesToInt(mask);
                     // Tests bits 9 and 10. (int) Math.pow(2, 9) is 512 and (int) Math.pow(2, 10)
                     // is 1024, so a mask of 512, 1024 or 1536 starts the 1101 service read, while
@@ -124,13 +124,13 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                         Intent intentRead = new Intent(UpgradeActivity.this,
                                 ConnectService.class);
                         intentRead.putExtra("TAG", 1101);
-                        AppLogger.info(TAG, "读取关断盒相关");
+                        Logger2.info(TAG, "读取关断盒相关");
                         startService(intentRead);
                     } else {
-                        AppLogger.info(TAG, "specialMask2:" + specialMask2);
+                        Logger2.info(TAG, "specialMask2:" + specialMask2);
                     }
                 } else {
-                    AppLogger.debug(TAG, "read special mask 2 is err!");
+                    Logger2.debug(TAG, "read special mask 2 is err!");
                 }
             }
             if ("upgrade_action".equals(str)) {
@@ -181,7 +181,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                                 string = versionNum.split("B")[0];
                             }
                         } catch (Exception e) {
-                            AppLogger.debug(TAG, "BroadcastReceiver", e);
+                            Logger2.debug(TAG, "BroadcastReceiver", e);
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                                 preDcVersion,
                                 AppUtils.convertVersionPrefix(preDcVersion));
                     } catch (Exception e) {
-                        AppLogger.error(TAG, "储能DCDC版本号类型转换异常。。。msg = " + e.getMessage(), e);
+                        Logger2.error(TAG, "储能DCDC版本号类型转换异常。。。msg = " + e.getMessage(), e);
                     }
                 }
                 String mBmsVersion = intent
@@ -248,14 +248,14 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                     showOffWithVersion(devVersion);
                     initCNData();
                 } catch (Exception e) {
-                    AppLogger.error(TAG, " msg = " + e.getMessage(), e);
+                    Logger2.error(TAG, " msg = " + e.getMessage(), e);
                 }
             } else if (str.equals(String.valueOf("read_upgrade_version"))) {
                 List<String> reslut = intent.getStringArrayListExtra("common_read_res");
                 String versionNum = reslut.get(0);
-                AppLogger.debug(TAG, "versionNum = " + versionNum);
+                Logger2.debug(TAG, "versionNum = " + versionNum);
                 String startStr = ResourceSelector.getVersionPrefix();
-                AppLogger.debug(TAG, "startStr = " + startStr);
+                Logger2.debug(TAG, "startStr = " + startStr);
                 // Cuts the version at the first lower-case "b", or failing that at the first
                 // upper-case "B". For example, "1.2b3" shows as the prefix plus "1.2". A value
                 // containing "-1" and neither letter clears the text.
@@ -281,8 +281,8 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                         byte[] mTemp = Arrays.copyOfRange(bytes,
                                 9, bytes.length);
                         // Unsigned, so the count ranges from 0 to 65535.
-                        mOptimizeNumber = ByteUtils.bytesToUShort(mTemp);
-                        AppLogger.debug(TAG, "Optimize number:" + mOptimizeNumber);
+                        mOptimizeNumber = ByteUtils.bytesToUnsignedShort(mTemp);
+                        Logger2.debug(TAG, "Optimize number:" + mOptimizeNumber);
                     }
                 }
                 readChildEquipmentState();
@@ -292,20 +292,20 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 if (response != null && response.isSuccess()) {
                     byte[] temp = Arrays.copyOfRange(response.getData(),
                             9, response.getData().length);
-                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.bytesToHex(temp));
+                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.bytesToHex(temp));
                     int childState = ByteUtils.bytesToInt(temp);
-                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE childState = " + childState);
+                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE childState = " + childState);
                     // Bits 2, 5 and 6 of the child-equipment word each become 0 or 1. For
                     // childState = 100 (binary 1100100) all three are 1. For childState = 4 only
                     // bit 2 is set.
                     mPlcChildEquipment2 = (childState >> 2) & 1;
-                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment2 = " + mPlcChildEquipment2);
+                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment2 = " + mPlcChildEquipment2);
                     mPlcChildEquipment5 = (childState >> 5) & 1;
-                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment5 = " + mPlcChildEquipment5);
+                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment5 = " + mPlcChildEquipment5);
                     mBackupChildEquipment6 = (childState >> 6) & 1;
-                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mBackupChildEquipment6 = " + mBackupChildEquipment6);
+                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mBackupChildEquipment6 = " + mBackupChildEquipment6);
                 } else {
-                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE is err!");
+                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE is err!");
                 }
                 readOperatingStatus();
             } else if (str.equals(String.valueOf(243))) {
@@ -316,9 +316,9 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                             9, response.getData().length);
                     // Signed value, but showOffWithVersion only checks whether it is zero.
                     mDCPLCStatus = ByteUtils.bytesToShort(temp);
-                    AppLogger.debug(TAG, "TAG_READ_OPERATING_STATUS mDCPLCStatus = " + mDCPLCStatus);
+                    Logger2.debug(TAG, "TAG_READ_OPERATING_STATUS mDCPLCStatus = " + mDCPLCStatus);
                 } else {
-                    AppLogger.debug(TAG, "TAG_READ_OPERATING_STATUS is err!");
+                    Logger2.debug(TAG, "TAG_READ_OPERATING_STATUS is err!");
                 }
                 queryVersion();
             }
@@ -358,7 +358,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         registerIntent.putExtra("REGISTER_NUM", size);
         registerIntent.putExtra("ADDR_OFFSET", offset);
         registerIntent.putExtra("value", value);
-        AppLogger.info(TAG, "查询延迟激活状态");
+        Logger2.info(TAG, "查询延迟激活状态");
         startService(registerIntent);
     }
 
@@ -381,7 +381,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         // registration pairs with unregisterReceiver in onPause, so replies arriving while the
         // screen is paused are dropped.
         registerReceiver(receiver, intentFilter, AppConfig.BROADCAST_PERMISSION, null);
-        AppLogger.info(TAG, "进入升级：版本查看界面");
+        Logger2.info(TAG, "进入升级：版本查看界面");
         // Every resume reopens the progress dialog and restarts the whole read chain from the
         // optimizer search check.
         showProgressDialog();
@@ -389,7 +389,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void readBackupVersionNumber() {
-        AppLogger.debug(TAG, "readBackupVersionNumber");
+        Logger2.debug(TAG, "readBackupVersionNumber");
         ArrayList<RegisterReadRequest> register = new ArrayList<>();
         // Reads 15 registers starting at 37638. The result is used only when the read status is 1.
         register.add(new RegisterReadRequest(37638, 15));
@@ -403,10 +403,10 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                     // NUL padding, since both are at or below U+0020.
                     String result = new String(data.getRawData(), Charset.
                             defaultCharset()).trim();
-                    AppLogger.verbose(TAG, "Backup SoftwareVersion:" + result);
+                    Logger2.debug(TAG, "Backup SoftwareVersion:" + result);
                     mBackupVersionDetail.setText(result);
                 } else {
-                    AppLogger.debug(TAG, "Init isChildDevice backup Exist Data failed!");
+                    Logger2.debug(TAG, "Init isChildDevice backup Exist Data failed!");
                 }
             }
         });
@@ -416,7 +416,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         unregisterReceiver(receiver);
-        AppLogger.info(TAG, "离开升级：版本查看界面");
+        Logger2.info(TAG, "离开升级：版本查看界面");
     }
 
     private void queryVersion() {
@@ -424,7 +424,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 ConnectService.class);
         regIntent.putExtra("TAG",
                 1033);
-        AppLogger.info(TAG, "查询版本");
+        Logger2.info(TAG, "查询版本");
         startService(regIntent);
     }
 
@@ -467,7 +467,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         int id = v.getId();
         // 搜索优化器期间升级不可用，只做toast提示
         if (mIsOptSearching) {
-            AppLogger.info(TAG, "onClick mIsOptSearching return");
+            Logger2.info(TAG, "onClick mIsOptSearching return");
             Toast.makeText(context, context.getString(R.string.fh_opt_search_upgrade_tip), Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -485,7 +485,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
             // last three pass their single shown version as "UpgradeDeviceActivity0".
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            AppLogger.debug(TAG, "create in cn!");
+            Logger2.debug(TAG, "create in cn!");
             i2.putExtra("UpgradeDeviceActivitydc", mDcVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivitybms", mBmsVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
@@ -494,7 +494,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         } else if (id == R.id.upgrade_optimizer) {
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            AppLogger.debug(TAG, "create in yhq!");
+            Logger2.debug(TAG, "create in yhq!");
             i2.putExtra("UpgradeDeviceActivity0", mOptimizerVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
                     2);
@@ -502,7 +502,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         } else if (id == R.id.upgrade_plc) {
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            AppLogger.debug(TAG, "create in plc!");
+            Logger2.debug(TAG, "create in plc!");
             i2.putExtra("UpgradeDeviceActivity0", mPlcVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
                     5);
@@ -510,7 +510,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         } else if (id == R.id.upgrade_backup) {
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            AppLogger.debug(TAG, "create in backup!");
+            Logger2.debug(TAG, "create in backup!");
             i2.putExtra("UpgradeDeviceActivity0", mBackupVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
                     6);
@@ -578,9 +578,9 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void showBatteryUpgrade() {
-        AppLogger.debug(TAG, "powerMast Battery  powermask :"
+        Logger2.debug(TAG, "powerMast Battery  powermask :"
                 + DevMaintenanceActivity.powerMast);
-        AppLogger.debug(TAG, "GlobalConstants.powerMast = "
+        Logger2.debug(TAG, "GlobalConstants.powerMast = "
                 + AppConfig.getPowerMask());
         // Bit 3 of the power mask gates the yhq rows. A mask of 12 gives 12 & 8 = 8 and moves on
         // to the further checks. A mask of 4 gives 0 and hides the rows.
@@ -643,12 +643,12 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     private void initCNData() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1088);
-        AppLogger.info(TAG, "发送读取电表相关信息");
+        Logger2.info(TAG, "发送读取电表相关信息");
         startService(intent);
     }
 
     private void readOpmtizerNumber() {
-        AppLogger.info(TAG, "readOpmtizerNumber");
+        Logger2.info(TAG, "readOpmtizerNumber");
         Intent intentread = new Intent(this,
                 ConnectService.class);
         intentread.putExtra("TAG",
@@ -662,7 +662,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void readChildEquipmentState() {
-        AppLogger.info(TAG, "readChildEquipmentState");
+        Logger2.info(TAG, "readChildEquipmentState");
         Intent intentread = new Intent(this, ConnectService.class);
         intentread.putExtra("TAG", 2);
         // Two registers, combined into one int for the bit tests in the 175 branch.
@@ -676,7 +676,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void readOperatingStatus() {
-        AppLogger.info(TAG, "readOperatingStatus");
+        Logger2.info(TAG, "readOperatingStatus");
         Intent intentread = new Intent(this,
                 ConnectService.class);
         intentread.putExtra("TAG",
@@ -691,7 +691,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     public void readOptProgress() {
-        AppLogger.info(TAG, "readOptProgress");
+        Logger2.info(TAG, "readOptProgress");
         OptimizerSearchChecker.checkOptSearching(new OptimizerSearchChecker.OptimizerSearchListener() {
             @Override
             public void onSearchState(boolean isSearching) {
@@ -720,7 +720,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
      * @param isClickAble 升级按钮是否可用
      */
     private void updateUpGradeLayoutStatus(boolean isClickAble) {
-        AppLogger.info(TAG, "updateUpGradeLayoutStatus click :" + isClickAble);
+        Logger2.info(TAG, "updateUpGradeLayoutStatus click :" + isClickAble);
         // The enabled path leaves mOptimizerVersionDetail untouched. Its colour is set again only
         // when the 104 branch writes a version.
         if (isClickAble) {

@@ -51,13 +51,13 @@ import com.huawei.fusionhome.solarmate.utils.CommonDialog;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
 import com.huawei.fusionhome.solarmate.utils.DialogHelper;
 import com.huawei.fusionhome.solarmate.utils.DialogUtils;
-import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ResourceSelector;
 import com.huawei.fusionhome.solarmate.utils.StorageUtils;
 import com.huawei.fusionhome.solarmate.utils.UpgradeFileValidator;
 import com.huawei.fusionhome.solarmate.utils.XmlParser;
 import com.huawei.fusionhome.solarmate.utils.ZipUtils;
-import com.huawei.networkenergy.appplatform.common.log.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,20 +119,20 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         toastVersions = new String[]{getString(R.string.dabao_version),getString(R.string.mian_dsp_version),
                 getString(R.string.cpld_version),getString(R.string.child_dsp_vesion)};
         tvType = findViewById(R.id.tv_type);
-        Logger.info(TAG, "UPGRADE_INV_VERSION_NUM :" + mCurrentInvVersionNum);
+        Logger2.info(TAG, "UPGRADE_INV_VERSION_NUM :" + mCurrentInvVersionNum);
         if (getIntent() != null) {
             try {
                 mCurrentInvVersionNum = getIntent().getStringExtra(UPGRADE_INV_VERSION_NUM);
                 mCurrentOptVersionNum = getIntent().getStringExtra(UPGRADE_OPT_VERSION_NUM);
                 isFromUpgradeTip = getIntent().getBooleanExtra(IS_FROM_HOME, false);
             } catch (Exception e) {
-                Logger.logException(TAG, "getStringExtra Exception", e);
+                Logger2.logException(TAG, "getStringExtra Exception", e);
             }
         } else {
-            Logger.info(TAG, "Exception happened to getIntent");
+            Logger2.info(TAG, "Exception happened to getIntent");
         }
-        Logger.info(TAG, "UPGRADE_OPT_VERSION_NUM :" + mCurrentOptVersionNum);
-        Logger.info(TAG, "IS_FROM_UPGRADE_TIPS :" + isFromUpgradeTip);
+        Logger2.info(TAG, "UPGRADE_OPT_VERSION_NUM :" + mCurrentOptVersionNum);
+        Logger2.info(TAG, "IS_FROM_UPGRADE_TIPS :" + isFromUpgradeTip);
         DialogHelper.initTitleBar(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         try {
             isUpgradeForInventer = getIntent().getBooleanExtra("is_for_inventer", true);
         } catch (Exception e) {
-            Logger.logException(TAG, "isUpgradeForInventer exception", e);
+            Logger2.logException(TAG, "isUpgradeForInventer exception", e);
         }
         if (isUpgradeForInventer) {
             tvType.setText(R.string.slice_update);
@@ -203,9 +203,9 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 mStringExtra = getIntent().getStringExtra("VERSION");
             }
         } catch (Exception e) {
-            Logger.logException(TAG, "mStringExtra",e);
+            Logger2.logException(TAG, "mStringExtra",e);
         }
-        Logger.info(TAG, "GlobalConstants.KEY_VERSION" + mStringExtra);
+        Logger2.info(TAG, "GlobalConstants.KEY_VERSION" + mStringExtra);
         // A VERSION extra is shown when present; otherwise the stored inverter version is shown
         // unless it is empty. Demo mode overrides both below.
         if (mStringExtra == null) {
@@ -250,7 +250,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         if (!mIsRegReceiver) {
             initReceiver();
         }
-        Logger.info(TAG, "进入升级包选择界面");
+        Logger2.info(TAG, "进入升级包选择界面");
     }
 
     private void reqVersionInfo() {
@@ -270,7 +270,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         // Clearing this makes any later scan search the whole storage root rather than only the
         // FusionHome folder.
         isFromUpgradeTip = false;
-        Logger.info(TAG, "离开升级包选择界面");
+        Logger2.info(TAG, "离开升级包选择界面");
     }
 
     private void initReceiver() {
@@ -308,8 +308,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         upgradeDialog.dismiss();
                         CrashHandler.writeData("升级失败:" + failReason);
                         Log.i(TAG, "升级失败:" + failReason);
-                        Logger.info(TAG, "用户升级逆变器失败,错误码: " + failReason);
-                        int commType = PreferenceUtils.getInstance().getInt("access_type");
+                        Logger2.info(TAG, "用户升级逆变器失败,错误码: " + failReason);
+                        int commType = PreferencesUtils.getInstance().getInt("access_type");
                         ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
                         String msg;
                         switch (failReason) {
@@ -366,12 +366,12 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     Toast.makeText(UpgradeForDemo.this, R.string.new_toast_dis_inverter, Toast.LENGTH_SHORT).show();
                     break;
                 case "PARSE_XML":
-                    Logger.info(TAG, "PARSE_XML error");
+                    Logger2.info(TAG, "PARSE_XML error");
                     isUpgrade = false;
                     DialogUtils.showTip(context, getString(R.string.upgrade_f));
                     break;
                 case "COMMON_DISCONNECTED":
-                    Logger.info(TAG, "ACTION_COMMON_DISCONNECTED");
+                    Logger2.info(TAG, "ACTION_COMMON_DISCONNECTED");
                     String result = intent.getStringExtra("value");
                     // A value of "time" shows the timeout message and closes the progress dialog.
                     // Any other disconnect shows the disconnect prompt.
@@ -395,8 +395,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 case "read_upgrade_version":
                     versionInfos = intent.getStringArrayListExtra("common_read_res");
                     mDelayState = intent.getIntExtra("delayValue", -1);
-                    Logger.info(TAG, "versionInfos is " + String.valueOf(versionInfos));
-                    Logger.info(TAG, "delayValue is " + mDelayState);
+                    Logger2.info(TAG, "versionInfos is " + String.valueOf(versionInfos));
+                    Logger2.info(TAG, "delayValue is " + mDelayState);
                     // With an upgrade already delayed, the scan is skipped and the loading dialog
                     // is closed. Otherwise the storage scan starts.
                     if (processDelayState()) {
@@ -411,13 +411,13 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         // The register value starts at byte 9 of the reply. Everything before it
                         // is skipped, and the rest is read as one integer delay state.
                         byte[] delay = Arrays.copyOfRange(response.getData(), 9, response.getData().length);
-                        Logger.info(TAG, "read delay state " + ByteUtils.toHexString(delay));
+                        Logger2.info(TAG, "read delay state " + ByteUtils.toHexString(delay));
                         mDelayState = ByteUtils.toInt(delay);
                         // The row is only acted on after the delay state is read. This relies on
                         // mParent and mPosition that onItemClick saved before it sent the read.
                         processItemClick();
                     } else {
-                        Logger.info(TAG, "failed to read delay state!");
+                        Logger2.info(TAG, "failed to read delay state!");
                     }
                     break;
                 default:
@@ -466,7 +466,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         // Clicks less than 800 ms after the last accepted click are ignored. This keeps a double
         // tap from sending two register reads and opening two upgrade dialogs.
         if (System.currentTimeMillis() - mItemClickTime < 800) {
-            Logger.info(TAG, "click return");
+            Logger2.info(TAG, "click return");
         } else {
             mItemClickTime = System.currentTimeMillis();
             // The row is saved here because it is only used later, when the reply tagged "229"
@@ -485,7 +485,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         service.putExtra("REGISTER_NUM", regNum);
         service.putExtra("ADDR_OFFSET", addr);
         service.putExtra("value", id);
-        Logger.info(TAG, "查询延迟激活状态");
+        Logger2.info(TAG, "查询延迟激活状态");
         startService(service);
     }
 
@@ -497,16 +497,16 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         try {
             finalStatus = data.getIntExtra("status", -1);
         } catch (Exception e) {
-            Logger.logException(TAG, "getIntExtra of status failed.", e);
+            Logger2.logException(TAG, "getIntExtra of status failed.", e);
         }
         // Status 0 is a finished upgrade and 5 is a delayed one. Any other value, including -1
         // when the extra is missing, is shown as a successful delayed upgrade.
         if (finalStatus == 0) {
-            Logger.info(TAG, "用户升级逆变器成功!");
+            Logger2.info(TAG, "用户升级逆变器成功!");
             upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(R.string.upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.info(TAG, "升级成功");
+                    Logger2.info(TAG, "升级成功");
                     if (upgradeDialog != null && upgradeDialog.isShowing()) {
                         upgradeDialog.dismiss();
                     }
@@ -520,11 +520,11 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             });
             upgradeOkDialog.show();
         } else if (finalStatus == 5) {
-            Logger.info(TAG, "延时升级逆变器!");
+            Logger2.info(TAG, "延时升级逆变器!");
             upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(ResourceSelector.getDelayUpgradeTipId()), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.info(TAG, "加载成功，延时升级逆变器");
+                    Logger2.info(TAG, "加载成功，延时升级逆变器");
                     if (upgradeDialog != null && upgradeDialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         upgradeDialog.dismiss();
@@ -536,11 +536,11 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             });
             upgradeOkDialog.show();
         } else {
-            Logger.info(TAG, "用户延时升级逆变器成功!");
+            Logger2.info(TAG, "用户延时升级逆变器成功!");
             upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(R.string.delay_upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.info(TAG, "升级成功");
+                    Logger2.info(TAG, "升级成功");
                     if (upgradeDialog != null && upgradeDialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         upgradeDialog.dismiss();
@@ -623,7 +623,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             intent.putExtra("TAG", 1017);
             intent.putExtra("UPGRADE_PACKAGE_PATH", upgradePackPath);
             intent.setClass(this, ConnectService.class);
-            Logger.info(TAG, "开始升级 :" + upgradePackPath);
+            Logger2.info(TAG, "开始升级 :" + upgradePackPath);
             startService(intent);
         } else {
             Toast.makeText(mContext, R.string.upgrade_file_e, Toast.LENGTH_SHORT).show();
@@ -653,7 +653,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     @Override
     public void upgradeIt() {
-        Logger.info(TAG, "用户开始升级逆变器!");
+        Logger2.info(TAG, "用户开始升级逆变器!");
         if (compareDialog != null) {
             compareDialog.closeIt();
         }
@@ -675,7 +675,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         // Packages whose names contain these three strings are only logged and
                         // never listed.
                         if (((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC317") || ((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC318") || ((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC321")){
-                            Logger.info(TAG,"msg.obj:"+((UpgradeFileItem) msg.obj).file.getName());
+                            Logger2.info(TAG,"msg.obj:"+((UpgradeFileItem) msg.obj).file.getName());
                         }else{
                             allDatas.add((UpgradeFileItem) msg.obj);
                         }
@@ -689,13 +689,13 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         // name containing the current version string wins.
                         if (mStringExtra==null&&path==null){
                             for (int k = 0; k < allDatas.size(); k++) {
-                                Logger.info(TAG, "mStringExtra"+mStringExtra);
-                                Logger.info(TAG, "allDatas +"+k+" +"+allDatas.get(k));
-                                Logger.info(TAG, "UPGRADE_INV_VERSION_NUM" + mCurrentInvVersionNum+"allDatas.get(k).file.getName() +"+allDatas.get(k).file.getName());
+                                Logger2.info(TAG, "mStringExtra"+mStringExtra);
+                                Logger2.info(TAG, "allDatas +"+k+" +"+allDatas.get(k));
+                                Logger2.info(TAG, "UPGRADE_INV_VERSION_NUM" + mCurrentInvVersionNum+"allDatas.get(k).file.getName() +"+allDatas.get(k).file.getName());
                                 if (allDatas.get(k).file.getName().contains(mCurrentInvVersionNum)){
                                     path= allDatas.get(k).file.getAbsolutePath();
                                     String mPath = allDatas.get(k).file.getAbsolutePath();
-                                    Logger.info(TAG, "getAbsolutePath"+mPath);
+                                    Logger2.info(TAG, "getAbsolutePath"+mPath);
                                 }
                             }
                             // Choosing a package here starts the unzip and the compare dialog
@@ -710,11 +710,11 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         closeLoading();
                         break;
                     case UPGRADE_SUCCESS_NOTI:
-                        Logger.info(TAG, "升级成功");
+                        Logger2.info(TAG, "升级成功");
                         if (upgradeDialog != null && upgradeDialog.isShowing()) {
                             upgradeDialog.dismiss();
                         }
-                        if (PreferenceUtils.getInstance().getInt("upgrade_falg") == 0) {
+                        if (PreferencesUtils.getInstance().getInt("upgrade_falg") == 0) {
                             Intent intent = new Intent(mContext, GateActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.putExtra("upgrade_flag", 0);
@@ -736,7 +736,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                                     list.add(data);
                                 }
                             } catch (IOException e) {
-                                Logger.error(TAG, "chooseFile exception");
+                                Logger2.error(TAG, "chooseFile exception");
                             }
                         }
                         allDatas.clear();
@@ -801,7 +801,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     // firstCome is cleared and the root is walked again, this time going into
                     // subfolders.
                     if (fileVisitCount == files.length && firstCome) {
-                        Logger.info(TAG, "aboveFile.isHidden():" + file.getName());
+                        Logger2.info(TAG, "aboveFile.isHidden():" + file.getName());
                         firstCome = false;
                         getFile(f);
                     }
@@ -836,7 +836,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.logException(TAG, "Iterator name Exception", e);
+                            Logger2.logException(TAG, "Iterator name Exception", e);
                         }
 
                         if (isexsits) {
@@ -871,7 +871,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     public void onClick(View v) {
                         // The stop flag is set before leaving, whichever way the screen is left.
                         SolarApplication.getInstance().setStop(true);
-                        Logger.info(TAG, "用户取消升级");
+                        Logger2.info(TAG, "用户取消升级");
                         if (AppConfig.isBackHome) {
                             backHome();
                         } else {
@@ -970,7 +970,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 if (isCancelled()) {
                     return null;
                 }
-                Logger.info(TAG, "getXmlVersionInfo path:" + path);
+                Logger2.info(TAG, "getXmlVersionInfo path:" + path);
                 String unZipFolder = StorageUtils.getRootPath()
                         + File.separator + "FusionHome"
                         + File.separator + "upgrade"
@@ -978,10 +978,10 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 // The old unzip folder is cleared first so that a vercfg.xml left from an earlier
                 // package is not read. A failed delete is only logged.
                 if (!AppUtils.deleteFolder(unZipFolder)){
-                    Logger.info(TAG, "delete upgrade folder failed");
+                    Logger2.info(TAG, "delete upgrade folder failed");
                 }
                 ZipUtils.unZipFolder(path, unZipFolder);
-                Logger.info(TAG, "unZipFolder path :" + unZipFolder);
+                Logger2.info(TAG, "unZipFolder path :" + unZipFolder);
                 XmlParser parser = XmlParser.parse(unZipFolder + "vercfg.xml");
                 List<VersionEntry> versionInfos = parser.getVersionEntries();
                 if (versionInfos != null) {
@@ -1000,7 +1000,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     // 保持顺序是DSP,CPLD,Slave DSP
                     targetVInfos = new ArrayList<>(versionMap.size());
                     String versionStr = versionMap.get("softV");
-                    Logger.info(TAG, "versionStr softV : " + versionStr);
+                    Logger2.info(TAG, "versionStr softV : " + versionStr);
 
                     // These positions line up with the device's versionInfos for the compare
                     // dialog. A key missing from the XML adds null in its place instead of
@@ -1012,7 +1012,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     targetVInfos.add(versionMap.get("Monitor"));
                     versionMap.clear();
                 } else {
-                    Logger.info(TAG, "getXmlVersionInfo failed");
+                    Logger2.info(TAG, "getXmlVersionInfo failed");
                 }
                 return null;
             }
@@ -1077,7 +1077,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     public void backHome() {
         // Reconnect is turned off before the service stops, and the stored device, connection and
         // login state are all reset before going back to GateActivity.
-        PreferenceUtils.getInstance().putBoolean("allow_reconnect", Boolean.FALSE);
+        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
         stopService(connectService);
         AppConfig.setCurrentDevice("");
         AppConfig.setConnected(false);
@@ -1147,15 +1147,15 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         ArrayList<UpgradeFileItem> dataResult = new ArrayList<>();
         for (UpgradeFileItem fileName : allData) {
             final String name = fileName.file.getName();
-            Logger.info(TAG, "invUpgradePackList filename :" + name);
-            Logger.info(TAG, "invUpgradePackList size:" + invUpgradePackList.size());
-            Logger.info(TAG, "UpgradeInfoJudge.getCurrentRule() :" + UpgradeInfoJudge.getCurrentRule());
+            Logger2.info(TAG, "invUpgradePackList filename :" + name);
+            Logger2.info(TAG, "invUpgradePackList size:" + invUpgradePackList.size());
+            Logger2.info(TAG, "UpgradeInfoJudge.getCurrentRule() :" + UpgradeInfoJudge.getCurrentRule());
             // matches() needs the whole file name to fit the rule, not just part of it.
             final Pattern pattern = Pattern.compile(UpgradeInfoJudge.getCurrentRule());
             final Matcher matcher = pattern.matcher(name);
             if (matcher.matches()) {
                 dataResult.add(fileName);
-                Logger.info("tag", "fileName :" + fileName);
+                Logger2.info("tag", "fileName :" + fileName);
             }
         }
         return dataResult;

@@ -33,19 +33,20 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.view.VersionCompareDialog;
-import com.huawei.fusionhome.solarmate.activity.wifi.WifiUtils;
+import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.d;
 import com.huawei.fusionhome.solarmate.g.b;
 import com.huawei.fusionhome.solarmate.i.c;
-import com.huawei.fusionhome.solarmate.i.f;
+import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.i.g;
 import com.huawei.fusionhome.solarmate.i.h;
 import com.huawei.fusionhome.solarmate.i.n;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,12 +114,12 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     fileItemAdapter.notifyDataSetChanged();
                     break;
                 case UPGRADE_SUCCESS_NOTI:
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
+                    Logger2.info(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing())
                         dialog.dismiss();
                     // Navigation happens only when the stored "upgrade_falg" value is 0. The key
                     // is spelled as stored.
-                    if (o.a().b("upgrade_falg") == 0) {
+                    if (PreferencesUtils.getInstance().getInt("upgrade_falg") == 0) {
                         Intent intent1 = new Intent(mContext, GateActivity.class);
                         // CLEAR_TOP with SINGLE_TOP brings an existing GateActivity forward and
                         // closes the activities above it, this one included.
@@ -175,7 +176,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         int errorType = intent.getIntExtra("fileupgraderequest", -1);
                         dialog.dismiss();
                         String error = "";
-                        com.huawei.fusionhome.solarmate.common.a.a("升级失败:" + errorType);
+                        Logger2.debug(TAG, "升级失败:" + errorType);
                         Log.i(TAG,"升级失败:" + errorType);
                         switch (errorType) {
                             case 5:
@@ -217,7 +218,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     handleVersionInfos();
                     break;
                 case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                    if (!WifiUtils.isWifiEnabled()) {
+                    if (!WifiLinkManager.getInstance().isWifiEnabled()) {
                         showAlertConnDialog();
                     }
                     break;
@@ -340,7 +341,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     private void backToHome() {
         // allow_reconnect is stored as false before ConnectService is stopped and the home screen
         // is opened.
-        o.a().a("allow_reconnect", Boolean.FALSE);
+        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
         stopService(new Intent(this, ConnectService.class));
         Intent intent = new Intent(this, GateActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -352,7 +353,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     protected void onResume() {
         super.onResume();
         isResume = true;
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "进入升级包选择界面");
+        Logger2.info(TAG, "进入升级包选择界面");
     }
 
     /**
@@ -369,7 +370,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     protected void onPause() {
         super.onPause();
         isResume = false;
-        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "离开升级包选择界面");
+        Logger2.info(TAG, "离开升级包选择界面");
     }
 
     /**
@@ -407,7 +408,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     getString(R.string.make_sure), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
+                            Logger2.info(TAG, "升级成功");
                             if (dialog != null && dialog.isShowing())
                                 dialog.dismiss();
                             Intent intent = new Intent(mContext, GateActivity.class);
@@ -425,7 +426,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
+                            Logger2.info(TAG, "升级成功");
                             if (dialog != null && dialog.isShowing()) {
                                 upgradeOkDialog.c();
                                 dialog.dismiss();
@@ -501,7 +502,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
             req.putExtra("TAG", 1017);
             req.putExtra("UPGRADE_PACKAGE_PATH", path);
             req.setClass(this, ConnectService.class);
-            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "开始升级");
+            Logger2.info(TAG, "开始升级");
             startService(req);
 
         } else {
@@ -733,7 +734,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                                         getString(R.string.make_sure), true, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
+                                                Logger2.info(TAG, "升级成功");
                                                 upgradeOkDialog.c();
                                             }
                                         }
@@ -762,13 +763,13 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     targetVInfos.clear();
                     targetVInfos = null;
                 }
-                String upgradeDir = f.a() + File.separator + "FusionHome"
+                String upgradeDir = CommonUtils.getExternalStoragePath() + File.separator + "FusionHome"
                         + File.separator + "upgrade" + File.separator;
                 // A failed delete is only logged. The new package is still placed into the same
                 // folder.
                 boolean isDel = s.h(upgradeDir);
                 if (!isDel) {
-                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "delete upgrade folder failed");
+                    Logger2.info(TAG, "delete upgrade folder failed");
                 }
                 // 把选中的升级包放到upgrade目录
                 u.a(path, upgradeDir);

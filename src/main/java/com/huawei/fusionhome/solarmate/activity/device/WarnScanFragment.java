@@ -30,7 +30,7 @@ import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.data.WarnItemRepository;
 import com.huawei.fusionhome.solarmate.bean.WarnItemBean;
 import com.huawei.fusionhome.solarmate.bean.WarnRecord;
-import com.huawei.fusionhome.solarmate.log.core.AppLogger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
@@ -157,13 +157,13 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.info("WarnScanFragment", "进入告警查看界面");
+        Logger2.info("WarnScanFragment", "进入告警查看界面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppLogger.info("WarnScanFragment", "离开告警查看界面");
+        Logger2.info("WarnScanFragment", "离开告警查看界面");
         if (baseMenuPopupWindow != null) {
             // The popup's chosen sort indexes are kept so that a popup rebuilt by initData starts
             // with the same choice.
@@ -187,7 +187,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         byte[] c = new byte[codes.length + addrs.length];
         System.arraycopy(codes, 0, c, 0, codes.length);
         System.arraycopy(addrs, 0, c, codes.length, addrs.length);
-        AppLogger.debug(TAG, "Arrays.tostring(c)" + Arrays.toString(c));
+        Logger2.debug(TAG, "Arrays.tostring(c)" + Arrays.toString(c));
 
         Intent intent = new Intent(getContext(), ConnectService.class);
         intent.putExtra("TAG", 1044);
@@ -232,7 +232,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.info("WarnScanFragment", "进入告警查看界面 onCreateView");
+        Logger2.info("WarnScanFragment", "进入告警查看界面 onCreateView");
         view = inflater.inflate(R.layout.activity_warn_manager, container, false);
 
         initView(view);
@@ -482,14 +482,14 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
             // A history query sends TAG 24 with alarmQuery 33 and the start and end of the range
             // in seconds. Anything else is a current-warning query with TAG 23.
             if (currentWarnType == WarnType.historyWarn && null != connectService) {
-                AppLogger.info("WarnScanFragment", "历史告警查询");
+                Logger2.info("WarnScanFragment", "历史告警查询");
                 connectService.putExtra("TAG", 24);
                 connectService.putExtra("alarmQuery", 33);
                 connectService.putExtra("alarmQueryStartTime", startDateValue);
                 connectService.putExtra("alarmQueryEndTime", endDateValue);
                 mContext.startService(connectService);
             } else {
-                AppLogger.info("WarnScanFragment", "当前告警查询");
+                Logger2.info("WarnScanFragment", "当前告警查询");
                 connectService.putExtra("TAG", 23);
                 mContext.startService(connectService);
                 if (warnItemBeans.size() == 0 && view != null) {
@@ -523,7 +523,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                 // Priority is derived from the severity as it stands here, before the configured
                 // severity text below may replace it.
                 this.setWarningPriority(warnItem);// 添加优先级
-                AppLogger.debug("WarnScanFragment", "handle warn :" + record);
+                Logger2.debug("WarnScanFragment", "handle warn :" + record);
                 if (warnItem.getCode() != 0) {
                     // prefer the configured severity text when one is available
                     if (AppConfig.isSupported("") && warnItem.getConfiguredSeverity() != null) {
@@ -561,7 +561,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         try {
             m = Integer.parseInt(i);
         } catch (Exception e) {
-            AppLogger.error("changStringToInt ", "error numberException", e);
+            Logger2.error("changStringToInt ", "error numberException", e);
         }
         return m;
     }
@@ -633,7 +633,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                     tvWarnListSize.setText(SolarApplication.getContext().getString(R.string.warning_list) + "(0)");
                     requestData();
                 } else {
-                    AppLogger.warn("WarnScanFragment", "demo");
+                    Logger2.warn("WarnScanFragment", "demo");
                 }
 
             }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.huawei.common.lib.base.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.a.a.c.b.f.property.ParameterItem;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.ConfigDataBaseActivity;

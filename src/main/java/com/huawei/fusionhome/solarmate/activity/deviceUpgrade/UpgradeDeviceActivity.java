@@ -47,7 +47,7 @@ import com.huawei.a.a.c.b.f.property.ParameterItem;
 import com.huawei.upgrade.UpgradeCallback;
 import com.huawei.upgrade.session.CoreUpgrader;
 import com.huawei.upgrade.session.LegacyUpgrader;
-import com.huawei.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;

@@ -46,9 +46,9 @@ import com.huawei.fusionhome.solarmate.utils.DataFormatter;
 import com.huawei.fusionhome.solarmate.utils.DialogUtils;
 import com.huawei.fusionhome.solarmate.utils.ModbusBatchReader;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
-import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ZipCompressTask;
-import com.huawei.networkenergy.appplatform.common.log.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -225,7 +225,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             }
         }, null);
         initReceiver();
-        Logger.info(TAG, "进入日志下载页面");
+        Logger2.info(TAG, "进入日志下载页面");
         judgeAllSellecttion();
 
         // Dongle mode stages its logs in its own temp folder.
@@ -235,7 +235,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.info(TAG, "日志下载页面onPause");
+        Logger2.info(TAG, "日志下载页面onPause");
     }
 
     private Handler mHandler = new Handler() {
@@ -258,7 +258,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 // the last drawn one is only logged, so a late child_progress broadcast cannot
                 // move the bar backwards after its file was already counted.
                 if (mInitProgress - successCount - failCount - childProgress > 0) {
-                    Logger.info(TAG,
+                    Logger2.info(TAG,
                             "mInitProgress - successCount - failCount - childProgress ="
                                     + (mInitProgress - successCount - failCount - childProgress));
                 } else {
@@ -292,7 +292,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 // Same backwards check and the same formula as the all-log branch, drawn on the
                 // fault row.
                 if (mInitProgress - successCount - failCount - childProgress > 0) {
-                    Logger.info(TAG,
+                    Logger2.info(TAG,
                             "mInitProgress - successCount - failCount - childProgress ="
                                     + (mInitProgress - successCount - failCount - childProgress));
                 } else {
@@ -330,7 +330,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         // A raw 100 means copying has finished, and only then is the app log zip
                         // started.
                         if (progressValue == 100) {
-                            Logger.info("-----------AS", "----4");
+                            Logger2.info("-----------AS", "----4");
                             upAPPlog();
                         }
                     }
@@ -383,7 +383,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 batterypercent = 0;
                 isDownLoading = true;
             } else if (message == LOG_FINISHIED) {
-                Logger.info(TAG, "LOG_FINISHIED");
+                Logger2.info(TAG, "LOG_FINISHIED");
                 // isstop makes the handler ignore every later message until startDownload clears
                 // it, so stray progress messages cannot redraw the finished page.
                 isstop = true;
@@ -413,7 +413,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         });
 
             } else if (message == LOG_FAILLED) {
-                Logger.info(TAG, "LOG_FAILLED");
+                Logger2.info(TAG, "LOG_FAILLED");
                 isstop = true;
                 isDownLoading = false;
                 Toast.makeText(LogActionActivity.this, getString(R.string.compress_fail), Toast.LENGTH_SHORT).show();
@@ -429,7 +429,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isDownLoading) {
-                Logger.info(TAG, "想要退出");
+                Logger2.info(TAG, "想要退出");
                 showDialog();
             } else {
                 finish();
@@ -450,9 +450,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
         File logFilePath = new File(AppConfig.getLogFolderPath());
         try {
-            Logger.info(TAG, "logPathlogPath :" + logFilePath.getCanonicalPath());
+            Logger2.info(TAG, "logPathlogPath :" + logFilePath.getCanonicalPath());
         } catch (IOException e) {
-            Logger.error(TAG, "logPathlogPath exception");
+            Logger2.error(TAG, "logPathlogPath exception");
         }
 
         Intent share_intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -590,7 +590,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             isLoginornot = (intent.getStringExtra("type") != null
                     && "LogManageActivity".equals(intent.getStringExtra("type")));
         } catch (Exception e) {
-            Logger.info(TAG, "getStringExtra error ", e);
+            Logger2.info(TAG, "getStringExtra error ", e);
         }
         if (!isLoginornot) {
             // The dialog is closed later by the 1128 broadcast, the Japanese branch, the dongle
@@ -611,7 +611,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             opmIsChecked = false;
         }
         String machineId = AppConfig.getMachineName();
-        Logger.info(TAG, "machineNameById" + machineId);
+        Logger2.info(TAG, "machineNameById" + machineId);
         if (null != machineId) {
             mIschineseMachine = AppConfig.isChineseMachine(machineId);
             mIsajapenensMachine = AppConfig.isJapaneseMachine(machineId);
@@ -619,7 +619,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             mouRoup = AppConfig.isEuropeMachine(machineId);
             mChinaMachineChange = AppConfig.isChinaChangedMachine(machineId);
             mIsThreePhaseMachine = AppConfig.isThreePhaseMachine(machineId);
-            Logger.info(TAG, "mChinaMachineChange1 = " + mChinaMachineChange);
+            Logger2.info(TAG, "mChinaMachineChange1 = " + mChinaMachineChange);
         }
 
         if ((mIschineseMachine || mouRoup || mIsUSmerica || mChinaMachineChange || mIsThreePhaseMachine)
@@ -633,7 +633,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             readOpmtizerNumber();
         }
         if (mIsajapenensMachine && !isLoginornot) {
-            Logger.info(TAG, "mChinaMachineChange = " + mChinaMachineChange);
+            Logger2.info(TAG, "mChinaMachineChange = " + mChinaMachineChange);
             rlBattery.setVisibility(View.GONE);
             batteryIsChecked = false;
             opRR.setVisibility(View.GONE);
@@ -886,13 +886,13 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     public void onClick(View v) {
         // While isUpgrade is set, every click is rejected.
         if (isUpgrade) {
-            Logger.info(TAG, "onClick isUpgrade");
+            Logger2.info(TAG, "onClick isUpgrade");
             Toast.makeText(this, R.string.upload_log_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         final int id = v.getId();
         if (id == R.id.all_export) {
-            Logger.info(TAG, "点击全量日志下载");
+            Logger2.info(TAG, "点击全量日志下载");
             if (isDownLoading) {
                 Toast.makeText(this, R.string.upload_log_tips, Toast.LENGTH_SHORT).show();
             } else {
@@ -907,7 +907,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 startLoadLog();
             }
         } else if (id == R.id.fault_export) {
-            Logger.info(TAG, "点击故障日志下载");
+            Logger2.info(TAG, "点击故障日志下载");
             if (isDownLoading) {
                 Toast.makeText(this, R.string.upload_log_tips, Toast.LENGTH_SHORT).show();
             } else {
@@ -1083,7 +1083,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     }
 
     private void downloadClick() {
-        Logger.info(TAG, "downloadClick,isDownLoading:" + isDownLoading);
+        Logger2.info(TAG, "downloadClick,isDownLoading:" + isDownLoading);
         if (isDownLoading) {
             Toast.makeText(LogActionActivity.this, R.string.upload_log_tips, Toast.LENGTH_SHORT).show();
         } else {
@@ -1092,7 +1092,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
                     @Override
                     public void onSearchState(boolean isSearch) {
-                        Logger.info(TAG, "judgeSearchInit isSearch：" + isSearch);
+                        Logger2.info(TAG, "judgeSearchInit isSearch：" + isSearch);
                         // While an optimizer search is running, device logs are unchecked and the
                         // app log is kept.
                         if (isSearch) {
@@ -1240,7 +1240,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
             Intent intent = new Intent(LogActionActivity.this, ConnectService.class);
             intent.putExtra("TAG", 1095);
-            Logger.info(TAG, "发送了PLC日志上传命令");
+            Logger2.info(TAG, "发送了PLC日志上传命令");
             LogActionActivity.this.startService(intent);
             isDownLoading = true;
             isDownplclog = true;
@@ -1263,7 +1263,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 logPlay.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Logger.info(TAG, "getStringExtra error ", e);
+            Logger2.info(TAG, "getStringExtra error ", e);
         }
         if (onleftclcklistener == null) {
             rigthTitle.setOnClickListener(new OnClickListener() {
@@ -1327,7 +1327,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.info(TAG, "退出日志下载页面");
+        Logger2.info(TAG, "退出日志下载页面");
         mActivityDestoried = true;
 
         if (receiver != null) {
@@ -1357,7 +1357,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             // After a finished or failed run (isstop), broadcasts are dropped unless a new
             // download is in progress.
             if (isstop && !isDownLoading) {
-                Logger.info(TAG, "onReceive return ");
+                Logger2.info(TAG, "onReceive return ");
                 return;
 
             }
@@ -1380,9 +1380,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 plcSettingsStatus = intent.getIntExtra("11280", -10);
                 plcRunningsStatus = intent.getIntExtra("11281", -10);
                 cnStatus = intent.getIntExtra("11282", -10);
-                Logger.info(TAG, "TAG_READ_LOG_SETTINGS_RESULT plcSettingsStatus " + plcSettingsStatus);
-                Logger.info(TAG, "TAG_READ_LOG_SETTINGS_RESULT plcRunningsStatus " + plcRunningsStatus);
-                Logger.info(TAG, "TAG_READ_LOG_SETTINGS_RESULT cnStatus " + cnStatus);
+                Logger2.info(TAG, "TAG_READ_LOG_SETTINGS_RESULT plcSettingsStatus " + plcSettingsStatus);
+                Logger2.info(TAG, "TAG_READ_LOG_SETTINGS_RESULT plcRunningsStatus " + plcRunningsStatus);
+                Logger2.info(TAG, "TAG_READ_LOG_SETTINGS_RESULT cnStatus " + cnStatus);
                 // plcSettingsStatus 1 支持,0不支持,-10未读取该值
                 // plcRunningsStatus 1 支持，0不支持，-10未读取该值
                 if ((mIschineseMachine || mChinaMachineChange)) {
@@ -1487,7 +1487,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     // start, and the 1128 handling keeps the optimizer row hidden.
                     if (values.length >= 10) {
                         mOptimizeNumber = ByteUtils.toInt(Arrays.copyOfRange(values, 9, values.length));
-                        Logger.info(TAG, "Optimize number:" + mOptimizeNumber);
+                        Logger2.info(TAG, "Optimize number:" + mOptimizeNumber);
                     }
                 }
                 // readData is requested whether or not the count read succeeded, so page setup
@@ -1510,11 +1510,11 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     mHandler.sendEmptyMessage(type);
                 } else {
                     if (forceQuie) {
-                        Logger.info(TAG, "用户强制退出");
+                        Logger2.info(TAG, "用户强制退出");
                         return;
                     }
                     String msg = intent.getStringExtra("log_error_msg");
-                    Logger.info(TAG, "SendCmdConstants.LOG_FILE_CONTENT msg:" + msg);
+                    Logger2.info(TAG, "SendCmdConstants.LOG_FILE_CONTENT msg:" + msg);
 
                     if (!TextUtils.isEmpty(msg) && !oldMsg.equals(msg)) {
                         Toast.makeText(LogActionActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -1525,10 +1525,10 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     // update and the completion check.
                     if (msg.equals(getString(R.string.log_name_fail))) {
 
-                        Logger.error(TAG, "日志名字加载错误");
+                        Logger2.error(TAG, "日志名字加载错误");
                         return;
                     }
-                    Logger.info(TAG,
+                    Logger2.info(TAG,
                             "下载失败：" + msg + "  " + failCount + "  " + successCount + "  " + progress);
                     mHandler.sendEmptyMessage(type);
                 }
@@ -1537,7 +1537,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 if (failCount + successCount == progress) {
                     if (successCount > 0) {
                         // 日志下载完成，开始压缩
-                        Logger.info(TAG, "日志下载成功");
+                        Logger2.info(TAG, "日志下载成功");
                         // The temp folder is compressed only when File.length reports a non-zero
                         // size. The archive is named with logNameDiff inside logPath.
                         if (new File(AppConfig.tempLogPath).length() > 0) {
@@ -1548,7 +1548,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                             LogActionActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Logger.info(TAG, "日志下载成功,压缩成功" + logPath);
+                                                    Logger2.info(TAG, "日志下载成功,压缩成功" + logPath);
 
                                                     AppUtils.deleteFiles(AppConfig.tempLogPath);
                                                     isHaveSu = true;
@@ -1589,7 +1589,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                             LogActionActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Logger.info(TAG, "日志下载成功,压缩失败:" + logPath);
+                                                    Logger2.info(TAG, "日志下载成功,压缩失败:" + logPath);
                                                     if (batteryIsChecked && !isDownALLLog) {
                                                         startLoadBatteryLog();
                                                     } else if (appIsChecked && !isDownALLLog) {
@@ -1620,7 +1620,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         currentProTip.setText(R.string.download_success);
                         currentProTip.setVisibility(View.VISIBLE);
                     } else {
-                        Logger.info(TAG, "日志下载失败");
+                        Logger2.info(TAG, "日志下载失败");
                         currentProTip.setText(R.string.download_fail);
 
                         // Even with no file downloaded, the chain moves on to the next selected
@@ -1687,7 +1687,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                             upCompressLog();
                         }
                     }
-                    Logger.info(TAG, "日志名字加载出错");
+                    Logger2.info(TAG, "日志名字加载出错");
                     // When the device sent error bytes, they are turned into the message shown;
                     // otherwise a generic failure text is used.
                     byte[] values = intent.getByteArrayExtra("value");
@@ -1699,7 +1699,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     }
                     return;
                 }
-                Logger.info(TAG, "LogItems:" + items.toString());
+                Logger2.info(TAG, "LogItems:" + items.toString());
                 List<LogFileItem> logItems = items.getLogItems();
                 List<LogFileItem> removedUnusedLog = removeUnusedLog(logItems);
                 // progress is the number of files left after filtering. A list that filters down
@@ -1707,7 +1707,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 progress = removedUnusedLog.size();
                 if (progress == 0)
                     return;
-                Logger.info(TAG, "progress:" + progress);
+                Logger2.info(TAG, "progress:" + progress);
                 Intent service = new Intent(LogActionActivity.this, ConnectService.class);
                 service.putExtra("TAG", 26);
                 Bundle bundle = new Bundle();
@@ -1751,14 +1751,14 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 // sits at bytes 8 to 12 of the header. Bytes past the last whole record are
                 // ignored: a 208-byte reply holds (208 - 40) / 56 = 3 records. A reply shorter
                 // than 40 bytes makes the copyOfRange below throw.
-                Logger.info(TAG, "serialNumber" + ByteUtils.toLong(Arrays.copyOfRange(dataValues, 8, 12)));
+                Logger2.info(TAG, "serialNumber" + ByteUtils.bytesToLong(Arrays.copyOfRange(dataValues, 8, 12)));
                 byte[] body = Arrays.copyOfRange(dataValues, 40, dataValues.length);
-                Logger.info(TAG, "Arrays.copyOfRange  body" + body.length + ":" + Arrays.toString(body));
+                Logger2.info(TAG, "Arrays.copyOfRange  body" + body.length + ":" + Arrays.toString(body));
                 // With zero records the loop body never runs, so the 10000 / listNum division
                 // cannot hit zero. A CSV with only the header lines is still written and zipped.
                 listNum = body.length / 56;
                 List<BatteryLogRecord> batteryLogRecords = new ArrayList<BatteryLogRecord>();
-                Logger.info("-----------AS", "----1");
+                Logger2.info("-----------AS", "----1");
                 for (int i = 0; i < listNum; i++) {
                     // batterypercent is kept in hundredths of a percent. With 4 records, record 2
                     // gives 10000 / 4 * 2 = 5000, and the handler shows 50%.
@@ -1769,7 +1769,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     mHandler.sendEmptyMessageDelayed(1, 100);
                     BatteryLogRecord batteryLogRecord = new BatteryLogRecord();
                     byte[] item = Arrays.copyOfRange(body, i * 56, 56 * i + 56);
-                    long time = ByteUtils.toLong(Arrays.copyOfRange(item, 0, 4));
+                    long time = ByteUtils.bytesToLong(Arrays.copyOfRange(item, 0, 4));
                     batteryLogRecord.setTimestamp(time);
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // The device time is treated as local wall-clock seconds. Subtracting the
@@ -1778,7 +1778,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     // day in every zone. Daylight saving is not included, because only the raw
                     // offset is used.
                     Date date = new Date(time * 1000 - TimeZone.getDefault().getRawOffset());
-                    Logger.info(TAG, "time" + (time * 1000 - TimeZone.getDefault().getRawOffset()));
+                    Logger2.info(TAG, "time" + (time * 1000 - TimeZone.getDefault().getRawOffset()));
                     batteryLogRecord.setTime(format.format(date) + "");
                     int id = ByteUtils.toShort(Arrays.copyOfRange(item, 4, 6), 0);
                     batteryLogRecord.setFaultId(id + "");
@@ -1829,7 +1829,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     // The discharge limit is the only 4-byte field in a record, at bytes 24 to 28.
                     // Every field after it starts two bytes later than a 2-byte layout would put
                     // it.
-                    long rtng = ByteUtils.toLong(Arrays.copyOfRange(item, 24, 28));
+                    long rtng = ByteUtils.bytesToLong(Arrays.copyOfRange(item, 24, 28));
                     batteryLogRecord.setDischargePowerLimit(rtng + "W");
                     int disch = ByteUtils.toShort(Arrays.copyOfRange(item, 28, 30), 0);
                     batteryLogRecord.setIoPower(disch + "W");
@@ -1844,22 +1844,22 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     int volMax = ByteUtils.toShort(Arrays.copyOfRange(item, 38, 40), 0);
                     batteryLogRecord.setVoltageLowerLimit(volMax / 10f + "V");
 
-                    Logger.info(TAG, "BatteryLogInfo" + batteryLogRecord.toString());
+                    Logger2.info(TAG, "BatteryLogInfo" + batteryLogRecord.toString());
                     batteryLogRecords.add(batteryLogRecord);
                 }
                 writeToCsv(batteryLogRecords, 0);
                 zipFile();
                 break;
             case "connect_fail_msg_action":
-                Logger.info(TAG, "GlobalConstants.CONNECT_FAIL_MSG_ACTION");
+                Logger2.info(TAG, "GlobalConstants.CONNECT_FAIL_MSG_ACTION");
                 initDownLoadData();
                 Toast.makeText(LogActionActivity.this, R.string.connect_inverter_fail, Toast.LENGTH_SHORT).show();
-                Logger.info(TAG, "日志下载失败 type:" + type);
+                Logger2.info(TAG, "日志下载失败 type:" + type);
                 currentContainer.setVisibility(View.GONE);
-                Logger.info(TAG, "日志下载失败");
+                Logger2.info(TAG, "日志下载失败");
                 currentProTip.setVisibility(View.VISIBLE);
                 currentProTip.setText(R.string.download_fail);
-                Logger.info(TAG, "start next load");
+                Logger2.info(TAG, "start next load");
                 // After a connection failure, the battery log is tried next only when the fault
                 // row was the active one.
                 if (batteryIsChecked && currentProTip.getId() == R.id.fault_export_tip) {
@@ -1907,9 +1907,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     if (versionCodeByte != null) {
                         try {
                             vesionCode = new String(versionCodeByte, "ascii");
-                            Logger.info(TAG, "vesionCode:" + vesionCode);
+                            Logger2.info(TAG, "vesionCode:" + vesionCode);
                         } catch (Exception e) {
-                            Logger.info(TAG, "BroadcastReceiver", e);
+                            Logger2.info(TAG, "BroadcastReceiver", e);
                         }
                     }
                 }
@@ -1917,22 +1917,22 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             case "198": {
                 ReadResponse progressResponse = (ReadResponse) intent.getSerializableExtra("RESPONSE");
                 if (progressResponse == null) {
-                    Logger.info(TAG, "Response is null and start download log.");
+                    Logger2.info(TAG, "Response is null and start download log.");
                     optimizerUploadFailed();
                     return;
                 }
                 if (progressResponse.getReceiveMsg() == null) {
-                    Logger.info(TAG, "Response receive msg is null and start download log.");
+                    Logger2.info(TAG, "Response receive msg is null and start download log.");
                     optimizerUploadFailed();
                     return;
                 }
-                Logger.info(TAG, "Read plc progress " + plcReadProgress + ",readCount:" + readCount);
+                Logger2.info(TAG, "Read plc progress " + plcReadProgress + ",readCount:" + readCount);
                 // The raw progress runs 0 to 100 and fills only the first 20% of the bar.
                 // handleOptimizerProgress fills the rest during the transfer.
                 if (progressResponse.isSuccess()) {
                     int plcProgress = ByteUtils.toInt(Arrays.copyOfRange(progressResponse.getReceiveMsg(), 9,
                             progressResponse.getReceiveMsg().length));
-                    Logger.info(TAG, "Response plc progress:" + plcProgress);
+                    Logger2.info(TAG, "Response plc progress:" + plcProgress);
                     optimizerPro.setProgress((int) (plcProgress * 0.2));
                     optimizerProgressTxt.setText((int) (plcProgress * 0.2) + "%");
                     // readCount counts consecutive polls that brought no change or failed. Six of
@@ -1946,17 +1946,17 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     }
                 } else {
                     readCount++;
-                    Logger.info(TAG, "readCount :" + readCount);
+                    Logger2.info(TAG, "readCount :" + readCount);
                 }
                 // Progress 100 means the device side is ready, and the upload is requested.
                 if (100 == plcReadProgress) {
-                    Logger.info(TAG, "startDownloadPlcLog for plc progress " + plcReadProgress + ",readCount:"
+                    Logger2.info(TAG, "startDownloadPlcLog for plc progress " + plcReadProgress + ",readCount:"
                             + readCount);
                     startDownloadPlcLog();
                     return;
                 }
                 if (6 <= readCount) {
-                    Logger.info(TAG, "startDownloadPlcLog failed for readCount " + readCount + ",plcReadProgress:"
+                    Logger2.info(TAG, "startDownloadPlcLog failed for readCount " + readCount + ",plcReadProgress:"
                             + plcReadProgress);
                     optimizerUploadFailed();
                     return;
@@ -1988,7 +1988,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 }
                 // 继续执行下面的关闭页面逻辑
             case "upstopfiles":
-                Logger.info(TAG, "receive upstopfiles");
+                Logger2.info(TAG, "receive upstopfiles");
                 closeProgressDialog();
                 finish();
                 break;
@@ -2007,7 +2007,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         try {
             isok = intent.getBooleanExtra("log_content_key", false);
         } catch (Exception e) {
-            Logger.info(TAG, "handleOptimizerUpload", e);
+            Logger2.info(TAG, "handleOptimizerUpload", e);
             isok = false;
         }
 
@@ -2034,10 +2034,10 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     msg = intent.getStringExtra("log_error_msg");
                     response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
                 } else {
-                    Logger.info(TAG, "NullPointerException happened to intent");
+                    Logger2.info(TAG, "NullPointerException happened to intent");
                 }
             } catch (Exception e) {
-                Logger.info(TAG, "intent", e);
+                Logger2.info(TAG, "intent", e);
                 response = null;
             }
             if (!TextUtils.isEmpty(msg) && !oldMsg.equals(msg)) {
@@ -2050,7 +2050,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 return;
             } else {
                 if (msg != null) {
-                    Logger.info(TAG, "下载失败：" + msg);
+                    Logger2.info(TAG, "下载失败：" + msg);
                 }
             }
             optimizerContainer.setVisibility(View.GONE);
@@ -2094,7 +2094,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                             }
                                         }, 200);
 
-                                        Logger.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
+                                        Logger2.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
                                         AppUtils.deleteFiles(AppConfig.tempLogPath);
                                         upCompressLog();
                                     }
@@ -2106,7 +2106,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                 LogActionActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Logger.info(TAG, "日志下载成功,压缩失败:" + LOG_PATH);
+                                        Logger2.info(TAG, "日志下载成功,压缩失败:" + LOG_PATH);
                                         Toast.makeText(SolarApplication.getContext(), R.string.compress_fail,
                                                 Toast.LENGTH_SHORT).show();
                                         AppUtils.deleteFiles(AppConfig.tempLogPath);
@@ -2128,7 +2128,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         try {
             isok = intent.getBooleanExtra("log_content_key", false);
         } catch (Exception e) {
-            Logger.error(TAG, "isok exception");
+            Logger2.error(TAG, "isok exception");
             isok = false;
         }
         if (!isok) {
@@ -2149,7 +2149,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             try {
                 msg = intent.getStringExtra("log_error_msg");
             } catch (Exception e) {
-                Logger.info(TAG, "getStringExtra error ", e);
+                Logger2.info(TAG, "getStringExtra error ", e);
             }
             if (!TextUtils.isEmpty(msg)) {
                 if (!oldMsg.equals(msg)) {
@@ -2164,7 +2164,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             if (msg != null && msg.equals(getString(R.string.log_name_fail))) {
                 return;
             } else {
-                Logger.info(TAG, "下载失败：" + msg);
+                Logger2.info(TAG, "下载失败：" + msg);
                 plcContainer.setVisibility(View.GONE);
                 plcLogTip.setText(R.string.download_fail);
                 plcLogTip.setVisibility(View.VISIBLE);
@@ -2184,7 +2184,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             isDownplclog = false;
             isHaveSu = true;
             // 日志下载完成，开始压缩
-            String esn = PreferenceUtils.getInstance().getString("inverter_esn");
+            String esn = PreferencesUtils.getInstance().getString("inverter_esn");
             if (new File(AppConfig.tempLogPath).length() > 0) {
                 new Thread(new ZipCompressTask(logPath, esn + "Plc_Log", new File(AppConfig.tempLogPath),
                         new ZipCompressTask.ZipCallback() {
@@ -2193,7 +2193,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                 LogActionActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Logger.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
+                                        Logger2.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
                                         if (opmIsChecked) {
                                             startLoadOptimizerLog();
                                         } else {
@@ -2209,7 +2209,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                 LogActionActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Logger.info(TAG, "日志下载成功,压缩失败:" + LOG_PATH);
+                                        Logger2.info(TAG, "日志下载成功,压缩失败:" + LOG_PATH);
                                         Toast.makeText(SolarApplication.getContext(), R.string.compress_fail,
                                                 Toast.LENGTH_SHORT).show();
                                         if (opmIsChecked) {
@@ -2241,9 +2241,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         try {
             plcProgress = intent.getFloatExtra("1100", 0f);
         } catch (Exception e) {
-            Logger.info(TAG, "getFloatExtra error", e);
+            Logger2.info(TAG, "getFloatExtra error", e);
         }
-        Logger.info(TAG, "handlePLC :" + plcProgress);
+        Logger2.info(TAG, "handlePLC :" + plcProgress);
         optimizerPro.setProgress((int) (20 + plcProgress * 80));
         optimizerProgressTxt.setText((int) (20 + plcProgress * 80) + "%");
     }
@@ -2255,9 +2255,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         try {
             plcProgress = intent.getFloatExtra("1099", 0f);
         } catch (Exception e) {
-            Logger.info(TAG, "getFloatExtra error ", e);
+            Logger2.info(TAG, "getFloatExtra error ", e);
         }
-        Logger.info(TAG, "handlePLC :" + plcProgress);
+        Logger2.info(TAG, "handlePLC :" + plcProgress);
         plcPro.setProgress((int) (plcProgress * 100));
         plcTxtProgressTxt.setText((int) (plcProgress * 100) + "%");
     }
@@ -2275,14 +2275,14 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 LogActionActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.info(TAG, "日志下载成功,压缩成功" + logPath);
+                        Logger2.info(TAG, "日志下载成功,压缩成功" + logPath);
 
                         AppUtils.deleteFiles(AppConfig.tempLogPath);
                         // Message 2 sets the battery bar to 100% after 100 ms.
                         mHandler.sendEmptyMessageDelayed(2, 100);
                         batteryContainer.setVisibility(View.GONE);
                         batteryLogTip.setVisibility(View.VISIBLE);
-                        Logger.info("-----------AS", "----2");
+                        Logger2.info("-----------AS", "----2");
                         isHaveSu = true;
                         if (appIsChecked) {
                             upCompressAPPLog();
@@ -2304,13 +2304,13 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 LogActionActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.info(TAG, "日志下载成功,压缩失败:" + logPath);
+                        Logger2.info(TAG, "日志下载成功,压缩失败:" + logPath);
                         Toast.makeText(SolarApplication.getContext(), R.string.compress_fail, Toast.LENGTH_SHORT).show();
 
                         mHandler.sendEmptyMessageDelayed(2, 100);
                         batteryContainer.setVisibility(View.GONE);
                         batteryLogTip.setVisibility(View.VISIBLE);
-                        Logger.info("-----------AS", "----2");
+                        Logger2.info("-----------AS", "----2");
                         isHaveSu = true;
                         if (appIsChecked) {
                             upCompressAPPLog();
@@ -2401,17 +2401,17 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             // Write errors are only logged, and the caller zips whatever was written.
             osw.flush();
         } catch (UnsupportedEncodingException e) {
-            Logger.info(TAG, "UnsupportedEncodingException msg = " + e.getMessage(), e);
+            Logger2.info(TAG, "UnsupportedEncodingException msg = " + e.getMessage(), e);
         } catch (FileNotFoundException e) {
-            Logger.info(TAG, "FileNotFoundException msg = " + e.getMessage(), e);
+            Logger2.info(TAG, "FileNotFoundException msg = " + e.getMessage(), e);
         } catch (IOException e) {
-            Logger.info(TAG, "IOException msg = " + e.getMessage(), e);
+            Logger2.info(TAG, "IOException msg = " + e.getMessage(), e);
         } finally {
             if (null != osw) {
                 try {
                     osw.close();
                 } catch (Exception e) {
-                    Logger.info(TAG, " msg = " + e.getMessage(), e);
+                    Logger2.info(TAG, " msg = " + e.getMessage(), e);
                 }
             }
         }
@@ -2459,7 +2459,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             return;
         } else {
             setProgressfirt();
-            Logger.info(TAG, "upCompressAPPLog");
+            Logger2.info(TAG, "upCompressAPPLog");
             currentContainer = appContainer;
             currentProTip = tvAPPLog;
             currentProValue = appProValue;
@@ -2503,7 +2503,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                     // compared with getLastMouth. A non-numeric prefix throws, and
                                     // the catch below ends the whole loop.
                                     if (Integer.parseInt(mouth) > lastmouth) {
-                                        Logger.info("-----------AS", "----3");
+                                        Logger2.info("-----------AS", "----3");
                                         FileCopier.copyFile(listPaht.get(i),
                                                 LOG_PATH_APP_LOG_TEMP + File.separator + src, true);
                                         if (i < listPaht.size() - 1) {
@@ -2542,7 +2542,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                             }
                         }
                     } catch (Exception e) {
-                        Logger.error(TAG, "upCompressAPPLog exception");
+                        Logger2.error(TAG, "upCompressAPPLog exception");
 
                     }
                 }
@@ -2570,7 +2570,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         mHandler.sendEmptyMessage(APPLOG_FINISHIED);
                         appProValue.setText("100%");
                         appPro.setProgress(100);
-                        Logger.info(TAG, "APP日志下载成功,压缩成功" + logPath);
+                        Logger2.info(TAG, "APP日志下载成功,压缩成功" + logPath);
                         AppUtils.deleteFiles(LOG_PATH_APP_LOG_TEMP);
                         mHandler.postDelayed(new Runnable() {
 
@@ -2601,7 +2601,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     @Override
                     public void run() {
                         mHandler.sendEmptyMessage(APPLOG_FAILLED);
-                        Logger.info(TAG, "APP日志下载成功,压缩失败:" + logPath);
+                        Logger2.info(TAG, "APP日志下载成功,压缩失败:" + logPath);
                         appContainer.setVisibility(View.GONE);
                         tvAPPLog.setText(R.string.download_fail);
                         isDownAppLog = false;
@@ -2677,7 +2677,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         }
         // isUpZip allows one final archive per run; startDownload resets it.
         if (!isUpZip) {
-            String esn = PreferenceUtils.getInstance().getString("inverter_esn");
+            String esn = PreferencesUtils.getInstance().getString("inverter_esn");
             if (esn == null || "".equals(esn)) {
                 esn = "App";
             }
@@ -2704,7 +2704,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                             if (mHandler != null) {
                                 mHandler.sendEmptyMessage(LOG_FINISHIED);
                             }
-                            Logger.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
+                            Logger2.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
                             AppUtils.deleteFiles(logPath);
                             isDownALLLog = false;
                             isDownplclog = false;
@@ -2724,7 +2724,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         @Override
                         public void run() {
                             mHandler.sendEmptyMessage(LOG_FAILLED);
-                            Logger.info(TAG, "日志下载成功,压缩失败:" + logPath);
+                            Logger2.info(TAG, "日志下载成功,压缩失败:" + logPath);
                             isDownALLLog = false;
                             isDownplclog = false;
                             isDownAppLog = false;
@@ -2756,7 +2756,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         try {
             mouth = Integer.parseInt(res.replace("-", ""));
         } catch (Exception e) {
-            Logger.info("Tag", "getLastMouth", e);
+            Logger2.info("Tag", "getLastMouth", e);
         }
         return mouth;
     }
@@ -2764,7 +2764,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     private void readData() {
         Intent intent = new Intent(LogActionActivity.this, ConnectService.class);
         intent.putExtra("TAG", 1127);
-        Logger.info(TAG, "读取关断盒相关");
+        Logger2.info(TAG, "读取关断盒相关");
         startService(intent);
     }
 
@@ -2773,7 +2773,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         intentPlc.putExtra("TAG", 3);
         intentPlc.putExtra("REGISTER_VALUE", 0x00);
         intentPlc.putExtra("ADDR_OFFSET", 47141);
-        Logger.info(TAG, "重写了优化器寄存器47141的值");
+        Logger2.info(TAG, "重写了优化器寄存器47141的值");
         startService(intentPlc);
     }
 
@@ -2785,7 +2785,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      * bar, six unchanged or failed polls end as failed, and polls are 10 s apart.
      */
     private void readPlcLogProgress() {
-        Logger.info(TAG, "发送了读取优化器日志进度命令");
+        Logger2.info(TAG, "发送了读取优化器日志进度命令");
         ArrayList<RegisterReadRequest> reads = new ArrayList<>();
         reads.add(new RegisterReadRequest(37204, 1));
         ModbusBatchReader.readRegisters(reads, new RegisterListeners.RegisterDataListener() {
@@ -2795,12 +2795,12 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 mUtils.reListener();
                 byte[] msg = map.get(37204).getData();
                 if (msg == null) {
-                    Logger.info(TAG, "Response receive msg is null and start download log.");
+                    Logger2.info(TAG, "Response receive msg is null and start download log.");
                     optimizerUploadFailed();
                 } else {
-                    Logger.info(TAG, "Read plc progress " + plcReadProgress + ",readCount:" + readCount);
+                    Logger2.info(TAG, "Read plc progress " + plcReadProgress + ",readCount:" + readCount);
                     int progress = ByteUtils.toInt(msg);
-                    Logger.info(TAG, "Response plc progress:" + progress);
+                    Logger2.info(TAG, "Response plc progress:" + progress);
                     optimizerPro.setProgress((int) (progress * 0.2));
                     optimizerProgressTxt.setText((int) (progress * 0.2) + "%");
                     if (progress == plcReadProgress) {
@@ -2810,11 +2810,11 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         readCount = 0;
                     }
                     if (100 == plcReadProgress) {
-                        Logger.info(TAG, "startDownloadPlcLog for plc progress " + plcReadProgress + ",readCount:"
+                        Logger2.info(TAG, "startDownloadPlcLog for plc progress " + plcReadProgress + ",readCount:"
                                 + readCount);
                         startDownloadPlcLog();
                     } else if (6 <= readCount) {
-                        Logger.info(TAG, "startDownloadPlcLog failed for readCount " + readCount + ",plcReadProgress:"
+                        Logger2.info(TAG, "startDownloadPlcLog failed for readCount " + readCount + ",plcReadProgress:"
                                 + plcReadProgress);
                         optimizerUploadFailed();
                     } else {
@@ -2840,7 +2840,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     private void startDownloadPlcLog() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1096);
-        Logger.info(TAG, "发送了优化器日志上传命令");
+        Logger2.info(TAG, "发送了优化器日志上传命令");
         startService(intent);
     }
 
@@ -2849,7 +2849,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      * handles as an action.
      */
     private void readOpmtizerNumber() {
-        Logger.info(TAG, "readOpmtizerNumber");
+        Logger2.info(TAG, "readOpmtizerNumber");
         Intent intent = new Intent(LogActionActivity.this, ConnectService.class);
         intent.putExtra("TAG", 2);
         intent.putExtra("value", 237);
@@ -2892,7 +2892,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             currentProValue = faultProValue;
             currentContainer = faultContainer;
             allExportTip.setText("");
-            Logger.info(TAG, "点击故障日志下载");
+            Logger2.info(TAG, "点击故障日志下载");
             startLoadLog();
 
             isDownFaultlog = true;
@@ -2915,7 +2915,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             currentProValue = fullProValue;
             currentContainer = allContainer;
             allContainer.setVisibility(View.VISIBLE);
-            Logger.info(TAG, "点击全量日志下载");
+            Logger2.info(TAG, "点击全量日志下载");
             startLoadLog();
             isDownALLLog = true;
             isDownLoading = true;
@@ -2945,7 +2945,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         currentProTip.setVisibility(View.GONE);
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 25);
-        Logger.info(TAG, "发送了日志上传命令");
+        Logger2.info(TAG, "发送了日志上传命令");
         startService(intent);
     }
 
@@ -2984,7 +2984,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             batteryPro.setProgress(0);
             batteryLogTip.setVisibility(View.GONE);
             Intent intent = new Intent(LogActionActivity.this, ConnectService.class);
-            Logger.info(TAG, "发送了储能日志上传命令");
+            Logger2.info(TAG, "发送了储能日志上传命令");
             intent.putExtra("TAG", 27);
             startService(intent);
             isDownBatarrylog = true;
@@ -3026,7 +3026,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
         Intent intent = new Intent(LogActionActivity.this, ConnectService.class);
         intent.putExtra("TAG", 1117);
-        Logger.info(TAG, "发送文件下载完成命令");
+        Logger2.info(TAG, "发送文件下载完成命令");
         startService(intent);
         // failedstoptime is checked before the increment, so the third stop request and every
         // later one also return home after 2.5 s.
@@ -3049,7 +3049,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      * @param filePath
      */
     private void shouEnsureDialog(final String filePath) {
-        int accessType = PreferenceUtils.getInstance().getInt("access_type");
+        int accessType = PreferencesUtils.getInstance().getInt("access_type");
         // When access_type is 1, the user can open Wi-Fi settings instead of sharing. onResume
         // clears the open-Wi-Fi flag again.
         if (accessType == 1) {

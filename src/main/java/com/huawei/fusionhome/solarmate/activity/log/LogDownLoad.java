@@ -17,14 +17,13 @@ import com.huawei.a.a.c.b.f.property.ParameterItem;
 import com.huawei.diagnose.log.LogEntry;
 import com.huawei.diagnose.log.LogFileWriter;
 import com.huawei.diagnose.log.LogQuery;
-import com.huawei.base.lib.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
 import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
-import com.huawei.fusionhome.solarmate.logging.util.FileCopyUtil;
 import com.huawei.fusionhome.solarmate.utils.BatteryLogExporter;
 import com.huawei.fusionhome.solarmate.utils.ConnectServiceUtil;
 import com.huawei.fusionhome.solarmate.utils.ErrorToast;
@@ -353,7 +352,7 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
                         // catch ends the whole loop without zipping or reporting failure.
                         if (Integer.parseInt(yearMonth) > lastMonth) {
                             Logger2.info("-----------AS", "----3");
-                            FileCopyUtil.copyFile(listFile.get(i), LogActionNewActivity.LOG_PATH_APP_LOG_TEMP + File.separator + fileNameStr, true);
+                            Logger2.copyFile(listFile.get(i), LogActionNewActivity.LOG_PATH_APP_LOG_TEMP + File.separator + fileNameStr, true);
                             // The zip starts only when the last file is reached. Because the loop
                             // returns early when the activity is destroyed, no zip or result
                             // message follows in that case.

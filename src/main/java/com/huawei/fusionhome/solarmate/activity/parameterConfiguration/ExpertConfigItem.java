@@ -544,7 +544,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    */
   private void setSpecialValue() {
     ArrayList<RegisterRequest> rs = new ArrayList<RegisterRequest>();
-    rs.add(new RegisterRequest(40122, 1, ByteUtils.intToBytes(1000)));
+    rs.add(new RegisterRequest(40122, 1, ByteUtils.shortToBytes(1000)));
     ConnectServiceUtil.writeRegister(rs, new CallbackDispatcher.MapListener() {
           public void onMap(AbstractMap<Integer, RegisterResult> map) {
             byte[] modids = ((RegisterResult)map.get(Integer.valueOf(40122))).getResponseBytes();
@@ -571,7 +571,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    */
   private void submitCurveMode(final int data, final int mode) {
     ArrayList<RegisterRequest> rs = new ArrayList<RegisterRequest>();
-    rs.add(new RegisterRequest(40037, 1, ByteUtils.intToBytes(data)));
+    rs.add(new RegisterRequest(40037, 1, ByteUtils.shortToBytes(data)));
     ConnectServiceUtil.writeRegister(rs, new CallbackDispatcher.MapListener() {
           public void onMap(AbstractMap<Integer, RegisterResult> map) {
             byte[] modids = ((RegisterResult)map.get(Integer.valueOf(40037))).getResponseBytes();

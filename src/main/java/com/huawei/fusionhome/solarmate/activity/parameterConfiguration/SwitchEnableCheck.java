@@ -86,7 +86,7 @@ public class SwitchEnableCheck extends CheckBase {
                 RegisterResult registerResult = valueMap.get(42001);
                 byte[] data = registerResult.getResponseBytes();
                 if (data != null) {
-                    int value = ByteUtils.getOutputType(data);
+                    int value = ByteUtils.bytesToInt(data);
                     switch (value) {
                         case 4:
                             Logger2.info(TAG, "The output method is L1/L2");

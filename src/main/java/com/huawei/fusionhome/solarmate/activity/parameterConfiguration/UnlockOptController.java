@@ -137,7 +137,7 @@ public class UnlockOptController {
                 RegisterResult registerResult = valueMap.get(37251);
                 byte[] data = registerResult.getResponseBytes();
                 if (data != null) {
-                    mNowNumber = ByteUtils.getNumber(data);
+                    mNowNumber = ByteUtils.bytesToInt(data);
                 }
                 // Re-read every 3 seconds
                 mInnerHandler.sendEmptyMessageDelayed(UPDATE_NUM_OPT, 3000);

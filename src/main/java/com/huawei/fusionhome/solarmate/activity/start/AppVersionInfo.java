@@ -1,5 +1,7 @@
 package com.huawei.fusionhome.solarmate.activity.start;
 
+import com.google.gson.annotations.Expose;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -14,19 +16,19 @@ public class AppVersionInfo implements Serializable {
      */
     private static final long serialVersionUID = 953210451051360L;
     /**版本号*/
-    @com.a.a.a.a
+    @Expose
     private String versionNumber;
     /**版本描述信息*/
-    @com.a.a.a.a
+    @Expose
     private String versionUsage;
     /**版本下载信息*/
-    @com.a.a.a.a
+    @Expose
     private List<DownLoadInfo> downLoadUrl;
     /**建议升级版本信息*/
-    @com.a.a.a.a
+    @Expose
     private List<MustUpgradeVersion> suggestUpgradeVersionList;
     /**必须升级版本信息*/
-    @com.a.a.a.a
+    @Expose
     private List<MustUpgradeVersion> mustUpgradeVersionList;
 
     public String getVersionNumber() {

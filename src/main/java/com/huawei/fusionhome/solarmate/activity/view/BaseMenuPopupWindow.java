@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.adapter.WarnItemAdapter;
-import com.huawei.fusionhome.solarmate.entity.WarnItemBean;
+import com.huawei.fusionhome.solarmate.bean.WarnItemBean;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -202,10 +202,10 @@ public class BaseMenuPopupWindow {
         @Override
         public int compare(WarnItemBean ae1, WarnItemBean ae2) {
             int ret;
-            if(ae2.getLevel()==ae1.getLevel()){
-                ret = changStringToInt(ae2.getOccurTime()) - changStringToInt(ae1.getOccurTime());
+            if(ae2.getPriority()==ae1.getPriority()){
+                ret = changStringToInt(ae2.getStartTime()) - changStringToInt(ae1.getStartTime());
             }else{
-                ret = ae2.getLevel() - ae1.getLevel();
+                ret = ae2.getPriority() - ae1.getPriority();
             }
             return ret;
         }
@@ -222,12 +222,12 @@ public class BaseMenuPopupWindow {
 
         public int compareTime(WarnItemBean obj1, WarnItemBean obj2) {
             int result = 0;
-            if (changStringToInt(obj1.getOccurTime()) == changStringToInt(
-                    obj2.getOccurTime())) {
-                result = obj2.getLevel() - obj1.getLevel();
+            if (changStringToInt(obj1.getStartTime()) == changStringToInt(
+                    obj2.getStartTime())) {
+                result = obj2.getPriority() - obj1.getPriority();
             } else {
-                result = changStringToInt(obj2.getOccurTime()) - changStringToInt(
-                        obj1.getOccurTime());
+                result = changStringToInt(obj2.getStartTime()) - changStringToInt(
+                        obj1.getStartTime());
             }
             return result;
         }
@@ -244,12 +244,12 @@ public class BaseMenuPopupWindow {
 
         public int compareClearTime(WarnItemBean obj1, WarnItemBean obj2) {
             int result = 0;
-            if (changStringToInt(obj1.getClearTime()) == changStringToInt(
-                    obj2.getClearTime())) {
-                result = obj2.getLevel() - obj1.getLevel();
+            if (changStringToInt(obj1.getEndTime()) == changStringToInt(
+                    obj2.getEndTime())) {
+                result = obj2.getPriority() - obj1.getPriority();
             } else {
-                result = changStringToInt(obj2.getClearTime()) - changStringToInt(
-                        obj1.getClearTime());
+                result = changStringToInt(obj2.getEndTime()) - changStringToInt(
+                        obj1.getEndTime());
             }
             return result;
         }

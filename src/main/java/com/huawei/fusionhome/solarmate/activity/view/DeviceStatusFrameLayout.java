@@ -22,7 +22,7 @@ import com.huawei.fusionhome.solarmate.g.d;
 import com.huawei.fusionhome.solarmate.g.q;
 import com.huawei.fusionhome.solarmate.i.b.a;
 import com.huawei.fusionhome.solarmate.i.b.b;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 
 import java.util.ArrayList;
@@ -570,7 +570,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         batterys.clear();
         // The inverter list is the same for both branches. The meter and battery lists come from
         // different getters depending on the stored user name.
-        if ("user".equals(o.a().a("USER_NAME"))) {
+        if ("user".equals(PreferencesUtils.getInstance().getString("USER_NAME"))) {
 
             inverterInfos.addAll(info.b());
             iammterInfos.addAll(info.d());

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.e.a;
 import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.q;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -87,7 +87,7 @@ public class MyIpChooseDialog extends Dialog
         // stores just the current entry.
         if(!a.a())
         {
-            lastips = q.a().a("lastips");
+            lastips = PreferencesUtils.getInstance().getString("lastips");
             if(lastips!=null&&!lastips.equals(""))
             {
                 // The history is stored under "lastips" as up to three entries joined by "_",
@@ -359,7 +359,7 @@ public class MyIpChooseDialog extends Dialog
         {
             lastips = etIP.getText().toString().trim();
         }
-        q.a().a("lastips", lastips);
+        PreferencesUtils.getInstance().putString2("lastips", lastips);
     }
     
 }

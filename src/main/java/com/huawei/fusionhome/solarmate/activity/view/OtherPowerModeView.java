@@ -944,8 +944,6 @@ public class OtherPowerModeView extends FrameLayout implements PowerSettingAdapt
                             Log.i(TAG, " end :" + ByteUtils.toHexString(endBytes));
                             Log.i(TAG, " price :" + ByteUtils.toHexString(priceBytes));
 
-                            ByteUtils.checkBytes(starBytes);
-
                             TimeSlot timeSlot = new TimeSlot();
                             byte[] start1Bytes = {0, 0, starBytes[0], starBytes[1]};
                             endBytes = new byte[]{0, 0, endBytes[0], endBytes[1]};
@@ -1034,7 +1032,7 @@ public class OtherPowerModeView extends FrameLayout implements PowerSettingAdapt
                             byte[] data = Arrays.copyOfRange(receiveMsg, 9, receiveMsg.length);
                             int readValue = 0;
                             if (data.length == 2) {
-                                readValue = ByteUtils.twoBytesToInt(data);
+                                readValue = ByteUtils.bytesToInt(data);
                             } else if (data.length == 4) {
                                 readValue = ByteUtils.fourBytesToInt(data);
                             }
@@ -1045,7 +1043,7 @@ public class OtherPowerModeView extends FrameLayout implements PowerSettingAdapt
                             byte[] data = Arrays.copyOfRange(receiveMsg, 9, receiveMsg.length);
                             int readValue = 0;
                             if (data.length == 2) {
-                                readValue = ByteUtils.twoBytesToInt(data);
+                                readValue = ByteUtils.bytesToInt(data);
                             } else if (data.length == 4) {
                                 readValue = ByteUtils.fourBytesToInt(data);
                             }

@@ -17,9 +17,9 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.b.aj;
 import com.huawei.fusionhome.solarmate.d.d.af;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -84,14 +84,14 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
 
     @Override
     protected void onResume() {
-        a.c(TAG, "进入4G设置页面");
+        Logger2.info(TAG, "进入4G设置页面");
         super.onResume();
         initBroadcastRec();
     }
 
     @Override
     protected void onPause() {
-        a.c(TAG, "离开4G设置页面");
+        Logger2.info(TAG, "离开4G设置页面");
         super.onPause();
         unregisterReceiver(g4broadcastRec);
     }
@@ -113,7 +113,7 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
      * 请求读取4g模块信息
      */
     private void requestRead() {
-        a.c(TAG, "读取4G模块信息");
+        Logger2.info(TAG, "读取4G模块信息");
 
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1053);
@@ -124,12 +124,12 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
      * 写入4g模块信息
      */
     private void requestWrite(int EnCode) {
-        a.c(TAG, "写入4G模块信息");
+        Logger2.info(TAG, "写入4G模块信息");
 
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1054);
         aj.a data = new aj.a();
-        data.a = l.b(EnCode);
+        data.a = ByteUtils.intToBytes(EnCode);
         // IP and mask are only sent when enabling. When disabling, only data.a is filled in.
         if(EnCode==1){
             // If s.i rejects either trimmed field, a toast is shown, the dialog is passed to h.a,

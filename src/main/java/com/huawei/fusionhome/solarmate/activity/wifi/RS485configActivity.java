@@ -21,9 +21,9 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.v;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -68,7 +68,7 @@ public class RS485configActivity extends MateBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        a.c(TAG, "进入RS485设置页面");
+        Logger2.info(TAG, "进入RS485设置页面");
         // When s.b() is true, nothing is read and the spinners keep their local defaults.
         if (!s.b()){
             readSerialRegister();
@@ -78,7 +78,7 @@ public class RS485configActivity extends MateBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        a.c(TAG, "离开RS485设置页面");
+        Logger2.info(TAG, "离开RS485设置页面");
     }
 
     private void initView() {
@@ -107,7 +107,7 @@ public class RS485configActivity extends MateBaseActivity {
                     if (stopIndex >= 1 && stopIndex <= 247){
                         //配置Rs485地址
                         v stopRegisterAddress = new v(registerAddress.a(60).f()
-                                , 1, l.b(stopIndex));
+                                , 1, ByteUtils.intToBytes(stopIndex));
                         requestParams.add(stopRegisterAddress);
                         portCommit.setText(R.string.new_rs485config_commting);
                         // Disabled until the "72" result re-enables it, so a second submit cannot
@@ -116,17 +116,17 @@ public class RS485configActivity extends MateBaseActivity {
 
                         //波特率
                         v baudregisterAddress = new v(registerAddress.a(61).f()
-                                ,1 , l.b(baudType));
+                                ,1 , ByteUtils.intToBytes(baudType));
                         requestParams.add(baudregisterAddress);
                         //校验方式
                         v checkregisterAddress = new v(registerAddress.a(62).f()
-                                ,1 , l.b(checkType));
+                                ,1 , ByteUtils.intToBytes(checkType));
                         requestParams.add(checkregisterAddress);
                         //通信协议
                         v protocolregisterAddress = new v(registerAddress.a(63).f()
-                                ,1 , l.b(protocolType));
+                                ,1 , ByteUtils.intToBytes(protocolType));
                         requestParams.add(protocolregisterAddress);
-                        a.c(TAG, "配置RS485-地址:" + stopIndex
+                        Logger2.info(TAG, "配置RS485-地址:" + stopIndex
                                 + ";波特率:" + baudSp.getItemAtPosition(baudType)
                                 + ";校验方式："+ checkSp.getItemAtPosition(checkType)
                                 + ";协议类型："+ protocolSp.getItemAtPosition(protocolType));
@@ -248,7 +248,7 @@ public class RS485configActivity extends MateBaseActivity {
         // and "135" protocol.
         Intent registerIntent = new Intent(this, ConnectService.class);
         registerIntent.putExtra("TAG", 1043);
-        a.c(TAG, "读取RS485信息");
+        Logger2.info(TAG, "读取RS485信息");
         showDialog();
         startService(registerIntent);
     }
@@ -298,7 +298,7 @@ public class RS485configActivity extends MateBaseActivity {
                     // A non-null map means the write succeeded. If it is null, the page re-reads
                     // the device so the form shows the real values again.
                     if (values != null) {
-                        a.c(TAG, "RS485配置成功");
+                        Logger2.info(TAG, "RS485配置成功");
                         Toast.makeText(context, R.string.setting_success, Toast.LENGTH_SHORT).show();
                     } else {
                         //重新读取RS485信息
@@ -311,7 +311,7 @@ public class RS485configActivity extends MateBaseActivity {
                         }else if(protocolType == 3){
                             errorTip = getString(R.string.avm_only_korea);
                         }
-                        a.c(TAG, "RS485配置失败");
+                        Logger2.info(TAG, "RS485配置失败");
                         Toast.makeText(context, errorTip, Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -320,7 +320,7 @@ public class RS485configActivity extends MateBaseActivity {
                     if (reponseStopIndex != null && reponseStopIndex.h() && reponseStopIndex.b() != null) {
                         // The register value is used directly as a spinner position. This matches
                         // the indices written on submit.
-                        short result = l.e(reponseStopIndex.b());
+                        short result = ByteUtils.bytesToShort(reponseStopIndex.b());
                         etStopIndex.setText(result + "");
                     } else {
                         Toast.makeText(getApplication(), R.string.get_addr_failed, Toast.LENGTH_SHORT).show();
@@ -329,7 +329,7 @@ public class RS485configActivity extends MateBaseActivity {
                 case "98":
                     aa responseBaudIndex = (aa) intent.getSerializableExtra("RESPONSE");
                     if (responseBaudIndex != null && responseBaudIndex.h() && responseBaudIndex.b() != null) {
-                        short result = l.e(responseBaudIndex.b());
+                        short result = ByteUtils.bytesToShort(responseBaudIndex.b());
                         baudSp.setSelection(result);
                     } else {
                         Toast.makeText(getApplication(), R.string.get_baud_failed, Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class RS485configActivity extends MateBaseActivity {
                 case "99":
                     aa reponseCheckIndex = (aa) intent.getSerializableExtra("RESPONSE");
                     if (reponseCheckIndex != null && reponseCheckIndex.h() && reponseCheckIndex.b() != null) {
-                        short result = l.e(reponseCheckIndex.b());
+                        short result = ByteUtils.bytesToShort(reponseCheckIndex.b());
                         checkSp.setSelection(result);
                     } else {
                         Toast.makeText(getApplication(), R.string.get_check_failed, Toast.LENGTH_SHORT).show();
@@ -347,7 +347,7 @@ public class RS485configActivity extends MateBaseActivity {
                 case "135":
                     aa reponseProtocolIndex = (aa) intent.getSerializableExtra("RESPONSE");
                     if (reponseProtocolIndex != null && reponseProtocolIndex.h() && reponseProtocolIndex.b() != null) {
-                        short result = l.e(reponseProtocolIndex.b());
+                        short result = ByteUtils.bytesToShort(reponseProtocolIndex.b());
                         protocolSp.setSelection(result);
                     } else {
                         Toast.makeText(getApplication(), R.string.get_protocol_failed, Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.fusionhome.R;
 
 /**
@@ -59,9 +60,9 @@ public class TextDialogFragment extends DialogFragment implements View.OnClickLi
                     dismiss();
                 } else if ("COMMON_STATION".equals(tag)) {
                     // 断开当前wifi连接
-                    int networkId = WifiUtils.getNetworkId();
+                    int networkId = WifiLinkManager.getInstance().getNetworkId();
                     // The current network id is read first and passed on before the dialog closes.
-                    WifiUtils.disconnectWifi(networkId);
+                    WifiLinkManager.getInstance().disconnectWifi(networkId);
                     dismiss();
                 }
                 break;

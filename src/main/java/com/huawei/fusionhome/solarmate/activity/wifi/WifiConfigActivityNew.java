@@ -18,8 +18,8 @@ import com.huawei.fusionhome.solarmate.activity.device.HomeWifiConnectActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown.QuickShutdownActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.sim_detail.ConfigSimCardActivity;
 import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.h.a.a;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.Arrays;
@@ -47,10 +47,10 @@ public class WifiConfigActivityNew extends MateBaseActivity implements View.OnCl
                         // The first 9 bytes of the response are skipped. For example, a 13-byte
                         // buffer leaves bytes 9..12, four bytes of data.
                         byte[] data = Arrays.copyOfRange(response.j(), 9, response.j().length);
-                        a.a(TAG, "read special mask 2 " + l.b(data));
-                        SPECIAL_MASK_2 = l.f(data);
+                        Logger2.error(TAG, "read special mask 2 " + ByteUtils.bytesToHexString(data));
+                        SPECIAL_MASK_2 = ByteUtils.bytesToInt(data);
                     } else {
-                        a.a(TAG, "read special mask 2 is err!");
+                        Logger2.error(TAG, "read special mask 2 is err!");
                     }
                     // This runs on success and failure alike, so the progress dialog opened in
                     // readRegistcode2 always closes.
@@ -115,13 +115,13 @@ public class WifiConfigActivityNew extends MateBaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        a.c(TAG, "进入网络配置页面");
+        Logger2.info(TAG, "进入网络配置页面");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        a.c(TAG, "离开网络配置页面");
+        Logger2.info(TAG, "离开网络配置页面");
     }
 
     @Override

@@ -26,16 +26,17 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.d.d.af;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.h;
-import com.huawei.fusionhome.solarmate.i.l;
-import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -109,7 +110,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                         ArrayList<String> list = intent.getStringArrayListExtra("tianxianInfo");
                         closeProDialog();
                         if (list == null || list.size() < 2) {
-                            a.c("WifiDetailActivity", "读取天线信息错误");
+                            Logger2.info("WifiDetailActivity", "读取天线信息错误");
                             break;
                         }
                         if (TextUtils.isEmpty(list.get(0))) {
@@ -165,7 +166,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                         closeProDialog();
                     } catch (Exception e) {
                         closeProDialog();
-                        a.a("WifiDetailActivity", "SELF_WIFI_SSID_READ error", e);
+                        Logger2.error("WifiDetailActivity", "SELF_WIFI_SSID_READ error", e);
                     }
 
                     break;
@@ -174,7 +175,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     // reply (37, 38, then 39), and 39 always closes it.
                     if (!b) {
                         closeProDialog();
-                        a.c("WifiDetailActivity", "自带WIFI加密方式设置失败");
+                        Logger2.info("WifiDetailActivity", "自带WIFI加密方式设置失败");
                         Toast.makeText(WifiDetailActivity.this, R.string.new_wifidetail_wifiaddpwd_failed,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -182,7 +183,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                 case 37:
                     if (!b) {
                         closeProDialog();
-                        a.c("WifiDetailActivity", "自带WIFI名称设置失败");
+                        Logger2.info("WifiDetailActivity", "自带WIFI名称设置失败");
                         Toast.makeText(WifiDetailActivity.this, R.string.new_wifidetail_wifiname_failed,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -190,15 +191,15 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                 case 39:
                     closeProDialog();
                     if (!b) {
-                        a.c("WifiDetailActivity", "自带WIFI密码设置失败");
+                        Logger2.info("WifiDetailActivity", "自带WIFI密码设置失败");
                         Toast.makeText(WifiDetailActivity.this, R.string.new_wifidetail_wifipwd_failed,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        a.c("WifiDetailActivity", "WIFI设置成功");
+                        Logger2.info("WifiDetailActivity", "WIFI设置成功");
                         // With access_type 1 a dialog is shown whose confirm button leaves via
                         // backToHome. The return keeps this activity open behind the dialog
                         // instead of finishing.
-                        if (o.a().b("access_type") == 1) {
+                        if (PreferencesUtils.getInstance().getInt("access_type") == 1) {
                             h.a(WifiDetailActivity.this, getString(R.string.device_disconnect),
                                     getString(R.string.make_sure), true, new View.OnClickListener() {
                                         @Override
@@ -221,7 +222,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     // number to the signal-strength message.
                     aa response2 = (aa) response;
 
-                    int signalStrength = (int) l.e(response2.b());
+                    int signalStrength = (int) ByteUtils.bytesToShort(response2.b());
 
                     Toast.makeText(context, mContext.getString(R.string.new_wifidetial_signal_strength) + signalStrength, Toast.LENGTH_SHORT).show();
 
@@ -232,10 +233,10 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     readTxInfo();
                     if (getWangguanRsp != null && getWangguanRsp.h()) {
                         try {
-                            int age1 = l.f(getWangguanRsp.b());
+                            int age1 = ByteUtils.bytesToInt(getWangguanRsp.b());
                             apYanma.setText(s.a(age1));
                         } catch (Exception e) {
-                            a.b("WifiDetailActivity", e.getMessage());
+                            Logger2.debug("WifiDetailActivity", e.getMessage());
                         }
                     } else {
                         Toast.makeText(WifiDetailActivity.this, R.string.get_yanma_err, Toast.LENGTH_SHORT).show();
@@ -247,10 +248,10 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     aa wangguanRsp = (aa) intent.getSerializableExtra("RESPONSE");
                     if (wangguanRsp != null && wangguanRsp.h()) {
                         try {
-                            int age = l.f(wangguanRsp.b());
+                            int age = ByteUtils.bytesToInt(wangguanRsp.b());
                             apWangguan.setText(s.a(age));
                         } catch (Exception e) {
-                            a.b("WifiDetailActivity", e.getMessage());
+                            Logger2.debug("WifiDetailActivity", e.getMessage());
                         }
                     } else {
                         Toast.makeText(WifiDetailActivity.this, R.string.get_wangguan_err, Toast.LENGTH_SHORT).show();
@@ -266,12 +267,12 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     closeProDialog();
 
                     if (!b) {
-                        a.c("WifiDetailActivity", "自带WIFI设置失败");
+                        Logger2.info("WifiDetailActivity", "自带WIFI设置失败");
                         Toast.makeText(WifiDetailActivity.this, R.string.new_wifidetail_wifipwd_failed,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        a.c("WifiDetailActivity", "WIFI设置成功");
-                        if (o.a().b("access_type") == 1) {
+                        Logger2.info("WifiDetailActivity", "WIFI设置成功");
+                        if (PreferencesUtils.getInstance().getInt("access_type") == 1) {
                             h.a(WifiDetailActivity.this, getString(R.string.device_disconnect),
                                     getString(R.string.make_sure), true, new View.OnClickListener() {
                                         @Override
@@ -287,8 +288,8 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                         // This runs in both success branches, after finish() too, because finish()
                         // does not stop the current method. The trimmed SSID is forgotten, while
                         // the log shows it untrimmed.
-                        a.a("WifiDetailActivity", "系统准备forget:" + ssid.getText().toString());
-                        WifiUtils.forgetNetworkBySSID(ssid.getText().toString().trim());
+                        Logger2.error("WifiDetailActivity", "系统准备forget:" + ssid.getText().toString());
+                        WifiLinkManager.getInstance().forgetNetwork(ssid.getText().toString().trim());
                     }
 
                     break;
@@ -420,7 +421,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
         type = getIntent().getIntExtra("type", -1);
 
         wifiShow = (ImageView) findViewById(R.id.iv_wifi_show);
-        String connectWay = o.a().a("shared_login");
+        String connectWay = PreferencesUtils.getInstance().getString("shared_login");
         wifiShow.setImageResource(R.drawable.inverter_wifi);
         // Demo login fills placeholder values and never creates progressDialog. showProgressDialog
         // and closeProDialog then do nothing, because both check for null.
@@ -449,7 +450,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
     public void readWifiInfo() {
         Intent intent = new Intent(WifiDetailActivity.this, ConnectService.class);
         intent.putExtra("TAG", 1024);
-        a.c("WifiDetailActivity", "读取wifi信息");
+        Logger2.info("WifiDetailActivity", "读取wifi信息");
         startService(intent);
     }
 
@@ -459,7 +460,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
     public void readTxInfo() {
         Intent intent = new Intent(WifiDetailActivity.this, ConnectService.class);
         intent.putExtra("TAG", 1068);
-        a.c("WifiDetailActivity", "读取天线信息");
+        Logger2.info("WifiDetailActivity", "读取天线信息");
         startService(intent);
     }
 
@@ -467,13 +468,13 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
 
-        a.c("WifiDetailActivity", "进入自带wifi配置页面");
+        Logger2.info("WifiDetailActivity", "进入自带wifi配置页面");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        a.c("WifiDetailActivity", "离开自带wifi配置页面");
+        Logger2.info("WifiDetailActivity", "离开自带wifi配置页面");
     }
 
     private void initReceiver() {
@@ -548,7 +549,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                 finish();
                 break;
             case R.id.right_text:
-                if ("demo".equals(o.a().a("shared_login"))) {
+                if ("demo".equals(PreferencesUtils.getInstance().getString("shared_login"))) {
                     Toast.makeText(WifiDetailActivity.this, R.string.new_gridparamsetting_setting_success, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -570,7 +571,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     routIntent.putExtra("wifi_type", R.id.setting_ly);
                     routIntent.putExtra("wangguan", s.e(apWangguan.getText().toString().trim()));
                     routIntent.putExtra("yanma", s.e(apYanma.getText().toString().trim()));
-                    a.c("WifiDetailActivity", "配置wifi:[SSID]" + ssidroute);
+                    Logger2.info("WifiDetailActivity", "配置wifi:[SSID]" + ssidroute);
                     startService(routIntent);
                 } else {
                     String psw = wifiPsw.getText().toString().trim();
@@ -660,7 +661,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
             // by child views do not reach this method.
             inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         } else {
-            a.c("WifiDetailActivity", "error");
+            Logger2.info("WifiDetailActivity", "error");
         }
         return super.onTouchEvent(event);
     }
@@ -679,7 +680,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
         stopService(connectService);
         Intent intent = new Intent(this, GateActivity.class);
         // Reconnecting is turned off before the gate screen starts.
-        o.a().a("allow_reconnect", Boolean.FALSE);
+        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
         // CLEAR_TOP with SINGLE_TOP reuses a running GateActivity and finishes every activity
         // above it, this one included.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.e.a.a;
-import com.a.b.e.a.b;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.a.a.b.tcp.WifiScanHolder;
 import com.huawei.fusionhome.R;
@@ -841,13 +841,13 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         // Set for every returned activity, including the return from location settings (request
         // 0). A later connect failure can therefore show the error dialog.
         this.isFromOnClick = true;
-        b scanResult = a.a(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         Logger2.debug(TAG, "onActivityResult wifiapfragment !");
         if (scanResult != null) {
-            if (TextUtils.isEmpty(scanResult.a())) {
+            if (TextUtils.isEmpty(scanResult.getContents())) {
                 Logger2.info(TAG, "Scan code is empty");
             } else {
-                String contents = scanResult.a().trim();
+                String contents = scanResult.getContents().trim();
                 Logger2.debug(TAG, " scanResult received");
                 this.mType = 1;
                 // "\\s" splits on each single whitespace character. Two spaces in a row produce an

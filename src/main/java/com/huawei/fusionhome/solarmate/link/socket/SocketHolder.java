@@ -2,7 +2,7 @@ package com.huawei.fusionhome.solarmate.link.socket;
 
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.link.socket.settings.ConnectionSettings;
-import com.huawei.fusionhome.solarmate.link.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteBuilder;
 import com.huawei.app.core.protocol.api.ResponseHandler;
 
@@ -69,12 +69,12 @@ public class SocketHolder {
 
             @Override
             public void write(byte[] arr) {
-                SolarApplication.getInstance().getModbusProtocol().sendRequest(arr, 3000, receiver);
+                SolarApplication.getInstance().getModbusProtocol().sendPriority(arr, 3000, receiver);
             }
 
             @Override
             public synchronized void write(byte[] arr, int offset, int count) {
-                SolarApplication.getInstance().getModbusProtocol().sendRequest(arr, 3000, receiver);
+                SolarApplication.getInstance().getModbusProtocol().sendPriority(arr, 3000, receiver);
             }
 
             @Override

@@ -10,7 +10,7 @@ import com.huawei.fusionhome.solarmate.protocol.response.BroadcastFinishResponse
 import com.huawei.fusionhome.solarmate.protocol.response.BroadcastFrameResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.BroadcastProgressResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.BroadcastStartResponse;
-import com.huawei.fusionhome.solarmate.protocol.response.ChallengeErrorHandler;
+import com.huawei.fusionhome.solarmate.protocol.response.CommandResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.DeviceQueryResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.EmptyResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.FileDownLoadActiveResponse;
@@ -73,7 +73,7 @@ public class ResponseFactory {
         responseTypes.put("BroadcastFinishCommand", BroadcastFinishResponse.class);
         responseTypes.put("BroadcastProgressCommand", BroadcastProgressResponse.class);
         responseTypes.put("FirstChallengeRequestCommand", FirstChallengeResponse.class);
-        responseTypes.put("SecondChallengeRequestCommand", ChallengeErrorHandler.class);
+        responseTypes.put("SecondChallengeRequestCommand", CommandResponse.class);
         responseTypes.put("AuthorityQueryCommand", AuthorityResponse.class);
         responseTypes.put("FileUpgradeRequestCommand", PassThroughResponse.class);
         responseTypes.put("SubFileUpdateCommand", PassThroughResponse.class);

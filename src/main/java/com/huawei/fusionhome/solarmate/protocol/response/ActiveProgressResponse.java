@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.protocol.response;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 
 /**
@@ -46,11 +46,11 @@ public class ActiveProgressResponse extends CommandResponse
             // means one is.
             if (activeStatus == 0)
             {
-                Logger.info("ActiveProgressResponse", "No need to query activation progress");
+                Logger2.info("ActiveProgressResponse", "No need to query activation progress");
             }
             else
             {
-                Logger.info("ActiveProgressResponse", "Need to query activation progress");
+                Logger2.info("ActiveProgressResponse", "Need to query activation progress");
             }
             
         }

@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.protocol.response;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.AbnormalTable;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
@@ -28,7 +28,7 @@ public class AlarmSerialResponse extends Response
         if (SolarUtils.isLogComplete())
         {
             // Logs the bytes as signed decimals, not hex.
-            Logger.info("AlarmSerialResponse", "receiver data == " + Arrays.toString(responseData));
+            Logger2.info("AlarmSerialResponse", "receiver data == " + Arrays.toString(responseData));
         }
         // Parsing runs even when the base tag match failed. resolveOk keeps that base result, so
         // check it before using value.

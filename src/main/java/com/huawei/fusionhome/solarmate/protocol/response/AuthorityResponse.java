@@ -2,7 +2,7 @@ package com.huawei.fusionhome.solarmate.protocol.response;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.AbnormalTable;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
@@ -61,7 +61,7 @@ public class AuthorityResponse extends Response {
                 desp2 = loginTips[authResult];
             } catch (ArrayIndexOutOfBoundsException e) {
                 desp2 = "无效的用户,有异常";
-                Logger.error("AuthorityResponse", "resolve error get desp error", e);
+                Logger2.error("AuthorityResponse", "resolve error get desp error", e);
             }
             try {
                 // For function byte 0xc1, the error text goes to the base field, which getDesp
@@ -70,7 +70,7 @@ public class AuthorityResponse extends Response {
                     setDesp(AbnormalTable.describeError(responseData[8]));
                 }
             } catch (Exception e) {
-                Logger.error("AuthorityResponse", e.getMessage());
+                Logger2.error("AuthorityResponse", e.getMessage());
             }
         }
 

@@ -9,7 +9,7 @@ import com.huawei.fusionhome.solarmate.activity.device.DevMaintenanceActivity;
 import com.huawei.fusionhome.solarmate.activity.device.PowerControlActivity;
 import com.huawei.fusionhome.solarmate.activity.user.SettingIndexActivity;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 /**
  * Turns a second challenge error code into a toast, then clears the stored device name and
@@ -19,7 +19,7 @@ public class ChallengeErrorHandler {
 
 
     public static void showError(Context context, int errorCode) {
-        Logger.info("SecondChallengeResponse", "The Second Challenge Error Code= " + errorCode);
+        Logger2.info("SecondChallengeResponse", "The Second Challenge Error Code= " + errorCode);
         String desc = null;
         switch (errorCode) {
             // Codes 14082 to 14089 are the same set isAuthError accepts. Their text depends on
@@ -65,7 +65,7 @@ public class ChallengeErrorHandler {
                 Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Logger.warn("TAG", " msg = " + e.getMessage(), e);
+            Logger2.warn("TAG", " msg = " + e.getMessage(), e);
             Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
         }
         // Runs after every code shown, including a timeout.

@@ -42,7 +42,7 @@ public class PropertyDataResponse extends Response {
             // is rebuilt.
             if (ByteUtils.byteToInt(recivice[7]) == 0xC1) {
                 setResolveOk(false);
-                setHasMore(AbnormalTable.describeError(recivice[8]));
+                setDesp(AbnormalTable.describeError(recivice[8]));
                 return this;
             }
 

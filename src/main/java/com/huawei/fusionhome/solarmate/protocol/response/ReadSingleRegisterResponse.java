@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.protocol.response;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.AbnormalTable;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
@@ -51,7 +51,7 @@ public class ReadSingleRegisterResponse extends Response
             }
             catch (Exception e)
             {
-                Logger.error("ReadSingleRegisterResponse", "resolve", e);
+                Logger2.error("ReadSingleRegisterResponse", "resolve", e);
             }
         }
         return this;

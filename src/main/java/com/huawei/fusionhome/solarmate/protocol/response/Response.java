@@ -1,12 +1,13 @@
 package com.huawei.fusionhome.solarmate.protocol.response;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.Serializable;
 import java.util.Arrays;
 
 /**
- * Base reply class. A reply matches its request when bytes 0 and 1 and function byte 7 are equal.
+ * Base reply class. A reply matches its request when bytes 0 and 1 are equal and function byte 7
+ * is the request's, or its exception form (top bit set).
  * Subclasses call this resolve first and then parse further.
  */
 public class Response implements Serializable
@@ -53,9 +54,9 @@ public class Response implements Serializable
             byte receiveFunc = responseData[7];
             funCode = receiveFunc;
             subCode = responseData[8];
-            // A reply whose function byte differs from the request's, such as 0x83 in answer to
-            // 0x03, is unresolved here.
-            if (sendTag1 == receiveTag1 && sendTag2 == receiveTag2 && sendFunc == receiveFunc)
+            // An exception reply carries the request's function with the top bit set, such as 0x83
+            // in answer to 0x03; subclasses decode it.
+            if (sendTag1 == receiveTag1 && sendTag2 == receiveTag2 && sendFunc == (receiveFunc & 0x7F))
             {
                 resolveOk = true;
                 desp = "返回 的标志是一致的";
@@ -70,7 +71,7 @@ public class Response implements Serializable
         catch (Exception e)
         {
             resolveOk = false;
-            Logger.error("Response", "resolve error msg = " + e.getMessage(), e);
+            Logger2.error("Response", "resolve error msg = " + e.getMessage(), e);
         }
         return this;
     }

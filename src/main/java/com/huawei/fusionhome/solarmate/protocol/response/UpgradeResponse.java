@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.protocol.response;
 
-import com.huawei.fusionhome.solarmate.logging.core.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public class UpgradeResponse extends Response
     {
         if (super.resolve(sendData, responseData).isResolveOk())
         {
-            Logger.error("UpgradeResponse receiver ", "receiver data = " + ByteUtils.bytesToHexString(responseData));
+            Logger2.error("UpgradeResponse receiver ", "receiver data = " + ByteUtils.bytesToHexString(responseData));
             funCode6 = ByteUtils.byteToInt(responseData[7]);
             if (sendData[7] != funCode6)
             {

@@ -12,7 +12,7 @@ public abstract class LoginCallback extends HandlerWrapper {
      * These are posted through the handler given at construction, so they run on that handler's
      * thread.
      */
-    public abstract void onFailure(int result);
+    public abstract void onSuccess(int result);
 
     /**
      * passwordStatus carries the last status the device reported, or 0.

@@ -86,7 +86,7 @@ public class LoginClientImpl extends LoginClient {
 
     /**
      * Clears loggingIn so another login may start, then starts the heartbeat and posts the status
-     * to onFailure.
+     * to onSuccess.
      */
     private void finishLogin(final LoginCallback callback, final int result) {
         loggingIn = false;
@@ -94,7 +94,7 @@ public class LoginClientImpl extends LoginClient {
         callback.post(new Runnable() {
             @Override
             public void run() {
-                callback.onFailure(result);
+                callback.onSuccess(result);
             }
         });
     }

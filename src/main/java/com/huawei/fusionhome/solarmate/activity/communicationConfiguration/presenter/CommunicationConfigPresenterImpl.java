@@ -52,9 +52,9 @@ public class CommunicationConfigPresenterImpl implements CommunicationConfigPres
                 }
 
                 if (last_SubDevSN != null && 1 == last_SubDevSN.getStatus()) {
-                    // ByteUtils.toChildOnline decodes the two-register response, and its result is
+                    // ByteUtils.bytesToInt decodes the two-register response, and its result is
                     // passed on as isChild.
-                    isChild = ByteUtils.toChildOnline(last_SubDevSN.getResponseBytes());
+                    isChild = ByteUtils.bytesToInt(last_SubDevSN.getResponseBytes());
                 } else {
                     Logger2.info(TAG, "Init childEquipOnline 30209 error");
                 }

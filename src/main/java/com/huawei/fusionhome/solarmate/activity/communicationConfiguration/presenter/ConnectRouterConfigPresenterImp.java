@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.framework.base.device.wifi.WifiUtil;
+import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.linkmonitor.LinkListener;
 import com.huawei.linkmonitor.LinkMonitor;
-import com.huawei.framework.base.util.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.model.RouterConfigEntity;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.view.ConnectRouterConfigInterface;
@@ -19,11 +19,11 @@ import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
 import com.huawei.fusionhome.solarmate.entity.RouterWifiInfo;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.ByteArrayBuilder;
-import com.huawei.fusionhome.solarmate.utils.ByteOrderUtil;
-import com.huawei.fusionhome.solarmate.utils.ByteUtil;
+import com.huawei.fusionhome.solarmate.utils.ByteBuilder;
+import com.huawei.fusionhome.solarmate.utils.CommonUtils;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.CommandUtil;
-import com.huawei.fusionhome.solarmate.utils.PreferenceUtil;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ResultUtil;
 
 import java.nio.charset.Charset;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * ConnectRouterConfigPresenterImp presenter
  */
-public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListener, ConnectRouterConfigPresenter {
+public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStateListener, ConnectRouterConfigPresenter {
     /**
      * The Handler below uses the no-argument constructor, so it binds to the Looper of the thread
      * that builds this presenter. Construct the presenter on a thread with a Looper, normally the
@@ -75,7 +75,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
     public final Context mContext;
     public final ConnectRouterConfigInterface mConnectRouterConfigInterface;
     RouterConfigEntity routerConfigEntity = new RouterConfigEntity();
-    private WifiUtil mWifiUtil;
+    private WifiLinkManager mWifiUtil;
     // Relink socket retries
     private int connectSocketRetry;
     private String inverterSSID;
@@ -96,18 +96,18 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                 case RECONNECTED_WIFI:
                     // the wifi is configured over and connect the wifi
                     if (isReconnWifi) {
-                        LogUtil.debug(TAG, "current wifi connect...");
+                        Logger2.debug(TAG, "current wifi connect...");
                         mReconnectedHandler.removeMessages(RECONNECTED_WIFI);
                         return;
                     }
                     // The connected SSID is compared with double quotes around inverterSSID, so
-                    // getConnectedSsid must return the name in that quoted form. An unquoted value
+                    // getSsid must return the name in that quoted form. An unquoted value
                     // would never match.
-                    if (mWifiUtil.isWifiConnected() && ("\"" + inverterSSID + "\"").equals(WifiUtil.getInstance()
-                            .getConnectedSsid())) {
-                        LogUtil.info(TAG, "Relink wifi already connected");
+                    if (mWifiUtil.isNetworkAvailable() && ("\"" + inverterSSID + "\"").equals(WifiLinkManager.getInstance()
+                            .getSsid())) {
+                        Logger2.info(TAG, "Relink wifi already connected");
                         mReconnectedHandler.removeMessages(RECONNECTED_WIFI);
-                        LogUtil.debug(TAG, "Relink startUdp");
+                        Logger2.debug(TAG, "Relink startUdp");
                         isReconnWifi = true;
                         mConnectRouterConfigInterface.onWifiConnectSuccess();
                         mReconnectedHandler.sendEmptyMessageDelayed(RECONNECTED_SOCKET, DELAY_TIME);
@@ -115,18 +115,18 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                         // A known network configuration is reused without a password. If the
                         // inverter SSID was never saved on the phone, the failure path runs at
                         // once.
-                        if (WifiUtil.getInstance().findConfiguration(inverterSSID) != null) {
-                            LogUtil.info(TAG, "Relink wifi already configured for inverterSSID\uff1a" + inverterSSID);
+                        if (WifiLinkManager.getInstance().findConfiguredNetwork(inverterSSID) != null) {
+                            Logger2.info(TAG, "Relink wifi already configured for inverterSSID\uff1a" + inverterSSID);
                             connectWifi(inverterSSID, null);
                         } else {
-                            LogUtil.info(TAG, "Relink wifi not configured for inverterSSID\uff1a" + inverterSSID);
+                            Logger2.info(TAG, "Relink wifi not configured for inverterSSID\uff1a" + inverterSSID);
                             wifiConnectFail(65795);
                         }
                     }
                     break;
 
                 case RECONNECTED_SOCKET:
-                    LogUtil.debug(TAG, "Relink socket Initiate reconnection");
+                    Logger2.debug(TAG, "Relink socket Initiate reconnection");
 
                     // Counter 0 or 1 leads to another reLink. Above 1, the counter is cleared so a
                     // later reconnect starts fresh.
@@ -141,14 +141,14 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                     break;
 
                 case SEND_FIRST_CHALLEGE:
-                    LogUtil.debug(TAG, "Relink Start the second challenge");
+                    Logger2.debug(TAG, "Relink Start the second challenge");
                     // The login callback runs outside handleMessage, so it reaches the handler
                     // through the outer field or the inherited sendEmptyMessageDelayed. Both
                     // target the same handler.
                     CommandUtil.login(new Callbacks.LoginCallback() {
                         @Override
                         public void onSuccess() {
-                            LogUtil.debug(TAG, "Relink login successful");
+                            Logger2.debug(TAG, "Relink login successful");
                             // The reconnecting flag set in startReconnect is cleared only here, on
                             // a successful login.
                             GlobalConfig.setReconnecting(false);
@@ -164,7 +164,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
 
                         @Override
                         public void onFailed(int errorCode) {
-                            LogUtil.debug(TAG, "Relink reLogin onFailed");
+                            Logger2.debug(TAG, "Relink reLogin onFailed");
                             mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
                             // A failed login reuses the socket retry counter. Login failures and
                             // socket failures together share the limit of two attempts.
@@ -179,7 +179,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                     break;
 
                 case CHECK_ROUTE:
-                    LogUtil.debug(TAG, "Relink CHECK_ROUTE");
+                    Logger2.debug(TAG, "Relink CHECK_ROUTE");
                     sendCheckRoute();
                     break;
                 case CHECK_FE_DONGLE_STATUS:
@@ -204,7 +204,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
         // callbacks check isDestroyed only in some branches.
         this.mConnectRouterConfigInterface = connectRouterConfigInterface;
         this.mContext = context;
-        mWifiUtil = WifiUtil.getInstance();
+        mWifiUtil = WifiLinkManager.getInstance();
     }
 
     /**
@@ -215,7 +215,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             wifiConnectFail(65795);
             return;
         }
-        mWifiUtil.connect(ssid, password, WifiUtil.CipherType.WIFICIPHER_WPA);
+        mWifiUtil.connect(ssid, password, WifiLinkManager.WifiCipher.WIFICIPHER_WPA);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      * failed read leaves status at 0, which counts as not finished and schedules another poll.
      */
     public void readFEDongleStatus() {
-        LogUtil.debug(TAG, "readFEDongleStatus feDongleReadCount = " + feDongleReadCount);
+        Logger2.debug(TAG, "readFEDongleStatus feDongleReadCount = " + feDongleReadCount);
         // The counter is cleared here so a later configuration write starts a new budget of ten
         // reads.
         if (feDongleReadCount > TOTAL_COUNT) {
@@ -256,10 +256,10 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                     short status = 0;
                     RegisterResult statusResult = output.get(35126);
                     if (statusResult != null && 1 == statusResult.getStatus()) {
-                        status = ByteUtil.toShort(statusResult.getData());
-                        LogUtil.debug(TAG, "readFEDongleStatus  status = " + status);
+                        status = ByteUtils.toShort(statusResult.getData());
+                        Logger2.debug(TAG, "readFEDongleStatus  status = " + status);
                     } else {
-                        LogUtil.debug(TAG, "readFEDongleStatus 35126 error");
+                        Logger2.debug(TAG, "readFEDongleStatus 35126 error");
                     }
                     if (status == 2) {
                         mReconnectedHandler.removeMessages(CHECK_FE_DONGLE_STATUS);
@@ -277,7 +277,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
 
     @Override
     public void readDongleType() {
-        LogUtil.debug(TAG,"readDongleType ");
+        Logger2.debug(TAG,"readDongleType ");
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(30209, 2));
         input.add(new RegisterRequest(35126, 1));
@@ -291,17 +291,17 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                 short status = 0;
                 RegisterResult statusResult = output.get(35126);
                 if (statusResult != null && 1 == statusResult.getStatus()) {
-                    status = ByteUtil.toShort(statusResult.getData());
-                    LogUtil.debug(TAG, "readDongleType  status = " + status);
+                    status = ByteUtils.toShort(statusResult.getData());
+                    Logger2.debug(TAG, "readDongleType  status = " + status);
                 } else {
-                    LogUtil.debug(TAG, "readDongleType 35126 error");
+                    Logger2.debug(TAG, "readDongleType 35126 error");
                 }
                 RegisterResult dongleTypeResult = output.get(30209);
                 if (dongleTypeResult != null && 1 == dongleTypeResult.getStatus()) {
-                    reignValue = ByteUtil.toInt(dongleTypeResult.getData());
-                    LogUtil.debug(TAG, "readDongleType 30209 reignValue = " + reignValue);
+                    reignValue = ByteUtils.toInt(dongleTypeResult.getData());
+                    Logger2.debug(TAG, "readDongleType 30209 reignValue = " + reignValue);
                 } else {
-                    LogUtil.debug(TAG, "readDongleType 30209 error");
+                    Logger2.debug(TAG, "readDongleType 30209 error");
                 }
                 // bit 12 of the dongle type marks an FE dongle
                 if (GlobalConfig.isFeDongleSupported() && ((reignValue >> 12) & 0x01) != 0 && status != 0) {
@@ -318,7 +318,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
 
     @Override
     public void onDestory() {
-        mWifiUtil.unregisterListener();
+        mWifiUtil.removeListener();
         mReconnectedHandler.removeCallbacksAndMessages(null);
 
     }
@@ -340,7 +340,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                     if (checkValue == null) {
                         mConnectRouterConfigInterface.connectRouteFailed(32767);
                     } else {
-                        short reignValue = ByteUtil.toShort(checkValue);
+                        short reignValue = ByteUtils.toShort(checkValue);
                         // Only these two values count as route failures and are passed on as-is.
                         // Any other value, including 0, is reported as success.
                         if (reignValue == 32767
@@ -358,7 +358,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
 
     @Override
     public void readRouterWifiInfo() {
-        LogUtil.debug(TAG, "readRouterWifiInfo");
+        Logger2.debug(TAG, "readRouterWifiInfo");
         ArrayList<RegisterRequest> input = new ArrayList<>();
         // Register counts pair with the decoding below: count 1 is read as a short, count 2 as an
         // int, and count 16 as a text block.
@@ -382,24 +382,24 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                     String ssidValue = new String(ssidResult.getData(), Charset.forName("UTF-8")).trim();
                     routerConfigEntity.setRouterSSID(ssidValue);
                 } else {
-                    LogUtil.debug(TAG, "read ssidResult 43148 error");
+                    Logger2.debug(TAG, "read ssidResult 43148 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.ssid_f);
                 }
                 RegisterResult entryptModeResult = output.get(43164);
                 if (entryptModeResult != null && 1 == entryptModeResult.getStatus()) {
-                    short entryptMode = ByteUtil.toShort(entryptModeResult.getData());
+                    short entryptMode = ByteUtils.toShort(entryptModeResult.getData());
                     routerConfigEntity.setEntryptMode(entryptMode);
                 } else {
-                    LogUtil.debug(TAG, "read entryptModeResult 43164 error");
+                    Logger2.debug(TAG, "read entryptModeResult 43164 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.psw_type_f);
                 }
 
                 RegisterResult wifiConnectResult = output.get(43147);
                 if (wifiConnectResult != null && 1 == wifiConnectResult.getStatus()) {
-                    short wifiConnect = ByteUtil.toShort(wifiConnectResult.getData());
+                    short wifiConnect = ByteUtils.toShort(wifiConnectResult.getData());
                     routerConfigEntity.setWifiEnable(wifiConnect);
                 } else {
-                    LogUtil.debug(TAG, "read wifiConnectResult 43147 error");
+                    Logger2.debug(TAG, "read wifiConnectResult 43147 error");
                     // If the enable flag cannot be read, the title's right action is hidden as
                     // well as the message being shown.
                     mConnectRouterConfigInterface.showMessageById(R.string.routerf);
@@ -408,50 +408,50 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                 mConnectRouterConfigInterface.visibileDhcpSwitch();
                 RegisterResult dhcpResult = output.get(43197);
                 if (dhcpResult != null && 1 == dhcpResult.getStatus()) {
-                    short dhcpStatus = ByteUtil.toShort(dhcpResult.getData());
+                    short dhcpStatus = ByteUtils.toShort(dhcpResult.getData());
                     routerConfigEntity.setDhcpStatus(dhcpStatus);
                 } else {
-                    LogUtil.debug(TAG, "read dhcpResult 43197 error");
+                    Logger2.debug(TAG, "read dhcpResult 43197 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.dncp_f);
                 }
                 RegisterResult ipAddressResult = output.get(43198);
                 if (ipAddressResult != null && 1 == ipAddressResult.getStatus()) {
-                    int ipAddress = ByteUtil.toInt(ipAddressResult.getData());
+                    int ipAddress = ByteUtils.toInt(ipAddressResult.getData());
                     routerConfigEntity.setIpAddress(ipAddress);
                 } else {
-                    LogUtil.debug(TAG, "read ipAddressResult 43198 error");
+                    Logger2.debug(TAG, "read ipAddressResult 43198 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.ip_acquire_f);
                 }
                 RegisterResult subnetMaskResult = output.get(43200);
                 if (subnetMaskResult != null && 1 == subnetMaskResult.getStatus()) {
-                    int subnetMask = ByteUtil.toInt(subnetMaskResult.getData());
+                    int subnetMask = ByteUtils.toInt(subnetMaskResult.getData());
                     routerConfigEntity.setSubnetMask(subnetMask);
                 } else {
-                    LogUtil.debug(TAG, "read subnetMaskResult 43200 error");
+                    Logger2.debug(TAG, "read subnetMaskResult 43200 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.tip_zwym_f);
                 }
                 RegisterResult gatewayResult = output.get(43202);
                 if (gatewayResult != null && 1 == gatewayResult.getStatus()) {
-                    int gatewayValue = ByteUtil.toInt(gatewayResult.getData());
+                    int gatewayValue = ByteUtils.toInt(gatewayResult.getData());
                     routerConfigEntity.setGate(gatewayValue);
                 } else {
-                    LogUtil.debug(TAG, "read gatewayResult 43202 error");
+                    Logger2.debug(TAG, "read gatewayResult 43202 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.tip_wg_f);
                 }
                 RegisterResult primaryDnsResult = output.get(43204);
                 if (primaryDnsResult != null && 1 == primaryDnsResult.getStatus()) {
-                    int dnsValue = ByteUtil.toInt(primaryDnsResult.getData());
+                    int dnsValue = ByteUtils.toInt(primaryDnsResult.getData());
                     routerConfigEntity.setDns(dnsValue);
                 } else {
-                    LogUtil.debug(TAG, "read primaryDnsResult 43204 error");
+                    Logger2.debug(TAG, "read primaryDnsResult 43204 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.dns_f);
                 }
                 RegisterResult secondaryDnsResult = output.get(43206);
                 if (secondaryDnsResult != null && 1 == secondaryDnsResult.getStatus()) {
-                    int secondaryDnsValue = ByteUtil.toInt(secondaryDnsResult.getData());
+                    int secondaryDnsValue = ByteUtils.toInt(secondaryDnsResult.getData());
                     routerConfigEntity.setSecondaryDns(secondaryDnsValue);
                 } else {
-                    LogUtil.debug(TAG, "read secondaryDnsResult 43206 error");
+                    Logger2.debug(TAG, "read secondaryDnsResult 43206 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.dns_f2);
                 }
 
@@ -463,7 +463,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                     inverterSSID = new String(inverterSsidResult.getData(), Charset.forName("UTF-8")).trim();
                     routerConfigEntity.setInverterSSID(inverterSSID);
                 } else {
-                    LogUtil.debug(TAG, "read ssidResult 43238 error");
+                    Logger2.debug(TAG, "read ssidResult 43238 error");
                 }
                 // The view is updated and the dialog closed even when some reads failed, so the
                 // dialog never stays open after a reply.
@@ -480,7 +480,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      * the SSID, encryption and wifi-enable registers that only router mode has.
      */
     public void readFEInfo() {
-        LogUtil.debug(TAG, "readFEInfo");
+        Logger2.debug(TAG, "readFEInfo");
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(43208, 1));
         input.add(new RegisterRequest(43209, 2));
@@ -494,50 +494,50 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                 mConnectRouterConfigInterface.visibileDhcpSwitch();
                 RegisterResult dhcpResult = output.get(43208);
                 if (dhcpResult != null && 1 == dhcpResult.getStatus()) {
-                    short dhcpStatus = ByteUtil.toShort(dhcpResult.getData());
+                    short dhcpStatus = ByteUtils.toShort(dhcpResult.getData());
                     routerConfigEntity.setDhcpStatus(dhcpStatus);
                 } else {
-                    LogUtil.debug(TAG, "read dhcpResult 43208 error");
+                    Logger2.debug(TAG, "read dhcpResult 43208 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.dncp_f);
                 }
                 RegisterResult ipAddressResult = output.get(43209);
                 if (ipAddressResult != null && 1 == ipAddressResult.getStatus()) {
-                    int ipAddress = ByteUtil.toInt(ipAddressResult.getData());
+                    int ipAddress = ByteUtils.toInt(ipAddressResult.getData());
                     routerConfigEntity.setIpAddress(ipAddress);
                 } else {
-                    LogUtil.debug(TAG, "read ipAddressResult 43209 error");
+                    Logger2.debug(TAG, "read ipAddressResult 43209 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.ip_acquire_f);
                 }
                 RegisterResult subnetMaskResult = output.get(43211);
                 if (subnetMaskResult != null && 1 == subnetMaskResult.getStatus()) {
-                    int subnetMask = ByteUtil.toInt(subnetMaskResult.getData());
+                    int subnetMask = ByteUtils.toInt(subnetMaskResult.getData());
                     routerConfigEntity.setSubnetMask(subnetMask);
                 } else {
-                    LogUtil.debug(TAG, "read subnetMaskResult 43211 error");
+                    Logger2.debug(TAG, "read subnetMaskResult 43211 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.tip_zwym_f);
                 }
                 RegisterResult gatewayResult = output.get(43213);
                 if (gatewayResult != null && 1 == gatewayResult.getStatus()) {
-                    int gatewayValue = ByteUtil.toInt(gatewayResult.getData());
+                    int gatewayValue = ByteUtils.toInt(gatewayResult.getData());
                     routerConfigEntity.setGate(gatewayValue);
                 } else {
-                    LogUtil.debug(TAG, "read gatewayResult 43123 error");
+                    Logger2.debug(TAG, "read gatewayResult 43123 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.tip_wg_f);
                 }
                 RegisterResult primaryDnsResult = output.get(43215);
                 if (primaryDnsResult != null && 1 == primaryDnsResult.getStatus()) {
-                    int dnsValue = ByteUtil.toInt(primaryDnsResult.getData());
+                    int dnsValue = ByteUtils.toInt(primaryDnsResult.getData());
                     routerConfigEntity.setDns(dnsValue);
                 } else {
-                    LogUtil.debug(TAG, "read primaryDnsResult 43215 error");
+                    Logger2.debug(TAG, "read primaryDnsResult 43215 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.dns_f);
                 }
                 RegisterResult secondaryDnsResult = output.get(43217);
                 if (secondaryDnsResult != null && 1 == secondaryDnsResult.getStatus()) {
-                    int secondaryDnsValue = ByteUtil.toInt(secondaryDnsResult.getData());
+                    int secondaryDnsValue = ByteUtils.toInt(secondaryDnsResult.getData());
                     routerConfigEntity.setSecondaryDns(secondaryDnsValue);
                 } else {
-                    LogUtil.debug(TAG, "read secondaryDnsResult 43217 error");
+                    Logger2.debug(TAG, "read secondaryDnsResult 43217 error");
                     mConnectRouterConfigInterface.showMessageById(R.string.dns_f2);
                 }
                 mConnectRouterConfigInterface.update(routerConfigEntity);
@@ -550,7 +550,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
 
     @Override
     public void startScanWifi() {
-        LogUtil.debug(TAG, "startScanWifi");
+        Logger2.debug(TAG, "startScanWifi");
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(45026, 1, 0));
         CommandUtil.writeRegisters(input, new Callbacks.RegisterCallback() {
@@ -558,10 +558,10 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             public void onResult(AbstractMap<Integer, RegisterResult> output) {
                 RegisterResult scanResult = output.get(45026);
                 if (scanResult != null && scanResult.getStatus() == 1) {
-                    LogUtil.debug(TAG, "startScanWifi success");
+                    Logger2.debug(TAG, "startScanWifi success");
                     scanWifiCompelete();
                 } else {
-                    LogUtil.debug(TAG, "startScanWifi fail");
+                    Logger2.debug(TAG, "startScanWifi fail");
                     mConnectRouterConfigInterface.closeDialog();
                     mConnectRouterConfigInterface.showMessageById(R.string.scan_wifi_list);
                 }
@@ -582,10 +582,10 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                 mConnectRouterConfigInterface.stopScan();
                 RegisterResult wifiScanStatusResult = output.get(35105);
                 if (wifiScanStatusResult != null && 1 == wifiScanStatusResult.getStatus()) {
-                    short wifiScanStatus = ByteUtil.toShort(wifiScanStatusResult.getData());
+                    short wifiScanStatus = ByteUtils.toShort(wifiScanStatusResult.getData());
                     mConnectRouterConfigInterface.handScanWifiStatus(wifiScanStatus);
                 } else {
-                    LogUtil.debug(TAG, "wifiScanStatusResult 35105 error");
+                    Logger2.debug(TAG, "wifiScanStatusResult 35105 error");
                 }
             }
 
@@ -600,7 +600,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                 if (result != null) {
                     byte[] originByte = result.getRawData();
 
-                    LogUtil.debug(TAG, "originByte" + originByte.length);
+                    Logger2.debug(TAG, "originByte" + originByte.length);
                     // An empty reply is dropped without notifying the view.
                     if (originByte.length > 0) {
                         mConnectRouterConfigInterface.handWifiList(originByte);
@@ -614,7 +614,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
     @Override
     public void writeWifiConfig(RouterConfigEntity routerConfigEntity) {
         this.routerConfigEntity = routerConfigEntity;
-        LogUtil.debug(TAG, "writeWifiConfig routerConfigEntity.isFeDongle() = " + routerConfigEntity.isFeDongle());
+        Logger2.debug(TAG, "writeWifiConfig routerConfigEntity.isFeDongle() = " + routerConfigEntity.isFeDongle());
         if (routerConfigEntity.isFeDongle()) {
             ArrayList<RegisterRequest> input = new ArrayList<>();
             input.add(new RegisterRequest(43208, 1, routerConfigEntity.getDhcpStatus()));
@@ -622,21 +622,21 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             // address block. Count 6 holds the three 4-byte values (IP, mask, gateway), two
             // registers each. Count 4 holds the two DNS values.
             if (routerConfigEntity.getDhcpStatus() != 1) {
-                ByteArrayBuilder subnetBuilder = new ByteArrayBuilder();
-                subnetBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getIpAddress()));
-                subnetBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getSubnetMask()));
-                subnetBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getGate()));
+                ByteBuilder subnetBuilder = new ByteBuilder();
+                subnetBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getIpAddress()));
+                subnetBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getSubnetMask()));
+                subnetBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getGate()));
                 input.add(new RegisterRequest(43209, 6, subnetBuilder.toByteArray()));
-                ByteArrayBuilder ipBuilder = new ByteArrayBuilder();
-                ipBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getDns()));
-                ipBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getSecondaryDns()));
+                ByteBuilder ipBuilder = new ByteBuilder();
+                ipBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getDns()));
+                ipBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getSecondaryDns()));
                 input.add(new RegisterRequest(43215, 4, ipBuilder.toByteArray()));
             }
             CommandUtil.writeRegisters(input, new Callbacks.RegisterCallback() {
                 @Override
                 public void onResult(AbstractMap<Integer, RegisterResult> output) {
                     boolean isAllWriterSuccess = ResultUtil.isAllSuccess(output, new ArrayList<Integer>());
-                    LogUtil.debug(TAG, "writeWifiConfig isAllWriterSuccess = " + isAllWriterSuccess);
+                    Logger2.debug(TAG, "writeWifiConfig isAllWriterSuccess = " + isAllWriterSuccess);
                     mConnectRouterConfigInterface.onFeDongeConfigSendResult(isAllWriterSuccess);
                     // FE mode does not restart the wifi link. It only polls the dongle status,
                     // starting 1 s after a fully successful write.
@@ -660,14 +660,14 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             input.add(new RegisterRequest(43147, 1, routerConfigEntity.getWifiEnable()));
             input.add(new RegisterRequest(43197, 1, routerConfigEntity.getDhcpStatus()));
             if (routerConfigEntity.getDhcpStatus() != 1) {
-                ByteArrayBuilder subnetBuilder = new ByteArrayBuilder();
-                subnetBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getIpAddress()));
-                subnetBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getSubnetMask()));
-                subnetBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getGate()));
+                ByteBuilder subnetBuilder = new ByteBuilder();
+                subnetBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getIpAddress()));
+                subnetBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getSubnetMask()));
+                subnetBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getGate()));
                 input.add(new RegisterRequest(43198, 6, subnetBuilder.toByteArray()));
-                ByteArrayBuilder ipBuilder = new ByteArrayBuilder();
-                ipBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getDns()));
-                ipBuilder.append(ByteUtil.intToBytes(routerConfigEntity.getSecondaryDns()));
+                ByteBuilder ipBuilder = new ByteBuilder();
+                ipBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getDns()));
+                ipBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getSecondaryDns()));
                 input.add(new RegisterRequest(43204, 4, ipBuilder.toByteArray()));
             }
             CommandUtil.writeRegisters(input, new Callbacks.RegisterCallback() {
@@ -699,16 +699,16 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
 
     @Override
     public void startReconnect() {
-        LogUtil.debug(TAG, "Relink routerReconnect start...");
+        Logger2.debug(TAG, "Relink routerReconnect start...");
         GlobalConfig.setReconnecting(true);
         // Clearing this flag re-enables the RECONNECTED_WIFI check for this round.
         isReconnWifi = false;
-        PreferenceUtil.getInstance().put("allow_reconnect", false);
+        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
         mContext.stopService(new Intent(mContext, ConnectService.class));
         LinkMonitor.getInstance().disconnect();
 
         // sign up wifi state change listener
-        mWifiUtil.registerListener(this);
+        mWifiUtil.setListener(this);
 
         // 25s after the check wifi
         mReconnectedHandler.sendEmptyMessageDelayed(RECONNECTED_WIFI, 25000);
@@ -723,14 +723,14 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
         // Input shorter than the 6-byte header, or null, yields an empty list rather than an
         // exception.
         if (indata == null || indata.length < startPos + 6) {
-            LogUtil.debug(TAG, "router data too short");
+            Logger2.debug(TAG, "router data too short");
             return wifiList;
         }
         byte[] versionByte = Arrays.copyOfRange(indata, startPos, startPos + 4);
         String version = new String(versionByte, Charset.defaultCharset());
-        byte[] wifiNumBytes = ByteOrderUtil.reverse(Arrays.copyOfRange(indata, startPos + 4, startPos + 6));
-        wifiNum = ByteUtil.toShort(wifiNumBytes);
-        LogUtil.debug(TAG, "router version : " + version + ", wifiNum : " + wifiNum);
+        byte[] wifiNumBytes = CommonUtils.reverseBytes(Arrays.copyOfRange(indata, startPos + 4, startPos + 6));
+        wifiNum = ByteUtils.toShort(wifiNumBytes);
+        Logger2.debug(TAG, "router version : " + version + ", wifiNum : " + wifiNum);
         int mStartPos = startPos + 6;
         // A count larger than the data is safe: every read is bounds-checked first, and parsing
         // stops at the first truncated or negative length, keeping the entries already parsed.
@@ -738,8 +738,8 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             if (!hasBytes(indata, mStartPos, 4)) {
                 break;
             }
-            byte[] wifiLenByte = ByteOrderUtil.reverse(Arrays.copyOfRange(indata, mStartPos + 2, mStartPos + 4));
-            int wifiLen = ByteUtil.toShort(wifiLenByte);
+            byte[] wifiLenByte = CommonUtils.reverseBytes(Arrays.copyOfRange(indata, mStartPos + 2, mStartPos + 4));
+            int wifiLen = ByteUtils.toShort(wifiLenByte);
             // toShort can yield a negative length for header values of 0x8000 and above. Those
             // stop parsing instead of being used as offsets.
             if (wifiLen < 0 || !hasBytes(indata, mStartPos, 4 + wifiLen)) {
@@ -755,8 +755,8 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             if (!hasBytes(indata, mStartPos, 4)) {
                 break;
             }
-            byte[] macLenByte = ByteOrderUtil.reverse(Arrays.copyOfRange(indata, mStartPos + 2, mStartPos + 4));
-            int macLen = ByteUtil.toShort(macLenByte);
+            byte[] macLenByte = CommonUtils.reverseBytes(Arrays.copyOfRange(indata, mStartPos + 2, mStartPos + 4));
+            int macLen = ByteUtils.toShort(macLenByte);
             if (macLen < 0 || !hasBytes(indata, mStartPos, 4 + macLen)) {
                 break;
             }
@@ -770,15 +770,15 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             if (!hasBytes(indata, mStartPos, 4)) {
                 break;
             }
-            byte[] encryLenByte = ByteOrderUtil.reverse(Arrays.copyOfRange(indata, mStartPos + 2, mStartPos + 4));
-            int encryLen = ByteUtil.toShort(encryLenByte);
+            byte[] encryLenByte = CommonUtils.reverseBytes(Arrays.copyOfRange(indata, mStartPos + 2, mStartPos + 4));
+            int encryLen = ByteUtils.toShort(encryLenByte);
             if (encryLen < 0 || !hasBytes(indata, mStartPos, 4 + encryLen)) {
                 break;
             }
             EncryptionType encryptionType = EncryptionType.NO_ENCRYPTION;
             if (encryLen > 0) {
-                byte[] encryptionTypeByte = ByteOrderUtil.reverse(Arrays.copyOfRange(indata, mStartPos + 4, mStartPos + 4 + encryLen));
-                encryptionType = EncryptionType.fromValue(ByteUtil.toInt(encryptionTypeByte));
+                byte[] encryptionTypeByte = CommonUtils.reverseBytes(Arrays.copyOfRange(indata, mStartPos + 4, mStartPos + 4 + encryLen));
+                encryptionType = EncryptionType.fromValue(ByteUtils.toInt(encryptionTypeByte));
             }
             // Example entry with a 5-byte name, 17-byte MAC and 4-byte encryption value: (4+5) +
             // (4+17) + (4+4) + 10 = 48 bytes consumed.
@@ -816,7 +816,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      */
     @Override
     public void wifiStatusChange() {
-        LogUtil.debug(TAG, "Relink wifiStatusChange");
+        Logger2.debug(TAG, "Relink wifiStatusChange");
     }
 
     /**
@@ -830,7 +830,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
         mReconnectedHandler.removeMessages(RECONNECTED_WIFI);
         mReconnectedHandler.sendEmptyMessageDelayed(RECONNECTED_SOCKET, 1000);
         mConnectRouterConfigInterface.onWifiConnectSuccess();
-        LogUtil.debug(TAG, "wifiConnected");
+        Logger2.debug(TAG, "wifiConnected");
 
     }
 
@@ -841,7 +841,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
     public void wifiConnectFail(int code) {
 
         mConnectRouterConfigInterface.onWifiConnectFail();
-        LogUtil.debug(TAG, "Relink wifiConnectFail errCode :" + code);
+        Logger2.debug(TAG, "Relink wifiConnectFail errCode :" + code);
 
     }
 
@@ -849,7 +849,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      * UDP connection fail
      */
     public void onUdpError() {
-        LogUtil.debug(TAG, "Relink onUdpError() called");
+        Logger2.debug(TAG, "Relink onUdpError() called");
         // Any pending retry is removed first so repeated errors leave a single retry queued 5 s
         // out, not several.
         mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
@@ -862,7 +862,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      * TCP connection fail
      */
     public void onTcpError() {
-        LogUtil.debug(TAG, "Relink onTcpError() called");
+        Logger2.debug(TAG, "Relink onTcpError() called");
         mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
         if (!mConnectRouterConfigInterface.isDestroyed()) {
             mReconnectedHandler.sendEmptyMessageDelayed(RECONNECTED_SOCKET, 5000);
@@ -874,7 +874,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      */
     public void onSocketConnected() {
         mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
-        LogUtil.debug(TAG, "Relink onSocketConnected tcp");
+        Logger2.debug(TAG, "Relink onSocketConnected tcp");
         if (!mConnectRouterConfigInterface.isDestroyed()) {
             mConnectRouterConfigInterface.connectSuccess();
             reLogin();
@@ -885,7 +885,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      * Login
      */
     private void reLogin() {
-        LogUtil.debug(TAG, "Relink reLogin() called");
+        Logger2.debug(TAG, "Relink reLogin() called");
         // A queued socket retry is cancelled so it cannot relink while the login challenge, sent 1
         // s later, is in progress.
         mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
@@ -896,14 +896,14 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
      * The UDP connection succeeded
      */
     public void onUdpSuccess() {
-        LogUtil.debug(TAG, "Relink onUdpSuccess() called");
+        Logger2.debug(TAG, "Relink onUdpSuccess() called");
     }
 
     /**
      * Device has already been connected
      */
     public void onDeviceHasBeenConnected() {
-        LogUtil.debug(TAG, "Relink onDeviceHasBeenConnected() called");
+        Logger2.debug(TAG, "Relink onDeviceHasBeenConnected() called");
         // The retry counter is reset here, and no further socket retry is scheduled.
         connectSocketRetry = 0;
         mConnectRouterConfigInterface.deviceHasBeenConnected();
@@ -923,7 +923,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
                     // Code 196611 is handled like onDeviceHasBeenConnected. It ends the retry loop
                     // instead of scheduling another attempt.
                     case 196611:
-                        LogUtil.debug(TAG, "Relink onDeviceHasBeenConnected() called");
+                        Logger2.debug(TAG, "Relink onDeviceHasBeenConnected() called");
                         connectSocketRetry = CLEAR_ZERO;
                         mConnectRouterConfigInterface.deviceHasBeenConnected();
                         return;
@@ -939,7 +939,7 @@ public class ConnectRouterConfigPresenterImp implements WifiUtil.WifiStateListen
             @Override
             public void onConnected() {
                 mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
-                LogUtil.debug(TAG, "Relink onSocketConnected tcp");
+                Logger2.debug(TAG, "Relink onSocketConnected tcp");
                 if (!mConnectRouterConfigInterface.isDestroyed()) {
                     mConnectRouterConfigInterface.connectSuccess();
                     reLogin();

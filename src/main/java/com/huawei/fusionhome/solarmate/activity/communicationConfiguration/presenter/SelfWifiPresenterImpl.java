@@ -66,11 +66,11 @@ public class SelfWifiPresenterImpl implements SelfWifiPresenter{
                     byte[] gateWayData = new byte[4];
                     // Bytes 0-3 are the gateway and bytes 4-7 the subnet mask.
                     System.arraycopy(gateWayResult.getResponseBytes(), 0, gateWayData, 0, 4);
-                    entity.setGateWay(ByteUtils.bytesToIp(gateWayData));
+                    entity.setGateWay(ByteUtils.bytesToInt(gateWayData));
 
                     byte[] subnetData = new byte[4];
                     System.arraycopy(gateWayResult.getResponseBytes(), 4, subnetData, 0, 4);
-                    entity.setSubnetMask(ByteUtils.bytesToIp(subnetData));
+                    entity.setSubnetMask(ByteUtils.bytesToInt(subnetData));
                 }else {
                     error = true;
                     Logger2.info(TAG, "Init gateWayResult gateWayResult error");

@@ -25,9 +25,9 @@ import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.d.d.r;
 import com.huawei.fusionhome.solarmate.g.v;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.g;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.io.Serializable;
@@ -117,7 +117,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                 // Matches the expert_name 162 sent by scanOptimizerLocation. On success the
                 // location polling starts; on failure the dialog is dismissed.
                 case "162": {
-                    a.a(TAG, "----------------");
+                    Logger2.error(TAG, "----------------");
                     HashMap<String, String> sucMap = (HashMap<String, String>) intent.getSerializableExtra("mapValues");
                     if(sucMap!=null){
                         Toast.makeText(AddModelActivity.this,R.string.send_success,Toast.LENGTH_SHORT).show();
@@ -136,7 +136,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                         byte[] value = mResponse.j();
                         // Only bytes from index 10 onward are decoded, e.g. a 12-byte reply passes
                         // bytes 10 and 11 to l.d.
-                        int location = l.d(Arrays.copyOfRange(value, 10, value.length));
+                        int location = ByteUtils.bytesToInt(Arrays.copyOfRange(value, 10, value.length));
                         // 0 and 0xFFFF are ignored, and then no further read is scheduled.
                         if (location != 0 && location != 0xFFFF) {
                             updateLocation(location);
@@ -161,7 +161,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        a.a(TAG, "onResume");
+        Logger2.error(TAG, "onResume");
         // Registering before initData ensures the READ_MODEL_CONFIG_CN_DB reply can be caught.
         // Re-reading on every resume refreshes the screen after returning from
         // ModelSettingsActivity.
@@ -260,7 +260,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
     private void refreshData() {
         //更新CN数据
         if (CNDataUtils.isCNExists(mCNData)) {
-            a.a(TAG, "CN exists");
+            Logger2.error(TAG, "CN exists");
             mCnType.setText(mCNData[0]);
             findViewById(R.id.add_cn).setVisibility(View.GONE);
             findViewById(R.id.cn_list).setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
             mAddCN = false;
         } else {
             mAddCN = true;
-            a.a(TAG, "CN not exists");
+            Logger2.error(TAG, "CN not exists");
             findViewById(R.id.cn_list).setVisibility(View.INVISIBLE);
             findViewById(R.id.cn_type).setVisibility(View.INVISIBLE);
             findViewById(R.id.add_cn).setVisibility(View.VISIBLE);
@@ -277,13 +277,13 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         //更新电表DB
         if (DBDataUtils.isDBExists(mDBData)) {
             mDbType.setText(mDBData[0]);
-            a.a(TAG, "DB exists");
+            Logger2.error(TAG, "DB exists");
             findViewById(R.id.db_list).setVisibility(View.VISIBLE);
             findViewById(R.id.db_type).setVisibility(View.VISIBLE);
             findViewById(R.id.add_power_register).setVisibility(View.GONE);
             mAddDB = false;
         } else {
-            a.a(TAG, "DB not exists");
+            Logger2.error(TAG, "DB not exists");
             findViewById(R.id.db_list).setVisibility(View.INVISIBLE);
             findViewById(R.id.db_type).setVisibility(View.INVISIBLE);
             findViewById(R.id.add_power_register).setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         mIntent.putExtra("REQ_TYPE", 161);
         mIntent.putExtra("fileStartCommandFail", 161);
         mIntent.putExtra("TAG", 6);
-        a.c(TAG, "发送读取电表相关信息");
+        Logger2.info(TAG, "发送读取电表相关信息");
         // Set to false before the file read; onPause sets it back to true.
         SolarApplication.e().a(false);
         startService(mIntent);
@@ -338,7 +338,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         showProgressDialog();
         Intent mIntent = new Intent(this, ConnectService.class);
         mIntent.putExtra("TAG", 1087);
-        a.c(TAG, "发送读取电表相关信息");
+        Logger2.info(TAG, "发送读取电表相关信息");
         startService(mIntent);
 
     }
@@ -381,20 +381,20 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
 
     /**
      * Refused while a CN exists with a work type that is non-empty and not "0". Otherwise one
-     * register at registerAddress.r().f() is written with l.b(0), and the result returns as action
+     * register at registerAddress.r().f() is written with ByteUtils.intToBytes(0), and the result returns as action
      * "100".
      */
     private void deleteDb() {
         if (CNDataUtils.isCNExists(mCNData) && CNDataUtils.getWorkType(mCNData) != null&& !TextUtils.isEmpty(CNDataUtils.getWorkType(mCNData)) && !"0".equals(CNDataUtils.getWorkType(mCNData))) {
-            a.a(TAG, "mCNData :" + mCNData[0]);
+            Logger2.error(TAG, "mCNData :" + mCNData[0]);
             Toast.makeText(AddModelActivity.this, R.string.amm_dele_tips, Toast.LENGTH_SHORT).show();
         } else {
             showProgressDialog();
             // The list is shared by every write, so it is cleared first to avoid resending earlier
             // entries.
             requestParams.clear();
-            a.a(TAG, "registerAddress.getAmmeterType().getRegisterAddr() :" + registerAddress.r().f());
-            requestParams.add(new v(registerAddress.r().f(), 1, l.b(0)));
+            Logger2.error(TAG, "registerAddress.getAmmeterType().getRegisterAddr() :" + registerAddress.r().f());
+            requestParams.add(new v(registerAddress.r().f(), 1, ByteUtils.intToBytes(0)));
             writeSerialRegister(100);
         }
     }
@@ -411,14 +411,14 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         intent.putExtra("mapValues", (Serializable) requestParams);
         intent.putExtra("TAG", 1026);
         intent.putExtra("REQ_TYPE", tag);
-        a.c(TAG, "发送添加储能相关信息");
+        Logger2.info(TAG, "发送添加储能相关信息");
         startService(intent);
     }
 
     private void deleteCn() {
         showProgressDialog();
         requestParams.clear();
-        requestParams.add(new v(registerAddress.o().f(), 1, l.b(0)));
+        requestParams.add(new v(registerAddress.o().f(), 1, ByteUtils.intToBytes(0)));
         writeSerialRegister(101);
     }
 
@@ -567,7 +567,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        a.a(TAG, "onActivityResult :" + requestCode + ":" + resultCode);
+        Logger2.error(TAG, "onActivityResult :" + requestCode + ":" + resultCode);
         if (requestCode == 0x02 && resultCode == 100 && data != null) {
             int location = data.getIntExtra(ScanOptimizerActivity.TAG, -1);
             // Clearing the list lets the next refreshData fetch the optimizer file again, since it

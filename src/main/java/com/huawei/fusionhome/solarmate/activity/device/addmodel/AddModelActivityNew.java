@@ -1082,7 +1082,8 @@ public class AddModelActivityNew extends MateBaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        com.a.b.e.a.b status = com.a.b.e.a.a.a(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult status =
+                com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         Logger2.debug(TAG, "onActivityResult wifiapfragment !");
 
         // A result from the safety-box screen. If data is null or the extra is missing, the box is
@@ -1099,10 +1100,10 @@ public class AddModelActivityNew extends MateBaseActivity implements View.OnClic
             // Any other request code is taken as a scan result. Non-empty text is trimmed and
             // written into the field whose scan button started the scan (mEtScan).
             if (status != null) {
-                if (TextUtils.isEmpty(status.a())) {
+                if (TextUtils.isEmpty(status.getContents())) {
                     Logger2.info(TAG, "Scan code is empty");
                 } else {
-                    String input = status.a().trim();
+                    String input = status.getContents().trim();
                     String subString = input;
                     Log.i(TAG, " scanResult :" + subString);
                     CrashHandler.writeData("--------:" + subString);

@@ -15,8 +15,8 @@ import com.huawei.fusionhome.solarmate.protocol.request.CommandRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.BaseResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.ByteConvertUtil;
-import com.huawei.fusionhome.solarmate.utils.ReadWriteLogUtil;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -97,14 +97,14 @@ public class AddModelConfig{
         request1.execute();
         ReadResponse response = (ReadResponse) request1.getResponse();
         if (response == null || !response.isResolveOk()) {
-            ReadWriteLogUtil.logReadWrite(TAG, true, signalPoint.getName(), "", false);
+            SolarUtils.logReadWrite(TAG, true, signalPoint.getName(), "", false);
         } else {
             // One register decodes as unsigned 16-bit and two as unsigned 32-bit, both divided by
             // getType(). Any other count is read as text in the platform default charset.
             if (type == 1) {
-                res = String.valueOf(ByteConvertUtil.bytesToUnsignedShort(response.getValue()) / signalPoint.getType());
+                res = String.valueOf(ByteUtils.bytesToUnsignedShort(response.getValue()) / signalPoint.getType());
             } else if (type == 2) {
-                res = String.valueOf(ByteConvertUtil.bytesToUnsignedInt(response.getValue()) / signalPoint.getType());
+                res = String.valueOf(ByteUtils.bytesToLong(response.getValue()) / signalPoint.getType());
             } else {
                 res = new String(response.getValue(), Charset.defaultCharset());
             }
@@ -125,7 +125,7 @@ public class AddModelConfig{
         if (response1 != null && response1.isResolveOk()) {
             byte[] values = ((ReadResponse)response1).getValue();
             //整形
-            short type = ByteConvertUtil.bytesToShort(values);
+            short type = ByteUtils.bytesToShort(values);
             cnType = getBatteryType(type);
 
             Logger2.debug(TAG, "CN type:" + type + ":" + cnType);
@@ -150,7 +150,7 @@ public class AddModelConfig{
         BaseResponse response34 = request34.getResponse();
         if (response34 != null && response34.isResolveOk()) {
             // Appending the short gives its decimal text, e.g. 2 becomes "2"; stays "" on failure.
-            battery_type += ByteConvertUtil.bytesToShort(((ReadResponse) response34).getValue());
+            battery_type += ByteUtils.bytesToShort(((ReadResponse) response34).getValue());
         }
         Logger2.debug(TAG, "workType:" + battery_type);
 
@@ -161,7 +161,7 @@ public class AddModelConfig{
         request4.execute();
         BaseResponse info = request4.getResponse();
         if (info != null && info.isResolveOk()) {
-            addrTwo = String.valueOf(ByteConvertUtil.bytesToShort(((ReadResponse) info).getValue()));
+            addrTwo = String.valueOf(ByteUtils.bytesToShort(((ReadResponse) info).getValue()));
         }
 
         //补充大电池状态
@@ -171,7 +171,7 @@ public class AddModelConfig{
         request3.execute();
         BaseResponse response3 = request3.getResponse();
         if (response3 != null && response3.isResolveOk()) {
-            cNstatus = String.valueOf(ByteConvertUtil.bytesToShort(((ReadResponse) response3).getValue()));
+            cNstatus = String.valueOf(ByteUtils.bytesToShort(((ReadResponse) response3).getValue()));
             // Only set on a successful read; otherwise the field keeps its previous value, null on
             // first use.
             this.cnType = cNstatus;
@@ -218,7 +218,7 @@ public class AddModelConfig{
         if (response5 != null && response5.isResolveOk()) {
 
             byte[] meterType = ((ReadResponse) response5).getValue();
-            type = ByteConvertUtil.bytesToShort(meterType);
+            type = ByteUtils.bytesToShort(meterType);
             name = com.huawei.fusionhome.solarmate.utils.MeterTypeUtil.getRawNameByCode(type);
 
 
@@ -237,7 +237,7 @@ public class AddModelConfig{
             // Skips the first 9 bytes of the raw reply and decodes the rest. A reply shorter than
             // 9 bytes makes copyOfRange throw.
             byte[] retData6 = Arrays.copyOfRange(data6, 9, data6.length);
-            meterAddr += ByteConvertUtil.bytesToShort(retData6);
+            meterAddr += ByteUtils.bytesToShort(retData6);
         }
         Logger2.debug(TAG, "Meter address:" + meterAddr);
 
@@ -250,7 +250,7 @@ public class AddModelConfig{
         if (response7 != null && response7.isResolveOk()) {
             byte[] data7 = response7.getReceiveMsg();
             byte[] retData7 = Arrays.copyOfRange(data7, 9, data7.length);
-            meterLogin += ByteConvertUtil.bytesToShort(retData7);
+            meterLogin += ByteUtils.bytesToShort(retData7);
         }
 
         this.dbType = meterLogin;
@@ -267,7 +267,7 @@ public class AddModelConfig{
         if (response9 != null && response9.isResolveOk()) {
             byte[] data9 = response9.getReceiveMsg();
             byte[] retData9 = Arrays.copyOfRange(data9, 9, data9.length);
-            gridModeStatus += ByteConvertUtil.bytesToShort(retData9);
+            gridModeStatus += ByteUtils.bytesToShort(retData9);
         }
 
         this.dbMode = gridModeStatus;
@@ -311,7 +311,7 @@ public class AddModelConfig{
         } else {
             byte[] retData = response1.getReceiveMsg();
             byte[] retData1 = Arrays.copyOfRange(retData, 9, retData.length);
-            return ByteConvertUtil.bytesToInt(retData1) / divisor;
+            return ByteUtils.bytesToInt(retData1) / divisor;
         }
         return 0;
     }
@@ -358,7 +358,7 @@ public class AddModelConfig{
         if (response1 != null && response1.isResolveOk()) {
             byte[] retData1 = response1.getReceiveMsg();
             byte[] retData11 = Arrays.copyOfRange(retData1, 9, retData1.length);
-            controlMode= ByteConvertUtil.bytesToShort(retData11);
+            controlMode= ByteUtils.bytesToShort(retData11);
         }
         Logger2.debug("AddModelConfig","value = "+controlMode);
 

@@ -150,7 +150,7 @@ public class BackupActivity extends MateBaseActivity implements View.OnClickList
                 // A status of 1 marks a successful register access; any other status, or a missing
                 // entry, is treated as an error.
                 if (registerResult != null && 1 == registerResult.getStatus()) {
-                    offGridMode = ByteUtils.bytesToU16(registerResult.getResponseBytes());
+                    offGridMode = ByteUtils.bytesToUnsignedShort(registerResult.getResponseBytes());
                     Logger2.debug(TAG, "readOffGridMode offGridMode = " + offGridMode);
                 } else {
                     Logger2.debug(TAG, "readOffGridMode error ");
@@ -243,7 +243,7 @@ public class BackupActivity extends MateBaseActivity implements View.OnClickList
                 // 处理获得的结果信息
                 RegisterResult registerResult = results.get(30209);
                 if (registerResult != null && 1 == registerResult.getStatus()) {
-                    int status = ByteUtils.bytesToU32(registerResult.getResponseBytes());
+                    int status = ByteUtils.bytesToInt(registerResult.getResponseBytes());
                     Logger2.debug(TAG, "readSubDevice 30209 success  subDevices = " + status);
                     // Bit 6 must be clear. For example, status 0x40 (64) still has the backup
                     // present and counts as a failure, while 0x00 counts as success.

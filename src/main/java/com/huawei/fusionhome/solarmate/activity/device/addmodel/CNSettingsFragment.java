@@ -568,8 +568,8 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
      * @return 功率掩码第 3 字节的第 5 位
      */
     private int getCFDMask() {
-        String powerMast = DevMaintenanceActivity.getPowerMast();
-        byte[] bytes = ByteUtils.stringToBytes(powerMast);
+        int powerMast = DevMaintenanceActivity.getPowerMast();
+        byte[] bytes = ByteUtils.intToBytes(powerMast);
         Logger2.info(TAG, "getCFDMask bytes[3]:" + bytes[3]);
         // The mask keeps only bit 5 after the shift, so sign extension of a negative byte does not
         // matter. Example: 0x20 gives 1, 0x1F gives 0.

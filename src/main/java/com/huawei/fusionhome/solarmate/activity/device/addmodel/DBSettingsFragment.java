@@ -873,7 +873,7 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
         byte[] res = Arrays.copyOfRange(msg, 10, msg.length);
         int value ;
         if (res.length == 4) {
-            value = ByteUtils.bytesToIntValue(res);
+            value = ByteUtils.bytesToInt(res);
         } else {
             value = ByteUtils.bytesToShortValue(res);
         }

@@ -24,7 +24,7 @@ import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
-import com.huawei.util.log.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger.info(TAG, "onReceive: action:" + action);
+            Logger2.info(TAG, "onReceive: action:" + action);
             // Cases 220, 1144, 153 and 154 cast mTargetFragme to DBSettingsFragment, so they
             // require the DB fragment. With a CNSettingsFragment the cast throws
             // ClassCastException.
@@ -75,13 +75,13 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
                         // and the catch below only logs it, so in that case nothing is sent or
                         // posted.
                         int statu = ByteUtils.bytesToInt(Arrays.copyOfRange(dbResearchB, 9, dbResearchB.length));
-                        Logger.info(TAG, "checkDbType : " + statu);
+                        Logger2.info(TAG, "checkDbType : " + statu);
 
                         ((DBSettingsFragment) mTargetFragme).sendDbInfoPara();
                         Toast.makeText(context, getString(R.string.status_success), Toast.LENGTH_SHORT).show();
                         readCnHandler.sendEmptyMessageDelayed(2, 1000);
                     } catch (Exception expc) {
-                        Logger.info(TAG, "RequestType.CHECK_DB_TYPE Exception msg = ", expc);
+                        Logger2.info(TAG, "RequestType.CHECK_DB_TYPE Exception msg = ", expc);
                     }
 
                     break;
@@ -352,7 +352,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
         // passed.
         try {
             String[] v = DeviceConfig.getLastMessage().split("SPC");
-            Logger.info(TAG, "VersionNum:" + DeviceConfig.getLastMessage());
+            Logger2.info(TAG, "VersionNum:" + DeviceConfig.getLastMessage());
             if (v.length == 2) {
                 String str = v[v.length - 1];
                 boolean ret = isNumeric(str);
@@ -361,7 +361,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
                 }
             }
         } catch (Exception e) {
-            Logger.debug(TAG, "Get inverterVerison failed:" + e);
+            Logger2.debug(TAG, "Get inverterVerison failed:" + e);
             inverterVerison = 0;
         }
         return inverterVerison;
@@ -371,7 +371,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
    *保存或隐藏电表
    * */
     private void judgeDbTypeCheckResult(int dbTypeCheckResult) {
-        Logger.info(TAG, "judgeDbTypeCheckResult() called with: dbTypeCheckResult = [" + dbTypeCheckResult + "]");
+        Logger2.info(TAG, "judgeDbTypeCheckResult() called with: dbTypeCheckResult = [" + dbTypeCheckResult + "]");
         // 2 shows an error dialog, -1 and 1 go to the CT check, and any other value does nothing.
         // -1 is also the default when the "11441" extra is missing.
         if (2 == dbTypeCheckResult) {
@@ -421,7 +421,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
     * 10s轮询失败后保存电表
     * */
     private void test10Seconds(int cmd) {
-        Logger.info(TAG, "test10Seconds() called with: dbStatue = [" + cmd + "]");
+        Logger2.info(TAG, "test10Seconds() called with: dbStatue = [" + cmd + "]");
         // count is reset to 0 by each write or add that starts polling, and rises once per retry
         // below. Polls are 1 s apart, so ten retries (count 0 to 9) run first. The eleventh
         // non-final answer, seen with count 10, ends polling.
@@ -490,17 +490,17 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
         try {
             addWriter = (Response) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
-            Logger.info(TAG, "addWriteWirePosition", e);
+            Logger2.info(TAG, "addWriteWirePosition", e);
         }
         // The || short-circuits, so getReceiveMsg is only called on a non-null, resolved response.
         // A failed extra read leaves addWriter null, which counts as failure.
         if (isResponseResolveFail(addWriter) || addWriter.getReceiveMsg() == null) {
-            Logger.info(TAG, "添加电表接线位置设置失败");
+            Logger2.info(TAG, "添加电表接线位置设置失败");
             closeProgressDialog();
             Toast.makeText(context, getString(R.string.setting_failed), Toast.LENGTH_SHORT).show();
             return;
         } else {
-            Logger.info(TAG, "添加电表接线位置设置成功");
+            Logger2.info(TAG, "添加电表接线位置设置成功");
             if (readCnHandler != null) {
                 readCnHandler.removeCallbacks(readDbRunable);
                 closeProgressDialog();
@@ -510,12 +510,12 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
     }
 
     private void addDeviceDBAndCN(Intent intent) {
-        Logger.info(TAG, "addDeviceDBAndCN: ");
+        Logger2.info(TAG, "addDeviceDBAndCN: ");
         HashMap r = null;
         try {
             r = (HashMap) intent.getSerializableExtra("mapValues");
         } catch (Exception e) {
-            Logger.info(TAG, "addDeviceDBAndCN", e);
+            Logger2.info(TAG, "addDeviceDBAndCN", e);
         }
         if (r != null) {
             // The result is set before the addr check, so the caller sees 111 whenever the map
@@ -573,12 +573,12 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
                 }
             }
         } catch (Exception expc) {
-            Logger.info(TAG, " msg = ", expc);
+            Logger2.info(TAG, " msg = ", expc);
         }
     }
 
     private void restoreDb(boolean add) {
-        Logger.info(TAG, "restoreDb() called with: isAddDev = [" + add + "]");
+        Logger2.info(TAG, "restoreDb() called with: isAddDev = [" + add + "]");
         // Adding writes 0. Editing writes back the value of the meter name first passed in
         // "ModelSettingsActivity2".
         if (add) {
@@ -599,11 +599,11 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
                     build = getIntent().getStringArrayExtra("ModelSettingsActivity2");
 
                 }catch (Exception e){
-                    Logger.info(TAG,"getStringArrayExtra",e);
+                    Logger2.info(TAG,"getStringArrayExtra",e);
                 }
 
             } else {
-                Logger.debug(TAG, "NullPointerException happened to getIntent");
+                Logger2.debug(TAG, "NullPointerException happened to getIntent");
             }
             if (build != null && build.length > 0) {
                 String modelName = build[0];
@@ -637,7 +637,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
      * value, address ("1070") and count ("1071") are sent as strings, the type as an int.
      */
     private void writeCocmmand(int val, int commnd, int pro_addr, int num) {
-        Logger.info(TAG, "writeCocmmand() called with: value = [" + val + "], type = [" + commnd + "], address = [" + pro_addr + "], number = [" + num + "]");
+        Logger2.info(TAG, "writeCocmmand() called with: value = [" + val + "], type = [" + commnd + "], address = [" + pro_addr + "], number = [" + num + "]");
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1089);
         intent.putExtra("value", val + "");
@@ -691,10 +691,10 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
                 db = intent.getStringArrayExtra("ModelSettingsActivity2");
                 cn = intent.getStringArrayExtra("ModelSettingsActivity0");
             } catch (Exception e) {
-                Logger.info(TAG, "getIntExtra Exception", e);
+                Logger2.info(TAG, "getIntExtra Exception", e);
             }
         } else {
-            Logger.info(TAG, "NullPointerException happened to getIntent");
+            Logger2.info(TAG, "NullPointerException happened to getIntent");
         }
 
         mTvRightTitle.setVisibility(View.VISIBLE);
@@ -703,7 +703,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
         // leaves mTargetFragme null, so no fragment is added.
         if (buildType == R.id.cn_part) {
             //查询三相表
-            Logger.info(TAG, "add cn cn_part");
+            Logger2.info(TAG, "add cn cn_part");
             mTargetFragme = CNSettingsFragment.newInstance(cn, db, false, cnAddrs);
             // The button reads delete only when the first two entries are both non-null; otherwise
             // it offers add.
@@ -719,7 +719,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
             tv = getResources().getString(R.string.cn_text);
         } else if (buildType == R.id.db_part) {
             //查询二相表
-            Logger.info(TAG, "add cn db_part");
+            Logger2.info(TAG, "add cn db_part");
             mTargetFragme = DBSettingsFragment.newInstance(cn, db, false);
             if(db !=null && db.length >= 2){
                 if(db[0] != null && db[1]!=null){
@@ -733,14 +733,14 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
             tv = getResources().getString(R.string.db_text);
         } else if (buildType == R.id.add_power_register) {
             //添加二相表
-            Logger.info(TAG, "add power");
+            Logger2.info(TAG, "add power");
             mTargetFragme = DBSettingsFragment.newInstance(cn, db, true);
             mTvRightTitle.setText(getString(R.string.dry_btn_add));
             addr = 37100;
             tv = getResources().getString(R.string.db_text);
         } else if (buildType == R.id.add_cn) {
             //添加三相表
-            Logger.info(TAG, "add cn");
+            Logger2.info(TAG, "add cn");
             mTargetFragme = CNSettingsFragment.newInstance(cn, db, true, cnAddrs);
             mTvRightTitle.setText(getString(R.string.dry_btn_add));
             addr = 37000;
@@ -769,7 +769,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
 
 
     public void showProgressDialogCancle(String message) {
-        Logger.info(TAG, "show showProgressDialog:" + progressDBDialog + this);
+        Logger2.info(TAG, "show showProgressDialog:" + progressDBDialog + this);
         // Not shown while a tip dialog is up, so it does not cover it. The dialog is built once,
         // so message applies only on the first call.
         if(otherDialogShowing()){
@@ -790,7 +790,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
 
 
     private void closeProgressDialogCancle() {
-        Logger.info(TAG, "close progressDBDialog dialog!");
+        Logger2.info(TAG, "close progressDBDialog dialog!");
         if (progressDBDialog != null && progressDBDialog.isShowing()) {
             progressDBDialog.dismiss();
         }

@@ -71,7 +71,7 @@ public class OptimizerLocationFileParser {
         // "V100" is 4 bytes and fills offsets 0-3 exactly.
         byte[] mVersionNamebyte = "V100".getBytes(Charset.forName("UTF-8"));
         Logger2.debug(TAG, Arrays.toString(mVersionNamebyte));
-        byte[] mTimebyte = ByteUtils.intToBytes4((int) (System.currentTimeMillis() / 1000));
+        byte[] mTimebyte = ByteUtils.intToBytes((int) (System.currentTimeMillis() / 1000));
         String r = PreferencesUtils.getInstance().getString("inverter_esn");
 
         byte[] ele=r.getBytes(Charset.forName("UTF-8"));

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.huawei.common.core.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;

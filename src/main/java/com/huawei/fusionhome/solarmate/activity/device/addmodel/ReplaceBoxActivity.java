@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.logging.core.MateLogger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -68,7 +68,7 @@ public class ReplaceBoxActivity extends Activity implements View.OnClickListener
                         }
                     } else {
                         // A failed read leaves step one showing its layout text.
-                        MateLogger.debug(TAG, " RequestType.READ_PLC_STATUS err");
+                        Logger2.debug(TAG, " RequestType.READ_PLC_STATUS err");
                     }
                     break;
                 case "185":

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Toast;
 
-import com.huawei.common.core.util.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
@@ -69,7 +69,7 @@ public class ReplaceDevicesActivity extends MateBaseActivity implements View.OnC
                 byte[] msg = response.getReceiveMsg();
                 byte[] dataArea = Arrays.copyOfRange(msg, 9, response.getReceiveMsg().length);
                 //第11位非0 可替换， 0 不可替换
-                int status = ByteUtils.getIntValue(dataArea) & ((int) Math.pow(2, 11));
+                int status = ByteUtils.bytesToInt(dataArea) & ((int) Math.pow(2, 11));
                 if(status<=0){
                     iscanchange=false;
                     Toast.makeText(ReplaceDevicesActivity.this,R.string.cannotchangedevice,Toast.LENGTH_SHORT).show();

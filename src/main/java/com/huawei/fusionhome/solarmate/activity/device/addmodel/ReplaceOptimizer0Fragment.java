@@ -342,7 +342,7 @@ public class ReplaceOptimizer0Fragment extends Fragment implements View.OnClickL
                             return;
                         }
                         data = Arrays.copyOfRange(receive, 9, receive.length);
-                        int baifenbi = ByteUtils.toIntValue(data);
+                        int baifenbi = ByteUtils.bytesToInt(data);
                         Logger2.debug(TAG, "READ_LOCATION_PROGRESS  value =" + baifenbi);
                         if (optsearcenumberDialog != null) {
                             Logger2.debug(TAG, "[installer]" + baifenbi);

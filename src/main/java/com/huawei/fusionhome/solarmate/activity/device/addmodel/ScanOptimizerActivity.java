@@ -15,7 +15,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.d.d.r;
-import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.g;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -90,7 +90,7 @@ public class ScanOptimizerActivity extends MateBaseActivity {
         mIntent.putExtra("REQ_TYPE", 161);
         mIntent.putExtra("fileStartCommandFail", 161);
         mIntent.putExtra("TAG", 6);
-        a.c(TAG, "发送读取电表相关信息");
+        Logger2.info(TAG, "发送读取电表相关信息");
         SolarApplication.e().a(false);
         showProgressDialog();
         startService(mIntent);

@@ -141,7 +141,7 @@ public class SmartPlcBoxActivity extends MateBaseActivity implements View.OnClic
                     // and throws.
                     byte[] bM3 = new byte[data3.length - 9];
                     System.arraycopy(data3, 9, bM3, 0, bM3.length);
-                    int number3 = ByteUtils.byteArrayToInt(bM3);
+                    int number3 = ByteUtils.bytesToInt(bM3);
                     optOnlineNumber =number3;
                     // The labels are loaded here, before their first use just below.
                     lastCheckLabel  = getResources().getString(R.string.previous_check_resultlast);

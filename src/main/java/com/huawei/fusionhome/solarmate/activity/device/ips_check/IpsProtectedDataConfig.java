@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.huawei.fusionhome.solarmate.common.InfoRequestManager;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
-import com.huawei.fusionhome.solarmate.logging.core.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
@@ -73,7 +73,7 @@ public class IpsProtectedDataConfig
         Response response = registerRequest.getResponse();
         if (response != null && response.isResolveOk())
         {
-            return new int[] {SUC, ByteUtils.bytesToLong(Arrays.copyOfRange(response.getReceiveMsg(), 9,
+            return new int[] {SUC, ByteUtils.bytesToInt(Arrays.copyOfRange(response.getReceiveMsg(), 9,
                     response.getReceiveMsg().length))};
         }
         return new int[] {ERR};

@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.widget.TextView;
 
-import com.a.b.c.j;
-import com.a.b.c_2;
-import com.a.b.e_2;
-import com.a.b.i_2;
-import com.a.b.n;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.model.ImageResultInfo;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.model.ResultInfo;
-import com.huawei.networkenergy.appplatform.a.b.a;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,7 +123,7 @@ public class ImageRecognize {
 	 */
 	public ImageResultInfo imageRecognition(Bitmap bitmap){
 
-        a.a("DataCodeRecognizestart-----","1");
+        Logger2.info("DataCodeRecognizestart-----","1");
         imageResultInfo = new ImageResultInfo();
         
         ImageResultInfo copyResult = new ImageResultInfo();
@@ -140,12 +140,12 @@ public class ImageRecognize {
 			return null;
 		}
 
-        a.a("获得灰度图-----","1");
+        Logger2.info("获得灰度图-----","1");
 		// findPoint must run before getImgPerspectiveAndRotationRect, which reads both markPts and
 		// the ptMark that findPoint sets.
 		markPts = findPoint(grayMat);
 
-        a.a("查找到定位点----","");
+        Logger2.info("查找到定位点----","");
 
 		if (markPts == null) {
 			return null;
@@ -156,20 +156,20 @@ public class ImageRecognize {
 		}
 
 
-        a.a("getImgPerspectiveAndRotationRect----","0");
+        Logger2.info("getImgPerspectiveAndRotationRect----","0");
 		Mat rectMat = getImgPerspectiveAndRotationRect();
-        a.a("getImgPerspectiveAndRotationRect----","1");
+        Logger2.info("getImgPerspectiveAndRotationRect----","1");
 
 		if (rectMat == null) {
 			return null;
 		}
 		
-		 a.a("imgPerspectiveAndRotation----","0");
+		 Logger2.info("imgPerspectiveAndRotation----","0");
 
 		midMat = new Mat();
 		Mat gray = imgPerspectiveAndRotation(grayMat, rectMat);
 		
-		 a.a("imgPerspectiveAndRotation----","1");
+		 Logger2.info("imgPerspectiveAndRotation----","1");
         
 		if (!PhotoUtils.isSLoading) {
 			return null;
@@ -179,7 +179,7 @@ public class ImageRecognize {
         if (!PhotoUtils.isSLoading) {
             return null;
         }
-        a.a("DataCodeRecognizestart-----","2");
+        Logger2.info("DataCodeRecognizestart-----","2");
 		Set<Map.Entry<d, Mat>> entries = qrImgs.entrySet();
 		
 		for (Map.Entry<d, Mat> entry : entries) {
@@ -193,7 +193,7 @@ public class ImageRecognize {
 			
 			getSingleQRResult(pt,qrImg);
 		}
-        a.a("DataCodeRecognizestart-----","3");
+        Logger2.info("DataCodeRecognizestart-----","3");
         // prmp is a field and is not cleared here. Entries from an earlier call stay unless the
         // same (row, column) key overwrites them.
         imageResultInfo.setPointResultInfoMap(prmp);
@@ -201,7 +201,7 @@ public class ImageRecognize {
         // The caller gets a copy with new Point keys and ResultInfo objects, separate from prmp.
         copyResult = this.copyResult(imageResultInfo); 
         
-        a.a("DataCodeRecognizeend-----","4");
+        Logger2.info("DataCodeRecognizeend-----","4");
         
 		return copyResult;
 	}
@@ -225,32 +225,32 @@ public class ImageRecognize {
 	private void getSingleQRResult(d pt,Mat qrImg){
 		String result = null;
 		
-		a.a("qRcodeRecognition----","0");
+		Logger2.info("qRcodeRecognition----","0");
 		 result = qRcodeRecognition(qrImg);
-		 a.a("qRcodeRecognition----","1");
+		 Logger2.info("qRcodeRecognition----","1");
 
 		boolean blackFlag = false;
 
 		// A decoded tile always has exist set to false.
 		if (result == null) {
-			 a.a("blackpointRecognition----","0");
+			 Logger2.info("blackpointRecognition----","0");
 			blackFlag = blackpointRecognition(qrImg);
-			 a.a("blackpointRecognition----","1");
+			 Logger2.info("blackpointRecognition----","1");
 		} else {
-            a.a("point+sn---",pt.a+","+pt.b+":"+result);
+            Logger2.info("point+sn---",pt.a+","+pt.b+":"+result);
 		}
 		
 		ResultInfo resultInfo = new ResultInfo();
 		resultInfo.setExist(blackFlag);
 		resultInfo.setSn(result);
 		
-		a.a("prmp.put---","0");
+		Logger2.info("prmp.put---","0");
 	
 		// The key is (row, column) because pt was built as new d(i, j) in imgCut. Point.x holds
 		// the row and Point.y the column, and getColsAndRows and updateListBox read it the same
 		// way.
 		prmp.put(new Point((int)pt.a, (int)pt.b), resultInfo);
-		a.a("prmp.put---","1");
+		Logger2.info("prmp.put---","1");
 	}
 
 
@@ -360,7 +360,7 @@ public class ImageRecognize {
 			 
 			if (rate > 0.75) {
 				blackFlag = true;
-				a.a(TAG,"BlackPoint From Rate");
+				Logger2.info(TAG,"BlackPoint From Rate");
 			} else {
 				// Otherwise the mean of the whole inverted window decides, and above 80 counts as
 				// a black point. Any one passing component sets the flag, and later components
@@ -373,7 +373,7 @@ public class ImageRecognize {
 				
 				if(meanValue > 80){
 					blackFlag = true;
-					a.a(TAG,"BlackPoint From Mean");
+					Logger2.info(TAG,"BlackPoint From Mean");
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public class ImageRecognize {
         double cols_det = (imgIdentifyingCode.l() / (COLS * 1.0));
         double rows_det = (imgIdentifyingCode.k() / (ROWS * 1.0));
 
-        a.a("DataCodeRecognize","imgCut 开始分割子二维码");
+        Logger2.info("DataCodeRecognize","imgCut 开始分割子二维码");
         for (int i = 0; i < ROWS; i++) {
             for (int j = 0; j < COLS; j++) {
                 d point = new d (i,j);
@@ -452,7 +452,7 @@ public class ImageRecognize {
                                 (int) (imgRotation.k() * 0.01428571 + rows_det));
                     }
                 }
-                a.a("point:",point.a+":"+point.b);
+                Logger2.info("point:",point.a+":"+point.b);
                 Mat indentifyImg = new Mat(imgIdentifyingCode, rect);
                  qrImgs.put(point, indentifyImg); 
             }
@@ -694,35 +694,35 @@ public class ImageRecognize {
         Mat gray = new Mat();
         
         /******************************降噪处理*******************************/
-        a.a("GaussianBlur----","0");
+        Logger2.info("GaussianBlur----","0");
         Imgproc.a(img, gray,  new h(5, 5), 0, 0, 4);
-        a.a("GaussianBlur----","1");
+        Logger2.info("GaussianBlur----","1");
         
         /*******************************二进制阈值化*****************************/
         int blockSize = gray.h()/100*2+1;
-        a.a("processThreshold----","0");
+        Logger2.info("processThreshold----","0");
         Mat thr = processThreshold(blockSize,gray);
-        a.a("processThreshold----","1");
+        Logger2.info("processThreshold----","1");
         
         Mat inv = new Mat();
-        a.a("bitwise_not----","0");
+        Logger2.info("bitwise_not----","0");
         Core.a(thr, inv);
 
-        a.a("bitwise_not----","1");
+        Logger2.info("bitwise_not----","1");
         Mat labels = new Mat();
         Mat stats = new Mat();
         Mat centroids = new Mat();
-        a.a("connectedComponentsWithStats----","0");
+        Logger2.info("connectedComponentsWithStats----","0");
 
         Imgproc.a(inv, labels, stats, centroids);
 
-        a.a("connectedComponentsWithStats----","1");
+        Logger2.info("connectedComponentsWithStats----","1");
         int[] statsValues = new int[5];
         double[] centValues = new double[2];
         
         e r = null;
         
-        a.a("筛选联通域----","0");
+        Logger2.info("筛选联通域----","0");
         for (int i = 0; i < stats.h(); i++) {
 
             stats.a(i).a(0, 0, statsValues);
@@ -1047,7 +1047,7 @@ public class ImageRecognize {
 
             }
 
-            a.a("筛选联通域----","1");
+            Logger2.info("筛选联通域----","1");
             return ptDetected;
         }
     }
@@ -1182,7 +1182,7 @@ public class ImageRecognize {
 				}
 			}
     	}
-    	a.a(TAG, "maxCols："+copyResult.getMaxCol()+"maxRows："+copyResult.getMaxRow()+"MinCols："+copyResult.getMinCol()+"minRows："+copyResult.getMinRow());
+    	Logger2.info(TAG, "maxCols："+copyResult.getMaxCol()+"maxRows："+copyResult.getMaxRow()+"MinCols："+copyResult.getMinCol()+"minRows："+copyResult.getMinRow());
     	return copyResult;
     }
     
@@ -1224,10 +1224,10 @@ public class ImageRecognize {
  	private String getQRTestResult(Mat mat) {// to qrcode
  		Bitmap croppedImage = mat2Bitmap(mat);
 
- 		i_2 multiFormatReader = new i_2();
+ 		MultiFormatReader multiFormatReader = new MultiFormatReader();
 
  		// 解码的参数
- 		Hashtable<e_2, Object> hints = new Hashtable<>(2);
+ 		Hashtable<DecodeHintType, Object> hints = new Hashtable<>(2);
  		// 可以解析的编码类型
  		Vector<Object> decodeFormats = new Vector<Object>();
  		if (decodeFormats == null || decodeFormats.isEmpty()) {
@@ -1238,21 +1238,21 @@ public class ImageRecognize {
  			decodeFormats.addAll(DecodeFormatManager.QR_CODE_FORMATS);
  			decodeFormats.addAll(DecodeFormatManager.DATA_MATRIX_FORMATS);
  		}
- 		hints.put(e_2.POSSIBLE_FORMATS, decodeFormats);
- 		multiFormatReader.a(hints);
+ 		hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
+ 		multiFormatReader.setHints(hints);
 
  		// 开始对图像资源解码
- 		n rawResult = null;
+ 		Result rawResult = null;
  		try {
  			rawResult = multiFormatReader
- 					.b(new c_2((new j(new BitmapLuminanceSource(
+ 					.decodeWithState(new BinaryBitmap((new HybridBinarizer(new BitmapLuminanceSource(
  							croppedImage)))));
  		} catch (Exception ex) {
- 			a.a(TAG, "result", ex);
+ 			Logger2.logException(TAG, "result", ex);
  		}
 
  		if (rawResult != null) {
- 			return rawResult.a();// 得到二维码中的信息
+ 			return rawResult.getText();// 得到二维码中的信息
  		} else {
  			return null;
  		}

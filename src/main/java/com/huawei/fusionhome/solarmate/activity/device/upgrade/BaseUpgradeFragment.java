@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.command.response.ReadResponse;
-import com.huawei.fusionhome.solarmate.common.log.AppLogger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.model.UpgradeFileItem;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -114,7 +114,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState)
     {
-        AppLogger.info(TAG, "base upgrade init view !");
+        Logger2.info(TAG, "base upgrade init view !");
         View rootView = getContentView(inflater, container, savedInstanceState);
         mLayoutInflater = inflater;
         initView(rootView);
@@ -205,7 +205,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        AppLogger.info(TAG, "base upgrade on activity created!");
+        Logger2.info(TAG, "base upgrade on activity created!");
         startScanFiles();
     }
     
@@ -219,7 +219,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
             @Override
             public void run()
             {
-                AppLogger.info(TAG, "start can files for upgrade!");
+                Logger2.info(TAG, "start can files for upgrade!");
                 // 获取文件列表
                 getList();
             }
@@ -264,7 +264,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         intent.putExtra("REGISTER_NUM", regNum);
         intent.putExtra("ADDR_OFFSET", regAddress);
         intent.putExtra("value", tag);
-        AppLogger.warn(TAG, "查询延迟激活状态");
+        Logger2.warn(TAG, "查询延迟激活状态");
         getActivity().startService(intent);
     }
     
@@ -369,7 +369,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     /** 获取所有数据。扫描存储器中的升级包 **/
     private List<Map<String, Object>> getList()
     {
-        AppLogger.info(TAG, "get list in base upgrade!");
+        Logger2.info(TAG, "get list in base upgrade!");
         List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
         
         if ("mounted".equals(Environment.getExternalStorageState()))
@@ -391,7 +391,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 }
                 catch (IOException e)
                 {
-                    AppLogger.error(TAG, "SDFile exception");
+                    Logger2.error(TAG, "SDFile exception");
                 }
             }
             // 扫描该文件夹
@@ -528,7 +528,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                             Message msg = Message.obtain();
                             msg.obj = fileItem;
                             msg.what = MSG_UPDATE_DATA;
-                            AppLogger.info(TAG, "add file in cupgrade Fragment :" + fileNameTest);
+                            Logger2.info(TAG, "add file in cupgrade Fragment :" + fileNameTest);
                             // 发送信息更新数据
                             mHandler.sendMessage(msg);
                         }
@@ -544,7 +544,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
             else
             {
                 // 日志
-                AppLogger.warn(TAG, "文件不可读取或为空");
+                Logger2.warn(TAG, "文件不可读取或为空");
             }
         }
         return tempData;
@@ -571,11 +571,11 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                         boolean isShow = !processDelayState();
                         if (isShow)
                         {
-                            AppLogger.logWithContext(TAG, getLabel() + "开始!", getActivity());
+                            Logger2.logWithContext(TAG, getLabel() + "开始!", getActivity());
                             // 显示加载数据
                             scanDialog = DialogUtils.createLoadingDialog(getActivity());
                             scanDialog.show();
-                            AppLogger.info(TAG, "start scan zip!");
+                            Logger2.info(TAG, "start scan zip!");
                             // 从路径写入zip包中获取升级必要信息
                             getXmlVersionInfo(fileItem.file.getAbsolutePath());
                         }
@@ -602,11 +602,11 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     @Override
                     public void onClick(View v)
                     {
-                        AppLogger.logWithContext(TAG, getLabel() + "开始!", getActivity());
+                        Logger2.logWithContext(TAG, getLabel() + "开始!", getActivity());
                         // 显示加载数据
                         scanDialog = DialogUtils.createLoadingDialog(getActivity());
                         scanDialog.show();
-                        AppLogger.info(TAG, "start scan zip!");
+                        Logger2.info(TAG, "start scan zip!");
                         // 从路径写入zip包中获取升级必要信息
                         getXmlVersionInfo(fileItem.file.getAbsolutePath());
                     }
@@ -616,7 +616,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     public void onClick(View v)
                     {
                         ActivityManager.getActivityManager().popAllActivity();
-                        AppLogger.close();
+                        Logger2.flushRecentLogs();
                     }
                 });
         }
@@ -647,15 +647,15 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     // 创建文件夹，失败日志
                     if (!fileD.mkdir())
                     {
-                        AppLogger.info(TAG, "Mkdir Failed.");
+                        Logger2.info(TAG, "Mkdir Failed.");
                     }
                 }
-                AppLogger.info(TAG, "unzip : " + unzipPath);
-                AppLogger.info(TAG, "upgradePath " + path);
+                Logger2.info(TAG, "unzip : " + unzipPath);
+                Logger2.info(TAG, "upgradePath " + path);
                 // 删除升级包文件夹
                 if (!AppUtils.deleteFolder(unzipPath))
                 {
-                    AppLogger.warn(TAG, "delete upgrade folder failed");
+                    Logger2.warn(TAG, "delete upgrade folder failed");
                 }
                 writeUpgradeFile2Folder(path, unzipPath);
                 return null;
@@ -682,7 +682,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     // 升级dialog接口 dismiss
                     scanDialog.dismiss();
                 }
-                AppLogger.info(TAG, "unzip : suc");
+                Logger2.info(TAG, "unzip : suc");
                 // 若尚未升级，开始升级
                 if (!mIsUpdate)
                 {
@@ -761,12 +761,12 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     }
                     catch (java.io.IOException e)
                     {
-                        AppLogger.error(TAG, "currentFile exception");
+                        Logger2.error(TAG, "currentFile exception");
                     }
                     // DCDC升级包需匹配版本
                     if (!TextUtils.isEmpty(absolutePath) && absolutePath.indexOf("DCDC") != -1)
                     {
-                        AppLogger.info(TAG, "absolutePath = " + absolutePath);
+                        Logger2.info(TAG, "absolutePath = " + absolutePath);
                         if (dcversion != null)
                         {
                             if (dcversion.indexOf("7H") != -1 && absolutePath.indexOf("7H") != -1)
@@ -781,7 +781,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     }
                     else
                     {
-                        AppLogger.info(TAG, "absolutePath = null");
+                        Logger2.info(TAG, "absolutePath = null");
                         allDatas.add(fileItem);
                     }
                     // 使适配器数据更替
@@ -804,7 +804,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                         }
                         catch (IOException e)
                         {
-                            AppLogger.error(TAG, "chooseFile exception");
+                            Logger2.error(TAG, "chooseFile exception");
                         }
                         if (!match)
                         {
@@ -839,12 +839,12 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     ReadResponse response = (ReadResponse)intent.getSerializableExtra("RESPONSE");
                     if (response == null || !response.isSuccess())
                     {
-                        AppLogger.info(TAG, "failed to read delay state!");
+                        Logger2.info(TAG, "failed to read delay state!");
                         return;
                     }
                     byte[] data = response.getData();
                     byte[] res = Arrays.copyOfRange(data, 9, response.getData().length);
-                    AppLogger.info(TAG, "read delay state " + ByteUtils.bytesToHex(res));
+                    Logger2.info(TAG, "read delay state " + ByteUtils.bytesToHex(res));
                     mDelayState = ByteUtils.bytesToInt(res);
                     processItemClick();
                 }
@@ -858,7 +858,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         // 800毫秒内重复点击无效
         if ((System.currentTimeMillis() - mItemClickTime) < 800)
         {
-            AppLogger.warn(TAG, "click return");
+            Logger2.warn(TAG, "click return");
             return;
         }
         mItemClickTime = System.currentTimeMillis();
@@ -905,7 +905,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         }
         else
         {
-            AppLogger.warn(TAG, "onClick :" + v.toString());
+            Logger2.warn(TAG, "onClick :" + v.toString());
         }
     }
     

@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.device.upgrade;
 
-import com.huawei.fusionhome.solarmate.log.core.AppLogger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +39,7 @@ public class PLCFileData {
                 try {
                     d.mVersion = new String(Arrays.copyOfRange(data, 2, 32), "ASCII").trim();
                 } catch (UnsupportedEncodingException e) {
-                    AppLogger.error(TAG, " msg = " + e.getMessage(), e);
+                    Logger2.error(TAG, " msg = " + e.getMessage(), e);
                 }
                 return d;
             }
@@ -55,7 +55,7 @@ public class PLCFileData {
         try {
             this.mCCOVersion = new String(ccoVersion, "ASCII").trim();
         } catch (UnsupportedEncodingException e) {
-            AppLogger.error(TAG, " msg = " + e.getMessage(), e);
+            Logger2.error(TAG, " msg = " + e.getMessage(), e);
             this.mCCOVersion = "";
         }
     }
@@ -64,7 +64,7 @@ public class PLCFileData {
         try {
             this.mCCOVersion = new String(sn, "ASCII").trim();
         } catch (UnsupportedEncodingException e) {
-            AppLogger.error(TAG, " msg = " + e.getMessage(), e);
+            Logger2.error(TAG, " msg = " + e.getMessage(), e);
             this.mCCOVersion = "";
         }
     }

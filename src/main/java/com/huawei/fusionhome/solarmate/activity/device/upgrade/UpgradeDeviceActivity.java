@@ -30,9 +30,9 @@ import com.huawei.fusionhome.solarmate.utils.CommonDialog;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
 import com.huawei.fusionhome.solarmate.utils.DialogHelper;
 import com.huawei.fusionhome.solarmate.utils.DialogUtils;
-import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.networkenergy.appplatform.base.timer.MyJdkTimerScheduler;
-import com.huawei.networkenergy.appplatform.common.log.Logger;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.networkenergy.appplatform.link.wifi.WifiLinkUtils;
 
 /**
@@ -65,14 +65,14 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     private int mType = BASE;
 
     public void closeProgressDialog() {
-        Logger.log(TAG, "close progress dialog!");
+        Logger2.log(TAG, "close progress dialog!");
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
 
     public void showProgressDialog() {
-        Logger.log(TAG, "show progress dialog :" + progressDialog);
+        Logger2.log(TAG, "show progress dialog :" + progressDialog);
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.show();
         }
@@ -101,9 +101,9 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             // it again.
             setmIsFromUpgradeTipBase(getIntent().getBooleanExtra("isFromUpgradeTipsBase", false));
         } catch (Exception e) {
-            Logger.log(TAG, "onCreate", e);
+            Logger2.log(TAG, "onCreate", e);
         }
-        Logger.log(TAG, "UpgradeDeviceActivity onCreate :" + mIsFromUpgradeTipBase);
+        Logger2.log(TAG, "UpgradeDeviceActivity onCreate :" + mIsFromUpgradeTipBase);
         init();
     }
 
@@ -119,7 +119,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                         // Setting the stop flag is the only cancel signal sent here. The page is
                         // closed right after.
                         SolarApplication.getInstance().setStop(true);
-                        Logger.log(TAG, "用户取消升级");
+                        Logger2.log(TAG, "用户取消升级");
                         dialog.dismiss();
                         finish();
                     }
@@ -129,7 +129,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            Logger.log(TAG, "onKeyDown");
+            Logger2.log(TAG, "onKeyDown");
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -181,7 +181,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
 
     protected void backToHome() {
         //断开连接
-        PreferenceUtils.getInstance().putBoolean("allow_reconnect", Boolean.FALSE);
+        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
         Intent mIntent2 = new Intent(this, ConnectService.class);
         MyJdkTimerScheduler.getInstance().stop();
         stopService(mIntent2);
@@ -226,7 +226,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         }
 
         FragmentManager manager = getSupportFragmentManager();
-        Logger.log(TAG, "show fragment in upgrade :" + mTargetFragment);
+        Logger2.log(TAG, "show fragment in upgrade :" + mTargetFragment);
         if (mTargetFragment != null) {
             manager.beginTransaction().add(R.id.upgrade_detail_holder, mTargetFragment).commit();
         }
@@ -236,7 +236,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
      * 升级初始化错误
      */
     private void onUpgradeInitErr() {
-        Logger.log(TAG, "onUpgrade init error !");
+        Logger2.log(TAG, "onUpgrade init error !");
         onBackPressed();
     }
 
@@ -253,7 +253,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                 // "UpgradeDeviceActivity". If the extra is absent, BASE is returned.
                 defVal = getIntent().getIntExtra(TAG, BASE);
             } catch (Exception e) {
-                Logger.log(TAG, "getIntExtra failed.", e);
+                Logger2.log(TAG, "getIntExtra failed.", e);
             }
         } else {
             defVal = mType;
@@ -281,20 +281,20 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             try {
                 status = intent.getIntExtra("status", -1);
             } catch (Exception e) {
-                Logger.log(TAG, "getIntExtra Exception", e);
+                Logger2.log(TAG, "getIntExtra Exception", e);
             }
         }
         // Only status 0 clears the upgrade flag and finishes the page when confirmed. Status 5,
         // and any other value including the -1 used when the extra is missing, leaves the page
         // open.
         if (status == 0) {
-            Logger.log(TAG, "用户升级成功");
+            Logger2.log(TAG, "用户升级成功");
             AppConfig.setUpgradeFlag(false);
             upgradeOkDialog = DialogUtils.createDialog(this, getString(R.string.upgrade_success), getString(R.string.make_sure), true,
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(TAG, "升级成功");
+                    Logger2.log(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -304,12 +304,12 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             });
             upgradeOkDialog.show();
         } else if (5 == status) {
-            Logger.log(TAG, "延时升级逆变器!");
+            Logger2.log(TAG, "延时升级逆变器!");
             upgradeOkDialog = DialogUtils.createDialog(this, getString(R.string.jiazaichengong), getString(R.string.make_sure),
                     true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(TAG, "加载成功");
+                    Logger2.log(TAG, "加载成功");
                     if (dialog != null && dialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         dialog.dismiss();
@@ -318,17 +318,17 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             });
             upgradeOkDialog.show();
         } else {
-            Logger.log(TAG, "升级成功:" + status);
+            Logger2.log(TAG, "升级成功:" + status);
             String upgradeOKTip = getString(R.string.delay_upgrade_success);
             if (5 == status) {
                 upgradeOKTip = getString(R.string.no_upgrade);
             }
 
-            Logger.log(TAG, "用户延时升级成功");
+            Logger2.log(TAG, "用户延时升级成功");
             upgradeOkDialog = DialogUtils.createDialog(this, upgradeOKTip, getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(TAG, "升级成功");
+                    Logger2.log(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         dialog.dismiss();
@@ -390,10 +390,10 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                         dialog.dismiss();
                         /*写入文件*/
                         CrashHandler.writeData("升级失败:" + fileupgraderequest);
-                        Logger.log(TAG, "用户升级失败,错误码：" + fileupgraderequest);
-                        int accessType = PreferenceUtils.getInstance().getInt("access_type");
+                        Logger2.log(TAG, "用户升级失败,错误码：" + fileupgraderequest);
+                        int accessType = PreferencesUtils.getInstance().getInt("access_type");
                         ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                        Logger.log(TAG, "升级失败：" + fileupgraderequest);
+                        Logger2.log(TAG, "升级失败：" + fileupgraderequest);
                         switch (fileupgraderequest) {
                             case 2:
                                 // Codes 2, 5 and 7 to 12 set isEnabled. It is passed to
@@ -422,7 +422,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                                 showDes = getString(R.string.upgrade_f);
                                 break;
                             case 12:
-                                Logger.log(TAG, "升级失败11：" + fileupgraderequest);
+                                Logger2.log(TAG, "升级失败11：" + fileupgraderequest);
                                 isEnabled = true;
                                 showDes = getString(R.string.jihuo_f);
                                 break;
@@ -499,7 +499,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                 case "177":
                     //升级后，读取
                     String cnVersion = intent.getStringExtra("ReadCnDcDcInfo");
-                    Logger.log(TAG, "cnVersion =" + cnVersion);
+                    Logger2.log(TAG, "cnVersion =" + cnVersion);
                     checkCnVersion(cnVersion);
                     break;
             }
@@ -511,11 +511,11 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case UPGRADE_SUCCESS_NOTI:
-                    Logger.log(TAG, "升级成功");
+                    Logger2.log(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    int flag = PreferenceUtils.getInstance().getInt("upgrade_falg");
+                    int flag = PreferencesUtils.getInstance().getInt("upgrade_falg");
                     if (flag == 0) {
                         Intent intent = new Intent(UpgradeDeviceActivity.this, GateActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -525,7 +525,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                     }
                     break;
                 case UPGRADE_SUCCESS_DELAYED:
-                    Logger.log(TAG, "UPGRADE_SUCCESS_DELAYED");
+                    Logger2.log(TAG, "UPGRADE_SUCCESS_DELAYED");
                     Intent intent = (Intent) msg.obj;
                     showSuccess(intent);
                     // The version read is requested after every successful upgrade, whatever the
@@ -542,7 +542,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     private void checkCnVersion(String cnVersion) {
         try {
             if ((cnVersion == null) || (cnVersion.indexOf("V") == -1)) {
-                Logger.log(TAG, "升级后储能版本异常");
+                Logger2.log(TAG, "升级后储能版本异常");
                 return;
             }
             // Any prefix other than "7" or "1" stores an empty model string.
@@ -566,12 +566,12 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                 AppConfig.setUpgradeFlag(false);
             }
         } catch (NumberFormatException e) {
-            Logger.log(TAG, "储能版本解析异常 msg = " + e.getMessage(), e);
+            Logger2.log(TAG, "储能版本解析异常 msg = " + e.getMessage(), e);
         }
     }
 
     private void showAlertConnDialog() {
-        Logger.log(TAG, "show alert dialog in upgrade :" + (alertConnDialog == null));
+        Logger2.log(TAG, "show alert dialog in upgrade :" + (alertConnDialog == null));
         if (alertConnDialog != null && !alertConnDialog.isShowing()) {
             // The progress is reset to 0 before dismissal, so the next upgrade starts from an
             // empty bar. Nothing happens if the alert is already showing.
@@ -623,7 +623,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             }
             upgradeCommand.putExtra("value", value);
             upgradeCommand.setClass(this, ConnectService.class);
-            Logger.log(TAG, "开始升级");
+            Logger2.log(TAG, "开始升级");
             startService(upgradeCommand);
         }
     }
@@ -631,7 +631,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     private void readCnVersion() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1118);
-        Logger.log(TAG, "发送读取储能dcdc版本信息");
+        Logger2.log(TAG, "发送读取储能dcdc版本信息");
         startService(intent);
     }
 
@@ -641,7 +641,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         // The flag is cleared every time the page leaves the foreground, not only when it is
         // destroyed.
         setmIsFromUpgradeTipBase(false);
-        Logger.log(TAG, "离开UpgradeDeviceActivity页面 :" + mIsFromUpgradeTipBase);
+        Logger2.log(TAG, "离开UpgradeDeviceActivity页面 :" + mIsFromUpgradeTipBase);
     }
 
 }

@@ -203,7 +203,7 @@ public class DeviceStatusPresenterImpl implements DeviceStatusPresenter {
                     // Bit 12 is the dongle flag, bit 5 is PLC online and bit 6 is the backup unit.
                     // For example, a mask of 0x1060 sets all three. These flags decide which
                     // registers the later stages request.
-                    int showStatusModel = ByteUtils.bytesToBitmask(bytes);
+                    int showStatusModel = ByteUtils.bytesToInt(bytes);
                     isFEdongleOnline = (showStatusModel >> 12 & 1) != 0;
                     plcOnline = (showStatusModel >> 5 & 1) != 0;
                     mDeviceStatusInfo.setPlcOnline(plcOnline);

@@ -2,13 +2,13 @@ package com.huawei.fusionhome.solarmate.activity.deviceInfo.tools;
 
 import android.text.TextUtils;
 
-import com.huawei.library.core.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.alarm.protocol.AlarmData;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
-import com.huawei.fusionhome.solarmate.entity.AlarmTips;
+import com.huawei.fusionhome.solarmate.entity.AlarmInfo;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class AlarmDatabaseHelper {
      */
     public List<AlarmData> getInfoFromDatabase(List<AlarmData> data) {
         for (AlarmData activeAlarm : data) {
-            AlarmTips alarmTips = AppDatabaseImpl.getInstance().queryDeviceInfo(activeAlarm.getType(), activeAlarm.getChannel());
+            AlarmInfo alarmTips = AppDatabaseImpl.getInstance().queryDeviceInfo(activeAlarm.getType(), activeAlarm.getChannel());
             activeAlarm.setAlarmName(alarmTips.getAlarmName() + "&" + alarmTips.getAlarmLevel());
             activeAlarm.setDescription(alarmTips.getReason());// 发生原因desc
             activeAlarm.setLevel(getAlarmPriority(alarmTips.getAlarmLevel()));// 告警级别
@@ -36,7 +36,7 @@ public class AlarmDatabaseHelper {
                 // 独立修复建议
                 activeAlarm.setSuggestion(alarmTips.getSuggestion());
             } else {
-                LogUtil.info(TAG, "mppt的个数为：" + DeviceConfig.getMaxCode() +
+                Logger2.info(TAG, "mppt的个数为：" + DeviceConfig.getMaxCode() +
                         " 组串的个数为：" + DeviceConfig.getMinCode());
                 // 联合修复建议
                 activeAlarm.setSuggestion(getUniteRepairSuggestion(alarmTips, DeviceConfig.getMaxCode(), DeviceConfig.getMinCode()));
@@ -53,7 +53,7 @@ public class AlarmDatabaseHelper {
      * @param string
      * @return
      */
-    private String getUniteRepairSuggestion(AlarmTips alarmTips, int mppt, int string) {
+    private String getUniteRepairSuggestion(AlarmInfo alarmTips, int mppt, int string) {
         String result;
         int collaborative_ways = alarmTips.getRepairFlag();
         String plain_suggest = alarmTips.getSuggestion();
@@ -62,7 +62,7 @@ public class AlarmDatabaseHelper {
         } else if (collaborative_ways == 2) {
             result = getMethodTwoString(plain_suggest, string);
         } else {
-            LogUtil.info(TAG, "Fatal Error: unknown flag " + collaborative_ways + " in getUniteRepairSuggestion()");
+            Logger2.info(TAG, "Fatal Error: unknown flag " + collaborative_ways + " in getUniteRepairSuggestion()");
             result = plain_suggest;
         }
         return result;

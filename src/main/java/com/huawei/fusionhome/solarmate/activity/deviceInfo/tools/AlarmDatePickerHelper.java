@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.Toast;
 
-import com.huawei.library.core.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.view.timepicker.TimePickerView;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
@@ -91,7 +91,7 @@ public class AlarmDatePickerHelper {
         int sign = v.getId();
         // Milliseconds to seconds, to compare with the stored bounds.
         long selectedTime = date.getTime() / 1000L;
-        LogUtil.info(TAG, "开始时间为：" + mDayStartUnixTime + ". 结束时间为" + mDayEndUnixTime + ". 设置为" + selectedTime);
+        Logger2.info(TAG, "开始时间为：" + mDayStartUnixTime + ". 结束时间为" + mDayEndUnixTime + ". 设置为" + selectedTime);
         // Any view other than the start-date icon is treated as the end date.
         if (sign == R.id.iv_start_date_edit) {
             // 开始检验

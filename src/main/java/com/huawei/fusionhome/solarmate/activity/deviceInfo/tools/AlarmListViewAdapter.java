@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.huawei.library.core.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.alarm.protocol.ActiveAlarm;
 import com.huawei.alarm.protocol.ActiveAlarmProtocol;
 import com.huawei.alarm.protocol.AlarmData;
@@ -123,7 +123,7 @@ public class AlarmListViewAdapter extends BaseAdapter implements View.OnClickLis
                 holder.clearTime.setText(SolarUtils.formatDateTimeGmt(((HistoryAlarm) alarmData).getIndex2() * 1000L));
             }
         } catch (Exception e) {
-            LogUtil.logException(TAG, "时间设置出错", e);
+            Logger2.logException(TAG, "时间设置出错", e);
         }
         // 当前告警信息和历史告警信息界面的取消按钮的布局不相同
         if (mIsActiveAlarm) {

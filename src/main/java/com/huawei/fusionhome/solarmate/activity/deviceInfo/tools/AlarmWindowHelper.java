@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.huawei.library.core.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.alarm.protocol.AlarmData;
 import com.huawei.alarm.protocol.HistoryAlarm;
 import com.huawei.fusionhome.R;
@@ -121,7 +121,7 @@ public class AlarmWindowHelper {
         {
             Collections.sort(list, new ClearTimeComparator());
         } else {
-            LogUtil.info(TAG, "警告，sortList传入了未知的排序方式");
+            Logger2.info(TAG, "警告，sortList传入了未知的排序方式");
         }
         return list;
     }

@@ -68,7 +68,7 @@ public class DeviceUpgradePresenterImpl implements DeviceUpgradePresenter {
         ConnectServiceUtil.readRegister(addresses, new CallbackDispatcher.MapListener() {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> value) {
-                int flagsE = ByteUtils.bytesToUint16(value.get(30209).getResponseBytes());
+                int flagsE = ByteUtils.bytesToInt(value.get(30209).getResponseBytes());
                 // Example: flagsE = 0x64 (binary 0110 0100) gives plcBit2 = 1, plcBit5 = 1 and
                 // backUpBit = 1, while 0x20 sets only plcBit5.
                 int plcBit2 = (flagsE >> 2) & 0x1;

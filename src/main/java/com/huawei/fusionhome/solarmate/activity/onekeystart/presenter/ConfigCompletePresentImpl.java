@@ -77,7 +77,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 Logger2.info(TAG, "Read the network management address");
                 byte[] netManagerAddressMap = getMapData(map, 35102);
-                int netManagerAddress = ByteUtils.decodeUInt32(netManagerAddressMap);
+                int netManagerAddress = ValueFormatter.decodeInt(2, 0, netManagerAddressMap);
                 // A missing reply or a decoded value of -1 counts as not connected.
                 if (netManagerAddressMap == null || netManagerAddress == -1) {
                     mConfigCompleteEntity.setIsConnected(false);
@@ -148,7 +148,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
                 Logger2.info(TAG, "Read output mode and PV");
                 byte[] outputModeMap = getMapData(map, 42001);
                 if (outputModeMap != null) {
-                    int outputMode = ByteUtils.decodeUInt16(outputModeMap);
+                    int outputMode = ValueFormatter.decodeInt(1, 0, outputModeMap);
                     mConfigCompleteEntity.setOutputMode(outputMode);
                 }
                 // This is read back from the entity, so a missing register leaves the entity's
@@ -158,7 +158,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
                 Logger2.info(TAG, "output model :" + mOutputMode);
                 byte[] configCompleteEntityMap = getMapData(map, 30071);
                 if (configCompleteEntityMap != null) {
-                    int pvCount = ByteUtils.decodeUInt16(configCompleteEntityMap);
+                    int pvCount = ValueFormatter.decodeInt(1, 0, configCompleteEntityMap);
                     mConfigCompleteEntity.setPvCount(pvCount);
                 }
                 mPvCount = mConfigCompleteEntity.getPvCount();
@@ -166,7 +166,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
                 byte[] configCompleteView30209 = getMapData(map, 30209);
                 // Online bits are bit 6 for backup, bit 5 for optimizers and bit 2 for PLC. For
                 // example, 0x0064 sets bits 6, 5 and 2.
-                int deviceOnlineStatus = ByteUtils.decodeFlags16(configCompleteView30209);
+                int deviceOnlineStatus = ValueFormatter.decodeInt(2, 0, configCompleteView30209);
 
                 if (isSupportBackup) {
                     backupOnline = (deviceOnlineStatus >> 6 & 1) != 0;
@@ -181,7 +181,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
                     if ((deviceOnlineStatus >> 2 & 1) != 0) {
                         plcOnline = true;
                         byte[] plcOnlineMap = getMapData(map, 37254);
-                        int showOptOnlineStatus = ByteUtils.decodeUInt16(plcOnlineMap);
+                        int showOptOnlineStatus = ValueFormatter.decodeInt(1, 0, plcOnlineMap);
                         // A PLC register value above zero also marks the optimizers online, even
                         // when bit 5 is clear.
                         if (showOptOnlineStatus > 0) {
@@ -207,9 +207,9 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
                     byte[] alarmNumMap = result.getResponseBytes();
                     // This is the sum of three 16-bit counts at byte offsets 0, 2 and 4. For
                     // example, 1, 0 and 2 give 3. It is used only when the read status is 1.
-                    int alarmNum = ByteUtils.decodeUInt16At(alarmNumMap, 0)
-                            + ByteUtils.decodeUInt16At(alarmNumMap, 2)
-                            + ByteUtils.decodeUInt16At(alarmNumMap, 4);
+                    int alarmNum = ByteUtils.bytesToUnsignedShort(alarmNumMap, 0)
+                            + ByteUtils.bytesToUnsignedShort(alarmNumMap, 2)
+                            + ByteUtils.bytesToUnsignedShort(alarmNumMap, 4);
                     mConfigCompleteEntity.setAlarmNum(alarmNum);
                 } else {
                     Logger2.info(TAG, "32008 error");
@@ -453,12 +453,12 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
         }
         if (mOutputMode != 1 && mOutputMode != 0) {
             byte[] b = getMapData(map, 32066);
-            int voltageInt = ByteUtils.decodeUInt16(b);
+            int voltageInt = ValueFormatter.decodeInt(1, 0, b);
             float singleOutputVoltage = voltageInt * 1.0f / 10;
             mConfigCompleteEntity.setVoltage(singleOutputVoltage);
 
             byte[] currentBytes = getMapData(map, 32072);
-            int currentInt = ByteUtils.decodeUInt32(currentBytes);
+            int currentInt = ValueFormatter.decodeInt(2, 0, currentBytes);
             float singleOutputCurrent = currentInt * 1.0f / 1000;
             mConfigCompleteEntity.setCurrent(singleOutputCurrent);
         } else {
@@ -493,7 +493,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
         List<Float> currentList = new ArrayList<>();
         for (int i = 0, startIndex = 0; i < length; i++, startIndex += 2) {
             byte[] subArray = Arrays.copyOfRange(pvBytes, startIndex, startIndex + 2);
-            short value = ByteUtils.decodeInt16(subArray);
+            short value = ByteUtils.bytesToShort(subArray);
             if (i % 2 == 0) {
                 voltageList.add((float) (value * 1.0 / 10));
             } else {
@@ -515,7 +515,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
         List<Float> threePhaseVoltageList = new ArrayList<>();
         for (int i = 0, startIndex = 0; i < voltagSize; i++, startIndex += 2) {
             byte[] subArray = Arrays.copyOfRange(bytes, startIndex, startIndex + 2);
-            int value = ByteUtils.decodeUInt16(subArray);
+            int value = ValueFormatter.decodeInt(1, 0, subArray);
             threePhaseVoltageList.add((float) (value * 1.0 / 10));
         }
         mConfigCompleteEntity.setThreePhaseVoltage(threePhaseVoltageList);
@@ -533,7 +533,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
         List<Float> threePhaseCurrentList = new ArrayList<>();
         for (int i = 0, startIndex = 0; i < currentSize; i++, startIndex += 4) {
             byte[] subArray = Arrays.copyOfRange(bytes, startIndex, startIndex + 4);
-            int value = ByteUtils.decodeUInt32(subArray);
+            int value = ValueFormatter.decodeInt(2, 0, subArray);
             threePhaseCurrentList.add((float) (value * 1.0 / 1000));
         }
         mConfigCompleteEntity.setThreePhaseCurrent(threePhaseCurrentList);

@@ -353,7 +353,7 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
             inverter.setSending(true);
             final int address = inverter.getAddress();
             final RegisterClient client = new RegisterClient(handler);
-            client.requiresAck(modbusProtocol);
+            client.setTransport(modbusProtocol);
             client.setTimeoutMs(10000);
             final List<ParameterItem> signalList = getConfigParamSignal(entity, inverter.getProtocolType());
             if (signalList == null || signalList.isEmpty()) {
@@ -429,7 +429,7 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
     public void checkDongelSilence(final boolean forSilence) {
         Logger2.info(TAG, "checkDongelSilence: forSilence:" + forSilence);
         final RegisterClient client = new RegisterClient(handler);
-        client.requiresAck(modbusProtocol);
+        client.setTransport(modbusProtocol);
         List<ParameterItem> list = new ArrayList<>();
         ParameterItem sigSilent = new ParameterItem(37496, 2, 1);
         sigSilent.setDataType(3);
@@ -721,7 +721,7 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
         }
         Logger2.info(TAG,"handle Signature data == " + ByteUtils.toHex(responseBytes));
     
-        final int i = ByteUtils.toInt32(responseBytes);
+        final int i = ByteUtils.bytesToInt(responseBytes);
         // The mask is bit 16, 65536. The AND is either 0 or 65536, so "> 1" is the same as testing
         // that bit.
         boolean isSupported = ((int) Math.pow(2, 16) & i) > 1;
@@ -738,10 +738,10 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
         // Grid and unit are read as unsigned 16-bit values. Current and temperature are read as
         // signed values and kept as text.
         System.arraycopy(bytes, 0, temp, 0, 2);
-        int grid = ByteUtils.toUint16(temp);
+        int grid = ByteUtils.bytesToUnsignedShort(temp);
     
         System.arraycopy(bytes, 2, temp, 0, 2);
-        int unit = ByteUtils.toUint16(temp);
+        int unit = ByteUtils.bytesToUnsignedShort(temp);
     
         System.arraycopy(bytes, 4, temp, 0, 2);
         String current = String.valueOf(ByteUtils.toInt16(temp));
@@ -789,7 +789,7 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
                 byte[] longitudeBytes = resultMap.get(43014).getResponseBytes();
                 if (longitudeBytes != null)
                 {
-                    int temp = ByteUtils.toInt32(longitudeBytes);
+                    int temp = ByteUtils.bytesToInt(longitudeBytes);
                     // 0x80000000 is Integer.MIN_VALUE. A register holding it leaves the default
                     // "0.0000000".
                     if (temp != 0x80000000) {
@@ -801,7 +801,7 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
                 byte[] latitudeBytes = resultMap.get(43016).getResponseBytes();
                 if (latitudeBytes != null)
                 {
-                    int temp = ByteUtils.toInt32(latitudeBytes);
+                    int temp = ByteUtils.bytesToInt(latitudeBytes);
                     if (temp != 0x80000000) {
                         latitude = DeviceConfig.formatDouble(temp / 10000000.0, 10000000);
                     }

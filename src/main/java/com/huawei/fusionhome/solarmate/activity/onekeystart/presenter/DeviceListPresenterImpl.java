@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.base.util.log.file.LoggerToFile;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.model.DeviceListEntity;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.DeviceListView;
@@ -144,7 +144,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
         ConnectServiceUtil.readRegister(list, new CallbackDispatcher.MapListener() {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
-                LoggerToFile.info(TAG, "deviceList onRequestResult isSupportDongle :" + isSupportDongle
+                Logger2.info(TAG, "deviceList onRequestResult isSupportDongle :" + isSupportDongle
                         + "; isSupportBackup :" + isSupportBackup + "; isSupportShutdownBox :" + isSupportShutdownBox);
 
                 List<DeviceListEntity> newList = new ArrayList<>();
@@ -195,7 +195,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             subDeviceValue = ByteUtils.bytesToInt(moduleByte); // bit 6: backup
         }
         int backupValue = (subDeviceValue >> 6) & 0x01;
-        LoggerToFile.info(TAG, "  subDeviceValue = " + subDeviceValue + "; subDeviceValue >> 6 & 1 = " + backupValue);
+        Logger2.info(TAG, "  subDeviceValue = " + subDeviceValue + "; subDeviceValue >> 6 & 1 = " + backupValue);
         if (backupValue == 0) {
             entity.setIcon(R.drawable.add_model_btn);
             entity.setShow(false);
@@ -208,7 +208,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             if (backupByte != null) {
                 backupStatuValue = ByteUtils.bytesToUnsignedShort(backupByte);
             }
-            LoggerToFile.debug(TAG, "  backupStatuValue = " + backupStatuValue);
+            Logger2.debug(TAG, "  backupStatuValue = " + backupStatuValue);
             entity.setIcon(R.drawable.backup);
             switch (backupStatuValue){
                 case BATTERY_STATUS_OFFLINE:
@@ -226,7 +226,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             if (backupModel != null) {
                 modelValue = ByteUtils.bytesToUnsignedShort(backupModel);
             }
-            LoggerToFile.debug(TAG, "  offGridMode = " + modelValue);
+            Logger2.debug(TAG, "  offGridMode = " + modelValue);
 
             entity.setModel(modelValue);
         }
@@ -249,26 +249,26 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
                 if (responseBytes != null) {
                     resultValue = ByteUtils.bytesToInt(responseBytes);
                 }
-                LoggerToFile.info(TAG, "30209 resultValue = " + resultValue);
+                Logger2.info(TAG, "30209 resultValue = " + resultValue);
                 // Bit 5 marks a built-in shutdown device and bit 2 an external one. For example,
                 // 0x24 sets both.
                 boolean isBuitIn = ((resultValue >> 5) & 0x01) != 0;
-                LoggerToFile.info(TAG, "readInOrOut isBuitIn = " + isBuitIn);
+                Logger2.info(TAG, "readInOrOut isBuitIn = " + isBuitIn);
                 boolean isExternal = ((resultValue >> 2) & 0x01) != 0;
-                LoggerToFile.info(TAG, "readInOrOut isExternal = " + isExternal);
+                Logger2.info(TAG, "readInOrOut isExternal = " + isExternal);
                 int switchOut = 0;
                 RegisterResult res = map.get(47120);
                 if (res != null && 1 == res.getStatus()) {
                     switchOut = ByteUtils.bytesToUnsignedShort(res.getResponseBytes());
                 } else {
-                    LoggerToFile.info(TAG, "read 47120 error");
+                    Logger2.info(TAG, "read 47120 error");
                 }
                 int isOutVar = 0;
                 RegisterResult register = map.get(37254);
                 if (register != null && 1 == register.getStatus()) {
                     isOutVar = ByteUtils.bytesToUnsignedShort(register.getResponseBytes());
                 } else {
-                    LoggerToFile.info(TAG, "read 37254 error");
+                    Logger2.info(TAG, "read 37254 error");
                 }
                 // A built-in device always gives 2. An external one gives 2 only when 47120 reads
                 // 1 and 37254 is non-zero. Any failed read counts as 0, which leads to 1.
@@ -311,7 +311,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 byte[] register47120 = map.get(47120).getResponseBytes();
-                LoggerToFile.info(TAG, "47120  send " + Arrays.toString(register47120));
+                Logger2.info(TAG, "47120  send " + Arrays.toString(register47120));
                 mDeviceListView.onOptWrite(register47120 != null);
             }
         });
@@ -329,7 +329,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 byte[] resultVar = map.get(47000).getResponseBytes();
-                LoggerToFile.info(TAG, "send resultByte to 47000 :" + Arrays.toString(resultVar));
+                Logger2.info(TAG, "send resultByte to 47000 :" + Arrays.toString(resultVar));
                 mDeviceListView.onSingleWrite(resultVar != null);
             }
         });
@@ -346,7 +346,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 byte[] resultVar = map.get(47002).getResponseBytes();
-                LoggerToFile.info(TAG, "writeAmmeterFail 47002 :" + (resultVar != null) + "  checkDbTypeCount :" + checkDbTypeCount );
+                Logger2.info(TAG, "writeAmmeterFail 47002 :" + (resultVar != null) + "  checkDbTypeCount :" + checkDbTypeCount );
                 if (checkDbTypeCount == AMMETER_CHECK_COUNT) {
                     mDeviceListView.onWirteAmmeterFail(3);
                 } else {
@@ -367,10 +367,10 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 RegisterResult offGridRes = map.get(42045);
                 if (offGridRes != null && 1 == offGridRes.getStatus()) {
-                    LoggerToFile.info(TAG, "42045  send success ");
+                    Logger2.info(TAG, "42045  send success ");
                     mDeviceListView.onWriteOffGridModo(true);
                 } else {
-                    LoggerToFile.info(TAG, "42045  send error ");
+                    Logger2.info(TAG, "42045  send error ");
                     mDeviceListView.onWriteOffGridModo(false);
                 }
             }
@@ -389,10 +389,10 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 RegisterResult registerInfo = map.get(45041);
                 if(registerInfo != null && 1 == registerInfo.getStatus()){
-                    LoggerToFile.info(TAG, "send 45041 success");
+                    Logger2.info(TAG, "send 45041 success");
                     mHandler.sendEmptyMessageDelayed(CHECK_BACKUP_IS_ADD_SUCCESS, DELAY_TIME_CHECK_BACKUP);
                 } else {
-                    LoggerToFile.info(TAG, "send 45041 error");
+                    Logger2.info(TAG, "send 45041 error");
                     mDeviceListView.onAddBackupFail();
 
 
@@ -414,7 +414,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
                 RegisterResult backupRes = map.get(30209);
                 if (backupRes != null && 1 == backupRes.getStatus()) {
                     int result30209 = ByteUtils.bytesToInt(backupRes.getResponseBytes());
-                    LoggerToFile.info(TAG, "checkBackupIsAdd  read30209  result = "+ result30209);
+                    Logger2.info(TAG, "checkBackupIsAdd  read30209  result = "+ result30209);
                     boolean isExiteBackup = ((result30209 >> 6) & 0x01) != 0;
                     mDeviceListView.onCheckBackupResult(isExiteBackup);
                 } else {
@@ -498,7 +498,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
                     dbTypeCheckResult = ByteUtils.bytesToUnsignedShort(DbTypeCheckdata1); // 0-读取中，1-相同，2-不同
                 }
 
-                LoggerToFile.info(TAG, "dbStatue = " + dbStatue + "  dbTypeCheckResult = " + dbTypeCheckResult);
+                Logger2.info(TAG, "dbStatue = " + dbStatue + "  dbTypeCheckResult = " + dbTypeCheckResult);
                 // Both conditions are needed. A connected meter still reading (0), or a
                 // disconnected one, falls through to the count test below.
                 if (1 == dbStatue && dbTypeCheckResult != CHECK_READING) {
@@ -602,7 +602,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             statusValue = ByteUtils.bytesToUnsignedShort(statusByte);
         }
 
-        LoggerToFile.info(TAG, "  progressValue = " + progressValue + "  statusValue = " + statusValue);
+        Logger2.info(TAG, "  progressValue = " + progressValue + "  statusValue = " + statusValue);
 
         // 0 means not started, and 65535 means the search failed. Both count as the preparation
         // stage until the fragment flag shows a search was started.
@@ -630,7 +630,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
                if (nunByte != null) {
                    optTotalValue = ByteUtils.bytesToUnsignedShort(nunByte);
                }
-               LoggerToFile.info(TAG, "  optTotalValue = " + optTotalValue);
+               Logger2.info(TAG, "  optTotalValue = " + optTotalValue);
                // 显示success
                entity.setOptimizerCount(optTotalValue);
                entity.setOptStatus(1);
@@ -662,12 +662,12 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
 
                 RegisterResult result46006Info = map.get(47140);
                 if (result46006Info.getResponseBytes() != null) {
-                    LoggerToFile.debug(TAG, "  startPhysicalLocation SUCCESS");
+                    Logger2.debug(TAG, "  startPhysicalLocation SUCCESS");
                     opt.setName(mContext.getString(R.string.fh_opt_serarch_ing));
                     opt.setOptimizerCount(0);
                     opt.setOptStatus(3);
                 } else {
-                    LoggerToFile.debug(TAG, "  startPhysicalLocation Fail");
+                    Logger2.debug(TAG, "  startPhysicalLocation Fail");
                     opt.setName(mContext.getString(R.string.fh_opt_serarch_start_failed));
                     opt.setOptimizerCount(-1);
                     opt.setOptStatus(4);
@@ -696,7 +696,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
         if (moudleByte != null) {
             moudleValue = ByteUtils.bytesToUnsignedShort(moudleByte); //  0 - 缺失  1 - 在位
         }
-        LoggerToFile.info(TAG, "  optValue = " + moudleValue);
+        Logger2.info(TAG, "  optValue = " + moudleValue);
 
         entity.setName("SmartPSB2000L");
         if (moudleValue == PLC_STATUS_OFFLINE) {
@@ -711,7 +711,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             if (plcByte != null) {
                 plcStatusValue = ByteUtils.bytesToUnsignedShort(plcByte);
             }
-            LoggerToFile.debug(TAG, "  plcStatusValue = " + plcStatusValue);
+            Logger2.debug(TAG, "  plcStatusValue = " + plcStatusValue);
             entity.setIcon(R.drawable.plc_box_image);
             // 0: offline  1 : standby  2: running 3: QUICK STOP
             switch (plcStatusValue) {
@@ -739,7 +739,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
         if (moudleByte != null) {
             moduleStatusValue = ByteUtils.bytesToInt(moudleByte);
         }
-        LoggerToFile.info(TAG, "  moduleStatusValue = " + moduleStatusValue);
+        Logger2.info(TAG, "  moduleStatusValue = " + moduleStatusValue);
 
         entity.setStatus(DEVICE_ONLINE);
         entity.setShowDongle(true);
@@ -784,7 +784,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
         if (DbTypedata != null) {
             DbTypeValue = ByteUtils.bytesToUnsignedShort(DbTypedata);
         }
-        LoggerToFile.info(TAG, "  dbTypeValue = " + DbTypeValue);
+        Logger2.info(TAG, "  dbTypeValue = " + DbTypeValue);
 
         // Type 0, or a failed type read, hides the meter. The status, address and CT registers are
         // then ignored.
@@ -802,7 +802,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             if (statusByte != null) {
                 dbStatusValue = ByteUtils.bytesToUnsignedShort(statusByte);// 0-断开，1-连接
             }
-            LoggerToFile.debug(TAG, "  dbStatusValue = " + dbStatusValue);
+            Logger2.debug(TAG, "  dbStatusValue = " + dbStatusValue);
 
             entity.setIcon(R.drawable.meter_image);
             // Only a status of exactly 1 is online; a failed read gives 0, which is offline.
@@ -837,7 +837,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
         if (cnTypeData != null) {
             cnTypeValue = ByteUtils.bytesToUnsignedShort(cnTypeData);
         }
-        LoggerToFile.info(TAG, "  cnTypeValue = " + cnTypeValue);
+        Logger2.info(TAG, "  cnTypeValue = " + cnTypeValue);
 
         // Type 0, or a failed read, shows the add button and skips the status read.
         if (cnTypeValue == 0) {
@@ -853,7 +853,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             if (statuByte != null) {
                 cnStatuValue = ByteUtils.bytesToUnsignedShort(statuByte);
             }
-            LoggerToFile.info(TAG, "  cnStatuValue = " + cnStatuValue);
+            Logger2.info(TAG, "  cnStatuValue = " + cnStatuValue);
             entity.setIcon(R.drawable.collector_image);
             // Sleep counts as online here. Offline (0), a failed read and unknown codes are
             // offline.

@@ -482,7 +482,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 // The module flags are bits 9 to 12 of this word. For example, 0x0600 sets bits 9
                 // and 10, which means WiFi and 4G are present and GPRS and FE are not.
                 if (childEquipOnlineResult != null && 1 == childEquipOnlineResult.getStatus()) {
-                    int equipStatus = ByteUtils.bytesToInt16Bits(childEquipOnlineResult.getResponseBytes());
+                    int equipStatus = ByteUtils.bytesToInt(childEquipOnlineResult.getResponseBytes());
                     boolean isWifiExist = (equipStatus >> 9 & 1) != 0;
                     initManagementConfigConnEntity.setWifiExist(isWifiExist);
                     boolean isYDExist = (equipStatus >> 10 & 1) != 0;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown.BaseConfig;
-import com.huawei.fusionhome.solarmate.logging.core.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;

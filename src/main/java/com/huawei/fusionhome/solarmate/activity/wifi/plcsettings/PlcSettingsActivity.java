@@ -29,7 +29,7 @@ import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.utils.RegisterReader;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
-import com.huawei.util.common.base.log.Logger2;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -353,7 +353,7 @@ public class PlcSettingsActivity extends MateBaseActivity implements View.OnClic
                         {
                             byte[] receives = Arrays.copyOfRange(response.getReceiveMsg(), 9, response.getReceiveMsg().length);
                             Logger2.info(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.bytesToString(receives));
-                            int result = ByteUtils.getIntValue(receives);
+                            int result = ByteUtils.bytesToInt(receives);
                             Logger2.info(TAG, "READ_CHILD_EQUIPMENT_STATE childState = " + result);
 
                             // Bit 5 of the child equipment state marks a built-in PLC. For

@@ -12,12 +12,12 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ExpertItemView;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.entity.ExpertParam;
+import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.DialogHelper;
-import com.huawei.networkenergy.appplatform.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.Arrays;
 
@@ -88,7 +88,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             } catch (Exception e) {
                 // Any exception from a handler, such as a short frame or a bad cast, is logged
                 // here so one malformed reply cannot break the receiver.
-                LogUtil.info(TAG, "mLocalReceiver msg = ", e);
+                Logger2.info(TAG, "mLocalReceiver msg = ", e);
             }
         }
     };
@@ -131,7 +131,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         showProgressDialog();
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1094);
-        LogUtil.info(TAG, "发送读取电表相关信息");
+        Logger2.info(TAG, "发送读取电表相关信息");
         startService(intent);
     }
 
@@ -166,17 +166,17 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         try {
             pVRunningSetRequest = (ReadResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
-            LogUtil.info(TAG, "getSerializableExtra failed.", e);
+            Logger2.info(TAG, "getSerializableExtra failed.", e);
         }
         if (pVRunningSetRequest == null) {
-            LogUtil.info(TAG, "NullPointerException happened to xxRequest.");
+            Logger2.info(TAG, "NullPointerException happened to xxRequest.");
             return;
         }
 
         // The register value is taken from byte 10 to the end of the frame.
         int byAddr1Addr = ByteUtils.bytesToInt(
             Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10, pVRunningSetRequest.getFrameBytes().length));
-        LogUtil.info(TAG, "用户想设置频段:" + byAddr1Addr);
+        Logger2.info(TAG, "用户想设置频段:" + byAddr1Addr);
         if (pVRunningSetRequest.isSuccess()) {
             int type;
             for (type = 0; type < mAllTypeValuePD.length; type++) {
@@ -193,7 +193,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
                 mPDSettings.setValue(mAllTypesPD[type]);
             } else {
                 Toast.makeText(QuickShutdownActivity.this, R.string.send_failed, Toast.LENGTH_SHORT).show();
-                LogUtil.info(TAG, "用户想设置频段失败!");
+                Logger2.info(TAG, "用户想设置频段失败!");
                 return;
             }
         } else {
@@ -213,12 +213,12 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
                 byAddr1Addr = ByteUtils.bytesToInt(Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10,
                     pVRunningSetRequest.getFrameBytes().length));
             } else {
-                LogUtil.info(TAG, "NullPointerException happened to xxRequest");
+                Logger2.info(TAG, "NullPointerException happened to xxRequest");
             }
         } catch (Exception e) {
-            LogUtil.info(TAG, "getSerializableExtra error ", e);
+            Logger2.info(TAG, "getSerializableExtra error ", e);
         }
-        LogUtil.info(TAG, "用户想设置波特率:" + byAddr1Addr);
+        Logger2.info(TAG, "用户想设置波特率:" + byAddr1Addr);
         if (pVRunningSetRequest != null && pVRunningSetRequest.isSuccess()) {
             int type;
             for (type = 0; type < mAllTypeValueBote.length; type++) {
@@ -232,7 +232,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
                 mBoteSettings.setValue(mAllTypesBote[type]);
             } else {
                 Toast.makeText(QuickShutdownActivity.this, R.string.send_failed, Toast.LENGTH_SHORT).show();
-                LogUtil.info(TAG, "获取波特率信息失败!");
+                Logger2.info(TAG, "获取波特率信息失败!");
             }
         } else {
             Toast.makeText(QuickShutdownActivity.this, R.string.send_failed, Toast.LENGTH_SHORT).show();
@@ -249,10 +249,10 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             // touched.
             state = intent.getIntExtra("tag_read-state", 0);
         } catch (Exception e) {
-            LogUtil.info(TAG, "statue exception", e);
+            Logger2.info(TAG, "statue exception", e);
         }
         if (state == 0) {
-            LogUtil.info(TAG, "获取快速关断界面数据失败!");
+            Logger2.info(TAG, "获取快速关断界面数据失败!");
             return;
         }
 
@@ -263,7 +263,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             // fails leaves its view unchanged without affecting the others.
             i = intent.getIntExtra("tag_read-bote", -1);
         } catch (Exception e) {
-            LogUtil.error(TAG, "bote exception");
+            Logger2.error(TAG, "bote exception");
         }
         if (i != -1) {
             int type;
@@ -275,10 +275,10 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             if (type < mAllTypeValueBote.length) {
                 mBoteSettings.setValue(mAllTypesBote[type]);
             } else {
-                LogUtil.info(TAG, "获取波特率信息失败!");
+                Logger2.info(TAG, "获取波特率信息失败!");
             }
         } else {
-            LogUtil.info(TAG, "获取波特率信息失败!");
+            Logger2.info(TAG, "获取波特率信息失败!");
         }
 
         //读取防串扰
@@ -286,17 +286,17 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         try {
             state1 = intent.getIntExtra("tag_read-fcr", -1);
         } catch (Exception e) {
-            LogUtil.info(TAG, "getIntExtra error ", e);
+            Logger2.info(TAG, "getIntExtra error ", e);
         }
         // Only 0 (off) and 1 (on) are valid, and any other value is logged and ignored.
         if (state1 == -1) {
-            LogUtil.info(TAG, "读取防串扰信息失败");
+            Logger2.info(TAG, "读取防串扰信息失败");
         } else if (state1 == 0) {
             mFrcSwitch.disEnable();
         } else if (state1 == 1) {
             mFrcSwitch.enable();
         } else {
-            LogUtil.info(TAG, "防串扰返回数据无效!");
+            Logger2.info(TAG, "防串扰返回数据无效!");
         }
 
         //读取频段信息
@@ -304,7 +304,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         try {
             i1 = intent.getIntExtra("tag_read-pd", -1);
         } catch (Exception e) {
-            LogUtil.info(TAG, "TAG_READ_PD", e);
+            Logger2.info(TAG, "TAG_READ_PD", e);
         }
         if (i1 != -1) {
             int type;
@@ -316,26 +316,26 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             if (type < mAllTypeValuePD.length) {
                 mPDSettings.setValue(mAllTypesPD[type]);
             } else {
-                LogUtil.info(TAG, "获取频段信息失败!");
+                Logger2.info(TAG, "获取频段信息失败!");
             }
         } else {
-            LogUtil.info(TAG, "获取频段信息失败!");
+            Logger2.info(TAG, "获取频段信息失败!");
         }
         //读取组网开关
         int state2 = -1;
         try {
             state2 = intent.getIntExtra("tag_read-zwkg", -1);
         } catch (Exception e) {
-            LogUtil.info(TAG, "TAG_READ_ZWKG", e);
+            Logger2.info(TAG, "TAG_READ_ZWKG", e);
         }
         if (state2 == -1) {
-            LogUtil.info(TAG, "读取防串扰信息失败");
+            Logger2.info(TAG, "读取防串扰信息失败");
         } else if (state2 == 0) {
             mZwkgSwitch.disEnable();
         } else if (state2 == 1) {
             mZwkgSwitch.enable();
         } else {
-            LogUtil.info(TAG, "防串组网开关无效!");
+            Logger2.info(TAG, "防串组网开关无效!");
         }
     }
 
@@ -347,17 +347,17 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         try {
             pVRunningSetRequest = (ReadResponse) intent.getSerializableExtra("RESPONSE");
             if (pVRunningSetRequest != null) {
-                LogUtil.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getFrameBytes()));
+                Logger2.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getFrameBytes()));
                 // 10 11 12 13 data
                 byte[] byAddr1Addr = Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10,
                     pVRunningSetRequest.getFrameBytes().length);
                 // 1 : true, 0 : false
                 i = ByteUtils.bytesToInt(byAddr1Addr);
             } else {
-                LogUtil.info(TAG, "NullPointerException happened to xxRequest");
+                Logger2.info(TAG, "NullPointerException happened to xxRequest");
             }
         } catch (Exception e) {
-            LogUtil.info(TAG, "handlerWriteFCR ", e);
+            Logger2.info(TAG, "handlerWriteFCR ", e);
         }
 
         if (pVRunningSetRequest != null && pVRunningSetRequest.isSuccess()) {
@@ -387,17 +387,17 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         try {
             pVRunningSetRequest = (ReadResponse) intent.getSerializableExtra("RESPONSE");
             if (pVRunningSetRequest != null) {
-                LogUtil.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getFrameBytes()));
+                Logger2.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getFrameBytes()));
                 // 10 11 12 13 data
                 byte[] byAddr1Addr = Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10,
                     pVRunningSetRequest.getFrameBytes().length);
                 // 1 : true, 0 : false
                 i = ByteUtils.bytesToInt(byAddr1Addr);
             } else {
-                LogUtil.info(TAG, "NullPointerException happened to xxRequest");
+                Logger2.info(TAG, "NullPointerException happened to xxRequest");
             }
         } catch (Exception e) {
-            LogUtil.info(TAG, "getSerializableExtra error ", e);
+            Logger2.info(TAG, "getSerializableExtra error ", e);
         }
 
         if (pVRunningSetRequest != null && pVRunningSetRequest.isSuccess()) {
@@ -422,7 +422,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
 
     @Override
     public void commandInfo(int parm1, int parm2, int parm3, ExpertItemView expertItemView) {
-        LogUtil.info(TAG, "commandInfo :" + parm1 + ": " + parm2 + ":" + parm3);
+        Logger2.info(TAG, "commandInfo :" + parm1 + ": " + parm2 + ":" + parm3);
         // For any address other than 47150 or 47152, key stays -1, which is none of the registered
         // actions.
         int key = -1;
@@ -451,20 +451,20 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
 
         mBoteSettings = (ExpertItemView) findViewById(R.id.bote_settings);
         mPDSettings = (ExpertItemView) findViewById(R.id.pd_settings);
-        ExpertParam expertParam = new ExpertParam();
-        expertParam.setFormat(1);
+        SignalPoint expertParam = new SignalPoint();
+        expertParam.setType(1);
         // 47150 and 47152 are written through the ExpertItemView popups. 47151 and 47153 are
         // written by the two switches in handleFcrClick and handleZwkgClick.
-        expertParam.setAddress(47150);
-        expertParam.setLength(1);
+        expertParam.setMinValue(47150);
+        expertParam.setMaxValue(1);
         mBoteSettings.init(this, 2,
             getString(R.string.bote_settings), getString(R.string.bote_settings), expertParam);
         mBoteSettings.initPopY(mAllTypeValueBote, mAllTypesBote, "", false);
         mBoteSettings.setSendCommond(this);
-        ExpertParam expertParam2 = new ExpertParam();
-        expertParam2.setFormat(1);
-        expertParam2.setAddress(47152);
-        expertParam2.setLength(1);
+        SignalPoint expertParam2 = new SignalPoint();
+        expertParam2.setType(1);
+        expertParam2.setMinValue(47152);
+        expertParam2.setMaxValue(1);
         mPDSettings.init(this, 2,
             getString(R.string.pd_settings), getString(R.string.pd_settings), expertParam2);
         mPDSettings.initPopY(mAllTypeValuePD, mAllTypesPD, "", false);
@@ -485,7 +485,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         showProgressDialog();
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1094);
-        LogUtil.info(TAG, "发送读取电表相关信息");
+        Logger2.info(TAG, "发送读取电表相关信息");
         startService(intent);
     }
 

@@ -19,6 +19,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.regex.Pattern;
 
@@ -157,7 +158,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
-				com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "beforeTextChanged:" + s);
+				Logger2.error(TAG, "beforeTextChanged:" + s);
 			}
 
 			@Override
@@ -186,7 +187,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "onTextChanged:" + s);
+				Logger2.error(TAG, "onTextChanged:" + s);
 			}
 		});
 	}
@@ -316,7 +317,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 		} else
 		{
 			mSend[key] = 2;
-			com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "deal with err write data :" + action);
+			Logger2.error(TAG, "deal with err write data :" + action);
 		}
 
 		// Runs after every reply, but acts only once no field is pending.
@@ -439,16 +440,16 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 		switch (i)
 		{
 			case TAG_SIM_ACCESS_POINT:
-				com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "TAG_SIM_ACCESS_POINT" + " " + "handle err data!");
+				Logger2.error(TAG, "TAG_SIM_ACCESS_POINT" + " " + "handle err data!");
 				break;
 			case TAG_SIM_ACCESS_POINT_NUMBER:
-				com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "TAG_SIM_ACCESS_POINT_NUMBER" + " " + "handle err data!");
+				Logger2.error(TAG, "TAG_SIM_ACCESS_POINT_NUMBER" + " " + "handle err data!");
 				break;
 			case TAG_SIM_ACCESS_POINT_USER:
-				com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "TAG_SIM_ACCESS_POINT_USER" + " " + "handle err data!");
+				Logger2.error(TAG, "TAG_SIM_ACCESS_POINT_USER" + " " + "handle err data!");
 				break;
 			case TAG_SIM_ACCESS_POINT_PASS:
-				com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "TAG_SIM_ACCESS_POINT_PASS" + " " + "handle err data!");
+				Logger2.error(TAG, "TAG_SIM_ACCESS_POINT_PASS" + " " + "handle err data!");
 				break;
 			default:
 				break;

@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface ParameterListener {
     /**
-     * Subclasses receive the parsed parameter list through onParameters.
+     * Subclasses receive the parsed parameter list through onResult.
      */
     abstract class ListCallback extends HandlerWrapper {
 
@@ -16,6 +16,10 @@ public interface ParameterListener {
             super(handler);
         }
 
-        public abstract void onParameters(List<ParameterItem> items);
+        public abstract void onResult(List<ParameterItem> items);
     }
+
+    void readRegisters(int destinationId, List<ParameterItem> items, ListCallback listener);
+
+    void writeRegisters(int destinationId, List<ParameterItem> items, ListCallback listener);
 }

@@ -48,7 +48,7 @@ import com.huawei.fusionhome.solarmate.activity.device.qrcode.model.ResultInfo;
 import com.huawei.fusionhome.solarmate.activity.view.SmoothLinkProgressView;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.utils.DialogUtils;
-import com.huawei.networkenergy.appplatform.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -337,7 +337,7 @@ public class AddPhotoActivity extends MateBaseActivity {
                                             bitmap = BitmapFactory.decodeStream(getContentResolver()
                                                 .openInputStream(PhotoUtils.getImageStreamFromExternal(photoPath)));
                                         } catch (Exception e) {
-                                            LogUtil.logException(TAG, "bitmpa", e);
+                                            Logger2.logException(TAG, "bitmpa", e);
                                         }
                                         if (bitmap != null) {
                                             // Results are keyed by grid slot i, not by the order
@@ -615,7 +615,7 @@ public class AddPhotoActivity extends MateBaseActivity {
                 bitmap = BitmapFactory.decodeStream(getContentResolver()
                     .openInputStream(PhotoUtils.getImageStreamFromExternal(PhotoUtils.getPhotoPath())));
             } catch (Exception e) {
-                LogUtil.logException(TAG, "bitmap", e);
+                Logger2.logException(TAG, "bitmap", e);
             }
             // matDatas[0] stays null if decoding failed, so the next button asks for a photo
             // first.
@@ -879,13 +879,13 @@ public class AddPhotoActivity extends MateBaseActivity {
                 try {
                     if (outputImage.exists()) {
                         boolean deletObj = outputImage.delete();
-                        LogUtil.log(TAG, "delete = " + deletObj);
+                        Logger2.log(TAG, "delete = " + deletObj);
                     }
                     if (!outputImage.createNewFile()) {
-                        LogUtil.log(TAG, "createNewFile failed");
+                        Logger2.log(TAG, "createNewFile failed");
                     }
                 } catch (IOException e) {
-                    LogUtil.logException(TAG, "outputImage", e);
+                    Logger2.logException(TAG, "outputImage", e);
                 }
                 //判断当前手机版本是否不低于7.0
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -951,7 +951,7 @@ public class AddPhotoActivity extends MateBaseActivity {
         try {
             photoList = intent.getStringArrayListExtra("imageSelect");
         } catch (Exception e) {
-            LogUtil.logException(TAG, "photoList", e);
+            Logger2.logException(TAG, "photoList", e);
         }
         // Nothing selected or no extra present means nothing changes and no refresh is sent.
         if (photoList == null || photoList.size() == 0) {
@@ -982,7 +982,7 @@ public class AddPhotoActivity extends MateBaseActivity {
                 bitmap = BitmapFactory.decodeStream(getContentResolver()
                     .openInputStream(PhotoUtils.getImageStreamFromExternal(PhotoUtils.getPhotoPath())));
             } catch (Exception e) {
-                LogUtil.logException(TAG, "bitmap", e);
+                Logger2.logException(TAG, "bitmap", e);
             }
             matDatas[0] = bitmap;
         }
@@ -1007,7 +1007,7 @@ public class AddPhotoActivity extends MateBaseActivity {
             }
             myhandler.sendEmptyMessage(0);
         } catch (Exception e) {
-            LogUtil.logException(TAG, "getPhoto", e);
+            Logger2.logException(TAG, "getPhoto", e);
         }
     }
 

@@ -51,11 +51,11 @@ import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.entity.PvModuleGroupInfo;
 import com.huawei.fusionhome.solarmate.entity.PvModuleInfo;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.CommonDialog;
 import com.huawei.fusionhome.solarmate.utils.HelpDialog;
-import com.huawei.networkenergy.appplatform.common.log.LogUtil;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -498,7 +498,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                         case DragEvent.ACTION_DRAG_STARTED:
                             startx = x;
                             starty = y;
-                            LogUtil.d(TAG, "开始拖拽");
+                            Logger2.debug(TAG, "开始拖拽");
                             break;
                         case DragEvent.ACTION_DRAG_LOCATION:
                             double dis = Math.pow(x - startx, 2.0) + Math.pow(y - starty, 2.0);
@@ -510,18 +510,18 @@ public class ComponentsEditFragmentNew extends Fragment {
 
                             break;
                         case DragEvent.ACTION_DROP:
-                            LogUtil.d(TAG, "释放拖拽的view");
-                            LogUtil.d(TAG, "释放拖拽的view在监听view中的位置:" + "x = " + x + ",y=" + y);
+                            Logger2.debug(TAG, "释放拖拽的view");
+                            Logger2.debug(TAG, "释放拖拽的view在监听view中的位置:" + "x = " + x + ",y=" + y);
                             parent.setOnClickListener(null);
                             break;
                         case DragEvent.ACTION_DRAG_ENDED:
-                            LogUtil.d(TAG, "结束拖拽");
+                            Logger2.debug(TAG, "结束拖拽");
                             break;
                         case DragEvent.ACTION_DRAG_ENTERED:
-                            LogUtil.d(TAG, "拖拽的view进入监听的view时");
+                            Logger2.debug(TAG, "拖拽的view进入监听的view时");
                             break;
                         case DragEvent.ACTION_DRAG_EXITED:
-                            LogUtil.d(TAG, "拖拽的view离开监听的view时");
+                            Logger2.debug(TAG, "拖拽的view离开监听的view时");
                             break;
                     }
                     // The drag listener must return true for ACTION_DRAG_STARTED, or the panel
@@ -741,7 +741,7 @@ public class ComponentsEditFragmentNew extends Fragment {
             tvCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogUtil.d(TAG, "点击拍照按钮");
+                    Logger2.debug(TAG, "点击拍照按钮");
                     // The picture goes to a new file named after the current time in DCIM/Camera.
                     // A leftover file of that name is deleted and recreated empty.
                     String outPathName = System.currentTimeMillis() + ".jpg";
@@ -749,13 +749,13 @@ public class ComponentsEditFragmentNew extends Fragment {
                     try {
                         if (outputImage.exists()) {
                             boolean deleted = outputImage.delete();
-                            LogUtil.d(TAG, "delete = " + deleted);
+                            Logger2.debug(TAG, "delete = " + deleted);
                         }
                         if (!outputImage.createNewFile()) {
-                            LogUtil.d(TAG, "createNewFile failed");
+                            Logger2.debug(TAG, "createNewFile failed");
                         }
                     } catch (IOException e) {
-                        LogUtil.e(TAG, "outputImage", e);
+                        Logger2.error(TAG, "outputImage", e);
                     }
                     if (Build.VERSION.SDK_INT >= 24) {
                         //通过FileProvider创建一个content类型的Uri
@@ -783,7 +783,7 @@ public class ComponentsEditFragmentNew extends Fragment {
             tvChoosePhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogUtil.d(TAG, "从相册选择图片 " + PhotoUtils.isIsMultChoose());
+                    Logger2.debug(TAG, "从相册选择图片 " + PhotoUtils.isIsMultChoose());
                     disCameraOrPhotoView();
                     Intent intent ;
                     if (PhotoUtils.isIsMultChoose()) {
@@ -1123,7 +1123,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        LogUtil.d(TAG, "点击添加图片按钮");
+                        Logger2.debug(TAG, "点击添加图片按钮");
                         PhotoUtils.setMultChoose(false);
                         addPhoto = null;
                         addButtonBeing = false;
@@ -1223,7 +1223,7 @@ public class ComponentsEditFragmentNew extends Fragment {
         llCameraScanning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LogUtil.d(TAG, "点击批量添加按钮");
+                Logger2.debug(TAG, "点击批量添加按钮");
                 CommonDialog dialog = new CommonDialog(mContext);
                 dialog.initDialog();
                 dialog.setDialogTitle(getString(R.string.hind_massage));
@@ -1255,12 +1255,12 @@ public class ComponentsEditFragmentNew extends Fragment {
         });
         // The help dialog opens by itself only once, while the stored flag is unset and the
         // application allows it.
-        boolean isHelpShown = PreferenceUtils.getInstance().getBoolean("IS_HELP_SHOW");
+        boolean isHelpShown = PreferencesUtils.getInstance().getBoolean("IS_HELP_SHOW");
         if (!isHelpShown && SolarApplication.isShowComponentHelpDialog()) {
             ivHelp.performClick();
-            PreferenceUtils.getInstance().put("IS_HELP_SHOW", true);
+            PreferencesUtils.getInstance().putBoolean2("IS_HELP_SHOW", true);
         }
-        LogUtil.d(TAG, "isShowHelpDialog == " + isHelpShown);
+        Logger2.debug(TAG, "isShowHelpDialog == " + isHelpShown);
         return rootView;
     }
 
@@ -1350,7 +1350,7 @@ public class ComponentsEditFragmentNew extends Fragment {
             Map.Entry<PvModuleGroupInfo, List<PvModuleInfo>> pv = pviterator.next();
             PvModuleGroupInfo modeInfo = pv.getKey();
             List<PvModuleInfo> moduleInfos = pv.getValue();
-            LogUtil.d(TAG, "PVModuleGroupInfo:" + modeInfo);
+            Logger2.debug(TAG, "PVModuleGroupInfo:" + modeInfo);
             ComponentsViewGroup pvModuleGroupView = new ComponentsViewGroup(mContext);
             contentPanel.addView(pvModuleGroupView);
             int cols = modeInfo.getCols();
@@ -1369,8 +1369,8 @@ public class ComponentsEditFragmentNew extends Fragment {
             pvModuleGroupView.setOnItemClick(componentItemClickListener);
             pvModuleGroupView.setClickable(!AppConfig.isReadOnlyMode);
         }
-        float scale = PreferenceUtils.getInstance().getFloat("COMPONENTS_EDIT_FRGMENT_SCALE");
-        LogUtil.d(TAG, "initPvModules called scale:" + panelTouchListener.scale);
+        float scale = PreferencesUtils.getInstance().getFloat("COMPONENTS_EDIT_FRGMENT_SCALE");
+        Logger2.debug(TAG, "initPvModules called scale:" + panelTouchListener.scale);
         // A stored scale of 0 is taken as 1. That covers the case where no scale has been saved
         // yet.
         if (scale == 0) {
@@ -1483,10 +1483,10 @@ public class ComponentsEditFragmentNew extends Fragment {
         // initDebug looks for the bundled OpenCV library. If it is missing, loading goes through
         // the OpenCV Manager asynchronously and reports to the same callback.
         if (!OpenCVLoader.initDebug()) {
-            LogUtil.d("", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
+            Logger2.debug("", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
             OpenCVLoader.initAsync("3.0.0", mContext, mLoaderCallback);
         } else {
-            LogUtil.d("", "OpenCV library found inside package. Using it!");
+            Logger2.debug("", "OpenCV library found inside package. Using it!");
             mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
 
@@ -1502,11 +1502,11 @@ public class ComponentsEditFragmentNew extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtil.d(TAG, "onDestroy() called scale:" + panelTouchListener.scale);
+        Logger2.debug(TAG, "onDestroy() called scale:" + panelTouchListener.scale);
         isEditing = false;
         setAddButtonBeing(false);
         // Saves the zoom level that initPvModules restores next time.
-        PreferenceUtils.getInstance().putFloat("COMPONENTS_EDIT_FRGMENT_SCALE", (float) panelTouchListener.scale);
+        PreferencesUtils.getInstance().putFloat2("COMPONENTS_EDIT_FRGMENT_SCALE", (float) panelTouchListener.scale);
     }
 
     public static void setAddButtonBeing(boolean addButtonBeing) {
@@ -1517,7 +1517,7 @@ public class ComponentsEditFragmentNew extends Fragment {
         public void onManagerConnected(int status) {
             switch (status) {
                 case LoaderCallbackInterface.SUCCESS: {
-                    LogUtil.d("", "OpenCV loaded successfully");
+                    Logger2.debug("", "OpenCV loaded successfully");
                     break;
                 }
                 // Statuses other than success are passed to the base callback.

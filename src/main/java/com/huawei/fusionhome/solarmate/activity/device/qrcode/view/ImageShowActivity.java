@@ -27,6 +27,7 @@ import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.BitmapCache;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.DevMountInfo;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.ImageBucket;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.ImageItem;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class ImageShowActivity extends MateBaseActivity implements View.OnClickL
             // choice. Any larger value allows that many picks.
             selectCount = getIntent().getIntExtra("selectCount", 1);
         } catch (Exception e) {
-        	com.huawei.networkenergy.appplatform.common.log.AppLogger.logException(TAG, "initData" , e);
+        	Logger2.logException(TAG, "initData" , e);
         }
         helper = AlbumHelper.getHelper();
         helper.init(getApplicationContext());
@@ -399,7 +400,7 @@ public class ImageShowActivity extends MateBaseActivity implements View.OnClickL
         	try {
                 receiveList = data.getStringArrayListExtra("phoShowList");
             } catch (Exception e) {
-            	com.huawei.networkenergy.appplatform.common.log.AppLogger.logException(TAG, "receiveList" , e);
+            	Logger2.logException(TAG, "receiveList" , e);
             }
         }
         // The selection is rebuilt entirely from the paths returned in "phoShowList". Anything not

@@ -10,6 +10,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.MyViewPagerAdapter;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.PhotoUtils;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class PhotoShowActivity extends MateBaseActivity {
             // Despite its name, this extra holds the start page index. -1 means absent.
             currentIndex = getIntent().getIntExtra("photopathlist", -1);
         } catch (Exception e) {
-        	com.huawei.networkenergy.appplatform.common.log.AppLogger.logException(TAG, "currentIndex" , e);
+        	Logger2.logException(TAG, "currentIndex" , e);
         }
         photosPath = new ArrayList<>();
         if (PhotoUtils.isFromImageShowActivity){

@@ -1,0 +1,16 @@
+package com.huawei.fusionhome.solarmate.g;
+
+/**
+ * A configuration file offered for import, known by its name.
+ */
+public class ConfigFile {
+    private final String name;
+
+    public ConfigFile(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
