@@ -19,8 +19,18 @@ for aar in $T/aar/*.aar; do
   fi
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
+# The two SQLite databases the app copies from res/raw are built from their SQL source into a
+# generated res dir, so no binary is kept in src/main/res.
+rm -rf $T/res-gen && mkdir -p $T/res-gen/raw
+for db in appdb appdatabase; do
+  python3 -c 'import sqlite3, sys
+con = sqlite3.connect(sys.argv[2])
+con.executescript(open(sys.argv[1], encoding="utf-8").read())
+con.commit()
+con.close()' src/main/db/$db.sql $T/res-gen/raw/$db.db
+done
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S $T/res-gen "${RES_ARGS[@]}" \
   --extra-packages "$EXTRA" \
   -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets \
   -J $T/generated-sources/r -F $T/resources.ap_

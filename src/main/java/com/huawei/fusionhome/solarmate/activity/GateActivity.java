@@ -513,25 +513,25 @@ public class GateActivity extends FragmentActivity implements View.OnClickListen
          * @param position the selected tab
          */
         @Override
-        public void a(TabLayout.Tab position) {
+        public void onTabSelected(TabLayout.Tab position) {
             // The super call switches the pager first, then the selected tab shows its anchor.
-            super.a(position);
-            Logger2.info(TAG,"tabSelectlistern :" + position.a());
+            super.onTabSelected(position);
+            Logger2.info(TAG,"tabSelectlistern :" + position.getPosition());
             position.getCustomView().findViewById(R.id.view_anchor).setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            super.b(tab);
-            Logger2.info(TAG,"onTabUnselected :" + tab.a());
+        public void onTabUnselected(TabLayout.Tab tab) {
+            super.onTabUnselected(tab);
+            Logger2.info(TAG,"onTabUnselected :" + tab.getPosition());
             // Hiding the anchor on the tab being left keeps exactly one anchor visible.
             tab.getCustomView().findViewById(R.id.view_anchor).setVisibility(View.INVISIBLE);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
-            super.c(tab);
-            Logger2.info(TAG,"onTabReselected :" + tab.a());
+        public void onTabReselected(TabLayout.Tab tab) {
+            super.onTabReselected(tab);
+            Logger2.info(TAG,"onTabReselected :" + tab.getPosition());
             tab.getCustomView().findViewById(R.id.view_anchor).setVisibility(View.VISIBLE);
         }
     }

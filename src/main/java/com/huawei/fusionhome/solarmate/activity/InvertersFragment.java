@@ -37,7 +37,7 @@ import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ad;
 import com.huawei.fusionhome.solarmate.d.d.w;
 import com.huawei.fusionhome.solarmate.g.j;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.i;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
@@ -47,6 +47,7 @@ import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 
 public class InvertersFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, AdapterView.OnItemClickListener {
@@ -81,7 +82,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     /**
      * wifi切换提示框
      */
-    private com.huawei.fusionhome.solarmate.i.c wifiDialog;
+    private AlertDialogBuilder wifiDialog;
 
     /**
      * 原连接的wifi名称
@@ -202,14 +203,14 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         msgBroadcastReceiver = new MsgBroadcastReceiver();
         // 不设置界面初始化后进行误操作，影响登录
         if (udpDialog == null) {
-            udpDialog = h.a(context, false);
+            udpDialog = DialogUtil.createLoadingDialog(context, false);
         }
         inverterInfoList = new ArrayList<>();
         connectService = new Intent(context, ConnectService.class);
         initTitle(context, getString(R.string.new_invertersActivity_name), null, null);
         ActivityManager.getActivityManager().pushActivity(context);
         currentSsid = WifiLinkManager.getInstance().getSsid();
-        wifiDialog = h.b(context, getString(R.string.wifi_change));
+        wifiDialog = DialogUtil.createErrorDialog(context, getString(R.string.wifi_change), null);
     }
 
     /**
@@ -291,7 +292,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void dissmissDialog() {
-        h.a(udpDialog);
+        DialogUtil.dismissDialog(udpDialog);
     }
 
     private void sendUdp2() {
@@ -314,10 +315,10 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     final int position, long id) {
-                loginDialog = h.a(context, InvertersFragment.this,
-                        new h.d() {
+                loginDialog = DialogUtil.showLoginDialog(context, InvertersFragment.this,
+                        new DialogUtil.LoginListener() {
                             @Override
-                            public void a() {
+                            public void onConfirm() {
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... params) {
@@ -333,7 +334,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                                     @Override
                                     protected void onPreExecute() {
                                         super.onPreExecute();
-                                        progressDialog = h.b(context);
+                                        progressDialog = DialogUtil.showLoadingDialog(context);
                                     }
 
                                     protected Void runDemo(Void... params) {
@@ -371,7 +372,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                             }
 
                             @Override
-                            public void b() {
+                            public void onCancel() {
                                 // do nothing
                             }
                         });
@@ -709,15 +710,15 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                         return;
                     }
                     if (showLogin) {
-                        loginDialog = h.a(arg0, InvertersFragment.this, new h.d() {
+                        loginDialog = DialogUtil.showLoginDialog(arg0, InvertersFragment.this, new DialogUtil.LoginListener() {
                                     @Override
-                                    public void a() {
-                                        progressDialog = h.b(arg0);
+                                    public void onConfirm() {
+                                        progressDialog = DialogUtil.showLoadingDialog(arg0);
                                         handler.sendEmptyMessageDelayed(SHOW_LOGIN, 0);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onCancel() {
                                         // 点击取消，停止服务，清除标记
                                         arg0.stopService(connectService);
                                         showLogin = false;
@@ -731,7 +732,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
                 case "first challenge auth error":
                 case "second challenge auth error":
-                    h.a(progressDialog);
+                    DialogUtil.dismissDialog(progressDialog);
                     closeLoginDialog();
                     arg0.stopService(connectService);
                     if (!swipeRefreshLayout.isRefreshing()) {
@@ -757,7 +758,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
 
                     if (firstChallengeResponse.c()) {
                         Logger2.error(TAG, "First Challenge is success");
-                        String secondCode = i.b(h.a(),
+                        String secondCode = i.b(DialogUtil.getPasswordHash(),
                                 i.a(firstChallengeResponse.b()));
                         // 发送第二次请求
                         sendSecondChallengeRequest(secondCode);
@@ -778,7 +779,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                     if (secondChallengeResponse.d()) {
                         Logger2.error(TAG, "The Second Challenge is Success.");
-                        String mac = i.b(h.a(),
+                        String mac = i.b(DialogUtil.getPasswordHash(),
                                 i.a(w.d()));
                         String macFromInverter = i.a(secondChallengeResponse.b());
                         if (mac == null || macFromInverter == null) {
@@ -812,7 +813,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void showWifiDialog() {
-        if (wifiDialog != null && !wifiDialog.d()) {
+        if (wifiDialog != null && !wifiDialog.isShowing()) {
         }
     }
 
@@ -854,7 +855,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 Intent oneKeyStartIntent = new Intent(context, OneKeyStartNewActivity.class);
                 startActivity(oneKeyStartIntent);
             } else if ("user".equalsIgnoreCase(loginUserName)) {
-                h.b(context, getString(R.string.login_f), getString(R.string.first_login_tip),
+                DialogUtil.showErrorMsgWithSecondButton(context, getString(R.string.login_f), getString(R.string.first_login_tip),
                         getString(R.string.make_sure), true, null);
                 context.stopService(connectService);
             } else {

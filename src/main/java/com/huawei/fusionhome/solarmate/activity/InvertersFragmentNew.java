@@ -801,7 +801,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         isautomaticLogin = false;
         // An open dialog is kept, so repeated connects do not stack dialogs.
         if (loginDialog != null && loginDialog.isShowing()) return;
-        loginDialog = DialogUtil.createLoginDialog(context, this,
+        loginDialog = DialogUtil.showLoginDialog(context, this,
                 new DialogUtil.LoginListener() {
 
                     @Override

@@ -14,7 +14,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.AddDeviceActivityNew;
 import com.huawei.fusionhome.solarmate.f.b;
 import com.huawei.fusionhome.solarmate.g.h;
-import com.huawei.fusionhome.solarmate.i.g;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -47,7 +47,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
         btGoSetting = (Button) findViewById(R.id.bt_go_setting);
         btGoSetting.setOnClickListener(this);
         findViewById(R.id.bt_go_setting_wifi).setOnClickListener(this);
-        g.a(this,
+        HeadBarHelper.setHeadBar(this,
                 null, false,
                 getResources().getString(R.string.one_key_open),
                 null, false,
@@ -67,7 +67,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
 
     private void handleRouterId() {
         if (!PreferencesUtils.getInstance().getBoolean("ignore_home_wifi")) {
-            com.huawei.fusionhome.solarmate.i.h.a(this, "", getString(R.string.router_finish_tip), "", "", new View.OnClickListener() {
+            DialogUtil.createTwoButtonDialog(this, "", getString(R.string.router_finish_tip), "", "", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     backToHome();
@@ -103,7 +103,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
                 com.huawei.fusionhome.solarmate.i.h.a(this, new com.huawei.fusionhome.solarmate.i.h.b() {
                     @Override
                     public void a(final String pwd) {
-                        final Dialog dialog = com.huawei.fusionhome.solarmate.i.h.b(OneKeyStartOKActivity.this);
+                        final Dialog dialog = DialogUtil.showLoadingDialog(OneKeyStartOKActivity.this);
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {

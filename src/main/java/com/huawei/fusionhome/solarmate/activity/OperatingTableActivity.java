@@ -33,7 +33,7 @@ import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.d.d.t;
 import com.huawei.fusionhome.solarmate.g.g;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
@@ -139,9 +139,9 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
 
         warningReceiver = new WarningReceiver();
 
-        // Created once here and dismissed through h.a(dialog) whenever a reply or an error
+        // Created once here and dismissed through DialogUtil.dismissDialog(dialog) whenever a reply or an error
         // broadcast arrives.
-        dialog = h.b(this);
+        dialog = DialogUtil.showLoadingDialog(this);
     }
 
     /**
@@ -269,7 +269,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                 readWarningNum();
             }
         } else {
-            h.a(dialog);
+            DialogUtil.dismissDialog(dialog);
         }
     }
 
@@ -357,7 +357,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
     }
 
     private void showExitDialog() {
-        h.a(this,
+        DialogUtil.createTwoButtonDialog(this,
                 getString(R.string.sure_quit),
                 getString(R.string.break_connect),
                 getString(R.string.goon_quit),
@@ -394,8 +394,8 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "readSeriaErr":
-                    h.a(dialog);
-                    h.b(
+                    DialogUtil.dismissDialog(dialog);
+                    DialogUtil.createErrorMsgWithButton(
                             OperatingTableActivity.this,
                             Html.fromHtml(getResources().getString(R.string.subnet_err_tips)).toString(),
                             getString(R.string.btn_ok), true,
@@ -406,11 +406,11 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                                     s.a(OperatingTableActivity.this, serviceIntent);
                                 }
                             }
-                    ).b();
+                    ).show();
                     break;
                 case "1":
                     ac response = (ac) intent.getSerializableExtra("RESPONSE");
-                    h.a(dialog);
+                    DialogUtil.dismissDialog(dialog);
                     if (null != response) {
                         if (response.h()) {
                             byte[] result = response.j();
@@ -475,7 +475,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                     break;
                 case "126":
                     ArrayList<String> result = intent.getStringArrayListExtra("result");
-                    h.a(dialog);
+                    DialogUtil.dismissDialog(dialog);
                     // At least two entries are needed: status at index 0 and signal at index 1. A
                     // status of 1 shows the 4G row; any other value hides it. A parse failure is
                     // logged and leaves the views unchanged.

@@ -20,10 +20,25 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.a.a.i.a;
-import org.a.a.k.b;
-import org.a.a.k_2;
-import org.a.a.p_2;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
+import org.bouncycastle.cms.SignerInformationVerifier;
+import org.bouncycastle.cms.bc.BcRSASignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.AnnotatedException;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemReader;
 
 /**
  * 证书帮助类
@@ -40,12 +55,12 @@ public final class CertUtils {
     private static final CertUtils instance = new CertUtils();
 
     static {
-        allowedAlgorithms.add(b.l.b());
-        allowedAlgorithms.add(b.m.b());
-        allowedAlgorithms.add(b.n.b());
-        allowedAlgorithms.add(a.c.b());
-        allowedAlgorithms.add(a.d.b());
-        allowedAlgorithms.add(a.e.b());
+        allowedAlgorithms.add(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId());
+        allowedAlgorithms.add(PKCSObjectIdentifiers.sha384WithRSAEncryption.getId());
+        allowedAlgorithms.add(PKCSObjectIdentifiers.sha512WithRSAEncryption.getId());
+        allowedAlgorithms.add(NISTObjectIdentifiers.id_sha256.getId());
+        allowedAlgorithms.add(NISTObjectIdentifiers.id_sha384.getId());
+        allowedAlgorithms.add(NISTObjectIdentifiers.id_sha512.getId());
     }
 
     /**
@@ -69,16 +84,16 @@ public final class CertUtils {
      * @param cert        待检查的证书
      * @param keyUsageBit 位索引: 0-digitalSignature; 1-nonRepudiation; 2-keyEncipherment;
      *                    3-dataEncipherment; 4-keyAgreement; 5-keyCertSign;…
-     * @throws org.a.f.a.a
+     * @throws AnnotatedException
      */
     public void checkKeyUsage(X509Certificate cert,
-                                     int keyUsageBit) throws org.a.f.a.a {
+                                     int keyUsageBit) throws AnnotatedException {
         // getKeyUsage returns null when the extension is absent, so callers run
         // checkKeyUsagePresent first. keyUsageBit must lie within the returned array.
         boolean[] keyUsageVal = cert.getKeyUsage();
 
         if (!keyUsageVal[keyUsageBit]) {
-            throw new org.a.f.a.a("Certificate does not have correct keyUsage.");
+            throw new AnnotatedException("Certificate does not have correct keyUsage.");
         }
     }
 
@@ -98,13 +113,13 @@ public final class CertUtils {
             InputStreamReader fileReader = new InputStreamReader(
                     fileStream, Charset.defaultCharset()
             );
-            org.a.k.b.a.c pemReader = new org.a.k.b.a.c(fileReader);
-            org.a.k.b.a.b pemObject = pemReader.a();
+            PemReader pemReader = new PemReader(fileReader);
+            PemObject pemObject = pemReader.readPemObject();
 
             pemReader.close();
 
             if (pemObject != null) {
-                return pemObject.a();
+                return pemObject.getContent();
             }
         } catch (IOException ex) {
             // 不需要处理，若引发异常就认为不是PEM数据
@@ -124,19 +139,19 @@ public final class CertUtils {
      *
      * @param data 待解析的数据
      * @return 返回解析得到的ASN.1对象
-     * @throws org.a.f.a.a
+     * @throws AnnotatedException
      */
-    public org.a.a.t parseAsn1Object(byte[] data)
-            throws org.a.f.a.a {
+    public ASN1Primitive parseAsn1Object(byte[] data)
+            throws AnnotatedException {
         // Null input returns null instead of throwing.
         if (data != null) {
-            k_2 bIn = new k_2(data);
+            ASN1InputStream bIn = new ASN1InputStream(data);
 
             try {
-                return bIn.d();
+                return bIn.readObject();
             } catch (IOException ex) {
-                throw new org.a.f.a.a(
-                        "exception processing extension " + org.a.a.r.g.g.b(), ex
+                throw new AnnotatedException(
+                        "exception processing extension " + Extension.basicConstraints.getId(), ex
                 );
             } finally {
                 try {
@@ -156,19 +171,19 @@ public final class CertUtils {
      * @param cert 待查找的证书
      * @param oid  扩展项唯一标识
      * @return 返回找到的ASN.1对象，没找到则返回null
-     * @throws org.a.f.a.a
+     * @throws AnnotatedException
      */
-    public org.a.a.t getExtension(X509Certificate cert, String oid)
-            throws org.a.f.a.a {
+    public ASN1Primitive getExtension(X509Certificate cert, String oid)
+            throws AnnotatedException {
         // getExtensionValue returns the extension wrapped in an extra DER octet string. The bytes
         // are parsed once to unwrap it and again for the value itself.
         byte[] extensionData = cert.getExtensionValue(oid);
 
         if (extensionData != null) {
-            org.a.a.t asn1Object = parseAsn1Object(extensionData);
-            p_2 dosObject = (p_2) asn1Object;
+            ASN1Primitive asn1Object = parseAsn1Object(extensionData);
+            ASN1OctetString dosObject = (ASN1OctetString) asn1Object;
 
-            return parseAsn1Object(dosObject.d());
+            return parseAsn1Object(dosObject.getOctets());
         }
 
         return null;
@@ -178,32 +193,32 @@ public final class CertUtils {
      * 检查是否为CA证书
      *
      * @param cert 待检查的证书
-     * @throws org.a.f.a.a 如果不是CA证书则抛出此异常
+     * @throws AnnotatedException 如果不是CA证书则抛出此异常
      */
     public void checkCaCertificate(X509Certificate cert)
-            throws org.a.f.a.a {
+            throws AnnotatedException {
         // Throws unless the extension is present and basicConstraints.a() is true.
-        org.a.a.t asn1Object = getExtension(cert, org.a.a.r.g.g.b());
+        ASN1Primitive asn1Object = getExtension(cert, Extension.basicConstraints.getId());
         if (asn1Object != null) {
-            org.a.a.r.b basicConstraints = org.a.a.r.b.a(asn1Object);
-            if (basicConstraints != null && basicConstraints.a()) {
+            BasicConstraints basicConstraints = BasicConstraints.getInstance(asn1Object);
+            if (basicConstraints != null && basicConstraints.isCA()) {
                 return;
             }
         }
 
-        throw new org.a.f.a.a("Certificate is not a CA certificate.");
+        throw new AnnotatedException("Certificate is not a CA certificate.");
     }
 
     /**
      * 检查算法是否允许
      *
      * @param algorithm Algorithm object identifier字符串
-     * @throws org.a.f.a.a 如果不是支持的算法则抛出此异常
+     * @throws AnnotatedException 如果不是支持的算法则抛出此异常
      */
-    public void checkAlgorithmSupported(String algorithm) throws org.a.f.a.a {
+    public void checkAlgorithmSupported(String algorithm) throws AnnotatedException {
         // Exact string match: an OID not in allowedAlgorithms, or null, is rejected.
         if (!allowedAlgorithms.contains(algorithm)) {
-            throw new org.a.f.a.a("Algorithm is not support.");
+            throw new AnnotatedException("Algorithm is not support.");
         }
     }
 
@@ -211,13 +226,13 @@ public final class CertUtils {
      * 检查证书的KeyUsage扩展信息是否存在
      *
      * @param cert 待检查的证书
-     * @throws org.a.f.a.a
+     * @throws AnnotatedException
      */
-    public void checkKeyUsagePresent(X509Certificate cert) throws org.a.f.a.a {
+    public void checkKeyUsagePresent(X509Certificate cert) throws AnnotatedException {
         boolean[] keyUsage = cert.getKeyUsage();
 
         if (keyUsage == null) {
-            throw new org.a.f.a.a("Certificate does not have keyUsage.");
+            throw new AnnotatedException("Certificate does not have keyUsage.");
         }
     }
 
@@ -228,9 +243,9 @@ public final class CertUtils {
      * @return 返回经过转换后的X509Certificate对象
      * @throws CertificateException
      */
-    public X509Certificate toX509Certificate(org.a.b.c cert) throws CertificateException {
-        org.a.b.c info = cert;
-        return new org.a.b.a.c().a(info);
+    public X509Certificate toX509Certificate(X509CertificateHolder cert) throws CertificateException {
+        X509CertificateHolder info = cert;
+        return new JcaX509CertificateConverter().getCertificate(info);
     }
 
     /**
@@ -419,12 +434,13 @@ public final class CertUtils {
      * @param cert 证书
      * @return 返回Verifier
      */
-    public org.a.c.q createVerifierFromCertificate(org.a.b.c cert) {
-        return new org.a.c.a.a(
-                new org.a.c.l(),
-                new org.a.h.d(),
-                new org.a.h.c(),
-                new org.a.h.a.c()).a(cert);
+    public SignerInformationVerifier createVerifierFromCertificate(X509CertificateHolder cert)
+            throws OperatorCreationException {
+        return new BcRSASignerInfoVerifierBuilder(
+                new DefaultCMSSignatureAlgorithmNameGenerator(),
+                new DefaultSignatureAlgorithmIdentifierFinder(),
+                new DefaultDigestAlgorithmIdentifierFinder(),
+                new BcDigestCalculatorProvider()).build(cert);
     }
 
 }

@@ -40,9 +40,28 @@ import java.util.logging.Logger;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.a.a.f_2;
-import org.a.f.a.a;
-import org.a.f.a.b;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSProcessableFile;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerId;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationVerifier;
+import org.bouncycastle.jce.provider.AnnotatedException;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.CollectionStore;
 
 /**
  * CMS签名验证帮助类
@@ -88,7 +107,7 @@ public class CmsSignatureVerifier {
         // buildCertPath asks for provider "BC" by name, so a provider must be registered under
         // that name before verify runs. Security.addProvider adds nothing and returns -1 when a
         // provider of the same name is already installed.
-        Security.addProvider(new b());
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     /**
@@ -102,7 +121,7 @@ public class CmsSignatureVerifier {
     public CmsSignatureVerifier(String signaturePath,
                                 String signedFilePath, String[] certPath, String[] crlPath) {
         // Same provider registration as the default constructor.
-        Security.addProvider(new b());
+        Security.addProvider(new BouncyCastleProvider());
 
         this.signaturePath = signaturePath;
         this.signedFilePath = signedFilePath;
@@ -139,14 +158,14 @@ public class CmsSignatureVerifier {
      * @throws NoSuchProviderException
      * @throws CertPathBuilderException
      * @throws CertificateException
-     * @throws org.a.c.a_2
-     * @throws org.a.h.h
-     * @throws org.a.j.a
-     * @throws a 当证书存在问题时将抛出此异常
+     * @throws CMSException
+     * @throws OperatorCreationException
+     * @throws TSPException
+     * @throws AnnotatedException 当证书存在问题时将抛出此异常
      */
     public boolean verify() throws IOException, InvalidAlgorithmParameterException, NoSuchAlgorithmException,
-            NoSuchProviderException, CertPathBuilderException, CertificateException, org.a.c.a_2, a,
-            org.a.h.h, org.a.j.a {
+            NoSuchProviderException, CertPathBuilderException, CertificateException, CMSException, AnnotatedException,
+            OperatorCreationException, TSPException {
         // 清空上一次验证的信息
         certsBySerial.clear();
         crlsByIssuer.clear();
@@ -156,8 +175,8 @@ public class CmsSignatureVerifier {
         byte[] signData;
         try {
             // readPemBytes returns null for content that is not PEM, so the file is then re-read
-            // as raw DER bytes. Either read failing, including a missing file, is rethrown as a
-            // with this message.
+            // as raw DER bytes. Either read failing, including a missing file, is rethrown as an
+            // AnnotatedException with this message.
             signData = CertUtils.getInstance().readPemBytes(signaturePath);
 
             if (signData == null)    // 如果不是PEM格式就按DER格式来处理
@@ -166,7 +185,7 @@ public class CmsSignatureVerifier {
             }
         } catch (IOException ex) {
             Logger2.debug("ver", "Exception :" + ex.toString());
-            throw new a("Read signature file fail.");
+            throw new AnnotatedException("Read signature file fail.");
         }
 
         // 加载所有证书
@@ -175,7 +194,7 @@ public class CmsSignatureVerifier {
             // are created.
             loadCertificates();
         } catch (IOException ex) {
-            throw new a("Read certificate files fail.");
+            throw new AnnotatedException("Read certificate files fail.");
         }
 
         // 加载所有CRL
@@ -185,55 +204,55 @@ public class CmsSignatureVerifier {
                 // the path builder holds certificates only.
                 loadCrls();
             } catch (IOException ex) {
-                throw new a("Read CRL files fail.");
+                throw new AnnotatedException("Read CRL files fail.");
             }
         }
 
         // 验证CMS签名
         File signedFile = new File(signedFilePath);
-        org.a.c.d msg = new org.a.c.d(signedFile);
-        org.a.c.f signedData = new org.a.c.f(msg, signData);
+        CMSProcessableFile msg = new CMSProcessableFile(signedFile);
+        CMSSignedData signedData = new CMSSignedData(msg, signData);
         // Only the first signer is examined; any further signers are not checked.
-        Iterator it = signedData.a().iterator();
+        Iterator it = signedData.getSignerInfos().iterator();
 
         if (!it.hasNext()) {
-            throw new a("CMS signature does not have signer information.");
+            throw new AnnotatedException("CMS signature does not have signer information.");
         }
 
         Date refDate = null;
-        org.a.c.o signer = (org.a.c.o) it.next();
-        CertUtils.getInstance().checkAlgorithmSupported(signer.c());
-        org.a.a.d.b at = signer.f();
+        SignerInformation signer = (SignerInformation) it.next();
+        CertUtils.getInstance().checkAlgorithmSupported(signer.getDigestAlgOID());
+        AttributeTable at = signer.getUnsignedAttributes();
 
         // A missing attribute table, attribute or first value all leave refDate null, which is
         // rejected below. A signature without a time stamp never verifies.
         if (at != null) {
-            org.a.a.w attrValues = at.a(org.a.a.k.b.aV).b();
+            ASN1Set attrValues = at.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).getAttrValues();
 
             if (attrValues != null) {
-                f_2 v = attrValues.a(0);
+                ASN1Encodable v = attrValues.getObjectAt(0);
 
                 if (v != null) {
-                    org.a.c.f s = new org.a.c.f(v.i().k());
+                    CMSSignedData s = new CMSSignedData(v.toASN1Primitive().getEncoded());
                     // The time stamp is fully checked (its path, revocation, signature and digest)
                     // before the signer's certificate is looked at. Its time becomes the reference
                     // date for the signer's path.
                     refDate = verifyTimeStamp(
-                            new org.a.c.c(
-                                    signer.g()), new org.a.j.d(s));
+                            new CMSProcessableByteArray(
+                                    signer.getSignature()), new TimeStampToken(s));
                 }
             }
         }
 
         if (refDate == null) {
-            throw new a("CMS signature does not have time stamp.");
+            throw new AnnotatedException("CMS signature does not have time stamp.");
         }
 
         // 构建证书路径
-        org.a.k.c<org.a.b.c> certStore = (org.a.k.c) signedData.b();
-        org.a.b.c cert = findCertificate(
+        CollectionStore<X509CertificateHolder> certStore = (CollectionStore) signedData.getCertificates();
+        X509CertificateHolder cert = findCertificate(
                 certStore,
-                signer.a()
+                signer.getSID()
         );
 
         X509Certificate certificate = CertUtils.getInstance().toX509Certificate(cert);
@@ -241,11 +260,11 @@ public class CmsSignatureVerifier {
         // since expired still passes. The OID is the code-signing extended key usage.
         buildCertPath(certStore, certificate, refDate, "1.3.6.1.5.5.7.3.3"); // 验证签名者证书路径
 
-        org.a.c.q signerVerifier = CertUtils.getInstance().createVerifierFromCertificate(cert);
+        SignerInformationVerifier signerVerifier = CertUtils.getInstance().createVerifierFromCertificate(cert);
 
         // Structural, certificate and time stamp problems surface as exceptions; only this last
         // signature check is reported as false.
-        return signer.a(signerVerifier);
+        return signer.verify(signerVerifier);
     }
 
     /**
@@ -260,24 +279,25 @@ public class CmsSignatureVerifier {
      * @throws NoSuchProviderException
      * @throws CertPathBuilderException
      * @throws CertificateException
-     * @throws a
-     * @throws org.a.h.h
-     * @throws org.a.j.a
+     * @throws AnnotatedException
+     * @throws OperatorCreationException
+     * @throws TSPException
+     * @throws CMSException
      */
-    private Date verifyTimeStamp(org.a.c.i content, org.a.j.d ts)
+    private Date verifyTimeStamp(CMSProcessable content, TimeStampToken ts)
             throws IOException, InvalidAlgorithmParameterException, NoSuchAlgorithmException,
-            NoSuchProviderException, CertPathBuilderException, CertificateException, a,
-            org.a.h.h, org.a.j.a {
+            NoSuchProviderException, CertPathBuilderException, CertificateException, AnnotatedException,
+            OperatorCreationException, TSPException, CMSException {
         // Certificates embedded in the token are tried first when looking up the time stamp
         // signer's certificate.
-        org.a.k.c certStore = (org.a.k.c) ts.c();
-        org.a.j.e info = ts.a();
-        CertUtils.getInstance().checkAlgorithmSupported(info.b().a().b());
-        org.a.b.c cert = findCertificate(
+        CollectionStore certStore = (CollectionStore) ts.getCertificates();
+        TimeStampTokenInfo info = ts.getTimeStampInfo();
+        CertUtils.getInstance().checkAlgorithmSupported(info.getHashAlgorithm().getAlgorithm().getId());
+        X509CertificateHolder cert = findCertificate(
                 certStore,
-                ts.b()
+                ts.getSID()
         );
-        Date refDate = info.a();
+        Date refDate = info.getGenTime();
 
         X509Certificate certificate = CertUtils.getInstance().toX509Certificate(cert);
         // The time stamp signer's own path is validated at the time the token states, and requires
@@ -291,10 +311,10 @@ public class CmsSignatureVerifier {
             checkRevocation(result);
         }
 
-        org.a.c.q signerVerifier = CertUtils.getInstance().createVerifierFromCertificate(cert);
+        SignerInformationVerifier signerVerifier = CertUtils.getInstance().createVerifierFromCertificate(cert);
         // The token's signature is checked before its message imprint. The imprint check is what
         // ties the token to the content passed in.
-        ts.a(signerVerifier);
+        ts.validate(signerVerifier);
         verifyMessageDigest(signerVerifier, content, ts);
 
         return refDate;
@@ -309,18 +329,18 @@ public class CmsSignatureVerifier {
      * @throws CertificateEncodingException
      * @throws IOException
      */
-    private org.a.b.c findCertificate(org.a.k.c certStore, org.a.c.n sid)
+    private X509CertificateHolder findCertificate(CollectionStore certStore, SignerId sid)
             throws IOException, CertificateEncodingException {
         // Certificates carried in the given store win over locally loaded ones. The fallback looks
-        // up sid.a() as a key in certsBySerial.
-        Collection certCollection = certStore.a(sid);
+        // up sid.getSerialNumber() as a key in certsBySerial.
+        Collection certCollection = certStore.getMatches(sid);
         Iterator it = certCollection.iterator();
 
         if (it.hasNext()) {
-            return (org.a.b.c) it.next();
+            return (X509CertificateHolder) it.next();
         }
-        X509Certificate certificate = certsBySerial.get(sid.a());
-        return new org.a.b.c(certificate.getEncoded());
+        X509Certificate certificate = certsBySerial.get(sid.getSerialNumber());
+        return new X509CertificateHolder(certificate.getEncoded());
     }
 
     /**
@@ -353,25 +373,26 @@ public class CmsSignatureVerifier {
      * @param content 待验证的原文
      * @param ts      时间戳token
      * @throws IOException
-     * @throws a
-     * @throws org.a.h.h
+     * @throws AnnotatedException
+     * @throws OperatorCreationException
+     * @throws CMSException
      */
-    private void verifyMessageDigest(org.a.c.q signer,
-                                     org.a.c.i content, org.a.j.d ts)
-            throws IOException, a, org.a.h.h {
+    private void verifyMessageDigest(SignerInformationVerifier signer,
+                                     CMSProcessable content, TimeStampToken ts)
+            throws IOException, AnnotatedException, OperatorCreationException, CMSException {
         byte[] directDigest = null;
 
         // The digest algorithm is taken from the token, so the content is hashed with whatever
         // algorithm the token names.
         if (content != null) {
-            org.a.h.f calculator = signer.a(
-                    ts.a().b());
-            OutputStream out = calculator.a();
+            DigestCalculator calculator = signer.getDigestCalculator(
+                    ts.getTimeStampInfo().getHashAlgorithm());
+            OutputStream out = calculator.getOutputStream();
 
             if (out != null) {
                 try {
-                    content.a(out);
-                    directDigest = calculator.b();
+                    content.write(out);
+                    directDigest = calculator.getDigest();
                 } finally {
                     try {
                         out.close();
@@ -384,9 +405,9 @@ public class CmsSignatureVerifier {
 
         // Null content or a null stream leaves directDigest null and counts as a mismatch. This
         // method either throws or returns normally.
-        if (directDigest == null || !org.a.k.a_2.b(
-                directDigest, ts.a().c())) {
-            throw new a("MessageImprint digest value does not match calculated value.");
+        if (directDigest == null || !Arrays.constantTimeAreEqual(
+                directDigest, ts.getTimeStampInfo().getMessageImprintDigest())) {
+            throw new AnnotatedException("MessageImprint digest value does not match calculated value.");
         }
     }
 
@@ -394,9 +415,9 @@ public class CmsSignatureVerifier {
      * 添加证书到证书缓存中
      *
      * @param cert 证书
-     * @throws a
+     * @throws AnnotatedException
      */
-    private void addCertificate(X509Certificate cert) throws a {
+    private void addCertificate(X509Certificate cert) throws AnnotatedException {
         // Both checks run before the duplicate test. Any certificate with an unlisted algorithm or
         // no KeyUsage extension fails the whole verify, even a repeat.
         CertUtils.getInstance().checkAlgorithmSupported(
@@ -411,7 +432,7 @@ public class CmsSignatureVerifier {
             X509Certificate c1 = certsBySerial.get(certSerialNumber);
 
             if (!c1.equals(cert)) {
-                throw new a("Certificates has conflict.");
+                throw new AnnotatedException("Certificates has conflict.");
             }
         } else {
             // 加入到本地缓存
@@ -454,10 +475,10 @@ public class CmsSignatureVerifier {
      *
      * @throws IOException
      * @throws CertificateException
-     * @throws a
+     * @throws AnnotatedException
      */
     private void loadCertificates()
-            throws IOException, CertificateException, a {
+            throws IOException, CertificateException, AnnotatedException {
         // 加载文件中的证书
         for (String certP : certPaths) {
             X509Certificate cert = CertUtils.getInstance().loadCertificateFile(certP);
@@ -476,9 +497,9 @@ public class CmsSignatureVerifier {
      *
      * @throws IOException
      * @throws CertificateException
-     * @throws a
+     * @throws AnnotatedException
      */
-    private void loadCrls() throws IOException, CertificateException, a {
+    private void loadCrls() throws IOException, CertificateException, AnnotatedException {
         ArrayList<X509CRL> crls = new ArrayList<>();
         ArrayList<X509Certificate> certs = new ArrayList<>();
 
@@ -515,13 +536,13 @@ public class CmsSignatureVerifier {
      * @throws NoSuchAlgorithmException
      * @throws NoSuchProviderException
      * @throws CertPathBuilderException
-     * @throws a
+     * @throws AnnotatedException
      */
     private PKIXCertPathBuilderResult buildCertPath(
-            org.a.k.c info, X509Certificate cert, Date refDate,
+            CollectionStore info, X509Certificate cert, Date refDate,
             String eku) throws InvalidAlgorithmParameterException,
             CertificateException, NoSuchAlgorithmException,
-            NoSuchProviderException, CertPathBuilderException, a {
+            NoSuchProviderException, CertPathBuilderException, AnnotatedException {
         // The end certificate must carry KeyUsage with digitalSignature (bit 0). The presence
         // check must come first because checkKeyUsage indexes the array directly.
         CertUtils.getInstance().checkKeyUsagePresent(cert);
@@ -533,7 +554,7 @@ public class CmsSignatureVerifier {
         // Store certificates join the shared cache for the rest of this verify call, so the
         // signer's path can also use certificates carried by the time stamp token.
         while (it.hasNext()) {
-            X509Certificate x509Cert = CertUtils.getInstance().toX509Certificate((org.a.b.c) it.next());
+            X509Certificate x509Cert = CertUtils.getInstance().toX509Certificate((X509CertificateHolder) it.next());
 
             // 忽略掉自颁证书
             if (!CertUtils.getInstance().isSelfIssued(x509Cert)) {
@@ -613,11 +634,11 @@ public class CmsSignatureVerifier {
      * 检查证书路径是否被吊销
      *
      * @param result 证书路径构建结果
-     * @throws a 当证书被吊销时将抛出此异常
+     * @throws AnnotatedException 当证书被吊销时将抛出此异常
      */
     @TargetApi(24)
     private void checkRevocation(PKIXCertPathBuilderResult result)
-            throws a {
+            throws AnnotatedException {
         // The built path excludes the trust anchor, so the anchor's own revocation is not looked
         // at here.
         Iterator it = result.getCertPath().getCertificates().iterator();
@@ -638,7 +659,7 @@ public class CmsSignatureVerifier {
                     if (!(reason == CRLReason.AFFILIATION_CHANGED ||
                             reason == CRLReason.SUPERSEDED ||
                             reason == CRLReason.CESSATION_OF_OPERATION)) {
-                        throw new a("Certificate has revoked\u3002");
+                        throw new AnnotatedException("Certificate has revoked\u3002");
                     }
                 }
             }

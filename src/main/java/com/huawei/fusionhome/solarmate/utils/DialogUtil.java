@@ -77,8 +77,8 @@ public class DialogUtil {
     public static void showErrorMsgWithFlag(Context context, String msg, boolean flag) {
         try {
             new AlertDialogBuilder(context)
-                    .builder()
-                    .setMsg(msg)
+                    .build()
+                    .setMessage(msg)
                     .setCancelable(flag)
                     .setNegativeButton(context.getResources().getString(R.string.make_sure), true, null)
                     .show();
@@ -91,8 +91,8 @@ public class DialogUtil {
     public static void showErrorMsgWithClickFlag(Context context, String msg, boolean flag, View.OnClickListener onClickListener) {
         try {
             new AlertDialogBuilder(context)
-                    .builder()
-                    .setMsg(msg)
+                    .build()
+                    .setMessage(msg)
                     .setCancelable(flag)
                     .setNegativeButton(context.getResources().getString(R.string.make_sure), true, onClickListener)
                     .show();
@@ -118,16 +118,16 @@ public class DialogUtil {
             }
 
             if (TextUtils.isEmpty(title)) {
-                alertDialog = new AlertDialogBuilder(context).builder();
-                alertDialog.setMsg(message)
+                alertDialog = new AlertDialogBuilder(context).build();
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .show();
             } else {
                 alertDialog = new AlertDialogBuilder(context)
-                        .builder()
+                        .build()
                         .setTitle(title);
-                alertDialog.setMsg(message)
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .show();
@@ -146,8 +146,8 @@ public class DialogUtil {
         AlertDialogBuilder alertDialog = null;
         try {
             alertDialog = new AlertDialogBuilder(context)
-                    .builder()
-                    .setMsg(msg)
+                    .build()
+                    .setMessage(msg)
                     .setCancelable(true)
                     .setNegativeButton(context.getResources().getString(R.string.make_sure), true, onClickListener);
         } catch (Exception e) {
@@ -160,8 +160,8 @@ public class DialogUtil {
                                               boolean flag, View.OnClickListener onClickListener) {
         try {
             new AlertDialogBuilder(context)
-                    .builder()
-                    .setMsg(msg)
+                    .build()
+                    .setMessage(msg)
                     .setCancelable(false)
                     .setNegativeButton(button, flag, onClickListener)
                     .show();
@@ -183,8 +183,8 @@ public class DialogUtil {
 
         try {
             alertDialog = new AlertDialogBuilder(context)
-                    .builder()
-                    .setMsg(msg)
+                    .build()
+                    .setMessage(msg)
                     .setCancelable(false)
                     .setNegativeButton(button, flag, onClickListener);
 
@@ -204,8 +204,8 @@ public class DialogUtil {
         AlertDialogBuilder alertDialog = null;
         try {
             alertDialog = new AlertDialogBuilder(context)
-                    .builder()
-                    .setMsg(msg)
+                    .build()
+                    .setMessage(msg)
                     .setDetail(detail)
                     .setCancelable(false)
                     .setNegativeButton(button, flag, onClickListener);
@@ -221,9 +221,9 @@ public class DialogUtil {
             boolean flag, View.OnClickListener onClickListener) {
         try {
             new AlertDialogBuilder(context)
-                    .builder()
+                    .build()
                     .setTitle(title)
-                    .setMsg(msg)
+                    .setMessage(msg)
                     .setCancelable(false)
                     .setNegativeButton(button, flag, onClickListener)
                     .show();
@@ -241,8 +241,8 @@ public class DialogUtil {
             return;
         }
         try {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context).builder();
-            alertDialogBuilder.setTitle(title).setStyle(2).setMsg(msg)
+            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context).build();
+            alertDialogBuilder.setTitle(title).setStyle(2).setMessage(msg)
                     .setCancelable(false)
                     .setNegativeButton(button, flag, onClickListener).show();
             // The red colour is applied to both buttons after the dialog is already shown.
@@ -263,9 +263,9 @@ public class DialogUtil {
             }
 
             alertDialog = new AlertDialogBuilder(context)
-                    .builder()
+                    .build()
                     .setTitle(title);
-            alertDialog.setMsg(message)
+            alertDialog.setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(confirmText, onClickListener)
                     .show();
@@ -291,17 +291,17 @@ public class DialogUtil {
             }
 
             if (TextUtils.isEmpty(title)) {
-                alertDialog = new AlertDialogBuilder(context).builder();
-                alertDialog.setMsg(message)
+                alertDialog = new AlertDialogBuilder(context).build();
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, true, null)
                         .show();
             } else {
                 alertDialog = new AlertDialogBuilder(context)
-                        .builder()
+                        .build()
                         .setTitle(title);
-                alertDialog.setMsg(message)
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, true, null)
@@ -334,17 +334,17 @@ public class DialogUtil {
             }
 
             if (TextUtils.isEmpty(title)) {
-                alertDialog = new AlertDialogBuilder(context).builder();
-                alertDialog.setMsg(message)
+                alertDialog = new AlertDialogBuilder(context).build();
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, true, null)
                         .show();
             } else {
                 alertDialog = new AlertDialogBuilder(context)
-                        .builder()
+                        .build()
                         .setTitle(title);
-                alertDialog.setMsg(message)
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setStyle(2)
                         .setPositiveButton(confirmText, onClickListener)
@@ -378,17 +378,17 @@ public class DialogUtil {
             }
 
             if (TextUtils.isEmpty(title)) {
-                alertDialog = new AlertDialogBuilder(context).builder();
-                alertDialog.setMsg(message)
+                alertDialog = new AlertDialogBuilder(context).build();
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, false, onClickListener2)
                         .show();
             } else {
                 alertDialog = new AlertDialogBuilder(context)
-                        .builder()
+                        .build()
                         .setTitle(title);
-                alertDialog.setMsg(message)
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, false, onClickListener2)
@@ -415,12 +415,12 @@ public class DialogUtil {
             }
 
             if (TextUtils.isEmpty(title)) {
-                alertDialog = new AlertDialogBuilder(context).builder();
+                alertDialog = new AlertDialogBuilder(context).build();
             } else {
-                alertDialog = new AlertDialogBuilder(context).builder().setTitle(title);
+                alertDialog = new AlertDialogBuilder(context).build().setTitle(title);
             }
-            alertDialog.setMsg(message)
-                    .setNeutralButton(context.getString(R.string.go_network_settings), new View.OnClickListener() {
+            alertDialog.setMessage(message)
+                    .setMiddleButton(context.getString(R.string.go_network_settings), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // onClickListener must not be null. It is called without a check
@@ -483,8 +483,8 @@ public class DialogUtil {
 
             if (TextUtils.isEmpty(title)) {
                 new AlertDialogBuilder(context)
-                        .builder()
-                        .setMsg(msg)
+                        .build()
+                        .setMessage(msg)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, true, cancelOnClickLinstener)
@@ -492,9 +492,9 @@ public class DialogUtil {
 
             } else {
                 new AlertDialogBuilder(context)
-                        .builder()
+                        .build()
                         .setTitle(title)
-                        .setMsg(msg)
+                        .setMessage(msg)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, true, cancelOnClickLinstener)
@@ -1765,17 +1765,17 @@ public class DialogUtil {
                 cancelText = context.getResources().getString(R.string.cancel);
             }
             if (TextUtils.isEmpty(title)) {
-                alertDialog = new AlertDialogBuilder(context).builder();
-                alertDialog.setMsg(message)
+                alertDialog = new AlertDialogBuilder(context).build();
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, true, onClickListener1)
                         .show();
             } else {
                 alertDialog = new AlertDialogBuilder(context)
-                        .builder()
+                        .build()
                         .setTitle(title);
-                alertDialog.setMsg(message)
+                alertDialog.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(confirmText, onClickListener)
                         .setNegativeButton(cancelText, true, onClickListener1)
@@ -1925,6 +1925,13 @@ public class DialogUtil {
         rlHelpDialog.setLayoutParams(layoutParams);
         dialog.show();
         return dialog;
+    }
+
+    /**
+     * The hash of the password last confirmed in the login dialog; null before any confirm.
+     */
+    public static String getPasswordHash() {
+        return passwordHash;
     }
 
     /**

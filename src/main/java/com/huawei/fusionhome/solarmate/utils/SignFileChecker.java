@@ -6,6 +6,11 @@ import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.jce.provider.AnnotatedException;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.tsp.TSPException;
+
 public class SignFileChecker {
     /**
      * Checks filelist.txt.cms as a CMS signature over filelist.txt. It uses the root CA .der file
@@ -39,7 +44,8 @@ public class SignFileChecker {
                 Logger2.warn("VerifySignFileIntegrity", "verify: wrong!");
                 result = false;
             }
-        } catch (IOException | org.a.j.a | GeneralSecurityException | org.a.c.a_2 | org.a.f.a.a | org.a.h.h e) {
+        } catch (IOException | TSPException | GeneralSecurityException | CMSException | AnnotatedException
+                | OperatorCreationException e) {
             Logger2.warn("VerifySignFileIntegrity", "verify: error!" + e);
             result = false;
         }

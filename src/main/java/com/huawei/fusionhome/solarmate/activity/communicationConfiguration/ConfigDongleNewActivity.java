@@ -197,7 +197,7 @@ public class ConfigDongleNewActivity extends MateBaseActivity implements View.On
         sb.append(getString(R.string.rang1)).append("[").append(1).append(",").append(247).append("]");
         String ran = sb.toString();
         Logger2.debug(TAG, "settings values text:" + currentValue);
-        DialogUtil.showSettingDialog(this.mContext, title, ran, currentValue, 1,
+        DialogUtil.showExpertEditDialog(this.mContext, title, ran, currentValue, 1,
                 new DialogUtil.ConfirmListener() {
                     @Override
                     public void onConfirmed(Dialog dialog, String value, String ran) {

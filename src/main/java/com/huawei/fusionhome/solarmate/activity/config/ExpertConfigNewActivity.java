@@ -54,8 +54,8 @@ import com.huawei.fusionhome.solarmate.entity.PowerGridCode;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.CommonDialog;
-import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ResponseErrorHelper;
@@ -113,7 +113,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     private boolean showseacherDilaog = false;
     private String[] inputData, ACFIType, volData = new String[]{"110", "220",
             "230", "240", "380", "400", "420", "440", "480", "500", "600", "800"};
-    private CommonDialog diago;
+    private AlertDialogBuilder diago;
     private ExpertItemView mTimeZone;
 
     private AlertDialog serchDialog;
@@ -251,7 +251,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         Logger2.info(TAG, "专家模式onCreat 结束initTimePicker --" + System.currentTimeMillis());
         groupData = getResources().getStringArray(R.array.expert_config_group);
         menuView.setAdapter(new GridItemAdapter());
-        progressDialog = DialogUtils.createProgressDialog(context, true);
+        progressDialog = DialogUtil.createLoadingDialog(context, true);
 
         if (getIntent() != null) {
             try {
@@ -353,7 +353,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                DialogUtils.showConfirmCancelDialog(context, "", String.format(getResources().getString(R.string.confirm_modify), getResources().getString(R.string.time_zone), mStrArrayDetail[position]), "", "",
+                DialogUtil.createConfirmDialog(context, "", String.format(getResources().getString(R.string.confirm_modify), getResources().getString(R.string.time_zone), mStrArrayDetail[position]), "", "",
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1006,7 +1006,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void showExitDialog() {
         String tipMsg = getString(R.string.now_setting_expert);
-        DialogUtils.showConfirmDialog(this, getString(R.string.tip_title), tipMsg,
+        DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_title), tipMsg,
                 getString(R.string.quit), getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1045,7 +1045,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             }
 
             if (powerGridCode != null) {
-                DialogUtils.showConfirmDialog(context, "", getString(R.string.if_change_power_grid),
+                DialogUtil.createTwoButtonDialog(context, "", getString(R.string.if_change_power_grid),
                         "", "", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2365,10 +2365,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * before any reply.
      */
     private void onTextTxtClick(final SignalPoint exPara, final String title, String value, final TextView text) {
-        DialogUtils.showInputDialog(context, title, exPara.getGroup(),
-                value, exPara.getType(), new DialogUtils.InputCallback() {
+        DialogUtil.showExpertEditDialog(context, title, exPara.getGroup(),
+                value, exPara.getType(), new DialogUtil.ConfirmListener() {
                     @Override
-                    public void onInput(final Dialog dialog, final String value, String unit) {
+                    public void onConfirmed(final Dialog dialog, final String value, String unit) {
                         dialog.dismiss();
                         if (value != null && value.length() <= 30) {
                             showDialog();
@@ -2394,10 +2394,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * is the input times the scale, so 2 with scale 10 is written as 20.
      */
     private void onTextSettingsClick(final SignalPoint exPara, final String title, String value, final TextView text) {
-        DialogUtils.showInputDialog(context, title, (getString(R.string.rang1) + exPara.getGroup()), value,
-                exPara.getType(), new DialogUtils.InputCallback() {
+        DialogUtil.showExpertEditDialog(context, title, (getString(R.string.rang1) + exPara.getGroup()), value,
+                exPara.getType(), new DialogUtil.ConfirmListener() {
                     @Override
-                    public void onInput(final Dialog dialog, final String value, String unit) {
+                    public void onConfirmed(final Dialog dialog, final String value, String unit) {
                         try {
                             String range = exPara.getGroup();
                             if (range == null) {
@@ -2465,7 +2465,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 .format(getString(R.string.sure_close), signal) : String
                 .format(getString(R.string.sure_start), signal);
         final View sbView = view;
-        DialogUtils.showConfirmDialog(context, "", tip, "", "", new View.OnClickListener() {
+        DialogUtil.createTwoButtonDialog(context, "", tip, "", "", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -3250,7 +3250,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     exitButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            DialogUtils.showConfirmDialog(ExpertConfigNewActivity.this, "",
+                                            DialogUtil.createTwoButtonDialog(ExpertConfigNewActivity.this, "",
                                                     exitText, "", "", new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -3393,7 +3393,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "readSeriaErr":
-                        DialogUtils.showSerialErrorDialog(ExpertConfigNewActivity.this,
+                        DialogUtil.createErrorMsgWithButton(ExpertConfigNewActivity.this,
                                 Html.fromHtml(getResources().getString(R.string.subnet_err_tips)).toString(),
                                 context.getString(R.string.btn_ok), true, new View.OnClickListener() {
                                     @Override
@@ -3402,7 +3402,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                                 new Intent(ExpertConfigNewActivity.this,
                                                         ConnectService.class));
                                     }
-                                }).display();
+                                }).show();
                         break;
 
                     case "242": {

@@ -24,7 +24,7 @@ import com.huawei.fusionhome.solarmate.common.c;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
@@ -201,13 +201,13 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     Toast.makeText(this, R.string.new_gridparamsetting_setting_success, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                h.a(this, getString(R.string.tip_title),
+                DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_title),
                         getString(R.string.sure_to_send_power_grid), "", "", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The dialog opens before the write sequence and is closed by the
                                 // result broadcasts.
-                                progressDialog = h.b(mContext);
+                                progressDialog = DialogUtil.showLoadingDialog(mContext);
                                 configDevice();
                             }
                         });
@@ -328,33 +328,33 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                 switch (intent.getAction()) {
                     case "24"://写入电压
                         if (!result) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Logger2.info(TAG, "电压配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_voltage_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "26"://写入频率
                         if (!result) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Logger2.info(TAG, "频率配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_frequency_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "28"://写入变压器
                         if (!result) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Logger2.info(TAG, "输出方式配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_inputtype_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "30"://写入时间
                         if (!result) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Logger2.info(TAG, "时间配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_time_failed, Toast.LENGTH_SHORT).show();
                         } else {
                             Logger2.info(TAG, "电网参数配置成功");
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_param_success, Toast.LENGTH_SHORT).show();
                         }
                         break;
@@ -383,7 +383,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     case "29"://读取变压器
                     {
                         // Closes the dialog whether or not this read succeeded.
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
@@ -409,7 +409,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     }
                     case "86"://写入电网规则
                         if (!result) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Logger2.info(TAG, "国家电网标准码设置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.power_grid_failed, Toast.LENGTH_SHORT).show();
                         } else {
@@ -418,21 +418,21 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                         }
                         break;
                     case "139"://密钥
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         byte[] keyResult = intent.getByteArrayExtra("keyResults");
                         c.a().b(s.a(keyResult));
                         break;
                     case "readSeriaErr":
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         String readFailerTips = Html.fromHtml(getResources().getString(R.string.subnet_err_tips)).toString();
-                        h.b(GridParamSettingActivity.this, readFailerTips, getString(R.string.make_sure), true,
+                        DialogUtil.createErrorMsgWithButton(GridParamSettingActivity.this, readFailerTips, getString(R.string.make_sure), true,
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent mIntent = new Intent(GridParamSettingActivity.this, ConnectService.class);
                                         s.a(GridParamSettingActivity.this, mIntent);
                                     }
-                                }).b();
+                                }).show();
                         break;
                 }
             }

@@ -23,11 +23,11 @@ import com.huawei.fusionhome.solarmate.activity.device.SelfCheckingActivity;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.p;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -285,7 +285,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                 break;
             case R.id.tv_head_left:
                 //返回键
-                p.a(this);
+                QuitDialogHelper.showQuitDialog(this);
                 break;
             default:
                 break;
@@ -379,7 +379,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                 switch (reqType) {
                     case 24:
                         if (!isSuccess) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(
                                     GridParamSettingNewActivity.this,
                                     getResources().getString(
@@ -398,7 +398,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         break;
                     case 28:
                         if (!isSuccess) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(
                                     GridParamSettingNewActivity.this,
                                     getResources().getString(
@@ -408,14 +408,14 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         break;
                     case 30:
                         if (!isSuccess) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(
                                     GridParamSettingNewActivity.this,
                                     getResources().getString(
                                             R.string.time_setting_failure),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(
                                     GridParamSettingNewActivity.this,
                                     getResources().getString(
@@ -435,7 +435,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         break;
                     case 86:
                         if (!isSuccess) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(GridParamSettingNewActivity.this,
                                     getString(R.string.power_grid_failed),
                                     Toast.LENGTH_SHORT).show();
@@ -465,7 +465,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         break;
                     case 29:
                         // This reply always closes the progress dialog, on success or failure.
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         aa response2 = (aa) response;
                         if (isSuccess && !ifHasSelect) {
                             int code = ByteUtils.bytesToInt(response2.b());
@@ -481,7 +481,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         break;
                     case 26:
                         if (!isSuccess) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(
                                     GridParamSettingNewActivity.this,
                                     getResources().getString(

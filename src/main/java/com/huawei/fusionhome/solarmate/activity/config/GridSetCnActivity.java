@@ -31,7 +31,7 @@ import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.w;
 import com.huawei.fusionhome.solarmate.i.i;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.r;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -356,7 +356,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 finish();
                 break;
             case R.id.tv_head_left:
-                r.a(this);
+                QuitDialogHelper.showQuitDialog(this);
                 break;
             case R.id.value1:
                 // 充电功率

@@ -26,7 +26,7 @@ import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.w;
 import com.huawei.fusionhome.solarmate.i.i;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.r;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -211,7 +211,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_head_left:
-                r.a(GridSetDbActivity.this);
+                QuitDialogHelper.showQuitDialog(GridSetDbActivity.this);
                 break;
             case R.id.tv_bottm_left:
                 finish();

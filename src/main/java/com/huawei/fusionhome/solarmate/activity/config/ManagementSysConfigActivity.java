@@ -27,7 +27,7 @@ import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
@@ -126,13 +126,13 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 case 47:
                     //写入IP和端口
                     if (!isFlag) {
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         Logger2.info(TAG, "管理系统配置IP失败");
                         Toast.makeText(ManagementSysConfigActivity.this, getString(R.string.ip_set_failed),
                             Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    h.a(progressDialog);
+                    DialogUtil.dismissDialog(progressDialog);
                     Logger2.info(TAG, "管理系统配置成功");
                     Toast.makeText(ManagementSysConfigActivity.this, getString(R.string.setting_success),
                         Toast.LENGTH_SHORT).show();
@@ -142,7 +142,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 // On success the dialog is left open and nothing is shown.
                 case 46:
                     if (!isFlag) {
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         Logger2.info(TAG, "管理系统配置端口失败");
                         Toast.makeText(ManagementSysConfigActivity.this, getString(R.string.port_set_failed),
                             Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 // outcome.
                 case 79:
                     if (!isFlag) {
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         Toast.makeText(context, getResources().getString(R.string.ip_read_failed),
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -167,7 +167,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     break;
                 case 78:
                     if (!isFlag) {
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         Toast.makeText(context, getResources().getString(R.string.port_read_failed),
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -179,11 +179,11 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 case 1062:
                     //是否加密传输设置结果
                     if (!isFlag) {
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         Logger2.info(TAG, "是否加密传输设置失败");
                         Toast.makeText(ManagementSysConfigActivity.this, R.string.setting_failed, Toast.LENGTH_SHORT).show();
                     } else {
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         Logger2.info(TAG, "是否加密传输设置成功");
                         // The switch is flipped from its current tag rather than set from the
                         // requested value. The tag must already hold SSL_NO or SSL_OK, which only
@@ -201,7 +201,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     }
                     break;
                 case 80:
-                    h.a(progressDialog);
+                    DialogUtil.dismissDialog(progressDialog);
                     if (!isFlag) {
                         Toast.makeText(context, R.string.if_encrypt_read_failed, Toast.LENGTH_SHORT).show();
                     } else {
@@ -312,7 +312,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
      */
     private void showDialog() {
         if (progressDialog == null) {
-            progressDialog = h.b(context);
+            progressDialog = DialogUtil.showLoadingDialog(context);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -344,7 +344,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 }
                 final int value1 = value;
                 // Nothing is sent until the user confirms in this dialog.
-                h.a(this, "", textTip, "", "", new View.OnClickListener() {
+                DialogUtil.createTwoButtonDialog(this, "", textTip, "", "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showDialog();

@@ -24,11 +24,11 @@ import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.p;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -117,7 +117,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
     private void readSysInfo() {
         // A single dialog instance is reused by the read here and the write in sendSysParam.
         if (progressDialog == null) {
-            progressDialog = h.b(context);
+            progressDialog = DialogUtil.showLoadingDialog(context);
         }
         Intent mIntent = new Intent(this, ConnectService.class);
         mIntent.putExtra("TAG", 1037);
@@ -163,7 +163,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                 startActivity(intent);
                 break;
             case R.id.tv_head_left:
-                p.a(this);
+                QuitDialogHelper.showQuitDialog(this);
                 break;
         }
     }
@@ -190,7 +190,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                 startActivity(intentNext);
             } else {
                 if (progressDialog == null) {
-                    progressDialog = h.b(context);
+                    progressDialog = DialogUtil.showLoadingDialog(context);
                 }
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
@@ -221,7 +221,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                     // only when broadcast 47 arrives.
                     case 46:
                         if (!isResp) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(ManagementSysConfigNewActivity.this, ManagementSysConfigNewActivity.this.getResources().getString(R.string.port_set_failed), Toast.LENGTH_SHORT).show();
                         }
                         break;
@@ -229,11 +229,11 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                     // as coming from the one-key flow.
                     case 47:
                         if (!isResp) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(ManagementSysConfigNewActivity.this, ManagementSysConfigNewActivity.this.getResources().getString(R.string.ip_set_failed), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         Intent intentNext = new Intent(ManagementSysConfigNewActivity.this, ManagementSysConnect2Activity.class);
                         intentNext.putExtra("from_one_key", true);
                         startActivity(intentNext);
@@ -242,7 +242,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                     // outcome.
                     case 78:
                         if (!isResp) {
-                            h.a(progressDialog);
+                            DialogUtil.dismissDialog(progressDialog);
                             Toast.makeText(ManagementSysConfigNewActivity.this, ManagementSysConfigNewActivity.this.getResources().getString(R.string.port_read_failed), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -254,7 +254,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                         }
                         break;
                     case 79:
-                        h.a(progressDialog);
+                        DialogUtil.dismissDialog(progressDialog);
                         if (!isResp) {
                             Toast.makeText(ManagementSysConfigNewActivity.this, ManagementSysConfigNewActivity.this.getResources().getString(R.string.ip_read_failed), Toast.LENGTH_SHORT).show();
                             return;

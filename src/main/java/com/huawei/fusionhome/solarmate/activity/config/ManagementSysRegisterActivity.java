@@ -15,7 +15,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
-import com.huawei.fusionhome.solarmate.i.r;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 
 /**
  * Registration step of the one-key start flow. It passes version, email and downLoadUrl from its
@@ -112,7 +112,7 @@ public class ManagementSysRegisterActivity extends Activity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_head_left:
-                r.a(this);
+                QuitDialogHelper.showQuitDialog(this);
                 break;
             case R.id.tv_bottm_left:
                 this.finish();

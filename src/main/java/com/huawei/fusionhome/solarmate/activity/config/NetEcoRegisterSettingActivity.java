@@ -20,7 +20,7 @@ import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.i;
 import com.huawei.fusionhome.solarmate.i.k;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.r;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -181,7 +181,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_head_left://退回上一步
-                r.a(this);
+                QuitDialogHelper.showQuitDialog(this);
                 break;
             case R.id.tv_setting_net:
                 //跳转到net设置界面

@@ -26,7 +26,7 @@ import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.v;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -87,7 +87,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_add_cn, container, false);
-        loadingDialog = h.a(getContext(), false);
+        loadingDialog = DialogUtil.createLoadingDialog(getContext(), false);
         addView = (ImageView) fragmentView.findViewById(R.id.iv_add);
         scrollView = (ScrollView) fragmentView.findViewById(R.id.scrollView);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -676,7 +676,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                     msg = getString(R.string.cn_tips_open_ele);
                     powerStatus = 1;
                 }
-                h.a(getContext(), "", msg, "", "", new View.OnClickListener() {
+                DialogUtil.createTwoButtonDialog(getContext(), "", msg, "", "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showLoading();
@@ -813,9 +813,9 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
      * rejected. Empty input skips the check and is written to the view as is.
      */
     public void showDialog(String title, String msg, String content, final int ccq, final TextView textView) {
-        h.a(getContext(), title, msg, content, ccq,new h.a() {
+        DialogUtil.showExpertEditDialog(getContext(), title, msg, content, ccq,new DialogUtil.ConfirmListener() {
             @Override
-            public void a(Dialog dialog, String inputValue, String msg) {
+            public void onConfirmed(Dialog dialog, String inputValue, String msg) {
                 if (!TextUtils.isEmpty(inputValue)) {
                     float value = Float.parseFloat((inputValue));
                     String msg1 = msg.replace(getContext().getString(R.string.rang1), "");

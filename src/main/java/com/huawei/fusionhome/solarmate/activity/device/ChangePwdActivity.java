@@ -226,7 +226,7 @@ public class ChangePwdActivity extends MateBaseActivity {
             }
         });
         final ImageView downList = (ImageView) findViewById(R.id.down_list);
-        final PopupWindow popupWindow = DialogUtil.createUserNamePopup(this, new DialogUtil.ItemSelectListener() {
+        final PopupWindow popupWindow = DialogUtil.createInverterChoicePopup(this, new DialogUtil.ItemSelectListener() {
             @Override
             public void onItemSelected(String name) {
                 etUserName.setText(name);

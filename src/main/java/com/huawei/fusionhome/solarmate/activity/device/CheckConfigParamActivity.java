@@ -15,7 +15,7 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.WifiDetailActivity;
-import com.huawei.fusionhome.solarmate.i.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 
 /**
  * Shows an imported configuration file, asks whether to import it, and lets each section open its
@@ -71,7 +71,7 @@ public class CheckConfigParamActivity extends MateBaseActivity implements View.O
         String str = getIntent().getStringExtra("config_file_name");
         tvFileName.setText(str);
         final Resources resources = getResources();
-        DialogUtils.showDialog(this,resources.getString(R.string.
+        HeadBarHelper.setHeadBar(this,resources.getString(R.string.
                 back),true,resources.getString(R.string.
                 look_args),resources.getString(R.string.
                                 import_text),true, new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class CheckConfigParamActivity extends MateBaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 // Shows a second dialog with no button listeners while the sections expand.
-                DialogUtils.showDialog(CheckConfigParamActivity.this,
+                HeadBarHelper.setHeadBar(CheckConfigParamActivity.this,
                         null,
                         false,
                         resources.getString(R.string.config_importing),

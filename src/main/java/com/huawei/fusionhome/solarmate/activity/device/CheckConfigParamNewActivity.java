@@ -54,6 +54,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
 public class CheckConfigParamNewActivity extends MateBaseActivity implements OnClickListener {
 
@@ -236,7 +237,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
      */
     private void showLoading() {
         if (loading == null) {
-            loading = com.huawei.fusionhome.solarmate.i.h.b(this);
+            loading = DialogUtil.showLoadingDialog(this);
         } else if (!loading.isShowing()) {
             loading.show();
         }
@@ -589,7 +590,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
      * 获取本地的导入配置数据
      */
     private void getImportFiles() {
-        final Dialog loadingDialog = com.huawei.fusionhome.solarmate.i.h.b(this);
+        final Dialog loadingDialog = DialogUtil.showLoadingDialog(this);
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -897,7 +898,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                     return;
                 }
                 if (getConfig() != null) {
-                    com.huawei.fusionhome.solarmate.i.h.a(this, "", getString(R.string.query_config), "", "", new OnClickListener() {
+                    DialogUtil.createTwoButtonDialog(this, "", getString(R.string.query_config), "", "", new OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -1026,7 +1027,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         adapter.notifyDataSetChanged();
         // This dialog appears after every list update, even when parsing failed. Its confirm
         // button clears the router SSID, encryption and password fields.
-        com.huawei.fusionhome.solarmate.i.h.a(CheckConfigParamNewActivity.this, "", getString(R.string.router_ip_change), "", "", new OnClickListener() {
+        DialogUtil.createTwoButtonDialog(CheckConfigParamNewActivity.this, "", getString(R.string.router_ip_change), "", "", new OnClickListener() {
 
             @Override
             public void onClick(View v) {

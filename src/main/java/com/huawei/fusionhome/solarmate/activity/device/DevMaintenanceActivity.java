@@ -333,7 +333,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
         // mId records which action the re-login is confirming. dierciyanz dispatches on it after a
         // successful login, so it must be set before showReLogin runs.
         mId = v.getId();
-        DialogUtil.createInputDialog(context, getString(R.string.power_check), getString(R.string.rang1)
+        DialogUtil.showExpertEditDialog(context, getString(R.string.power_check), getString(R.string.rang1)
                 + "[0.00,42949600.00]", "", 100, new DialogUtil.ConfirmListener() {
             @Override
             public void onConfirmed(Dialog dialog, String content, String extraArg) {

@@ -43,11 +43,11 @@ import com.huawei.fusionhome.solarmate.g.ab;
 import com.huawei.fusionhome.solarmate.g.v;
 import com.huawei.fusionhome.solarmate.g.w;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.p;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -110,7 +110,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             if (msg.what == 1) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     ifStopScan = true;
-                    h.a(loadingDialog);
+                    DialogUtil.dismissDialog(loadingDialog);
                     Toast.makeText(context, R.string.scan_wifi_list, Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == 2) {
@@ -210,7 +210,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         // The first call only creates the dialog through h.b and sets the cancel listener; later
         // calls re-show it if it is hidden.
         if (loadingDialog == null) {
-            loadingDialog = h.b(mContext);
+            loadingDialog = DialogUtil.showLoadingDialog(mContext);
             loadingDialog.setOnCancelListener(this);
         } else if (!loadingDialog.isShowing()) {
             loadingDialog.show();
@@ -579,7 +579,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 // accepted there. Example: "abc1234" has 7 characters and is rejected under WPA2.
                 if (etPWD.getText().length() < 8 && wifiCode != 0) {
                     Toast.makeText(mContext, R.string.psw_length2, Toast.LENGTH_SHORT).show();
-                    h.a(loadingDialog);
+                    DialogUtil.dismissDialog(loadingDialog);
                     return;
                 }
             }
@@ -593,14 +593,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         if (!isStartFromOneKeyStart && (dhcpCode != 1 && wifiEnCode == 1)) {
             if (!s.i(etIp.getText().toString().trim())) {
                 Toast.makeText(this, R.string.ip_error, Toast.LENGTH_SHORT).show();
-                h.a(loadingDialog);
+                DialogUtil.dismissDialog(loadingDialog);
                 return;
             }
             values.f = s.e(etIp.getText().toString()
                     .trim());
 
             if (!s.i(etYanma.getText().toString().trim())) {
-                h.a(loadingDialog);
+                DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.ip_zwym_error, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -609,7 +609,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
 
             if (!s.i(etWangguan.getText().toString()
                     .trim())) {
-                h.a(loadingDialog);
+                DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.ip_wg_f, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -618,7 +618,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
 
             if (!s.i(etDns1.getText().toString()
                     .trim())) {
-                h.a(loadingDialog);
+                DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.dns_f, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -627,7 +627,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
 
             if (!s.i(etDns2.getText().toString()
                     .trim())) {
-                h.a(loadingDialog);
+                DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.dns_f2, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -670,7 +670,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 // Switching off needs confirmation, and justShutDown marks the resulting "111" as
                 // a shutdown write.
                 if (wifiEnCode == 1) {
-                    h.a(this, getString(R.string.tip_text), tipMsg, "", "", new View.OnClickListener() {
+                    DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_text), tipMsg, "", "", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             wifiEnCode = 0;
@@ -722,7 +722,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 finish();
                 break;
             case R.id.tv_head_left:
-                p.a(this);
+                QuitDialogHelper.showQuitDialog(this);
                 com.huawei.fusionhome.solarmate.e.a.b();
                 break;
             case R.id.right_text:
@@ -731,7 +731,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 // The dialog shown just above is dismissed here, because nothing is written for a
                 // demo login.
                 if ("demo".equals(sharedLogin)) {
-                    h.a(loadingDialog);
+                    DialogUtil.dismissDialog(loadingDialog);
                     Toast.makeText(mContext, getString(R.string.setting_success), Toast.LENGTH_SHORT).show();
                     finish();
                     return;
@@ -755,7 +755,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 // A demo login stores the entered SSID and password locally and moves on without
                 // writing to the device.
                 if ("demo".equals(sharedLogin)) {
-                    h.a(loadingDialog);
+                    DialogUtil.dismissDialog(loadingDialog);
                     Toast.makeText(mContext, getString(R.string.setting_success), Toast.LENGTH_SHORT).show();
                     ag.a wifiValues = new ag.a();
                     wifiValues.b = etSSID.getText().toString();
@@ -955,7 +955,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     case "111":
                         // The dialog is dismissed before any branch, including the early returns
                         // below.
-                        h.a(loadingDialog);
+                        DialogUtil.dismissDialog(loadingDialog);
                         af response15 = (af) intent.getSerializableExtra("RESPONSE");
 
                         // This uses a non-short-circuit &, so
@@ -1117,7 +1117,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     case "65":
                         af response19 = (af) intent.getSerializableExtra("RESPONSE");
                         if (response19 == null || !response19.h()) {
-                            h.a(loadingDialog);
+                            DialogUtil.dismissDialog(loadingDialog);
                             Toast.makeText(HomeWifiConnectActivity.this, R.string.scan_wifi_list, Toast.LENGTH_SHORT).show();
                         } else {
                             // The scan command was accepted, so polling for completion starts.
@@ -1149,7 +1149,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         }
                         break;
                     case "ACTION_WIFI_SCAN":
-                        h.a(loadingDialog);
+                        DialogUtil.dismissDialog(loadingDialog);
                         byte[] wifiNames = (byte[]) intent.getSerializableExtra("ACTION_WIFI_SCAN");
                         handleWifiDatas(wifiNames);
                         break;
@@ -1512,7 +1512,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         Logger2.info(TAG, "离开家庭路由设置页面");
         // Any scan reply that arrives while paused is ignored, and onResume clears the flag.
         ifStopScan = true;
-        h.a(loadingDialog);
+        DialogUtil.dismissDialog(loadingDialog);
     }
 
     /**

@@ -32,13 +32,14 @@ import com.huawei.fusionhome.solarmate.f.ConfigManager;
 import com.huawei.fusionhome.solarmate.g.ImportConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.ConfirmDialog;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.i.DialogUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.StatusUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.List;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
 /**
  * 导入开局自检
@@ -373,7 +374,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.fl_power_switch:
-                ConfirmDialog dialog = DialogUtils.a(this, getResources().getString(R
+                AlertDialogBuilder dialog = DialogUtil.createTwoButtonDialog(this, getResources().getString(R
                                 .string.inverter_switch),
                         getResources().getString(R.string.dialog_open_inverter),
                         "", "", new View.OnClickListener() {
@@ -393,16 +394,16 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                         });
                 //当前为关机状态，点开之后弹出提示框询问是否开机
                 if (ivPowerOff.getVisibility() == View.VISIBLE) {
-                    dialog.b(getResources().getString(R.string.dialog_open_inverter));
+                    dialog.setMessage(getResources().getString(R.string.dialog_open_inverter));
                     //当前为开机状态，点开之后弹出提示框确认是否关机
                 } else if (ivPowerOn.getVisibility() == View.VISIBLE) {
-                    dialog.b(getResources().getString(R.string.verify_close_inverter));
+                    dialog.setMessage(getResources().getString(R.string.verify_close_inverter));
                 } else {
                     //不应该执行到此步
                     Logger2.error(TAG, "Inverter power switch state error!");
                     return;
                 }
-                dialog.b();
+                dialog.show();
                 break;
             case R.id.right_text:
                 Intent intent = new Intent(ImportCheckSelfActivity.this, CheckConfigParamNewActivity.class);
@@ -590,7 +591,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
      */
     private void statrDialog() {
         if (processDialog == null) {
-            processDialog = DialogUtils.b(this);
+            processDialog = DialogUtil.showLoadingDialog(this);
         } else {
             if (!processDialog.isShowing()) {
                 processDialog.show();
@@ -939,7 +940,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                         // the window has passed, the dialog closes and a timeout notice is shown.
                         if ((System.currentTimeMillis() - startTime) > READ_TIME) {
                             closeDialog();
-                            DialogUtils.b(context, getString(R.string.tip_title),
+                            DialogUtil.showErrorMsgWithSecondButton(context, getString(R.string.tip_title),
                                     getString(R.string.startup_timeout),
                                     getString(R.string.make_sure),
                                     true, null);
@@ -978,7 +979,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                     break;
                 case "19":
                     response = (BytesResponse) intent.getSerializableExtra("RESPONSE");
-                    DialogUtils.a(ImportCheckSelfActivity.this.processDialog);
+                    DialogUtil.dismissDialog(ImportCheckSelfActivity.this.processDialog);
                     if (response != null && response.h()) {
                         byte[] data = response.b();
                         int intValue = getInverterStateValue(data);

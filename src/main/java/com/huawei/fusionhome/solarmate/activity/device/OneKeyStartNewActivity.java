@@ -25,12 +25,12 @@ import com.huawei.fusionhome.solarmate.e.CacheManager;
 import com.huawei.fusionhome.solarmate.f.ConfigManager;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.AppUtils;
-import com.huawei.fusionhome.solarmate.i.DialogUtils;
 import com.huawei.fusionhome.solarmate.i.NavigationUtils;
 import com.huawei.fusionhome.solarmate.i.ParamSettingCache;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.ResponseParser;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
 /**
  * Entry page of the one-key start flow. It is pushed on OneKeyActManager in onCreate and popped in
@@ -81,9 +81,9 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
         ifExcitConfit = ConfigManager.a().e();
 
         // The dialog and the 4G query start only when AppUtils.b() is false. Otherwise dialog
-        // stays null, and the receiver passes that null to DialogUtils.a as it is.
+        // stays null, and the receiver passes that null to DialogUtil.dismissDialog as it is.
         if (!AppUtils.b()) {
-            dialog = DialogUtils.b(this);
+            dialog = DialogUtil.showLoadingDialog(this);
             requestData();
         }
     }
@@ -256,7 +256,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
                         .getByteArrayExtra("keyResults");
                 CommonManager.a().a(AppUtils.a(keyResults)); // g4
                 // 信号强度
-                DialogUtils.a(dialog);
+                DialogUtil.dismissDialog(dialog);
                 break;
             case "139":
                 keyResults = paramAnonymousIntent
@@ -269,9 +269,8 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
             // A read error ends the chain. The loading dialog is dismissed before the error dialog
             // is shown.
             case "readSeriaErr":
-                DialogUtils.a(dialog);
-                DialogUtils
-                        .b(OneKeyStartNewActivity.this,
+                DialogUtil.dismissDialog(dialog);
+                DialogUtil.createErrorMsgWithButton(OneKeyStartNewActivity.this,
                                 Html.fromHtml(
                                         getResources().getString(
                                                 R.string.subnet_err_tips))
@@ -287,7 +286,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
                                                 OneKeyStartNewActivity.this,
                                                 intent);
                                     }
-                                }).b();
+                                }).show();
                 break;
             default:
                 break;

@@ -512,7 +512,7 @@ public class PowerControlActivity extends MateBaseActivity implements View.OnCli
         Logger2.debug(TAG,"settings values text:"+text);
 
 
-        DialogUtil.showEditDialog(context,tetail, min, text, 10, new DialogUtil.ConfirmListener() {
+        DialogUtil.showExpertEditDialog(context,tetail, min, text, 10, new DialogUtil.ConfirmListener() {
             @Override
             public void onConfirmed(Dialog dialog, String value, String ran) {
                 Logger2.info(TAG ,"settingValue :"+ value+",ran :"+ran);

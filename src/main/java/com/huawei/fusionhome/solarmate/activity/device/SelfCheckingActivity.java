@@ -28,11 +28,11 @@ import com.huawei.fusionhome.solarmate.activity.view.ImportStatusItem;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.af;
-import com.huawei.fusionhome.solarmate.i.c;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.p;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -275,7 +275,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 finish();
                 break;
             case R.id.tv_head_left:
-                p.a(this);
+                QuitDialogHelper.showQuitDialog(this);
                 break;
             // 底部右侧按钮 下一步和重试
             case R.id.tv_bottom_right:
@@ -292,7 +292,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
             case R.id.fl_power_switch:
                 // The confirm listener checks the off image again when tapped. Both branches show
                 // the wait image before sending the command.
-                c dialog = h.a(this, getResources().getString(R.string.inverter_switch),
+                AlertDialogBuilder dialog = DialogUtil.createTwoButtonDialog(this, getResources().getString(R.string.inverter_switch),
                         getResources().getString(R.string.dialog_open_inverter), "", "",
                         new View.OnClickListener() {
                             @Override
@@ -311,14 +311,14 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                             }
                         });
                 if (ivPowerOff.getVisibility() == View.VISIBLE) {
-                    dialog.b(getResources().getString(R.string.dialog_open_inverter));
+                    dialog.setMessage(getResources().getString(R.string.dialog_open_inverter));
                 } else if (ivPowerOn.getVisibility() == View.VISIBLE) {
-                    dialog.b(getResources().getString(R.string.verify_close_inverter));
+                    dialog.setMessage(getResources().getString(R.string.verify_close_inverter));
                 } else {
                     Logger2.error(TAG, "Inverter power switch state error!");
                     return;
                 }
-                dialog.b();
+                dialog.show();
                 break;
         }
     }
@@ -534,7 +534,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                         if (System.currentTimeMillis() - startTime > READ_TIME) {
                             // 启动超时
                             closeDialog();
-                            h.b(context, getString(R.string.tip_title),
+                            DialogUtil.showErrorMsgWithSecondButton(context, getString(R.string.tip_title),
                                     getString(R.string.startup_timeout),
                                     getString(R.string.make_sure), true, null);
                         } else {
@@ -596,7 +596,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         // The first call only creates the dialog. Later calls show it again only if it is hidden,
         // so it is never shown twice.
         if (processDialog == null) {
-            processDialog = h.b(this);
+            processDialog = DialogUtil.showLoadingDialog(this);
         } else if (!processDialog.isShowing()) {
             processDialog.show();
         }

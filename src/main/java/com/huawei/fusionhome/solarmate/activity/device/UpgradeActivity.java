@@ -34,7 +34,7 @@ import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
 import com.huawei.fusionhome.solarmate.utils.ModbusBatchReader;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
-import com.huawei.fusionhome.solarmate.utils.DialogHelper;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.utils.ResourceSelector;
 
 import java.nio.charset.Charset;
@@ -335,7 +335,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade_new);
         AppConfig.setCurrentPage(TAG);
-        DialogHelper.initTitleBar(this,
+        HeadBarHelper.setHeadBar(this,
                 null, true, getResources().getString(R.string.device_upgrade),
                 null, false, new View.OnClickListener() {
                     @Override

@@ -47,10 +47,10 @@ import com.huawei.fusionhome.solarmate.model.UpgradeFileItem;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.CommonDialog;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
-import com.huawei.fusionhome.solarmate.utils.DialogHelper;
-import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ResourceSelector;
 import com.huawei.fusionhome.solarmate.utils.StorageUtils;
@@ -96,13 +96,13 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     private String mCurrentInvVersionNum = "";
     private String mCurrentOptVersionNum = "";
     private boolean isFromUpgradeTip = false;
-    private CommonDialog promptBox;
+    private AlertDialogBuilder promptBox;
     private int mDelayState;
-    private CommonDialog alertConnDialog;
+    private AlertDialogBuilder alertConnDialog;
     private long mItemClickTime;
     private int mPosition;
     private AdapterView<?> mParent;
-    private CommonDialog upgradeOkDialog;
+    private AlertDialogBuilder upgradeOkDialog;
     private Context mContext;
     private String mStringExtra;
 
@@ -133,7 +133,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         }
         Logger2.info(TAG, "UPGRADE_OPT_VERSION_NUM :" + mCurrentOptVersionNum);
         Logger2.info(TAG, "IS_FROM_UPGRADE_TIPS :" + isFromUpgradeTip);
-        DialogHelper.initTitleBar(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false, new View.OnClickListener() {
+        HeadBarHelper.setHeadBar(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -219,7 +219,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         if (AppUtils.isDemoMode()){
             inverterVersion.setText("HWV0001U");
         }
-        alertConnDialog = DialogUtils.createTipDialog(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
+        alertConnDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToHome();
@@ -338,7 +338,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                                 msg = getString(R.string.upgrade_f);
                                 break;
                         }
-                        DialogUtils.showTip(context, msg);
+                        DialogUtil.showErrorMsg(context, msg);
                     }
                     break;
                 //接收升级或激活进度信息，更新进度条
@@ -368,7 +368,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 case "PARSE_XML":
                     Logger2.info(TAG, "PARSE_XML error");
                     isUpgrade = false;
-                    DialogUtils.showTip(context, getString(R.string.upgrade_f));
+                    DialogUtil.showErrorMsg(context, getString(R.string.upgrade_f));
                     break;
                 case "COMMON_DISCONNECTED":
                     Logger2.info(TAG, "ACTION_COMMON_DISCONNECTED");
@@ -377,7 +377,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     // Any other disconnect shows the disconnect prompt.
                     if (result != null && result.equals("time")) {
                         String nextTime = DataFormatter.getErrorCodeMessage((byte) -125, (byte) 4);
-                        DialogUtils.createTipDialog(UpgradeForDemo.this, nextTime, getString(R.string.make_sure), true, new View.OnClickListener() {
+                        DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, nextTime, getString(R.string.make_sure), true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -434,7 +434,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             // A delay state of 1 or 2 blocks the upgrade and shows the delay prompt. Any other
             // value, including -1 for a missing extra, lets it go on.
             if (1 == mDelayState || 2 == mDelayState) {
-                promptBox = DialogUtils.createPromptDialog(this, getString(R.string.delay_update), new View.OnClickListener() {
+                promptBox = DialogUtil.createErrorDialog(this, getString(R.string.delay_update), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         promptBox.dismiss();
@@ -503,7 +503,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         // when the extra is missing, is shown as a successful delayed upgrade.
         if (finalStatus == 0) {
             Logger2.info(TAG, "用户升级逆变器成功!");
-            upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(R.string.upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, getString(R.string.upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger2.info(TAG, "升级成功");
@@ -521,7 +521,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             upgradeOkDialog.show();
         } else if (finalStatus == 5) {
             Logger2.info(TAG, "延时升级逆变器!");
-            upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(ResourceSelector.getDelayUpgradeTipId()), getString(R.string.make_sure), true, new View.OnClickListener() {
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, getString(ResourceSelector.getDelayUpgradeTipId()), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger2.info(TAG, "加载成功，延时升级逆变器");
@@ -537,7 +537,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             upgradeOkDialog.show();
         } else {
             Logger2.info(TAG, "用户延时升级逆变器成功!");
-            upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(R.string.delay_upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, getString(R.string.delay_upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger2.info(TAG, "升级成功");
@@ -557,7 +557,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 upgradeDialog.dismiss();
             }
         }
-        DialogUtils.showTip(context, getString(R.string.fh_delay_update));
+        DialogUtil.showErrorMsg(context, getString(R.string.fh_delay_update));
     }
 
     private AlertDialog scanDialog;
@@ -633,7 +633,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final UpgradeFileItem item = (UpgradeFileItem) parent.getItemAtPosition(position);
-        DialogUtils.showChooseDialog(mContext, getString(R.string.tip_text),
+        DialogUtil.createTwoButtonDialog(mContext, getString(R.string.tip_text),
                 getString(R.string.del_upgrade_file) + item.file.getName() + "?", "", "",
                 new View.OnClickListener() {
                     @Override
@@ -863,7 +863,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     }
 
     private void showExitDialog() {
-        DialogUtils.showChooseDialog(this, getString(R.string.tip_title), getString(R.string.fh_inverter_upgrading_is_quit),
+        DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_title), getString(R.string.fh_inverter_upgrading_is_quit),
                 getString(R.string.quit), getString(R.string.cancel),
                 new View.OnClickListener() {
 
@@ -938,7 +938,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     }
 
     private void showUpgradeDialog(final UpgradeFileItem item) {
-        DialogUtils.showChooseDialog(this, "", getString(R.string.do_upgrade),
+        DialogUtil.createTwoButtonDialog(this, "", getString(R.string.do_upgrade),
                 getString(R.string.make_sure), getString(R.string.cancel),
                 new View.OnClickListener() {
                     @Override

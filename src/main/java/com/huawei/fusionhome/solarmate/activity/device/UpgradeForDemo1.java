@@ -35,12 +35,12 @@ import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.view.VersionCompareDialog;
 import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.common.d;
+import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
 import com.huawei.fusionhome.solarmate.g.b;
-import com.huawei.fusionhome.solarmate.i.c;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
-import com.huawei.fusionhome.solarmate.i.g;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.n;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
@@ -77,7 +77,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     private boolean isUpgrade = false;
 
     private boolean isResume;
-    private d dialog;
+    private UpgradeDialog dialog;
     private int upgradeProgress = 0;
     /**
      * 选择的升级包路径
@@ -94,9 +94,9 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
      */
     private List<String> versionInfos;
     private List<String> targetVInfos;
-    private c upgradeOkDialog;
+    private AlertDialogBuilder upgradeOkDialog;
     private TextView inverterVersion;
-    private c alertConnDialog;
+    private AlertDialogBuilder alertConnDialog;
     private Dialog scanDialog;
 
     TextView tvType;
@@ -189,7 +189,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                                 error = getString(R.string.upgrade_f);
                                 break;
                         }
-                        h.a(context, error);
+                        DialogUtil.showErrorMsg(context, error);
                     }
                     break;
                 case "UPGRADE_PROGRESS":
@@ -199,7 +199,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     // cast: 1.0 gives 99, 0.5 gives 49 (49.5 truncated). This path never shows
                     // 100; the bar leaves 99 only when the dialog is dismissed on upgrade_action.
                     upgradeProgress = (int) (progress * 100 * 0.99);
-                    dialog.a(upgradeProgress);
+                    dialog.setProgress(upgradeProgress);
                     break;
                 case "connect_fail_msg_action":
                     if (dialog != null && dialog.isShowing()) {
@@ -210,7 +210,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                 case "PARSE_XML":
                     String versionM = intent.getStringExtra("upgrade_status");
                     Toast.makeText(UpgradeForDemo1.this, versionM,Toast.LENGTH_SHORT).show();
-                    dialog.b();
+                    dialog.showFail();
                     break;
                 case "read_upgrade_version":
                     // 获取需要升级的版本信息
@@ -239,7 +239,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
 
         allDatas = new ArrayList<>();
 
-        g.a(this,
+        HeadBarHelper.setHeadBar(this,
                 null, true,
                 getResources().getString(R.string.choose_upgrade_package),
                 null,
@@ -268,10 +268,10 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         // The scan dialog must exist before the scan can finish, because MSG_GET_ALL_DATA
         // dismisses it without a null check. The scan only starts after the version broadcast that
         // reqVersionInfo leads to.
-        scanDialog = h.b(this);
+        scanDialog = DialogUtil.showLoadingDialog(this);
         reqVersionInfo();
-        dialog = new d(UpgradeForDemo1.this);
-        dialog.a(getString(R.string.battery_upgrading));
+        dialog = new UpgradeDialog(UpgradeForDemo1.this);
+        dialog.setLabel(getString(R.string.battery_upgrading));
         // 用户点击下不会消失
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -310,7 +310,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         if (s.b()) {
             inverterVersion.setText("HWV0001U");
         }
-        alertConnDialog = h.b(UpgradeForDemo1.this, getString(R.string.disconnect_inv_tips),
+        alertConnDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this, getString(R.string.disconnect_inv_tips),
                 getString(R.string.make_sure), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -404,7 +404,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         }
         int upgradeStatus = intent.getIntExtra("status", -1);
         if (upgradeStatus == 0) {
-            upgradeOkDialog = h.b(UpgradeForDemo1.this, getString(R.string.upgrade_success),
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this, getString(R.string.upgrade_success),
                     getString(R.string.make_sure), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -419,22 +419,22 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         }
                     }
             );
-            upgradeOkDialog.b();
+            upgradeOkDialog.show();
         } else {
-            upgradeOkDialog = h.b(UpgradeForDemo1.this,
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this,
                     getString(R.string.delay_upgrade_success), getString(R.string.make_sure), true,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Logger2.info(TAG, "升级成功");
                             if (dialog != null && dialog.isShowing()) {
-                                upgradeOkDialog.c();
+                                upgradeOkDialog.dismiss();
                                 dialog.dismiss();
                             }
                         }
                     }
             );
-            upgradeOkDialog.b();
+            upgradeOkDialog.show();
         }
     }
 
@@ -477,13 +477,13 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     private void showAlertConnDialog() {
         // The disconnect alert is raised only while this screen is resumed, so broadcasts received
         // in the background do not open it.
-        if (alertConnDialog != null && !alertConnDialog.d() && isResume) {
-            if (upgradeOkDialog != null && upgradeOkDialog.d()) {
-                upgradeOkDialog.c();
+        if (alertConnDialog != null && !alertConnDialog.isShowing() && isResume) {
+            if (upgradeOkDialog != null && upgradeOkDialog.isShowing()) {
+                upgradeOkDialog.dismiss();
             }
             // Progress is reset to 0 whenever the disconnect alert is shown.
-            dialog.a(0);
-            alertConnDialog.b();
+            dialog.setProgress(0);
+            alertConnDialog.show();
         }
     }
 
@@ -515,7 +515,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     public boolean onItemLongClick(final AdapterView<?> parent, View view,
                                    final int position, long id) {
         final b fileItem = (b) parent.getItemAtPosition(position);
-        h.a(mContext,
+        DialogUtil.createTwoButtonDialog(mContext,
                 getString(R.string.tip_text),
                 getString(R.string.del_upgrade_file) + fileItem.c
                         .getName() + "?", "", "", new View.OnClickListener() {
@@ -541,7 +541,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         }
         // Progress is reset and isUpgrade set before the command goes out, so the back-key prompt
         // is active for the whole upgrade.
-        dialog.a(0);
+        dialog.setProgress(0);
         dialog.show();
         isUpgrade = true;
         sendCommand(path);
@@ -674,7 +674,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     }
 
     private void showExitDialog() {
-        h.a(UpgradeForDemo1.this, getString(R.string.upgrading), getString(R.string.tip_break_inv_upgrade), getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
+        DialogUtil.createTwoButtonDialog(UpgradeForDemo1.this, getString(R.string.upgrading), getString(R.string.tip_break_inv_upgrade), getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This sets back to true the same SolarApplication.e().a flag that sendCommand
@@ -694,7 +694,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     @SuppressLint("ObsoleteSdkInt")
     @SuppressWarnings("deprecation")
     private void showUpgradeDialog(b item) {
-        h.a(UpgradeForDemo1.this, "", getString(R.string.do_upgrade)
+        DialogUtil.createTwoButtonDialog(UpgradeForDemo1.this, "", getString(R.string.do_upgrade)
                 , getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -707,7 +707,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.a(0);
+                                dialog.setProgress(0);
                             }
                         });
                         // 模拟进度变化
@@ -721,25 +721,25 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialog.a(progress);
+                                    dialog.setProgress(progress);
                                 }
                             });
                         }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.a(100);
+                                dialog.setProgress(100);
                                 dialog.dismiss();
-                                upgradeOkDialog = h.b(UpgradeForDemo1.this, getString(R.string.upgrade_success),
+                                upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this, getString(R.string.upgrade_success),
                                         getString(R.string.make_sure), true, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 Logger2.info(TAG, "升级成功");
-                                                upgradeOkDialog.c();
+                                                upgradeOkDialog.dismiss();
                                             }
                                         }
                                 );
-                                upgradeOkDialog.b();
+                                upgradeOkDialog.show();
                             }
                         });
                     }

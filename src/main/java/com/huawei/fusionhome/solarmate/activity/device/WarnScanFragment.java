@@ -34,7 +34,7 @@ import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
-import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -454,7 +454,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
      */
     private void showDialog() {
         if (null == dialog) {
-            dialog = DialogUtils.createLoadingDialog(mContext, false);
+            dialog = DialogUtil.createLoadingDialog(mContext, false);
         }
         if (!dialog.isShowing()) {
             dialog.show();

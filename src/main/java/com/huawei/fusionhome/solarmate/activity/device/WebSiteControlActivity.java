@@ -199,7 +199,7 @@ public class WebSiteControlActivity extends MateBaseActivity implements View.OnC
             showPopupWindow();
             break;
         case R.id.value1:
-            DialogUtil.showInputDialog(context, context.getString(R.string.sitepowerrate),
+            DialogUtil.showExpertEditDialog(context, context.getString(R.string.sitepowerrate),
                     getString(R.string.rang1) + "[0.000," + mPmax + "]",
                     value1.getText().toString(), 1, new DialogUtil.ConfirmListener() {
 

@@ -41,9 +41,9 @@ import com.huawei.fusionhome.solarmate.model.RegisterReadRequest;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.CommonDialog;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
-import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ModbusBatchReader;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
@@ -163,7 +163,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      * mInitProgress is -1 after a reset, so the first update is always drawn.
      */
     private float mInitProgress;
-    private CommonDialog dialog;
+    private AlertDialogBuilder dialog;
     private final int LOG_FINISHIED = 0xca + 100;
     private final int LOG_FAILLED = 0xca + 101;
     private final int PLC_LOG_PROGRESS = 403;
@@ -397,12 +397,12 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     logPathLocatin = LOG_PATH.split("/0/")[1];
                 }
                 // Any earlier result dialog is dismissed first, so only one is ever showing.
-                if (dialod != null && dialod.isDialogShowing()) {
-                    dialod.dismissDialog();
+                if (dialod != null && dialod.isShowing()) {
+                    dialod.dismiss();
                     dialod = null;
                 }
                 downloadingTip.setVisibility(View.GONE);
-                dialod = DialogUtils.createTipDialog(context, getString(R.string.tip_title),
+                dialod = DialogUtil.createTwoButtonDialog(context, getString(R.string.tip_title),
                         getString(R.string.export_and_save_to) + "  " + logPathLocatin, getString(R.string.fh_share),
                         getString(R.string.make_sure), new OnClickListener() {
 
@@ -1344,7 +1344,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
     }
 
-    private CommonDialog dialod;
+    private AlertDialogBuilder dialod;
     private TextView downloadingTip;
 
     /**
@@ -2999,7 +2999,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      */
     private void showDialog() {
         if (dialog == null) {
-            dialog = DialogUtils.createTipDialog(this, getString(R.string.tip_title), getString(R.string.log_exit_tips),
+            dialog = DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_title), getString(R.string.log_exit_tips),
                     getString(R.string.make_sure), "", new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -3014,11 +3014,11 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                             showProgressDialog();
                         }
                     });
-            dialog.showDialog();
+            dialog.show();
 
         } else {
 
-            dialog.showDialog();
+            dialog.show();
         }
     }
 
@@ -3053,7 +3053,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         // When access_type is 1, the user can open Wi-Fi settings instead of sharing. onResume
         // clears the open-Wi-Fi flag again.
         if (accessType == 1) {
-            DialogUtils.createMiddleButtonDialog(this, getString(R.string.tip_title), getString(R.string.mail_tips),
+            DialogUtil.createNetworkSettingsDialog(this, getString(R.string.tip_title), getString(R.string.mail_tips),
                     "", "",
                     new OnClickListener() {
 

@@ -594,7 +594,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
     }
 
     private void showExitDialog() {
-        DialogUtil.showConfirmDialog(HomePageActivity.this,
+        DialogUtil.createTwoButtonDialog(HomePageActivity.this,
                 getString(R.string.sure_quit),
                 getString(R.string.break_connect),
                 getString(R.string.goon_quit),

@@ -33,7 +33,7 @@ public class AngleSeekView {
         angleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.showInputDialog(context, "", "[0,360]", angleText.getText().toString(), 1, new DialogUtil.ConfirmListener() {
+                DialogUtil.showExpertEditDialog(context, "", "[0,360]", angleText.getText().toString(), 1, new DialogUtil.ConfirmListener() {
                     @Override
                     public void onConfirmed(Dialog dialog, String one, String two) {
                         try {

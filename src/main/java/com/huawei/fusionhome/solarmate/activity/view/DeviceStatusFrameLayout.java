@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.PvinfosView;
 import com.huawei.fusionhome.solarmate.g.d;
-import com.huawei.fusionhome.solarmate.g.q;
-import com.huawei.fusionhome.solarmate.i.b.a;
-import com.huawei.fusionhome.solarmate.i.b.b;
+import com.huawei.fusionhome.solarmate.entity.NameValuePair;
+import com.huawei.fusionhome.solarmate.utils.dialog.InfoListDialog;
+import com.huawei.fusionhome.solarmate.utils.dialog.DongleListDialog;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 
@@ -39,11 +39,11 @@ public class DeviceStatusFrameLayout extends FrameLayout {
      * positions set by super.onLayout are overwritten for every child placed there.
      */
     private static final String TAG = "DeviceStatusFrameLayout";
-    private a listDialog;
-    private b listDialogForInverter;
-    private List<q> inverterInfos;
-    private List<q> iammterInfos;
-    private List<q> batterys;
+    private InfoListDialog listDialog;
+    private DongleListDialog listDialogForInverter;
+    private List<NameValuePair> inverterInfos;
+    private List<NameValuePair> iammterInfos;
+    private List<NameValuePair> batterys;
     public static final int FLOW_HEI = 10;
     public static final int TEXT_SIZE = FLOW_HEI;
     // 画笔线宽
@@ -165,8 +165,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         inverterInfos = new ArrayList<>();
         iammterInfos = new ArrayList<>();
         batterys = new ArrayList<>();
-        listDialog = new a(context);
-        listDialogForInverter = new b(context);
+        listDialog = new InfoListDialog(context);
+        listDialogForInverter = new DongleListDialog(context);
 
         orizention = 0;
         // 先获取该实体类
@@ -198,8 +198,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
             public void onClick(View v) {
                 if (listDialogForInverter != null) {
                     if (!listDialogForInverter.isShowing()) {
-                        listDialogForInverter.a(inverterInfos);
-                        listDialogForInverter.a();
+                        listDialogForInverter.setItems(inverterInfos);
+                        listDialogForInverter.showSquare();
                     }
                 }
             }
@@ -383,11 +383,11 @@ public class DeviceStatusFrameLayout extends FrameLayout {
      * The meter and battery taps share this one dialog. The list is only reloaded and shown when
      * the dialog is not already open.
      */
-    private void showDialog(List<q> deviceStatusBatterys) {
+    private void showDialog(List<NameValuePair> deviceStatusBatterys) {
         if (listDialog != null) {
             if (!listDialog.isShowing()) {
-                listDialog.a(deviceStatusBatterys);
-                listDialog.a();
+                listDialog.setItems(deviceStatusBatterys);
+                listDialog.showSquare();
             }
         }
     }

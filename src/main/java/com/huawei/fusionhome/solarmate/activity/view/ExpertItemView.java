@@ -649,7 +649,7 @@ public class ExpertItemView extends FrameLayout implements View.OnClickListener 
         final int type = sys.getType();
         final String title = showName;
         Logger2.debug(TAG, "settings values:" + title + ":" + range + ":" + pmax + ":" + type + ":" + sys);
-        DialogUtil.showSettingDialog(context, title, range, pmax, type, new DialogUtil.ConfirmListener() {
+        DialogUtil.showExpertEditDialog(context, title, range, pmax, type, new DialogUtil.ConfirmListener() {
             @Override
             public void onConfirmed(Dialog dialog, String on, String range) {
                 // 校验功率限值范围

@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.StyleAttrs;
 
 /**
  * A text row with three status indicators. Each setStatus call hides all three first, so at most
@@ -32,7 +31,7 @@ public class ImportStatusItem extends FrameLayout {
     public ImportStatusItem(Context context, AttributeSet attr) {
         super(context, attr);
         // The first attribute of the styleable supplies the text shown at creation.
-        TypedArray ta = context.obtainStyledAttributes(attr , StyleAttrs.ImportStatusAttrs.importStatusContent);
+        TypedArray ta = context.obtainStyledAttributes(attr , R.styleable.ImportStatusItem);
         int index0 = ta.getIndex(0);
         String s = ta.getString(index0);
         ta.recycle();

@@ -487,7 +487,7 @@ public class OptimizerManualItemLayout extends LinearLayout implements View.OnCl
     {
         InputFilter[] filters = {new SpecialCharactersInputFilter(),
                 new InputFilter.LengthFilter(20)};
-        DialogUtil.showSnInputDialog(item, mContext, new DialogUtil.ScanSnListener()
+        DialogUtil.showScanSnDialog(item, mContext, new DialogUtil.ScanSnListener()
         {
             @Override
             public void onScanRequested(EditText snView)

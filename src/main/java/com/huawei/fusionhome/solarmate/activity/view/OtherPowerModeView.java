@@ -382,7 +382,7 @@ public class OtherPowerModeView extends FrameLayout implements PowerSettingAdapt
         elecPtice.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil.showInputDialog(ctx,
+                DialogUtil.showExpertEditDialog(ctx,
                         context.getString(R.string.eleccost),
                         context.getString(R.string.rang1) + "[0.00,1000.00]",
                         elecPtice.getText().toString(),

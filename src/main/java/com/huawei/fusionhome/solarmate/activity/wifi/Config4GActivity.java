@@ -18,7 +18,7 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.b.aj;
 import com.huawei.fusionhome.solarmate.d.d.af;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -136,14 +136,14 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
             // and the method returns before startService, so nothing is sent.
             if (!s.i(etIp.getText().toString().trim())){
                 Toast.makeText(this, "IP地址格式错误", Toast.LENGTH_SHORT).show();
-                h.a(dialog);
+                DialogUtil.dismissDialog(dialog);
                 return;
             }
             data.b = s.e(etIp.getText().toString().trim());
 
             if (!s.i(etYanma.getText().toString().trim())){
                 Toast.makeText(this, "子网掩码格式错误", Toast.LENGTH_SHORT).show();
-                h.a(dialog);
+                DialogUtil.dismissDialog(dialog);
                 return;
             }
             data.c = s.e(etYanma.getText().toString().trim());
@@ -164,7 +164,7 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
                 // so it reaches the device here.
                 requestWrite(g4EnCode);
                 if (null == dialog) {
-                    dialog = h.b(this);
+                    dialog = DialogUtil.showLoadingDialog(this);
                 } else {
                     dialog.show();
                 }
@@ -182,13 +182,13 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
      */
     private void change4GEn(){
         if(g4EnCode==1){
-            h.a(this, "提示", "您确定要关闭4G模块？",
+            DialogUtil.createTwoButtonDialog(this, "提示", "您确定要关闭4G模块？",
                     "", "", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             g4EnCode=0;
                             requestWrite(g4EnCode);
-                            dialog = h.b(Config4GActivity.this);
+                            dialog = DialogUtil.showLoadingDialog(Config4GActivity.this);
                         }
                     });
         }else {
@@ -269,7 +269,7 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
                     break;
                 case "127"://写入4g信息
                     af response = (af) intent.getSerializableExtra("RESPONSE");
-                    h.a(dialog);
+                    DialogUtil.dismissDialog(dialog);
                     // On failure the flag is flipped back to its value before the write. For
                     // example, confirming "off" sets 0, and a failed reply restores 1. The icon
                     // below is then redrawn from the restored flag.

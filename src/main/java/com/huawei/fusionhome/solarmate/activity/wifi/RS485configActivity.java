@@ -22,7 +22,7 @@ import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.v;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -260,7 +260,7 @@ public class RS485configActivity extends MateBaseActivity {
         // The dialog is created once and reused. The isShowing check stops it being shown twice
         // when reads and writes overlap.
         if (progressDialog == null) {
-            progressDialog = h.b(context);
+            progressDialog = DialogUtil.showLoadingDialog(context);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();

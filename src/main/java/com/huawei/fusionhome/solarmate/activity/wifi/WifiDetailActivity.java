@@ -34,7 +34,7 @@ import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.d.d.af;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.i.s;
@@ -200,7 +200,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                         // backToHome. The return keeps this activity open behind the dialog
                         // instead of finishing.
                         if (PreferencesUtils.getInstance().getInt("access_type") == 1) {
-                            h.a(WifiDetailActivity.this, getString(R.string.device_disconnect),
+                            DialogUtil.showErrorMsgWithButton(WifiDetailActivity.this, getString(R.string.device_disconnect),
                                     getString(R.string.make_sure), true, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -273,7 +273,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     } else {
                         Logger2.info("WifiDetailActivity", "WIFI设置成功");
                         if (PreferencesUtils.getInstance().getInt("access_type") == 1) {
-                            h.a(WifiDetailActivity.this, getString(R.string.device_disconnect),
+                            DialogUtil.showErrorMsgWithButton(WifiDetailActivity.this, getString(R.string.device_disconnect),
                                     getString(R.string.make_sure), true, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -429,7 +429,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
             ssid.setText("SUN2000L-HW0");
             wifiPsw.setText("123456");
         } else {
-            progressDialog = h.b(this);
+            progressDialog = DialogUtil.showLoadingDialog(this);
             readWifiInfo();
         }
         // The SSID field is read-only for the user, but setText from the demo branch and the SSID
@@ -713,7 +713,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                     // Picking an item only asks for confirmation. The write is sent from the
                     // confirm button, and both buttons dismiss the popup.
-                    h.a(context,
+                    DialogUtil.createConfirmDialog(context,
                             "",
                             String.format(context.getString(R.string.confirm_modify),
                                     title,

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.huawei.fusionhome.solarmate.d.d.ac;
 import com.huawei.fusionhome.solarmate.d.d.r;
 import com.huawei.fusionhome.solarmate.g.v;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.g;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -357,10 +357,10 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         findViewById(R.id.add_power_register).setOnClickListener(this);
         mOptimizerlist = (RecyclerView) findViewById(R.id.optimizer_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(1);
+        mLayoutManager.setOrientation(1);
         mOptimizerlist.setLayoutManager(mLayoutManager);
-        mOptimizerlist.setItemAnimator(new q());
-        mOptimizerlist.a(new DividerItemDecoration(this, 1));
+        mOptimizerlist.setItemAnimator(new DefaultItemAnimator());
+        mOptimizerlist.addItemDecoration(new DividerItemDecoration(this, 1));
         if (null == mAdapter) {
             mAdapter = new OptimizerDataAdapter(LayoutInflater.from(this), this);
         }
@@ -368,7 +368,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
 
         findViewById(R.id.delete).setVisibility(View.VISIBLE);
         findViewById(R.id.delete).setOnClickListener(this);
-        g.a(this, null, true,
+        HeadBarHelper.setHeadBar(this, null, true,
                 getResources().getString(R.string.add_device), null, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -580,11 +580,10 @@ public class AddModelActivityNew extends MateBaseActivity implements View.OnClic
         tvCancel.setOnClickListener(this);
         rvOptimizerList = (RecyclerView) findViewById(R.id.optimizer_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        // Layout manager and decoration calls are kept as they stand.
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rvOptimizerList.setLayoutManager(layoutManager);
         rvOptimizerList.setItemAnimator(new DefaultItemAnimator());
-        rvOptimizerList.a(new DividerItemDecoration(this, 1));
+        rvOptimizerList.addItemDecoration(new DividerItemDecoration(this, 1));
         // The adapter and its click listener are created only once, even if initView runs again.
         if (optDataAdapter == null) {
             optDataAdapter = new OptimizerDataAdapter(LayoutInflater.from(this), this);
@@ -1609,7 +1608,7 @@ public class AddModelActivityNew extends MateBaseActivity implements View.OnClic
     }
     @Override
     public void showUpdateDialog(final String version) {
-        DialogUtil.showConfirmDialog(context,
+        DialogUtil.createConfirmDialog(context,
                 getString(R.string.tip_title),
                 getString(R.string.opt_version_past),
                 getString(R.string.go_to_update),

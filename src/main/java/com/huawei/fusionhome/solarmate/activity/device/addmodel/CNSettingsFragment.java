@@ -879,7 +879,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
     private void showDialog(String title, String range, final int type, final int addr, final int len
             , final int sendTag) {
 
-        DialogUtil.createInputDialog(getActivity(), title, getString(R.string.rang1) + range,
+        DialogUtil.showExpertEditDialog(getActivity(), title, getString(R.string.rang1) + range,
                 "", type, new DialogUtil.ConfirmListener() {
 
 

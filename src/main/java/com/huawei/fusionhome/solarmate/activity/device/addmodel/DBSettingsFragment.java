@@ -537,7 +537,7 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
      * @param oldValue   oldValue
      */
     private void showDialog(String hint, String range, int type, final int dpi, final int expertCode, final int expertType, String oldValue) {
-        DialogUtil.showInputDialog(getActivity(), hint, getString(R.string.rang1) + range, oldValue, type, new DialogUtil.ConfirmListener() {
+        DialogUtil.showExpertEditDialog(getActivity(), hint, getString(R.string.rang1) + range, oldValue, type, new DialogUtil.ConfirmListener() {
             @Override
             public void onConfirmed(Dialog dialog, String strEdit, String range) {
                 String rangeStr = range.replace(getString(R.string.rang1), "");

@@ -83,7 +83,7 @@ public class ReplaceOptimizer1Fragment extends Fragment {
         recycelView = (RecyclerView) view.findViewById(R.id.recycalview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         //设置为垂直列表
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         recycelView.setLayoutManager(layoutManager);
         mynewlist = new ArrayList<>();
         // The adapter wraps mynewlist. The "invert_time" handler later replaces the list and

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -16,7 +16,7 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.d.d.r;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.g;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 /**
@@ -60,7 +60,7 @@ public class ScanOptimizerActivity extends MateBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_optimizer);
-        g.a(this, null, true,
+        HeadBarHelper.setHeadBar(this, null, true,
                 getResources().getString(R.string.optimizer_location_result), null, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -69,10 +69,10 @@ public class ScanOptimizerActivity extends MateBaseActivity {
                 }, null);
         RecyclerView mOptimizerlist = (RecyclerView) findViewById(R.id.normal_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(1);
+        mLayoutManager.setOrientation(1);
         mOptimizerlist.setLayoutManager(mLayoutManager);
-        mOptimizerlist.setItemAnimator(new q());
-        mOptimizerlist.a(new DividerItemDecoration(this, 1));
+        mOptimizerlist.setItemAnimator(new DefaultItemAnimator());
+        mOptimizerlist.addItemDecoration(new DividerItemDecoration(this, 1));
         if (null == mAdapter) {
             mAdapter = new OptimizerDataAdapter(LayoutInflater.from(this), this);
         }

@@ -71,13 +71,13 @@ public class ScanOptimizerRealTimeActivity extends MateBaseActivity {
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.normal_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         mRecyclerView.setLayoutManager(layoutManager);
         /**
          * 设置RecyclerView的添加、删除动画
          */
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.a(new
+        mRecyclerView.addItemDecoration(new
                 DividerItemDecoration(this, 1));
         // The adapter is created on first use and then attached to the list.
         if (mAdapter == null) {

@@ -343,7 +343,7 @@ public class IPSCheckActivity extends MateBaseActivity implements View.OnClickLi
     private void setTab(TabLayout layout, LayoutInflater from, int[] mTabImage) {
         final int length = mTabImage.length;
         for (int i = 0; i < length; i++) {
-            TabLayout.Tab itemview = layout.a();
+            TabLayout.Tab itemview = layout.newTab();
             View v = from.inflate(R.layout.device_ipscheck_tab, null);
             // Page 0 starts selected, so only its anchor starts visible; the tab listener keeps
             // this in step after that.
@@ -354,34 +354,34 @@ public class IPSCheckActivity extends MateBaseActivity implements View.OnClickLi
             itemview.setCustomView(v);
             // The tag is the tab index as a string, for example "3" for the fourth tab.
             itemview.setTag("" + i);
-            layout.a(itemview);
+            layout.addTab(itemview);
         }
     }
 
     /**
-     * Shows the anchor view on the tab passed to a and c and hides it on the tab passed to b,
-     * after the superclass handling runs.
+     * Shows the anchor view on the tab passed to onTabSelected and onTabReselected and hides it on
+     * the tab passed to onTabUnselected, after the superclass handling runs.
      */
     private class IPSCheckTabListener extends TabLayout.ViewPagerOnTabSelectedListener {
         @Override
-        public void a(TabLayout.Tab tab) {
-            super.a(tab);
-            Logger2.debug(TAG, "tabSelectlistern :" + tab.a());
-            tab.b().findViewById(R.id.view_anchor).setVisibility(View.VISIBLE);
+        public void onTabSelected(TabLayout.Tab tab) {
+            super.onTabSelected(tab);
+            Logger2.debug(TAG, "tabSelectlistern :" + tab.getPosition());
+            tab.getCustomView().findViewById(R.id.view_anchor).setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            super.b(tab);
-            Logger2.debug(TAG, "onTabUnselected :" + tab.a());
-            tab.b().findViewById(R.id.view_anchor).setVisibility(View.INVISIBLE);
+        public void onTabUnselected(TabLayout.Tab tab) {
+            super.onTabUnselected(tab);
+            Logger2.debug(TAG, "onTabUnselected :" + tab.getPosition());
+            tab.getCustomView().findViewById(R.id.view_anchor).setVisibility(View.INVISIBLE);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
-            super.c(tab);
-            Logger2.debug(TAG, "onTabReselected :" + tab.a());
-            tab.b().findViewById(R.id.view_anchor).setVisibility(View.VISIBLE);
+        public void onTabReselected(TabLayout.Tab tab) {
+            super.onTabReselected(tab);
+            Logger2.debug(TAG, "onTabReselected :" + tab.getPosition());
+            tab.getCustomView().findViewById(R.id.view_anchor).setVisibility(View.VISIBLE);
         }
 
         public IPSCheckTabListener(ViewPager viewPager) {

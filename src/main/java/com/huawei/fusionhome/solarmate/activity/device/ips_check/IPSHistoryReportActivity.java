@@ -103,7 +103,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                         if (number == 0) {
                             Toast.makeText(IPSHistoryReportActivity.this, R.string.please_check_report, Toast.LENGTH_SHORT).show();
                         } else {
-                            DialogUtil.showConfirmDialog(IPSHistoryReportActivity.this, "", getString(R.string.sure_delete_files), "", "", new View.OnClickListener() {
+                            DialogUtil.createTwoButtonDialog(IPSHistoryReportActivity.this, "", getString(R.string.sure_delete_files), "", "", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The deletion runs on the main thread once the dialog is
@@ -150,7 +150,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                             // middle button opens Wi-Fi settings without sharing, and the other
                             // button shares.
                             if (PreferencesUtils.getInstance().getInt("access_type") == 1) {
-                                DialogUtil.showMiddleButtonDialog(IPSHistoryReportActivity.this, getString(R.string.tip_title),
+                                DialogUtil.createNetworkSettingsDialog(IPSHistoryReportActivity.this, getString(R.string.tip_title),
                                         getString(R.string.fh_send_mail_charge_confirm),
                                         "", "", new View.OnClickListener() {
                                             @Override

@@ -36,8 +36,8 @@ import com.huawei.fusionhome.solarmate.model.UpgradeFileItem;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.CommonDialog;
-import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.StorageUtils;
 import com.huawei.fusionhome.solarmate.utils.ZipUtils;
 
@@ -60,7 +60,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     public static String dcversion;
     
     /** 确认操作弹窗 **/
-    private CommonDialog doUpgradeDialog;
+    private AlertDialogBuilder doUpgradeDialog;
     
     /** 列表数据适配 **/
     private FileItemAdapter fileItemAdapter;
@@ -81,7 +81,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     private ListView mListView;
     
     /** 提示窗 **/
-    private CommonDialog promptBox;
+    private AlertDialogBuilder promptBox;
     
     protected AdapterView<?> mParent;
     
@@ -233,7 +233,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         if ((1 == mDelayState) || (2 == mDelayState))
         {
             result = true;
-            promptBox = DialogUtils.createPromptDialog(getActivity(), getString(R.string.delay_update)
+            promptBox = DialogUtil.createErrorDialog(getActivity(), getString(R.string.delay_update)
                 , new OnClickListener()
                 {
                     @Override
@@ -562,7 +562,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 label = getString(R.string.fh_opt_upgrade);
             }
 
-            doUpgradeDialog = DialogUtils.showConfirmDialog(getActivity(), "", label
+            doUpgradeDialog = DialogUtil.createTwoButtonDialog(getActivity(), "", label
                 , getString(R.string.make_sure), getString(R.string.cancel), new OnClickListener()
                 {
                     @Override
@@ -573,7 +573,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                         {
                             Logger2.logWithContext(TAG, getLabel() + "开始!", getActivity());
                             // 显示加载数据
-                            scanDialog = DialogUtils.createLoadingDialog(getActivity());
+                            scanDialog = DialogUtil.createLoadingDialog(getActivity(), false);
                             scanDialog.show();
                             Logger2.info(TAG, "start scan zip!");
                             // 从路径写入zip包中获取升级必要信息
@@ -596,7 +596,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 label = getString(R.string.fh_opt_upgrade);
             }
 
-            doUpgradeDialog = DialogUtils.showConfirmCancelDialog(getActivity(), "", label
+            doUpgradeDialog = DialogUtil.createConfirmDialog(getActivity(), "", label
                 , getString(R.string.make_sure), getString(R.string.cancel), new OnClickListener()
                 {
                     @Override
@@ -604,7 +604,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     {
                         Logger2.logWithContext(TAG, getLabel() + "开始!", getActivity());
                         // 显示加载数据
-                        scanDialog = DialogUtils.createLoadingDialog(getActivity());
+                        scanDialog = DialogUtil.createLoadingDialog(getActivity(), false);
                         scanDialog.show();
                         Logger2.info(TAG, "start scan zip!");
                         // 从路径写入zip包中获取升级必要信息
@@ -876,7 +876,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         final UpgradeFileItem item = (UpgradeFileItem)parent.getItemAtPosition(position);
         if (getActivity() != null)
         {
-            DialogUtils.showConfirmDialog(getActivity(), getString(R.string.tip_text), getString(R.string.del_upgrade_file)
+            DialogUtil.createTwoButtonDialog(getActivity(), getString(R.string.tip_text), getString(R.string.del_upgrade_file)
                 + item.file.getName() + "?", "", "", new OnClickListener()
             {
                 @Override

@@ -26,10 +26,10 @@ import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.CommonDialog;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
-import com.huawei.fusionhome.solarmate.utils.DialogHelper;
-import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.networkenergy.appplatform.base.timer.MyJdkTimerScheduler;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -56,8 +56,8 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     /*当前升级类型对应的升级片段*/
     private BaseUpgradeFragment mTargetFragment;
     private UpgradeDialog dialog;
-    private CommonDialog upgradeOkDialog;
-    private CommonDialog alertConnDialog;
+    private AlertDialogBuilder upgradeOkDialog;
+    private AlertDialogBuilder alertConnDialog;
     public int cnUpgradeRetryTime = 0;
     private int cnUpgradeRetryTimes = 3;
     private String upgradePath = "";
@@ -110,7 +110,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     private void showExitDialog() {
         String defLabel = getString(R.string.tip_break_inv_upgrade);
         String upgradeExit = mTargetFragment != null ? mTargetFragment.getExitLabel() : defLabel;
-        DialogUtils.showConfirm(this, getString(R.string.upgrading), upgradeExit,
+        DialogUtil.createTwoButtonDialog(this, getString(R.string.upgrading), upgradeExit,
                 getString(R.string.make_sure),
                 getString(R.string.cancel),
                 new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         });
 
         //弹出连接提示框
-        alertConnDialog = DialogUtils.createDialog(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
+        alertConnDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToHome();
@@ -262,7 +262,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     }
 
     private void initHeader() {
-        DialogHelper.setupHeader(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false,
+        HeadBarHelper.setHeadBar(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -290,7 +290,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         if (status == 0) {
             Logger2.log(TAG, "用户升级成功");
             AppConfig.setUpgradeFlag(false);
-            upgradeOkDialog = DialogUtils.createDialog(this, getString(R.string.upgrade_success), getString(R.string.make_sure), true,
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.upgrade_success), getString(R.string.make_sure), true,
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -305,7 +305,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             upgradeOkDialog.show();
         } else if (5 == status) {
             Logger2.log(TAG, "延时升级逆变器!");
-            upgradeOkDialog = DialogUtils.createDialog(this, getString(R.string.jiazaichengong), getString(R.string.make_sure),
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.jiazaichengong), getString(R.string.make_sure),
                     true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -325,7 +325,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             }
 
             Logger2.log(TAG, "用户延时升级成功");
-            upgradeOkDialog = DialogUtils.createDialog(this, upgradeOKTip, getString(R.string.make_sure), true, new View.OnClickListener() {
+            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(this, upgradeOKTip, getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger2.log(TAG, "升级成功");
@@ -449,7 +449,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                                 showDes = getString(R.string.battery_upgrade_retry_fail);
                             }
                         }
-                        DialogUtils.showMessage(context, showDes, isEnabled);
+                        DialogUtil.showErrorMsgWithFlag(context, showDes, isEnabled);
                     }
                     break;
                 case "UPGRADE_PROGRESS":
@@ -477,7 +477,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                     // raises the connection alert, whose confirm button leads to backToHome.
                     if (value != null && value.equals("time")) {
                         showDes = DataFormatter.formatBytes((byte) -125, (byte) 4);
-                        DialogUtils.createDialog(UpgradeDeviceActivity.this, showDes, getString(R.string.make_sure), true, new View.OnClickListener() {
+                        DialogUtil.createErrorMsgWithButton(UpgradeDeviceActivity.this, showDes, getString(R.string.make_sure), true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                             }

@@ -16,7 +16,7 @@ import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.DialogHelper;
+import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.Arrays;
@@ -114,7 +114,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_shutdown);
-        DialogHelper.initTitle(this, null, true, getResources().getString(R.string.group_net_settings), null, false,
+        HeadBarHelper.setHeadBar(this, null, true, getResources().getString(R.string.group_net_settings), null, false,
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -47,7 +47,7 @@ import com.huawei.fusionhome.solarmate.activity.device.qrcode.model.PhotoVoltaic
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.model.ResultInfo;
 import com.huawei.fusionhome.solarmate.activity.view.SmoothLinkProgressView;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
@@ -398,7 +398,7 @@ public class AddPhotoActivity extends MateBaseActivity {
 
     // 返回提示退出
     private void exitMessage() {
-        DialogUtils.showConfirmDialog(this,
+        DialogUtil.createTwoButtonDialog(this,
             getString(R.string.tip_title),
                 getString(R.string.fh_sure_to_exit),
             getString(R.string.yes),

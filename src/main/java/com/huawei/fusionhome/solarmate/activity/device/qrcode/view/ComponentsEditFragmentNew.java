@@ -53,7 +53,7 @@ import com.huawei.fusionhome.solarmate.entity.PvModuleInfo;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.AppUtils;
-import com.huawei.fusionhome.solarmate.utils.CommonDialog;
+import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.HelpDialog;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -829,17 +829,17 @@ public class ComponentsEditFragmentNew extends Fragment {
     }
 
     private void showTipsDialog() {
-        final CommonDialog dialog = new CommonDialog(mContext);
-        dialog.initDialog();
-        dialog.setDialogTitle(getActivity().getString(R.string.hind_massage));
-        dialog.setDialogMessage(getActivity().getString(R.string.fh_physical_layout_tip));
+        final AlertDialogBuilder dialog = new AlertDialogBuilder(mContext);
+        dialog.build();
+        dialog.setTitle(getActivity().getString(R.string.hind_massage));
+        dialog.setMessage(getActivity().getString(R.string.fh_physical_layout_tip));
         dialog.setPositiveButton(getActivity().getString(R.string.fh_confirm),new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     /**
@@ -1224,10 +1224,10 @@ public class ComponentsEditFragmentNew extends Fragment {
             @Override
             public void onClick(View view) {
                 Logger2.debug(TAG, "点击批量添加按钮");
-                CommonDialog dialog = new CommonDialog(mContext);
-                dialog.initDialog();
-                dialog.setDialogTitle(getString(R.string.hind_massage));
-                dialog.setDialogMessage(getActivity().getString(R.string.fh_camera_delete_tip));
+                AlertDialogBuilder dialog = new AlertDialogBuilder(mContext);
+                dialog.build();
+                dialog.setTitle(getString(R.string.hind_massage));
+                dialog.setMessage(getActivity().getString(R.string.fh_camera_delete_tip));
                 dialog.setPositiveButton(getActivity().getString(R.string.yes),new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1240,7 +1240,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                     public void onClick(View v) {
                     }
                 });
-                dialog.showDialog();
+                dialog.show();
             }
         });
         if (AppConfig.isReadOnlyMode) {

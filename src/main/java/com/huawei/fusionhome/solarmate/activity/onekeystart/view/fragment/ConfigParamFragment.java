@@ -743,7 +743,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
             String content = mContext.getString(R.string.l1_l2_answer);
             String yesBtnText = mContext.getString(R.string.yes);
             String noBtnText = mContext.getString(R.string.fusion_home_not);
-            DialogUtil.showConfirmDialog(mContext, title, content, yesBtnText,
+            DialogUtil.createConfirmDialog(mContext, title, content, yesBtnText,
                 noBtnText, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1228,7 +1228,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         String content = getString(R.string.fh_no_device_find);
         String yesBtnText = getString(R.string.yes);
         String noBtnText = getString(R.string.fusion_home_not);
-        DialogUtil.showConfirmDialog(mContext, null, content, yesBtnText, noBtnText,
+        DialogUtil.createConfirmDialog(mContext, null, content, yesBtnText, noBtnText,
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

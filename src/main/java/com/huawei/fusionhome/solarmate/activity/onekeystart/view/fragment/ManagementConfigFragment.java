@@ -539,7 +539,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         ClickableSpan linkSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                DialogUtil.showWarnDialog(mContext, null, getString(R.string.fh_jump_warn), getString(R.string.fh_jump_to_next), null, new View.OnClickListener() {
+                DialogUtil.createConfirmDialog(mContext, null, getString(R.string.fh_jump_warn), getString(R.string.fh_jump_to_next), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (callback != null) {
@@ -1110,7 +1110,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
      * 关闭加密传输弹框
      */
     private void showCloseEntryptDialog() {
-        DialogUtil.showWarnDialog(mContext, getResources().getString(R.string.fh_turning_off_encrypt_tip), " ", null, null, new View.OnClickListener() {
+        DialogUtil.createConfirmDialog(mContext, getResources().getString(R.string.fh_turning_off_encrypt_tip), " ", null, null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mIvDomainEncryptTrans.setSelected(false);
@@ -2762,7 +2762,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
      */
     private void settingValue(final int type, String content, String value, String hint, boolean isEmptyValue) {
         Logger2.info(TAG, "settings values:" + content);
-        DialogUtil.createInputDialog(mContext, content, hint, value,isEmptyValue, new DialogUtil.ConfirmListener() {
+        DialogUtil.showConfig4gDialog(mContext, content, hint, value,isEmptyValue, new DialogUtil.ConfirmListener() {
             @Override
             public void onConfirmed(Dialog dialog, String str1, String pin) {
                 // Any confirmed edit marks the APN data as sent, so checkApnChanged always
