@@ -20,7 +20,7 @@ import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 /**
- * Last screen of the one-key start flow. It registers with OneKeyActManager so the whole flow can
+ * Last screen of the one-key start flow. It registers with ActivityManager so the whole flow can
  * be closed in one step.
  */
 public class OneKeyStartOKActivity extends Activity implements View.OnClickListener {
@@ -36,7 +36,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         // Pushed here and popped in onDestroy. popAllActivity in backToHome and backToOperate
         // relies on this stack being kept current.
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_one_key_start_ok);
@@ -86,13 +86,13 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
         backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The flow's screens are popped before the target starts, so none of them remain
         // underneath it.
-        OneKeyActManager.getActivityManager().popAllActivity();
+        ActivityManager.getActivityManager().popAllActivity();
         startActivity(backIntent);
     }
     private void backToOperate() {
         Intent backOperateIntent = new Intent(OneKeyStartOKActivity.this, OperatingTableActivity.class);
         backOperateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        OneKeyActManager.getActivityManager().popAllActivity();
+        ActivityManager.getActivityManager().popAllActivity();
         startActivity(backOperateIntent);
     }
 
@@ -157,6 +157,6 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
     }
 }

@@ -67,7 +67,7 @@ public class PowerArgsSettingTask {
             // exception from the standard name lookup, ends the whole read and is reported as
             // "err_" by startAsync.
             Logger2.debug("PowerArgsSetting", "ModbusUtil.regToUnsignedShort(((ReadSingleRegisterResponse) response).getValue()) :" + ByteUtils.bytesToUnsignedShort(((ReadSingleRegisterResponse) response1).getValue()));
-            SolarUtils.logReadWrite("PowerArgsSetting", true, "电网标准码", AppDatabaseImpl.getInstance().queryWorldById(ByteUtils.bytesToUnsignedShort(((ReadSingleRegisterResponse) response1).getValue())).getStandardName(),true);
+            SolarUtils.logReadWrite("PowerArgsSetting", true, "电网标准码", AppDatabaseImpl.getInstance().queryWorldById(ByteUtils.bytesToUnsignedShort(((ReadSingleRegisterResponse) response1).getValue())).getName(),true);
         } else {
             SolarUtils.logReadWrite("PowerArgsSetting", true, "电网标准码", "", false);
             return;

@@ -30,8 +30,8 @@ public class PvModuleCalculator {
     }
 
     /**
-     * Builds one PvModuleInfo per nonzero cell of flag, which must have exactly getRowCount() rows
-     * and getColumnCount() columns. It returns null for a null group, a negative row count, column
+     * Builds one PvModuleInfo per nonzero cell of flag, which must have exactly getRowNum() rows
+     * and getColNum() columns. It returns null for a null group, a negative row count, column
      * count or angle, a size mismatch, or any exception. An empty flag array makes flag[0] throw,
      * so that case also ends as null.
      */
@@ -46,12 +46,12 @@ public class PvModuleCalculator {
             Log.d("HandlePVModuleInfo", "calcPVModulePoint() called with: groupInfo = [" + groupInfo + "], " +
                     "flag = [" + Arrays.toString(flag) + "], msnMap = [" + msnMap + "]");
             lstModulePoints = new ArrayList<>();
-            int iRow = groupInfo.getRowCount();
-            int iColumn = groupInfo.getColumnCount();
-            int iInclinationAngle = groupInfo.getAngle();
-            int iTrackerType = groupInfo.getTrackerType();
-            int iTopLeftCornerLatitude = groupInfo.getCenterX();
-            int iTopLeftCornerLongitude = groupInfo.getCenterY();
+            int iRow = groupInfo.getRowNum();
+            int iColumn = groupInfo.getColNum();
+            int iInclinationAngle = groupInfo.getGroupAngle();
+            int iTrackerType = groupInfo.getGroupNo();
+            int iTopLeftCornerLatitude = groupInfo.getXLocation();
+            int iTopLeftCornerLongitude = groupInfo.getYLocation();
 
             if (iRow < 0 || iColumn < 0 || iInclinationAngle < 0) {
                 Logger2.error("HandlePVModuleInfo", "rowNum:" + iRow + ",colNum:" + iColumn + ",angle:" + iInclinationAngle);
@@ -119,7 +119,7 @@ public class PvModuleCalculator {
     }
 
     /**
-     * Groups points by a new PvGroup(angle, trackerType), so points land in the same list exactly
+     * Groups points by a new PvGroup(groupNo, angle), so points land in the same list exactly
      * when PvGroup's equals and hashCode match. It then writes each group's centre, size and
      * per-point grid position. Returns null for null or empty input, or on any exception.
      */
@@ -132,7 +132,7 @@ public class PvModuleCalculator {
                 return null;
             }
             for (PvModuleInfo point : modulePoints) {
-                PvGroup pvGroup = new PvGroup(point.getAngle(), point.getTrackerType());
+                PvGroup pvGroup = new PvGroup(point.getGroupNo(), point.getRotateAngle());
                 List<PvModuleInfo> group = lstModuleGroupInfo.get(pvGroup);
                 if (group == null) {
                     group = new ArrayList<>();
@@ -148,27 +148,27 @@ public class PvModuleCalculator {
             }
             for (Map.Entry<PvGroup, List<PvModuleInfo>> entry : lstModuleGroupInfo.entrySet()) {
                 List<PvModuleInfo> lstPointList = entry.getValue();
-                int groupAngle = entry.getKey().getAngle();
+                int groupAngle = entry.getKey().getGroupAngle();
                 // Each list is created holding a point, so this branch only guards.
                 if (lstPointList.isEmpty()) {
                     Logger2.error("HandlePVModuleInfo", "groupMap key " + entry.getKey() + " value is null.");
                     continue;
                 }
                 // The group's first point is the origin for every offset below.
-                double topLeftCornerLongigude = lstPointList.get(0).getX();
-                double topLeftCornerLatitude = lstPointList.get(0).getY();
+                double topLeftCornerLongigude = lstPointList.get(0).getXLocation();
+                double topLeftCornerLatitude = lstPointList.get(0).getYLocation();
                 double maxColLength = -Double.MAX_VALUE;
                 double minColLength = Double.MAX_VALUE;
                 double maxRowLength = -Double.MAX_VALUE;
                 double minRowLength = Double.MAX_VALUE;
                 for (PvModuleInfo point : lstPointList) {
-                    int curLongigude = point.getX();
+                    int curLongigude = point.getXLocation();
                     // Rotates by +angle and divides by 10, reversing the rotation and the ×10 of
                     // calcPvModulePoints. rowOffset feeds the column extent and colOffset feeds
                     // the row extent.
                     double d = 3.1415926535897932384626433832d * groupAngle / 180;
-                    double rowOffset = ((curLongigude - topLeftCornerLongigude) * Math.cos(d) - (topLeftCornerLatitude - point.getY()) * Math.sin(d)) / 10;
-                    double colOffset = ((point.getX() - topLeftCornerLongigude) * Math.sin(d) + (topLeftCornerLatitude - point.getY()) * Math.cos(d)) / 10;
+                    double rowOffset = ((curLongigude - topLeftCornerLongigude) * Math.cos(d) - (topLeftCornerLatitude - point.getYLocation()) * Math.sin(d)) / 10;
+                    double colOffset = ((point.getXLocation() - topLeftCornerLongigude) * Math.sin(d) + (topLeftCornerLatitude - point.getYLocation()) * Math.cos(d)) / 10;
                     if (minColLength > rowOffset) {
                         minColLength = rowOffset;
                     }
@@ -196,23 +196,23 @@ public class PvModuleCalculator {
                 int groupY = (int) Math.round(columnSpacing * y);
                 // The layout is written onto the map key itself, so callers read it from the
                 // returned keys.
-                entry.getKey().setCenterX(groupX);
-                entry.getKey().setCenterY(groupY);
+                entry.getKey().setXLocation(groupX);
+                entry.getKey().setYLocation(groupY);
                 // The fixed pitches 1 and 1.6 are used here, so setColumnSpacing and setRowSpacing
                 // do not change the counts. Example: width 2.0 gives 3 columns, and height 3.2
                 // gives 3 rows.
                 int cntCol = (int) Math.round(width / 1 + 1);
-                entry.getKey().setColumnCount(cntCol);
+                entry.getKey().setColNum(cntCol);
                 int cntRow = (int) Math.round(high / 1.6 + 1);
-                entry.getKey().setRowCount(cntRow);
+                entry.getKey().setRowNum(cntRow);
                 // Repeats the rotated offsets from the first pass to place each point in the grid.
                 for (PvModuleInfo point : lstPointList) {
-                    double rowOffset = point.getX() - topLeftCornerLongigude;
-                    double colOffset = topLeftCornerLatitude - point.getY();
+                    double rowOffset = point.getXLocation() - topLeftCornerLongigude;
+                    double colOffset = topLeftCornerLatitude - point.getYLocation();
                     double d = 3.1415926535897932384626433832d * groupAngle / 180;
                     rowOffset = (rowOffset * Math.cos(d) - colOffset * Math.sin(d)) / 10;
-                    colOffset = ((point.getX() - topLeftCornerLongigude) * Math.sin(d) +
-                            (topLeftCornerLatitude - point.getY()) * Math.cos(d)) / 10;
+                    colOffset = ((point.getXLocation() - topLeftCornerLongigude) * Math.sin(d) +
+                            (topLeftCornerLatitude - point.getYLocation()) * Math.cos(d)) / 10;
                     // Column 0 is the smallest offset. Example: cntCol 3, max 1.0, offset -1.0
                     // gives 3 - 2 - 1 = 0, and offset 1.0 gives 2.
                     int gridCol = cntCol - (int) Math.round(maxColLength - rowOffset) - 1;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivityNew;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 
@@ -19,7 +19,7 @@ public class QuitDialogHelper {
                     public void onClick(View view) {
                         // The channel index is reset to -1 before the activity stack is cleared.
                         DeviceConfig.setChannelIndex(-1);
-                        OneKeyActManager.getActivityManager().popAllActivity();
+                        ActivityManager.getActivityManager().popAllActivity();
                         Intent it = new Intent(activity, OperatingTableActivityNew.class);
                         // CLEAR_TOP with SINGLE_TOP removes activities above an existing
                         // OperatingTableActivityNew and reuses that instance instead of stacking a

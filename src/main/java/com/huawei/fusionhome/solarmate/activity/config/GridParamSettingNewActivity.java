@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.device.SelfCheckingActivity;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ac;
@@ -117,7 +117,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
 
         // Registered here and popped in onDestroy, so the one-key flow manager can track this
         // screen.
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_grid_param_setting_new);
         mContext=this;
@@ -507,7 +507,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
 
     }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.device.SelfCheckingActivity;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
@@ -128,7 +128,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             }
         }
 
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         // requestWindowFeature must be called before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_grid_param_setting_cn);

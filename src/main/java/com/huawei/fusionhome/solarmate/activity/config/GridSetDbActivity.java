@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.common.b;
 import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.g.w;
@@ -72,7 +72,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_grid_param_setting_db);
         mContext = this;
@@ -303,7 +303,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
         super.onDestroy();
         unregisterReceiver(dbReceiver);
 
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
     }
 
     /**

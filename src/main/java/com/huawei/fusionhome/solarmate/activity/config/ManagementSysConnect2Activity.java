@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.d.d.aa;
@@ -62,7 +62,7 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_connect_management_sys_server2);
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         mContext = this;
         tvHeadLeft = (TextView) findViewById(R.id.tv_head_left);
         Intent intent = getIntent();

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
@@ -44,9 +44,9 @@ public class ManagementSysRegisterActivity extends Activity implements View.OnCl
         // 去掉标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_manager_register);
-        // Put on the OneKeyActManager stack so that popAllActivity can close it together with the
+        // Put on the ActivityManager stack so that popAllActivity can close it together with the
         // other one-key pages.
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         mContext = this;
         initView();
         initData();
@@ -165,7 +165,7 @@ public class ManagementSysRegisterActivity extends Activity implements View.OnCl
         // SINGLE_TOP reuses an existing operating table instance instead of stacking a new one.
         Intent intent = new Intent(ManagementSysRegisterActivity.this, OperatingTableActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        OneKeyActManager.getActivityManager().popAllActivity();
+        ActivityManager.getActivityManager().popAllActivity();
         startActivity(intent);
     }
 }

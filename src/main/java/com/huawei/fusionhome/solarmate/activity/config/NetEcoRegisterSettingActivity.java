@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.i.i;
@@ -95,7 +95,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
         setContentView(R.layout.activity_neteco_register_setting);
 
         // 将activity保存到OneKeyActManager类中
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         mContext = this;
         initView();
         initData();

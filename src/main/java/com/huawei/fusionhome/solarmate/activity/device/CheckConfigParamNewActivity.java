@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.config.ChooseRuleActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ImportTitleView;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
@@ -200,7 +200,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OneKeyActManager.getActivityManager().pushActivity(this);// 加入任务栈
+        ActivityManager.getActivityManager().pushActivity(this);// 加入任务栈
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_check_config_param_new);
         this.context = this;
@@ -1245,7 +1245,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         super.onDestroy();
         // 注销广播
         unregisterReceiver(resultReceiver);
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
     }
 
     /**

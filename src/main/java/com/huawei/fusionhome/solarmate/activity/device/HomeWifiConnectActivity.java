@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingNewActivity;
 import com.huawei.fusionhome.solarmate.b.ag;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
@@ -137,7 +137,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
 
         isStartFromOneKeyStart = getIntent().getBooleanExtra("is_start_from_one_key_start", false);
         if (isStartFromOneKeyStart) {
-            OneKeyActManager.getActivityManager().pushActivity(this);
+            ActivityManager.getActivityManager().pushActivity(this);
         }
         g4status = getIntent().getIntExtra("4G_status", -1);
         accessType = PreferencesUtils.getInstance().getInt("access_type");
@@ -808,7 +808,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         // Pairs with registerReceiver in initBroadcastReceiver.
         unregisterReceiver(broadcastreceiver);
         SolarApplication.e().a(true);
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
     }
 
     class WifiReceiver extends BroadcastReceiver {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ImportStatusItem;
@@ -213,7 +213,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         setContentView(R.layout.activity_import_check_self);
         initView();
         if (autoOpen) {
@@ -759,7 +759,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
         demoHandler.removeCallbacksAndMessages(null);
     }
 

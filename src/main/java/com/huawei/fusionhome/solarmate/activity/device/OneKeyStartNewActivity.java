@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingNewActivity;
 import com.huawei.fusionhome.solarmate.common.CommonManager;
@@ -33,7 +33,7 @@ import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
 /**
- * Entry page of the one-key start flow. It is pushed on OneKeyActManager in onCreate and popped in
+ * Entry page of the one-key start flow. It is pushed on ActivityManager in onCreate and popped in
  * onDestroy, so those two calls must stay paired.
  */
 public class OneKeyStartNewActivity extends MateBaseActivity implements
@@ -52,7 +52,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         // Must run before setContentView; Android throws once content has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_one_key_start_new);
@@ -175,7 +175,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
     }
 
     private void initReceiver() {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigNewActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ImportStatusItem;
@@ -110,7 +110,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        OneKeyActManager.getActivityManager().pushActivity(this);
+        ActivityManager.getActivityManager().pushActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_self_checking);
         initView();
@@ -326,7 +326,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
     }
 
 

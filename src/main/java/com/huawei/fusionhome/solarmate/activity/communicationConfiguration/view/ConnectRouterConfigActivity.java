@@ -42,7 +42,7 @@ import android.widget.Toast;
 import com.huawei.util.log.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.model.RouterConfigEntity;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.presenter.ConnectRouterConfigPresenter;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.presenter.ConnectRouterConfigPresenterImp;
@@ -1444,7 +1444,7 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
         // Pairs with setStop(false) in onCreate.
         SolarApplication.getInstance().setStop(true);
         mConnectRouterConfigPresenter.onDestory();
-        OneKeyActManager.getActivityManager().popActivity(this);
+        ActivityManager.getActivityManager().popActivity(this);
 
     }
 

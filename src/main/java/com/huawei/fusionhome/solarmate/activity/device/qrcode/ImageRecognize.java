@@ -1119,7 +1119,7 @@ public class ImageRecognize {
     private Mat imagetoMat(Bitmap bitmap) {
 
         Mat mt = new Mat();
-        Utils.a(bitmap, mt);
+        Utils.bitmapToMat(bitmap, mt);
         return mt;
     }
 
@@ -1214,7 +1214,7 @@ public class ImageRecognize {
 		if (mat != null) {
 			bmp = Bitmap.createBitmap(mat.b(), mat.h(),Bitmap.Config.ARGB_8888);
 			if (bmp != null) {
-				Utils.a(mat, bmp);
+				Utils.matToBitmap(mat, bmp);
 			}
 		}
 		return bmp;

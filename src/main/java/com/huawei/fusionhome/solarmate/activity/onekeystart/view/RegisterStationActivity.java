@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.activity.OneKeyActManager;
+import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivityNew;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -265,10 +265,10 @@ public class RegisterStationActivity extends Activity implements View.OnClickLis
      * 返回一键启动的运维界面
      */
     private void backToOperatingTable() {
-        // Resets the channel index to -1 and pops the activities tracked by OneKeyActManager
+        // Resets the channel index to -1 and pops the activities tracked by ActivityManager
         // before returning.
         DeviceConfig.setChannelIndex(-1);
-        OneKeyActManager.getActivityManager().popAllActivity();
+        ActivityManager.getActivityManager().popAllActivity();
         Intent intent = new Intent(RegisterStationActivity.this, OperatingTableActivityNew.class);
         //由activty启动activty的FLAG
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
