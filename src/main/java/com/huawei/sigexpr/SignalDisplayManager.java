@@ -532,8 +532,8 @@ public class SignalDisplayManager extends SignalModel {
             int groupId) {
 
         // The group cache belongs to one AppConfig.getFirstValue(); a change of that value drops
-        // every entry.
-        if (!m_curSiteId.equals(AppConfig.getFirstValue())) {
+        // every entry. The value may be null (nothing sets it), so the compare is null-safe.
+        if (!java.util.Objects.equals(m_curSiteId, AppConfig.getFirstValue())) {
             m_curSiteId = AppConfig.getFirstValue();
             m_signalItemMap.clear();
         }

@@ -1,7 +1,10 @@
 package com.huawei.upgrade.session;
 
+import android.os.Handler;
+
 import com.huawei.app.core.protocol.api.ResponseHandler;
 import com.huawei.app.core.protocol.modbus.ModbusProtocol;
+import com.huawei.upgrade.UpgradeCallback;
 import com.huawei.upgrade.UpgradeProcess;
 import com.huawei.util.log.Logger2;
 
@@ -34,6 +37,16 @@ public abstract class BaseUpgrader extends UpgradeProcess {
         }
         return false;
     }
+
+    /**
+     * Sets the handler and channel that every later upgrade uses.
+     */
+    public abstract void start(Handler handler, ModbusProtocol channel);
+
+    /**
+     * Reads vercfg.xml in filePath and sends its files; 0 when the session started.
+     */
+    public abstract int loadAndUpgrade(String filePath, UpgradeCallback callback);
 
     protected interface UpgradeStep {
         byte[] buildRequest();

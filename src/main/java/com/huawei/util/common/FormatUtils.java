@@ -86,7 +86,7 @@ public class FormatUtils {
      * Copies the UTC wall-clock fields into a local calendar, so the formatted text shows UTC
      * time. For example, 0 in UTC+8 gives -28800000, which prints as 1970-01-01 00:00:00.
      */
-    private static long toLocalMillis(long millis) {
+    public static long toLocalMillis(long millis) {
         Date date = new Date(millis);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         calendar.setTime(date);

@@ -1,6 +1,6 @@
 package com.huawei.app.download.base;
 
-import com.huawei.app.core.util.common.CrcUtils;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.util.common.FormatUtils;
 import com.huawei.util.log.Logger2;
 
@@ -152,7 +152,7 @@ public class FileInfo {
         // call.
         if (this.crcValue == 0) {
             // 未提供校验值时根据文件内容计算
-            crcValue = CrcUtils.computeCrc(this.loadFileData());
+            crcValue = ByteUtils.computeCrc(this.loadFileData());
         }
         return crcValue;
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.huawei.app.core.protocol.modbus.ModbusBuffers;
 import com.huawei.app.core.protocol.modbus.ModbusProtocol;
 import com.huawei.app.download.base.DownloadCallback;
-import com.huawei.sdk.core.app.filetransfer.download.base.FileInfo;
+import com.huawei.app.download.base.FileInfo;
 import com.huawei.util.log.Logger2;
 
 import java.nio.ByteBuffer;

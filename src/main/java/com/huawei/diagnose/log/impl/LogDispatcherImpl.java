@@ -40,7 +40,7 @@ public class LogDispatcherImpl extends LogDispatcher
     public int dispatch(LogQuery query)
     {
         TransferTask task = new FileUploader(handler);
-        task.setConfig(config);
+        task.deliver(config);
         FileInfo type = new FileInfo();
         // The count is cast to a single byte, so larger values wrap, e.g. 300 becomes 44.
         type.setSize((byte)query.getLogCount());

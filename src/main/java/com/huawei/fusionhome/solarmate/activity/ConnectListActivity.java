@@ -83,12 +83,12 @@ public class ConnectListActivity extends MateBaseActivity implements View.OnClic
         addressCn.setOnClickListener(this);
         addressMa.setOnClickListener(this);
         addressTu.setOnClickListener(this);
-        addressone.setText(ServerConfig.getEuInverterEmail2());
-        addresstwo.setText(ServerConfig.getAuInverterEmail2());
-        addressTu.setText(ServerConfig.getTrInverterEmail2());
-        addressMa.setText(ServerConfig.getApSupportEmail2());
-        addressCn.setText(ServerConfig.getSolarServiceEmail2());
-        addressthree.setText(ServerConfig.getApSupportEmail2());
+        addressone.setText(ServerConfig.getEuInverterEmail());
+        addresstwo.setText(ServerConfig.getAuInverterEmail());
+        addressTu.setText(ServerConfig.getTrInverterEmail());
+        addressMa.setText(ServerConfig.getApSupportEmail());
+        addressCn.setText(ServerConfig.getSolarServiceEmail());
+        addressthree.setText(ServerConfig.getMyeTacEmail());
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrolview_list);
         ContactAdapter adapter = new ContactAdapter(context);
         adapter.setContacts(ls, this);
@@ -150,12 +150,12 @@ public class ConnectListActivity extends MateBaseActivity implements View.OnClic
                 ServerConfig.getJapanEscEmail());
         StringPair beimeiPair =
                 new StringPair(getString(R.string.beimei),
-                        ServerConfig.getNaInverterEmail2());
+                        ServerConfig.getNaInverterEmail());
         StringPair lameiPair = new StringPair(getString(R.string.lamei),
-                ServerConfig.getLaInverterEmail2());
+                ServerConfig.getLaInverterEmail());
         StringPair zhongdongfeiPair =
                 new StringPair(getString(R.string.zhongdongfei),
-                        ServerConfig.getMeaInverterEmail2());
+                        ServerConfig.getMeaInverterEmail());
         ls.add(yinduPair);
         ls.add(rihanPair);
         ls.add(beimeiPair);
@@ -217,12 +217,12 @@ public class ConnectListActivity extends MateBaseActivity implements View.OnClic
                 {
                     if (addressId == R.id.addressone)
                     {
-                        copyString(ServerConfig.getEuInverterEmail2());
+                        copyString(ServerConfig.getEuInverterEmail());
                         Toast.makeText(context, R.string.sucess2, Toast.LENGTH_SHORT).show();
                     }
                     else if (addressId == R.id.addresstwo)
                     {
-                        copyString(ServerConfig.getAuInverterEmail2());
+                        copyString(ServerConfig.getAuInverterEmail());
                         Toast.makeText(context, R.string.sucess2, Toast.LENGTH_SHORT).show();
                     }
                     else if (addressId == R.id.addressthree)
@@ -232,17 +232,17 @@ public class ConnectListActivity extends MateBaseActivity implements View.OnClic
                     }
                     else if (addressId == R.id.address_tu)
                     {
-                        copyString(ServerConfig.getTrInverterEmail2());
+                        copyString(ServerConfig.getTrInverterEmail());
                         Toast.makeText(context, R.string.sucess2, Toast.LENGTH_SHORT).show();
                     }
                     else if (addressId == R.id.address_ma)
                     {
-                        copyString(ServerConfig.getApSupportEmail2());
+                        copyString(ServerConfig.getApSupportEmail());
                         Toast.makeText(context, R.string.sucess2, Toast.LENGTH_SHORT).show();
                     }
                     else if (addressId == R.id.address_cn)
                     {
-                        copyString(ServerConfig.getSolarServiceEmail2());
+                        copyString(ServerConfig.getSolarServiceEmail());
                         Toast.makeText(context, R.string.sucess2, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -307,12 +307,12 @@ public class ConnectListActivity extends MateBaseActivity implements View.OnClic
                             {
                                 if (addressId == R.id.addressone)
                                 {
-                                    sendEmail(ServerConfig.getEuInverterEmail2());
+                                    sendEmail(ServerConfig.getEuInverterEmail());
 
                                 }
                                 else if (addressId == R.id.addresstwo)
                                 {
-                                    sendEmail(ServerConfig.getAuInverterEmail2());
+                                    sendEmail(ServerConfig.getAuInverterEmail());
                                 }
                                 else if (addressId == R.id.addressthree)
                                 {
@@ -320,15 +320,15 @@ public class ConnectListActivity extends MateBaseActivity implements View.OnClic
                                 }
                                 else if (addressId == R.id.address_tu)
                                 {
-                                    sendEmail(ServerConfig.getTrInverterEmail2());
+                                    sendEmail(ServerConfig.getTrInverterEmail());
                                 }
                                 else if (addressId == R.id.address_ma)
                                 {
-                                    sendEmail(ServerConfig.getApSupportEmail2());
+                                    sendEmail(ServerConfig.getApSupportEmail());
                                 }
                                 else if (addressId == R.id.address_cn)
                                 {
-                                    sendEmail(ServerConfig.getSolarServiceEmail2());
+                                    sendEmail(ServerConfig.getSolarServiceEmail());
                                 }
                             }
 

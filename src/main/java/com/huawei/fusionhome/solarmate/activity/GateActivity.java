@@ -230,7 +230,7 @@ public class GateActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            SolarUtils.buildQuitDialog(this).display();
+            SolarUtils.buildQuitDialog(this).show();
             return true;
         } else {
             return super.onKeyUp(keyCode, event);

@@ -33,27 +33,28 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.OneKeyStartNewActivity;
 import com.huawei.fusionhome.solarmate.activity.user.HomePageActivity;
 import com.huawei.a.a.b.tcp.WifiLinkManager;
-import com.huawei.fusionhome.solarmate.d.d.aa;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.d.d.ad;
-import com.huawei.fusionhome.solarmate.d.d.w;
-import com.huawei.fusionhome.solarmate.g.j;
+import com.huawei.fusionhome.solarmate.protocol.response.FirstChallengeResponse;
+import com.huawei.inverter.udp.InverterInfo;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.i;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
+import com.huawei.fusionhome.solarmate.protocol.response.AuthorityResponse;
 
 public class InvertersFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = "InvertersActivity";
     public static int PAGE_INDEX= 1;
-    private List<j> inverterInfoList;
+    private List<InverterInfo> inverterInfoList;
     private InverterAdapter adapter;
     private com.huawei.fusionhome.solarmate.h.c.b sendControl;
     private TextView rightText;
@@ -278,7 +279,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void readData() {
-        if (s.b()) {
+        if (SolarUtils.isDemoUser()) {
             handleDemo();
         } else {
             initUdp();
@@ -378,7 +379,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                         });
             }
         });
-        List<j> demoInverterList = getDemoData();
+        List<InverterInfo> demoInverterList = getDemoData();
         adapter.setData(demoInverterList);
     }
 
@@ -400,21 +401,20 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     /**
      * 获取初始化数据
      */
-    private List<j> getDemoData() {
-        List<j> invertoriInfos = new ArrayList<>();
+    private List<InverterInfo> getDemoData() {
+        List<InverterInfo> invertoriInfos = new ArrayList<>();
         if (PreferencesUtils.getInstance().getBoolean("demo_strict")) {
-            j inverterInfo = new j();
-            inverterInfo.a = "";
-            inverterInfo.b(inverterInfo.b);
-            inverterInfo.a(true);
+            InverterInfo inverterInfo = new InverterInfo();
+            inverterInfo.model = "";
+            inverterInfo.setEsn(inverterInfo.getEsn());
+            inverterInfo.setAllowAccess(true);
             invertoriInfos.add(inverterInfo);
         } else {
             for (int i = 0; i < 3; i++) {
-                j inverterInfo = new j();
-                inverterInfo.a = "";
-                inverterInfo.b = "20102485492465" + String.valueOf(i);
-                inverterInfo.b(inverterInfo.b);
-                inverterInfo.a(true);
+                InverterInfo inverterInfo = new InverterInfo();
+                inverterInfo.model = "";
+                inverterInfo.setEsn("20102485492465" + String.valueOf(i));
+                inverterInfo.setAllowAccess(true);
                 invertoriInfos.add(inverterInfo);
             }
         }
@@ -425,12 +425,12 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        j inverterInfo = (j) parent.getAdapter().getItem(position);
+        InverterInfo inverterInfo = (InverterInfo) parent.getAdapter().getItem(position);
         if (inverterInfo == null) {
             Logger2.debug(TAG, "InverterInfo Object is null");
             return;
         }
-        if (inverterInfo.c()) {
+        if (inverterInfo.isAllowAccess()) {
             /**
              * 如果新的点击事件又来了，要先将之前的服务停掉
              */
@@ -441,11 +441,11 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
              * 开始连接
              */
             showDialog();
-            String esn = inverterInfo.b();
+            String esn = inverterInfo.getEsn();
             PreferencesUtils.getInstance().putString2("inverter_esn", esn);
             showLogin = true;
             connectService.putExtra("TAG", 1);
-            connectService.putExtra("IP", inverterInfo.a());
+            connectService.putExtra("IP", inverterInfo.getIp());
             connectService.putExtra("PORT", 502);
             Logger2.info("InvertersActivity", "建立与逆变器的TCP连接1");
             context.startService(connectService);
@@ -469,7 +469,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 sendUdp2();
                 break;
             case R.id.right_text:
-                s.d(context).b();
+                SolarUtils.buildQuitDialog(context).show();
                 break;
             default:
                 break;
@@ -501,9 +501,9 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
             public LinearLayout notAccessible;
         }
 
-        private List<j> items;
+        private List<InverterInfo> items;
 
-        public void setData(List<j> items) {
+        public void setData(List<InverterInfo> items) {
             if (this.items == null) {
                 this.items = new ArrayList<>();
             }
@@ -543,11 +543,11 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            j inverterInfo = items.get(position);
+            InverterInfo inverterInfo = items.get(position);
             if (inverterInfo != null) {
-                holder.name.setText(inverterInfo.a);
-                holder.number.setText(inverterInfo.b());
-                if (inverterInfo.c()) {
+                holder.name.setText(inverterInfo.model);
+                holder.number.setText(inverterInfo.getEsn());
+                if (inverterInfo.isAllowAccess()) {
                     holder.accessible.setVisibility(View.VISIBLE);
                     holder.notAccessible.setVisibility(View.GONE);
                 } else {
@@ -559,11 +559,11 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         }
     }
 
-    private void handleUdpData(j inverterInfo) {
+    private void handleUdpData(InverterInfo inverterInfo) {
         boolean addFlag = true;
         try {
-            for (j t : inverterInfoList) {
-                if (t != null && t.a().equals(inverterInfo.a()) && t.d().equals(inverterInfo.d())) {
+            for (InverterInfo t : inverterInfoList) {
+                if (t != null && t.getIp().equals(inverterInfo.getIp()) && t.getPort().equals(inverterInfo.getPort())) {
                     addFlag = false;
                     break;
                 }
@@ -611,20 +611,20 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                         Logger2.debug(TAG, "UDP response data is too short");
                         break;
                     }
-                    j inverterInfo = new j();
+                    InverterInfo inverterInfo = new InverterInfo();
                     // 获取IP
-                    inverterInfo.a(ip);
-                    inverterInfo.c(port);
+                    inverterInfo.setIp(ip);
+                    inverterInfo.setPort(port);
                     // 获取在线状态
                     if (data[8] == 0) {
-                        inverterInfo.a(true);
+                        inverterInfo.setAllowAccess(true);
                     } else {
                         Logger2.info("InvertersActivity", "逆变器已有接入，不允许接入");
-                        inverterInfo.a(false);
+                        inverterInfo.setAllowAccess(false);
                     }
                     // 获取ESN号
                     try {
-                        inverterInfo.b((new String(data, 9, data.length - 10,
+                        inverterInfo.setEsn((new String(data, 9, data.length - 10,
                                 "ASCII")).trim());
                         Logger2.info("InvertersActivity", "ESN:" + (new String(data, 9,
                                 data.length - 10, "ASCII")).trim());
@@ -632,7 +632,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                         Logger2.error("InvertersActivity", "MsgBroadcastReceiver udp", e);
                     }
                     // 获取逆变器接入TYPE
-                    inverterInfo.a(data[29]);
+                    inverterInfo.setAccessType(data[29]);
                     PreferencesUtils.getInstance().putInt2("access_type", data[29]);
                     handleUdpData(inverterInfo);
                     adapter.setData(inverterInfoList);
@@ -648,20 +648,20 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
                 case "15":
                     closeProgressDialog();
-                    com.huawei.fusionhome.solarmate.d.d.c authorityResponse =
-                            (com.huawei.fusionhome.solarmate.d.d.c) intent.getSerializableExtra("RESPONSE");
+                    AuthorityResponse authorityResponse =
+                            (AuthorityResponse) intent.getSerializableExtra("RESPONSE");
                     if (authorityResponse == null) {
                         Logger2.info("InvertersActivity", "鉴权失败");
                         Toast.makeText(arg0, R.string.new_authentication_failed, Toast.LENGTH_SHORT).show();
                         Logger2.error(TAG, "AuthorityResponse is null");
                         return;
                     }
-                    if (authorityResponse.b()) {
+                    if (authorityResponse.isSuccess()) {
                         // 获取上电标识
                         getPowerOnIdentification();
                         PreferencesUtils.getInstance().putBoolean2("allow_reconnect", true);
                     } else {
-                        String errMsg = authorityResponse.a_();
+                        String errMsg = authorityResponse.getDesp();
                         if (TextUtils.isEmpty(errMsg)) {
                             Logger2.info("InvertersActivity", "鉴权失败");
                             errMsg = getResources().getString(R.string.new_authentication_failed);
@@ -674,7 +674,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     if (loginDialog != null && loginDialog.isShowing()) {
                         loginDialog.dismiss();
                     }
-                    aa readSingleRegisterResponse = (aa) intent.
+                    ReadSingleRegisterResponse readSingleRegisterResponse = (ReadSingleRegisterResponse) intent.
                             getSerializableExtra("RESPONSE");
                     if (readSingleRegisterResponse == null) {
                         Toast.makeText(arg0, R.string.new_getFirstFlag_failed, Toast.LENGTH_SHORT).show();
@@ -683,7 +683,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                         return;
                     }
 
-                    short loginFlag = ByteUtils.bytesToShort(readSingleRegisterResponse.b());
+                    short loginFlag = ByteUtils.bytesToShort(readSingleRegisterResponse.getValue());
                     handleStart(loginFlag);
                     break;
                 case "authException":
@@ -744,22 +744,22 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                     break;
                 case "16":
-                    w firstChallengeResponse = (w) intent.getSerializableExtra("RESPONSE");
+                    FirstChallengeResponse firstChallengeResponse = (FirstChallengeResponse) intent.getSerializableExtra("RESPONSE");
                     if (firstChallengeResponse == null) {
                         closeProgressDialog();
                         Logger2.error(TAG, "First Challenge Response is null");
                         return;
                     }
-                    if (!firstChallengeResponse.c()) {
+                    if (!firstChallengeResponse.isSuccess()) {
                         closeProgressDialog();
                         Logger2.error(TAG, "First Challenge is failed");
                         return;
                     }
 
-                    if (firstChallengeResponse.c()) {
+                    if (firstChallengeResponse.isSuccess()) {
                         Logger2.error(TAG, "First Challenge is success");
                         String secondCode = i.b(DialogUtil.getPasswordHash(),
-                                i.a(firstChallengeResponse.b()));
+                                i.a(firstChallengeResponse.getChallenge()));
                         // 发送第二次请求
                         sendSecondChallengeRequest(secondCode);
                     }
@@ -780,7 +780,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     if (secondChallengeResponse.d()) {
                         Logger2.error(TAG, "The Second Challenge is Success.");
                         String mac = i.b(DialogUtil.getPasswordHash(),
-                                i.a(w.d()));
+                                i.a(FirstChallengeResponse.loadRandom()));
                         String macFromInverter = i.a(secondChallengeResponse.b());
                         if (mac == null || macFromInverter == null) {
                             // 发送的MAC地址为空
@@ -962,7 +962,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         head[6] = 0x3a;
         head[7] = 0x04;
 
-        byte[] ip_wifi = s.e(s.c(context));
+        byte[] ip_wifi = SolarUtils.ipToBytes(SolarUtils.getWifiIpAddress(context));
         head[8] = ip_wifi[0];
         head[9] = ip_wifi[1];
         head[10] = ip_wifi[2];

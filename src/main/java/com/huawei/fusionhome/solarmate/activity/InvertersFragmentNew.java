@@ -345,7 +345,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         closeProgressDialog();
         DeviceConfig.setDeviceName("");
         DeviceConfig.setDeviceVersion("");
-        SolarUtils.setLoginSuccess(false);
+        DeviceConfig.setLoggedIn(false);
     }
 
     private void handleChallengeSocketError() {
@@ -887,7 +887,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         }
         DeviceConfig.setDeviceName("");
         DeviceConfig.setDeviceVersion("");
-        SolarUtils.setLoginSuccess(false);
+        DeviceConfig.setLoggedIn(false);
         if (strId != 0) {
             initUdp();
         }

@@ -18,6 +18,7 @@ import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
 /**
  * Last screen of the one-key start flow. It registers with ActivityManager so the whole flow can

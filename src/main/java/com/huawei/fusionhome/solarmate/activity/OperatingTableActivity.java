@@ -28,15 +28,15 @@ import com.huawei.fusionhome.solarmate.activity.device.OneKeyStartNewActivity;
 import com.huawei.fusionhome.solarmate.activity.log.LogActionActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.WifiConfigActivityNew;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.common.c;
-import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.d.d.t;
+import com.huawei.fusionhome.solarmate.common.SubnetHelper;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
+import com.huawei.fusionhome.solarmate.protocol.response.FileUpLoadStartResponse;
 import com.huawei.fusionhome.solarmate.g.g;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
             boolean needShow = (isDefault == 0) && notFirstLogin;
             if (needShow) {
                 // 弹出修改对话框
-                s.e(this);
+                SolarUtils.promptPasswordChangeIfNeeded(this);
             }
         }
 
@@ -258,8 +258,8 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
         registerReceiver(warningReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
         // Set false while this screen is visible and back to true in onPause.
         SolarApplication.e().a(false);
-        // When s.b() is true, no reads are sent and the progress dialog is only dismissed.
-        if(!s.b()) {
+        // When SolarUtils.isDemoUser() is true, no reads are sent and the progress dialog is only dismissed.
+        if(!SolarUtils.isDemoUser()) {
             readIs4gEnable();
             // needReadAboutInfo starts true and turns false after the first "104" broadcast. Later
             // resumes go straight to the warning count.
@@ -403,17 +403,17 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                                 @Override
                                 public void onClick(View v) {
                                     Intent serviceIntent = new Intent(OperatingTableActivity.this, ConnectService.class);
-                                    s.a(OperatingTableActivity.this, serviceIntent);
+                                    SolarUtils.restartService(OperatingTableActivity.this, serviceIntent);
                                 }
                             }
                     ).show();
                     break;
                 case "1":
-                    ac response = (ac) intent.getSerializableExtra("RESPONSE");
+                    Response response = (Response) intent.getSerializableExtra("RESPONSE");
                     DialogUtil.dismissDialog(dialog);
                     if (null != response) {
-                        if (response.h()) {
-                            byte[] result = response.j();
+                        if (response.isResolveOk()) {
+                            byte[] result = response.getReceiveMsg();
                             try {
                                 // Bytes 0 to 8 are skipped and the rest is passed to l.d. A null
                                 // result or one shorter than 9 bytes throws, and the catch below
@@ -442,9 +442,9 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                     needReadAboutInfo = false;
                     break;
                 case "ACTION_file_start_action":
-                    t warningResult = (t) intent.getSerializableExtra("ACTION_file_start_key");
+                    FileUpLoadStartResponse warningResult = (FileUpLoadStartResponse) intent.getSerializableExtra("ACTION_file_start_key");
                     if(warningResult != null) {
-                        byte[] warningData = warningResult.b();
+                        byte[] warningData = warningResult.getCustomData();
                         // Only a 4-byte payload is used. Other lengths and negative counts leave
                         // the banner as it is, and the subnet read below still runs.
                         if (warningData != null && warningData.length == 4) {
@@ -463,13 +463,13 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                     break;
                 case "138":
                     byte[] subNetA4g = intent.getByteArrayExtra("keyResults");
-                    c.a().a(s.a(subNetA4g));
+                    SubnetHelper.getInstance().setGridSubnet(SolarUtils.bytesToShortList(subNetA4g));
                     // Starts the 4G poll as the last step of the subnet chain.
                     opeHandler.sendEmptyMessage(MSG_GET_4G);
                     break;
                 case "139":
                     byte[] subNet = intent.getByteArrayExtra("keyResults");
-                    c.a().b(s.a(subNet));
+                    SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(subNet));
 
                     readSubnet(30219, 32, "138");
                     break;
@@ -487,7 +487,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                                 ll4g.setVisibility(View.VISIBLE);
 
                                 int signal = Integer.parseInt(result.get(1));
-                                s.a(tv4g, iv4g, signal);
+                                SolarUtils.show4GStatus(tv4g, iv4g, signal);
                                 m4GSingnal = signal;
                             } else {
                                 m4GSingnal = 0;

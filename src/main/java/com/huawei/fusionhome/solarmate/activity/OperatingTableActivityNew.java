@@ -113,7 +113,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
     private static final int NO_CONNECTED_FE_DONGLE = 0;
     private static final int CONNECTION_SUCCEEDED_FE_DONGLE = 2;
     /**
-     * Dongle type values stored through SolarUtils.setDongleType.
+     * Dongle type values stored through SolarUtils.saveDongleType.
      */
     private static final int VALUE_NA = 0;
     private static final int VALUE_GPRS = 1;
@@ -338,7 +338,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
         Logger2.info(TAG, "Leave the six-square grid management interface --onDestroy");
-        SolarUtils.setLoginSuccess(false);
+        DeviceConfig.setLoggedIn(false);
     }
 
     @Override
@@ -985,9 +985,9 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
         }
 
         if (dongleModelStatus == 0x02 || dongleModelStatus == 0x06 || dongleModelStatus == 0x0100) {
-            SolarUtils.showSignalStrength(mTv4GStatusName, mIv4GStatusIcon, dongleModelStatus, signalStrength4G, dongleStandard);
+            SolarUtils.show4GSignal(mTv4GStatusName, mIv4GStatusIcon, dongleModelStatus, signalStrength4G, dongleStandard);
         } else {
-            SolarUtils.showG4Signal(mTv4GStatusName, mIv4GStatusIcon, dongleModelStatus);
+            SolarUtils.show4GStatus(mTv4GStatusName, mIv4GStatusIcon, dongleModelStatus);
         }
         mL4GStatus.setVisibility(View.VISIBLE);
     }
@@ -1057,7 +1057,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
     }
 
     public void setDongleTypeValue(int dongleType) {
-        SolarUtils.setDongleType(dongleType);
+        SolarUtils.saveDongleType(dongleType);
     }
 
     /**

@@ -67,8 +67,8 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
             viewHolder = (ContactViewHolder) convertView.getTag();
         }
         StringPair pair = contacts.get(position);
-        viewHolder.countryText.setText(pair.getCountry());
-        viewHolder.emailText.setText(pair.getEmail());
+        viewHolder.countryText.setText(pair.getKey());
+        viewHolder.emailText.setText(pair.getValue());
         viewHolder.emailText.setOnClickListener(this);
         // The row position is stored as the email view's tag so the listener can tell which row
         // was clicked. It is reset on every bind because views are recycled.

@@ -59,8 +59,8 @@ public class GridCodeAdapter extends BaseAdapter {
         } else {
             viewHolder = (GridCodeViewHolder) view.getTag();
         }
-        // The label is the prefix from SolarUtils, a hyphen, then the station name.
-        viewHolder.codeText.setText(SolarUtils.getGridCodePrefix(items.get(i)) + "-" + items.get(i).getName());
+        // The label is the region name from SolarUtils, a hyphen, then the station name.
+        viewHolder.codeText.setText(SolarUtils.getStationLabel(items.get(i)) + "-" + items.get(i).getName());
         return view;
     }
 

@@ -116,7 +116,7 @@ public class SolarApplication extends Application {
             sharedPreferences  = getSharedPreferences("language_set",
                     Activity.MODE_PRIVATE);
         }
-        return sharedPreferences.getString("language", LanguageUtil.SYSTEM_DEFAULT);
+        return sharedPreferences.getString("language", LanguageUtil.systemLanguage);
     }
 
     public void setStop(boolean stop){

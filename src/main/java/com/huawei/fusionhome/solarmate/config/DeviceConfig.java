@@ -27,6 +27,10 @@ public class DeviceConfig {
     private static String deviceName = "";
     private static String deviceSerial = "";
     private static String deviceVersion = "";
+    /**
+     * ESN of the inverter the user logs in to.
+     */
+    private static String accountName = "";
     private static boolean connected;
     private static int counter = 0;
     private static boolean sessionActive = false;
@@ -301,6 +305,14 @@ public class DeviceConfig {
         return deviceSerial;
     }
 
+    public static String getAccountName() {
+        return accountName;
+    }
+
+    public static synchronized void setAccountName(String str) {
+        accountName = str;
+    }
+
     public static String getDeviceVersion() {
         return deviceVersion;
     }
@@ -321,8 +333,20 @@ public class DeviceConfig {
         return sessionActive;
     }
 
+    public static boolean isLoggedIn() {
+        return sessionActive;
+    }
+
+    public static void setLoggedIn(boolean flag) {
+        sessionActive = flag;
+    }
+
     public static void setLastCommand(String str) {
         lastCommand = str;
+    }
+
+    public static String getLastCommand() {
+        return lastCommand;
     }
 
     public static void setBusy(boolean flag) {
@@ -424,7 +448,7 @@ public class DeviceConfig {
         boolean NeverDelete = false;
         // The domain getters are evaluated on every call. A null str throws NullPointerException,
         // because equals is called on it.
-        for (String nerverDomain : new String[]{ServerConfig.getEuNetecoDomainName2(), ServerConfig.getAuNetecoDomainName2(), ServerConfig.getCnNetecoDomainName2(), ServerConfig.getLocusDomainName2(), ServerConfig.getIntlFusionSolarDomainName2(), ServerConfig.getBrNetecoDomainName2()}) {
+        for (String nerverDomain : new String[]{ServerConfig.getEuNetecoDomainName(), ServerConfig.getAuNetecoDomainName(), ServerConfig.getCnNetecoDomainName(), ServerConfig.getLocusDomainName(), ServerConfig.getIntlFusionSolarDomainName(), ServerConfig.getBrNetecoDomainName()}) {
             if (str.equals(nerverDomain)) {
                 NeverDelete = true;
             }
@@ -550,6 +574,14 @@ public class DeviceConfig {
 
     public static void setUptimeMillis(long millis) {
         sUptimeMillis = millis;
+    }
+
+    /**
+     * Time (ms) whose day the power curve is queried for: the device time read when DeviceInfoActivity
+     * opens, or the phone time before that read.
+     */
+    public static long getQueryDate() {
+        return sUptimeMillis != 0L ? sUptimeMillis : System.currentTimeMillis();
     }
 
     public static int getRetryLimit() {
@@ -784,6 +816,13 @@ public class DeviceConfig {
         return enabled;
     }
 
+    /**
+     * Periodic page reads go on only while the link to the device is up.
+     */
+    public static boolean canRefresh() {
+        return enabled;
+    }
+
     public static synchronized void setEnabled(boolean flag) {
         enabled = flag;
     }
@@ -798,6 +837,10 @@ public class DeviceConfig {
 
     public static synchronized void setTrustedFlag(boolean flag) {
         LXExceptionforScanData = flag;
+    }
+
+    public static String getBroadcastPermission() {
+        return broadcastPermission;
     }
 
     public static synchronized void setBroadcastPermission(String str) {

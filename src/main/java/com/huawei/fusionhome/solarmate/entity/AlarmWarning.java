@@ -68,12 +68,12 @@ public class AlarmWarning {
 
         // Bytes 0-3 hold warningNum, 4-5 deviceId, 6-7 warningId and 8-11 the start time, then
         // 12-15 the end time unless the version is 7.
-        warningNum = ByteUtils.bytesToInt(CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, 0, 4)));
-        deviceId = ByteUtils.bytesToShort(CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, 4, 6)));
-        warningId = ByteUtils.bytesToShort(CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, 6, 8)));
+        warningNum = ByteUtils.bytesToInt(CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, 0, 4)));
+        deviceId = ByteUtils.bytesToShort(CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, 4, 6)));
+        warningId = ByteUtils.bytesToShort(CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, 6, 8)));
 
         int alarmSTimeZone = PreferencesUtils.getInstance().getInt("timeZone_right");
-        int startTimeOffset = ByteUtils.bytesToInt(CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, 8, 12)));
+        int startTimeOffset = ByteUtils.bytesToInt(CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, 8, 12)));
         // The stored "timeZone_right" preference is added to the raw value, e.g. 1000 + 3600 gives
         // 4600.
         startTime = startTimeOffset + alarmSTimeZone;
@@ -84,7 +84,7 @@ public class AlarmWarning {
             endTime = 0;
         } else {
             int alarmETimeZone = PreferencesUtils.getInstance().getInt("timeZone_right");
-            int endTimeOffset = ByteUtils.bytesToInt(CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, 12, 16)));
+            int endTimeOffset = ByteUtils.bytesToInt(CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, 12, 16)));
             endTime = endTimeOffset + alarmETimeZone;
             startIndex = 16;
         }
@@ -92,9 +92,9 @@ public class AlarmWarning {
         // Each += runs after its left bound is read, so with startIndex 16 this reads bytes 16-19
         // and leaves startIndex at 20. Version 7 data needs at least 18 bytes and other versions
         // 22. Shorter data makes Arrays.copyOfRange throw.
-        expandArgs = ByteUtils.bytesToInt(CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, startIndex, startIndex += 4)));
-        controlMsg = ByteUtils.bytesToShort(CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, startIndex, startIndex += 2)));
-        customData = CommonUtils.copyBytes(Arrays.copyOfRange(dataSource, startIndex, dataSource.length));
+        expandArgs = ByteUtils.bytesToInt(CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, startIndex, startIndex += 4)));
+        controlMsg = ByteUtils.bytesToShort(CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, startIndex, startIndex += 2)));
+        customData = CommonUtils.reverseBytes(Arrays.copyOfRange(dataSource, startIndex, dataSource.length));
 
         // Only a 2-byte customData sets dataSourceType, from its first byte. Otherwise it stays
         // -1.

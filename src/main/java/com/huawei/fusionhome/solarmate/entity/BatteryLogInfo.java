@@ -87,10 +87,9 @@ public class BatteryLogInfo {
     public long timestamp;
 
     /**
-     * Returns the long timestamp field, not the string times. Go by the body, not the name, when
-     * choosing between this and getTimestamp.
+     * Returns the long timestamp field.
      */
-    public long getTimes() {
+    public long getTimestamp() {
         return this.timestamp;
     }
 
@@ -102,9 +101,9 @@ public class BatteryLogInfo {
     }
 
     /**
-     * Returns the string times field, not the long timestamp.
+     * Returns the string times field.
      */
-    public String getTimestamp() {
+    public String getTimes() {
         return times;
     }
 

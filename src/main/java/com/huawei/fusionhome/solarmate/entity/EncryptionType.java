@@ -61,6 +61,10 @@ public enum EncryptionType {
         return code;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     /**
      * Any code that matches no constant yields INVALID, and so does -1. This method never returns
      * null.

@@ -106,7 +106,7 @@ public class FileLoadRequest extends Request
             // Each command draws a fresh sequence and sets it on the request context before
             // sending. Retries inside sendCommandWithRetry do not draw a new one.
             int sequence = SequenceGenerator.getInstance().nextSequence();
-            requestContext.setSequence(sequence);
+            requestContext.setFlag(sequence);
             FileDownLoadStartResponse fileDownLoadStartResponse =
                     (FileDownLoadStartResponse) this.sendCommand(os, is, new FileDownLoadStartCommand(deviceId, fileLength, 224));
             if (fileDownLoadStartResponse == null || !fileDownLoadStartResponse.isResolveOk())
@@ -138,7 +138,7 @@ public class FileLoadRequest extends Request
             if (frameCount == 0)
             {
                 int sequence1 = SequenceGenerator.getInstance().nextSequence();
-                requestContext.setSequence(sequence1);
+                requestContext.setFlag(sequence1);
                 FileDownLoadDataResponse fileDownLoadDateResponse =
                         (FileDownLoadDataResponse) this.sendCommand(os, is, new FileDownLoadDataCommand(deviceId, 0,
                                 fileLoadData.length, fileLoadData));
@@ -182,7 +182,7 @@ public class FileLoadRequest extends Request
                         return;
                     }
                     int sequence2 = SequenceGenerator.getInstance().nextSequence();
-                    requestContext.setSequence(sequence2);
+                    requestContext.setFlag(sequence2);
                     FileDownLoadDataResponse fileDownLoadDateResponse =
                             (FileDownLoadDataResponse) this.sendCommand(os, is, new FileDownLoadDataCommand(deviceId, frameIndex,
                                     frameSize, getFrame(fileLoadData)));
@@ -216,7 +216,7 @@ public class FileLoadRequest extends Request
                 if (lastFrameLen != 0)
                 {
                     int sequence3 = SequenceGenerator.getInstance().nextSequence();
-                    requestContext.setSequence(sequence3);
+                    requestContext.setFlag(sequence3);
                     FileDownLoadDataResponse fileDownLoadDateResponse =
                             (FileDownLoadDataResponse) this
                                     .sendCommand(os, is, new FileDownLoadDataCommand(deviceId,
@@ -240,7 +240,7 @@ public class FileLoadRequest extends Request
             }
 
             int sequence3 = SequenceGenerator.getInstance().nextSequence();
-            requestContext.setSequence(sequence3);
+            requestContext.setFlag(sequence3);
             FileDownLoadFinishResponse fileDownLoadFinishResponse =
                     (FileDownLoadFinishResponse) this
                             .sendCommand(os, is, new FileDownLoadFinishCommand(deviceId,
@@ -268,7 +268,7 @@ public class FileLoadRequest extends Request
 
             // 升级前激活
             int sequence4 = SequenceGenerator.getInstance().nextSequence();
-            requestContext.setSequence(sequence4);
+            requestContext.setFlag(sequence4);
             ActiveProgressResponse activeProgressResponse =
                     (ActiveProgressResponse) this.sendCommand(os, is, new ActiveProgressCommand(deviceId));
             // The activation reply is broadcast before it is checked, so receivers also get a null

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;
-import com.huawei.fusionhome.solarmate.protocol.command.FileUploadCompleteCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.FileUpLoadCompleteCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.FileUploadDataCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.FileUploadStartCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
@@ -161,7 +161,7 @@ public class FileUploadRequest2 extends Request {
             int cmpSeqNumber = SequenceGenerator.getInstance().nextSequence();
             requestContext.setFlag(cmpSeqNumber);
             FileUpLoadFinishResponse finishResponse = (FileUpLoadFinishResponse)sendCommand(dos, dis,
-                    new FileUploadCompleteCommand("FileUpLoadCompleteCommand",
+                    new FileUpLoadCompleteCommand("FileUpLoadCompleteCommand",
                             requestCommand.getFileType()));
             // A failed complete command marks the result as not OK, but the frames collected so
             // far are still delivered.

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;
-import com.huawei.fusionhome.solarmate.protocol.command.FileUploadCompleteCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.FileUpLoadCompleteCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.FileUploadStartCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.factory.ResponseFactory;
@@ -57,7 +57,7 @@ public class FileUploadStartRequest extends Request {
             int cmpSeqNumber = SequenceGenerator.getInstance().nextSequence();
             requestContext.setFlag(cmpSeqNumber);
             FileUpLoadFinishResponse finishResponse = (FileUpLoadFinishResponse)sendCommand(dos, dis,
-                    new FileUploadCompleteCommand("FileUpLoadCompleteCommand",
+                    new FileUpLoadCompleteCommand("FileUpLoadCompleteCommand",
                             startCommand.getFileType()));
             if (finishResponse != null && finishResponse.isResolveOk()) {
                 if (SolarUtils.isLogComplete()) {

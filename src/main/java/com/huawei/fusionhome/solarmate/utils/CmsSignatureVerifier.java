@@ -104,10 +104,20 @@ public class CmsSignatureVerifier {
      * 默认构造函数
      */
     public CmsSignatureVerifier() {
-        // buildCertPath asks for provider "BC" by name, so a provider must be registered under
-        // that name before verify runs. Security.addProvider adds nothing and returns -1 when a
-        // provider of the same name is already installed.
-        Security.addProvider(new BouncyCastleProvider());
+        // buildCertPath asks for provider "BC" by name, so the bundled provider must be the one
+        // registered under that name before verify runs.
+        installProvider();
+    }
+
+    /**
+     * Android registers a provider of its own named "BC", and Security.addProvider adds nothing
+     * when a provider of the same name is installed, so that one is replaced by the bundled one.
+     */
+    private static synchronized void installProvider() {
+        if (!(Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) instanceof BouncyCastleProvider)) {
+            Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
+            Security.addProvider(new BouncyCastleProvider());
+        }
     }
 
     /**
@@ -121,7 +131,7 @@ public class CmsSignatureVerifier {
     public CmsSignatureVerifier(String signaturePath,
                                 String signedFilePath, String[] certPath, String[] crlPath) {
         // Same provider registration as the default constructor.
-        Security.addProvider(new BouncyCastleProvider());
+        installProvider();
 
         this.signaturePath = signaturePath;
         this.signedFilePath = signedFilePath;

@@ -639,9 +639,9 @@ public class DialogUtil {
         final TextView tv_range_toast = (TextView) inflate.findViewById(R.id.tv_range_toast);
         final EditText edit_value = (EditText) inflate.findViewById(R.id.edit_value);
 
-        final String label = parameterItem.getName();
+        final String label = parameterItem.getLabel();
         final int dataType = parameterItem.getDataType();
-        final int length = parameterItem.getLength();
+        final int length = parameterItem.getByteLength();
         // For data type 14 the field switches to capital-letter text input, is limited to `length`
         // characters and keeps only letters, digits and ". : / -". Other types are checked by
         // parameterItem.isValueValid instead.
@@ -680,7 +680,7 @@ public class DialogUtil {
                         }
                     }
                 } else {
-                    if (parameterItem.isValueValid(s.toString())) {
+                    if (parameterItem.checkAnyRange(s.toString())) {
                         tv_range_toast.setText(R.string.tip_input_correct_value);
                         tv_range_toast.setTextColor(context.getResources().getColor(R.color.common_light_gray));
                     } else {

@@ -376,7 +376,7 @@ public class HttpsUtils {
         try {
             // No shell is involved, so each array element is passed as exactly one argument, such
             // as "-c 1".
-            ProcessBuilder builder = new ProcessBuilder("/system/bin/ping", "-c 1", "-w 3",ServerConfig.getSolarUrl2());
+            ProcessBuilder builder = new ProcessBuilder("/system/bin/ping", "-c 1", "-w 3",ServerConfig.getSolarUrl());
             // stderr is merged into stdout and read to the end before waitFor, so the child cannot
             // stall on an unread pipe.
             builder.redirectErrorStream(true);

@@ -72,6 +72,7 @@ public class ZipCompressor implements Runnable {
             callback.onFailure();
 
             Logger2.error("ZipCompressing", "zip failed", e);
+            return;
         } finally {
 
             if (bo != null) {

@@ -654,7 +654,7 @@ public class ConfigSimCardNewActivity extends MateBaseActivity implements OnClic
         Logger2.debug(TAG, "settings values:" + code + ":" + inputValues);
         // Setvalues 1 to 4 write the APN point, number, user and password, and 5 writes the PIN.
         // isPwd is true for the password and the PIN.
-        DialogUtil.createErrorDialogWithButton(mContext, code, aFloat, inputValues, isPwd, new DialogUtil.ConfirmListener() {
+        DialogUtil.showConfig4gDialog(mContext, code, aFloat, inputValues, isPwd, new DialogUtil.ConfirmListener() {
 
             @Override
             public void onConfirmed(Dialog dialog, String value, String name) {

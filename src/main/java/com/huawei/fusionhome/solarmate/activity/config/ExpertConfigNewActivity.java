@@ -42,17 +42,16 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.SearchOptDialog;
 import com.huawei.fusionhome.solarmate.activity.view.ExpertItemView;
 import com.huawei.fusionhome.solarmate.activity.view.timepicker.TimePickerView;
-import com.huawei.fusionhome.solarmate.command.response.ReadResponse;
-import com.huawei.fusionhome.solarmate.command.response.ResponseBytes;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.SubnetHelper;
-import com.huawei.fusionhome.solarmate.constants.AppConfig;
+import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.data.WarnItemRepository;
 import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
 import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.entity.PowerGridCode;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
@@ -344,7 +343,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void initTimeZonePopWindow() {
         View vw = LayoutInflater.from(context).inflate(R.layout.expert_list_view, null, false);
-        mPopWindowTimeZone = new PopupWindow(vw, AppUtils.dpToPx(context, 170.0F), AppUtils.dpToPx(context, 170.0F));
+        mPopWindowTimeZone = new PopupWindow(vw, SolarUtils.dpToPx(context, 170.0F), SolarUtils.dpToPx(context, 170.0F));
         mPopWindowTimeZone.setOutsideTouchable(true);
         mPopWindowTimeZone.setFocusable(false);
         mPopWindowTimeZone.setBackgroundDrawable(new ColorDrawable());
@@ -1074,7 +1073,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     getString(R.string.not_valid_power_grid), Toast.LENGTH_SHORT)
                     .show();
         } else {
-            gridCodeItem.setList(AppUtils.formatGridCode(powerGridCode) + "-" + powerGridCode.getSuffix());
+            gridCodeItem.setList(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.getSuffix());
             showDialog();
             long threshold = PreferencesUtils.getInstance().getLong("last_modify_grid_time");
             long time = 0;
@@ -1083,7 +1082,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             // the wait is nearly the full 8000 ms. A call made 3 s after storing would wait 5000
             // ms.
             if (System.currentTimeMillis() - threshold < 8 * 1000) {
-                time = 8 * 1000 - (System.currentTimeMillis() - PreferenceUtils
+                time = 8 * 1000 - (System.currentTimeMillis() - PreferencesUtils
                         .getInstance().getLong("last_modify_grid_time"));
             }
             mHanler.sendEmptyMessageDelayed(UPDATE_OTHER, time);
@@ -1493,14 +1492,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     }
 
     private void readOffsetSum(Intent intent) {
-        ReadResponse response = null;
+        ReadSingleRegisterResponse response = null;
         try {
-            response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+            response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
             Logger2.info(TAG, "getSerializableExtra error ", e);
             return;
         }
-        byte[] res = response.getBytes();
+        byte[] res = response.getReceiveMsg();
         try {
             // Ten 2-byte values follow the 9-byte header: start month, day, hour, minute and
             // second, then the same five for the end. A short frame throws inside the try and is
@@ -1702,9 +1701,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * A missing or unreadable response is still handed to ResponseErrorHelper as null.
      */
     private void showErrToast(Intent intent) {
-        ReadResponse response = null;
+        ReadSingleRegisterResponse response = null;
         try {
-            response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+            response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
             Logger2.info(TAG, "getSerializableExtra error ", e);
         }
@@ -1735,7 +1734,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     PowerGridCode powerGridCode = WarnItemRepository.getInstance()
                             .getGridCode(code);
                     if (powerGridCode != null) {
-                        v.setList(AppUtils.formatGridCode(powerGridCode) + "-" + powerGridCode.getSuffix());
+                        v.setList(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.getSuffix());
                         this.powerGridCode = powerGridCode;
                     } else {
                         v.setList("NA");
@@ -2249,7 +2248,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     // Seconds become milliseconds here. initTimePickerView runs after every
                     // "readTime" reply and opens the system time picker at this value.
                     mInvertTimeValue = s * 1000;
-                    timeUTC = AppUtils.formatUtcTime(s * 1000);
+                    timeUTC = SolarUtils.formatDateTimeGmt(s * 1000);
                 } catch (Exception e) {
                     Logger2.info(TAG, "format time err", e);
                 }
@@ -2804,7 +2803,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         // A value of 0 or less means no device time is known yet, so the picker opens at the
         // phone's current time.
         if (currentTime > 0) {
-            calendar.setTimeInMillis(AppUtils.toLocalMillis(currentTime));
+            calendar.setTimeInMillis(SolarUtils.toLocalMillis(currentTime));
         }
 
         Calendar start = Calendar.getInstance();
@@ -2847,8 +2846,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         // division gives seconds. The (int) cast keeps the low 32 bits, so a
                         // second count above Integer.MAX_VALUE goes out as a negative int, which
                         // setTimeData reads back as unsigned.
-                        int value = (int) (AppUtils.toUtcMillis(date.getTime()) / 1000);
-                        timeUTCImage.setText(AppUtils.formatDateTime(date.getTime()));
+                        int value = (int) (SolarUtils.toDeviceTimeMillis(date.getTime()) / 1000);
+                        timeUTCImage.setText(SolarUtils.formatDateTime(date.getTime()));
                         SignalPoint exPara = timeSys.get(0);
                         showDialog();
                         Logger2.info(TAG, "用户设置参数" + exPara.getName() + ":值是" + value);
@@ -3142,9 +3141,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             if (action != null) {
                 switch (action) {
                     case "212": {
-                        ReadResponse frame = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                        if (frame != null && frame.isSuccess()) {
-                            byte[] data = frame.getBytes();
+                        ReadSingleRegisterResponse frame = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (frame != null && frame.isResolveOk()) {
+                            byte[] data = frame.getReceiveMsg();
                             // A 16-bit value after the header, scaled by 10, so 25 reads as 2.5.
                             // It goes to every protect row whose name contains showProName[1].
                             float value = ByteUtils.bytesToShort(Arrays.copyOfRange(data, 9, data.length)) / 10f;
@@ -3156,10 +3155,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                     //读取PID掩码
                     case "222": {
-                        ReadResponse responsesPid = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        ReadSingleRegisterResponse responsesPid = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                         Logger2.info(TAG, "responsesPid :" + responsesPid);
-                        if (responsesPid != null && responsesPid.isSuccess()) {
-                            byte[] data = responsesPid.getBytes();
+                        if (responsesPid != null && responsesPid.isResolveOk()) {
+                            byte[] data = responsesPid.getReceiveMsg();
                             // A failed read leaves pidSubnet unchanged, 0 at first, which keeps
                             // every PID item hidden.
                             pidSubnet = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 9, data.length));
@@ -3185,7 +3184,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     case "183": {
                         try {
-                            byte[] data = ((ReadResponse) intent.getSerializableExtra("RESPONSE")).getBytes();
+                            byte[] data = ((ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE")).getReceiveMsg();
                             mVersion = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 9, data.length));
                             Logger2.info(TAG, "version :" + mVersion);
                         } catch (Exception e) {
@@ -3313,9 +3312,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         if (success != null && success.length != 0) {
                             if (success[0]) {
                                 showMsg = true;
-                                PreferenceUtils
+                                PreferencesUtils
                                         .getInstance()
-                                        .putLong("last_modify_grid_time",
+                                        .putLong2("last_modify_grid_time",
                                                 System.currentTimeMillis());
                                 // The time is stored just before setPowerGridCode, so that call
                                 // waits the full 8 s before re-reading the subnet.
@@ -3380,8 +3379,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "149": {
-                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                        if (response != null && response.isSuccess()) {
+                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response != null && response.isResolveOk()) {
                             showToast(getString(R.string.send_success));
                             if ("readTime".equals(mTargetType)) {
                                 mHanler.sendEmptyMessageDelayed(READTIME, 1000);
@@ -3398,7 +3397,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                 context.getString(R.string.btn_ok), true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        AppUtils.restartService(ExpertConfigNewActivity.this,
+                                        SolarUtils.restartService(ExpertConfigNewActivity.this,
                                                 new Intent(ExpertConfigNewActivity.this,
                                                         ConnectService.class));
                                     }
@@ -3410,21 +3409,21 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         byte[] keyResults = intent.getByteArrayExtra("keyResults");
                         // The first subnet reply builds everything through initData. Later
                         // refreshes use flag "139" and only rebuild the visibility map.
-                        SubnetHelper.getInstance().setOtherSubnet(AppUtils.parseSubnet(keyResults));
+                        SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults));
                         initData();
                         break;
                     }
                     case "139": {
                         // 子网返回后刷新显示项
                         byte[] keyResults = intent.getByteArrayExtra("keyResults");
-                        SubnetHelper.getInstance().setOtherSubnet(AppUtils.parseSubnet(keyResults));
+                        SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults));
                         mHanler.sendEmptyMessage(UPDATE_SHOW_ITEM_LIST);
                         break;
                     }
                     case "85": {
-                        ResponseBytes responses = (ResponseBytes) (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                        if (responses != null && responses.isSuccess()) {
-                            if (isCEI021(responses.getCodeBytes())) {
+                        ReadSingleRegisterResponse responses = (ReadSingleRegisterResponse) (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (responses != null && responses.isResolveOk()) {
+                            if (isCEI021(responses.getValue())) {
                                 if (viewqn != null) {
                                     powerLayout.removeView(viewqn);
                                     viewqn = null;
@@ -3446,9 +3445,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "141": {
-                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                        if (response != null && response.isSuccess()) {
-                            byte[] keyResults1 = response.getBytes();
+                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response != null && response.isResolveOk()) {
+                            byte[] keyResults1 = response.getReceiveMsg();
                             try {
                                 // The version text starts after the 9-byte header. If it contains
                                 // "V100R001C10", isAmeracan is set. READ_GRID follows either way
@@ -3469,9 +3468,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "2": {//获取已解除锁定的优化器个数返回数据
-                        ReadResponse responsePLC = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                        if (responsePLC != null && responsePLC.isSuccess()) {
-                            byte[] data1 = responsePLC.getBytes();
+                        ReadSingleRegisterResponse responsePLC = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (responsePLC != null && responsePLC.isResolveOk()) {
+                            byte[] data1 = responsePLC.getReceiveMsg();
                             // The count is a signed 16-bit value after the 9-byte header.
                             short num = ByteUtils.bytesToShort(Arrays.copyOfRange(data1, 9, data1.length));
                             Logger2.info(TAG, "已解除优化器锁定的个数 ====" + (int) num);
@@ -3503,7 +3502,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 Logger2.info(TAG, "show item name:" + gridName);
             } else {
                 index -= 1;
-                show = AppUtils.isFlagSet(index);
+                show = SolarUtils.isFlagSet(index);
             }
             showItemMap.put(gridName, show);
             Logger2.info(TAG, "show item :" + gridName + " is " + show);

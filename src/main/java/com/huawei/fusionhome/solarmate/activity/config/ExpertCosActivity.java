@@ -31,7 +31,7 @@ import com.huawei.fusionhome.solarmate.adapter.CurveEditAdapter;
 import com.huawei.fusionhome.solarmate.entity.GeoPoint;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
-import com.huawei.fusionhome.solarmate.protocol.response.ResponseImp;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.task.DeviceStatusReader;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -242,7 +242,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
                     }
                     break;
                 case "188"://写曲线
-                    ResponseImp response2 = (ResponseImp) intent.getSerializableExtra("RESPONSE");
+                    Response response2 = (Response) intent.getSerializableExtra("RESPONSE");
                     if (response2 == null || !response2.isResolveOk()) {
                         Toast.makeText(context, context.getString(R.string.setting_failed), Toast.LENGTH_SHORT).show();
                         return;
@@ -451,10 +451,10 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
             // drops any fraction, so 50.55 is sent as 505.
             byte[] dataX = ByteUtils.shortToBytes((short) (editCurveItems.get(i).getLatitude() * 10));
             System.arraycopy(dataX, 0, dataBytes, dataIndex.length + 4 * i, dataX.length);
-            Logger2.debug(TAG, "dataX " + i + "= " + SolarUtils.bytesToHexString(dataBytes));
+            Logger2.debug(TAG, "dataX " + i + "= " + ByteUtils.bytesToHexString(dataBytes));
             byte[] dataY = ByteUtils.shortToBytes((short) (editCurveItems.get(i).getLongitude() * 1000));
             System.arraycopy(dataY, 0, dataBytes, dataIndex.length + 4 * i + 2, dataY.length);
-            Logger2.debug(TAG, "dataY" + i + "= " + SolarUtils.bytesToHexString(dataBytes));
+            Logger2.debug(TAG, "dataY" + i + "= " + ByteUtils.bytesToHexString(dataBytes));
         }
         Intent intent = new Intent(mContext, ConnectService.class);
         intent.putExtra("TAG", 1125);
@@ -534,7 +534,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
     private CurveEditAdapter.EditFocusListener onEditFocusLeaveListener = new CurveEditAdapter.EditFocusListener() {
 
         @Override
-        public void onFocusLeave(EditText editText, boolean isVoltage, Integer position) {
+        public void onFocusChanged(EditText editText, boolean isVoltage, Integer position) {
             if (mCosDotAdapter == null) {
                 return;
             }
@@ -580,7 +580,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
     private CurveEditAdapter.EditInitListener onRefreshEditViewListener = new CurveEditAdapter.EditInitListener() {
 
         @Override
-        public void onRefreshEdit(EditText editText, boolean isVoltage, Integer position) {
+        public void onCellInit(EditText editText, boolean isVoltage, Integer position) {
             //	 重置editview时，判断值是否在规定范围内
             String textString = editText.getText().toString();
             if (isVoltage) {

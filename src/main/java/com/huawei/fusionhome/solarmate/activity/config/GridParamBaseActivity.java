@@ -12,6 +12,7 @@ import com.huawei.fusionhome.solarmate.f.b;
 import com.huawei.fusionhome.solarmate.g.s;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 
 /**
  * Shared state for the grid setting screens. Subclasses must assign every view field before
@@ -58,7 +59,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
         // NumberFormatException, and no intent is sent.
         int v = Integer.parseInt(voltage);
         int hz = Integer.parseInt(frequency);
-        long mills = com.huawei.fusionhome.solarmate.i.s.d(tvTime.getText().toString());
+        long mills = SolarUtils.parseDateTime(tvTime.getText().toString());
         int time = (int) (mills / 1000);
         Logger2.error("GridParamBaseActivity", "写入电网时间time：" + time + "tvTime.getText().toString().trim():" + tvTime.getText().toString().trim());
         Intent intent = new Intent(GridParamBaseActivity.this, ConnectService.class);
@@ -94,7 +95,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
         // label keeps its old text.
         powerGridCode = b.a().a(ccode);
         if (powerGridCode != null) {
-            tvGridCode.setText(com.huawei.fusionhome.solarmate.i.s.a(powerGridCode) + "-" + powerGridCode.b());
+            tvGridCode.setText(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.b());
         }
     }
 
@@ -107,7 +108,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
             powerGridCode = (s) data.getSerializableExtra("powerGridCode");
             if (powerGridCode != null) {
                 countryCode = powerGridCode.a();
-                tvGridCode.setText(com.huawei.fusionhome.solarmate.i.s.a(powerGridCode) + "-" + powerGridCode.b());
+                tvGridCode.setText(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.b());
                 voltageLevel.setText(String.valueOf(powerGridCode.e()));
                 frequencyLevel.setText(String.valueOf(powerGridCode.f()));
             }

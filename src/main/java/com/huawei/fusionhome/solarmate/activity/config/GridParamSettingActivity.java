@@ -20,14 +20,14 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.common.c;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.common.SubnetHelper;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.text.ParseException;
@@ -66,7 +66,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     if (isMobilePhoneTime) {
                         timeVal++;
                         // The label shows the phone's current clock, not timeVal.
-                        tvTime.setText(s.i(System.currentTimeMillis()));
+                        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(System.currentTimeMillis()));
                         this.sendEmptyMessageDelayed(UPDATE_TIME, 1000);
                     }
                     break;
@@ -96,7 +96,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         ivTimeSwitch.setOnClickListener(this);
         ivTimeSwitch.setBackgroundResource(R.drawable.switch_off);
         // 1000L forces long multiplication. At 1,700,000,000 s, an int product would overflow.
-        tvTime.setText(s.i(timeVal * 1000L));
+        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(timeVal * 1000L));
         // isMobilePhoneTime is still false here, so this message does nothing and is not
         // rescheduled.
         mHandler.sendEmptyMessage(UPDATE_TIME);
@@ -297,7 +297,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        tvTime.setText(s.i(timeDate));
+                        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(timeDate));
                         Logger2.info(TAG, "  tvTime.setText(time);" + time);
                         ivTimeSwitch.setBackgroundResource(R.drawable.switch_off);
                         mTimeHandler.removeMessages(0);
@@ -315,13 +315,13 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                 }
                 // "invert_time" replies also reach here. They match no case below, so the switch
                 // ignores them. A missing RESPONSE counts as failure.
-                ac response = (ac) intent.getSerializableExtra("RESPONSE");
+                Response response = (Response) intent.getSerializableExtra("RESPONSE");
 
                 boolean result;
                 if (response == null) {
                     result = false;
                 } else {
-                    result = response.h();
+                    result = response.isResolveOk();
                 }
                 // During a write, any failed step closes the dialog. On success, only "30" closes
                 // it and reports success.
@@ -362,20 +362,20 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     {
                         // Read results apply only when the user has not chosen a standard on this
                         // screen.
-                        aa readResult = (aa) response;
+                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                voltageLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.b())));
+                                voltageLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.getValue())));
                             }
                         }
                         break;
                     }
                     case "27"://读取频率
                     {
-                        aa readResult = (aa) response;
+                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                frequencyLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.b())));
+                                frequencyLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.getValue())));
                             }
                         }
                         break;
@@ -384,10 +384,10 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     {
                         // Closes the dialog whether or not this read succeeded.
                         DialogUtil.dismissDialog(progressDialog);
-                        aa readResult = (aa) response;
+                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                int typeCode = ByteUtils.bytesToInt(readResult.b());
+                                int typeCode = ByteUtils.bytesToInt(readResult.getValue());
                                 // Stores the raw code first. setOutputMode then rewrites codes 0–2
                                 // to 2.
                                 inputType = typeCode;
@@ -398,10 +398,10 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     }
                     case "85"://读取电网规则
                     {
-                        aa readResult = (aa) response;
+                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                int stdEleCode = ByteUtils.bytesToInt(readResult.b());
+                                int stdEleCode = ByteUtils.bytesToInt(readResult.getValue());
                                 setCountryEleCode(stdEleCode);
                             }
                         }
@@ -420,7 +420,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     case "139"://密钥
                         DialogUtil.dismissDialog(progressDialog);
                         byte[] keyResult = intent.getByteArrayExtra("keyResults");
-                        c.a().b(s.a(keyResult));
+                        SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResult));
                         break;
                     case "readSeriaErr":
                         DialogUtil.dismissDialog(progressDialog);
@@ -430,7 +430,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                                     @Override
                                     public void onClick(View v) {
                                         Intent mIntent = new Intent(GridParamSettingActivity.this, ConnectService.class);
-                                        s.a(GridParamSettingActivity.this, mIntent);
+                                        SolarUtils.restartService(GridParamSettingActivity.this, mIntent);
                                     }
                                 }).show();
                         break;

@@ -20,15 +20,15 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.device.SelfCheckingActivity;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.text.ParseException;
@@ -86,7 +86,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
             switch (msg.what) {
                 case UPDATE_TIME:
                     if (isMobileTime) {
-                        tvTime.setText(s.i(System.currentTimeMillis()));
+                        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(System.currentTimeMillis()));
                         mHandler.sendEmptyMessageDelayed(UPDATE_TIME, 1000);
                     }
                     break;
@@ -126,7 +126,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
         ivTimeSwitch = (ImageView) findViewById(R.id.iv_timeswitch);
         ivTimeSwitch.setOnClickListener(this);
         ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);
-        tvTime.setText(s.i(System.currentTimeMillis()));
+        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(System.currentTimeMillis()));
         mHandler.sendEmptyMessage(UPDATE_TIME);
 
         voltageLevel = (TextView) findViewById(R.id.tv_voltage_level);
@@ -174,7 +174,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
         // Registered on every resume and unregistered in onPause, so the calls stay paired.
         initReceiver();
 
-        if (!s.b()) {
+        if (!SolarUtils.isDemoUser()) {
             showProgressDialog();
             inverterStateRequest();
         }
@@ -257,7 +257,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                     isMobileTime = true;
                     mTimeHandler.removeMessages(0);
                     ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);
-                    tvTime.setText(s.i(System.currentTimeMillis()));
+                    tvTime.setText(SolarUtils.formatDateTimeWithSeconds(System.currentTimeMillis()));
                     mHandler.sendEmptyMessage(UPDATE_TIME);
                 }
                 break;
@@ -304,7 +304,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
         String frequency = frequencyLevel.getText().toString();
         settings.b(Integer.parseInt(TextUtils.isEmpty(frequency) ? "0" : frequency));// 频率等级
         String time = tvTime.getText().toString();
-        long longTime = TextUtils.isEmpty(time) ? System.currentTimeMillis() : s.a(time);
+        long longTime = TextUtils.isEmpty(time) ? System.currentTimeMillis() : SolarUtils.parseDateTime(time);
         settings.a(longTime);// 设置时间
         settings.f(outputMode.getText().toString());// 输出模式
         }
@@ -360,7 +360,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    tvTime.setText(s.i(longtime));
+                    tvTime.setText(SolarUtils.formatDateTimeWithSeconds(longtime));
                     Logger2.info(TAG, "  tvTime.setText(time);" + time);
                     ivTimeSwitch.setBackgroundResource(R.drawable.switch_off);
                     mTimeHandler.removeMessages(0);
@@ -369,12 +369,12 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                 }
             } else {
                 boolean isSuccess = false;
-                ac response = (ac) intent
+                Response response = (Response) intent
                         .getSerializableExtra("RESPONSE");
                 // A missing response counts as failure. The casts to aa below are then applied to
                 // null, and b() is never reached because isSuccess is checked first.
                 if (response != null) {
-                    isSuccess = response.h();
+                    isSuccess = response.isResolveOk();
                 }
                 switch (reqType) {
                     case 24:
@@ -388,12 +388,12 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         }
                         break;
                     case 27:
-                        aa freqGetRes = (aa) response;
+                        ReadSingleRegisterResponse freqGetRes = (ReadSingleRegisterResponse) response;
                         // Once the user has opened the grid code chooser, values read from the
                         // device no longer overwrite the fields.
                         if (isSuccess && !ifHasSelect) {
                             frequencyLevel.setText(String.valueOf(ByteUtils
-                                    .bytesToShort(freqGetRes.b())));
+                                    .bytesToShort(freqGetRes.getValue())));
                         }
                         break;
                     case 28:
@@ -447,35 +447,35 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                         }
                         break;
                     case 19:
-                        aa timeRes = (aa) intent
+                        ReadSingleRegisterResponse timeRes = (ReadSingleRegisterResponse) intent
                                 .getSerializableExtra("RESPONSE");
-                        if (timeRes != null && timeRes.h()) {
-                            byte[] array = timeRes.b();
+                        if (timeRes != null && timeRes.isResolveOk()) {
+                            byte[] array = timeRes.getValue();
                              statusCode = ByteUtils.bytesToInt(array);
                         }
                         // The grid read continues whether or not the status read succeeded.
                         readGrid();
                         break;
                     case 25:
-                        aa response1 = (aa) response;
+                        ReadSingleRegisterResponse response1 = (ReadSingleRegisterResponse) response;
                         if (isSuccess && !ifHasSelect) {
                             voltageLevel.setText(String.valueOf(ByteUtils
-                                    .bytesToShort(response1.b())));
+                                    .bytesToShort(response1.getValue())));
                         }
                         break;
                     case 29:
                         // This reply always closes the progress dialog, on success or failure.
                         DialogUtil.dismissDialog(progressDialog);
-                        aa response2 = (aa) response;
+                        ReadSingleRegisterResponse response2 = (ReadSingleRegisterResponse) response;
                         if (isSuccess && !ifHasSelect) {
-                            int code = ByteUtils.bytesToInt(response2.b());
+                            int code = ByteUtils.bytesToInt(response2.getValue());
                             setOutputMode(code);
                         }
                         break;
                     case 85:
-                        aa response3 = (aa) response;
+                        ReadSingleRegisterResponse response3 = (ReadSingleRegisterResponse) response;
                         if (isSuccess && !ifHasSelect) {
-                            int code = ByteUtils.bytesToInt(response3.b());
+                            int code = ByteUtils.bytesToInt(response3.getValue());
                             setCountryEleCode(code);
                         }
                         break;

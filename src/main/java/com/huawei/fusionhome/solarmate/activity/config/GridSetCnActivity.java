@@ -26,10 +26,10 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.device.SelfCheckingActivity;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.g.w;
-import com.huawei.fusionhome.solarmate.i.i;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.u;
@@ -62,12 +62,12 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
     private EditText etItem1Result;
     private boolean cnExist = false;
     private String batInPower, batOutPower;
-    private List<w> requestParams = new ArrayList<w>();
+    private List<RegisterRequest> requestParams = new ArrayList<RegisterRequest>();
     private int mAddr;
     private String mPmax, edingChongDian, edingFangDian;
     private TextView value1, value2, value3, value4;
     //用于注册的存储
-    private b registerAddress = b.a();
+    private RegisterAddress registerAddress = RegisterAddress.getInstance();
     private ImageView powerSb, iv_status;
     private int powerStatus = 0;
     private int statusCode = -1;
@@ -136,7 +136,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         tvStepNumberOneKeyStart.setText(R.string.next_step_num_four);
         tvStepDescOneKeyStart = (TextView) findViewById(R.id.tv_step_desc_one_key_start);
         tvStepDescOneKeyStart.setText(R.string.new_add_db);
-        loadingDialog = i.a(this, false);
+        loadingDialog = DialogUtil.createLoadingDialog(this, false);
         mContext = this;
         lastdbcode = getIntent().getIntExtra("codeadress", 0);
         tvStepDescOneKeyStart.setText(R.string.new_add_cn);
@@ -238,12 +238,12 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 }
                 // Nothing is written until the user confirms. The single-register write goes out
                 // with REQ_TYPE 102, and its result comes back as action "102".
-                i.a(GridSetCnActivity.this, "", dialogMessage, "", "", new View.OnClickListener() {
+                DialogUtil.createTwoButtonDialog(GridSetCnActivity.this, "", dialogMessage, "", "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showLoading();
-                        List<w> list = new ArrayList<w>();
-                        list.add(new w(registerAddress.a(97).f(), 1, ByteUtils.intToBytes(powerStatus)));
+                        List<RegisterRequest> list = new ArrayList<RegisterRequest>();
+                        list.add(new RegisterRequest(registerAddress.getSignal(97).getMinValue(), 1, ByteUtils.intToBytes(powerStatus)));
                         writeSerialRegister(102, list);
                     }
                 });
@@ -255,7 +255,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
      * TAG 1026 asks ConnectService to write the given registers. The list travels as a
      * Serializable extra, so it must be a serializable List such as ArrayList.
      */
-    private void writeSerialRegister(int requestType, List<w> list_to_write) {
+    private void writeSerialRegister(int requestType, List<RegisterRequest> list_to_write) {
         Intent forceIntent = new Intent(this, ConnectService.class);
         forceIntent.putExtra("mapValues", (Serializable) list_to_write);
         forceIntent.putExtra("TAG", 1026);
@@ -450,26 +450,26 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 // 开始配置进程,清楚以往的map数据
                 requestParams.clear();
                 // 源地址下发
-                requestParams.add(new w(registerAddress.p().f(), 1,
+                requestParams.add(new RegisterRequest(registerAddress.getBatAddr().getMinValue(), 1,
                         ByteUtils.intToBytes(result)));
                 // 启动重建
-                requestParams.add(new w(registerAddress.o().f(), 1,
+                requestParams.add(new RegisterRequest(registerAddress.getBatType().getMinValue(), 1,
                         ByteUtils.intToBytes(1)));
 
                 // The four battery registers are written only once a device is known to exist.
                 // Powers go out in W as two registers, e.g. "2.500" kW becomes 2500. Cut-off
                 // percentages go out in tenths as one register, e.g. "95.0" becomes 950.
                 if (cnExist) {
-                    requestParams.add(new w(47077, 2,
+                    requestParams.add(new RegisterRequest(47077, 2,
                             ByteUtils.intToBytes((int)(Float.parseFloat(value2.getText().toString()) * 1000))));
 
-                    requestParams.add(new w(47075, 2,
+                    requestParams.add(new RegisterRequest(47075, 2,
                             ByteUtils.intToBytes((int)(Float.parseFloat(value1.getText().toString()) * 1000))));
                     // 充电截止电量百分比
-                    requestParams.add(new w(47081, 1,
+                    requestParams.add(new RegisterRequest(47081, 1,
                             ByteUtils.intToBytes((int)(Float.parseFloat(value3.getText().toString()) * 10))));
                     // 放电截止电量百分比
-                    requestParams.add(new w(47082, 1,
+                    requestParams.add(new RegisterRequest(47082, 1,
                             ByteUtils.intToBytes((int)(Float.parseFloat(value4.getText().toString()) * 10))));
                 }
 
@@ -570,10 +570,10 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
 
     public void showDialog(String title, String msg, String currentValue,
                            final int ratio, final TextView target) {
-        i.b(this, title, msg, currentValue, ratio, new i.a() {
+        DialogUtil.showExpertEditDialog(this, title, msg, currentValue, ratio, new DialogUtil.ConfirmListener() {
 
             @Override
-            public void a(Dialog dialog, String value, String msg) {
+            public void onConfirmed(Dialog dialog, String value, String msg) {
 
                 // An empty entry skips the range check and clears the target field. The commit
                 // button then returns silently at its emptiness checks until a value is entered
@@ -680,7 +680,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             // A non-null mapValues is the only success signal for the write sent with REQ_TYPE 77.
             // The status label updates after 3 s and the timeout check runs after 5 s.
             case 0:
-                HashMap<String, w> result = (HashMap<String, w>) intent
+                HashMap<String, RegisterRequest> result = (HashMap<String, RegisterRequest>) intent
                         .getSerializableExtra("mapValues");
                 if (result != null) {
                     Logger2.info(TAG, "储能配置成功");
@@ -718,10 +718,10 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             case 1:
                 // A device model of 0 means no storage unit is configured. Otherwise the spinner
                 // index is model - 1, so model 1 selects the first energy_storage_type entry.
-                aa response = (aa) intent.getSerializableExtra("RESPONSE");
-                if (response != null && response.h()) {// 读取成功
-                    if (response.b() != null) {
-                        int deviceModel = ByteUtils.bytesToShort(response.b());
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response != null && response.isResolveOk()) {// 读取成功
+                    if (response.getValue() != null) {
+                        int deviceModel = ByteUtils.bytesToShort(response.getValue());
                         if (deviceModel == 0) {
                             cnExist = false;
                         } else {
@@ -737,10 +737,10 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 if (!cnExist) {
                     return;
                 }
-                response = (aa) intent.getSerializableExtra("RESPONSE");
-                if (response != null && response.h()) {// 读取成功
-                    if (response.b() != null) {
-                        ByteUtils.bytesToShort(response.b());
+                response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response != null && response.isResolveOk()) {// 读取成功
+                    if (response.getValue() != null) {
+                        ByteUtils.bytesToShort(response.getValue());
                     }
                 }
                 break;
@@ -748,17 +748,17 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 if (!cnExist) {
                     return;
                 }
-                response = (aa) intent.getSerializableExtra("RESPONSE");
-                if (response != null && response.h()) {// 读取成功
-                    if (response.b() != null) {
-                        ByteUtils.bytesToShort(response.b());
+                response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response != null && response.isResolveOk()) {// 读取成功
+                    if (response.getValue() != null) {
+                        ByteUtils.bytesToShort(response.getValue());
                     }
                 }
                 break;
             case 4:
                 // A non-null mapValues on "101" means the unit was removed, so the battery
                 // registers are no longer written on commit.
-                HashMap<String, w> values = (HashMap<String, w>) intent
+                HashMap<String, RegisterRequest> values = (HashMap<String, RegisterRequest>) intent
                         .getSerializableExtra("mapValues");
                 if (values != null) {
                     Logger2.info(TAG, "删除储能成功");
@@ -867,7 +867,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             case 10: // 开关储能
 
                 if (powerSb != null) {
-                    values = (HashMap<String, w>) intent
+                    values = (HashMap<String, RegisterRequest>) intent
                             .getSerializableExtra("mapValues");
                     if (values != null) {
                         Logger2.info(TAG, "强制充放电配置成功");
@@ -949,9 +949,9 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 case "88":
                     // "88" is forwarded only when the read model is non-zero, so a zero read
                     // reaching this receiver never clears cnExist.
-                    aa responses = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (responses != null && responses.h() && responses.b() != null) {
-                        int old = ByteUtils.bytesToShort(responses.b());
+                    ReadSingleRegisterResponse responses = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responses != null && responses.isResolveOk() && responses.getValue() != null) {
+                        int old = ByteUtils.bytesToShort(responses.getValue());
                         if (old != 0) {
                             handleReceiver(context, intent);
                         }
@@ -961,9 +961,9 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     handleReceiver(context, intent);
                     break;
                 case "91":
-                    responses = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (responses != null && responses.h() && responses.b() != null) {
-                        ByteUtils.bytesToShort(responses.b());
+                    responses = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responses != null && responses.isResolveOk() && responses.getValue() != null) {
+                        ByteUtils.bytesToShort(responses.getValue());
                     }
                     handleReceiver(context, intent);
                     break;

@@ -21,10 +21,10 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.g.w;
-import com.huawei.fusionhome.solarmate.i.i;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.i.u;
@@ -45,7 +45,7 @@ import java.util.List;
 public class GridSetDbActivity extends GridParamBaseActivity implements View.OnClickListener {
     public static final String TAG = "GridParamSettingNewActi";
     private static final int UPDATE_TIME = 1;
-    private b registerAddress;
+    private RegisterAddress registerAddress;
     private String dbAddress;
     private String cnAddress;
     private Spinner spinner;
@@ -61,13 +61,13 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
     private int spinnerSelIndex1;
     private EditText etItem1Result;
     private DbReceiver dbReceiver;
-    private List<w> requestParams = new ArrayList();
+    private List<RegisterRequest> requestParams = new ArrayList();
     private int statusCode = -1;
     private boolean dbExist = false;
     public boolean gridSetCNActivityisstart = false;
 
     public GridSetDbActivity() {
-        registerAddress = b.a();
+        registerAddress = RegisterAddress.getInstance();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,8 +240,8 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                     // Cleared first so a repeated submit sends only this address and type pair.
                     // The address goes to register s() and the type code to register r().
                     requestParams.clear();
-                    requestParams.add(new w(registerAddress.s().f(), 1, ByteUtils.intToBytes(val)));
-                    requestParams.add(new w(registerAddress.r().f(), 1, ByteUtils.intToBytes(spinnerSelIndex1 + 1)));
+                    requestParams.add(new RegisterRequest(registerAddress.getAmmeterAddr().getMinValue(), 1, ByteUtils.intToBytes(val)));
+                    requestParams.add(new RegisterRequest(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils.intToBytes(spinnerSelIndex1 + 1)));
                     writeSerialRegister(76);
                 }
             } else {
@@ -320,7 +320,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
 
                 case "100":
                     // 删除电表结果
-                    HashMap<String, ArrayList<w>> deleteList = (HashMap<String, ArrayList<w>>) intent
+                    HashMap<String, ArrayList<RegisterRequest>> deleteList = (HashMap<String, ArrayList<RegisterRequest>>) intent
                             .getSerializableExtra("mapValues");
                     // A non-null map means the delete succeeded and null means it failed. On
                     // success the spinner is reset to its first entry.
@@ -337,12 +337,12 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
 
                 case "87": {
                     // 读取电表类型
-                    aa responseBean = (aa) intent
+                    ReadSingleRegisterResponse responseBean = (ReadSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
                     // A read counts as successful only when the response exists, h() is true and
                     // b() is non-null.
-                    if (responseBean != null && responseBean.h() && responseBean.b() != null) {
-                        int typeId = ByteUtils.bytesToShort(responseBean.b());
+                    if (responseBean != null && responseBean.isResolveOk() && responseBean.getValue() != null) {
+                        int typeId = ByteUtils.bytesToShort(responseBean.getValue());
 
                         // Type 0 means no meter is configured, and the current selection is left
                         // as it is.
@@ -370,14 +370,14 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
 
                 case "89": {
                     // 读取电表地址，仅在电表存在时显示
-                    i.a(progressDialog);
+                    DialogUtil.dismissDialog(progressDialog);
                     // The address is shown only if an earlier type reply reported a meter, so it
                     // depends on 87 arriving before 89.
                     if (dbExist) {
-                        aa responseBean = (aa) intent
+                        ReadSingleRegisterResponse responseBean = (ReadSingleRegisterResponse) intent
                                 .getSerializableExtra("RESPONSE");
-                        if (responseBean != null && responseBean.h() && responseBean.b() != null) {
-                            short addr = ByteUtils.bytesToShort(responseBean.b());
+                        if (responseBean != null && responseBean.isResolveOk() && responseBean.getValue() != null) {
+                            short addr = ByteUtils.bytesToShort(responseBean.getValue());
                             Log.i(GridSetDbActivity.TAG, "READ_DB_ADDR :" + addr);
                             etItem1Result.setText("" + addr);
                         } else {
@@ -387,11 +387,11 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
                 }
                 break;
                 case "91": {
-                    aa responseBean = (aa) intent
+                    ReadSingleRegisterResponse responseBean = (ReadSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
                     // A successful reply changes nothing on screen; only a failure is reported.
-                    if (responseBean != null && responseBean.h() && responseBean.b() != null) {
-                        ByteUtils.bytesToShort(responseBean.b());
+                    if (responseBean != null && responseBean.isResolveOk() && responseBean.getValue() != null) {
+                        ByteUtils.bytesToShort(responseBean.getValue());
                     } else {
                         Logger2.info("GridParamSettingNewActi", "获取电表信息失败:获取储能工作模式失败");
                         Toast.makeText(GridSetDbActivity.this, R.string.get_amm_f, Toast.LENGTH_SHORT).show();
@@ -401,7 +401,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
 
                 case "76":
                     // 添加电表结果
-                    HashMap<String, ArrayList<w>> addsuccess = (HashMap<String, ArrayList<w>>) intent.getSerializableExtra("mapValues");
+                    HashMap<String, ArrayList<RegisterRequest>> addsuccess = (HashMap<String, ArrayList<RegisterRequest>>) intent.getSerializableExtra("mapValues");
                     if (addsuccess != null) {
                         dbExist = true;
                         Logger2.info("GridParamSettingNewActi", "电表配置成功");

@@ -23,14 +23,14 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.nio.charset.Charset;
@@ -76,10 +76,10 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
             if ("read_register_info".equals(intent.getAction())) {
                 List<String> strings = intent.getStringArrayListExtra("common_read_res");
                 try {
-                    ac response2 = (ac) intent.getSerializableExtra("common_read_res2");
+                    Response response2 = (Response) intent.getSerializableExtra("common_read_res2");
                     if(response2 != null){
-                        if(response2.h()){
-                            String msg = ByteUtils.bytesToHexString(response2.j());
+                        if(response2.isResolveOk()){
+                            String msg = ByteUtils.bytesToHexString(response2.getReceiveMsg());
                             // The reply is checked as hex text. A reply ending in four ff bytes,
                             // in either letter case, is shown as the error state, and any other
                             // successful reply is shown as the success state.
@@ -88,7 +88,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                             }else{
                                 mManagerSysValue.setText(getString(R.string.management_system_state_suc));
                             }
-                            Logger2.error(TAG,"response.getReceiveMsg() :" + response2.j());
+                            Logger2.error(TAG,"response.getReceiveMsg() :" + response2.getReceiveMsg());
                         }
                     }
                 }catch(Exception e){
@@ -117,9 +117,9 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
 
             // A missing REQ_TYPE gives -1, which falls to the default case.
             int result = intent.getIntExtra("REQ_TYPE", -1);
-            ac response = (ac) intent.getSerializableExtra("RESPONSE");
+            Response response = (Response) intent.getSerializableExtra("RESPONSE");
             // A missing response is treated the same as a failed one.
-            boolean isFlag = response == null ? false : response.h();
+            boolean isFlag = response == null ? false : response.isResolveOk();
             switch (result) {
                 // In both success and failure the progress dialog is closed. Only success opens
                 // the connect page.
@@ -156,11 +156,11 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                         Toast.makeText(context, getResources().getString(R.string.ip_read_failed),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        aa ipInfo = (aa) response;
+                        ReadSingleRegisterResponse ipInfo = (ReadSingleRegisterResponse) response;
                         // The IP is decoded with the platform default charset. trim() drops
                         // leading and trailing characters up to U+0020, which includes zero
                         // padding.
-                        String readIP = new String(ipInfo.b(), Charset.defaultCharset()).trim();
+                        String readIP = new String(ipInfo.getValue(), Charset.defaultCharset()).trim();
                         etIP.setText(readIP);
                     }
 
@@ -171,8 +171,8 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                         Toast.makeText(context, getResources().getString(R.string.port_read_failed),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        aa portInfo = (aa) response;
-                        int readPort = ByteUtils.bytesToInt(portInfo.b());
+                        ReadSingleRegisterResponse portInfo = (ReadSingleRegisterResponse) response;
+                        int readPort = ByteUtils.bytesToInt(portInfo.getValue());
                         etPort.setText(String.valueOf(readPort));
                     }
                     break;
@@ -205,9 +205,9 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                     if (!isFlag) {
                         Toast.makeText(context, R.string.if_encrypt_read_failed, Toast.LENGTH_SHORT).show();
                     } else {
-                        aa read = (aa) response;
+                        ReadSingleRegisterResponse read = (ReadSingleRegisterResponse) response;
                         // Only 0 means encryption off. Any other value is shown as on.
-                        int passCode = ByteUtils.bytesToShort(read.b());
+                        int passCode = ByteUtils.bytesToShort(read.getValue());
                         if (passCode == SSL_NO) {
                             switchSSL.setImageResource(R.drawable.switch_off);
                             switchSSL.setTag(SSL_NO);
@@ -288,8 +288,8 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
         // The receiver is registered before the register info request is sent, so the reply cannot
         // arrive unheard.
         initReceiver();
-        // Register info is read only when s.b() is false.
-        if(!s.b()){
+        // Register info is read only when SolarUtils.isDemoUser() is false.
+        if(!SolarUtils.isDemoUser()){
             readRegisterCode();
         }
     }
@@ -367,7 +367,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
                 if (ip.isEmpty() || port.isEmpty()) {
                     Toast.makeText(context, getString(R.string.mg_port_not_null), Toast.LENGTH_SHORT).show();
                 } else {
-                    boolean validIP = s.g(ip);
+                    boolean validIP = SolarUtils.isValidDomain(ip);
                     if (validIP) {
                         int v1 = Integer.parseInt(port);
                         // Ports from 0 to 65535 inclusive are accepted.
@@ -400,7 +400,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
         String localIP = mIP.trim();
         // The limit is twice the value returned by g(). For example, 20 gives a limit of 40 bytes,
         // counted in the default charset encoding.
-        int ipMaxByte = b.a().e().g() * 2;
+        int ipMaxByte = RegisterAddress.getInstance().getRemoteServer().getMaxValue() * 2;
         //获取本地编码的ip字符数组，如果其长度超出最大值提示用户
         if (localIP.getBytes(Charset.defaultCharset()).length > ipMaxByte) {
             Toast.makeText(this, getString(R.string.input_manage_ip_than_x_pre) + ipMaxByte + getString(R.string.input_manage_ip_than_x_after),

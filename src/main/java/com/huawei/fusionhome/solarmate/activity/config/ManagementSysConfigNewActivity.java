@@ -20,16 +20,16 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.nio.charset.Charset;
@@ -107,9 +107,9 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
         // Records this page as last_page 2.
         PreferencesUtils.getInstance().putInt2("last_page", 2);
 
-        // The current config is read from the device only when s.b() is false; the connect screen
+        // The current config is read from the device only when SolarUtils.isDemoUser() is false; the connect screen
         // uses the same check to show success at once.
-        if(!s.b()) {
+        if(!SolarUtils.isDemoUser()) {
             readSysInfo();
         }
     }
@@ -140,7 +140,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                     return;
                 }
                 // 这里做出限制
-                if (!s.g(ipStr)) {
+                if (!SolarUtils.isValidDomain(ipStr)) {
                     Toast.makeText(context, this.getResources().getString(R.string.mg_not_com_zif), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -170,7 +170,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
 
     private void sendSysParam(final String ipStr, final int port) {
         String ip = ipStr.trim();
-        int limitIP = b.a().e().g();
+        int limitIP = RegisterAddress.getInstance().getRemoteServer().getMaxValue();
         // The limit is doubled before checking; for example, a value of 20 allows an IP string of
         // up to 40 bytes, and the toast shows the doubled number.
         limitIP *= 2;
@@ -213,9 +213,9 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 int type = intent.getIntExtra("REQ_TYPE", -1);
-                ac resp = (ac) intent.getSerializableExtra("RESPONSE");
+                Response resp = (Response) intent.getSerializableExtra("RESPONSE");
                 // A missing response is handled the same as a failed one.
-                boolean isResp = resp == null ? false : resp.h();
+                boolean isResp = resp == null ? false : resp.isResolveOk();
                 switch (type) {
                     // On success nothing happens here: the dialog stays up and the flow continues
                     // only when broadcast 47 arrives.
@@ -246,7 +246,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                             Toast.makeText(ManagementSysConfigNewActivity.this, ManagementSysConfigNewActivity.this.getResources().getString(R.string.port_read_failed), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        int port = ByteUtils.bytesToInt(((aa) resp).b());
+                        int port = ByteUtils.bytesToInt(((ReadSingleRegisterResponse) resp).getValue());
 
                         etPort.setText(String.valueOf(port));
                         if (!TextUtils.isEmpty(port + "")) {
@@ -261,7 +261,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
                         }
                         // trim() removes every char up to U+0020, so NUL and space padding in the
                         // returned bytes are dropped before display.
-                        String manageIP = new String(((aa) resp).b(), Charset.defaultCharset()).trim();
+                        String manageIP = new String(((ReadSingleRegisterResponse) resp).getValue(), Charset.defaultCharset()).trim();
                         etIP.setText(manageIP);
                         if (!TextUtils.isEmpty(manageIP)) {
                             etIP.setSelection(manageIP.length());

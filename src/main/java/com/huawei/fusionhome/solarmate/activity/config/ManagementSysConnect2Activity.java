@@ -20,10 +20,10 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
-import com.huawei.fusionhome.solarmate.d.d.aa;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.List;
@@ -111,10 +111,10 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
         filter.addAction("read_register_info");
         // Only senders holding this permission can reach the receiver.
         registerReceiver(msgReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
-        if (s.b()) {
+        if (SolarUtils.isDemoUser()) {
             showSuccess();
         } else {
-            // The first status read is delayed 5 s. When s.b() is true no read is made and success
+            // The first status read is delayed 5 s. When SolarUtils.isDemoUser() is true no read is made and success
             // is shown at once.
             mhandler.sendEmptyMessageDelayed(0, 5000L);
         }
@@ -247,14 +247,14 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
             String action = intent.getAction();
             switch (action) {
                 case "75":
-                    aa resp = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (resp == null || !resp.h()) {
+                    ReadSingleRegisterResponse resp = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (resp == null || !resp.isResolveOk()) {
                         // A null or failed response starts the countdown, which leads to another
                         // read.
                         mhandler.sendEmptyMessageDelayed(COUNT_TIME, 1000L);
                         Logger2.debug(TAG, "MsgReceiver :" + action + ":+ !response.isResolveOk()");
                     } else {
-                        String result = ByteUtils.bytesToHexString(resp.b());
+                        String result = ByteUtils.bytesToHexString(resp.getValue());
                         // This exact text is handled like a failed read and starts the countdown.
                         if ("ff ff ff ff".equals(result)) {
                             mhandler.sendEmptyMessageDelayed(COUNT_TIME, 1000L);

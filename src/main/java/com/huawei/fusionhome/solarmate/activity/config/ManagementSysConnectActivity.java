@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
-import com.huawei.fusionhome.solarmate.d.d.aa;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.List;
@@ -125,8 +125,8 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
         // the early return below, because onDestroy always unregisters it.
         registerReceiver(msgReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
 
-        // When s.b() holds, both steps show as done at once and no read is scheduled.
-        if (s.b()) {
+        // When SolarUtils.isDemoUser() holds, both steps show as done at once and no read is scheduled.
+        if (SolarUtils.isDemoUser()) {
             progressBar2.setVisibility(View.INVISIBLE);
             progressSucc2.setVisibility(View.VISIBLE);
 
@@ -232,14 +232,14 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "75":
-                    aa responseBean = (aa) intent.getSerializableExtra("RESPONSE");
+                    ReadSingleRegisterResponse responseBean = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     // A missing response, or one where h() is false, goes into the countdown
                     // instead of counting as success.
-                    boolean isSuccess = responseBean == null || !responseBean.h();
+                    boolean isSuccess = responseBean == null || !responseBean.isResolveOk();
                     if (isSuccess) {
                         mhandler.sendEmptyMessageDelayed(COUNT_TIME, 1000);
                     }else {
-                        String hex = ByteUtils.bytesToHexString(responseBean.b());
+                        String hex = ByteUtils.bytesToHexString(responseBean.getValue());
                         // A value of all ff bytes is handled like a failed connection and restarts
                         // the countdown.
                         if ("ff ff ff ff".equals(hex)) {

@@ -17,7 +17,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.i;
+import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.k;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
@@ -94,7 +94,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
         // 设置布局界面
         setContentView(R.layout.activity_neteco_register_setting);
 
-        // 将activity保存到OneKeyActManager类中
+        // 将activity保存到ActivityManager类中
         ActivityManager.getActivityManager().pushActivity(this);
         mContext = this;
         initView();
@@ -225,7 +225,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                 if (checkStatus()) {
                     // Input is validated before the dialog appears. The new or registered mode is
                     // read when the dialog button is pressed, not when this button was tapped.
-                    i.a(this, getResources().getString(R.string.check_phone_net), false, new OnClickListener() {
+                    DialogUtil.showErrorMsgWithClickFlag(this, getResources().getString(R.string.check_phone_net), false, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (mCbNotRegisterUser.isSelected()) {
@@ -245,7 +245,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                 // This does the same as btn_register, so "next step" registers rather than only
                 // advancing.
                 if (checkStatus()) {
-                    i.a(this, getResources().getString(R.string.check_phone_net), false, new OnClickListener() {
+                    DialogUtil.showErrorMsgWithClickFlag(this, getResources().getString(R.string.check_phone_net), false, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (mCbNotRegisterUser.isSelected()) {

@@ -22,13 +22,13 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.view.AddDeviceView;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.g.v;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.io.Serializable;
@@ -55,7 +55,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
     private View fragmentView;
     private Dialog loadingDialog;
     // Serial request
-    private List<v> requestParams = new ArrayList<v>();
+    private List<RegisterRequest> requestParams = new ArrayList<RegisterRequest>();
 
     private EditText etForcePower;
     private EditText etForceTime;
@@ -66,7 +66,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
     private int powerStatus = 0;
 
     // Device Register Address
-    private b registerAddress = b.a();
+    private RegisterAddress registerAddress = RegisterAddress.getInstance();
 
     private View coverView;
     private ImageView powerSb;
@@ -162,7 +162,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
     /**
      * Same as above, but with a caller-owned list, so the shared requestParams is left untouched.
      */
-    private void writeSerialRegister(int reqType, List<v> requestParams) {
+    private void writeSerialRegister(int reqType, List<RegisterRequest> requestParams) {
         Intent serialServiceIntent = new Intent(getActivity(), ConnectService.class);
 
         serialServiceIntent.putExtra("mapValues", (Serializable) requestParams);
@@ -256,7 +256,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                     ((AddDeviceActivityNew) getActivity()).setCNExist(cnExist);
                     ((AddDeviceActivityNew) getActivity()).setCNWorkType(addDeviceView.getSpinnerSelIndex2());
                     Toast.makeText(getActivity(), R.string.cn_success_tip, Toast.LENGTH_SHORT).show();
-                    s.a(getActivity());
+                    SolarUtils.hideSoftKeyboard(getActivity());
                 } else {
                     Logger2.info(TAG, "储能配置失败");
                     Toast.makeText(getActivity(), R.string.cn_fail_tip, Toast.LENGTH_SHORT).show();
@@ -265,12 +265,12 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 break;
             // Handling power storage device information
             case "88":
-                aa response = (aa) intent.getSerializableExtra("RESPONSE");
-                if (response == null || !response.h() || response.b() == null) {
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response == null || !response.isResolveOk() || response.getValue() == null) {
                     Toast.makeText(getActivity(), R.string.read_cn_type_fail, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                short value = ByteUtils.bytesToShort(response.b());
+                short value = ByteUtils.bytesToShort(response.getValue());
                 // A stored type of 0 means no energy storage device. This path returns without
                 // telling the host activity.
                 if (value == 0) {
@@ -299,12 +299,12 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 if (!cnExist) {
                     return;
                 }
-                response = (aa) intent.getSerializableExtra("RESPONSE");
-                if (response == null || !response.h() || response.b() == null) {
+                response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response == null || !response.isResolveOk() || response.getValue() == null) {
                     Toast.makeText(getActivity(), R.string.tip_read_cn_addr_fail, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                value = ByteUtils.bytesToShort(response.b());
+                value = ByteUtils.bytesToShort(response.getValue());
                 if (addDeviceView != null) {
                     Log.i(TAG, "cn dz val  :" + value);
                     addDeviceView.getEtItem1Result().setText(value + "");
@@ -315,12 +315,12 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 if (!cnExist) {
                     return;
                 }
-                response = (aa) intent.getSerializableExtra("RESPONSE");
-                if (response == null || !response.h() || response.b() == null) {
+                response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response == null || !response.isResolveOk() || response.getValue() == null) {
                     Toast.makeText(getActivity(), R.string.read_cn_mode_f, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                value = ByteUtils.bytesToShort(response.b());
+                value = ByteUtils.bytesToShort(response.getValue());
                 if (addDeviceView == null) {
                     initAddDevice();
                 }
@@ -550,7 +550,7 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // delete CN
                     requestParams.clear();
-                    requestParams.add(new v(registerAddress.o().f(), 1, ByteUtils.intToBytes(0)));
+                    requestParams.add(new RegisterRequest(registerAddress.getBatType().getMinValue(), 1, ByteUtils.intToBytes(0)));
                     writeSerialRegister(101);
                 }
             }
@@ -616,19 +616,19 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 // Clear request parameters
                 requestParams.clear();
                 // device address
-                requestParams.add(new v(registerAddress.p().f(), 1, ByteUtils.intToBytes(gxAddress)));
+                requestParams.add(new RegisterRequest(registerAddress.getBatAddr().getMinValue(), 1, ByteUtils.intToBytes(gxAddress)));
                 // Energy Storage Type
-                requestParams.add(new v(registerAddress.o().f(), 1, ByteUtils
+                requestParams.add(new RegisterRequest(registerAddress.getBatType().getMinValue(), 1, ByteUtils
                         .intToBytes(addDeviceView.getSpinnerSelIndex1() + 1)));
                 // 最大放电功率
-                requestParams.add(new v(47077, 2, ByteUtils.intToBytes(Integer.parseInt(value2.getText().toString()))));
+                requestParams.add(new RegisterRequest(47077, 2, ByteUtils.intToBytes(Integer.parseInt(value2.getText().toString()))));
                 // 最大充电功率
-                requestParams.add(new v(47075, 2, ByteUtils.intToBytes(Integer.parseInt(value1.getText().toString()))));
+                requestParams.add(new RegisterRequest(47075, 2, ByteUtils.intToBytes(Integer.parseInt(value1.getText().toString()))));
                 // 充电截止值 单位 0.1%
-                requestParams.add(new v(47081, 1, ByteUtils
+                requestParams.add(new RegisterRequest(47081, 1, ByteUtils
                         .intToBytes((int) (Float.parseFloat(value3.getText().toString()) * 10))));
                 // 放电截止值 单位 0.1%
-                requestParams.add(new v(47082, 1, ByteUtils
+                requestParams.add(new RegisterRequest(47082, 1, ByteUtils
                         .intToBytes((int) (Float.parseFloat(value4.getText().toString()) * 10))));
 
                 if (coverView.getVisibility() != View.VISIBLE) {
@@ -680,10 +680,10 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         showLoading();
-                        List<v> list = new ArrayList<>();
+                        List<RegisterRequest> list = new ArrayList<>();
                         // Uses its own list, not requestParams, so a pending device write is not
                         // disturbed. The reply arrives as action "102".
-                        list.add(new v(registerAddress.a(97).f(), 1, ByteUtils.intToBytes(powerStatus)));
+                        list.add(new RegisterRequest(registerAddress.getSignal(97).getMinValue(), 1, ByteUtils.intToBytes(powerStatus)));
                         writeSerialRegister(102, list);
                     }
                 });

@@ -20,12 +20,12 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.view.AddDeviceView;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.g.v;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.io.Serializable;
@@ -52,9 +52,9 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
      * Register writes for the next service call. It is cleared before every use, so it holds only
      * one request.
      */
-    private List<v> requestParams = new ArrayList<>();
+    private List<RegisterRequest> requestParams = new ArrayList<>();
 
-    private b registerAddress = b.a();
+    private RegisterAddress registerAddress = RegisterAddress.getInstance();
 
     /**
      * True once the device reports a stored meter or a write succeeds. Delete, and handling of the
@@ -220,7 +220,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     requestParams.clear();
-                    requestParams.add(new v(registerAddress.r().f(),
+                    requestParams.add(new RegisterRequest(registerAddress.getAmmeterType().getMinValue(),
                             1, ByteUtils.intToBytes(0)));
                     writeSerialRegister(100);
                 }
@@ -262,11 +262,11 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                 //写入地址和电表类型
                 requestParams.clear();
                 //寄存器地址，个数，数据
-                requestParams.add(new v(registerAddress.s().f(),
+                requestParams.add(new RegisterRequest(registerAddress.getAmmeterAddr().getMinValue(),
                         1, ByteUtils.intToBytes(dbaddr)));
                 // Type is the spinner index plus one, so index 0 writes 1. A type of 0 is what
                 // reads as "no meter".
-                requestParams.add(new v(registerAddress.r().f(),
+                requestParams.add(new RegisterRequest(registerAddress.getAmmeterType().getMinValue(),
                         1, ByteUtils.intToBytes(deviceView.getSpinnerSelIndex1() + 1)));
                 writeSerialRegister(76);
             }
@@ -283,20 +283,20 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
     class DbReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            aa responseBean;
+            ReadSingleRegisterResponse responseBean;
             short val;
             switch (intent.getAction()) {
                 case "87":
                     //电表类型
-                    responseBean = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (responseBean == null || !responseBean.h()
-                            || responseBean.b() == null) {
+                    responseBean = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responseBean == null || !responseBean.isResolveOk()
+                            || responseBean.getValue() == null) {
                         Toast.makeText(getActivity(), R.string.amm_type_f,
                                 Toast.LENGTH_SHORT)
                                 .show();
                         return;
                     }
-                    val = ByteUtils.bytesToShort(responseBean.b());
+                    val = ByteUtils.bytesToShort(responseBean.getValue());
 
 
                     // Type 0 means no meter is configured, so no form is shown.
@@ -332,15 +332,15 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                         break;
                     }
                     //电表地址
-                    responseBean = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (responseBean == null || !responseBean.h()
-                            || responseBean.b() == null) {
+                    responseBean = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responseBean == null || !responseBean.isResolveOk()
+                            || responseBean.getValue() == null) {
                         Toast.makeText(getActivity(), R.string.read_amm_addr_f,
                                 Toast.LENGTH_SHORT)
                                 .show();
                         break;
                     }
-                    val = ByteUtils.bytesToShort(responseBean.b());
+                    val = ByteUtils.bytesToShort(responseBean.getValue());
                     if (deviceView == null) {
                         initAddDevice();
                     }
@@ -361,7 +361,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
 
                         Toast.makeText(getActivity(), R.string.amm_con_s,
                                 Toast.LENGTH_SHORT).show();
-                        s.a(getActivity());
+                        SolarUtils.hideSoftKeyboard(getActivity());
                     } else {
                         Logger2.info(TAG, "电表配置失败");
                         Toast.makeText(getActivity(), R.string.amm_con_fa,
@@ -391,16 +391,16 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case "91":
-                    responseBean = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (responseBean == null || !responseBean.h()
-                            || responseBean.b() == null) {
+                    responseBean = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responseBean == null || !responseBean.isResolveOk()
+                            || responseBean.getValue() == null) {
                         Logger2.info(TAG, "获取电表信息失败:获取储能工作模式失败");
                         Toast.makeText(getActivity(), R.string.get_amm_f,
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Kept in the activity, where the delete check reads it.
-                    short val1 = ByteUtils.bytesToShort(responseBean.b());
+                    short val1 = ByteUtils.bytesToShort(responseBean.getValue());
                     ((AddDeviceActivityNew) getActivity()).setCNWorkType(val1);
                     break;
                 default:

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.d.d.SolarResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -231,10 +231,10 @@ public class AddDeviceActivityNew extends MateBaseActivity implements View.OnCli
                     {
                         // If the response is missing, invalid or has no payload, mCnExist is left
                         // as it was, and the intent is still forwarded.
-                        SolarResponse response = (SolarResponse)intent.getSerializableExtra("RESPONSE");
-                        if ((response != null) && (response.isValid()) && (response.getPayload() != null))
+                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse)intent.getSerializableExtra("RESPONSE");
+                        if ((response != null) && (response.isResolveOk()) && (response.getValue() != null))
                         {
-                            short value = ByteUtils.toShort(response.getPayload());
+                            short value = ByteUtils.toShort(response.getValue());
                             // a zero value means no battery is present, so the fragment is not notified
                             if (value == 0)
                                 break;
@@ -252,12 +252,12 @@ public class AddDeviceActivityNew extends MateBaseActivity implements View.OnCli
                     break;
                 case "91"://电池工作类型
                     {
-                        SolarResponse response = (SolarResponse)intent.getSerializableExtra("RESPONSE");
-                        if ((response != null) && (response.isValid()) && (response.getPayload() != null))
+                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse)intent.getSerializableExtra("RESPONSE");
+                        if ((response != null) && (response.isResolveOk()) && (response.getValue() != null))
                         {
                             // The payload is read as a short and widened to int. An unusable
                             // response keeps the previous work type.
-                            short workType = ByteUtils.toShort(response.getPayload());
+                            short workType = ByteUtils.toShort(response.getValue());
                             setCNWorkType(workType);
                         }
                         if (cnFragment != null){

@@ -38,15 +38,15 @@ import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.config.ChooseRuleActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ImportTitleView;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.af;
-import com.huawei.fusionhome.solarmate.g.ab;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.entity.EncryptionType;
 import com.huawei.fusionhome.solarmate.g.h;
-import com.huawei.fusionhome.solarmate.g.w;
+import com.huawei.fusionhome.solarmate.entity.RouterWifi;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 
 public class CheckConfigParamNewActivity extends MateBaseActivity implements OnClickListener {
 
@@ -194,7 +195,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     private String tempConfigName;
 
     private WifiListAdapter adapter = new WifiListAdapter();
-    List<w> wifiLists = new ArrayList<>();
+    List<RouterWifi> wifiLists = new ArrayList<>();
     private static final int UPDATE_TIME = 1;
 
     @Override
@@ -288,14 +289,14 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Object obj = parent.getItemAtPosition(position);
-                    w router = (w) obj;
+                    RouterWifi router = (RouterWifi) obj;
 
-                    routerWifiName.setText(router.a());
-                    // Encryption is taken from the scanned router only when s.b() is false.
+                    routerWifiName.setText(router.getWifiName());
+                    // Encryption is taken from the scanned router only when SolarUtils.isDemoUser() is false.
                     // Otherwise the earlier sslId and label stay.
-                    if (!s.b()) {
-                        routerWifiSSL.setText(router.b().b());
-                        sslId = (int) router.b().a();
+                    if (!SolarUtils.isDemoUser()) {
+                        routerWifiSSL.setText(router.getWifiEncryption().getDescription());
+                        sslId = (int) router.getWifiEncryption().getCode();
                     }
 
                     mPopupWindow.dismiss();
@@ -308,7 +309,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             View v = findViewById(R.id.ssid_container);
             // The width is taken from ssid_container when the popup is first built, so that view
             // must already be laid out. Later shows reuse this width and anchor to routerWifiName.
-            mPopupWindow = new PopupWindow(view, v.getWidth(), s.b(context, 250.0F), true);
+            mPopupWindow = new PopupWindow(view, v.getWidth(), SolarUtils.dpToPixels(context, 250.0F), true);
             mPopupWindow.setOutsideTouchable(false);
             mPopupWindow.setBackgroundDrawable(new ColorDrawable());
             mPopupWindow.setFocusable(false);
@@ -655,7 +656,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             super.handleMessage(msg);
             switch (msg.what) {
                 case UPDATE_TIME:
-                    powerTime.setText(s.i(System.currentTimeMillis()));
+                    powerTime.setText(SolarUtils.formatDateTimeWithSeconds(System.currentTimeMillis()));
                     // Re-posts itself, so the field updates every second while the handler has
                     // messages.
                     sendEmptyMessageDelayed(UPDATE_TIME, 1000);
@@ -703,7 +704,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             gridPowerName.setText(currentImport.c());
             powerV.setText(currentImport.d() + "V");
             powerHz.setText(currentImport.e() + "Hz");
-            powerTime.setText(s.i(currentImport.f()));
+            powerTime.setText(SolarUtils.formatDateTimeWithSeconds(currentImport.f()));
             selfWifiSsid.setText(currentImport.m());
             selfWifiSSL.setText(currentImport.n()+"");
 
@@ -791,14 +792,14 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                 return null;
             }
 
-            // The IP limit is twice the value from common.b.a().e().g(), counted in bytes of the
-            // default charset. If g() returned 20, IPs longer than 40 bytes would be rejected.
-            int length = com.huawei.fusionhome.solarmate.common.b.a().e().g() * 2;
+            // The IP limit is twice the remote server signal's register count, counted in bytes of the
+            // default charset. If getMaxValue() returned 20, IPs longer than 40 bytes would be rejected.
+            int length = RegisterAddress.getInstance().getRemoteServer().getMaxValue() * 2;
             if (ip.getBytes(Charset.defaultCharset()).length > length) {
                 Toast.makeText(context, getString(R.string.ip_length) + length + getString(R.string.bit), Toast.LENGTH_SHORT).show();
                 return null;
             }
-            if (!s.g(ip)) {
+            if (!SolarUtils.isValidDomain(ip)) {
                 Toast.makeText(context, getResources().getString(R.string.mg_not_com_zif), Toast.LENGTH_SHORT).show();
                 return null;
             }
@@ -892,8 +893,8 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                     return;
                 }
 
-                // When s.b() is true, the demo chain runs instead of the real import.
-                if (s.b()) {
+                // When SolarUtils.isDemoUser() is true, the demo chain runs instead of the real import.
+                if (SolarUtils.isDemoUser()) {
                     getDemoData();
                     return;
                 }
@@ -1017,7 +1018,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             // A parse failure is logged and leaves wifiLists empty, because it was cleared before
             // parsing.
             try {
-                List<w> routers = resolveRouter(datas);
+                List<RouterWifi> routers = resolveRouter(datas);
                 wifiLists.addAll(routers);
             } catch (Exception e) {
                 Logger2.error(TAG, "handleWifiDatas", e);
@@ -1047,8 +1048,8 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
      * password + encryption bytes. For example, SSID length 5, password 0 and encryption 1 give 28
      * bytes.
      */
-    public List<w> resolveRouter(byte[] datas) {
-        List<w> wifiList = new ArrayList<w>();
+    public List<RouterWifi> resolveRouter(byte[] datas) {
+        List<RouterWifi> wifiList = new ArrayList<RouterWifi>();
         int startIndex = 0;
         int intLength = 0;
         // 从value中获取信息
@@ -1099,11 +1100,11 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             // 加密类型长度（前2字节为标识）
             byte[] sslLen = Arrays.copyOfRange(datas, startIndex + 2, startIndex + 4);
             int sslIntLen = ByteUtils.bytesToShort(CommonUtils.reverseBytes(sslLen));
-            ab encryptType = ab.NO_ENCRYPTION;
+            EncryptionType encryptType = EncryptionType.NO_ENCRYPTION;
             if (sslIntLen > intLength) {
                 // 加密类型
                 byte[] ssl = Arrays.copyOfRange(datas, startIndex + 4, startIndex + 4 + sslIntLen);
-                encryptType = ab.a(ByteUtils.bytesToInt(CommonUtils.reverseBytes(ssl)));
+                encryptType = EncryptionType.fromCode(ByteUtils.bytesToInt(CommonUtils.reverseBytes(ssl)));
             }
             startIndex += 4 + sslIntLen;
 
@@ -1116,7 +1117,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             // Records with an empty SSID are still consumed, so the cursor stays aligned, but they
             // are not listed.
             if (!"".equals(mWifiName)) {
-                w wifiEntity = new w(mWifiName, mWifiPassword, encryptType, wifiRssi, wifiField4);
+                RouterWifi wifiEntity = new RouterWifi(mWifiName, mWifiPassword, encryptType, wifiRssi, wifiField4);
                 wifiList.add(wifiEntity);
             }
         }
@@ -1126,13 +1127,13 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
 
     private class WifiListAdapter extends android.widget.BaseAdapter {
 
-        private List<w> wifiList;
+        private List<RouterWifi> wifiList;
 
         /**
          * Copies into the adapter's own list. Clearing wifiLists later does not change what is
          * shown until this method is called again.
          */
-        public void setWifiList(List<w> wifiList) {
+        public void setWifiList(List<RouterWifi> wifiList) {
             if (this.wifiList == null) {
                 this.wifiList = new ArrayList<>();
             }
@@ -1168,12 +1169,12 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            w wifiDetail = wifiList.get(position);
-            viewHolder.labelView.setText(wifiDetail.a());
+            RouterWifi wifiDetail = wifiList.get(position);
+            viewHolder.labelView.setText(wifiDetail.getWifiName());
             int strengthImageId = R.drawable.ic_small_wifi_rssi_0;
             // Uses the absolute value, so -75 gives 75 and the rssi_2 icon. Values 61 to 70 map to
             // rssi_3, 60 or less to rssi_4, and above 100 to rssi_0.
-            int rssi = Math.abs(wifiDetail.c());
+            int rssi = Math.abs(wifiDetail.getSignalIntensity());
             if (rssi > 100) {
                 strengthImageId = R.drawable.ic_small_wifi_rssi_0;
             } else if (rssi > 80) {
@@ -1266,10 +1267,10 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                 // "ACTION_WIFI_SCAN". Polls are re-sent at once with no delay, for code 1 and for
                 // any unknown code.
                 case "65": // 命令扫描
-                    af response = (af) intent.getSerializableExtra("RESPONSE");
+                    WriteSingleRegisterResponse response = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     // A null response counts as a failure. The loading dialog is closed here
                     // because no later broadcast will close it.
-                    if (response == null || !response.h()) { // 接口调用失败
+                    if (response == null || !response.isResolveOk()) { // 接口调用失败
                         closeLoading();
                         Toast.makeText(CheckConfigParamNewActivity.this, R.string.wifi_list_f, Toast.LENGTH_SHORT).show();
                     } else {
@@ -1277,9 +1278,9 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                     }
                     break;
                 case "66": // 是否完成WiFi扫描
-                    aa dataEntity = (aa) intent.getSerializableExtra("RESPONSE");
+                    ReadSingleRegisterResponse dataEntity = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     if (dataEntity != null) {
-                        int mRetCode = ByteUtils.bytesToShort(dataEntity.b());
+                        int mRetCode = ByteUtils.bytesToShort(dataEntity.getValue());
 
                         if (mRetCode == 0) { // 扫描完成
                             // Stops any queued demo import messages once a real scan completes.

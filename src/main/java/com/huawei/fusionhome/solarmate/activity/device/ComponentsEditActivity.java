@@ -402,8 +402,8 @@ public class ComponentsEditActivity extends MateBaseActivity implements View.OnC
         // already showing. Repeated polls therefore reuse one dialog and one timeout, which starts
         // at the first poll.
         if (!progressDialog.isShowing()) {
-            progressDialog.show();
-            progressDialog.setMessage(getString(R.string.is_submitting));
+            progressDialog.show2();
+            progressDialog.setTitle(getString(R.string.is_submitting));
             progressDialog.enableProgressBar();
             progressDialog.setProgress(0);
             progressDialog.setContent("0%");
@@ -1039,9 +1039,9 @@ public class ComponentsEditActivity extends MateBaseActivity implements View.OnC
                     RawPayload response = (RawPayload) intent.getSerializableExtra("RESPONSE");
 
                     if (response != null && response.isResolveOk()) {
-                        if(response.getFileData()!=null){
+                        if(response.getData()!=null){
                             ArrayList<PvModuleInfo> pvModuleInfoList =
-                                    OptimizerLocationFileParser.wrapData(response.getFileData()).mItems;
+                                    OptimizerLocationFileParser.wrapData(response.getData()).mItems;
                             // The snapshot is replaced with what the device stores, so back() asks
                             // to save only when the layout differs from the device.
                             savedItems.clear();
@@ -1237,7 +1237,7 @@ public class ComponentsEditActivity extends MateBaseActivity implements View.OnC
 
                     if (rawPayload != null && rawPayload.isResolveOk()) {
                         ArrayList<PvRealTimeData> totalData =
-                                OptimizerRealTimeDataParser.wrapData(context, rawPayload.getFileData());
+                                OptimizerRealTimeDataParser.wrapData(context, rawPayload.getData());
                         allList = PlcItemsParser.groupAndSortPlcItems(totalData, plcItems, pvGroup);
                         // Same padding as the no-online branch, so allList has at least pvGroup
                         // groups.

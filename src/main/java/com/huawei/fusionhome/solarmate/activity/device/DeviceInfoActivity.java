@@ -23,12 +23,12 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.d.b.v;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.r;
-import com.huawei.fusionhome.solarmate.d.d.y;
-import com.huawei.fusionhome.solarmate.g.d;
-import com.huawei.fusionhome.solarmate.g.z;
+import com.huawei.fusionhome.solarmate.protocol.command.PropertyQueryCommand;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.RawPayload;
+import com.huawei.fusionhome.solarmate.protocol.response.PropertyDataListResponse;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.model.DeviceStatusInfo;
+import com.huawei.fusionhome.solarmate.entity.AlarmWarning;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -318,11 +318,11 @@ public class DeviceInfoActivity extends MateBaseActivity {
      * response only closes the dialog. The record size is chosen later from what (7 or 9).
      */
     private void handleWarning(int what, Intent intent) {
-        r response = (r) intent
+        RawPayload response = (RawPayload) intent
                 .getSerializableExtra("RESPONSE");
         warnScanFragment.getWarnings().clear();
-        if (response != null && response.b() != null && response.h()) {
-            byte[] data = response.b();
+        if (response != null && response.getData() != null && response.isResolveOk()) {
+            byte[] data = response.getData();
             Logger2.info(TAG, "alarm data:" + data.length);
             Message message = Message.obtain();
             message.obj = data;
@@ -417,8 +417,8 @@ public class DeviceInfoActivity extends MateBaseActivity {
             }
             switch (action) {
                 case "69":
-                    y response =
-                            (y) intent
+                    PropertyDataListResponse response =
+                            (PropertyDataListResponse) intent
                                     .getSerializableExtra("RESPONSE");
                     // For this extra, true means success, and a missing extra counts as success.
                     boolean isOk = intent.getBooleanExtra("errorMsg", true);
@@ -432,12 +432,12 @@ public class DeviceInfoActivity extends MateBaseActivity {
                         Logger2.info(TAG, "功率曲线获取失败");
                     }
                     // The next request is sent whatever the result and whichever page is shown.
-                    powerForUserFragment.requestData(v.a.HOUR_POWER);
+                    powerForUserFragment.requestData(PropertyQueryCommand.QueryItem.HOUR_POWER);
                     break;
                 case "70":
                     boolean errorMsgB = intent.getBooleanExtra("errorMsg", true);
-                    y res =
-                            (y) intent.getSerializableExtra("RESPONSE");
+                    PropertyDataListResponse res =
+                            (PropertyDataListResponse) intent.getSerializableExtra("RESPONSE");
                     if (!errorMsgB) {
                         Logger2.info(TAG, "发电量获取失败");
                         Toast.makeText(DeviceInfoActivity.this,
@@ -469,7 +469,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     deviceStatusFragment.handleResult();
                     break;
                 case "read_device_status":
-                    d info = (d) intent
+                    DeviceStatusInfo info = (DeviceStatusInfo) intent
                             .getSerializableExtra("read_device_status_value");
                     deviceStatusFragment.handleDeviceInfo(info);
                     break;
@@ -479,9 +479,9 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "82":
-                    aa realFdlRes =
-                            (aa) intent.getSerializableExtra("RESPONSE");
-                    if (realFdlRes == null || !realFdlRes.h()) {
+                    ReadSingleRegisterResponse realFdlRes =
+                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (realFdlRes == null || !realFdlRes.isResolveOk()) {
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.day_power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     } else {
@@ -491,11 +491,11 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "83":
-                    aa yestasyFdlRes =
-                            (aa) intent.getSerializableExtra("RESPONSE");
+                    ReadSingleRegisterResponse yestasyFdlRes =
+                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     // A null response counts as a failure. The next request is issued before this
                     // result is handled, so the chain keeps going even after a failure toast.
-                    boolean work1 = yestasyFdlRes == null ? false : yestasyFdlRes.h();
+                    boolean work1 = yestasyFdlRes == null ? false : yestasyFdlRes.isResolveOk();
                     if (powerForUserFragment != null && currentIndex == 1) {
                         powerForUserFragment.requestData();
                     }
@@ -507,9 +507,9 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "124":
-                    aa totalFdlRes =
-                            (aa) intent.getSerializableExtra("RESPONSE");
-                    if (totalFdlRes == null || !totalFdlRes.h()) {
+                    ReadSingleRegisterResponse totalFdlRes =
+                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (totalFdlRes == null || !totalFdlRes.isResolveOk()) {
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.hour_power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     } else {
@@ -519,11 +519,11 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "131":
-                    aa realFdlRes11 =
-                            (aa) intent.getSerializableExtra("RESPONSE");
+                    ReadSingleRegisterResponse realFdlRes11 =
+                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     // As with 83, the next request goes out before this result is handled, but
                     // only while page 2 is shown.
-                    boolean work2 = realFdlRes11 == null ? false : realFdlRes11.h();
+                    boolean work2 = realFdlRes11 == null ? false : realFdlRes11.isResolveOk();
                     if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         powerGenerationForUserFragment.requestData(false);
                     }
@@ -535,9 +535,9 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "132":
-                    aa realFdlRes22 =
-                            (aa) intent.getSerializableExtra("RESPONSE");
-                    boolean work3 = realFdlRes22 == null ? false : realFdlRes22.h();
+                    ReadSingleRegisterResponse realFdlRes22 =
+                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    boolean work3 = realFdlRes22 == null ? false : realFdlRes22.isResolveOk();
                     if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         powerGenerationForUserFragment.requestData(false);
                     }
@@ -551,9 +551,9 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     break;
 
                 case "133":
-                    aa realFdlRes44 =
-                            (aa) intent.getSerializableExtra("RESPONSE");
-                    boolean work5 = realFdlRes44 == null ? false : realFdlRes44.h();
+                    ReadSingleRegisterResponse realFdlRes44 =
+                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    boolean work5 = realFdlRes44 == null ? false : realFdlRes44.isResolveOk();
                     Log.i(TAG, "获取年发电量");
                     if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         //查询年发电量
@@ -572,8 +572,8 @@ public class DeviceInfoActivity extends MateBaseActivity {
 
                 case "134":
                     boolean errorMsgC = intent.getBooleanExtra("errorMsg", true);
-                    y genRes =
-                            (y) intent.getSerializableExtra("RESPONSE");
+                    PropertyDataListResponse genRes =
+                            (PropertyDataListResponse) intent.getSerializableExtra("RESPONSE");
                     if (!errorMsgC) {
                         Logger2.info(TAG, "发电量获取失败");
                         Toast.makeText(DeviceInfoActivity.this,
@@ -608,7 +608,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             byte[] data = (byte[]) msg.obj;
-            List<z> warns = new ArrayList<>();
+            List<AlarmWarning> warns = new ArrayList<>();
             int start = 0;
             StringBuffer info = new StringBuffer();
             // Splits the payload into fixed-size records: 20 bytes for what 7, 24 bytes otherwise.
@@ -627,8 +627,8 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     tmpByte = Arrays.copyOfRange(data, start, tmp);
                 }
                 start = tmp;
-                z tmpW = new z(tmpByte);
-                tmpW.a(msg.what);
+                AlarmWarning tmpW = new AlarmWarning(tmpByte);
+                tmpW.parseData(msg.what);
                 warns.add(tmpW);
             }
             // This runs on the HandlerThread created in onCreate, not on the main thread, so

@@ -37,18 +37,18 @@ import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingNewActivity;
 import com.huawei.fusionhome.solarmate.b.ag;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.af;
-import com.huawei.fusionhome.solarmate.g.ab;
-import com.huawei.fusionhome.solarmate.g.v;
-import com.huawei.fusionhome.solarmate.g.w;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.entity.EncryptionType;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
+import com.huawei.fusionhome.solarmate.entity.RouterWifi;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.j;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -56,6 +56,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 
 public class HomeWifiConnectActivity extends MateBaseActivity implements DialogInterface.OnCancelListener, View.OnClickListener {
     private static final String TAG = HomeWifiConnectActivity.class.getSimpleName();
@@ -68,13 +69,13 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     private WifiReceiver broadcastreceiver;
     private Dialog loadingDialog;
     private Context mContext;
-    List<w> wifiLists = new ArrayList<>();
-    List<v> requestParams = new ArrayList<>();
+    List<RouterWifi> wifiLists = new ArrayList<>();
+    List<RegisterRequest> requestParams = new ArrayList<>();
     private WifiListAdapter adapter = new WifiListAdapter();
     private boolean ifStopScan = false;
     private TextView tvEncryptTip;
     private TextView titleRight;
-    private com.huawei.fusionhome.solarmate.common.b registerAddress = com.huawei.fusionhome.solarmate.common.b.a();
+    private RegisterAddress registerAddress = RegisterAddress.getInstance();
     private LinearLayout llWifiDetailContainer;
     private ImageView ivDhcp;
     private ImageView ivDown;
@@ -161,14 +162,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         initBroadcastReceiver();
         initView();
-        // When s.b() returns true, sample values fill the list, and onResume skips all device
+        // When SolarUtils.isDemoUser() returns true, sample values fill the list, and onResume skips all device
         // reads.
-        if (s.b()) {
+        if (SolarUtils.isDemoUser()) {
             etSSID.setText("TP-LINK");
             etPWD.setText("");
-            wifiLists.add(new w("DEMO-WIFI1"));
-            wifiLists.add(new w("DEMO-WIFI2"));
-            wifiLists.add(new w("DEMO-WIFI3"));
+            wifiLists.add(new RouterWifi("DEMO-WIFI1", null, null, 0, 0));
+            wifiLists.add(new RouterWifi("DEMO-WIFI2", null, null, 0, 0));
+            wifiLists.add(new RouterWifi("DEMO-WIFI3", null, null, 0, 0));
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         if (isStartFromOneKeyStart) {
@@ -182,7 +183,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         super.onResume();
         resumeCount++;
         Logger2.info(TAG, "进入家庭路由设置页面");
-        if (s.b())
+        if (SolarUtils.isDemoUser())
             return;
 
         // Re-enables scan handling that onPause turned off.
@@ -591,47 +592,47 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         // Static address fields are validated and sent only outside one-key mode, with Wi-Fi on
         // and DHCP not on. A dhcpCode of -1, meaning it was never read, counts as not on.
         if (!isStartFromOneKeyStart && (dhcpCode != 1 && wifiEnCode == 1)) {
-            if (!s.i(etIp.getText().toString().trim())) {
+            if (!SolarUtils.isIpAddress(etIp.getText().toString().trim())) {
                 Toast.makeText(this, R.string.ip_error, Toast.LENGTH_SHORT).show();
                 DialogUtil.dismissDialog(loadingDialog);
                 return;
             }
-            values.f = s.e(etIp.getText().toString()
+            values.f = SolarUtils.ipToBytes(etIp.getText().toString()
                     .trim());
 
-            if (!s.i(etYanma.getText().toString().trim())) {
+            if (!SolarUtils.isIpAddress(etYanma.getText().toString().trim())) {
                 DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.ip_zwym_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.g = s.e(etYanma.getText()
+            values.g = SolarUtils.ipToBytes(etYanma.getText()
                     .toString().trim());
 
-            if (!s.i(etWangguan.getText().toString()
+            if (!SolarUtils.isIpAddress(etWangguan.getText().toString()
                     .trim())) {
                 DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.ip_wg_f, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.h = s.e(etWangguan.getText()
+            values.h = SolarUtils.ipToBytes(etWangguan.getText()
                     .toString().trim());
 
-            if (!s.i(etDns1.getText().toString()
+            if (!SolarUtils.isIpAddress(etDns1.getText().toString()
                     .trim())) {
                 DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.dns_f, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.i = s.e(etDns1.getText().toString()
+            values.i = SolarUtils.ipToBytes(etDns1.getText().toString()
                     .trim());
 
-            if (!s.i(etDns2.getText().toString()
+            if (!SolarUtils.isIpAddress(etDns2.getText().toString()
                     .trim())) {
                 DialogUtil.dismissDialog(loadingDialog);
                 Toast.makeText(this, R.string.dns_f2, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.j = s.e(etDns2.getText().toString()
+            values.j = SolarUtils.ipToBytes(etDns2.getText().toString()
                     .trim());
         }
         showDialog();
@@ -765,8 +766,8 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     return;
                 }
 
-                // When s.b() returns true, this moves on without writing.
-                if (s.b()) {
+                // When SolarUtils.isDemoUser() returns true, this moves on without writing.
+                if (SolarUtils.isDemoUser()) {
                     next();
                     return;
                 }
@@ -792,7 +793,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         if (datas != null && datas.length > 0) {
             wifiLists.clear();
             try {
-                List<w> list = resolveRouter(datas);
+                List<RouterWifi> list = resolveRouter(datas);
                 wifiLists.addAll(list);
             } catch (Exception e) {
                 Logger2.error(TAG, "handleWifiDatas", e);
@@ -821,30 +822,30 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     // network scan, because the reads run before the scan outside one-key mode.
                     case "118":
                         scanWifi();
-                        aa response8 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response8 == null || !response8.h()) {
+                        ReadSingleRegisterResponse response8 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response8 == null || !response8.isResolveOk()) {
                             Toast.makeText(mContext, R.string.dns_f2, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            byte[] datas8 = response8.b();
+                            byte[] datas8 = response8.getValue();
                             try {
                                 int value8 = ByteUtils.bytesToInt(datas8);
-                                etDns2.setText(s.a(value8));
+                                etDns2.setText(SolarUtils.intToIpReversed(value8));
                             } catch (Exception e) {
                                 Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
                     case "117":
-                        aa response7 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response7 == null || !response7.h()) {
+                        ReadSingleRegisterResponse response7 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response7 == null || !response7.isResolveOk()) {
                             Toast.makeText(mContext, R.string.dns_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            byte[] datas7 = response7.b();
+                            byte[] datas7 = response7.getValue();
                             try {
                                 int value7 = ByteUtils.bytesToInt(datas7);
-                                etDns1.setText(s.a(value7));
+                                etDns1.setText(SolarUtils.intToIpReversed(value7));
                             } catch (Exception e) {
                                 Logger2.debug(TAG, e.getMessage());
                             }
@@ -852,55 +853,55 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         break;
                     case "116":
 
-                        aa response6 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response6 == null || !response6.h()) {
+                        ReadSingleRegisterResponse response6 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response6 == null || !response6.isResolveOk()) {
                             Toast.makeText(mContext, R.string.tip_wg_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            byte[] datas6 = response6.b();
+                            byte[] datas6 = response6.getValue();
                             try {
                                 int value6 = ByteUtils.bytesToInt(datas6);
-                                etWangguan.setText(s.a(value6));
+                                etWangguan.setText(SolarUtils.intToIpReversed(value6));
                             } catch (Exception e) {
                                 Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
                     case "115":
-                        aa response5 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response5 == null || !response5.h()) {
+                        ReadSingleRegisterResponse response5 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response5 == null || !response5.isResolveOk()) {
                             Toast.makeText(mContext, R.string.tip_zwym_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            byte[] datas5 = response5.b();
+                            byte[] datas5 = response5.getValue();
                             try {
                                 int value5 = ByteUtils.bytesToInt(datas5);
-                                etYanma.setText(s.a(value5));
+                                etYanma.setText(SolarUtils.intToIpReversed(value5));
                             } catch (Exception e) {
                                 Logger2.debug(TAG, e.getMessage());
                             }
                         }
                         break;
                     case "114":
-                        aa response4 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response4 == null || !response4.h()) {
+                        ReadSingleRegisterResponse response4 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response4 == null || !response4.isResolveOk()) {
                             Toast.makeText(mContext, R.string.ip_acquire_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            byte[] datas = response4.b();
+                            byte[] datas = response4.getValue();
                             int value = ByteUtils.bytesToInt(datas);
-                            etIp.setText(s.a(value));
+                            etIp.setText(SolarUtils.intToIpReversed(value));
                         }
                         break;
                     case "113":
                         ivDhcp.setVisibility(View.VISIBLE);
 
-                        aa response3 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response3 == null || !response3.h()) {
+                        ReadSingleRegisterResponse response3 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response3 == null || !response3.isResolveOk()) {
                             Toast.makeText(mContext, R.string.dncp_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            byte[] datas3 = response3.b();
+                            byte[] datas3 = response3.getValue();
                             try {
                                 int value3 = ByteUtils.bytesToShort(datas3);
                                 // Only 0 and 1 update dhcpCode. Any other value shows the wait
@@ -922,14 +923,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         break;
                     case "112":
                         ivConnectWifi.setVisibility(View.VISIBLE);
-                        aa response2 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response2 == null || !response2.h()) {
+                        ReadSingleRegisterResponse response2 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response2 == null || !response2.isResolveOk()) {
                             Toast.makeText(mContext, R.string.routerf, Toast.LENGTH_SHORT).show();
                             // Hiding the header "join" text prevents a save when the enable state
                             // could not be read.
                             titleRight.setVisibility(View.GONE);
                         } else {
-                            byte[] datas2 = response2.b();
+                            byte[] datas2 = response2.getValue();
                             try {
                                 int value2 = ByteUtils.bytesToShort(datas2);
                                 // Recorded before branching, so an unknown value still updates
@@ -956,7 +957,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         // The dialog is dismissed before any branch, including the early returns
                         // below.
                         DialogUtil.dismissDialog(loadingDialog);
-                        af response15 = (af) intent.getSerializableExtra("RESPONSE");
+                        WriteSingleRegisterResponse response15 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
 
                         // This uses a non-short-circuit &, so
                         // com.huawei.fusionhome.solarmate.e.a.a() is always called. The flag is
@@ -970,7 +971,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                             return;
                         }
 
-                        if (response15 == null || !response15.h()) {
+                        if (response15 == null || !response15.isResolveOk()) {
                             Toast.makeText(mContext, R.string.setting_f, Toast.LENGTH_SHORT)
                                     .show();
                             justShutDown = false;
@@ -995,7 +996,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                                     return;
                                 }
 
-                                byte[] datas15 = response15.c();
+                                byte[] datas15 = response15.getValue();
                                 // The enable state shown afterwards is taken from this response,
                                 // not from the local wifiEnCode.
                                 wifiEnCode = ByteUtils.bytesToShort(datas15);
@@ -1016,36 +1017,36 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         }
                         break;
                     case "105":
-                        af response14 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response14 == null || !response14.h()) {
+                        WriteSingleRegisterResponse response14 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response14 == null || !response14.isResolveOk()) {
                             Toast.makeText(mContext, R.string.dncp_f, Toast.LENGTH_SHORT)
                                     .show();
                         }
                         break;
                     case "110":
-                        af response13 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response13 == null || !response13.h()) {
+                        WriteSingleRegisterResponse response13 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response13 == null || !response13.isResolveOk()) {
                             Toast.makeText(mContext, R.string.dns_f2, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "109":
-                        af response12 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response12 == null || !response12.h()) {
+                        WriteSingleRegisterResponse response12 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response12 == null || !response12.isResolveOk()) {
                             Toast.makeText(mContext, R.string.dns_f, Toast.LENGTH_SHORT)
                                     .show();
                         }
                         break;
                     case "106":
-                        af response9 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response9 == null || !response9.h()) {
+                        WriteSingleRegisterResponse response9 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response9 == null || !response9.isResolveOk()) {
                             Toast.makeText(mContext, R.string.ip_config_f, Toast.LENGTH_SHORT)
                                     .show();
                         }
                         break;
                     case "43":
 
-                        af response1 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response1 == null || !response1.h()) {
+                        WriteSingleRegisterResponse response1 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response1 == null || !response1.isResolveOk()) {
                             Toast.makeText(mContext, R.string.net_name_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
@@ -1053,8 +1054,8 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         }
                         break;
                     case "39":
-                        af response16 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response16 == null || !response16.h()) {
+                        WriteSingleRegisterResponse response16 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response16 == null || !response16.isResolveOk()) {
                             Toast.makeText(mContext, R.string.psw_set_f, Toast.LENGTH_SHORT).show();
                         } else {
                             successCount++;
@@ -1062,12 +1063,12 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         break;
 
                     case "57":
-                        aa response = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response == null || !response.h()) {
+                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response == null || !response.isResolveOk()) {
                             Toast.makeText(mContext, R.string.ssid_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            byte[] datas = response.b();
+                            byte[] datas = response.getValue();
                             // This decodes with the platform default charset. trim() also strips
                             // trailing NUL bytes, because they are at or below U+0020.
                             String msg = new String(datas);
@@ -1079,9 +1080,9 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         break;
                     case "56":
 
-                        aa response17 = (aa) intent.getSerializableExtra("RESPONSE");
-                        if (response17 != null && response17.h()) {
-                            int psw = ByteUtils.bytesToShort(response17.b());
+                        ReadSingleRegisterResponse response17 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response17 != null && response17.isResolveOk()) {
+                            int psw = ByteUtils.bytesToShort(response17.getValue());
                             // An out-of-range code leaves the label, wifiCode and oldEncrypt
                             // unchanged.
                             if (psw < wifiCodes.length) {
@@ -1106,8 +1107,8 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         break;
                     case "38":
 
-                        af response18 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response18 == null || !response18.h()) {
+                        WriteSingleRegisterResponse response18 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response18 == null || !response18.isResolveOk()) {
                             Toast.makeText(mContext, R.string.psw_f, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
@@ -1115,8 +1116,8 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         }
                         break;
                     case "65":
-                        af response19 = (af) intent.getSerializableExtra("RESPONSE");
-                        if (response19 == null || !response19.h()) {
+                        WriteSingleRegisterResponse response19 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response19 == null || !response19.isResolveOk()) {
                             DialogUtil.dismissDialog(loadingDialog);
                             Toast.makeText(HomeWifiConnectActivity.this, R.string.scan_wifi_list, Toast.LENGTH_SHORT).show();
                         } else {
@@ -1130,12 +1131,12 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         if (ifStopScan) {
                             return;
                         }
-                        aa response20 = (aa) intent.getSerializableExtra("RESPONSE");
+                        ReadSingleRegisterResponse response20 = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                         if (response20 == null) {
                             return;
                         } else {
                             // 0: scan finished, 1: still scanning, otherwise abnormal
-                            int state = ByteUtils.bytesToShort(response20.b());
+                            int state = ByteUtils.bytesToShort(response20.getValue());
                             if (state == 0) {
                                 // Removes the pending 100 s timeout as well as any queued poll.
                                 scanHandler.removeCallbacksAndMessages(null);
@@ -1162,8 +1163,8 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
 
     // Layout: 4-byte version, 2-byte count, then per network length-prefixed SSID, password
     // and encryption fields followed by the RSSI and channel bytes.
-    public List<w> resolveRouter(byte[] datas) {
-        List<w> routerInfos = new ArrayList<>();
+    public List<RouterWifi> resolveRouter(byte[] datas) {
+        List<RouterWifi> routerInfos = new ArrayList<>();
         int start = 0;
         int length = 4;
         String fw = "";
@@ -1206,14 +1207,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 PASSWORD = new String(copyOfRange6);
             }
             start = password_length + start + length1 + length1;
-            ab ENCRYPT = ab.NO_ENCRYPTION;
+            EncryptionType ENCRYPT = EncryptionType.NO_ENCRYPTION;
             int length2 = 2;
             byte[] copyOfRange7 = Arrays.copyOfRange(datas, start + length2, start + length2 + length2);
             int encrypt_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange7));
             if (encrypt_length > 0) {
                 byte[] copyOfRange8 = Arrays.copyOfRange(datas, start + length2 + length2,
                         start + length2 + length2 + encrypt_length);
-                ENCRYPT = ab.a(ByteUtils.bytesToInt(CommonUtils.reverseBytes(copyOfRange8)));
+                ENCRYPT = EncryptionType.fromCode(ByteUtils.bytesToInt(CommonUtils.reverseBytes(copyOfRange8)));
             }
             start = encrypt_length + start + length2 + length2;
             // RSSI and channel each use a 5-byte slot, and the value is the last byte of that
@@ -1225,7 +1226,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             // Entries with an empty SSID are dropped only after their bytes are consumed, so later
             // entries still parse from the right offset.
             if (!"".equals(SSID)) {
-                w wifiInfo = new w(SSID, PASSWORD, ENCRYPT, rssi, channel);
+                RouterWifi wifiInfo = new RouterWifi(SSID, PASSWORD, ENCRYPT, rssi, channel);
                 routerInfos.add(wifiInfo);
             }
         }
@@ -1245,14 +1246,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    w info = (w) adapterView
+                    RouterWifi info = (RouterWifi) adapterView
                             .getItemAtPosition(i);
-                    etSSID.setText(info.a());
-                    // When s.b() returns true, the sample entries give no encryption, so only the
+                    etSSID.setText(info.getWifiName());
+                    // When SolarUtils.isDemoUser() returns true, the sample entries give no encryption, so only the
                     // name is copied.
-                    if (!s.b()) {
-                        wifiEncrypt.setText(info.b().b());
-                        wifiCode = (int) info.b().a();
+                    if (!SolarUtils.isDemoUser()) {
+                        wifiEncrypt.setText(info.getWifiEncryption().getDescription());
+                        wifiCode = (int) info.getWifiEncryption().getCode();
                     }
                     mPopupWindow.dismiss();
                 }
@@ -1261,7 +1262,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             adapter.setWifis(wifiLists);
             // The width is the SSID field plus its two icons, so the list spans the whole row.
             mPopupWindow = new PopupWindow(view, etSSID.getWidth() + ivDelete1.getWidth() + ivDown.getWidth(),
-                    s.b(context, 300), true);
+                    SolarUtils.dpToPixels(context, 300), true);
             mPopupWindow.setOutsideTouchable(true);
             // A background drawable is set so that outside touches can dismiss the popup on older
             // platform versions.
@@ -1272,14 +1273,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     }
 
     private class WifiListAdapter extends BaseAdapter {
-        private List<w> wifis;
+        private List<RouterWifi> wifis;
 
         /**
          * The list is copied, so later changes to wifiLists show only after another setWifis call.
          */
-        public void setWifis(List<w> wifis) {
+        public void setWifis(List<RouterWifi> wifis) {
             if (this.wifis == null) {
-                this.wifis = new ArrayList<w>();
+                this.wifis = new ArrayList<RouterWifi>();
             }
             this.wifis.clear();
             this.wifis.addAll(wifis);
@@ -1313,11 +1314,11 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             } else {
                 wifiViewHolder = (WifiViewHolder) view.getTag();
             }
-            w wifiInfo = wifis.get(i);
-            wifiViewHolder.tvLabel.setText(wifiInfo.a());
+            RouterWifi wifiInfo = wifis.get(i);
+            wifiViewHolder.tvLabel.setText(wifiInfo.getWifiName());
             // The absolute value is used, so -65 gives 65 and maps to rssi_3. Values above 100
             // show the weakest icon, and 60 or less shows the strongest.
-            int rssi = Math.abs(wifiInfo.c());
+            int rssi = Math.abs(wifiInfo.getSignalIntensity());
             int drawableId = 0;
             if (rssi > 100) {
                 drawableId = R.drawable.ic_small_wifi_rssi_0;

@@ -26,8 +26,8 @@ import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ImportStatusItem;
 import com.huawei.fusionhome.solarmate.common.CommonConfig;
-import com.huawei.fusionhome.solarmate.d.d.BytesResponse;
-import com.huawei.fusionhome.solarmate.d.d.CommandResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.CommandResponse;
 import com.huawei.fusionhome.solarmate.f.ConfigManager;
 import com.huawei.fusionhome.solarmate.g.ImportConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -35,7 +35,7 @@ import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.i.DialogUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.StatusUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.List;
@@ -132,8 +132,8 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                     break;
                 case 1:
                     ImportCheckSelfActivity.this.gridArgs.setStatusOk();
-                    // This path moves on to the power-on result only when StatusUtils.b() holds.
-                    if (StatusUtils.b()) {
+                    // This path moves on to the power-on result only when SolarUtils.isDemoUser() holds.
+                    if (SolarUtils.isDemoUser()) {
                         demoHandler.sendEmptyMessageDelayed(4, 1000);
                     }
                     break;
@@ -316,7 +316,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
             statrDialog();
             inverterStateRequest();
         }
-        if (StatusUtils.b()) {
+        if (SolarUtils.isDemoUser()) {
             getDemoData();
         }
         // Each resume blocks back again and forgets any pending power action. A reply that comes
@@ -494,7 +494,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                 break;
 
         }
-        String openInvStatusDesp = StatusUtils.a(ImportCheckSelfActivity.this, intValue);
+        String openInvStatusDesp = SolarUtils.getInverterStatusText(ImportCheckSelfActivity.this, intValue);
         inverterOpen.setItemContent(getString(R.string.tips_opening_inv) + openInvStatusDesp);
 
         return result;
@@ -515,9 +515,9 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
      */
     public void inverterPowerOnRequest() {
 
-        // When StatusUtils.b() holds, nothing is sent, and the auto power-on wait then gets no
+        // When SolarUtils.isDemoUser() holds, nothing is sent, and the auto power-on wait then gets no
         // reply to poll on.
-        if (StatusUtils.b()) {
+        if (SolarUtils.isDemoUser()) {
             Logger2.info(TAG, "...");
         } else {
             Intent intent = new Intent(this, ConnectService.class);
@@ -643,8 +643,8 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
      * 逆变器关机请求.
      */
     public void powerOffRequest() {
-        // When StatusUtils.b() holds, no command is sent and the switch returns to off.
-        if (StatusUtils.b()) {
+        // When SolarUtils.isDemoUser() holds, no command is sent and the switch returns to off.
+        if (SolarUtils.isDemoUser()) {
             Toast.makeText(context,
                     R.string.inverter_open_close, Toast.LENGTH_SHORT)
                     .show();
@@ -679,7 +679,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     }
 
     private void handleInverterState(boolean state, int intValue) {
-        String statusDesp = StatusUtils.a(ImportCheckSelfActivity.this, intValue);
+        String statusDesp = SolarUtils.getInverterStatusText(ImportCheckSelfActivity.this, intValue);
         tvStatusDetail.setText(getString(R.string.current_status) + statusDesp);
 
         // actionCode 1 is power-on and 2 is power-off. For these the wait continues until the
@@ -779,10 +779,10 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
             String action = intent.getAction();
             switch (action) {
                 case "55":
-                    BytesResponse response = (BytesResponse) intent.getSerializableExtra("RESPONSE");
+                    ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     Message message = Message.obtain();
-                    if (response != null && response.h()) {
-                        byte[] data = response.b();
+                    if (response != null && response.isResolveOk()) {
+                        byte[] data = response.getValue();
                         Logger2.info(TAG, "收到的信号强度:" + ByteUtils.bytesToHexString(data));
                         int intValue = ByteUtils.bytesToShort(data);
                         // The values 0x7ffe and 0x7fff count as failures, each with its own
@@ -876,16 +876,16 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                     sendReadCmd();
                     break;
                 case "75":
-                    response = (BytesResponse) intent.getSerializableExtra("RESPONSE");
+                    response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     // The first manager-status reply releases the back and key block, whether or
                     // not it succeeded.
                     isGoing = false;
 
-                    if (response != null && response.h()) {
+                    if (response != null && response.isResolveOk()) {
                         // A reply whose formatted bytes read "ff ff ff ff" is not the success
                         // case. It goes back into the countdown retry. Any other reply cancels the
                         // pending read and moves on to the registration info.
-                        if ("ff ff ff ff".equals(ByteUtils.bytesToHexString(response.b()))) {
+                        if ("ff ff ff ff".equals(ByteUtils.bytesToHexString(response.getValue()))) {
                             demoHandler.sendEmptyMessageDelayed(COUNT_TIME, 1000);
                         } else {
                             demoHandler.removeMessages(READ_MANAGER_STATUS);
@@ -914,9 +914,9 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
 
                     break;
                 case "136":
-                    response = (BytesResponse) intent.getSerializableExtra("RESPONSE");
-                    if (response != null && response.h()) {
-                        byte[] data = response.b();
+                    response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (response != null && response.isResolveOk()) {
+                        byte[] data = response.getValue();
                         int intValue = getInverterStateValue(data);
                         boolean state = getInverterState(intValue);
                         // A plain read (actionCode 0) only syncs the switch icon and moves on to
@@ -952,7 +952,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                 case "2":
                     CommandResponse commandResponse = (CommandResponse) intent.getSerializableExtra
                             ("RESPONSE");
-                    if (commandResponse != null && commandResponse.h()) {
+                    if (commandResponse != null && commandResponse.isResolveOk()) {
                         Logger2.info(TAG, "首次上电标示成功");
                     } else {
                         Logger2.info(TAG, "首次上电标示失败");
@@ -978,10 +978,10 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
 
                     break;
                 case "19":
-                    response = (BytesResponse) intent.getSerializableExtra("RESPONSE");
+                    response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     DialogUtil.dismissDialog(ImportCheckSelfActivity.this.processDialog);
-                    if (response != null && response.h()) {
-                        byte[] data = response.b();
+                    if (response != null && response.isResolveOk()) {
+                        byte[] data = response.getValue();
                         int intValue = getInverterStateValue(data);
 
                         // The first "19" reply after onCreate only records the starting state and
@@ -1019,7 +1019,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                         // On the first read the starting state is still taken from the reply, so
                         // the import chain starts even when the read failed.
                         if (isSingleGetStatus) {
-                            byte[] data = response.b();
+                            byte[] data = response.getValue();
                             inverterStatus = getInverterStateValue(data);
 
                             isSingleGetStatus = false;
@@ -1039,7 +1039,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                 // a toast is shown, with no retry.
                 case "20":
                     CommandResponse commandResResponse = (CommandResponse) intent.getSerializableExtra("RESPONSE");
-                    if (commandResResponse != null && commandResResponse.h()) {
+                    if (commandResResponse != null && commandResResponse.isResolveOk()) {
 
                         if (autoOpen) {
                             startTime = System.currentTimeMillis();

@@ -20,11 +20,11 @@ import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingNewActivity;
 import com.huawei.fusionhome.solarmate.common.CommonManager;
-import com.huawei.fusionhome.solarmate.d.d.ModbusResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.e.CacheManager;
 import com.huawei.fusionhome.solarmate.f.ConfigManager;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.i.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.i.NavigationUtils;
 import com.huawei.fusionhome.solarmate.i.ParamSettingCache;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
@@ -70,19 +70,19 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
         int defaultPswFlag = PreferencesUtils.getInstance().getInt("IS_DEFAULT_PSW");
         boolean changePwd = PreferencesUtils.getInstance().getBoolean("CHANGE_PWD");
 
-        // AppUtils.e runs only when both hold: the stored flag is exactly 0 and CHANGE_PWD is
+        // promptPasswordChangeIfNeeded runs only when both hold: the stored flag is exactly 0 and CHANGE_PWD is
         // true.
         if (defaultPswFlag == 0 && changePwd) {
-            AppUtils.e(this);
+            SolarUtils.promptPasswordChangeIfNeeded(this);
         }
 
         // Read once here and not refreshed in onResume. A file saved after this page opened is
         // only seen once the activity is recreated.
         ifExcitConfit = ConfigManager.a().e();
 
-        // The dialog and the 4G query start only when AppUtils.b() is false. Otherwise dialog
+        // The dialog and the 4G query start only when isDemoUser() is false. Otherwise dialog
         // stays null, and the receiver passes that null to DialogUtil.dismissDialog as it is.
-        if (!AppUtils.b()) {
+        if (!SolarUtils.isDemoUser()) {
             dialog = DialogUtil.showLoadingDialog(this);
             requestData();
         }
@@ -227,19 +227,19 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
                               Intent paramAnonymousIntent) {
             switch (paramAnonymousIntent.getAction()) {
             case "130":
-                ModbusResponse mobusResponse = (ModbusResponse) paramAnonymousIntent
+                ReadSingleRegisterResponse mobusResponse = (ReadSingleRegisterResponse) paramAnonymousIntent
                         .getSerializableExtra("RESPONSE");
                 // A null or failed response is still reported, without a value. The chain then
                 // goes on, and g4status keeps its previous value.
-                if (mobusResponse == null || !mobusResponse.h()) {
-                    AppUtils.a(TAG, true,
+                if (mobusResponse == null || !mobusResponse.isResolveOk()) {
+                    SolarUtils.logReadWrite(TAG, true,
                             getString(R.string.tip_4g_status), null, false);
                 } else {
                     try {
-                        byte[] result = mobusResponse.b();
+                        byte[] result = mobusResponse.getValue();
                         g4status = ResponseParser.e(result);
 
-                        AppUtils.a(TAG, true,
+                        SolarUtils.logReadWrite(TAG, true,
                                 getString(R.string.tip_4g_status),
                                 String.valueOf(g4status), true);
 
@@ -254,14 +254,14 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
             case "138":
                 byte[] keyResults = paramAnonymousIntent
                         .getByteArrayExtra("keyResults");
-                CommonManager.a().a(AppUtils.a(keyResults)); // g4
+                CommonManager.a().a(SolarUtils.bytesToShortList(keyResults)); // g4
                 // 信号强度
                 DialogUtil.dismissDialog(dialog);
                 break;
             case "139":
                 keyResults = paramAnonymousIntent
                         .getByteArrayExtra("keyResults");
-                CommonManager.a().b(AppUtils.a(keyResults)); // g4
+                CommonManager.a().b(SolarUtils.bytesToShortList(keyResults)); // g4
                 // 型号
 
                 readSubnet(30219, 32, "138");
@@ -282,7 +282,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
                                         Intent intent = new Intent(
                                                 OneKeyStartNewActivity.this,
                                                 ConnectService.class);
-                                        AppUtils.a(
+                                        SolarUtils.restartService(
                                                 OneKeyStartNewActivity.this,
                                                 intent);
                                     }

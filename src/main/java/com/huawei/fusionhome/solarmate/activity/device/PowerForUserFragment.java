@@ -252,8 +252,8 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         this.filterCallBack = callBack;
         currentResponses = response;
         long currentTimeMillions = System.currentTimeMillis();
-        long startTime = SolarUtils.getStartTimeOfDay(currentTimeMillions);
-        long endTime = SolarUtils.getEndTimeOfDay(currentTimeMillions);
+        long startTime = SolarUtils.getDayStartMillis(currentTimeMillions);
+        long endTime = SolarUtils.getDayEndMillis(currentTimeMillions);
         int startTimeSecond = (int) (startTime / 1000L);
         int endTimeSecond = (int) (endTime / 1000L);
         Logger2.info(TAG, "Historical alarm query");
@@ -411,8 +411,8 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         }
         connectService.putExtra("TAG", 1013);
         connectService.putExtra("REQ_TYPE", 69);
-        int startTime = SolarUtils.getHourQueryStartTime(DeviceConfig.getQueryDate());
-        int endTime = SolarUtils.getHourQueryEndTime(DeviceConfig.getQueryDate());
+        int startTime = SolarUtils.getDayStartEpoch(DeviceConfig.getQueryDate());
+        int endTime = SolarUtils.getDayEndEpoch(DeviceConfig.getQueryDate());
 
         PropertyQueryItem queryItem = new PropertyQueryItem(0,
                 PropertyQueryCommand.QueryItem.INVERTER_POWER, startTime, endTime);
@@ -444,16 +444,16 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         int endTime = Integer.MIN_VALUE;
         switch (hourPower) {
             case HOUR_POWER:
-                startTime = SolarUtils.getHourQueryStartTime(DeviceConfig.getQueryDate());
-                endTime = SolarUtils.getHourQueryEndTime(DeviceConfig.getQueryDate());
+                startTime = SolarUtils.getDayStartEpoch(DeviceConfig.getQueryDate());
+                endTime = SolarUtils.getDayEndEpoch(DeviceConfig.getQueryDate());
                 break;
             case DAY_POWER:
-                startTime = SolarUtils.getDayQueryStartTime();
-                endTime = SolarUtils.getDayQueryEndTime();
+                startTime = SolarUtils.getMonthStartEpochOf(System.currentTimeMillis());
+                endTime = SolarUtils.getMonthEndEpochOf(System.currentTimeMillis());
                 break;
             case MONTH_POWER:
-                startTime = SolarUtils.getMonthQueryStartTime();
-                endTime = SolarUtils.getMonthQueryEndTime();
+                startTime = SolarUtils.getYearStartEpochOf(System.currentTimeMillis());
+                endTime = SolarUtils.getYearEndEpochOf(System.currentTimeMillis());
                 break;
             default:
                 break;
@@ -521,13 +521,13 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         // ascending order. Two warnings with the same start time compare as equal, so the set
         // keeps only one of them.
         Set<AlarmWarning> dcBusOvervoltageWarning = new TreeSet<AlarmWarning>(new WarningStartComparator());
-        long startTime = SolarUtils.getStartTimeOfDay(System.currentTimeMillis());
+        long startTime = SolarUtils.getDayStartMillis(System.currentTimeMillis());
         Logger2.warn(TAG, "---handleWarm--- startTimeOfDay :" + startTime);
         Iterator<AlarmWarning> iterator = warnings.iterator();
         while (iterator.hasNext()) {
             AlarmWarning warm = iterator.next();
-            int deviceType = warm.getAlarmId();
-            int sourceType = warm.getReasonId();
+            int deviceType = warm.getWarningId();
+            int sourceType = warm.getDataSourceType();
             // Only alarm 2064 with reason 10 is handled here. Every such warning is removed from
             // the caller's list, but only those that end on or after the start of today are kept
             // for ignore periods.

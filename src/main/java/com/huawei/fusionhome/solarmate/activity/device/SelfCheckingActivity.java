@@ -25,15 +25,15 @@ import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigNewActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ImportStatusItem;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.af;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -127,8 +127,8 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
 
         context = SelfCheckingActivity.this;
 
-        // When s.b() holds, the check is driven by timed messages instead of device replies.
-        if (s.b()) {
+        // When SolarUtils.isDemoUser() holds, the check is driven by timed messages instead of device replies.
+        if (SolarUtils.isDemoUser()) {
             getDemoData();
         }
         // Reset to 0 so the first onResume runs the full self-check.
@@ -225,9 +225,9 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
 
     // 发送开机命令
     public void inverterPowerOnRequest(){
-        // When s.b() holds, only a success toast is shown. Unlike powerOnRequest, no loading
+        // When SolarUtils.isDemoUser() holds, only a success toast is shown. Unlike powerOnRequest, no loading
         // dialog appears either way.
-        if (s.b()) {
+        if (SolarUtils.isDemoUser()) {
             Toast.makeText(context,getResources().getString(R.string.inverter_boot_success),Toast.LENGTH_SHORT).show();
             return;
         }
@@ -249,7 +249,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         Intent mIntent = new Intent(SelfCheckingActivity.this, ConnectService.class);
         mIntent.putExtra("TAG", 3);
         mIntent.putExtra("REGISTER_VALUE", 0);
-        mIntent.putExtra("ADDR_OFFSET", b.a().a(72).f());
+        mIntent.putExtra("ADDR_OFFSET", RegisterAddress.getInstance().getSignal(72).getMinValue());
         Logger2.info("SelfCheckingActivity", "设置首次上电标识");
         startService(mIntent);
     }
@@ -365,11 +365,11 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                     break;
                 }
                 case "20": {
-                    af status = (af) intent
+                    WriteSingleRegisterResponse status = (WriteSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
                     // A missing response or a response for which h() is false counts as a failed
                     // power-on.
-                    if(status != null && status.h()){
+                    if(status != null && status.isResolveOk()){
                         if(autoOpen){
                             // 请求读逆变器状态,获取状态值
                             startTime = System.currentTimeMillis();
@@ -387,8 +387,8 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 // Power-off command reply. Only a successful reply starts state polling with
                 // actionCode 2.
                 case "21": {// 关机
-                    af response = (af) intent.getSerializableExtra("RESPONSE");
-                    if(response == null || !response.h()){
+                    WriteSingleRegisterResponse response = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if(response == null || !response.isResolveOk()){
                         // 发送失败
                         closeDialog();
                         Toast.makeText(context, R.string.send_close_fail, Toast.LENGTH_SHORT).show();
@@ -399,9 +399,9 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                     break;
                 }
                 case "2": {
-                    af status = (af) intent
+                    WriteSingleRegisterResponse status = (WriteSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
-                    if(status != null && status.h()){
+                    if(status != null && status.isResolveOk()){
                         // 设置回应，重新设置开机标志
                         if (autoOpen){
                             // statusCode comes from the STATUS_CODE extra, or -1 if it is absent.
@@ -428,13 +428,13 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                     break;
                 }
                 case "19":
-                    aa response = (aa) intent
+                    ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
                     // The loading dialog is closed on every state reply, before the result is
                     // known, whether the read succeeded or failed.
                     closeDialog();
-                    if(response != null && response.h()){
-                        byte[] results = response.b();
+                    if(response != null && response.isResolveOk()){
+                        byte[] results = response.getValue();
                         int key = getInverterStateValue(results);
                         boolean isUp = getInverterState(key);
                         if(autoOpen){
@@ -472,11 +472,11 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                     }
                     break;
                 case "55"://读取信号强度
-                    aa modes = (aa) intent
+                    ReadSingleRegisterResponse modes = (ReadSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
 
                     Message messages = Message.obtain();
-                    if(modes == null || !modes.h()){
+                    if(modes == null || !modes.isResolveOk()){
                         // failCount is only ever incremented, so it counts failures for the whole
                         // life of this activity. The 8th failure (count > 7) gives up and reports
                         // the stored text. Before that, the read is retried every 2 s.
@@ -491,7 +491,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                             demoHandler.sendEmptyMessageDelayed(RECONNECT, 2000);
                         }
                     }else{
-                        byte[] results = modes.b();
+                        byte[] results = modes.getValue();
                         Logger2.info(TAG, "收到的信号强度:" + ByteUtils.bytesToHexString(results));
                         int state1 = ByteUtils.bytesToShort(results);
                         // 32766 and 32767 are each counted as a failure with their own message.
@@ -524,12 +524,12 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                     }
                     break;
                 case "136": {
-                    aa state= (aa) intent
+                    ReadSingleRegisterResponse state= (ReadSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
 
                     // A failed read retries at once through INVERTER_STATUS until the window ends.
                     // After that, a timeout dialog replaces the retry.
-                    if (state == null || !state.h()) {
+                    if (state == null || !state.isResolveOk()) {
                         // 读取失败
                         if (System.currentTimeMillis() - startTime > READ_TIME) {
                             // 启动超时
@@ -542,7 +542,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                         }
                         return;
                     }
-                    byte[] results = state.b();
+                    byte[] results = state.getValue();
                     int key = getInverterStateValue(results);
                     boolean isCorrect = getInverterState(key);
                     // actionCode 0 means no switch action is pending. The reply only sets the
@@ -586,7 +586,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 result = false;
                 break;
         }
-        String msg = s.a(this, key);
+        String msg = SolarUtils.getInverterStatusText(this, key);
         inverterOpen.setItemContent(getString(R.string.tips_opening_inv) + msg);
         return result;
     }
@@ -638,8 +638,8 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
      * 关机
      */
     public void powerOffRequest(){
-        // When s.b() holds, no command is sent and the switch returns to off.
-        if (s.b()) {
+        // When SolarUtils.isDemoUser() holds, no command is sent and the switch returns to off.
+        if (SolarUtils.isDemoUser()) {
             Toast.makeText(context, R.string.inverter_open_close, Toast.LENGTH_SHORT).show();
             changeSwitch(0);
             return;
@@ -672,7 +672,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     // 处理逆变器状态
     private void handleInverterState(boolean isOpen,int key) {
 
-        String status = s.a(this, key);
+        String status = SolarUtils.getInverterStatusText(this, key);
         tvStatusDetail.setText(getString(R.string.current_status) + status);
         switch (actionCode) {
             case 0:
@@ -844,11 +844,11 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                     break;
                 case NET_STATUS_OK:
                     gridArgs.setStatusOk();
-                    // Writes value 0 at the offset from b.a().a(72). Its reply comes back as
+                    // Writes value 0 at the offset from RegisterAddress.getInstance().getSignal(72). Its reply comes back as
                     // action "2" and drives the next step.
                     setFirstPowerOn();
-                    if(s.b()){
-                        // When s.b() holds, no device reply will arrive, so success is posted
+                    if(SolarUtils.isDemoUser()){
+                        // When SolarUtils.isDemoUser() holds, no device reply will arrive, so success is posted
                         // after 1 s.
                         demoHandler.sendEmptyMessageDelayed(4, 1000);
                     }

@@ -21,19 +21,14 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.CNDataUtils;
 import com.huawei.fusionhome.solarmate.activity.device.upgrade.UpgradeDeviceActivity;
 import com.huawei.fusionhome.solarmate.activity.view.PopuwindowHelper;
-import com.huawei.fusionhome.solarmate.protocol.response.ResponseBytes;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.model.UpgradeFileInfo;
-import com.huawei.fusionhome.solarmate.model.RegisterReadRequest;
-import com.huawei.fusionhome.solarmate.model.RegisterReadTask.RegisterDataListener;
-import com.huawei.fusionhome.solarmate.model.RegisterData;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
-import com.huawei.fusionhome.solarmate.utils.ModbusBatchReader;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.utils.ResourceSelector;
 
@@ -42,6 +37,10 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
+import com.huawei.fusionhome.solarmate.entity.RegisterResult;
+import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
+import com.huawei.fusionhome.solarmate.utils.ConnectServiceUtil;
 
 /**
  * 版本升级界面
@@ -108,12 +107,12 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 }
             }
             if (str.equals("156")) {
-                ReadResponse response = (ReadResponse) intent
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isSuccess()) {
+                if (response != null && response.isResolveOk()) {
                     // The reply payload starts at byte 9, and everything before it is skipped.
-                    byte[] mask = Arrays.copyOfRange(response.getData(),
-                            9, response.getData().length);
+                    byte[] mask = Arrays.copyOfRange(response.getReceiveMsg(),
+                            9, response.getReceiveMsg().length);
                     Logger2.debug(TAG, "read special mask 2 " + ByteUtils.bytesToHex(mask));
                     specialMask2 = ByteUtils.bytesToInt(mask);
                     // Tests bits 9 and 10. (int) Math.pow(2, 9) is 512 and (int) Math.pow(2, 10)
@@ -166,13 +165,13 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                     findViewById(R.id.title_plc).setVisibility(View.VISIBLE);
                 }
             } else if (str.equals(String.valueOf(73))) {
-                ResponseBytes response = (ResponseBytes) intent
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
                         .getSerializableExtra("RESPONSE");
                 // Requested before the validity check, so the 1060 read is started even when this
                 // reply is invalid.
                 reqVersionInfo();
-                if (response != null && response.isValid()) {
-                    byte[] bytes = response.getBytes();
+                if (response != null && response.isResolveOk()) {
+                    byte[] bytes = response.getReceiveMsg();
                     if (bytes != null) {
                         try {
                             String versionNum = new String(bytes, "ascii");
@@ -199,7 +198,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                                 .substring(0, 3);
                         mDcVersion0 = mDcVersion0.replace(
                                 preDcVersion,
-                                AppUtils.convertVersionPrefix(preDcVersion));
+                                SolarUtils.getModelCode(preDcVersion));
                     } catch (Exception e) {
                         Logger2.error(TAG, "储能DCDC版本号类型转换异常。。。msg = " + e.getMessage(), e);
                     }
@@ -271,10 +270,10 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 // This is the only branch that closes the progress dialog opened in onResume.
                 closeProgressDialog();
             } else if (str.equals(String.valueOf(237))) {
-                ReadResponse response = (ReadResponse) intent
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isSuccess()) {
-                    byte[] bytes = response.getData();
+                if (response != null && response.isResolveOk()) {
+                    byte[] bytes = response.getReceiveMsg();
                     // Reads the count only when at least one byte follows the 9-byte prefix.
                     // Otherwise mOptimizeNumber keeps its previous value.
                     if (bytes.length >= 10) {
@@ -287,11 +286,11 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 }
                 readChildEquipmentState();
             } else if (str.equals(String.valueOf(175))) {
-                ReadResponse response = (ReadResponse) intent
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isSuccess()) {
-                    byte[] temp = Arrays.copyOfRange(response.getData(),
-                            9, response.getData().length);
+                if (response != null && response.isResolveOk()) {
+                    byte[] temp = Arrays.copyOfRange(response.getReceiveMsg(),
+                            9, response.getReceiveMsg().length);
                     Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.bytesToHex(temp));
                     int childState = ByteUtils.bytesToInt(temp);
                     Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE childState = " + childState);
@@ -309,11 +308,11 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 }
                 readOperatingStatus();
             } else if (str.equals(String.valueOf(243))) {
-                ReadResponse response = (ReadResponse) intent
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isSuccess()) {
-                    byte[] temp = Arrays.copyOfRange(response.getData(),
-                            9, response.getData().length);
+                if (response != null && response.isResolveOk()) {
+                    byte[] temp = Arrays.copyOfRange(response.getReceiveMsg(),
+                            9, response.getReceiveMsg().length);
                     // Signed value, but showOffWithVersion only checks whether it is zero.
                     mDCPLCStatus = ByteUtils.bytesToShort(temp);
                     Logger2.debug(TAG, "TAG_READ_OPERATING_STATUS mDCPLCStatus = " + mDCPLCStatus);
@@ -390,18 +389,18 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
 
     private void readBackupVersionNumber() {
         Logger2.debug(TAG, "readBackupVersionNumber");
-        ArrayList<RegisterReadRequest> register = new ArrayList<>();
+        ArrayList<RegisterRequest> register = new ArrayList<>();
         // Reads 15 registers starting at 37638. The result is used only when the read status is 1.
-        register.add(new RegisterReadRequest(37638, 15));
-        ModbusBatchReader.readRegisters(register, new RegisterDataListener() {
+        register.add(new RegisterRequest(37638, 15));
+        ConnectServiceUtil.readRegister(register, new CallbackDispatcher.MapListener() {
             @Override
-            public void onRegistersRead(AbstractMap<Integer, RegisterData> map) {
-                RegisterData data = map.get(37638);
+            public void onMap(AbstractMap<Integer, RegisterResult> map) {
+                RegisterResult data = map.get(37638);
                 if (data != null && data.getStatus() == 1) {
 
                     // Decoded with the platform default charset. trim drops surrounding spaces and
                     // NUL padding, since both are at or below U+0020.
-                    String result = new String(data.getRawData(), Charset.
+                    String result = new String(data.getResponseBytes(), Charset.
                             defaultCharset()).trim();
                     Logger2.debug(TAG, "Backup SoftwareVersion:" + result);
                     mBackupVersionDetail.setText(result);
@@ -445,7 +444,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         plcUpgrade.setOnClickListener(this);
 
         // Demo mode shows a fixed version string instead of waiting for the device.
-        if (AppUtils.isDemoMode()) {
+        if (SolarUtils.isDemoUser()) {
             inverterVersion.setText("HWV0001U");
         }
 

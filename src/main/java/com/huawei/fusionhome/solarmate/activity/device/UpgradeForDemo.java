@@ -39,13 +39,13 @@ import com.huawei.fusionhome.solarmate.common.CrashHandler;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.data.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.data.xml.entity.SoftwareVersionEntry;
 import com.huawei.fusionhome.solarmate.data.xml.entity.VersionEntry;
 import com.huawei.fusionhome.solarmate.data.xml.entity.VersionKeyValue;
-import com.huawei.fusionhome.solarmate.model.UpgradeFileItem;
+import com.huawei.fusionhome.solarmate.entity.FileInfo;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
@@ -80,7 +80,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     private static final int MSG_DELETE_FILE = 4;
     private ListView lvPackage;
     private FileItemAdapter fileItemAdapter;
-    ArrayList<UpgradeFileItem> allDatas = new ArrayList<>();
+    ArrayList<FileInfo> allDatas = new ArrayList<>();
     private boolean isResume;
     private UpgradeDialog upgradeDialog;
     private boolean isUpgrade = false;
@@ -152,8 +152,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         }
         // In demo mode an empty item is listed. getView shows fixed text in demo mode, so the
         // item's missing file is never read there.
-        if (AppUtils.isDemoMode()) {
-            allDatas.add(new UpgradeFileItem());
+        if (SolarUtils.isDemoUser()) {
+            allDatas.add(new FileInfo());
         }
         lvPackage = findViewById(R.id.lv_package_list);
         lvPackage.setOnItemClickListener(this);
@@ -216,7 +216,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         } else {
             inverterVersion.setText(mStringExtra);
         }
-        if (AppUtils.isDemoMode()){
+        if (SolarUtils.isDemoUser()){
             inverterVersion.setText("HWV0001U");
         }
         alertConnDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
@@ -310,7 +310,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         Log.i(TAG, "升级失败:" + failReason);
                         Logger2.info(TAG, "用户升级逆变器失败,错误码: " + failReason);
                         int commType = PreferencesUtils.getInstance().getInt("access_type");
-                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                         String msg;
                         switch (failReason) {
                             case 2:
@@ -322,7 +322,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                             case 5:
                                 // Reasons 3 and 5 use the error from the device reply when one is
                                 // attached; otherwise a fixed message is shown.
-                                msg = response==null?getString(R.string.no_upgrade):DataFormatter.getResponseErrorMessage(response.getData());
+                                msg = response==null?getString(R.string.no_upgrade):DataFormatter.getResponseErrorMessage(response.getReceiveMsg());
                                 break;
                             case 4:
                                 String nextTime = DataFormatter.getErrorCodeMessage((byte) -125, (byte) 4);
@@ -406,11 +406,11 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     }
                     break;
                 case "229":
-                    ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                    if (response != null && response.isSuccess()) {
+                    ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (response != null && response.isResolveOk()) {
                         // The register value starts at byte 9 of the reply. Everything before it
                         // is skipped, and the rest is read as one integer delay state.
-                        byte[] delay = Arrays.copyOfRange(response.getData(), 9, response.getData().length);
+                        byte[] delay = Arrays.copyOfRange(response.getReceiveMsg(), 9, response.getReceiveMsg().length);
                         Logger2.info(TAG, "read delay state " + ByteUtils.toHexString(delay));
                         mDelayState = ByteUtils.toInt(delay);
                         // The row is only acted on after the delay state is read. This relies on
@@ -454,7 +454,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     }
 
     private void processItemClick() {
-        UpgradeFileItem upgradeItem = (UpgradeFileItem) mParent.getItemAtPosition(mPosition);
+        FileInfo upgradeItem = (FileInfo) mParent.getItemAtPosition(mPosition);
         if (compareDialog != null) {
             compareDialog.setShow(false);//重新选流程
         }
@@ -632,7 +632,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        final UpgradeFileItem item = (UpgradeFileItem) parent.getItemAtPosition(position);
+        final FileInfo item = (FileInfo) parent.getItemAtPosition(position);
         DialogUtil.createTwoButtonDialog(mContext, getString(R.string.tip_text),
                 getString(R.string.del_upgrade_file) + item.file.getName() + "?", "", "",
                 new View.OnClickListener() {
@@ -674,14 +674,14 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     case MSG_UPDATE_DATA:
                         // Packages whose names contain these three strings are only logged and
                         // never listed.
-                        if (((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC317") || ((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC318") || ((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC321")){
-                            Logger2.info(TAG,"msg.obj:"+((UpgradeFileItem) msg.obj).file.getName());
+                        if (((FileInfo) msg.obj).file.getName().contains("C00SPC317") || ((FileInfo) msg.obj).file.getName().contains("C00SPC318") || ((FileInfo) msg.obj).file.getName().contains("C00SPC321")){
+                            Logger2.info(TAG,"msg.obj:"+((FileInfo) msg.obj).file.getName());
                         }else{
-                            allDatas.add((UpgradeFileItem) msg.obj);
+                            allDatas.add((FileInfo) msg.obj);
                         }
                         // Every added item re-filters the whole list against the current naming
                         // rule, so the list only ever holds names that match it.
-                        ArrayList<UpgradeFileItem> mCheckDatas = checkMachineVersion(allDatas);
+                        ArrayList<FileInfo> mCheckDatas = checkMachineVersion(allDatas);
                         allDatas.clear();
                         allDatas.addAll(mCheckDatas);
                         // The package is chosen automatically only when no VERSION extra was
@@ -729,8 +729,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         }
                         // The list is rebuilt without the deleted file, comparing canonical paths.
                         // An entry whose canonical path throws is left out as well.
-                        ArrayList<UpgradeFileItem> list = new ArrayList<>();
-                        for (UpgradeFileItem data : allDatas) {
+                        ArrayList<FileInfo> list = new ArrayList<>();
+                        for (FileInfo data : allDatas) {
                             try {
                                 if (!data.file.getCanonicalPath().equals(file.getCanonicalPath())) {
                                     list.add(data);
@@ -741,7 +741,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         }
                         allDatas.clear();
                         allDatas.addAll(list);
-                        ArrayList<UpgradeFileItem> mCheckData = checkMachineVersion(allDatas);
+                        ArrayList<FileInfo> mCheckData = checkMachineVersion(allDatas);
                         allDatas.clear();
                         allDatas.addAll(mCheckData);
                         checkMachineVersion(list);
@@ -845,7 +845,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         if (name != null) {
                             name.add(upgradeFileName);
                         }
-                        UpgradeFileItem fileItem = new UpgradeFileItem();
+                        FileInfo fileItem = new FileInfo();
                         fileItem.file = file;
                         Message msg = Message.obtain();
                         msg.obj = fileItem;
@@ -884,9 +884,9 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     private class FileItemAdapter extends BaseAdapter {
 
-        private ArrayList<UpgradeFileItem> items;
+        private ArrayList<FileInfo> items;
 
-        public void setItems(ArrayList<UpgradeFileItem> items) {
+        public void setItems(ArrayList<FileInfo> items) {
             this.items = items;
             notifyDataSetChanged();
         }
@@ -920,8 +920,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             } else {
                 itemHolder = (ItemHolder) convertView.getTag();
             }
-            final UpgradeFileItem item = items.get(position);
-            if (AppUtils.isDemoMode()) {
+            final FileInfo item = items.get(position);
+            if (SolarUtils.isDemoUser()) {
                 itemHolder.versionText.setText("VSUN2000L");
             } else if (item != null) {
                 itemHolder.versionText.setText(item.file.getName());
@@ -937,7 +937,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     }
 
-    private void showUpgradeDialog(final UpgradeFileItem item) {
+    private void showUpgradeDialog(final FileInfo item) {
         DialogUtil.createTwoButtonDialog(this, "", getString(R.string.do_upgrade),
                 getString(R.string.make_sure), getString(R.string.cancel),
                 new View.OnClickListener() {
@@ -949,7 +949,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                             upgradeProgress = 0;
                             // Demo mode only runs the progress dialog and never unzips or sends a
                             // package.
-                            if (AppUtils.isDemoMode()) {
+                            if (SolarUtils.isDemoUser()) {
                                 upgradeDialog.start();
                             } else {
                                 path = item.file.getAbsolutePath();
@@ -977,7 +977,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         + File.separator;
                 // The old unzip folder is cleared first so that a vercfg.xml left from an earlier
                 // package is not read. A failed delete is only logged.
-                if (!AppUtils.deleteFolder(unZipFolder)){
+                if (!SolarUtils.deleteRecursively(unZipFolder)){
                     Logger2.info(TAG, "delete upgrade folder failed");
                 }
                 ZipUtils.unZipFolder(path, unZipFolder);
@@ -1091,15 +1091,15 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode && 1 == requestCode) {
             Uri uri = data.getData();
-            UpgradeFileItem item = new UpgradeFileItem();
-            String path = AppUtils.getPathFromUri(this, uri);
+            FileInfo item = new FileInfo();
+            String path = SolarUtils.getFilePathFromUri(this, uri);
             if (path==null) {
                 Toast.makeText(this, R.string.upgrade_file_f, Toast.LENGTH_SHORT).show();
             } else if (checkPackage(new File(path))) {
                 item.file = new File(path);
-                ArrayList<UpgradeFileItem> checkDatas = new ArrayList<>();
+                ArrayList<FileInfo> checkDatas = new ArrayList<>();
                 checkDatas.add(item);
-                ArrayList<UpgradeFileItem> mCheckData = checkMachineVersion(checkDatas);
+                ArrayList<FileInfo> mCheckData = checkMachineVersion(checkDatas);
                 // A chosen file must also match the naming rule. If it does, it replaces the whole
                 // list instead of being added to it.
                 if (mCheckData.size()==0){
@@ -1143,9 +1143,9 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         }
     }
 
-    private ArrayList<UpgradeFileItem> checkMachineVersion(ArrayList<UpgradeFileItem> allData) {
-        ArrayList<UpgradeFileItem> dataResult = new ArrayList<>();
-        for (UpgradeFileItem fileName : allData) {
+    private ArrayList<FileInfo> checkMachineVersion(ArrayList<FileInfo> allData) {
+        ArrayList<FileInfo> dataResult = new ArrayList<>();
+        for (FileInfo fileName : allData) {
             final String name = fileName.file.getName();
             Logger2.info(TAG, "invUpgradePackList filename :" + name);
             Logger2.info(TAG, "invUpgradePackList size:" + invUpgradePackList.size());

@@ -36,14 +36,14 @@ import com.huawei.fusionhome.solarmate.activity.view.VersionCompareDialog;
 import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
-import com.huawei.fusionhome.solarmate.g.b;
+import com.huawei.fusionhome.solarmate.entity.FileInfo;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.i.n;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -61,7 +61,7 @@ import java.util.Map;
  */
 public class UpgradeForDemo1 extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, VersionCompareDialog.UpgradeListener {
     private static final String TAG = "UpgradeForDemo";
-    ArrayList<b> allDatas;
+    ArrayList<FileInfo> allDatas;
 
     private Context mContext;
 
@@ -110,7 +110,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     scanDialog.dismiss();
                     break;
                 case MSG_UPDATE_DATA:
-                    allDatas.add((b) msg.obj);
+                    allDatas.add((FileInfo) msg.obj);
                     fileItemAdapter.notifyDataSetChanged();
                     break;
                 case UPGRADE_SUCCESS_NOTI:
@@ -137,9 +137,9 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         Toast.makeText(mContext, R.string.del_file_f, Toast.LENGTH_SHORT).show();
                     }
                     // 更新列表
-                    ArrayList<b> datas = new ArrayList<>();
-                    for (b data : allDatas) {
-                        if (!data.c.getAbsolutePath().equals(file.getAbsolutePath())) {
+                    ArrayList<FileInfo> datas = new ArrayList<>();
+                    for (FileInfo data : allDatas) {
+                        if (!data.file.getAbsolutePath().equals(file.getAbsolutePath())) {
                             datas.add(data);
                         }
                     }
@@ -252,8 +252,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                 }, null
         );
         getIntent().getBooleanExtra("is_for_inventer", true);
-        if (s.b()) {
-            allDatas.add(new b());
+        if (SolarUtils.isDemoUser()) {
+            allDatas.add(new FileInfo());
         }
 
         // ListView初始化
@@ -307,7 +307,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         });
 
         inverterVersion = (TextView) findViewById(R.id.tv_inverter_version);
-        if (s.b()) {
+        if (SolarUtils.isDemoUser()) {
             inverterVersion.setText("HWV0001U");
         }
         alertConnDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this, getString(R.string.disconnect_inv_tips),
@@ -394,7 +394,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     @SuppressLint("SetTextI18n")
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        b item = (b) parent.getItemAtPosition(position);
+        FileInfo item = (FileInfo) parent.getItemAtPosition(position);
         showUpgradeDialog(item);
     }
 
@@ -514,17 +514,17 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     @Override
     public boolean onItemLongClick(final AdapterView<?> parent, View view,
                                    final int position, long id) {
-        final b fileItem = (b) parent.getItemAtPosition(position);
+        final FileInfo fileItem = (FileInfo) parent.getItemAtPosition(position);
         DialogUtil.createTwoButtonDialog(mContext,
                 getString(R.string.tip_text),
-                getString(R.string.del_upgrade_file) + fileItem.c
+                getString(R.string.del_upgrade_file) + fileItem.file
                         .getName() + "?", "", "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Deletion is routed through the handler so the file removal and the list
                         // update happen together on the main thread.
                         Message obtain = Message.obtain();
-                        obtain.obj = fileItem.c;
+                        obtain.obj = fileItem.file;
                         obtain.what = MSG_DELETE_FILE;
                         mHandler.sendMessage(obtain);
                     }
@@ -587,8 +587,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     // Only files named SUN2000L*_package.zip become list entries, each posted
                     // separately. Every other visible file still goes into the returned map list.
                     if (fileName.startsWith("SUN2000L") && fileName.endsWith("_package.zip")) {
-                        b data = new b();
-                        data.c = file;
+                        FileInfo data = new FileInfo();
+                        data.file = file;
                         Message msg = Message.obtain();
                         msg.obj = data;
                         msg.what = MSG_UPDATE_DATA;
@@ -602,9 +602,9 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
 
     private class FileItemAdapter extends BaseAdapter {
 
-        private ArrayList<b> items;
+        private ArrayList<FileInfo> items;
 
-        public void setItems(ArrayList<b> items) {
+        public void setItems(ArrayList<FileInfo> items) {
             this.items = items;
             this.notifyDataSetChanged();
         }
@@ -643,13 +643,13 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            b data = items.get(position);
-            // When s.b() holds, every row gets the same version text and the path view is not set.
-            if (s.b()) {
+            FileInfo data = items.get(position);
+            // When SolarUtils.isDemoUser() holds, every row gets the same version text and the path view is not set.
+            if (SolarUtils.isDemoUser()) {
                 holder.versionView.setText("VSUN2000L");
             } else {
                 if (data != null) {
-                    // Outside the s.b() branch, the row labels depend only on the position: row 0
+                    // Outside the SolarUtils.isDemoUser() branch, the row labels depend only on the position: row 0
                     // gets one fixed name and path, every other row the other. The row's data is
                     // only checked for null.
                     String textV = position == 0 ? "RESU10H_DCDC_UPGRADE_PACK.zip" : "BMS_UPGRADE_PACK.zip";
@@ -693,7 +693,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
      */
     @SuppressLint("ObsoleteSdkInt")
     @SuppressWarnings("deprecation")
-    private void showUpgradeDialog(b item) {
+    private void showUpgradeDialog(FileInfo item) {
         DialogUtil.createTwoButtonDialog(UpgradeForDemo1.this, "", getString(R.string.do_upgrade)
                 , getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
             @Override
@@ -767,7 +767,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         + File.separator + "upgrade" + File.separator;
                 // A failed delete is only logged. The new package is still placed into the same
                 // folder.
-                boolean isDel = s.h(upgradeDir);
+                boolean isDel = SolarUtils.deleteRecursively(upgradeDir);
                 if (!isDel) {
                     Logger2.info(TAG, "delete upgrade folder failed");
                 }
@@ -831,8 +831,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
             // This matches the request code used by the manual file selection button.
             if (requestCode == 1) {
                 Uri uri = data.getData();
-                b item = new b();
-                String path = s.a(this, uri);
+                FileInfo item = new FileInfo();
+                String path = SolarUtils.getFilePathFromUri(this, uri);
                 // A null path means the returned Uri could not be resolved to a file, and nothing
                 // is added.
                 if (path == null) {
@@ -842,7 +842,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                 File file = new File(path);
                 if (checkPackage(file)) {
                     // 手动选择的升级包替换列表中的内容
-                    item.c = file;
+                    item.file = file;
                     // The manually chosen package replaces the whole list in place. The instance
                     // is kept because the adapter holds it.
                     allDatas.clear();

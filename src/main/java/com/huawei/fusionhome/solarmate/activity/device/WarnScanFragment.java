@@ -33,7 +33,7 @@ import com.huawei.fusionhome.solarmate.bean.WarnRecord;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
 import java.text.SimpleDateFormat;
@@ -210,7 +210,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         // format both fills the date labels and parses them back when a picker opens, so the two
         // must stay in step.
         String datePattern;
-        switch (AppUtils.getLanguage()) {
+        switch (SolarUtils.getLanguage2()) {
             case "zh":
                 datePattern = "yyyy-MM-dd";
                 break;
@@ -238,7 +238,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         initView(view);
 
 
-        if (AppUtils.isDemo()) {
+        if (SolarUtils.isDemoUser()) {
             initDemo();
         }
         return view;
@@ -257,7 +257,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
             // Every time the page becomes visible it queries again, except in demo mode.
             warnings.clear();
             connectService = new Intent(mContext, ConnectService.class);
-            if (!AppUtils.isDemo()) {
+            if (!SolarUtils.isDemoUser()) {
                 requestData();
             }
         }
@@ -284,12 +284,12 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         // The range starts as today, from the start of the day to its end, in seconds. The
         // NoTimezone copies are the ones the picker checks compare against.
         currentTime = System.currentTimeMillis();
-        endDate.setText(AppUtils.formatDate(currentTime));
-        endDateValue = (int) (AppUtils.getDayEndMillis(currentTime) / 1000);
-        eDateValueNoTimezone = (int) (AppUtils.getDayEndNoTimezone(currentTime) / 1000);
-        nowDate.setText(AppUtils.formatDate(currentTime));
-        startDateValue = (int) (AppUtils.getDayStartMillis(currentTime) / 1000);
-        sDateValueNoTimezone = (int) (AppUtils.getDayStartNoTimezone(currentTime) / 1000);
+        endDate.setText(SolarUtils.formatDate(currentTime));
+        endDateValue = (int) (SolarUtils.getDayEndMillis(currentTime) / 1000);
+        eDateValueNoTimezone = (int) (SolarUtils.getDayEndMillisLocal(currentTime) / 1000);
+        nowDate.setText(SolarUtils.formatDate(currentTime));
+        startDateValue = (int) (SolarUtils.getDayStartMillis(currentTime) / 1000);
+        sDateValueNoTimezone = (int) (SolarUtils.getDayStartMillisLocal(currentTime) / 1000);
 
         editNowDate = (ImageView) view.findViewById(R.id.iv_now_date_edit);
         editEndDate = (ImageView) view.findViewById(R.id.iv_end_date_edit);
@@ -327,7 +327,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
 
                 }
                 //在这请求数据
-                if (AppUtils.isDemo()) {
+                if (SolarUtils.isDemoUser()) {
                     initDemo();
                     closeDialog();
                 } else {
@@ -348,7 +348,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                 Calendar cal = Calendar.getInstance();
                 // The picker opens on the date the label shows, parsed with the same format that
                 // wrote it.
-                cal.setTimeInMillis(AppUtils.parseDate(simpleDateFormat, nowDate.getText().toString()));
+                cal.setTimeInMillis(SolarUtils.parseWithFormat(simpleDateFormat, nowDate.getText().toString()));
                 timePickerView.setDate(cal);
                 timePickerView.show();
             }
@@ -362,7 +362,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                 ifNowDate = false;
 
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(AppUtils.parseDate(simpleDateFormat, endDate.getText().toString()));
+                cal.setTimeInMillis(SolarUtils.parseWithFormat(simpleDateFormat, endDate.getText().toString()));
                 timePickerView.setDate(cal);
                 timePickerView.show();
             }
@@ -612,10 +612,10 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                         Toast.makeText(mContext, R.string.time_compare, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String durationTimeNoTimezone = simpleDateFormat.format(AppUtils.getDayStartNoTimezone(date.getTime()));
+                    String durationTimeNoTimezone = simpleDateFormat.format(SolarUtils.getDayStartMillisLocal(date.getTime()));
                     nowDate.setText(durationTimeNoTimezone);
-                    startDateValue = AppUtils.getStartOfDayOffset(date.getTime());
-                    sDateValueNoTimezone = (int) (AppUtils.getDayStartNoTimezone(date.getTime()) / 1000);
+                    startDateValue = SolarUtils.getDayStartEpoch(date.getTime());
+                    sDateValueNoTimezone = (int) (SolarUtils.getDayStartMillisLocal(date.getTime()) / 1000);
                 } else {
                     // An end day earlier than the chosen start day's beginning is rejected in the
                     // same way, and the previous range stays in place.
@@ -623,13 +623,13 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                         Toast.makeText(mContext, R.string.time_compare, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String durationTimeNoTimezone = simpleDateFormat.format(AppUtils.getDayEndNoTimezone(date.getTime()));
+                    String durationTimeNoTimezone = simpleDateFormat.format(SolarUtils.getDayEndMillisLocal(date.getTime()));
                     WarnScanFragment.this.endDate.setText(durationTimeNoTimezone);
-                    endDateValue = AppUtils.getEndOfDayOffset(date.getTime());
-                    eDateValueNoTimezone = (int) (AppUtils.getDayEndNoTimezone(date.getTime()) / 1000);
+                    endDateValue = SolarUtils.getDayEndEpoch(date.getTime());
+                    eDateValueNoTimezone = (int) (SolarUtils.getDayEndMillisLocal(date.getTime()) / 1000);
                 }
                 // Every accepted date clears the count and queries again, except in demo mode.
-                if (!AppUtils.isDemo()) {
+                if (!SolarUtils.isDemoUser()) {
                     tvWarnListSize.setText(SolarApplication.getContext().getString(R.string.warning_list) + "(0)");
                     requestData();
                 } else {

@@ -27,24 +27,19 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.command.response.ReadResponse;
-import com.huawei.fusionhome.solarmate.command.response.ResponseBytes;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.helper.file.FileCopier;
 import com.huawei.fusionhome.solarmate.model.BatteryLogRecord;
 import com.huawei.fusionhome.solarmate.model.LogFileItem;
 import com.huawei.fusionhome.solarmate.model.LogFileNames;
-import com.huawei.fusionhome.solarmate.model.RegisterData;
-import com.huawei.fusionhome.solarmate.model.RegisterListeners;
-import com.huawei.fusionhome.solarmate.model.RegisterReadRequest;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.utils.ModbusBatchReader;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ZipCompressTask;
@@ -68,6 +63,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
+import com.huawei.fusionhome.solarmate.entity.RegisterResult;
+import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
+import com.huawei.fusionhome.solarmate.utils.ConnectServiceUtil;
 
 public class LogActionActivity extends MateBaseActivity implements OnClickListener {
 
@@ -229,7 +228,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         judgeAllSellecttion();
 
         // Dongle mode stages its logs in its own temp folder.
-        logPath = (true == AppUtils.isDongleMode()) ? DONGLE_LOG_PATH_TEMP : LOG_PATH_TEMP;
+        logPath = (true == SolarUtils.isAccessTypeSpecial()) ? DONGLE_LOG_PATH_TEMP : LOG_PATH_TEMP;
     }
 
     @Override
@@ -246,7 +245,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 return;
             }
             final int message = msg.what;
-            if (AppUtils.isDemoMode()) {
+            if (SolarUtils.isDemoUser()) {
                 handleDemo(message);
             } else if (message == R.id.all_export) {
                 // When the raw sum is exactly 100, the high-water mark is cleared so the next
@@ -648,7 +647,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         plcIsChecked = false;
 
         // The dongle check runs last, so it overrides the machine-type settings above.
-        if ((true == AppUtils.isDongleMode())) {
+        if ((true == SolarUtils.isAccessTypeSpecial())) {
             TextView faultName = (TextView) findViewById(R.id.fault_log_name);
             faultName.setText(R.string.dongle_log);
 
@@ -841,7 +840,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             flag2 = 0;
         }
 
-        if (true == AppUtils.isDongleMode()) {
+        if (true == SolarUtils.isAccessTypeSpecial()) {
             if (rlFault.getVisibility() == View.VISIBLE) {
                 flag1++;
             }
@@ -1338,7 +1337,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         // 移除所有未处理的消息和回调
         mHandler.removeCallbacksAndMessages(null);
         // 当关闭界面的时候，清空log文件
-        AppUtils.deleteFiles(logPath);
+        SolarUtils.deleteRecursively(logPath);
         SolarApplication.getInstance().setLogStop(true);
         SolarApplication.getInstance().setStop(true);
 
@@ -1371,7 +1370,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
             // In dongle mode every broadcast refreshes the select-all box and closes the progress
             // dialog. The switch below then runs without the ispressDown check.
-            if (AppUtils.isDongleMode()) {
+            if (SolarUtils.isAccessTypeSpecial()) {
                 judgeAllSellecttion();
                 closeProgressDialog();
             } else if (action.equals("1128")) {
@@ -1479,8 +1478,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 judgeAllSellecttion();
                 closeProgressDialog();
             } else if (action.equals("237")) {
-                ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                if (response != null && response.isSuccess()) {
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response != null && response.isResolveOk()) {
                     byte[] values = response.getReceiveMsg();
                     // The optimizer count is read from byte 9 to the end, only when the reply has
                     // at least 10 bytes. Otherwise mOptimizeNumber keeps its earlier value, 0 at
@@ -1550,7 +1549,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                                 public void run() {
                                                     Logger2.info(TAG, "日志下载成功,压缩成功" + logPath);
 
-                                                    AppUtils.deleteFiles(AppConfig.tempLogPath);
+                                                    SolarUtils.deleteRecursively(AppConfig.tempLogPath);
                                                     isHaveSu = true;
                                                     // After a compressed batch, the next step follows
                                                     // the fixed order: battery, app, all, PLC,
@@ -1901,8 +1900,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 mHandler.sendEmptyMessage(type);
                 break;
             case "73":
-                ResponseBytes versionResponse = (ResponseBytes) intent.getSerializableExtra("RESPONSE");
-                if (versionResponse != null && versionResponse.isSuccess()) {
+                ReadSingleRegisterResponse versionResponse = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (versionResponse != null && versionResponse.isResolveOk()) {
                     byte[] versionCodeByte = versionResponse.getValue();
                     if (versionCodeByte != null) {
                         try {
@@ -1915,7 +1914,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 }
                 break;
             case "198": {
-                ReadResponse progressResponse = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                ReadSingleRegisterResponse progressResponse = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                 if (progressResponse == null) {
                     Logger2.info(TAG, "Response is null and start download log.");
                     optimizerUploadFailed();
@@ -1929,7 +1928,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 Logger2.info(TAG, "Read plc progress " + plcReadProgress + ",readCount:" + readCount);
                 // The raw progress runs 0 to 100 and fills only the first 20% of the bar.
                 // handleOptimizerProgress fills the rest during the transfer.
-                if (progressResponse.isSuccess()) {
+                if (progressResponse.isResolveOk()) {
                     int plcProgress = ByteUtils.toInt(Arrays.copyOfRange(progressResponse.getReceiveMsg(), 9,
                             progressResponse.getReceiveMsg().length));
                     Logger2.info(TAG, "Response plc progress:" + plcProgress);
@@ -1967,8 +1966,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 break;
             }
             case "2":
-                ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
-                if (response != null && response.isSuccess()) {
+                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                if (response != null && response.isResolveOk()) {
                     readPlcLogProgress();
                 } else {
                     // A failed read goes through the optimizer failure path with the reply
@@ -2028,11 +2027,11 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 return;
             }
             String msg = null;
-            ReadResponse response = null;
+            ReadSingleRegisterResponse response = null;
             try {
                 if (null != intent) {
                     msg = intent.getStringExtra("log_error_msg");
-                    response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                    response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                 } else {
                     Logger2.info(TAG, "NullPointerException happened to intent");
                 }
@@ -2095,7 +2094,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                         }, 200);
 
                                         Logger2.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
-                                        AppUtils.deleteFiles(AppConfig.tempLogPath);
+                                        SolarUtils.deleteRecursively(AppConfig.tempLogPath);
                                         upCompressLog();
                                     }
                                 });
@@ -2109,7 +2108,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                         Logger2.info(TAG, "日志下载成功,压缩失败:" + LOG_PATH);
                                         Toast.makeText(SolarApplication.getContext(), R.string.compress_fail,
                                                 Toast.LENGTH_SHORT).show();
-                                        AppUtils.deleteFiles(AppConfig.tempLogPath);
+                                        SolarUtils.deleteRecursively(AppConfig.tempLogPath);
                                         upCompressLog();
                                     }
                                 });
@@ -2277,7 +2276,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     public void run() {
                         Logger2.info(TAG, "日志下载成功,压缩成功" + logPath);
 
-                        AppUtils.deleteFiles(AppConfig.tempLogPath);
+                        SolarUtils.deleteRecursively(AppConfig.tempLogPath);
                         // Message 2 sets the battery bar to 100% after 100 ms.
                         mHandler.sendEmptyMessageDelayed(2, 100);
                         batteryContainer.setVisibility(View.GONE);
@@ -2475,7 +2474,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     // type is set before any message is sent, because the handler's message 1
                     // branch checks it.
                     type = R.id.app_export;
-                    List<String> listPaht = AppUtils.getFileList(LOG_PATH_APP_LOG, "txt", false);
+                    List<String> listPaht = SolarUtils.listFiles(LOG_PATH_APP_LOG, "txt", false);
                     Message msg = null;
                     try {
                         int lastmouth = getLastMouth();
@@ -2571,7 +2570,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         appProValue.setText("100%");
                         appPro.setProgress(100);
                         Logger2.info(TAG, "APP日志下载成功,压缩成功" + logPath);
-                        AppUtils.deleteFiles(LOG_PATH_APP_LOG_TEMP);
+                        SolarUtils.deleteRecursively(LOG_PATH_APP_LOG_TEMP);
                         mHandler.postDelayed(new Runnable() {
 
                             @Override
@@ -2686,11 +2685,11 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             // Archives are named ESN_time, or APP_time when the page was opened from
             // LogManageActivity.
             if (!isLoginornot) {
-                String currentTime = AppUtils.formatFileTime(System.currentTimeMillis());
+                String currentTime = SolarUtils.formatCompactDateTime(System.currentTimeMillis());
                 newName = esn + "_" + currentTime;
             }
             if (isLoginornot) {
-                String currentTime = AppUtils.formatFileTime(System.currentTimeMillis());
+                String currentTime = SolarUtils.formatCompactDateTime(System.currentTimeMillis());
                 newName = "APP_" + currentTime;
             }
             // The whole logPath staging folder is compressed into LOG_PATH and then deleted on
@@ -2705,7 +2704,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                 mHandler.sendEmptyMessage(LOG_FINISHIED);
                             }
                             Logger2.info(TAG, "日志下载成功,压缩成功" + LOG_PATH);
-                            AppUtils.deleteFiles(logPath);
+                            SolarUtils.deleteRecursively(logPath);
                             isDownALLLog = false;
                             isDownplclog = false;
                             isDownAppLog = false;
@@ -2786,14 +2785,14 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      */
     private void readPlcLogProgress() {
         Logger2.info(TAG, "发送了读取优化器日志进度命令");
-        ArrayList<RegisterReadRequest> reads = new ArrayList<>();
-        reads.add(new RegisterReadRequest(37204, 1));
-        ModbusBatchReader.readRegisters(reads, new RegisterListeners.RegisterDataListener() {
+        ArrayList<RegisterRequest> reads = new ArrayList<>();
+        reads.add(new RegisterRequest(37204, 1));
+        ConnectServiceUtil.readRegister(reads, new CallbackDispatcher.MapListener() {
 
             @Override
-            public void onDataReceived(AbstractMap<Integer, RegisterData> map) {
+            public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 mUtils.reListener();
-                byte[] msg = map.get(37204).getData();
+                byte[] msg = map.get(37204).getResponseBytes();
                 if (msg == null) {
                     Logger2.info(TAG, "Response receive msg is null and start download log.");
                     optimizerUploadFailed();

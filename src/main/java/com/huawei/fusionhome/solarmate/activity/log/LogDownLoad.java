@@ -107,10 +107,10 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
         Logger2.info(TAG, "loadInvertLog");
         mLogManager = LogFileWriter.getInstance();
         mLogManager.setHandler(SolarApplication.getInstance().getHandler());
-        mLogManager.setModbusProtocol(SolarApplication.getInstance().getModbusProtocol());
+        mLogManager.setConfig(SolarApplication.getInstance().getModbusProtocol());
         mLogManager.query(new LogQuery(SolarApplication.getInstance().getHandler()) {
             @Override
-            public int procOnError(int error) {
+            public int getLogSize(int error) {
                 mHandler.sendEmptyMessage(LOG_FAILLED);
                 return 0;
             }
@@ -160,7 +160,7 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
         }
         mLogListUploadUtil.upload(fileList, new UploadListener(SolarApplication.getInstance().getHandler()) {
             @Override
-            public int procOnError(int error) {
+            public int onError(int error) {
                 mHandler.sendEmptyMessage(LOG_FAILLED);
                 return 0;
             }
@@ -436,7 +436,7 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
     private void loadOptimizerLog() {
 
         ArrayList<RegisterRequest> requests = new ArrayList<>();
-        // Writing 1 to the export register asks the device to prepare the optimizer log. Its
+        // Writing 0 to the export register asks the device to prepare the optimizer log. Its
         // progress is then read from SIG_ID_OPT_EXPORT_PROGRESS.
         RegisterRequest request1 = new RegisterRequest(SIG_ID_OPT_EXPORT, 1, 0);
         requests.add(request1);

@@ -3,10 +3,10 @@ package com.huawei.fusionhome.solarmate.activity.log;
 import android.content.Intent;
 
 import com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown.BaseConfig;
-import com.huawei.fusionhome.solarmate.communication.command.Command;
-import com.huawei.fusionhome.solarmate.communication.command.HeadCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.FileUploadStartCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.communication.task.FileUploader;
-import com.huawei.fusionhome.solarmate.communication.response.Response;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -31,14 +31,14 @@ public class OptimizerUploadConfig extends BaseConfig implements FileUploader.Up
      */
     private boolean mFlag = false;
 
-    public OptimizerUploadConfig(ConnectService context, Socket socket, HeadCommand headCommand) {
+    public OptimizerUploadConfig(ConnectService context, Socket socket, TcpHeadCommand headCommand) {
         super(context, socket, headCommand);
     }
 
     @Override
     protected void postResult() {
         //第一个文件上传
-        Command quickCommand = new Command("FileUploadStartCommand", 57, null);
+        FileUploadStartCommand quickCommand = new FileUploadStartCommand("FileUploadStartCommand", 57, null);
         // Reset before the uploaders start so that callbacks from this batch count from zero.
         mIndex = 0;
         mFlag = false;
@@ -47,13 +47,13 @@ public class OptimizerUploadConfig extends BaseConfig implements FileUploader.Up
         fileUploader.setListener(this);
         fileUploader.start();
         //第二个文件上传
-        quickCommand = new Command("FileUploadStartCommand", 58, null);
+        quickCommand = new FileUploadStartCommand("FileUploadStartCommand", 58, null);
         fileUploader = new FileUploader(context, socket, quickCommand, headCommand, -1024);
         fileUploader.setFileName("DC_PLC_Characteristic_Data.emap");
         fileUploader.setListener(this);
         fileUploader.start();
         //第三个文件上传
-        quickCommand = new Command("FileUploadStartCommand", 64, null);
+        quickCommand = new FileUploadStartCommand("FileUploadStartCommand", 64, null);
         fileUploader = new FileUploader(context, socket, quickCommand, headCommand, -1024);
         fileUploader.setFileName("DC_PLC_White_List.emap");
         fileUploader.setListener(this);

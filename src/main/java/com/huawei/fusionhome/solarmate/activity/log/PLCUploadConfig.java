@@ -3,10 +3,10 @@ package com.huawei.fusionhome.solarmate.activity.log;
 import android.content.Intent;
 
 import com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown.BaseConfig;
-import com.huawei.fusionhome.solarmate.communication.command.Command;
-import com.huawei.fusionhome.solarmate.communication.command.HeadCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.FileUploadStartCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.communication.task.FileUploader;
-import com.huawei.fusionhome.solarmate.communication.response.Response;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
@@ -17,14 +17,14 @@ import java.net.Socket;
  */
 public class PLCUploadConfig extends BaseConfig implements FileUploader.UploadListener {
 
-    public PLCUploadConfig(ConnectService context, Socket socket, HeadCommand headCommand) {
+    public PLCUploadConfig(ConnectService context, Socket socket, TcpHeadCommand headCommand) {
         super(context, socket, headCommand);
     }
 
     @Override
     protected void postResult() {
         // Single upload; its callbacks arrive through the UploadListener overloads below.
-        Command quickCommand = new Command("FileUploadStartCommand", 67, null);
+        FileUploadStartCommand quickCommand = new FileUploadStartCommand("FileUploadStartCommand", 67, null);
         FileUploader fileUploader = new FileUploader(context, socket, quickCommand, headCommand, -1024);
         fileUploader.setFileName("OptimizerLog.txt");
         fileUploader.setListener(this);

@@ -172,7 +172,7 @@ public class ClickItemChecker {
      * Yes clears the status register before allowing; No blocks.
      */
     private void askForConfirm(final Result caller) {
-        DialogUtil.showConfirmTwoButtonDialog(mContext, mContext.getString(R.string.tip_text),
+        DialogUtil.showTwoButtonDialog(mContext, mContext.getString(R.string.tip_text),
                 mContext.getString(R.string.l1_l2_answer), mContext.getString(R.string.yes),
                 mContext.getString(R.string.fusion_home_not), new View.OnClickListener() {
                     @Override

@@ -171,8 +171,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    * signal with access 0 ends as 10.
    */
   private void setType(ParameterItem sig) {
-    int sigType = sig.getSigType();
-    int sigId = sig.getSigId();
+    int sigType = sig.getDataType();
+    int sigId = sig.getPropertyId();
     int access = sig.getAccess();
     if (sigType == 6) {
       this.type = 3;
@@ -205,7 +205,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private TimePickerView getTimePicker(boolean year, boolean mon, boolean day, boolean hours, boolean min, boolean sec, String year_str, String mon_str, String day_str, String hours_str, String min_str, String sec_str, long defaultData, TimePickerView.OnTimeSelectListener listener, int Type) {
     Calendar selectedDate = Calendar.getInstance();
     if (defaultData > 0L)
-      selectedDate.setTimeInMillis(SolarUtils.toLocalTimeMillis(defaultData)); 
+      selectedDate.setTimeInMillis(SolarUtils.toLocalMillis(defaultData)); 
     Calendar startDate = Calendar.getInstance();
     startDate.set(2000, 0, 1);
     Calendar endDate = Calendar.getInstance();
@@ -356,7 +356,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     setUiValue(this.valutTv, forDate(hour) + ":" + forDate(min) + ":" + forDate(sec));
     this.valutTv.setOnClickListener(this);
     this.nameTv = (TextView)mView.findViewById(R.id.name);
-    this.nameTv.setText(this.mSignal.getSigName());
+    this.nameTv.setText(this.mSignal.getLabel());
   }
   
   /**
@@ -374,7 +374,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     setUiValue(this.valutTv, forDate(month) + "-" + forDate(day));
     this.valutTv.setOnClickListener(this);
     this.nameTv = (TextView)mView.findViewById(R.id.name);
-    this.nameTv.setText(this.mSignal.getSigName());
+    this.nameTv.setText(this.mSignal.getLabel());
   }
   
   /**
@@ -399,12 +399,12 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
       case 9:
         view = LayoutInflater.from(this.context).inflate(R.layout.expert_grid_item, this);
         this.listText = (TextView)view.findViewById(R.id.list);
-        setUiValue(this.listText, this.mSignal.getDisplayValue());
+        setUiValue(this.listText, this.mSignal.getOptionKey());
         view.setOnClickListener(this);
         break;
       case 4:
       case 1:
-        if (40037 == this.mSignal.getSigId()) {
+        if (40037 == this.mSignal.getPropertyId()) {
           // toString must give an integer string here, or Integer.parseInt throws
           // NumberFormatException.
           MODESTATUS = Integer.parseInt(this.mSignal.toString());
@@ -413,7 +413,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         view = LayoutInflater.from(this.context).inflate(R.layout.expert_text_item, this);
         this.unitTv = (TextView)view.findViewById(R.id.unit);
         this.valutTv = (TextView)view.findViewById(R.id.value);
-        this.unitTv.setText(this.mSignal.getUnit());
+        this.unitTv.setText(this.mSignal.getHint());
         setUiValue(this.valutTv, this.mSignal.toString());
         this.valutTv.setOnClickListener(this);
         break;
@@ -434,7 +434,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         this.listText = (TextView)view.findViewById(R.id.list);
         this.listText.setOnClickListener(this);
         // The 35304 row shows a mode derived from TEMP_MARK rather than its raw register value.
-        if (35304 == this.mSignal.getSigId()) {
+        if (35304 == this.mSignal.getPropertyId()) {
           byte[] data = this.mSignal.getData();
           byte[] adjust = new byte[2];
           // Exactly two bytes are copied, so non-empty data shorter than two bytes throws. With
@@ -450,19 +450,19 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           initSpecicalPop();
           break;
         } 
-        setUiValue(this.listText, this.mSignal.getDisplayValue());
+        setUiValue(this.listText, this.mSignal.getOptionKey());
         initPop();
         break;
       case 10: {
         View arrowView = LayoutInflater.from(this.context).inflate(R.layout.my_single_right_arrow_layout, this);
-        ((TextView)arrowView.findViewById(R.id.textname)).setText(this.mSignal.getSigName());
+        ((TextView)arrowView.findViewById(R.id.textname)).setText(this.mSignal.getLabel());
         arrowView.setOnClickListener(this);
         return;
       }
     } 
     if (view != null) {
       this.nameTv = (TextView)view.findViewById(R.id.name);
-      this.nameTv.setText(this.mSignal.getSigName());
+      this.nameTv.setText(this.mSignal.getLabel());
     } 
   }
   
@@ -488,7 +488,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    * pid_running_mode0 text is shown.
    */
   private String getSpecialValue() {
-    List<ParameterItem.OptionItem> items = this.mSignal.getOptionItems();
+    List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     for (int i = 0; i < items.size(); i++) {
       if (((ParameterItem.OptionItem)items.get(i)).getValue().equals("" + ExpertConfigActivity.TEMP_MARK))
         return ((ParameterItem.OptionItem)items.get(i)).getName(); 
@@ -503,10 +503,10 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    * nothing.
    */
   private void initSpecicalPop() {
-    final List<ParameterItem.OptionItem> items = this.mSignal.getOptionItems();
-    final List<String> list = this.mSignal.getOptionNames();
+    final List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
+    final List<String> list = this.mSignal.listOptionKeys();
     View convertView = LayoutInflater.from(this.context).inflate(R.layout.expert_list_view, null, false);
-    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dipToPx(this.context, 170.0F), -2);
+    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), -2);
     this.listWindow.setOutsideTouchable(true);
     this.listWindow.setFocusable(false);
     this.listWindow.setBackgroundDrawable(new ColorDrawable());
@@ -516,7 +516,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             ExpertConfigItem.this.listWindow.dismiss();
             DialogUtil.showTwoButtonDialog(ExpertConfigItem.this.context, "", String.format(ExpertConfigItem.this
-                  .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal.getSigName(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
+                  .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal.getLabel(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
                   public void onClick(View v) {
                     if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.pid_running_mode0))) {
                       ExpertConfigItem.this.setSpecialValue();
@@ -597,20 +597,20 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    * itself before the write result is known.
    */
   public final void initPop() {
-    final List<ParameterItem.OptionItem> items = this.mSignal.getOptionItems();
+    final List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     View convertView = LayoutInflater.from(this.context).inflate(R.layout.expert_list_view, null, false);
-    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dipToPx(this.context, 170.0F), -2);
+    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), -2);
     this.listWindow.setFocusable(true);
     this.listWindow.setBackgroundDrawable(new ColorDrawable());
     ListView mListView = (ListView)convertView.findViewById(R.id.expert_list);
-    mListView.setAdapter(new ArrayAdapter(this.context, R.layout.expert_list_item, R.id.item_content, this.mSignal.getOptionNames()));
+    mListView.setAdapter(new ArrayAdapter(this.context, R.layout.expert_list_item, R.id.item_content, this.mSignal.listOptionKeys()));
     mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             ExpertConfigItem.this.listWindow.dismiss();
             DialogUtil.showTwoButtonDialog(ExpertConfigItem.this.context, "", String.format(ExpertConfigItem.this
                   
                   .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal
-                    .getSigName(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
+                    .getLabel(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
                   public void onClick(View v) {
                     ClickItemChecker checker = new ClickItemChecker(ExpertConfigItem.this.context, ExpertConfigItem.this.mSignal);
                     checker.tryToClickItem(items.get(position), new ClickItemChecker.Result() {
@@ -644,7 +644,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    * a switch with options [off, on], the on value gives 1.
    */
   private int getEnumStatusIndex(String currentValue) {
-    List<ParameterItem.OptionItem> optionItems = this.mSignal.getOptionItems();
+    List<ParameterItem.OptionItem> optionItems = this.mSignal.parseOptions();
     for (int index = 0; index < optionItems.size(); index++) {
       if (TextUtils.isEmpty(currentValue) || currentValue.equals(((ParameterItem.OptionItem)optionItems.get(index)).getValue()))
         return index; 
@@ -671,7 +671,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           this.sbImage.setTag(Boolean.valueOf(true));
           // This runs whenever the switch is drawn as on, including at init. Dismissing the unlock
           // dialog writes 42405, whatever caused the dismissal.
-          if (this.mSignal.getSigId() == 47156) {
+          if (this.mSignal.getPropertyId() == 47156) {
             Logger2.debug("ExpertConfigItem", "procSetSigValue 47156 mSignal.toString:" + this.mSignal.toString());
             showUnclockDialog();
           } 
@@ -691,13 +691,13 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   public void settingValue(List<ParameterItem> sigs) {
     ModbusHelper.readRegisters(sigs, new SignalMapListener(SolarApplication.getInstance().getHandler()) {
           public void onSigMap(Map<Integer, ParameterItem> thisSigs) {
-            ParameterItem info = thisSigs.get(Integer.valueOf(ExpertConfigItem.this.mSignal.getSigId()));
+            ParameterItem info = thisSigs.get(Integer.valueOf(ExpertConfigItem.this.mSignal.getPropertyId()));
             if (info == null) {
               Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
               return;
             } 
-            if (info.getResultCode() != 0) {
-              int result = info.getResultCode();
+            if (info.getGroupIndex() != 0) {
+              int result = info.getGroupIndex();
               Logger2.debug("ExpertConfigItem", "procSetSigValue result:" + result);
               String message = ErrorToast.getErrMessageByCode(ExpertConfigItem.this.context, (byte)result);
               Toast.makeText(ExpertConfigItem.this.context, message, 0).show();
@@ -706,13 +706,13 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
               // After a successful write, these ids wait 1 s, 8 s or 1.5 s behind a progress
               // dialog before refreshing. All other ids refresh at once.
-              if (43006 == ExpertConfigItem.this.mSignal.getSigId()) {
+              if (43006 == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 1000L);
-              } else if (42000 == ExpertConfigItem.this.mSignal.getSigId()) {
+              } else if (42000 == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 8000L);
-              } else if (42900 == ExpertConfigItem.this.mSignal.getSigId()) {
+              } else if (42900 == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 1500L);
               } else {
@@ -739,9 +739,9 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   }
   
   private void showTextBox(final String currentValue) {
-    String regex = this.mSignal.getRegex();
-    int decimal = this.mSignal.getDecimal();
-    DialogUtil.showExpertEditDialog(this.mSignal, this.context, regex, currentValue, decimal, new DialogUtil.ConfirmListener() {
+    String regex = this.mSignal.getLimitExpr();
+    int decimal = this.mSignal.getScale();
+    DialogUtil.showRangeEditDialog(this.mSignal, this.context, regex, currentValue, decimal, new DialogUtil.ConfirmListener() {
           public void onConfirmed(Dialog dialog, String value, String strGridNum) {
             InputCheck check = new InputCheck(ExpertConfigItem.this.context);
             // A value rejected by checkValue is not written, and mSignal keeps its old value.
@@ -763,14 +763,14 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private void clickButton(final boolean startStop) {
     final int target = startStop ? 0 : 1;
     int labelResID = startStop ? R.string.sure_close : R.string.sure_start;
-    String label = String.format(getContext().getString(labelResID), new Object[] { this.mSignal.getSigName() });
+    String label = String.format(getContext().getString(labelResID), new Object[] { this.mSignal.getLabel() });
     DialogUtil.createTwoButtonDialog(this.context, "", label, "", "", new View.OnClickListener() {
           public void onClick(View v) {
             if (startStop) {
               ExpertConfigItem.this.settingSbValue(target);
             } else {
               SwitchEnableCheck switchEnableCheck = new SwitchEnableCheck(ExpertConfigItem.this.context);
-              switchEnableCheck.doCheck(ExpertConfigItem.this.mSignal.getSigId(), new CheckBase.Result() {
+              switchEnableCheck.doCheck(ExpertConfigItem.this.mSignal.getPropertyId(), new CheckBase.Result() {
                     public void onCheckResult(boolean result) {
                       if (result)
                         ExpertConfigItem.this.settingSbValue(target); 
@@ -783,7 +783,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   
   private void settingSbValue(int index) {
     List<ParameterItem> items = new ArrayList<ParameterItem>();
-    List<ParameterItem.OptionItem> values = this.mSignal.getOptionItems();
+    List<ParameterItem.OptionItem> values = this.mSignal.parseOptions();
     // Assumes the option list has at least index+1 entries. Switches therefore need two options.
     this.mSignal.setFromString(((ParameterItem.OptionItem)values.get(index)).getValue());
     items.add(this.mSignal);
@@ -795,7 +795,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void startLogin() {}
           
           public void onSuccess() {
-            List<ParameterItem.OptionItem> values = ExpertConfigItem.this.mSignal.getOptionItems();
+            List<ParameterItem.OptionItem> values = ExpertConfigItem.this.mSignal.parseOptions();
             List<ParameterItem> items = new ArrayList<ParameterItem>();
             // A successful re-login writes option 1, the on value of a two-option switch.
             ExpertConfigItem.this.mSignal.setFromString(((ParameterItem.OptionItem)values.get(1)).getValue());
@@ -823,11 +823,11 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         showTextBox(this.valutTv.getText().toString());
         break;
       case 3:
-        (new ClickChecker(this.context)).doCheck(this.mSignal.getSigId(), new CheckBase.Result() {
+        (new ClickChecker(this.context)).doCheck(this.mSignal.getPropertyId(), new CheckBase.Result() {
               public void onCheckResult(boolean result) {
                 if (result)
                   ExpertConfigItem.this.listWindow.showAsDropDown(ExpertConfigItem.this.listText, ExpertConfigItem.this.mSignal
-                      .getOptionNames().size()); 
+                      .listOptionKeys().size()); 
               }
             });
         break;
@@ -838,7 +838,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         clickButton(((Boolean)v.getTag()).booleanValue());
         break;
       case 9:
-        (new ClickChecker(this.context)).doCheck(this.mSignal.getSigId(), new CheckBase.Result() {
+        (new ClickChecker(this.context)).doCheck(this.mSignal.getPropertyId(), new CheckBase.Result() {
               public void onCheckResult(boolean result) {
                 if (result) {
                   Intent ruleIntent = new Intent(ExpertConfigItem.this.context, ChooseRuleActivity.class);
@@ -870,8 +870,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         this.mDayTimePicker.show();
         break;
       case 10:
-        (new StartActivityController(this.context)).startActivity(this.mSignal.getSigId(), this.mSignal
-            .getSigName());
+        (new StartActivityController(this.context)).startActivity(this.mSignal.getPropertyId(), this.mSignal
+            .getLabel());
         break;
     } 
   }

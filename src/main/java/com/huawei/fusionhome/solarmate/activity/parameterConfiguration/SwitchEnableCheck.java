@@ -63,7 +63,7 @@ public class SwitchEnableCheck extends CheckBase {
      * caller gets no result.
      */
     private void showPIDDialog(final Result result) {
-        DialogUtil.createErrorDialogWithButton(mContext,
+        DialogUtil.showErrorMsgWithButton(mContext,
                 mContext.getString(R.string.pid_open_dialog_tip), mContext.getString(R.string.make_sure),
                 true, new View.OnClickListener() {
                     @Override

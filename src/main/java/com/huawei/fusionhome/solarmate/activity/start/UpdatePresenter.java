@@ -157,9 +157,9 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
                                 maxVersion = mustUpgradeVersion.getMaxVersion();
                                 minVersion = extractVN(minVersion);
                                 maxVersion = extractVN(maxVersion);
-                                if (!TextUtils.isEmpty(minVersion) && !TextUtils.isEmpty(maxVersion) && Integer.parseInt(version)
+                                if (!TextUtils.isEmpty(minVersion) && !TextUtils.isEmpty(maxVersion) && Integer.parseInt(extractVN(appVersion))
                                         >= (Integer.parseInt(minVersion) - 1)
-                                        && Integer.parseInt(version) <(Integer.parseInt(maxVersion) + 1)) {
+                                        && Integer.parseInt(extractVN(appVersion)) <(Integer.parseInt(maxVersion) + 1)) {
                                     mIView.showUpdateMode(1, version);
                                     return;
                                 }

@@ -206,7 +206,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
      * 数据更新
      */
     private void freshData() {
-        if (!SolarUtils.isDemoMode()) {
+        if (!SolarUtils.isDemoUser()) {
             // The first refresh reads the about info ("104"). That leads to the subnet read
             // ("139"), which requests the home page data. "104" clears needUpdateAboutInfo, so
             // later refreshes request the data directly.
@@ -747,7 +747,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     if (response1 == null) {
                         responseOk = false;
                     } else {
-                        responseOk = response1.isSuccess();
+                        responseOk = response1.isResolveOk();
                     }
                     if (!responseOk) {
                         Toast.makeText(HomePageActivity.this, getString(R.string.power_yes_f), Toast.LENGTH_SHORT).show();
@@ -792,7 +792,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     if (response2 == null) {
                         responseOk = false;
                     } else {
-                        responseOk = response2.isSuccess();
+                        responseOk = response2.isResolveOk();
                     }
                     if (!responseOk) {
                         Toast.makeText(HomePageActivity.this, getString(R.string.day_power_f), Toast.LENGTH_SHORT).show();
@@ -808,7 +808,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     if (response3 == null) {
                         responseOk = false;
                     } else {
-                        responseOk = response3.isSuccess();
+                        responseOk = response3.isResolveOk();
                     }
                     if (!responseOk) {
                         Toast.makeText(HomePageActivity.this, getString(R.string.all_ele_f), Toast.LENGTH_SHORT).show();
@@ -825,7 +825,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     if (response4 == null) {
                         responseOk = false;
                     } else {
-                        responseOk = response4.isSuccess();
+                        responseOk = response4.isResolveOk();
                     }
                     if (!responseOk) {
                         Toast.makeText(HomePageActivity.this, getString(R.string.power_ed_f), Toast.LENGTH_SHORT).show();
@@ -852,7 +852,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     Log.i(TAG, "read subnet other over: and start ");
                     byte[] readSubnetResps = intent.getByteArrayExtra("keyResults");
                     // After the subnet info is stored, the home page data is requested.
-                    SubnetHelper.getInstance().setOtherSubnet(SolarUtils.parseSubnetInfo(readSubnetResps));
+                    SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(readSubnetResps));
                     requestHomePageData();
                     break;
                 case "readSeriaErr":
@@ -862,7 +862,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     break;
                 case "214": //wifi 信号强度
                     Response response5 = (Response) intent.getSerializableExtra("RESPONSE");
-                    if (response5 != null && response5.isSuccess()) {
+                    if (response5 != null && response5.isResolveOk()) {
                         byte[] data_5 = response5.getReceiveMsg();
                         // The first 9 bytes of the received message are skipped. The value is read
                         // from the bytes after them, as in the other Response cases.
@@ -985,7 +985,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     inverterIp();
                     try {
                         Response response6 = (Response) intent.getSerializableExtra("common_read_res2");
-                        if (null != response6 && response6.isSuccess()) {
+                        if (null != response6 && response6.isResolveOk()) {
                             String s = ByteUtils.bytesToHexString(response6.getReceiveMsg());
                             // Same rule as displayNetWorkManagementStatusIcon: four trailing ff
                             // bytes mean failed.
@@ -1005,7 +1005,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     // 读取网管服务器 ip
                     Logger2.info(TAG, "NETWORK_IP");
                     Response responses8 = (Response) intent.getSerializableExtra("RESPONSE");
-                    if (responses8 != null && responses8.isSuccess()) {
+                    if (responses8 != null && responses8.isResolveOk()) {
                         byte[] data_8 = responses8.getReceiveMsg();
                         byte[] temp_8 = Arrays.copyOfRange(data_8, 9, data_8.length);
                         try {
@@ -1086,7 +1086,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                         // With no response at all, the broadcast is ignored and the status bar
                         // update is skipped.
                         return;
-                    }else if(!response_138.isSuccess()){
+                    }else if(!response_138.isResolveOk()){
                         SolarUtils.show4GSignal(tv4g, iv4g, m4GSingnal, -1, singleType);
                     }
 
@@ -1106,7 +1106,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                 case "1137": // 读制式
                     // 4G 制式
                     Response response_1137 = (Response) intent.getSerializableExtra("RESPONSE");
-                    if(response_1137 == null ||!response_1137.isSuccess()){
+                    if(response_1137 == null ||!response_1137.isResolveOk()){
                        // Without a successful mode response, nothing is drawn and the status bar
                        // is not updated.
                        return;

@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.PvinfosView;
-import com.huawei.fusionhome.solarmate.g.d;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.model.DeviceStatusInfo;
 import com.huawei.fusionhome.solarmate.entity.NameValuePair;
 import com.huawei.fusionhome.solarmate.utils.dialog.InfoListDialog;
 import com.huawei.fusionhome.solarmate.utils.dialog.DongleListDialog;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
     // 画笔线宽
     private static final float STOKEWIDTH = 2.0f;
     private PvinfosView[] pvinfosViews;
-    private d deviceStatusInfo;
+    private DeviceStatusInfo deviceStatusInfo;
     private LinearLayout allEle;
     private ImageView ivPowerGrid;
 
@@ -170,7 +170,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
 
         orizention = 0;
         // 先获取该实体类
-        this.deviceStatusInfo = new d();
+        this.deviceStatusInfo = new DeviceStatusInfo();
         // This must run before any child is created, because every width and height passed below
         // comes from screenWidth. Before this call they are all 0.
         initViewUtils();
@@ -274,8 +274,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         addView(flowLineInverterRight);
 
         ivAmmterClick = new TextView(context);
-        int width = s.b(context, 40.0f);
-        int height = s.b(context, 40.0f);
+        int width = SolarUtils.dpToPixels(context, 40.0f);
+        int height = SolarUtils.dpToPixels(context, 40.0f);
         ivAmmterClick.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         ivAmmterClick.setBackgroundResource(android.R.color.transparent);
         ivAmmterClick.setOnClickListener(new OnClickListener() {
@@ -321,8 +321,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         addView(arcProgress);
         // 添加透明按钮
         ivBatteryClick = new TextView(context);
-        int width2 = s.b(context, 40.0f);
-        int height2 = s.b(context, 40.0f);
+        int width2 = SolarUtils.dpToPixels(context, 40.0f);
+        int height2 = SolarUtils.dpToPixels(context, 40.0f);
         ivBatteryClick.setLayoutParams(new ViewGroup.LayoutParams(width2, height2));
         ivBatteryClick.setBackgroundResource(android.R.color.transparent);
         ivBatteryClick.setOnClickListener(new OnClickListener() {
@@ -370,8 +370,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         batteryEle.setText("");
         addView(batteryEle);
 
-        if (s.b()) {
-            deviceStatusInfo.a();
+        if (SolarUtils.isDemoUser()) {
+            deviceStatusInfo.createDemoData();
         }
 
         // 对数据进行填充
@@ -397,7 +397,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         // The super call measures the children first, so the measured heights of tvInverterDesc
         // and inverterLeft read below are current.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int hei_PVinfo_hei = s.b(context, 100.0f);
+        int hei_PVinfo_hei = SolarUtils.dpToPixels(context, 100.0f);
 
         // The height follows whichever left line is active, so hiding the battery shrinks the
         // view. For example, with a 1080 px display: 40 + desc height + 108 + left line height,
@@ -504,24 +504,24 @@ public class DeviceStatusFrameLayout extends FrameLayout {
     /**
      * @param info 设备状态数据
      */
-    private void initData(d info) {
+    private void initData(DeviceStatusInfo info) {
 
         // Every text view written here must already exist. That includes workMode, which is
         // created inside generatorEle.
-        inputPower.setText(info.l());
+        inputPower.setText(info.getAllPower());
         tvInverterPower.setText(info.n());
-        outputPowerP.setText(info.o());
-        ammterEleP.setText(info.p());
-        ammterEleQ.setText(info.q());
-        ammterPower.setText(info.r());
+        outputPowerP.setText(info.getPower_p());
+        ammterEleP.setText(info.getAmmter_ele_p());
+        ammterEleQ.setText(info.getAmmter_ele_q());
+        ammterPower.setText(info.getAmmter_power());
         tvInverterDesc.setText(info.u());
-        arcProgress.setProgress(info.m());
+        arcProgress.setProgress(info.getBattery_rate());
         batteryPower.setText(info.s());
         workMode.setText(info.t());
-        A_A.setText(info.h());
-        A_V.setText(info.i());
-        pvs_V = info.j();
-        pvs_A = info.k();
+        A_A.setText(info.getAB_A());
+        A_V.setText(info.getAB_V());
+        pvs_V = info.getPvs_V();
+        pvs_A = info.getPvs_A();
         // 填充PV数据并判断PV是否在运行
         boolean isPvRun = getPvInfos();
 
@@ -688,9 +688,9 @@ public class DeviceStatusFrameLayout extends FrameLayout {
     /**
      * 获取实体设备
      *
-     * @return d
+     * @return DeviceStatusInfo
      */
-    public d getDeviceStatusInfo() {
+    public DeviceStatusInfo getDeviceStatusInfo() {
         return deviceStatusInfo;
     }
 
@@ -699,7 +699,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
      *
      * @param deviceStatusInfo
      */
-    public void setDeviceStatusInfo(d deviceStatusInfo) {
+    public void setDeviceStatusInfo(DeviceStatusInfo deviceStatusInfo) {
 
         // 设置完了，那么就重新设置空间的大小，重新进行测量
         this.deviceStatusInfo = deviceStatusInfo;
@@ -964,7 +964,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
 
         // 20* 线下方的电池图片
         int batteryLeft = bottomLineLeft + (widthLineBottomInverter - ivBattery.getMeasuredWidth()) / 2;
-        int batteryTop = bottomLineBottom - (ivBattery.getMeasuredHeight() + s.a(context, 15.0f));
+        int batteryTop = bottomLineBottom - (ivBattery.getMeasuredHeight() + SolarUtils.dpToPx(context, 15.0f));
         int batteryRight = ivBattery.getMeasuredWidth() + batteryLeft;
         int batteryBottom = ivBattery.getMeasuredHeight() + batteryTop;
         ivBattery.layout(batteryLeft, batteryTop, batteryRight, batteryBottom);
@@ -1121,7 +1121,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setColor(Color.BLACK);
         mTextPaint.setStyle(Paint.Style.FILL);
-        int text_size = s.a(context, 14.0f);
+        int text_size = SolarUtils.dpToPx(context, 14.0f);
         mTextPaint.setTextSize(text_size);
 
         // All sizes are integer fractions of the display width. For example, with 1080 px: left

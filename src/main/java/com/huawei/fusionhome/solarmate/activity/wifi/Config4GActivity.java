@@ -16,11 +16,11 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.b.aj;
-import com.huawei.fusionhome.solarmate.d.d.af;
+import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.ArrayList;
@@ -134,19 +134,19 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
         if(EnCode==1){
             // If s.i rejects either trimmed field, a toast is shown, the dialog is passed to h.a,
             // and the method returns before startService, so nothing is sent.
-            if (!s.i(etIp.getText().toString().trim())){
+            if (!SolarUtils.isIpAddress(etIp.getText().toString().trim())){
                 Toast.makeText(this, "IP地址格式错误", Toast.LENGTH_SHORT).show();
                 DialogUtil.dismissDialog(dialog);
                 return;
             }
-            data.b = s.e(etIp.getText().toString().trim());
+            data.b = SolarUtils.ipToBytes(etIp.getText().toString().trim());
 
-            if (!s.i(etYanma.getText().toString().trim())){
+            if (!SolarUtils.isIpAddress(etYanma.getText().toString().trim())){
                 Toast.makeText(this, "子网掩码格式错误", Toast.LENGTH_SHORT).show();
                 DialogUtil.dismissDialog(dialog);
                 return;
             }
-            data.c = s.e(etYanma.getText().toString().trim());
+            data.c = SolarUtils.ipToBytes(etYanma.getText().toString().trim());
         }
 
         intent.putExtra("data", data);
@@ -256,24 +256,24 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
                         int ip = Integer.parseInt(list.get(2));
                         // The IP arrives as a decimal int string and is turned back into text by
                         // s.a. The mask at line 231 is handled the same way.
-                        etIp.setText(s.a(ip));
+                        etIp.setText(SolarUtils.intToIpReversed(ip));
                     } else {
                         Toast.makeText(Config4GActivity.this, "IP地址获取失败", Toast.LENGTH_SHORT).show();
                     }
                     if (!TextUtils.isEmpty(list.get(3))) {
                         int yanma = Integer.parseInt(list.get(3));
-                        etYanma.setText(s.a(yanma));
+                        etYanma.setText(SolarUtils.intToIpReversed(yanma));
                     } else {
                         Toast.makeText(Config4GActivity.this, "子网掩码获取失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "127"://写入4g信息
-                    af response = (af) intent.getSerializableExtra("RESPONSE");
+                    WriteSingleRegisterResponse response = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     DialogUtil.dismissDialog(dialog);
                     // On failure the flag is flipped back to its value before the write. For
                     // example, confirming "off" sets 0, and a failed reply restores 1. The icon
                     // below is then redrawn from the restored flag.
-                    if (response == null || !response.h()) {
+                    if (response == null || !response.isResolveOk()) {
                         Toast.makeText(Config4GActivity.this, "配置失败", Toast.LENGTH_SHORT).show();
                         //回滚
                         if(g4EnCode==1){
@@ -298,15 +298,15 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
                     }
                     break;
                 case "128"://写ip地址
-                    af responseIp = (af) intent.getSerializableExtra("RESPONSE");
-                    if (responseIp == null || !responseIp.h()) {
+                    WriteSingleRegisterResponse responseIp = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responseIp == null || !responseIp.isResolveOk()) {
                         failCount++;
                         Toast.makeText(Config4GActivity.this, "IP地址配置失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "129"://写掩码
-                    af responsemask = (af) intent.getSerializableExtra("RESPONSE");
-                    if (responsemask == null || !responsemask.h()) {
+                    WriteSingleRegisterResponse responsemask = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responsemask == null || !responsemask.isResolveOk()) {
                         failCount++;
                         Toast.makeText(Config4GActivity.this, "子网掩码配置失败", Toast.LENGTH_SHORT).show();
 

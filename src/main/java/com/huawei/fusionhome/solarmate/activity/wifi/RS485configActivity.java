@@ -18,13 +18,13 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.g.v;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.ArrayList;
@@ -48,8 +48,8 @@ public class RS485configActivity extends MateBaseActivity {
     /**
      * Register writes for one submit. The list is cleared at the start of every click.
      */
-    private ArrayList<v> requestParams = new ArrayList<>();
-    private b registerAddress = b.a();
+    private ArrayList<RegisterRequest> requestParams = new ArrayList<>();
+    private RegisterAddress registerAddress = RegisterAddress.getInstance();
     private RS485Receiver rs485Receiver;
     private int protocolType;
     private int checkType;
@@ -69,8 +69,8 @@ public class RS485configActivity extends MateBaseActivity {
     protected void onResume() {
         super.onResume();
         Logger2.info(TAG, "进入RS485设置页面");
-        // When s.b() is true, nothing is read and the spinners keep their local defaults.
-        if (!s.b()){
+        // When SolarUtils.isDemoUser() is true, nothing is read and the spinners keep their local defaults.
+        if (!SolarUtils.isDemoUser()){
             readSerialRegister();
         }
     }
@@ -106,7 +106,7 @@ public class RS485configActivity extends MateBaseActivity {
                     // error toast.
                     if (stopIndex >= 1 && stopIndex <= 247){
                         //配置Rs485地址
-                        v stopRegisterAddress = new v(registerAddress.a(60).f()
+                        RegisterRequest stopRegisterAddress = new RegisterRequest(registerAddress.getSignal(60).getMinValue()
                                 , 1, ByteUtils.intToBytes(stopIndex));
                         requestParams.add(stopRegisterAddress);
                         portCommit.setText(R.string.new_rs485config_commting);
@@ -115,24 +115,24 @@ public class RS485configActivity extends MateBaseActivity {
                         portCommit.setClickable(false);
 
                         //波特率
-                        v baudregisterAddress = new v(registerAddress.a(61).f()
+                        RegisterRequest baudregisterAddress = new RegisterRequest(registerAddress.getSignal(61).getMinValue()
                                 ,1 , ByteUtils.intToBytes(baudType));
                         requestParams.add(baudregisterAddress);
                         //校验方式
-                        v checkregisterAddress = new v(registerAddress.a(62).f()
+                        RegisterRequest checkregisterAddress = new RegisterRequest(registerAddress.getSignal(62).getMinValue()
                                 ,1 , ByteUtils.intToBytes(checkType));
                         requestParams.add(checkregisterAddress);
                         //通信协议
-                        v protocolregisterAddress = new v(registerAddress.a(63).f()
+                        RegisterRequest protocolregisterAddress = new RegisterRequest(registerAddress.getSignal(63).getMinValue()
                                 ,1 , ByteUtils.intToBytes(protocolType));
                         requestParams.add(protocolregisterAddress);
                         Logger2.info(TAG, "配置RS485-地址:" + stopIndex
                                 + ";波特率:" + baudSp.getItemAtPosition(baudType)
                                 + ";校验方式："+ checkSp.getItemAtPosition(checkType)
                                 + ";协议类型："+ protocolSp.getItemAtPosition(protocolType));
-                        // When s.b() is true, no write happens, but the success toast is still
+                        // When SolarUtils.isDemoUser() is true, no write happens, but the success toast is still
                         // shown and the button is restored straight away.
-                        if (!s.b()){
+                        if (!SolarUtils.isDemoUser()){
                             writeSerialRegister(72);
                         }else {
                             Toast.makeText(RS485configActivity.this, R.string.new_gridparamsetting_param_success, Toast.LENGTH_SHORT).show();
@@ -316,38 +316,38 @@ public class RS485configActivity extends MateBaseActivity {
                     }
                     break;
                 case "97":
-                    aa reponseStopIndex = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (reponseStopIndex != null && reponseStopIndex.h() && reponseStopIndex.b() != null) {
+                    ReadSingleRegisterResponse reponseStopIndex = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (reponseStopIndex != null && reponseStopIndex.isResolveOk() && reponseStopIndex.getValue() != null) {
                         // The register value is used directly as a spinner position. This matches
                         // the indices written on submit.
-                        short result = ByteUtils.bytesToShort(reponseStopIndex.b());
+                        short result = ByteUtils.bytesToShort(reponseStopIndex.getValue());
                         etStopIndex.setText(result + "");
                     } else {
                         Toast.makeText(getApplication(), R.string.get_addr_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "98":
-                    aa responseBaudIndex = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (responseBaudIndex != null && responseBaudIndex.h() && responseBaudIndex.b() != null) {
-                        short result = ByteUtils.bytesToShort(responseBaudIndex.b());
+                    ReadSingleRegisterResponse responseBaudIndex = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (responseBaudIndex != null && responseBaudIndex.isResolveOk() && responseBaudIndex.getValue() != null) {
+                        short result = ByteUtils.bytesToShort(responseBaudIndex.getValue());
                         baudSp.setSelection(result);
                     } else {
                         Toast.makeText(getApplication(), R.string.get_baud_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "99":
-                    aa reponseCheckIndex = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (reponseCheckIndex != null && reponseCheckIndex.h() && reponseCheckIndex.b() != null) {
-                        short result = ByteUtils.bytesToShort(reponseCheckIndex.b());
+                    ReadSingleRegisterResponse reponseCheckIndex = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (reponseCheckIndex != null && reponseCheckIndex.isResolveOk() && reponseCheckIndex.getValue() != null) {
+                        short result = ByteUtils.bytesToShort(reponseCheckIndex.getValue());
                         checkSp.setSelection(result);
                     } else {
                         Toast.makeText(getApplication(), R.string.get_check_failed, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "135":
-                    aa reponseProtocolIndex = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (reponseProtocolIndex != null && reponseProtocolIndex.h() && reponseProtocolIndex.b() != null) {
-                        short result = ByteUtils.bytesToShort(reponseProtocolIndex.b());
+                    ReadSingleRegisterResponse reponseProtocolIndex = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (reponseProtocolIndex != null && reponseProtocolIndex.isResolveOk() && reponseProtocolIndex.getValue() != null) {
+                        short result = ByteUtils.bytesToShort(reponseProtocolIndex.getValue());
                         protocolSp.setSelection(result);
                     } else {
                         Toast.makeText(getApplication(), R.string.get_protocol_failed, Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigActivi
 import com.huawei.fusionhome.solarmate.activity.device.HomeWifiConnectActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown.QuickShutdownActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.sim_detail.ConfigSimCardActivity;
-import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -42,11 +42,11 @@ public class WifiConfigActivityNew extends MateBaseActivity implements View.OnCl
             // sent to ConnectService.
             switch (intent.getAction()) {
                 case "156":
-                    ac response = (ac) intent.getSerializableExtra("RESPONSE");
-                    if (response != null && response.h()) {
+                    Response response = (Response) intent.getSerializableExtra("RESPONSE");
+                    if (response != null && response.isResolveOk()) {
                         // The first 9 bytes of the response are skipped. For example, a 13-byte
                         // buffer leaves bytes 9..12, four bytes of data.
-                        byte[] data = Arrays.copyOfRange(response.j(), 9, response.j().length);
+                        byte[] data = Arrays.copyOfRange(response.getReceiveMsg(), 9, response.getReceiveMsg().length);
                         Logger2.error(TAG, "read special mask 2 " + ByteUtils.bytesToHexString(data));
                         SPECIAL_MASK_2 = ByteUtils.bytesToInt(data);
                     } else {

@@ -30,14 +30,14 @@ import com.huawei.a.a.b.tcp.WifiLinkManager;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.d.d.aa;
-import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.d.d.af;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
+import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.s;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.ArrayList;
@@ -89,18 +89,18 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
             if (!TextUtils.isEmpty(intent.getAction())) {
                 switch (intent.getAction()) {
                     case "1066":
-                        af txModeResponse = (af) intent.getSerializableExtra("RESPONSE");
+                        WriteSingleRegisterResponse txModeResponse = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
 
                         // Whether the write succeeded or not, the antenna info is read again so
                         // the labels show what the device now holds.
-                        if (txModeResponse == null || !txModeResponse.h()) {
+                        if (txModeResponse == null || !txModeResponse.isResolveOk()) {
                             Toast.makeText(context, R.string.tianxian_mode_write_err, Toast.LENGTH_SHORT).show();
                         }
                         readTxInfo();
                         break;
                     case "1067":
-                        af txChooseResponse = (af) intent.getSerializableExtra("RESPONSE");
-                        if (txChooseResponse == null || !txChooseResponse.h()) {
+                        WriteSingleRegisterResponse txChooseResponse = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        if (txChooseResponse == null || !txChooseResponse.isResolveOk()) {
                             Toast.makeText(context, R.string.tianxian_choose_write_err, Toast.LENGTH_SHORT).show();
                         }
                         readTxInfo();
@@ -140,17 +140,17 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
             }
 
             int tag = intent.getIntExtra("REQ_TYPE", -1);
-            ac response = (ac) intent.getSerializableExtra("RESPONSE");
+            Response response = (Response) intent.getSerializableExtra("RESPONSE");
             // A missing response counts as failure. Cases below that test b treat null and an
             // unsuccessful reply the same.
-            boolean b = response == null ? false : response.h();
+            boolean b = response == null ? false : response.isResolveOk();
 
             switch (tag) {
                 case 52:
-                    aa ssidResponse = (aa) intent.getSerializableExtra("RESPONSE");
+                    ReadSingleRegisterResponse ssidResponse = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     // A missing or failed SSID reply closes the dialog and stops here. A success
                     // closes it after the name is set.
-                    if (ssidResponse == null ? true : !ssidResponse.h()) {
+                    if (ssidResponse == null ? true : !ssidResponse.isResolveOk()) {
                         Toast.makeText(WifiDetailActivity.this, R.string.new_wifidetail_getname_failed,
                                 Toast.LENGTH_SHORT).show();
                         closeProDialog();
@@ -158,7 +158,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     }
                     try {
                         String ssidName;
-                        byte[] bytes = ssidResponse.b();
+                        byte[] bytes = ssidResponse.getValue();
                         // The SSID bytes are decoded as ASCII. An unsupported-encoding error lands
                         // in the catch, which still closes the dialog.
                         ssidName = new String(bytes, "ascii");
@@ -220,21 +220,21 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
 
                     // This case reads the shared RESPONSE as an aa and appends the converted
                     // number to the signal-strength message.
-                    aa response2 = (aa) response;
+                    ReadSingleRegisterResponse response2 = (ReadSingleRegisterResponse) response;
 
-                    int signalStrength = (int) ByteUtils.bytesToShort(response2.b());
+                    int signalStrength = (int) ByteUtils.bytesToShort(response2.getValue());
 
                     Toast.makeText(context, mContext.getString(R.string.new_wifidetial_signal_strength) + signalStrength, Toast.LENGTH_SHORT).show();
 
                     break;
                 case 120:
-                    aa getWangguanRsp = (aa) intent.getSerializableExtra("RESPONSE");
+                    ReadSingleRegisterResponse getWangguanRsp = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     // Every mask reply also requests antenna info, even when the mask read failed.
                     readTxInfo();
-                    if (getWangguanRsp != null && getWangguanRsp.h()) {
+                    if (getWangguanRsp != null && getWangguanRsp.isResolveOk()) {
                         try {
-                            int age1 = ByteUtils.bytesToInt(getWangguanRsp.b());
-                            apYanma.setText(s.a(age1));
+                            int age1 = ByteUtils.bytesToInt(getWangguanRsp.getValue());
+                            apYanma.setText(SolarUtils.intToIpReversed(age1));
                         } catch (Exception e) {
                             Logger2.debug("WifiDetailActivity", e.getMessage());
                         }
@@ -245,11 +245,11 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     break;
 
                 case 119:
-                    aa wangguanRsp = (aa) intent.getSerializableExtra("RESPONSE");
-                    if (wangguanRsp != null && wangguanRsp.h()) {
+                    ReadSingleRegisterResponse wangguanRsp = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    if (wangguanRsp != null && wangguanRsp.isResolveOk()) {
                         try {
-                            int age = ByteUtils.bytesToInt(wangguanRsp.b());
-                            apWangguan.setText(s.a(age));
+                            int age = ByteUtils.bytesToInt(wangguanRsp.getValue());
+                            apWangguan.setText(SolarUtils.intToIpReversed(age));
                         } catch (Exception e) {
                             Logger2.debug("WifiDetailActivity", e.getMessage());
                         }
@@ -262,7 +262,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                 // A success is handled like case 39, and the saved network with this SSID is
                 // forgotten afterwards.
                 case 121:
-                    af writePowerRsp = (af) intent.getSerializableExtra("RESPONSE");
+                    WriteSingleRegisterResponse writePowerRsp = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
 
                     closeProDialog();
 
@@ -569,8 +569,8 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     routIntent.putExtra("route_wifi_SSL", ssl);
                     routIntent.putExtra("route_wifi_SSID", ssidroute);
                     routIntent.putExtra("wifi_type", R.id.setting_ly);
-                    routIntent.putExtra("wangguan", s.e(apWangguan.getText().toString().trim()));
-                    routIntent.putExtra("yanma", s.e(apYanma.getText().toString().trim()));
+                    routIntent.putExtra("wangguan", SolarUtils.ipToBytes(apWangguan.getText().toString().trim()));
+                    routIntent.putExtra("yanma", SolarUtils.ipToBytes(apYanma.getText().toString().trim()));
                     Logger2.info("WifiDetailActivity", "配置wifi:[SSID]" + ssidroute);
                     startService(routIntent);
                 } else {
@@ -595,12 +595,12 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
 
                     // Gateway and mask are checked before the dialog is shown, so a refusal leaves
                     // no dialog to close.
-                    if (!s.i(apWangguan.getText().toString().trim())) {
+                    if (!SolarUtils.isIpAddress(apWangguan.getText().toString().trim())) {
                         Toast.makeText(mContext, R.string.wangguan_err, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    if (!s.i(apYanma.getText().toString().trim())) {
+                    if (!SolarUtils.isIpAddress(apYanma.getText().toString().trim())) {
                         Toast.makeText(mContext, R.string.yanma_err, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -610,8 +610,8 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
                     intent.putExtra("TAG", 1003);
                     intent.putExtra("newWifiApPsw", psw);
                     intent.putExtra("wifi_type", R.id.setting_wifi);
-                    intent.putExtra("wangguan", s.e(apWangguan.getText().toString().trim()));
-                    intent.putExtra("yanma", s.e(apYanma.getText().toString().trim()));
+                    intent.putExtra("wangguan", SolarUtils.ipToBytes(apWangguan.getText().toString().trim()));
+                    intent.putExtra("yanma", SolarUtils.ipToBytes(apYanma.getText().toString().trim()));
                     startService(intent);
                 }
                 break;
@@ -673,7 +673,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void backToHome() {
+    public void backToHome() {
         Intent connectService = new Intent(this, ConnectService.class);
         // The connection service is stopped first, so GateActivity starts with no open device
         // session.
@@ -706,7 +706,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
             //获取控件位置
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
-            popup2.showAtLocation(getWindow().getDecorView(), Gravity.NO_GRAVITY, location[0] + s.b(context, 200.0F), location[1] + anchor.getHeight());
+            popup2.showAtLocation(getWindow().getDecorView(), Gravity.NO_GRAVITY, location[0] + SolarUtils.dpToPixels(context, 200.0F), location[1] + anchor.getHeight());
             final String title = anchor.getId() == R.id.fl_tx_mode ? getString(R.string.tianxian_mode) : getString(R.string.tianxian_choose);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -2,6 +2,7 @@ package com.huawei.fusionhome.solarmate.protocol.command;
 
 import com.huawei.fusionhome.solarmate.utils.ByteBuilder;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
+import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 
 /**
@@ -42,7 +43,7 @@ public class TcpHeadCommand extends BaseCommand {
     public byte[] toBytes() {
         // The override is stored in the field, so it stays in later frames even if the login state
         // changes.
-        if (SolarUtils.isLoginSuccess() && SolarUtils.isAccessTypeSpecial()) {
+        if (DeviceConfig.isLoggedIn() && SolarUtils.isAccessTypeSpecial()) {
             unitId = 100;
         }
         ByteBuilder builder = new ByteBuilder();

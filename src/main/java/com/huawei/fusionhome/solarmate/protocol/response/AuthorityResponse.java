@@ -39,6 +39,13 @@ public class AuthorityResponse extends Response {
         return desp2;
     }
 
+    /**
+     * True when the device's result byte was 0.
+     */
+    public boolean isSuccess() {
+        return isSuccess;
+    }
+
     @Override
     public Response resolve(byte[] sendData, byte[] responseData) {
         if (super.resolve(sendData, responseData).isResolveOk()) {

@@ -53,6 +53,14 @@ public class FirstChallengeResponse extends Response {
                 '}';
     }
 
+    public boolean isSuccess() {
+        return isSuccess;
+    }
+
+    public byte[] getChallenge() {
+        return challenge;
+    }
+
     /**
      * Reads back the hex string last stored under KEY_PWD_S_RAND.
      */

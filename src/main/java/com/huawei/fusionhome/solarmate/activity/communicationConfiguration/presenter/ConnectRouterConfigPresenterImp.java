@@ -12,19 +12,19 @@ import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.model.RouterConfigEntity;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.view.ConnectRouterConfigInterface;
-import com.huawei.fusionhome.solarmate.config.GlobalConfig;
-import com.huawei.fusionhome.solarmate.entity.Callbacks;
+import com.huawei.fusionhome.solarmate.config.DeviceConfig;
+import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
 import com.huawei.fusionhome.solarmate.entity.EncryptionType;
 import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
-import com.huawei.fusionhome.solarmate.entity.RouterWifiInfo;
+import com.huawei.fusionhome.solarmate.entity.RouterWifi;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteBuilder;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.CommandUtil;
+import com.huawei.fusionhome.solarmate.utils.ConnectServiceUtil;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.utils.ResultUtil;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 
 import java.nio.charset.Charset;
 import java.util.AbstractMap;
@@ -145,13 +145,13 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                     // The login callback runs outside handleMessage, so it reaches the handler
                     // through the outer field or the inherited sendEmptyMessageDelayed. Both
                     // target the same handler.
-                    CommandUtil.login(new Callbacks.LoginCallback() {
+                    ConnectServiceUtil.login(new CallbackDispatcher.ErrorListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onCancel() {
                             Logger2.debug(TAG, "Relink login successful");
                             // The reconnecting flag set in startReconnect is cleared only here, on
                             // a successful login.
-                            GlobalConfig.setReconnecting(false);
+                            DeviceConfig.setTrustedFlag(false);
                             mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
                             if (!mConnectRouterConfigInterface.isDestroyed()) {
                                 mConnectRouterConfigInterface.loginSuccess();
@@ -163,7 +163,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                         }
 
                         @Override
-                        public void onFailed(int errorCode) {
+                        public void onError(int errorCode) {
                             Logger2.debug(TAG, "Relink reLogin onFailed");
                             mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
                             // A failed login reuses the socket retry counter. Login failures and
@@ -222,11 +222,11 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
     public void writeWifiEnable(final int bt) {
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(43147, 1, bt));
-        CommandUtil.writeRegisters(input, new Callbacks.RegisterCallback() {
+        ConnectServiceUtil.writeRegister(input, new CallbackDispatcher.MapListener() {
 
             @Override
-            public void onResult(AbstractMap<Integer, RegisterResult> output) {
-                if (ResultUtil.isAllSuccess(output, null)) {
+            public void onMap(AbstractMap<Integer, RegisterResult> output) {
+                if (SolarUtils.checkResultsAllOk(output, new ArrayList<Integer>())) {
                     mConnectRouterConfigInterface.onWifiEnableSetResult(bt);
                 } else {
                     mConnectRouterConfigInterface.onWifiEnableSetResult(-1);
@@ -250,13 +250,13 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
         } else {
             ArrayList<RegisterRequest> input = new ArrayList<>();
             input.add(new RegisterRequest(35126, 1));
-            CommandUtil.readRegisters(input, new Callbacks.RegisterCallback() {
+            ConnectServiceUtil.readRegister(input, new CallbackDispatcher.MapListener() {
                 @Override
-                public void onResult(AbstractMap<Integer, RegisterResult> output) {
+                public void onMap(AbstractMap<Integer, RegisterResult> output) {
                     short status = 0;
                     RegisterResult statusResult = output.get(35126);
                     if (statusResult != null && 1 == statusResult.getStatus()) {
-                        status = ByteUtils.toShort(statusResult.getData());
+                        status = ByteUtils.toShort(statusResult.getResponseBytes());
                         Logger2.debug(TAG, "readFEDongleStatus  status = " + status);
                     } else {
                         Logger2.debug(TAG, "readFEDongleStatus 35126 error");
@@ -281,30 +281,30 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(30209, 2));
         input.add(new RegisterRequest(35126, 1));
-        CommandUtil.readRegisters(input, new Callbacks.RegisterCallback() {
+        ConnectServiceUtil.readRegister(input, new CallbackDispatcher.MapListener() {
             @Override
-            public void onResult(AbstractMap<Integer, RegisterResult> output) {
+            public void onMap(AbstractMap<Integer, RegisterResult> output) {
                 // Both values start at 0, so a failed read of either register selects the router
                 // path. For example, 30209 = 0x1000 with a non-zero 35126 status selects the FE
-                // path, provided GlobalConfig allows FE dongles.
+                // path, provided DeviceConfig reports FE dongle support.
                 int reignValue = 0;
                 short status = 0;
                 RegisterResult statusResult = output.get(35126);
                 if (statusResult != null && 1 == statusResult.getStatus()) {
-                    status = ByteUtils.toShort(statusResult.getData());
+                    status = ByteUtils.toShort(statusResult.getResponseBytes());
                     Logger2.debug(TAG, "readDongleType  status = " + status);
                 } else {
                     Logger2.debug(TAG, "readDongleType 35126 error");
                 }
                 RegisterResult dongleTypeResult = output.get(30209);
                 if (dongleTypeResult != null && 1 == dongleTypeResult.getStatus()) {
-                    reignValue = ByteUtils.toInt(dongleTypeResult.getData());
+                    reignValue = ByteUtils.toInt(dongleTypeResult.getResponseBytes());
                     Logger2.debug(TAG, "readDongleType 30209 reignValue = " + reignValue);
                 } else {
                     Logger2.debug(TAG, "readDongleType 30209 error");
                 }
                 // bit 12 of the dongle type marks an FE dongle
-                if (GlobalConfig.isFeDongleSupported() && ((reignValue >> 12) & 0x01) != 0 && status != 0) {
+                if (DeviceConfig.hasFlagsEBit12() && ((reignValue >> 12) & 0x01) != 0 && status != 0) {
                     routerConfigEntity.setFeDongle(true);
                     readFEInfo();
                 } else {
@@ -329,14 +329,14 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
     private void sendCheckRoute() {
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(35104, 1));
-        CommandUtil.readRegisters(input, new Callbacks.RegisterCallback() {
+        ConnectServiceUtil.readRegister(input, new CallbackDispatcher.MapListener() {
             @Override
-            public void onResult(AbstractMap<Integer, RegisterResult> output) {
+            public void onMap(AbstractMap<Integer, RegisterResult> output) {
                 RegisterResult checkResult = output.get(35104);
                 if (checkResult == null) {
                     mConnectRouterConfigInterface.connectRouteFailed(32767);
                 } else {
-                    byte[] checkValue = checkResult.getData();
+                    byte[] checkValue = checkResult.getResponseBytes();
                     if (checkValue == null) {
                         mConnectRouterConfigInterface.connectRouteFailed(32767);
                     } else {
@@ -372,14 +372,14 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
         input.add(new RegisterRequest(43204, 2));
         input.add(new RegisterRequest(43206, 2));
         input.add(new RegisterRequest(43238, 16));
-        CommandUtil.readRegisters(input, new Callbacks.RegisterCallback() {
+        ConnectServiceUtil.readRegister(input, new CallbackDispatcher.MapListener() {
             @Override
-            public void onResult(AbstractMap<Integer, RegisterResult> output) {
+            public void onMap(AbstractMap<Integer, RegisterResult> output) {
                 RegisterResult ssidResult = output.get(43148);
                 if (ssidResult != null && 1 == ssidResult.getStatus()) {
                     // The text registers are fixed-width, so trim() removes padding before the
                     // name is stored.
-                    String ssidValue = new String(ssidResult.getData(), Charset.forName("UTF-8")).trim();
+                    String ssidValue = new String(ssidResult.getResponseBytes(), Charset.forName("UTF-8")).trim();
                     routerConfigEntity.setRouterSSID(ssidValue);
                 } else {
                     Logger2.debug(TAG, "read ssidResult 43148 error");
@@ -387,7 +387,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult entryptModeResult = output.get(43164);
                 if (entryptModeResult != null && 1 == entryptModeResult.getStatus()) {
-                    short entryptMode = ByteUtils.toShort(entryptModeResult.getData());
+                    short entryptMode = ByteUtils.toShort(entryptModeResult.getResponseBytes());
                     routerConfigEntity.setEntryptMode(entryptMode);
                 } else {
                     Logger2.debug(TAG, "read entryptModeResult 43164 error");
@@ -396,7 +396,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
 
                 RegisterResult wifiConnectResult = output.get(43147);
                 if (wifiConnectResult != null && 1 == wifiConnectResult.getStatus()) {
-                    short wifiConnect = ByteUtils.toShort(wifiConnectResult.getData());
+                    short wifiConnect = ByteUtils.toShort(wifiConnectResult.getResponseBytes());
                     routerConfigEntity.setWifiEnable(wifiConnect);
                 } else {
                     Logger2.debug(TAG, "read wifiConnectResult 43147 error");
@@ -408,7 +408,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 mConnectRouterConfigInterface.visibileDhcpSwitch();
                 RegisterResult dhcpResult = output.get(43197);
                 if (dhcpResult != null && 1 == dhcpResult.getStatus()) {
-                    short dhcpStatus = ByteUtils.toShort(dhcpResult.getData());
+                    short dhcpStatus = ByteUtils.toShort(dhcpResult.getResponseBytes());
                     routerConfigEntity.setDhcpStatus(dhcpStatus);
                 } else {
                     Logger2.debug(TAG, "read dhcpResult 43197 error");
@@ -416,7 +416,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult ipAddressResult = output.get(43198);
                 if (ipAddressResult != null && 1 == ipAddressResult.getStatus()) {
-                    int ipAddress = ByteUtils.toInt(ipAddressResult.getData());
+                    int ipAddress = ByteUtils.toInt(ipAddressResult.getResponseBytes());
                     routerConfigEntity.setIpAddress(ipAddress);
                 } else {
                     Logger2.debug(TAG, "read ipAddressResult 43198 error");
@@ -424,7 +424,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult subnetMaskResult = output.get(43200);
                 if (subnetMaskResult != null && 1 == subnetMaskResult.getStatus()) {
-                    int subnetMask = ByteUtils.toInt(subnetMaskResult.getData());
+                    int subnetMask = ByteUtils.toInt(subnetMaskResult.getResponseBytes());
                     routerConfigEntity.setSubnetMask(subnetMask);
                 } else {
                     Logger2.debug(TAG, "read subnetMaskResult 43200 error");
@@ -432,7 +432,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult gatewayResult = output.get(43202);
                 if (gatewayResult != null && 1 == gatewayResult.getStatus()) {
-                    int gatewayValue = ByteUtils.toInt(gatewayResult.getData());
+                    int gatewayValue = ByteUtils.toInt(gatewayResult.getResponseBytes());
                     routerConfigEntity.setGate(gatewayValue);
                 } else {
                     Logger2.debug(TAG, "read gatewayResult 43202 error");
@@ -440,7 +440,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult primaryDnsResult = output.get(43204);
                 if (primaryDnsResult != null && 1 == primaryDnsResult.getStatus()) {
-                    int dnsValue = ByteUtils.toInt(primaryDnsResult.getData());
+                    int dnsValue = ByteUtils.toInt(primaryDnsResult.getResponseBytes());
                     routerConfigEntity.setDns(dnsValue);
                 } else {
                     Logger2.debug(TAG, "read primaryDnsResult 43204 error");
@@ -448,7 +448,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult secondaryDnsResult = output.get(43206);
                 if (secondaryDnsResult != null && 1 == secondaryDnsResult.getStatus()) {
-                    int secondaryDnsValue = ByteUtils.toInt(secondaryDnsResult.getData());
+                    int secondaryDnsValue = ByteUtils.toInt(secondaryDnsResult.getResponseBytes());
                     routerConfigEntity.setSecondaryDns(secondaryDnsValue);
                 } else {
                     Logger2.debug(TAG, "read secondaryDnsResult 43206 error");
@@ -460,7 +460,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 // place.
                 RegisterResult inverterSsidResult = output.get(43238);
                 if (inverterSsidResult != null && 1 == inverterSsidResult.getStatus()) {
-                    inverterSSID = new String(inverterSsidResult.getData(), Charset.forName("UTF-8")).trim();
+                    inverterSSID = new String(inverterSsidResult.getResponseBytes(), Charset.forName("UTF-8")).trim();
                     routerConfigEntity.setInverterSSID(inverterSSID);
                 } else {
                     Logger2.debug(TAG, "read ssidResult 43238 error");
@@ -488,13 +488,13 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
         input.add(new RegisterRequest(43213, 2));
         input.add(new RegisterRequest(43215, 2));
         input.add(new RegisterRequest(43217, 2));
-        CommandUtil.readRegisters(input, new Callbacks.RegisterCallback() {
+        ConnectServiceUtil.readRegister(input, new CallbackDispatcher.MapListener() {
             @Override
-            public void onResult(AbstractMap<Integer, RegisterResult> output) {
+            public void onMap(AbstractMap<Integer, RegisterResult> output) {
                 mConnectRouterConfigInterface.visibileDhcpSwitch();
                 RegisterResult dhcpResult = output.get(43208);
                 if (dhcpResult != null && 1 == dhcpResult.getStatus()) {
-                    short dhcpStatus = ByteUtils.toShort(dhcpResult.getData());
+                    short dhcpStatus = ByteUtils.toShort(dhcpResult.getResponseBytes());
                     routerConfigEntity.setDhcpStatus(dhcpStatus);
                 } else {
                     Logger2.debug(TAG, "read dhcpResult 43208 error");
@@ -502,7 +502,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult ipAddressResult = output.get(43209);
                 if (ipAddressResult != null && 1 == ipAddressResult.getStatus()) {
-                    int ipAddress = ByteUtils.toInt(ipAddressResult.getData());
+                    int ipAddress = ByteUtils.toInt(ipAddressResult.getResponseBytes());
                     routerConfigEntity.setIpAddress(ipAddress);
                 } else {
                     Logger2.debug(TAG, "read ipAddressResult 43209 error");
@@ -510,7 +510,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult subnetMaskResult = output.get(43211);
                 if (subnetMaskResult != null && 1 == subnetMaskResult.getStatus()) {
-                    int subnetMask = ByteUtils.toInt(subnetMaskResult.getData());
+                    int subnetMask = ByteUtils.toInt(subnetMaskResult.getResponseBytes());
                     routerConfigEntity.setSubnetMask(subnetMask);
                 } else {
                     Logger2.debug(TAG, "read subnetMaskResult 43211 error");
@@ -518,7 +518,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult gatewayResult = output.get(43213);
                 if (gatewayResult != null && 1 == gatewayResult.getStatus()) {
-                    int gatewayValue = ByteUtils.toInt(gatewayResult.getData());
+                    int gatewayValue = ByteUtils.toInt(gatewayResult.getResponseBytes());
                     routerConfigEntity.setGate(gatewayValue);
                 } else {
                     Logger2.debug(TAG, "read gatewayResult 43123 error");
@@ -526,7 +526,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult primaryDnsResult = output.get(43215);
                 if (primaryDnsResult != null && 1 == primaryDnsResult.getStatus()) {
-                    int dnsValue = ByteUtils.toInt(primaryDnsResult.getData());
+                    int dnsValue = ByteUtils.toInt(primaryDnsResult.getResponseBytes());
                     routerConfigEntity.setDns(dnsValue);
                 } else {
                     Logger2.debug(TAG, "read primaryDnsResult 43215 error");
@@ -534,7 +534,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 }
                 RegisterResult secondaryDnsResult = output.get(43217);
                 if (secondaryDnsResult != null && 1 == secondaryDnsResult.getStatus()) {
-                    int secondaryDnsValue = ByteUtils.toInt(secondaryDnsResult.getData());
+                    int secondaryDnsValue = ByteUtils.toInt(secondaryDnsResult.getResponseBytes());
                     routerConfigEntity.setSecondaryDns(secondaryDnsValue);
                 } else {
                     Logger2.debug(TAG, "read secondaryDnsResult 43217 error");
@@ -553,9 +553,9 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
         Logger2.debug(TAG, "startScanWifi");
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(45026, 1, 0));
-        CommandUtil.writeRegisters(input, new Callbacks.RegisterCallback() {
+        ConnectServiceUtil.writeRegister(input, new CallbackDispatcher.MapListener() {
             @Override
-            public void onResult(AbstractMap<Integer, RegisterResult> output) {
+            public void onMap(AbstractMap<Integer, RegisterResult> output) {
                 RegisterResult scanResult = output.get(45026);
                 if (scanResult != null && scanResult.getStatus() == 1) {
                     Logger2.debug(TAG, "startScanWifi success");
@@ -574,15 +574,15 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
     public void scanWifiCompelete() {
         ArrayList<RegisterRequest> input = new ArrayList<>();
         input.add(new RegisterRequest(35105, 1));
-        CommandUtil.readRegisters(input, new Callbacks.RegisterCallback() {
+        ConnectServiceUtil.readRegister(input, new CallbackDispatcher.MapListener() {
             @Override
-            public void onResult(AbstractMap<Integer, RegisterResult> output) {
+            public void onMap(AbstractMap<Integer, RegisterResult> output) {
                 // stopScan is called before the status is checked, so the view's scan indicator
                 // ends even when the status read fails.
                 mConnectRouterConfigInterface.stopScan();
                 RegisterResult wifiScanStatusResult = output.get(35105);
                 if (wifiScanStatusResult != null && 1 == wifiScanStatusResult.getStatus()) {
-                    short wifiScanStatus = ByteUtils.toShort(wifiScanStatusResult.getData());
+                    short wifiScanStatus = ByteUtils.toShort(wifiScanStatusResult.getResponseBytes());
                     mConnectRouterConfigInterface.handScanWifiStatus(wifiScanStatus);
                 } else {
                     Logger2.debug(TAG, "wifiScanStatusResult 35105 error");
@@ -594,11 +594,11 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
 
     @Override
     public void readWifiList() {
-        CommandUtil.sendCommand(98, null, 5, new Callbacks.CommandCallback() {
+        ConnectServiceUtil.uploadFile(98, null, 5, new CallbackDispatcher.ValueListener() {
             @Override
             public void onValue(RegisterResult result) {
                 if (result != null) {
-                    byte[] originByte = result.getRawData();
+                    byte[] originByte = result.getRequestBytes();
 
                     Logger2.debug(TAG, "originByte" + originByte.length);
                     // An empty reply is dropped without notifying the view.
@@ -632,10 +632,10 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 ipBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getSecondaryDns()));
                 input.add(new RegisterRequest(43215, 4, ipBuilder.toByteArray()));
             }
-            CommandUtil.writeRegisters(input, new Callbacks.RegisterCallback() {
+            ConnectServiceUtil.writeRegister(input, new CallbackDispatcher.MapListener() {
                 @Override
-                public void onResult(AbstractMap<Integer, RegisterResult> output) {
-                    boolean isAllWriterSuccess = ResultUtil.isAllSuccess(output, new ArrayList<Integer>());
+                public void onMap(AbstractMap<Integer, RegisterResult> output) {
+                    boolean isAllWriterSuccess = SolarUtils.checkResultsAllOk(output, new ArrayList<Integer>());
                     Logger2.debug(TAG, "writeWifiConfig isAllWriterSuccess = " + isAllWriterSuccess);
                     mConnectRouterConfigInterface.onFeDongeConfigSendResult(isAllWriterSuccess);
                     // FE mode does not restart the wifi link. It only polls the dongle status,
@@ -670,12 +670,12 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                 ipBuilder.append(ByteUtils.intToBytes(routerConfigEntity.getSecondaryDns()));
                 input.add(new RegisterRequest(43204, 4, ipBuilder.toByteArray()));
             }
-            CommandUtil.writeRegisters(input, new Callbacks.RegisterCallback() {
+            ConnectServiceUtil.writeRegister(input, new CallbackDispatcher.MapListener() {
                 @Override
-                public void onResult(AbstractMap<Integer, RegisterResult> output) {
+                public void onMap(AbstractMap<Integer, RegisterResult> output) {
                     boolean isAllWriterSuccess;
                     ArrayList<Integer> failDataList = new ArrayList<>();
-                    isAllWriterSuccess = ResultUtil.isAllSuccess(output, failDataList);
+                    isAllWriterSuccess = SolarUtils.checkResultsAllOk(output, failDataList);
                     if (isAllWriterSuccess) {
                         mConnectRouterConfigInterface.onWifiConfigSendResult(true);
                     } else {
@@ -700,12 +700,12 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
     @Override
     public void startReconnect() {
         Logger2.debug(TAG, "Relink routerReconnect start...");
-        GlobalConfig.setReconnecting(true);
+        DeviceConfig.setTrustedFlag(true);
         // Clearing this flag re-enables the RECONNECTED_WIFI check for this round.
         isReconnWifi = false;
         PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
         mContext.stopService(new Intent(mContext, ConnectService.class));
-        LinkMonitor.getInstance().disconnect();
+        LinkMonitor.getInstance().stop();
 
         // sign up wifi state change listener
         mWifiUtil.setListener(this);
@@ -715,8 +715,8 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
     }
 
     @Override
-    public List<RouterWifiInfo> resolveRouter(byte[] indata) {
-        List<RouterWifiInfo> wifiList = new ArrayList<>();
+    public List<RouterWifi> resolveRouter(byte[] indata) {
+        List<RouterWifi> wifiList = new ArrayList<>();
         int startPos = 0;
         int wifiNum;
 
@@ -778,7 +778,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
             EncryptionType encryptionType = EncryptionType.NO_ENCRYPTION;
             if (encryLen > 0) {
                 byte[] encryptionTypeByte = CommonUtils.reverseBytes(Arrays.copyOfRange(indata, mStartPos + 4, mStartPos + 4 + encryLen));
-                encryptionType = EncryptionType.fromValue(ByteUtils.toInt(encryptionTypeByte));
+                encryptionType = EncryptionType.fromCode(ByteUtils.toInt(encryptionTypeByte));
             }
             // Example entry with a 5-byte name, 17-byte MAC and 4-byte encryption value: (4+5) +
             // (4+17) + (4+4) + 10 = 48 bytes consumed.
@@ -796,7 +796,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
             // Entries with an empty name are consumed but not added, so the list can be shorter
             // than wifiNum.
             if (!"".equals(wifiName)) {
-                RouterWifiInfo wifiUtil = new RouterWifiInfo(wifiName, wifiMac, encryptionType, signalIntensity, channel);
+                RouterWifi wifiUtil = new RouterWifi(wifiName, wifiMac, encryptionType, signalIntensity, channel);
                 wifiList.add(wifiUtil);
             }
         }
@@ -951,7 +951,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
             }
 
         });
-        LinkMonitor.getInstance().connect();
+        LinkMonitor.getInstance().startConnecting();
 
     }
 

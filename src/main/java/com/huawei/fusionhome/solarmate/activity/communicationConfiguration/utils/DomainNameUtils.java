@@ -8,15 +8,15 @@ import com.huawei.fusionhome.solarmate.config.ServerConfig;
  */
 public class DomainNameUtils {
 
-    public static final String AU1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getAuNetecoDomainName2();
+    public static final String AU1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getAuNetecoDomainName();
 
-    public static final String CN_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getCnNetecoDomainName2();
+    public static final String CN_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getCnNetecoDomainName();
 
-    public static final String HUAWEI_DEVICEDATAACQUISITION_COM = ServerConfig.getLocusDomainName2();
+    public static final String HUAWEI_DEVICEDATAACQUISITION_COM = ServerConfig.getLocusDomainName();
 
-    public static final String INT1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getIntlFusionSolarDomainName2();
+    public static final String INT1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getIntlFusionSolarDomainName();
 
-    public static final String BR1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getBrNetecoDomainName2();
+    public static final String BR1_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getBrNetecoDomainName();
 
-    public static final String EU_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getEuNetecoDomainName2();
+    public static final String EU_FUSIONSOLAR_HUAWEI_COM = ServerConfig.getEuNetecoDomainName();
 }

@@ -401,7 +401,7 @@ public class ConnectManagementSystemActivity extends MateBaseActivity implements
             return true;
         }
 
-        if (!SolarUtils.isValidPassword(domain)) {
+        if (!SolarUtils.isValidDomain(domain)) {
             Toast.makeText(mContext, getString(R.string.mg_not_com_zif), Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -412,10 +412,10 @@ public class ConnectManagementSystemActivity extends MateBaseActivity implements
             return true;
         }
 
-        // The limit is twice getMaxLength and is compared with the domain's byte length in the
+        // The limit is twice the register count (getMaxValue) and is compared with the domain's byte length in the
         // default charset, not its character count. For example, a max length of 32 allows 64
         // bytes.
-        int domainLengthMax = RegisterAddress.getInstance().getRemoteServer().getMaxLength() * 2;
+        int domainLengthMax = RegisterAddress.getInstance().getRemoteServer().getMaxValue() * 2;
         // 判断输入域名字符串
         if (domain.getBytes(Charset.defaultCharset()).length > domainLengthMax) {
             Toast.makeText(ConnectManagementSystemActivity.this, getString(R.string.input_manage_ip_than_x_pre) + domainLengthMax + getString(R.string.input_manage_ip_than_x_after), Toast.LENGTH_SHORT).show();
@@ -1018,7 +1018,7 @@ public class ConnectManagementSystemActivity extends MateBaseActivity implements
         }
         mPowerGridCode = AppDatabaseImpl.getInstance().queryWorldById(gridcode);
         if (mPowerGridCode != null) {
-            mGridcode = SolarUtils.getStationTypeName(mPowerGridCode) + "-" + mPowerGridCode.getName();
+            mGridcode = SolarUtils.getStationLabel(mPowerGridCode) + "-" + mPowerGridCode.getName();
         }
     }
 

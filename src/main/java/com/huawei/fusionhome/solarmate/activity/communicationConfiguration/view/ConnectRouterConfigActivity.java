@@ -765,7 +765,7 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
                     showDialog();
                     writeWifiConfigNew();
                 }
-            }, null);
+            });
         } else {
             showDialog();
             writeWifiConfigNew();
@@ -1499,7 +1499,7 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
                 // For demo users the encryption mode is not taken from the scan result. The
                 // displayed text changes only for a valid index.
                 if (!SolarUtils.isDemoUser()) {
-                    wifiEntryptMode = (int) item.getWifiEncryption().getValue();
+                    wifiEntryptMode = (int) item.getWifiEncryption().getCode();
 
                     if (wifiEntryptMode >= 0 && wifiEntryptMode < wifiCodes.length) {
                         String code = wifiCodes[wifiEntryptMode];

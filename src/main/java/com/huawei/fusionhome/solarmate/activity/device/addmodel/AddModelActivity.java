@@ -21,10 +21,10 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.common.b;
-import com.huawei.fusionhome.solarmate.d.d.ac;
-import com.huawei.fusionhome.solarmate.d.d.r;
-import com.huawei.fusionhome.solarmate.g.v;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
+import com.huawei.fusionhome.solarmate.protocol.response.RawPayload;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -103,9 +103,9 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                 case "161": {
                     closeProgressDialog();
                     try {
-                        r response = (r) intent.getSerializableExtra("RESPONSE");
-                        if (response != null && response.h() && response.b() != null) {
-                            OptimizerFileData data = OptimizerFileParser.wrapData(response.b());
+                        RawPayload response = (RawPayload) intent.getSerializableExtra("RESPONSE");
+                        if (response != null && response.isResolveOk() && response.getData() != null) {
+                            OptimizerFileData data = OptimizerFileParser.wrapData(response.getData());
                             showPlcData(data);
                         }
                     } catch (Exception e) {
@@ -131,9 +131,9 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                 // Matches value 163 from readLocationProgress. The value array must be at least 10
                 // bytes, or copyOfRange throws.
                 case "163": {
-                    ac mResponse = (ac) intent.getSerializableExtra("RESPONSE");
-                    if (mResponse != null && mResponse.h()) {
-                        byte[] value = mResponse.j();
+                    Response mResponse = (Response) intent.getSerializableExtra("RESPONSE");
+                    if (mResponse != null && mResponse.isResolveOk()) {
+                        byte[] value = mResponse.getReceiveMsg();
                         // Only bytes from index 10 onward are decoded, e.g. a 12-byte reply passes
                         // bytes 10 and 11 to l.d.
                         int location = ByteUtils.bytesToInt(Arrays.copyOfRange(value, 10, value.length));
@@ -381,7 +381,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
 
     /**
      * Refused while a CN exists with a work type that is non-empty and not "0". Otherwise one
-     * register at registerAddress.r().f() is written with ByteUtils.intToBytes(0), and the result returns as action
+     * register at registerAddress.getAmmeterType().getMinValue() is written with ByteUtils.intToBytes(0), and the result returns as action
      * "100".
      */
     private void deleteDb() {
@@ -393,14 +393,14 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
             // The list is shared by every write, so it is cleared first to avoid resending earlier
             // entries.
             requestParams.clear();
-            Logger2.error(TAG, "registerAddress.getAmmeterType().getRegisterAddr() :" + registerAddress.r().f());
-            requestParams.add(new v(registerAddress.r().f(), 1, ByteUtils.intToBytes(0)));
+            Logger2.error(TAG, "registerAddress.getAmmeterType().getRegisterAddr() :" + registerAddress.getAmmeterType().getMinValue());
+            requestParams.add(new RegisterRequest(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils.intToBytes(0)));
             writeSerialRegister(100);
         }
     }
 
-    private List<v> requestParams = new ArrayList<>();
-    private b registerAddress = b.a();
+    private List<RegisterRequest> requestParams = new ArrayList<>();
+    private RegisterAddress registerAddress = RegisterAddress.getInstance();
 
     /**
      * tag becomes REQ_TYPE, and the reply comes back as a broadcast with that number as its
@@ -418,7 +418,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
     private void deleteCn() {
         showProgressDialog();
         requestParams.clear();
-        requestParams.add(new v(registerAddress.o().f(), 1, ByteUtils.intToBytes(0)));
+        requestParams.add(new RegisterRequest(registerAddress.getBatType().getMinValue(), 1, ByteUtils.intToBytes(0)));
         writeSerialRegister(101);
     }
 

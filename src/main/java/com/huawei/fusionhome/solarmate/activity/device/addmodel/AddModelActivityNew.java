@@ -143,7 +143,7 @@ public class AddModelActivityNew extends MateBaseActivity implements View.OnClic
                     // Only a successful reply with data is parsed. Any other reply still goes
                     // through writeDate with an empty list, so a failed read still drives a
                     // refresh.
-                    if (rawPayload != null && rawPayload.isSuccess() && rawPayload.getData() != null) {
+                    if (rawPayload != null && rawPayload.isResolveOk() && rawPayload.getData() != null) {
                         ArrayList<PvRealTimeData> tmp = OptimizerRealTimeDataParser.wrapData(context, rawPayload.getData());
                         showXuanPeiView(presenter.writeDate(tmp));
                     }else {

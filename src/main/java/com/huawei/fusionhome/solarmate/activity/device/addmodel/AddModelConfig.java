@@ -9,11 +9,11 @@ import com.huawei.fusionhome.solarmate.common.InfoRequestManager;
 import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.entity.SignalPoint;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.protocol.command.HeadCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
-import com.huawei.fusionhome.solarmate.protocol.request.CommandRequest;
-import com.huawei.fusionhome.solarmate.protocol.response.BaseResponse;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
@@ -33,7 +33,7 @@ public class AddModelConfig{
     private Context context;//上下文
     private RegisterAddress registerAddress;
     private Socket socket;
-    private HeadCommand headCommand;
+    private TcpHeadCommand headCommand;
 
     private CNSettingsFragment cnSettingsFragment;
     private DBSettingsFragment dbSettingsFragment;
@@ -47,7 +47,7 @@ public class AddModelConfig{
         registerAddress = RegisterAddress.getInstance();
     }
 
-    public AddModelConfig(ConnectService context, Socket socket, HeadCommand headCommand) {
+    public AddModelConfig(ConnectService context, Socket socket, TcpHeadCommand headCommand) {
         registerAddress = RegisterAddress.getInstance();
         this.context = context;
         this.socket = socket;
@@ -93,9 +93,9 @@ public class AddModelConfig{
         String res = "";
         int type = signalPoint.getMaxValue();
         ReadCommand readCommand = new ReadCommand(signalPoint.getMinValue(),type,"readCommand");
-        CommandRequest request1 = new CommandRequest(context,socket,readCommand,headCommand,-1111);
+        RegisterRequest request1 = new RegisterRequest(context,socket,readCommand,headCommand,-1111);
         request1.execute();
-        ReadResponse response = (ReadResponse) request1.getResponse();
+        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) request1.getResponse();
         if (response == null || !response.isResolveOk()) {
             SolarUtils.logReadWrite(TAG, true, signalPoint.getName(), "", false);
         } else {
@@ -119,11 +119,11 @@ public class AddModelConfig{
         String cnType ="";//补充电池型号;
         //电池型号
         ReadCommand readCommand = new ReadCommand(registerAddress.getBatType().getMinValue(), 1, "readCommand");
-        CommandRequest request1 = new CommandRequest(context, socket, readCommand, headCommand, -1);
+        RegisterRequest request1 = new RegisterRequest(context, socket, readCommand, headCommand, -1);
         request1.execute();
-        BaseResponse response1 = request1.getResponse();
+        Response response1 = request1.getResponse();
         if (response1 != null && response1.isResolveOk()) {
-            byte[] values = ((ReadResponse)response1).getValue();
+            byte[] values = ((ReadSingleRegisterResponse)response1).getValue();
             //整形
             short type = ByteUtils.bytesToShort(values);
             cnType = getBatteryType(type);
@@ -134,9 +134,9 @@ public class AddModelConfig{
         //补充电池版本
         String batteryVersion = null;
         ReadCommand readCommand1 = new ReadCommand(37026, 10, "readCommand");
-        CommandRequest request2 = new CommandRequest(context, socket, readCommand1, headCommand, -1);
+        RegisterRequest request2 = new RegisterRequest(context, socket, readCommand1, headCommand, -1);
         request2.execute();
-        ReadResponse response2 = (ReadResponse) request2.getResponse();
+        ReadSingleRegisterResponse response2 = (ReadSingleRegisterResponse) request2.getResponse();
         if (response2 != null && response2.isResolveOk()) {
             batteryVersion = response2.getValueString();
             Logger2.debug(TAG, "battery version:" + batteryVersion);
@@ -145,33 +145,33 @@ public class AddModelConfig{
         //工作模式
         String battery_type ="";
         ReadCommand readCommand34 = new ReadCommand(registerAddress.getBatWorkType().getMinValue(), 1, "readCommand");
-        CommandRequest request34 = new CommandRequest(context, socket, readCommand34, headCommand, -1);
+        RegisterRequest request34 = new RegisterRequest(context, socket, readCommand34, headCommand, -1);
         request34.execute();
-        BaseResponse response34 = request34.getResponse();
+        Response response34 = request34.getResponse();
         if (response34 != null && response34.isResolveOk()) {
             // Appending the short gives its decimal text, e.g. 2 becomes "2"; stays "" on failure.
-            battery_type += ByteUtils.bytesToShort(((ReadResponse) response34).getValue());
+            battery_type += ByteUtils.bytesToShort(((ReadSingleRegisterResponse) response34).getValue());
         }
         Logger2.debug(TAG, "workType:" + battery_type);
 
         //电池地址
         String addrTwo  ="";
         ReadCommand readCommand2 = new ReadCommand(registerAddress.getBatAddr().getMinValue(), 1, "readCommand");
-        CommandRequest request4 = new CommandRequest(context, socket, readCommand2, headCommand, -1);
+        RegisterRequest request4 = new RegisterRequest(context, socket, readCommand2, headCommand, -1);
         request4.execute();
-        BaseResponse info = request4.getResponse();
+        Response info = request4.getResponse();
         if (info != null && info.isResolveOk()) {
-            addrTwo = String.valueOf(ByteUtils.bytesToShort(((ReadResponse) info).getValue()));
+            addrTwo = String.valueOf(ByteUtils.bytesToShort(((ReadSingleRegisterResponse) info).getValue()));
         }
 
         //补充大电池状态
         String cNstatus ="";
         ReadCommand readCommand3 = new ReadCommand(37000, 1, "readCommand");
-        CommandRequest request3 = new CommandRequest(context, socket, readCommand3, headCommand, -1);
+        RegisterRequest request3 = new RegisterRequest(context, socket, readCommand3, headCommand, -1);
         request3.execute();
-        BaseResponse response3 = request3.getResponse();
+        Response response3 = request3.getResponse();
         if (response3 != null && response3.isResolveOk()) {
-            cNstatus = String.valueOf(ByteUtils.bytesToShort(((ReadResponse) response3).getValue()));
+            cNstatus = String.valueOf(ByteUtils.bytesToShort(((ReadSingleRegisterResponse) response3).getValue()));
             // Only set on a successful read; otherwise the field keeps its previous value, null on
             // first use.
             this.cnType = cNstatus;
@@ -212,12 +212,12 @@ public class AddModelConfig{
         // Stays 0, and name stays "", when the read fails; dbRealType is still overwritten.
         short type = 0;
         ReadCommand readCommand5 = new ReadCommand(registerAddress.getAmmeterType().getMinValue(), 1, "readCommand");
-        CommandRequest request5 = new CommandRequest(context, socket, readCommand5, headCommand, 87);
+        RegisterRequest request5 = new RegisterRequest(context, socket, readCommand5, headCommand, 87);
         request5.execute();
-        BaseResponse response5 = request5.getResponse();
+        Response response5 = request5.getResponse();
         if (response5 != null && response5.isResolveOk()) {
 
-            byte[] meterType = ((ReadResponse) response5).getValue();
+            byte[] meterType = ((ReadSingleRegisterResponse) response5).getValue();
             type = ByteUtils.bytesToShort(meterType);
             name = com.huawei.fusionhome.solarmate.utils.MeterTypeUtil.getRawNameByCode(type);
 
@@ -229,9 +229,9 @@ public class AddModelConfig{
         //电表地址
         String meterAddr = "";
         ReadCommand readCommand6 = new ReadCommand(registerAddress.getAmmeterAddr().getMinValue(), 1, "readCommand");
-        CommandRequest request6 = new CommandRequest(context, socket, readCommand6, headCommand, 89);
+        RegisterRequest request6 = new RegisterRequest(context, socket, readCommand6, headCommand, 89);
         request6.execute();
-        BaseResponse response6 = request6.getResponse();
+        Response response6 = request6.getResponse();
         if (response6 != null && response6.isResolveOk()) {
             byte[] data6 = response6.getReceiveMsg();
             // Skips the first 9 bytes of the raw reply and decodes the rest. A reply shorter than
@@ -244,9 +244,9 @@ public class AddModelConfig{
         //电表连接
         String meterLogin = "";
         ReadCommand readCommand7 = new ReadCommand(37100, 1, "readCommand");
-        CommandRequest request7 = new CommandRequest(context, socket, readCommand7, headCommand, 171);
+        RegisterRequest request7 = new RegisterRequest(context, socket, readCommand7, headCommand, 171);
         request7.execute();
-        BaseResponse response7 = request7.getResponse();
+        Response response7 = request7.getResponse();
         if (response7 != null && response7.isResolveOk()) {
             byte[] data7 = response7.getReceiveMsg();
             byte[] retData7 = Arrays.copyOfRange(data7, 9, data7.length);
@@ -261,9 +261,9 @@ public class AddModelConfig{
         // Same register that readControlMode reads; here it is kept as text, there as a number
         // with -1 for failure.
         ReadCommand readCommand9 = new ReadCommand(47004, 1, "readCommand");
-        CommandRequest request9 = new CommandRequest(context, socket, readCommand9, headCommand, 171);
+        RegisterRequest request9 = new RegisterRequest(context, socket, readCommand9, headCommand, 171);
         request9.execute();
-        BaseResponse response9 = request9.getResponse();
+        Response response9 = request9.getResponse();
         if (response9 != null && response9.isResolveOk()) {
             byte[] data9 = response9.getReceiveMsg();
             byte[] retData9 = Arrays.copyOfRange(data9, 9, data9.length);
@@ -304,9 +304,9 @@ public class AddModelConfig{
         // Integer division truncates, e.g. raw 2505 with divisor 10 returns 250; a divisor of 0
         // throws ArithmeticException.
         ReadCommand readCommand1 = new ReadCommand(registerAddr, n, "readCommand");
-        CommandRequest request1 = new CommandRequest(context, socket, readCommand1, headCommand, -1);
+        RegisterRequest request1 = new RegisterRequest(context, socket, readCommand1, headCommand, -1);
         request1.execute();
-        BaseResponse response1 = request1.getResponse();
+        Response response1 = request1.getResponse();
         if (response1 == null || !response1.isResolveOk()) {
         } else {
             byte[] retData = response1.getReceiveMsg();
@@ -352,9 +352,9 @@ public class AddModelConfig{
         // -1 marks a failed read.
         short controlMode = -1;
         ReadCommand readCommand1 = new ReadCommand(47004, 1, "readCommand");
-        CommandRequest request1 = new CommandRequest(context, socket, readCommand1, headCommand, 89);
+        RegisterRequest request1 = new RegisterRequest(context, socket, readCommand1, headCommand, 89);
         request1.execute();
-        BaseResponse response1 = request1.getResponse();
+        Response response1 = request1.getResponse();
         if (response1 != null && response1.isResolveOk()) {
             byte[] retData1 = response1.getReceiveMsg();
             byte[] retData11 = Arrays.copyOfRange(retData1, 9, retData1.length);

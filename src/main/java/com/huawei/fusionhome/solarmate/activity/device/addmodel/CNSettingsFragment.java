@@ -111,7 +111,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
                 case "160":
                     ((ModelSettingsActivity) getActivity()).closeProgressDialog();
                     Response response = (Response) intent.getSerializableExtra("RESPONSE");
-                    if (response == null || !response.isSuccess()) {
+                    if (response == null || !response.isResolveOk()) {
                         Toast.makeText(getActivity(), getString(R.string.setting_failed), Toast.LENGTH_SHORT).show();
                         ((ModelSettingsActivity) getActivity()).closeProgressDialog();
                     } else {
@@ -513,41 +513,41 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 RegisterResult r30075 = map.get(30075);
                 if (r30075 != null && 1 == r30075.getStatus()) {
-                    pMax = ByteUtils.bytesToInt(r30075.getData()) / 1000;
+                    pMax = ByteUtils.bytesToInt(r30075.getResponseBytes()) / 1000;
                 } else {
-                    Logger2.info(TAG, "read30075exp code" + r30075.getExceptionCode() + "err code" + r30075.getErrorCode());
+                    Logger2.info(TAG, "read30075exp code" + r30075.getResponseLength() + "err code" + r30075.getResponseCode());
                     return;
                 }
 
                 RegisterResult r37007 = map.get(37007);
                 if (r37007 != null && 1 == r37007.getStatus()) {
-                    ratedChargePower = ByteUtils.bytesToInt(r37007.getData());
+                    ratedChargePower = ByteUtils.bytesToInt(r37007.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37007exp code" + r37007.getExceptionCode() + "err code" + r37007.getErrorCode());
+                    Logger2.info(TAG, "37007exp code" + r37007.getResponseLength() + "err code" + r37007.getResponseCode());
                     return;
                 }
 
                 RegisterResult r37009 = map.get(37009);
                 if (r37009 != null && 1 == r37009.getStatus()) {
-                    ratedDischargePower = ByteUtils.bytesToInt(r37009.getData());
+                    ratedDischargePower = ByteUtils.bytesToInt(r37009.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37009exp code" + r37009.getExceptionCode() + "err code" + r37009.getErrorCode());
+                    Logger2.info(TAG, "37009exp code" + r37009.getResponseLength() + "err code" + r37009.getResponseCode());
                     return;
                 }
 
                 RegisterResult r37046 = map.get(37046);
                 if (r37046 != null && 1 == r37046.getStatus()) {
-                    chargePowerUpperLimit = ByteUtils.bytesToInt(r37046.getData());
+                    chargePowerUpperLimit = ByteUtils.bytesToInt(r37046.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37046exp code" + r37046.getExceptionCode() + "err code" + r37046.getErrorCode());
+                    Logger2.info(TAG, "37046exp code" + r37046.getResponseLength() + "err code" + r37046.getResponseCode());
                     return;
                 }
 
                 RegisterResult r37048 = map.get(37048);
                 if (r37048 != null && 1 == r37048.getStatus()) {
-                    dischargePowerUpperLimit = ByteUtils.bytesToInt(r37048.getData());
+                    dischargePowerUpperLimit = ByteUtils.bytesToInt(r37048.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37048exp code" + r37048.getExceptionCode() + "err code" + r37048.getErrorCode());
+                    Logger2.info(TAG, "37048exp code" + r37048.getResponseLength() + "err code" + r37048.getResponseCode());
                     return;
                 }
                 ((ModelSettingsActivity) getActivity()).closeProgressDialog();

@@ -14,7 +14,7 @@ import android.view.View;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.d.d.r;
+import com.huawei.fusionhome.solarmate.protocol.response.RawPayload;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -41,9 +41,9 @@ public class ScanOptimizerActivity extends MateBaseActivity {
                 case "161": {
                     closeProgressDialog();
                     try {
-                        r response = (r) intent.getSerializableExtra("RESPONSE");
-                        if (response != null && response.h() && response.b() != null) {
-                            OptimizerFileData data = OptimizerFileParser.wrapData(response.b());
+                        RawPayload response = (RawPayload) intent.getSerializableExtra("RESPONSE");
+                        if (response != null && response.isResolveOk() && response.getData() != null) {
+                            OptimizerFileData data = OptimizerFileParser.wrapData(response.getData());
                             showPlcData(data);
                         }
                     } catch (Exception e) {

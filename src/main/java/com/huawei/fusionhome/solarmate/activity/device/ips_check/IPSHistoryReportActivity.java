@@ -76,7 +76,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                     itemViews.clear();
                     // Builds the rows from a copy of chooseFiles rather than from the list the
                     // scan threads fill. Every rebuild replaces all rows, so each row's checkbox
-                    // state comes from its FileInfo.checked.
+                    // state comes from its FileInfo.selected.
                     List<FileInfo> allChooseFiles = new ArrayList<>();
                     allChooseFiles.addAll(chooseFiles);
                     if (allChooseFiles.size() > 0) {
@@ -111,7 +111,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                                     // toast, and the other files are still tried.
                                     for (int i = 0; i < itemViews.size(); i++) {
                                         FileInfo fileInfo = itemViews.get(i).getChooseFile();
-                                        if (fileInfo.checked) {
+                                        if (fileInfo.selected) {
                                             if (!fileInfo.file.delete()) {
                                                 Toast.makeText(IPSHistoryReportActivity.this, fileInfo.file.getName() + getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                                             }
@@ -241,7 +241,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
      * otherwise.
      */
     private int getSelectCount(int number, FileInfo fileInfo) {
-        if (fileInfo.checked) {
+        if (fileInfo.selected) {
             number++;
         }
         return number;
@@ -296,7 +296,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
         for(int i =0; i<itemViews.size(); i++){
             FileInfo fileInfo = itemViews.get(i).getChooseFile();
-            if (fileInfo.checked) {
+            if (fileInfo.selected) {
                 Uri apkUri = FileProvider.getUriForFile(SolarApplication.getContext(), DeviceConfig.getFileProviderAuthority(), fileInfo.file);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, apkUri);
                 imageUris.add(apkUri);
@@ -371,7 +371,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                     if(fs.getName().toLowerCase().contains(".html")) {
                         FileInfo fileInfo = new FileInfo();
                         fileInfo.file = fs;
-                        fileInfo.checked = isAll;
+                        fileInfo.selected = isAll;
                         chooseFiles.add(fileInfo);
                     }
 
@@ -459,7 +459,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
 
             tvFilePath.setText(path);
 
-            if (fileInfo.checked) {
+            if (fileInfo.selected) {
                 cbChoosed.setImageResource(R.drawable.check_box_select);
             } else {
                 cbChoosed.setImageResource(R.drawable.check_box_normal);
@@ -468,12 +468,12 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
             cbChoosed.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mChooseFile.checked) {
+                    if (mChooseFile.selected) {
                         cbChoosed.setImageResource(R.drawable.check_box_normal);
-                        mChooseFile.checked = false;
+                        mChooseFile.selected = false;
                     } else {
                         cbChoosed.setImageResource(R.drawable.check_box_select);
-                        mChooseFile.checked = true;
+                        mChooseFile.selected = true;
                     }
 
                     // Brings the select-all icon back in line after each single toggle.

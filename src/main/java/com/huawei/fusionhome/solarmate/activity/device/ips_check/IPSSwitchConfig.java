@@ -67,7 +67,7 @@ public class IPSSwitchConfig {
         request.execute();
 
         // A missing response counts as failure, just like an unsuccessful one.
-        if (request.getResponse() != null && request.getResponse().isSuccess()) {
+        if (request.getResponse() != null && request.getResponse().isResolveOk()) {
             postResult(SUC);
         } else {
             postResult(ERR);

@@ -29,12 +29,12 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
-import com.huawei.fusionhome.solarmate.command.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.model.UpgradeFileItem;
+import com.huawei.fusionhome.solarmate.entity.FileInfo;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
@@ -250,7 +250,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     
     protected void processItemClick()
     {
-        UpgradeFileItem item = (UpgradeFileItem)mParent.getItemAtPosition(mPosition);
+        FileInfo item = (FileInfo)mParent.getItemAtPosition(mPosition);
         // 设置升级包路径
         ((UpgradeDeviceActivity)getActivity()).setUpgradePath(item.file.getAbsolutePath());
         showUpgradeDialog(item);
@@ -285,9 +285,9 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         }
         
         // 升级数据
-        private ArrayList<UpgradeFileItem> items;
+        private ArrayList<FileInfo> items;
         
-        public void setItems(ArrayList<UpgradeFileItem> items)
+        public void setItems(ArrayList<FileInfo> items)
         {
             this.items = items;
             notifyDataSetChanged();
@@ -336,7 +336,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 holder = (ViewHolder)view.getTag();
             }
             // 填充内容
-            UpgradeFileItem fileItem = items.get(pos);
+            FileInfo fileItem = items.get(pos);
             if (fileItem != null)
             {
                 // 填充标签
@@ -364,7 +364,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     ArrayList<String> name = new ArrayList<String>();
     
     /** 升级文件列表 **/
-    ArrayList<UpgradeFileItem> allDatas = new ArrayList<UpgradeFileItem>();
+    ArrayList<FileInfo> allDatas = new ArrayList<FileInfo>();
     
     /** 获取所有数据。扫描存储器中的升级包 **/
     private List<Map<String, Object>> getList()
@@ -522,7 +522,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                                 this.name.add(fileNameTest);
                             }
                             // 新建升级包属性
-                            UpgradeFileItem fileItem = new UpgradeFileItem();
+                            FileInfo fileItem = new FileInfo();
                             // 升级包文件为该文件
                             fileItem.file = file2;
                             Message msg = Message.obtain();
@@ -551,7 +551,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     }
     
     /** 升级弹窗展示。判断延迟激活，输出升级弹窗 **/
-    protected void showUpgradeDialog(final UpgradeFileItem fileItem)
+    protected void showUpgradeDialog(final FileInfo fileItem)
     {
         if (getActivity() != null && (doUpgradeDialog == null || !doUpgradeDialog.isShowing()))
         {
@@ -585,7 +585,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     }
     
     /** 升级确认弹窗，取消时退出应用 **/
-    protected void showUpgradeDialogB(final UpgradeFileItem fileItem)
+    protected void showUpgradeDialogB(final FileInfo fileItem)
     {
         if (getActivity() != null && (doUpgradeDialog == null || !doUpgradeDialog.isShowing()))
         {
@@ -653,7 +653,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 Logger2.info(TAG, "unzip : " + unzipPath);
                 Logger2.info(TAG, "upgradePath " + path);
                 // 删除升级包文件夹
-                if (!AppUtils.deleteFolder(unzipPath))
+                if (!SolarUtils.deleteRecursively(unzipPath))
                 {
                     Logger2.warn(TAG, "delete upgrade folder failed");
                 }
@@ -694,7 +694,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         }.execute();
     }
     
-    protected void forceUpdate(UpgradeFileItem fileItem)
+    protected void forceUpdate(FileInfo fileItem)
     {
     }
     
@@ -749,7 +749,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 // 刷新升级包列表
                 case MSG_UPDATE_DATA:
                     // 获取该升级包文件夹
-                    UpgradeFileItem fileItem = ((UpgradeFileItem)msg.obj);
+                    FileInfo fileItem = ((FileInfo)msg.obj);
                     // 获取文件路径
                     File currentFile = fileItem.file;
                     // 路径
@@ -794,8 +794,8 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     {
                         Toast.makeText(getActivity(), R.string.del_file_f, Toast.LENGTH_SHORT).show();
                     }
-                    ArrayList<UpgradeFileItem> allDatasAfterDel = new ArrayList<UpgradeFileItem>();
-                    for (UpgradeFileItem item : allDatas)
+                    ArrayList<FileInfo> allDatasAfterDel = new ArrayList<FileInfo>();
+                    for (FileInfo item : allDatas)
                     {
                         boolean match = true;
                         try
@@ -836,14 +836,14 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 if (action.equals("229"))
                 {
                     // 获取读取的字节
-                    ReadResponse response = (ReadResponse)intent.getSerializableExtra("RESPONSE");
-                    if (response == null || !response.isSuccess())
+                    ReadSingleRegisterResponse response = (ReadSingleRegisterResponse)intent.getSerializableExtra("RESPONSE");
+                    if (response == null || !response.isResolveOk())
                     {
                         Logger2.info(TAG, "failed to read delay state!");
                         return;
                     }
-                    byte[] data = response.getData();
-                    byte[] res = Arrays.copyOfRange(data, 9, response.getData().length);
+                    byte[] data = response.getReceiveMsg();
+                    byte[] res = Arrays.copyOfRange(data, 9, response.getReceiveMsg().length);
                     Logger2.info(TAG, "read delay state " + ByteUtils.bytesToHex(res));
                     mDelayState = ByteUtils.bytesToInt(res);
                     processItemClick();
@@ -873,7 +873,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        final UpgradeFileItem item = (UpgradeFileItem)parent.getItemAtPosition(position);
+        final FileInfo item = (FileInfo)parent.getItemAtPosition(position);
         if (getActivity() != null)
         {
             DialogUtil.createTwoButtonDialog(getActivity(), getString(R.string.tip_text), getString(R.string.del_upgrade_file)
@@ -938,8 +938,8 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
             // 获取URI
             Uri uri = data.getData();
             // 升级包文件
-            UpgradeFileItem item = new UpgradeFileItem();
-            String uriPath = AppUtils.getPathFromUri(getActivity(), uri);
+            FileInfo item = new FileInfo();
+            String uriPath = SolarUtils.getFilePathFromUri(getActivity(), uri);
             if (uriPath == null)
             {
                 Toast.makeText(getActivity(), R.string.upgrade_file_f, Toast.LENGTH_SHORT).show();

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.bean.UpgradeFileItem;
+import com.huawei.fusionhome.solarmate.entity.FileInfo;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 
 import java.io.File;
@@ -101,10 +101,10 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
         if(sUpdate){
             loadUpdateFile();
         }else {
-            if (!AppUtils.isFileExists(dcdc_path)) {
+            if (!SolarUtils.fileExists(dcdc_path)) {
                 copyUpgradeZip("RESU" + "7" + "H_DCDC_UPGRADE_PACK.ZIP",dcdc_path);
             }
-            if (!AppUtils.isFileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP")) {
+            if (!SolarUtils.fileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP")) {
                 copyUpgradeZip("RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP",Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP");
             }
         }
@@ -116,8 +116,8 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
      * capacity other than "7" or "10" copies nothing.
      */
     private void loadUpdateFile(){
-        boolean is7 = AppUtils.isFileExists(dcdc_path);
-        boolean is10 = AppUtils.isFileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP");
+        boolean is7 = SolarUtils.fileExists(dcdc_path);
+        boolean is10 = SolarUtils.fileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP");
         capacity = AppConfig.getCnType();
        // A null capacity skips copying and also makes forceUpdate return early.
        if (capacity == null){
@@ -135,12 +135,12 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
     }
     private void copyUpgradeZip(String name,String path) {
         // The result is only logged, so a failed copy does not stop the upgrade flow.
-        boolean c = AppUtils.copyFile(getContext(), name, path);
+        boolean c = SolarUtils.copyAsset(getContext(), name, path);
         Logger2.info(TAG, "copyUpgradeZip c = " + c);
     }
 
     @Override
-    protected void forceUpdate(UpgradeFileItem item) {
+    protected void forceUpdate(FileInfo item) {
         // Returns before super.forceUpdate, so with a null capacity the base handling is skipped
         // too.
         if (capacity == null){

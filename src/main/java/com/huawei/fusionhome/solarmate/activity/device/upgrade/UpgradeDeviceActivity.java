@@ -24,7 +24,7 @@ import com.huawei.fusionhome.solarmate.common.CrashHandler;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
@@ -392,7 +392,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                         CrashHandler.writeData("升级失败:" + fileupgraderequest);
                         Logger2.log(TAG, "用户升级失败,错误码：" + fileupgraderequest);
                         int accessType = PreferencesUtils.getInstance().getInt("access_type");
-                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                         Logger2.log(TAG, "升级失败：" + fileupgraderequest);
                         switch (fileupgraderequest) {
                             case 2:

@@ -34,12 +34,12 @@ public class AlarmDatabaseHelper {
             // getUniteRepairSuggestion, where only 1 and 2 change the text.
             if (alarmTips.getRepairFlag() == 0) {
                 // 独立修复建议
-                activeAlarm.setSuggestion(alarmTips.getSuggestion());
+                activeAlarm.setLocation(alarmTips.getSuggestion());
             } else {
                 Logger2.info(TAG, "mppt的个数为：" + DeviceConfig.getMaxCode() +
                         " 组串的个数为：" + DeviceConfig.getMinCode());
                 // 联合修复建议
-                activeAlarm.setSuggestion(getUniteRepairSuggestion(alarmTips, DeviceConfig.getMaxCode(), DeviceConfig.getMinCode()));
+                activeAlarm.setLocation(getUniteRepairSuggestion(alarmTips, DeviceConfig.getMaxCode(), DeviceConfig.getMinCode()));
             }
         }
         return data;

@@ -40,8 +40,8 @@ public class AlarmDatePickerHelper {
     public AlarmDatePickerHelper() {
         String dateFormatPattern = SolarUtils.getDateFormatPattern();
         long currentTimeMillis = System.currentTimeMillis();
-        mDayStartUnixTime = SolarUtils.getDayStartSeconds(currentTimeMillis);
-        mDayEndUnixTime = SolarUtils.getDayEndSeconds(currentTimeMillis);
+        mDayStartUnixTime = SolarUtils.getDayStartMillisLocal(currentTimeMillis) / 1000L;
+        mDayEndUnixTime = SolarUtils.getDayEndMillisLocal(currentTimeMillis) / 1000L;
         mSimpleDateFormat = new SimpleDateFormat(dateFormatPattern, Locale.getDefault());
     }
 
@@ -100,7 +100,7 @@ public class AlarmDatePickerHelper {
                 return;
             }
             // 校验通过，设置开始时间，更新界面显示数据
-            mDayStartUnixTime = SolarUtils.getDayStartSeconds(date.getTime());
+            mDayStartUnixTime = SolarUtils.getDayStartMillisLocal(date.getTime()) / 1000L;
             listener.afterDateSelected(mDayStartUnixTime, v, true);
         } else {
             // 结束时间检验
@@ -109,7 +109,7 @@ public class AlarmDatePickerHelper {
                 return;
             }
             // 校验通过，设置结束时间，更新界面显示数据
-            mDayEndUnixTime = SolarUtils.getDayEndSeconds(date.getTime());
+            mDayEndUnixTime = SolarUtils.getDayEndMillisLocal(date.getTime()) / 1000L;
             listener.afterDateSelected(mDayEndUnixTime, v, false);
         }
     }

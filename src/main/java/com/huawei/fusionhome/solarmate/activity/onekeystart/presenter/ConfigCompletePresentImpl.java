@@ -565,7 +565,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
         }
         // Domain checks are exact string matches against the configured names.
         if (TextUtils.isEmpty(PreferencesUtils.getInstance().getString("localToolsUserId"))
-                || isNetecoDomainName(netIP) || netIP.equals(ServerConfig.getLocusDomainName2())) {
+                || isNetecoDomainName(netIP) || netIP.equals(ServerConfig.getLocusDomainName())) {
             boolean isNeteco = isNetecoDomainName(netIP);
             if (isNeteco) {
                 mConfigCompleteEntity.setConfigType(ConfigCompleteEntity.CONFIG.FUSION_HOME_NETECO);
@@ -581,7 +581,7 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
     @Override
     public void writeFirstPowerOn() {
         ArrayList<RegisterRequest> registerRequestsList = new ArrayList<>();
-        registerRequestsList.add(new RegisterRequest(RegisterAddress.getInstance().getSignal(72).getAddress(), 1, 0));
+        registerRequestsList.add(new RegisterRequest(RegisterAddress.getInstance().getSignal(72).getMinValue(), 1, 0));
         ConnectServiceUtil.writeRegister(registerRequestsList, new CallbackDispatcher.MapListener() {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
@@ -594,9 +594,9 @@ public class ConfigCompletePresentImpl implements ConfigCompletePresenter {
      * netIP must not be null; the caller passes the trimmed address string.
      */
     private boolean isNetecoDomainName(String netIP) {
-        return netIP.equals(ServerConfig.getEuNetecoDomainName2())
-                || netIP.equals(ServerConfig.getAuNetecoDomainName2())
-                || netIP.equals(ServerConfig.getBrNetecoDomainName2());
+        return netIP.equals(ServerConfig.getEuNetecoDomainName())
+                || netIP.equals(ServerConfig.getAuNetecoDomainName())
+                || netIP.equals(ServerConfig.getBrNetecoDomainName());
     }
 
 

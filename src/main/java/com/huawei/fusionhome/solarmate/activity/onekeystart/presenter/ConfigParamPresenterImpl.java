@@ -69,8 +69,8 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
     @Override
     public void writeConfigParamData(ConfigParamEntity entity) {
         RegisterAddress address = RegisterAddress.getInstance();
-        int timeAddr = address.getSysTime().getStartAddress();
-        int timeNum = address.getSysTime().getRegisterNum();
+        int timeAddr = address.getSysTime().getMinValue();
+        int timeNum = address.getSysTime().getMaxValue();
         Logger2.info(TAG,"writeConfigParamData time timeAddr:" + timeAddr + ",timeNum:"+timeNum);
         ArrayList<RegisterRequest> registerList = new ArrayList<>();
         registerList.add(new RegisterRequest(43006, 1, entity.getTimezone()));
@@ -623,8 +623,8 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
     
     private void packageV3(ArrayList<ParameterItem> list, ConfigParamEntity entity) {
         RegisterAddress address = RegisterAddress.getInstance();
-        int timeAddr = address.getSysTime().getStartAddress();
-        int timeNum = address.getSysTime().getRegisterNum();
+        int timeAddr = address.getSysTime().getMinValue();
+        int timeNum = address.getSysTime().getMaxValue();
         // The item size counts bytes, two per register, as the one-register items here pass 2. So
         // 2 time registers become 4 bytes.
         ParameterItem itemTime = new ParameterItem(timeAddr,timeNum*2, 1);

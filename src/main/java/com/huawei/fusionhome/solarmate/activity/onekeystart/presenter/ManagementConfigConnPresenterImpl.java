@@ -1166,27 +1166,27 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
         } else if (SolarApplication.isAarVersion) {
             if (urlDomain.indexOf("\u4e2d\u56fd") != -1
                     || urlDomain.indexOf(context.getString(R.string.zhongguo)) != -1) {
-                domain = ServerConfig.getCnNetecoDomainName2();
+                domain = ServerConfig.getCnNetecoDomainName();
             } else {
-                domain = ServerConfig.getIntlFusionSolarDomainName2();
+                domain = ServerConfig.getIntlFusionSolarDomainName();
             }
         } else {
             // The first match wins, so the order of these checks decides the result when a name
             // matches more than one region.
             if (urlDomain.indexOf("\u4e2d\u56fd") != -1
                     || urlDomain.indexOf(context.getString(R.string.zhongguo)) != -1) {
-                domain = ServerConfig.getCnNetecoDomainName2();
+                domain = ServerConfig.getCnNetecoDomainName();
             } else if (urlDomain.indexOf("Australia") != -1
                     || urlDomain.indexOf(context.getString(R.string.aodaliya)) != -1) {
-                domain = ServerConfig.getAuNetecoDomainName2();
+                domain = ServerConfig.getAuNetecoDomainName();
             } else if (urlDomain.indexOf("Brazil") != -1
                     || urlDomain.indexOf(context.getString(R.string.baxi)) != -1) {
-                domain = ServerConfig.getBrNetecoDomainName2();
+                domain = ServerConfig.getBrNetecoDomainName();
             } else if (urlDomain.indexOf("United States") != -1
                     || urlDomain.indexOf("\u7f8e\u56fd") != -1) {
-                domain = ServerConfig.getLocusDomainName2();
+                domain = ServerConfig.getLocusDomainName();
             } else {
-                domain = ServerConfig.getEuNetecoDomainName2();
+                domain = ServerConfig.getEuNetecoDomainName();
             }
         }
         return domain;
@@ -1198,7 +1198,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
         // none was ever set. A found entry is formatted as "<code>-<name>".
         powerGridCode = AppDatabaseImpl.getInstance().queryWorldById(eleCode);
         if (powerGridCode != null) {
-            String code = SolarUtils.getStationGridCode(powerGridCode);
+            String code = SolarUtils.getStationLabel(powerGridCode);
             gridcode = code + "-" + powerGridCode.getName();
         }
         return gridcode;
@@ -1258,7 +1258,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
         int devType = managementConfigConnEntity.getProtocolType();
         int encrypt = managementConfigConnEntity.getEnCrpt();
         Logger2.info(TAG, "enCrpt!!!" + encrypt);
-        int domainLength = RegisterAddress.getInstance().getRemoteServer().getDomainFieldLength();
+        int domainLength = RegisterAddress.getInstance().getRemoteServer().getMaxValue();
         String domainIP = managementConfigConnEntity.getDomainIP();
         int domainPort = managementConfigConnEntity.getDomainPort();
         final int devType1 = devType;
@@ -1374,7 +1374,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
         // Encryption type
         int encrypt = managementConfigConnEntity.getEnCrpt();
         Logger2.info(TAG, "writeFeDongleConfig enCrpt"+encrypt);
-        int domainLength = RegisterAddress.getInstance().getRemoteServer().getDomainFieldLength();
+        int domainLength = RegisterAddress.getInstance().getRemoteServer().getMaxValue();
         String domainIP = managementConfigConnEntity.getDomainIP();
         int domainPort = managementConfigConnEntity.getDomainPort();
         if (devType != Integer.MIN_VALUE) {

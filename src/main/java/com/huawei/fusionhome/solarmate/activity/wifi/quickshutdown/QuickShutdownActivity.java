@@ -13,7 +13,7 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ExpertItemView;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.entity.SignalPoint;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
@@ -162,9 +162,9 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
 
     private void handlerWritePD(Intent intent) {
         closeProgressDialog();
-        ReadResponse pVRunningSetRequest = null;
+        ReadSingleRegisterResponse pVRunningSetRequest = null;
         try {
-            pVRunningSetRequest = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+            pVRunningSetRequest = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
             Logger2.info(TAG, "getSerializableExtra failed.", e);
         }
@@ -175,9 +175,9 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
 
         // The register value is taken from byte 10 to the end of the frame.
         int byAddr1Addr = ByteUtils.bytesToInt(
-            Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10, pVRunningSetRequest.getFrameBytes().length));
+            Arrays.copyOfRange(pVRunningSetRequest.getReceiveMsg(), 10, pVRunningSetRequest.getReceiveMsg().length));
         Logger2.info(TAG, "用户想设置频段:" + byAddr1Addr);
-        if (pVRunningSetRequest.isSuccess()) {
+        if (pVRunningSetRequest.isResolveOk()) {
             int type;
             for (type = 0; type < mAllTypeValuePD.length; type++) {
                 // Device values are matched as strings against the value array. A value of 2
@@ -203,15 +203,15 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
 
     private void handlerWriteBote(Intent intent) {
         closeProgressDialog();
-        ReadResponse pVRunningSetRequest = null;
+        ReadSingleRegisterResponse pVRunningSetRequest = null;
         // Stays 0 when the response is missing or parsing throws. 0 matches no baud entry, so even
         // a successful response then shows a failure toast.
         int byAddr1Addr = 0;
         try {
-            pVRunningSetRequest = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+            pVRunningSetRequest = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
             if (pVRunningSetRequest != null) {
-                byAddr1Addr = ByteUtils.bytesToInt(Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10,
-                    pVRunningSetRequest.getFrameBytes().length));
+                byAddr1Addr = ByteUtils.bytesToInt(Arrays.copyOfRange(pVRunningSetRequest.getReceiveMsg(), 10,
+                    pVRunningSetRequest.getReceiveMsg().length));
             } else {
                 Logger2.info(TAG, "NullPointerException happened to xxRequest");
             }
@@ -219,7 +219,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             Logger2.info(TAG, "getSerializableExtra error ", e);
         }
         Logger2.info(TAG, "用户想设置波特率:" + byAddr1Addr);
-        if (pVRunningSetRequest != null && pVRunningSetRequest.isSuccess()) {
+        if (pVRunningSetRequest != null && pVRunningSetRequest.isResolveOk()) {
             int type;
             for (type = 0; type < mAllTypeValueBote.length; type++) {
                 if (("" + byAddr1Addr).equals(mAllTypeValueBote[type])) {
@@ -343,14 +343,14 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         closeProgressDialog();
         // Stays 1 when the response is missing or the frame cannot be parsed.
         int i = 1;
-        ReadResponse pVRunningSetRequest = null;
+        ReadSingleRegisterResponse pVRunningSetRequest = null;
         try {
-            pVRunningSetRequest = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+            pVRunningSetRequest = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
             if (pVRunningSetRequest != null) {
-                Logger2.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getFrameBytes()));
+                Logger2.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getReceiveMsg()));
                 // 10 11 12 13 data
-                byte[] byAddr1Addr = Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10,
-                    pVRunningSetRequest.getFrameBytes().length);
+                byte[] byAddr1Addr = Arrays.copyOfRange(pVRunningSetRequest.getReceiveMsg(), 10,
+                    pVRunningSetRequest.getReceiveMsg().length);
                 // 1 : true, 0 : false
                 i = ByteUtils.bytesToInt(byAddr1Addr);
             } else {
@@ -360,7 +360,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             Logger2.info(TAG, "handlerWriteFCR ", e);
         }
 
-        if (pVRunningSetRequest != null && pVRunningSetRequest.isSuccess()) {
+        if (pVRunningSetRequest != null && pVRunningSetRequest.isResolveOk()) {
             Toast.makeText(QuickShutdownActivity.this, R.string.send_success, Toast.LENGTH_SHORT).show();
             if (i == 1) {
                 mFrcSwitch.enable();
@@ -383,14 +383,14 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         // Stays 1 when the response is missing or the frame cannot be parsed. On failure the
         // switch takes the opposite state, as in handlerWriteFCR.
         int i = 1;
-        ReadResponse pVRunningSetRequest = null;
+        ReadSingleRegisterResponse pVRunningSetRequest = null;
         try {
-            pVRunningSetRequest = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+            pVRunningSetRequest = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
             if (pVRunningSetRequest != null) {
-                Logger2.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getFrameBytes()));
+                Logger2.info(TAG, "----:" + ByteUtils.bytesToHex(pVRunningSetRequest.getReceiveMsg()));
                 // 10 11 12 13 data
-                byte[] byAddr1Addr = Arrays.copyOfRange(pVRunningSetRequest.getFrameBytes(), 10,
-                    pVRunningSetRequest.getFrameBytes().length);
+                byte[] byAddr1Addr = Arrays.copyOfRange(pVRunningSetRequest.getReceiveMsg(), 10,
+                    pVRunningSetRequest.getReceiveMsg().length);
                 // 1 : true, 0 : false
                 i = ByteUtils.bytesToInt(byAddr1Addr);
             } else {
@@ -400,7 +400,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
             Logger2.info(TAG, "getSerializableExtra error ", e);
         }
 
-        if (pVRunningSetRequest != null && pVRunningSetRequest.isSuccess()) {
+        if (pVRunningSetRequest != null && pVRunningSetRequest.isResolveOk()) {
             Toast.makeText(QuickShutdownActivity.this, R.string.send_success, Toast.LENGTH_SHORT).show();
             if (i == 1) {
                 mZwkgSwitch.enable();

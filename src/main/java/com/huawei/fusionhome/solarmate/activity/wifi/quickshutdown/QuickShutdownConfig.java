@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
-import com.huawei.fusionhome.solarmate.protocol.request.RegisterRequest;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;

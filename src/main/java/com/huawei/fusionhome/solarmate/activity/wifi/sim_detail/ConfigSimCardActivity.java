@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -300,8 +300,8 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 				break;
 		}
 
-		ac response = (ac) intent.getSerializableExtra("RESPONSE");
-		if (response != null && response.h())
+		Response response = (Response) intent.getSerializableExtra("RESPONSE");
+		if (response != null && response.isResolveOk())
 		{
 			// Each successful write schedules its own re-read 1 second later, so the fields are
 			// reloaded once per success.

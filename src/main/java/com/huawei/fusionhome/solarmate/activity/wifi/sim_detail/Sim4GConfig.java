@@ -3,10 +3,10 @@ package com.huawei.fusionhome.solarmate.activity.wifi.sim_detail;
 import android.content.Context;
 import android.content.Intent;
 
-import com.huawei.fusionhome.solarmate.d.b.aa;
-import com.huawei.fusionhome.solarmate.d.b.w;
-import com.huawei.fusionhome.solarmate.d.c.q;
-import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
+import com.huawei.fusionhome.solarmate.protocol.command.ReadCommand;
+import com.huawei.fusionhome.solarmate.filetransfer.RegisterRequest;
+import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.net.Socket;
@@ -16,12 +16,12 @@ public class Sim4GConfig
 {
     private Context context;
     private Socket socket;
-    private aa headCommand;
+    private TcpHeadCommand headCommand;
 
     /**
      * 构造函数
      */
-    public Sim4GConfig(ConnectService connectService, Socket socket, aa headCommand)
+    public Sim4GConfig(ConnectService connectService, Socket socket, TcpHeadCommand headCommand)
     {
         context = connectService;
         this.socket = socket;
@@ -86,16 +86,16 @@ public class Sim4GConfig
      */
     private String readData(int address, int dataLength)
     {
-        // Stays null when there is no response, when h() is false, or when decoding throws. The
+        // Stays null when there is no response, when isResolveOk() is false, or when decoding throws. The
         // screen then leaves that field unchanged.
         String result = null;
-        w command = new w(address, dataLength, "readCommand");
-        q dealCommand = new q(context, socket, command, headCommand, -1);
-        dealCommand.a();
-        ac response = dealCommand.b();
-        if (response != null && response.h())
+        ReadCommand command = new ReadCommand(address, dataLength, "readCommand");
+        RegisterRequest dealCommand = new RegisterRequest(context, socket, command, headCommand, -1);
+        dealCommand.execute();
+        Response response = dealCommand.getResponse();
+        if (response != null && response.isResolveOk())
         {
-            byte[] data = response.j();
+            byte[] data = response.getReceiveMsg();
             try
             {
                 // The first 9 bytes of the payload are skipped. trim() also strips NUL and other

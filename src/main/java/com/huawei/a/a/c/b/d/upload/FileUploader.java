@@ -2,12 +2,12 @@ package com.huawei.a.a.c.b.d.upload;
 
 import android.os.Handler;
 
-import com.huawei.sdk.core.transport.callback.ResponseCallback;
-import com.huawei.sdk.core.transport.channel.Transport;
+import com.huawei.app.core.protocol.api.ResponseHandler;
+import com.huawei.app.core.protocol.modbus.ModbusProtocol;
 import com.huawei.filetransfer.upload.FileCallback;
 import com.huawei.filetransfer.upload.FileInfo;
 import com.huawei.filetransfer.upload.TransferTask;
-import com.huawei.sdk.core.common.util.CrcUtils;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.util.log.Logger2;
 
 import java.nio.ByteBuffer;
@@ -25,7 +25,7 @@ public final class FileUploader extends TransferTask {
     private static final int TIMEOUT_FINISH = 3000;
     private FileInfo file;
     private FileCallback callback;
-    private Transport transport; 
+    private ModbusProtocol transport; 
     // 0 idle, 1 start sent, 2 data requested, 3 finish sent, 4 cancel sent
     private int state;
     private int frameIndex;
@@ -43,7 +43,7 @@ public final class FileUploader extends TransferTask {
 
     @Override
     public void deliver( Object transport) {
-        this.transport = (Transport) transport;
+        this.transport = (ModbusProtocol) transport;
     }
 
     private void reset() {
@@ -77,7 +77,7 @@ public final class FileUploader extends TransferTask {
         byte[] data = buildStartPacket();
         transport.logSend(data, false);
 
-        return transport.send(data, TIMEOUT_START, new ResponseCallback(handler) {
+        return transport.send(data, TIMEOUT_START, new ResponseHandler(handler) {
             @Override
             public void onResponse(int result,  byte[] data) {
                 // Responses that arrive after the state has moved on, for example after a cancel,
@@ -216,7 +216,7 @@ public final class FileUploader extends TransferTask {
         state = 2;
         byte[] data = buildDataPacket();
 
-        return transport.send(data, TIMEOUT_DATA, new ResponseCallback(handler) {
+        return transport.send(data, TIMEOUT_DATA, new ResponseHandler(handler) {
             @Override
             public void onResponse(int result,  byte[] data) {
                 if(state != 2) {
@@ -328,7 +328,7 @@ public final class FileUploader extends TransferTask {
         } else {
             state = 4;
         }
-        return transport.send(data, TIMEOUT_FINISH, new ResponseCallback(handler) {
+        return transport.send(data, TIMEOUT_FINISH, new ResponseHandler(handler) {
             @Override
             public void onResponse(int result,  byte[] data) {
                 if( 3 != state && 4 != state) {
@@ -401,7 +401,7 @@ public final class FileUploader extends TransferTask {
 
         int remoteCrc = buffer.getShort() & 0xffff;
         // The CRC covers all fileLength bytes of the buffer. An empty file skips the comparison.
-        int localCrc = CrcUtils.calculate(fileBuffer.array(), 0, fileBuffer.capacity());
+        int localCrc = ByteUtils.computeCrc(fileBuffer.array());
         if (fileLength != 0 && remoteCrc != localCrc) {
             Logger2.info("", String.format("crc err %d vs %d", remoteCrc, localCrc));
             return 131332;

@@ -48,11 +48,11 @@ import com.huawei.fusionhome.solarmate.activity.view.SolarImageView;
 import com.huawei.fusionhome.solarmate.layout.PvLayoutCalculator;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.entity.PvModuleGroupInfo;
+import com.huawei.fusionhome.solarmate.entity.PvGroup;
 import com.huawei.fusionhome.solarmate.entity.PvModuleInfo;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
 import com.huawei.fusionhome.solarmate.utils.HelpDialog;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -543,7 +543,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                 });
                 seekView.setAngle((int) parent.getRotation());
                 rootView.addView(angleSeekLy, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                int height = AppUtils.dp2px(getActivity(), 100f);
+                int height = SolarUtils.dpToPixels(getActivity(), 100f);
                 angleSeekLy.setX(rootView.getWidth() - 150);
                 angleSeekLy.setY(height);
             }
@@ -888,12 +888,12 @@ public class ComponentsEditFragmentNew extends Fragment {
             }
             if (p.x - startRow >= 0 && p.y - startCol >= 0) {
                 PvModuleInfo pvModuleInfo = new PvModuleInfo();
-                pvModuleInfo.setRowIndex(p.x - startRow);
-                pvModuleInfo.setColIndex(p.y - startCol);
+                pvModuleInfo.setGroupXLocation(p.x - startRow);
+                pvModuleInfo.setGroupYLocation(p.y - startCol);
 
                 // An SN is carried over only for a cell without a detected module.
                 if (!resultInfo.isExist() && resultInfo.getSn() != null) {
-                    pvModuleInfo.setSn(resultInfo.getSn());
+                    pvModuleInfo.setPlcSn(resultInfo.getSn());
                 }
                 list.add(pvModuleInfo);
             }
@@ -1310,11 +1310,11 @@ public class ComponentsEditFragmentNew extends Fragment {
 
             // The group index is the group's position among the panel's children, so it follows
             // child order.
-            PvModuleGroupInfo pvModuleGroupInfo = new PvModuleGroupInfo(i, (int) rotation);
-            pvModuleGroupInfo.setRows(rows);
-            pvModuleGroupInfo.setCols(cols);
-            pvModuleGroupInfo.setCenterX(centerPoint.x);
-            pvModuleGroupInfo.setCenterY(centerPoint.y);
+            PvGroup pvModuleGroupInfo = new PvGroup(i, (int) rotation);
+            pvModuleGroupInfo.setRowNum(rows);
+            pvModuleGroupInfo.setColNum(cols);
+            pvModuleGroupInfo.setXLocation(centerPoint.x);
+            pvModuleGroupInfo.setYLocation(centerPoint.y);
             List<PvModuleInfo> pvModules = pvLayoutCalculator.calculatePvModules(pvModuleGroupInfo, pvArray, pvModuleSnMap);
             list.addAll(pvModules);
         }
@@ -1342,22 +1342,22 @@ public class ComponentsEditFragmentNew extends Fragment {
      * This is the reverse of getPVModules: each stored centre is turned back into a top-left
      * corner, using the module bitmap size times the column and row counts.
      */
-    public void initPvModules(Map<PvModuleGroupInfo, List<PvModuleInfo>> pvModules) {
+    public void initPvModules(Map<PvGroup, List<PvModuleInfo>> pvModules) {
 
-        Set<Map.Entry<PvModuleGroupInfo, List<PvModuleInfo>>> entries = pvModules.entrySet();
-        Iterator<Map.Entry<PvModuleGroupInfo, List<PvModuleInfo>>> pviterator = entries.iterator();
+        Set<Map.Entry<PvGroup, List<PvModuleInfo>>> entries = pvModules.entrySet();
+        Iterator<Map.Entry<PvGroup, List<PvModuleInfo>>> pviterator = entries.iterator();
         while (pviterator.hasNext()) {
-            Map.Entry<PvModuleGroupInfo, List<PvModuleInfo>> pv = pviterator.next();
-            PvModuleGroupInfo modeInfo = pv.getKey();
+            Map.Entry<PvGroup, List<PvModuleInfo>> pv = pviterator.next();
+            PvGroup modeInfo = pv.getKey();
             List<PvModuleInfo> moduleInfos = pv.getValue();
             Logger2.debug(TAG, "PVModuleGroupInfo:" + modeInfo);
             ComponentsViewGroup pvModuleGroupView = new ComponentsViewGroup(mContext);
             contentPanel.addView(pvModuleGroupView);
-            int cols = modeInfo.getCols();
-            int rows = modeInfo.getRows();
-            int angle = modeInfo.getAngle();
-            int x = modeInfo.getCenterX();
-            int y = modeInfo.getCenterY();
+            int cols = modeInfo.getColNum();
+            int rows = modeInfo.getRowNum();
+            int angle = modeInfo.getGroupAngle();
+            int x = modeInfo.getXLocation();
+            int y = modeInfo.getYLocation();
             int realwidth = getSolarBitmapPoint().x * cols;
             int realheight = getSolarBitmapPoint().y * rows;
             Point point = getLeftTopPoint(new Point(x, y), realwidth, realheight);

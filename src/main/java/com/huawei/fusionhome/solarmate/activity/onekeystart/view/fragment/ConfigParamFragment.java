@@ -415,7 +415,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         this.mCountryCode = mCountryCode;
         StationInfo station = AppDatabaseImpl.getInstance().queryWorldById(mCountryCode);
         if (station != null) {
-            String countryCode = SolarUtils.getCountryPrefix(station);
+            String countryCode = SolarUtils.getStationLabel(station);
             tvGridcode.setText(countryCode + "-" + station.getName());
         }
     }

@@ -285,7 +285,7 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
         mDialog.setCancelable(false);
         mDialog.setYesAction(mContext.getResources().getString(R.string.make_sure), new DeviceSettingDialog.OnYesClickListener() {
             @Override
-            public void onClick() {
+            public void onClick3() {
                 // Stays disabled until a failure callback re-enables it, so one tap sends one
                 // write.
                 mDialog.setYesEnabled(false);
@@ -304,7 +304,7 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
 
         mDialog.setNoAction(mContext.getResources().getString(R.string.cancel), new DeviceSettingDialog.OnNoClickListener() {
             @Override
-            public void onClick() {
+            public void onClick2() {
                 mDialog.dismiss();
                 mDialog = null;
                 mHandler.sendEmptyMessage(GET_ALL_DATA);
@@ -346,7 +346,7 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
         mDialog.setCancelable(false);
         mDialog.setYesAction(mContext.getResources().getString(R.string.make_sure), new DeviceSettingDialog.OnYesClickListener() {
             @Override
-            public void onClick() {
+            public void onClick3() {
                 mDialog.setYesEnabled(false);
                 String modleStr = mDialog.getModelView().getText().toString();
                 String addressStr = mDialog.getCommitValueEdit().getText().toString();
@@ -407,7 +407,7 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
         });
         mDialog.setNoAction(mContext.getResources().getString(R.string.cancel), new DeviceSettingDialog.OnNoClickListener() {
             @Override
-            public void onClick() {
+            public void onClick2() {
                 mDialog.dismiss();
                 mDialog = null;
                 mHandler.sendEmptyMessage(GET_ALL_DATA);
@@ -428,7 +428,7 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
         mDialog.setCancelable(false);
         mDialog.setYesAction(mContext.getResources().getString(R.string.make_sure), new DeviceSettingDialog.OnYesClickListener() {
             @Override
-            public void onClick() {
+            public void onClick3() {
                 mDialog.setYesEnabled(false);
                 String modleStr = mDialog.getModelView().getText().toString();
 
@@ -441,7 +441,7 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
         });
         mDialog.setNoAction(mContext.getResources().getString(R.string.cancel), new DeviceSettingDialog.OnNoClickListener() {
             @Override
-            public void onClick() {
+            public void onClick2() {
                 mDialog.dismiss();
                 mDialog = null;
                 mHandler.sendEmptyMessage(GET_ALL_DATA);

@@ -1135,7 +1135,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         if (!isHardDomain(currentDomainIP)) {
             // The Br server hides the port but leaves encryption switchable. Choosing it in the
             // chooser prompts to turn encryption off.
-            if (ServerConfig.getBrNetecoDomainName2().equals(currentDomainIP)) {
+            if (ServerConfig.getBrNetecoDomainName().equals(currentDomainIP)) {
                 mRlDomainPort.setVisibility(View.GONE);
                 if (needMsgTip) {
                     showCloseEntryptDialog();
@@ -1155,7 +1155,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
     private boolean isHardDomain(String currentDomainIP) {
         // Known server addresses, except the Br one, count as hard domains: their port and
         // encryption rows are hidden and encryption is forced on.
-        return DeviceConfig.isKnownDomain(currentDomainIP) && !ServerConfig.getBrNetecoDomainName2().equals(currentDomainIP);
+        return DeviceConfig.isKnownDomain(currentDomainIP) && !ServerConfig.getBrNetecoDomainName().equals(currentDomainIP);
     }
 
     /**
@@ -1234,19 +1234,19 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         // Known servers fix the port. The first three always use 27250. The next two use 27250 on
         // dongle-only devices (no STA) and 16101 otherwise. The last uses 55555 and shows MODBUS.
         // Any other address keeps the port the user typed.
-        if (currentDomain.equals(ServerConfig.getEuNetecoDomainName2())
-                || currentDomain.equals(ServerConfig.getAuNetecoDomainName2())
-                || currentDomain.equals(ServerConfig.getBrNetecoDomainName2())) {
+        if (currentDomain.equals(ServerConfig.getEuNetecoDomainName())
+                || currentDomain.equals(ServerConfig.getAuNetecoDomainName())
+                || currentDomain.equals(ServerConfig.getBrNetecoDomainName())) {
             mEtDomainPort.setText("27250");
             
-        } else if (currentDomain.equals(ServerConfig.getIntlFusionSolarDomainName2())
-                || currentDomain.equals(ServerConfig.getCnNetecoDomainName2())) {
+        } else if (currentDomain.equals(ServerConfig.getIntlFusionSolarDomainName())
+                || currentDomain.equals(ServerConfig.getCnNetecoDomainName())) {
             if (DeviceConfig.hasFlagsEAnyBit9To12() && !DeviceConfig.isSupportSta()) {
                 mEtDomainPort.setText("27250");
             } else {
                 mEtDomainPort.setText("16101");
             }
-        }else if (currentDomain.equals(ServerConfig.getLocusDomainName2())) {
+        }else if (currentDomain.equals(ServerConfig.getLocusDomainName())) {
             mEtDomainPort.setText("55555");
             mTvDomainProtocol.setText("MODBUS");
         }
@@ -1455,7 +1455,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         String currentDomainIP = mTvDomainName.getText().toString().trim();
         // Only the MODBUS server sets the protocol type; other servers keep the entity's existing
         // value.
-        if(currentDomainIP.equals(ServerConfig.getLocusDomainName2())){
+        if(currentDomainIP.equals(ServerConfig.getLocusDomainName())){
             managementConfigConnEntity.setProtocolType(1);//MODBUS
         }
         managementConfigConnEntity.setDomainIP(currentDomainIP);
@@ -1767,17 +1767,17 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         isClickConnect = false;
         isNeedDongleConn = false;
         innerDomainName.clear();
-        innerDomainName.add(ServerConfig.getEuNetecoDomainName2());
-        innerDomainName.add(ServerConfig.getAuNetecoDomainName2());
-        innerDomainName.add(ServerConfig.getCnNetecoDomainName2());
-        innerDomainName.add(ServerConfig.getLocusDomainName2());
-        innerDomainName.add(ServerConfig.getIntlFusionSolarDomainName2());
-        innerDomainName.add(ServerConfig.getBrNetecoDomainName2());
+        innerDomainName.add(ServerConfig.getEuNetecoDomainName());
+        innerDomainName.add(ServerConfig.getAuNetecoDomainName());
+        innerDomainName.add(ServerConfig.getCnNetecoDomainName());
+        innerDomainName.add(ServerConfig.getLocusDomainName());
+        innerDomainName.add(ServerConfig.getIntlFusionSolarDomainName());
+        innerDomainName.add(ServerConfig.getBrNetecoDomainName());
 
         // The same six servers, in the same order as innerDomainName.
-        mStrArrayDomain = new String[]{ServerConfig.getEuNetecoDomainName2(), ServerConfig.getAuNetecoDomainName2(),
-                ServerConfig.getCnNetecoDomainName2(), ServerConfig.getLocusDomainName2(),ServerConfig.getIntlFusionSolarDomainName2(),
-                ServerConfig.getBrNetecoDomainName2()};
+        mStrArrayDomain = new String[]{ServerConfig.getEuNetecoDomainName(), ServerConfig.getAuNetecoDomainName(),
+                ServerConfig.getCnNetecoDomainName(), ServerConfig.getLocusDomainName(),ServerConfig.getIntlFusionSolarDomainName(),
+                ServerConfig.getBrNetecoDomainName()};
     }
     /**
      * 设置信号强度
@@ -2191,10 +2191,10 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             RouterWifi routerWifi = wifiList.get(position);
-            viewHolder.label.setText(routerWifi.getSsid());
+            viewHolder.label.setText(routerWifi.getWifiName());
             // Icons are graded by absolute RSSI: -55 gives rssi_4, -65 gives rssi_3, -75 gives
             // rssi_2, -85 gives rssi_1, and anything weaker than -100 gives rssi_0.
-            int strength = Math.abs(routerWifi.getRssi());
+            int strength = Math.abs(routerWifi.getSignalIntensity());
             int iconId = R.drawable.ic_small_wifi_rssi_0;
             if (strength > 100) {
                 iconId = R.drawable.ic_small_wifi_rssi_0;
@@ -2574,14 +2574,14 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RouterWifi wifi = (RouterWifi) parent.getItemAtPosition(position);
                 // The typed password is kept only when the same network is picked again.
-                if (!TextUtils.equals(mTvWifiSsid.getText().toString(), wifi.getSsid())) {
+                if (!TextUtils.equals(mTvWifiSsid.getText().toString(), wifi.getWifiName())) {
                     wifiPasswd.setText("");
                 }
-                String currentSsid = wifi.getSsid();
+                String currentSsid = wifi.getWifiName();
                 mTvWifiSsid.setText(currentSsid);
                 // An encryption value of 0 hides the password row and shows the open-network tip
                 // instead.
-                wifiCode = (int) wifi.getEncryption().getValue();
+                wifiCode = (int) wifi.getWifiEncryption().getCode();
                 showEncryptTip(mTvWifiSsid.getText().toString());
                 mPopupWindow.dismiss();
             }

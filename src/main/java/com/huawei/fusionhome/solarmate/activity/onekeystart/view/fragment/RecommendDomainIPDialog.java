@@ -85,13 +85,13 @@ public class RecommendDomainIPDialog extends Dialog
         
         // Keys are domain names and values are display labels. Rows show the label and the click
         // listener maps it back, so labels must stay distinct.
-        ipToDomain.put(ServerConfig.getEuNetecoDomainName2(), mContext.getString(R.string.domain_neteco_ouzhou));
-        ipToDomain.put(ServerConfig.getAuNetecoDomainName2(), mContext.getString(R.string.domain_neteco_aodaliya));
-        ipToDomain.put(ServerConfig.getLocusDomainName2(), mContext.getString(R.string.domain_locus_energy_usa));
-        ipToDomain.put(ServerConfig.getCnNetecoDomainName2(), mContext.getString(R.string.domain_fusionsolar_china));
-        ipToDomain.put(ServerConfig.getIntlFusionSolarDomainName2(),
+        ipToDomain.put(ServerConfig.getEuNetecoDomainName(), mContext.getString(R.string.domain_neteco_ouzhou));
+        ipToDomain.put(ServerConfig.getAuNetecoDomainName(), mContext.getString(R.string.domain_neteco_aodaliya));
+        ipToDomain.put(ServerConfig.getLocusDomainName(), mContext.getString(R.string.domain_locus_energy_usa));
+        ipToDomain.put(ServerConfig.getCnNetecoDomainName(), mContext.getString(R.string.domain_fusionsolar_china));
+        ipToDomain.put(ServerConfig.getIntlFusionSolarDomainName(),
             mContext.getString(R.string.domain_fusionsolar_haiwai));
-        ipToDomain.put(ServerConfig.getBrNetecoDomainName2(), mContext.getString(R.string.domain_neteco_baxi));
+        ipToDomain.put(ServerConfig.getBrNetecoDomainName(), mContext.getString(R.string.domain_neteco_baxi));
         
     }
     
@@ -220,9 +220,9 @@ public class RecommendDomainIPDialog extends Dialog
             setDomainAccordingToGridCode(ipscontent, energyCountry2);
         }
         
-        String[] ip = {ServerConfig.getEuNetecoDomainName2(), ServerConfig.getAuNetecoDomainName2(),
-            ServerConfig.getCnNetecoDomainName2(), ServerConfig.getLocusDomainName2(),
-            ServerConfig.getIntlFusionSolarDomainName2(), ServerConfig.getBrNetecoDomainName2()};
+        String[] ip = {ServerConfig.getEuNetecoDomainName(), ServerConfig.getAuNetecoDomainName(),
+            ServerConfig.getCnNetecoDomainName(), ServerConfig.getLocusDomainName(),
+            ServerConfig.getIntlFusionSolarDomainName(), ServerConfig.getBrNetecoDomainName()};
         
         //其他的消除掉部分recommem域名
         if (!MachineRecognitionUtils.isAarSupported())
@@ -304,7 +304,7 @@ public class RecommendDomainIPDialog extends Dialog
             ipscontent.addView(tText);
 
             TextView ipView1 = (TextView)getLayoutInflater().inflate(R.layout.myipdialog_ip, null, false);
-            ipView1.setText(ipToDomain.get(ServerConfig.getIntlFusionSolarDomainName2()));
+            ipView1.setText(ipToDomain.get(ServerConfig.getIntlFusionSolarDomainName()));
 
             ipView1.setOnClickListener(onclicklister);
             ipscontent.addView(ipView1);
@@ -318,7 +318,7 @@ public class RecommendDomainIPDialog extends Dialog
             ipscontent.addView(tText);
 
             TextView ipView1 = (TextView)getLayoutInflater().inflate(R.layout.myipdialog_ip, null, false);
-            ipView1.setText(ipToDomain.get(ServerConfig.getCnNetecoDomainName2()));
+            ipView1.setText(ipToDomain.get(ServerConfig.getCnNetecoDomainName()));
 
             ipView1.setOnClickListener(onclicklister);
             ipscontent.addView(ipView1);
@@ -335,7 +335,7 @@ public class RecommendDomainIPDialog extends Dialog
             ipscontent.addView(getLayoutInflater().inflate(R.layout.myipdialog_view, null, false));
 
             TextView ipView1 = (TextView)getLayoutInflater().inflate(R.layout.myipdialog_ip, null, false);
-            ipView1.setText(ipToDomain.get(ServerConfig.getAuNetecoDomainName2()));
+            ipView1.setText(ipToDomain.get(ServerConfig.getAuNetecoDomainName()));
             ipscontent.addView(ipView1);
             ipView1.setOnClickListener(onclicklister);
             textVlist.add(ipView1);
@@ -348,7 +348,7 @@ public class RecommendDomainIPDialog extends Dialog
             ipscontent.addView(tText);
 
             TextView ipView1 = (TextView)getLayoutInflater().inflate(R.layout.myipdialog_ip, null, false);
-            ipView1.setText(ipToDomain.get(ServerConfig.getBrNetecoDomainName2()));
+            ipView1.setText(ipToDomain.get(ServerConfig.getBrNetecoDomainName()));
 
             ipView1.setOnClickListener(onclicklister);
             ipscontent.addView(ipView1);
@@ -362,7 +362,7 @@ public class RecommendDomainIPDialog extends Dialog
             ipscontent.addView(tText);
             
             TextView ipView1 = (TextView)getLayoutInflater().inflate(R.layout.myipdialog_ip, null, false);
-            ipView1.setText(ipToDomain.get(ServerConfig.getLocusDomainName2()));
+            ipView1.setText(ipToDomain.get(ServerConfig.getLocusDomainName()));
             
             ipView1.setOnClickListener(onclicklister);
             ipscontent.addView(ipView1);
@@ -375,7 +375,7 @@ public class RecommendDomainIPDialog extends Dialog
             ipscontent.addView(tText);
             
             TextView ipView1 = (TextView)getLayoutInflater().inflate(R.layout.myipdialog_ip, null, false);
-            ipView1.setText(ipToDomain.get(ServerConfig.getEuNetecoDomainName2()));
+            ipView1.setText(ipToDomain.get(ServerConfig.getEuNetecoDomainName()));
             
             ipView1.setOnClickListener(onclicklister);
             ipscontent.addView(ipView1);

@@ -1,0 +1,129 @@
+package com.huawei.fusionhome.solarmate.activity.start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.GateActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.http.HttpStandIn;
+
+/**
+ * The app-version check (UpdatePresenter with LoadingActivity as its view) against the HTTP stand-in.
+ * Nothing in the app assigns LoadingActivity.mPresenter or calls getAppVer, so the test does both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatePresenterTest {
+    @Rule public TemporaryFolder root = new TemporaryFolder();
+    private HttpStandIn server;
+    private LoadingActivity loading;
+
+    @After public void stop() {
+        if (server != null) server.stop();
+    }
+
+    private UpdatePresenter check(String latest, String mustUpgrade) throws Exception {
+        server = new HttpStandIn(root.getRoot(), "127.0.0.1", 0);
+        server.start();
+        String base = "http://127.0.0.1:" + server.getPort();
+        String dl = "{\"url\":\"" + base + "/apk/app.apk\",\"version\":\"" + latest + "\"}";
+        root.newFolder("na");
+        Files.write(new File(root.getRoot(), "na/appversion").toPath(), ("{\"interfaceVersion\":1,\"appLatestVersionInfo\":[{\"downLoadUrl\":["
+                + dl + "," + dl + "]" + mustUpgrade + "}],\n}\n").getBytes("UTF-8"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt").delete(); // the saved server address
+        loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        UpdatePresenter presenter = new UpdatePresenter();
+        presenter.attach(loading);
+        Field f = LoadingActivity.class.getDeclaredField("mPresenter");
+        f.setAccessible(true);
+        f.set(loading, presenter);
+        presenter.getAppVer(base + "/na/appversion");
+        return presenter;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void newerVersionIsOfferedAndItsDownloadProgressShowsInTheDialog() throws Exception {
+        byte[] apk = new byte[50000];
+        apk[7] = 42;
+        root.newFolder("apk");
+        Files.write(new File(root.getRoot(), "apk/app.apk").toPath(), apk);
+        check("3.1.00.006", "");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.rl_later).getVisibility());
+        assertEquals(loading.getString(R.string.update_tips, "3.1.00.006"),
+                ((TextView) offer.findViewById(R.id.tv_content)).getText().toString());
+        offer.findViewById(R.id.rl_update).performClick();
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TextView percent = progress.findViewById(R.id.tv_progress);
+        File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/Apk/FusionHome_3.1.00.006.apk");
+        await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("100%", percent.getText().toString());
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        Intent install = shadowOf(loading).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void installedVersionInsideTheMustUpgradeRangeForcesTheUpdate() throws Exception {
+        check("3.1.00.006", ",\"mustUpgradeVersionList\":[{\"minVersion\":\"3.1.00.004\",\"maxVersion\":\"3.1.00.005\"}]");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, offer.findViewById(R.id.rl_later).getVisibility());
+        assertEquals(loading.getString(R.string.update_enforce_tips),
+                ((TextView) offer.findViewById(R.id.tv_content)).getText().toString());
+    }
+
+    @Test
+    public void noNewerVersionOrNoAnswerGoesOnToTheMainScreen() throws Exception {
+        check("3.1.00.005", "");
+        await(() -> loading.isFinishing());
+        assertEquals(GateActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        server.stop();
+        new File(root.getRoot(), "na/appversion").delete();
+        server = new HttpStandIn(root.getRoot(), "127.0.0.1", server.getPort());
+        server.start();
+        LoadingActivity second = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        UpdatePresenter presenter = new UpdatePresenter();
+        presenter.attach(second);
+        presenter.getAppVer("http://127.0.0.1:" + server.getPort() + "/na/appversion");
+        await(() -> second.isFinishing());
+        assertEquals(GateActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+}
