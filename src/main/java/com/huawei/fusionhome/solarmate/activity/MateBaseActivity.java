@@ -463,7 +463,7 @@ public class MateBaseActivity extends FragmentActivity implements ShutdownUtils.
             switch (intent.getAction()) {
                 case "COMMON_DISCONNECTED":
                     Logger2.info(TAG, "GlobalConstants.ACTION_COMMON_DISCONNECTED"
-                            + DeviceConfig.isTrusted());
+                            + DeviceConfig.isLXExceptionforScanData());
                     break;
                 case "ten_min_timeout":
                     Logger2.info(TAG,

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.a.e;
+import com.huawei.fusionhome.solarmate.adapter.GridMenuAdapter;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigActivity;
 import com.huawei.fusionhome.solarmate.activity.device.DevMaintenanceActivity;
@@ -31,7 +32,8 @@ import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.SubnetHelper;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.protocol.response.FileUpLoadStartResponse;
-import com.huawei.fusionhome.solarmate.g.g;
+import com.huawei.fusionhome.solarmate.config.DeviceConfig;
+import com.huawei.fusionhome.solarmate.entity.GridMenuItem;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -51,8 +53,8 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
 
     private static final String TAG = "OperatingTableActivity";
     private GridView gvOperatingTable;   //九宫格
-    private e mGridAdapter;   //九宫格适配器
-    private ArrayList<g> mList = new ArrayList<>();   //Grid Item对象
+    private GridMenuAdapter mGridAdapter;   //九宫格适配器
+    private ArrayList<GridMenuItem> mList = new ArrayList<>();   //Grid Item对象
     private Context mContext;
 
     // 保存机型ID
@@ -120,7 +122,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
         initGridItemData();
         //grid
         gvOperatingTable = (GridView) findViewById(R.id.gv_operating_table);
-        mGridAdapter = new e(mContext, mList);
+        mGridAdapter = new GridMenuAdapter(mContext, mList);
         gvOperatingTable.setAdapter(mGridAdapter);
         gvOperatingTable.setOnItemClickListener(this);
         //主菜单初始化
@@ -149,27 +151,27 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
      */
     private void initGridItemData() {
         mList.clear();
-        mList.add(new g(
+        mList.add(new GridMenuItem(
                 R.drawable.fadiancanshu,//背景
                 getString(R.string.new_operating_table_activity_fadiancanshu),//显示文本
                 GridParamSettingActivity.class));//跳转目标
-        mList.add(new g(
+        mList.add(new GridMenuItem(
                 R.drawable.wangluopeizhi,//背景
                 getString(R.string.new_operating_table_activity_netParam),//显示文本
                 WifiConfigActivityNew.class));//跳转目标
-        mList.add(new g(
+        mList.add(new GridMenuItem(
                 R.drawable.guanlixitongpeizhi,//背景
                 getString(R.string.new_operating_table_activity_guanlixitonglianjie),//显示文本
                 ManagementSysConfigActivity.class));//跳转目标
-        mList.add(new g(
+        mList.add(new GridMenuItem(
                 R.drawable.shebeiweihu,//背景
                 getString(R.string.new_operating_table_activity_shebeiweihu),//显示文本
                 DevMaintenanceActivity.class));//跳转目标
-        mList.add(new g(
+        mList.add(new GridMenuItem(
                 R.drawable.newrizhiguanli,//背景
                 getString(R.string.new_operating_table_activity_rizhiguanli),//显示文本
                 LogActionActivity.class));//跳转目标
-        mList.add(new g(
+        mList.add(new GridMenuItem(
                 R.drawable.newshebeixinxi,//背景
                 getString(R.string.new_operating_table_activity_shebeixinxi),//显示文本
                 DeviceInfoActivity.class));//跳转目标
@@ -179,8 +181,8 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent mIntent = new Intent();
         // Each item carries its target activity, which is opened with no extras.
-        g item = (g) gvOperatingTable.getItemAtPosition(position);
-        Class<?> targetClass = item.c();
+        GridMenuItem item = (GridMenuItem) gvOperatingTable.getItemAtPosition(position);
+        Class<?> targetClass = item.getTarget();
         mIntent.setClass(mContext, targetClass);
         startActivity(mIntent);
     }
@@ -253,11 +255,11 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
         filter.addAction("readSeriaErr");
         filter.addAction("126");
         filter.addAction("1");
-        // Only senders holding this permission are delivered. The receiver is unregistered in
+        // The service's replies arrive as local broadcasts. The receiver is unregistered in
         // onPause, so each resume registers it exactly once.
-        registerReceiver(warningReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(warningReceiver, filter);
         // Set false while this screen is visible and back to true in onPause.
-        SolarApplication.e().a(false);
+        SolarApplication.getInstance().setStop(false);
         // When SolarUtils.isDemoUser() is true, no reads are sent and the progress dialog is only dismissed.
         if(!SolarUtils.isDemoUser()) {
             readIs4gEnable();
@@ -343,8 +345,8 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
         Logger2.info(TAG, "离开九宫格管理界面");
         // This is required because the MSG_GET_4G loop never stops on its own.
         opeHandler.removeCallbacksAndMessages(null);
-        SolarApplication.e().a(true);
-        unregisterReceiver(warningReceiver);
+        SolarApplication.getInstance().setStop(true);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(warningReceiver);
     }
 
     @Override
@@ -420,7 +422,7 @@ public class OperatingTableActivity extends MateBaseActivity implements View.OnC
                                 // swallows it, so no polling starts.
                                 int idType = ByteUtils.bytesToInt(Arrays.copyOfRange(result, 9, result.length));
                                 mVersionCode = idType;
-                                com.huawei.fusionhome.solarmate.e.a.a(idType);
+                                DeviceConfig.setModelCode(idType);
                                 Logger2.debug(TAG, "机型ID获取" + Integer.toString(idType));
                                 // Models 300 to 305 skip 4G reading; every other ID polls it. For
                                 // example, 305 gives false and 306 gives true.

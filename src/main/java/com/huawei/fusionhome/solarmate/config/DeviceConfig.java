@@ -624,6 +624,16 @@ public class DeviceConfig {
         return LXStringforScanData;
     }
 
+    private static boolean broken;
+
+    public static boolean isBroken() {
+        return broken;
+    }
+
+    public static void setBroken(boolean flag) {
+        broken = flag;
+    }
+
     /**
      * Tests one bit of the last value passed to setFlagsE. For example, flagsE = 0x40 (64) makes
      * bit 6 true and every other test false.
@@ -646,6 +656,20 @@ public class DeviceConfig {
 
     public static boolean hasFlagsEBit5() {
         return ((flagsE >> 5) & 1) != 0;
+    }
+
+    /**
+     * Bit 0 of flags word B: the inverter's own WLAN can join a router (station mode).
+     */
+    public static boolean isSupportSta() {
+        return (flagsB & 1) != 0;
+    }
+
+    /**
+     * Bit 1 of flags word B: the communication menu may configure the other inverters on the bus.
+     */
+    public static boolean isInverterConfigAllowed() {
+        return ((flagsB >> 1) & 1) != 0;
     }
 
     public static boolean hasFlagsBBit9() {

@@ -136,6 +136,31 @@ public class AlertDialogBuilder {
         messageView.setText(Html.fromHtml(htmlMsg));
     }
 
+    /**
+     * Style 2 sets the message flush to the start, as long messages under a title are shown;
+     * any other style centres it.
+     */
+    public AlertDialogBuilder setStyle(int style) {
+        messageView.setGravity(style == 2 ? android.view.Gravity.START : android.view.Gravity.CENTER);
+        return this;
+    }
+
+    /**
+     * Shows a detail line under the message.
+     */
+    public AlertDialogBuilder setDetail(String detail) {
+        hintView.setText(detail);
+        hintView.setVisibility(TextUtils.isEmpty(detail) ? View.GONE : View.VISIBLE);
+        return this;
+    }
+
+    /**
+     * Shows the remaining time of a countdown in the detail line.
+     */
+    public void setCountdownText(String text) {
+        setDetail(text);
+    }
+
     public AlertDialogBuilder setMessageAlignment(int align) {
         messageView.setTextAlignment(align);
         return this;

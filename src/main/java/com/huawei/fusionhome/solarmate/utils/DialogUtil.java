@@ -48,7 +48,7 @@ import com.huawei.fusionhome.solarmate.activity.PrivacyStatementActivity;
 import com.huawei.fusionhome.solarmate.activity.device.ChangePwdActivity;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.OptimizerFileData;
 import com.huawei.fusionhome.solarmate.activity.user.HomePageActivity;
-import com.huawei.fusionhome.solarmate.activity.view.FushionhomeLoadingDialog;
+import com.huawei.fusionhome.solarmate.activity.view.LoadingDialog;
 import com.huawei.fusionhome.solarmate.activity.view.LinkProgressView;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
@@ -1723,7 +1723,7 @@ public class DialogUtil {
      * later.
      */
     public static Dialog createLoadingDialog(Context context, boolean needShow) {
-        FushionhomeLoadingDialog loadingDialog = new FushionhomeLoadingDialog(context);
+        LoadingDialog loadingDialog = new LoadingDialog(context);
         if (needShow) {
             loadingDialog.show();
         }
@@ -1731,7 +1731,8 @@ public class DialogUtil {
     }
 
     public static Dialog createLoadingDialogWithMessage(Context context, boolean needShow, String title, boolean cancelable) {
-        FushionhomeLoadingDialog dialog = new FushionhomeLoadingDialog(context, title);
+        LoadingDialog dialog = new LoadingDialog(context);
+        dialog.setTitle(title);
         dialog.setCancelable(cancelable);
         if (needShow) {
             dialog.show();
@@ -2002,6 +2003,13 @@ public class DialogUtil {
 
         public boolean isShowing() {
             return this.alertDialog.isShowing();
+        }
+
+        /**
+         * Shows the progress bar; like the other accessors it needs show2() first.
+         */
+        public void enableProgressBar() {
+            this.alertDialog.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         }
 
         public void setContent(String str) {

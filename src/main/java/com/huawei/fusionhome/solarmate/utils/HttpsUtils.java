@@ -88,6 +88,15 @@ public class HttpsUtils {
         return instance;
     }
 
+    /**
+     * Closes the loading dialog of a request whose screen is going away.
+     */
+    public void dismissLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
     private void showLoadingDialog(Context context) {
         loadingDialog = DialogUtil.showLoadingDialog(context);
         loadingDialog.show();

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -420,7 +421,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         filter.addAction("222");// 读内置PID掩码
         filter.addAction("228");//调度干接点显示控制寄存器
         filter.addAction("242");
-        registerReceiver(writeReceiver, filter, AppConfig.permission, null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(writeReceiver, filter);
         recieveison = true;
     }
 
@@ -1020,7 +1021,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (recieveison) {
-            unregisterReceiver(writeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(writeReceiver);
             recieveison = false;
         }
         // Dropping queued messages keeps delayed reads and search ticks from running after the

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.f.b;
-import com.huawei.fusionhome.solarmate.g.s;
+import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
+import com.huawei.fusionhome.solarmate.entity.StationInfo;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
@@ -28,7 +28,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
     protected TextView frequencyLevel;
     protected TextView outputMode;
     protected TextView tvGridCode;
-    protected s powerGridCode;
+    protected StationInfo powerGridCode;
 
     protected Context mContext;
     protected int countryCode = 0;
@@ -73,7 +73,7 @@ public class GridParamBaseActivity extends MateBaseActivity {
         // The null check only guards the log line. The intent is sent even with no grid code
         // selected.
         if (powerGridCode != null) {
-            Logger2.info(TAG, "写入电网配置信息：" + powerGridCode.d() + "-" + powerGridCode.b());
+            Logger2.info(TAG, "写入电网配置信息：" + SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.getName());
         }
         startService(intent);
     }
@@ -93,9 +93,9 @@ public class GridParamBaseActivity extends MateBaseActivity {
         }
         // The lookup may return null. In that case countryCode is still updated but the grid code
         // label keeps its old text.
-        powerGridCode = b.a().a(ccode);
+        powerGridCode = AppDatabaseImpl.getInstance().queryWorldById(ccode);
         if (powerGridCode != null) {
-            tvGridCode.setText(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.b());
+            tvGridCode.setText(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.getName());
         }
     }
 
@@ -105,12 +105,12 @@ public class GridParamBaseActivity extends MateBaseActivity {
             // This is set even when the extra is null. It stops later device reads from
             // overwriting the user's choice.
             ifHasSelect = true;
-            powerGridCode = (s) data.getSerializableExtra("powerGridCode");
+            powerGridCode = (StationInfo) data.getSerializableExtra("powerGridCode");
             if (powerGridCode != null) {
-                countryCode = powerGridCode.a();
-                tvGridCode.setText(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.b());
-                voltageLevel.setText(String.valueOf(powerGridCode.e()));
-                frequencyLevel.setText(String.valueOf(powerGridCode.f()));
+                countryCode = powerGridCode.getType();
+                tvGridCode.setText(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.getName());
+                voltageLevel.setText(String.valueOf(powerGridCode.getCount()));
+                frequencyLevel.setText(String.valueOf(powerGridCode.getLevel()));
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -169,9 +170,9 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         filter.addAction(String.valueOf(139));
         filter.addAction("err_");
         filter.addAction("invert_time");
-        // Only senders holding this permission can deliver these actions. Every action handled in
+        // The service's replies arrive as local broadcasts. Every action handled in
         // onReceive must also be added to the filter here.
-        registerReceiver(receiver, filter,"com.pinnet.solar.permission.BROADCAST",null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
     }
 
@@ -180,7 +181,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
      */
     private void readTime() {
         Logger2.error(TAG,  "readTime --- ");
-        SolarApplication.e().a(false);
+        SolarApplication.getInstance().setStop(false);
         Intent intent = new Intent(context, ConnectService.class);
         intent.putExtra("TAG", 1045);
         intent.putExtra("expert_read_type", "invert_time");
@@ -444,7 +445,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in initReceiver, which onCreate calls.
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
 }

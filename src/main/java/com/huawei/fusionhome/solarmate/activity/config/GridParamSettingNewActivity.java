@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +25,8 @@ import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterRespo
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.i.j;
+import com.huawei.fusionhome.solarmate.entity.ImportConfig;
+import com.huawei.fusionhome.solarmate.utils.OneKeySettings;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
@@ -227,8 +229,8 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
         filter.addAction("err_");
 
         filter.addAction("invert_time");
-        // Only senders holding this permission can deliver these broadcasts.
-        registerReceiver(receiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        // The service's replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -273,8 +275,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                 }
                 // A demo login stores the values locally and skips writing to the device. The real
                 // path continues in the receiver when request type 30 succeeds.
-                if ("demo".equals(o
-                        .a().a("shared_login"))) {
+                if ("demo".equals(PreferencesUtils.getInstance().getString("shared_login"))) {
                     acquireArgs();
                     Toast.makeText(this, getResources().getString(R.string.setting_success), Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(this, SelfCheckingActivity.class));
@@ -297,16 +298,16 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
      * Non-numeric text makes Integer.parseInt throw NumberFormatException. An empty time falls
      * back to the current time.
      */
-    private void acquireArgs() { j settings = j.a();
-        settings.b(tvGridCode.getText().toString());// 电网合规
+    private void acquireArgs() { ImportConfig settings = OneKeySettings.edit();
+        settings.setGridName(tvGridCode.getText().toString());// 电网合规
         String voltage = voltageLevel.getText().toString();
-        settings.a(Integer.parseInt(TextUtils.isEmpty(voltage) ? "0" : voltage));// 电压等级
+        settings.setVoltage(Integer.parseInt(TextUtils.isEmpty(voltage) ? "0" : voltage));// 电压等级
         String frequency = frequencyLevel.getText().toString();
-        settings.b(Integer.parseInt(TextUtils.isEmpty(frequency) ? "0" : frequency));// 频率等级
+        settings.setFrequency(Integer.parseInt(TextUtils.isEmpty(frequency) ? "0" : frequency));// 频率等级
         String time = tvTime.getText().toString();
         long longTime = TextUtils.isEmpty(time) ? System.currentTimeMillis() : SolarUtils.parseDateTime(time);
-        settings.a(longTime);// 设置时间
-        settings.f(outputMode.getText().toString());// 输出模式
+        settings.setTime(longTime);// 设置时间
+        settings.setInputType(outputMode.getText().toString());// 输出模式
         }
 
 
@@ -501,7 +502,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
         // Stops inverter time polling while the screen is in the background. onResume restarts it
         // if inverter time was being shown.
         mTimeHandler.removeMessages(0);
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.device.SelfCheckingActivity;
 import com.huawei.fusionhome.solarmate.common.RegisterAddress;
@@ -32,7 +35,6 @@ import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
-import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -109,14 +111,14 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String machine_name = com.huawei.fusionhome.solarmate.e.a.h();
+        String machine_name = AppConfig.getMachineName();
         Logger2.info(TAG, "machineNameById" + machine_name);
 
-        // When e.a.c accepts the machine name, this screen only forwards STATUS_CODE to
+        // When AppConfig.isChineseMachine accepts the machine name, this screen only forwards STATUS_CODE to
         // SelfCheckingActivity and finishes. It returns before any layout is inflated, so no code
         // below may run for such machines.
         if (machine_name != null) {
-            mIschineseMachine = com.huawei.fusionhome.solarmate.e.a.c(machine_name);
+            mIschineseMachine = AppConfig.isChineseMachine(machine_name);
             if (mIschineseMachine) {
                 statusCode = getIntent().getIntExtra("STATUS_CODE", -1);
                 Intent data = new Intent(GridSetCnActivity.this, SelfCheckingActivity.class);
@@ -692,7 +694,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                                 .show();
                     }
 
-                    u.a(this);
+                    SolarUtils.hideSoftKeyboard(this);
 
                     removeAllTask();
                     mHandler.postDelayed(runnable, 3000);
@@ -1016,7 +1018,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         // This runs from onCreate and again from every onResume. The previous receiver is
         // unregistered first so one broadcast is not handled twice.
         if (this.cnReceiver != null) {
-            this.unregisterReceiver(this.cnReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.cnReceiver);
         }
         this.cnReceiver = new CnReceiver();
         IntentFilter filter = new IntentFilter();
@@ -1037,8 +1039,8 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         filter.addAction("chuneng_chongdiangonglv");//储能充电电功率
         filter.addAction("chuneng_fangdiangonglv");//储能放电电功率
         filter.addAction("bat_status");//储能状态
-        // Only senders holding this permission can reach the receiver.
-        this.registerReceiver(this.cnReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        // The service's replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.cnReceiver, filter);
         Intent forceIntent = new Intent(this, ConnectService.class);
         forceIntent.putExtra("TAG", 1042);
         forceIntent.putExtra("TAG", 1033);
@@ -1050,7 +1052,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         if (this.cnReceiver != null) {
-            this.unregisterReceiver(this.cnReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.cnReceiver);
         }
     }
 
@@ -1058,8 +1060,8 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
     protected void onResume() {
         super.onResume();
         this.initCNReceiver();
-        // A read is requested, with the loading dialog shown, only when u.b() is false.
-        if (!u.b()) {
+        // A read is requested, with the loading dialog shown, only for a non-demo user.
+        if (!SolarUtils.isDemoUser()) {
             readRegister();
             showLoading();
         }

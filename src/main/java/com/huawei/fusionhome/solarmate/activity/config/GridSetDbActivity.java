@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
@@ -27,7 +29,6 @@ import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
-import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
@@ -86,9 +87,9 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
 
 
         initDBReceiver();
-        // When u.b() is true no read is sent, and the progress dialog is not shown either, because
+        // For a demo user no read is sent, and the progress dialog is not shown either, because
         // only the address reply (action 89) closes it.
-        if (!u.b()) {
+        if (!SolarUtils.isDemoUser()) {
             readRegister();
             showProgressDialog();
         }
@@ -123,7 +124,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
     private void initDBReceiver() {
         // 重复进入页面时先注销上一次注册的广播接收者
         if (dbReceiver != null) {
-            unregisterReceiver(dbReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(dbReceiver);
         }
         dbReceiver = new DbReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -137,8 +138,8 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
         intentFilter.addAction(String.valueOf(91));
 
 
-        // Only senders that hold this permission can deliver these results.
-        registerReceiver(dbReceiver, intentFilter, "com.pinnet.solar.permission.BROADCAST", null);
+        // The service's replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(dbReceiver, intentFilter);
     }
 
     private void initView() {
@@ -301,7 +302,7 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(dbReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dbReceiver);
 
         ActivityManager.getActivityManager().popActivity(this);
     }

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -429,8 +430,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
     private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         // Replies arrive as broadcasts whose action is the request type number as a string. These
-        // must match the cases in the receiver's switch. Only senders holding the given permission
-        // are delivered.
+        // must match the cases in the receiver's switch. They arrive as local broadcasts.
         intentFilter.addAction(String.valueOf(47));
         intentFilter.addAction(String.valueOf(46));
         intentFilter.addAction(String.valueOf(78));
@@ -438,7 +438,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
         intentFilter.addAction(String.valueOf(80));
         intentFilter.addAction(String.valueOf(1062));
         intentFilter.addAction("read_register_info");
-        registerReceiver(receiver, intentFilter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
     private InputMethodManager inputMethodManager;
@@ -474,7 +474,7 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // This pairs with the registration in initReceiver, which onCreate always calls.
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     /**

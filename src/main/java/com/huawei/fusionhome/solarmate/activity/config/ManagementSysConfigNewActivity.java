@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,8 @@ import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterRespo
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.i.j;
+import com.huawei.fusionhome.solarmate.entity.ImportConfig;
+import com.huawei.fusionhome.solarmate.utils.OneKeySettings;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
@@ -283,8 +285,8 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
         intentFilter.addAction(String.valueOf(78));
         intentFilter.addAction(String.valueOf(79));
         intentFilter.addAction(String.valueOf(48));
-        // Only senders holding this permission can reach the receiver.
-        registerReceiver(receiver, intentFilter, "com.pinnet.solar.permission.BROADCAST", null);
+        // The service's replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
 
@@ -292,24 +294,24 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
      * 忽略此步骤，清空设置
      */
     private void ignoreIt() {
-        j setting = j.a();
-        setting.e("");
+        ImportConfig setting = OneKeySettings.edit();
+        setting.setIp("");
         String portStr = etPort.getText().toString();
         // An empty port becomes 0 here, while acquireArgs uses 8080.
         portStr = TextUtils.isEmpty(portStr) ? "0" : portStr;
-        setting.d(Integer.parseInt(portStr));
+        setting.setPort(Integer.parseInt(portStr));
     }
 
     /**
      * 获取参数
      */
     private void acquireArgs() {
-        j setting = j.a();
-        setting.e(etIP.getText().toString());
+        ImportConfig setting = OneKeySettings.edit();
+        setting.setIp(etIP.getText().toString());
         String portStr = etPort.getText().toString();
         // An empty port defaults to 8080 and the IP is stored as typed.
         portStr = TextUtils.isEmpty(portStr) ? "8080" : portStr;
-        setting.d(Integer.parseInt(portStr));
+        setting.setPort(Integer.parseInt(portStr));
     }
 
     @Override
@@ -327,7 +329,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
     protected void onDestroy() {
         super.onDestroy();
         // Matches the registration made in onCreate through initReceiver.
-        this.unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         ActivityManager.getActivityManager().popActivity(this);
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,8 +110,8 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
         IntentFilter filter = new IntentFilter();
         filter.addAction(String.valueOf(75));
         filter.addAction("read_register_info");
-        // Only senders holding this permission can reach the receiver.
-        registerReceiver(msgReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        // The service's replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(msgReceiver, filter);
         if (SolarUtils.isDemoUser()) {
             showSuccess();
         } else {
@@ -156,7 +157,7 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(msgReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -121,9 +122,9 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
         // here.
         filter.addAction(String.valueOf(75));
         filter.addAction("read_register_info");
-        // Only senders holding this permission are delivered. The receiver is registered before
+        // The service's replies arrive as local broadcasts. The receiver is registered before
         // the early return below, because onDestroy always unregisters it.
-        registerReceiver(msgReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(msgReceiver, filter);
 
         // When SolarUtils.isDemoUser() holds, both steps show as done at once and no read is scheduled.
         if (SolarUtils.isDemoUser()) {
@@ -182,7 +183,7 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(msgReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
     }
 
     private void showFail() {

@@ -18,7 +18,7 @@ import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.i.k;
+import com.huawei.fusionhome.solarmate.utils.HttpsUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 
@@ -225,7 +225,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                 if (checkStatus()) {
                     // Input is validated before the dialog appears. The new or registered mode is
                     // read when the dialog button is pressed, not when this button was tapped.
-                    DialogUtil.showErrorMsgWithClickFlag(this, getResources().getString(R.string.check_phone_net), false, new OnClickListener() {
+                    DialogUtil.showErrorMsgWithClickFlag(this, getResources().getString(R.string.check_phone_net), false, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (mCbNotRegisterUser.isSelected()) {
@@ -245,7 +245,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                 // This does the same as btn_register, so "next step" registers rather than only
                 // advancing.
                 if (checkStatus()) {
-                    DialogUtil.showErrorMsgWithClickFlag(this, getResources().getString(R.string.check_phone_net), false, new OnClickListener() {
+                    DialogUtil.showErrorMsgWithClickFlag(this, getResources().getString(R.string.check_phone_net), false, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (mCbNotRegisterUser.isSelected()) {
@@ -301,9 +301,9 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
             api = "https://"+mNetIp+":27200/openApi/registerInverter";
         }
         //发起请求
-        k.a().a(this, api, parms, new k.a() {
+        HttpsUtils.getInstance().postRequest(this, api, parms, new HttpsUtils.HttpCallback() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Logger2.error(TAG,result);
                 JSONObject jsObj = null;
                 try {
@@ -449,7 +449,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
             }
 
             @Override
-            public void b(String result) {
+            public void onError(String result) {
                 Logger2.error(TAG,mSn+","+mRegisterCode+","+mNetIp+","+result);
                 Toast.makeText(NetEcoRegisterSettingActivity.this,getResources().getString(R.string.check_net_status), Toast.LENGTH_SHORT).show();
             }
@@ -473,10 +473,10 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
         //拼接通道地址
         String api = "https://"+mNetIp+":27200/openApi/queryMSInformation";
         //发起请求
-        k.a().a(this, api, parms, new k.a() {
+        HttpsUtils.getInstance().postRequest(this, api, parms, new HttpsUtils.HttpCallback() {
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
 
                 JSONObject jsObj = null;
                 try {
@@ -506,7 +506,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
 
             }
             @Override
-            public void b(String result) {
+            public void onError(String result) {
                 Logger2.error(TAG,mSn+","+mRegisterCode+","+mNetIp+","+result);
             }
         });
@@ -582,6 +582,6 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        k.a().b();
+        HttpsUtils.getInstance().dismissLoading();
     }
 }

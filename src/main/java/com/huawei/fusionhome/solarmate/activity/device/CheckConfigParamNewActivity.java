@@ -185,7 +185,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
      * The array index is the encryption id. It is stored via sslId and k(sslId), and it is the
      * list position in EncryptAdapter, so the order must not change.
      */
-    private String[] wifiCodes = {SolarApplication.d().getString(R.string.new_wifidetail_not_password), "WEP_OPEN",
+    private String[] wifiCodes = {SolarApplication.getContext().getString(R.string.new_wifidetail_not_password), "WEP_OPEN",
             "WEP_SHARED", "WPA", "WPA2"};
 
     private boolean isUpgrade;
@@ -209,7 +209,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         initView();
         initDemoData();
         // app处于前台
-        SolarApplication.e().a(false);
+        SolarApplication.getInstance().setStop(false);
         initBroadCast();
         // Access type 0 shows the tip overlay and skips the WiFi scan. Any other value starts the
         // scan at once.
@@ -631,7 +631,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     protected void onResume() {
         super.onResume();
         // app处于前台
-        SolarApplication.e().a(false);
+        SolarApplication.getInstance().setStop(false);
         Logger2.info(TAG, "进入配置导入界面");
         // ifHasSelect becomes true after any RESULT_OK from a chooser and never resets. From then
         // on a resume no longer reloads the config over the user's choice.
@@ -672,7 +672,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         super.onPause();
         ;
         // app切到后台
-        SolarApplication.e().a(true);
+        SolarApplication.getInstance().setStop(true);
         Logger2.info(TAG, "离开配置导入界面");
     }
 

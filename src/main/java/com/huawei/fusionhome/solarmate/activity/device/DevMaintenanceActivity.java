@@ -32,7 +32,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivityNew;
-import com.huawei.fusionhome.solarmate.activity.PerformanceDataActivity;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.AddModelActivityNew;
 import com.huawei.fusionhome.solarmate.activity.device.ips_check.IPSCheckActivity;
 import com.huawei.fusionhome.solarmate.activity.deviceUpgrade.UpgradeActivity;
@@ -418,7 +418,9 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
             // 维护界面跳转时，取消后台对绩效数据的读取。
             infoUnregister();
 
-            Intent intent = new Intent(this, PerformanceDataActivity.class);
+            // The performance data are the power pages of the device information screen.
+            Intent intent = new Intent(this, DeviceInfoActivity.class);
+            intent.putExtra("fragmentIndex", 2);
             startActivity(intent);
         } else if (v.getId() == R.id.tv_head_left) {
             Logger2.info(TAG, "tv_head_left GlobalConstants.isBroken :" + DeviceConfig.isBroken()

@@ -130,7 +130,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the a(true) call in onDestroy.
-        SolarApplication.e().a(false);
+        SolarApplication.getInstance().setStop(false);
         setContentView(R.layout.activity_router_config_one_key_start);
         // The array index is the encryption code sent to the device and read back from it, so the
         // order must match. Index 0 is the no-password entry.
@@ -808,7 +808,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         super.onDestroy();
         // Pairs with registerReceiver in initBroadcastReceiver.
         unregisterReceiver(broadcastreceiver);
-        SolarApplication.e().a(true);
+        SolarApplication.getInstance().setStop(true);
         ActivityManager.getActivityManager().popActivity(this);
     }
 

@@ -40,6 +40,7 @@ import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.util.List;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
 
 /**
  * 导入开局自检

@@ -36,6 +36,7 @@ import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
 
 /*
  * 一键开局页，自检页面

@@ -507,32 +507,32 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
         // Only the first matching connection type is handled, in the order FE dongle, 4G, GPRS,
         // then WiFi (or default WiFi). On models that hide the connection icon, the icon is hidden
         // and no read is sent.
-        if (DeviceConfig.isFeDongleEnabled() && homePageEntity.isFeDongleExist()) {
-            if (MachineRecognitionUtils.isHideConnectionIcon()) {
+        if (DeviceConfig.hasFlagsEBit12() && homePageEntity.isFeDongleExist()) {
+            if (MachineRecognitionUtils.isL1L2N()) {
                 myconnectwifi.setVisibility(View.GONE);
             } else {
                 homePagePresenter.readFEDongleInitInfo();
                 iv4g.setVisibility(View.GONE);
                 Logger2.info(TAG, "Read FE dongle information");
             }
-        } else if (DeviceConfig.isFourGEnabled() && homePageEntity.isFourGExist()) {
-            if (MachineRecognitionUtils.isHideConnectionIcon()) {
+        } else if (DeviceConfig.hasFlagsEBit10() && homePageEntity.isFourGExist()) {
+            if (MachineRecognitionUtils.isL1L2N()) {
                 iv4g.setVisibility(View.GONE);
             } else {
                 requestRead4G();
                 myconnectwifi.setVisibility(View.GONE);
                 Logger2.info(TAG, "Read 4G information");
             }
-        } else if (DeviceConfig.isGprsEnabled() && homePageEntity.isGprsExist()) {
-            if (MachineRecognitionUtils.isHideConnectionIcon()) {
+        } else if (DeviceConfig.hasFlagsEBit11() && homePageEntity.isGprsExist()) {
+            if (MachineRecognitionUtils.isL1L2N()) {
                 iv4g.setVisibility(View.GONE);
             } else {
                 requestRead4G();
                 myconnectwifi.setVisibility(View.GONE);
                 Logger2.info(TAG, "Read GPRS information");
             }
-        } else if ((DeviceConfig.isWifiEnabled() && homePageEntity.isWifiExist()) || DeviceConfig.isDefaultWifi()) {
-            if (MachineRecognitionUtils.isHideConnectionIcon()) {
+        } else if ((DeviceConfig.hasFlagsEBit9() && homePageEntity.isWifiExist()) || DeviceConfig.isLoggedIn()) {
+            if (MachineRecognitionUtils.isL1L2N()) {
                 myconnectwifi.setVisibility(View.GONE);
             } else {
                 read35104();
@@ -548,8 +548,8 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
         /**
          * 是否显示网管状态
          */
-        if (MachineRecognitionUtils.isShowNetWorkManagementStatusIcon()) {
-            Logger2.info(TAG, "ifShowNetWorkManagementStatusIcon :" + MachineRecognitionUtils.isShowNetWorkManagementStatusIcon());
+        if (MachineRecognitionUtils.isNonL1L2N()) {
+            Logger2.info(TAG, "ifShowNetWorkManagementStatusIcon :" + MachineRecognitionUtils.isNonL1L2N());
             homePagePresenter.readNetWorkManagementStatus();
         } else {
             myconnect.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                         PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
                         HomePageActivity.this.stopService(intent);
                         DeviceConfig.setDeviceName("");
-                        DeviceConfig.setDeviceAddress("");
+                        DeviceConfig.sMacAddress = "";
                         DeviceConfig.setConnected(false);
                         HomePageActivity.this.finish();
                     }
@@ -620,7 +620,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
             switch (msg.what) {
                 case MSG_GET_4G:
                     // When refresh is disabled, the cycle ends here and only the dialog is closed.
-                    if (!DeviceConfig.isRefreshEnabled()) {
+                    if (!DeviceConfig.canRefresh()) {
                         DialogUtil.dismissDialog(processDialog);
                     } else {
                         homePagePresenter.readIsDeviceExistInfo();
@@ -754,7 +754,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                         break;
                     }
                     byte[] valPower = response1.getValue();
-                    int powertimes1 = RegisterAddress.getInstance().getValPower().getGain();
+                    int powertimes1 = RegisterAddress.getInstance().getValPower().getType();
                     float powerValue = 0;
                     try {
                         String powerText = SolarUtils.formatWithGain(ByteUtils.bytesToInt(valPower), powertimes1);
@@ -799,7 +799,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                         break;
                     }
                     byte[] dayPower = response2.getValue();
-                    int dayPowerTimes = RegisterAddress.getInstance().getDayPower().getGain();
+                    int dayPowerTimes = RegisterAddress.getInstance().getDayPower().getType();
                     tvDayPower.setText((SolarUtils.formatWithGain(ByteUtils.bytesToInt(dayPower), dayPowerTimes) + "kWh"));
                     break;
                 case "83":
@@ -815,7 +815,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                         break;
                     }
                     byte[] allPower = response3.getValue();
-                    int allPowerTimes = RegisterAddress.getInstance().getAllPowerGen().getGain();
+                    int allPowerTimes = RegisterAddress.getInstance().getAllPowerGen().getType();
                     // The cumulative energy is read as a long, unlike the other readings here.
                     tvTotalPower.setText((SolarUtils.formatWithGain(ByteUtils.bytesToLong(allPower), allPowerTimes) + "kWh"));
                     break;
@@ -832,7 +832,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                         break;
                     }
                     byte[] allPower2 = response4.getValue();
-                    int powertimes = RegisterAddress.getInstance().getSignal(0x36).getGain();
+                    int powertimes = RegisterAddress.getInstance().getSignal(0x36).getType();
                     // The rated power is the raw value divided by the gain. For example, raw 5000
                     // with gain 1000 gives 5.0. It is kept for the arc percentage in later "81"
                     // broadcasts.
@@ -912,7 +912,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
 
                         // The model ID is stored before the time read below. readTime runs even if
                         // parsing the ID throws.
-                        DeviceConfig.setMachineId(id);
+                        DeviceConfig.setModelCode(id);
                         needReadA4g = true;
 
                         DialogUtil.dismissDialog(processDialog);
@@ -967,8 +967,8 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
 
                             long timeStamp = date1Date.getTime();
                             Logger2.info(TAG, "tvTime.setText;" + timeStamp);
-                            DeviceConfig.setInverterTime(timeStamp);
-                            DeviceConfig.getInstance().setCurrentTime(timeStamp);
+                            DeviceConfig.setUptimeMillis(timeStamp);
+                            DeviceConfig.getInstance().setLastSeenTime(timeStamp);
                         } catch (ParseException e) {
                             // 解析错误
                             Logger2.info(TAG, "tvTime.setText;" + e.toString());
@@ -1021,7 +1021,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     break;
                 case "126":
                     // 读取4G 信息
-                    if (DeviceConfig.getMachineType() != null) {
+                    if (DeviceConfig.getCurrentModelName() != null) {
                         readRegisterCode();
                     }
                     ArrayList<String> list = intent.getStringArrayListExtra("result");
@@ -1031,12 +1031,12 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                             // list.get(1) is the 4G status code.
                             if (list.size() > 1) {
                                 int g4En = Integer.parseInt(list.get(0));
-                                String type5 = DeviceConfig.getMachineType();
-                                int id2 = DeviceConfig.getMachineId();
+                                String type5 = DeviceConfig.getCurrentModelName();
+                                int id2 = DeviceConfig.getModelCode();
                                 int g4Strength = Integer.parseInt(list.get(1));
                                 g4Strength1 = g4Strength;
                                 int miterPoda;
-                                if (DeviceConfig.isHide4GModel(id2)) {
+                                if (DeviceConfig.isSupportedModel(id2)) {
                                     // 256 >> 5 is 8, so miterPoda is non-zero exactly when the
                                     // model hides 4G. The two strength-based clauses below then
                                     // only pass for models that do not hide it.
@@ -1050,8 +1050,8 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                                             && g4Strength1 == 0
                                             && miterPoda == 0)
                                             || (g4Strength1 != -1 && miterPoda == 0)
-                                            || DeviceConfig.isSupport4G(id2)
-                                            || DeviceConfig.isChinaChange(id2)) {
+                                            || DeviceConfig.isSpecialModel(id2)
+                                            || DeviceConfig.isInL0SeriesCodes(id2)) {
                                         Logger2.info(TAG, "GlobalConstants.isSupport4G(id)||GlobalConstants.isChinaChange(id)");
                                         iv4g.setVisibility(View.VISIBLE);
                                         myconnectwifi.setVisibility(View.GONE);

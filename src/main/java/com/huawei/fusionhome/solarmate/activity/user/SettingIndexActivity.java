@@ -260,12 +260,12 @@ public class SettingIndexActivity extends MateBaseActivity implements View.OnCli
                     // sets both, and 0x0200 sets only hbiExist.
                     boolean mbiExist = ((isChildDeviceExist >> 12) & 0x1) != 0;
                     boolean hbiExist = ((isChildDeviceExist >> 9) & 0x1) != 0;
-                    if (mbiExist || hbiExist || DeviceConfig.isRouterConfigSupported() || DeviceConfig.isRouterConfigNeeded()) {
+                    if (mbiExist || hbiExist || DeviceConfig.hasFlagsEBit9() || DeviceConfig.hasFlagsEBit12()) {
                         llItem2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     Logger2.debug(TAG, "Init isChildDeviceExist Data failed!");
-                    if (DeviceConfig.isRouterConfigSupported() || DeviceConfig.isRouterConfigNeeded()) {
+                    if (DeviceConfig.hasFlagsEBit9() || DeviceConfig.hasFlagsEBit12()) {
                         llItem2.setVisibility(View.VISIBLE);
                     }
                 }

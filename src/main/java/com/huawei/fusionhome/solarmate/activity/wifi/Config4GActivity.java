@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.wifi;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -93,7 +94,7 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
     protected void onPause() {
         Logger2.info(TAG, "离开4G设置页面");
         super.onPause();
-        unregisterReceiver(g4broadcastRec);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(g4broadcastRec);
     }
 
     /**
@@ -105,8 +106,8 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
         filter.addAction("127");
         filter.addAction("128");
         filter.addAction("129");
-        // Only senders holding this permission can deliver these actions.
-        registerReceiver(g4broadcastRec, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        // The service's replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(g4broadcastRec, filter);
     }
 
     /**

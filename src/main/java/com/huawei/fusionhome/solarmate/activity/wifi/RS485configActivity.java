@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.wifi;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -280,7 +281,7 @@ public class RS485configActivity extends MateBaseActivity {
         filter.addAction(String.valueOf(135));
         // Registered in onCreate and released in onDestroy, so results are still handled while the
         // page is paused.
-        registerReceiver(rs485Receiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(rs485Receiver, filter);
     }
 
     class RS485Receiver extends BroadcastReceiver {
@@ -368,6 +369,6 @@ public class RS485configActivity extends MateBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        unregisterReceiver(rs485Receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rs485Receiver);
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.wifi;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -83,15 +84,15 @@ public class WifiConfigActivityNew extends MateBaseActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         // This pairs with the registration in readRegistcode2, which onCreate always calls.
-        unregisterReceiver(mInnerReceier);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mInnerReceier);
     }
 
     private void readRegistcode2() {
         showProgressDialog();
         IntentFilter mFiler = new IntentFilter();
         mFiler.addAction("156");
-        // Only senders holding this permission can deliver the "156" broadcast.
-        registerReceiver(mInnerReceier, mFiler, "com.pinnet.solar.permission.BROADCAST", null);
+        // The "156" reply arrives as a local broadcast.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mInnerReceier, mFiler);
         Intent intent1 = new Intent(this, ConnectService.class);
         // This requests 2 registers starting at address 30213. The reply comes back as broadcast
         // action "156".

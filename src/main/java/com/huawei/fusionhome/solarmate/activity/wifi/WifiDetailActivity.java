@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.wifi;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -491,9 +492,9 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
         intentFilter.addAction(String.valueOf(1066));
         intentFilter.addAction(String.valueOf(1067));
 
-        // Only senders holding this permission are delivered. The matching unregister is in
+        // The service's replies arrive as local broadcasts. The matching unregister is in
         // onDestroy.
-        registerReceiver(receiver, intentFilter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
     /**
@@ -669,7 +670,7 @@ public class WifiDetailActivity extends MateBaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

@@ -313,14 +313,14 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         mIntent.putExtra("TAG", 6);
         Logger2.info(TAG, "发送读取电表相关信息");
         // Set to false before the file read; onPause sets it back to true.
-        SolarApplication.e().a(false);
+        SolarApplication.getInstance().setStop(false);
         startService(mIntent);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        SolarApplication.e().a(true);
+        SolarApplication.getInstance().setStop(true);
         unregisterReceiver();
     }
 

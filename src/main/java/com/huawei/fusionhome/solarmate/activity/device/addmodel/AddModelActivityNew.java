@@ -60,7 +60,7 @@ import java.util.Map;
  * optimizer editing (mIsManualEditOpt) and delete selection (isDeleteMode).
  */
 public class AddModelActivityNew extends MateBaseActivity implements View.OnClickListener, View.OnLongClickListener, AddModelInterface,
-        FailureCallback
+        CheckFailureListener
  {
     public static final String TAG = "AddModelActivityNew";
     private RelativeLayout rlStoreStorage, rlStoreMeter,rlDeleteEnsure, rlBackupPart, rlBackupTitle, rlSafetyBox;

@@ -219,7 +219,7 @@ public class AddModelConfig{
 
             byte[] meterType = ((ReadSingleRegisterResponse) response5).getValue();
             type = ByteUtils.bytesToShort(meterType);
-            name = com.huawei.fusionhome.solarmate.utils.MeterTypeUtil.getRawNameByCode(type);
+            name = com.huawei.fusionhome.solarmate.utils.MeterModel.getRawNameByCode(type);
 
 
         }

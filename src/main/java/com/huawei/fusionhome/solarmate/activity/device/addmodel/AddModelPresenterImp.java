@@ -68,6 +68,10 @@ public class AddModelPresenterImp implements AddModelPresenter {
             }
         }
     };
+    /**
+     * Optimizer list of the last file 69 read.
+     */
+    private ArrayList<OptimizerFileData.PLCItem> mItems;
     private ArrayList<RegisterRequest> refreshDeviceInfolist;
     private ArrayList<RegisterRequest> initDeviceInfolist;
     private ArrayList<RegisterRequest> refreshDeviceInfolistQuick;

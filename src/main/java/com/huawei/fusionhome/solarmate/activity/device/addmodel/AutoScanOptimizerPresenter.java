@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.OptimizerRealTimeDataParser;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
+import com.huawei.fusionhome.solarmate.entity.PvRealTimeData;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command2.ParamCustomData;
@@ -192,7 +193,7 @@ public class AutoScanOptimizerPresenter{
                         Logger2.warn(TAG, "msg = " + e.getMessage(), e);
                     }
                     if (payload != null && !isResponseErr(payload) && payload.getData() != null) {
-                        ArrayList<OptimizerFileData.PLCItem> plcItems = OptimizerRealTimeDataParser.wrapData(context, payload.getData());
+                        ArrayList<PvRealTimeData> plcItems = OptimizerRealTimeDataParser.wrapData(context, payload.getData());
                         // Real-time items are merged with mItems from the PLC file read earlier in
                         // readOptFile.
                         ArrayList<OptimizerFileData.PLCItem> items = PlcItemsParser.mergeAndSortPlcItems(plcItems, mItems, true);

@@ -669,7 +669,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
      */
     private void deleteCn() {
         requestParams.clear();
-        requestParams.add(new RegisterValueItem(registerAddress.getBatType().getStartAddress(),
+        requestParams.add(new RegisterValueItem(registerAddress.getBatType().getMinValue(),
                 1, ByteUtils.intToBytes(0)));
 
         writeSerialRegister(101);
@@ -779,8 +779,8 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
         requestParams.add(new RegisterValueItem(47001,
                 1, ByteUtils.intToBytes(addr)));
 
-        requestParams.add(new RegisterValueItem(registerAddress.getBatType().getStartAddress(),
-                registerAddress.getBatType().getRegisterCount(), ByteUtils.intToBytes(type)));
+        requestParams.add(new RegisterValueItem(registerAddress.getBatType().getMinValue(),
+                registerAddress.getBatType().getMaxValue(), ByteUtils.intToBytes(type)));
 
         writeSerialRegister(77);
 

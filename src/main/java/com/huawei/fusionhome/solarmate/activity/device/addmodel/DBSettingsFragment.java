@@ -653,11 +653,11 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
 
     private void deleteDb() {
         requestParams.clear();
-        Logger2.debug(TAG, "registerAddress.getAmmeterType().getRegisterAddr() :" + registerAddress
-                .getAmmeterType().getRegisterAddr());
+        Logger2.debug(TAG, "registerAddress.getAmmeterType().getMinValue() :" + registerAddress
+                .getAmmeterType().getMinValue());
         // Deleting writes 0 to the ammeter type register. The reply arrives as action "100", which
         // removes the stored entry and closes the screen.
-        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterType().getRegisterAddr(), 1, ByteUtils
+        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils
                 .intToBytes(0)));
         ((ModelSettingsActivity) getActivity()).showProgressDialog();
         writeSerialRegister(100);
@@ -976,9 +976,9 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
         requestParams.clear();
         // Address first, then type, both sent in one request of type 76. The address is parsed
         // again here; the check above has already rejected text that is not a number.
-        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterAddr().getRegisterAddr(), 1, ByteUtils
+        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterAddr().getMinValue(), 1, ByteUtils
                 .intToBytes(Integer.parseInt(mAddress.getText().toString()))));
-        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterType().getRegisterAddr(), 1, ByteUtils
+        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils
                 .intToBytes(meterType)));
         writeSerialRegister(76);
     }

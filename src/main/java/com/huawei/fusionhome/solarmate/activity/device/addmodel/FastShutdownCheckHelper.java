@@ -249,12 +249,12 @@ class FastShutdownCheckHelper {
                 failureDialog = null;
             }
             failureDialog = new AlertDialogBuilder(context);
-            failureDialog.create();
+            failureDialog.build();
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.drawable.progress_fail);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             imageView.setLayoutParams(lp);
-            failureDialog.setView(imageView);
+            failureDialog.setExpandView(imageView);
 
             failureDialog.setTitle(context.getString(R.string.hind_massage));
             failureDialog.setMessage(context.getString(R.string.quick_accesse_check_failure));
@@ -374,13 +374,13 @@ class FastShutdownCheckHelper {
         // Built once and reused on later successes.
         if (successDialog == null) {
             successDialog = new AlertDialogBuilder(context);
-            successDialog.create();
+            successDialog.build();
             successDialog.setTitle(context.getString(R.string.hind_massage));
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.drawable.progress_success);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             imageView.setLayoutParams(lp);
-            successDialog.setView(imageView);
+            successDialog.setExpandView(imageView);
             successDialog.setMessage(context.getString(R.string.quick_accesse_check_success));
             successDialog.setPositiveButton(context.getString(R.string.next_step), new View.OnClickListener() {
                 @Override
@@ -450,9 +450,9 @@ class FastShutdownCheckHelper {
                 return;
             }
             secondDialog = new AlertDialogBuilder(context);
-            secondDialog.create();
+            secondDialog.build();
             secondDialog.setTitle(context.getString(R.string.checking));
-            secondDialog.setView(progressBar);
+            secondDialog.setExpandView(progressBar);
             secondDialog.setCancelable(false);
             secondDialog.show();
             secondDialog.hideButtons();
@@ -479,7 +479,7 @@ class FastShutdownCheckHelper {
     public void showPlcConfirmDialog() {
         // A new dialog is built on every call.
         plcSettingDialog = new AlertDialogBuilder(context);
-        plcSettingDialog.create();
+        plcSettingDialog.build();
         plcSettingDialog.setTitle(context.getString(R.string.new_grid_param_setting_select));
         plcSettingDialog.setCancelable(false);
         plcSettingDialog.setMessage(context.getString(R.string.yuhuaqi_able));
@@ -513,7 +513,7 @@ class FastShutdownCheckHelper {
      */
     private void showDisableBoxDialog() {
         disableBoxDialog = new AlertDialogBuilder(context);
-        disableBoxDialog.create();
+        disableBoxDialog.build();
         disableBoxDialog.setTitle(context.getString(R.string.hind_massage));
         disableBoxDialog.setMessage(context.getString(R.string.yuhuaqi_disable_for_box));
         disableBoxDialog.setNegativeButton(context.getString(R.string.make_sure), true, null);
@@ -541,7 +541,7 @@ class FastShutdownCheckHelper {
         firstDialog = new AlertDialogBuilder(context);
         // Re-arms result dialogs that a previous exit had turned off.
         checkActive = true;
-        firstDialog.create();
+        firstDialog.build();
         firstDialog.setTitle(context.getString(R.string.quick_accesse_check));
         firstDialog.setCancelable(false);
         firstDialog.setMessage(ImageUtils.getQuickAccessPushText(context));
@@ -617,7 +617,7 @@ class FastShutdownCheckHelper {
                 // Built once; its buttons keep working on later shows.
                 if (timeoutDialog == null) {
                     timeoutDialog = new AlertDialogBuilder(context);
-                    timeoutDialog.create();
+                    timeoutDialog.build();
                     timeoutDialog.setTitle(context.getString(R.string.timeout));
                     timeoutDialog.setCancelable(false);
                     timeoutDialog.setMessage(ImageUtils.getQuickAccessUnpushText(context));

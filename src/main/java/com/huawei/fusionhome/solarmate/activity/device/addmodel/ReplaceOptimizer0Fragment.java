@@ -247,7 +247,7 @@ public class ReplaceOptimizer0Fragment extends Fragment implements View.OnClickL
             textView2OptNumber.setText(baifenbi + "");
         }
         // Set on every call, including the closing 65535 call.
-        DeviceConfig.setOptimizerSearching(true);
+        DeviceConfig.setDebugFlag(true);
         if (baifenbi == 65535) {
             optsearcenumberDialog.dismiss();
         }

@@ -91,7 +91,7 @@ public class ScanOptimizerActivity extends MateBaseActivity {
         mIntent.putExtra("fileStartCommandFail", 161);
         mIntent.putExtra("TAG", 6);
         Logger2.info(TAG, "发送读取电表相关信息");
-        SolarApplication.e().a(false);
+        SolarApplication.getInstance().setStop(false);
         showProgressDialog();
         startService(mIntent);
     }

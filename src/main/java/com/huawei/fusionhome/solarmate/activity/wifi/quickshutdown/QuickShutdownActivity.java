@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,7 +158,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         intentFilter.addAction(String.valueOf(1090));
         intentFilter.addAction(String.valueOf(1092));
         // Only senders holding AppConfig.PERMISSION can deliver these broadcasts.
-        registerReceiver(mLocalReceiver, intentFilter, AppConfig.PERMISSION, null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocalReceiver, intentFilter);
     }
 
     private void handlerWritePD(Intent intent) {
@@ -417,7 +418,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
     }
 
     private void unregisterReceiver() {
-        unregisterReceiver(mLocalReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
     }
 
     @Override

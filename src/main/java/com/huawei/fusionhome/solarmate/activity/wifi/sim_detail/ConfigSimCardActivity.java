@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.wifi.sim_detail;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -113,7 +114,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 
 		// Only senders holding this permission reach the receiver. It stays registered until
 		// onDestroy.
-		registerReceiver(mInnerReceier, intentFilter, "com.pinnet.solar.permission.BROADCAST", null);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mInnerReceier, intentFilter);
 
 		readData();
 	}
@@ -272,7 +273,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		unregisterReceiver(mInnerReceier);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mInnerReceier);
 	}
 
 	/**
