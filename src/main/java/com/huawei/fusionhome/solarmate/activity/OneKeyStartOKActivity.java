@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.AddDeviceActivityNew;
-import com.huawei.fusionhome.solarmate.f.b;
-import com.huawei.fusionhome.solarmate.g.h;
+import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
+import com.huawei.fusionhome.solarmate.entity.ImportConfig;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
-import com.huawei.fusionhome.solarmate.i.j;
+import com.huawei.fusionhome.solarmate.utils.ImportCache;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
@@ -30,7 +30,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
     private TextView tvBackToDevMain;
     // 前往设置页
     private Button btGoSetting;
-    private h entitySelf;
+    private ImportConfig entitySelf;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,9 +55,9 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
                 null, null);
         Intent intent = getIntent();
         // entitySelf stays null when no "import_config_data" extra was passed. Saving then falls
-        // back to the data held by j.a().
+        // back to the data held by ImportCache.
         if(intent != null) {
-            entitySelf = (h) intent.getSerializableExtra("import_config_data");
+            entitySelf = (ImportConfig) intent.getSerializableExtra("import_config_data");
         }
         // The router prompt is shown only when "access_type" reads 0.
         if (PreferencesUtils.getInstance().getInt("access_type") == 0) {
@@ -101,24 +101,25 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_save_config:
-                com.huawei.fusionhome.solarmate.i.h.a(this, new com.huawei.fusionhome.solarmate.i.h.b() {
+                DialogUtil.showSaveNameDialog(this, new DialogUtil.SaveNameCallback() {
                     @Override
-                    public void a(final String pwd) {
+                    public void onSaveName(final String pwd) {
                         final Dialog dialog = DialogUtil.showLoadingDialog(OneKeyStartOKActivity.this);
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
-                                // An imported entity takes the password directly. Otherwise j.a()
-                                // takes it, and nothing is saved when j.a().c() returns null.
+                                // An imported entity takes the name directly. Otherwise the
+                                // ImportCache entity takes it, and nothing is saved when it is null.
                                 if(entitySelf != null) {
-                                    entitySelf.a(pwd);
-                                    b.a().a(entitySelf);
+                                    entitySelf.setName(pwd);
+                                    AppDatabaseImpl.getInstance().saveImportInfo(entitySelf);
                                 } else {
-                                    j.a().a(pwd);
-                                    b manager = b.a();
-                                    h entity = j.a().c();
-                                    if(entity != null)
-                                        manager.a(entity);
+                                    AppDatabaseImpl manager = AppDatabaseImpl.getInstance();
+                                    ImportConfig entity = ImportCache.getInstance().getEntity();
+                                    if(entity != null) {
+                                        entity.setName(pwd);
+                                        manager.saveImportInfo(entity);
+                                    }
                                 }
                                 return null;
                             }
@@ -128,7 +129,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
                                 // This runs on the main thread after the save, even though this
                                 // activity has already finished.
                                 dialog.dismiss();
-                                j.a().d();
+                                ImportCache.getInstance().setEntity(null);
                             }
                         }.execute();
                         // Navigation does not wait for the save; the background task keeps running
@@ -140,7 +141,7 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.btn_back_to_last_page:
                 // Same cleanup as after a save, but nothing is written.
-                j.a().d();
+                ImportCache.getInstance().setEntity(null);
                 // 不保存直接返回操作界面
                 backToOperate();
                 finish();

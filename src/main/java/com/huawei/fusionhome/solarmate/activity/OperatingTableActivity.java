@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.adapter.GridMenuAdapter;
-import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingActivity;
+import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigActivity;
 import com.huawei.fusionhome.solarmate.activity.device.DevMaintenanceActivity;
 import com.huawei.fusionhome.solarmate.activity.device.DeviceInfoActivity;

@@ -106,6 +106,30 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Adds one imported configuration row, with the columns getImportInfos reads back.
+     */
+    public void insertImportInfo(ImportConfig config) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("import_item_name", config.getName());
+        values.put("bw_name", config.getGridName());
+        values.put("bw_power_v", config.getVoltage());
+        values.put("bw_power_hz", config.getFrequency());
+        values.put("bw_time", String.valueOf(config.getTime()));
+        values.put("bw_self_name", config.getSelfWifiSsid());
+        values.put("bw_self_ssl", config.getSelfWifiSsl());
+        values.put("bw_self_psw", config.getSelfWifiPsw());
+        values.put("bw_route_name", config.getRouterWifiSsid());
+        values.put("bw_route_ssl", config.getRouterWifiSsl());
+        values.put("bw_route_psw", config.getRouterWifiPsw());
+        values.put("bw_manager_ip", config.getIp());
+        values.put("bw_manager_port", config.getPort());
+        values.put("bw_output_mode", config.getInputType());
+        SQLiteDatabase db = getWritableDatabase();
+        db.insert("importInfos", null, values);
+        db.close();
+    }
+
+    /**
      * Empty list when the table has no rows. The connection is closed before returning.
      */
     public List<ImportConfig> getImportInfos() {

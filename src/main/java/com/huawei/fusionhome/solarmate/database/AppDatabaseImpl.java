@@ -38,6 +38,14 @@ public class AppDatabaseImpl {
         }
     }
 
+    public void saveImportInfo(ImportConfig config) {
+        try {
+            dbHelper.insertImportInfo(config);
+        } catch (Exception e) {
+            Logger2.error("AppDatabaseImpl", "saveImportInfo Exception", e);
+        }
+    }
+
     /**
      * Returns null, not an empty list, when the helper throws, so callers must check for null.
      */

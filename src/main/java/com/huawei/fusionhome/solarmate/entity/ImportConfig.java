@@ -121,15 +121,74 @@ public class ImportConfig implements Serializable{
 
 
     /**
-     * Only name and gridName can be read back. The other fields are written through setters and
-     * appear only in toString. Every field is a primitive or a String, so the whole object
-     * serializes.
+     * Number of the grid code named by gridName; looked up when the config is checked, not stored.
+     */
+    private int gridCode;
+
+    /**
+     * Every field is a primitive or a String, so the whole object serializes.
      */
     public String getName() {
         return name;
     }
     public String getGridName() {
         return gridName;
+    }
+
+    public int getVoltage() {
+        return voltage;
+    }
+
+    public int getFrequency() {
+        return frequency;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public String getSelfWifiSsid() {
+        return selfWifiSsid;
+    }
+
+    public int getSelfWifiSsl() {
+        return selfWifiSsl;
+    }
+
+    public String getSelfWifiPsw() {
+        return selfWifiPsw;
+    }
+
+    public String getRouterWifiSsid() {
+        return routerWifiSsid;
+    }
+
+    public int getRouterWifiSsl() {
+        return routerWifiSsl;
+    }
+
+    public String getRouterWifiPsw() {
+        return routerWifiPsw;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getInputType() {
+        return inputType;
+    }
+
+    public int getGridCode() {
+        return gridCode;
+    }
+
+    public void setGridCode(int gridCode) {
+        this.gridCode = gridCode;
     }
 
     public void setMid(int mid) {

@@ -60,6 +60,11 @@ public class FileLoadRequest extends Request
 		this.activate = true;
 
     }
+    public void setListener(ProgressListener listener)
+    {
+        this.listener = listener;
+    }
+
 	public void setActivate(boolean ac){
 		this.activate = ac;
 	}

@@ -59,6 +59,7 @@ public class CertificateConfigurator implements FileLoadRequest.ProgressListener
                 FileLoadRequest loadRequest = new FileLoadRequest(this.context, this.socket,
                         this.connection, -1, entry.getFileType());
                 loadRequest.setFile(file);
+                loadRequest.setListener(this);
                 Logger2.info("ManagerFileConfig", "Start certificate configuration");
                 loadRequest.execute();
             } else {
@@ -71,7 +72,8 @@ public class CertificateConfigurator implements FileLoadRequest.ProgressListener
         SignalPoint point = RegisterAddress.getInstance().getSignal(109);
         Response response = writeMultiCommand(point.getMinValue(), point.getMaxValue(), this.keyPassword.
                 getBytes(Charset.forName("UTF-8")));
-        // Only the password write decides this broadcast; upload outcomes do not change it.
+        // A failed upload has already broadcast failure through onProgress; this broadcast reports
+        // the password write.
         if (response != null && response.isResolveOk()) {
             sendResultBroadcast("file_loader_result", true);
             // The password is logged only as "***".

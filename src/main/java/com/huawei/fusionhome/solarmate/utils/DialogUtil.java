@@ -1234,6 +1234,45 @@ public class DialogUtil {
         return dialog;
     }
 
+    /**
+     * Asks for the name a configuration is saved under. An empty name is refused and the dialog
+     * stays open; otherwise it closes before the callback gets the name.
+     */
+    public static Dialog showSaveNameDialog(final Context context, final SaveNameCallback callback) {
+        View inflate = LayoutInflater.from(context).inflate(R.layout.view_editdialog_fushionhome, null);
+        ((TextView) inflate.findViewById(R.id.txt_title)).setText(R.string.pleaseaddname);
+        inflate.findViewById(R.id.clear_psw).setVisibility(View.GONE);
+        final EditText et = (EditText) inflate.findViewById(R.id.txt_msg);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(inflate);
+        dialog.setCanceledOnTouchOutside(false);
+        inflate.findViewById(R.id.btn_neg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        inflate.findViewById(R.id.btn_pos).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name = et.getText().toString().trim();
+                if (TextUtils.isEmpty(name)) {
+                    Toast.makeText(context, R.string.name_empty_tip, Toast.LENGTH_SHORT).show();
+                } else {
+                    dialog.dismiss();
+                    callback.onSaveName(name);
+                }
+            }
+        });
+        dialog.show();
+        return dialog;
+    }
+
+    public interface SaveNameCallback {
+        void onSaveName(String name);
+    }
+
     public static Dialog showWifiErrorDialog(final Context context) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_wifii_error_dialog, null);
         Button btmConnect = (Button) inflate.findViewById(R.id.connect);

@@ -37,6 +37,13 @@ public class ImportCache {
         return entity;
     }
 
+    /**
+     * A new entity starts a one-key setup; null clears the cache after it.
+     */
+    public void setEntity(ImportConfig entity) {
+        this.entity = entity;
+    }
+
     public String getEntityKey() {
         return entity.getGridName();
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.huawei.fusionhome.solarmate.utils.VersionUpgradeChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,8 +25,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class GateFirstRunTest {
     /** Opens the main screen and lets the Wi-Fi tab's location step finish (its 3 s timeout). */
-    private static GateActivity openGate() {
-        GateActivity gate = Robolectric.buildActivity(GateActivity.class, new Intent()).setup().get();
+    private static GateActivity openGate(String privacyVersion) {
+        GateActivity gate = GateStart.open(privacyVersion).get();
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
         return gate;
     }
@@ -40,10 +38,9 @@ public class GateFirstRunTest {
 
     @Test
     public void privacyDialogIsShownOnceThenTheLocalCatalogueIsRead() throws Exception {
-        PreferencesUtils.getInstance().putString2("privacy_version", "");
         VersionUpgradeChecker.setIfExecutePing(true);
         VersionUpgradeChecker.getUpgradeList().clear();
-        openGate();
+        openGate("");
         Dialog dialog = privacyDialog();
         assertNotNull(dialog);
         assertTrue(((TextView) dialog.findViewById(R.id.tv_contents)).getText().toString().startsWith("Privacy Statement"));
@@ -62,14 +59,13 @@ public class GateFirstRunTest {
                 VersionUpgradeChecker.getUpgradeList().get("USA_Optimizer").getSupportUrl());
 
         ShadowDialog.reset();
-        openGate();
+        openGate(null);
         assertNull(privacyDialog());
     }
 
     @Test
     public void refusingThePrivacyStatementClosesTheApp() {
-        PreferencesUtils.getInstance().putString2("privacy_version", "");
-        GateActivity gate = openGate();
+        GateActivity gate = openGate("");
         privacyDialog().findViewById(R.id.bt_cancel).performClick();
         assertTrue(gate.isFinishing());
         assertEquals("", PreferencesUtils.getInstance().getString("privacy_version"));

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +41,7 @@ public class SideScreensTest {
 
     @Test
     public void contactListShowsAndCopiesTheConfiguredAddresses() {
-        PreferencesUtils.getInstance().putString2("privacy_version", "Privacy_Statement_V001");
-        Robolectric.buildActivity(GateActivity.class, new Intent()).setup(); // applies assets Configuration.json
+        GateStart.open("Privacy_Statement_V001"); // applies assets Configuration.json
         ConnectListActivity contacts = Robolectric.buildActivity(ConnectListActivity.class).setup().get();
         TextView three = contacts.findViewById(R.id.addressthree);
         assertEquals("support-my@example.com", three.getText().toString());

@@ -32,8 +32,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTabTest {
     private GateActivity openGate() {
-        PreferencesUtils.getInstance().putString2("privacy_version", "Privacy_Statement_V001");
-        return Robolectric.buildActivity(GateActivity.class, new Intent()).setup().get();
+        return GateStart.open("Privacy_Statement_V001").get();
     }
 
     private static Intent tapTool(GateActivity gate, int position) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.huawei.fusionhome.solarmate.activity.AboutActivity;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
+import com.huawei.fusionhome.solarmate.activity.GateStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,7 @@ import java.util.Locale;
 public class LanguageUtilTest {
     @Test
     public void savedLanguageIsAppliedOnTheNextScreen() {
-        PreferencesUtils.getInstance().putString2("privacy_version", "Privacy_Statement_V001");
-        ActivityController<GateActivity> gateController = Robolectric.buildActivity(GateActivity.class, new Intent()).setup();
+        ActivityController<GateActivity> gateController = GateStart.open("Privacy_Statement_V001");
         GateActivity gate = gateController.get();
         assertEquals(LanguageUtil.systemLanguage, LanguageUtil.getSavedLanguage(gate));
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingActivity;
+import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.WifiDetailActivity;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;

@@ -41,7 +41,9 @@ import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.entity.EncryptionType;
-import com.huawei.fusionhome.solarmate.g.h;
+import com.huawei.fusionhome.solarmate.entity.ImportConfig;
+import com.huawei.fusionhome.solarmate.entity.StationInfo;
+import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
 import com.huawei.fusionhome.solarmate.entity.RouterWifi;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -519,7 +521,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         demoHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
-    private List<com.huawei.fusionhome.solarmate.g.s> gridCodeList;
+    private List<StationInfo> gridCodeList;
 
     /**
      * Appends on every call. It is only called from onCreate, so the ten entries are added once.
@@ -528,16 +530,29 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         if (gridCodeList == null) {
             gridCodeList = new ArrayList<>();
         }
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("VDE-AR-N-4105", "德国", 230d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("NB/T 32004", "中国", 220d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("UTE C 15-712-1", "法国", 230d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("G59-England", "英格兰", 230d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("G59-Scotland", "苏格兰", 240d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("G83-England", "英格兰", 230d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("G83-Scotland", "苏格兰", 240d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("CEI0-21", "意大利", 230d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("VDE 0126-1-1", "荷兰", 230d, 50d, "有N线"));
-        gridCodeList.add(new com.huawei.fusionhome.solarmate.g.s("AS4777", "澳大利亚", 230d, 50d, "有N线"));
+        gridCodeList.add(gridCode("VDE-AR-N-4105", "德国", 230d, 50d, "有N线"));
+        gridCodeList.add(gridCode("NB/T 32004", "中国", 220d, 50d, "有N线"));
+        gridCodeList.add(gridCode("UTE C 15-712-1", "法国", 230d, 50d, "有N线"));
+        gridCodeList.add(gridCode("G59-England", "英格兰", 230d, 50d, "有N线"));
+        gridCodeList.add(gridCode("G59-Scotland", "苏格兰", 240d, 50d, "有N线"));
+        gridCodeList.add(gridCode("G83-England", "英格兰", 230d, 50d, "有N线"));
+        gridCodeList.add(gridCode("G83-Scotland", "苏格兰", 240d, 50d, "有N线"));
+        gridCodeList.add(gridCode("CEI0-21", "意大利", 230d, 50d, "有N线"));
+        gridCodeList.add(gridCode("VDE 0126-1-1", "荷兰", 230d, 50d, "有N线"));
+        gridCodeList.add(gridCode("AS4777", "澳大利亚", 230d, 50d, "有N线"));
+    }
+
+    /**
+     * A demo grid code: name, place, voltage and frequency level, connection mode.
+     */
+    private static StationInfo gridCode(String name, String place, double voltage, double frequency, String mode) {
+        StationInfo info = new StationInfo();
+        info.setName(name);
+        info.setOwner(place);
+        info.setCount((int) voltage);
+        info.setLevel((int) frequency);
+        info.setDescription(mode);
+        return info;
     }
 
     private Handler demoHandler = new Handler() {
@@ -583,8 +598,8 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         mPopupWindow.showAsDropDown(anchor, x, 0);
     }
 
-    private List<h> configs;
-    private h currentConfig;
+    private List<ImportConfig> configs;
+    private ImportConfig currentConfig;
     private String configName;
 
     /**
@@ -597,13 +612,13 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
 
             @Override
             protected Void doInBackground(Void... params) {
-                com.huawei.fusionhome.solarmate.f.b configManager = com.huawei.fusionhome.solarmate.f.b.a();
-                configs = configManager.c();
+                AppDatabaseImpl configManager = AppDatabaseImpl.getInstance();
+                configs = configManager.queryAllImportInfo();
                 // A saved name that matches no entry leaves currentConfig as it was, and setConfig
                 // is then skipped.
                 if (!TextUtils.isEmpty(configName)) {
-                    for (h ic : configs) {
-                        if (configName.equals(ic.b())) {
+                    for (ImportConfig ic : configs) {
+                        if (configName.equals(ic.getName())) {
                             currentConfig = ic;
                             break;
                         }
@@ -612,7 +627,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                     // With no saved name, the first entry becomes current, and its name is stored
                     // under "choose_config_name" for later visits.
                     currentConfig = configs.get(0);
-                    configName = currentConfig.b();
+                    configName = currentConfig.getName();
                     PreferencesUtils.getInstance().putString2("choose_config_name", configName);
                 }
                 return null;
@@ -679,11 +694,11 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     /**
      * When no entry matches, the previous currentConfig is returned unchanged.
      */
-    private h findCurrentImport() {
-        h result = null;
+    private ImportConfig findCurrentImport() {
+        ImportConfig result = null;
         if (configs != null) {
-            for (h ic : configs) {
-                if (configName.equals(ic.b())) {
+            for (ImportConfig ic : configs) {
+                if (configName.equals(ic.getName())) {
                     currentConfig = ic;
                     break;
                 }
@@ -698,26 +713,26 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
      *
      * @param currentImport
      */
-    private void setConfig(h currentImport) {
+    private void setConfig(ImportConfig currentImport) {
         if (currentImport != null) {
-            tvConfigFileName.setText(currentImport.b());
-            gridPowerName.setText(currentImport.c());
-            powerV.setText(currentImport.d() + "V");
-            powerHz.setText(currentImport.e() + "Hz");
-            powerTime.setText(SolarUtils.formatDateTimeWithSeconds(currentImport.f()));
-            selfWifiSsid.setText(currentImport.m());
-            selfWifiSSL.setText(currentImport.n()+"");
+            tvConfigFileName.setText(currentImport.getName());
+            gridPowerName.setText(currentImport.getGridName());
+            powerV.setText(currentImport.getVoltage() + "V");
+            powerHz.setText(currentImport.getFrequency() + "Hz");
+            powerTime.setText(SolarUtils.formatDateTimeWithSeconds(currentImport.getTime()));
+            selfWifiSsid.setText(currentImport.getSelfWifiSsid());
+            selfWifiSSL.setText(currentImport.getSelfWifiSsl()+"");
 
-            selfWifiPsw.setText(currentImport.o());
-            routerWifiName.setText(currentImport.p());
-            sslId = currentImport.q();
+            selfWifiPsw.setText(currentImport.getSelfWifiPsw());
+            routerWifiName.setText(currentImport.getRouterWifiSsid());
+            sslId = currentImport.getRouterWifiSsl();
             // Out-of-range ids, including -1, are shown as an empty string (see getRouterSSL).
             routerWifiSSL.setText(getRouterSSL(sslId));
             // The router password is never filled in from the config and is cleared on every load.
             routerWifiPsw.setText("");
-            managerIp.setText(currentImport.s());
-            managerPort.setText(currentImport.t() + "");
-            inputType.setText(currentImport.w());
+            managerIp.setText(currentImport.getIp());
+            managerPort.setText(currentImport.getPort() + "");
+            inputType.setText(currentImport.getInputType());
         }
     }
 
@@ -738,15 +753,15 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         return ssl;
     }
 
-    private h getConfig() {
-        h result = null;
+    private ImportConfig getConfig() {
+        ImportConfig result = null;
         if (currentConfig == null) {
             result = null;
         } else {
             // Fields are written into currentConfig before validation. A check that fails later
             // returns null, but the earlier writes stay on the object.
             int powerGridCode = getGridCodeNo();
-            currentConfig.a(powerGridCode);
+            currentConfig.setGridCode(powerGridCode);
 
             // setConfig appends the unit, so it is stripped before parsing. For example, "230V"
             // becomes "230".
@@ -754,19 +769,19 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             if (newV.contains("V")) {
                 newV = newV.replace("V", "");
             }
-            currentConfig.c(Integer.parseInt(newV));
+            currentConfig.setVoltage(Integer.parseInt(newV));
             String newHz = powerHz.getText().toString();
             if (newHz.contains("Hz")) {
                 newHz = newHz.replace("Hz", "");
             }
-            currentConfig.d(Integer.parseInt(newHz));
-            currentConfig.a(System.currentTimeMillis());
+            currentConfig.setFrequency(Integer.parseInt(newHz));
+            currentConfig.setTime(System.currentTimeMillis());
 
-            currentConfig.d(selfWifiSsid.getText().toString());
-            currentConfig.j(0);
-            currentConfig.e(selfWifiPsw.getText().toString());
+            currentConfig.setSelfWifiSsid(selfWifiSsid.getText().toString());
+            currentConfig.setSelfWifiSsl(0);
+            currentConfig.setSelfWifiPsw(selfWifiPsw.getText().toString());
             if (accessType == 1) {
-                currentConfig.f(routerWifiName.getText().toString());
+                currentConfig.setRouterWifiSsid(routerWifiName.getText().toString());
                 // An empty router password is rejected only when the local WiFi SSID field has
                 // text.
                 if (!TextUtils.isEmpty(selfWifiSsid.getText()) && TextUtils.isEmpty(routerWifiPsw.getText())) {
@@ -780,8 +795,8 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                         return null;
                     }
                 }
-                currentConfig.g(routerWifiPsw.getText().toString());
-                currentConfig.k(sslId);
+                currentConfig.setRouterWifiPsw(routerWifiPsw.getText().toString());
+                currentConfig.setRouterWifiSsl(sslId);
             }
 
             String ip = managerIp.getText().toString();
@@ -812,10 +827,10 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                     return null;
                 }
             }
-            currentConfig.h(managerIp.getText().toString());
-            currentConfig.l(Integer.parseInt(TextUtils.isEmpty(managerPort.getText().toString()) ? "-1" : managerPort.getText().toString()));
-            currentConfig.b(gridPowerName.getText().toString());
-            currentConfig.j(managerPort.getText().toString());
+            currentConfig.setIp(managerIp.getText().toString());
+            currentConfig.setPort(Integer.parseInt(TextUtils.isEmpty(managerPort.getText().toString()) ? "-1" : managerPort.getText().toString()));
+            currentConfig.setGridName(gridPowerName.getText().toString());
+            currentConfig.setInputType(managerPort.getText().toString());
             result = currentConfig;
         }
         return result;
@@ -832,9 +847,9 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             // Takes the text after the first '-'. "A-B-C" gives "B-C". A label without '-' gives
             // an indexOf of -1, so the whole string is used.
             String name = gridCodeName.substring(gridCodeName.indexOf('-') + 1);
-            com.huawei.fusionhome.solarmate.g.s grideCode = com.huawei.fusionhome.solarmate.f.b.a().a(name);
+            StationInfo grideCode = AppDatabaseImpl.getInstance().queryWorldByName(name);
             if (grideCode != null) {
-                result = grideCode.a();
+                result = grideCode.getType();
             }
 
         }
@@ -876,9 +891,9 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                 Intent intent = new Intent(this, ImportCheckSelfActivity.class);
                 // A null config means validation failed and a toast was already shown, so nothing
                 // is started.
-                h c = getConfig();
+                ImportConfig c = getConfig();
                 if (c != null) {
-                    intent.putExtra("import_config_entity", c);
+                    intent.putExtra("import_config_data", c);
                     startActivity(intent);
                 }
 
@@ -905,8 +920,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                         public void onClick(View v) {
                             Intent intent = new Intent(CheckConfigParamNewActivity.this, ImportCheckSelfActivity.class);
                             // getConfig runs again on confirm, so edits made while the dialog was
-                            // open are read. This path uses the key "import_config_data", while
-                            // the self-check uses "import_config_entity".
+                            // open are read. Both paths use the key "import_config_data".
                             intent.putExtra("import_config_data", getConfig());
                             startActivity(intent);
                         }
@@ -939,12 +953,12 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         // "chooseItemName".
         if (resultCode == RESULT_OK) {
             ifHasSelect = true;
-            com.huawei.fusionhome.solarmate.g.s serializableExtra = (com.huawei.fusionhome.solarmate.g.s) data.getSerializableExtra("powerGridCode");
+            StationInfo serializableExtra = (StationInfo) data.getSerializableExtra("powerGridCode");
             if (serializableExtra != null) {
                 // Written as "d()-b()". getGridCodeNo later looks up the part after the first '-'.
-                gridPowerName.setText(serializableExtra.d() + "-" + serializableExtra.b());
-                powerV.setText(String.valueOf(serializableExtra.e()));
-                powerHz.setText(String.valueOf(serializableExtra.f()));
+                gridPowerName.setText(serializableExtra.getOwner() + "-" + serializableExtra.getName());
+                powerV.setText(String.valueOf(serializableExtra.getCount()));
+                powerHz.setText(String.valueOf(serializableExtra.getLevel()));
             }
         } else if (resultCode == RESULT_CANCELED) {
             if (data != null) {

@@ -35,7 +35,7 @@ import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingNewActivity;
-import com.huawei.fusionhome.solarmate.b.ag;
+import com.huawei.fusionhome.solarmate.utils.WifiConfigCache;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
@@ -44,7 +44,8 @@ import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.entity.RouterWifi;
 import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.i.j;
+import com.huawei.fusionhome.solarmate.utils.ImportCache;
+import com.huawei.fusionhome.solarmate.entity.ImportConfig;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
@@ -146,12 +147,12 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         // settings are cleared, home Wi-Fi is marked ignored, and the next screen opens right
         // away, while this activity stays underneath.
         if (isStartFromOneKeyStart && (g4status > 2 || accessType == 0)) {
-            j settings = j.a();
-            settings.d();
-            settings.b();
-            settings.c("");
-            settings.d("");
-            settings.c(0);
+            ImportCache settings = ImportCache.getInstance();
+            settings.setEntity(null);
+            settings.setEntity(new ImportConfig());
+            settings.getEntity().setRouterWifiSsid("");
+            settings.getEntity().setRouterWifiPsw("");
+            settings.getEntity().setRouterWifiSsl(0);
             Toast.makeText(this, R.string.tips_router_set, Toast.LENGTH_SHORT).show();
             PreferencesUtils.getInstance().putBoolean2("ignore_home_wifi", true);
             startActivity(new Intent(this, GridParamSettingNewActivity.class));
@@ -560,22 +561,22 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         // waits for at least 2 of them when a password is set.
         successCount = 0;
         boolean isStartFromOneKeyStart = getIntent().getBooleanExtra("is_start_from_one_key_start", false);
-        ag.a values = new ag.a();
-        values.e = ByteUtils.intToBytes(dhcpCode);
+        WifiConfigCache.Values values = new WifiConfigCache.Values();
+        values.dhcp = ByteUtils.intToBytes(dhcpCode);
         // In one-key mode, Wi-Fi is always written as enabled and no DHCP value is sent.
         if (isStartFromOneKeyStart) {
             wifiEnCode = 1;
-            values.e = null;
+            values.dhcp = null;
         }
-        values.a = ByteUtils.intToBytes(wifiEnCode);
+        values.wifiEnable = ByteUtils.intToBytes(wifiEnCode);
         if (wifiEnCode == 1) {
             // The minimum-length check runs only when the SSID or encryption differs from the
             // values last read from the device. While oldSsid is still null, which means nothing
             // was read yet, the check always applies.
             if (oldSsid != null && oldSsid.equals(etSSID.getText().toString()) && oldEncrypt == wifiCode) {
-                values.d = etPWD.getText().toString();
+                values.password = etPWD.getText().toString();
             } else {
-                values.d = etPWD.getText() + "";
+                values.password = etPWD.getText() + "";
                 // Encryption code 0 is the no-password entry, so an empty or short password is
                 // accepted there. Example: "abc1234" has 7 characters and is rejected under WPA2.
                 if (etPWD.getText().length() < 8 && wifiCode != 0) {
@@ -584,10 +585,10 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     return;
                 }
             }
-            values.b = etSSID.getText() + "";
-            values.c = ByteUtils.intToBytes(wifiCode);
+            values.ssid = etSSID.getText() + "";
+            values.encryption = ByteUtils.intToBytes(wifiCode);
         } else {
-            values.e = null;
+            values.dhcp = null;
         }
         // Static address fields are validated and sent only outside one-key mode, with Wi-Fi on
         // and DHCP not on. A dhcpCode of -1, meaning it was never read, counts as not on.
@@ -597,7 +598,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 DialogUtil.dismissDialog(loadingDialog);
                 return;
             }
-            values.f = SolarUtils.ipToBytes(etIp.getText().toString()
+            values.ip = SolarUtils.ipToBytes(etIp.getText().toString()
                     .trim());
 
             if (!SolarUtils.isIpAddress(etYanma.getText().toString().trim())) {
@@ -605,7 +606,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 Toast.makeText(this, R.string.ip_zwym_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.g = SolarUtils.ipToBytes(etYanma.getText()
+            values.mask = SolarUtils.ipToBytes(etYanma.getText()
                     .toString().trim());
 
             if (!SolarUtils.isIpAddress(etWangguan.getText().toString()
@@ -614,7 +615,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 Toast.makeText(this, R.string.ip_wg_f, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.h = SolarUtils.ipToBytes(etWangguan.getText()
+            values.gateway = SolarUtils.ipToBytes(etWangguan.getText()
                     .toString().trim());
 
             if (!SolarUtils.isIpAddress(etDns1.getText().toString()
@@ -623,7 +624,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 Toast.makeText(this, R.string.dns_f, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.i = SolarUtils.ipToBytes(etDns1.getText().toString()
+            values.dns1 = SolarUtils.ipToBytes(etDns1.getText().toString()
                     .trim());
 
             if (!SolarUtils.isIpAddress(etDns2.getText().toString()
@@ -632,7 +633,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 Toast.makeText(this, R.string.dns_f2, Toast.LENGTH_SHORT).show();
                 return;
             }
-            values.j = SolarUtils.ipToBytes(etDns2.getText().toString()
+            values.dns2 = SolarUtils.ipToBytes(etDns2.getText().toString()
                     .trim());
         }
         showDialog();
@@ -641,7 +642,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         intent.putExtra("wifiValues", values);
         // The values are stored before the service starts, so the stored copy exists by the time
         // any response broadcast arrives.
-        com.huawei.fusionhome.solarmate.e.a.a(values);
+        WifiConfigCache.save(values);
         startService(intent);
     }
 
@@ -649,7 +650,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     public void onBackPressed() {
         super.onBackPressed();
 
-        com.huawei.fusionhome.solarmate.e.a.b();
+        WifiConfigCache.clear();
     }
 
     @Override
@@ -664,7 +665,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 // GateActivity.
                 if (accessType == 0) {
                     tipMsg = getString(R.string.tip_ensure_close_router);
-                    com.huawei.fusionhome.solarmate.e.a.a(true);
+                    WifiConfigCache.setRouterClosing(true);
                 } else {
                     tipMsg = getString(R.string.tip_close_router);
                 }
@@ -724,7 +725,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 break;
             case R.id.tv_head_left:
                 QuitDialogHelper.showQuitDialog(this);
-                com.huawei.fusionhome.solarmate.e.a.b();
+                WifiConfigCache.clear();
                 break;
             case R.id.right_text:
                 comeFromRightText = true;
@@ -758,10 +759,10 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 if ("demo".equals(sharedLogin)) {
                     DialogUtil.dismissDialog(loadingDialog);
                     Toast.makeText(mContext, getString(R.string.setting_success), Toast.LENGTH_SHORT).show();
-                    ag.a wifiValues = new ag.a();
-                    wifiValues.b = etSSID.getText().toString();
-                    wifiValues.d = etPWD.getText().toString();
-                    com.huawei.fusionhome.solarmate.e.a.a(wifiValues);
+                    WifiConfigCache.Values wifiValues = new WifiConfigCache.Values();
+                    wifiValues.ssid = etSSID.getText().toString();
+                    wifiValues.password = etPWD.getText().toString();
+                    WifiConfigCache.save(wifiValues);
                     next();
                     return;
                 }
@@ -960,14 +961,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                         WriteSingleRegisterResponse response15 = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
 
                         // This uses a non-short-circuit &, so
-                        // com.huawei.fusionhome.solarmate.e.a.a() is always called. The flag is
+                        // WifiConfigCache.isRouterClosing() is always called. The flag is
                         // set in onClick when the switch is tapped with accessType 0, and it is
                         // cleared here after jumping back to GateActivity.
-                        if (accessType == 0 & com.huawei.fusionhome.solarmate.e.a.a()) {
+                        if (accessType == 0 & WifiConfigCache.isRouterClosing()) {
                             Intent onKeyIntent = new Intent(context, GateActivity.class);
                             onKeyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             context.startActivity(onKeyIntent);
-                            com.huawei.fusionhome.solarmate.e.a.a(false);
+                            WifiConfigCache.setRouterClosing(false);
                             return;
                         }
 
@@ -1420,15 +1421,15 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     }
 
     private void ignoreIt() {
-        com.huawei.fusionhome.solarmate.e.a.b();
-        j settings = j.a();
-        settings.d();
-        settings.b();
-        settings.c("");
-        settings.d("");
+        WifiConfigCache.clear();
+        ImportCache settings = ImportCache.getInstance();
+        settings.setEntity(null);
+        settings.setEntity(new ImportConfig());
+        settings.getEntity().setRouterWifiSsid("");
+        settings.getEntity().setRouterWifiPsw("");
         // Ignoring stores encryption -1 with an empty SSID and password. The skip path in onCreate
         // stores 0 instead.
-        settings.c(-1);
+        settings.getEntity().setRouterWifiSsl(-1);
         hideSoftInput();
         Intent intent = new Intent(mContext, GridParamSettingNewActivity.class);
         startActivity(intent);
@@ -1445,14 +1446,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
      * Stores the entered SSID, password and encryption code for the following setup screens.
      */
     private void acquireArgs() {
-        j settings = j.a();
-        settings.d();
-        settings.b();
-        settings.c(etSSID.getText()
+        ImportCache settings = ImportCache.getInstance();
+        settings.setEntity(null);
+        settings.setEntity(new ImportConfig());
+        settings.getEntity().setRouterWifiSsid(etSSID.getText()
                 .toString());
-        settings.d(etPWD.getText()
+        settings.getEntity().setRouterWifiPsw(etPWD.getText()
                 .toString());
-        settings.c(wifiCode);
+        settings.getEntity().setRouterWifiSsl(wifiCode);
     }
 
     @Override

@@ -25,15 +25,14 @@ import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.view.ImportStatusItem;
-import com.huawei.fusionhome.solarmate.common.CommonConfig;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.CommandResponse;
-import com.huawei.fusionhome.solarmate.f.ConfigManager;
-import com.huawei.fusionhome.solarmate.g.ImportConfig;
+import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
+import com.huawei.fusionhome.solarmate.entity.ImportConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
-import com.huawei.fusionhome.solarmate.i.DialogUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
@@ -233,10 +232,10 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
 
         Intent intent = getIntent();
         entity = (ImportConfig) intent.getSerializableExtra("import_config_data");
-        // When access_type is 0, or entity.p() is empty, entity.f is set to "" and the router row
+        // When access_type is 0, or the router SSID is empty, it is set to "" and the router row
         // and tip are hidden. The entity is then passed on with that change.
-        if (PreferencesUtils.getInstance().getInt("access_type") == 0 || TextUtils.isEmpty(entity.p())) {
-            entity.f("");
+        if (PreferencesUtils.getInstance().getInt("access_type") == 0 || TextUtils.isEmpty(entity.getRouterWifiSsid())) {
+            entity.setRouterWifiSsid("");
             routerWifi.setVisibility(View.GONE);
             tvInverterTip.setVisibility(View.GONE);
         }
@@ -414,11 +413,11 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
             case R.id.save_config:
                 // Saving is only offered when import data came with the intent.
                 if (entity != null) {
-                    DialogUtils.a(ImportCheckSelfActivity.this, new DialogUtils.SaveNameCallback() {
+                    DialogUtil.showSaveNameDialog(ImportCheckSelfActivity.this, new DialogUtil.SaveNameCallback() {
                         @Override
-                        public void a(String saveName) {
-                            entity.a(saveName);
-                            ConfigManager.a().a(entity);
+                        public void onSaveName(String saveName) {
+                            entity.setName(saveName);
+                            AppDatabaseImpl.getInstance().saveImportInfo(entity);
                         }
                     });
                 }
@@ -537,7 +536,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
 
         intent.putExtra("REGISTER_VALUE", 0);
 
-        intent.putExtra("ADDR_OFFSET", CommonConfig.a().a(72).f());
+        intent.putExtra("ADDR_OFFSET", RegisterAddress.getInstance().getSignal(72).getMinValue());
         Logger2.info(TAG, "设置首次上电标识");
         startService(intent);
     }

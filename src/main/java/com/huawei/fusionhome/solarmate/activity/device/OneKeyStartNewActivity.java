@@ -19,16 +19,17 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivity;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingNewActivity;
-import com.huawei.fusionhome.solarmate.common.CommonManager;
+import com.huawei.fusionhome.solarmate.common.SubnetHelper;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
-import com.huawei.fusionhome.solarmate.e.CacheManager;
-import com.huawei.fusionhome.solarmate.f.ConfigManager;
+import com.huawei.fusionhome.solarmate.utils.WifiConfigCache;
+import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
+import com.huawei.fusionhome.solarmate.entity.ImportConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
-import com.huawei.fusionhome.solarmate.i.NavigationUtils;
-import com.huawei.fusionhome.solarmate.i.ParamSettingCache;
+import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
+import com.huawei.fusionhome.solarmate.utils.ImportCache;
+import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.i.ResponseParser;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 
@@ -78,7 +79,8 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
 
         // Read once here and not refreshed in onResume. A file saved after this page opened is
         // only seen once the activity is recreated.
-        ifExcitConfit = ConfigManager.a().e();
+        java.util.List<ImportConfig> savedConfigs = AppDatabaseImpl.getInstance().queryAllImportInfo();
+        ifExcitConfit = savedConfigs != null && !savedConfigs.isEmpty();
 
         // The dialog and the 4G query start only when isDemoUser() is false. Otherwise dialog
         // stays null, and the receiver passes that null to DialogUtil.dismissDialog as it is.
@@ -119,7 +121,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
             }
             break;
         case R.id.tv_head_left:
-            NavigationUtils.a(this);
+            QuitDialogHelper.showQuitDialog(this);
             break;
         default:
             break;
@@ -127,18 +129,18 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
     }
 
     /**
-     * Resets CacheManager and ParamSettingCache before opening grid settings. The cache's two
+     * Resets WifiConfigCache and ImportCache before opening grid settings. The cache's two
      * strings become "" and its int becomes -1, so the next page does not reuse earlier values.
      */
     private void ignoreIt() {
         // 保存清除缓存
-        CacheManager.b();
-        ParamSettingCache paramSettingCache = ParamSettingCache.a();
-        paramSettingCache.d();
-        paramSettingCache.b();
-        paramSettingCache.c("");
-        paramSettingCache.d("");
-        paramSettingCache.c(-1);
+        WifiConfigCache.clear();
+        ImportCache paramSettingCache = ImportCache.getInstance();
+        paramSettingCache.setEntity(null);
+        paramSettingCache.setEntity(new ImportConfig());
+        paramSettingCache.getEntity().setRouterWifiSsid("");
+        paramSettingCache.getEntity().setRouterWifiPsw("");
+        paramSettingCache.getEntity().setRouterWifiSsl(-1);
         Intent intent = new Intent(this, GridParamSettingNewActivity.class);
         intent.putExtra("GridParamSettingNewActi", 1);
         startActivity(intent);
@@ -163,10 +165,10 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes through NavigationUtils.a instead of the default finish. Returning true
+        // Back goes through QuitDialogHelper.showQuitDialog instead of the default finish. Returning true
         // consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            NavigationUtils.a(this);
+            QuitDialogHelper.showQuitDialog(this);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -237,7 +239,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
                 } else {
                     try {
                         byte[] result = mobusResponse.getValue();
-                        g4status = ResponseParser.e(result);
+                        g4status = ByteUtils.bytesToInt(result);
 
                         SolarUtils.logReadWrite(TAG, true,
                                 getString(R.string.tip_4g_status),
@@ -254,14 +256,14 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
             case "138":
                 byte[] keyResults = paramAnonymousIntent
                         .getByteArrayExtra("keyResults");
-                CommonManager.a().a(SolarUtils.bytesToShortList(keyResults)); // g4
+                SubnetHelper.getInstance().setGridSubnet(SolarUtils.bytesToShortList(keyResults)); // g4
                 // 信号强度
                 DialogUtil.dismissDialog(dialog);
                 break;
             case "139":
                 keyResults = paramAnonymousIntent
                         .getByteArrayExtra("keyResults");
-                CommonManager.a().b(SolarUtils.bytesToShortList(keyResults)); // g4
+                SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults)); // g4
                 // 型号
 
                 readSubnet(30219, 32, "138");

@@ -174,7 +174,9 @@ public class PowerGenerationForUserFragment extends Fragment {
         lastResponse = response;
         final List<String> labels = new ArrayList<>();
         final List<Float> datas = new ArrayList<>();
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        // Unit start times come shifted to local time, so they are read in GMT; the current slot is
+        // read in the phone's zone.
+        Calendar now = Calendar.getInstance();
         now.setTimeInMillis(mSystemtime);
         int first;
         int count;
@@ -278,7 +280,7 @@ public class PowerGenerationForUserFragment extends Fragment {
      * Start and end (epoch seconds) of the day, month, year or 24 years around mSystemtime.
      */
     private int[] getPeriod(QueryItem item) {
-        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        Calendar start = Calendar.getInstance();
         start.setTimeInMillis(mSystemtime);
         start.set(Calendar.HOUR_OF_DAY, 0);
         start.set(Calendar.MINUTE, 0);

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.e.a;
-import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.common.SolarApplication;
+import com.huawei.fusionhome.solarmate.utils.ImportCache;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import java.util.ArrayList;
@@ -83,9 +83,9 @@ public class MyIpChooseDialog extends Dialog
         textok = (TextView)this.findViewById(R.id.bt_ok);
         LinearLayout ll = (LinearLayout)this.findViewById(R.id.ipscontent);
         
-        // History is only read when a.a() is false. Otherwise lastips stays null, and setSp then
+        // History is only read when isAarVersion is false. Otherwise lastips stays null, and setSp then
         // stores just the current entry.
-        if(!a.a())
+        if(!SolarApplication.isAarVersion)
         {
             lastips = PreferencesUtils.getInstance().getString("lastips");
             if(lastips!=null&&!lastips.equals(""))
@@ -110,13 +110,13 @@ public class MyIpChooseDialog extends Dialog
             }
             
             String countryStr = null;
-            l location = l.a();
-            // When l.a() gives an object whose c() is non-null, its e() replaces the country
+            ImportCache location = ImportCache.getInstance();
+            // When the import cache holds an entity, its grid name replaces the country
             // argument.
             if(location != null 
-            		&& location.c() != null)
+            		&& location.getEntity() != null)
             {
-            	countryStr = location.e();
+            	countryStr = location.getEntityKey();
             }
             if(countryStr != null)
             {
@@ -187,7 +187,7 @@ public class MyIpChooseDialog extends Dialog
         
         }
         String[] ips_list = null;
-        if(a.a())
+        if(SolarApplication.isAarVersion)
         {
             ips_list=getContext().getResources().getStringArray(R.array.ips_lists_china);
         }

@@ -188,13 +188,13 @@ public class SolarImageView extends ImageView
                     showText = String.valueOf(plcItem.getPvPower() * 1.0f / 10);
                     break;
                 case 15: // input voltage
-                    showText = ValueFormatter.formatVoltageValue(plcItem.getInputdianya());
+                    showText = ValueFormatter.formatVolts(plcItem.getInputdianya());
                     break;
                 case 16: // input current
                     showText = ValueFormatter.formatCurrentValue(plcItem.getInputdianliu(), 100);
                     break;
                 case 17: // output voltage
-                    showText = ValueFormatter.formatVoltageValue(plcItem.getOutputdianya());
+                    showText = ValueFormatter.formatVolts(plcItem.getOutputdianya());
                     break;
                 case 18: // output current
                     showText = ValueFormatter.formatCurrentValue(plcItem.getOutputdianliu(), 100);

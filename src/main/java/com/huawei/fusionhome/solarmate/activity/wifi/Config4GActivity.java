@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.b.aj;
+import com.huawei.fusionhome.solarmate.entity.Config4GData;
 import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
@@ -129,9 +129,9 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
 
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1054);
-        aj.a data = new aj.a();
-        data.a = ByteUtils.intToBytes(EnCode);
-        // IP and mask are only sent when enabling. When disabling, only data.a is filled in.
+        Config4GData data = new Config4GData();
+        data.enable = ByteUtils.intToBytes(EnCode);
+        // IP and mask are only sent when enabling. When disabling, only data.enable is filled in.
         if(EnCode==1){
             // If s.i rejects either trimmed field, a toast is shown, the dialog is passed to h.a,
             // and the method returns before startService, so nothing is sent.
@@ -140,14 +140,14 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
                 DialogUtil.dismissDialog(dialog);
                 return;
             }
-            data.b = SolarUtils.ipToBytes(etIp.getText().toString().trim());
+            data.ip = SolarUtils.ipToBytes(etIp.getText().toString().trim());
 
             if (!SolarUtils.isIpAddress(etYanma.getText().toString().trim())){
                 Toast.makeText(this, "子网掩码格式错误", Toast.LENGTH_SHORT).show();
                 DialogUtil.dismissDialog(dialog);
                 return;
             }
-            data.c = SolarUtils.ipToBytes(etYanma.getText().toString().trim());
+            data.mask = SolarUtils.ipToBytes(etYanma.getText().toString().trim());
         }
 
         intent.putExtra("data", data);

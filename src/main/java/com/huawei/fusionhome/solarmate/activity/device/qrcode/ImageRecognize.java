@@ -2,7 +2,6 @@ package com.huawei.fusionhome.solarmate.activity.device.qrcode;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -26,13 +25,13 @@ import java.util.Vector;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.b;
-import org.opencv.core.c;
-import org.opencv.core.d;
-import org.opencv.core.e;
-import org.opencv.core.f;
-import org.opencv.core.g;
-import org.opencv.core.h;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.RotatedRect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class ImageRecognize {
@@ -49,13 +48,13 @@ public class ImageRecognize {
 
     private ImageResultInfo imageResultInfo;
 
-	private List<d> markPts = new ArrayList<d>();
+	private List<Point> markPts = new ArrayList<Point>();
 
 	/**
 	 * Updated in place by findPoint and read by getImgPerspectiveAndRotationRect, so it keeps the
 	 * value from the last detection.
 	 */
-	private d ptMark = new d(0, 0); // 定位标记点
+	private Point ptMark = new Point(0, 0); // 定位标记点
 
 	private boolean locMarkPointDone = false;
 
@@ -72,21 +71,21 @@ public class ImageRecognize {
 	private Bitmap[] matDatas = null;
     private TextView textViewNum1=null;
     
-	private Map<d, String> codeResult = new HashMap<>();
+	private Map<Point, String> codeResult = new HashMap<>();
 
-	private Map<d, d> qrImgsLoc = new HashMap<>();
+	private Map<Point, Point> qrImgsLoc = new HashMap<>();
 
-	Map<d, Mat> qrImgs = new HashMap<>();
+	Map<Point, Mat> qrImgs = new HashMap<>();
 
-	Map<d, Mat> qrImgsColor = new HashMap<>();
+	Map<Point, Mat> qrImgsColor = new HashMap<>();
 
 
-	private Map<d, Boolean> codeResultSubDone = new HashMap<>();
+	private Map<Point, Boolean> codeResultSubDone = new HashMap<>();
 	
-	private Map<d, Integer> codeResultSubNum = new HashMap<>();
-	private Map<d, e> codeRegionLocs = new HashMap<>();
+	private Map<Point, Integer> codeResultSubNum = new HashMap<>();
+	private Map<Point, Rect> codeRegionLocs = new HashMap<>();
 	
-	Map<Point, ResultInfo> prmp = new HashMap<Point, ResultInfo>();
+	Map<android.graphics.Point, ResultInfo> prmp = new HashMap<android.graphics.Point, ResultInfo>();
 	
 	Context context;
 
@@ -180,16 +179,16 @@ public class ImageRecognize {
             return null;
         }
         Logger2.info("DataCodeRecognizestart-----","2");
-		Set<Map.Entry<d, Mat>> entries = qrImgs.entrySet();
+		Set<Map.Entry<Point, Mat>> entries = qrImgs.entrySet();
 		
-		for (Map.Entry<d, Mat> entry : entries) {
+		for (Map.Entry<Point, Mat> entry : entries) {
 
 			if(!PhotoUtils.isSLoading ){
 				return null;
 			}
 			Mat qrImg = new Mat();
-			entry.getValue().a(qrImg);
-			d pt = entry.getKey();
+			entry.getValue().copyTo(qrImg);
+			Point pt = entry.getKey();
 			
 			getSingleQRResult(pt,qrImg);
 		}
@@ -210,7 +209,7 @@ public class ImageRecognize {
 	 * 获取版本号
 	 */
 	private String getVersion(Mat mat){
-		e rect = new e((int)(0.8395*mat.b()), 0, mat.b()/7,mat.h()/8);
+		Rect rect = new Rect((int)(0.8395*mat.cols()), 0, mat.cols()/7,mat.rows()/8);
 		
 		Mat data = new Mat(mat,rect);
 		
@@ -222,7 +221,7 @@ public class ImageRecognize {
 	/**
 	 * 每个二维码的信息识别
 	 */
-	private void getSingleQRResult(d pt,Mat qrImg){
+	private void getSingleQRResult(Point pt,Mat qrImg){
 		String result = null;
 		
 		Logger2.info("qRcodeRecognition----","0");
@@ -237,7 +236,7 @@ public class ImageRecognize {
 			blackFlag = blackpointRecognition(qrImg);
 			 Logger2.info("blackpointRecognition----","1");
 		} else {
-            Logger2.info("point+sn---",pt.a+","+pt.b+":"+result);
+            Logger2.info("point+sn---",pt.x+","+pt.y+":"+result);
 		}
 		
 		ResultInfo resultInfo = new ResultInfo();
@@ -246,10 +245,10 @@ public class ImageRecognize {
 		
 		Logger2.info("prmp.put---","0");
 	
-		// The key is (row, column) because pt was built as new d(i, j) in imgCut. Point.x holds
+		// The key is (row, column) because pt was built as new Point(i, j) in imgCut. Point.x holds
 		// the row and Point.y the column, and getColsAndRows and updateListBox read it the same
 		// way.
-		prmp.put(new Point((int)pt.a, (int)pt.b), resultInfo);
+		prmp.put(new android.graphics.Point((int)pt.x, (int)pt.y), resultInfo);
 		Logger2.info("prmp.put---","1");
 	}
 
@@ -259,11 +258,11 @@ public class ImageRecognize {
 	 * before the thread starts because updateListBox reads both. It also reads prmp under the same
 	 * Point(row, column) key.
 	 */
-	private void updateView(boolean blackFlag, Map.Entry<d, Mat> entry, Mat qRcodeColor, String result) {
+	private void updateView(boolean blackFlag, Map.Entry<Point, Mat> entry, Mat qRcodeColor, String result) {
 
-		final d pt = entry.getKey();
+		final Point pt = entry.getKey();
 
-		codeRegionLocs.put(pt, new e((int) qrImgsLoc.get(pt).a, (int) qrImgsLoc.get(pt).b, (int) qRcodeColor.i().a, (int) qRcodeColor.i().b));
+		codeRegionLocs.put(pt, new Rect((int) qrImgsLoc.get(pt).x, (int) qrImgsLoc.get(pt).y, (int) qRcodeColor.size().width, (int) qRcodeColor.size().height));
 
 		if (blackFlag) {
 			result = "黑点！";
@@ -283,7 +282,7 @@ public class ImageRecognize {
 
 		}
 
-		strDatas[(int) (pt.a * COLS + pt.b)] = "[" + (int) pt.a + ", " + (int) pt.b + "]:" + result;
+		strDatas[(int) (pt.x * COLS + pt.y)] = "[" + (int) pt.x + ", " + (int) pt.y + "]:" + result;
 
 		new Thread() {
 			@Override
@@ -309,47 +308,47 @@ public class ImageRecognize {
 	private boolean blackpointRecognition(Mat img) {
 
 		boolean blackFlag = false;
-		e blackPoint = new e((int) (0.3 * img.b()), (int) (0.32 * img.h()), (int) (0.38 * img.b()), (int) (0.32 * img.h()));
+		Rect blackPoint = new Rect((int) (0.3 * img.cols()), (int) (0.32 * img.rows()), (int) (0.38 * img.cols()), (int) (0.32 * img.rows()));
 		
 		Mat blackPointMat = new Mat(img, blackPoint);
 
 		Mat gray = new Mat();
-		Imgproc.a(blackPointMat,gray, new h(5, 5), 0, 0, 4);
+		Imgproc.GaussianBlur(blackPointMat, gray, new Size(5, 5), 0, 0, 4);
 
 		Mat midTest2 = processThreshold(73, gray);
 
 		Mat inv = new Mat();
-		Core.a(midTest2,inv);
+		Core.bitwise_not(midTest2, inv);
 
 		Mat labels = new Mat();
 		Mat stats = new Mat();
-		Map<Integer, e> statsMap = new HashMap<Integer, e>();
+		Map<Integer, Rect> statsMap = new HashMap<Integer, Rect>();
 
 		Mat centroids = new Mat();
-		Map<Integer, d> centroidsMap = new HashMap<Integer, d>();
+		Map<Integer, Point> centroidsMap = new HashMap<Integer, Point>();
 
-		Imgproc.a(inv, labels, stats, centroids);
+		Imgproc.connectedComponentsWithStats(inv, labels, stats, centroids);
 
 		int[] statsValues = new int[5];
 		double[] centValues = new double[2];
-		double num_com = stats.h();
+		double num_com = stats.rows();
 
-		for (int i = 0; i < stats.h(); i++) {
-			stats.a(i).a(0, 0, statsValues);
-			e box = new e(statsValues[0], statsValues[1], statsValues[2], statsValues[3]);
+		for (int i = 0; i < stats.rows(); i++) {
+			stats.row(i).get(0, 0, statsValues);
+			Rect box = new Rect(statsValues[0], statsValues[1], statsValues[2], statsValues[3]);
 
 			// Skips components under 500 in statsValues[4], those spanning the full window width
 			// or height, and those whose integer quotient width/height exceeds 2. A 60 by 20 box
 			// is skipped, but 50 by 20 is not.
-			if (statsValues[4] < 500 || statsValues[2] == inv.b() || statsValues[3] == inv.h()
+			if (statsValues[4] < 500 || statsValues[2] == inv.cols() || statsValues[3] == inv.rows()
 					|| statsValues[2] / statsValues[3] > 2)
 				continue;
 			if (statsValues[2] / (double) (statsValues[3]) < 0.5)
 				continue;
 
-			centroids.a(i).a(0, 0, centValues);
+			centroids.row(i).get(0, 0, centValues);
 
-			d cent = new d(centValues[0], centValues[1]);
+			Point cent = new Point(centValues[0], centValues[1]);
 
 			statsMap.put(i, box);
 			centroidsMap.put(i, cent);
@@ -365,11 +364,11 @@ public class ImageRecognize {
 				// Otherwise the mean of the whole inverted window decides, and above 80 counts as
 				// a black point. Any one passing component sets the flag, and later components
 				// never clear it.
-				b m = new b();
-				b sd = new b();
-				Core.a(inv, m, sd);
+				MatOfDouble m = new MatOfDouble();
+				MatOfDouble sd = new MatOfDouble();
+				Core.meanStdDev(inv, m, sd);
 				
-				double meanValue = m.a(0,0)[0];
+				double meanValue = m.get(0,0)[0];
 				
 				if(meanValue > 80){
 					blackFlag = true;
@@ -383,21 +382,21 @@ public class ImageRecognize {
     private void imgCut(Mat imgRotation) {
         // The grid spans 8% to 96.8% along l() and 18.8% to 100% along k(), since 0.08+0.888 =
         // 0.968 and 0.188+0.812 = 1.0.
-        e croppingRect = new e((int) (0.08 * imgRotation.l()), (int) (0.188 * imgRotation
-                        .k()), (int) (0.888 * imgRotation
-                        .l()), (int) (0.812 * imgRotation
-                        .k()));
+        Rect croppingRect = new Rect((int) (0.08 * imgRotation.width()), (int) (0.188 * imgRotation
+                        .height()), (int) (0.888 * imgRotation
+                        .width()), (int) (0.812 * imgRotation
+                        .height()));
         Mat imgIdentifyingCode = new Mat(imgRotation, croppingRect);
         // Example: a cropped l() of 1243 gives a column step of 124.3. A full l() of 1400 gives a
         // margin of 1400*0.01428571 = 20.
-        double cols_det = (imgIdentifyingCode.l() / (COLS * 1.0));
-        double rows_det = (imgIdentifyingCode.k() / (ROWS * 1.0));
+        double cols_det = (imgIdentifyingCode.width() / (COLS * 1.0));
+        double rows_det = (imgIdentifyingCode.height() / (ROWS * 1.0));
 
         Logger2.info("DataCodeRecognize","imgCut 开始分割子二维码");
         for (int i = 0; i < ROWS; i++) {
             for (int j = 0; j < COLS; j++) {
-                d point = new d (i,j);
-                e rect = new e();
+                Point point = new Point (i,j);
+                Rect rect = new Rect();
                 // Each tile is one step plus a margin of about 1/70 of the full image. Inner tiles
                 // start half a margin early so they overlap both neighbours. The first row or
                 // column starts at 0, and the last starts a full margin early to stay inside the
@@ -405,54 +404,54 @@ public class ImageRecognize {
                 // at 1242, short of 1243.
                 if(i == 0){
                     if(j == 0){
-                        rect = new e((int) (j * cols_det), (int) (i * rows_det),
-                                (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det), (int) (i * rows_det),
+                                (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }else if(j == COLS - 1){
-                        rect = new e((int) (j * cols_det - imgRotation.l() * 0.01428571),
-                                (int) (i * rows_det), (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det - imgRotation.width() * 0.01428571),
+                                (int) (i * rows_det), (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }else{
-                        rect = new e((int) (j * cols_det - imgRotation.l() * 0.01428571 / 2),
-                                (int) (i * rows_det), (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det - imgRotation.width() * 0.01428571 / 2),
+                                (int) (i * rows_det), (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }
                 }else if(i == ROWS - 1){
                     if(j == 0){
-                        rect = new e((int) (j * cols_det),
-                                (int) (i * rows_det - imgRotation.k() * 0.01428571),
-                                (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det),
+                                (int) (i * rows_det - imgRotation.height() * 0.01428571),
+                                (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }else if(j == COLS - 1){
-                        rect = new e((int) (j * cols_det - imgRotation.l() * 0.01428571),
-                                (int) (i * rows_det - imgRotation.k() * 0.01428571),
-                                (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det - imgRotation.width() * 0.01428571),
+                                (int) (i * rows_det - imgRotation.height() * 0.01428571),
+                                (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }else{
-                        rect = new e((int) (j * cols_det - imgRotation.l() * 0.01428571 / 2),
-                                (int) (i * rows_det - imgRotation.k() * 0.01428571),
-                                (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det - imgRotation.width() * 0.01428571 / 2),
+                                (int) (i * rows_det - imgRotation.height() * 0.01428571),
+                                (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }
                 }else{
                     if(j == 0){
-                        rect = new e((int) (j * cols_det),
-                                (int) (i * rows_det - imgRotation.k() * 0.01428571 / 2),
-                                (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det),
+                                (int) (i * rows_det - imgRotation.height() * 0.01428571 / 2),
+                                (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }else if(j == COLS - 1){
-                        rect = new e((int) (j * cols_det - imgRotation.l() * 0.01428571),
-                                (int) (i * rows_det - imgRotation.k() * 0.01428571 / 2),
-                                (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det - imgRotation.width() * 0.01428571),
+                                (int) (i * rows_det - imgRotation.height() * 0.01428571 / 2),
+                                (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }else{
-                        rect = new e((int) (j * cols_det - imgRotation.l() * 0.01428571 / 2),
-                                (int) (i * rows_det - imgRotation.k() * 0.01428571 / 2),
-                                (int) (imgRotation.l() * 0.01428571 + cols_det),
-                                (int) (imgRotation.k() * 0.01428571 + rows_det));
+                        rect = new Rect((int) (j * cols_det - imgRotation.width() * 0.01428571 / 2),
+                                (int) (i * rows_det - imgRotation.height() * 0.01428571 / 2),
+                                (int) (imgRotation.width() * 0.01428571 + cols_det),
+                                (int) (imgRotation.height() * 0.01428571 + rows_det));
                     }
                 }
-                Logger2.info("point:",point.a+":"+point.b);
+                Logger2.info("point:",point.x+":"+point.y);
                 Mat indentifyImg = new Mat(imgIdentifyingCode, rect);
                  qrImgs.put(point, indentifyImg); 
             }
@@ -464,45 +463,45 @@ public class ImageRecognize {
      */
     private int angelRecognition(Mat data){
 
-		e angleRect = new e((int)(0.045*data.b()),(int)(0.04*data.h()),data.b()/9,data.h()/8);
+		Rect angleRect = new Rect((int)(0.045*data.cols()),(int)(0.04*data.rows()),data.cols()/9,data.rows()/8);
 		Mat scanCode = new Mat(data,angleRect);
 		Mat gray = new Mat();
 		
 		// 降噪处理
-		Imgproc.a(scanCode, gray,  new h(5, 5), 0, 0, 4);
+		Imgproc.GaussianBlur(scanCode, gray, new Size(5, 5), 0, 0, 4);
 		
 		int angle = 0;
 
 		/*******************************二进制阈值化*****************************/
-		int blockSize = gray.h()/100*2+1;
+		int blockSize = gray.rows()/100*2+1;
 		Mat thr = processThreshold(blockSize,gray);
 
 		//2值化后的黑白取反
 		Mat inv = new Mat();
-		Core.a(thr, inv);
+		Core.bitwise_not(thr, inv);
 		
 		Mat labels = new Mat();
 		Mat stats = new Mat();
 		Mat centroids = new Mat();
-		Map<Integer, e> statsMap = new HashMap<Integer, e>();
-		Map<Integer, d> centroidsMap = new HashMap<Integer, d>();
+		Map<Integer, Rect> statsMap = new HashMap<Integer, Rect>();
+		Map<Integer, Point> centroidsMap = new HashMap<Integer, Point>();
 		int[] statsValues = new int[5];
 		double[] centValues = new double[2];
 		
-		Imgproc.a(gray, labels,stats,centroids);
+		Imgproc.connectedComponentsWithStats(gray, labels, stats, centroids);
 		
-		for(int i=0;i<stats.h();i++){
-			stats.a(i).a(0, 0, statsValues);
-			centroids.a(i).a(0, 0, centValues);
+		for(int i=0;i<stats.rows();i++){
+			stats.row(i).get(0, 0, statsValues);
+			centroids.row(i).get(0, 0, centValues);
 
 			// Same size filter as findPoint: under 100, or more than half of l()*k().
-			if(statsValues[4] < 100 || ((double)statsValues[4]/(inv.l()*inv.k()) > 0.5)){
+			if(statsValues[4] < 100 || ((double)statsValues[4]/(inv.width()*inv.height()) > 0.5)){
 				continue;
 			}
 
-			e box = new e(statsValues[0], statsValues[1], statsValues[2], statsValues[3]);
+			Rect box = new Rect(statsValues[0], statsValues[1], statsValues[2], statsValues[3]);
 			
-			d cent = new d(centValues[0], centValues[1]);
+			Point cent = new Point(centValues[0], centValues[1]);
 			
 			statsMap.put(i, box);
 			centroidsMap.put(i, cent);
@@ -513,15 +512,15 @@ public class ImageRecognize {
 		
 		for(int contour: statsMap.keySet()){
 			double sum = 0;
-			e r = statsMap.get(contour);
-			for(int i = r.b; i < r.b + r.d;i++){
-				for(int j = r.a; j < r.a + r.c;j++){
-					double[] t = gray.a(i, j);
+			Rect r = statsMap.get(contour);
+			for(int i = r.y; i < r.y + r.height;i++){
+				for(int j = r.x; j < r.x + r.width;j++){
+					double[] t = gray.get(i, j);
 
 					sum = sum + t[0];
 				}
 			}
-			sum /= (r.d * r.c); 
+			sum /= (r.height * r.width); 
 			
 			if(sum > 150){
 				brightest = contour;
@@ -534,7 +533,7 @@ public class ImageRecognize {
 			double area = 0;
 			int bestContour = -1;
 			
-			d lightPoint = centroidsMap.get(brightest);
+			Point lightPoint = centroidsMap.get(brightest);
 			
 			for(int contour: statsMap.keySet()){
 				
@@ -543,15 +542,15 @@ public class ImageRecognize {
 					continue;
 				}			
 				
-				e r = statsMap.get(contour);
+				Rect r = statsMap.get(contour);
 				
-				if(area < r.c * r.d){
-					area = r.c * r.d;
+				if(area < r.width * r.height){
+					area = r.width * r.height;
 					bestContour = contour;
 				}
 			}
 			
-			d maxPoint = centroidsMap.get(bestContour);
+			Point maxPoint = centroidsMap.get(bestContour);
 			
 			angle = getAngle(lightPoint,maxPoint);
 		}
@@ -565,28 +564,28 @@ public class ImageRecognize {
      * is 0 when both offsets are within 20, and also when the light centre is to the right with b
      * inside the band.
      */
-    private int getAngle(d lightPoint, d maxPoint){
+    private int getAngle(Point lightPoint, Point maxPoint){
     	double delta = 20;
     	int angle = 0;
-    	if(lightPoint.a < maxPoint.a - delta){
-    		if(lightPoint.b < maxPoint.b - delta){
+    	if(lightPoint.x < maxPoint.x - delta){
+    		if(lightPoint.y < maxPoint.y - delta){
     			angle = 135;
-    		}else if(lightPoint.b > maxPoint.b + delta){
+    		}else if(lightPoint.y > maxPoint.y + delta){
     			angle = 225;
     		}else{
     			angle = 180;
     		}			
-    	}else if(lightPoint.a > maxPoint.a + delta){
-    		if(lightPoint.b < maxPoint.b - delta){
+    	}else if(lightPoint.x > maxPoint.x + delta){
+    		if(lightPoint.y < maxPoint.y - delta){
     			angle = 45;
-    		}else if(lightPoint.b > maxPoint.b + delta){
+    		}else if(lightPoint.y > maxPoint.y + delta){
     			angle = 315;
     		}	
     	}else{
-    		if(lightPoint.b > maxPoint.b + delta){
+    		if(lightPoint.y > maxPoint.y + delta){
     			angle = 270;
     		}
-    		if(lightPoint.b < maxPoint.b - delta){
+    		if(lightPoint.y < maxPoint.y - delta){
     			angle = 90;
     		}			
     	}
@@ -597,11 +596,11 @@ public class ImageRecognize {
     private Mat imgPerspectiveAndRotation(Mat iMage, Mat rectMat) {
         // The output size must equal the width and height used for dst_corners, or the mapped
         // corners fall outside the result.
-        int width = Math.max(iMage.l(), iMage.k());
-        int height = Math.min(iMage.l(), iMage.k());
+        int width = Math.max(iMage.width(), iMage.height());
+        int height = Math.min(iMage.width(), iMage.height());
 
         Mat imgTransformation = new Mat();
-        Imgproc.a(iMage, imgTransformation, rectMat, new h(width, height));
+        Imgproc.warpPerspective(iMage, imgTransformation, rectMat, new Size(width, height));
         return imgTransformation;
     }
 
@@ -610,20 +609,20 @@ public class ImageRecognize {
      */
     private Mat getImgPerspectiveAndRotationRect() {
         List<Double> length = new ArrayList<>();
-        List<d> point = new ArrayList<>();
+        List<Point> point = new ArrayList<>();
         for (int i = 0; i < markPts.size(); i++) {
             if (!markPts.get(i).equals(ptMark)) {
                 // Marks equal to ptMark, or within 4 pixels of it, are taken as ptMark itself and
                 // left out of the distance list.
-                if (!(Math.sqrt(((double) (ptMark.a - markPts.get(i).a) * (ptMark.a - markPts
-                        .get(i).a))
-                        + ((ptMark.b - markPts.get(i).b) * (ptMark.b - markPts
-                                .get(i).b))) <= 4)) {
+                if (!(Math.sqrt(((double) (ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
+                        .get(i).x))
+                        + ((ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
+                                .get(i).y))) <= 4)) {
 
-                    length.add(Math.sqrt(((double) (ptMark.a - markPts.get(i).a) * (ptMark.a - markPts
-                            .get(i).a))
-                            + ((double) (ptMark.b - markPts.get(i).b) * (ptMark.b - markPts
-                                    .get(i).b))));
+                    length.add(Math.sqrt(((double) (ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
+                            .get(i).x))
+                            + ((double) (ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
+                                    .get(i).y))));
 
                     point.add(markPts.get(i));
 
@@ -654,59 +653,59 @@ public class ImageRecognize {
 
         // Source order must match dst_corners. ptMark goes to (width-1, height-1), the third mark
         // to (0, height-1), the diagonal mark to (0, 0) and the nearest mark to (width-1, 0).
-        d[] src_corners = { ptMark, point.get(other), point.get(max),
+        Point[] src_corners = { ptMark, point.get(other), point.get(max),
                 point.get(min) };
 
         // width is the larger of l() and k(), so the target is always laid out landscape. A 1080
         // by 1920 input gives a 1920 by 1080 target. imgPerspectiveAndRotation must use the same
         // size.
-        int width = Math.max(iMage.l(), iMage.k());
-        int height = Math.min(iMage.l(), iMage.k());
-        d[] dst_corners = new d[4];
-        dst_corners[0] = new d(width - 1, height - 1);
-        dst_corners[1] = new d(0, height - 1);
-        dst_corners[2] = new d(0, 0);
-        dst_corners[3] = new d(width - 1, 0);
+        int width = Math.max(iMage.width(), iMage.height());
+        int height = Math.min(iMage.width(), iMage.height());
+        Point[] dst_corners = new Point[4];
+        dst_corners[0] = new Point(width - 1, height - 1);
+        dst_corners[1] = new Point(0, height - 1);
+        dst_corners[2] = new Point(0, 0);
+        dst_corners[3] = new Point(width - 1, 0);
 
-        c src = new c(),
-                dst = new c();
-        src.a(src_corners);
+        MatOfPoint2f src = new MatOfPoint2f(),
+                dst = new MatOfPoint2f();
+        src.fromArray(src_corners);
 
-        dst.a(dst_corners);
+        dst.fromArray(dst_corners);
         
-        return Imgproc.a(src, dst);
+        return Imgproc.getPerspectiveTransform(src, dst);
     }
 
     /**
      * 聚类
      */
-    private List<d> findPoint(Mat img) {
+    private List<Point> findPoint(Mat img) {
 
         // 匹配的轮廓组，一个组有两个轮廓<轮廓组index,轮廓index>
         Map<Integer, List<Integer>> matGroup = new HashMap<Integer, List<Integer>>();
 
-        Map<Integer, d> ctptMap = new HashMap<Integer, d>();
+        Map<Integer, Point> ctptMap = new HashMap<Integer, Point>();
 
-        Map<Integer, e> boudRectMap = new HashMap<Integer, e>();
+        Map<Integer, Rect> boudRectMap = new HashMap<Integer, Rect>();
 
-        d ctpt = new d();
+        Point ctpt = new Point();
 
         Mat gray = new Mat();
         
         /******************************降噪处理*******************************/
         Logger2.info("GaussianBlur----","0");
-        Imgproc.a(img, gray,  new h(5, 5), 0, 0, 4);
+        Imgproc.GaussianBlur(img, gray, new Size(5, 5), 0, 0, 4);
         Logger2.info("GaussianBlur----","1");
         
         /*******************************二进制阈值化*****************************/
-        int blockSize = gray.h()/100*2+1;
+        int blockSize = gray.rows()/100*2+1;
         Logger2.info("processThreshold----","0");
         Mat thr = processThreshold(blockSize,gray);
         Logger2.info("processThreshold----","1");
         
         Mat inv = new Mat();
         Logger2.info("bitwise_not----","0");
-        Core.a(thr, inv);
+        Core.bitwise_not(thr, inv);
 
         Logger2.info("bitwise_not----","1");
         Mat labels = new Mat();
@@ -714,39 +713,39 @@ public class ImageRecognize {
         Mat centroids = new Mat();
         Logger2.info("connectedComponentsWithStats----","0");
 
-        Imgproc.a(inv, labels, stats, centroids);
+        Imgproc.connectedComponentsWithStats(inv, labels, stats, centroids);
 
         Logger2.info("connectedComponentsWithStats----","1");
         int[] statsValues = new int[5];
         double[] centValues = new double[2];
         
-        e r = null;
+        Rect r = null;
         
         Logger2.info("筛选联通域----","0");
-        for (int i = 0; i < stats.h(); i++) {
+        for (int i = 0; i < stats.rows(); i++) {
 
-            stats.a(i).a(0, 0, statsValues);
+            stats.row(i).get(0, 0, statsValues);
 
 
-            e box = new e(statsValues[0], statsValues[1], statsValues[2], statsValues[3]);
+            Rect box = new Rect(statsValues[0], statsValues[1], statsValues[2], statsValues[3]);
 
             r = box;
 
             // 过滤
-            if (statsValues[4] < 100 || ((double) statsValues[4] / (inv.l() * inv.k()) > 0.5)) {
+            if (statsValues[4] < 100 || ((double) statsValues[4] / (inv.width() * inv.height()) > 0.5)) {
                 continue;
             }
             boudRectMap.put(i, box);
             
-            centroids.a(i).a(0, 0, centValues);
+            centroids.row(i).get(0, 0, centValues);
 
-            ctpt = new d(centValues[0], centValues[1]);
+            ctpt = new Point(centValues[0], centValues[1]);
 
             // 新加入的点
-            d anotherPt = ctpt;
+            Point anotherPt = ctpt;
 
             // 已存在的点
-            d originPt;
+            Point originPt;
 
             double originLeft;// 避免多次调用
             double originRight;
@@ -771,25 +770,25 @@ public class ImageRecognize {
 
                     originPt = ctptMap.get(index);
 
-                    originLeft = boudRectMap.get(index).a;
-                    originRight = boudRectMap.get(index).a
-                            + boudRectMap.get(index).c;
-                    originTop = boudRectMap.get(index).b;
-                    originBottom = boudRectMap.get(index).b
-                            + boudRectMap.get(index).d;
+                    originLeft = boudRectMap.get(index).x;
+                    originRight = boudRectMap.get(index).x
+                            + boudRectMap.get(index).width;
+                    originTop = boudRectMap.get(index).y;
+                    originBottom = boudRectMap.get(index).y
+                            + boudRectMap.get(index).height;
 
-                    anotherLeft = r.a;
-                    anotherRight = r.a + r.c;
-                    anotherTop = r.b;
-                    anotherBottom = r.b + r.d;
+                    anotherLeft = r.x;
+                    anotherRight = r.x + r.width;
+                    anotherTop = r.y;
+                    anotherBottom = r.y + r.height;
 
                     // 判断矩形互相包含
                     insideFlag = (originLeft < anotherLeft) && (originRight > anotherRight) && (originTop < anotherTop) && (originBottom > anotherBottom);
                     insideFlag |= (originLeft > anotherLeft) && (originRight < anotherRight) && (originTop > anotherTop) && (originBottom < anotherBottom);
 
                     // 两个中心点都在对方的范围里
-                    centerFlag = (originPt.a > anotherLeft) && (originPt.a < anotherRight) && (originPt.b > anotherTop) && (originPt.b < anotherBottom);
-                    centerFlag &= (anotherPt.a > originLeft) && (anotherPt.a < originRight) && (anotherPt.b > originTop) && (anotherPt.b < originBottom);
+                    centerFlag = (originPt.x > anotherLeft) && (originPt.x < anotherRight) && (originPt.y > anotherTop) && (originPt.y < anotherBottom);
+                    centerFlag &= (anotherPt.x > originLeft) && (anotherPt.x < originRight) && (anotherPt.y > originTop) && (anotherPt.y < originBottom);
 
                     if (insideFlag && centerFlag) {
                         // add to container
@@ -839,8 +838,8 @@ public class ImageRecognize {
 
             int left, right, top, bottom;
 
-            int s1 = boudRectMap.get(group.get(0)).c * boudRectMap.get(group.get(0)).d;
-            int s2 = boudRectMap.get(group.get(1)).c * boudRectMap.get(group.get(1)).d;
+            int s1 = boudRectMap.get(group.get(0)).width * boudRectMap.get(group.get(0)).height;
+            int s2 = boudRectMap.get(group.get(1)).width * boudRectMap.get(group.get(1)).height;
 
             r = boudRectMap.get(group.get(0));
 
@@ -848,17 +847,17 @@ public class ImageRecognize {
                 r = boudRectMap.get(group.get(1));
             }
 
-            d c = ctptMap.get(group.get(0));
+            Point c = ctptMap.get(group.get(0));
 
             if (s1 < s2) {
                 c = ctptMap.get(group.get(1));
             }
 
-            left = (int) c.a;
-            top = (int) c.b;
+            left = (int) c.x;
+            top = (int) c.y;
 
-                right = r.a + r.c + 1;
-                bottom = r.b + r.d + 1;
+                right = r.x + r.width + 1;
+                bottom = r.y + r.height + 1;
 
             // 从中心向右、向下各统计一次黑白变化次数，定位点应为3次
             int changeNum = 0;
@@ -867,7 +866,7 @@ public class ImageRecognize {
             // above 200 makes it 4, and the group is dropped.
             for (int i = left; i <= right; i++) {
 
-                changeNum = colorChangeCount(inv, i, (int) c.b, changeNum);
+                changeNum = colorChangeCount(inv, i, (int) c.y, changeNum);
             }
             if (changeNum != 3) {
                 keyRemove.add(key);
@@ -876,7 +875,7 @@ public class ImageRecognize {
                 changeNum = 0;
                 for (int i = top; i <= bottom; i++) {
 
-                    changeNum = colorChangeCount(inv, (int) c.a, i, changeNum);
+                    changeNum = colorChangeCount(inv, (int) c.x, i, changeNum);
                 }
                 if (changeNum != 3) {
                     keyRemove.add(key);
@@ -891,7 +890,7 @@ public class ImageRecognize {
             }
         }
 
-        List<d> ptDetected = new ArrayList<>();
+        List<Point> ptDetected = new ArrayList<>();
         // 上下左右的标记点
         if (matGroup.size() < 4) {
 
@@ -904,29 +903,29 @@ public class ImageRecognize {
             Map<Integer, List<Integer>> downlefts = new HashMap<>();
             Map<Integer, List<Integer>> downrights = new HashMap<>();
 
-            int imgLwidth = inv.b();
-            int imgLheight = inv.h();
+            int imgLwidth = inv.cols();
+            int imgLheight = inv.rows();
 
             for (int index : matGroup.keySet()) {
 
-                d ct = ctptMap.get(index);
+                Point ct = ctptMap.get(index);
 
                 // Centres lying exactly on either midline fall into no quadrant.
-                if ((ct.a < (imgLwidth / 2)) && (ct.b < (imgLheight / 2))) {
+                if ((ct.x < (imgLwidth / 2)) && (ct.y < (imgLheight / 2))) {
 
                     // 左上角的白色方块轮廓
                     uplefts.put(index, matGroup.get(index));
-                } else if ((ct.a > (imgLwidth / 2)) && (ct.b < (imgLheight / 2))) {
+                } else if ((ct.x > (imgLwidth / 2)) && (ct.y < (imgLheight / 2))) {
 
                     // 右上
                     uprights.put(index, matGroup.get(index));
 
-                } else if ((ct.a < (imgLwidth / 2)) && (ct.b > (imgLheight / 2))) {
+                } else if ((ct.x < (imgLwidth / 2)) && (ct.y > (imgLheight / 2))) {
 
                     // 左下
                     downlefts.put(index, matGroup.get(index));
 
-                } else if ((ct.a > (imgLwidth / 2)) && (ct.b > (imgLheight / 2))) {
+                } else if ((ct.x > (imgLwidth / 2)) && (ct.y > (imgLheight / 2))) {
 
                     // 右下
                     downrights.put(index, matGroup.get(index));
@@ -943,7 +942,7 @@ public class ImageRecognize {
 
                 ptDetected = new ArrayList<>();
                 List<Integer> indexC = new ArrayList<>();
-                d adoptPt;
+                Point adoptPt;
 
                 double dist;
                 double distForCompare = Double.MAX_VALUE;
@@ -956,7 +955,7 @@ public class ImageRecognize {
                 // left measures to (0, 0), upper right to (imgLwidth, 0), and so on.
                 for (Integer index : uplefts.keySet()) {
                     adoptPt = ctptMap.get(index);
-                    dist = Math.sqrt(adoptPt.a * adoptPt.a + adoptPt.b * adoptPt.b);
+                    dist = Math.sqrt(adoptPt.x * adoptPt.x + adoptPt.y * adoptPt.y);
                     if (dist < distForCompare) {
                         distForCompare = dist;
                         adoptIndex = index;
@@ -970,8 +969,8 @@ public class ImageRecognize {
                 distForCompare = Double.MAX_VALUE;
                 for (Integer index : uprights.keySet()) {
                     adoptPt = ctptMap.get(index);
-                    dist = Math.sqrt((imgLwidth - adoptPt.a)
-                            * (imgLwidth - adoptPt.a) + (adoptPt.b * adoptPt.b));
+                    dist = Math.sqrt((imgLwidth - adoptPt.x)
+                            * (imgLwidth - adoptPt.x) + (adoptPt.y * adoptPt.y));
                     if (dist < distForCompare) {
                         distForCompare = dist;
                         adoptIndex = index;
@@ -985,8 +984,8 @@ public class ImageRecognize {
                 distForCompare = Double.MAX_VALUE;
                 for (Integer index : downlefts.keySet()) {
                     adoptPt = ctptMap.get(index);
-                    dist = Math.sqrt((adoptPt.a * adoptPt.a)
-                            + ((imgLheight - adoptPt.b) * (imgLheight - adoptPt.b)));
+                    dist = Math.sqrt((adoptPt.x * adoptPt.x)
+                            + ((imgLheight - adoptPt.y) * (imgLheight - adoptPt.y)));
                     if (dist < distForCompare) {
                         distForCompare = dist;
                         adoptIndex = index;
@@ -1000,9 +999,9 @@ public class ImageRecognize {
                 distForCompare = Double.MAX_VALUE;
                 for (Integer index : downrights.keySet()) {
                     adoptPt = ctptMap.get(index);
-                    dist = Math.sqrt(((imgLwidth - adoptPt.a))
-                            * (imgLwidth - adoptPt.a) + (imgLheight - adoptPt.b)
-                            * (imgLheight - adoptPt.b));
+                    dist = Math.sqrt(((imgLwidth - adoptPt.x))
+                            * (imgLwidth - adoptPt.x) + (imgLheight - adoptPt.y)
+                            * (imgLheight - adoptPt.y));
                     if (dist < distForCompare) {
                         distForCompare = dist;
                         adoptIndex = index;
@@ -1028,8 +1027,8 @@ public class ImageRecognize {
 
                     List<Integer> list = matGroup.get(index);
 
-                    stats.a(list.get(0)).a(0, 0, statsValuesMark);
-                    stats.a(list.get(1)).a(0, 0, statsValuesMark2);
+                    stats.row(list.get(0)).get(0, 0, statsValuesMark);
+                    stats.row(list.get(1)).get(0, 0, statsValuesMark2);
                     area = (statsValuesMark[2] * statsValuesMark[3] > statsValuesMark2[2] * statsValuesMark2[3]) ? statsValuesMark2[2] * statsValuesMark2[3] : statsValuesMark[2] * statsValuesMark[3];
 
                     if (area > maxArea) {
@@ -1039,11 +1038,11 @@ public class ImageRecognize {
 
                     markIndex = index;
 
-                    ptDetected.add(new d(ctptMap.get(markIndex).a, ctptMap.get(markIndex).b));
+                    ptDetected.add(new Point(ctptMap.get(markIndex).x, ctptMap.get(markIndex).y));
                 }
 
-                ptMark.a = ctptMap.get(adoptMarkIndex).a;
-                ptMark.b = ctptMap.get(adoptMarkIndex).b;
+                ptMark.x = ctptMap.get(adoptMarkIndex).x;
+                ptMark.y = ctptMap.get(adoptMarkIndex).y;
 
             }
 
@@ -1054,9 +1053,9 @@ public class ImageRecognize {
 
     private int colorChangeCount(Mat img, int i, int j, int changeNum) {
 
-        // The sample is read as img.a(j, i), so i is the column and j the row, matching calls of
+        // The sample is read as img.get(j, i), so i is the column and j the row, matching calls of
         // the form colorChangeCount(inv, x, y).
-        double[] point = img.a(j, i);
+        double[] point = img.get(j, i);
 
         // A null or empty sample leaves the count unchanged, so a scan running past the image edge
         // just stops counting.
@@ -1101,7 +1100,7 @@ public class ImageRecognize {
     private Mat processThreshold(int blockSize, Mat img) {
         Mat thr = new Mat();
 
-        Imgproc.a(img, thr, 255, 0, 0, blockSize, 3);
+        Imgproc.adaptiveThreshold(img, thr, 255, 0, 0, blockSize, 3);
 
         return thr;
     }
@@ -1110,7 +1109,7 @@ public class ImageRecognize {
 
         Mat grayMat = new Mat();
 
-        Imgproc.a(mat, grayMat, 6);
+        Imgproc.cvtColor(mat, grayMat, 6);
 
         return grayMat;
     }
@@ -1131,17 +1130,17 @@ public class ImageRecognize {
     private ImageResultInfo copyResult(ImageResultInfo copyResult){
     	ImageResultInfo obj = new ImageResultInfo();
     	if(copyResult.getPointResultInfoMap().size() > 0){
-    		Map<Point, ResultInfo> pointResultInfoMap = new HashMap<Point, ResultInfo>();
+    		Map<android.graphics.Point, ResultInfo> pointResultInfoMap = new HashMap<android.graphics.Point, ResultInfo>();
     		obj.setAngle(copyResult.getAngle());
     		obj.setMinCol(copyResult.getMinCol());
     		obj.setMaxCol(copyResult.getMaxCol());
     		obj.setMinRow(copyResult.getMinRow());
     		obj.setMaxRow(copyResult.getMaxRow());
-    		Point p1;
+    		android.graphics.Point p1;
     		ResultInfo resultInfo;
-    		Set<Point> result = copyResult.getPointResultInfoMap().keySet();
-    		for(Point p : result){
-    			    p1 = new Point(p.x,p.y);
+    		Set<android.graphics.Point> result = copyResult.getPointResultInfoMap().keySet();
+    		for(android.graphics.Point p : result){
+    			    p1 = new android.graphics.Point(p.x,p.y);
     			    resultInfo = new ResultInfo();
     			    resultInfo.setExist(copyResult.getPointResultInfoMap().get(p).isExist());
     			    resultInfo.setSn(copyResult.getPointResultInfoMap().get(p).getSn());
@@ -1163,8 +1162,8 @@ public class ImageRecognize {
     	copyResult.setMaxRow(0);
     	copyResult.setMinCol(9);
     	copyResult.setMinRow(5);
-		Map<Point, ResultInfo> pointResultInfoMap = copyResult.getPointResultInfoMap();
-    	for(Point p : pointResultInfoMap.keySet()){
+		Map<android.graphics.Point, ResultInfo> pointResultInfoMap = copyResult.getPointResultInfoMap();
+    	for(android.graphics.Point p : pointResultInfoMap.keySet()){
     		ResultInfo info = pointResultInfoMap.get(p);
     		// A cell counts when it has a black point or a decoded text.
     		if(info.isExist() || (info.getSn() != null && !info.isExist())){
@@ -1187,32 +1186,32 @@ public class ImageRecognize {
     }
     
     public static class RectRet {
-        private e x;
-        private f y;
+        private Rect x;
+        private RotatedRect y;
 
-        public e getX() {
+        public Rect getX() {
             return x;
         }
 
-        public void setX(e x) {
+        public void setX(Rect x) {
             this.x = x;
         }
 
-        public f getY() {
+        public RotatedRect getY() {
             return y;
         }
 
-        public void setY(f y) {
+        public void setY(RotatedRect y) {
             this.y = y;
         }
     }
     /**
-     * A null Mat gives a null Bitmap. The Bitmap is mat.b() wide and mat.h() high.
+     * A null Mat gives a null Bitmap. The Bitmap is mat.cols() wide and mat.rows() high.
      */
     public static Bitmap mat2Bitmap(Mat mat) {
 		Bitmap bmp = null;
 		if (mat != null) {
-			bmp = Bitmap.createBitmap(mat.b(), mat.h(),Bitmap.Config.ARGB_8888);
+			bmp = Bitmap.createBitmap(mat.cols(), mat.rows(),Bitmap.Config.ARGB_8888);
 			if (bmp != null) {
 				Utils.matToBitmap(mat, bmp);
 			}
@@ -1261,20 +1260,20 @@ public class ImageRecognize {
 	/**
 	 * 更新字符串列表框
 	 */
-	private void updateListBox(final d pt, String result, int num) {
+	private void updateListBox(final Point pt, String result, int num) {
 
-		int row = (int)pt.a;
-		int col = (int)pt.b;
+		int row = (int)pt.x;
+		int col = (int)pt.y;
 		
-        Point p = new Point(row,col);
+        android.graphics.Point p = new android.graphics.Point(row,col);
         if(prmp.get(p).isExist()){
 			// Label scale and thickness use integer arithmetic. A box width of 312 gives a scale
 			// of 312*2/156 = 4 and a thickness of 312/156*5 = 10.
-			Imgproc.a(draw, "BP", new d(codeRegionLocs.get(pt).a + 156, codeRegionLocs.get(pt).b + codeRegionLocs.get(pt).d / 2), 0, codeRegionLocs.get(pt).c * 2 / 156, new g(0, 255, 0), codeRegionLocs.get(pt).c / 156 * 5);
+			Imgproc.putText(draw, "BP", new Point(codeRegionLocs.get(pt).x + 156, codeRegionLocs.get(pt).y + codeRegionLocs.get(pt).height / 2), 0, codeRegionLocs.get(pt).width * 2 / 156, new Scalar(0, 255, 0), codeRegionLocs.get(pt).width / 156 * 5);
         }else if(codeResultSubDone.get(pt)){
-    		Imgproc.a(draw, "OK", new d(codeRegionLocs.get(pt).a + 156, codeRegionLocs.get(pt).b + codeRegionLocs.get(pt).d / 2), 0, codeRegionLocs.get(pt).c * 2 / 156, new g(0, 255, 0), codeRegionLocs.get(pt).c / 156 * 5);
+    		Imgproc.putText(draw, "OK", new Point(codeRegionLocs.get(pt).x + 156, codeRegionLocs.get(pt).y + codeRegionLocs.get(pt).height / 2), 0, codeRegionLocs.get(pt).width * 2 / 156, new Scalar(0, 255, 0), codeRegionLocs.get(pt).width / 156 * 5);
         }else{
-    		Imgproc.a(draw, "NG", new d(codeRegionLocs.get(pt).a + 156, codeRegionLocs.get(pt).b + codeRegionLocs.get(pt).d / 2), 0, codeRegionLocs.get(pt).c * 2 / 156, new g(0, 255, 0), codeRegionLocs.get(pt).c / 156 * 5);
+    		Imgproc.putText(draw, "NG", new Point(codeRegionLocs.get(pt).x + 156, codeRegionLocs.get(pt).y + codeRegionLocs.get(pt).height / 2), 0, codeRegionLocs.get(pt).width * 2 / 156, new Scalar(0, 255, 0), codeRegionLocs.get(pt).width / 156 * 5);
         }
 		
 		matDatas[0] = mat2Bitmap(draw);

@@ -45,7 +45,7 @@ import com.huawei.fusionhome.solarmate.activity.view.ComponentsEditDialog;
 import com.huawei.fusionhome.solarmate.activity.view.ComponentsViewGroup;
 import com.huawei.fusionhome.solarmate.activity.view.SizeChangeAbleFrameLayout;
 import com.huawei.fusionhome.solarmate.activity.view.SolarImageView;
-import com.huawei.fusionhome.solarmate.layout.PvLayoutCalculator;
+import com.huawei.fusionhome.solarmate.task.PvModuleCalculator;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.entity.PvGroup;
@@ -54,7 +54,7 @@ import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
-import com.huawei.fusionhome.solarmate.utils.HelpDialog;
+import com.huawei.fusionhome.solarmate.utils.ComponentGuideDialog;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
@@ -292,7 +292,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                         break;
                 }
             }
-            ConnectService.refreshUserActivity();
+            ConnectService.checkIdleTimeout();
             // Returning false lets the root view continue its own handling, so the click listener
             // can still fire.
             return false;
@@ -436,7 +436,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                 default:
                     break;
             }
-            ConnectService.refreshUserActivity();
+            ConnectService.checkIdleTimeout();
 
 
         }
@@ -467,7 +467,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                 addPhoto = null;
                 disAddPhotoView();
                 addButtonBeing = false;
-                ConnectService.refreshUserActivity();
+                ConnectService.checkIdleTimeout();
                 return false;
             }
             final ComponentsViewGroup parent = (ComponentsViewGroup) view;
@@ -554,7 +554,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                 llCameraScanning.setVisibility(View.GONE);
             }
 
-            ConnectService.refreshUserActivity();
+            ConnectService.checkIdleTimeout();
             return false;
         }
     };
@@ -1147,7 +1147,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                 disAddPhotoView();
                 addButtonBeing = false;
             }
-            ConnectService.refreshUserActivity();
+            ConnectService.checkIdleTimeout();
         }
     };
     private View.OnTouchListener onContentPanelTouchListener = new View.OnTouchListener() {
@@ -1249,8 +1249,8 @@ public class ComponentsEditFragmentNew extends Fragment {
         ivHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HelpDialog dialog = new HelpDialog(getActivity());
-                dialog.showDialog();
+                ComponentGuideDialog dialog = new ComponentGuideDialog(getActivity());
+                dialog.showAddComponentGuide();
             }
         });
         // The help dialog opens by itself only once, while the stored flag is unset and the
@@ -1269,9 +1269,9 @@ public class ComponentsEditFragmentNew extends Fragment {
         Point point = getSolarBitmapPoint();
         int moduleWidth = point.x;
         int moduleHeight = point.y;
-        PvLayoutCalculator pvLayoutCalculator = new PvLayoutCalculator();
-        pvLayoutCalculator.setModuleWidth(moduleWidth);
-        pvLayoutCalculator.setModuleHeight(moduleHeight);
+        PvModuleCalculator pvLayoutCalculator = new PvModuleCalculator();
+        pvLayoutCalculator.setColumnSpacing(moduleWidth);
+        pvLayoutCalculator.setRowSpacing(moduleHeight);
         List<PvModuleInfo> list = new ArrayList<>();
         List<ComponentsViewGroup> cs_list = getComponents();
         for (int i = 0; i < cs_list.size(); i++) {
@@ -1315,7 +1315,7 @@ public class ComponentsEditFragmentNew extends Fragment {
             pvModuleGroupInfo.setColNum(cols);
             pvModuleGroupInfo.setXLocation(centerPoint.x);
             pvModuleGroupInfo.setYLocation(centerPoint.y);
-            List<PvModuleInfo> pvModules = pvLayoutCalculator.calculatePvModules(pvModuleGroupInfo, pvArray, pvModuleSnMap);
+            List<PvModuleInfo> pvModules = pvLayoutCalculator.calcPvModulePoints(pvModuleGroupInfo, pvArray, pvModuleSnMap);
             list.addAll(pvModules);
         }
         return list;

@@ -24,7 +24,6 @@ import com.huawei.fusionhome.solarmate.activity.device.qrcode.PhotoUtils;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.AlbumHelper;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.Bimp;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.BitmapCache;
-import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.DevMountInfo;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.ImageBucket;
 import com.huawei.fusionhome.solarmate.activity.device.qrcode.base.ImageItem;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -51,7 +50,6 @@ public class ImageShowActivity extends MateBaseActivity implements View.OnClickL
     private LinearLayout llImageShow = null;
     private String sdcardPath = "";
     private String extSdCardPath = "";
-    private DevMountInfo devInfo = null;
     private String path = null;
     private AlbumHelper helper = null;
     private TextView tvlook;

@@ -1,0 +1,67 @@
+package com.huawei.fusionhome.solarmate.activity.device.qrcode.base;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Loads grid thumbnails off the main thread and keeps them while memory allows. The thumbnail
+ * file is used when there is one, otherwise the picture is decoded small.
+ */
+public class BitmapCache {
+    private static final int THUMB_SIDE = 256;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, SoftReference<Bitmap>> cache = new HashMap<>();
+
+    public interface ImageCallback {
+        void imageLoad(ImageView imageView, Bitmap bitmap, Object... params);
+    }
+
+    public void displayBmp(final ImageView imageView, final String thumbPath, final String sourcePath,
+                           final ImageCallback callback) {
+        if (TextUtils.isEmpty(thumbPath) && TextUtils.isEmpty(sourcePath)) {
+            return;
+        }
+        final String key = TextUtils.isEmpty(thumbPath) ? sourcePath : thumbPath;
+        SoftReference<Bitmap> reference = cache.get(key);
+        if (reference != null && reference.get() != null) {
+            callback.imageLoad(imageView, reference.get(), sourcePath);
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = decode(key);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bitmap != null) {
+                            cache.put(key, new SoftReference<>(bitmap));
+                        }
+                        callback.imageLoad(imageView, bitmap, sourcePath);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private static Bitmap decode(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int scale = 1;
+        while (options.outWidth / scale > THUMB_SIDE || options.outHeight / scale > THUMB_SIDE) {
+            scale *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = scale;
+        return BitmapFactory.decodeFile(path, options);
+    }
+}
