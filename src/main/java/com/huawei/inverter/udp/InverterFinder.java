@@ -94,6 +94,10 @@ public class InverterFinder {
      */
     public boolean start(String targetHost, int targetPort, int maxAttempts, int retryDelay, String expectedEsn) {
         requestBytes = InverterInfo.buildDiscoveryPacket();
+        // A finder started again closes its previous socket, which is bound to the same port.
+        if (udpManager != null) {
+            udpManager.close();
+        }
         udpManager = new UdpManager(targetHost, targetPort, 3000);
         this.maxAttempts = maxAttempts;
         this.retryDelay = retryDelay;
@@ -159,6 +163,9 @@ public class InverterFinder {
     private void finishIfNotFound() {
         if (!found) {
             reportTimeout();
+        } else {
+            // The search is over: its socket is released so it holds the port no longer.
+            stop();
         }
     }
 

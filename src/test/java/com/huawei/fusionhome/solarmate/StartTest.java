@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.support.design.widget.TabLayout;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
+import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,9 @@ public class StartTest {
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
 
         shadowOf(app).grantPermissions(STORAGE);
+        // Robolectric hands a bound ServiceConnection only the binder registered here.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
+                Robolectric.buildService(ConnectService.class).create().get().onBind(new Intent()));
         Activity loading = Robolectric.buildActivity(launcher, main).setup().get();
         loading.onRequestPermissionsResult(1, STORAGE,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

@@ -470,6 +470,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         isSuccessed = false;
         showProgressDialog();
         SolarUtils.setAccessType(info.getAccessType());
+        accessType = (byte) info.getAccessType();
         LinkMonitor.setInfo(info.getEsn());
         isLoginStat = true;
         LinkMonitor.getInstance().setListener(new LinkListener(handler) {
@@ -1116,7 +1117,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
                             + results.get(30207).getRequest()
                             + ";result:" + ByteUtils.bytesToString(childDeviceMaskMsg));
                     System.arraycopy(childDeviceMaskMsg, 0, result, 0, 4);
-                    DeviceConfig.isInUsSeries(ByteUtils.fourBytesToValue(result));
+                    DeviceConfig.setFlagsE(ByteUtils.fourBytesToValue(result));
                 }
 
                 byte[] featureMsg = results.get(30211).getResponseBytes();
@@ -1129,13 +1130,13 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
                     // The 16 signature bytes are split into four 4-byte words at offsets 0, 4, 8
                     // and 12, each stored in DeviceConfig separately.
                     System.arraycopy(featureMsg, 0, result, 0, 4);
-                    DeviceConfig.setDeviceModel(ByteUtils.fourBytesToValue(result));
+                    DeviceConfig.setFlagsA(ByteUtils.fourBytesToValue(result));
                     System.arraycopy(featureMsg, 4, result, 0, 4);
-                    DeviceConfig.isKnownDomain(ByteUtils.fourBytesToValue(result));
+                    DeviceConfig.setFlagsB(ByteUtils.fourBytesToValue(result));
                     System.arraycopy(featureMsg, 8, result, 0, 4);
-                    DeviceConfig.isStandardModel(ByteUtils.fourBytesToValue(result));
+                    DeviceConfig.setFlagsC(ByteUtils.fourBytesToValue(result));
                     System.arraycopy(featureMsg, 12, result, 0, 4);
-                    DeviceConfig.hasKnownPrefix(ByteUtils.fourBytesToValue(result));
+                    DeviceConfig.setFlagsD(ByteUtils.fourBytesToValue(result));
                 }
                 // Disable batch reads when the device does not support them
                 boolean hasReadBatch = DeviceConfig.hasFlagsBBit4();

@@ -34,10 +34,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * These paths are built when the class is loaded, so SolarApplication.getContext() must
      * already return a context at that point.
      */
-    public static final String databasesForAppPath = File.separator + "data" + File.separator + "data" + File.separator
-            + SolarApplication.getContext().getPackageName() + File.separator + "databasesForApp.db";
-    public static final String dbForAppPath = File.separator + "data" + File.separator + "data" + File.separator
-            + SolarApplication.getContext().getPackageName() + File.separator + "dbForApp.db";
+    public static final String databasesForAppPath = SolarApplication.getContext().getApplicationInfo().dataDir
+            + File.separator + "databasesForApp.db";
+    public static final String dbForAppPath = SolarApplication.getContext().getApplicationInfo().dataDir
+            + File.separator + "dbForApp.db";
 
     public AppDatabaseHelper(Context context, String name) {
         super(context, name, null, 12);

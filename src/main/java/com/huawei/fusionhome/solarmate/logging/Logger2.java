@@ -525,7 +525,9 @@ public class Logger2 {
         // directly from one of the public logging methods. An extra call layer reports the wrong
         // frame.
         final int callerStackDepth = 4;
-        final StackTraceElement stack = Thread.currentThread().getStackTrace()[callerStackDepth];
+        // Frames are counted as on Android, where Thread.getStackTrace starts with two VM frames; a
+        // Throwable's trace starts at this method on every VM, so it is read two frames lower.
+        final StackTraceElement stack = new Throwable().getStackTrace()[callerStackDepth - 2];
         String fileName = stack.getFileName();
         if (fileName == null) {
             return "";
@@ -654,7 +656,7 @@ public class Logger2 {
             // Example output has the same layout as Logger2.callerTag: a 20-character name and a
             // 4-digit line.
             int callerStackDepth = 5;
-            StackTraceElement stack = Thread.currentThread().getStackTrace()[callerStackDepth];
+            StackTraceElement stack = new Throwable().getStackTrace()[callerStackDepth - 2];
             String fileName = stack.getFileName();
             if (fileName == null) {
                 return "";

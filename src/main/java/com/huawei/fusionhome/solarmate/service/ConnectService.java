@@ -1,10 +1,13 @@
 package com.huawei.fusionhome.solarmate.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1076,8 +1079,15 @@ public class ConnectService extends Service {
     public void onCreate() {
         super.onCreate();
         // startForeground needs a non-zero notification id; 1 is used here with an empty
-        // Notification.
-        startForeground(1, new Notification());
+        // Notification. From API 26 the notification must name a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("connect_service",
+                    "Inverter connection", NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            startForeground(1, new Notification.Builder(this, "connect_service").build());
+        } else {
+            startForeground(1, new Notification());
+        }
         context = this;
         // Clears idle state that a previous instance may have left in these static fields.
         setLastCommandTime(0);

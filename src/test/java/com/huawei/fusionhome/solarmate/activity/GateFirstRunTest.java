@@ -52,6 +52,7 @@ public class GateFirstRunTest {
 
         // The ping finds no network here, so the catalogue comes from assets local.xml.
         for (int i = 0; i < 100 && VersionUpgradeChecker.getUpgradeList().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertTrue(VersionUpgradeChecker.getUpgradeList().containsKey("Europe_Invert"));

@@ -30,19 +30,18 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.helper.file.FileCopier;
-import com.huawei.fusionhome.solarmate.model.BatteryLogRecord;
-import com.huawei.fusionhome.solarmate.model.LogFileItem;
+import com.huawei.fusionhome.solarmate.entity.BatteryLogInfo;
+import com.huawei.diagnose.log.LogEntry;
 import com.huawei.fusionhome.solarmate.model.LogFileNames;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
-import com.huawei.fusionhome.solarmate.utils.DataFormatter;
+import com.huawei.fusionhome.solarmate.utils.ErrorToast;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
+import com.huawei.fusionhome.solarmate.utils.RegisterReader;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.utils.ZipCompressTask;
+import com.huawei.fusionhome.solarmate.utils.ZipCompressor;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
@@ -685,13 +684,13 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      * Returns a new list and leaves the input unchanged. Unread status (-10) counts as
      * unavailable, and the filter applies only to these machine types.
      */
-    private List<LogFileItem> removeUnusedLog(List<LogFileItem> logItems) {
-        List<LogFileItem> removedUnusedLogItems = new ArrayList<LogFileItem>();
+    private List<LogEntry> removeUnusedLog(List<LogEntry> logItems) {
+        List<LogEntry> removedUnusedLogItems = new ArrayList<LogEntry>();
         // PLC状态不可用时，过滤掉ID为58和65的日志
         if ((plcRunningsStatus == 0 || plcRunningsStatus == -10 || plcSettingsStatus == 0 || plcSettingsStatus == -10)
                 && (mIschineseMachine || mouRoup || mChinaMachineChange)) {
-            for (final LogFileItem logFileItem : logItems) {
-                int id = logFileItem.getLogId();
+            for (final LogEntry logFileItem : logItems) {
+                int id = logFileItem.getId();
                 if (id != 58 && id != 65) {
                     removedUnusedLogItems.add(logFileItem);
                 }
@@ -1087,10 +1086,10 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             Toast.makeText(LogActionActivity.this, R.string.upload_log_tips, Toast.LENGTH_SHORT).show();
         } else {
             if (!isLoginornot) {
-                OptimizerSearchChecker.checkOptimizerSearch(new OptimizerSearchChecker.OptimizerSearchListener() {
+                RegisterReader.isSearchable(new RegisterReader.BoolCallback() {
 
                     @Override
-                    public void onSearchState(boolean isSearch) {
+                    public void onBoolResult(boolean isSearch) {
                         Logger2.info(TAG, "judgeSearchInit isSearch：" + isSearch);
                         // While an optimizer search is running, device logs are unchecked and the
                         // app log is kept.
@@ -1540,8 +1539,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         // The temp folder is compressed only when File.length reports a non-zero
                         // size. The archive is named with logNameDiff inside logPath.
                         if (new File(AppConfig.tempLogPath).length() > 0) {
-                            new Thread(new ZipCompressTask(logPath, logNameDiff, new File(AppConfig.tempLogPath),
-                                    new ZipCompressTask.ZipCallback() {
+                            new Thread(new ZipCompressor(logPath, logNameDiff, new File(AppConfig.tempLogPath),
+                                    new ZipCompressor.ZipCallback() {
                                         @Override
                                         public void onSuccess(final String filePath) {
                                             LogActionActivity.this.runOnUiThread(new Runnable() {
@@ -1693,14 +1692,14 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     if (values == null || values.length == 0) {
                         Toast.makeText(LogActionActivity.this, R.string.log_down_fail, Toast.LENGTH_SHORT).show();
                     } else {
-                        String msg = DataFormatter.toMessage(values);
+                        String msg = ErrorToast.getErrMessage(values);
                         Toast.makeText(LogActionActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
                 Logger2.info(TAG, "LogItems:" + items.toString());
-                List<LogFileItem> logItems = items.getLogItems();
-                List<LogFileItem> removedUnusedLog = removeUnusedLog(logItems);
+                List<LogEntry> logItems = items.getLogItems();
+                List<LogEntry> removedUnusedLog = removeUnusedLog(logItems);
                 // progress is the number of files left after filtering. A list that filters down
                 // to nothing stops here without requesting any file.
                 progress = removedUnusedLog.size();
@@ -1756,7 +1755,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 // With zero records the loop body never runs, so the 10000 / listNum division
                 // cannot hit zero. A CSV with only the header lines is still written and zipped.
                 listNum = body.length / 56;
-                List<BatteryLogRecord> batteryLogRecords = new ArrayList<BatteryLogRecord>();
+                List<BatteryLogInfo> batteryLogRecords = new ArrayList<BatteryLogInfo>();
                 Logger2.info("-----------AS", "----1");
                 for (int i = 0; i < listNum; i++) {
                     // batterypercent is kept in hundredths of a percent. With 4 records, record 2
@@ -1766,7 +1765,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     // after the loop has finished. Every queued update therefore shows the last
                     // value.
                     mHandler.sendEmptyMessageDelayed(1, 100);
-                    BatteryLogRecord batteryLogRecord = new BatteryLogRecord();
+                    BatteryLogInfo batteryLogRecord = new BatteryLogInfo();
                     byte[] item = Arrays.copyOfRange(body, i * 56, 56 * i + 56);
                     long time = ByteUtils.bytesToLong(Arrays.copyOfRange(item, 0, 4));
                     batteryLogRecord.setTimestamp(time);
@@ -1778,12 +1777,12 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     // offset is used.
                     Date date = new Date(time * 1000 - TimeZone.getDefault().getRawOffset());
                     Logger2.info(TAG, "time" + (time * 1000 - TimeZone.getDefault().getRawOffset()));
-                    batteryLogRecord.setTime(format.format(date) + "");
+                    batteryLogRecord.setTimes(format.format(date) + "");
                     int id = ByteUtils.toShort(Arrays.copyOfRange(item, 4, 6), 0);
-                    batteryLogRecord.setFaultId(id + "");
+                    batteryLogRecord.setGuzhangId(id + "");
                     int versionType = ByteUtils.toShort(Arrays.copyOfRange(item, 6, 8), 0);
 
-                    batteryLogRecord.setFaultInfo(versionType + "");
+                    batteryLogRecord.setGuzhangNum(versionType + "");
                     int state = ByteUtils.toShort(Arrays.copyOfRange(item, 8, 10), 0);
                     String batteryStatus;
                     // State codes 0 to 4 map to status strings. Any other code is shown the same
@@ -1808,40 +1807,40 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                         batteryStatus = getString(R.string.offline);
                         break;
                     }
-                    batteryLogRecord.setStatus(batteryStatus);
+                    batteryLogRecord.setBatteryStatus(batteryStatus);
                     int cublv = ByteUtils.toShort(Arrays.copyOfRange(item, 10, 12), 0);
                     // Voltages, current, SOC, SOH and temperatures arrive in tenths: a raw 5234
                     // becomes "523.4V".
-                    batteryLogRecord.setBatteryVoltage(cublv / 10f + "V");
+                    batteryLogRecord.setBatteryRate(cublv / 10f + "V");
                     int cublz = ByteUtils.toShort(Arrays.copyOfRange(item, 12, 14), 0);
-                    batteryLogRecord.setBatteryBusVoltage(cublz / 10f + "V");
+                    batteryLogRecord.setBatteryRate2(cublz / 10f + "V");
                     int cubtlv = ByteUtils.toShort(Arrays.copyOfRange(item, 14, 16), 0);
-                    batteryLogRecord.setInverterBusVoltage(cubtlv / 10f + "V");
+                    batteryLogRecord.setBatteryRate3(cubtlv / 10f + "V");
                     int cubtlz = ByteUtils.toShort(Arrays.copyOfRange(item, 16, 18), 0);
-                    batteryLogRecord.setBatteryCurrent(cubtlz / 10f + "A");
+                    batteryLogRecord.setBatteryElec(cubtlz / 10f + "A");
                     int soc = ByteUtils.toShort(Arrays.copyOfRange(item, 18, 20), 0);
                     batteryLogRecord.setSoc(soc / 10f + "%");
                     int soh = ByteUtils.toShort(Arrays.copyOfRange(item, 20, 22), 0);
                     batteryLogRecord.setSoh(soh / 10f + "%");
                     int chag = ByteUtils.toShort(Arrays.copyOfRange(item, 22, 24), 0);
-                    batteryLogRecord.setChargePowerLimit(chag + "W");
+                    batteryLogRecord.setChongdian1(chag + "W");
                     // The discharge limit is the only 4-byte field in a record, at bytes 24 to 28.
                     // Every field after it starts two bytes later than a 2-byte layout would put
                     // it.
                     long rtng = ByteUtils.bytesToLong(Arrays.copyOfRange(item, 24, 28));
-                    batteryLogRecord.setDischargePowerLimit(rtng + "W");
+                    batteryLogRecord.setChongdian3(rtng + "W");
                     int disch = ByteUtils.toShort(Arrays.copyOfRange(item, 28, 30), 0);
-                    batteryLogRecord.setIoPower(disch + "W");
+                    batteryLogRecord.setChongdian2(disch + "W");
                     int iowStDrg = ByteUtils.toShort(Arrays.copyOfRange(item, 30, 32), 0);
-                    batteryLogRecord.setInverterTemperature(iowStDrg / 10f + "°C");
+                    batteryLogRecord.setWendu1(iowStDrg / 10f + "°C");
                     int pile1 = ByteUtils.toShort(Arrays.copyOfRange(item, 32, 34), 0);
-                    batteryLogRecord.setBatteryMinTemperature(pile1 / 10f + "℃");
+                    batteryLogRecord.setWendu2(pile1 / 10f + "℃");
                     int pileRtm = ByteUtils.toShort(Arrays.copyOfRange(item, 34, 36), 0);
-                    batteryLogRecord.setBatteryMaxTemperature(pileRtm / 10f + "℃");
+                    batteryLogRecord.setWendu3(pileRtm / 10f + "℃");
                     int volMin = ByteUtils.toShort(Arrays.copyOfRange(item, 36, 38), 0);
-                    batteryLogRecord.setVoltageUpperLimit(volMin / 10f + "V");
+                    batteryLogRecord.setDeadUp(volMin / 10f + "V");
                     int volMax = ByteUtils.toShort(Arrays.copyOfRange(item, 38, 40), 0);
-                    batteryLogRecord.setVoltageLowerLimit(volMax / 10f + "V");
+                    batteryLogRecord.setDeadDown(volMax / 10f + "V");
 
                     Logger2.info(TAG, "BatteryLogInfo" + batteryLogRecord.toString());
                     batteryLogRecords.add(batteryLogRecord);
@@ -2061,7 +2060,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             if (response == null) {
                 Toast.makeText(LogActionActivity.this, R.string.check_opt_access, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(LogActionActivity.this, DataFormatter.toMessage(response.getReceiveMsg()),
+                Toast.makeText(LogActionActivity.this, ErrorToast.getErrMessage(response.getReceiveMsg()),
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -2071,8 +2070,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             // Success marks the run as having a part to archive, but compression starts only when
             // the temp folder reports a non-zero length.
             if (new File(AppConfig.tempLogPath).length() > 0) {
-                new Thread(new ZipCompressTask(logPath, "OptimizerLog", new File(AppConfig.tempLogPath),
-                        new ZipCompressTask.ZipCallback() {
+                new Thread(new ZipCompressor(logPath, "OptimizerLog", new File(AppConfig.tempLogPath),
+                        new ZipCompressor.ZipCallback() {
                             @Override
                             public void onSuccess(final String filePath) {
                                 LogActionActivity.this.runOnUiThread(new Runnable() {
@@ -2185,8 +2184,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             // 日志下载完成，开始压缩
             String esn = PreferencesUtils.getInstance().getString("inverter_esn");
             if (new File(AppConfig.tempLogPath).length() > 0) {
-                new Thread(new ZipCompressTask(logPath, esn + "Plc_Log", new File(AppConfig.tempLogPath),
-                        new ZipCompressTask.ZipCallback() {
+                new Thread(new ZipCompressor(logPath, esn + "Plc_Log", new File(AppConfig.tempLogPath),
+                        new ZipCompressor.ZipCallback() {
                             @Override
                             public void onSuccess(final String filePath) {
                                 LogActionActivity.this.runOnUiThread(new Runnable() {
@@ -2267,8 +2266,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      * failure does not stop later logs.
      */
     private void zipFile() {
-        new Thread(new ZipCompressTask(logPath, "Battery_log", new File(AppConfig.tempLogPath),
-                new ZipCompressTask.ZipCallback() {
+        new Thread(new ZipCompressor(logPath, "Battery_log", new File(AppConfig.tempLogPath),
+                new ZipCompressor.ZipCallback() {
             @Override
             public void onSuccess(final String filePath) {
                 LogActionActivity.this.runOnUiThread(new Runnable() {
@@ -2335,7 +2334,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      * Writes the battery records to battery.csv in AppConfig.tempLogPath. zipFile then compresses
      * that folder.
      */
-    public void writeToCsv(List<BatteryLogRecord> batteryLog, int power) {
+    public void writeToCsv(List<BatteryLogInfo> batteryLog, int power) {
         // This sorts the caller's list in place.
         Collections.sort(batteryLog, new BatteryLogTimeComparator());
         OutputStreamWriter osw = null;
@@ -2360,41 +2359,41 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             for (int j = 0; j < batteryLog.size(); j++) {
                 osw.write(Integer.toString(j + 1));
                 osw.write(",");
-                osw.write(batteryLog.get(j).getTime());
+                osw.write(batteryLog.get(j).getTimes());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getFaultId());
+                osw.write(batteryLog.get(j).getGuzhangId());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getFaultInfo());
+                osw.write(batteryLog.get(j).getGuzhangNum());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getStatus());
+                osw.write(batteryLog.get(j).getBatteryStatus());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getBatteryVoltage());
+                osw.write(batteryLog.get(j).getBatteryRate());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getBatteryBusVoltage());
+                osw.write(batteryLog.get(j).getBatteryRate2());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getInverterBusVoltage());
+                osw.write(batteryLog.get(j).getBatteryRate3());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getBatteryCurrent());
+                osw.write(batteryLog.get(j).getBatteryElec());
                 osw.write(",");
                 osw.write(batteryLog.get(j).getSoc());
                 osw.write(",");
                 osw.write(batteryLog.get(j).getSoh());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getChargePowerLimit());
+                osw.write(batteryLog.get(j).getChongdian1());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getIoPower());
+                osw.write(batteryLog.get(j).getChongdian2());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getDischargePowerLimit());
+                osw.write(batteryLog.get(j).getChongdian3());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getInverterTemperature());
+                osw.write(batteryLog.get(j).getWendu1());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getBatteryMinTemperature());
+                osw.write(batteryLog.get(j).getWendu2());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getBatteryMaxTemperature());
+                osw.write(batteryLog.get(j).getWendu3());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getVoltageUpperLimit());
+                osw.write(batteryLog.get(j).getDeadUp());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getVoltageLowerLimit());
+                osw.write(batteryLog.get(j).getDeadDown());
                 osw.write("\r\n");
             }
             // Write errors are only logged, and the caller zips whatever was written.
@@ -2503,7 +2502,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                                     // the catch below ends the whole loop.
                                     if (Integer.parseInt(mouth) > lastmouth) {
                                         Logger2.info("-----------AS", "----3");
-                                        FileCopier.copyFile(listPaht.get(i),
+                                        Logger2.copyFile(listPaht.get(i),
                                                 LOG_PATH_APP_LOG_TEMP + File.separator + src, true);
                                         if (i < listPaht.size() - 1) {
                                             // This uses integer steps: with 3 files, 100 / 3 = 33
@@ -2558,8 +2557,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
      */
     private void upAPPlog() {
         appContainer.setVisibility(View.VISIBLE);
-        new Thread(new ZipCompressTask(logPath, "APPLog", new File(LOG_PATH_APP_LOG_TEMP),
-                new ZipCompressTask.ZipCallback() {
+        new Thread(new ZipCompressor(logPath, "APPLog", new File(LOG_PATH_APP_LOG_TEMP),
+                new ZipCompressor.ZipCallback() {
             @Override
             public void onSuccess(final String filePath) {
                 LogActionActivity.this.runOnUiThread(new Runnable() {
@@ -2694,7 +2693,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             }
             // The whole logPath staging folder is compressed into LOG_PATH and then deleted on
             // success.
-            new Thread(new ZipCompressTask(LOG_PATH, newName, new File(logPath), new ZipCompressTask.ZipCallback() {
+            new Thread(new ZipCompressor(LOG_PATH, newName, new File(logPath), new ZipCompressor.ZipCallback() {
                 @Override
                 public void onSuccess(String filePath) {
                     LogActionActivity.this.runOnUiThread(new Runnable() {
@@ -3076,18 +3075,18 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
     /**
      * Sorts records in ascending timestamp order. Ties return 0, and Collections.sort is stable,
-     * so equal times keep the device order. Elements must be BatteryLogRecord.
+     * so equal times keep the device order. Elements must be BatteryLogInfo.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static class BatteryLogTimeComparator implements Serializable, Comparator {
 
-        public int compareTime(BatteryLogRecord s, BatteryLogRecord l) {
+        public int compareTime(BatteryLogInfo s, BatteryLogInfo l) {
             return s.getTimestamp() > l.getTimestamp() ? 1 : (s.getTimestamp() < l.getTimestamp()) ? -1 : 0;
         }
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            return compareTime((BatteryLogRecord) lhs, (BatteryLogRecord) rhs);
+            return compareTime((BatteryLogInfo) lhs, (BatteryLogInfo) rhs);
         }
     }
 

@@ -1253,9 +1253,9 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             createDemoData();
             // A stored SSID longer than one character triggers a connect, but only when no network
             // is available. The holder is reset either way, so this is one-shot.
-            if (DeviceConfig.getDataHolder().ssid.length() > 1) {
+            if (DeviceConfig.getDataHolder().first.length() > 1) {
                 if (!this.mWifiUtil.isNetworkAvailable()) {
-                    this.mWifiUtil.connect(DeviceConfig.getDataHolder().ssid, DeviceConfig.getDataHolder().password, WifiLinkManager.WifiCipher.WIFICIPHER_WPA);
+                    this.mWifiUtil.connect(DeviceConfig.getDataHolder().first, DeviceConfig.getDataHolder().second, WifiLinkManager.WifiCipher.WIFICIPHER_WPA);
                 }
                 DeviceConfig.setDataHolder(new Holder.Pair());
             }

@@ -61,7 +61,7 @@ public class PermissionManager {
             try {
                 // The fields are static, so the object argument is ignored.
                 permission = (String) field.get("");
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 Log.e(TAG, "Can't access field", e);
             }
 

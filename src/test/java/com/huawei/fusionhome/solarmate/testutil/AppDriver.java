@@ -1,0 +1,201 @@
+package com.huawei.fusionhome.solarmate.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.GateActivity;
+import com.huawei.fusionhome.solarmate.activity.start.LoadingActivity;
+import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stub.inverter.InverterStandIn;
+
+/**
+ * Drives the app as a user does, against the inverter stand-in on loopback: the phone (Robolectric's
+ * Wi-Fi, connectivity and location shadows) sits at 127.0.0.1 on the inverter's Wi-Fi, the stand-in
+ * at 127.0.0.2 (TCP 502, UDP 6600; assets Configuration.json points discovery there).
+ */
+public final class AppDriver {
+    public static final String SSID = "SUN2000-STANDIN";
+    public static final String INSTALLER = "installer";
+    public static final String INSTALLER_PSW = "installer01";
+    public static final String USER = "user";
+    public static final String USER_PSW = "user0001";
+    private static InverterStandIn standIn;
+
+    private AppDriver() {
+    }
+
+    /** Starts the stand-in once per JVM, from the data in stubs/inverter. */
+    public static synchronized InverterStandIn standIn() throws Exception {
+        if (standIn == null) {
+            File data = new File("stubs/inverter").exists() ? new File("stubs/inverter") : new File("/work/main/stubs/inverter");
+            standIn = new InverterStandIn(InverterStandIn.DEFAULT_HOST, InverterStandIn.DEFAULT_TCP_PORT,
+                    InverterStandIn.DEFAULT_UDP_PORT, data).start();
+        }
+        return standIn;
+    }
+
+    /** Wi-Fi on, location on, the phone at 127.0.0.1; joined to ssid (none when null); scans list the given networks. */
+    public static void phone(String ssid, ScanResult... scan) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(scan));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID(ssid == null ? "<unknown ssid>" : ssid);
+        shadowOf(info).setBSSID(ssid == null ? null : "02:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(info);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo net = ShadowNetworkInfo.newInstance(ssid == null ? NetworkInfo.DetailedState.DISCONNECTED
+                : NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+        connectivity.setActiveNetworkInfo(net);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    public static ScanResult network(String ssid, String bssid, String capabilities) {
+        return ShadowScanResult.newInstance(ssid, bssid, capabilities, -50, 2412);
+    }
+
+    /** The system's broadcast that the phone joined (or left) ssid, with the shadows set to match. */
+    public static void joined(String ssid) throws Exception {
+        phone(ssid);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle();
+    }
+
+    /** Launcher → LoadingActivity (storage granted) → GateActivity, ConnectService bound, privacy already accepted. */
+    public static GateActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferencesUtils.getInstance().putString2("privacy_version", "Privacy_Statement_V001");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
+                Robolectric.buildService(ConnectService.class).create().get().onBind(new Intent()));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, main).setup().get();
+        loading.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        GateActivity gate = Robolectric.buildActivity(GateActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+        idle();
+        return gate;
+    }
+
+    /** Opens the device tab and waits until discovery lists the stand-in. */
+    public static GridView discover(GateActivity gate) {
+        gate.goToInverters();
+        final GridView grid = gate.findViewById(R.id.inverter_grid);
+        waitFor("the stand-in in the device list", () -> grid.getAdapter().getCount() > 0);
+        return grid;
+    }
+
+    /** Taps the first inverter and waits for the login dialog. */
+    public static Dialog tapInverter(GateActivity gate) {
+        GridView grid = discover(gate);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor("the login dialog", () -> loginDialog() != null);
+        return loginDialog();
+    }
+
+    public static Dialog loginDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.login_inverter) != null ? d : null;
+    }
+
+    /** Fills the login dialog and presses login. */
+    public static void enter(Dialog dialog, String user, String password) {
+        ((TextView) dialog.findViewById(R.id.login_name)).setText(user);
+        ((TextView) dialog.findViewById(R.id.login_psw)).setText(password);
+        dialog.findViewById(R.id.login_inverter).performClick();
+        idle();
+    }
+
+    /** Launches the app on the inverter's Wi-Fi, logs in and returns the screen the account opens. */
+    public static Activity login(String user, String password) throws Exception {
+        standIn();
+        phone(SSID);
+        GateActivity gate = launch();
+        enter(tapInverter(gate), user, password);
+        return opened(gate);
+    }
+
+    /** Waits for the activity the given one starts next and builds it. */
+    public static Activity opened(Activity from) {
+        final Intent[] next = new Intent[1];
+        waitFor("the next screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, next[0]).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper, advancing the clock a little, while the app's threads do real socket I/O. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            step(Duration.ofMillis(50));
+        }
+    }
+
+    /** Advances the clock by d in small steps with real pauses, so background replies arrive on time. */
+    public static void step(Duration d) {
+        for (long t = 0; t < d.toMillis(); t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, d.toMillis() - t)));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
