@@ -41,6 +41,8 @@ final class Session {
     /** Broadcast transfer: frames per window (consult) and the window the next check covers. */
     private int windowFrames = 32;
     private int checkWindow;
+    /** Whether this transfer already missed its frame (device.properties broadcast.lose). */
+    private boolean lost;
 
     Session(DeviceState state) {
         this.state = state;
@@ -346,6 +348,7 @@ final class Session {
         inFrame = frame;
         inFrames = new BitSet();
         checkWindow = 0;
+        lost = false;
     }
 
     /** Start: [6][type][length 4][proposed frame]; the answer echoes them with the frame taken. */
@@ -447,12 +450,19 @@ final class Session {
         return answer(0x11, 7, ByteBuffer.allocate(7).put((byte) 6));
     }
 
-    /** Frame: [length 2][type][frame number 2][n 2][n bytes]; no answer. */
+    /**
+     * Frame: [length 2][type][frame number 2][n 2][n bytes]; no answer. The frame numbered
+     * broadcast.lose is missed the first time it comes, as a frame lost on the way.
+     */
     private void broadcastFrame(ByteBuffer in) {
         in.getShort();
         int type = in.get() & 0xFF;
         int index = in.getShort() & 0xFFFF;
         int n = in.getShort() & 0xFFFF;
+        if (!lost && index == Integer.parseInt(state.property("broadcast.lose", "-1"))) {
+            lost = true;
+            return;
+        }
         if (type == inType && (long) index * inFrame + n <= inData.length) {
             in.get(inData, index * inFrame, n);
             inFrames.set(index);

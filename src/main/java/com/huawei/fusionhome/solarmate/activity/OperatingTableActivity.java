@@ -24,7 +24,7 @@ import com.huawei.fusionhome.solarmate.adapter.GridMenuAdapter;
 import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigActivity;
 import com.huawei.fusionhome.solarmate.activity.device.DevMaintenanceActivity;
-import com.huawei.fusionhome.solarmate.activity.device.DeviceInfoActivity;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
 import com.huawei.fusionhome.solarmate.activity.device.OneKeyStartNewActivity;
 import com.huawei.fusionhome.solarmate.activity.log.LogActionActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.WifiConfigActivityNew;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.VersionUpgradeChecker;
 
@@ -24,9 +25,10 @@ import java.util.concurrent.TimeUnit;
 /** First start of the main screen: the privacy dialog, then the upgrade catalogue check. */
 @RunWith(RobolectricTestRunner.class)
 public class GateFirstRunTest {
-    /** Opens the main screen and lets the Wi-Fi tab's location step finish (its 3 s timeout). */
+    /** Opens the main screen with the given privacy agreement stored, and lets the Wi-Fi tab's location step finish (3 s). */
     private static GateActivity openGate(String privacyVersion) {
-        GateActivity gate = GateStart.open(privacyVersion).get();
+        GateActivity gate = AppDriver.launch();
+        PreferencesUtils.getInstance().putString2("privacy_version", privacyVersion);
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
         return gate;
     }
@@ -51,16 +53,13 @@ public class GateFirstRunTest {
         assertEquals("Privacy_Statement_V001", PreferencesUtils.getInstance().getString("privacy_version"));
 
         // The ping finds no network here, so the catalogue comes from assets local.xml.
-        for (int i = 0; i < 100 && VersionUpgradeChecker.getUpgradeList().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppDriver.waitFor("the catalogue", () -> !VersionUpgradeChecker.getUpgradeList().isEmpty());
         assertTrue(VersionUpgradeChecker.getUpgradeList().containsKey("Europe_Invert"));
         assertEquals("http://127.0.0.1:8080/upgrade/USA_Optimizer/",
                 VersionUpgradeChecker.getUpgradeList().get("USA_Optimizer").getSupportUrl());
 
         ShadowDialog.reset();
-        openGate(null);
+        openGate("Privacy_Statement_V001"); // as the dialog stored it
         assertNull(privacyDialog());
     }
 

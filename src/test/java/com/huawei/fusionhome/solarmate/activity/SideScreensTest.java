@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class SideScreensTest {
 
     @Test
     public void contactListShowsAndCopiesTheConfiguredAddresses() {
-        GateStart.open("Privacy_Statement_V001"); // applies assets Configuration.json
+        AppDriver.launch(); // applies assets Configuration.json
         ConnectListActivity contacts = Robolectric.buildActivity(ConnectListActivity.class).setup().get();
         TextView three = contacts.findViewById(R.id.addressthree);
         assertEquals("support-my@example.com", three.getText().toString());

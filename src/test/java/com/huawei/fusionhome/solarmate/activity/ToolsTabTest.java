@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.log.LogManageActivity;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import org.junit.Test;
@@ -31,10 +32,6 @@ import java.nio.file.Files;
 /** The Tools tab of the main screen and the screens its entries and links open. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTabTest {
-    private GateActivity openGate() {
-        return GateStart.open("Privacy_Statement_V001").get();
-    }
-
     private static Intent tapTool(GateActivity gate, int position) {
         TabLayout tabs = gate.findViewById(R.id.gate_tablayout);
         tabs.getTabAt(GateActivity.INDEX_TOOLS).select();
@@ -46,7 +43,7 @@ public class ToolsTabTest {
 
     @Test
     public void toolsEntriesOpenLogsAndAboutWithTheAppVersion() {
-        GateActivity gate = openGate();
+        GateActivity gate = AppDriver.launch();
         Intent logs = tapTool(gate, 0);
         assertEquals(LogManageActivity.class.getName(), logs.getComponent().getClassName());
         assertEquals(ToolsFragment.TAG, logs.getStringExtra("type"));
@@ -64,7 +61,7 @@ public class ToolsTabTest {
 
     @Test
     public void privacyStatementShowsTextAndRevokingClearsAgreementAndLogsAndExits() throws Exception {
-        GateActivity gate = openGate();
+        GateActivity gate = AppDriver.launch();
         File log = new File(Environment.getExternalStorageDirectory(), "FusionHome/InverterLog/inverter.zip");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), new byte[] {1});
@@ -81,7 +78,7 @@ public class ToolsTabTest {
 
     @Test
     public void openSourcePageLoadsTheConfiguredAddressOnThisMachine() {
-        openGate(); // applies assets Configuration.json
+        AppDriver.launch(); // applies assets Configuration.json
         OpenSourceActivity page = Robolectric.buildActivity(OpenSourceActivity.class).setup().get();
         WebView web = page.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1:8080/open-source.html", shadowOf(web).getLastLoadedUrl());

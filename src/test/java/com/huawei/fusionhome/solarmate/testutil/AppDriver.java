@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -54,6 +57,7 @@ public final class AppDriver {
     public static final String USER = "user";
     public static final String USER_PSW = "user0001";
     private static InverterStandIn standIn;
+    private static ConnectService service;
 
     private AppDriver() {
     }
@@ -108,8 +112,9 @@ public final class AppDriver {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE);
+        service = Robolectric.buildService(ConnectService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
-                Robolectric.buildService(ConnectService.class).create().get().onBind(new Intent()));
+                service.onBind(new Intent()));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, main).setup().get();
         loading.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -130,15 +135,24 @@ public final class AppDriver {
 
     /** Taps the first inverter and waits for the login dialog. */
     public static Dialog tapInverter(GateActivity gate) {
-        GridView grid = discover(gate);
+        GridView grid = gate.findViewById(R.id.inverter_grid);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        return awaitLoginDialog();
+    }
+
+    public static Dialog awaitLoginDialog() {
         waitFor("the login dialog", () -> loginDialog() != null);
         return loginDialog();
     }
 
+    /** The login dialog while it is showing, else null. */
     public static Dialog loginDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.login_inverter) != null ? d : null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.login_inverter) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** Fills the login dialog and presses login. */
@@ -154,14 +168,18 @@ public final class AppDriver {
         standIn();
         phone(SSID);
         GateActivity gate = launch();
-        enter(tapInverter(gate), user, password);
+        // The first inverter found with access type 1 is connected without a tap.
+        discover(gate);
+        enter(awaitLoginDialog(), user, password);
         return opened(gate);
     }
 
     /** Waits for the activity the given one starts next and builds it. */
     public static Activity opened(Activity from) {
         final Intent[] next = new Intent[1];
-        waitFor("the next screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // Permission requests (the Wi-Fi tab's) are skipped: they open no screen of the app.
+        waitFor("the next screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
         try {
             Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, next[0]).setup().get();
@@ -183,9 +201,25 @@ public final class AppDriver {
         }
     }
 
+    /** The bound ConnectService; intents the app starts it with are handed to it as the system would. */
+    public static ConnectService service() {
+        return service;
+    }
+
+    /** Hands every pending startService intent for ConnectService to the bound instance. */
+    public static void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service != null && ConnectService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
     /** Advances the clock by d in small steps with real pauses, so background replies arrive on time. */
     public static void step(Duration d) {
         for (long t = 0; t < d.toMillis(); t += 50) {
+            deliverServiceIntents();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, d.toMillis() - t)));
             try {
                 Thread.sleep(20);
@@ -195,7 +229,36 @@ public final class AppDriver {
         }
     }
 
+    /** Reads one holding register of the stand-in over its own connection (FC 03). */
+    public static int readRegister(int address) throws Exception {
+        byte[] reply = modbus(new byte[] {3, (byte) (address >> 8), (byte) address, 0, 1});
+        return ((reply[2] & 0xFF) << 8) | (reply[3] & 0xFF);
+    }
+
+    /** Writes one holding register of the stand-in over its own connection (FC 06). */
+    public static void writeRegister(int address, int value) throws Exception {
+        modbus(new byte[] {6, (byte) (address >> 8), (byte) address, (byte) (value >> 8), (byte) value});
+    }
+
+    private static byte[] modbus(byte[] pdu) throws Exception {
+        try (Socket socket = new Socket(InverterStandIn.DEFAULT_HOST, InverterStandIn.DEFAULT_TCP_PORT)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeShort(1);
+            out.writeShort(0);
+            out.writeShort(pdu.length + 1);
+            out.writeByte(0);
+            out.write(pdu);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] head = new byte[7];
+            in.readFully(head);
+            byte[] reply = new byte[((head[4] & 0xFF) << 8 | (head[5] & 0xFF)) - 1];
+            in.readFully(reply);
+            return reply;
+        }
+    }
+
     public static void idle() {
+        deliverServiceIntents();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

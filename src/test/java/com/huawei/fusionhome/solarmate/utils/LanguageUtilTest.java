@@ -2,19 +2,19 @@ package com.huawei.fusionhome.solarmate.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.huawei.fusionhome.solarmate.activity.AboutActivity;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
-import com.huawei.fusionhome.solarmate.activity.GateStart;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
@@ -23,8 +23,7 @@ import java.util.Locale;
 public class LanguageUtilTest {
     @Test
     public void savedLanguageIsAppliedOnTheNextScreen() {
-        ActivityController<GateActivity> gateController = GateStart.open("Privacy_Statement_V001");
-        GateActivity gate = gateController.get();
+        GateActivity gate = AppDriver.launch();
         assertEquals(LanguageUtil.systemLanguage, LanguageUtil.getSavedLanguage(gate));
 
         LanguageUtil.setLanguage(gate, "zh");
@@ -33,7 +32,8 @@ public class LanguageUtilTest {
         assertEquals(Locale.SIMPLIFIED_CHINESE, next.getBaseContext().getResources().getConfiguration().locale);
 
         // Back on the main screen, the changed language starts it afresh.
-        gateController.pause().resume();
+        getInstrumentation().callActivityOnPause(gate);
+        getInstrumentation().callActivityOnResume(gate);
         Intent restart = shadowOf(gate).getNextStartedActivity();
         assertEquals(GateActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

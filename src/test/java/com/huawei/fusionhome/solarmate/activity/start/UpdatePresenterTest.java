@@ -2,18 +2,17 @@ package com.huawei.fusionhome.solarmate.activity.start;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import standin.http.HttpStandIn;
 
@@ -67,14 +65,6 @@ public class UpdatePresenterTest {
         return presenter;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void newerVersionIsOfferedAndItsDownloadProgressShowsInTheDialog() throws Exception {
         byte[] apk = new byte[50000];
@@ -82,7 +72,7 @@ public class UpdatePresenterTest {
         root.newFolder("apk");
         Files.write(new File(root.getRoot(), "apk/app.apk").toPath(), apk);
         check("3.1.00.006", "");
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        AppDriver.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, offer.findViewById(R.id.rl_later).getVisibility());
         assertEquals(loading.getString(R.string.update_tips, "3.1.00.006"),
@@ -92,8 +82,8 @@ public class UpdatePresenterTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         TextView percent = progress.findViewById(R.id.tv_progress);
         File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/Apk/FusionHome_3.1.00.006.apk");
-        await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.waitFor("the install", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        AppDriver.idle();
         assertEquals("100%", percent.getText().toString());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         Intent install = shadowOf(loading).getNextStartedActivity();
@@ -103,7 +93,7 @@ public class UpdatePresenterTest {
     @Test
     public void installedVersionInsideTheMustUpgradeRangeForcesTheUpdate() throws Exception {
         check("3.1.00.006", ",\"mustUpgradeVersionList\":[{\"minVersion\":\"3.1.00.004\",\"maxVersion\":\"3.1.00.005\"}]");
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        AppDriver.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, offer.findViewById(R.id.rl_later).getVisibility());
         assertEquals(loading.getString(R.string.update_enforce_tips),
@@ -113,7 +103,7 @@ public class UpdatePresenterTest {
     @Test
     public void noNewerVersionOrNoAnswerGoesOnToTheMainScreen() throws Exception {
         check("3.1.00.005", "");
-        await(() -> loading.isFinishing());
+        AppDriver.waitFor("the main screen", () -> loading.isFinishing());
         assertEquals(GateActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         server.stop();
         new File(root.getRoot(), "na/appversion").delete();
@@ -123,7 +113,7 @@ public class UpdatePresenterTest {
         UpdatePresenter presenter = new UpdatePresenter();
         presenter.attach(second);
         presenter.getAppVer("http://127.0.0.1:" + server.getPort() + "/na/appversion");
-        await(() -> second.isFinishing());
+        AppDriver.waitFor("the main screen", () -> second.isFinishing());
         assertEquals(GateActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,0 +1,102 @@
+package com.huawei.fusionhome.solarmate.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.CommunicationConfigActivity;
+import com.huawei.fusionhome.solarmate.activity.device.ChangePwdActivity;
+import com.huawei.fusionhome.solarmate.activity.device.DevMaintenanceActivity;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
+import com.huawei.fusionhome.solarmate.activity.log.LogActionNewActivity;
+import com.huawei.fusionhome.solarmate.activity.onekeystart.view.OneKeyStartSettingActivity;
+import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.utils.ShowHomePageTipsDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Installer dashboard: readings, the time-zone and time write, its tiles and its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class OperatingTableTest {
+    @Test
+    public void dashboardReadsWritesTimeAndOpensItsScreens() throws Exception {
+        AppDriver.standIn();
+        AppDriver.writeRegister(43006, 60);   // device one hour off the phone's zone
+        AppDriver.writeRegister(32008, 1);    // one remote alarm
+        try {
+            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            AppDriver.waitFor("the tips", () -> tips() != null);
+            assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ll_warn).getVisibility());
+            tips().findViewById(R.id.btn_cancel).performClick();   // default password: later
+            tips().findViewById(R.id.btn_yes).performClick();      // time zone: take the phone's
+            AppDriver.waitFor("zone and time written", () -> reg(43006) == 0);
+            long clock = ((long) reg(40000) << 16) | reg(40001);
+            assertTrue(Math.abs(clock - System.currentTimeMillis() / 1000) < 120);
+
+            assertOpens(dashboard, R.id.ll_sbxx, DeviceInfoActivity.class);
+            assertOpens(dashboard, R.id.ll_bwcs, GridParamSettingActivity.class);
+            assertOpens(dashboard, R.id.ll_wlpz, CommunicationConfigActivity.class);
+            assertOpens(dashboard, R.id.ll_rzgl, LogActionNewActivity.class);
+            assertOpens(dashboard, R.id.ll_glxtpz, OneKeyStartSettingActivity.class);
+            assertOpens(dashboard, R.id.ll_sbwh, DevMaintenanceActivity.class);
+            assertOpens(dashboard, R.id.ll_warn, DeviceInfoActivity.class);
+            dashboard.findViewById(R.id.tv_head_right_item).performClick();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            menu.getContentView().findViewById(R.id.tv_text_change_psw).performClick();
+            assertEquals(ChangePwdActivity.class.getName(), next(dashboard).getComponent().getClassName());
+            dashboard.findViewById(R.id.tv_head_right_item).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.ll_about).performClick();
+            assertEquals(AboutActivity.class.getName(), next(dashboard).getComponent().getClassName());
+        } finally {
+            AppDriver.writeRegister(32008, 0);
+        }
+    }
+
+    private static int reg(int address) {
+        try {
+            return AppDriver.readRegister(address);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Dialog tips() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ShowHomePageTipsDialog && d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static Intent next(Activity from) {
+        Intent intent = null;
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            intent = i;
+        }
+        return intent;
+    }
+
+    /** Taps a tile, checks the screen it starts, and comes back to the dashboard. */
+    private static void assertOpens(Activity dashboard, int tile, Class<?> screen) {
+        next(dashboard);
+        dashboard.findViewById(tile).performClick();
+        Intent intent = next(dashboard);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(dashboard, "onPause");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(dashboard, "onResume");
+    }
+}

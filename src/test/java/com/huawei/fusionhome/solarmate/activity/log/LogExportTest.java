@@ -1,0 +1,176 @@
+package com.huawei.fusionhome.solarmate.activity.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.GateActivity;
+import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** Log export from the dashboard and from the Tools tab, the saved logs, and the phone's own logs. */
+@RunWith(RobolectricTestRunner.class)
+public class LogExportTest {
+    private static final File LOGS = new File(LogActionNewActivity.LOG_PATH);
+
+    @Test
+    public void dashboardExportsInverterBatteryAppAndOptimizerLogsAndSharesTheZip() throws Exception {
+        AppDriver.standIn();
+        int[][] attached = {{47000, 1}, {47120, 1}, {37254, 1}, {37200, 2}, {47141, 1}};
+        for (int[] r : attached) {
+            AppDriver.writeRegister(r[0], r[1]);   // a battery and optimizers; export register not yet cleared
+        }
+        try {
+            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            dashboard.findViewById(R.id.ll_rzgl).performClick();
+            LogActionNewActivity logs = (LogActionNewActivity) AppDriver.opened(dashboard);
+            ListView list = logs.findViewById(R.id.log_lv);
+            AppDriver.waitFor("the log kinds", () -> list.getAdapter().getCount() == 4);
+            logs.findViewById(R.id.logAllSel).performClick();
+            logs.findViewById(R.id.log_action_download).performClick();
+            File zip = awaitZip(AppDriver.ESN);
+
+            Map<String, byte[]> all = unzip(Files.readAllBytes(zip.toPath()));
+            assertEquals(4, all.size());
+            assertTrue(unzip(all.get("inverter_log.zip")).keySet().containsAll(List.of("run_log.txt", "operation_log.txt")));
+            Map<String, byte[]> battery = unzip(all.get("battery_log.zip"));
+            String csv = new String(battery.get("battery.csv"), StandardCharsets.UTF_8);
+            assertEquals(5, csv.split("\r\n").length);               // 2 preamble lines, header, 2 records
+            assertTrue(csv.contains("12345678"));                     // serial number from the header
+            assertTrue(battery.containsKey("battery.emap"));
+            assertTrue(unzip(all.get("optimizer_log.zip")).containsKey("OptimizerLog.txt"));
+            assertTrue(unzip(all.get("app_log.zip")).size() > 0);
+            assertEquals(0, AppDriver.readRegister(47141));           // export asked of the device
+
+            shareDialog().findViewById(R.id.btn_pos).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();   // data charge: share
+            Intent chooser = shadowOf(logs).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+            assertEquals("content://com.huawei.fusionhome.fileprovider/external/FusionHome/InverterLog/" + zip.getName(),
+                    uris.get(0).toString());
+        } finally {
+            for (int[] r : attached) {
+                AppDriver.writeRegister(r[0], 0);
+            }
+        }
+    }
+
+    @Test
+    public void savedLogsListDeleteShareAndExportTheAppLogOfTheLastMonthWithoutLogin() throws Exception {
+        LOGS.mkdirs();
+        Files.write(new File(LOGS, "SN1_20240101101010.zip").toPath(), new byte[] {1});
+        Files.write(new File(LOGS, "notes.txt").toPath(), new byte[] {1});
+        File appLogs = new File(LogActionNewActivity.LOG_PATH_APP_LOG);
+        appLogs.mkdirs();
+        Files.write(new File(appLogs, "20000101_1.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        GateActivity gate = AppDriver.launch();
+        for (int i = 0; i < 20; i++) {
+            Logger2.info("LogExportTest", "line " + i);   // 20 entries fill the ring and go to the file
+        }
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_1.txt";
+        AppDriver.waitFor("today's app log", () -> new File(appLogs, today).length() > 0);
+        assertTrue(new String(Files.readAllBytes(new File(appLogs, today).toPath()), StandardCharsets.UTF_8)
+                .contains("|["));
+
+        Intent tools = new Intent(gate, LogManageActivity.class).putExtra("type", "ToolsFragment");
+        LogManageActivity saved = Robolectric.buildActivity(LogManageActivity.class, tools).setup().get();
+        ListView list = saved.findViewById(R.id.lv_log_list);
+        AppDriver.waitFor("the saved zip", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        saved.findViewById(R.id.tv_file_share).performClick();
+        Intent send = shadowOf(saved).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        saved.findViewById(R.id.tv_file_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertFalse(new File(LOGS, "SN1_20240101101010.zip").exists());
+        assertEquals(0, list.getAdapter().getCount());
+
+        saved.findViewById(R.id.right_text).performClick();    // download, not logged in: app log only
+        LogActionNewActivity export = (LogActionNewActivity) AppDriver.opened(saved);
+        ListView kinds = export.findViewById(R.id.log_lv);
+        assertEquals(1, kinds.getAdapter().getCount());
+        assertEquals(export.getString(R.string.app_log), ((LogActionItem) kinds.getAdapter().getItem(0)).getName());
+        export.findViewById(R.id.log_action_download).performClick();
+        Map<String, byte[]> appZip = unzip(unzip(Files.readAllBytes(awaitZip("APP_").toPath())).get("app_log.zip"));
+        assertTrue(appZip.containsKey(today));
+        assertFalse(appZip.containsKey("20000101_1.txt"));
+
+        // The log folder cannot be made: the export reports a failed zip, not a success.
+        for (File f : LOGS.listFiles()) {
+            f.delete();
+        }
+        LOGS.delete();
+        Files.write(LOGS.toPath(), new byte[] {1});
+        export.findViewById(R.id.log_action_download).performClick();
+        AppDriver.waitFor("the failure", () -> export.getString(R.string.compress_fail).equals(ShadowToast.getTextOfLatestToast()));
+        LOGS.delete();
+    }
+
+    /** Waits for the one exported zip whose name starts with prefix, and the dialog offering to share it. */
+    private static File awaitZip(String prefix) {
+        File[] found = new File[1];
+        AppDriver.waitFor("the exported zip", () -> {
+            File[] files = LOGS.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".zip"));
+            found[0] = files != null && files.length == 1 ? files[0] : null;
+            return found[0] != null && shareDialog() != null;
+        });
+        return found[0];
+    }
+
+    private static Dialog shareDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView pos = d.findViewById(R.id.btn_pos);
+            if (d.isShowing() && pos != null && d.getContext().getString(R.string.fh_share).equals(pos.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, byte[]> unzip(byte[] zip) throws IOException {
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.put(e.getName(), readAll(in));
+            }
+        }
+        return entries;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
+}
