@@ -323,12 +323,12 @@ INSERT INTO signal_point VALUES
 (202, '【时间】夏令时开始日期', '', 1, 42902, 2, '', 'UINT16', 'date'),
 (203, '【时间】夏令时结束日期', '', 1, 42907, 2, '', 'UINT16', 'date'),
 (204, '【时间】NTP服务器', '', 1, 43600, 15, '', 'STR', 'text'),
-(205, '【本地时间】年', '', 1, 40010, 1, '', 'UINT16', 'value'),
-(206, '【本地时间】月', '', 1, 40011, 1, '', 'UINT16', 'value'),
-(207, '【本地时间】日', '', 1, 40012, 1, '', 'UINT16', 'value'),
-(208, '【本地时间】时', '', 1, 40013, 1, '', 'UINT16', 'value'),
-(209, '【本地时间】分', '', 1, 40014, 1, '', 'UINT16', 'value'),
-(210, '【本地时间】秒', '', 1, 40015, 1, '', 'UINT16', 'value');
+(205, '【本地时间】年', '', 1, 43000, 1, '', 'UINT16', 'value'),
+(206, '【本地时间】月', '', 1, 43001, 1, '', 'UINT16', 'value'),
+(207, '【本地时间】日', '', 1, 43002, 1, '', 'UINT16', 'value'),
+(208, '【本地时间】时', '', 1, 43003, 1, '', 'UINT16', 'value'),
+(209, '【本地时间】分', '', 1, 43004, 1, '', 'UINT16', 'value'),
+(210, '【本地时间】秒', '', 1, 43005, 1, '', 'UINT16', 'value');
 
 -- Inverter models by model id (register 30070), names as in DeviceConfig. Powers in W.
 CREATE TABLE inverter_type (no INTEGER PRIMARY KEY, inv_type TEXT, inv_version TEXT, input_power TEXT, output_power TEXT,

@@ -10,6 +10,7 @@
 -- 5/7 INT32, 9 time in seconds, 13 IP address, 14 string. Enum: [EnumId=value]/... with the names in
 -- EnumRes. Range: [min,max] intervals joined by U. FLevelDisplayExp: shown only when the expression
 -- gives 1, e.g. (== (SIG 32769 0 42900) 1) reads signal 42900 of this database.
+-- SetExp: the row is written only when the expression does not give 0 (SignalDisplayManager.setByExpression).
 -- BaseSig: single signals read by id (ModbusHelper.readRegisterMap).
 -- GroupRes/SigRes/EnumRes/TipRes: names, column NameEn.
 
@@ -59,7 +60,7 @@ INSERT INTO SetSig VALUES
 (1003, 'installer', 42102, 2, 2, 1, 19, NULL, '[1=0]/[2=1]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1003, 'installer', 42103, 2, 2, 1, 19, NULL, '[1=0]/[2=1]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1003, 'installer', 42109, 2, 2, 1, 19, NULL, '[1=0]/[2=1]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
-(1003, 'installer', 42110, 2, 2, 1, 3, 'min', NULL, '[1,120]', 1, '(== (SIG 32769 0 42109) 1)', NULL, 0, NULL, 0, NULL, 0),
+(1003, 'installer', 42110, 2, 2, 1, 3, 'min', NULL, '[1,120]', 1, '(== (SIG 32769 0 42109) 1)', NULL, 0, NULL, 0, '(== (SIG 32769 0 42109) 1)', 0),
 (1003, 'installer', 42113, 2, 2, 1, 3, 's', NULL, '[20,800]', 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1003, 'installer', 42070, 2, 2, 1, 19, NULL, '[1=0]/[2=1]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1003, 'installer', 47156, 2, 2, 1, 19, NULL, '[1=0]/[2=1]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),

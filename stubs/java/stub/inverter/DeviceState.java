@@ -13,8 +13,10 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -68,8 +70,9 @@ final class DeviceState {
     /**
      * Lines are "address=value" or "first-last=value" (every register of the range). Values: a
      * number (one register), "u32 n"/"i32 n" (two), "ip a.b.c.d" (two), "str n text" (n registers,
-     * NUL-padded), "words a b ..." (consecutive registers), or a computed pair: clock, pv.power,
-     * pv.input, pv.hour, pv.day, pv.month, pv.total.
+     * NUL-padded), "words a b ..." (consecutive registers), a computed pair: clock, pv.power,
+     * pv.input, pv.hour, pv.day, pv.month, pv.year, pv.total, or "localtime" (six registers: the clock's
+     * local year, month, day, hour, minute, second).
      */
     private void loadRegisters(File file) throws IOException {
         for (String raw : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -110,12 +113,20 @@ final class DeviceState {
                     registers.put(address + i, Integer.decode(w[i]) & 0xFFFF);
                 }
                 break;
+            case "localtime":
+                // six registers: year, month, day, hour, minute, second of the device clock
+                for (int i = 0; i < 6; i++) {
+                    computed.put(address + i, "localtime" + i);
+                    registers.put(address + i, 0);
+                }
+                break;
             case "clock":
             case "pv.power":
             case "pv.input":
             case "pv.hour":
             case "pv.day":
             case "pv.month":
+            case "pv.year":
             case "pv.total":
                 computed.put(address, t[0]);
                 computed.put(address + 1, t[0]);
@@ -152,7 +163,11 @@ final class DeviceState {
                 return null;
             }
             String kind = computed.get(a);
-            if (kind != null) {
+            if (kind != null && kind.startsWith("localtime")) {
+                LocalDateTime t = LocalDateTime.ofEpochSecond(localNow(), 0, ZoneOffset.UTC);
+                int[] f = {t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond()};
+                v = f[kind.charAt(9) - '0'];
+            } else if (kind != null) {
                 long value = computedValue(kind);
                 v = (int) (computedLow.contains(a) ? value : value >>> 16) & 0xFFFF;
             }
@@ -182,6 +197,24 @@ final class DeviceState {
                 clockOffset += set - now;
             } else {
                 registers.put(a, v);
+            }
+            // power-on (40200) and shutdown (40201) commands move the running state (32089)
+            if (a == 40200 || a == 40201) {
+                registers.put(32089, a == 40200 ? 0x0200 : 0x0300);
+            }
+        }
+        // the clear-alarm command (45001: alarm id, 45002: reason) moves that active alarm to history
+        if (address <= 45001 && address + count > 45002) {
+            long now = localNow();
+            for (Iterator<long[]> it = activeAlarms.iterator(); it.hasNext(); ) {
+                long[] alarm = it.next();
+                if (alarm[1] == registers.get(45001) && alarm[2] == registers.get(45002)) {
+                    it.remove();
+                    long[] cleared = Arrays.copyOf(alarm, 8);
+                    cleared[0] = historyAlarms.size() + 1;
+                    cleared[7] = now;
+                    historyAlarms.add(cleared);
+                }
             }
         }
         return true;
@@ -220,6 +253,9 @@ final class DeviceState {
             case "pv.month":
                 LocalDate d = LocalDate.ofEpochDay(Math.floorDiv(now, 86400));
                 return energyWh(d.withDayOfMonth(1).toEpochDay() * 86400, now) / 10;
+            case "pv.year":
+                LocalDate y = LocalDate.ofEpochDay(Math.floorDiv(now, 86400));
+                return energyWh(y.withDayOfYear(1).toEpochDay() * 86400, now) / 10;
             default:
                 long start = LocalDate.parse(props.getProperty("commissioned", "2020-01-01")).toEpochDay() * 86400;
                 return energyWh(start, now) / 10;
@@ -320,8 +356,9 @@ final class DeviceState {
         return changedPasswords.contains(user) ? 1 : 0;
     }
 
+    /** A device.properties value; a system property "standin.<key>" overrides it (tests). */
     String property(String key, String def) {
-        return props.getProperty(key, def);
+        return System.getProperty("standin." + key, props.getProperty(key, def));
     }
 
     // ------------------------------------------------------------------ files
@@ -437,8 +474,9 @@ final class DeviceState {
     }
 
     /**
-     * Little-endian records: id 4, serial 2, reason 2, occurred 4, [cleared 4,] count 4, level 2,
-     * then the channel as a big-endian short. A history query "20|21 09 from(4) to(4) FF" keeps
+     * Little-endian records as the app reads them (ModbusAlarmProtocol, AlarmWarning): serial 4,
+     * channel 2, alarm id 2, occurred 4, [cleared 4,] count 4, level 2, then the reason (the alarm
+     * database's child id) as a big-endian short. A history query "20|21 09 from(4) to(4) FF" keeps
      * the records that occurred (0x20) or cleared (0x21) in that window.
      */
     private static byte[] alarmRecords(List<long[]> alarms, boolean history, byte[] query) {
@@ -453,12 +491,12 @@ final class DeviceState {
                 }
             }
             out.order(ByteOrder.LITTLE_ENDIAN);
-            out.putInt((int) a[1]).putShort((short) a[0]).putShort((short) a[2]).putInt((int) a[6]);
+            out.putInt((int) a[0]).putShort((short) a[4]).putShort((short) a[1]).putInt((int) a[6]);
             if (history) {
                 out.putInt((int) a[7]);
             }
             out.putInt((int) a[5]).putShort((short) a[3]);
-            out.order(ByteOrder.BIG_ENDIAN).putShort((short) a[4]);
+            out.order(ByteOrder.BIG_ENDIAN).putShort((short) a[2]);
         }
         byte[] b = new byte[out.position()];
         System.arraycopy(out.array(), 0, b, 0, b.length);

@@ -222,7 +222,7 @@ final class Session {
     }
 
     /**
-     * Body: AES-CBC(SHA-256(new), key SHA-256(old), nonce), AES-CBC(new, same key) twice, 1, user,
+     * Body: AES-CBC(SHA-256(old), key SHA-256(new), nonce), AES-CBC(new, key SHA-256(old)) twice, 1, user,
      * nonce. Results: 0 done, 1 old password wrong, 2 length not 6..20, 3 fewer than two kinds of
      * character, 4 same as before, 5 user name (or reversed), 6 characters outside printable ASCII.
      */
@@ -247,9 +247,10 @@ final class Session {
             } else {
                 Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sha256(old), "AES"), new IvParameterSpec(nonce));
-                byte[] newKey = aes.doFinal(newKeyEnc);
                 newPassword = new String(aes.doFinal(newEnc), StandardCharsets.UTF_8);
-                result = Arrays.equals(newKey, sha256(newPassword)) ? passwordRule(who, old, newPassword) : 1;
+                aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sha256(newPassword), "AES"), new IvParameterSpec(nonce));
+                byte[] oldKey = aes.doFinal(newKeyEnc);
+                result = Arrays.equals(oldKey, sha256(old)) ? passwordRule(who, old, newPassword) : 1;
             }
         } catch (GeneralSecurityException e) {
             result = 1;

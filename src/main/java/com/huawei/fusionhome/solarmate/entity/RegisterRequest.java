@@ -2,13 +2,14 @@ package com.huawei.fusionhome.solarmate.entity;
 
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 
+import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
- * 寄存器操作 请求信息实体类
+ * 寄存器操作 请求信息实体类; serializable, as register lists travel in intents (TAG 1026).
  */
-public class RegisterRequest {
+public class RegisterRequest implements Serializable {
     private int registerAddress = Integer.MIN_VALUE;
     private int registerLength = Integer.MIN_VALUE;
     private byte[] valueBytes;

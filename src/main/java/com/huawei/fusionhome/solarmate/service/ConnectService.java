@@ -21,6 +21,7 @@ import com.huawei.fusionhome.solarmate.activity.device.ips_check.IPSSwitchConfig
 import com.huawei.fusionhome.solarmate.activity.device.ips_check.IpsProtectedDataConfig;
 import com.huawei.fusionhome.solarmate.activity.wifi.plcsettings.PLCSettingsConfig;
 import com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown.QuickShutdownConfig;
+import com.huawei.fusionhome.solarmate.activity.wifi.sim_detail.Sim4GConfig;
 import com.huawei.fusionhome.solarmate.common.InfoRequestManager;
 import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
@@ -1004,6 +1005,12 @@ public class ConnectService extends Service {
                     }
                 }
                 break;
+                case 1086:
+                    if (socketClient != null && socketClient.getSocket() != null) {
+                        // APN settings of the SIM card, answered as "read_sim_4g_in".
+                        new Sim4GConfig(this, socketClient.getSocket(), tcpHeadCommand).startCommand();
+                    }
+                    break;
                 case 1143:
                     if (socketClient != null && socketClient.getSocket() != null) {
                         DbStatusConfig dbStatusConfig = new DbStatusConfig(this, socketClient.getSocket(), tcpHeadCommand);

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.huawei.fusionhome.solarmate.common.InfoRequestManager;
-import com.huawei.fusionhome.solarmate.entity.RegisterValueItem;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;
 import com.huawei.fusionhome.solarmate.protocol.command.TcpHeadCommand;
@@ -29,12 +28,12 @@ public class RegisterWriter {
     private Context context;
     private TcpHeadCommand headCommand;
     private Socket socket;
-    private ArrayList<RegisterValueItem> items;
+    private ArrayList<com.huawei.fusionhome.solarmate.entity.RegisterRequest> items;
     private int mode;
     //可以写的成功个数保存在此
     private HashMap<Integer, byte[]> resultMap = new HashMap<>();
 
-    public RegisterWriter(Context context, TcpHeadCommand headCommand, Socket socket, ArrayList<RegisterValueItem> items, int mode) {
+    public RegisterWriter(Context context, TcpHeadCommand headCommand, Socket socket, ArrayList<com.huawei.fusionhome.solarmate.entity.RegisterRequest> items, int mode) {
         this.context = context;
         this.headCommand = headCommand;
         this.socket = socket;
@@ -44,17 +43,17 @@ public class RegisterWriter {
 
     private void writeItems() {
         if (items != null && items.size() > 0) {
-            for (RegisterValueItem item : items) {
+            for (com.huawei.fusionhome.solarmate.entity.RegisterRequest item : items) {
                 BaseCommand command;
                 int funCode;
                 // One register uses a single write with function code 0x02. Anything else,
                 // including a count of 0, uses a multiple write with 0x03.
-                if (item.getRegisterCount() == 1) {
+                if (item.getRegisterLength() == 1) {
                     funCode = 0x02;
                     command = new WriteCommand(item.getRegisterAddress(), ByteUtils.bytesToInt(item.getValueBytes()), "writeCommand");
                 } else {
                     funCode = 0x03;
-                    command = new WriteMultipleCommand(item.getRegisterAddress(), item.getRegisterCount(), item.getValueBytes(), "WriteMutilCommand");
+                    command = new WriteMultipleCommand(item.getRegisterAddress(), item.getRegisterLength(), item.getValueBytes(), "WriteMutilCommand");
                 }
                 RegisterRequest request = new RegisterRequest(context, socket, command, headCommand, funCode);
                 request.execute();

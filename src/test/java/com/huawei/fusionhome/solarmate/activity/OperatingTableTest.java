@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Installer dashboard: readings, the time-zone and time write, its tiles and its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +34,20 @@ public class OperatingTableTest {
     @Test
     public void dashboardReadsWritesTimeAndOpensItsScreens() throws Exception {
         AppDriver.standIn();
-        AppDriver.writeRegister(43006, 60);   // device one hour off the phone's zone
+        int zone = AppDriver.readRegister(43006);
+        int phoneZone = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000 & 0xFFFF;
+        AppDriver.writeRegister(43006, phoneZone + 60);   // device one hour off the phone's zone (minutes)
         AppDriver.writeRegister(32008, 1);    // one remote alarm
         try {
             Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
             AppDriver.waitFor("the tips", () -> tips() != null);
             assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ll_warn).getVisibility());
-            tips().findViewById(R.id.btn_cancel).performClick();   // default password: later
-            tips().findViewById(R.id.btn_yes).performClick();      // time zone: take the phone's
-            AppDriver.waitFor("zone and time written", () -> reg(43006) == 0);
+            Dialog tips = tips();
+            while (((java.util.List<Integer>) ReflectionHelpers.getField(tips, "contentList")).get(0) != 1) {
+                tips.findViewById(R.id.btn_cancel).performClick();   // tips before the time zone's: later
+            }
+            tips.findViewById(R.id.btn_yes).performClick();          // time zone: take the phone's
+            AppDriver.waitFor("zone and time written", () -> reg(43006) == phoneZone);
             long clock = ((long) reg(40000) << 16) | reg(40001);
             assertTrue(Math.abs(clock - System.currentTimeMillis() / 1000) < 120);
 
@@ -62,6 +68,7 @@ public class OperatingTableTest {
             assertEquals(AboutActivity.class.getName(), next(dashboard).getComponent().getClassName());
         } finally {
             AppDriver.writeRegister(32008, 0);
+            AppDriver.writeRegister(43006, zone);
         }
     }
 

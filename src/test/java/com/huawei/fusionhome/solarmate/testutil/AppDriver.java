@@ -17,6 +17,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,9 +26,11 @@ import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.start.LoadingActivity;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+import com.huawei.linkmonitor.LinkMonitor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,9 +40,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +64,8 @@ public final class AppDriver {
     public static final String USER_PSW = "user0001";
     private static InverterStandIn standIn;
     private static ConnectService service;
+    /** Screens built here, oldest first. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -65,9 +73,21 @@ public final class AppDriver {
     /** Starts the stand-in once per JVM, from the data in stubs/inverter. */
     public static synchronized InverterStandIn standIn() throws Exception {
         if (standIn == null) {
-            File data = new File("stubs/inverter").exists() ? new File("stubs/inverter") : new File("/work/main/stubs/inverter");
-            standIn = new InverterStandIn(InverterStandIn.DEFAULT_HOST, InverterStandIn.DEFAULT_TCP_PORT,
-                    InverterStandIn.DEFAULT_UDP_PORT, data).start();
+            InverterStandIn device = new InverterStandIn(InverterStandIn.DEFAULT_HOST, InverterStandIn.DEFAULT_TCP_PORT,
+                    InverterStandIn.DEFAULT_UDP_PORT, new File("stubs/inverter"));
+            long end = System.currentTimeMillis() + 600000;
+            while (standIn == null) {
+                try {
+                    standIn = device.start();
+                } catch (java.net.BindException e) {
+                    // Another test JVM on this machine holds the ports for a while: wait for them.
+                    device.stop();
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(2000);
+                }
+            }
         }
         return standIn;
     }
@@ -108,6 +128,24 @@ public final class AppDriver {
     /** Launcher → LoadingActivity (storage granted) → GateActivity, ConnectService bound, privacy already accepted. */
     public static GateActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // What an earlier test in this JVM left behind: its screens (their sockets and timers), its
+        // link, and the receivers its screens registered.
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused, stopped or destroyed
+            }
+        }
+        screens.clear();
+        LinkMonitor.getInstance().stop();
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PreferencesUtils.getInstance().putString2("privacy_version", "Privacy_Statement_V001");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -116,11 +154,11 @@ public final class AppDriver {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
                 service.onBind(new Intent()));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, main).setup().get();
+        LoadingActivity loading = show(Robolectric.buildActivity(LoadingActivity.class, main));
         loading.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
-        GateActivity gate = Robolectric.buildActivity(GateActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+        GateActivity gate = show(Robolectric.buildActivity(GateActivity.class, shadowOf(loading).getNextStartedActivity()));
         idle();
         return gate;
     }
@@ -182,12 +220,27 @@ public final class AppDriver {
                 && next[0].getComponent() != null);
         try {
             Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, next[0]).setup().get();
+            background(from);
+            Activity activity = show(Robolectric.buildActivity(cls, next[0]));
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sends a screen built here to the background (paused and stopped), as opening another one does. */
+    public static void background(Activity screen) {
+        for (ActivityController<? extends Activity> c : screens) {
+            if (c.get() == screen && !screen.isFinishing()) {
+                c.pause().stop();
+            }
+        }
+    }
+
+    private static <T extends Activity> T show(ActivityController<T> controller) {
+        screens.add(controller);
+        return controller.setup().get();
     }
 
     /** Runs the main looper, advancing the clock a little, while the app's threads do real socket I/O. */

@@ -129,7 +129,11 @@ public class StreamIo {
                 byte[] buffer = new byte[512];
                 while (!Thread.currentThread().isInterrupted()) {
                     int count = input.read(buffer, 0, buffer.length);
-                    if (count <= 0) {
+                    // -1: the peer closed the connection, which ends the link like a read error.
+                    if (count < 0) {
+                        throw new IOException("end of stream");
+                    }
+                    if (count == 0) {
                         continue;
                     }
 
@@ -143,7 +147,8 @@ public class StreamIo {
             } catch (IOException e) {
                 Logger2.logException("", "RecvThread", e);
                 handleIoException();
-                stop();
+                // StreamIo's stop, not Thread.stop of this thread.
+                StreamIo.this.stop();
             }
         }
     }

@@ -95,6 +95,9 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         Logger2.info(TAG, "进入添加电表界面");
+        if (getUserVisibleHint()) {
+            readRegister();
+        }
     }
 
     @Override
@@ -106,8 +109,9 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Meter registers are read again each time this page becomes visible.
-        if (isVisibleToUser) {
+        // Meter registers are read again each time this page becomes visible. The first page is
+        // made visible before it is attached, so its first read happens in onResume.
+        if (isVisibleToUser && getActivity() != null) {
             readRegister();
         }
     }

@@ -16,6 +16,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -42,10 +42,10 @@ import java.util.zip.ZipInputStream;
 /** Log export from the dashboard and from the Tools tab, the saved logs, and the phone's own logs. */
 @RunWith(RobolectricTestRunner.class)
 public class LogExportTest {
-    private static final File LOGS = new File(LogActionNewActivity.LOG_PATH);
 
     @Test
     public void dashboardExportsInverterBatteryAppAndOptimizerLogsAndSharesTheZip() throws Exception {
+        clear(new File(LogActionNewActivity.LOG_PATH));
         AppDriver.standIn();
         int[][] attached = {{47000, 1}, {47120, 1}, {37254, 1}, {37200, 2}, {47141, 1}};
         for (int[] r : attached) {
@@ -59,7 +59,8 @@ public class LogExportTest {
             AppDriver.waitFor("the log kinds", () -> list.getAdapter().getCount() == 4);
             logs.findViewById(R.id.logAllSel).performClick();
             logs.findViewById(R.id.log_action_download).performClick();
-            File zip = awaitZip(AppDriver.ESN);
+            String esn = PreferencesUtils.getInstance().getString("inverter_esn");
+            File zip = awaitZip(esn.isEmpty() ? "App_" : esn + "_");   // named after the inverter
 
             Map<String, byte[]> all = unzip(Files.readAllBytes(zip.toPath()));
             assertEquals(4, all.size());
@@ -90,9 +91,10 @@ public class LogExportTest {
 
     @Test
     public void savedLogsListDeleteShareAndExportTheAppLogOfTheLastMonthWithoutLogin() throws Exception {
-        LOGS.mkdirs();
-        Files.write(new File(LOGS, "SN1_20240101101010.zip").toPath(), new byte[] {1});
-        Files.write(new File(LOGS, "notes.txt").toPath(), new byte[] {1});
+        clear(new File(LogActionNewActivity.LOG_PATH));
+        new File(LogActionNewActivity.LOG_PATH).mkdirs();
+        Files.write(new File(new File(LogActionNewActivity.LOG_PATH), "SN1_20240101101010.zip").toPath(), new byte[] {1});
+        Files.write(new File(new File(LogActionNewActivity.LOG_PATH), "notes.txt").toPath(), new byte[] {1});
         File appLogs = new File(LogActionNewActivity.LOG_PATH_APP_LOG);
         appLogs.mkdirs();
         Files.write(new File(appLogs, "20000101_1.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
@@ -115,7 +117,7 @@ public class LogExportTest {
         assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         saved.findViewById(R.id.tv_file_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        assertFalse(new File(LOGS, "SN1_20240101101010.zip").exists());
+        assertFalse(new File(new File(LogActionNewActivity.LOG_PATH), "SN1_20240101101010.zip").exists());
         assertEquals(0, list.getAdapter().getCount());
 
         saved.findViewById(R.id.right_text).performClick();    // download, not logged in: app log only
@@ -129,21 +131,27 @@ public class LogExportTest {
         assertFalse(appZip.containsKey("20000101_1.txt"));
 
         // The log folder cannot be made: the export reports a failed zip, not a success.
-        for (File f : LOGS.listFiles()) {
-            f.delete();
-        }
-        LOGS.delete();
-        Files.write(LOGS.toPath(), new byte[] {1});
+        clear(new File(LogActionNewActivity.LOG_PATH));
+        Files.write(new File(LogActionNewActivity.LOG_PATH).toPath(), new byte[] {1});
+        Thread.sleep(1000);                                   // taps closer than a second are ignored
         export.findViewById(R.id.log_action_download).performClick();
         AppDriver.waitFor("the failure", () -> export.getString(R.string.compress_fail).equals(ShadowToast.getTextOfLatestToast()));
-        LOGS.delete();
+        new File(LogActionNewActivity.LOG_PATH).delete();
+    }
+
+    private static void clear(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        dir.delete();
     }
 
     /** Waits for the one exported zip whose name starts with prefix, and the dialog offering to share it. */
     private static File awaitZip(String prefix) {
         File[] found = new File[1];
         AppDriver.waitFor("the exported zip", () -> {
-            File[] files = LOGS.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".zip"));
+            File[] files = new File(LogActionNewActivity.LOG_PATH).listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".zip"));
             found[0] = files != null && files.length == 1 ? files[0] : null;
             return found[0] != null && shareDialog() != null;
         });
@@ -164,13 +172,9 @@ public class LogExportTest {
         Map<String, byte[]> entries = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                entries.put(e.getName(), readAll(in));
+                entries.put(e.getName(), in.readAllBytes());
             }
         }
         return entries;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 }

@@ -29,7 +29,6 @@ import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
 import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;
-import com.huawei.fusionhome.solarmate.entity.RegisterValueItem;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -145,7 +144,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
     private String mBatteryVersion = "";
     private int[] mPAX = null;
     private CustomDialog delTipDialog = null;
-    private List<RegisterValueItem> requestParams = new ArrayList<>();
+    private List<RegisterRequest> requestParams = new ArrayList<>();
 
     /**
      * Argument keys all derive from the class simple name: plain for data, "1" for mPAX, "2" for
@@ -669,7 +668,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
      */
     private void deleteCn() {
         requestParams.clear();
-        requestParams.add(new RegisterValueItem(registerAddress.getBatType().getMinValue(),
+        requestParams.add(new RegisterRequest(registerAddress.getBatType().getMinValue(),
                 1, ByteUtils.intToBytes(0)));
 
         writeSerialRegister(101);
@@ -776,10 +775,10 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
         // requestParams is shared and cleared first so entries from an earlier delete or submit
         // are not written again.
         requestParams.clear();
-        requestParams.add(new RegisterValueItem(47001,
+        requestParams.add(new RegisterRequest(47001,
                 1, ByteUtils.intToBytes(addr)));
 
-        requestParams.add(new RegisterValueItem(registerAddress.getBatType().getMinValue(),
+        requestParams.add(new RegisterRequest(registerAddress.getBatType().getMinValue(),
                 registerAddress.getBatType().getMaxValue(), ByteUtils.intToBytes(type)));
 
         writeSerialRegister(77);

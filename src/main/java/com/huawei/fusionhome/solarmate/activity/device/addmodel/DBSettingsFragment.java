@@ -30,7 +30,7 @@ import com.huawei.fusionhome.solarmate.activity.view.ExpertItemView;
 import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
-import com.huawei.fusionhome.solarmate.entity.RegisterValueItem;
+import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
@@ -657,7 +657,7 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
                 .getAmmeterType().getMinValue());
         // Deleting writes 0 to the ammeter type register. The reply arrives as action "100", which
         // removes the stored entry and closes the screen.
-        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils
+        requestParams.add(new RegisterRequest(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils
                 .intToBytes(0)));
         ((ModelSettingsActivity) getActivity()).showProgressDialog();
         writeSerialRegister(100);
@@ -976,9 +976,9 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
         requestParams.clear();
         // Address first, then type, both sent in one request of type 76. The address is parsed
         // again here; the check above has already rejected text that is not a number.
-        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterAddr().getMinValue(), 1, ByteUtils
+        requestParams.add(new RegisterRequest(registerAddress.getAmmeterAddr().getMinValue(), 1, ByteUtils
                 .intToBytes(Integer.parseInt(mAddress.getText().toString()))));
-        requestParams.add(new RegisterValueItem(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils
+        requestParams.add(new RegisterRequest(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils
                 .intToBytes(meterType)));
         writeSerialRegister(76);
     }
@@ -1011,7 +1011,7 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
         return mIsCtCurrent;
     }
 
-    private List<RegisterValueItem> requestParams = new ArrayList<RegisterValueItem>();
+    private List<RegisterRequest> requestParams = new ArrayList<RegisterRequest>();
 
     /**
      * mapValues Map

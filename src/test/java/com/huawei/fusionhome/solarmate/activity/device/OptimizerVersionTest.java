@@ -1,0 +1,40 @@
+package com.huawei.fusionhome.solarmate.activity.device;
+
+import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
+import static com.huawei.fusionhome.solarmate.testutil.AppDriver.writeRegister;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Hub → upgrade → optimizer versions: the optimizers of file 69, grouped by version. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTextToast.class)
+public class OptimizerVersionTest {
+    @Test
+    public void optimizersAreGroupedByVersion() throws Exception {
+        AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        writeRegister(30208, 0x20);   // the device has optimizers (30207 bit 5)
+        try {
+            Activity upgrade = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_dev_upgrade);
+            TextView detail = upgrade.findViewById(R.id.optimizer_version_detail);
+            waitFor("mixed optimizer versions", () -> upgrade.getString(R.string.optimizer_versioncode_unlike)
+                    .equals(detail.getText().toString()));
+            Activity versions = DeviceScreens.open(upgrade, R.id.optimizer_version_detail);
+            View list = versions.findViewById(R.id.listView);
+            waitFor("both versions with their optimizers", () -> DeviceScreens.shows(list, "V100R001C00SPC101")
+                    && DeviceScreens.shows(list, "V100R001C00SPC100") && DeviceScreens.shows(list, "OPTSN0000000002"));
+        } finally {
+            writeRegister(30208, 0);
+        }
+    }
+}

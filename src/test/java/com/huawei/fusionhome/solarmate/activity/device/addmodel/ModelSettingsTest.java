@@ -1,0 +1,67 @@
+package com.huawei.fusionhome.solarmate.activity.device.addmodel;
+
+import static com.huawei.fusionhome.solarmate.activity.device.DeviceScreens.reg;
+import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
+import static com.huawei.fusionhome.solarmate.testutil.AppDriver.writeRegister;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
+import com.huawei.fusionhome.solarmate.activity.device.AddDeviceActivityNew;
+import com.huawei.fusionhome.solarmate.activity.device.DeviceScreens;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Meter and battery settings from the attached-devices screen, and the quick-setup versions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTextToast.class)
+public class ModelSettingsTest {
+    @Test
+    public void meterAndBatteryAreWritten() throws Exception {
+        int[][] preset = {{30208, 0x1C4}, {47002, 0}, {47003, 0}, {47000, 0}, {47001, 0}};
+        AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        for (int[] p : preset) {
+            writeRegister(p[0], p[1]);
+        }
+        try {
+            Activity devices = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_add_dev);
+            waitFor("the add buttons", () -> devices.findViewById(R.id.add_power_register).getVisibility() == View.VISIBLE);
+            ActivityController<Activity> meter = DeviceScreens.launch(devices, R.id.add_power_register);
+            meter.get().findViewById(R.id.submit).performClick();
+            waitFor("the meter written", () -> reg(47003) == 11 && reg(47002) != 0);
+            meter.pause().stop().destroy();
+
+            Thread.sleep(1100);   // the devices screen drops taps within 1 s
+            ActivityController<Activity> battery = DeviceScreens.launch(devices, R.id.add_cn);
+            ((TextView) battery.get().findViewById(R.id.address_value_txt)).setText("15");
+            battery.get().findViewById(R.id.submit).performClick();
+            waitFor("the battery written", () -> reg(47001) == 15 && reg(47000) != 0);
+            battery.pause().stop().destroy();
+
+            // quick setup: the one-key end screen opens the add-device tabs
+            writeRegister(47002, 0);
+            Activity end = Robolectric.buildActivity(OneKeyStartOKActivity.class, new Intent()).setup().get();
+            AddDeviceActivityNew quick = (AddDeviceActivityNew) DeviceScreens.open(end, R.id.bt_go_setting);
+            View db = quick.getSupportFragmentManager().getFragments().get(0).getView();
+            db.findViewById(R.id.iv_add).performClick();
+            ((TextView) db.findViewById(R.id.et_item1_result)).setText("12");
+            db.findViewById(R.id.bt_commit).performClick();
+            waitFor("the quick-setup meter written", () -> reg(47003) == 12 && reg(47002) == 1);
+        } finally {
+            for (int[] p : preset) {
+                writeRegister(p[0], p[1]);
+            }
+        }
+    }
+}

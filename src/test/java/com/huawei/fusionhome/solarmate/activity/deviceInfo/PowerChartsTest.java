@@ -1,0 +1,57 @@
+package com.huawei.fusionhome.solarmate.activity.deviceInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.LineData;
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Power page: today's 5-minute curve, the hourly bars with the current hour's value, and the yields. */
+@RunWith(RobolectricTestRunner.class)
+public class PowerChartsTest {
+    @Test
+    public void curveAndHourlyBarsFromTheStandIn() throws Exception {
+        Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        dashboard.findViewById(R.id.ll_sbxx).performClick();
+        Activity info = AppDriver.opened(dashboard);
+        info.findViewById(R.id.power_curve).performClick();
+        BarChart bars = info.findViewById(R.id.chart_bar);
+        TextView day = info.findViewById(R.id.tv_day_power);
+        AppDriver.waitFor("the hourly bars", () -> bars.getData() != null && day.getText().length() > 0
+                && ((BarData) bars.getData()).a(0).getEntries().size() == 25);
+        AppDriver.step(java.time.Duration.ofSeconds(2));   // the current hour's value (43003)
+        LineChart curve = (LineChart) ((ViewGroup) info.findViewById(R.id.chart_line_ly)).getChildAt(1);
+        assertEquals(289, ((LineData) curve.getData()).a(0).getEntries().size());
+
+        double dayKwh = u32(32114) / 100.0;
+        assertTrue(day.getText().toString().endsWith("kWh"));
+        assertEquals(dayKwh, Double.parseDouble(day.getText().toString().replaceAll("[^0-9.]", "")), 0.1);
+        List<BarEntry> hours = ((BarData) bars.getData()).a(0).getEntries();
+        double sum = 0;
+        for (BarEntry e : hours) {
+            sum += e.getY();
+        }
+        assertEquals(dayKwh, sum, 0.2);   // the hours add up to the day
+        int hour = AppDriver.readRegister(43003);
+        assertEquals(u32(32116) / 100.0, hours.get(hour).getY(), 0.1);
+    }
+
+    private static long u32(int address) throws Exception {
+        return ((long) AppDriver.readRegister(address) << 16) | AppDriver.readRegister(address + 1);
+    }
+}

@@ -1,0 +1,79 @@
+package com.huawei.fusionhome.solarmate.activity.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.device.ChangePwdActivity;
+import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** User home: yields, power and state from the stand-in; tiles; the settings page's power switch. */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest {
+    @Test
+    public void homeShowsYieldsOpensPagesAndSwitchesPowerOff() throws Exception {
+        Activity home = AppDriver.login(AppDriver.USER, AppDriver.USER_PSW);
+        TextView total = home.findViewById(R.id.tv_total_power);
+        AppDriver.waitFor("the yields", () -> total.getText().toString().endsWith("kWh"));
+        assertEquals(u32(32106) / 100.0, kwh(total), 0.5);
+        assertEquals(u32(32114) / 100.0, kwh(home.findViewById(R.id.tv_day_power)), 0.5);
+        assertTrue(((String) ReflectionHelpers.getField(home.findViewById(R.id.arc_pro), "mGlValue")).endsWith("kW"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tv_state).getVisibility());   // active alarms
+
+        int[][] tiles = {{R.id.ll_device_status, 1}, {R.id.ll_day_power, 2}, {R.id.ll_total_power, 3}, {R.id.ll_warn_check, 4}};
+        for (int[] tile : tiles) {
+            home.findViewById(tile[0]).performClick();
+            android.content.Intent page = shadowOf(home).getNextStartedActivity();
+            assertEquals(DeviceInfoActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(tile[1], page.getIntExtra("fragmentIndex", 0));
+        }
+
+        home.findViewById(R.id.ll_setting).performClick();
+        SettingIndexActivity settings = (SettingIndexActivity) AppDriver.opened(home);
+        settings.findViewById(R.id.ll_item1).performClick();
+        assertEquals(ChangePwdActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        AppDriver.waitFor("the running state", () -> settings.findViewById(R.id.iv_power_on).getVisibility() == View.VISIBLE);
+        settings.findViewById(R.id.fl_power_switch).performClick();
+        AppDriver.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null);
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+            AppDriver.waitFor("the password dialog", () -> reLogin() != null);
+            ((TextView) reLogin().findViewById(R.id.et_relogin_pwd)).setText(AppDriver.USER_PSW);
+            reLogin().findViewById(R.id.btn_conf).performClick();
+            AppDriver.waitFor("the shutdown", () -> settings.findViewById(R.id.iv_power_off).getVisibility() == View.VISIBLE);
+            assertEquals(0x0300, AppDriver.readRegister(32089));
+        } finally {
+            AppDriver.writeRegister(40200, 1);   // power on again for the other tests
+        }
+    }
+
+    private static Dialog reLogin() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.et_relogin_pwd) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static double kwh(TextView view) {
+        return Double.parseDouble(view.getText().toString().replace("kWh", "").replace(",", ""));
+    }
+
+    private static long u32(int address) throws Exception {
+        return ((long) AppDriver.readRegister(address) << 16) | AppDriver.readRegister(address + 1);
+    }
+}

@@ -1,0 +1,71 @@
+package com.huawei.fusionhome.solarmate.service;
+
+import static com.huawei.fusionhome.solarmate.testutil.AppDriver.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Screens send TAG intents to the bound ConnectService; replies come back as local broadcasts (job 5). */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectServiceTest {
+    private static void send(Activity screen, Map<String, Intent> replies, String action, Intent command) {
+        screen.startService(command.setClass(screen, ConnectService.class));
+        waitFor("reply " + action, () -> replies.containsKey(action));
+    }
+
+    @Test
+    public void tagsReadWriteAndCheckTheLinkThroughTheStandIn() throws Exception {
+        // The link is open once discovery connects (the login dialog shows); no screen polls yet.
+        standIn();
+        phone(SSID);
+        Activity screen = launch();
+        discover((com.huawei.fusionhome.solarmate.activity.GateActivity) screen);
+        awaitLoginDialog();
+        final Map<String, Intent> replies = new HashMap<>();
+        IntentFilter filter = new IntentFilter("77");
+        filter.addAction("2");
+        filter.addAction("socket_check_ok");
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.put(intent.getAction(), intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(screen).registerReceiver(receiver, filter);
+        screen.registerReceiver(receiver, new IntentFilter("read_sim_4g_in"));
+        writeRegister(43500, 0x696E);                                       // APN "in"
+
+        // One command at a time, as a screen sends them: the tasks share the service's socket.
+        send(screen, replies, "77", new Intent().putExtra("TAG", 2).putExtra("ADDR_OFFSET", 30070)
+                .putExtra("REGISTER_NUM", 1).putExtra("value", 77));
+        send(screen, replies, "2", new Intent().putExtra("TAG", 3).putExtra("ADDR_OFFSET", 47156)
+                .putExtra("REGISTER_VALUE", 23130));
+        send(screen, replies, "socket_check_ok", new Intent().putExtra("TAG", 1052));
+        send(screen, replies, "read_sim_4g_in", new Intent().putExtra("TAG", 1086));
+
+        ReadSingleRegisterResponse read = (ReadSingleRegisterResponse) replies.get("77").getSerializableExtra("RESPONSE");
+        assertArrayEquals(new byte[] {0x01, 0x2C}, read.getValue());     // model id 300
+        assertTrue(replies.get("2").getSerializableExtra("RESPONSE") instanceof WriteSingleRegisterResponse);
+        assertEquals(23130, readRegister(47156));
+        assertEquals("in", replies.get("read_sim_4g_in").getStringArrayExtra("value")[0]);
+        writeRegister(47156, 0);
+        writeRegister(43500, 0);
+    }
+}
