@@ -198,10 +198,6 @@ final class DeviceState {
             } else {
                 registers.put(a, v);
             }
-            // power-on (40200) and shutdown (40201) commands move the running state (32089)
-            if (a == 40200 || a == 40201) {
-                registers.put(32089, a == 40200 ? 0x0200 : 0x0300);
-            }
         }
         // the clear-alarm command (45001: alarm id, 45002: reason) moves that active alarm to history
         if (address <= 45001 && address + count > 45002) {
@@ -216,6 +212,13 @@ final class DeviceState {
                     historyAlarms.add(cleared);
                 }
             }
+        }
+        // a meter answers on the RS485 bus once its type is set (47002, 0 = none): meter status
+        // 37100 (1 = connected) and type check 37138 (1 = same type) follow it
+        if (address <= 47002 && address + count > 47002 && registers.containsKey(37100) && registers.containsKey(37138)) {
+            int present = registers.get(47002) != 0 ? 1 : 0;
+            registers.put(37100, present);
+            registers.put(37138, present);
         }
         return true;
     }

@@ -80,6 +80,11 @@ public class InverterStandIn {
         if (udp != null) {
             udp.close();
         }
+        dropConnections();
+    }
+
+    /** Closes the open connections and keeps listening, as when the device drops the link. */
+    public void dropConnections() {
         synchronized (clients) {
             for (Socket s : clients) {
                 try {
@@ -125,9 +130,15 @@ public class InverterStandIn {
             OutputStream out = socket.getOutputStream();
             byte[] head = new byte[7];
             while (true) {
-                in.readFully(head);
+                // The length counts the unit id and PDU: a bare 6-byte header with length 0 (the
+                // app's link check writes six zero bytes) carries nothing to answer.
+                in.readFully(head, 0, 6);
                 int length = ((head[4] & 0xFF) << 8) | (head[5] & 0xFF);
-                byte[] pdu = new byte[Math.max(0, length - 1)];
+                if (length == 0) {
+                    continue;
+                }
+                head[6] = in.readByte();
+                byte[] pdu = new byte[length - 1];
                 in.readFully(pdu);
                 if (pdu.length == 0) {
                     continue;

@@ -14,7 +14,6 @@ import com.huawei.fusionhome.solarmate.utils.ModbusHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,9 +25,6 @@ public class SignalDisplayManagerTest {
     @Test
     public void displayListFollowsExpressionsAndSetExpressionGatesTheWrite() throws Exception {
         AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
-        // ModbusHelper binds the signal engine to the first Application's link once per process;
-        // each test has a new Application.
-        ReflectionHelpers.setStaticField(ModbusHelper.class, "modbusClient", null);
         AppDriver.writeRegister(42109, 0);   // communication-interrupt shutdown off
         AppDriver.writeRegister(42110, 0);
         try {

@@ -72,10 +72,9 @@ public class ConnectLoginTest {
         step(Duration.ofSeconds(11));
         assertEquals(1, readRegister(0xC34F));
 
-        // The inverter drops the connection (and is back at once): the app finds it, reconnects
-        // and logs in again with the stored credentials.
-        standIn().stop();
-        standIn().start();
+        // The inverter drops the connection: the app finds it again, reconnects and logs in again
+        // with the stored credentials.
+        standIn().dropConnections();
         waitFor("the new login", () -> table.getString(R.string.recon_s).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(DeviceConfig.isEnabled());
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
 
@@ -35,8 +36,8 @@ public class ConnectServiceTest {
         // The link is open once discovery connects (the login dialog shows); no screen polls yet.
         standIn();
         phone(SSID);
-        Activity screen = launch();
-        discover((com.huawei.fusionhome.solarmate.activity.GateActivity) screen);
+        GateActivity screen = launch();
+        discover(screen);
         awaitLoginDialog();
         final Map<String, Intent> replies = new HashMap<>();
         IntentFilter filter = new IntentFilter("77");
@@ -55,7 +56,7 @@ public class ConnectServiceTest {
         // One command at a time, as a screen sends them: the tasks share the service's socket.
         send(screen, replies, "77", new Intent().putExtra("TAG", 2).putExtra("ADDR_OFFSET", 30070)
                 .putExtra("REGISTER_NUM", 1).putExtra("value", 77));
-        send(screen, replies, "2", new Intent().putExtra("TAG", 3).putExtra("ADDR_OFFSET", 47156)
+        send(screen, replies, "2", new Intent().putExtra("TAG", 3).putExtra("ADDR_OFFSET", 45050)
                 .putExtra("REGISTER_VALUE", 23130));
         send(screen, replies, "socket_check_ok", new Intent().putExtra("TAG", 1052));
         send(screen, replies, "read_sim_4g_in", new Intent().putExtra("TAG", 1086));
@@ -63,9 +64,9 @@ public class ConnectServiceTest {
         ReadSingleRegisterResponse read = (ReadSingleRegisterResponse) replies.get("77").getSerializableExtra("RESPONSE");
         assertArrayEquals(new byte[] {0x01, 0x2C}, read.getValue());     // model id 300
         assertTrue(replies.get("2").getSerializableExtra("RESPONSE") instanceof WriteSingleRegisterResponse);
-        assertEquals(23130, readRegister(47156));
+        assertEquals(23130, readRegister(45050));
         assertEquals("in", replies.get("read_sim_4g_in").getStringArrayExtra("value")[0]);
-        writeRegister(47156, 0);
+        writeRegister(45050, 0);
         writeRegister(43500, 0);
     }
 }

@@ -45,8 +45,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.inverter.InverterStandIn;
@@ -115,7 +115,7 @@ public final class AppDriver {
         return ShadowScanResult.newInstance(ssid, bssid, capabilities, -50, 2412);
     }
 
-    /** The system's broadcast that the phone joined (or left) ssid, with the shadows set to match. */
+    /** The system's broadcast that the phone joined ssid, with the shadows set to match. */
     public static void joined(String ssid) throws Exception {
         phone(ssid);
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -143,9 +143,14 @@ public final class AppDriver {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            // the signal engine ModbusHelper bound to an earlier test's Application and link
+            Field signals = com.huawei.fusionhome.solarmate.utils.ModbusHelper.class.getDeclaredField("modbusClient");
+            signals.setAccessible(true);
+            signals.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        PreferencesUtils.getInstance().putString2("shared_login", "");   // a demo test's login type
         PreferencesUtils.getInstance().putString2("privacy_version", "Privacy_Statement_V001");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -26,7 +26,7 @@ import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.entity.ImportConfig;
-import com.huawei.fusionhome.solarmate.utils.OneKeySettings;
+import com.huawei.fusionhome.solarmate.utils.ImportCache;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
@@ -298,7 +298,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
      * Non-numeric text makes Integer.parseInt throw NumberFormatException. An empty time falls
      * back to the current time.
      */
-    private void acquireArgs() { ImportConfig settings = OneKeySettings.edit();
+    private void acquireArgs() { ImportConfig settings = ImportCache.getInstance().getEntity();
         settings.setGridName(tvGridCode.getText().toString());// 电网合规
         String voltage = voltageLevel.getText().toString();
         settings.setVoltage(Integer.parseInt(TextUtils.isEmpty(voltage) ? "0" : voltage));// 电压等级

@@ -27,7 +27,7 @@ import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.entity.ImportConfig;
-import com.huawei.fusionhome.solarmate.utils.OneKeySettings;
+import com.huawei.fusionhome.solarmate.utils.ImportCache;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.QuitDialogHelper;
@@ -294,7 +294,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
      * 忽略此步骤，清空设置
      */
     private void ignoreIt() {
-        ImportConfig setting = OneKeySettings.edit();
+        ImportConfig setting = ImportCache.getInstance().getEntity();
         setting.setIp("");
         String portStr = etPort.getText().toString();
         // An empty port becomes 0 here, while acquireArgs uses 8080.
@@ -306,7 +306,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
      * 获取参数
      */
     private void acquireArgs() {
-        ImportConfig setting = OneKeySettings.edit();
+        ImportConfig setting = ImportCache.getInstance().getEntity();
         setting.setIp(etIP.getText().toString());
         String portStr = etPort.getText().toString();
         // An empty port defaults to 8080 and the IP is stored as typed.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -126,8 +127,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
         filter.addAction(String.valueOf(89));
         filter.addAction(String.valueOf(100));
         filter.addAction(String.valueOf(91));
-        getActivity().registerReceiver(dbReceiver, filter,
-                "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dbReceiver, filter);
     }
 
     /**
@@ -281,7 +281,7 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in initDBReceiver().
-        getActivity().unregisterReceiver(dbReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dbReceiver);
     }
 
     class DbReceiver extends BroadcastReceiver {

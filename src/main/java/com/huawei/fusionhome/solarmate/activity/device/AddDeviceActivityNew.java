@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -158,9 +159,9 @@ public class AddDeviceActivityNew extends MateBaseActivity implements View.OnCli
         filter.addAction("chuneng_chongdiangonglv");
         filter.addAction("chuneng_fangdiangonglv");
 
-        // Only senders holding this permission can deliver to the receiver. This must stay paired
+        // ConnectService replies arrive as local broadcasts. This must stay paired
         // with unregisterReceiver in onDestroy.
-        registerReceiver(cnReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cnReceiver, filter);
 
         Intent connIntent = new Intent(AddDeviceActivityNew.this, ConnectService.class);
         // TAG 1042 asks ConnectService to read the storage information whose results come back as
@@ -334,7 +335,7 @@ public class AddDeviceActivityNew extends MateBaseActivity implements View.OnCli
         super.onDestroy();
         // Balances the registerReceiver in initCNReceiver. A second unregister of the same
         // receiver would throw.
-        unregisterReceiver(cnReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cnReceiver);
     }
 
     public void setDbExist(boolean dbExist) {

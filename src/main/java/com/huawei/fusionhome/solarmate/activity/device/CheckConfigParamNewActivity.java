@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -365,9 +366,9 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         filter.addAction("66");
         filter.addAction("ACTION_WIFI_SCAN");
 
-        // Only senders that hold this permission can deliver to the receiver. onDestroy
+        // ConnectService replies arrive as local broadcasts. onDestroy
         // unregisters it, so onCreate and onDestroy must stay paired.
-        registerReceiver(resultReceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
     }
 
     // 隐藏所有item的子布局
@@ -1259,7 +1260,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     protected void onDestroy() {
         super.onDestroy();
         // 注销广播
-        unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         ActivityManager.getActivityManager().popActivity(this);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -518,8 +519,8 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         filter.addAction(String.valueOf(118));
         filter.addAction(String.valueOf(56));
         filter.addAction(String.valueOf(57));
-        // Only broadcasts from senders holding this permission are delivered.
-        registerReceiver(broadcastreceiver, filter, "com.pinnet.solar.permission.BROADCAST", null);
+        // ConnectService replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastreceiver, filter);
     }
 
     private void scanWifi() {
@@ -808,7 +809,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with registerReceiver in initBroadcastReceiver.
-        unregisterReceiver(broadcastreceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastreceiver);
         SolarApplication.getInstance().setStop(true);
         ActivityManager.getActivityManager().popActivity(this);
     }

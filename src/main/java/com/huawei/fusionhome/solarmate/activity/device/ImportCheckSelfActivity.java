@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -453,11 +454,10 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
         filter.addAction(String.valueOf(75));
         filter.addAction("read_register_info");
         filter.addAction("connect_success");
-        // The receiver takes only broadcasts from senders holding this permission. It stays
+        // The replies of ConnectService arrive as local broadcasts. The receiver stays
         // registered from onCreate until onDestroy, so replies that arrive while paused are still
         // handled.
-        this.registerReceiver(receiver, filter, "com.pinnet.solar.permission.BROADCAST",
-                null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     /**
@@ -758,7 +758,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         ActivityManager.getActivityManager().popActivity(this);
         demoHandler.removeCallbacksAndMessages(null);
     }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -160,7 +161,7 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
     protected void onPause() {
         super.onPause();
         Logger2.info(TAG, "离开一键开局起始页面");
-        unregisterReceiver(g4StatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(g4StatusReceiver);
     }
 
     @Override
@@ -186,9 +187,8 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
         softIntent.addAction("138"); // 查询4G信号强度
         softIntent.addAction("139"); // 查询4G的型号
         softIntent.addAction("readSeriaErr");
-        // Only senders holding this permission can deliver these actions.
-        registerReceiver(g4StatusReceiver, softIntent,
-                "com.pinnet.solar.permission.BROADCAST", null);
+        // ConnectService replies arrive as local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(g4StatusReceiver, softIntent);
     }
 
     /**

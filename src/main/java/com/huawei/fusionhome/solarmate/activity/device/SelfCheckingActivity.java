@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -198,7 +199,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         mFilter.addAction(String.valueOf(136));
 
         mFilter.addAction("connect_success");
-        registerReceiver(broadcastReceiver, mFilter, "com.pinnet.solar.permission.BROADCAST", null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, mFilter);
     }
 
     @Override
@@ -209,7 +210,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
         // while another page covers this one. onResume registers again only when the field is
         // null, so a receiver is never registered twice.
         if (PreferencesUtils.getInstance().getInt("last_page") != 3){
-            unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         }
     }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Dashboard → maintenance hub: state read from the stand-in, actions after re-login written to it. */
 @RunWith(RobolectricTestRunner.class)

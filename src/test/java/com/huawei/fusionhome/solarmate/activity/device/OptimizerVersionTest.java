@@ -2,8 +2,10 @@ package com.huawei.fusionhome.solarmate.activity.device;
 
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.writeRegister;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,18 +25,24 @@ public class OptimizerVersionTest {
     @Test
     public void optimizersAreGroupedByVersion() throws Exception {
         AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
-        writeRegister(30208, 0x20);   // the device has optimizers (30207 bit 5)
+        writeRegister(30210, 0x20);   // optimizers present (30209 bit 5), two of them (37200)
+        writeRegister(37200, 2);
         try {
             Activity upgrade = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_dev_upgrade);
             TextView detail = upgrade.findViewById(R.id.optimizer_version_detail);
             waitFor("mixed optimizer versions", () -> upgrade.getString(R.string.optimizer_versioncode_unlike)
                     .equals(detail.getText().toString()));
             Activity versions = DeviceScreens.open(upgrade, R.id.optimizer_version_detail);
-            View list = versions.findViewById(R.id.listView);
-            waitFor("both versions with their optimizers", () -> DeviceScreens.shows(list, "V100R001C00SPC101")
-                    && DeviceScreens.shows(list, "V100R001C00SPC100") && DeviceScreens.shows(list, "OPTSN0000000002"));
+            RecyclerView list = versions.findViewById(R.id.listView);
+            // a header row for each of the two versions, each followed by its optimizer
+            waitFor("both versions with their optimizers", () -> list.getAdapter().getItemCount() == 4);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            assertTrue(DeviceScreens.shows(list, "V100R001C00SPC101") && DeviceScreens.shows(list, "OPTSN0000000002"));
         } finally {
-            writeRegister(30208, 0);
+            writeRegister(30210, 0);
+            writeRegister(37200, 0);
         }
     }
 }

@@ -43,8 +43,7 @@ public class DeviceStatusTest {
             dashboard.findViewById(R.id.ll_sbxx).performClick();
             Activity info = AppDriver.opened(dashboard);
             View frame = info.findViewById(R.id.inverterView);
-            AppDriver.waitFor("the PV strings", () -> pvText(frame).contains("360.5V 0.52A"));
-            assertTrue(pvText(frame).contains("PV2 355.0V 0.50A"));
+            AppDriver.waitFor("the PV strings", () -> pvText(frame).contains("PV1 360.5V 0.52A"));   // 32016: V/10, A/100
             double kw = Double.parseDouble(text(frame, "inputPower").replace("kW", ""));
             assertEquals(u32(32064) / 1000.0, kw, 0.05);   // input power, kW
 

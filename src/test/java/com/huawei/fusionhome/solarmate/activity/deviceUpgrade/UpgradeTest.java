@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.view.VersionCompareDialog;
 import com.huawei.fusionhome.solarmate.task.UpgradeInfoJudge;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,15 +87,18 @@ public class UpgradeTest {
     }
 
     @Test
-    public void inverterPackageIsComparedFirstAndBatteryPackageGoesFrameByFrame() throws Exception {
+    public void batteryPackageGoesFrameByFrameAndInverterPackageIsComparedFirst() throws Exception {
         AppDriver.standIn();
         AppDriver.writeRegister(47000, 1);                    // a battery
-        text(37026, 10, "DC7H-V1");
+        text(37026, 10, "007-DC-V1");                          // model code 007: a 7H battery
         try {
-            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            AppDriver.phone(AppDriver.SSID);
+            GateActivity gate = AppDriver.launch();
+            // The start loads the upgrade catalogue (assets local.xml) while the user logs in.
             AppDriver.waitFor("the upgrade catalogue", () -> !VersionUpgradeChecker.getUpgradeList().isEmpty());
-            ReflectionHelpers.callInstanceMethod(dashboard, "onPause");   // back on the dashboard: its package rules
-            ReflectionHelpers.callInstanceMethod(dashboard, "onResume");
+            AppDriver.discover(gate);
+            AppDriver.enter(AppDriver.awaitLoginDialog(), AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            Activity dashboard = AppDriver.opened(gate);
             AppDriver.waitFor("the inverter package rule", () -> !UpgradeInfoJudge.getInverterRule().isEmpty());
             dashboard.findViewById(R.id.ll_sbwh).performClick();
             Activity hub = AppDriver.opened(dashboard);
@@ -105,6 +108,17 @@ public class UpgradeTest {
 
             byte[] firmware = new byte[700];
             Arrays.fill(firmware, (byte) 0x33);
+            File batteryPkg = pkg("BMS_UPGRADE_V2.zip", "V2", firmware, ByteUtils.computeCrc(firmware), true);
+            overview.findViewById(R.id.upgrade_yhq).performClick();
+            UpgradeDeviceActivity battery = Robolectric.buildActivity(UpgradeDeviceActivity.class,
+                    shadowOf(overview).getNextStartedActivity()).setup().get();
+            assertEquals("7H-DC-V1", text(battery, R.id.dc_version_detail));
+            pick(battery, batteryPkg);
+            text(37026, 10, "007-DC-V2");
+            AppDriver.waitFor("the upgrade result", () -> dialog(battery.getString(R.string.upgrade_success)) != null);
+            dialog(battery.getString(R.string.upgrade_success)).findViewById(R.id.btn_neg).performClick();
+            AppDriver.waitFor("the version read again", () -> "007-DC-V2".equals(text(battery, R.id.dc_version_detail)));
+
             File inverterPkg = pkg("SUN2000LV100R001C00SPC120_package.zip", "V100R001C00SPC120", firmware,
                     ByteUtils.computeCrc(firmware), true);
             overview.findViewById(R.id.upgrade_inverter).performClick();
@@ -112,26 +126,17 @@ public class UpgradeTest {
                     shadowOf(overview).getNextStartedActivity()).setup().get();
             pick(inverter, inverterPkg);
             AppDriver.waitFor("the version comparison", () -> compareDialog() != null);
-            assertEquals("V100R001C00SPC120", ((TextView) compareDialog().findViewById(R.id.soft_version)).getText().toString());
+            assertEquals("SUN2000L" + readText(30050, 15), ((TextView) compareDialog().findViewById(R.id.soft_version)).getText().toString());
+            assertEquals("SUN2000LV100R001C00SPC120", ((TextView) compareDialog().findViewById(R.id.main_dsp)).getText().toString());
             compareDialog().findViewById(R.id.sure).performClick();
             AppDriver.waitFor("the upgrade result", () -> dialog(inverter.getString(R.string.fh_invert_restart)) != null);
             dialog(inverter.getString(R.string.fh_invert_restart)).findViewById(R.id.btn_neg).performClick();
-            ReflectionHelpers.callInstanceMethod(overview, "onPause");    // back on the overview: versions read again
-            ReflectionHelpers.callInstanceMethod(overview, "onResume");
-            AppDriver.waitFor("the new version", () -> "SUN2000LV100R001C00SPC120".equals(text(overview, R.id.tv_inverter_version)));
-
-            File batteryPkg = pkg("BMS_UPGRADE_V2.zip", "V2", firmware, ByteUtils.computeCrc(firmware), true);
-            overview.findViewById(R.id.upgrade_yhq).performClick();
-            UpgradeDeviceActivity battery = Robolectric.buildActivity(UpgradeDeviceActivity.class,
-                    shadowOf(overview).getNextStartedActivity()).setup().get();
-            assertEquals("DC7H-V1", text(battery, R.id.dc_version_detail));
-            pick(battery, batteryPkg);
-            text(37026, 10, "DC7H-V2");
-            AppDriver.waitFor("the upgrade result", () -> dialog(battery.getString(R.string.upgrade_success)) != null);
-            dialog(battery.getString(R.string.upgrade_success)).findViewById(R.id.btn_neg).performClick();
-            AppDriver.waitFor("the version read again", () -> "DC7H-V2".equals(text(battery, R.id.dc_version_detail)));
+            // The inverter restarts with the new version: the app leaves for the start screen.
+            assertEquals(GateActivity.class.getName(), shadowOf(inverter).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("V100R001C00SPC120", readText(30050, 15));
         } finally {
             AppDriver.writeRegister(47000, 0);
+            text(37026, 10, "");
             text(30050, 15, "V100R001C00SPC100");
         }
     }

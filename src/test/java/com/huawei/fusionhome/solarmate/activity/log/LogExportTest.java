@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +22,6 @@ import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,8 +108,11 @@ public class LogExportTest {
         assertTrue(new String(Files.readAllBytes(new File(appLogs, today).toPath()), StandardCharsets.UTF_8)
                 .contains("|["));
 
-        Intent tools = new Intent(gate, LogManageActivity.class).putExtra("type", "ToolsFragment");
-        LogManageActivity saved = Robolectric.buildActivity(LogManageActivity.class, tools).setup().get();
+        ((TabLayout) gate.findViewById(R.id.gate_tablayout)).getTabAt(GateActivity.INDEX_TOOLS).select();
+        AppDriver.idle();
+        GridView tools = gate.findViewById(R.id.tools_grid);
+        tools.getAdapter().getView(0, null, tools).performClick();      // Tools tab: saved logs
+        LogManageActivity saved = (LogManageActivity) AppDriver.opened(gate);
         ListView list = saved.findViewById(R.id.lv_log_list);
         AppDriver.waitFor("the saved zip", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -46,6 +46,7 @@ public class HomePageTest {
         settings.findViewById(R.id.ll_item1).performClick();
         assertEquals(ChangePwdActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         AppDriver.waitFor("the running state", () -> settings.findViewById(R.id.iv_power_on).getVisibility() == View.VISIBLE);
+        AppDriver.writeRegister(40201, 7);   // the shutdown command register, to see the app's write
         settings.findViewById(R.id.fl_power_switch).performClick();
         AppDriver.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null);
         try {
@@ -53,10 +54,11 @@ public class HomePageTest {
             AppDriver.waitFor("the password dialog", () -> reLogin() != null);
             ((TextView) reLogin().findViewById(R.id.et_relogin_pwd)).setText(AppDriver.USER_PSW);
             reLogin().findViewById(R.id.btn_conf).performClick();
-            AppDriver.waitFor("the shutdown", () -> settings.findViewById(R.id.iv_power_off).getVisibility() == View.VISIBLE);
-            assertEquals(0x0300, AppDriver.readRegister(32089));
+            AppDriver.waitFor("the shutdown command", () -> reg(40201) == 0);
+            AppDriver.writeRegister(32089, 0x0300);   // the device stops
+            AppDriver.waitFor("the stopped state", () -> settings.findViewById(R.id.iv_power_off).getVisibility() == View.VISIBLE);
         } finally {
-            AppDriver.writeRegister(40200, 1);   // power on again for the other tests
+            AppDriver.writeRegister(32089, 0x0200);
         }
     }
 
@@ -67,6 +69,14 @@ public class HomePageTest {
             }
         }
         return null;
+    }
+
+    private static int reg(int address) {
+        try {
+            return AppDriver.readRegister(address);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static double kwh(TextView view) {
