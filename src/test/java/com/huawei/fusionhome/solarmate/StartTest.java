@@ -11,13 +11,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
+import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +48,11 @@ public class StartTest {
         // Robolectric hands a bound ServiceConnection only the binder registered here.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
                 Robolectric.buildService(ConnectService.class).create().get().onBind(new Intent()));
+        AppDriver.saveUpdateServer("http://127.0.0.1:9/na/appversion"); // this machine, where no app server answers
         Activity loading = Robolectric.buildActivity(launcher, main).setup().get();
         loading.onRequestPermissionsResult(1, STORAGE,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.waitFor("the main screen", loading::isFinishing); // after the update check finds no server
 
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(GateActivity.class.getName(), next.getComponent().getClassName());

@@ -19,6 +19,8 @@ import com.huawei.fusionhome.solarmate.activity.device.addmodel.WriteDBCNCommand
 import com.huawei.fusionhome.solarmate.activity.device.ips_check.IPSDataConfig;
 import com.huawei.fusionhome.solarmate.activity.device.ips_check.IPSSwitchConfig;
 import com.huawei.fusionhome.solarmate.activity.device.ips_check.IpsProtectedDataConfig;
+import com.huawei.fusionhome.solarmate.activity.log.OptimizerUploadConfig;
+import com.huawei.fusionhome.solarmate.activity.log.PLCUploadConfig;
 import com.huawei.fusionhome.solarmate.activity.wifi.plcsettings.PLCSettingsConfig;
 import com.huawei.fusionhome.solarmate.activity.wifi.quickshutdown.QuickShutdownConfig;
 import com.huawei.fusionhome.solarmate.activity.wifi.sim_detail.Sim4GConfig;
@@ -525,6 +527,26 @@ public class ConnectService extends Service {
                     InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler().post(new CommandRunnable(request));
                     break;
                 }
+                case 1029: {
+                    // Starts the router scan (0 written, as the router settings do); reply under 65.
+                    if (socketClient != null && socketClient.getSocket() != null) {
+                        WriteCommand writeCommand = new WriteCommand(registerAddress.getSignal(RegisterAddress.START_WIFI_SCAN).getMinValue(), 0, "writeCommand");
+                        RegisterRequest request = new RegisterRequest(this, socketClient.getSocket(), writeCommand, tcpHeadCommand, 65);
+                        InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler().post(new CommandRunnable(request));
+                    }
+                    break;
+                }
+                case 1023:
+                case 1055: {
+                    // The router's signal strength (reply 55) or the 4G module's state (reply 130).
+                    if (socketClient != null && socketClient.getSocket() != null) {
+                        SignalPoint point = registerAddress.getSignal(tag == 1023 ? RegisterAddress.WIFI_STRENGTH : RegisterAddress.MODULE_4G_STATUS);
+                        ReadCommand readCommand = new ReadCommand(point.getMinValue(), point.getMaxValue(), "readCommand");
+                        RegisterRequest request = new RegisterRequest(this, socketClient.getSocket(), readCommand, tcpHeadCommand, tag == 1023 ? 55 : 130);
+                        InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler().post(new CommandRunnable(request));
+                    }
+                    break;
+                }
                 case 1033:
                     if (socketClient != null && socketClient.getSocket() != null) {
                         UpgradeInfoReader reader = new UpgradeInfoReader(context, tcpHeadCommand, socketClient.getSocket());
@@ -859,6 +881,18 @@ public class ConnectService extends Service {
                     }
                 }
                 break;
+                case 1095:
+                    if (socketClient != null && socketClient.getSocket() != null) {
+                        // PLC logs (DC_PLC_* files); their class names are crossed with 1096's.
+                        new OptimizerUploadConfig(this, socketClient.getSocket(), tcpHeadCommand).startCommand();
+                    }
+                    break;
+                case 1096:
+                    if (socketClient != null && socketClient.getSocket() != null) {
+                        // The optimizer log (OptimizerLog.txt, file 0x43).
+                        new PLCUploadConfig(this, socketClient.getSocket(), tcpHeadCommand).startCommand();
+                    }
+                    break;
                 case 1105: {
                     if (socketClient != null && socketClient.getSocket() != null) {
                         int request = intent.getIntExtra("FILE_TYPE", Integer.MIN_VALUE);

@@ -220,6 +220,8 @@ public class HttpsUtils {
      */
     public void getRequest(final Context context, final String url, HttpCallback callback) {
         this.callback = callback;
+        timedOut = false;
+        responded = false;
         new Thread(new Runnable() {
             @Override
             public void run() {

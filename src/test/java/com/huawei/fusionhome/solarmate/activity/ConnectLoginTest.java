@@ -66,6 +66,25 @@ public class ConnectLoginTest {
     }
 
     @Test
+    public void dongleAccessIsNotConnectedAtOnceAndSkipsTheFirstReads() throws Exception {
+        System.setProperty("standin.accessType", "2");
+        try {
+            standIn();
+            phone(SSID);
+            GateActivity gate = launch();
+            discover(gate);
+            step(Duration.ofSeconds(1));
+            assertNull(loginDialog());                               // only access type 1 connects at once
+            enter(tapInverter(gate), USER, USER_PSW);
+            // As a dongle reports no power-on flag, a user too opens the dashboard.
+            assertEquals(OperatingTableActivityNew.class, opened(gate).getClass());
+            assertTrue(SolarUtils.isAccessTypeSpecial());
+        } finally {
+            System.clearProperty("standin.accessType");
+        }
+    }
+
+    @Test
     public void heartbeatRunsAndALostLinkLogsInAgainThenIdleLogsOut() throws Exception {
         MateBaseActivity table = (MateBaseActivity) login(INSTALLER, INSTALLER_PSW);
         writeRegister(0xC34F, 0);

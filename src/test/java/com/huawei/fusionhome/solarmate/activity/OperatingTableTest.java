@@ -15,11 +15,14 @@ import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.Commu
 import com.huawei.fusionhome.solarmate.activity.device.ChangePwdActivity;
 import com.huawei.fusionhome.solarmate.activity.device.DevMaintenanceActivity;
 import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
+import com.huawei.fusionhome.solarmate.activity.deviceUpgrade.UpgradeDeviceActivity;
 import com.huawei.fusionhome.solarmate.activity.log.LogActionNewActivity;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.OneKeyStartSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.ShowHomePageTipsDialog;
+import com.huawei.fusionhome.solarmate.utils.VersionUpgradeChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Installer dashboard: readings, the time-zone and time write, its tiles and its menu. */
+import java.io.File;
+
+/** Installer dashboard: readings, the time-zone and time write, the upgrade tip, its tiles and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatingTableTest {
     @Test
@@ -38,15 +43,29 @@ public class OperatingTableTest {
         int phoneZone = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000 & 0xFFFF;
         AppDriver.writeRegister(43006, phoneZone + 60);   // device one hour off the phone's zone (minutes)
         AppDriver.writeRegister(32008, 1);    // one remote alarm
+        File pkg = new File(CommonUtils.getExternalStoragePath(), "FusionHome/UpgradeDevice/SUN2000LV100R001C00SPC114_package.zip");
+        pkg.getParentFile().mkdirs();
+        pkg.createNewFile();                  // a newer inverter package on the phone: the upgrade tip
         try {
-            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            AppDriver.phone(AppDriver.SSID);
+            GateActivity gate = AppDriver.launch();
+            AppDriver.waitFor("the upgrade catalogue", () -> !VersionUpgradeChecker.getUpgradeList().isEmpty());
+            AppDriver.discover(gate);
+            AppDriver.enter(AppDriver.awaitLoginDialog(), AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            Activity dashboard = AppDriver.opened(gate);
             AppDriver.waitFor("the tips", () -> tips() != null);
             assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ll_warn).getVisibility());
-            Dialog tips = tips();
-            while (((java.util.List<Integer>) ReflectionHelpers.getField(tips, "contentList")).get(0) != 1) {
-                tips.findViewById(R.id.btn_cancel).performClick();   // tips before the time zone's: later
+            boolean upgrade = false;
+            for (Dialog tips; (tips = tips()) != null; ) {   // take the time zone (1) and the upgrade (3), skip the rest
+                int type = ((java.util.List<Integer>) ReflectionHelpers.getField(tips, "contentList")).get(0);
+                tips.findViewById(type == 1 || type == 3 ? R.id.btn_yes : R.id.btn_cancel).performClick();
+                if (type == 3) {
+                    assertEquals(UpgradeDeviceActivity.class.getName(), next(dashboard).getComponent().getClassName());
+                    upgrade = true;
+                    AppDriver.step(java.time.Duration.ofMillis(1100));   // the next tip a second later
+                }
             }
-            tips.findViewById(R.id.btn_yes).performClick();          // time zone: take the phone's
+            assertTrue(upgrade);
             AppDriver.waitFor("zone and time written", () -> reg(43006) == phoneZone);
             long clock = ((long) reg(40000) << 16) | reg(40001);
             assertTrue(Math.abs(clock - System.currentTimeMillis() / 1000) < 120);
@@ -69,6 +88,7 @@ public class OperatingTableTest {
         } finally {
             AppDriver.writeRegister(32008, 0);
             AppDriver.writeRegister(43006, zone);
+            pkg.delete();
         }
     }
 

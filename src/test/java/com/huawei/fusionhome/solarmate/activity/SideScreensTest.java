@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
-/** Screens nothing in the app starts: the quick guide and the contact list. */
+import standin.http.HttpStandIn;
+
+/** Screens nothing in the app starts: the quick guide, the contact list, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
     @Test
@@ -50,5 +57,28 @@ public class SideScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.copy_address).performClick();
         ClipboardManager clip = (ClipboardManager) contacts.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("support-my@example.com", clip.getText().toString());
+    }
+
+    @Test
+    public void updateCheckAsksTheSavedServerAddressOnlyOffTheInverterWifi() throws Exception {
+        HttpStandIn server = new HttpStandIn(Files.createTempDirectory("http").toFile(), "127.0.0.1", 0);
+        server.start();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
+            saved.getParentFile().mkdirs();
+            String url = "http://127.0.0.1:" + server.getPort() + "/na/appversion";
+            Files.write(saved.toPath(), url.getBytes("UTF-8"));
+            CheckUpdateActivity check = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
+            assertEquals("Current version: 3.1.00.005", ((TextView) check.findViewById(R.id.tv_app_cur_version)).getText().toString());
+            AppDriver.waitFor("the stand-in's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("java.io.FileNotFoundException: " + url, ShadowToast.getTextOfLatestToast()); // it holds no version file
+
+            AppDriver.phone(AppDriver.SSID);
+            Robolectric.buildActivity(CheckUpdateActivity.class).setup();
+            assertEquals("请切换外网访问", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -60,12 +60,17 @@ public class ToolsTabTest {
     }
 
     @Test
-    public void privacyStatementShowsTextAndRevokingClearsAgreementAndLogsAndExits() throws Exception {
+    public void privacyStatementFromTheLoginDialogShowsTextAndRevokingClearsAgreementAndLogsAndExits() throws Exception {
+        AppDriver.standIn();
+        AppDriver.phone(AppDriver.SSID);
         GateActivity gate = AppDriver.launch();
+        AppDriver.discover(gate); // the login dialog links to the statement
+        AppDriver.awaitLoginDialog().findViewById(R.id.tv_privacy).performClick();
         File log = new File(Environment.getExternalStorageDirectory(), "FusionHome/InverterLog/inverter.zip");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), new byte[] {1});
-        PrivacyStatementActivity privacy = Robolectric.buildActivity(PrivacyStatementActivity.class).setup().get();
+        PrivacyStatementActivity privacy = Robolectric.buildActivity(PrivacyStatementActivity.class,
+                shadowOf(gate).getNextStartedActivity()).setup().get();
         assertTrue(((TextView) privacy.findViewById(R.id.tv_content)).getText().toString().startsWith("Privacy Statement"));
 
         privacy.findViewById(R.id.tv_head_right).performClick();

@@ -4,6 +4,7 @@ import static com.huawei.fusionhome.solarmate.testutil.AppDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -51,7 +52,9 @@ public class ConnectServiceTest {
         };
         LocalBroadcastManager.getInstance(screen).registerReceiver(receiver, filter);
         screen.registerReceiver(receiver, new IntentFilter("read_sim_4g_in"));
-        writeRegister(43500, 0x696E);                                       // APN "in"
+        for (int a = 43500; a < 43516; a++) {
+            writeRegister(a, a == 43500 ? 0x696E : 0);                      // APN "in", NUL-padded
+        }
 
         // One command at a time, as a screen sends them: the tasks share the service's socket.
         send(screen, replies, "77", new Intent().putExtra("TAG", 2).putExtra("ADDR_OFFSET", 30070)
@@ -66,6 +69,8 @@ public class ConnectServiceTest {
         assertTrue(replies.get("2").getSerializableExtra("RESPONSE") instanceof WriteSingleRegisterResponse);
         assertEquals(23130, readRegister(45050));
         assertEquals("in", replies.get("read_sim_4g_in").getStringArrayExtra("value")[0]);
+        // The service runs in the foreground, its notification on a channel (API 26+).
+        assertEquals("connect_service", shadowOf(service()).getLastForegroundNotification().getChannelId());
         writeRegister(45050, 0);
         writeRegister(43500, 0);
     }

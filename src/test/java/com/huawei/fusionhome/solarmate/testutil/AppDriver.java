@@ -158,14 +158,26 @@ public final class AppDriver {
         service = Robolectric.buildService(ConnectService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
                 service.onBind(new Intent()));
+        saveUpdateServer("http://127.0.0.1:9/na/appversion");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         LoadingActivity loading = show(Robolectric.buildActivity(LoadingActivity.class, main));
         loading.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        idle();
+        waitFor("the main screen", loading::isFinishing); // off the inverter's Wi-Fi the update check answers first
         GateActivity gate = show(Robolectric.buildActivity(GateActivity.class, shadowOf(loading).getNextStartedActivity()));
         idle();
         return gate;
+    }
+
+    /** The app-server address the phone keeps in FusionHome/url.txt, which the update check asks (a setting). */
+    public static void saveUpdateServer(String url) {
+        File saved = new File(android.os.Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
+        saved.getParentFile().mkdirs();
+        try {
+            java.nio.file.Files.write(saved.toPath(), url.getBytes("UTF-8"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the device tab and waits until discovery lists the stand-in. */

@@ -35,6 +35,7 @@ import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.utils.MachineRecognitionUtils;
+import com.huawei.fusionhome.solarmate.utils.NetworkUtils;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.secure.android.common.intent.SafeIntent;
@@ -242,6 +243,13 @@ public class LoadingActivity extends Activity implements ILoadingView {
     }
 
     private void initAppVerson() {
+        // On a network that reaches the app server, ask it for the latest version first.
+        if (NetworkUtils.isExternalNetwork(this)) {
+            mPresenter = new UpdatePresenter();
+            mPresenter.attach(this);
+            mPresenter.getAppVer("http://appserver.example/na/appversion");
+            return;
+        }
         Message msg = mHandler.obtainMessage(LOAD_TIME);
         // Send message
         mHandler.sendMessageDelayed(msg, LOAD_TIME);

@@ -5,13 +5,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.adapter.WarnItemAdapter;
 import com.huawei.fusionhome.solarmate.bean.WarnItemBean;
 
 import java.util.Collections;
@@ -37,7 +37,7 @@ public class BaseMenuPopupWindow {
     private Context mContext;
     private PopupWindow mPopupWindow;
     private ListView mListView;
-    private WarnItemAdapter mAdpter;
+    private BaseAdapter mAdpter;
     private List<WarnItemBean> mWarnItemBeans;
     private RadioGroup radioGroup;
 
@@ -54,7 +54,7 @@ public class BaseMenuPopupWindow {
      * flag passed now fixes the layout and the first checked button. A later setmFlag only changes
      * which remembered id is read and written.
      */
-    public BaseMenuPopupWindow(Context context, ListView list, WarnItemAdapter adpter, List<WarnItemBean> beans, int flag, int hId, int nId) {
+    public BaseMenuPopupWindow(Context context, ListView list, BaseAdapter adpter, List<WarnItemBean> beans, int flag, int hId, int nId) {
         this.mContext = context;
         this.mListView = list;
         this.mWarnItemBeans = beans;

@@ -41,6 +41,9 @@ public class CommunicationConfigTest {
         for (int[] r : new int[][] {{43018, 1}, {43019, 3}, {43020, 1}, {43021, 0}, {47414, 0}, {43500, 0}, {43501, 0}, {43097, 16100}, {43098, 0}, {43147, 0}, {43148, 0}, {43165, 0}, {30210, 0}, {47120, 0}, {43254, 0}, {43287, 0}, {43288, 0}, {43289, 0}, {43290, 0}}) {
             AppDriver.writeRegister(r[0], r[1]);
         }
+        for (int a : new int[] {43067, 43068, 43069, 43070, 43071, 43072, 43102, 43103, 43104, 43105}) {
+            AppDriver.writeRegister(a, 0);   // the server domain and the key password
+        }
     }
 
     @Test

@@ -96,8 +96,8 @@ public class DevMaintenanceTest {
     }
 
     /** Taps an entry that is checked against a running optimizer search, confirms and re-logs in. */
-    private void act(int id) {
-        AppDriver.step(java.time.Duration.ofSeconds(1));
+    private void act(int id) throws InterruptedException {
+        Thread.sleep(1100);   // the hub drops taps within 1 s of wall-clock time (CommonUtils.isDoubleClick)
         hub.findViewById(id).performClick();
         tap(R.id.btn_pos);
         reLogin(AppDriver.INSTALLER_PSW);

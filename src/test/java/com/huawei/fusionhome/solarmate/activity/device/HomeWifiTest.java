@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * One-key start → router Wi-Fi step (skipping keeps the router settings empty for the next
- * steps), and the router connection status read from the stand-in.
+ * One-key start (its 4G state read through TAG 1055) → router Wi-Fi step (skipping keeps the
+ * router settings empty for the next steps), and the router connection status read from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextToast.class)
@@ -32,8 +32,14 @@ public class HomeWifiTest {
     @Test
     public void routerStepAndConnectionStatus() throws Exception {
         AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        int g4 = RegisterAddress.getInstance().getSignal(RegisterAddress.MODULE_4G_STATUS).getMinValue();
+        writeRegister(g4, 2);
         Activity start = Robolectric.buildActivity(OneKeyStartNewActivity.class, new Intent()).setup().get();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor("the 4G state and subnets read", () -> !loading.isShowing());
+        writeRegister(g4, 0);
         Activity wifi = DeviceScreens.open(start, R.id.tv_import_param_configuration);
+        assertEquals(2, wifi.getIntent().getIntExtra("4G_status", -1));
         wifi.findViewById(R.id.tv_bottm_left).performClick();
         assertEquals(GridParamSettingNewActivity.class, AppDriver.opened(wifi).getClass());
         assertEquals("", ImportCache.getInstance().getEntity().getRouterWifiSsid());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
+import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
@@ -23,6 +24,7 @@ import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,9 @@ public class LogExportTest {
         AppDriver.waitFor("the saved zip", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         saved.findViewById(R.id.tv_file_share).performClick();
+        if (PreferencesUtils.getInstance().getInt("access_type") == 1) {   // the last login was by data: charge prompt
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        }
         Intent send = shadowOf(saved).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         saved.findViewById(R.id.tv_file_delete).performClick();
@@ -141,6 +146,19 @@ public class LogExportTest {
         export.findViewById(R.id.log_action_download).performClick();
         AppDriver.waitFor("the failure", () -> export.getString(R.string.compress_fail).equals(ShadowToast.getTextOfLatestToast()));
         new File(LogActionNewActivity.LOG_PATH).delete();
+    }
+
+    @Test
+    public void oldLogScreensOptimizerTagTakesTheOptimizerLog() throws Exception {
+        AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        clear(new File(DeviceConfig.tempLogDir));
+        AppDriver.service().onStartCommand(new Intent().putExtra("TAG", 1096), 0, 1);   // as LogActionActivity sends it
+        Intent[] done = new Intent[1];
+        AppDriver.waitFor("the optimizer log", () -> (done[0] = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().filter(i -> "1096".equals(i.getAction())).findFirst().orElse(null)) != null);
+        assertTrue(done[0].getBooleanExtra("log_content_key", false));
+        assertTrue(new File(DeviceConfig.tempLogDir, "OptimizerLog.txt").length() > 0);
+        clear(new File(DeviceConfig.tempLogDir));
     }
 
     private static void clear(File dir) {

@@ -2,18 +2,19 @@ package com.huawei.fusionhome.solarmate.activity.onekeystart;
 
 import static com.huawei.fusionhome.solarmate.testutil.SettingsScreens.open;
 import static com.huawei.fusionhome.solarmate.testutil.SettingsScreens.register;
-import static com.huawei.fusionhome.solarmate.testutil.SettingsScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.OneKeyStartSettingActivity;
+import com.huawei.fusionhome.solarmate.activity.onekeystart.view.RegisterStationActivity;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.fragment.ConfigCompleteFragment;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.fragment.DeviceListFragment;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.fragment.ManagementConfigFragment;
@@ -25,25 +26,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The quick-setting wizard (job 6), from the dashboard's tile. */
+import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.http.RegisterStandIn;
+
+/** The quick-setting wizard (job 6), from the dashboard's tile, to the station registration on the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingWizardTest {
     @After
     public void restore() throws Exception {
-        for (int[] r : new int[][] {{30208, 0}, {42000, 1}, {47002, 0}, {47003, 0}}) {
+        for (int[] r : new int[][] {{30208, 0}, {42000, 1}, {42001, 0}, {43006, 120}, {43014, 0x07FD}, {43015, 0x6B68},
+                {43016, 0x1F4E}, {43017, 0x0C80}, {47002, 0}, {47003, 0}, {43066, 0}, {43097, 16100}, {43098, 0}}) {
             AppDriver.writeRegister(r[0], r[1]);
+        }
+        for (int i = 0; i < 6; i++) {   // the router, the server domain and the registration code
+            for (int a : new int[] {43148, 43067, 31200}) {
+                AppDriver.writeRegister(a + i, 0);
+            }
         }
     }
 
     @Test
-    public void wizardWalksItsPages() throws Exception {
+    public void wizardWalksItsPagesAndRegistersTheStation() throws Exception {
         AppDriver.standIn();
         AppDriver.writeRegister(30208, 0x0100); // the inverter supports a meter
+        words(43148, "HOME-ROUTER");   // the router the inverter has joined
+        words(31200, "RC0001");        // its registration code
         Activity wizard = open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_glxtpz);
         assertTrue(wizard instanceof OneKeyStartSettingActivity);
+        TextView next = wizard.findViewById(R.id.tv_bottom_right);
         AppDriver.waitFor("the grid code", () -> ((TextView) wizard.findViewById(R.id.tv_grid_code)).getText().length() > 0);
-        wizard.findViewById(R.id.tv_bottom_right).performClick();
+        next.performClick();
         AppDriver.waitFor("the device page", () -> page(wizard) instanceof DeviceListFragment);
         // Devices: the supported meter is added with its model and address.
         android.widget.GridView devices = wizard.findViewById(R.id.grid_view);
@@ -55,18 +73,59 @@ public class QuickSettingWizardTest {
         models.performItemClick(null, 1, 1);
         assertEquals("11", ((TextView) meter.findViewById(R.id.et_commit_value)).getText().toString());
         meter.findViewById(R.id.btn_yes).performClick();
-        AppDriver.waitFor("the meter written", () -> register(47002, 1) == 1 && register(47003, 1) == 11);
-        wizard.findViewById(R.id.tv_bottom_right).performClick();
+        AppDriver.waitFor("the meter written", () -> register(47002, 1) == 8 && register(47003, 1) == 11);
+
+        // Management system: the router is joined; the server is changed and reached.
+        next.performClick();
         AppDriver.waitFor("the management page", () -> page(wizard) instanceof ManagementConfigFragment);
-        AppDriver.step(java.time.Duration.ofSeconds(3));
-        dump(page(wizard).getView(), "");
+        View mgmt = page(wizard).getView();
+        AppDriver.waitFor("the link state", () -> mgmt.findViewById(R.id.connectsucess).getVisibility() == View.VISIBLE);
+        mgmt.findViewById(R.id.ipField_name).performClick();
+        SettingsScreens.enter(R.id.editTextip, R.id.bt_ok, "127.0.0.11");
+        next.performClick();
+        AppDriver.waitFor("the server reached", () -> wizard.getString(R.string.connect_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("127.0.0.11", SettingsScreens.string(43067, 30));
+        assertEquals(27250, register(43097, 1));
+        next.performClick();
+
+        // Completion polls the inverter and offers the registration on its server.
+        AppDriver.waitFor("the registration offer", () -> page(wizard) instanceof ConfigCompleteFragment
+                && wizard.getString(R.string.fh_register_power_station).equals(next.getText().toString()));
+        next.performClick();
+        SettingsScreens.press(R.id.btn_neg);
+        Activity station = AppDriver.opened(wizard);
+        assertTrue(station instanceof RegisterStationActivity);
+        RegisterStandIn server = new RegisterStandIn("127.0.0.11", 27200, Collections.singletonMap("STANDIN0000000000001", "RC0001"));
+        server.start();
+        SSLSocketFactory phone = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+        try {
+            ((TextView) station.findViewById(R.id.et_email)).setText("owner@example.com");
+            ((TextView) station.findViewById(R.id.et_device_name)).setText("Roof");
+            // An account the server does not know cannot take the inverter; a new one can.
+            send(station);
+            AppDriver.waitFor("the refusal", () -> station.getString(R.string.email_not_register).equals(ShadowToast.getTextOfLatestToast()));
+            station.findViewById(R.id.new_user).performClick();
+            ((TextView) station.findViewById(R.id.et_password)).setText("secret123");
+            ((TextView) station.findViewById(R.id.et_password_confirm)).setText("secret123");
+            send(station);
+            AppDriver.waitFor("the station registered", () -> station.findViewById(R.id.success_layout).getVisibility() == View.VISIBLE);
+            assertEquals("owner@example.com", server.boundTo("STANDIN0000000000001"));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(phone);
+            server.stop();
+        }
     }
 
-    static void dump(android.view.View v, String indent) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println("V " + indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + " ");
+    private static void send(Activity station) {
+        station.findViewById(R.id.register_button).performClick();
+        SettingsScreens.press(R.id.btn_neg);
+    }
+
+    /** Writes text into consecutive stand-in registers, two characters each. */
+    private static void words(int address, String text) throws Exception {
+        for (int i = 0; i < text.length(); i += 2) {
+            AppDriver.writeRegister(address + i / 2, text.charAt(i) << 8 | (i + 1 < text.length() ? text.charAt(i + 1) : 0));
         }
     }
 

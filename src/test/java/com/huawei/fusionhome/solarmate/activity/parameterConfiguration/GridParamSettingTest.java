@@ -92,7 +92,10 @@ public class GridParamSettingTest {
 
         grid.findViewById(R.id.btn_start_config).performClick();
         press(R.id.btn_pos);
-        AppDriver.waitFor("the grid code written", () -> register(42000, 1) == 5);
+        // The write's result is awaited, so none of it reaches a later test.
+        AppDriver.waitFor("the write reported", () -> grid.getString(R.string.new_gridparamsetting_param_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, register(42000, 1));
         assertEquals(120, register(43006, 1));
         assertEquals(125000000, register(43014, 2));
     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -26,14 +28,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import standin.http.HttpStandIn;
 
 /**
- * The app-version check (UpdatePresenter with LoadingActivity as its view) against the HTTP stand-in.
- * Nothing in the app assigns LoadingActivity.mPresenter or calls getAppVer, so the test does both.
+ * The app-version check the start makes off the inverter's Wi-Fi (Robolectric's default: a mobile network), against the
+ * HTTP stand-in; the saved server address (FusionHome/url.txt) points it at the stand-in's port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePresenterTest {
@@ -45,7 +46,15 @@ public class UpdatePresenterTest {
         if (server != null) server.stop();
     }
 
-    private UpdatePresenter check(String latest, String mustUpgrade) throws Exception {
+    /** Launcher → LoadingActivity with storage granted. */
+    private LoadingActivity start() {
+        LoadingActivity screen = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        return screen;
+    }
+
+    private void check(String latest, String mustUpgrade) throws Exception {
         server = new HttpStandIn(root.getRoot(), "127.0.0.1", 0);
         server.start();
         String base = "http://127.0.0.1:" + server.getPort();
@@ -54,15 +63,10 @@ public class UpdatePresenterTest {
         Files.write(new File(root.getRoot(), "na/appversion").toPath(), ("{\"interfaceVersion\":1,\"appLatestVersionInfo\":[{\"downLoadUrl\":["
                 + dl + "," + dl + "]" + mustUpgrade + "}],\n}\n").getBytes("UTF-8"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt").delete(); // the saved server address
-        loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        UpdatePresenter presenter = new UpdatePresenter();
-        presenter.attach(loading);
-        Field f = LoadingActivity.class.getDeclaredField("mPresenter");
-        f.setAccessible(true);
-        f.set(loading, presenter);
-        presenter.getAppVer(base + "/na/appversion");
-        return presenter;
+        File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), (base + "/na/appversion").getBytes("UTF-8"));
+        loading = start();
     }
 
     @Test
@@ -105,14 +109,8 @@ public class UpdatePresenterTest {
         check("3.1.00.005", "");
         AppDriver.waitFor("the main screen", () -> loading.isFinishing());
         assertEquals(GateActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
-        server.stop();
-        new File(root.getRoot(), "na/appversion").delete();
-        server = new HttpStandIn(root.getRoot(), "127.0.0.1", server.getPort());
-        server.start();
-        LoadingActivity second = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        UpdatePresenter presenter = new UpdatePresenter();
-        presenter.attach(second);
-        presenter.getAppVer("http://127.0.0.1:" + server.getPort() + "/na/appversion");
+        new File(root.getRoot(), "na/appversion").delete(); // no answer
+        LoadingActivity second = start();
         AppDriver.waitFor("the main screen", () -> second.isFinishing());
         assertEquals(GateActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }

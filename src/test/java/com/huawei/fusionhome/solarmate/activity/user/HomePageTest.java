@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** User home: yields, power and state from the stand-in; tiles; the settings page's power switch. */
+/** User home: yields, power and state from the stand-in; tiles and side menu; the settings page's power switch off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
     @Test
-    public void homeShowsYieldsOpensPagesAndSwitchesPowerOff() throws Exception {
+    public void homeShowsYieldsOpensPagesAndSwitchesPowerOffAndOn() throws Exception {
         Activity home = AppDriver.login(AppDriver.USER, AppDriver.USER_PSW);
         TextView total = home.findViewById(R.id.tv_total_power);
         AppDriver.waitFor("the yields", () -> total.getText().toString().endsWith("kWh"));
@@ -41,25 +43,40 @@ public class HomePageTest {
             assertEquals(tile[1], page.getIntExtra("fragmentIndex", 0));
         }
 
+        home.findViewById(R.id.home_page_menu_btn).performClick();   // the side menu slides in from the right
+        DrawerLayout drawer = home.findViewById(R.id.homepage_drawerLayout);
+        AppDriver.step(java.time.Duration.ofSeconds(1));
+        drawer.computeScroll();   // the slide's last frame (no drawing here)
+        AppDriver.idle();
+        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+
         home.findViewById(R.id.ll_setting).performClick();
         SettingIndexActivity settings = (SettingIndexActivity) AppDriver.opened(home);
         settings.findViewById(R.id.ll_item1).performClick();
         assertEquals(ChangePwdActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         AppDriver.waitFor("the running state", () -> settings.findViewById(R.id.iv_power_on).getVisibility() == View.VISIBLE);
-        AppDriver.writeRegister(40201, 7);   // the shutdown command register, to see the app's write
-        settings.findViewById(R.id.fl_power_switch).performClick();
-        AppDriver.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null);
         try {
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-            AppDriver.waitFor("the password dialog", () -> reLogin() != null);
-            ((TextView) reLogin().findViewById(R.id.et_relogin_pwd)).setText(AppDriver.USER_PSW);
-            reLogin().findViewById(R.id.btn_conf).performClick();
-            AppDriver.waitFor("the shutdown command", () -> reg(40201) == 0);
+            switchPower(settings, 40201);   // the shutdown command
             AppDriver.writeRegister(32089, 0x0300);   // the device stops
             AppDriver.waitFor("the stopped state", () -> settings.findViewById(R.id.iv_power_off).getVisibility() == View.VISIBLE);
+            switchPower(settings, 40200);   // and on again: the start command
+            AppDriver.writeRegister(32089, 0x0200);
+            AppDriver.waitFor("the running state again", () -> settings.findViewById(R.id.iv_power_on).getVisibility() == View.VISIBLE);
         } finally {
             AppDriver.writeRegister(32089, 0x0200);
         }
+    }
+
+    /** Taps the power switch, confirms, gives the password and waits for the command register to be written (0). */
+    private static void switchPower(Activity settings, int command) throws Exception {
+        AppDriver.writeRegister(command, 7);
+        settings.findViewById(R.id.fl_power_switch).performClick();
+        AppDriver.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        AppDriver.waitFor("the password dialog", () -> reLogin() != null);
+        ((TextView) reLogin().findViewById(R.id.et_relogin_pwd)).setText(AppDriver.USER_PSW);
+        reLogin().findViewById(R.id.btn_conf).performClick();
+        AppDriver.waitFor("the power command", () -> reg(command) == 0);
     }
 
     private static Dialog reLogin() {

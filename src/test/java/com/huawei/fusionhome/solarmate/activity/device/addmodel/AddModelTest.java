@@ -46,11 +46,13 @@ public class AddModelTest {
             assertEquals(View.VISIBLE, screen.findViewById(R.id.plc_list).getVisibility());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.backup_part).getVisibility());
 
-            // delete the meter: long press, delete, confirm
-            screen.findViewById(R.id.db_part).performLongClick();
-            click(R.id.lineardelete);
-            DeviceScreens.tap(R.id.btn_yes);
-            waitFor("meter deleted", () -> reg(47002) == 0);
+            // delete the meter, then the battery: long press, delete, confirm
+            for (int[] d : new int[][] {{R.id.db_part, 47002}, {R.id.cn_part, 47000}}) {
+                screen.findViewById(d[0]).performLongClick();
+                click(R.id.lineardelete);
+                DeviceScreens.tap(R.id.btn_yes);
+                waitFor("deleted", () -> reg(d[1]) == 0);
+            }
             // delete the safety box, then add it again
             screen.findViewById(R.id.plc_list).performLongClick();
             waitFor("delete mode", () -> screen.findViewById(R.id.delete_ensure).getVisibility() == View.VISIBLE);
@@ -92,6 +94,10 @@ public class AddModelTest {
             writeRegister(47140, 7);
             click(R.id.anchor_btn);
             waitFor("search started", () -> reg(47140) == 0);
+            // the reply opens the search dialog; sent to the background, its polling stops, and
+            // the reads its dismissal starts come back before the next test drops the link
+            DeviceScreens.tap(R.id.backgroundsearcher);
+            AppDriver.step(java.time.Duration.ofSeconds(3));
         } finally {
             for (int[] p : preset) {
                 writeRegister(p[0], 0);

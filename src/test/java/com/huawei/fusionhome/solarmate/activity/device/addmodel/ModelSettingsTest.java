@@ -58,6 +58,14 @@ public class ModelSettingsTest {
             ((TextView) db.findViewById(R.id.et_item1_result)).setText("12");
             db.findViewById(R.id.bt_commit).performClick();
             waitFor("the quick-setup meter written", () -> reg(47003) == 12 && reg(47002) == 1);
+            quick.findViewById(R.id.ll_tab2).performClick();
+            View cn = quick.getSupportFragmentManager().getFragments().get(1).getView();
+            cn.findViewById(R.id.iv_add).performClick();
+            TextView limit = cn.findViewById(R.id.value4);
+            waitFor("the battery limits read", () -> limit.getText().length() > 0);
+            ((TextView) cn.findViewById(R.id.et_item1_result)).setText("16");
+            cn.findViewById(R.id.bt_commit).performClick();
+            waitFor("the quick-setup battery written", () -> reg(47001) == 16 && reg(47000) == 1);
         } finally {
             for (int[] p : preset) {
                 writeRegister(p[0], p[1]);
