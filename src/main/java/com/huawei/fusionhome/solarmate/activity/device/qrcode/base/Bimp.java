@@ -22,20 +22,28 @@ public class Bimp {
         if (bitmap != null && !bitmap.isRecycled()) {
             return bitmap;
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int scale = 1;
-        while (options.outWidth / scale > MAX_SIDE || options.outHeight / scale > MAX_SIDE) {
-            scale *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = scale;
-        bitmap = BitmapFactory.decodeFile(path, options);
+        bitmap = decode(path, MAX_SIDE);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
         BITMAPS.put(path, bitmap);
         return bitmap;
+    }
+
+    /**
+     * Decodes the picture sampled down by powers of two until neither side exceeds maxSide; null
+     * when it cannot be decoded.
+     */
+    static Bitmap decode(String path, int maxSide) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int scale = 1;
+        while (options.outWidth / scale > maxSide || options.outHeight / scale > maxSide) {
+            scale *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = scale;
+        return BitmapFactory.decodeFile(path, options);
     }
 }

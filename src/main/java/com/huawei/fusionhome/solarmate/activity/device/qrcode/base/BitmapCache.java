@@ -1,7 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.device.qrcode.base;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -38,7 +37,7 @@ public class BitmapCache {
         new Thread() {
             @Override
             public void run() {
-                final Bitmap bitmap = decode(key);
+                final Bitmap bitmap = Bimp.decode(key, THUMB_SIDE);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -50,18 +49,5 @@ public class BitmapCache {
                 });
             }
         }.start();
-    }
-
-    private static Bitmap decode(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int scale = 1;
-        while (options.outWidth / scale > THUMB_SIDE || options.outHeight / scale > THUMB_SIDE) {
-            scale *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = scale;
-        return BitmapFactory.decodeFile(path, options);
     }
 }
