@@ -15,6 +15,7 @@ import com.huawei.fusionhome.solarmate.activity.view.ComponentsViewGroup;
 import com.huawei.fusionhome.solarmate.activity.view.SolarImageView;
 import com.huawei.fusionhome.solarmate.entity.PvModuleInfo;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class ComponentsEditTest {
     @Test
     public void moduleIsBoundAndTheLayoutSaved() throws Exception {
         DevMaintenanceActivity hub = DeviceScreens.hub();
-        ComponentsEditActivity edit = (ComponentsEditActivity) DeviceScreens.open(hub, R.id.ll_location);
+        ComponentsEditActivity edit = (ComponentsEditActivity) SettingsScreens.open(hub, R.id.ll_location);
         waitFor("the two modules of the layout file", () -> sns(edit).size() == 2);
         assertEquals("OPTSN0000000001", sns(edit).get(0));
 
@@ -61,7 +62,7 @@ public class ComponentsEditTest {
         while (shadowOf(hub).getNextStartedActivity() != null) {
             AppDriver.idle();   // screens started meanwhile are not under test
         }
-        ComponentsEditActivity again = (ComponentsEditActivity) DeviceScreens.open(hub, R.id.ll_location);
+        ComponentsEditActivity again = (ComponentsEditActivity) SettingsScreens.open(hub, R.id.ll_location);
         waitFor("the saved binding read back", () -> sns(again).contains("OPTSN0000000002"));
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class ConfigAdAlarmTest {
         for (int[] p : preset) {
             writeRegister(p[0], p[1]);
         }
-        Activity alarm = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_alarm);
+        Activity alarm = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_alarm);
         AppDriver.step(java.time.Duration.ofSeconds(1));
         alarm.findViewById(R.id.iv_ad_alm_enable).performClick();
         tap(R.id.btn_pos);

@@ -1,6 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.device;
 
-import static com.huawei.fusionhome.solarmate.activity.device.DeviceScreens.dialogWith;
+import static com.huawei.fusionhome.solarmate.testutil.SettingsScreens.dialogWith;
 import static com.huawei.fusionhome.solarmate.activity.device.DeviceScreens.reLogin;
 import static com.huawei.fusionhome.solarmate.activity.device.DeviceScreens.reg;
 import static com.huawei.fusionhome.solarmate.activity.device.DeviceScreens.tap;

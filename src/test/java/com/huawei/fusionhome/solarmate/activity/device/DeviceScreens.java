@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Steps shared by the device-management tests: the hub, its dialogs and the stand-in's registers. */
 public final class DeviceScreens {
@@ -27,12 +27,6 @@ public final class DeviceScreens {
         Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
         dashboard.findViewById(R.id.ll_sbwh).performClick();
         return (DevMaintenanceActivity) AppDriver.opened(dashboard);
-    }
-
-    /** Taps a view and builds the screen it opens. */
-    public static Activity open(Activity from, int id) {
-        from.findViewById(id).performClick();
-        return AppDriver.opened(from);
     }
 
     /** Taps a view and starts the screen it opens, keeping its lifecycle in the caller's hands. */
@@ -47,38 +41,24 @@ public final class DeviceScreens {
         return c;
     }
 
-    /** The showing dialog that holds the view id, or null. */
-    public static Dialog dialogWith(int id) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(id) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
     /** Waits for a dialog holding the button and taps it. */
     public static void tap(int buttonId) {
-        waitFor("a dialog button", () -> dialogWith(buttonId) != null);
-        dialogWith(buttonId).findViewById(buttonId).performClick();
+        waitFor("a dialog button", () -> SettingsScreens.dialogWith(buttonId) != null);
+        SettingsScreens.dialogWith(buttonId).findViewById(buttonId).performClick();
         AppDriver.idle();
     }
 
     /** Enters the password in the re-login dialog and confirms. */
     public static void reLogin(String password) {
-        waitFor("the re-login dialog", () -> dialogWith(R.id.et_relogin_pwd) != null);
-        Dialog dialog = dialogWith(R.id.et_relogin_pwd);
+        waitFor("the re-login dialog", () -> SettingsScreens.dialogWith(R.id.et_relogin_pwd) != null);
+        Dialog dialog = SettingsScreens.dialogWith(R.id.et_relogin_pwd);
         ((TextView) dialog.findViewById(R.id.et_relogin_pwd)).setText(password);
         dialog.findViewById(R.id.btn_conf).performClick();
         AppDriver.idle();
     }
 
     public static int reg(int address) {
-        try {
-            return AppDriver.readRegister(address);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return SettingsScreens.register(address, 1);
     }
 
     /** Whether some text view under root shows the text. */

@@ -13,6 +13,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingNewActivity;
 import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 import com.huawei.fusionhome.solarmate.utils.ImportCache;
 
@@ -38,7 +39,7 @@ public class HomeWifiTest {
         android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         waitFor("the 4G state and subnets read", () -> !loading.isShowing());
         writeRegister(g4, 0);
-        Activity wifi = DeviceScreens.open(start, R.id.tv_import_param_configuration);
+        Activity wifi = SettingsScreens.open(start, R.id.tv_import_param_configuration);
         assertEquals(2, wifi.getIntent().getIntExtra("4G_status", -1));
         wifi.findViewById(R.id.tv_bottm_left).performClick();
         assertEquals(GridParamSettingNewActivity.class, AppDriver.opened(wifi).getClass());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -28,11 +29,11 @@ public class OptimizerVersionTest {
         writeRegister(30210, 0x20);   // optimizers present (30209 bit 5), two of them (37200)
         writeRegister(37200, 2);
         try {
-            Activity upgrade = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_dev_upgrade);
+            Activity upgrade = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_dev_upgrade);
             TextView detail = upgrade.findViewById(R.id.optimizer_version_detail);
             waitFor("mixed optimizer versions", () -> upgrade.getString(R.string.optimizer_versioncode_unlike)
                     .equals(detail.getText().toString()));
-            Activity versions = DeviceScreens.open(upgrade, R.id.optimizer_version_detail);
+            Activity versions = SettingsScreens.open(upgrade, R.id.optimizer_version_detail);
             RecyclerView list = versions.findViewById(R.id.listView);
             // a header row for each of the two versions, each followed by its optimizer
             waitFor("both versions with their optimizers", () -> list.getAdapter().getItemCount() == 4);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class PowerControlTest {
         for (int[] p : preset) {
             writeRegister(p[0], p[1]);
         }
-        Activity control = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_power_control);
+        Activity control = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_power_control);
         AppDriver.step(java.time.Duration.ofSeconds(2));
         control.findViewById(R.id.switchview).performClick();
         waitFor("charging from the grid switched on", () -> reg(47087) == 1);
@@ -44,7 +45,7 @@ public class PowerControlTest {
         Activity site = AppDriver.opened(control);
         assertTrue(site instanceof WebSiteControlNewActivity || site instanceof WebSiteControlActivity);
 
-        Activity storage = DeviceScreens.open(control, R.id.controlmode);
+        Activity storage = SettingsScreens.open(control, R.id.controlmode);
         AppDriver.step(java.time.Duration.ofSeconds(1));
         storage.findViewById(R.id.rl_switch_mode).performClick();
         PopupWindow modes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -56,12 +57,12 @@ public class PowerControlTest {
         }
         waitFor("fixed charge/discharge mode written", () -> reg(47086) == 1);
 
-        Activity force = DeviceScreens.open(control, R.id.ll_force_control);
+        Activity force = SettingsScreens.open(control, R.id.ll_force_control);
         TextView time = force.findViewById(R.id.value1);
         waitFor("the forced charge values", () -> "30".equals(time.getText().toString())
                 && "2000".equals(((TextView) force.findViewById(R.id.value2)).getText().toString()));
         time.performClick();
-        Dialog edit = DeviceScreens.dialogWith(R.id.edit_value);
+        Dialog edit = SettingsScreens.dialogWith(R.id.edit_value);
         ((TextView) edit.findViewById(R.id.edit_value)).setText("1500");   // over 1440 min: refused
         edit.findViewById(R.id.sure).performClick();
         ((TextView) edit.findViewById(R.id.edit_value)).setText("45");

@@ -17,6 +17,7 @@ import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
 import com.huawei.fusionhome.solarmate.entity.ImportConfig;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 import com.huawei.fusionhome.solarmate.utils.ImportCache;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
@@ -54,7 +55,7 @@ public class SavedConfigTest {
         waitFor("the saved file", () -> names().contains("Home"));
 
         Activity start = Robolectric.buildActivity(OneKeyStartNewActivity.class, new Intent()).setup().get();
-        Activity check = DeviceScreens.open(start, R.id.ll_import_param_configuration);
+        Activity check = SettingsScreens.open(start, R.id.ll_import_param_configuration);
         TextView file = check.findViewById(R.id.tv_config_file_name);
         waitFor("the saved file picked", () -> "Home".equals(file.getText().toString()));
         check.findViewById(R.id.btn_start_chcekSelf).performClick();
@@ -75,7 +76,7 @@ public class SavedConfigTest {
     }
 
     private static void name(String name) {
-        Dialog dialog = DeviceScreens.dialogWith(R.id.txt_msg);
+        Dialog dialog = SettingsScreens.dialogWith(R.id.txt_msg);
         ((TextView) dialog.findViewById(R.id.txt_msg)).setText(name);
         dialog.findViewById(R.id.btn_pos).performClick();
         AppDriver.step(java.time.Duration.ofSeconds(2));   // the save runs in the background; the database is not shared meanwhile

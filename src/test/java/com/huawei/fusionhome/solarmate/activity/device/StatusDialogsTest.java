@@ -9,6 +9,7 @@ import android.app.Dialog;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -24,13 +25,13 @@ public class StatusDialogsTest {
     public void statusDialogsOpenAndClose() throws Exception {
         Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
         dashboard.findViewById(R.id.iv_4g_status).performClick();
-        Dialog g4 = DeviceScreens.dialogWith(R.id.name_ok);
+        Dialog g4 = SettingsScreens.dialogWith(R.id.name_ok);
         assertNotNull(g4);
         g4.findViewById(R.id.name_ok).performClick();
         assertFalse(g4.isShowing());
 
         dashboard.findViewById(R.id.myconnectwifi).performClick();
-        Dialog router = DeviceScreens.dialogWith(R.id.tv_ok);
+        Dialog router = SettingsScreens.dialogWith(R.id.tv_ok);
         assertFalse(DeviceScreens.shows(router.getWindow().getDecorView(), dashboard.getString(R.string.lbl_fe_router_tip)));
         router.findViewById(R.id.tv_ok).performClick();
         assertFalse(router.isShowing());

@@ -16,6 +16,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.wifi.ZxingActivity;
 import com.huawei.fusionhome.solarmate.activity.device.DeviceScreens;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 import com.huawei.fusionhome.solarmate.utils.MeterModel;
 
@@ -40,7 +41,7 @@ public class AddModelTest {
             writeRegister(p[0], p[1]);
         }
         try {
-            screen = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_add_dev);
+            screen = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_add_dev);
             waitFor("the meter", () -> MeterModel.getRawNameByCode(1).equals(text(R.id.db_type)));
             waitFor("the battery", () -> !text(R.id.cn_type).isEmpty());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.plc_list).getVisibility());
@@ -72,7 +73,7 @@ public class AddModelTest {
             View optimizers = screen.findViewById(R.id.ll_optimizer);
             waitFor("the optimizers of file 69", () -> DeviceScreens.shows(optimizers, "OPTSN0000000001"));
             optimizers.findViewById(R.id.ll_item_plc).performClick();
-            Dialog name = DeviceScreens.dialogWith(R.id.text_restricted);
+            Dialog name = SettingsScreens.dialogWith(R.id.text_restricted);
             ((TextView) name.findViewById(R.id.text_restricted)).setText("Roof-1");
             name.findViewById(R.id.btn_conf).performClick();
             waitFor("the name written", () -> reg(47129) == 1 && reg(47130) == ('R' << 8 | 'o'));
@@ -81,7 +82,7 @@ public class AddModelTest {
             click(R.id.anchor_btn_manually);
             waitFor("edit mode", () -> optimizers.findViewById(R.id.ll_add_plc) != null);
             optimizers.findViewById(R.id.ll_add_plc).performClick();
-            Dialog sn = DeviceScreens.dialogWith(R.id.scan_sn);
+            Dialog sn = SettingsScreens.dialogWith(R.id.scan_sn);
             sn.findViewById(R.id.scan_sn).performClick();
             Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
             assertEquals(ZxingActivity.class.getName(), scan.getComponent().getClassName());

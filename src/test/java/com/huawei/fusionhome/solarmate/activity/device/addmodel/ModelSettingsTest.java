@@ -14,6 +14,7 @@ import com.huawei.fusionhome.solarmate.activity.OneKeyStartOKActivity;
 import com.huawei.fusionhome.solarmate.activity.device.AddDeviceActivityNew;
 import com.huawei.fusionhome.solarmate.activity.device.DeviceScreens;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class ModelSettingsTest {
             writeRegister(p[0], p[1]);
         }
         try {
-            Activity devices = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_add_dev);
+            Activity devices = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_add_dev);
             waitFor("the add buttons", () -> devices.findViewById(R.id.add_power_register).getVisibility() == View.VISIBLE);
             ActivityController<Activity> meter = DeviceScreens.launch(devices, R.id.add_power_register);
             meter.get().findViewById(R.id.submit).performClick();
@@ -52,7 +53,7 @@ public class ModelSettingsTest {
             // quick setup: the one-key end screen opens the add-device tabs
             writeRegister(47002, 0);
             Activity end = Robolectric.buildActivity(OneKeyStartOKActivity.class, new Intent()).setup().get();
-            AddDeviceActivityNew quick = (AddDeviceActivityNew) DeviceScreens.open(end, R.id.bt_go_setting);
+            AddDeviceActivityNew quick = (AddDeviceActivityNew) SettingsScreens.open(end, R.id.bt_go_setting);
             View db = quick.getSupportFragmentManager().getFragments().get(0).getView();
             db.findViewById(R.id.iv_add).performClick();
             ((TextView) db.findViewById(R.id.et_item1_result)).setText("12");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.DeviceScreens;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class SafetyBoxBackupTest {
             writeRegister(p[0], p[1]);
         }
         try {
-            Activity devices = DeviceScreens.open(DeviceScreens.hub(), R.id.ll_add_dev);
+            Activity devices = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_add_dev);
             Thread.sleep(1100);
             devices.findViewById(R.id.plc_list).performClick();
             waitFor("the safety box screen", () -> shadowOf(devices).peekNextStartedActivityForResult() != null);
@@ -49,12 +50,12 @@ public class SafetyBoxBackupTest {
             DeviceScreens.tap(R.id.tv_contentThree);
             waitFor("self-check started", () -> reg(47158) == 1);
             writeRegister(37253, 2);   // the device reports a passed check
-            waitFor("the passed result", () -> DeviceScreens.dialogWith(R.id.txt_msg) != null && box.getString(R.string.quick_accesse_check_success)
-                    .equals(((TextView) DeviceScreens.dialogWith(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString()));
+            waitFor("the passed result", () -> SettingsScreens.dialogWith(R.id.txt_msg) != null && box.getString(R.string.quick_accesse_check_success)
+                    .equals(((TextView) SettingsScreens.dialogWith(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString()));
             box.finish();
 
             Thread.sleep(1100);
-            Activity backup = DeviceScreens.open(devices, R.id.backup_list);
+            Activity backup = SettingsScreens.open(devices, R.id.backup_list);
             backup.findViewById(R.id.ll_more).performClick();
             PopupWindow modes = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             ListView list = modes.getContentView().findViewById(R.id.expert_list);

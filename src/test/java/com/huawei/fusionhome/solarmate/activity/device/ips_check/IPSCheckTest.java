@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.DeviceScreens;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class IPSCheckTest {
     public void checkRunsAndTheReportIsShared() throws Exception {
         AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
         writeRegister(51259, 2);   // checking, until the device reports a result
-        Activity ips = DeviceScreens.open(DeviceScreens.hub(), R.id.ips_check);
+        Activity ips = SettingsScreens.open(DeviceScreens.hub(), R.id.ips_check);
         AppDriver.step(java.time.Duration.ofSeconds(2));
 
         ips.findViewById(R.id.extra_ips_singal_open).performClick();
@@ -46,7 +47,7 @@ public class IPSCheckTest {
         Activity report = AppDriver.opened(ips);
         report.findViewById(R.id.btn_share).performClick();
         AppDriver.idle();
-        if (DeviceScreens.dialogWith(R.id.btn_pos_middle) != null) {
+        if (SettingsScreens.dialogWith(R.id.btn_pos_middle) != null) {
             DeviceScreens.tap(R.id.btn_pos);   // share rather than open the Wi-Fi settings
         }
         Intent chooser;
