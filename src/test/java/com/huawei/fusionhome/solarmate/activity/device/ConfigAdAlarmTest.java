@@ -29,23 +29,26 @@ public class ConfigAdAlarmTest {
         for (int[] p : preset) {
             writeRegister(p[0], p[1]);
         }
-        Activity alarm = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_alarm);
-        AppDriver.step(java.time.Duration.ofSeconds(1));
-        alarm.findViewById(R.id.iv_ad_alm_enable).performClick();
-        tap(R.id.btn_pos);
-        waitFor("alarm enabled", () -> reg(0xA432) == 1);
-        alarm.findViewById(R.id.iv_ad_alm_confirm).performClick();
-        tap(R.id.btn_pos);
-        waitFor("alarm confirmed", () -> reg(0xAFF0) == 1);
-        // the screen handles the self-test entry but wires no view to it; its handler is called
-        View selfCheck = new View(alarm);
-        selfCheck.setId(R.id.iv_ad_alm_self_check);
-        ((ConfigAdAlarmActivity) alarm).onClick(selfCheck);
-        tap(R.id.btn_pos);
-        DeviceScreens.reLogin(AppDriver.INSTALLER_PSW);
-        waitFor("self-test started", () -> reg(45037) == 0);
-        for (int[] p : preset) {
-            writeRegister(p[0], 0);
+        try {
+            Activity alarm = SettingsScreens.open(DeviceScreens.hub(), R.id.ll_alarm);
+            AppDriver.step(java.time.Duration.ofSeconds(1));
+            alarm.findViewById(R.id.iv_ad_alm_enable).performClick();
+            tap(R.id.btn_pos);
+            waitFor("alarm enabled", () -> reg(0xA432) == 1);
+            alarm.findViewById(R.id.iv_ad_alm_confirm).performClick();
+            tap(R.id.btn_pos);
+            waitFor("alarm confirmed", () -> reg(0xAFF0) == 1);
+            // the screen handles the self-test entry but wires no view to it; its handler is called
+            View selfCheck = new View(alarm);
+            selfCheck.setId(R.id.iv_ad_alm_self_check);
+            ((ConfigAdAlarmActivity) alarm).onClick(selfCheck);
+            tap(R.id.btn_pos);
+            DeviceScreens.reLogin(AppDriver.INSTALLER_PSW);
+            waitFor("self-test started", () -> reg(45037) == 0);
+        } finally {
+            for (int[] p : preset) {
+                writeRegister(p[0], 0);
+            }
         }
     }
 }

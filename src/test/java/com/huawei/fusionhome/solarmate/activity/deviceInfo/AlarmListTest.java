@@ -1,6 +1,7 @@
 package com.huawei.fusionhome.solarmate.activity.deviceInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,8 +62,9 @@ public class AlarmListTest {
         wheels.get(2).setValue(from.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // cleared within the last three days: the three history records and the alarm just cleared
-        AppDriver.waitFor("the history", () -> column(list, R.id.warn_alarm_id).contains("2002"));
+        AppDriver.waitFor("the three-day history", () -> column(list, R.id.warn_alarm_id).contains("2033"));
         assertEquals(4, list.getAdapter().getCount());
+        assertTrue(column(list, R.id.warn_alarm_id).contains("2002"));
     }
 
     private static View row(ListView list, int position) {
