@@ -15,8 +15,8 @@ import com.github.mikephil.charting.data.ChartData;
 
 /**
  * A plain View that draws its data on an x/y grid: the left axis with its labels, the x labels
- * and, through the subclass, the series. It has no touch handling; the touch, drag and scale
- * settings are only kept.
+ * and, through the subclass, the series. It does not zoom, drag or take touches, so those
+ * settings are accepted and have no effect.
  */
 public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     protected T data;
@@ -25,12 +25,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     protected final YAxis axisRight = new YAxis();
     private final Description description = new Description();
     private final Legend legend = new Legend();
-    private boolean touchEnabled = true;
-    private boolean scaleXEnabled = true;
-    private boolean scaleYEnabled = true;
-    private boolean autoScaleMinMax;
-    private boolean dragEnabled = true;
-    private boolean pinchZoom;
     private float extraLeft;
     private float extraTop;
     private float extraRight;
@@ -90,27 +84,27 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
+        // the stand-in does not zoom, drag or take touches
     }
 
     public void setScaleXEnabled(boolean enabled) {
-        this.scaleXEnabled = enabled;
+        // the stand-in does not zoom, drag or take touches
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        this.scaleYEnabled = enabled;
+        // the stand-in does not zoom, drag or take touches
     }
 
     public void setAutoScaleMinMaxEnabled(boolean enabled) {
-        this.autoScaleMinMax = enabled;
+        // the stand-in always fits its ranges to all of the data
     }
 
     public void setDragEnabled(boolean enabled) {
-        this.dragEnabled = enabled;
+        // the stand-in does not zoom, drag or take touches
     }
 
     public void setPinchZoom(boolean enabled) {
-        this.pinchZoom = enabled;
+        // the stand-in does not zoom, drag or take touches
     }
 
     public void setExtraTopOffset(float offset) {

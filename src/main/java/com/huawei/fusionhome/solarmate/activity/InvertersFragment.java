@@ -32,29 +32,26 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.OneKeyStartNewActivity;
 import com.huawei.fusionhome.solarmate.activity.user.HomePageActivity;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.activity.wifi.WifiUtils;
+import com.huawei.fusionhome.solarmate.d.d.aa;
 import com.huawei.fusionhome.solarmate.d.d.ad;
-import com.huawei.fusionhome.solarmate.protocol.response.FirstChallengeResponse;
-import com.huawei.inverter.udp.InverterInfo;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
+import com.huawei.fusionhome.solarmate.d.d.w;
+import com.huawei.fusionhome.solarmate.g.j;
+import com.huawei.fusionhome.solarmate.i.h;
 import com.huawei.fusionhome.solarmate.i.i;
-import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
-import com.huawei.fusionhome.solarmate.protocol.response.AuthorityResponse;
 
 public class InvertersFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = "InvertersActivity";
     public static int PAGE_INDEX= 1;
-    private List<InverterInfo> inverterInfoList;
+    private List<j> inverterInfoList;
     private InverterAdapter adapter;
     private com.huawei.fusionhome.solarmate.h.c.b sendControl;
     private TextView rightText;
@@ -83,7 +80,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     /**
      * wifi切换提示框
      */
-    private AlertDialogBuilder wifiDialog;
+    private com.huawei.fusionhome.solarmate.i.c wifiDialog;
 
     /**
      * 原连接的wifi名称
@@ -101,7 +98,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Logger2.error("InvertersActivity", "msg :" + msg.what);
+            com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "msg :" + msg.what);
             switch (msg.what) {
                 case START_UDP:
                     sendUdp2();
@@ -117,7 +114,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
 
                 case 1:
-                    Logger2.info("InvertersActivity", "发送udp");
+                    com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "发送udp");
                     dissmissDialog();
                     Intent intent = new Intent(context, ConnectService.class);
                     intent.putExtra("TAG", 1052);
@@ -177,7 +174,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         mLocalHandlerThread = new HandlerThread("local_handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mLocalHandlerThread.start();
         mLooperUpd = new UpdHandler(mLocalHandlerThread.getLooper());
-        Logger2.error("InvertersActivity", "onCreate in Invertersfragment!");
+        com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onCreate in Invertersfragment!");
         context = getActivity();
         initView();
     }
@@ -204,14 +201,14 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         msgBroadcastReceiver = new MsgBroadcastReceiver();
         // 不设置界面初始化后进行误操作，影响登录
         if (udpDialog == null) {
-            udpDialog = DialogUtil.createLoadingDialog(context, false);
+            udpDialog = h.a(context, false);
         }
         inverterInfoList = new ArrayList<>();
         connectService = new Intent(context, ConnectService.class);
         initTitle(context, getString(R.string.new_invertersActivity_name), null, null);
         ActivityManager.getActivityManager().pushActivity(context);
-        currentSsid = WifiLinkManager.getInstance().getSsid();
-        wifiDialog = DialogUtil.createErrorDialog(context, getString(R.string.wifi_change), null);
+        currentSsid = WifiUtils.getSSID();
+        wifiDialog = h.b(context, getString(R.string.wifi_change));
     }
 
     /**
@@ -279,7 +276,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void readData() {
-        if (SolarUtils.isDemoUser()) {
+        if (s.b()) {
             handleDemo();
         } else {
             initUdp();
@@ -293,7 +290,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void dissmissDialog() {
-        DialogUtil.dismissDialog(udpDialog);
+        h.a(udpDialog);
     }
 
     private void sendUdp2() {
@@ -304,7 +301,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void sendUdp1() {
-        Logger2.info("InvertersActivity", "尝试与逆变器建立连接");
+        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "尝试与逆变器建立连接");
         handler.sendEmptyMessageDelayed(2, 30 * 1000);
         inverterInfoList.clear();
         mLooperUpd.removeMessages(0);
@@ -316,10 +313,10 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     final int position, long id) {
-                loginDialog = DialogUtil.showLoginDialog(context, InvertersFragment.this,
-                        new DialogUtil.LoginListener() {
+                loginDialog = h.a(context, InvertersFragment.this,
+                        new h.d() {
                             @Override
-                            public void onConfirm() {
+                            public void a() {
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... params) {
@@ -335,14 +332,14 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                                     @Override
                                     protected void onPreExecute() {
                                         super.onPreExecute();
-                                        progressDialog = DialogUtil.showLoadingDialog(context);
+                                        progressDialog = h.b(context);
                                     }
 
                                     protected Void runDemo(Void... params) {
                                         try {
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
-                                            Logger2.debug("InvertersActivity", "demo");
+                                            com.huawei.fusionhome.solarmate.h.a.a.b("InvertersActivity", "demo");
                                         }
 
                                         return null;
@@ -355,7 +352,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                                         EditText editText = (EditText) loginDialog.findViewById(R.id.login_name);
                                         loginUserName = editText.getText().toString();
                                         // demo 优先级
-                                        PreferencesUtils.getInstance().putInt2("order_broadcast_priority", -999);
+                                        o.a().a("order_broadcast_priority", -999);
                                         if ("installer".equalsIgnoreCase(loginUserName)) {
                                             if (position == 0) {
                                                 Intent oneKeyStartIntent = new Intent(context, OneKeyStartNewActivity.class);
@@ -373,13 +370,13 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void b() {
                                 // do nothing
                             }
                         });
             }
         });
-        List<InverterInfo> demoInverterList = getDemoData();
+        List<j> demoInverterList = getDemoData();
         adapter.setData(demoInverterList);
     }
 
@@ -388,7 +385,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         Intent intent = new Intent(context, ConnectService.class);
         intent.putExtra("TAG", 18);
         context.startService(intent);
-        Logger2.error("InvertersActivity", "The first challenge request.");
+        com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "The first challenge request.");
     }
 
     private void sendSecondChallengeRequest(String authCode) {
@@ -401,20 +398,21 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     /**
      * 获取初始化数据
      */
-    private List<InverterInfo> getDemoData() {
-        List<InverterInfo> invertoriInfos = new ArrayList<>();
-        if (PreferencesUtils.getInstance().getBoolean("demo_strict")) {
-            InverterInfo inverterInfo = new InverterInfo();
-            inverterInfo.model = "";
-            inverterInfo.setEsn(inverterInfo.getEsn());
-            inverterInfo.setAllowAccess(true);
+    private List<j> getDemoData() {
+        List<j> invertoriInfos = new ArrayList<>();
+        if (o.a().c("demo_strict")) {
+            j inverterInfo = new j();
+            inverterInfo.a = "";
+            inverterInfo.b(inverterInfo.b);
+            inverterInfo.a(true);
             invertoriInfos.add(inverterInfo);
         } else {
             for (int i = 0; i < 3; i++) {
-                InverterInfo inverterInfo = new InverterInfo();
-                inverterInfo.model = "";
-                inverterInfo.setEsn("20102485492465" + String.valueOf(i));
-                inverterInfo.setAllowAccess(true);
+                j inverterInfo = new j();
+                inverterInfo.a = "";
+                inverterInfo.b = "20102485492465" + String.valueOf(i);
+                inverterInfo.b(inverterInfo.b);
+                inverterInfo.a(true);
                 invertoriInfos.add(inverterInfo);
             }
         }
@@ -425,12 +423,12 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        InverterInfo inverterInfo = (InverterInfo) parent.getAdapter().getItem(position);
+        j inverterInfo = (j) parent.getAdapter().getItem(position);
         if (inverterInfo == null) {
-            Logger2.debug(TAG, "InverterInfo Object is null");
+            com.huawei.fusionhome.solarmate.h.a.a.b(TAG, "InverterInfo Object is null");
             return;
         }
-        if (inverterInfo.isAllowAccess()) {
+        if (inverterInfo.c()) {
             /**
              * 如果新的点击事件又来了，要先将之前的服务停掉
              */
@@ -441,13 +439,13 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
              * 开始连接
              */
             showDialog();
-            String esn = inverterInfo.getEsn();
-            PreferencesUtils.getInstance().putString2("inverter_esn", esn);
+            String esn = inverterInfo.b();
+            o.a().a("inverter_esn", esn);
             showLogin = true;
             connectService.putExtra("TAG", 1);
-            connectService.putExtra("IP", inverterInfo.getIp());
+            connectService.putExtra("IP", inverterInfo.a());
             connectService.putExtra("PORT", 502);
-            Logger2.info("InvertersActivity", "建立与逆变器的TCP连接1");
+            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "建立与逆变器的TCP连接1");
             context.startService(connectService);
         } else {
             Toast.makeText(context,
@@ -469,7 +467,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 sendUdp2();
                 break;
             case R.id.right_text:
-                SolarUtils.buildQuitDialog(context).show();
+                s.d(context).b();
                 break;
             default:
                 break;
@@ -501,9 +499,9 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
             public LinearLayout notAccessible;
         }
 
-        private List<InverterInfo> items;
+        private List<j> items;
 
-        public void setData(List<InverterInfo> items) {
+        public void setData(List<j> items) {
             if (this.items == null) {
                 this.items = new ArrayList<>();
             }
@@ -543,11 +541,11 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            InverterInfo inverterInfo = items.get(position);
+            j inverterInfo = items.get(position);
             if (inverterInfo != null) {
-                holder.name.setText(inverterInfo.model);
-                holder.number.setText(inverterInfo.getEsn());
-                if (inverterInfo.isAllowAccess()) {
+                holder.name.setText(inverterInfo.a);
+                holder.number.setText(inverterInfo.b());
+                if (inverterInfo.c()) {
                     holder.accessible.setVisibility(View.VISIBLE);
                     holder.notAccessible.setVisibility(View.GONE);
                 } else {
@@ -559,17 +557,17 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         }
     }
 
-    private void handleUdpData(InverterInfo inverterInfo) {
+    private void handleUdpData(j inverterInfo) {
         boolean addFlag = true;
         try {
-            for (InverterInfo t : inverterInfoList) {
-                if (t != null && t.getIp().equals(inverterInfo.getIp()) && t.getPort().equals(inverterInfo.getPort())) {
+            for (j t : inverterInfoList) {
+                if (t != null && t.a().equals(inverterInfo.a()) && t.d().equals(inverterInfo.d())) {
                     addFlag = false;
                     break;
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG, "NullPointerException error", e);
+            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "NullPointerException error", e);
         }
 
         if (addFlag) {
@@ -586,10 +584,10 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         public void onReceive(Context arg0, Intent intent) {
             String response = intent.getAction();
             if (response == null) {
-                Logger2.debug(TAG, "response is null");
+                com.huawei.fusionhome.solarmate.h.a.a.b(TAG, "response is null");
                 return;
             } else {
-                Logger2.error(TAG, "recei :" + response);
+                com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "recei :" + response);
             }
             switch (response) {
                 case "udp":
@@ -608,32 +606,32 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     // 截取ESN号
                     byte[] data = intent.getByteArrayExtra("UDP-RECEIVE-DATA");
                     if (data == null || data.length < 30) {
-                        Logger2.debug(TAG, "UDP response data is too short");
+                        com.huawei.fusionhome.solarmate.h.a.a.b(TAG, "UDP response data is too short");
                         break;
                     }
-                    InverterInfo inverterInfo = new InverterInfo();
+                    j inverterInfo = new j();
                     // 获取IP
-                    inverterInfo.setIp(ip);
-                    inverterInfo.setPort(port);
+                    inverterInfo.a(ip);
+                    inverterInfo.c(port);
                     // 获取在线状态
                     if (data[8] == 0) {
-                        inverterInfo.setAllowAccess(true);
+                        inverterInfo.a(true);
                     } else {
-                        Logger2.info("InvertersActivity", "逆变器已有接入，不允许接入");
-                        inverterInfo.setAllowAccess(false);
+                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "逆变器已有接入，不允许接入");
+                        inverterInfo.a(false);
                     }
                     // 获取ESN号
                     try {
-                        inverterInfo.setEsn((new String(data, 9, data.length - 10,
+                        inverterInfo.b((new String(data, 9, data.length - 10,
                                 "ASCII")).trim());
-                        Logger2.info("InvertersActivity", "ESN:" + (new String(data, 9,
+                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "ESN:" + (new String(data, 9,
                                 data.length - 10, "ASCII")).trim());
                     } catch (Exception e) {
-                        Logger2.error("InvertersActivity", "MsgBroadcastReceiver udp", e);
+                        com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "MsgBroadcastReceiver udp", e);
                     }
                     // 获取逆变器接入TYPE
-                    inverterInfo.setAccessType(data[29]);
-                    PreferencesUtils.getInstance().putInt2("access_type", data[29]);
+                    inverterInfo.a(data[29]);
+                    o.a().a("access_type", data[29]);
                     handleUdpData(inverterInfo);
                     adapter.setData(inverterInfoList);
                     break;
@@ -643,27 +641,27 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
                 case "CONNECTED_FAILED":
                     dissmissDialog();
-                    Logger2.info("InvertersActivity", "连接逆变器失败！");
+                    com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "连接逆变器失败！");
                     Toast.makeText(arg0, R.string.con_inv_f, Toast.LENGTH_SHORT).show();
                     break;
                 case "15":
                     closeProgressDialog();
-                    AuthorityResponse authorityResponse =
-                            (AuthorityResponse) intent.getSerializableExtra("RESPONSE");
+                    com.huawei.fusionhome.solarmate.d.d.c authorityResponse =
+                            (com.huawei.fusionhome.solarmate.d.d.c) intent.getSerializableExtra("RESPONSE");
                     if (authorityResponse == null) {
-                        Logger2.info("InvertersActivity", "鉴权失败");
+                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "鉴权失败");
                         Toast.makeText(arg0, R.string.new_authentication_failed, Toast.LENGTH_SHORT).show();
-                        Logger2.error(TAG, "AuthorityResponse is null");
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "AuthorityResponse is null");
                         return;
                     }
-                    if (authorityResponse.isSuccess()) {
+                    if (authorityResponse.b()) {
                         // 获取上电标识
                         getPowerOnIdentification();
-                        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", true);
+                        o.a().a("allow_reconnect", true);
                     } else {
-                        String errMsg = authorityResponse.getDesp();
+                        String errMsg = authorityResponse.a_();
                         if (TextUtils.isEmpty(errMsg)) {
-                            Logger2.info("InvertersActivity", "鉴权失败");
+                            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "鉴权失败");
                             errMsg = getResources().getString(R.string.new_authentication_failed);
                         }
                         Toast.makeText(arg0, errMsg, Toast.LENGTH_SHORT).show();
@@ -674,22 +672,22 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     if (loginDialog != null && loginDialog.isShowing()) {
                         loginDialog.dismiss();
                     }
-                    ReadSingleRegisterResponse readSingleRegisterResponse = (ReadSingleRegisterResponse) intent.
+                    aa readSingleRegisterResponse = (aa) intent.
                             getSerializableExtra("RESPONSE");
                     if (readSingleRegisterResponse == null) {
                         Toast.makeText(arg0, R.string.new_getFirstFlag_failed, Toast.LENGTH_SHORT).show();
                         arg0.stopService(connectService);
-                        Logger2.error(TAG, "ReadSingleRegisterResponse is null");
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "ReadSingleRegisterResponse is null");
                         return;
                     }
 
-                    short loginFlag = ByteUtils.bytesToShort(readSingleRegisterResponse.getValue());
+                    short loginFlag = l.e(readSingleRegisterResponse.b());
                     handleStart(loginFlag);
                     break;
                 case "authException":
                     // 需关闭单个设备获取数据的加载框
                     closeProgressDialog();
-                    Logger2.info("InvertersActivity", "鉴权失败");
+                    com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "鉴权失败");
                     Toast.makeText(arg0, R.string.auth_f, Toast.LENGTH_SHORT)
                             .show();
                     break;
@@ -704,21 +702,21 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
                 case "socket_check_ok":
                     dissmissDialog();
-                    Logger2.info("MsgBroadcastReceiver", "CONNECTED");
+                    com.huawei.fusionhome.solarmate.h.a.a.c("MsgBroadcastReceiver", "CONNECTED");
                     if (loginDialog != null && loginDialog.isShowing()) {
-                        Logger2.info("InvertersActivity", "loginDialog is showing");
+                        com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "loginDialog is showing");
                         return;
                     }
                     if (showLogin) {
-                        loginDialog = DialogUtil.showLoginDialog(arg0, InvertersFragment.this, new DialogUtil.LoginListener() {
+                        loginDialog = h.a(arg0, InvertersFragment.this, new h.d() {
                                     @Override
-                                    public void onConfirm() {
-                                        progressDialog = DialogUtil.showLoadingDialog(arg0);
+                                    public void a() {
+                                        progressDialog = h.b(arg0);
                                         handler.sendEmptyMessageDelayed(SHOW_LOGIN, 0);
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void b() {
                                         // 点击取消，停止服务，清除标记
                                         arg0.stopService(connectService);
                                         showLogin = false;
@@ -732,7 +730,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     break;
                 case "first challenge auth error":
                 case "second challenge auth error":
-                    DialogUtil.dismissDialog(progressDialog);
+                    h.a(progressDialog);
                     closeLoginDialog();
                     arg0.stopService(connectService);
                     if (!swipeRefreshLayout.isRefreshing()) {
@@ -744,22 +742,22 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                     break;
                 case "16":
-                    FirstChallengeResponse firstChallengeResponse = (FirstChallengeResponse) intent.getSerializableExtra("RESPONSE");
+                    w firstChallengeResponse = (w) intent.getSerializableExtra("RESPONSE");
                     if (firstChallengeResponse == null) {
                         closeProgressDialog();
-                        Logger2.error(TAG, "First Challenge Response is null");
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "First Challenge Response is null");
                         return;
                     }
-                    if (!firstChallengeResponse.isSuccess()) {
+                    if (!firstChallengeResponse.c()) {
                         closeProgressDialog();
-                        Logger2.error(TAG, "First Challenge is failed");
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "First Challenge is failed");
                         return;
                     }
 
-                    if (firstChallengeResponse.isSuccess()) {
-                        Logger2.error(TAG, "First Challenge is success");
-                        String secondCode = i.b(DialogUtil.getPasswordHash(),
-                                i.a(firstChallengeResponse.getChallenge()));
+                    if (firstChallengeResponse.c()) {
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "First Challenge is success");
+                        String secondCode = i.b(h.a(),
+                                i.a(firstChallengeResponse.b()));
                         // 发送第二次请求
                         sendSecondChallengeRequest(secondCode);
                     }
@@ -769,39 +767,39 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                     ad secondChallengeResponse = (ad)
                             intent.getSerializableExtra("RESPONSE");
                     if (secondChallengeResponse == null) {
-                        Logger2.error(TAG, "Second Challenge Response is null.");
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "Second Challenge Response is null.");
                         return;
                     }
                     if (!secondChallengeResponse.d()) {
-                        Logger2.error(TAG, "The Second Challenge Response is Failed.");
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "The Second Challenge Response is Failed.");
                         ad.a(arg0, secondChallengeResponse.c());
                         return;
                     }
                     if (secondChallengeResponse.d()) {
-                        Logger2.error(TAG, "The Second Challenge is Success.");
-                        String mac = i.b(DialogUtil.getPasswordHash(),
-                                i.a(FirstChallengeResponse.loadRandom()));
+                        com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "The Second Challenge is Success.");
+                        String mac = i.b(h.a(),
+                                i.a(w.d()));
                         String macFromInverter = i.a(secondChallengeResponse.b());
                         if (mac == null || macFromInverter == null) {
                             // 发送的MAC地址为空
                             return;
                         }
                         if (mac.equals(macFromInverter)) {
-                            Logger2.error(TAG, "The Two Challenges is all Completed Successfully!");
+                            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "The Two Challenges is all Completed Successfully!");
                             // 获取上电标识
                             getPowerOnIdentification();
-                            PreferencesUtils.getInstance().putBoolean2("allow_reconnect", true);
+                            o.a().a("allow_reconnect", true);
                         } else {
-                            Logger2.error(TAG, "MAC from APP is different from the Inverter.");
+                            com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "MAC from APP is different from the Inverter.");
                         }
                     }
                     break;
                 case "android.net.wifi.WIFI_STATE_CHANGED":
-                    Logger2.error(TAG, "wifi 切换了（关闭或者打开）");
+                    com.huawei.fusionhome.solarmate.h.a.a.a(TAG, "wifi 切换了（关闭或者打开）");
 
                     break;
                 case "android.net.wifi.STATE_CHANGE":
-                    if (!WifiLinkManager.getInstance().isWifiEnabled() || !currentSsid.equals(WifiLinkManager.getInstance().getSsid())){
+                    if (!WifiUtils.isWifiEnabled() || !currentSsid.equals(WifiUtils.getSSID())){
                         InvertersFragment.this.showWifiDialog();
                     }
                     break;
@@ -813,7 +811,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void showWifiDialog() {
-        if (wifiDialog != null && !wifiDialog.isShowing()) {
+        if (wifiDialog != null && !wifiDialog.d()) {
         }
     }
 
@@ -836,7 +834,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         loginUserName = editText.getText().toString();
         if (loginUserName == null || loginUserName.isEmpty()) {
             Toast.makeText(context, R.string.new_verification_failed, Toast.LENGTH_SHORT).show();
-            Logger2.info("InvertersActivity", "loginUserName is null");
+            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "loginUserName is null");
             return;
         }
         if (flag == 0) {
@@ -855,7 +853,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 Intent oneKeyStartIntent = new Intent(context, OneKeyStartNewActivity.class);
                 startActivity(oneKeyStartIntent);
             } else if ("user".equalsIgnoreCase(loginUserName)) {
-                DialogUtil.showErrorMsgWithSecondButton(context, getString(R.string.login_f), getString(R.string.first_login_tip),
+                h.b(context, getString(R.string.login_f), getString(R.string.first_login_tip),
                         getString(R.string.make_sure), true, null);
                 context.stopService(connectService);
             } else {
@@ -863,7 +861,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 context.stopService(connectService);
             }
         } else {
-            Logger2.info("InvertersActivity", "获取上电状态错误");
+            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "获取上电状态错误");
             context.stopService(connectService);
         }
     }
@@ -876,8 +874,8 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         }
         try {
             if (isVisibleToUser) {
-                Logger2.error("InvertersActivity", "onResume");
-                PreferencesUtils.getInstance().putBoolean2("CHANGE_PWD", true);
+                com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onResume");
+                o.a().a("CHANGE_PWD", true);
                 initReceiver();
                 if (adapter != null && inverterInfoList != null) {
                     inverterInfoList.clear();
@@ -897,7 +895,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
                 context.unregisterReceiver(msgBroadcastReceiver);
                 if (sendControl != null) {
                     sendControl.b();
-                    Logger2.error("InvertersActivity", "onPause");
+                    com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onPause");
                 }
             }
         } catch (Exception e) {
@@ -910,7 +908,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
     public  void onResume() {
         super.onResume();
         if (mResume == false) {
-            PreferencesUtils.getInstance().putBoolean2("CHANGE_PWD", true);
+            o.a().a("CHANGE_PWD", true);
             initReceiver();
             if (adapter != null && inverterInfoList != null) {
                 inverterInfoList.clear();
@@ -945,7 +943,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
 
         if (sendControl != null) {
             sendControl.b();
-            Logger2.error("InvertersActivity", "onPause");
+            com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "onPause");
         }
     }
 
@@ -962,7 +960,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         head[6] = 0x3a;
         head[7] = 0x04;
 
-        byte[] ip_wifi = SolarUtils.ipToBytes(SolarUtils.getWifiIpAddress(context));
+        byte[] ip_wifi = s.e(s.c(context));
         head[8] = ip_wifi[0];
         head[9] = ip_wifi[1];
         head[10] = ip_wifi[2];
@@ -979,12 +977,12 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Logger2.info("InvertersActivity", "send connection data!");
+            com.huawei.fusionhome.solarmate.h.a.a.c("InvertersActivity", "send connection data!");
             byte head[] = getSendHead();
             try {
                 sendControl.a(head);
             } catch (Exception e) {
-                Logger2.error("InvertersActivity", "startUd1p", e);
+                com.huawei.fusionhome.solarmate.h.a.a.a("InvertersActivity", "startUd1p", e);
             }
             mLooperUpd.sendEmptyMessageDelayed(UPD_SEND_TAG, 1000);
         }

@@ -11,8 +11,8 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.i.o;
 
 /**
  * Splash screen. It stays for LOAD_TIME ms, then hands over to GateActivity and closes itself.
@@ -39,7 +39,7 @@ public class LoadingActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_loading);
 
-        Logger2.info(TAG, "Loding页面加载，程序启动");
+        a.c(TAG, "Loding页面加载，程序启动");
     }
 
     @Override
@@ -53,7 +53,7 @@ public class LoadingActivity extends Activity {
             Message msg = mHandler.obtainMessage(0);
             mHandler.sendMessageDelayed(msg, LOAD_TIME);
             //设置用户名为空
-            PreferencesUtils.getInstance().putString2("USER_NAME", "");
+            o.a().a("USER_NAME", "");
         }
     }
 

@@ -1,6 +1,5 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
-import android.support.v4.content.LocalBroadcastManager;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -43,24 +42,24 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.SearchOptDialog;
 import com.huawei.fusionhome.solarmate.activity.view.ExpertItemView;
 import com.huawei.fusionhome.solarmate.activity.view.timepicker.TimePickerView;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.command.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.command.response.ResponseBytes;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.SubnetHelper;
-import com.huawei.fusionhome.solarmate.config.AppConfig;
+import com.huawei.fusionhome.solarmate.constants.AppConfig;
 import com.huawei.fusionhome.solarmate.data.WarnItemRepository;
-import com.huawei.fusionhome.solarmate.database.AppDatabaseImpl;
-import com.huawei.fusionhome.solarmate.entity.SignalPoint;
+import com.huawei.fusionhome.solarmate.entity.ExpertParam;
 import com.huawei.fusionhome.solarmate.entity.PowerGridCode;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
+import com.huawei.fusionhome.solarmate.utils.CommonDialog;
+import com.huawei.fusionhome.solarmate.utils.DialogUtils;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
 import com.huawei.fusionhome.solarmate.utils.ResponseErrorHelper;
 import com.huawei.fusionhome.solarmate.utils.TimeCompareUtils;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.networkenergy.appplatform.common.log.AppLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -107,13 +106,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             featureData, powerData, timeData, showGridName, showProName,
             showFeaName, showPowerName, showTimeName;
     private int index = 0;
-    private List<SignalPoint> gridSys, protectSys, featureSys, powerSys, timeSys;
+    private List<ExpertParam> gridSys, protectSys, featureSys, powerSys, timeSys;
     private Dialog progressDialog;
     private boolean isAmeracan = false;
     private boolean showseacherDilaog = false;
     private String[] inputData, ACFIType, volData = new String[]{"110", "220",
             "230", "240", "380", "400", "420", "440", "480", "500", "600", "800"};
-    private AlertDialogBuilder diago;
+    private CommonDialog diago;
     private ExpertItemView mTimeZone;
 
     private AlertDialog serchDialog;
@@ -136,7 +135,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     private Handler mHanler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Logger2.info(TAG, "进入专家模式handleMessage msg.what:" + msg.what);
+            AppLogger.info(TAG, "进入专家模式handleMessage msg.what:" + msg.what);
             switch (msg.what) {
                 case READ_GRID:// 电网标准码
                     readIt("readGrid");
@@ -145,7 +144,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     // After the search dialog is dismissed this flag is false. A tick still in the
                     // queue ends here, readPlcNum is not called again, and the polling loop stops.
                     if (showseacherDilaog == false) {
-                        Logger2.info(TAG, "UPDATE_NUM_OPT break");
+                        AppLogger.info(TAG, "UPDATE_NUM_OPT break");
                         break;
                     }
                     nownumber = msg.arg1;
@@ -182,7 +181,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     readPlcNum();
                     break;
                 case UPDATE_SHOW_ITEM_LIST:
-                    Logger2.info(TAG, "UPDATE_SHOW_ITEM_LIST");
+                    AppLogger.info(TAG, "UPDATE_SHOW_ITEM_LIST");
                     // Clearing first makes the new subnet flags apply. The map is refilled on a
                     // background thread while reRead issues the read of the current tab.
                     showItemMap.clear();
@@ -218,11 +217,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger2.info(TAG, "进入专家模式onCreat --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "进入专家模式onCreat --" + System.currentTimeMillis());
         super.onCreate(savedInstanceState);
-        Logger2.info(TAG, "进入setContentView --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "进入setContentView --" + System.currentTimeMillis());
         setContentView(R.layout.activity_expert_config_menu);
-        Logger2.info(TAG, "完成setContentView --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "完成setContentView --" + System.currentTimeMillis());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SolarApplication.getInstance().setStop(false);
         inputData = new String[]{
@@ -248,34 +247,34 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         mIv.setOnClickListener(this);
         mDensity = getResources().getDisplayMetrics().density;
         initTimePicker();
-        Logger2.info(TAG, "专家模式onCreat 结束initTimePicker --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "专家模式onCreat 结束initTimePicker --" + System.currentTimeMillis());
         groupData = getResources().getStringArray(R.array.expert_config_group);
         menuView.setAdapter(new GridItemAdapter());
-        progressDialog = DialogUtil.createLoadingDialog(context, true);
+        progressDialog = DialogUtils.createProgressDialog(context, true);
 
         if (getIntent() != null) {
             try {
                 powerGridCode = (PowerGridCode) getIntent().getSerializableExtra(
                         "CONFIG_GRID_CODE");
             } catch (Exception e) {
-                Logger2.info(TAG, "getSerializableExtra Exception", e);
+                AppLogger.info(TAG, "getSerializableExtra Exception", e);
             }
         } else {
-            Logger2.info(TAG, "NullPointerException happened to getIntent");
+            AppLogger.info(TAG, "NullPointerException happened to getIntent");
         }
         // Evaluated once here with the code passed in the intent. Each "183" reply evaluates it
         // again, since setGridData may have replaced powerGridCode.
         AppConfig.filterJet = needFilterJET();
         initTimeZoneData();
         initTimeZonePopWindow();
-        Logger2.info(TAG, "专家模式onCreat 结束 --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "专家模式onCreat 结束 --" + System.currentTimeMillis());
     }
 
     private void initData() {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                Logger2.info(TAG, "开始专家模式initData --" + System.currentTimeMillis());
+                AppLogger.info(TAG, "开始专家模式initData --" + System.currentTimeMillis());
                 gridData = getResources().getStringArray(
                         R.array.expert_config_grid);
                 protectData = getResources().getStringArray(
@@ -287,22 +286,22 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 timeData = getResources().getStringArray(
                         R.array.expert_config_time);
 
-                gridSys = AppDatabaseImpl.getInstance()
-                        .queryItemsByNames(gridData);
-                protectSys = AppDatabaseImpl
-                        .getInstance().queryItemsByNames(protectData);
-                featureSys = AppDatabaseImpl
-                        .getInstance().queryItemsByNames(featureData);
-                powerSys = AppDatabaseImpl
-                        .getInstance().queryItemsByNames(powerData);
-                timeSys = AppDatabaseImpl.getInstance()
-                        .queryItemsByNames(timeData);
+                gridSys = WarnItemRepository.getInstance()
+                        .getExpertParams(gridData);
+                protectSys = WarnItemRepository
+                        .getInstance().getExpertParams(protectData);
+                featureSys = WarnItemRepository
+                        .getInstance().getExpertParams(featureData);
+                powerSys = WarnItemRepository
+                        .getInstance().getExpertParams(powerData);
+                timeSys = WarnItemRepository.getInstance()
+                        .getExpertParams(timeData);
                 initShowItemMap(gridData, protectData, featureData, powerData);
                 // The string arrays and parameter lists are loaded off the main thread. View
                 // building goes back to the main thread through mHanler, and the 100 ms delay
                 // queues it after this work.
                 mHanler.sendEmptyMessageDelayed(INITVIEW, 100);
-                Logger2.info(TAG, "完成专家模式initData --" + System.currentTimeMillis());
+                AppLogger.info(TAG, "完成专家模式initData --" + System.currentTimeMillis());
             }
         };
         new Thread(task).start();
@@ -323,7 +322,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * through the PID mask, and all others through the subnet flags.
      */
     private void initShowItemMap(String[]... targetNames) {
-        Logger2.info(TAG, "开始专家模式initShowItemMap --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "开始专家模式initShowItemMap --" + System.currentTimeMillis());
         for (String[] names : targetNames) {
             for (String name : names) {
                 if (name.indexOf("【内置PID】") != -1) {
@@ -334,7 +333,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
             }
         }
-        Logger2.info(TAG, "完成专家模式initShowItemMap --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "完成专家模式initShowItemMap --" + System.currentTimeMillis());
     }
 
     private void initTimeZoneData() {
@@ -344,7 +343,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void initTimeZonePopWindow() {
         View vw = LayoutInflater.from(context).inflate(R.layout.expert_list_view, null, false);
-        mPopWindowTimeZone = new PopupWindow(vw, SolarUtils.dpToPx(context, 170.0F), SolarUtils.dpToPx(context, 170.0F));
+        mPopWindowTimeZone = new PopupWindow(vw, AppUtils.dpToPx(context, 170.0F), AppUtils.dpToPx(context, 170.0F));
         mPopWindowTimeZone.setOutsideTouchable(true);
         mPopWindowTimeZone.setFocusable(false);
         mPopWindowTimeZone.setBackgroundDrawable(new ColorDrawable());
@@ -353,7 +352,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                DialogUtil.createConfirmDialog(context, "", String.format(getResources().getString(R.string.confirm_modify), getResources().getString(R.string.time_zone), mStrArrayDetail[position]), "", "",
+                DialogUtils.showConfirmCancelDialog(context, "", String.format(getResources().getString(R.string.confirm_modify), getResources().getString(R.string.time_zone), mStrArrayDetail[position]), "", "",
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -361,9 +360,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                 // until initData has loaded timeSys, but the popup closes anyway.
                                 String value = mStrArrayValue[position];
                                 if (timeSys != null && timeSys.size() > 1) {
-                                    SignalPoint expertParam = timeSys.get(1);
-                                    int address = expertParam.getMinValue();
-                                    int registerNum = expertParam.getMaxValue();
+                                    ExpertParam expertParam = timeSys.get(1);
+                                    int address = expertParam.getAddress();
+                                    int registerNum = expertParam.getRegNum();
                                     sendWriteCommand(Integer.parseInt(value), address, registerNum, getResources().getString(R.string.time_zone));
                                 }
                                 mPopWindowTimeZone.dismiss();
@@ -380,7 +379,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     @Override
     protected void onResume() {
-        Logger2.info(TAG, "" + mIsFirst + "进入专家模式onResume --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "" + mIsFirst + "进入专家模式onResume --" + System.currentTimeMillis());
         super.onResume();
         // recieveison keeps the receiver from being registered twice. onDestroy unregisters it
         // only when this is set.
@@ -421,7 +420,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         filter.addAction("222");// 读内置PID掩码
         filter.addAction("228");//调度干接点显示控制寄存器
         filter.addAction("242");
-        LocalBroadcastManager.getInstance(this).registerReceiver(writeReceiver, filter);
+        registerReceiver(writeReceiver, filter, AppConfig.permission, null);
         recieveison = true;
     }
 
@@ -431,7 +430,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     public void inverterStateRequest() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 2);
-        Logger2.info(TAG, "读取逆变器版本号");
+        AppLogger.info(TAG, "读取逆变器版本号");
         intent.putExtra("REGISTER_NUM", 15);
         intent.putExtra("ADDR_OFFSET", 30050);
         intent.putExtra("value", 141);
@@ -442,7 +441,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * Reads one register at 37251. The reply arrives under "2" with the unlocked optimizer count.
      */
     private void readPlcNum() {
-        Logger2.info(TAG, "readPlcNum");
+        AppLogger.info(TAG, "readPlcNum");
         mTag = "readPlcNum";
         Intent intent = new Intent(context, ConnectService.class);
         intent.putExtra("TAG", 2);
@@ -544,10 +543,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         gridLayout.addView(isOk);
                     } else if (finalI == 5) {
                         // When needFilterJET() is true, the range is forced to [6,800] on the
-                        // SignalPoint itself and the row is always shown.
+                        // ExpertParam itself and the row is always shown.
                         if (needFilterJET()) {
-                            SignalPoint expertParam = gridSys.get(finalI);
-                            expertParam.setGroup("[6,800]");
+                            ExpertParam expertParam = gridSys.get(finalI);
+                            expertParam.setRange("[6,800]");
                             ExpertItemView variableItem = new ExpertItemView(ExpertConfigNewActivity.this, 0,
                                     gname, showName, expertParam);
                             variableItem.setSendCommond(ExpertConfigNewActivity.this);
@@ -583,7 +582,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         for (int i = 0; i < protectName.length; i++) {
             final String protectGridName = protectName[i];
             final String showName = showProName[i];
-            Logger2.info(TAG, "showName ==" + showName + "   gridName ==" + protectGridName);
+            AppLogger.info(TAG, "showName ==" + showName + "   gridName ==" + protectGridName);
             // Hidden rows are still added, so child i always holds protect index i. checkValue and
             // checkTime rely on this when they look two children away.
             if (!ifShowItem(protectGridName)) {
@@ -667,7 +666,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         for (int i = 0; i < featureName.length; i++) {
             final String gridName = featureName[i];
             final String showName = showFeaName[i];
-            Logger2.info(TAG, i + " = gridName:" + gridName + ":" + showName);
+            AppLogger.info(TAG, i + " = gridName:" + gridName + ":" + showName);
             int vble = View.GONE;
             if (i == 37 || i == 38) {
                 boolean ifshow = ifShowPIDItem(gridName);
@@ -739,12 +738,12 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 case 34:
                     final ExpertItemView item;
                     // When needFilterJET() is true, items 29 and 30 get range [0,300] in V and are
-                    // always shown. setGroup (range) and setLabel (unit) change the SignalPoint held in
+                    // always shown. setRange and setUnit change the ExpertParam object held in
                     // featureSys.
                     if ((i == 29 || i == 30) && needFilterJET()) {
-                        SignalPoint expertParam = featureSys.get(i);
-                        expertParam.setGroup("[0,300]");
-                        expertParam.setLabel("V");
+                        ExpertParam expertParam = featureSys.get(i);
+                        expertParam.setRange("[0,300]");
+                        expertParam.setUnit("V");
                         item = new ExpertItemView(ExpertConfigNewActivity.this, 0,
                                 gridName, showName, featureSys.get(i));
                         item.setVisibility(View.VISIBLE);
@@ -923,7 +922,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         switchItem.setVisibility(v);
                         powerLayout.addView(switchItem);
                     } else if (finalI == 20) {
-                        Logger2.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  finalI == 18 = " + ((dryShow >> 2) & 1));
+                        AppLogger.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  finalI == 18 = " + ((dryShow >> 2) & 1));
                         ExpertItemView drytactScheduling = new ExpertItemView(ExpertConfigNewActivity.this, 1,
                                 gridName, showName, powerSys.get(finalI));
                         drytactScheduling.setSendCommond(ExpertConfigNewActivity.this);
@@ -953,7 +952,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * 初始化所有控件
      */
     private void initViews() {
-        Logger2.info(TAG, "进入专家模式initViews --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "进入专家模式initViews --" + System.currentTimeMillis());
         initHead();
         showGridName = getResources().getStringArray(
                 R.array.expert_config_grid_name);
@@ -975,7 +974,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         timeLayout = (LinearLayout) findViewById(R.id.child_time);
         initTimeView();
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        Logger2.info(TAG, "完成专家模式initViews --" + System.currentTimeMillis());
+        AppLogger.info(TAG, "完成专家模式initViews --" + System.currentTimeMillis());
     }
 
     private void initHead() {
@@ -1006,7 +1005,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void showExitDialog() {
         String tipMsg = getString(R.string.now_setting_expert);
-        DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_title), tipMsg,
+        DialogUtils.showConfirmDialog(this, getString(R.string.tip_title), tipMsg,
                 getString(R.string.quit), getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1021,7 +1020,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (recieveison) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(writeReceiver);
+            unregisterReceiver(writeReceiver);
             recieveison = false;
         }
         // Dropping queued messages keeps delayed reads and search ticks from running after the
@@ -1041,11 +1040,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 powerGridCode = (PowerGridCode) data
                         .getSerializableExtra("powerGridCode");
             } catch (Exception e) {
-                Logger2.error(TAG, "onActivityResulteException");
+                AppLogger.error(TAG, "onActivityResulteException");
             }
 
             if (powerGridCode != null) {
-                DialogUtil.createTwoButtonDialog(context, "", getString(R.string.if_change_power_grid),
+                DialogUtils.showConfirmDialog(context, "", getString(R.string.if_change_power_grid),
                         "", "", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1074,16 +1073,16 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     getString(R.string.not_valid_power_grid), Toast.LENGTH_SHORT)
                     .show();
         } else {
-            gridCodeItem.setList(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.getSuffix());
+            gridCodeItem.setList(AppUtils.formatGridCode(powerGridCode) + "-" + powerGridCode.getSuffix());
             showDialog();
-            long threshold = PreferencesUtils.getInstance().getLong("last_modify_grid_time");
+            long threshold = PreferenceUtils.getInstance().getLong("last_modify_grid_time");
             long time = 0;
             // The subnet read after a grid code change waits until 8 s have passed since
             // last_modify_grid_time. The receiver stores that time just before calling here, so
             // the wait is nearly the full 8000 ms. A call made 3 s after storing would wait 5000
             // ms.
             if (System.currentTimeMillis() - threshold < 8 * 1000) {
-                time = 8 * 1000 - (System.currentTimeMillis() - PreferencesUtils
+                time = 8 * 1000 - (System.currentTimeMillis() - PreferenceUtils
                         .getInstance().getLong("last_modify_grid_time"));
             }
             mHanler.sendEmptyMessageDelayed(UPDATE_OTHER, time);
@@ -1120,8 +1119,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     @Override
     public void commandInfo(int value, int addr, int registerNum,
                             final ExpertItemView expertItemView) {
-        Logger2.info(TAG, "用户设置参数:" + expertItemView.getName() + " 值是:" + value);
-        Logger2.error(TAG, "expertItem :" + expertItemView.getName() + ":" + addr + ":"
+        AppLogger.info(TAG, "用户设置参数:" + expertItemView.getName() + " 值是:" + value);
+        AppLogger.error(TAG, "expertItem :" + expertItemView.getName() + ":" + addr + ":"
                 + registerNum);
         // Time zone writes bypass the progress dialog and every value mapping below.
         if (getString(R.string.time_zone).equals(expertItemView.getName())) {
@@ -1158,7 +1157,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             OptimizerSearchChecker.check(new OptimizerSearchChecker.OptimizerSearchListener() {
                 @Override
                 public void onSearchResult(boolean isSearch) {
-                    Logger2.info(TAG, "onIsSearchingResult isSearch：" + isSearch);
+                    AppLogger.info(TAG, "onIsSearchingResult isSearch：" + isSearch);
                     if (isSearch) {
                         Toast.makeText(ExpertConfigNewActivity.this, getString(R.string.fh_opt_search_cannot_tip), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1175,7 +1174,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         // 2530 with scale 10 compares as 253.0. A failed check returns before the progress dialog
         // opens.
         if (expertItemView.getName().contains("级过") || expertItemView.getName().contains("级欠")) {
-            if (!checkValue(expertItemView, value * 1.0f / expertItemView.getSys().getType())) {
+            if (!checkValue(expertItemView, value * 1.0f / expertItemView.getSys().getScale())) {
                 return;
             }
         }
@@ -1191,19 +1190,19 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 if ("电压上升抑制有功降额点".equals(expertItemView.getName())) {
                     addr = 43409;
                 }
-                Logger2.info(TAG, "commandInfo() needFilterJET called with: value = ["
+                AppLogger.info(TAG, "commandInfo() needFilterJET called with: value = ["
                         + value + "], addr = [" + addr + "], registerNum = ["
                         + registerNum + "], expertItemView.getName = ["
                         + expertItemView.getName() + "]");
             } else {
-                if (!checkValue2(value * 1.0f / expertItemView.getSys().getType(), expertItemView.getName())) {
+                if (!checkValue2(value * 1.0f / expertItemView.getSys().getScale(), expertItemView.getName())) {
                     return;
                 }
             }
         }
         if ("电网故障恢复并网时间".equals(expertItemView.getName()) && needFilterJET()) {
             addr = 43407;
-            Logger2.info(TAG, "commandInfo() needFilterJET called with: value = ["
+            AppLogger.info(TAG, "commandInfo() needFilterJET called with: value = ["
                     + value + "], addr = [" + addr + "], registerNum = ["
                     + registerNum + "], expertItemView.getName = ["
                     + expertItemView.getName() + "]");
@@ -1280,7 +1279,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             try {
                 targetNExt = Float.parseFloat(nextView.getValutTv());
             } catch (NumberFormatException e) {
-                Logger2.info(TAG, "NumberFormatException e");
+                AppLogger.info(TAG, "NumberFormatException e");
             }
             if (value < targetNExt) {
                 ret = true;
@@ -1296,7 +1295,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             try {
                 targetPre = Float.parseFloat(preView.getValutTv());
             } catch (NumberFormatException e) {
-                Logger2.info(TAG, "NumberFormatException e");
+                AppLogger.info(TAG, "NumberFormatException e");
             }
             if (!(targetPre < value)) {
                 showToast(getString(R.string.val_valide_than_invalide));
@@ -1342,7 +1341,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         try {
                             targetPre = Float.parseFloat(preView.getValutTv());
                         } catch (NumberFormatException e) {
-                            Logger2.info(TAG, "", e);
+                            AppLogger.info(TAG, "", e);
                         }
                     }
                 }
@@ -1355,13 +1354,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         try {
                             targetNExt = Float.parseFloat(nextView.getValutTv());
                         } catch (NumberFormatException e) {
-                            Logger2.info(TAG, "", e);
+                            AppLogger.info(TAG, "", e);
                         }
                     }
                 }
             }
 
-            Logger2.error(TAG, "check time :" + value + ":" + targetPre + ":" + targetNExt);
+            AppLogger.error(TAG, "check time :" + value + ":" + targetPre + ":" + targetNExt);
             // Protection times may not rise with the level. The value may not exceed the previous
             // level's time and may not be below the next level's time.
             if (targetPre != -1 && value > targetPre) {
@@ -1389,7 +1388,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         if (expertItemView != null && protectLayout != null) {
             int index = protectLayout.indexOfChild(expertItemView);
             String name = expertItemView.getName();
-            Logger2.info(TAG, index + " : index ," + value
+            AppLogger.info(TAG, index + " : index ," + value
                     + " :checkValue, name :" + name);
             if (name.contains("保护时间")) {
                 result = checkTime(expertItemView, value);
@@ -1406,7 +1405,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 }
 
                 String title = name.substring(7);
-                Logger2.info(TAG, "preName :" + preName + ",nextName :"
+                AppLogger.info(TAG, "preName :" + preName + ",nextName :"
                         + nextName + ",common :" + title);
                 String strPreValue = "";
                 String strNextValue = null;
@@ -1422,7 +1421,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                 }
 
-                Logger2.info(TAG, "preV :" + strPreValue + ",nextV :" + strNextValue);
+                AppLogger.info(TAG, "preV :" + strPreValue + ",nextV :" + strNextValue);
 
                 boolean preRet;
                 if (TextUtils.isEmpty(strPreValue)) {
@@ -1431,9 +1430,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     float fv = 0;
                     try {
                         fv = Float.parseFloat(strPreValue);
-                        Logger2.info(TAG, "fv :" + fv);
+                        AppLogger.info(TAG, "fv :" + fv);
                     } catch (NumberFormatException e) {
-                        Logger2.info(TAG, "NumberFormatException e");
+                        AppLogger.info(TAG, "NumberFormatException e");
                     }
                     // An unparsable previous value leaves fv at 0. An over level then always
                     // passes this side, and an under level fails for any positive value.
@@ -1461,9 +1460,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     float fv = 0;
                     try {
                         fv = Float.parseFloat(strNextValue);
-                        Logger2.info(TAG, "nV :" + fv);
+                        AppLogger.info(TAG, "nV :" + fv);
                     } catch (NumberFormatException e) {
-                        Logger2.info(TAG, "NumberFormatException e");
+                        AppLogger.info(TAG, "NumberFormatException e");
                     }
 
                     if (name.contains(getString(R.string.guo))) {
@@ -1485,7 +1484,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                 }
 
-                Logger2.info(TAG, "result :" + ret);
+                AppLogger.info(TAG, "result :" + ret);
                 result = ret;
             }
         }
@@ -1493,14 +1492,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     }
 
     private void readOffsetSum(Intent intent) {
-        ReadSingleRegisterResponse response = null;
+        ReadResponse response = null;
         try {
-            response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+            response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
-            Logger2.info(TAG, "getSerializableExtra error ", e);
+            AppLogger.info(TAG, "getSerializableExtra error ", e);
             return;
         }
-        byte[] res = response.getReceiveMsg();
+        byte[] res = response.getBytes();
         try {
             // Ten 2-byte values follow the 9-byte header: start month, day, hour, minute and
             // second, then the same five for the end. A short frame throws inside the try and is
@@ -1517,8 +1516,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int es = ByteUtils.bytesToInt(new byte[]{res[27], res[28]});
 
 
-            Logger2.info(TAG, sM + ":" + sD + ":" + sh + ":" + sm + ":" + ss);
-            Logger2.info(TAG, eM + ":" + eD + ":" + eh + ":" + em + ":" + es);
+            AppLogger.info(TAG, sM + ":" + sD + ":" + sh + ":" + sm + ":" + ss);
+            AppLogger.info(TAG, eM + ":" + eD + ":" + eh + ":" + em + ":" + es);
 
 
             setText(mStartMonth, forDate(sM) + "-" + forDate(sD));
@@ -1526,7 +1525,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             setText(mEndMonth, forDate(eM) + "-" + forDate(eD));
             setText(mEndDay, forDate(eh) + ":" + forDate(em) + ":" + forDate(es));
         } catch (Exception e) {
-            Logger2.info(TAG, "readOffsetSumException");
+            AppLogger.info(TAG, "readOffsetSumException");
         }
     }
 
@@ -1543,14 +1542,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     }
 
     private void onSummerOffsetResult(Intent intent) {
-        Logger2.error(TAG, "onSummerOffsetResult :" + intent);
+        AppLogger.error(TAG, "onSummerOffsetResult :" + intent);
         int type = 0;
         boolean readResult = false;
         try {
             readResult = intent.getBooleanExtra("1075", false);
             type = intent.getIntExtra("value", 0);
         } catch (Exception e) {
-            Logger2.error(TAG, "onSummerOffsetResultException");
+            AppLogger.error(TAG, "onSummerOffsetResultException");
         }
 
         // Only a positive result with type 1 to 4 is evaluated. Anything else shows the error and
@@ -1561,11 +1560,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             try {
                 sentPorcess = intent.getIntExtra("RESPONSE", 0);
             } catch (Exception e) {
-                Logger2.info(TAG, "KEY_RESPONSE", e);
+                AppLogger.info(TAG, "KEY_RESPONSE", e);
             }
 
             if (sentPorcess == 0) {
-                Logger2.info(TAG, "send summer offset suc ,but result is err :" + sentPorcess);
+                AppLogger.info(TAG, "send summer offset suc ,but result is err :" + sentPorcess);
             }
 
             int count = -1;
@@ -1579,7 +1578,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     count = 3;
                     break;
                 default:
-                    Logger2.info(TAG, "send summer offset suc ,but result type is err :" + type);
+                    AppLogger.info(TAG, "send summer offset suc ,but result type is err :" + type);
                     break;
             }
             boolean sucess;
@@ -1605,9 +1604,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             showErrToast(intent);
             closeDialog();
             if (intent != null) {
-                Logger2.info(TAG, "on summer offset set err :");
+                AppLogger.info(TAG, "on summer offset set err :");
             } else {
-                Logger2.info(TAG, "NullPointerException happened to intent");
+                AppLogger.info(TAG, "NullPointerException happened to intent");
             }
         }
     }
@@ -1622,9 +1621,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         "day",
                 };
                 if (suc) {
-                    Logger2.info(TAG, elements[index] + " offset of summer data write complete!");
+                    AppLogger.info(TAG, elements[index] + " offset of summer data write complete!");
                 } else {
-                    Logger2.info(TAG, elements[index] + " offset of summer data write err!");
+                    AppLogger.info(TAG, elements[index] + " offset of summer data write err!");
                 }
                 break;
             case SUMMER_START_DAY:
@@ -1635,13 +1634,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         "sed",
                 };
                 if (suc) {
-                    Logger2.info(TAG, elements[index] + " offset of summer data write complete!");
+                    AppLogger.info(TAG, elements[index] + " offset of summer data write complete!");
                 } else {
-                    Logger2.info(TAG, elements[index] + " offset of summer data write err!");
+                    AppLogger.info(TAG, elements[index] + " offset of summer data write err!");
                 }
                 break;
             default:
-                Logger2.info(TAG, "send summer offset suc ,but result type is err :" + type);
+                AppLogger.info(TAG, "send summer offset suc ,but result type is err :" + type);
                 break;
         }
     }
@@ -1668,14 +1667,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int code = powerGridCode.getCode();
             int mInPutType = getIntent().getIntExtra(INPUT_TYPE, 0);
             String machineName = AppConfig.getMachineName();
-            Logger2.info(TAG, "needFilterJET() called 电网标准码：" + code + " 输入类型：" + mInPutType + " 机型" + machineName);
+            AppLogger.info(TAG, "needFilterJET() called 电网标准码：" + code + " 输入类型：" + mInPutType + " 机型" + machineName);
             if (machineName != null && AppConfig.isSingleMachine(machineName)
                     && mInPutType == 3
                     && (code == 146 || code == 147)) {
                 ret = true;
             }
         } catch (Exception e) {
-            Logger2.info(TAG, "", e);
+            AppLogger.info(TAG, "", e);
         }
         return ret;
     }
@@ -1702,11 +1701,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * A missing or unreadable response is still handed to ResponseErrorHelper as null.
      */
     private void showErrToast(Intent intent) {
-        ReadSingleRegisterResponse response = null;
+        ReadResponse response = null;
         try {
-            response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+            response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
         } catch (Exception e) {
-            Logger2.info(TAG, "getSerializableExtra error ", e);
+            AppLogger.info(TAG, "getSerializableExtra error ", e);
         }
         ResponseErrorHelper.showError(response, this);
     }
@@ -1717,7 +1716,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void setGridData(List<String> data) {
         // An empty or missing list leaves every row as it was.
-        Logger2.info(TAG, "setGridData() called with: " + "data = [" + data + "]");
+        AppLogger.info(TAG, "setGridData() called with: " + "data = [" + data + "]");
         if (null == data || data.size() <= 0) {
             return;
         }
@@ -1735,13 +1734,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     PowerGridCode powerGridCode = WarnItemRepository.getInstance()
                             .getGridCode(code);
                     if (powerGridCode != null) {
-                        v.setList(SolarUtils.getStationLabel(powerGridCode) + "-" + powerGridCode.getSuffix());
+                        v.setList(AppUtils.formatGridCode(powerGridCode) + "-" + powerGridCode.getSuffix());
                         this.powerGridCode = powerGridCode;
                     } else {
                         v.setList("NA");
                     }
                 } catch (NumberFormatException e) {
-                    Logger2.info(TAG, "error", e);
+                    AppLogger.info(TAG, "error", e);
                     v.setList("NA");
                 }
             } else {
@@ -1767,7 +1766,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             data.set(i, String.valueOf(jiediType));
                         }
                     } catch (NumberFormatException e) {
-                        Logger2.info(TAG, "error", e);
+                        AppLogger.info(TAG, "error", e);
                         data.set(i, "-1");
                     }
 
@@ -1798,7 +1797,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                         data.set(2, "" + indx);
                     } catch (NumberFormatException e) {
-                        Logger2.info(TAG, "error", e);
+                        AppLogger.info(TAG, "error", e);
                         data.set(i, "-1");
                     }
                 }
@@ -1809,7 +1808,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         v.update(data.get(i), vLelve, fLevel, powerGridCode == null ? "" : powerGridCode.getLevelInfo(), smax, pmax);
                     }
                 } catch (Exception e) {
-                    Logger2.info(TAG, "error", e);
+                    AppLogger.info(TAG, "error", e);
                 }
             }
         }
@@ -1829,7 +1828,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void setDataForViewForPower(LinearLayout layout,
                                         List<String> dataStr) {
-        Logger2.info(TAG, "setDataForViewForPower() data = [" + dataStr + "]");
+        AppLogger.info(TAG, "setDataForViewForPower() data = [" + dataStr + "]");
         // apparentPower is static, so the last value read stays visible to other code after this
         // activity ends.
         if (dataStr.size() >= 3) {
@@ -1840,7 +1839,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             List<Integer> visiableList = new ArrayList<Integer>();
             for (int i = 0; i < n; i++) {
                 String gridName = powerData[i];
-                Logger2.info(TAG, "setDataForViewForPower:" + gridName);
+                AppLogger.info(TAG, "setDataForViewForPower:" + gridName);
                 boolean ifShowItem = ifShowItem(gridName);
                 int vble = ifShowItem ? View.VISIBLE : View.GONE;
                 visiableList.add(vble);
@@ -1863,18 +1862,18 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         parent.update(dataStr.get(pos), vLelve, fLevel, powerGridCode == null ? "" : powerGridCode.getLevelInfo(), smax, pmax);
                     }
 
-                    Logger2.info(TAG, "item.getName():" + parent.getName());
+                    AppLogger.info(TAG, "item.getName():" + parent.getName());
 
                     /**
                      * 第四个参数与额定视在功率相同时隐藏第三个参数
                      */
                     if (pos == 3) {
-                        Logger2.info(TAG, "yPmax : " + yPmax + ",smax :" + smax);
+                        AppLogger.info(TAG, "yPmax : " + yPmax + ",smax :" + smax);
                         if (yPmax != null && yPmax.equals(smax)) {
                             ExpertItemView view = (ExpertItemView) layout.getChildAt(2);
                             view.setVisibility(View.GONE);
                         } else {
-                            Logger2.info(TAG, "show item :");
+                            AppLogger.info(TAG, "show item :");
                             parent.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1899,7 +1898,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     layout.getChildAt(k).setVisibility(visiable);
                                 }
                             } catch (Exception e) {
-                                Logger2.info(TAG, "Exception", e);
+                                AppLogger.info(TAG, "Exception", e);
                             }
                         }
                     }
@@ -1910,7 +1909,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         // old entry is removed before a new one is added, so repeated passes leave
                         // a single copy.
                         int dryScheduling = Integer.parseInt(dataStr.get(20));
-                        Logger2.info(TAG, " visiableList.get(18) value = " + dryScheduling);
+                        AppLogger.info(TAG, " visiableList.get(18) value = " + dryScheduling);
                         int strange = dryScheduling == 0 ? View.GONE : View.VISIBLE;
                         if (viewdry != null) {
                             powerLayout.removeView(viewdry);
@@ -2015,16 +2014,16 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      */
     private void setDataForProtectView(LinearLayout layout, List<String> dataStr) {
         if (dataStr != null && dataStr.size() > 0) {
-            Logger2.info(TAG, "setDataForProtectView:" + dataStr);
+            AppLogger.info(TAG, "setDataForProtectView:" + dataStr);
             int n = dataStr.size();
             for (int i = 0; i < n; i++) {
-                Logger2.info(TAG, "setDataForProtectView:" + dataStr.get(i));
+                AppLogger.info(TAG, "setDataForProtectView:" + dataStr.get(i));
                 ExpertItemView item = (ExpertItemView) layout.getChildAt(i);
                 //不平衡度在欧洲机型不显示
                 if (item.getName().equals(showProName[1]) && isEuroDev()) {
                     item.setVisibility(View.GONE);
                 } else {
-                    Logger2.info(TAG, item.getIsVisible() + "--item.getIsVisible()--" + item.getName());
+                    AppLogger.info(TAG, item.getIsVisible() + "--item.getIsVisible()--" + item.getName());
                     if (!item.getIsVisible()) {
                         item.setVisibility(View.GONE);
                     } else {
@@ -2046,14 +2045,14 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * each index 0 to 40. A switch value of "0" hides the rows that follow it:
      */
     private void setDataForView(LinearLayout layout, List<String> dataStr) {
-        Logger2.info(TAG, "setDataFor View :" + dataStr);
+        AppLogger.info(TAG, "setDataFor View :" + dataStr);
         if (dataStr != null && dataStr.size() > 0) {
             List<Integer> visiableList = new ArrayList<Integer>();
             int childCount = layout.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 String gridName = featureData[i];
                 String showName = showFeaName[i];
-                Logger2.info(TAG, i + "= gridName:" + gridName + ":" + showName);
+                AppLogger.info(TAG, i + "= gridName:" + gridName + ":" + showName);
                 int vble = View.GONE;
                 if (i == 37 || i == 38) {
                     boolean ifshow = ifShowPIDItem(gridName);
@@ -2069,15 +2068,15 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
             for (int pos = 0; pos < n; pos++) {
                 if (pos > n - 3 && (layout.getChildAt(pos) instanceof RelativeLayout)) {
-                    Logger2.info(TAG, "container.getChildAt :" + pos);
+                    AppLogger.info(TAG, "container.getChildAt :" + pos);
                 } else {
                     ExpertItemView parent = (ExpertItemView) layout.getChildAt(pos);
-                    Logger2.info(TAG, "item.getName():" + parent.getName());
-                    Logger2.info(TAG, "data.get(i):" + dataStr.get(pos));
-                    Logger2.info(TAG, "featureSys.get(24).getName():" + featureSys.get(24).getName());
+                    AppLogger.info(TAG, "item.getName():" + parent.getName());
+                    AppLogger.info(TAG, "data.get(i):" + dataStr.get(pos));
+                    AppLogger.info(TAG, "featureSys.get(24).getSignalName():" + featureSys.get(24).getSignalName());
                     if (visiableList.get(24) == View.VISIBLE &&
                             visiableList.get(25) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(24).getName())) {
+                            parent.getName().equals(featureSys.get(24).getSignalName())) {
                         ExpertItemView gudaoStrategy = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
                             gudaoStrategy.setVisibility(View.GONE);
@@ -2087,7 +2086,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                     if (visiableList.get(0) == View.VISIBLE &&
                             visiableList.get(1) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(0).getName()) &&
+                            parent.getName().equals(featureSys.get(0).getSignalName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView guoyafix = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
@@ -2098,7 +2097,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                     if (visiableList.get(8) == View.VISIBLE &&
                             visiableList.get(9) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(8).getName()) &&
+                            parent.getName().equals(featureSys.get(8).getSignalName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView didinPass = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
@@ -2108,7 +2107,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                     }
                     if (visiableList.get(4) == View.VISIBLE && visiableList.get(5) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(4).getName()) &&
+                            parent.getName().equals(featureSys.get(4).getSignalName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView sheng = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("0")) {
@@ -2118,7 +2117,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                     }
 
-                    if (parent.getName().equals(featureSys.get(12).getName()) &&
+                    if (parent.getName().equals(featureSys.get(12).getSignalName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         // outPutMode is the raw output mode register kept by setGridData. A value
                         // of 4 sets the expert flag.
@@ -2131,7 +2130,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             visiableList.get(21) == View.VISIBLE &&
                             visiableList.get(22) == View.VISIBLE &&
                             visiableList.get(21) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(20).getName())
+                            parent.getName().equals(featureSys.get(20).getSignalName())
                             && parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView qEnable = (ExpertItemView) layout.getChildAt(pos + 1);
                         ExpertItemView qPower = (ExpertItemView) layout.getChildAt(pos + 2);
@@ -2148,7 +2147,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
 
                     String machineName1 = AppConfig.getMachineName();
-                    Logger2.info(TAG, "machineNameById :" + machineName1);
+                    AppLogger.info(TAG, "machineNameById :" + machineName1);
                     // On single-phase machines item 28 controls 29 and 30 even when those are
                     // hidden by the mask.
                     if ((visiableList.get(28) == View.VISIBLE &&
@@ -2156,7 +2155,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             visiableList.get(30) == View.VISIBLE ||
                             visiableList.get(28) == View.VISIBLE &&
                                     AppConfig.isSingleMachine(machineName1))
-                            && parent.getName().equals(featureSys.get(28).getName())
+                            && parent.getName().equals(featureSys.get(28).getSignalName())
                             && parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView fPMStartTime = (ExpertItemView) layout.getChildAt(pos + 1);
                         ExpertItemView fPMSlope = (ExpertItemView) layout.getChildAt(pos + 2);
@@ -2171,7 +2170,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
                     if (visiableList.get(31) == View.VISIBLE &&
                             visiableList.get(32) == View.VISIBLE && visiableList.get(33) == View.VISIBLE &&
-                            parent.getName().equals(featureSys.get(31).getName()) &&
+                            parent.getName().equals(featureSys.get(31).getSignalName()) &&
                             parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView gtOverTm = (ExpertItemView) layout.getChildAt(pos + 1);
                         ExpertItemView gtLudervoltDrop = (ExpertItemView) layout.getChildAt(pos + 2);
@@ -2184,7 +2183,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         }
                     }
 
-                    if (parent.getName().equals(featureSys.get(28).getName())
+                    if (parent.getName().equals(featureSys.get(28).getSignalName())
                             && dataStr.get(pos).equals("0")) {
                         ExpertItemView fPMStartTime = (ExpertItemView) layout.getChildAt(39);
                         ExpertItemView fPMSlope = (ExpertItemView) layout.getChildAt(40);
@@ -2192,7 +2191,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         fPMSlope.setVisibility(View.GONE);
                     }
 
-                    if (parent.getName().equals(featureSys.get(35).getName()) &&
+                    if (parent.getName().equals(featureSys.get(35).getSignalName()) &&
                             dataStr.get(pos).equals("0")) {
                         ExpertItemView sb40 = (ExpertItemView) layout.getChildAt(36);
                         sb40.setVisibility(View.GONE);
@@ -2200,7 +2199,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
                     //PID
                     if (visiableList.get(37) == View.VISIBLE &&
-                            visiableList.get(38) == View.VISIBLE && parent.getName().equals(featureSys.get(37).getName())) {
+                            visiableList.get(38) == View.VISIBLE && parent.getName().equals(featureSys.get(37).getSignalName())) {
                         ExpertItemView pidRong = (ExpertItemView) layout.getChildAt(pos + 1);
                         if (dataStr.get(pos).equals("2")) {
                             pidRong.setVisibility(View.VISIBLE);
@@ -2208,7 +2207,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             pidRong.setVisibility(View.GONE);
                         }
                     }
-                    Logger2.info(TAG, "set Data for view :" + dataStr.get(pos));
+                    AppLogger.info(TAG, "set Data for view :" + dataStr.get(pos));
                     if (parent.getV() != 0) {
                         parent.update(dataStr.get(pos));
                     } else {
@@ -2249,9 +2248,9 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     // Seconds become milliseconds here. initTimePickerView runs after every
                     // "readTime" reply and opens the system time picker at this value.
                     mInvertTimeValue = s * 1000;
-                    timeUTC = SolarUtils.formatDateTimeGmt(s * 1000);
+                    timeUTC = AppUtils.formatUtcTime(s * 1000);
                 } catch (Exception e) {
-                    Logger2.info(TAG, "format time err", e);
+                    AppLogger.info(TAG, "format time err", e);
                 }
                 // Returning here also skips the time zone, summer time and NTP fields below. None
                 // of them change until the time views exist.
@@ -2309,7 +2308,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             image.setImageResource(res == 0 ? R.drawable.switch_off_fushionhome
                     : R.drawable.switch_on_fushionhome);
             image.setTag("" + res);
-            Logger2.info(TAG, e.getMessage(), e);
+            AppLogger.info(TAG, e.getMessage(), e);
         }
         return res;
     }
@@ -2353,7 +2352,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     mPopWindowTimeZone.showAsDropDown(mTvTimeZone, 0, 0, Gravity.CENTER);
                 }
             } else {
-                Logger2.info(TAG, "unExpected onClickEvent happened.");
+                AppLogger.info(TAG, "unExpected onClickEvent happened.");
             }
         }
 
@@ -2364,20 +2363,20 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * strings. Null input or input over 30 characters is refused. mNtpSrv shows the new text
      * before any reply.
      */
-    private void onTextTxtClick(final SignalPoint exPara, final String title, String value, final TextView text) {
-        DialogUtil.showExpertEditDialog(context, title, exPara.getGroup(),
-                value, exPara.getType(), new DialogUtil.ConfirmListener() {
+    private void onTextTxtClick(final ExpertParam exPara, final String title, String value, final TextView text) {
+        DialogUtils.showInputDialog(context, title, exPara.getRange(),
+                value, exPara.getScale(), new DialogUtils.InputCallback() {
                     @Override
-                    public void onConfirmed(final Dialog dialog, final String value, String unit) {
+                    public void onInput(final Dialog dialog, final String value, String unit) {
                         dialog.dismiss();
                         if (value != null && value.length() <= 30) {
                             showDialog();
                             Intent intent = new Intent(context, ConnectService.class);
                             intent.putExtra("TAG", 1069);
                             intent.putExtra("value", value);
-                            intent.putExtra("1070", "" + exPara.getMinValue());
-                            intent.putExtra("1071", "" + exPara.getMaxValue());
-                            Logger2.info(TAG, "用户设置参数" + exPara.getName() + ",值是" + value);
+                            intent.putExtra("1070", "" + exPara.getAddress());
+                            intent.putExtra("1071", "" + exPara.getRegNum());
+                            AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ",值是" + value);
                             startService(intent);
                             mNtpSrv.setText(value);
                         } else
@@ -2393,13 +2392,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * NumberFormatException shows the invalid-value tip and keeps the dialog open. The value sent
      * is the input times the scale, so 2 with scale 10 is written as 20.
      */
-    private void onTextSettingsClick(final SignalPoint exPara, final String title, String value, final TextView text) {
-        DialogUtil.showExpertEditDialog(context, title, (getString(R.string.rang1) + exPara.getGroup()), value,
-                exPara.getType(), new DialogUtil.ConfirmListener() {
+    private void onTextSettingsClick(final ExpertParam exPara, final String title, String value, final TextView text) {
+        DialogUtils.showInputDialog(context, title, (getString(R.string.rang1) + exPara.getRange()), value,
+                exPara.getScale(), new DialogUtils.InputCallback() {
                     @Override
-                    public void onConfirmed(final Dialog dialog, final String value, String unit) {
+                    public void onInput(final Dialog dialog, final String value, String unit) {
                         try {
-                            String range = exPara.getGroup();
+                            String range = exPara.getRange();
                             if (range == null) {
                                 range = "";
                             }
@@ -2412,11 +2411,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                         Integer min = Integer.parseInt(val[0]);
                                         Integer max = Integer.parseInt(val[1]);
                                         Integer cvalue = Integer.parseInt(value);
-                                        Logger2.info(TAG, "取值范围:" + min + ":" + max + ":" + cvalue);
+                                        AppLogger.info(TAG, "取值范围:" + min + ":" + max + ":" + cvalue);
                                         if (cvalue < min || cvalue > max) {
                                             Toast.makeText(ExpertConfigNewActivity.this, getString(R.string.value_not_in),
                                                     Toast.LENGTH_SHORT).show();
-                                            Logger2.info(TAG, "取值范围不对应");
+                                            AppLogger.info(TAG, "取值范围不对应");
                                             return;
                                         }
                                     }
@@ -2437,7 +2436,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             }
 
                         } catch (NumberFormatException e) {
-                            Logger2.info(TAG, "err onExpertValue", e);
+                            AppLogger.info(TAG, "err onExpertValue", e);
                             Toast.makeText(ExpertConfigNewActivity.this, getString(R.string.tip_input_valid_value),
                                     Toast.LENGTH_SHORT).show();
                             return;
@@ -2447,15 +2446,15 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         text.setText(value);
                         float values = Float.parseFloat(value);
                         int v = Integer.parseInt(value);
-                        int exValue = v * exPara.getType();
-                        Logger2.info(TAG, "用户设置参数" + exPara.getName() + ",值是" + values);
-                        sendWriteCommand(exValue, exPara.getMinValue(), exPara.getMaxValue(), exPara.getName());
+                        int exValue = v * exPara.getScale();
+                        AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ",值是" + values);
+                        sendWriteCommand(exValue, exPara.getAddress(), exPara.getRegNum(), exPara.getSignalName());
                     }
                 });
     }
 
     private void onSwitchSettingsClick(String signal,
-                                       final SignalPoint exPara, View view) {
+                                       final ExpertParam exPara, View view) {
         // The tag holds "0" or "1", as set by setSwitchData, and a non-numeric tag throws here.
         // The dialog offers the opposite state. Image and tag flip as soon as the write is sent.
         boolean isOn = !(Integer.parseInt(view.getTag()
@@ -2465,15 +2464,15 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 .format(getString(R.string.sure_close), signal) : String
                 .format(getString(R.string.sure_start), signal);
         final View sbView = view;
-        DialogUtil.createTwoButtonDialog(context, "", tip, "", "", new View.OnClickListener() {
+        DialogUtils.showConfirmDialog(context, "", tip, "", "", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Logger2.info(TAG, "isChecked :" + exPara);
+                AppLogger.info(TAG, "isChecked :" + exPara);
                 showDialog();
                 int enable = isOn1 ? 0 : 1;
-                Logger2.info(TAG, "用户设置参数" + exPara.getName() + ",值是" + enable);
-                sendWriteCommand(enable, exPara.getMinValue(), exPara.getMaxValue(), exPara.getName());
+                AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ",值是" + enable);
+                sendWriteCommand(enable, exPara.getAddress(), exPara.getRegNum(), exPara.getSignalName());
                 sbView.setTag("" + enable);
                 ((ImageView) sbView).setImageResource(enable == 0 ? R.drawable.switch_off_fushionhome
                         : R.drawable.switch_on_fushionhome);
@@ -2567,7 +2566,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int f = Integer.parseInt(data);
             summerSeasonDetail = "" + f;
         } catch (Throwable e) {
-            Logger2.info(TAG, e.getMessage(), e);
+            AppLogger.info(TAG, e.getMessage(), e);
         }
         mSummerSeasonDetail.setText(summerSeasonDetail);
     }
@@ -2577,7 +2576,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * text unchanged.
      */
     private void setTimeZone(String data) {
-        Logger2.info(TAG, "timeZone:" + data);
+        AppLogger.info(TAG, "timeZone:" + data);
         for (int i = 0; i < mStrArrayValue.length; i++) {
             if (data.equals(mStrArrayValue[i])) {
                 mTvTimeZone.setText(mStrArrayDetail[i]);
@@ -2619,11 +2618,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        Logger2.info(TAG, "onItemClick");
+        AppLogger.info(TAG, "onItemClick");
         long time = System.currentTimeMillis();
         // Taps within 500 ms of the last accepted one are ignored.
         if (time - clickTime < 500) {
-            Logger2.info(TAG, "System.currentTimeMillis() - time < 500 return");
+            AppLogger.info(TAG, "System.currentTimeMillis() - time < 500 return");
             return;
         }
 
@@ -2711,7 +2710,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
      * 读取PID掩码
      */
     private void requestPID() {
-        Logger2.info(TAG, "读取pid掩码");
+        AppLogger.info(TAG, "读取pid掩码");
         Intent nightModel = new Intent(this, ConnectService.class);
         nightModel.putExtra("TAG", 2);
         nightModel.putExtra("value", 222);
@@ -2804,7 +2803,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         // A value of 0 or less means no device time is known yet, so the picker opens at the
         // phone's current time.
         if (currentTime > 0) {
-            calendar.setTimeInMillis(SolarUtils.toLocalMillis(currentTime));
+            calendar.setTimeInMillis(AppUtils.toLocalMillis(currentTime));
         }
 
         Calendar start = Calendar.getInstance();
@@ -2812,7 +2811,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         start.set(2000, 0, 1);
         Calendar end = Calendar.getInstance();
         end.set(2068, 11, 31);
-        Logger2.info(TAG, "type:" + type);
+        AppLogger.info(TAG, "type:" + type);
 
         return new TimePickerView.Builder(this, listener)
                 .setType(new boolean[]{
@@ -2847,12 +2846,12 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         // division gives seconds. The (int) cast keeps the low 32 bits, so a
                         // second count above Integer.MAX_VALUE goes out as a negative int, which
                         // setTimeData reads back as unsigned.
-                        int value = (int) (SolarUtils.toDeviceTimeMillis(date.getTime()) / 1000);
-                        timeUTCImage.setText(SolarUtils.formatDateTime(date.getTime()));
-                        SignalPoint exPara = timeSys.get(0);
+                        int value = (int) (AppUtils.toUtcMillis(date.getTime()) / 1000);
+                        timeUTCImage.setText(AppUtils.formatDateTime(date.getTime()));
+                        ExpertParam exPara = timeSys.get(0);
                         showDialog();
-                        Logger2.info(TAG, "用户设置参数" + exPara.getName() + ":值是" + value);
-                        sendWriteCommand(value, exPara.getMinValue(), exPara.getMaxValue(), "系统时间");
+                        AppLogger.info(TAG, "用户设置参数" + exPara.getSignalName() + ":值是" + value);
+                        sendWriteCommand(value, exPara.getAddress(), exPara.getRegNum(), "系统时间");
                     }
                 }, 0);
 
@@ -2870,10 +2869,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        Logger2.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
+                        AppLogger.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
                                 + ":" + calendar.get(Calendar.MONTH) + ":" + date);
 
-                        Logger2.info(TAG, "用户设置参数夏令时起始日期值是 " + (calendar.get(Calendar.MONTH) + 1) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
+                        AppLogger.info(TAG, "用户设置参数夏令时起始日期值是 " + (calendar.get(Calendar.MONTH) + 1) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
 
                         // The chosen start date is first checked against the shown end date. Only
                         // when a start date is already shown is the full date-time compared, using
@@ -2921,11 +2920,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        Logger2.info(TAG, "choose start hour selec :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
-                        Logger2.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
+                        AppLogger.info(TAG, "choose start hour selec :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
+                        AppLogger.info(TAG, "choose start month select :" + calendar.get(Calendar.DAY_OF_MONTH)
                                 + ":" + calendar.get(Calendar.MONTH) + ":" + date);
 
-                        Logger2.info(TAG, "用户设置参数夏令时起始时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
+                        AppLogger.info(TAG, "用户设置参数夏令时起始时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
                         boolean isOrder = true;
 
                         // With no start date shown there is nothing to compare, so the start time
@@ -2969,8 +2968,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        Logger2.info(TAG, "choose end month select :" + calendar.get(Calendar.DAY_OF_MONTH) + ":" + calendar.get(Calendar.MONTH) + ":" + date);
-                        Logger2.info(TAG, "用户设置参数夏令时结束日期值是 " + calendar.get(Calendar.MONTH) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
+                        AppLogger.info(TAG, "choose end month select :" + calendar.get(Calendar.DAY_OF_MONTH) + ":" + calendar.get(Calendar.MONTH) + ":" + date);
+                        AppLogger.info(TAG, "用户设置参数夏令时结束日期值是 " + calendar.get(Calendar.MONTH) + "月/" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
                         boolean isOrder = TimeCompareUtils.isMonthDayOrder(mStartMonth.getText().toString(),
                                 forDate(calendar.get(Calendar.MONTH) + 1)
                                         + "-" + forDate(
@@ -3016,8 +3015,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     public void onTimeSelect(Date date, View v) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        Logger2.info(TAG, "choose end hour select :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
-                        Logger2.info(TAG, "用户设置参数夏令时结束时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
+                        AppLogger.info(TAG, "choose end hour select :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + ":" + date);
+                        AppLogger.info(TAG, "用户设置参数夏令时结束时间值是 " + calendar.get(Calendar.HOUR_OF_DAY) + "时/" + calendar.get(Calendar.MINUTE) + "分/" + calendar.get(Calendar.SECOND) + "秒");
 
                         boolean isOrder = true;
                         // Unlike the other pickers, the end time is always compared, even when the
@@ -3138,13 +3137,13 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger2.info(TAG, " action :" + action);
+            AppLogger.info(TAG, " action :" + action);
             if (action != null) {
                 switch (action) {
                     case "212": {
-                        ReadSingleRegisterResponse frame = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                        if (frame != null && frame.isResolveOk()) {
-                            byte[] data = frame.getReceiveMsg();
+                        ReadResponse frame = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        if (frame != null && frame.isSuccess()) {
+                            byte[] data = frame.getBytes();
                             // A 16-bit value after the header, scaled by 10, so 25 reads as 2.5.
                             // It goes to every protect row whose name contains showProName[1].
                             float value = ByteUtils.bytesToShort(Arrays.copyOfRange(data, 9, data.length)) / 10f;
@@ -3156,16 +3155,16 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     }
                     //读取PID掩码
                     case "222": {
-                        ReadSingleRegisterResponse responsesPid = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                        Logger2.info(TAG, "responsesPid :" + responsesPid);
-                        if (responsesPid != null && responsesPid.isResolveOk()) {
-                            byte[] data = responsesPid.getReceiveMsg();
+                        ReadResponse responsesPid = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        AppLogger.info(TAG, "responsesPid :" + responsesPid);
+                        if (responsesPid != null && responsesPid.isSuccess()) {
+                            byte[] data = responsesPid.getBytes();
                             // A failed read leaves pidSubnet unchanged, 0 at first, which keeps
                             // every PID item hidden.
                             pidSubnet = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 9, data.length));
-                            Logger2.info(TAG, "pidSubnet =" + pidSubnet);
+                            AppLogger.info(TAG, "pidSubnet =" + pidSubnet);
                         } else {
-                            Logger2.info(TAG, "pid 掩码读取失败");
+                            AppLogger.info(TAG, "pid 掩码读取失败");
                         }
                         break;
                     }
@@ -3176,8 +3175,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         byte[] data = intent.getByteArrayExtra("keyResults");
                         // Bit 2 of these flags enables the dry contact scheduling rows. It takes
                         // effect on the next system tab read.
-                        dryShow = ByteUtils.bytesToInt(data);
-                        Logger2.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  dryShow = " + dryShow);
+                        dryShow = ByteUtils.bytesToFlags(data);
+                        AppLogger.info(TAG, "TAG_READ_DRY_CONTACT_SCHEDULING  dryShow = " + dryShow);
                         break;
                     }
                     case "readOffsetSum":
@@ -3185,11 +3184,11 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     case "183": {
                         try {
-                            byte[] data = ((ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE")).getReceiveMsg();
+                            byte[] data = ((ReadResponse) intent.getSerializableExtra("RESPONSE")).getBytes();
                             mVersion = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 9, data.length));
-                            Logger2.info(TAG, "version :" + mVersion);
+                            AppLogger.info(TAG, "version :" + mVersion);
                         } catch (Exception e) {
-                            Logger2.info(TAG, "getSerializableExtra Exception", e);
+                            AppLogger.info(TAG, "getSerializableExtra Exception", e);
                         }
                         // Resetting to "null" makes later "183" replies skip the feature read.
                         if (readFeature.equals("readFeature")) {
@@ -3224,7 +3223,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                 isComeFromSafe = false;
                                 showseacherDilaog = true;
                                 closeDialog();
-                                Logger2.info(TAG, "show serchDialog");
+                                AppLogger.info(TAG, "show serchDialog");
                                 if (serchDialog == null) {
                                     serchDialog = SearchOptDialog.create(context);
                                     serchDialog.show();
@@ -3239,7 +3238,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     serchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            Logger2.info(TAG, "close serchDialog");
+                                            AppLogger.info(TAG, "close serchDialog");
                                             sendWriteCommand(0xA5A5, 47156, 1, "");
                                             searcherunlocktitme = 0;
                                             mHanler.removeMessages(4);
@@ -3250,7 +3249,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     exitButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            DialogUtil.createTwoButtonDialog(ExpertConfigNewActivity.this, "",
+                                            DialogUtils.showConfirmDialog(ExpertConfigNewActivity.this, "",
                                                     exitText, "", "", new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -3306,16 +3305,16 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "ExpertWriteGrid": {// 处理电网规范数据返回后
-                        Logger2.info(TAG, "ExpertWriteGrid ------");
+                        AppLogger.info(TAG, "ExpertWriteGrid ------");
                         boolean success[] = intent.getBooleanArrayExtra("import_command_success");
                         // A missing or empty result array changes nothing and leaves the progress
                         // dialog open.
                         if (success != null && success.length != 0) {
                             if (success[0]) {
                                 showMsg = true;
-                                PreferencesUtils
+                                PreferenceUtils
                                         .getInstance()
-                                        .putLong2("last_modify_grid_time",
+                                        .putLong("last_modify_grid_time",
                                                 System.currentTimeMillis());
                                 // The time is stored just before setPowerGridCode, so that call
                                 // waits the full 8 s before re-reading the subnet.
@@ -3380,8 +3379,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "149": {
-                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                        if (response != null && response.isResolveOk()) {
+                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response != null && response.isSuccess()) {
                             showToast(getString(R.string.send_success));
                             if ("readTime".equals(mTargetType)) {
                                 mHanler.sendEmptyMessageDelayed(READTIME, 1000);
@@ -3393,16 +3392,16 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "readSeriaErr":
-                        DialogUtil.createErrorMsgWithButton(ExpertConfigNewActivity.this,
+                        DialogUtils.showSerialErrorDialog(ExpertConfigNewActivity.this,
                                 Html.fromHtml(getResources().getString(R.string.subnet_err_tips)).toString(),
                                 context.getString(R.string.btn_ok), true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        SolarUtils.restartService(ExpertConfigNewActivity.this,
+                                        AppUtils.restartService(ExpertConfigNewActivity.this,
                                                 new Intent(ExpertConfigNewActivity.this,
                                                         ConnectService.class));
                                     }
-                                }).show();
+                                }).display();
                         break;
 
                     case "242": {
@@ -3410,21 +3409,21 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         byte[] keyResults = intent.getByteArrayExtra("keyResults");
                         // The first subnet reply builds everything through initData. Later
                         // refreshes use flag "139" and only rebuild the visibility map.
-                        SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults));
+                        SubnetHelper.getInstance().setOtherSubnet(AppUtils.parseSubnet(keyResults));
                         initData();
                         break;
                     }
                     case "139": {
                         // 子网返回后刷新显示项
                         byte[] keyResults = intent.getByteArrayExtra("keyResults");
-                        SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults));
+                        SubnetHelper.getInstance().setOtherSubnet(AppUtils.parseSubnet(keyResults));
                         mHanler.sendEmptyMessage(UPDATE_SHOW_ITEM_LIST);
                         break;
                     }
                     case "85": {
-                        ReadSingleRegisterResponse responses = (ReadSingleRegisterResponse) (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                        if (responses != null && responses.isResolveOk()) {
-                            if (isCEI021(responses.getValue())) {
+                        ResponseBytes responses = (ResponseBytes) (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        if (responses != null && responses.isSuccess()) {
+                            if (isCEI021(responses.getCodeBytes())) {
                                 if (viewqn != null) {
                                     powerLayout.removeView(viewqn);
                                     viewqn = null;
@@ -3438,30 +3437,30 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                     }
                                 });
                             } else {
-                                Logger2.info(TAG, "isCEI021 为 false");
+                                AppLogger.info(TAG, "isCEI021 为 false");
                             }
                         } else {
-                            Logger2.info(TAG, "电网标准码读取失败");
+                            AppLogger.info(TAG, "电网标准码读取失败");
                         }
                         break;
                     }
                     case "141": {
-                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                        if (response != null && response.isResolveOk()) {
-                            byte[] keyResults1 = response.getReceiveMsg();
+                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        if (response != null && response.isSuccess()) {
+                            byte[] keyResults1 = response.getBytes();
                             try {
                                 // The version text starts after the 9-byte header. If it contains
                                 // "V100R001C10", isAmeracan is set. READ_GRID follows either way
                                 // as long as the read succeeded.
                                 String result = new String(Arrays.copyOfRange(keyResults1, 9, keyResults1.length), "ASCII");
-                                Logger2.info(TAG, "int :" + result.trim());
+                                AppLogger.info(TAG, "int :" + result.trim());
                                 if (result.trim().indexOf("V100R001C10") != -1) {
                                     isAmeracan = true;
                                 } else {
                                     isAmeracan = false;
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                Logger2.info(TAG, "UnsupportedEncodingException", e);
+                                AppLogger.info(TAG, "UnsupportedEncodingException", e);
                             }
                             mHanler.sendEmptyMessageDelayed(READ_GRID,
                                     0);
@@ -3469,12 +3468,12 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                         break;
                     }
                     case "2": {//获取已解除锁定的优化器个数返回数据
-                        ReadSingleRegisterResponse responsePLC = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                        if (responsePLC != null && responsePLC.isResolveOk()) {
-                            byte[] data1 = responsePLC.getReceiveMsg();
+                        ReadResponse responsePLC = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        if (responsePLC != null && responsePLC.isSuccess()) {
+                            byte[] data1 = responsePLC.getBytes();
                             // The count is a signed 16-bit value after the 9-byte header.
                             short num = ByteUtils.bytesToShort(Arrays.copyOfRange(data1, 9, data1.length));
-                            Logger2.info(TAG, "已解除优化器锁定的个数 ====" + (int) num);
+                            AppLogger.info(TAG, "已解除优化器锁定的个数 ====" + (int) num);
                             updataPlcNum(num);
                         }
                         break;
@@ -3494,19 +3493,19 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         boolean show;
         Boolean isShosw = showItemMap.get(gridName);
         if (isShosw != null) {
-            Logger2.info(TAG, "show item :" + gridName + " is " + isShosw);
+            AppLogger.info(TAG, "show item :" + gridName + " is " + isShosw);
             show = isShosw.booleanValue();
         } else {
             int index = WarnItemRepository.getInstance().getSubnetIndex(gridName);
             if (index == -1) {
                 show = true;
-                Logger2.info(TAG, "show item name:" + gridName);
+                AppLogger.info(TAG, "show item name:" + gridName);
             } else {
                 index -= 1;
-                show = SolarUtils.isFlagSet(index);
+                show = AppUtils.isFlagSet(index);
             }
             showItemMap.put(gridName, show);
-            Logger2.info(TAG, "show item :" + gridName + " is " + show);
+            AppLogger.info(TAG, "show item :" + gridName + " is " + show);
         }
 
         return show;
@@ -3519,10 +3518,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
         boolean show;
         Boolean isShosw = showItemMap.get(gridName);
         if (isShosw != null) {
-            Logger2.info(TAG, "ifShowPIDItem show item :" + gridName + " is " + isShosw);
+            AppLogger.info(TAG, "ifShowPIDItem show item :" + gridName + " is " + isShosw);
             show = isShosw.booleanValue();
         } else {
-            Logger2.info(TAG, "pidSubnet :" + pidSubnet);
+            AppLogger.info(TAG, "pidSubnet :" + pidSubnet);
             // Bit bitPID of the "222" mask decides. A mask of 0, or a name without a bit, hides
             // the item. The answer is cached too, so a result computed before the mask reply
             // arrives stays until a "139" reply clears the map.
@@ -3536,10 +3535,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                 }
             } else {
                 show = false;
-                Logger2.info(TAG, "ifShowPIDItem show item name:" + gridName);
+                AppLogger.info(TAG, "ifShowPIDItem show item name:" + gridName);
             }
             showItemMap.put(gridName, show);
-            Logger2.info(TAG, bitPID +
+            AppLogger.info(TAG, bitPID +
                     ": bitPID ifShowPIDItem show item :" + gridName + " is " + show);
         }
         return show;
@@ -3618,7 +3617,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     protected void readGrid2() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1035);
-        Logger2.info(TAG, "读取电网配置信息");
+        AppLogger.info(TAG, "读取电网配置信息");
         startService(intent);
     }
 
@@ -3632,7 +3631,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
             int code = ByteUtils.bytesToInt(bytes);
             PowerGridCode powerGridCode = WarnItemRepository.getInstance().getGridCodeByName("AS4777");
             if (powerGridCode != null) {
-                Logger2.info(TAG, "code.getCodeName() :" + powerGridCode.getCodeName() + ":" + powerGridCode.getCode() + ":" + code);
+                AppLogger.info(TAG, "code.getCodeName() :" + powerGridCode.getCodeName() + ":" + powerGridCode.getCode() + ":" + code);
                 ret = powerGridCode.getCode() == code;
             }
         }

@@ -1,6 +1,5 @@
 package com.huawei.fusionhome.solarmate.activity.config;
 
-import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,14 +20,14 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.common.SubnetHelper;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
-import com.huawei.fusionhome.solarmate.protocol.response.Response;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.common.c;
+import com.huawei.fusionhome.solarmate.d.d.aa;
+import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.i.h;
+import com.huawei.fusionhome.solarmate.i.l;
+import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.text.ParseException;
@@ -67,7 +66,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     if (isMobilePhoneTime) {
                         timeVal++;
                         // The label shows the phone's current clock, not timeVal.
-                        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(System.currentTimeMillis()));
+                        tvTime.setText(s.i(System.currentTimeMillis()));
                         this.sendEmptyMessageDelayed(UPDATE_TIME, 1000);
                     }
                     break;
@@ -97,7 +96,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         ivTimeSwitch.setOnClickListener(this);
         ivTimeSwitch.setBackgroundResource(R.drawable.switch_off);
         // 1000L forces long multiplication. At 1,700,000,000 s, an int product would overflow.
-        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(timeVal * 1000L));
+        tvTime.setText(s.i(timeVal * 1000L));
         // isMobilePhoneTime is still false here, so this message does nothing and is not
         // rescheduled.
         mHandler.sendEmptyMessage(UPDATE_TIME);
@@ -133,7 +132,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.info(TAG, "进入并网参数配置页面");
+        a.c(TAG, "进入并网参数配置页面");
         // Skips the device read once the user has chosen a standard, so the choice is not
         // overwritten.
         if (!ifHasSelect) {
@@ -149,7 +148,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
     protected void onPause() {
         super.onPause();
         mTimeHandler.removeMessages(0);
-        Logger2.info(TAG, "离开并网参数配置页面");
+        a.c(TAG, "离开并网参数配置页面");
     }
 
     /**
@@ -170,9 +169,9 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         filter.addAction(String.valueOf(139));
         filter.addAction("err_");
         filter.addAction("invert_time");
-        // The service's replies arrive as local broadcasts. Every action handled in
+        // Only senders holding this permission can deliver these actions. Every action handled in
         // onReceive must also be added to the filter here.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter,"com.pinnet.solar.permission.BROADCAST",null);
 
     }
 
@@ -180,8 +179,8 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
      * 读取电网时间
      */
     private void readTime() {
-        Logger2.error(TAG,  "readTime --- ");
-        SolarApplication.getInstance().setStop(false);
+        a.a(TAG,  "readTime --- ");
+        SolarApplication.e().a(false);
         Intent intent = new Intent(context, ConnectService.class);
         intent.putExtra("TAG", 1045);
         intent.putExtra("expert_read_type", "invert_time");
@@ -198,17 +197,17 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     return;
                 }
                 // Demo login shows the success message without sending anything to the device.
-                if ("demo".equals(PreferencesUtils.getInstance().getString("shared_login"))) {//demo账号不允许写设备参数
+                if ("demo".equals(o.a().a("shared_login"))) {//demo账号不允许写设备参数
                     Toast.makeText(this, R.string.new_gridparamsetting_setting_success, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_title),
+                h.a(this, getString(R.string.tip_title),
                         getString(R.string.sure_to_send_power_grid), "", "", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The dialog opens before the write sequence and is closed by the
                                 // result broadcasts.
-                                progressDialog = DialogUtil.showLoadingDialog(mContext);
+                                progressDialog = h.b(mContext);
                                 configDevice();
                             }
                         });
@@ -228,14 +227,14 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     showProgressDialog();
                     mTimeHandler.removeMessages(0);
                     mTimeHandler.sendEmptyMessage(0);
-                    Logger2.info(TAG, " readTime()");
+                    a.c(TAG, " readTime()");
                 } else {
                     // Makes late "invert_time" replies get ignored while the phone clock is shown.
                     mSystemTime = true;
                     mTimeHandler.removeMessages(0);
                     ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);
                     isMobilePhoneTime = true;
-                    Logger2.info(TAG, "readTime()ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);");
+                    a.c(TAG, "readTime()ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);");
                     mHandler.sendEmptyMessage(UPDATE_TIME);
                 }
                 break;
@@ -262,7 +261,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger2.error(TAG, "receiver action :" + action);
+            a.a(TAG, "receiver action :" + action);
             if ("err_".equals(action)) {
                 closeProgressDialog();
             } else {
@@ -271,7 +270,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     // The dialog is still closed, but the reply must not switch the label back to
                     // device time.
                     if (mSystemTime) {
-                        Logger2.error(TAG, "额外操作屏蔽");
+                        a.a(TAG, "额外操作屏蔽");
                         return;
                     }
                     ArrayList<String> readExpertResult = intent.getStringArrayListExtra("readExpertResult");
@@ -298,8 +297,8 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        tvTime.setText(SolarUtils.formatDateTimeWithSeconds(timeDate));
-                        Logger2.info(TAG, "  tvTime.setText(time);" + time);
+                        tvTime.setText(s.i(timeDate));
+                        a.c(TAG, "  tvTime.setText(time);" + time);
                         ivTimeSwitch.setBackgroundResource(R.drawable.switch_off);
                         mTimeHandler.removeMessages(0);
                         // Reschedules the next read, keeping the device clock refreshed about once
@@ -316,46 +315,46 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                 }
                 // "invert_time" replies also reach here. They match no case below, so the switch
                 // ignores them. A missing RESPONSE counts as failure.
-                Response response = (Response) intent.getSerializableExtra("RESPONSE");
+                ac response = (ac) intent.getSerializableExtra("RESPONSE");
 
                 boolean result;
                 if (response == null) {
                     result = false;
                 } else {
-                    result = response.isResolveOk();
+                    result = response.h();
                 }
                 // During a write, any failed step closes the dialog. On success, only "30" closes
                 // it and reports success.
                 switch (intent.getAction()) {
                     case "24"://写入电压
                         if (!result) {
-                            DialogUtil.dismissDialog(progressDialog);
-                            Logger2.info(TAG, "电压配置失败");
+                            h.a(progressDialog);
+                            a.c(TAG, "电压配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_voltage_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "26"://写入频率
                         if (!result) {
-                            DialogUtil.dismissDialog(progressDialog);
-                            Logger2.info(TAG, "频率配置失败");
+                            h.a(progressDialog);
+                            a.c(TAG, "频率配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_frequency_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "28"://写入变压器
                         if (!result) {
-                            DialogUtil.dismissDialog(progressDialog);
-                            Logger2.info(TAG, "输出方式配置失败");
+                            h.a(progressDialog);
+                            a.c(TAG, "输出方式配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_inputtype_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "30"://写入时间
                         if (!result) {
-                            DialogUtil.dismissDialog(progressDialog);
-                            Logger2.info(TAG, "时间配置失败");
+                            h.a(progressDialog);
+                            a.c(TAG, "时间配置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_time_failed, Toast.LENGTH_SHORT).show();
                         } else {
-                            Logger2.info(TAG, "电网参数配置成功");
-                            DialogUtil.dismissDialog(progressDialog);
+                            a.c(TAG, "电网参数配置成功");
+                            h.a(progressDialog);
                             Toast.makeText(GridParamSettingActivity.this, R.string.new_gridparamsetting_param_success, Toast.LENGTH_SHORT).show();
                         }
                         break;
@@ -363,20 +362,20 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     {
                         // Read results apply only when the user has not chosen a standard on this
                         // screen.
-                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
+                        aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                voltageLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.getValue())));
+                                voltageLevel.setText(String.valueOf(l.e(readResult.b())));
                             }
                         }
                         break;
                     }
                     case "27"://读取频率
                     {
-                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
+                        aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                frequencyLevel.setText(String.valueOf(ByteUtils.bytesToShort(readResult.getValue())));
+                                frequencyLevel.setText(String.valueOf(l.e(readResult.b())));
                             }
                         }
                         break;
@@ -384,11 +383,11 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     case "29"://读取变压器
                     {
                         // Closes the dialog whether or not this read succeeded.
-                        DialogUtil.dismissDialog(progressDialog);
-                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
+                        h.a(progressDialog);
+                        aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                int typeCode = ByteUtils.bytesToInt(readResult.getValue());
+                                int typeCode = l.d(readResult.b());
                                 // Stores the raw code first. setOutputMode then rewrites codes 0–2
                                 // to 2.
                                 inputType = typeCode;
@@ -399,10 +398,10 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     }
                     case "85"://读取电网规则
                     {
-                        ReadSingleRegisterResponse readResult = (ReadSingleRegisterResponse) response;
+                        aa readResult = (aa) response;
                         if (!ifHasSelect) {
                             if (result) {
-                                int stdEleCode = ByteUtils.bytesToInt(readResult.getValue());
+                                int stdEleCode = l.d(readResult.b());
                                 setCountryEleCode(stdEleCode);
                             }
                         }
@@ -410,30 +409,30 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
                     }
                     case "86"://写入电网规则
                         if (!result) {
-                            DialogUtil.dismissDialog(progressDialog);
-                            Logger2.info(TAG, "国家电网标准码设置失败");
+                            h.a(progressDialog);
+                            a.c(TAG, "国家电网标准码设置失败");
                             Toast.makeText(GridParamSettingActivity.this, R.string.power_grid_failed, Toast.LENGTH_SHORT).show();
                         } else {
                             // Stores the time of the last successful grid standard write.
-                            PreferencesUtils.getInstance().putLong2("last_modify_grid_time", System.currentTimeMillis());
+                            o.a().a("last_modify_grid_time", System.currentTimeMillis());
                         }
                         break;
                     case "139"://密钥
-                        DialogUtil.dismissDialog(progressDialog);
+                        h.a(progressDialog);
                         byte[] keyResult = intent.getByteArrayExtra("keyResults");
-                        SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResult));
+                        c.a().b(s.a(keyResult));
                         break;
                     case "readSeriaErr":
-                        DialogUtil.dismissDialog(progressDialog);
+                        h.a(progressDialog);
                         String readFailerTips = Html.fromHtml(getResources().getString(R.string.subnet_err_tips)).toString();
-                        DialogUtil.createErrorMsgWithButton(GridParamSettingActivity.this, readFailerTips, getString(R.string.make_sure), true,
+                        h.b(GridParamSettingActivity.this, readFailerTips, getString(R.string.make_sure), true,
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent mIntent = new Intent(GridParamSettingActivity.this, ConnectService.class);
-                                        SolarUtils.restartService(GridParamSettingActivity.this, mIntent);
+                                        s.a(GridParamSettingActivity.this, mIntent);
                                     }
-                                }).show();
+                                }).b();
                         break;
                 }
             }
@@ -445,7 +444,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in initReceiver, which onCreate calls.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unregisterReceiver(receiver);
     }
 
 }

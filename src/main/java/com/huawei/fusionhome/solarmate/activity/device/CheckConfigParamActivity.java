@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
+import com.huawei.fusionhome.solarmate.activity.config.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.config.ManagementSysConfigActivity;
 import com.huawei.fusionhome.solarmate.activity.wifi.WifiDetailActivity;
-import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
+import com.huawei.fusionhome.solarmate.i.DialogUtils;
 
 /**
  * Shows an imported configuration file, asks whether to import it, and lets each section open its
@@ -71,7 +71,7 @@ public class CheckConfigParamActivity extends MateBaseActivity implements View.O
         String str = getIntent().getStringExtra("config_file_name");
         tvFileName.setText(str);
         final Resources resources = getResources();
-        HeadBarHelper.setHeadBar(this,resources.getString(R.string.
+        DialogUtils.showDialog(this,resources.getString(R.string.
                 back),true,resources.getString(R.string.
                 look_args),resources.getString(R.string.
                                 import_text),true, new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class CheckConfigParamActivity extends MateBaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 // Shows a second dialog with no button listeners while the sections expand.
-                HeadBarHelper.setHeadBar(CheckConfigParamActivity.this,
+                DialogUtils.showDialog(CheckConfigParamActivity.this,
                         null,
                         false,
                         resources.getString(R.string.config_importing),

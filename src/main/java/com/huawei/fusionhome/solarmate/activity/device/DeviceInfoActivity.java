@@ -23,14 +23,13 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.protocol.command.PropertyQueryCommand;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
-import com.huawei.fusionhome.solarmate.protocol.response.RawPayload;
-import com.huawei.fusionhome.solarmate.protocol.response.PropertyDataListResponse;
-import com.huawei.fusionhome.solarmate.activity.deviceInfo.model.DeviceStatusInfo;
-import com.huawei.fusionhome.solarmate.entity.AlarmWarning;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.d.b.v;
+import com.huawei.fusionhome.solarmate.d.d.aa;
+import com.huawei.fusionhome.solarmate.d.d.r;
+import com.huawei.fusionhome.solarmate.d.d.y;
+import com.huawei.fusionhome.solarmate.g.d;
+import com.huawei.fusionhome.solarmate.g.z;
+import com.huawei.fusionhome.solarmate.i.o;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +75,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
         initView();
         initBroadcastReceiver();
         //记录最后一次打开的页面
-        PreferencesUtils.getInstance().putInt2("last_page", 1);
+        o.a().a("last_page", 1);
         mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
@@ -318,12 +317,12 @@ public class DeviceInfoActivity extends MateBaseActivity {
      * response only closes the dialog. The record size is chosen later from what (7 or 9).
      */
     private void handleWarning(int what, Intent intent) {
-        RawPayload response = (RawPayload) intent
+        r response = (r) intent
                 .getSerializableExtra("RESPONSE");
         warnScanFragment.getWarnings().clear();
-        if (response != null && response.getData() != null && response.isResolveOk()) {
-            byte[] data = response.getData();
-            Logger2.info(TAG, "alarm data:" + data.length);
+        if (response != null && response.b() != null && response.h()) {
+            byte[] data = response.b();
+            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "alarm data:" + data.length);
             Message message = Message.obtain();
             message.obj = data;
             message.what = what;
@@ -417,8 +416,8 @@ public class DeviceInfoActivity extends MateBaseActivity {
             }
             switch (action) {
                 case "69":
-                    PropertyDataListResponse response =
-                            (PropertyDataListResponse) intent
+                    y response =
+                            (y) intent
                                     .getSerializableExtra("RESPONSE");
                     // For this extra, true means success, and a missing extra counts as success.
                     boolean isOk = intent.getBooleanExtra("errorMsg", true);
@@ -429,17 +428,17 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     } else {
                         Toast.makeText(DeviceInfoActivity.this, R.string.power_curv_get_failed,
                                 Toast.LENGTH_SHORT).show();
-                        Logger2.info(TAG, "功率曲线获取失败");
+                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "功率曲线获取失败");
                     }
                     // The next request is sent whatever the result and whichever page is shown.
-                    powerForUserFragment.requestData(PropertyQueryCommand.QueryItem.HOUR_POWER);
+                    powerForUserFragment.requestData(v.a.HOUR_POWER);
                     break;
                 case "70":
                     boolean errorMsgB = intent.getBooleanExtra("errorMsg", true);
-                    PropertyDataListResponse res =
-                            (PropertyDataListResponse) intent.getSerializableExtra("RESPONSE");
+                    y res =
+                            (y) intent.getSerializableExtra("RESPONSE");
                     if (!errorMsgB) {
-                        Logger2.info(TAG, "发电量获取失败");
+                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发电量获取失败");
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     }
@@ -469,7 +468,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     deviceStatusFragment.handleResult();
                     break;
                 case "read_device_status":
-                    DeviceStatusInfo info = (DeviceStatusInfo) intent
+                    d info = (d) intent
                             .getSerializableExtra("read_device_status_value");
                     deviceStatusFragment.handleDeviceInfo(info);
                     break;
@@ -479,9 +478,9 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "82":
-                    ReadSingleRegisterResponse realFdlRes =
-                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                    if (realFdlRes == null || !realFdlRes.isResolveOk()) {
+                    aa realFdlRes =
+                            (aa) intent.getSerializableExtra("RESPONSE");
+                    if (realFdlRes == null || !realFdlRes.h()) {
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.day_power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     } else {
@@ -491,11 +490,11 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "83":
-                    ReadSingleRegisterResponse yestasyFdlRes =
-                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    aa yestasyFdlRes =
+                            (aa) intent.getSerializableExtra("RESPONSE");
                     // A null response counts as a failure. The next request is issued before this
                     // result is handled, so the chain keeps going even after a failure toast.
-                    boolean work1 = yestasyFdlRes == null ? false : yestasyFdlRes.isResolveOk();
+                    boolean work1 = yestasyFdlRes == null ? false : yestasyFdlRes.h();
                     if (powerForUserFragment != null && currentIndex == 1) {
                         powerForUserFragment.requestData();
                     }
@@ -507,9 +506,9 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "124":
-                    ReadSingleRegisterResponse totalFdlRes =
-                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                    if (totalFdlRes == null || !totalFdlRes.isResolveOk()) {
+                    aa totalFdlRes =
+                            (aa) intent.getSerializableExtra("RESPONSE");
+                    if (totalFdlRes == null || !totalFdlRes.h()) {
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.hour_power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     } else {
@@ -519,11 +518,11 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "131":
-                    ReadSingleRegisterResponse realFdlRes11 =
-                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                    aa realFdlRes11 =
+                            (aa) intent.getSerializableExtra("RESPONSE");
                     // As with 83, the next request goes out before this result is handled, but
                     // only while page 2 is shown.
-                    boolean work2 = realFdlRes11 == null ? false : realFdlRes11.isResolveOk();
+                    boolean work2 = realFdlRes11 == null ? false : realFdlRes11.h();
                     if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         powerGenerationForUserFragment.requestData(false);
                     }
@@ -535,9 +534,9 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     }
                     break;
                 case "132":
-                    ReadSingleRegisterResponse realFdlRes22 =
-                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                    boolean work3 = realFdlRes22 == null ? false : realFdlRes22.isResolveOk();
+                    aa realFdlRes22 =
+                            (aa) intent.getSerializableExtra("RESPONSE");
+                    boolean work3 = realFdlRes22 == null ? false : realFdlRes22.h();
                     if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         powerGenerationForUserFragment.requestData(false);
                     }
@@ -551,13 +550,13 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     break;
 
                 case "133":
-                    ReadSingleRegisterResponse realFdlRes44 =
-                            (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                    boolean work5 = realFdlRes44 == null ? false : realFdlRes44.isResolveOk();
+                    aa realFdlRes44 =
+                            (aa) intent.getSerializableExtra("RESPONSE");
+                    boolean work5 = realFdlRes44 == null ? false : realFdlRes44.h();
                     Log.i(TAG, "获取年发电量");
                     if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         //查询年发电量
-                        Logger2.info(TAG, "性能数据查询：年发电量");
+                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "性能数据查询：年发电量");
                         powerGenerationForUserFragment.requestData(false);
                     }
                     if (!work5) {
@@ -566,16 +565,16 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     } else if (powerGenerationForUserFragment != null && currentIndex == 2) {
                         powerGenerationForUserFragment.handleCurrentPower(realFdlRes44);
                         Log.i(TAG, "读取年发电量 :" + realFdlRes44);
-                        Logger2.debug(TAG, "读取年发电量 :" + realFdlRes44);
+                        com.huawei.fusionhome.solarmate.common.a.a("读取年发电量 :" + realFdlRes44);
                     }
                     break;
 
                 case "134":
                     boolean errorMsgC = intent.getBooleanExtra("errorMsg", true);
-                    PropertyDataListResponse genRes =
-                            (PropertyDataListResponse) intent.getSerializableExtra("RESPONSE");
+                    y genRes =
+                            (y) intent.getSerializableExtra("RESPONSE");
                     if (!errorMsgC) {
-                        Logger2.info(TAG, "发电量获取失败");
+                        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "发电量获取失败");
                         Toast.makeText(DeviceInfoActivity.this,
                                 R.string.power_gen_get_failed, Toast.LENGTH_SHORT).show();
                     }
@@ -608,7 +607,7 @@ public class DeviceInfoActivity extends MateBaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             byte[] data = (byte[]) msg.obj;
-            List<AlarmWarning> warns = new ArrayList<>();
+            List<z> warns = new ArrayList<>();
             int start = 0;
             StringBuffer info = new StringBuffer();
             // Splits the payload into fixed-size records: 20 bytes for what 7, 24 bytes otherwise.
@@ -627,8 +626,8 @@ public class DeviceInfoActivity extends MateBaseActivity {
                     tmpByte = Arrays.copyOfRange(data, start, tmp);
                 }
                 start = tmp;
-                AlarmWarning tmpW = new AlarmWarning(tmpByte);
-                tmpW.parseData(msg.what);
+                z tmpW = new z(tmpByte);
+                tmpW.a(msg.what);
                 warns.add(tmpW);
             }
             // This runs on the HandlerThread created in onCreate, not on the main thread, so

@@ -10,7 +10,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.a.ConfigFileAdapter;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.g.ConfigFile;
-import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
+import com.huawei.fusionhome.solarmate.i.TitleBarHelper;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class ImportConfigFileActivity extends MateBaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_import_config_file);
 		context = this;
-		HeadBarHelper.setHeadBar(this, getResources().getString(R.string.back), true,
+		TitleBarHelper.a(this, getResources().getString(R.string.back), true,
 				getString(R.string.import_config), null, false,
 				new View.OnClickListener() {
 					@Override

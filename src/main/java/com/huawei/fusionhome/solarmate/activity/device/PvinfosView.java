@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.view.FlowLine;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.i.AppUtils;
 
 /**
  * Children are placed by hand in onLayout, which repositions them after FrameLayout's own pass.
@@ -40,10 +40,10 @@ public class PvinfosView extends FrameLayout {
 		super(context);
 		// Multiply before dividing to keep integer precision, e.g. 1080 * 7 / 10 = 756. Doing 7 /
 		// 10 first would give 0.
-		int topLineWidth = SolarUtils.getScreenWidth(context) * 7 / 10;
+		int topLineWidth = AppUtils.a(context) * 7 / 10;
 		topLine = new FlowLine(context, topLineWidth, 0, FLOW_HEI,
 				4112);
-		int leftLineHeight = SolarUtils.dpToPixels(context, 66.0F);
+		int leftLineHeight = AppUtils.b(context, 66.0F);
 		leftLine = new FlowLine(context, 0, leftLineHeight, FLOW_HEI,
 				4097);
 		this.addView(topLine);

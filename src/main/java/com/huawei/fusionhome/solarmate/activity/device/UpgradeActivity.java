@@ -21,15 +21,20 @@ import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.CNDataUtils;
 import com.huawei.fusionhome.solarmate.activity.device.upgrade.UpgradeDeviceActivity;
 import com.huawei.fusionhome.solarmate.activity.view.PopuwindowHelper;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ResponseBytes;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.model.UpgradeFileInfo;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.model.RegisterReadRequest;
+import com.huawei.fusionhome.solarmate.model.RegisterReadTask.RegisterDataListener;
+import com.huawei.fusionhome.solarmate.model.RegisterData;
+import com.huawei.fusionhome.solarmate.log.util.AppLogger;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 import com.huawei.fusionhome.solarmate.utils.OptimizerSearchChecker;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
-import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
+import com.huawei.fusionhome.solarmate.utils.ModbusBatchReader;
+import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.DialogHelper;
 import com.huawei.fusionhome.solarmate.utils.ResourceSelector;
 
 import java.nio.charset.Charset;
@@ -37,10 +42,6 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
-import com.huawei.fusionhome.solarmate.entity.RegisterResult;
-import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
-import com.huawei.fusionhome.solarmate.utils.ConnectServiceUtil;
 
 /**
  * 版本升级界面
@@ -107,13 +108,13 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 }
             }
             if (str.equals("156")) {
-                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
+                ReadResponse response = (ReadResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isResolveOk()) {
+                if (response != null && response.isSuccess()) {
                     // The reply payload starts at byte 9, and everything before it is skipped.
-                    byte[] mask = Arrays.copyOfRange(response.getReceiveMsg(),
-                            9, response.getReceiveMsg().length);
-                    Logger2.debug(TAG, "read special mask 2 " + ByteUtils.bytesToHex(mask));
+                    byte[] mask = Arrays.copyOfRange(response.getData(),
+                            9, response.getData().length);
+                    AppLogger.debug(TAG, "read special mask 2 " + ByteUtils.bytesToHex(mask));
                     specialMask2 = ByteUtils.bytesToInt(mask);
                     // Tests bits 9 and 10. (int) Math.pow(2, 9) is 512 and (int) Math.pow(2, 10)
                     // is 1024, so a mask of 512, 1024 or 1536 starts the 1101 service read, while
@@ -123,13 +124,13 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                         Intent intentRead = new Intent(UpgradeActivity.this,
                                 ConnectService.class);
                         intentRead.putExtra("TAG", 1101);
-                        Logger2.info(TAG, "读取关断盒相关");
+                        AppLogger.info(TAG, "读取关断盒相关");
                         startService(intentRead);
                     } else {
-                        Logger2.info(TAG, "specialMask2:" + specialMask2);
+                        AppLogger.info(TAG, "specialMask2:" + specialMask2);
                     }
                 } else {
-                    Logger2.debug(TAG, "read special mask 2 is err!");
+                    AppLogger.debug(TAG, "read special mask 2 is err!");
                 }
             }
             if ("upgrade_action".equals(str)) {
@@ -165,13 +166,13 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                     findViewById(R.id.title_plc).setVisibility(View.VISIBLE);
                 }
             } else if (str.equals(String.valueOf(73))) {
-                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
+                ResponseBytes response = (ResponseBytes) intent
                         .getSerializableExtra("RESPONSE");
                 // Requested before the validity check, so the 1060 read is started even when this
                 // reply is invalid.
                 reqVersionInfo();
-                if (response != null && response.isResolveOk()) {
-                    byte[] bytes = response.getReceiveMsg();
+                if (response != null && response.isValid()) {
+                    byte[] bytes = response.getBytes();
                     if (bytes != null) {
                         try {
                             String versionNum = new String(bytes, "ascii");
@@ -180,7 +181,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                                 string = versionNum.split("B")[0];
                             }
                         } catch (Exception e) {
-                            Logger2.debug(TAG, "BroadcastReceiver", e);
+                            AppLogger.debug(TAG, "BroadcastReceiver", e);
                         }
                     }
                 }
@@ -198,9 +199,9 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                                 .substring(0, 3);
                         mDcVersion0 = mDcVersion0.replace(
                                 preDcVersion,
-                                SolarUtils.getModelCode(preDcVersion));
+                                AppUtils.convertVersionPrefix(preDcVersion));
                     } catch (Exception e) {
-                        Logger2.error(TAG, "储能DCDC版本号类型转换异常。。。msg = " + e.getMessage(), e);
+                        AppLogger.error(TAG, "储能DCDC版本号类型转换异常。。。msg = " + e.getMessage(), e);
                     }
                 }
                 String mBmsVersion = intent
@@ -247,14 +248,14 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                     showOffWithVersion(devVersion);
                     initCNData();
                 } catch (Exception e) {
-                    Logger2.error(TAG, " msg = " + e.getMessage(), e);
+                    AppLogger.error(TAG, " msg = " + e.getMessage(), e);
                 }
             } else if (str.equals(String.valueOf("read_upgrade_version"))) {
                 List<String> reslut = intent.getStringArrayListExtra("common_read_res");
                 String versionNum = reslut.get(0);
-                Logger2.debug(TAG, "versionNum = " + versionNum);
+                AppLogger.debug(TAG, "versionNum = " + versionNum);
                 String startStr = ResourceSelector.getVersionPrefix();
-                Logger2.debug(TAG, "startStr = " + startStr);
+                AppLogger.debug(TAG, "startStr = " + startStr);
                 // Cuts the version at the first lower-case "b", or failing that at the first
                 // upper-case "B". For example, "1.2b3" shows as the prefix plus "1.2". A value
                 // containing "-1" and neither letter clears the text.
@@ -270,54 +271,54 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 // This is the only branch that closes the progress dialog opened in onResume.
                 closeProgressDialog();
             } else if (str.equals(String.valueOf(237))) {
-                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
+                ReadResponse response = (ReadResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isResolveOk()) {
-                    byte[] bytes = response.getReceiveMsg();
+                if (response != null && response.isSuccess()) {
+                    byte[] bytes = response.getData();
                     // Reads the count only when at least one byte follows the 9-byte prefix.
                     // Otherwise mOptimizeNumber keeps its previous value.
                     if (bytes.length >= 10) {
                         byte[] mTemp = Arrays.copyOfRange(bytes,
                                 9, bytes.length);
                         // Unsigned, so the count ranges from 0 to 65535.
-                        mOptimizeNumber = ByteUtils.bytesToUnsignedShort(mTemp);
-                        Logger2.debug(TAG, "Optimize number:" + mOptimizeNumber);
+                        mOptimizeNumber = ByteUtils.bytesToUShort(mTemp);
+                        AppLogger.debug(TAG, "Optimize number:" + mOptimizeNumber);
                     }
                 }
                 readChildEquipmentState();
             } else if (str.equals(String.valueOf(175))) {
-                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
+                ReadResponse response = (ReadResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isResolveOk()) {
-                    byte[] temp = Arrays.copyOfRange(response.getReceiveMsg(),
-                            9, response.getReceiveMsg().length);
-                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.bytesToHex(temp));
+                if (response != null && response.isSuccess()) {
+                    byte[] temp = Arrays.copyOfRange(response.getData(),
+                            9, response.getData().length);
+                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE " + ByteUtils.bytesToHex(temp));
                     int childState = ByteUtils.bytesToInt(temp);
-                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE childState = " + childState);
+                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE childState = " + childState);
                     // Bits 2, 5 and 6 of the child-equipment word each become 0 or 1. For
                     // childState = 100 (binary 1100100) all three are 1. For childState = 4 only
                     // bit 2 is set.
                     mPlcChildEquipment2 = (childState >> 2) & 1;
-                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment2 = " + mPlcChildEquipment2);
+                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment2 = " + mPlcChildEquipment2);
                     mPlcChildEquipment5 = (childState >> 5) & 1;
-                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment5 = " + mPlcChildEquipment5);
+                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mPlcChildEquipment5 = " + mPlcChildEquipment5);
                     mBackupChildEquipment6 = (childState >> 6) & 1;
-                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mBackupChildEquipment6 = " + mBackupChildEquipment6);
+                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE mBackupChildEquipment6 = " + mBackupChildEquipment6);
                 } else {
-                    Logger2.debug(TAG, "READ_CHILD_EQUIPMENT_STATE is err!");
+                    AppLogger.debug(TAG, "READ_CHILD_EQUIPMENT_STATE is err!");
                 }
                 readOperatingStatus();
             } else if (str.equals(String.valueOf(243))) {
-                ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent
+                ReadResponse response = (ReadResponse) intent
                         .getSerializableExtra("RESPONSE");
-                if (response != null && response.isResolveOk()) {
-                    byte[] temp = Arrays.copyOfRange(response.getReceiveMsg(),
-                            9, response.getReceiveMsg().length);
+                if (response != null && response.isSuccess()) {
+                    byte[] temp = Arrays.copyOfRange(response.getData(),
+                            9, response.getData().length);
                     // Signed value, but showOffWithVersion only checks whether it is zero.
                     mDCPLCStatus = ByteUtils.bytesToShort(temp);
-                    Logger2.debug(TAG, "TAG_READ_OPERATING_STATUS mDCPLCStatus = " + mDCPLCStatus);
+                    AppLogger.debug(TAG, "TAG_READ_OPERATING_STATUS mDCPLCStatus = " + mDCPLCStatus);
                 } else {
-                    Logger2.debug(TAG, "TAG_READ_OPERATING_STATUS is err!");
+                    AppLogger.debug(TAG, "TAG_READ_OPERATING_STATUS is err!");
                 }
                 queryVersion();
             }
@@ -334,7 +335,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade_new);
         AppConfig.setCurrentPage(TAG);
-        HeadBarHelper.setHeadBar(this,
+        DialogHelper.initTitleBar(this,
                 null, true, getResources().getString(R.string.device_upgrade),
                 null, false, new View.OnClickListener() {
                     @Override
@@ -357,7 +358,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         registerIntent.putExtra("REGISTER_NUM", size);
         registerIntent.putExtra("ADDR_OFFSET", offset);
         registerIntent.putExtra("value", value);
-        Logger2.info(TAG, "查询延迟激活状态");
+        AppLogger.info(TAG, "查询延迟激活状态");
         startService(registerIntent);
     }
 
@@ -380,7 +381,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         // registration pairs with unregisterReceiver in onPause, so replies arriving while the
         // screen is paused are dropped.
         registerReceiver(receiver, intentFilter, AppConfig.BROADCAST_PERMISSION, null);
-        Logger2.info(TAG, "进入升级：版本查看界面");
+        AppLogger.info(TAG, "进入升级：版本查看界面");
         // Every resume reopens the progress dialog and restarts the whole read chain from the
         // optimizer search check.
         showProgressDialog();
@@ -388,24 +389,24 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void readBackupVersionNumber() {
-        Logger2.debug(TAG, "readBackupVersionNumber");
-        ArrayList<RegisterRequest> register = new ArrayList<>();
+        AppLogger.debug(TAG, "readBackupVersionNumber");
+        ArrayList<RegisterReadRequest> register = new ArrayList<>();
         // Reads 15 registers starting at 37638. The result is used only when the read status is 1.
-        register.add(new RegisterRequest(37638, 15));
-        ConnectServiceUtil.readRegister(register, new CallbackDispatcher.MapListener() {
+        register.add(new RegisterReadRequest(37638, 15));
+        ModbusBatchReader.readRegisters(register, new RegisterDataListener() {
             @Override
-            public void onMap(AbstractMap<Integer, RegisterResult> map) {
-                RegisterResult data = map.get(37638);
+            public void onRegistersRead(AbstractMap<Integer, RegisterData> map) {
+                RegisterData data = map.get(37638);
                 if (data != null && data.getStatus() == 1) {
 
                     // Decoded with the platform default charset. trim drops surrounding spaces and
                     // NUL padding, since both are at or below U+0020.
-                    String result = new String(data.getResponseBytes(), Charset.
+                    String result = new String(data.getRawData(), Charset.
                             defaultCharset()).trim();
-                    Logger2.debug(TAG, "Backup SoftwareVersion:" + result);
+                    AppLogger.verbose(TAG, "Backup SoftwareVersion:" + result);
                     mBackupVersionDetail.setText(result);
                 } else {
-                    Logger2.debug(TAG, "Init isChildDevice backup Exist Data failed!");
+                    AppLogger.debug(TAG, "Init isChildDevice backup Exist Data failed!");
                 }
             }
         });
@@ -415,7 +416,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         unregisterReceiver(receiver);
-        Logger2.info(TAG, "离开升级：版本查看界面");
+        AppLogger.info(TAG, "离开升级：版本查看界面");
     }
 
     private void queryVersion() {
@@ -423,7 +424,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
                 ConnectService.class);
         regIntent.putExtra("TAG",
                 1033);
-        Logger2.info(TAG, "查询版本");
+        AppLogger.info(TAG, "查询版本");
         startService(regIntent);
     }
 
@@ -444,7 +445,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         plcUpgrade.setOnClickListener(this);
 
         // Demo mode shows a fixed version string instead of waiting for the device.
-        if (SolarUtils.isDemoUser()) {
+        if (AppUtils.isDemoMode()) {
             inverterVersion.setText("HWV0001U");
         }
 
@@ -466,7 +467,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         int id = v.getId();
         // 搜索优化器期间升级不可用，只做toast提示
         if (mIsOptSearching) {
-            Logger2.info(TAG, "onClick mIsOptSearching return");
+            AppLogger.info(TAG, "onClick mIsOptSearching return");
             Toast.makeText(context, context.getString(R.string.fh_opt_search_upgrade_tip), Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -484,7 +485,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
             // last three pass their single shown version as "UpgradeDeviceActivity0".
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            Logger2.debug(TAG, "create in cn!");
+            AppLogger.debug(TAG, "create in cn!");
             i2.putExtra("UpgradeDeviceActivitydc", mDcVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivitybms", mBmsVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
@@ -493,7 +494,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         } else if (id == R.id.upgrade_optimizer) {
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            Logger2.debug(TAG, "create in yhq!");
+            AppLogger.debug(TAG, "create in yhq!");
             i2.putExtra("UpgradeDeviceActivity0", mOptimizerVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
                     2);
@@ -501,7 +502,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         } else if (id == R.id.upgrade_plc) {
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            Logger2.debug(TAG, "create in plc!");
+            AppLogger.debug(TAG, "create in plc!");
             i2.putExtra("UpgradeDeviceActivity0", mPlcVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
                     5);
@@ -509,7 +510,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
         } else if (id == R.id.upgrade_backup) {
             Intent i2 = new Intent(this,
                     UpgradeDeviceActivity.class);
-            Logger2.debug(TAG, "create in backup!");
+            AppLogger.debug(TAG, "create in backup!");
             i2.putExtra("UpgradeDeviceActivity0", mBackupVersionDetail.getText().toString());
             i2.putExtra("UpgradeDeviceActivity",
                     6);
@@ -577,9 +578,9 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void showBatteryUpgrade() {
-        Logger2.debug(TAG, "powerMast Battery  powermask :"
+        AppLogger.debug(TAG, "powerMast Battery  powermask :"
                 + DevMaintenanceActivity.powerMast);
-        Logger2.debug(TAG, "GlobalConstants.powerMast = "
+        AppLogger.debug(TAG, "GlobalConstants.powerMast = "
                 + AppConfig.getPowerMask());
         // Bit 3 of the power mask gates the yhq rows. A mask of 12 gives 12 & 8 = 8 and moves on
         // to the further checks. A mask of 4 gives 0 and hides the rows.
@@ -642,12 +643,12 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     private void initCNData() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1088);
-        Logger2.info(TAG, "发送读取电表相关信息");
+        AppLogger.info(TAG, "发送读取电表相关信息");
         startService(intent);
     }
 
     private void readOpmtizerNumber() {
-        Logger2.info(TAG, "readOpmtizerNumber");
+        AppLogger.info(TAG, "readOpmtizerNumber");
         Intent intentread = new Intent(this,
                 ConnectService.class);
         intentread.putExtra("TAG",
@@ -661,7 +662,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void readChildEquipmentState() {
-        Logger2.info(TAG, "readChildEquipmentState");
+        AppLogger.info(TAG, "readChildEquipmentState");
         Intent intentread = new Intent(this, ConnectService.class);
         intentread.putExtra("TAG", 2);
         // Two registers, combined into one int for the bit tests in the 175 branch.
@@ -675,7 +676,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     private void readOperatingStatus() {
-        Logger2.info(TAG, "readOperatingStatus");
+        AppLogger.info(TAG, "readOperatingStatus");
         Intent intentread = new Intent(this,
                 ConnectService.class);
         intentread.putExtra("TAG",
@@ -690,7 +691,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
     }
 
     public void readOptProgress() {
-        Logger2.info(TAG, "readOptProgress");
+        AppLogger.info(TAG, "readOptProgress");
         OptimizerSearchChecker.checkOptSearching(new OptimizerSearchChecker.OptimizerSearchListener() {
             @Override
             public void onSearchState(boolean isSearching) {
@@ -719,7 +720,7 @@ public class UpgradeActivity extends MateBaseActivity implements View.OnClickLis
      * @param isClickAble 升级按钮是否可用
      */
     private void updateUpGradeLayoutStatus(boolean isClickAble) {
-        Logger2.info(TAG, "updateUpGradeLayoutStatus click :" + isClickAble);
+        AppLogger.info(TAG, "updateUpGradeLayoutStatus click :" + isClickAble);
         // The enabled path leaves mOptimizerVersionDetail untouched. Its colour is set again only
         // when the 104 branch writes a version.
         if (isClickAble) {

@@ -39,25 +39,25 @@ import com.huawei.fusionhome.solarmate.common.CrashHandler;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.data.response.ReadResponse;
 import com.huawei.fusionhome.solarmate.data.xml.entity.SoftwareVersionEntry;
 import com.huawei.fusionhome.solarmate.data.xml.entity.VersionEntry;
 import com.huawei.fusionhome.solarmate.data.xml.entity.VersionKeyValue;
-import com.huawei.fusionhome.solarmate.entity.FileInfo;
+import com.huawei.fusionhome.solarmate.model.UpgradeFileItem;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
+import com.huawei.fusionhome.solarmate.utils.CommonDialog;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
-import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+import com.huawei.fusionhome.solarmate.utils.DialogHelper;
+import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
 import com.huawei.fusionhome.solarmate.utils.ResourceSelector;
 import com.huawei.fusionhome.solarmate.utils.StorageUtils;
 import com.huawei.fusionhome.solarmate.utils.UpgradeFileValidator;
 import com.huawei.fusionhome.solarmate.utils.XmlParser;
 import com.huawei.fusionhome.solarmate.utils.ZipUtils;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.networkenergy.appplatform.common.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     private static final int MSG_DELETE_FILE = 4;
     private ListView lvPackage;
     private FileItemAdapter fileItemAdapter;
-    ArrayList<FileInfo> allDatas = new ArrayList<>();
+    ArrayList<UpgradeFileItem> allDatas = new ArrayList<>();
     private boolean isResume;
     private UpgradeDialog upgradeDialog;
     private boolean isUpgrade = false;
@@ -96,13 +96,13 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     private String mCurrentInvVersionNum = "";
     private String mCurrentOptVersionNum = "";
     private boolean isFromUpgradeTip = false;
-    private AlertDialogBuilder promptBox;
+    private CommonDialog promptBox;
     private int mDelayState;
-    private AlertDialogBuilder alertConnDialog;
+    private CommonDialog alertConnDialog;
     private long mItemClickTime;
     private int mPosition;
     private AdapterView<?> mParent;
-    private AlertDialogBuilder upgradeOkDialog;
+    private CommonDialog upgradeOkDialog;
     private Context mContext;
     private String mStringExtra;
 
@@ -119,21 +119,21 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         toastVersions = new String[]{getString(R.string.dabao_version),getString(R.string.mian_dsp_version),
                 getString(R.string.cpld_version),getString(R.string.child_dsp_vesion)};
         tvType = findViewById(R.id.tv_type);
-        Logger2.info(TAG, "UPGRADE_INV_VERSION_NUM :" + mCurrentInvVersionNum);
+        Logger.info(TAG, "UPGRADE_INV_VERSION_NUM :" + mCurrentInvVersionNum);
         if (getIntent() != null) {
             try {
                 mCurrentInvVersionNum = getIntent().getStringExtra(UPGRADE_INV_VERSION_NUM);
                 mCurrentOptVersionNum = getIntent().getStringExtra(UPGRADE_OPT_VERSION_NUM);
                 isFromUpgradeTip = getIntent().getBooleanExtra(IS_FROM_HOME, false);
             } catch (Exception e) {
-                Logger2.logException(TAG, "getStringExtra Exception", e);
+                Logger.logException(TAG, "getStringExtra Exception", e);
             }
         } else {
-            Logger2.info(TAG, "Exception happened to getIntent");
+            Logger.info(TAG, "Exception happened to getIntent");
         }
-        Logger2.info(TAG, "UPGRADE_OPT_VERSION_NUM :" + mCurrentOptVersionNum);
-        Logger2.info(TAG, "IS_FROM_UPGRADE_TIPS :" + isFromUpgradeTip);
-        HeadBarHelper.setHeadBar(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false, new View.OnClickListener() {
+        Logger.info(TAG, "UPGRADE_OPT_VERSION_NUM :" + mCurrentOptVersionNum);
+        Logger.info(TAG, "IS_FROM_UPGRADE_TIPS :" + isFromUpgradeTip);
+        DialogHelper.initTitleBar(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -143,7 +143,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         try {
             isUpgradeForInventer = getIntent().getBooleanExtra("is_for_inventer", true);
         } catch (Exception e) {
-            Logger2.logException(TAG, "isUpgradeForInventer exception", e);
+            Logger.logException(TAG, "isUpgradeForInventer exception", e);
         }
         if (isUpgradeForInventer) {
             tvType.setText(R.string.slice_update);
@@ -152,8 +152,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         }
         // In demo mode an empty item is listed. getView shows fixed text in demo mode, so the
         // item's missing file is never read there.
-        if (SolarUtils.isDemoUser()) {
-            allDatas.add(new FileInfo());
+        if (AppUtils.isDemoMode()) {
+            allDatas.add(new UpgradeFileItem());
         }
         lvPackage = findViewById(R.id.lv_package_list);
         lvPackage.setOnItemClickListener(this);
@@ -203,9 +203,9 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 mStringExtra = getIntent().getStringExtra("VERSION");
             }
         } catch (Exception e) {
-            Logger2.logException(TAG, "mStringExtra",e);
+            Logger.logException(TAG, "mStringExtra",e);
         }
-        Logger2.info(TAG, "GlobalConstants.KEY_VERSION" + mStringExtra);
+        Logger.info(TAG, "GlobalConstants.KEY_VERSION" + mStringExtra);
         // A VERSION extra is shown when present; otherwise the stored inverter version is shown
         // unless it is empty. Demo mode overrides both below.
         if (mStringExtra == null) {
@@ -216,10 +216,10 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         } else {
             inverterVersion.setText(mStringExtra);
         }
-        if (SolarUtils.isDemoUser()){
+        if (AppUtils.isDemoMode()){
             inverterVersion.setText("HWV0001U");
         }
-        alertConnDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
+        alertConnDialog = DialogUtils.createTipDialog(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToHome();
@@ -250,7 +250,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         if (!mIsRegReceiver) {
             initReceiver();
         }
-        Logger2.info(TAG, "进入升级包选择界面");
+        Logger.info(TAG, "进入升级包选择界面");
     }
 
     private void reqVersionInfo() {
@@ -270,7 +270,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         // Clearing this makes any later scan search the whole storage root rather than only the
         // FusionHome folder.
         isFromUpgradeTip = false;
-        Logger2.info(TAG, "离开升级包选择界面");
+        Logger.info(TAG, "离开升级包选择界面");
     }
 
     private void initReceiver() {
@@ -308,9 +308,9 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         upgradeDialog.dismiss();
                         CrashHandler.writeData("升级失败:" + failReason);
                         Log.i(TAG, "升级失败:" + failReason);
-                        Logger2.info(TAG, "用户升级逆变器失败,错误码: " + failReason);
-                        int commType = PreferencesUtils.getInstance().getInt("access_type");
-                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
+                        Logger.info(TAG, "用户升级逆变器失败,错误码: " + failReason);
+                        int commType = PreferenceUtils.getInstance().getInt("access_type");
+                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
                         String msg;
                         switch (failReason) {
                             case 2:
@@ -322,7 +322,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                             case 5:
                                 // Reasons 3 and 5 use the error from the device reply when one is
                                 // attached; otherwise a fixed message is shown.
-                                msg = response==null?getString(R.string.no_upgrade):DataFormatter.getResponseErrorMessage(response.getReceiveMsg());
+                                msg = response==null?getString(R.string.no_upgrade):DataFormatter.getResponseErrorMessage(response.getData());
                                 break;
                             case 4:
                                 String nextTime = DataFormatter.getErrorCodeMessage((byte) -125, (byte) 4);
@@ -338,7 +338,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                                 msg = getString(R.string.upgrade_f);
                                 break;
                         }
-                        DialogUtil.showErrorMsg(context, msg);
+                        DialogUtils.showTip(context, msg);
                     }
                     break;
                 //接收升级或激活进度信息，更新进度条
@@ -366,18 +366,18 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     Toast.makeText(UpgradeForDemo.this, R.string.new_toast_dis_inverter, Toast.LENGTH_SHORT).show();
                     break;
                 case "PARSE_XML":
-                    Logger2.info(TAG, "PARSE_XML error");
+                    Logger.info(TAG, "PARSE_XML error");
                     isUpgrade = false;
-                    DialogUtil.showErrorMsg(context, getString(R.string.upgrade_f));
+                    DialogUtils.showTip(context, getString(R.string.upgrade_f));
                     break;
                 case "COMMON_DISCONNECTED":
-                    Logger2.info(TAG, "ACTION_COMMON_DISCONNECTED");
+                    Logger.info(TAG, "ACTION_COMMON_DISCONNECTED");
                     String result = intent.getStringExtra("value");
                     // A value of "time" shows the timeout message and closes the progress dialog.
                     // Any other disconnect shows the disconnect prompt.
                     if (result != null && result.equals("time")) {
                         String nextTime = DataFormatter.getErrorCodeMessage((byte) -125, (byte) 4);
-                        DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, nextTime, getString(R.string.make_sure), true, new View.OnClickListener() {
+                        DialogUtils.createTipDialog(UpgradeForDemo.this, nextTime, getString(R.string.make_sure), true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -395,8 +395,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 case "read_upgrade_version":
                     versionInfos = intent.getStringArrayListExtra("common_read_res");
                     mDelayState = intent.getIntExtra("delayValue", -1);
-                    Logger2.info(TAG, "versionInfos is " + String.valueOf(versionInfos));
-                    Logger2.info(TAG, "delayValue is " + mDelayState);
+                    Logger.info(TAG, "versionInfos is " + String.valueOf(versionInfos));
+                    Logger.info(TAG, "delayValue is " + mDelayState);
                     // With an upgrade already delayed, the scan is skipped and the loading dialog
                     // is closed. Otherwise the storage scan starts.
                     if (processDelayState()) {
@@ -406,18 +406,18 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     }
                     break;
                 case "229":
-                    ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                    if (response != null && response.isResolveOk()) {
+                    ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                    if (response != null && response.isSuccess()) {
                         // The register value starts at byte 9 of the reply. Everything before it
                         // is skipped, and the rest is read as one integer delay state.
-                        byte[] delay = Arrays.copyOfRange(response.getReceiveMsg(), 9, response.getReceiveMsg().length);
-                        Logger2.info(TAG, "read delay state " + ByteUtils.toHexString(delay));
+                        byte[] delay = Arrays.copyOfRange(response.getData(), 9, response.getData().length);
+                        Logger.info(TAG, "read delay state " + ByteUtils.toHexString(delay));
                         mDelayState = ByteUtils.toInt(delay);
                         // The row is only acted on after the delay state is read. This relies on
                         // mParent and mPosition that onItemClick saved before it sent the read.
                         processItemClick();
                     } else {
-                        Logger2.info(TAG, "failed to read delay state!");
+                        Logger.info(TAG, "failed to read delay state!");
                     }
                     break;
                 default:
@@ -434,7 +434,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             // A delay state of 1 or 2 blocks the upgrade and shows the delay prompt. Any other
             // value, including -1 for a missing extra, lets it go on.
             if (1 == mDelayState || 2 == mDelayState) {
-                promptBox = DialogUtil.createErrorDialog(this, getString(R.string.delay_update), new View.OnClickListener() {
+                promptBox = DialogUtils.createPromptDialog(this, getString(R.string.delay_update), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         promptBox.dismiss();
@@ -454,7 +454,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     }
 
     private void processItemClick() {
-        FileInfo upgradeItem = (FileInfo) mParent.getItemAtPosition(mPosition);
+        UpgradeFileItem upgradeItem = (UpgradeFileItem) mParent.getItemAtPosition(mPosition);
         if (compareDialog != null) {
             compareDialog.setShow(false);//重新选流程
         }
@@ -466,7 +466,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         // Clicks less than 800 ms after the last accepted click are ignored. This keeps a double
         // tap from sending two register reads and opening two upgrade dialogs.
         if (System.currentTimeMillis() - mItemClickTime < 800) {
-            Logger2.info(TAG, "click return");
+            Logger.info(TAG, "click return");
         } else {
             mItemClickTime = System.currentTimeMillis();
             // The row is saved here because it is only used later, when the reply tagged "229"
@@ -485,7 +485,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         service.putExtra("REGISTER_NUM", regNum);
         service.putExtra("ADDR_OFFSET", addr);
         service.putExtra("value", id);
-        Logger2.info(TAG, "查询延迟激活状态");
+        Logger.info(TAG, "查询延迟激活状态");
         startService(service);
     }
 
@@ -497,16 +497,16 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         try {
             finalStatus = data.getIntExtra("status", -1);
         } catch (Exception e) {
-            Logger2.logException(TAG, "getIntExtra of status failed.", e);
+            Logger.logException(TAG, "getIntExtra of status failed.", e);
         }
         // Status 0 is a finished upgrade and 5 is a delayed one. Any other value, including -1
         // when the extra is missing, is shown as a successful delayed upgrade.
         if (finalStatus == 0) {
-            Logger2.info(TAG, "用户升级逆变器成功!");
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, getString(R.string.upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
+            Logger.info(TAG, "用户升级逆变器成功!");
+            upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(R.string.upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger2.info(TAG, "升级成功");
+                    Logger.info(TAG, "升级成功");
                     if (upgradeDialog != null && upgradeDialog.isShowing()) {
                         upgradeDialog.dismiss();
                     }
@@ -520,11 +520,11 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             });
             upgradeOkDialog.show();
         } else if (finalStatus == 5) {
-            Logger2.info(TAG, "延时升级逆变器!");
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, getString(ResourceSelector.getDelayUpgradeTipId()), getString(R.string.make_sure), true, new View.OnClickListener() {
+            Logger.info(TAG, "延时升级逆变器!");
+            upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(ResourceSelector.getDelayUpgradeTipId()), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger2.info(TAG, "加载成功，延时升级逆变器");
+                    Logger.info(TAG, "加载成功，延时升级逆变器");
                     if (upgradeDialog != null && upgradeDialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         upgradeDialog.dismiss();
@@ -536,11 +536,11 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             });
             upgradeOkDialog.show();
         } else {
-            Logger2.info(TAG, "用户延时升级逆变器成功!");
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo.this, getString(R.string.delay_upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
+            Logger.info(TAG, "用户延时升级逆变器成功!");
+            upgradeOkDialog = DialogUtils.createTipDialog(UpgradeForDemo.this, getString(R.string.delay_upgrade_success), getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger2.info(TAG, "升级成功");
+                    Logger.info(TAG, "升级成功");
                     if (upgradeDialog != null && upgradeDialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         upgradeDialog.dismiss();
@@ -557,7 +557,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 upgradeDialog.dismiss();
             }
         }
-        DialogUtil.showErrorMsg(context, getString(R.string.fh_delay_update));
+        DialogUtils.showTip(context, getString(R.string.fh_delay_update));
     }
 
     private AlertDialog scanDialog;
@@ -623,7 +623,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             intent.putExtra("TAG", 1017);
             intent.putExtra("UPGRADE_PACKAGE_PATH", upgradePackPath);
             intent.setClass(this, ConnectService.class);
-            Logger2.info(TAG, "开始升级 :" + upgradePackPath);
+            Logger.info(TAG, "开始升级 :" + upgradePackPath);
             startService(intent);
         } else {
             Toast.makeText(mContext, R.string.upgrade_file_e, Toast.LENGTH_SHORT).show();
@@ -632,8 +632,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        final FileInfo item = (FileInfo) parent.getItemAtPosition(position);
-        DialogUtil.createTwoButtonDialog(mContext, getString(R.string.tip_text),
+        final UpgradeFileItem item = (UpgradeFileItem) parent.getItemAtPosition(position);
+        DialogUtils.showChooseDialog(mContext, getString(R.string.tip_text),
                 getString(R.string.del_upgrade_file) + item.file.getName() + "?", "", "",
                 new View.OnClickListener() {
                     @Override
@@ -653,7 +653,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     @Override
     public void upgradeIt() {
-        Logger2.info(TAG, "用户开始升级逆变器!");
+        Logger.info(TAG, "用户开始升级逆变器!");
         if (compareDialog != null) {
             compareDialog.closeIt();
         }
@@ -674,14 +674,14 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     case MSG_UPDATE_DATA:
                         // Packages whose names contain these three strings are only logged and
                         // never listed.
-                        if (((FileInfo) msg.obj).file.getName().contains("C00SPC317") || ((FileInfo) msg.obj).file.getName().contains("C00SPC318") || ((FileInfo) msg.obj).file.getName().contains("C00SPC321")){
-                            Logger2.info(TAG,"msg.obj:"+((FileInfo) msg.obj).file.getName());
+                        if (((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC317") || ((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC318") || ((UpgradeFileItem) msg.obj).file.getName().contains("C00SPC321")){
+                            Logger.info(TAG,"msg.obj:"+((UpgradeFileItem) msg.obj).file.getName());
                         }else{
-                            allDatas.add((FileInfo) msg.obj);
+                            allDatas.add((UpgradeFileItem) msg.obj);
                         }
                         // Every added item re-filters the whole list against the current naming
                         // rule, so the list only ever holds names that match it.
-                        ArrayList<FileInfo> mCheckDatas = checkMachineVersion(allDatas);
+                        ArrayList<UpgradeFileItem> mCheckDatas = checkMachineVersion(allDatas);
                         allDatas.clear();
                         allDatas.addAll(mCheckDatas);
                         // The package is chosen automatically only when no VERSION extra was
@@ -689,13 +689,13 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         // name containing the current version string wins.
                         if (mStringExtra==null&&path==null){
                             for (int k = 0; k < allDatas.size(); k++) {
-                                Logger2.info(TAG, "mStringExtra"+mStringExtra);
-                                Logger2.info(TAG, "allDatas +"+k+" +"+allDatas.get(k));
-                                Logger2.info(TAG, "UPGRADE_INV_VERSION_NUM" + mCurrentInvVersionNum+"allDatas.get(k).file.getName() +"+allDatas.get(k).file.getName());
+                                Logger.info(TAG, "mStringExtra"+mStringExtra);
+                                Logger.info(TAG, "allDatas +"+k+" +"+allDatas.get(k));
+                                Logger.info(TAG, "UPGRADE_INV_VERSION_NUM" + mCurrentInvVersionNum+"allDatas.get(k).file.getName() +"+allDatas.get(k).file.getName());
                                 if (allDatas.get(k).file.getName().contains(mCurrentInvVersionNum)){
                                     path= allDatas.get(k).file.getAbsolutePath();
                                     String mPath = allDatas.get(k).file.getAbsolutePath();
-                                    Logger2.info(TAG, "getAbsolutePath"+mPath);
+                                    Logger.info(TAG, "getAbsolutePath"+mPath);
                                 }
                             }
                             // Choosing a package here starts the unzip and the compare dialog
@@ -710,11 +710,11 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         closeLoading();
                         break;
                     case UPGRADE_SUCCESS_NOTI:
-                        Logger2.info(TAG, "升级成功");
+                        Logger.info(TAG, "升级成功");
                         if (upgradeDialog != null && upgradeDialog.isShowing()) {
                             upgradeDialog.dismiss();
                         }
-                        if (PreferencesUtils.getInstance().getInt("upgrade_falg") == 0) {
+                        if (PreferenceUtils.getInstance().getInt("upgrade_falg") == 0) {
                             Intent intent = new Intent(mContext, GateActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.putExtra("upgrade_flag", 0);
@@ -729,19 +729,19 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         }
                         // The list is rebuilt without the deleted file, comparing canonical paths.
                         // An entry whose canonical path throws is left out as well.
-                        ArrayList<FileInfo> list = new ArrayList<>();
-                        for (FileInfo data : allDatas) {
+                        ArrayList<UpgradeFileItem> list = new ArrayList<>();
+                        for (UpgradeFileItem data : allDatas) {
                             try {
                                 if (!data.file.getCanonicalPath().equals(file.getCanonicalPath())) {
                                     list.add(data);
                                 }
                             } catch (IOException e) {
-                                Logger2.error(TAG, "chooseFile exception");
+                                Logger.error(TAG, "chooseFile exception");
                             }
                         }
                         allDatas.clear();
                         allDatas.addAll(list);
-                        ArrayList<FileInfo> mCheckData = checkMachineVersion(allDatas);
+                        ArrayList<UpgradeFileItem> mCheckData = checkMachineVersion(allDatas);
                         allDatas.clear();
                         allDatas.addAll(mCheckData);
                         checkMachineVersion(list);
@@ -801,7 +801,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     // firstCome is cleared and the root is walked again, this time going into
                     // subfolders.
                     if (fileVisitCount == files.length && firstCome) {
-                        Logger2.info(TAG, "aboveFile.isHidden():" + file.getName());
+                        Logger.info(TAG, "aboveFile.isHidden():" + file.getName());
                         firstCome = false;
                         getFile(f);
                     }
@@ -836,7 +836,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                                 }
                             }
                         } catch (Exception e) {
-                            Logger2.logException(TAG, "Iterator name Exception", e);
+                            Logger.logException(TAG, "Iterator name Exception", e);
                         }
 
                         if (isexsits) {
@@ -845,7 +845,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                         if (name != null) {
                             name.add(upgradeFileName);
                         }
-                        FileInfo fileItem = new FileInfo();
+                        UpgradeFileItem fileItem = new UpgradeFileItem();
                         fileItem.file = file;
                         Message msg = Message.obtain();
                         msg.obj = fileItem;
@@ -863,7 +863,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     }
 
     private void showExitDialog() {
-        DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_title), getString(R.string.fh_inverter_upgrading_is_quit),
+        DialogUtils.showChooseDialog(this, getString(R.string.tip_title), getString(R.string.fh_inverter_upgrading_is_quit),
                 getString(R.string.quit), getString(R.string.cancel),
                 new View.OnClickListener() {
 
@@ -871,7 +871,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     public void onClick(View v) {
                         // The stop flag is set before leaving, whichever way the screen is left.
                         SolarApplication.getInstance().setStop(true);
-                        Logger2.info(TAG, "用户取消升级");
+                        Logger.info(TAG, "用户取消升级");
                         if (AppConfig.isBackHome) {
                             backHome();
                         } else {
@@ -884,9 +884,9 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     private class FileItemAdapter extends BaseAdapter {
 
-        private ArrayList<FileInfo> items;
+        private ArrayList<UpgradeFileItem> items;
 
-        public void setItems(ArrayList<FileInfo> items) {
+        public void setItems(ArrayList<UpgradeFileItem> items) {
             this.items = items;
             notifyDataSetChanged();
         }
@@ -920,8 +920,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
             } else {
                 itemHolder = (ItemHolder) convertView.getTag();
             }
-            final FileInfo item = items.get(position);
-            if (SolarUtils.isDemoUser()) {
+            final UpgradeFileItem item = items.get(position);
+            if (AppUtils.isDemoMode()) {
                 itemHolder.versionText.setText("VSUN2000L");
             } else if (item != null) {
                 itemHolder.versionText.setText(item.file.getName());
@@ -937,8 +937,8 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
 
     }
 
-    private void showUpgradeDialog(final FileInfo item) {
-        DialogUtil.createTwoButtonDialog(this, "", getString(R.string.do_upgrade),
+    private void showUpgradeDialog(final UpgradeFileItem item) {
+        DialogUtils.showChooseDialog(this, "", getString(R.string.do_upgrade),
                 getString(R.string.make_sure), getString(R.string.cancel),
                 new View.OnClickListener() {
                     @Override
@@ -949,7 +949,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                             upgradeProgress = 0;
                             // Demo mode only runs the progress dialog and never unzips or sends a
                             // package.
-                            if (SolarUtils.isDemoUser()) {
+                            if (AppUtils.isDemoMode()) {
                                 upgradeDialog.start();
                             } else {
                                 path = item.file.getAbsolutePath();
@@ -970,18 +970,18 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                 if (isCancelled()) {
                     return null;
                 }
-                Logger2.info(TAG, "getXmlVersionInfo path:" + path);
+                Logger.info(TAG, "getXmlVersionInfo path:" + path);
                 String unZipFolder = StorageUtils.getRootPath()
                         + File.separator + "FusionHome"
                         + File.separator + "upgrade"
                         + File.separator;
                 // The old unzip folder is cleared first so that a vercfg.xml left from an earlier
                 // package is not read. A failed delete is only logged.
-                if (!SolarUtils.deleteRecursively(unZipFolder)){
-                    Logger2.info(TAG, "delete upgrade folder failed");
+                if (!AppUtils.deleteFolder(unZipFolder)){
+                    Logger.info(TAG, "delete upgrade folder failed");
                 }
                 ZipUtils.unZipFolder(path, unZipFolder);
-                Logger2.info(TAG, "unZipFolder path :" + unZipFolder);
+                Logger.info(TAG, "unZipFolder path :" + unZipFolder);
                 XmlParser parser = XmlParser.parse(unZipFolder + "vercfg.xml");
                 List<VersionEntry> versionInfos = parser.getVersionEntries();
                 if (versionInfos != null) {
@@ -1000,7 +1000,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     // 保持顺序是DSP,CPLD,Slave DSP
                     targetVInfos = new ArrayList<>(versionMap.size());
                     String versionStr = versionMap.get("softV");
-                    Logger2.info(TAG, "versionStr softV : " + versionStr);
+                    Logger.info(TAG, "versionStr softV : " + versionStr);
 
                     // These positions line up with the device's versionInfos for the compare
                     // dialog. A key missing from the XML adds null in its place instead of
@@ -1012,7 +1012,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     targetVInfos.add(versionMap.get("Monitor"));
                     versionMap.clear();
                 } else {
-                    Logger2.info(TAG, "getXmlVersionInfo failed");
+                    Logger.info(TAG, "getXmlVersionInfo failed");
                 }
                 return null;
             }
@@ -1077,7 +1077,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     public void backHome() {
         // Reconnect is turned off before the service stops, and the stored device, connection and
         // login state are all reset before going back to GateActivity.
-        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
+        PreferenceUtils.getInstance().putBoolean("allow_reconnect", Boolean.FALSE);
         stopService(connectService);
         AppConfig.setCurrentDevice("");
         AppConfig.setConnected(false);
@@ -1091,15 +1091,15 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode && 1 == requestCode) {
             Uri uri = data.getData();
-            FileInfo item = new FileInfo();
-            String path = SolarUtils.getFilePathFromUri(this, uri);
+            UpgradeFileItem item = new UpgradeFileItem();
+            String path = AppUtils.getPathFromUri(this, uri);
             if (path==null) {
                 Toast.makeText(this, R.string.upgrade_file_f, Toast.LENGTH_SHORT).show();
             } else if (checkPackage(new File(path))) {
                 item.file = new File(path);
-                ArrayList<FileInfo> checkDatas = new ArrayList<>();
+                ArrayList<UpgradeFileItem> checkDatas = new ArrayList<>();
                 checkDatas.add(item);
-                ArrayList<FileInfo> mCheckData = checkMachineVersion(checkDatas);
+                ArrayList<UpgradeFileItem> mCheckData = checkMachineVersion(checkDatas);
                 // A chosen file must also match the naming rule. If it does, it replaces the whole
                 // list instead of being added to it.
                 if (mCheckData.size()==0){
@@ -1143,19 +1143,19 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
         }
     }
 
-    private ArrayList<FileInfo> checkMachineVersion(ArrayList<FileInfo> allData) {
-        ArrayList<FileInfo> dataResult = new ArrayList<>();
-        for (FileInfo fileName : allData) {
+    private ArrayList<UpgradeFileItem> checkMachineVersion(ArrayList<UpgradeFileItem> allData) {
+        ArrayList<UpgradeFileItem> dataResult = new ArrayList<>();
+        for (UpgradeFileItem fileName : allData) {
             final String name = fileName.file.getName();
-            Logger2.info(TAG, "invUpgradePackList filename :" + name);
-            Logger2.info(TAG, "invUpgradePackList size:" + invUpgradePackList.size());
-            Logger2.info(TAG, "UpgradeInfoJudge.getCurrentRule() :" + UpgradeInfoJudge.getCurrentRule());
+            Logger.info(TAG, "invUpgradePackList filename :" + name);
+            Logger.info(TAG, "invUpgradePackList size:" + invUpgradePackList.size());
+            Logger.info(TAG, "UpgradeInfoJudge.getCurrentRule() :" + UpgradeInfoJudge.getCurrentRule());
             // matches() needs the whole file name to fit the rule, not just part of it.
             final Pattern pattern = Pattern.compile(UpgradeInfoJudge.getCurrentRule());
             final Matcher matcher = pattern.matcher(name);
             if (matcher.matches()) {
                 dataResult.add(fileName);
-                Logger2.info("tag", "fileName :" + fileName);
+                Logger.info("tag", "fileName :" + fileName);
             }
         }
         return dataResult;

@@ -33,20 +33,19 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.view.VersionCompareDialog;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.fusionhome.solarmate.activity.wifi.WifiUtils;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
-import com.huawei.fusionhome.solarmate.entity.FileInfo;
-import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
-import com.huawei.fusionhome.solarmate.utils.CommonUtils;
-import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
+import com.huawei.fusionhome.solarmate.common.d;
+import com.huawei.fusionhome.solarmate.g.b;
+import com.huawei.fusionhome.solarmate.i.c;
+import com.huawei.fusionhome.solarmate.i.f;
+import com.huawei.fusionhome.solarmate.i.g;
+import com.huawei.fusionhome.solarmate.i.h;
 import com.huawei.fusionhome.solarmate.i.n;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.i.s;
 import com.huawei.fusionhome.solarmate.i.u;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ import java.util.Map;
  */
 public class UpgradeForDemo1 extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, VersionCompareDialog.UpgradeListener {
     private static final String TAG = "UpgradeForDemo";
-    ArrayList<FileInfo> allDatas;
+    ArrayList<b> allDatas;
 
     private Context mContext;
 
@@ -77,7 +76,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     private boolean isUpgrade = false;
 
     private boolean isResume;
-    private UpgradeDialog dialog;
+    private d dialog;
     private int upgradeProgress = 0;
     /**
      * 选择的升级包路径
@@ -94,9 +93,9 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
      */
     private List<String> versionInfos;
     private List<String> targetVInfos;
-    private AlertDialogBuilder upgradeOkDialog;
+    private c upgradeOkDialog;
     private TextView inverterVersion;
-    private AlertDialogBuilder alertConnDialog;
+    private c alertConnDialog;
     private Dialog scanDialog;
 
     TextView tvType;
@@ -110,16 +109,16 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     scanDialog.dismiss();
                     break;
                 case MSG_UPDATE_DATA:
-                    allDatas.add((FileInfo) msg.obj);
+                    allDatas.add((b) msg.obj);
                     fileItemAdapter.notifyDataSetChanged();
                     break;
                 case UPGRADE_SUCCESS_NOTI:
-                    Logger2.info(TAG, "升级成功");
+                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing())
                         dialog.dismiss();
                     // Navigation happens only when the stored "upgrade_falg" value is 0. The key
                     // is spelled as stored.
-                    if (PreferencesUtils.getInstance().getInt("upgrade_falg") == 0) {
+                    if (o.a().b("upgrade_falg") == 0) {
                         Intent intent1 = new Intent(mContext, GateActivity.class);
                         // CLEAR_TOP with SINGLE_TOP brings an existing GateActivity forward and
                         // closes the activities above it, this one included.
@@ -137,9 +136,9 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         Toast.makeText(mContext, R.string.del_file_f, Toast.LENGTH_SHORT).show();
                     }
                     // 更新列表
-                    ArrayList<FileInfo> datas = new ArrayList<>();
-                    for (FileInfo data : allDatas) {
-                        if (!data.file.getAbsolutePath().equals(file.getAbsolutePath())) {
+                    ArrayList<b> datas = new ArrayList<>();
+                    for (b data : allDatas) {
+                        if (!data.c.getAbsolutePath().equals(file.getAbsolutePath())) {
                             datas.add(data);
                         }
                     }
@@ -176,7 +175,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         int errorType = intent.getIntExtra("fileupgraderequest", -1);
                         dialog.dismiss();
                         String error = "";
-                        Logger2.debug(TAG, "升级失败:" + errorType);
+                        com.huawei.fusionhome.solarmate.common.a.a("升级失败:" + errorType);
                         Log.i(TAG,"升级失败:" + errorType);
                         switch (errorType) {
                             case 5:
@@ -189,7 +188,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                                 error = getString(R.string.upgrade_f);
                                 break;
                         }
-                        DialogUtil.showErrorMsg(context, error);
+                        h.a(context, error);
                     }
                     break;
                 case "UPGRADE_PROGRESS":
@@ -199,7 +198,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     // cast: 1.0 gives 99, 0.5 gives 49 (49.5 truncated). This path never shows
                     // 100; the bar leaves 99 only when the dialog is dismissed on upgrade_action.
                     upgradeProgress = (int) (progress * 100 * 0.99);
-                    dialog.setProgress(upgradeProgress);
+                    dialog.a(upgradeProgress);
                     break;
                 case "connect_fail_msg_action":
                     if (dialog != null && dialog.isShowing()) {
@@ -210,7 +209,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                 case "PARSE_XML":
                     String versionM = intent.getStringExtra("upgrade_status");
                     Toast.makeText(UpgradeForDemo1.this, versionM,Toast.LENGTH_SHORT).show();
-                    dialog.showFail();
+                    dialog.b();
                     break;
                 case "read_upgrade_version":
                     // 获取需要升级的版本信息
@@ -218,7 +217,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     handleVersionInfos();
                     break;
                 case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                    if (!WifiLinkManager.getInstance().isWifiEnabled()) {
+                    if (!WifiUtils.isWifiEnabled()) {
                         showAlertConnDialog();
                     }
                     break;
@@ -239,7 +238,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
 
         allDatas = new ArrayList<>();
 
-        HeadBarHelper.setHeadBar(this,
+        g.a(this,
                 null, true,
                 getResources().getString(R.string.choose_upgrade_package),
                 null,
@@ -252,8 +251,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                 }, null
         );
         getIntent().getBooleanExtra("is_for_inventer", true);
-        if (SolarUtils.isDemoUser()) {
-            allDatas.add(new FileInfo());
+        if (s.b()) {
+            allDatas.add(new b());
         }
 
         // ListView初始化
@@ -268,10 +267,10 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         // The scan dialog must exist before the scan can finish, because MSG_GET_ALL_DATA
         // dismisses it without a null check. The scan only starts after the version broadcast that
         // reqVersionInfo leads to.
-        scanDialog = DialogUtil.showLoadingDialog(this);
+        scanDialog = h.b(this);
         reqVersionInfo();
-        dialog = new UpgradeDialog(UpgradeForDemo1.this);
-        dialog.setLabel(getString(R.string.battery_upgrading));
+        dialog = new d(UpgradeForDemo1.this);
+        dialog.a(getString(R.string.battery_upgrading));
         // 用户点击下不会消失
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -307,10 +306,10 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         });
 
         inverterVersion = (TextView) findViewById(R.id.tv_inverter_version);
-        if (SolarUtils.isDemoUser()) {
+        if (s.b()) {
             inverterVersion.setText("HWV0001U");
         }
-        alertConnDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this, getString(R.string.disconnect_inv_tips),
+        alertConnDialog = h.b(UpgradeForDemo1.this, getString(R.string.disconnect_inv_tips),
                 getString(R.string.make_sure), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -341,7 +340,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     private void backToHome() {
         // allow_reconnect is stored as false before ConnectService is stopped and the home screen
         // is opened.
-        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
+        o.a().a("allow_reconnect", Boolean.FALSE);
         stopService(new Intent(this, ConnectService.class));
         Intent intent = new Intent(this, GateActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -353,7 +352,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     protected void onResume() {
         super.onResume();
         isResume = true;
-        Logger2.info(TAG, "进入升级包选择界面");
+        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "进入升级包选择界面");
     }
 
     /**
@@ -370,7 +369,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     protected void onPause() {
         super.onPause();
         isResume = false;
-        Logger2.info(TAG, "离开升级包选择界面");
+        com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "离开升级包选择界面");
     }
 
     /**
@@ -394,7 +393,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     @SuppressLint("SetTextI18n")
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        FileInfo item = (FileInfo) parent.getItemAtPosition(position);
+        b item = (b) parent.getItemAtPosition(position);
         showUpgradeDialog(item);
     }
 
@@ -404,11 +403,11 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         }
         int upgradeStatus = intent.getIntExtra("status", -1);
         if (upgradeStatus == 0) {
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this, getString(R.string.upgrade_success),
+            upgradeOkDialog = h.b(UpgradeForDemo1.this, getString(R.string.upgrade_success),
                     getString(R.string.make_sure), true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Logger2.info(TAG, "升级成功");
+                            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
                             if (dialog != null && dialog.isShowing())
                                 dialog.dismiss();
                             Intent intent = new Intent(mContext, GateActivity.class);
@@ -419,22 +418,22 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         }
                     }
             );
-            upgradeOkDialog.show();
+            upgradeOkDialog.b();
         } else {
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this,
+            upgradeOkDialog = h.b(UpgradeForDemo1.this,
                     getString(R.string.delay_upgrade_success), getString(R.string.make_sure), true,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Logger2.info(TAG, "升级成功");
+                            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
                             if (dialog != null && dialog.isShowing()) {
-                                upgradeOkDialog.dismiss();
+                                upgradeOkDialog.c();
                                 dialog.dismiss();
                             }
                         }
                     }
             );
-            upgradeOkDialog.show();
+            upgradeOkDialog.b();
         }
     }
 
@@ -477,13 +476,13 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     private void showAlertConnDialog() {
         // The disconnect alert is raised only while this screen is resumed, so broadcasts received
         // in the background do not open it.
-        if (alertConnDialog != null && !alertConnDialog.isShowing() && isResume) {
-            if (upgradeOkDialog != null && upgradeOkDialog.isShowing()) {
-                upgradeOkDialog.dismiss();
+        if (alertConnDialog != null && !alertConnDialog.d() && isResume) {
+            if (upgradeOkDialog != null && upgradeOkDialog.d()) {
+                upgradeOkDialog.c();
             }
             // Progress is reset to 0 whenever the disconnect alert is shown.
-            dialog.setProgress(0);
-            alertConnDialog.show();
+            dialog.a(0);
+            alertConnDialog.b();
         }
     }
 
@@ -502,7 +501,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
             req.putExtra("TAG", 1017);
             req.putExtra("UPGRADE_PACKAGE_PATH", path);
             req.setClass(this, ConnectService.class);
-            Logger2.info(TAG, "开始升级");
+            com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "开始升级");
             startService(req);
 
         } else {
@@ -514,17 +513,17 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     @Override
     public boolean onItemLongClick(final AdapterView<?> parent, View view,
                                    final int position, long id) {
-        final FileInfo fileItem = (FileInfo) parent.getItemAtPosition(position);
-        DialogUtil.createTwoButtonDialog(mContext,
+        final b fileItem = (b) parent.getItemAtPosition(position);
+        h.a(mContext,
                 getString(R.string.tip_text),
-                getString(R.string.del_upgrade_file) + fileItem.file
+                getString(R.string.del_upgrade_file) + fileItem.c
                         .getName() + "?", "", "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Deletion is routed through the handler so the file removal and the list
                         // update happen together on the main thread.
                         Message obtain = Message.obtain();
-                        obtain.obj = fileItem.file;
+                        obtain.obj = fileItem.c;
                         obtain.what = MSG_DELETE_FILE;
                         mHandler.sendMessage(obtain);
                     }
@@ -541,7 +540,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         }
         // Progress is reset and isUpgrade set before the command goes out, so the back-key prompt
         // is active for the whole upgrade.
-        dialog.setProgress(0);
+        dialog.a(0);
         dialog.show();
         isUpgrade = true;
         sendCommand(path);
@@ -587,8 +586,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     // Only files named SUN2000L*_package.zip become list entries, each posted
                     // separately. Every other visible file still goes into the returned map list.
                     if (fileName.startsWith("SUN2000L") && fileName.endsWith("_package.zip")) {
-                        FileInfo data = new FileInfo();
-                        data.file = file;
+                        b data = new b();
+                        data.c = file;
                         Message msg = Message.obtain();
                         msg.obj = data;
                         msg.what = MSG_UPDATE_DATA;
@@ -602,9 +601,9 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
 
     private class FileItemAdapter extends BaseAdapter {
 
-        private ArrayList<FileInfo> items;
+        private ArrayList<b> items;
 
-        public void setItems(ArrayList<FileInfo> items) {
+        public void setItems(ArrayList<b> items) {
             this.items = items;
             this.notifyDataSetChanged();
         }
@@ -643,13 +642,13 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            FileInfo data = items.get(position);
-            // When SolarUtils.isDemoUser() holds, every row gets the same version text and the path view is not set.
-            if (SolarUtils.isDemoUser()) {
+            b data = items.get(position);
+            // When s.b() holds, every row gets the same version text and the path view is not set.
+            if (s.b()) {
                 holder.versionView.setText("VSUN2000L");
             } else {
                 if (data != null) {
-                    // Outside the SolarUtils.isDemoUser() branch, the row labels depend only on the position: row 0
+                    // Outside the s.b() branch, the row labels depend only on the position: row 0
                     // gets one fixed name and path, every other row the other. The row's data is
                     // only checked for null.
                     String textV = position == 0 ? "RESU10H_DCDC_UPGRADE_PACK.zip" : "BMS_UPGRADE_PACK.zip";
@@ -674,7 +673,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
     }
 
     private void showExitDialog() {
-        DialogUtil.createTwoButtonDialog(UpgradeForDemo1.this, getString(R.string.upgrading), getString(R.string.tip_break_inv_upgrade), getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
+        h.a(UpgradeForDemo1.this, getString(R.string.upgrading), getString(R.string.tip_break_inv_upgrade), getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This sets back to true the same SolarApplication.e().a flag that sendCommand
@@ -693,8 +692,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
      */
     @SuppressLint("ObsoleteSdkInt")
     @SuppressWarnings("deprecation")
-    private void showUpgradeDialog(FileInfo item) {
-        DialogUtil.createTwoButtonDialog(UpgradeForDemo1.this, "", getString(R.string.do_upgrade)
+    private void showUpgradeDialog(b item) {
+        h.a(UpgradeForDemo1.this, "", getString(R.string.do_upgrade)
                 , getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -707,7 +706,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.setProgress(0);
+                                dialog.a(0);
                             }
                         });
                         // 模拟进度变化
@@ -721,25 +720,25 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialog.setProgress(progress);
+                                    dialog.a(progress);
                                 }
                             });
                         }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.setProgress(100);
+                                dialog.a(100);
                                 dialog.dismiss();
-                                upgradeOkDialog = DialogUtil.createErrorMsgWithButton(UpgradeForDemo1.this, getString(R.string.upgrade_success),
+                                upgradeOkDialog = h.b(UpgradeForDemo1.this, getString(R.string.upgrade_success),
                                         getString(R.string.make_sure), true, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                Logger2.info(TAG, "升级成功");
-                                                upgradeOkDialog.dismiss();
+                                                com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
+                                                upgradeOkDialog.c();
                                             }
                                         }
                                 );
-                                upgradeOkDialog.show();
+                                upgradeOkDialog.b();
                             }
                         });
                     }
@@ -763,13 +762,13 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     targetVInfos.clear();
                     targetVInfos = null;
                 }
-                String upgradeDir = CommonUtils.getExternalStoragePath() + File.separator + "FusionHome"
+                String upgradeDir = f.a() + File.separator + "FusionHome"
                         + File.separator + "upgrade" + File.separator;
                 // A failed delete is only logged. The new package is still placed into the same
                 // folder.
-                boolean isDel = SolarUtils.deleteRecursively(upgradeDir);
+                boolean isDel = s.h(upgradeDir);
                 if (!isDel) {
-                    Logger2.info(TAG, "delete upgrade folder failed");
+                    com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "delete upgrade folder failed");
                 }
                 // 把选中的升级包放到upgrade目录
                 u.a(path, upgradeDir);
@@ -831,8 +830,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
             // This matches the request code used by the manual file selection button.
             if (requestCode == 1) {
                 Uri uri = data.getData();
-                FileInfo item = new FileInfo();
-                String path = SolarUtils.getFilePathFromUri(this, uri);
+                b item = new b();
+                String path = s.a(this, uri);
                 // A null path means the returned Uri could not be resolved to a file, and nothing
                 // is added.
                 if (path == null) {
@@ -842,7 +841,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                 File file = new File(path);
                 if (checkPackage(file)) {
                     // 手动选择的升级包替换列表中的内容
-                    item.file = file;
+                    item.c = file;
                     // The manually chosen package replaces the whole list in place. The instance
                     // is kept because the adapter holds it.
                     allDatas.clear();

@@ -30,11 +30,11 @@ import com.huawei.fusionhome.solarmate.config.AppConfig;
 import com.huawei.fusionhome.solarmate.data.WarnItemRepository;
 import com.huawei.fusionhome.solarmate.bean.WarnItemBean;
 import com.huawei.fusionhome.solarmate.bean.WarnRecord;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.log.core.AppLogger;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
+import com.huawei.fusionhome.solarmate.utils.AppUtils;
+import com.huawei.fusionhome.solarmate.utils.DialogUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -157,13 +157,13 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
     @Override
     public void onResume() {
         super.onResume();
-        Logger2.info("WarnScanFragment", "进入告警查看界面");
+        AppLogger.info("WarnScanFragment", "进入告警查看界面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Logger2.info("WarnScanFragment", "离开告警查看界面");
+        AppLogger.info("WarnScanFragment", "离开告警查看界面");
         if (baseMenuPopupWindow != null) {
             // The popup's chosen sort indexes are kept so that a popup rebuilt by initData starts
             // with the same choice.
@@ -187,7 +187,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         byte[] c = new byte[codes.length + addrs.length];
         System.arraycopy(codes, 0, c, 0, codes.length);
         System.arraycopy(addrs, 0, c, codes.length, addrs.length);
-        Logger2.debug(TAG, "Arrays.tostring(c)" + Arrays.toString(c));
+        AppLogger.debug(TAG, "Arrays.tostring(c)" + Arrays.toString(c));
 
         Intent intent = new Intent(getContext(), ConnectService.class);
         intent.putExtra("TAG", 1044);
@@ -210,7 +210,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         // format both fills the date labels and parses them back when a picker opens, so the two
         // must stay in step.
         String datePattern;
-        switch (SolarUtils.getLanguage2()) {
+        switch (AppUtils.getLanguage()) {
             case "zh":
                 datePattern = "yyyy-MM-dd";
                 break;
@@ -232,13 +232,13 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.info("WarnScanFragment", "进入告警查看界面 onCreateView");
+        AppLogger.info("WarnScanFragment", "进入告警查看界面 onCreateView");
         view = inflater.inflate(R.layout.activity_warn_manager, container, false);
 
         initView(view);
 
 
-        if (SolarUtils.isDemoUser()) {
+        if (AppUtils.isDemo()) {
             initDemo();
         }
         return view;
@@ -257,7 +257,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
             // Every time the page becomes visible it queries again, except in demo mode.
             warnings.clear();
             connectService = new Intent(mContext, ConnectService.class);
-            if (!SolarUtils.isDemoUser()) {
+            if (!AppUtils.isDemo()) {
                 requestData();
             }
         }
@@ -284,12 +284,12 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         // The range starts as today, from the start of the day to its end, in seconds. The
         // NoTimezone copies are the ones the picker checks compare against.
         currentTime = System.currentTimeMillis();
-        endDate.setText(SolarUtils.formatDate(currentTime));
-        endDateValue = (int) (SolarUtils.getDayEndMillis(currentTime) / 1000);
-        eDateValueNoTimezone = (int) (SolarUtils.getDayEndMillisLocal(currentTime) / 1000);
-        nowDate.setText(SolarUtils.formatDate(currentTime));
-        startDateValue = (int) (SolarUtils.getDayStartMillis(currentTime) / 1000);
-        sDateValueNoTimezone = (int) (SolarUtils.getDayStartMillisLocal(currentTime) / 1000);
+        endDate.setText(AppUtils.formatDate(currentTime));
+        endDateValue = (int) (AppUtils.getDayEndMillis(currentTime) / 1000);
+        eDateValueNoTimezone = (int) (AppUtils.getDayEndNoTimezone(currentTime) / 1000);
+        nowDate.setText(AppUtils.formatDate(currentTime));
+        startDateValue = (int) (AppUtils.getDayStartMillis(currentTime) / 1000);
+        sDateValueNoTimezone = (int) (AppUtils.getDayStartNoTimezone(currentTime) / 1000);
 
         editNowDate = (ImageView) view.findViewById(R.id.iv_now_date_edit);
         editEndDate = (ImageView) view.findViewById(R.id.iv_end_date_edit);
@@ -327,7 +327,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
 
                 }
                 //在这请求数据
-                if (SolarUtils.isDemoUser()) {
+                if (AppUtils.isDemo()) {
                     initDemo();
                     closeDialog();
                 } else {
@@ -348,7 +348,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                 Calendar cal = Calendar.getInstance();
                 // The picker opens on the date the label shows, parsed with the same format that
                 // wrote it.
-                cal.setTimeInMillis(SolarUtils.parseWithFormat(simpleDateFormat, nowDate.getText().toString()));
+                cal.setTimeInMillis(AppUtils.parseDate(simpleDateFormat, nowDate.getText().toString()));
                 timePickerView.setDate(cal);
                 timePickerView.show();
             }
@@ -362,7 +362,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                 ifNowDate = false;
 
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(SolarUtils.parseWithFormat(simpleDateFormat, endDate.getText().toString()));
+                cal.setTimeInMillis(AppUtils.parseDate(simpleDateFormat, endDate.getText().toString()));
                 timePickerView.setDate(cal);
                 timePickerView.show();
             }
@@ -454,7 +454,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
      */
     private void showDialog() {
         if (null == dialog) {
-            dialog = DialogUtil.createLoadingDialog(mContext, false);
+            dialog = DialogUtils.createLoadingDialog(mContext, false);
         }
         if (!dialog.isShowing()) {
             dialog.show();
@@ -482,14 +482,14 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
             // A history query sends TAG 24 with alarmQuery 33 and the start and end of the range
             // in seconds. Anything else is a current-warning query with TAG 23.
             if (currentWarnType == WarnType.historyWarn && null != connectService) {
-                Logger2.info("WarnScanFragment", "历史告警查询");
+                AppLogger.info("WarnScanFragment", "历史告警查询");
                 connectService.putExtra("TAG", 24);
                 connectService.putExtra("alarmQuery", 33);
                 connectService.putExtra("alarmQueryStartTime", startDateValue);
                 connectService.putExtra("alarmQueryEndTime", endDateValue);
                 mContext.startService(connectService);
             } else {
-                Logger2.info("WarnScanFragment", "当前告警查询");
+                AppLogger.info("WarnScanFragment", "当前告警查询");
                 connectService.putExtra("TAG", 23);
                 mContext.startService(connectService);
                 if (warnItemBeans.size() == 0 && view != null) {
@@ -523,7 +523,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                 // Priority is derived from the severity as it stands here, before the configured
                 // severity text below may replace it.
                 this.setWarningPriority(warnItem);// 添加优先级
-                Logger2.debug("WarnScanFragment", "handle warn :" + record);
+                AppLogger.debug("WarnScanFragment", "handle warn :" + record);
                 if (warnItem.getCode() != 0) {
                     // prefer the configured severity text when one is available
                     if (AppConfig.isSupported("") && warnItem.getConfiguredSeverity() != null) {
@@ -561,7 +561,7 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
         try {
             m = Integer.parseInt(i);
         } catch (Exception e) {
-            Logger2.error("changStringToInt ", "error numberException", e);
+            AppLogger.error("changStringToInt ", "error numberException", e);
         }
         return m;
     }
@@ -612,10 +612,10 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                         Toast.makeText(mContext, R.string.time_compare, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String durationTimeNoTimezone = simpleDateFormat.format(SolarUtils.getDayStartMillisLocal(date.getTime()));
+                    String durationTimeNoTimezone = simpleDateFormat.format(AppUtils.getDayStartNoTimezone(date.getTime()));
                     nowDate.setText(durationTimeNoTimezone);
-                    startDateValue = SolarUtils.getDayStartEpoch(date.getTime());
-                    sDateValueNoTimezone = (int) (SolarUtils.getDayStartMillisLocal(date.getTime()) / 1000);
+                    startDateValue = AppUtils.getStartOfDayOffset(date.getTime());
+                    sDateValueNoTimezone = (int) (AppUtils.getDayStartNoTimezone(date.getTime()) / 1000);
                 } else {
                     // An end day earlier than the chosen start day's beginning is rejected in the
                     // same way, and the previous range stays in place.
@@ -623,17 +623,17 @@ public class WarnScanFragment extends Fragment implements WarnItemAdapter.WarnAd
                         Toast.makeText(mContext, R.string.time_compare, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String durationTimeNoTimezone = simpleDateFormat.format(SolarUtils.getDayEndMillisLocal(date.getTime()));
+                    String durationTimeNoTimezone = simpleDateFormat.format(AppUtils.getDayEndNoTimezone(date.getTime()));
                     WarnScanFragment.this.endDate.setText(durationTimeNoTimezone);
-                    endDateValue = SolarUtils.getDayEndEpoch(date.getTime());
-                    eDateValueNoTimezone = (int) (SolarUtils.getDayEndMillisLocal(date.getTime()) / 1000);
+                    endDateValue = AppUtils.getEndOfDayOffset(date.getTime());
+                    eDateValueNoTimezone = (int) (AppUtils.getDayEndNoTimezone(date.getTime()) / 1000);
                 }
                 // Every accepted date clears the count and queries again, except in demo mode.
-                if (!SolarUtils.isDemoUser()) {
+                if (!AppUtils.isDemo()) {
                     tvWarnListSize.setText(SolarApplication.getContext().getString(R.string.warning_list) + "(0)");
                     requestData();
                 } else {
-                    Logger2.warn("WarnScanFragment", "demo");
+                    AppLogger.warn("WarnScanFragment", "demo");
                 }
 
             }

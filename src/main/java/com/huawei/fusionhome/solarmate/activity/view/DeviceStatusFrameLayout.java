@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.PvinfosView;
-import com.huawei.fusionhome.solarmate.activity.deviceInfo.model.DeviceStatusInfo;
-import com.huawei.fusionhome.solarmate.entity.NameValuePair;
-import com.huawei.fusionhome.solarmate.utils.dialog.InfoListDialog;
-import com.huawei.fusionhome.solarmate.utils.dialog.DongleListDialog;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.g.d;
+import com.huawei.fusionhome.solarmate.g.q;
+import com.huawei.fusionhome.solarmate.i.b.a;
+import com.huawei.fusionhome.solarmate.i.b.b;
+import com.huawei.fusionhome.solarmate.i.o;
+import com.huawei.fusionhome.solarmate.i.s;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +39,17 @@ public class DeviceStatusFrameLayout extends FrameLayout {
      * positions set by super.onLayout are overwritten for every child placed there.
      */
     private static final String TAG = "DeviceStatusFrameLayout";
-    private InfoListDialog listDialog;
-    private DongleListDialog listDialogForInverter;
-    private List<NameValuePair> inverterInfos;
-    private List<NameValuePair> iammterInfos;
-    private List<NameValuePair> batterys;
+    private a listDialog;
+    private b listDialogForInverter;
+    private List<q> inverterInfos;
+    private List<q> iammterInfos;
+    private List<q> batterys;
     public static final int FLOW_HEI = 10;
     public static final int TEXT_SIZE = FLOW_HEI;
     // 画笔线宽
     private static final float STOKEWIDTH = 2.0f;
     private PvinfosView[] pvinfosViews;
-    private DeviceStatusInfo deviceStatusInfo;
+    private d deviceStatusInfo;
     private LinearLayout allEle;
     private ImageView ivPowerGrid;
 
@@ -165,12 +165,12 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         inverterInfos = new ArrayList<>();
         iammterInfos = new ArrayList<>();
         batterys = new ArrayList<>();
-        listDialog = new InfoListDialog(context);
-        listDialogForInverter = new DongleListDialog(context);
+        listDialog = new a(context);
+        listDialogForInverter = new b(context);
 
         orizention = 0;
         // 先获取该实体类
-        this.deviceStatusInfo = new DeviceStatusInfo();
+        this.deviceStatusInfo = new d();
         // This must run before any child is created, because every width and height passed below
         // comes from screenWidth. Before this call they are all 0.
         initViewUtils();
@@ -198,8 +198,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
             public void onClick(View v) {
                 if (listDialogForInverter != null) {
                     if (!listDialogForInverter.isShowing()) {
-                        listDialogForInverter.setItems(inverterInfos);
-                        listDialogForInverter.showSquare();
+                        listDialogForInverter.a(inverterInfos);
+                        listDialogForInverter.a();
                     }
                 }
             }
@@ -274,8 +274,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         addView(flowLineInverterRight);
 
         ivAmmterClick = new TextView(context);
-        int width = SolarUtils.dpToPixels(context, 40.0f);
-        int height = SolarUtils.dpToPixels(context, 40.0f);
+        int width = s.b(context, 40.0f);
+        int height = s.b(context, 40.0f);
         ivAmmterClick.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         ivAmmterClick.setBackgroundResource(android.R.color.transparent);
         ivAmmterClick.setOnClickListener(new OnClickListener() {
@@ -321,8 +321,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         addView(arcProgress);
         // 添加透明按钮
         ivBatteryClick = new TextView(context);
-        int width2 = SolarUtils.dpToPixels(context, 40.0f);
-        int height2 = SolarUtils.dpToPixels(context, 40.0f);
+        int width2 = s.b(context, 40.0f);
+        int height2 = s.b(context, 40.0f);
         ivBatteryClick.setLayoutParams(new ViewGroup.LayoutParams(width2, height2));
         ivBatteryClick.setBackgroundResource(android.R.color.transparent);
         ivBatteryClick.setOnClickListener(new OnClickListener() {
@@ -370,8 +370,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         batteryEle.setText("");
         addView(batteryEle);
 
-        if (SolarUtils.isDemoUser()) {
-            deviceStatusInfo.createDemoData();
+        if (s.b()) {
+            deviceStatusInfo.a();
         }
 
         // 对数据进行填充
@@ -383,11 +383,11 @@ public class DeviceStatusFrameLayout extends FrameLayout {
      * The meter and battery taps share this one dialog. The list is only reloaded and shown when
      * the dialog is not already open.
      */
-    private void showDialog(List<NameValuePair> deviceStatusBatterys) {
+    private void showDialog(List<q> deviceStatusBatterys) {
         if (listDialog != null) {
             if (!listDialog.isShowing()) {
-                listDialog.setItems(deviceStatusBatterys);
-                listDialog.showSquare();
+                listDialog.a(deviceStatusBatterys);
+                listDialog.a();
             }
         }
     }
@@ -397,7 +397,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         // The super call measures the children first, so the measured heights of tvInverterDesc
         // and inverterLeft read below are current.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int hei_PVinfo_hei = SolarUtils.dpToPixels(context, 100.0f);
+        int hei_PVinfo_hei = s.b(context, 100.0f);
 
         // The height follows whichever left line is active, so hiding the battery shrinks the
         // view. For example, with a 1080 px display: 40 + desc height + 108 + left line height,
@@ -504,24 +504,24 @@ public class DeviceStatusFrameLayout extends FrameLayout {
     /**
      * @param info 设备状态数据
      */
-    private void initData(DeviceStatusInfo info) {
+    private void initData(d info) {
 
         // Every text view written here must already exist. That includes workMode, which is
         // created inside generatorEle.
-        inputPower.setText(info.getAllPower());
+        inputPower.setText(info.l());
         tvInverterPower.setText(info.n());
-        outputPowerP.setText(info.getPower_p());
-        ammterEleP.setText(info.getAmmter_ele_p());
-        ammterEleQ.setText(info.getAmmter_ele_q());
-        ammterPower.setText(info.getAmmter_power());
+        outputPowerP.setText(info.o());
+        ammterEleP.setText(info.p());
+        ammterEleQ.setText(info.q());
+        ammterPower.setText(info.r());
         tvInverterDesc.setText(info.u());
-        arcProgress.setProgress(info.getBattery_rate());
+        arcProgress.setProgress(info.m());
         batteryPower.setText(info.s());
         workMode.setText(info.t());
-        A_A.setText(info.getAB_A());
-        A_V.setText(info.getAB_V());
-        pvs_V = info.getPvs_V();
-        pvs_A = info.getPvs_A();
+        A_A.setText(info.h());
+        A_V.setText(info.i());
+        pvs_V = info.j();
+        pvs_A = info.k();
         // 填充PV数据并判断PV是否在运行
         boolean isPvRun = getPvInfos();
 
@@ -570,7 +570,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         batterys.clear();
         // The inverter list is the same for both branches. The meter and battery lists come from
         // different getters depending on the stored user name.
-        if ("user".equals(PreferencesUtils.getInstance().getString("USER_NAME"))) {
+        if ("user".equals(o.a().a("USER_NAME"))) {
 
             inverterInfos.addAll(info.b());
             iammterInfos.addAll(info.d());
@@ -688,9 +688,9 @@ public class DeviceStatusFrameLayout extends FrameLayout {
     /**
      * 获取实体设备
      *
-     * @return DeviceStatusInfo
+     * @return d
      */
-    public DeviceStatusInfo getDeviceStatusInfo() {
+    public d getDeviceStatusInfo() {
         return deviceStatusInfo;
     }
 
@@ -699,7 +699,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
      *
      * @param deviceStatusInfo
      */
-    public void setDeviceStatusInfo(DeviceStatusInfo deviceStatusInfo) {
+    public void setDeviceStatusInfo(d deviceStatusInfo) {
 
         // 设置完了，那么就重新设置空间的大小，重新进行测量
         this.deviceStatusInfo = deviceStatusInfo;
@@ -964,7 +964,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
 
         // 20* 线下方的电池图片
         int batteryLeft = bottomLineLeft + (widthLineBottomInverter - ivBattery.getMeasuredWidth()) / 2;
-        int batteryTop = bottomLineBottom - (ivBattery.getMeasuredHeight() + SolarUtils.dpToPx(context, 15.0f));
+        int batteryTop = bottomLineBottom - (ivBattery.getMeasuredHeight() + s.a(context, 15.0f));
         int batteryRight = ivBattery.getMeasuredWidth() + batteryLeft;
         int batteryBottom = ivBattery.getMeasuredHeight() + batteryTop;
         ivBattery.layout(batteryLeft, batteryTop, batteryRight, batteryBottom);
@@ -1121,7 +1121,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setColor(Color.BLACK);
         mTextPaint.setStyle(Paint.Style.FILL);
-        int text_size = SolarUtils.dpToPx(context, 14.0f);
+        int text_size = s.a(context, 14.0f);
         mTextPaint.setTextSize(text_size);
 
         // All sizes are integer fractions of the display width. For example, with 1080 px: left

@@ -11,7 +11,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.h.a.a;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -434,7 +434,7 @@ public class FlowLine extends View implements ValueAnimator.AnimatorUpdateListen
         if (points != null) {
             for (Point point : points) {
                 if (point != null) {
-                    Logger2.error(TAG, "point.ori :"+point.type);
+                    a.a(TAG, "point.ori :"+point.type);
                 }
 
             }
@@ -554,7 +554,7 @@ public class FlowLine extends View implements ValueAnimator.AnimatorUpdateListen
 
     public void startAnimation() {
         if (valueAnimator == null) {
-            Logger2.info(TAG, "valueAnimator == null");
+            a.c(TAG, "valueAnimator == null");
         }else {
             if (valueAnimator.isRunning()) {
                 valueAnimator.reverse();

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.q;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,13 +21,13 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
-import com.huawei.fusionhome.solarmate.common.RegisterAddress;
-import com.huawei.fusionhome.solarmate.protocol.response.Response;
-import com.huawei.fusionhome.solarmate.protocol.response.RawPayload;
-import com.huawei.fusionhome.solarmate.entity.RegisterRequest;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
-import com.huawei.fusionhome.solarmate.utils.ByteUtils;
+import com.huawei.fusionhome.solarmate.common.b;
+import com.huawei.fusionhome.solarmate.d.d.ac;
+import com.huawei.fusionhome.solarmate.d.d.r;
+import com.huawei.fusionhome.solarmate.g.v;
+import com.huawei.fusionhome.solarmate.h.a.a;
+import com.huawei.fusionhome.solarmate.i.g;
+import com.huawei.fusionhome.solarmate.i.l;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 
 import java.io.Serializable;
@@ -103,9 +103,9 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                 case "161": {
                     closeProgressDialog();
                     try {
-                        RawPayload response = (RawPayload) intent.getSerializableExtra("RESPONSE");
-                        if (response != null && response.isResolveOk() && response.getData() != null) {
-                            OptimizerFileData data = OptimizerFileParser.wrapData(response.getData());
+                        r response = (r) intent.getSerializableExtra("RESPONSE");
+                        if (response != null && response.h() && response.b() != null) {
+                            OptimizerFileData data = OptimizerFileParser.wrapData(response.b());
                             showPlcData(data);
                         }
                     } catch (Exception e) {
@@ -117,7 +117,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                 // Matches the expert_name 162 sent by scanOptimizerLocation. On success the
                 // location polling starts; on failure the dialog is dismissed.
                 case "162": {
-                    Logger2.error(TAG, "----------------");
+                    a.a(TAG, "----------------");
                     HashMap<String, String> sucMap = (HashMap<String, String>) intent.getSerializableExtra("mapValues");
                     if(sucMap!=null){
                         Toast.makeText(AddModelActivity.this,R.string.send_success,Toast.LENGTH_SHORT).show();
@@ -131,12 +131,12 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                 // Matches value 163 from readLocationProgress. The value array must be at least 10
                 // bytes, or copyOfRange throws.
                 case "163": {
-                    Response mResponse = (Response) intent.getSerializableExtra("RESPONSE");
-                    if (mResponse != null && mResponse.isResolveOk()) {
-                        byte[] value = mResponse.getReceiveMsg();
+                    ac mResponse = (ac) intent.getSerializableExtra("RESPONSE");
+                    if (mResponse != null && mResponse.h()) {
+                        byte[] value = mResponse.j();
                         // Only bytes from index 10 onward are decoded, e.g. a 12-byte reply passes
                         // bytes 10 and 11 to l.d.
-                        int location = ByteUtils.bytesToInt(Arrays.copyOfRange(value, 10, value.length));
+                        int location = l.d(Arrays.copyOfRange(value, 10, value.length));
                         // 0 and 0xFFFF are ignored, and then no further read is scheduled.
                         if (location != 0 && location != 0xFFFF) {
                             updateLocation(location);
@@ -161,7 +161,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.error(TAG, "onResume");
+        a.a(TAG, "onResume");
         // Registering before initData ensures the READ_MODEL_CONFIG_CN_DB reply can be caught.
         // Re-reading on every resume refreshes the screen after returning from
         // ModelSettingsActivity.
@@ -260,7 +260,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
     private void refreshData() {
         //更新CN数据
         if (CNDataUtils.isCNExists(mCNData)) {
-            Logger2.error(TAG, "CN exists");
+            a.a(TAG, "CN exists");
             mCnType.setText(mCNData[0]);
             findViewById(R.id.add_cn).setVisibility(View.GONE);
             findViewById(R.id.cn_list).setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
             mAddCN = false;
         } else {
             mAddCN = true;
-            Logger2.error(TAG, "CN not exists");
+            a.a(TAG, "CN not exists");
             findViewById(R.id.cn_list).setVisibility(View.INVISIBLE);
             findViewById(R.id.cn_type).setVisibility(View.INVISIBLE);
             findViewById(R.id.add_cn).setVisibility(View.VISIBLE);
@@ -277,13 +277,13 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         //更新电表DB
         if (DBDataUtils.isDBExists(mDBData)) {
             mDbType.setText(mDBData[0]);
-            Logger2.error(TAG, "DB exists");
+            a.a(TAG, "DB exists");
             findViewById(R.id.db_list).setVisibility(View.VISIBLE);
             findViewById(R.id.db_type).setVisibility(View.VISIBLE);
             findViewById(R.id.add_power_register).setVisibility(View.GONE);
             mAddDB = false;
         } else {
-            Logger2.error(TAG, "DB not exists");
+            a.a(TAG, "DB not exists");
             findViewById(R.id.db_list).setVisibility(View.INVISIBLE);
             findViewById(R.id.db_type).setVisibility(View.INVISIBLE);
             findViewById(R.id.add_power_register).setVisibility(View.VISIBLE);
@@ -311,16 +311,16 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         mIntent.putExtra("REQ_TYPE", 161);
         mIntent.putExtra("fileStartCommandFail", 161);
         mIntent.putExtra("TAG", 6);
-        Logger2.info(TAG, "发送读取电表相关信息");
+        a.c(TAG, "发送读取电表相关信息");
         // Set to false before the file read; onPause sets it back to true.
-        SolarApplication.getInstance().setStop(false);
+        SolarApplication.e().a(false);
         startService(mIntent);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        SolarApplication.getInstance().setStop(true);
+        SolarApplication.e().a(true);
         unregisterReceiver();
     }
 
@@ -338,7 +338,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         showProgressDialog();
         Intent mIntent = new Intent(this, ConnectService.class);
         mIntent.putExtra("TAG", 1087);
-        Logger2.info(TAG, "发送读取电表相关信息");
+        a.c(TAG, "发送读取电表相关信息");
         startService(mIntent);
 
     }
@@ -357,10 +357,10 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         findViewById(R.id.add_power_register).setOnClickListener(this);
         mOptimizerlist = (RecyclerView) findViewById(R.id.optimizer_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(1);
+        mLayoutManager.b(1);
         mOptimizerlist.setLayoutManager(mLayoutManager);
-        mOptimizerlist.setItemAnimator(new DefaultItemAnimator());
-        mOptimizerlist.addItemDecoration(new DividerItemDecoration(this, 1));
+        mOptimizerlist.setItemAnimator(new q());
+        mOptimizerlist.a(new DividerItemDecoration(this, 1));
         if (null == mAdapter) {
             mAdapter = new OptimizerDataAdapter(LayoutInflater.from(this), this);
         }
@@ -368,7 +368,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
 
         findViewById(R.id.delete).setVisibility(View.VISIBLE);
         findViewById(R.id.delete).setOnClickListener(this);
-        HeadBarHelper.setHeadBar(this, null, true,
+        g.a(this, null, true,
                 getResources().getString(R.string.add_device), null, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -381,26 +381,26 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
 
     /**
      * Refused while a CN exists with a work type that is non-empty and not "0". Otherwise one
-     * register at registerAddress.getAmmeterType().getMinValue() is written with ByteUtils.intToBytes(0), and the result returns as action
+     * register at registerAddress.r().f() is written with l.b(0), and the result returns as action
      * "100".
      */
     private void deleteDb() {
         if (CNDataUtils.isCNExists(mCNData) && CNDataUtils.getWorkType(mCNData) != null&& !TextUtils.isEmpty(CNDataUtils.getWorkType(mCNData)) && !"0".equals(CNDataUtils.getWorkType(mCNData))) {
-            Logger2.error(TAG, "mCNData :" + mCNData[0]);
+            a.a(TAG, "mCNData :" + mCNData[0]);
             Toast.makeText(AddModelActivity.this, R.string.amm_dele_tips, Toast.LENGTH_SHORT).show();
         } else {
             showProgressDialog();
             // The list is shared by every write, so it is cleared first to avoid resending earlier
             // entries.
             requestParams.clear();
-            Logger2.error(TAG, "registerAddress.getAmmeterType().getRegisterAddr() :" + registerAddress.getAmmeterType().getMinValue());
-            requestParams.add(new RegisterRequest(registerAddress.getAmmeterType().getMinValue(), 1, ByteUtils.intToBytes(0)));
+            a.a(TAG, "registerAddress.getAmmeterType().getRegisterAddr() :" + registerAddress.r().f());
+            requestParams.add(new v(registerAddress.r().f(), 1, l.b(0)));
             writeSerialRegister(100);
         }
     }
 
-    private List<RegisterRequest> requestParams = new ArrayList<>();
-    private RegisterAddress registerAddress = RegisterAddress.getInstance();
+    private List<v> requestParams = new ArrayList<>();
+    private b registerAddress = b.a();
 
     /**
      * tag becomes REQ_TYPE, and the reply comes back as a broadcast with that number as its
@@ -411,14 +411,14 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
         intent.putExtra("mapValues", (Serializable) requestParams);
         intent.putExtra("TAG", 1026);
         intent.putExtra("REQ_TYPE", tag);
-        Logger2.info(TAG, "发送添加储能相关信息");
+        a.c(TAG, "发送添加储能相关信息");
         startService(intent);
     }
 
     private void deleteCn() {
         showProgressDialog();
         requestParams.clear();
-        requestParams.add(new RegisterRequest(registerAddress.getBatType().getMinValue(), 1, ByteUtils.intToBytes(0)));
+        requestParams.add(new v(registerAddress.o().f(), 1, l.b(0)));
         writeSerialRegister(101);
     }
 
@@ -567,7 +567,7 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.error(TAG, "onActivityResult :" + requestCode + ":" + resultCode);
+        a.a(TAG, "onActivityResult :" + requestCode + ":" + resultCode);
         if (requestCode == 0x02 && resultCode == 100 && data != null) {
             int location = data.getIntExtra(ScanOptimizerActivity.TAG, -1);
             // Clearing the list lets the next refreshData fetch the optimizer file again, since it

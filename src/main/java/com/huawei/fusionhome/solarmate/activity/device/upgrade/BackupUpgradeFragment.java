@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.util.log.AppLogger;
 
 import java.io.File;
 
@@ -52,7 +52,7 @@ public class BackupUpgradeFragment extends BaseUpgradeFragment {
 
     @Override
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.log(TAG, "create in backup upgrade fragment!");
+        AppLogger.log(TAG, "create in backup upgrade fragment!");
         View ll = inflater.inflate(R.layout.device_upgrade_fragment_backup, null);
 
         if (getArguments() != null) {

@@ -29,15 +29,15 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.ActivityManager;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.command.response.ReadResponse;
+import com.huawei.fusionhome.solarmate.common.log.AppLogger;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.entity.FileInfo;
+import com.huawei.fusionhome.solarmate.model.UpgradeFileItem;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
+import com.huawei.fusionhome.solarmate.utils.CommonDialog;
+import com.huawei.fusionhome.solarmate.utils.DialogUtils;
 import com.huawei.fusionhome.solarmate.utils.StorageUtils;
 import com.huawei.fusionhome.solarmate.utils.ZipUtils;
 
@@ -60,7 +60,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     public static String dcversion;
     
     /** 确认操作弹窗 **/
-    private AlertDialogBuilder doUpgradeDialog;
+    private CommonDialog doUpgradeDialog;
     
     /** 列表数据适配 **/
     private FileItemAdapter fileItemAdapter;
@@ -81,7 +81,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     private ListView mListView;
     
     /** 提示窗 **/
-    private AlertDialogBuilder promptBox;
+    private CommonDialog promptBox;
     
     protected AdapterView<?> mParent;
     
@@ -114,7 +114,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState)
     {
-        Logger2.info(TAG, "base upgrade init view !");
+        AppLogger.info(TAG, "base upgrade init view !");
         View rootView = getContentView(inflater, container, savedInstanceState);
         mLayoutInflater = inflater;
         initView(rootView);
@@ -205,7 +205,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        Logger2.info(TAG, "base upgrade on activity created!");
+        AppLogger.info(TAG, "base upgrade on activity created!");
         startScanFiles();
     }
     
@@ -219,7 +219,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
             @Override
             public void run()
             {
-                Logger2.info(TAG, "start can files for upgrade!");
+                AppLogger.info(TAG, "start can files for upgrade!");
                 // 获取文件列表
                 getList();
             }
@@ -233,7 +233,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         if ((1 == mDelayState) || (2 == mDelayState))
         {
             result = true;
-            promptBox = DialogUtil.createErrorDialog(getActivity(), getString(R.string.delay_update)
+            promptBox = DialogUtils.createPromptDialog(getActivity(), getString(R.string.delay_update)
                 , new OnClickListener()
                 {
                     @Override
@@ -250,7 +250,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     
     protected void processItemClick()
     {
-        FileInfo item = (FileInfo)mParent.getItemAtPosition(mPosition);
+        UpgradeFileItem item = (UpgradeFileItem)mParent.getItemAtPosition(mPosition);
         // 设置升级包路径
         ((UpgradeDeviceActivity)getActivity()).setUpgradePath(item.file.getAbsolutePath());
         showUpgradeDialog(item);
@@ -264,7 +264,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         intent.putExtra("REGISTER_NUM", regNum);
         intent.putExtra("ADDR_OFFSET", regAddress);
         intent.putExtra("value", tag);
-        Logger2.warn(TAG, "查询延迟激活状态");
+        AppLogger.warn(TAG, "查询延迟激活状态");
         getActivity().startService(intent);
     }
     
@@ -285,9 +285,9 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         }
         
         // 升级数据
-        private ArrayList<FileInfo> items;
+        private ArrayList<UpgradeFileItem> items;
         
-        public void setItems(ArrayList<FileInfo> items)
+        public void setItems(ArrayList<UpgradeFileItem> items)
         {
             this.items = items;
             notifyDataSetChanged();
@@ -336,7 +336,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 holder = (ViewHolder)view.getTag();
             }
             // 填充内容
-            FileInfo fileItem = items.get(pos);
+            UpgradeFileItem fileItem = items.get(pos);
             if (fileItem != null)
             {
                 // 填充标签
@@ -364,12 +364,12 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     ArrayList<String> name = new ArrayList<String>();
     
     /** 升级文件列表 **/
-    ArrayList<FileInfo> allDatas = new ArrayList<FileInfo>();
+    ArrayList<UpgradeFileItem> allDatas = new ArrayList<UpgradeFileItem>();
     
     /** 获取所有数据。扫描存储器中的升级包 **/
     private List<Map<String, Object>> getList()
     {
-        Logger2.info(TAG, "get list in base upgrade!");
+        AppLogger.info(TAG, "get list in base upgrade!");
         List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
         
         if ("mounted".equals(Environment.getExternalStorageState()))
@@ -391,7 +391,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 }
                 catch (IOException e)
                 {
-                    Logger2.error(TAG, "SDFile exception");
+                    AppLogger.error(TAG, "SDFile exception");
                 }
             }
             // 扫描该文件夹
@@ -522,13 +522,13 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                                 this.name.add(fileNameTest);
                             }
                             // 新建升级包属性
-                            FileInfo fileItem = new FileInfo();
+                            UpgradeFileItem fileItem = new UpgradeFileItem();
                             // 升级包文件为该文件
                             fileItem.file = file2;
                             Message msg = Message.obtain();
                             msg.obj = fileItem;
                             msg.what = MSG_UPDATE_DATA;
-                            Logger2.info(TAG, "add file in cupgrade Fragment :" + fileNameTest);
+                            AppLogger.info(TAG, "add file in cupgrade Fragment :" + fileNameTest);
                             // 发送信息更新数据
                             mHandler.sendMessage(msg);
                         }
@@ -544,14 +544,14 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
             else
             {
                 // 日志
-                Logger2.warn(TAG, "文件不可读取或为空");
+                AppLogger.warn(TAG, "文件不可读取或为空");
             }
         }
         return tempData;
     }
     
     /** 升级弹窗展示。判断延迟激活，输出升级弹窗 **/
-    protected void showUpgradeDialog(final FileInfo fileItem)
+    protected void showUpgradeDialog(final UpgradeFileItem fileItem)
     {
         if (getActivity() != null && (doUpgradeDialog == null || !doUpgradeDialog.isShowing()))
         {
@@ -562,7 +562,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 label = getString(R.string.fh_opt_upgrade);
             }
 
-            doUpgradeDialog = DialogUtil.createTwoButtonDialog(getActivity(), "", label
+            doUpgradeDialog = DialogUtils.showConfirmDialog(getActivity(), "", label
                 , getString(R.string.make_sure), getString(R.string.cancel), new OnClickListener()
                 {
                     @Override
@@ -571,11 +571,11 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                         boolean isShow = !processDelayState();
                         if (isShow)
                         {
-                            Logger2.logWithContext(TAG, getLabel() + "开始!", getActivity());
+                            AppLogger.logWithContext(TAG, getLabel() + "开始!", getActivity());
                             // 显示加载数据
-                            scanDialog = DialogUtil.createLoadingDialog(getActivity(), false);
+                            scanDialog = DialogUtils.createLoadingDialog(getActivity());
                             scanDialog.show();
-                            Logger2.info(TAG, "start scan zip!");
+                            AppLogger.info(TAG, "start scan zip!");
                             // 从路径写入zip包中获取升级必要信息
                             getXmlVersionInfo(fileItem.file.getAbsolutePath());
                         }
@@ -585,7 +585,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     }
     
     /** 升级确认弹窗，取消时退出应用 **/
-    protected void showUpgradeDialogB(final FileInfo fileItem)
+    protected void showUpgradeDialogB(final UpgradeFileItem fileItem)
     {
         if (getActivity() != null && (doUpgradeDialog == null || !doUpgradeDialog.isShowing()))
         {
@@ -596,17 +596,17 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 label = getString(R.string.fh_opt_upgrade);
             }
 
-            doUpgradeDialog = DialogUtil.createConfirmDialog(getActivity(), "", label
+            doUpgradeDialog = DialogUtils.showConfirmCancelDialog(getActivity(), "", label
                 , getString(R.string.make_sure), getString(R.string.cancel), new OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        Logger2.logWithContext(TAG, getLabel() + "开始!", getActivity());
+                        AppLogger.logWithContext(TAG, getLabel() + "开始!", getActivity());
                         // 显示加载数据
-                        scanDialog = DialogUtil.createLoadingDialog(getActivity(), false);
+                        scanDialog = DialogUtils.createLoadingDialog(getActivity());
                         scanDialog.show();
-                        Logger2.info(TAG, "start scan zip!");
+                        AppLogger.info(TAG, "start scan zip!");
                         // 从路径写入zip包中获取升级必要信息
                         getXmlVersionInfo(fileItem.file.getAbsolutePath());
                     }
@@ -616,7 +616,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     public void onClick(View v)
                     {
                         ActivityManager.getActivityManager().popAllActivity();
-                        Logger2.flushRecentLogs();
+                        AppLogger.close();
                     }
                 });
         }
@@ -647,15 +647,15 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     // 创建文件夹，失败日志
                     if (!fileD.mkdir())
                     {
-                        Logger2.info(TAG, "Mkdir Failed.");
+                        AppLogger.info(TAG, "Mkdir Failed.");
                     }
                 }
-                Logger2.info(TAG, "unzip : " + unzipPath);
-                Logger2.info(TAG, "upgradePath " + path);
+                AppLogger.info(TAG, "unzip : " + unzipPath);
+                AppLogger.info(TAG, "upgradePath " + path);
                 // 删除升级包文件夹
-                if (!SolarUtils.deleteRecursively(unzipPath))
+                if (!AppUtils.deleteFolder(unzipPath))
                 {
-                    Logger2.warn(TAG, "delete upgrade folder failed");
+                    AppLogger.warn(TAG, "delete upgrade folder failed");
                 }
                 writeUpgradeFile2Folder(path, unzipPath);
                 return null;
@@ -682,7 +682,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     // 升级dialog接口 dismiss
                     scanDialog.dismiss();
                 }
-                Logger2.info(TAG, "unzip : suc");
+                AppLogger.info(TAG, "unzip : suc");
                 // 若尚未升级，开始升级
                 if (!mIsUpdate)
                 {
@@ -694,7 +694,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         }.execute();
     }
     
-    protected void forceUpdate(FileInfo fileItem)
+    protected void forceUpdate(UpgradeFileItem fileItem)
     {
     }
     
@@ -749,7 +749,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 // 刷新升级包列表
                 case MSG_UPDATE_DATA:
                     // 获取该升级包文件夹
-                    FileInfo fileItem = ((FileInfo)msg.obj);
+                    UpgradeFileItem fileItem = ((UpgradeFileItem)msg.obj);
                     // 获取文件路径
                     File currentFile = fileItem.file;
                     // 路径
@@ -761,12 +761,12 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     }
                     catch (java.io.IOException e)
                     {
-                        Logger2.error(TAG, "currentFile exception");
+                        AppLogger.error(TAG, "currentFile exception");
                     }
                     // DCDC升级包需匹配版本
                     if (!TextUtils.isEmpty(absolutePath) && absolutePath.indexOf("DCDC") != -1)
                     {
-                        Logger2.info(TAG, "absolutePath = " + absolutePath);
+                        AppLogger.info(TAG, "absolutePath = " + absolutePath);
                         if (dcversion != null)
                         {
                             if (dcversion.indexOf("7H") != -1 && absolutePath.indexOf("7H") != -1)
@@ -781,7 +781,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     }
                     else
                     {
-                        Logger2.info(TAG, "absolutePath = null");
+                        AppLogger.info(TAG, "absolutePath = null");
                         allDatas.add(fileItem);
                     }
                     // 使适配器数据更替
@@ -794,8 +794,8 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     {
                         Toast.makeText(getActivity(), R.string.del_file_f, Toast.LENGTH_SHORT).show();
                     }
-                    ArrayList<FileInfo> allDatasAfterDel = new ArrayList<FileInfo>();
-                    for (FileInfo item : allDatas)
+                    ArrayList<UpgradeFileItem> allDatasAfterDel = new ArrayList<UpgradeFileItem>();
+                    for (UpgradeFileItem item : allDatas)
                     {
                         boolean match = true;
                         try
@@ -804,7 +804,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                         }
                         catch (IOException e)
                         {
-                            Logger2.error(TAG, "chooseFile exception");
+                            AppLogger.error(TAG, "chooseFile exception");
                         }
                         if (!match)
                         {
@@ -836,15 +836,15 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 if (action.equals("229"))
                 {
                     // 获取读取的字节
-                    ReadSingleRegisterResponse response = (ReadSingleRegisterResponse)intent.getSerializableExtra("RESPONSE");
-                    if (response == null || !response.isResolveOk())
+                    ReadResponse response = (ReadResponse)intent.getSerializableExtra("RESPONSE");
+                    if (response == null || !response.isSuccess())
                     {
-                        Logger2.info(TAG, "failed to read delay state!");
+                        AppLogger.info(TAG, "failed to read delay state!");
                         return;
                     }
-                    byte[] data = response.getReceiveMsg();
-                    byte[] res = Arrays.copyOfRange(data, 9, response.getReceiveMsg().length);
-                    Logger2.info(TAG, "read delay state " + ByteUtils.bytesToHex(res));
+                    byte[] data = response.getData();
+                    byte[] res = Arrays.copyOfRange(data, 9, response.getData().length);
+                    AppLogger.info(TAG, "read delay state " + ByteUtils.bytesToHex(res));
                     mDelayState = ByteUtils.bytesToInt(res);
                     processItemClick();
                 }
@@ -858,7 +858,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         // 800毫秒内重复点击无效
         if ((System.currentTimeMillis() - mItemClickTime) < 800)
         {
-            Logger2.warn(TAG, "click return");
+            AppLogger.warn(TAG, "click return");
             return;
         }
         mItemClickTime = System.currentTimeMillis();
@@ -873,10 +873,10 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        final FileInfo item = (FileInfo)parent.getItemAtPosition(position);
+        final UpgradeFileItem item = (UpgradeFileItem)parent.getItemAtPosition(position);
         if (getActivity() != null)
         {
-            DialogUtil.createTwoButtonDialog(getActivity(), getString(R.string.tip_text), getString(R.string.del_upgrade_file)
+            DialogUtils.showConfirmDialog(getActivity(), getString(R.string.tip_text), getString(R.string.del_upgrade_file)
                 + item.file.getName() + "?", "", "", new OnClickListener()
             {
                 @Override
@@ -905,7 +905,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
         }
         else
         {
-            Logger2.warn(TAG, "onClick :" + v.toString());
+            AppLogger.warn(TAG, "onClick :" + v.toString());
         }
     }
     
@@ -938,8 +938,8 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
             // 获取URI
             Uri uri = data.getData();
             // 升级包文件
-            FileInfo item = new FileInfo();
-            String uriPath = SolarUtils.getFilePathFromUri(getActivity(), uri);
+            UpgradeFileItem item = new UpgradeFileItem();
+            String uriPath = AppUtils.getPathFromUri(getActivity(), uri);
             if (uriPath == null)
             {
                 Toast.makeText(getActivity(), R.string.upgrade_file_f, Toast.LENGTH_SHORT).show();

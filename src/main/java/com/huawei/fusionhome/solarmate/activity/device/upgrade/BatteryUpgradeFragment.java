@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.entity.FileInfo;
+import com.huawei.fusionhome.solarmate.bean.UpgradeFileItem;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.fusionhome.solarmate.utils.SolarUtils;
+import com.huawei.fusionhome.solarmate.log.core.AppLogger;
+import com.huawei.fusionhome.solarmate.utils.AppUtils;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
     public static BatteryUpgradeFragment newInstance(Intent intent) {
 
         Bundle args = new Bundle();
-        Logger2.info(TAG, "battery upgrade fragment new instance!");
+        AppLogger.info(TAG, "battery upgrade fragment new instance!");
         String bmsversion = intent.getStringExtra("UpgradeDeviceActivitybms");
         // Writes the static dcversion field as well as the arguments, so it holds the value from
         // the last fragment created.
@@ -79,7 +79,7 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
      */
     @Override
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.info(TAG, "create in battery upgrade fragment!");
+        AppLogger.info(TAG, "create in battery upgrade fragment!");
         final View view = inflater.inflate(R.layout.device_upgrade_fragment_battery, null);
         if (getArguments() != null) {
             TextView dc_version_detail = (TextView) view.findViewById(R.id.dc_version_detail);
@@ -101,10 +101,10 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
         if(sUpdate){
             loadUpdateFile();
         }else {
-            if (!SolarUtils.fileExists(dcdc_path)) {
+            if (!AppUtils.isFileExists(dcdc_path)) {
                 copyUpgradeZip("RESU" + "7" + "H_DCDC_UPGRADE_PACK.ZIP",dcdc_path);
             }
-            if (!SolarUtils.fileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP")) {
+            if (!AppUtils.isFileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP")) {
                 copyUpgradeZip("RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP",Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP");
             }
         }
@@ -116,8 +116,8 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
      * capacity other than "7" or "10" copies nothing.
      */
     private void loadUpdateFile(){
-        boolean is7 = SolarUtils.fileExists(dcdc_path);
-        boolean is10 = SolarUtils.fileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP");
+        boolean is7 = AppUtils.isFileExists(dcdc_path);
+        boolean is10 = AppUtils.isFileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RESU" + "10" + "H_DCDC_UPGRADE_PACK.ZIP");
         capacity = AppConfig.getCnType();
        // A null capacity skips copying and also makes forceUpdate return early.
        if (capacity == null){
@@ -135,12 +135,12 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
     }
     private void copyUpgradeZip(String name,String path) {
         // The result is only logged, so a failed copy does not stop the upgrade flow.
-        boolean c = SolarUtils.copyAsset(getContext(), name, path);
-        Logger2.info(TAG, "copyUpgradeZip c = " + c);
+        boolean c = AppUtils.copyFile(getContext(), name, path);
+        AppLogger.info(TAG, "copyUpgradeZip c = " + c);
     }
 
     @Override
-    protected void forceUpdate(FileInfo item) {
+    protected void forceUpdate(UpgradeFileItem item) {
         // Returns before super.forceUpdate, so with a null capacity the base handling is skipped
         // too.
         if (capacity == null){
@@ -171,17 +171,17 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
         // choose its config.
         String fileName = new File(sourcePath).getName();
         if (isZipUpgradeFile(fileName)) {
-            Logger2.info(TAG, "执行解压升级操作!");
+            AppLogger.info(TAG, "执行解压升级操作!");
             //如果是可以被正常解压的zip文件，则直接走解压把文件存入升级文件夹
             super.writeUpgradeFile2Folder(sourcePath, targetFolderPath);
         } else {
             //如果是不可以被直接解压的自定义格式的升级文件，则需要把文件拷贝，并且创建升级配置文件
             try {
-                Logger2.info(TAG, "执行自动打包升级文件升级!");
+                AppLogger.info(TAG, "执行自动打包升级文件升级!");
                 // Failures are logged, not rethrown, so the caller gets no signal.
                 writeUpradeBinFile(sourcePath, targetFolderPath);
             } catch (Exception e){
-                Logger2.error(TAG, " msg = " + e.getMessage(), e);
+                AppLogger.error(TAG, " msg = " + e.getMessage(), e);
             }
         }
     }
@@ -208,7 +208,7 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
                 if (sourcePath.indexOf("RSG") != -1) {
                     configFileName = "vercfg_bms.xml";
                 } else {
-                    Logger2.info(TAG, "储能升级文件不合适:" + sourcePath);
+                    AppLogger.info(TAG, "储能升级文件不合适:" + sourcePath);
                     return;
                 }
             }
@@ -218,22 +218,22 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
             int localAvaliable = localFileInputStream.available();
             byte[] localByte = new byte[localAvaliable];
             if (-1 == localFileInputStream.read(localByte, 0, localAvaliable)) {
-                Logger2.info(TAG, "crc :Reading File Finished.");
+                AppLogger.info(TAG, "crc :Reading File Finished.");
             }
-            int crc = ByteUtils.computeCrc(localByte);
-            Logger2.info(TAG, "crc :" + crc + ":" + localByte.length);
+            int crc = ByteUtils.calculateCrc(localByte);
+            AppLogger.info(TAG, "crc :" + crc + ":" + localByte.length);
             localFileInputStream.close();
             // Reopened for a second full read, whose bytes are written under the same file name in
             // the target folder.
             localFileInputStream = new FileInputStream(localFile);
             byte[] localFileByte = new byte[localFileInputStream.available()];
             if (-1 == localFileInputStream.read(localFileByte)) {
-                Logger2.info(TAG, "localFile :Reading File Finished.");
+                AppLogger.info(TAG, "localFile :Reading File Finished.");
             }
             localFileOutputStream = new FileOutputStream(targetFolderPath + File.separator + fileName);
             localFileOutputStream.write(localFileByte);
             localFileOutputStream.close();
-            Logger2.info(TAG, "localFile :" + localFileByte.length);
+            AppLogger.info(TAG, "localFile :" + localFileByte.length);
             DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
             // Rejects any DOCTYPE in the template.
             documentFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -262,21 +262,21 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
             transformer.transform(source, result);
             localFileOutputStream.close();
         } catch (Exception e) {
-            Logger2.error(TAG, " msg = " + e.getMessage(), e);
+            AppLogger.error(TAG, " msg = " + e.getMessage(), e);
         } finally {
             // Streams may already be closed above; closing a file stream again does nothing.
             if (localFileInputStream != null) {
                 try {
                     localFileInputStream.close();
                 } catch (IOException e) {
-                    Logger2.info(TAG, "InputStream Exception happened");
+                    AppLogger.info(TAG, "InputStream Exception happened");
                 }
             }
             if (localFileOutputStream != null) {
                 try {
                     localFileOutputStream.close();
                 } catch (IOException e) {
-                    Logger2.info(TAG, "OutputStream Exception happened");
+                    AppLogger.info(TAG, "OutputStream Exception happened");
                 }
             }
         }

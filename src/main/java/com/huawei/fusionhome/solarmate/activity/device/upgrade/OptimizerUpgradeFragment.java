@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.OptimizerVersionActivity;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.log.core.AppLogger;
 import com.huawei.fusionhome.solarmate.rule.UpgradeInfoJudge;
 
 import java.io.File;
@@ -62,12 +62,12 @@ public class OptimizerUpgradeFragment extends BaseUpgradeFragment {
 
     @Override
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.info(TAG, "create in battery upgrade fragment!");
+        AppLogger.info(TAG, "create in battery upgrade fragment!");
         final View view = inflater.inflate(R.layout.device_upgrade_fragment_optimizer, null);
         if (getArguments() != null) {
             TextView difference = (TextView) view.findViewById(R.id.tv_inverter_version);
             String versionCode = getArguments().getString("UpgradeDeviceActivity0");
-            Logger2.info(TAG, "versioncode :"+ versionCode);
+            AppLogger.info(TAG, "versioncode :"+ versionCode);
             difference.setText(versionCode);
             // Only the exact text of optimizer_versioncode_unlike turns the label red and opens
             // OptimizerVersionActivity on tap. Any other text is shown in plain dark grey.
@@ -95,7 +95,7 @@ public class OptimizerUpgradeFragment extends BaseUpgradeFragment {
             // No match is attempted while the device code is empty, so every file is rejected
             // then.
             if (!TextUtils.isEmpty(AppConfig.getDeviceCode())) {
-                Logger2.info(TAG, "UpgradeInfoJudge.getCurrentRule() :" + UpgradeInfoJudge.getCurrentRule());
+                AppLogger.info(TAG, "UpgradeInfoJudge.getCurrentRule() :" + UpgradeInfoJudge.getCurrentRule());
                 // The rule is compiled on every call. matches() requires the whole file name to
                 // fit the rule, not just part of it.
                 Pattern pattern = Pattern.compile(UpgradeInfoJudge.getCurrentRule());

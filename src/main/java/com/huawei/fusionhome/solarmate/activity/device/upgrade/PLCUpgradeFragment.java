@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.fusionhome.solarmate.log.core.AppLogger;
 import com.huawei.fusionhome.solarmate.utils.ResourceSelector;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class PLCUpgradeFragment extends BaseUpgradeFragment {
 
     @Override
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.info(TAG, "create in battery upgrade fragment!");
+        AppLogger.info(TAG, "create in battery upgrade fragment!");
         final View view = inflater.inflate(R.layout.device_upgrade_fragment_plc, null);
         if (getArguments() != null) {
             TextView tv = (TextView) view.findViewById(R.id.tv_inverter_version);

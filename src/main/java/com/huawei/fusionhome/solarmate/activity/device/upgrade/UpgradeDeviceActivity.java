@@ -24,15 +24,15 @@ import com.huawei.fusionhome.solarmate.common.CrashHandler;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.common.UpgradeDialog;
 import com.huawei.fusionhome.solarmate.config.AppConfig;
-import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
+import com.huawei.fusionhome.solarmate.protocol.response.ReadResponse;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
-import com.huawei.fusionhome.solarmate.utils.AlertDialogBuilder;
+import com.huawei.fusionhome.solarmate.utils.CommonDialog;
 import com.huawei.fusionhome.solarmate.utils.DataFormatter;
-import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
-import com.huawei.fusionhome.solarmate.utils.DialogUtil;
-import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+import com.huawei.fusionhome.solarmate.utils.DialogHelper;
+import com.huawei.fusionhome.solarmate.utils.DialogUtils;
+import com.huawei.fusionhome.solarmate.utils.PreferenceUtils;
 import com.huawei.networkenergy.appplatform.base.timer.MyJdkTimerScheduler;
-import com.huawei.fusionhome.solarmate.logging.Logger2;
+import com.huawei.networkenergy.appplatform.common.log.Logger;
 import com.huawei.networkenergy.appplatform.link.wifi.WifiLinkUtils;
 
 /**
@@ -56,8 +56,8 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     /*当前升级类型对应的升级片段*/
     private BaseUpgradeFragment mTargetFragment;
     private UpgradeDialog dialog;
-    private AlertDialogBuilder upgradeOkDialog;
-    private AlertDialogBuilder alertConnDialog;
+    private CommonDialog upgradeOkDialog;
+    private CommonDialog alertConnDialog;
     public int cnUpgradeRetryTime = 0;
     private int cnUpgradeRetryTimes = 3;
     private String upgradePath = "";
@@ -65,14 +65,14 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     private int mType = BASE;
 
     public void closeProgressDialog() {
-        Logger2.log(TAG, "close progress dialog!");
+        Logger.log(TAG, "close progress dialog!");
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
 
     public void showProgressDialog() {
-        Logger2.log(TAG, "show progress dialog :" + progressDialog);
+        Logger.log(TAG, "show progress dialog :" + progressDialog);
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.show();
         }
@@ -101,16 +101,16 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             // it again.
             setmIsFromUpgradeTipBase(getIntent().getBooleanExtra("isFromUpgradeTipsBase", false));
         } catch (Exception e) {
-            Logger2.log(TAG, "onCreate", e);
+            Logger.log(TAG, "onCreate", e);
         }
-        Logger2.log(TAG, "UpgradeDeviceActivity onCreate :" + mIsFromUpgradeTipBase);
+        Logger.log(TAG, "UpgradeDeviceActivity onCreate :" + mIsFromUpgradeTipBase);
         init();
     }
 
     private void showExitDialog() {
         String defLabel = getString(R.string.tip_break_inv_upgrade);
         String upgradeExit = mTargetFragment != null ? mTargetFragment.getExitLabel() : defLabel;
-        DialogUtil.createTwoButtonDialog(this, getString(R.string.upgrading), upgradeExit,
+        DialogUtils.showConfirm(this, getString(R.string.upgrading), upgradeExit,
                 getString(R.string.make_sure),
                 getString(R.string.cancel),
                 new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                         // Setting the stop flag is the only cancel signal sent here. The page is
                         // closed right after.
                         SolarApplication.getInstance().setStop(true);
-                        Logger2.log(TAG, "用户取消升级");
+                        Logger.log(TAG, "用户取消升级");
                         dialog.dismiss();
                         finish();
                     }
@@ -129,7 +129,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            Logger2.log(TAG, "onKeyDown");
+            Logger.log(TAG, "onKeyDown");
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -171,7 +171,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         });
 
         //弹出连接提示框
-        alertConnDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
+        alertConnDialog = DialogUtils.createDialog(this, getString(R.string.disconnect_inv_tips), getString(R.string.make_sure), true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToHome();
@@ -181,7 +181,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
 
     protected void backToHome() {
         //断开连接
-        PreferencesUtils.getInstance().putBoolean2("allow_reconnect", Boolean.FALSE);
+        PreferenceUtils.getInstance().putBoolean("allow_reconnect", Boolean.FALSE);
         Intent mIntent2 = new Intent(this, ConnectService.class);
         MyJdkTimerScheduler.getInstance().stop();
         stopService(mIntent2);
@@ -226,7 +226,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         }
 
         FragmentManager manager = getSupportFragmentManager();
-        Logger2.log(TAG, "show fragment in upgrade :" + mTargetFragment);
+        Logger.log(TAG, "show fragment in upgrade :" + mTargetFragment);
         if (mTargetFragment != null) {
             manager.beginTransaction().add(R.id.upgrade_detail_holder, mTargetFragment).commit();
         }
@@ -236,7 +236,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
      * 升级初始化错误
      */
     private void onUpgradeInitErr() {
-        Logger2.log(TAG, "onUpgrade init error !");
+        Logger.log(TAG, "onUpgrade init error !");
         onBackPressed();
     }
 
@@ -253,7 +253,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                 // "UpgradeDeviceActivity". If the extra is absent, BASE is returned.
                 defVal = getIntent().getIntExtra(TAG, BASE);
             } catch (Exception e) {
-                Logger2.log(TAG, "getIntExtra failed.", e);
+                Logger.log(TAG, "getIntExtra failed.", e);
             }
         } else {
             defVal = mType;
@@ -262,7 +262,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     }
 
     private void initHeader() {
-        HeadBarHelper.setHeadBar(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false,
+        DialogHelper.setupHeader(this, null, true, getResources().getString(R.string.choose_upgrade_package), null, false,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -281,20 +281,20 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             try {
                 status = intent.getIntExtra("status", -1);
             } catch (Exception e) {
-                Logger2.log(TAG, "getIntExtra Exception", e);
+                Logger.log(TAG, "getIntExtra Exception", e);
             }
         }
         // Only status 0 clears the upgrade flag and finishes the page when confirmed. Status 5,
         // and any other value including the -1 used when the extra is missing, leaves the page
         // open.
         if (status == 0) {
-            Logger2.log(TAG, "用户升级成功");
+            Logger.log(TAG, "用户升级成功");
             AppConfig.setUpgradeFlag(false);
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.upgrade_success), getString(R.string.make_sure), true,
+            upgradeOkDialog = DialogUtils.createDialog(this, getString(R.string.upgrade_success), getString(R.string.make_sure), true,
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger2.log(TAG, "升级成功");
+                    Logger.log(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -304,12 +304,12 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             });
             upgradeOkDialog.show();
         } else if (5 == status) {
-            Logger2.log(TAG, "延时升级逆变器!");
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(this, getString(R.string.jiazaichengong), getString(R.string.make_sure),
+            Logger.log(TAG, "延时升级逆变器!");
+            upgradeOkDialog = DialogUtils.createDialog(this, getString(R.string.jiazaichengong), getString(R.string.make_sure),
                     true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger2.log(TAG, "加载成功");
+                    Logger.log(TAG, "加载成功");
                     if (dialog != null && dialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         dialog.dismiss();
@@ -318,17 +318,17 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             });
             upgradeOkDialog.show();
         } else {
-            Logger2.log(TAG, "升级成功:" + status);
+            Logger.log(TAG, "升级成功:" + status);
             String upgradeOKTip = getString(R.string.delay_upgrade_success);
             if (5 == status) {
                 upgradeOKTip = getString(R.string.no_upgrade);
             }
 
-            Logger2.log(TAG, "用户延时升级成功");
-            upgradeOkDialog = DialogUtil.createErrorMsgWithButton(this, upgradeOKTip, getString(R.string.make_sure), true, new View.OnClickListener() {
+            Logger.log(TAG, "用户延时升级成功");
+            upgradeOkDialog = DialogUtils.createDialog(this, upgradeOKTip, getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger2.log(TAG, "升级成功");
+                    Logger.log(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing()) {
                         upgradeOkDialog.dismiss();
                         dialog.dismiss();
@@ -390,10 +390,10 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                         dialog.dismiss();
                         /*写入文件*/
                         CrashHandler.writeData("升级失败:" + fileupgraderequest);
-                        Logger2.log(TAG, "用户升级失败,错误码：" + fileupgraderequest);
-                        int accessType = PreferencesUtils.getInstance().getInt("access_type");
-                        ReadSingleRegisterResponse response = (ReadSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
-                        Logger2.log(TAG, "升级失败：" + fileupgraderequest);
+                        Logger.log(TAG, "用户升级失败,错误码：" + fileupgraderequest);
+                        int accessType = PreferenceUtils.getInstance().getInt("access_type");
+                        ReadResponse response = (ReadResponse) intent.getSerializableExtra("RESPONSE");
+                        Logger.log(TAG, "升级失败：" + fileupgraderequest);
                         switch (fileupgraderequest) {
                             case 2:
                                 // Codes 2, 5 and 7 to 12 set isEnabled. It is passed to
@@ -422,7 +422,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                                 showDes = getString(R.string.upgrade_f);
                                 break;
                             case 12:
-                                Logger2.log(TAG, "升级失败11：" + fileupgraderequest);
+                                Logger.log(TAG, "升级失败11：" + fileupgraderequest);
                                 isEnabled = true;
                                 showDes = getString(R.string.jihuo_f);
                                 break;
@@ -449,7 +449,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                                 showDes = getString(R.string.battery_upgrade_retry_fail);
                             }
                         }
-                        DialogUtil.showErrorMsgWithFlag(context, showDes, isEnabled);
+                        DialogUtils.showMessage(context, showDes, isEnabled);
                     }
                     break;
                 case "UPGRADE_PROGRESS":
@@ -477,7 +477,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                     // raises the connection alert, whose confirm button leads to backToHome.
                     if (value != null && value.equals("time")) {
                         showDes = DataFormatter.formatBytes((byte) -125, (byte) 4);
-                        DialogUtil.createErrorMsgWithButton(UpgradeDeviceActivity.this, showDes, getString(R.string.make_sure), true, new View.OnClickListener() {
+                        DialogUtils.createDialog(UpgradeDeviceActivity.this, showDes, getString(R.string.make_sure), true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                             }
@@ -499,7 +499,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                 case "177":
                     //升级后，读取
                     String cnVersion = intent.getStringExtra("ReadCnDcDcInfo");
-                    Logger2.log(TAG, "cnVersion =" + cnVersion);
+                    Logger.log(TAG, "cnVersion =" + cnVersion);
                     checkCnVersion(cnVersion);
                     break;
             }
@@ -511,11 +511,11 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case UPGRADE_SUCCESS_NOTI:
-                    Logger2.log(TAG, "升级成功");
+                    Logger.log(TAG, "升级成功");
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    int flag = PreferencesUtils.getInstance().getInt("upgrade_falg");
+                    int flag = PreferenceUtils.getInstance().getInt("upgrade_falg");
                     if (flag == 0) {
                         Intent intent = new Intent(UpgradeDeviceActivity.this, GateActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -525,7 +525,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                     }
                     break;
                 case UPGRADE_SUCCESS_DELAYED:
-                    Logger2.log(TAG, "UPGRADE_SUCCESS_DELAYED");
+                    Logger.log(TAG, "UPGRADE_SUCCESS_DELAYED");
                     Intent intent = (Intent) msg.obj;
                     showSuccess(intent);
                     // The version read is requested after every successful upgrade, whatever the
@@ -542,7 +542,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     private void checkCnVersion(String cnVersion) {
         try {
             if ((cnVersion == null) || (cnVersion.indexOf("V") == -1)) {
-                Logger2.log(TAG, "升级后储能版本异常");
+                Logger.log(TAG, "升级后储能版本异常");
                 return;
             }
             // Any prefix other than "7" or "1" stores an empty model string.
@@ -566,12 +566,12 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
                 AppConfig.setUpgradeFlag(false);
             }
         } catch (NumberFormatException e) {
-            Logger2.log(TAG, "储能版本解析异常 msg = " + e.getMessage(), e);
+            Logger.log(TAG, "储能版本解析异常 msg = " + e.getMessage(), e);
         }
     }
 
     private void showAlertConnDialog() {
-        Logger2.log(TAG, "show alert dialog in upgrade :" + (alertConnDialog == null));
+        Logger.log(TAG, "show alert dialog in upgrade :" + (alertConnDialog == null));
         if (alertConnDialog != null && !alertConnDialog.isShowing()) {
             // The progress is reset to 0 before dismissal, so the next upgrade starts from an
             // empty bar. Nothing happens if the alert is already showing.
@@ -623,7 +623,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
             }
             upgradeCommand.putExtra("value", value);
             upgradeCommand.setClass(this, ConnectService.class);
-            Logger2.log(TAG, "开始升级");
+            Logger.log(TAG, "开始升级");
             startService(upgradeCommand);
         }
     }
@@ -631,7 +631,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
     private void readCnVersion() {
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 1118);
-        Logger2.log(TAG, "发送读取储能dcdc版本信息");
+        Logger.log(TAG, "发送读取储能dcdc版本信息");
         startService(intent);
     }
 
@@ -641,7 +641,7 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         // The flag is cleared every time the page leaves the foreground, not only when it is
         // destroyed.
         setmIsFromUpgradeTipBase(false);
-        Logger2.log(TAG, "离开UpgradeDeviceActivity页面 :" + mIsFromUpgradeTipBase);
+        Logger.log(TAG, "离开UpgradeDeviceActivity页面 :" + mIsFromUpgradeTipBase);
     }
 
 }
