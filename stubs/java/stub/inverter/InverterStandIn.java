@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -36,6 +37,7 @@ public class InverterStandIn {
     private final int tcpPort;
     private final int udpPort;
     private final DeviceState state;
+    private final Rs485Bus bus;
     private ServerSocket server;
     private DatagramSocket udp;
     private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
@@ -50,6 +52,7 @@ public class InverterStandIn {
         this.tcpPort = tcpPort;
         this.udpPort = udpPort;
         this.state = new DeviceState(dataDir);
+        this.bus = new Rs485Bus(new File(dataDir, "rs485"), state);
     }
 
     public InverterStandIn(String host, int tcpPort) throws IOException {
@@ -120,7 +123,8 @@ public class InverterStandIn {
 
     /**
      * One request at a time: MBAP header (transaction 2, protocol 2, length 2, unit 1), then the
-     * PDU. The answer goes back in one write with the same transaction and unit id.
+     * PDU. The answer goes back in one write with the same transaction and unit id; the answers
+     * of the devices on the RS485 bus (Rs485Bus) one write each, a little apart.
      */
     private void serve(Socket s) {
         Session session = new Session(state);
@@ -143,19 +147,28 @@ public class InverterStandIn {
                 if (pdu.length == 0) {
                     continue;
                 }
-                byte[] answer = session.handle(pdu);
+                List<byte[]> answers = bus.answer(head[6] & 0xFF, pdu);
+                if (answers == null) {
+                    answers = Collections.singletonList(session.handle(pdu));
+                }
                 if (session.loggedIn()) {
                     loggedIn.add(socket.getInetAddress());
                 }
-                if (answer == null) {
-                    continue;
+                for (int i = 0; i < answers.size(); i++) {
+                    byte[] answer = answers.get(i);
+                    if (answer == null) {
+                        continue;
+                    }
+                    if (i > 0) {
+                        Thread.sleep(Rs485Bus.GAP_MS);
+                    }
+                    ByteBuffer frame = ByteBuffer.allocate(7 + answer.length);
+                    frame.put(head, 0, 2).putShort((short) 0).putShort((short) (answer.length + 1)).put(head[6]).put(answer);
+                    out.write(frame.array());
+                    out.flush();
                 }
-                ByteBuffer frame = ByteBuffer.allocate(7 + answer.length);
-                frame.put(head, 0, 2).putShort((short) 0).putShort((short) (answer.length + 1)).put(head[6]).put(answer);
-                out.write(frame.array());
-                out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // connection closed
         } finally {
             clients.remove(s);
