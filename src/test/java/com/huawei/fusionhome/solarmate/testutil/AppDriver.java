@@ -301,22 +301,32 @@ public final class AppDriver {
 
     /** Reads one holding register of the stand-in over its own connection (FC 03). */
     public static int readRegister(int address) throws Exception {
-        byte[] reply = modbus(new byte[] {3, (byte) (address >> 8), (byte) address, 0, 1});
+        return readRegister(0, address);
+    }
+
+    /** Reads one holding register of the device at this unit id: 0 the stand-in, else one on its RS485 bus. */
+    public static int readRegister(int unit, int address) throws Exception {
+        byte[] reply = modbus(unit, new byte[] {3, (byte) (address >> 8), (byte) address, 0, 1});
         return ((reply[2] & 0xFF) << 8) | (reply[3] & 0xFF);
     }
 
     /** Writes one holding register of the stand-in over its own connection (FC 06). */
     public static void writeRegister(int address, int value) throws Exception {
-        modbus(new byte[] {6, (byte) (address >> 8), (byte) address, (byte) (value >> 8), (byte) value});
+        writeRegister(0, address, value);
     }
 
-    private static byte[] modbus(byte[] pdu) throws Exception {
+    /** Writes one holding register of the device at this unit id: 0 the stand-in, else one on its RS485 bus. */
+    public static void writeRegister(int unit, int address, int value) throws Exception {
+        modbus(unit, new byte[] {6, (byte) (address >> 8), (byte) address, (byte) (value >> 8), (byte) value});
+    }
+
+    private static byte[] modbus(int unit, byte[] pdu) throws Exception {
         try (Socket socket = new Socket(InverterStandIn.DEFAULT_HOST, InverterStandIn.DEFAULT_TCP_PORT)) {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.writeShort(1);
             out.writeShort(0);
             out.writeShort(pdu.length + 1);
-            out.writeByte(0);
+            out.writeByte(unit);
             out.write(pdu);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] head = new byte[7];
