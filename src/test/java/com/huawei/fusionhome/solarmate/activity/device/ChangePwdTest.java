@@ -28,7 +28,7 @@ public class ChangePwdTest {
         assertEquals(change.getString(R.string.same_pws), submit(change, AppDriver.INSTALLER_PSW, AppDriver.INSTALLER_PSW));
         assertEquals(change.getString(R.string.fh_password_contain), submit(change, AppDriver.INSTALLER_PSW, "abcdefgh"));
         assertEquals(change.getString(R.string.two_char_diff), submit(change, AppDriver.INSTALLER_PSW, "installer02"));
-        assertEquals(change.getString(R.string.changepsw_toast), submit(change, AppDriver.INSTALLER_PSW, "Installer09", "Installer08"));
+        assertEquals("The two new passwords do not match.", submit(change, AppDriver.INSTALLER_PSW, "Installer09", "Installer08"));
         submit(change, AppDriver.INSTALLER_PSW, "Installer09");
         assertEquals(GateActivity.class.getName(), AppDriver.opened(change).getClass().getName());
 
