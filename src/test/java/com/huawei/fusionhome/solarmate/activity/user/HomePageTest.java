@@ -52,6 +52,8 @@ public class HomePageTest {
 
         home.findViewById(R.id.ll_setting).performClick();
         SettingIndexActivity settings = (SettingIndexActivity) AppDriver.opened(home);
+        assertEquals(settings.getString(R.string.lbl_change_pwd),
+                ((TextView) ((android.view.ViewGroup) settings.findViewById(R.id.ll_item1)).getChildAt(0)).getText().toString());
         settings.findViewById(R.id.ll_item1).performClick();
         assertEquals(ChangePwdActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         AppDriver.waitFor("the running state", () -> settings.findViewById(R.id.iv_power_on).getVisibility() == View.VISIBLE);
