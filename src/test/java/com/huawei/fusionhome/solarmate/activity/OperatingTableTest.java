@@ -74,6 +74,8 @@ public class OperatingTableTest {
             assertOpens(dashboard, R.id.ll_bwcs, GridParamSettingActivity.class);
             assertOpens(dashboard, R.id.ll_wlpz, CommunicationConfigActivity.class);
             assertOpens(dashboard, R.id.ll_rzgl, LogActionNewActivity.class);
+            assertEquals(dashboard.getString(R.string.lbl_one_key_start),
+                    ((android.widget.TextView) dashboard.findViewById(R.id.tv_glxtpz)).getText().toString());
             assertOpens(dashboard, R.id.ll_glxtpz, OneKeyStartSettingActivity.class);
             assertOpens(dashboard, R.id.ll_sbwh, DevMaintenanceActivity.class);
             assertOpens(dashboard, R.id.ll_warn, DeviceInfoActivity.class);
