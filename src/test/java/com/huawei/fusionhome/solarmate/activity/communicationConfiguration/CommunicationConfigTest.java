@@ -6,6 +6,7 @@ import static com.huawei.fusionhome.solarmate.testutil.SettingsScreens.register;
 import static com.huawei.fusionhome.solarmate.testutil.SettingsScreens.string;
 import static com.huawei.fusionhome.solarmate.testutil.SettingsScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,8 +66,10 @@ public class CommunicationConfigTest {
         rs485.findViewById(R.id.port_commit).performClick();
         AppDriver.waitFor("the RS485 address written", () -> register(43019, 1) == 5);
 
-        // 4G: the access point name is written.
+        // 4G: with no PIN support only the PIN row is hidden, not the APN form; the access point name is written.
         Activity sim = open(menu, R.id.config_4g_item_layout);
+        AppDriver.waitFor("the PIN row hidden", () -> sim.findViewById(R.id.linear4g).getVisibility() == View.GONE);
+        assertTrue(sim.findViewById(R.id.apn_mode).isShown());
         sim.findViewById(R.id.edit0).performClick();
         enter(R.id.edit_value, R.id.sure, "apn.test");
         AppDriver.waitFor("the APN written", () -> "apn.test".equals(string(43500, 16)));
