@@ -39,6 +39,7 @@ public class DevMaintenanceTest {
         TextView status = hub.findViewById(R.id.tv_status_detail);
         assertTrue(status.getText().toString().startsWith(hub.getString(R.string.current_status)));
         assertFalse(status.getText().toString().endsWith("NA"));
+        assertEquals(View.GONE, hub.findViewById(R.id.ll_open_afci).getVisibility());   // 42073 is 0: no AFCI
 
         int off = RegisterAddress.getInstance().getSignal(48).getMinValue();
         writeRegister(off, 7);
