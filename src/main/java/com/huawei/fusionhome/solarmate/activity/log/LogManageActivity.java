@@ -29,8 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts a pager whose only page is the inverter log fragment, plus the title bar and bottom
- * actions. Delete, share and select-all are passed to the fragment only while currentItem is 0.
+ * Hosts a pager of the inverter log fragment and the phone log fragment, plus the title bar and
+ * bottom actions. Delete, share and select-all are passed to the inverter fragment only while
+ * currentItem is 0.
  */
 public class LogManageActivity extends MateBaseActivity implements View.OnClickListener {
     private List<Fragment> mFragments = new ArrayList<>();
@@ -157,7 +158,7 @@ public class LogManageActivity extends MateBaseActivity implements View.OnClickL
         mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
-                // The page count follows mFragments, which initData fills with a single fragment.
+                // The page count follows mFragments, which initData fills with the two fragments.
                 return mFragments.size();
             }
 
@@ -217,6 +218,7 @@ public class LogManageActivity extends MateBaseActivity implements View.OnClickL
     private void initData() {
         logForInverterFragment = new LogForInverterFragment();
         mFragments.add(logForInverterFragment);
+        mFragments.add(new LogForPhoneFragment());
 
     }
 

@@ -128,6 +128,11 @@ public class LogExportTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         assertFalse(new File(new File(LogActionNewActivity.LOG_PATH), "SN1_20240101101010.zip").exists());
         assertEquals(0, list.getAdapter().getCount());
+        saved.findViewById(R.id.rlyt_log_phone).performClick();    // the phone's own logs
+        ListView phone = ((android.support.v4.app.FragmentPagerAdapter) saved.getmViewPager().getAdapter())
+                .getItem(1).getView().findViewById(R.id.lv_log_list);
+        AppDriver.waitFor("today's app log listed", () -> java.util.stream.IntStream.range(0, phone.getAdapter().getCount())
+                .anyMatch(i -> today.equals(((com.huawei.fusionhome.solarmate.entity.FileInfo) phone.getAdapter().getItem(i)).file.getName())));
 
         saved.findViewById(R.id.right_text).performClick();    // download, not logged in: app log only
         LogActionNewActivity export = (LogActionNewActivity) AppDriver.opened(saved);
