@@ -34,7 +34,7 @@ INSERT INTO SetSig VALUES
 (1000, 'installer', 1004, 1, 0, 1, 0, NULL, NULL, NULL, 0, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1000, 'installer', 1005, 1, 0, 1, 0, NULL, NULL, NULL, 0, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1001, 'installer', 42000, 2, 2, 1, 3, NULL, '[101=1]/[102=2]/[103=3]/[104=4]/[105=5]/[106=6]/[107=7]/[108=8]/[109=9]/[110=10]/[111=11]/[112=12]/[113=13]/[114=14]/[115=15]/[116=16]/[117=17]/[118=18]/[119=19]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
-(1001, 'installer', 42001, 2, 2, 1, 6, NULL, '[10=0]/[11=1]/[12=2]/[13=3]/[14=4]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
+(1001, 'installer', 42001, 2, 2, 1, 6, NULL, '[12=0]/[13=1]/[10=2]/[11=3]/[14=4]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1001, 'installer', 42002, 1, 2, 1, 3, 'V', NULL, NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1001, 'installer', 42003, 1, 2, 1, 3, 'Hz', NULL, NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1001, 'installer', 42010, 2, 2, 1, 3, 's', NULL, '[0,900]', 1, NULL, NULL, 0, NULL, 0, NULL, 0),
@@ -73,7 +73,10 @@ INSERT INTO SetSig VALUES
 (1004, 'installer', 47416, 2, 4, 1000, 7, 'kW', NULL, '[0,100]', 1, '(== (SIG 32769 0 47415) 6)', NULL, 0, NULL, 0, NULL, 0),
 (1004, 'installer', 47425, 2, 2, 1, 6, NULL, '[40=0]/[41=1]/[42=2]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1004, 'installer', 65542, 1, 0, 1, 0, NULL, NULL, NULL, 0, NULL, NULL, 0, NULL, 0, NULL, 0),
+(1004, 'installer', 65543, 1, 0, 1, 0, NULL, NULL, NULL, 0, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1004, 'installer', 65544, 1, 0, 1, 0, NULL, NULL, NULL, 0, NULL, NULL, 0, NULL, 0, NULL, 0),
+(1004, 'installer', 65545, 1, 0, 1, 0, NULL, NULL, NULL, 0, NULL, NULL, 0, NULL, 0, NULL, 0),
+(1004, 'installer', 65546, 1, 0, 1, 0, NULL, NULL, NULL, 0, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1005, 'installer', 40000, 2, 4, 1, 9, NULL, NULL, NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1005, 'installer', 43006, 2, 2, 1, 4, 'min', NULL, '[-720,840]', 1, NULL, NULL, 0, NULL, 0, NULL, 0),
 (1005, 'installer', 42900, 2, 2, 1, 19, NULL, '[1=0]/[2=1]', NULL, 1, NULL, NULL, 0, NULL, 0, NULL, 0),
@@ -101,7 +104,10 @@ INSERT INTO GroupRes VALUES
 (1005, 'Time'),
 (65541, 'Dry contact scheduling'),
 (65542, 'cos(phi)-P curve'),
-(65544, 'Q-U characteristic curve');
+(65543, 'P-U curve'),
+(65544, 'Q-U characteristic curve'),
+(65545, 'Q-U feature curve'),
+(65546, 'Q-U block curve');
 INSERT INTO SigRes VALUES
 (30050, 'Software version'),
 (31115, 'PLC version'),

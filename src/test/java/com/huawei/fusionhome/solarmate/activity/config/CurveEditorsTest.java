@@ -32,7 +32,7 @@ public class CurveEditorsTest {
 
     @After
     public void restore() throws Exception {
-        for (int[] r : new int[][] {{40301, 0x0301}, {55005, 900}, {42204, 0xFED4}}) {
+        for (int[] r : new int[][] {{40301, 0x0301}, {55005, 900}, {42204, 0xFED4}, {42225, 0}, {40156, 440}, {40158, 440}}) {
             AppDriver.writeRegister(r[0], r[1]);
         }
     }
@@ -78,6 +78,25 @@ public class CurveEditorsTest {
         q.setText("-0.500");
         qu.findViewById(R.id.btn_commit).performClick();
         AppDriver.waitFor("the Q-U curve written", () -> register(42204, 1) == 0xFE0C);
+
+        // P-U curve, and the Q-U feature and block curves on one register block: each reads its
+        // points and writes a changed right value (the block curve's paired points together).
+        commitRight(openRow(3, 65543), 2, "50.0", 1);
+        AppDriver.waitFor("the P-U curve written", () -> register(42225, 1) == 500);
+        commitRight(openRow(3, 65545), 4, "0.300", 0);
+        AppDriver.waitFor("the Q-U feature curve written", () -> register(40156, 1) == 300);
+        commitRight(openRow(3, 65546), 4, "0.200", 0, 1);
+        AppDriver.waitFor("the Q-U block curve written", () -> register(40156, 1) == 200 && register(40158, 1) == 200);
+    }
+
+    /** Waits for the editor's points, sets the right value of the given rows and commits. */
+    private static void commitRight(Activity editor, int points, String value, int... rows) {
+        LinearLayout dots = editor.findViewById(R.id.lv_dot);
+        AppDriver.waitFor("the curve's points", () -> dots.getChildCount() == points);
+        for (int row : rows) {
+            ((EditText) dots.getChildAt(row).findViewById(R.id.cos_pop_item_value_end)).setText(value);
+        }
+        editor.findViewById(R.id.btn_commit).performClick();
     }
 
     /** Shows the group, taps its link row and builds the editor it opens. */

@@ -60,6 +60,7 @@ public class ExpertConfigTest {
         assertEquals(5, menu.getAdapter().getCount());
         assertEquals("Grid code", label(0));
         assertEquals("VDE-AR-N-4105", ((TextView) row(42000).findViewById(R.id.list)).getText().toString());
+        assertEquals("L1/L2/L3/N", ((TextView) row(42001).findViewById(R.id.list)).getText().toString());   // 0: three-phase four-wire (PhaseType)
 
         // A range: out of [0,900] is refused, inside it is written.
         row(42010).findViewById(R.id.value).performClick();
