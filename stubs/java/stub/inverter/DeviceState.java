@@ -50,6 +50,8 @@ final class DeviceState {
     private long clockOffset;
     private long activationStart = -1;
     private String pendingVersion;
+    /** The version register ("address count") the pending version goes to. */
+    private String pendingTarget;
 
     DeviceState(File dir) throws IOException {
         this.dir = dir;
@@ -164,7 +166,7 @@ final class DeviceState {
             }
             String kind = computed.get(a);
             if (kind != null && kind.startsWith("localtime")) {
-                LocalDateTime t = LocalDateTime.ofEpochSecond(localNow(), 0, ZoneOffset.UTC);
+                LocalDateTime t = LocalDateTime.ofEpochSecond(localNow() + clockOffset, 0, ZoneOffset.UTC);
                 int[] f = {t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond()};
                 v = f[kind.charAt(9) - '0'];
             } else if (kind != null) {
@@ -201,7 +203,7 @@ final class DeviceState {
         }
         // the clear-alarm command (45001: alarm id, 45002: reason) moves that active alarm to history
         if (address <= 45001 && address + count > 45002) {
-            long now = localNow();
+            long now = localNow() + clockOffset;
             for (Iterator<long[]> it = activeAlarms.iterator(); it.hasNext(); ) {
                 long[] alarm = it.next();
                 if (alarm[1] == registers.get(45001) && alarm[2] == registers.get(45002)) {
@@ -219,6 +221,11 @@ final class DeviceState {
             int present = registers.get(47002) != 0 ? 1 : 0;
             registers.put(37100, present);
             registers.put(37138, present);
+        }
+        // the power commands (0 written to 40201 off, 40200 on) stop the device (32089 0x0301,
+        // shutdown by command) or start it again (0x0200, on grid)
+        if ((address == 40200 || address == 40201) && registers.get(address) == 0) {
+            registers.put(32089, address == 40200 ? 0x0200 : 0x0301);
         }
         return true;
     }
@@ -260,9 +267,13 @@ final class DeviceState {
                 LocalDate y = LocalDate.ofEpochDay(Math.floorDiv(now, 86400));
                 return energyWh(y.withDayOfYear(1).toEpochDay() * 86400, now) / 10;
             default:
-                long start = LocalDate.parse(props.getProperty("commissioned", "2020-01-01")).toEpochDay() * 86400;
-                return energyWh(start, now) / 10;
+                return energyWh(commissioned(), now) / 10;
         }
+    }
+
+    /** Local second the device was commissioned: it yields nothing before. */
+    private long commissioned() {
+        return LocalDate.parse(props.getProperty("commissioned", "2020-01-01")).toEpochDay() * 86400;
     }
 
     // ------------------------------------------------------------------ yield model
@@ -333,7 +344,7 @@ final class DeviceState {
             if (a > end || a > now) {
                 return slots;
             }
-            long value = item == 4 ? Math.round(power(a)) : energyWh(a, Math.min(b, now)) / 10;
+            long value = item == 4 ? Math.round(power(a)) : energyWh(Math.max(a, commissioned()), Math.min(b, now)) / 10;
             slots.add(new long[] {a, value});
             t = next;
         }
@@ -391,8 +402,16 @@ final class DeviceState {
         return f == null ? null : load(f);
     }
 
+    /**
+     * A received PV layout file (0x4B) is taken at once: its progress 37209 completes. A file of a
+     * type device.properties names in upgrade.TT makes that register the pending upgrade's target.
+     */
     synchronized void storeReceived(int type, byte[] data) {
         received.put(type, data);
+        if (type == 0x4B) {
+            registers.put(37209, 100);
+        }
+        pendingTarget = props.getProperty(String.format("upgrade.%02X", type), pendingTarget);
     }
 
     private static File find(File folder, int type) {
@@ -508,9 +527,13 @@ final class DeviceState {
 
     // ------------------------------------------------------------------ upgrade
 
-    /** The version a consulted package brings; the firmware version register takes it on activation. */
+    /**
+     * The version a consulted package brings; on activation it goes to the version register of the
+     * device upgraded: the inverter's 30050 unless a file for another device came (storeReceived).
+     */
     synchronized void setPendingVersion(String version) {
         pendingVersion = version;
+        pendingTarget = "30050 15";
     }
 
     synchronized void startActivation() {
@@ -524,7 +547,8 @@ final class DeviceState {
         }
         int p = (int) Math.min(100, (System.currentTimeMillis() - activationStart) * 100 / ACTIVATION_MS);
         if (p == 100 && pendingVersion != null) {
-            putString(30050, 15, pendingVersion);
+            String[] target = pendingTarget.split(" ");
+            putString(Integer.parseInt(target[0]), Integer.parseInt(target[1]), pendingVersion);
             pendingVersion = null;
         }
         return p;

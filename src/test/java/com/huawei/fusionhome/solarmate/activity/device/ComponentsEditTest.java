@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class ComponentsEditTest {
         assertEquals("OPTSN0000000002", free.getMsn());
 
         edit.findViewById(R.id.submit).performClick();
-        AppDriver.step(java.time.Duration.ofSeconds(5));
+        waitFor("the layout taken (37209 at 100)", () -> edit.getString(R.string.setting_success).equals(ShadowToast.getTextOfLatestToast()));
         while (shadowOf(hub).getNextStartedActivity() != null) {
             AppDriver.idle();   // screens started meanwhile are not under test
         }

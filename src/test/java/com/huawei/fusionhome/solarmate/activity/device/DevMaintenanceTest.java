@@ -21,6 +21,7 @@ import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowTextToast.class)
 public class DevMaintenanceTest {
     private DevMaintenanceActivity hub;
+
+    @After
+    public void running() throws Exception {
+        writeRegister(32089, 0x0200);   // the device runs again, wherever the test stopped
+    }
 
     @Test
     public void hubShowsStateAndActsAfterReLogin() throws Exception {
@@ -50,14 +56,12 @@ public class DevMaintenanceTest {
         assertEquals(7, readRegister(off));
         reLogin(AppDriver.INSTALLER_PSW);
         waitFor("power off written", () -> reg(off) == 0);
-        writeRegister(32089, 0x0300);   // the device stops
         waitFor("the stopped state", () -> shown(R.id.iv_power_off));
 
         int on = RegisterAddress.getInstance().getSignal(49).getMinValue();
         writeRegister(on, 7);
         act(R.id.fl_power_switch);
         waitFor("power on written", () -> reg(on) == 0);
-        writeRegister(32089, 0x0200);
         waitFor("the running state again", () -> shown(R.id.iv_power_on));
 
         writeRegister(45000, 7);

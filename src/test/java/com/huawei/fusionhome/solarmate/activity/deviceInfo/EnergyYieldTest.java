@@ -50,6 +50,7 @@ public class EnergyYieldTest {
         info.findViewById(R.id.rb_energy_total).performClick();   // this year (32120)
         List<BarEntry> years = bars(page, chart, current, 24);
         assertEquals(u32(32120) / 100.0, years.get(23).getY(), 0.1);
+        assertEquals(0, years.get(0).getY(), 0);   // 23 years ago: before commissioning (2023), no yield
     }
 
     /** Waits for the current value (131-133) and the bars of the period (reply 134, count slots). */

@@ -67,9 +67,9 @@ public class UpgradeTest {
             byte[] firmware = new byte[1500];                 // three 512-byte frames; the stand-in misses frame 1 once
             Arrays.fill(firmware, (byte) 0x5A);
             int crc = ByteUtils.computeCrc(firmware);
-            File good = pkg("SmartKits_V200_package.zip", "V200", firmware, crc, true);
-            File badCrc = pkg("SmartKits_V300_package.zip", "V300", firmware, crc ^ 1, true);
-            File noConfig = pkg("SmartKits_V400_package.zip", "V400", firmware, crc, false);
+            File good = pkg("SmartKits_V200_package.zip", "V200", 0xE0, firmware, crc, true);
+            File badCrc = pkg("SmartKits_V300_package.zip", "V300", 0xE0, firmware, crc ^ 1, true);
+            File noConfig = pkg("SmartKits_V400_package.zip", "V400", 0xE0, firmware, crc, false);
             UpgradeDeviceActivity upgrade = Robolectric.buildActivity(UpgradeDeviceActivity.class, plc).setup().get();
             pick(upgrade, good);
             text(31115, 15, "PLC-V200");                      // what the device reports once the package is in
@@ -108,18 +108,19 @@ public class UpgradeTest {
 
             byte[] firmware = new byte[700];
             Arrays.fill(firmware, (byte) 0x33);
-            File batteryPkg = pkg("BMS_UPGRADE_V2.zip", "V2", firmware, ByteUtils.computeCrc(firmware), true);
+            // a DC-DC package (file type 0x50): the battery, not the inverter, takes its version
+            File batteryPkg = pkg("RESU7H_DCDC_UPGRADE_V2.zip", "007-DC-V2", 0x50, firmware, ByteUtils.computeCrc(firmware), true);
             overview.findViewById(R.id.upgrade_yhq).performClick();
             UpgradeDeviceActivity battery = Robolectric.buildActivity(UpgradeDeviceActivity.class,
                     shadowOf(overview).getNextStartedActivity()).setup().get();
             assertEquals("7H-DC-V1", text(battery, R.id.dc_version_detail));
             pick(battery, batteryPkg);
-            text(37026, 10, "007-DC-V2");
             AppDriver.waitFor("the upgrade result", () -> dialog(battery.getString(R.string.upgrade_success)) != null);
             dialog(battery.getString(R.string.upgrade_success)).findViewById(R.id.btn_neg).performClick();
             AppDriver.waitFor("the version read again", () -> "007-DC-V2".equals(text(battery, R.id.dc_version_detail)));
+            assertEquals("V100R001C00SPC100", readText(30050, 15));
 
-            File inverterPkg = pkg("SUN2000LV100R001C00SPC120_package.zip", "V100R001C00SPC120", firmware,
+            File inverterPkg = pkg("SUN2000LV100R001C00SPC120_package.zip", "V100R001C00SPC120", 0xE0, firmware,
                     ByteUtils.computeCrc(firmware), true);
             overview.findViewById(R.id.upgrade_inverter).performClick();
             UpgradeDeviceActivity inverter = Robolectric.buildActivity(UpgradeDeviceActivity.class,
@@ -180,8 +181,8 @@ public class UpgradeTest {
         return -1;
     }
 
-    /** A package: vercfg.xml naming one file of type 0xE0 with its length and CRC, and the file. */
-    private static File pkg(String name, String version, byte[] firmware, int crc, boolean withConfig) throws Exception {
+    /** A package: vercfg.xml naming one file of the type with its length and CRC, and the file. */
+    private static File pkg(String name, String version, int type, byte[] firmware, int crc, boolean withConfig) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             if (withConfig) {
@@ -189,7 +190,7 @@ public class UpgradeTest {
                 zip.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Release Version=\"" + version + "\" PatchVersion=\"\""
                         + " Product=\"PLC\" ReleaseType=\"WHOLE_VERSION\" EquipChrtCode=\"0x12\">\n <File>\n"
                         + "  <FilePath>plc.bin</FilePath>\n  <CRCValue>" + crc + "</CRCValue>\n  <FileLength>"
-                        + firmware.length + "</FileLength>\n  <EquipmentType>1</EquipmentType>\n  <TypeCode>0xE0</TypeCode>\n"
+                        + firmware.length + "</FileLength>\n  <EquipmentType>1</EquipmentType>\n  <TypeCode>0x" + Integer.toHexString(type) + "</TypeCode>\n"
                         + "  <SoftwareVersion>" + version + "</SoftwareVersion>\n </File>\n</Release>\n").getBytes(StandardCharsets.UTF_8));
             }
             zip.putNextEntry(new ZipEntry("plc.bin"));

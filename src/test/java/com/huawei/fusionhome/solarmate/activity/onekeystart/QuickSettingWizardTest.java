@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Collections;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -44,6 +45,9 @@ public class QuickSettingWizardTest {
                 {43016, 0x1F4E}, {43017, 0x0C80}, {47002, 0}, {47003, 0}, {43066, 0}, {43097, 16100}, {43098, 0}}) {
             AppDriver.writeRegister(r[0], r[1]);
         }
+        long now = System.currentTimeMillis() / 1000;   // the device clock
+        AppDriver.writeRegister(40000, (int) (now >>> 16));
+        AppDriver.writeRegister(40001, (int) now & 0xFFFF);
         for (int i = 0; i < 6; i++) {   // the router, the server domain and the registration code
             for (int a : new int[] {43148, 43067, 31200}) {
                 AppDriver.writeRegister(a + i, 0);
@@ -61,6 +65,15 @@ public class QuickSettingWizardTest {
         assertTrue(wizard instanceof OneKeyStartSettingActivity);
         TextView next = wizard.findViewById(R.id.tv_bottom_right);
         AppDriver.waitFor("the grid code", () -> ((TextView) wizard.findViewById(R.id.tv_grid_code)).getText().length() > 0);
+        // The inverter's time (43000 on) follows its clock (40000), set three years ahead; then back to the phone's.
+        Calendar ahead = Calendar.getInstance();
+        ahead.add(Calendar.YEAR, 3);
+        AppDriver.writeRegister(40000, (int) (ahead.getTimeInMillis() / 1000 >>> 16));
+        AppDriver.writeRegister(40001, (int) (ahead.getTimeInMillis() / 1000) & 0xFFFF);
+        wizard.findViewById(R.id.iv_timeswitch).performClick();
+        AppDriver.waitFor("the inverter's time", () -> ((TextView) wizard.findViewById(R.id.tv_time)).getText().toString()
+                .startsWith(ahead.get(Calendar.YEAR) + "-"));
+        wizard.findViewById(R.id.iv_timeswitch).performClick();
         next.performClick();
         AppDriver.waitFor("the device page", () -> page(wizard) instanceof DeviceListFragment);
         // Devices: the supported meter is added with its model and address.

@@ -56,11 +56,9 @@ public class HomePageTest {
         assertEquals(ChangePwdActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         AppDriver.waitFor("the running state", () -> settings.findViewById(R.id.iv_power_on).getVisibility() == View.VISIBLE);
         try {
-            switchPower(settings, 40201);   // the shutdown command
-            AppDriver.writeRegister(32089, 0x0300);   // the device stops
+            switchPower(settings, 40201);   // the shutdown command: the device stops
             AppDriver.waitFor("the stopped state", () -> settings.findViewById(R.id.iv_power_off).getVisibility() == View.VISIBLE);
             switchPower(settings, 40200);   // and on again: the start command
-            AppDriver.writeRegister(32089, 0x0200);
             AppDriver.waitFor("the running state again", () -> settings.findViewById(R.id.iv_power_on).getVisibility() == View.VISIBLE);
         } finally {
             AppDriver.writeRegister(32089, 0x0200);
