@@ -102,7 +102,7 @@ public class PropertyRequest extends Request {
                 } else if (statType == QueryItem.YEAR_POWER) {
                     int startYear = SolarUtils.getCurrentYear() - 23;
                     Calendar cadlendar = Calendar.getInstance();
-                    cadlendar.set(startYear, 1, 1, 0, 0, 0);
+                    cadlendar.set(startYear, Calendar.JANUARY, 1, 0, 0, 0);
                     cadlendar.getTime().getTime();
                     long startTime = cadlendar.getTime().getTime() / 1000;
                     // 计算截至时间

@@ -51,6 +51,7 @@ public class EnergyYieldTest {
         List<BarEntry> years = bars(page, chart, current, 24);
         assertEquals(u32(32120) / 100.0, years.get(23).getY(), 0.1);
         assertEquals(0, years.get(0).getY(), 0);   // 23 years ago: before commissioning (2023), no yield
+        assertEquals(u32(32106) / 100.0, sum(years), 0.3);   // the years from 1 January add up to the total
     }
 
     /** Waits for the current value (131-133) and the bars of the period (reply 134, count slots). */
