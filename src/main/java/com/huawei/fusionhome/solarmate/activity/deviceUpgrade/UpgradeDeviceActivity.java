@@ -401,9 +401,10 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
         boolean is7hexists = SolarUtils.fileExists(path7h);
         boolean is10hexists = SolarUtils.fileExists(path10h);
 
-        if (is7hexists) {
+        if (!is7hexists) {
             copyUpgradeZip(BATTERY_UPGRADE_PACKAGE_7H, path7h);
-        } else if (!is10hexists) {
+        }
+        if (!is10hexists) {
             copyUpgradeZip(BATTERY_UPGRADE_PACKAGE_10H, path10h);
         }
     }
