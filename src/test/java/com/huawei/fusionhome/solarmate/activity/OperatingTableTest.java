@@ -20,18 +20,13 @@ import com.huawei.fusionhome.solarmate.activity.log.LogActionNewActivity;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.OneKeyStartSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
-import com.huawei.fusionhome.solarmate.utils.CommonUtils;
-import com.huawei.fusionhome.solarmate.utils.ShowHomePageTipsDialog;
 import com.huawei.fusionhome.solarmate.utils.VersionUpgradeChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
 
 /** Installer dashboard: readings, the time-zone and time write, the upgrade tip, its tiles and its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +38,6 @@ public class OperatingTableTest {
         int phoneZone = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000 & 0xFFFF;
         AppDriver.writeRegister(43006, phoneZone + 60);   // device one hour off the phone's zone (minutes)
         AppDriver.writeRegister(32008, 1);    // one remote alarm
-        File pkg = new File(CommonUtils.getExternalStoragePath(), "FusionHome/UpgradeDevice/SUN2000LV100R001C00SPC114_package.zip");
-        pkg.getParentFile().mkdirs();
-        pkg.createNewFile();                  // a newer inverter package on the phone: the upgrade tip
         try {
             AppDriver.phone(AppDriver.SSID);
             GateActivity gate = AppDriver.launch();
@@ -53,10 +45,10 @@ public class OperatingTableTest {
             AppDriver.discover(gate);
             AppDriver.enter(AppDriver.awaitLoginDialog(), AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
             Activity dashboard = AppDriver.opened(gate);
-            AppDriver.waitFor("the tips", () -> tips() != null);
+            AppDriver.waitFor("the tips", () -> AppDriver.tips() != null);   // the built-in packages are newer: the upgrade tip
             assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ll_warn).getVisibility());
             boolean upgrade = false;
-            for (Dialog tips; (tips = tips()) != null; ) {   // take the time zone (1) and the upgrade (3), skip the rest
+            for (Dialog tips; (tips = AppDriver.tips()) != null; ) {   // take the time zone (1) and the upgrade (3), skip the rest
                 int type = ((java.util.List<Integer>) ReflectionHelpers.getField(tips, "contentList")).get(0);
                 tips.findViewById(type == 1 || type == 3 ? R.id.btn_yes : R.id.btn_cancel).performClick();
                 if (type == 3) {
@@ -88,7 +80,6 @@ public class OperatingTableTest {
         } finally {
             AppDriver.writeRegister(32008, 0);
             AppDriver.writeRegister(43006, zone);
-            pkg.delete();
         }
     }
 
@@ -98,15 +89,6 @@ public class OperatingTableTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Dialog tips() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ShowHomePageTipsDialog && d.isShowing()) {
-                return d;
-            }
-        }
-        return null;
     }
 
     private static Intent next(Activity from) {

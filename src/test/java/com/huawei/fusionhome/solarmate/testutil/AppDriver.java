@@ -26,6 +26,8 @@ import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.start.LoadingActivity;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
+import com.huawei.fusionhome.solarmate.utils.ShowHomePageTipsDialog;
+import com.huawei.fusionhome.solarmate.utils.VersionUpgradeChecker;
 import com.huawei.linkmonitor.LinkMonitor;
 
 import org.robolectric.Robolectric;
@@ -210,6 +212,16 @@ public final class AppDriver {
         return null;
     }
 
+    /** The dashboard's tips dialog while it is showing, else null. */
+    public static Dialog tips() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ShowHomePageTipsDialog && d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     /** Fills the login dialog and presses login. */
     public static void enter(Dialog dialog, String user, String password) {
         ((TextView) dialog.findViewById(R.id.login_name)).setText(user);
@@ -223,6 +235,8 @@ public final class AppDriver {
         standIn();
         phone(SSID);
         GateActivity gate = launch();
+        // The start loads the upgrade catalogue (assets local.xml), which the dashboard's upgrade checks read.
+        waitFor("the upgrade catalogue", () -> !VersionUpgradeChecker.getUpgradeList().isEmpty());
         // The first inverter found with access type 1 is connected without a tap.
         discover(gate);
         enter(awaitLoginDialog(), user, password);

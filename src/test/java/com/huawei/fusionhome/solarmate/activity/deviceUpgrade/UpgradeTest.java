@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,6 +138,55 @@ public class UpgradeTest {
         } finally {
             AppDriver.writeRegister(47000, 0);
             text(37026, 10, "");
+            text(30050, 15, "V100R001C00SPC100");
+        }
+    }
+
+    @Test
+    public void dashboardPromptsUpgradeTheBatteryDcdcFromItsBuiltInPackage() throws Exception {
+        AppDriver.standIn();
+        AppDriver.writeRegister(47000, 1);                    // a battery
+        text(37026, 10, "007-DC-V4.6");                        // a 7H battery's DC-DC, older than 4.7
+        try {
+            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            String prompt = dashboard.getString(R.string.cn_dcdc_version_tips);
+            AppDriver.waitFor("the DC-DC prompt", () -> dialog(prompt) != null);
+            dialog(prompt).findViewById(R.id.btn_pos).performClick();
+            UpgradeDeviceActivity battery = (UpgradeDeviceActivity) AppDriver.opened(dashboard);
+            // The screen copies the built-in packages, finds the 7H one and offers it.
+            AppDriver.waitFor("the upgrade offered", () -> dialog(battery.getString(R.string.do_upgrade)) != null);
+            dialog(battery.getString(R.string.do_upgrade)).findViewById(R.id.btn_pos).performClick();
+            AppDriver.waitFor("the upgrade result", () -> dialog(battery.getString(R.string.upgrade_success)) != null);
+        } finally {
+            AppDriver.writeRegister(47000, 0);
+            text(37026, 10, "");
+            text(30050, 15, "V100R001C00SPC100");       // the stand-in may have put the battery's version here
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void dashboardPromptsUpgradeTheInverterFromTheNewestBuiltInPackage() throws Exception {
+        try {
+            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            AppDriver.waitFor("the upgrade tip", () -> {       // other tips are skipped
+                Dialog tips = AppDriver.tips();
+                int type = tips == null ? -1 : ((java.util.List<Integer>) ReflectionHelpers.getField(tips, "contentList")).get(0);
+                if (tips != null && type != 3) {
+                    tips.findViewById(R.id.btn_cancel).performClick();
+                }
+                return type == 3;
+            });
+            AppDriver.tips().findViewById(R.id.btn_yes).performClick();
+            UpgradeDeviceActivity inverter = (UpgradeDeviceActivity) AppDriver.opened(dashboard);
+            AppDriver.waitFor("the version comparison", () -> compareDialog() != null);
+            // Of the built-in packages the catalogue's rule takes for this inverter, SPC330 is the newest.
+            assertEquals("SUN2000LV100R001C00SPC330", ((TextView) compareDialog().findViewById(R.id.main_dsp)).getText().toString());
+            compareDialog().findViewById(R.id.sure).performClick();
+            AppDriver.waitFor("the upgrade result", () -> dialog(inverter.getString(R.string.fh_invert_restart)) != null);
+            dialog(inverter.getString(R.string.fh_invert_restart)).findViewById(R.id.btn_neg).performClick();
+            assertEquals("V100R001C00SPC330", readText(30050, 15));
+        } finally {
             text(30050, 15, "V100R001C00SPC100");
         }
     }
