@@ -56,6 +56,7 @@ public class SafetyBoxBackupTest {
 
             Thread.sleep(1100);
             Activity backup = SettingsScreens.open(devices, R.id.backup_list);
+            waitFor("the mode read", () -> SettingsScreens.text(backup, R.id.tv_able).length() > 0);   // before the pick, which it would overwrite
             backup.findViewById(R.id.ll_more).performClick();
             PopupWindow modes = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             ListView list = modes.getContentView().findViewById(R.id.expert_list);
