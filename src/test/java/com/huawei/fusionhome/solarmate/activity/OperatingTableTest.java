@@ -20,7 +20,6 @@ import com.huawei.fusionhome.solarmate.activity.log.LogActionNewActivity;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.OneKeyStartSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
-import com.huawei.fusionhome.solarmate.utils.VersionUpgradeChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +38,7 @@ public class OperatingTableTest {
         AppDriver.writeRegister(43006, phoneZone + 60);   // device one hour off the phone's zone (minutes)
         AppDriver.writeRegister(32008, 1);    // one remote alarm
         try {
-            AppDriver.phone(AppDriver.SSID);
-            GateActivity gate = AppDriver.launch();
-            AppDriver.waitFor("the upgrade catalogue", () -> !VersionUpgradeChecker.getUpgradeList().isEmpty());
-            AppDriver.discover(gate);
-            AppDriver.enter(AppDriver.awaitLoginDialog(), AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
-            Activity dashboard = AppDriver.opened(gate);
+            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
             AppDriver.waitFor("the tips", () -> AppDriver.tips() != null);   // the built-in packages are newer: the upgrade tip
             assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ll_warn).getVisibility());
             boolean upgrade = false;

@@ -16,7 +16,6 @@ import com.huawei.fusionhome.solarmate.activity.view.VersionCompareDialog;
 import com.huawei.fusionhome.solarmate.task.UpgradeInfoJudge;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
-import com.huawei.fusionhome.solarmate.utils.VersionUpgradeChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,13 +92,7 @@ public class UpgradeTest {
         AppDriver.writeRegister(47000, 1);                    // a battery
         text(37026, 10, "007-DC-V1");                          // model code 007: a 7H battery
         try {
-            AppDriver.phone(AppDriver.SSID);
-            GateActivity gate = AppDriver.launch();
-            // The start loads the upgrade catalogue (assets local.xml) while the user logs in.
-            AppDriver.waitFor("the upgrade catalogue", () -> !VersionUpgradeChecker.getUpgradeList().isEmpty());
-            AppDriver.discover(gate);
-            AppDriver.enter(AppDriver.awaitLoginDialog(), AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
-            Activity dashboard = AppDriver.opened(gate);
+            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
             AppDriver.waitFor("the inverter package rule", () -> !UpgradeInfoJudge.getInverterRule().isEmpty());
             dashboard.findViewById(R.id.ll_sbwh).performClick();
             Activity hub = AppDriver.opened(dashboard);
