@@ -28,7 +28,7 @@ import java.time.Duration;
 public class OtherInvertersTest {
     @After
     public void restore() throws Exception {
-        for (int[] r : new int[][] {{0, 30213, 0}, {0, 43361, 0}, {0, 42000, 1}, {0, 42001, 0}, {0, 43006, 120},
+        for (int[] r : new int[][] {{0, 43361, 0}, {0, 42000, 1}, {0, 42001, 0}, {0, 43006, 120},
                 {0, 43014, 0x07FD}, {0, 43015, 0x6B68}, {0, 43016, 0x1F4E}, {0, 43017, 0x0C80},
                 {11, 42000, 0}, {11, 42001, 0}, {11, 43006, 0}, {12, 42072, 0}}) {
             AppDriver.writeRegister(r[0], r[1], r[2]);
@@ -38,7 +38,6 @@ public class OtherInvertersTest {
     @Test
     public void searchListsTheInvertersBehindAndSendsThemTheGridSettings() throws Exception {
         AppDriver.standIn();
-        AppDriver.writeRegister(30213, 1);   // the inverter can configure other inverters
         Activity wizard = open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_glxtpz);
         AppDriver.waitFor("the grid code", () -> ((TextView) wizard.findViewById(R.id.tv_grid_code)).getText().length() > 0);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.weather_other_inverter).getVisibility());

@@ -41,7 +41,7 @@ import standin.http.RegisterStandIn;
 public class QuickSettingWizardTest {
     @After
     public void restore() throws Exception {
-        for (int[] r : new int[][] {{30208, 0}, {42000, 1}, {42001, 0}, {43006, 120}, {43014, 0x07FD}, {43015, 0x6B68},
+        for (int[] r : new int[][] {{30208, 0}, {30213, 1}, {42000, 1}, {42001, 0}, {43006, 120}, {43014, 0x07FD}, {43015, 0x6B68},
                 {43016, 0x1F4E}, {43017, 0x0C80}, {47002, 0}, {47003, 0}, {43066, 0}, {43097, 16100}, {43098, 0}}) {
             AppDriver.writeRegister(r[0], r[1]);
         }
@@ -59,12 +59,14 @@ public class QuickSettingWizardTest {
     public void wizardWalksItsPagesAndRegistersTheStation() throws Exception {
         AppDriver.standIn();
         AppDriver.writeRegister(30208, 0x0100); // the inverter supports a meter
+        AppDriver.writeRegister(30213, 0);      // flags B bit 16 clear: it configures no other inverters
         words(43148, "HOME-ROUTER");   // the router the inverter has joined
         words(31200, "RC0001");        // its registration code
         Activity wizard = open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_glxtpz);
         assertTrue(wizard instanceof OneKeyStartSettingActivity);
         TextView next = wizard.findViewById(R.id.tv_bottom_right);
         AppDriver.waitFor("the grid code", () -> ((TextView) wizard.findViewById(R.id.tv_grid_code)).getText().length() > 0);
+        assertEquals(View.GONE, wizard.findViewById(R.id.weather_other_inverter).getVisibility());
         // The inverter's time (43000 on) follows its clock (40000), set three years ahead; then back to the phone's.
         Calendar ahead = Calendar.getInstance();
         ahead.add(Calendar.YEAR, 3);
