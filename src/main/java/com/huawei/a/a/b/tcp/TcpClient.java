@@ -158,9 +158,11 @@ public class TcpClient implements Link, DataChannel {
             return true;
         }
         state = ConnState.CLOSED;
-        closeSocket();
         if (streamIo != null) {
             streamIo.setErrorListener(null);
+        }
+        closeSocket();
+        if (streamIo != null) {
             streamIo.stop();
             streamIo = null;
         }
@@ -274,12 +276,13 @@ public class TcpClient implements Link, DataChannel {
 
     @Override
     public int write(byte[] data) {
-        if (streamIo == null) {
+        StreamIo io = streamIo;
+        if (io == null) {
 
             // 65794 when no connection has been made or it was closed.
             return 65792 + 2;
         }
-        return streamIo.send(data);
+        return io.send(data);
     }
 
 }
