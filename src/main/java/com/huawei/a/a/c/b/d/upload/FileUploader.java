@@ -240,7 +240,7 @@ public final class FileUploader extends TransferTask {
                     if( ret != 0) {
                         notifyError( ret );
                     }
-                } else {
+                } else if (result != 6) {
                     Logger2.info("UploadData" , " Response error " + result);
                     notifyError(131334);
                 }
@@ -342,7 +342,7 @@ public final class FileUploader extends TransferTask {
                     retryAfterDelay( new Runnable() {
                         @Override
                         public void run() {
-                            sendDataChunk();
+                            sendFinish(cancel);
                         }
                     }, state);
                 } else {
@@ -353,13 +353,15 @@ public final class FileUploader extends TransferTask {
                     if( ret != 0 ) {
                         notifyError( ret );
                     }
-                } else {
+                } else if (result != 6) {
                     Logger2.info("UploadFinish", " Response error " + result);
                     notifyError(131335);
                 }
-                // Any finish response returns the task to idle, so later responses fail their
-                // state checks.
-                state = 0;
+                // Any finish response other than busy (6) returns the task to idle, so later
+                // responses fail their state checks.
+                if (result != 6) {
+                    state = 0;
+                }
             }
         });
     }
