@@ -299,7 +299,7 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
                 // Fields are little-endian: id 4, index 2, type 2, timestamp 4, count 4, level 2
                 // bytes.
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
-                alarm.setAlarmId(buffer.getInt() & 0xFFFFFFFFFFFFFFFFL);
+                alarm.setAlarmId(buffer.getInt() & 0xFFFFFFFFL);
                 alarm.setIndex(buffer.getShort() & 0x0FFFF);
                 alarm.setType(buffer.getShort() & 0x0FFFF);
                 alarm.setTimestamp(buffer.getInt() & 0x0FFFFFFFF);
@@ -347,7 +347,7 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
             while(recordNum-- > 0) {
                 HistoryAlarm alarm = new HistoryAlarm();
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
-                alarm.setAlarmId(buffer.getInt() & 0xFFFFFFFFFFFFFFFFL);
+                alarm.setAlarmId(buffer.getInt() & 0xFFFFFFFFL);
                 alarm.setIndex(buffer.getShort() & 0x0FFFF);
                 alarm.setType(buffer.getShort() & 0x0FFFF);
                 alarm.setTimestamp(buffer.getInt() & 0x0FFFFFFFF);
