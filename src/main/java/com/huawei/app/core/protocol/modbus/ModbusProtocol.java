@@ -11,6 +11,7 @@ import com.huawei.a.a.b.link.DataChannel;
 import com.huawei.a.a.b.link.DataReceiver;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -131,7 +132,7 @@ public abstract class ModbusProtocol implements Protocol {
         workHandler = new Handler(workerThread.getLooper());
         workHandler.postDelayed(tickTask, tickMs);
         transport = null;
-        callbacks = new HashMap<>();
+        callbacks = Collections.synchronizedMap(new HashMap<Integer, ResponseHandler>());
     }
 
     /**
