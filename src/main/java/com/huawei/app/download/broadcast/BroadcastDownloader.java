@@ -104,7 +104,7 @@ public class BroadcastDownloader extends CommandSender {
         this.timeout2 = this.fileInfo.getStatusMask();
         setListener(listener);
         this.fileBytes = this.fileInfo.loadFileData();
-        if (this.fileBytes == null) {
+        if (this.fileBytes == null || this.fileBytes.length < this.fileInfo.getFileLength()) {
             this.finishWithError(197382);
             return -1;
         }
