@@ -38,6 +38,15 @@ public abstract class CommandSender extends DownloadTask {
     }
 
     /**
+     * Each transfer starts with a fresh busy counter.
+     */
+    @Override
+    protected void reset() {
+        retryCount = 0;
+        super.reset();
+    }
+
+    /**
      * Stopping removes a scheduled busy resend, so a cancelled transfer does not send again later.
      */
     protected void setStopped(boolean stopped) {
