@@ -117,6 +117,7 @@ public final class LogFileWriter
                 catch (Exception e)
                 {
                     Logger2.info("", e.toString());
+                    file.delete();
                     return -1;
                 }
                 finally
