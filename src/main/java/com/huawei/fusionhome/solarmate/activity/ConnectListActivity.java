@@ -273,6 +273,8 @@ public class ConnectListActivity extends MateBaseActivity implements View.OnClic
         catch (Exception ex)
         {
             Logger2.warn("ConnectListActivity", ex.getMessage());
+            copyString(netEmailCallBackStrings);
+            Toast.makeText(context, R.string.sucess2, Toast.LENGTH_SHORT).show();
         }
     }
 
