@@ -90,6 +90,7 @@ public class GateActivity extends FragmentActivity implements View.OnClickListen
     private int[] tabText = new int[]{R.string.wifi_label, R.string.device, R.string.tools};
     private String strLangu;
     Dialog progressDialog;
+    private Dialog privacyDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,11 @@ public class GateActivity extends FragmentActivity implements View.OnClickListen
         super.onDestroy();
         Logger2.info(TAG,"Leave the GateActivity Interface --OnDestroy");
         isDestory = true;
+        closeDialog();
+        if (null != privacyDialog && privacyDialog.isShowing()) {
+            privacyDialog.setOnDismissListener(null);
+            privacyDialog.dismiss();
+        }
         ConnectServiceUtil.unbindService(this);
     }
 
@@ -390,6 +396,7 @@ public class GateActivity extends FragmentActivity implements View.OnClickListen
         btnCon.setTag(0);
         tvContents.setText(Html.fromHtml(LanguageUtil.getPrivacyText(this)));
         final Dialog dialog = new Dialog(context, R.style.Theme_dialog);
+        privacyDialog = dialog;
         WindowManager.LayoutParams layoutParams;
         dialog.setContentView(layout);
         // The dialog cannot be cancelled. The only exits are confirm, after the box is checked, or
