@@ -885,6 +885,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
             } else {
                 dissmissDialog();
                 handler.removeCallbacksAndMessages(null);
+                mLooperUpd.removeMessages(UPD_SEND_TAG);
                 showLogin = false;
                 if (loginDialog != null && loginDialog.isShowing()) {
                     loginDialog.dismiss();
@@ -927,6 +928,7 @@ public class InvertersFragment extends Fragment implements SwipeRefreshLayout.On
         super.onPause();
         mResume = false;
         handler.removeCallbacksAndMessages(null);
+        mLooperUpd.removeMessages(UPD_SEND_TAG);
         showLogin = false;
         if (loginDialog != null && loginDialog.isShowing()) {
             loginDialog.dismiss();
