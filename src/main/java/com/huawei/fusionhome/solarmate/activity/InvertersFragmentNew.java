@@ -142,6 +142,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
                     break;
                 case CHECK_TIME_OUT:
                     // Discovery timed out without finding a device
+                    isLoginStat = false;
                     closeOptSearchProgress(true);
                     break;
                 case REFRESH_UDP_DELAY:
@@ -238,6 +239,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
             Logger2.info(TAG, "handleOnPause");
             if (regReceiverFlag) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(msgBroadcastReceiver);
+                context.unregisterReceiver(msgBroadcastReceiver);
                 regReceiverFlag = false;
             }
         } catch (Exception e) {
@@ -302,6 +304,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
             handler.removeCallbacksAndMessages(null);
             if (regReceiverFlag) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(msgBroadcastReceiver);
+                context.unregisterReceiver(msgBroadcastReceiver);
                 regReceiverFlag = false;
             }
         } catch (Exception e) {
@@ -445,6 +448,10 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         regReceiverFlag = true;
 
         LocalBroadcastManager.getInstance(context).registerReceiver(msgBroadcastReceiver, filter);
+        IntentFilter wifiFilter = new IntentFilter();
+        wifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+        context.registerReceiver(msgBroadcastReceiver, wifiFilter);
     }
 
     public void initTitle(Activity mContext, String title,
@@ -951,11 +958,11 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
 
     private void handleFirstPowerOnFlag(RegisterResult registerResult) {
         byte[] mIsFirstPowerOnBy = registerResult.getResponseBytes();
-        // A failed read stops the login here and leaves the progress dialog up; nothing else is
-        // called.
+        // A failed read ends the login as a failure.
         if (mIsFirstPowerOnBy == null) {
             Logger2.info(TAG, "get first poweron flag" + "exp code" + registerResult.getResponseLength()
                     + "err code" + registerResult.getResponseCode());
+            handleLoginFail(R.string.new_verification_failed);
             return;
         }
         try {
@@ -1279,7 +1286,8 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
                     }
 
                     public int compareByIndex(InverterInfo object1, InverterInfo object2) {
-                        int result = object1.getVersion() > object2.getVersion() ? 1 : -1;
+                        int result = object1.getVersion() > object2.getVersion() ? 1
+                                : (object1.getVersion() < object2.getVersion() ? -1 : 0);
                         return result;
                     }
                 });
