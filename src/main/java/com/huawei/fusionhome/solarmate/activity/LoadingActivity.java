@@ -58,6 +58,12 @@ public class LoadingActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeMessages(0);
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             // Back is consumed so the user cannot leave during the splash delay.
