@@ -425,6 +425,7 @@ public class MateBaseActivity extends FragmentActivity implements ShutdownUtils.
             alertConnDialog.dismiss();
         }
         closeProgressDialog();
+        closeReconnDialog();
 
         LocalBroadcastManager.getInstance(context).unregisterReceiver(baseBroadcastReceiver);
         unregisterReceiver(systemIntentReceiver);
