@@ -167,7 +167,8 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
                         // channel (5). This holds no matter which result arrived first.
                         sortDialogList();
                         if (!typeList.isEmpty()) {
-                            showTipDialog(typeList);
+                            showTipDialog(new ArrayList<Integer>(typeList));
+                            typeList.clear();
                         }
                         msgCount = 0;
                         msgNum = 0;
