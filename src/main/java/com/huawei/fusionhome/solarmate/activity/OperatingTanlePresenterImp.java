@@ -449,10 +449,10 @@ public class OperatingTanlePresenterImp implements OperatingTablePresenter {
                 }
 
 
-                // onReadChangeFlow fires only when a 37210 reply is present. Without one the view
+                // onReadChangeFlow fires only when the 37210 read succeeds. Otherwise the view
                 // gets no callback, though the enable flag above has already been set.
                 RegisterResult chengeFlowResult = resultMap.get(37210);
-                if (chengeFlowResult != null) {
+                if (chengeFlowResult != null && chengeFlowResult.getStatus() == 1) {
                     byte[] mChangeFlow = chengeFlowResult.getResponseBytes();
                     int changeFlow = ByteUtils.getUnsignedShort(mChangeFlow);
                     Logger2.info(TAG, "Optimizer layout file change flow :" + changeFlow);
