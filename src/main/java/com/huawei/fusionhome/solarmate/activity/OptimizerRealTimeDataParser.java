@@ -19,7 +19,7 @@ public class OptimizerRealTimeDataParser {
         // 存最新时间的一组数据
         ArrayList<PvRealTimeData> listData = new ArrayList<>();
         TreeMap<Integer, List<byte[]>> treeMap = new TreeMap<>();
-        if (bytes == null || bytes.length == 0) {
+        if (bytes == null || bytes.length < 12) {
             return listData;
         }
         parseData(Arrays.copyOfRange(bytes, 12, bytes.length), treeMap);
