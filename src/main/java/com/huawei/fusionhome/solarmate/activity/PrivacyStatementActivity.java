@@ -59,7 +59,7 @@ public class PrivacyStatementActivity extends Activity {
         } catch (Exception e) {
             Logger2.error(TAG, "initData getIntent error ", e);
         }
-        if (undo) {
+        if (undo || SolarApplication.isAarVersion) {
             tvRevoke.setVisibility(View.GONE);
         } else {
             tvRevoke.setVisibility(View.VISIBLE);
