@@ -151,6 +151,8 @@ public class ConfigDongleNewActivity extends MateBaseActivity implements View.On
             mPresenter.readDongleIsAuto();
             Toast.makeText(mContext, mContext.getResources().getString(R.string.new_gridparamsetting_setting_success), Toast.LENGTH_SHORT).show();
         } else {
+            closeProgressDialog();
+            setLayoutByEnable(enableStatu);
             Toast.makeText(mContext, mContext.getResources().getString(R.string.setting_f), Toast.LENGTH_SHORT).show();
 
         }
@@ -162,6 +164,7 @@ public class ConfigDongleNewActivity extends MateBaseActivity implements View.On
             mPresenter.readDongleIsAuto();
             Toast.makeText(mContext, mContext.getResources().getString(R.string.new_gridparamsetting_setting_success), Toast.LENGTH_SHORT).show();
         } else {
+            closeProgressDialog();
             Toast.makeText(mContext, mContext.getResources().getString(R.string.setting_f), Toast.LENGTH_SHORT).show();
         }
     }
