@@ -462,7 +462,7 @@ public class ConfigSimCardNewActivity extends MateBaseActivity implements OnClic
                 @Override
                 public void onClick(View v) {
                     String edit4 = ((TextView) findViewById(R.id.edit4)).getText().toString();
-                    Logger2.info(TAG, "edit4" + edit4);
+                    Logger2.info(TAG, "edit4 length" + edit4.length());
                     String inputStr = getString(R.string.access_point_pin);
                     // The remaining count is passed as text into the entry dialog, and 5 routes
                     // the confirmed value to the PIN write.
@@ -651,7 +651,7 @@ public class ConfigSimCardNewActivity extends MateBaseActivity implements OnClic
      * @param Setvalues which value to set (1 - 5) .
      */
     private void settingValue(final int Setvalues, String code, String inputValues, String aFloat, boolean isPwd) {
-        Logger2.debug(TAG, "settings values:" + code + ":" + inputValues);
+        Logger2.debug(TAG, "settings values:" + code + ":" + (isPwd ? "" : inputValues));
         // Setvalues 1 to 4 write the APN point, number, user and password, and 5 writes the PIN.
         // isPwd is true for the password and the PIN.
         DialogUtil.showConfig4gDialog(mContext, code, aFloat, inputValues, isPwd, new DialogUtil.ConfirmListener() {
