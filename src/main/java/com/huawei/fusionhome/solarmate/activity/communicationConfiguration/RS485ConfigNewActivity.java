@@ -265,7 +265,7 @@ public class RS485ConfigNewActivity extends MateBaseActivity implements View.OnC
         // The raw code is kept, including 0, so an unchanged submit writes back what was read.
         protocolType = rs485Entity.getProtocolPosition();
         //波特率展示
-        if (baudRateStrs.get(rs485Entity.getRatePosition()) == null) {
+        if (rs485Entity.getRatePosition() < 0 || rs485Entity.getRatePosition() >= baudRateStrs.size()) {
             Toast.makeText(getApplication(), getResources().getString(R.string.get_baud_failed), Toast.LENGTH_SHORT).show();
         } else {
 
@@ -273,7 +273,7 @@ public class RS485ConfigNewActivity extends MateBaseActivity implements View.OnC
             rateType = rs485Entity.getRatePosition();
         }
         //校验展示
-        if (checkStrs.get(rs485Entity.getCheckPosition()) == null) {
+        if (rs485Entity.getCheckPosition() < 0 || rs485Entity.getCheckPosition() >= checkStrs.size()) {
             Toast.makeText(getApplication(), getResources().getString(R.string.get_check_failed), Toast.LENGTH_SHORT).show();
         } else {
             mTvTypeCheck.setText(checkStrs.get(rs485Entity.getCheckPosition()));
