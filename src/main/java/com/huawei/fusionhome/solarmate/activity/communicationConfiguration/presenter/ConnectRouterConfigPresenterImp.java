@@ -241,8 +241,8 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
      */
     public void readFEDongleStatus() {
         Logger2.debug(TAG, "readFEDongleStatus feDongleReadCount = " + feDongleReadCount);
-        // The counter is cleared here so a later configuration write starts a new budget of ten
-        // reads.
+        // The write that starts the polling clears the counter, so each configuration write
+        // gets a budget of ten reads.
         if (feDongleReadCount > TOTAL_COUNT) {
             feDongleReadCount = CLEAR_ZERO;
             mReconnectedHandler.removeCallbacksAndMessages(CHECK_FE_DONGLE_STATUS);
@@ -641,6 +641,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                     // FE mode does not restart the wifi link. It only polls the dongle status,
                     // starting 1 s after a fully successful write.
                     if (isAllWriterSuccess) {
+                        feDongleReadCount = CLEAR_ZERO;
                         mReconnectedHandler.sendEmptyMessageDelayed(CHECK_FE_DONGLE_STATUS, DELAY_TIME);
                     }
                 }
