@@ -72,6 +72,14 @@ public class RS485ConfigNewPresenterImpl implements RS485ConfigNewPresenter {
                 }
                 //2、通信设置的值
                 RegisterResult communicationResult = map.get(43034);
+                if (communicationResult == null || communicationResult.getStatus() != 1) {
+                    Logger2.debug(TAG, "readRS485Info fail!");
+                    // Out-of-range positions make the view report the failed read.
+                    rs485Info.setRatePosition(-1);
+                    rs485Info.setCheckPosition(-1);
+                    rs485ConfigNewView.readRS485InfoResult(rs485Info);
+                    return;
+                }
                 //第一个值是地址
                 byte[] datasAddress = new byte[2];
                 // Bytes 0-1 of the 43034 block are the address register.
@@ -234,6 +242,13 @@ public class RS485ConfigNewPresenterImpl implements RS485ConfigNewPresenter {
 
                 //1、外围设备的协议
                 RegisterResult generalResult = map.get(43018);
+                if (generalResult == null || generalResult.getStatus() != 1) {
+                    Logger2.debug(TAG, "readRS485GeneralInfo fail!");
+                    rs485Info.setRatePosition(-1);
+                    rs485Info.setCheckPosition(-1);
+                    rs485ConfigNewView.readRS485InfoResult(rs485Info);
+                    return;
+                }
 
                 byte[] data1 = new byte[2];
                 System.arraycopy(generalResult.getResponseBytes(), 0, data1, 0, 2);
