@@ -808,18 +808,15 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
                     getString(R.string.tip_text), content, "", "", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // wifiEnable changes before the write, so changeStatusWifiEn in
-                            // onWifiEnableSetResult reflects the requested value whatever the
-                            // result.
-                            wifiEnable = 0;
+                            // wifiEnable changes only when onWifiEnableSetResult reports the
+                            // new state, so a failed write keeps the current state.
                             showDialog();
-                            mConnectRouterConfigPresenter.writeWifiEnable(wifiEnable);
+                            mConnectRouterConfigPresenter.writeWifiEnable(0);
                         }
                     });
         } else {
-            wifiEnable = 1;
             showDialog();
-            mConnectRouterConfigPresenter.writeWifiEnable(wifiEnable);
+            mConnectRouterConfigPresenter.writeWifiEnable(1);
         }
     }
 
@@ -829,11 +826,13 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
         closeDialog();
         // Result 0 means wifi is now off and 1 means on; anything else is a failure.
         if (result == 0) {
+            wifiEnable = 0;
             showMessageById(R.string.setting_success);
             mIvConnectRouterSwitch.setImageResource(R.drawable.switch_off_fushionhome);
             mVGray.setVisibility(View.VISIBLE);
             mTvTitleRight.setVisibility(View.GONE);
         } else if (result == 1) {
+            wifiEnable = 1;
             showMessageById(R.string.setting_success);
             mIvConnectRouterSwitch.setImageResource(R.drawable.switch_on_fushionhome);
             mVGray.setVisibility(View.GONE);
@@ -1118,9 +1117,9 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
 
     @Override
     public void handWifiList(byte[] bytes) {
-        closeDialog();
         handleWifiDatas(bytes);
         showPopupWindow();
+        closeDialog();
     }
 
     @Override
@@ -1443,6 +1442,7 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
         super.onDestroy();
         // Pairs with setStop(false) in onCreate.
         SolarApplication.getInstance().setStop(true);
+        scanHandler.removeCallbacksAndMessages(null);
         mConnectRouterConfigPresenter.onDestory();
         ActivityManager.getActivityManager().popActivity(this);
 
@@ -1480,6 +1480,10 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
         // The existing popup is reused. It shares mWifiListAdapter, which handleWifiDatas has
         // already refreshed.
         if (mPopupWindow != null && !mPopupWindow.isShowing()) {
+            if (mWifiListAdapter.getCount() == 0) {
+                onWifiListErro();
+                return;
+            }
             showArrowDireaciton(mPopupWindow, mLayoutSsid, mIvSsidDropdown);
             return;
         }
