@@ -222,6 +222,10 @@ public class ChooseRuleActivity extends MateBaseActivity
         } catch (SecurityException se) {
             Logger2.debug(TAG, "onDestroy GPS_PROVIDER", se);
         }
+        if (timeOut != null) {
+            timeOut.cancel();
+            timeOut = null;
+        }
         // A null manager makes a still-pending timeout task skip its UI work.
         mLocationManager = null;
     }
@@ -468,7 +472,11 @@ public class ChooseRuleActivity extends MateBaseActivity
         Toast.makeText(mContext, R.string.new_gridparamsetting_location_start, Toast.LENGTH_SHORT).show();
         // Every locating attempt gets a 10000 ms deadline; the Timer thread hands the work to the
         // UI thread.
-        timeOut = new Timer();
+        if (timeOut != null) {
+            timeOut.cancel();
+        }
+        final Timer currentTimer = new Timer();
+        timeOut = currentTimer;
         timeOut.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -476,6 +484,9 @@ public class ChooseRuleActivity extends MateBaseActivity
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (timeOut != currentTimer || mLocationManager == null) {
+                                return;
+                            }
                             // Reached only when no list entry matched. mIsLocateSuccess then tells
                             // apart "region found but no entry for its country" (label "none")
                             // from "no region found".
@@ -573,7 +584,12 @@ public class ChooseRuleActivity extends MateBaseActivity
         // A miss leaves ifLocated false, so the timeout later reports failure unless another fix
         // matches.
         if (powerGridCode == null) {
-            Toast.makeText(mContext, R.string.new_gridparamsetting_location_failed, Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, R.string.new_gridparamsetting_location_failed, Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         } else {
             mIsLocateSuccess = true;
