@@ -461,10 +461,10 @@ public class DryContactSchedulingActivityNew extends MateBaseActivity implements
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The receiver is registered only in onCreate, so once paused this screen no longer
-        // handles replies.
+    public void onDestroy() {
+        super.onDestroy();
+        // The receiver is registered only in onCreate, so it is released only when this screen
+        // is destroyed.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
