@@ -66,6 +66,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -208,7 +209,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
     /**
      * start 用于显示或者隐藏控件
      */
-    private Map<String, Boolean> showItemMap = new HashMap<String, Boolean>();
+    private Map<String, Boolean> showItemMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     private int pidSubnet;
     private boolean mIsFirst = true;
@@ -579,6 +580,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
     private void initProtectView(String[] protectName, ArrayList<String> dataStr) {
         protectLayout.removeAllViews();
+        protectList.clear();
         for (int i = 0; i < protectName.length; i++) {
             final String protectGridName = protectName[i];
             final String showName = showProName[i];
@@ -617,10 +619,10 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                             protectGridName, showName, protectSys.get(i));
                     // For visible rows at even indices 6 to 52, the read value is appended to
                     // protectList. That list is static and shared by every instance.
-                    if (i == 6 || i == 8 || i == 10 || i == 12 || i == 14 || i == 16 ||
+                    if (dataStr != null && (i == 6 || i == 8 || i == 10 || i == 12 || i == 14 || i == 16 ||
                             i == 18 || i == 20 || i == 22 || i == 24 || i == 26 || i == 28
                             || i == 30 || i == 32 || i == 34 || i == 36 || i == 38 || i == 40
-                            || i == 42 || i == 44 || i == 46 || i == 48 || i == 50 || i == 52) {
+                            || i == 42 || i == 44 || i == 46 || i == 48 || i == 50 || i == 52)) {
                         protectList.add(dataStr.get(i));
                     }
                     runOnUiThread(new Runnable() {
@@ -1880,8 +1882,8 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
 
                     backUpFrequencyInfo(pos, dataStr);
                     // A 0 in item 13 hides items 14 to 19. An item hidden by the subnet mask stays
-                    // hidden even when item 13 is non-zero. Once one of them turns visiable to
-                    // GONE, every later item in this loop is hidden as well.
+                    // hidden even when item 13 is non-zero. Each item's mask is checked on its
+                    // own.
                     if (pos == 13) {
                         ExpertItemView item = (ExpertItemView) layout.getChildAt(pos);
                         if (item.getVisibility() == View.VISIBLE) {
@@ -1894,8 +1896,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                 for (int k = 14; k < 20; k++) {
                                     String gridName14 = powerData[k];
                                     boolean ifShowItem14 = ifShowItem(gridName14);//判断是否显示
-                                    visiable = ifShowItem14 ? visiable : View.GONE;
-                                    layout.getChildAt(k).setVisibility(visiable);
+                                    layout.getChildAt(k).setVisibility(ifShowItem14 ? visiable : View.GONE);
                                 }
                             } catch (Exception e) {
                                 AppLogger.info(TAG, "Exception", e);
@@ -2129,7 +2130,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                     if (visiableList.get(20) == View.VISIBLE &&
                             visiableList.get(21) == View.VISIBLE &&
                             visiableList.get(22) == View.VISIBLE &&
-                            visiableList.get(21) == View.VISIBLE &&
+                            visiableList.get(23) == View.VISIBLE &&
                             parent.getName().equals(featureSys.get(20).getSignalName())
                             && parent.getVisibility() == View.VISIBLE) {
                         ExpertItemView qEnable = (ExpertItemView) layout.getChildAt(pos + 1);
@@ -3436,6 +3437,7 @@ public class ExpertConfigNewActivity extends MateBaseActivity implements
                                         startActivity(new Intent(ExpertConfigNewActivity.this, ExpertConfigQUActivity.class));
                                     }
                                 });
+                                powerLayout.addView(viewqn);
                             } else {
                                 AppLogger.info(TAG, "isCEI021 为 false");
                             }
