@@ -58,6 +58,13 @@ public class ExpertConfigQUActivity extends MateBaseActivity
         readquData();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private void readquData()
     {
         Intent intent = new Intent(this, ConnectService.class);
