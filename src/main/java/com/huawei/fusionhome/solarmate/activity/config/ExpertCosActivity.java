@@ -554,7 +554,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
                 if (editTextDouble > 100 || editTextDouble < 0) {
                     // pn超过100,小于0
                     mCosDotAdapter.setTextColorByState(editText, 1);
-                } else {
+                } else if (position == 0 || mEditCurveItemsTemp.get(position - 1).getLatitude() <= editTextDouble) {
                     mCosDotAdapter.setTextColorByState(editText, 0);
                 }
             } else {
@@ -605,6 +605,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         Logger2.info(TAG, "onDestroy");
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         super.onDestroy();
     }
 }
