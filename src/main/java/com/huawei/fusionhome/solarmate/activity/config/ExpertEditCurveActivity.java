@@ -80,7 +80,7 @@ public class ExpertEditCurveActivity extends MateBaseActivity implements View.On
 
     /**
      * Set on ACTION_DOWN inside the commit button, and consumed by the next keyboard-close layout
-     * change.
+     * change or cleared by the next keyboard-open layout change.
      */
     private boolean mCommitClicked = false;
 
@@ -287,11 +287,16 @@ public class ExpertEditCurveActivity extends MateBaseActivity implements View.On
             // focus is kept and the flag is reset.
             if (oldBottom != 0 && bottom != 0 && (bottom - oldBottom > keyHeight)) {
                 if (!mCommitClicked) {
-                    getCurrentFocus().clearFocus();
+                    View focus = getCurrentFocus();
+                    if (focus != null) {
+                        focus.clearFocus();
+                    }
                 } else {
                     mCommitClicked = false;
                 }
                 Logger2.info(TAG, "onLayoutChange");
+            } else if (oldBottom != 0 && bottom != 0 && (oldBottom - bottom > keyHeight)) {
+                mCommitClicked = false;
             }
         }
     };
@@ -776,17 +781,17 @@ public class ExpertEditCurveActivity extends MateBaseActivity implements View.On
 
         //自定义数据拼接
         for (int i = 0; i < editCurveItems.size(); i++) {
-            // Values are scaled back by the gain and cast to short, which truncates toward zero:
-            // 230.49 with gain 10 gives 2304, not 2305. Results outside the 16-bit range keep only
+            // Values are scaled back by the gain and rounded to the nearest integer before the cast
+            // to short: 230.49 with gain 10 gives 2305. Results outside the 16-bit range keep only
             // their low 16 bits, so 40000 is written as -25536.
             byte itemValue[] =
-                    ByteUtils.shortToBytes((short) (editCurveItems.get(i).getLatitude() * leftGain));
+                    ByteUtils.shortToBytes((short) Math.round(editCurveItems.get(i).getLatitude() * leftGain));
             System.arraycopy(itemValue,
                     0,
                     writeBuf,
                     validNumArray.length + i * BLOCK_SIZE,
                     itemValue.length);
-            byte itemValue2[] = ByteUtils.shortToBytes((short) (editCurveItems.get(i).getLongitude() * rightGain));
+            byte itemValue2[] = ByteUtils.shortToBytes((short) Math.round(editCurveItems.get(i).getLongitude() * rightGain));
             System.arraycopy(itemValue2,
                     0,
                     writeBuf,
@@ -853,6 +858,12 @@ public class ExpertEditCurveActivity extends MateBaseActivity implements View.On
                         Toast.makeText(context, getString(R.string.setting_f), Toast.LENGTH_SHORT).show();
                     }
 
+                    break;
+                case "err_":
+                    closeProgressDialog();
+                    Toast.makeText(context,
+                            getString(mEditCurveAdapter == null ? R.string.acquire_f : R.string.setting_f),
+                            Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
