@@ -167,6 +167,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         filter.addAction(String.valueOf(85));
         filter.addAction(String.valueOf(86));
         filter.addAction(String.valueOf(139));
+        filter.addAction("readSeriaErr");
         filter.addAction("err_");
         filter.addAction("invert_time");
         // Only senders holding this permission can deliver these actions. Every action handled in
@@ -445,6 +446,7 @@ public class GridParamSettingActivity extends GridParamBaseActivity implements V
         super.onDestroy();
         // Pairs with the registration in initReceiver, which onCreate calls.
         unregisterReceiver(receiver);
+        mHandler.removeMessages(UPDATE_TIME);
     }
 
 }
