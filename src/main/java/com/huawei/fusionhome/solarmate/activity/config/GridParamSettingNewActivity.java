@@ -335,6 +335,10 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
                     if (result == null || result.size() != 6) {
                         mTimeHandler.removeMessages(0);
                         ivTimeSwitch.setBackgroundResource(R.drawable.switch_on);
+                        if (!isMobileTime) {
+                            isMobileTime = true;
+                            mHandler.sendEmptyMessage(UPDATE_TIME);
+                        }
                         return;
                     }
                     isMobileTime = false;
@@ -509,6 +513,7 @@ public class GridParamSettingNewActivity extends GridParamBaseActivity implement
     protected void onDestroy() {
         super.onDestroy();
         ActivityManager.getActivityManager().popActivity(this);
+        mHandler.removeMessages(UPDATE_TIME);
 
     }
 
