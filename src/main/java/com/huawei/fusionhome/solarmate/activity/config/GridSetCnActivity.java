@@ -269,10 +269,10 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
     private void removeAllTask() {
 
         if (handler != null) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(testRunable);
         }
         if (mHandler != null) {
-            mHandler.removeCallbacks(testRunable);
+            mHandler.removeCallbacks(runnable);
         }
     }
 
@@ -332,6 +332,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         Intent forceIntent = new Intent(this, ConnectService.class);
         forceIntent.putExtra("TAG", 1042);
         Logger2.info(TAG, "发送读取储能相关信息");
+        isShow = true;
         startService(forceIntent);
     }
 
@@ -362,6 +363,9 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 break;
             case R.id.value1:
                 // 充电功率
+                if (mPmax == null || edingChongDian == null) {
+                    break;
+                }
                 float temp1 = Integer.parseInt(mPmax) / 1000f;
                 float floatnumber1 = Integer.parseInt(edingChongDian) / 1000f;
                 String string;
@@ -377,6 +381,9 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 break;
             case R.id.value2:
                 // 放电功率
+                if (mPmax == null || edingFangDian == null) {
+                    break;
+                }
                 float temp2 = Integer.parseInt(mPmax) / 1000f;
                 float floatnumber2 = Integer.parseInt(edingFangDian) / 1000f;
                 String string2;
@@ -532,10 +539,13 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
             forcePower = Integer.parseInt(temp);
         } catch (NumberFormatException e) {
             Logger2.error(TAG, "checkPowerRange", e);
+            Toast.makeText(this,
+                    getString(R.string.force_ch_p_is) + "[" + maxIn + "," + maxOut + "]",
+                    Toast.LENGTH_SHORT).show();
+            return false;
         }
         // Example: a discharge read of "3000" and a charge read of "3000" give the range
-        // [-3000,3000]. An empty field is refused above, but non-numeric text stays 0 and is then
-        // checked against the range.
+        // [-3000,3000]. Empty or non-numeric text is refused above.
         if (forcePower < maxIn || forcePower > maxOut) {
             Toast.makeText(this,
                     getString(R.string.force_ch_p_is) + "[" + maxIn + "," + maxOut + "]",
@@ -558,8 +568,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
         } catch (NumberFormatException e) {
             Logger2.error(TAG, "checkPowerRange", e);
         }
-        // Accepted values are 0 through 1440 inclusive. As in checkPowerRange, non-numeric text
-        // stays 0 and passes.
+        // Accepted values are 0 through 1440 inclusive. Non-numeric text stays 0 and passes.
         if (forceTime < 0 || forceTime > 1440) {
             Toast.makeText(this, getString(R.string.force_ch_t_is) + "[0,1440]", Toast.LENGTH_SHORT)
                     .show();// 强制充放电时间要介于[0与1440]
@@ -823,9 +832,9 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                     // state and nothing else changes.
                     if ("-1".equals(value)) {
                         if (coverView.getVisibility() == View.GONE)
-                            powerSb.setImageResource(R.drawable.switch_off);
-                        else {
                             powerSb.setImageResource(R.drawable.switch_on);
+                        else {
+                            powerSb.setImageResource(R.drawable.switch_off);
                         }
                         Toast.makeText(this, R.string.read_ele_f, Toast.LENGTH_SHORT).show();
                         return;
@@ -917,10 +926,13 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 } else {
                     break;
                 }
+                break;
             case 13:// 机器的额定功率
                 mPmax = intent.getStringExtra("data_value");
+                break;
             case 14:// 读储能充电功率
                 edingChongDian = intent.getStringExtra("data_value");
+                break;
             case 15:// 储能放电功率
                 edingFangDian = intent.getStringExtra("data_value");
                 break;
