@@ -164,8 +164,9 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
         } else if (getIntent().getIntExtra(
                 "GridParamSettingNewActi", -1) == 2) {
             tvStepNumberOneKeyStart.setText(R.string.next_step_num_two);
+        } else {
+            tvStepNumberOneKeyStart.setText(R.string.next_step_num_three);
         }
-        tvStepNumberOneKeyStart.setText(R.string.next_step_num_three);
         tvStepDescOneKeyStart = (TextView) findViewById(R.id.tv_step_desc_one_key_start);
         tvStepDescOneKeyStart.setText(R.string.new_add_db);
         llOneKeyStartHead.setVisibility(View.VISIBLE);
@@ -229,7 +230,12 @@ public class GridSetDbActivity extends GridParamBaseActivity implements View.OnC
         if (TextUtils.isEmpty(etItem1Result.getText().toString())) {
             Toast.makeText(this, R.string.new_toast_addr, Toast.LENGTH_SHORT).show();
         } else {
-            int val = Integer.parseInt(etItem1Result.getText().toString());
+            int val;
+            try {
+                val = Integer.parseInt(etItem1Result.getText().toString());
+            } catch (NumberFormatException e) {
+                val = 0;
+            }
             // Addresses from 1 to 247 inclusive are accepted.
             if (val >= 1 && val <= 247) {
                 String item2Values = etItem1Result.getText().toString();
