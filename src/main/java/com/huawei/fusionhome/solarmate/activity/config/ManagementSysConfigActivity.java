@@ -331,10 +331,13 @@ public class ManagementSysConfigActivity extends MateBaseActivity implements
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.entry_img:
-                // The tag must have been set by a successful read in case 80 before the switch is
-                // tapped. The value sent is the opposite of the current state: 0 becomes 1 and 1
-                // becomes 0.
-                int value = (int) switchSSL.getTag();
+                // A tap is ignored until a successful read in case 80 has set the tag. The value
+                // sent is the opposite of the current state: 0 becomes 1 and 1 becomes 0.
+                Object tag = switchSSL.getTag();
+                if (tag == null) {
+                    break;
+                }
+                int value = (int) tag;
                 String textTip = getString(R.string.sure_to_send);
                 if (value == SSL_NO) {
                     textTip = getString(R.string.sure_encrypt);
