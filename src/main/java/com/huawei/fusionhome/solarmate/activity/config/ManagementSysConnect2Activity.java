@@ -158,6 +158,7 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
+        mhandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -169,15 +170,15 @@ public class ManagementSysConnect2Activity extends MateBaseActivity implements V
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // The status is read only while the screen is resumed. Otherwise the countdown
-                // runs, and message 0 is tried again after it.
+                // The status is read only while the screen is resumed. Otherwise message 0 is
+                // tried again a second later.
                 case 0:
                     // isResume is set in onResume and cleared in onPause.
                     if (isResume) {
                         sendReadCmd();
                         break;
                     } else {
-                        mhandler.sendEmptyMessageDelayed(1, 1000L);
+                        mhandler.sendEmptyMessageDelayed(0, 1000L);
                         break;
                     }
                 case COUNT_TIME:
