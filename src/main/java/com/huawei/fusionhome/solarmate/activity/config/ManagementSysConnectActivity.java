@@ -67,7 +67,7 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
                         sendReadCmd();
                     } else {
                         //循环等待onResume恢复后读取
-                        sendEmptyMessageDelayed(COUNT_TIME, 1000);
+                        sendEmptyMessageDelayed(0, 1000);
                     }
                     break;
                 // One countdown tick per second. After a failure the text shows 9 down to 0, the
@@ -183,6 +183,7 @@ public class ManagementSysConnectActivity extends MateBaseActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mhandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
     }
 
