@@ -309,7 +309,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                 try {
                     jsObj = new JSONObject(result);
                     // getString throws JSONException when errorMsg is missing. The catch below
-                    // then only prints the trace, so the user gets no message.
+                    // then prints the trace and shows a general error message.
                     String re = jsObj.getString("errorMsg");
                     int index = -1;
                     // errorMsg is compared as a string, not an int. Each known code maps to a
@@ -445,6 +445,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(NetEcoRegisterSettingActivity.this, getResources().getString(R.string.openapi_interface_error), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -502,6 +503,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(NetEcoRegisterSettingActivity.this, getResources().getString(R.string.openapi_interface_error), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -573,7 +575,7 @@ public class NetEcoRegisterSettingActivity extends Activity implements View.OnCl
     private boolean isEmail(String strEmail) {
         // A null or empty string returns false without compiling the pattern.
         if (strEmail != null && !"".equals(strEmail)) {
-            Pattern pattern = Pattern.compile("^([a-z0-9A-Z]+[-|\\\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\\\.)+[a-zA-Z]{2,}$");
+            Pattern pattern = Pattern.compile("^[a-z0-9A-Z]([-|\\\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\\\.)+[a-zA-Z]{2,}$");
             Matcher matcher = pattern.matcher(strEmail);
             return  matcher.matches();
         }
