@@ -191,6 +191,8 @@ public class AFCIBeaconActivity extends MateBaseActivity implements View.OnClick
                     }
                 }
             });
+        } else if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
         }
     }
 
