@@ -396,9 +396,9 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                     String data = intent.getStringExtra("data_value");
                     if ("-1".equals(data)) {
                         if (coverView.getVisibility() == View.GONE) {
-                            powerSb.setImageResource(R.drawable.switch_off);
-                        } else {
                             powerSb.setImageResource(R.drawable.switch_on);
+                        } else {
+                            powerSb.setImageResource(R.drawable.switch_off);
                         }
                         Toast.makeText(getActivity(), R.string.read_ele_f, Toast.LENGTH_SHORT).show();
                     } else {
@@ -721,6 +721,8 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
             power = Integer.parseInt(powerStr);
         } catch (NumberFormatException e) {
             Logger2.error(TAG, "checkPowerRange", e);
+            Toast.makeText(getActivity(), getString(R.string.force_ch_p_is) + "[" + powerOut + "," + powerIn + "]", Toast.LENGTH_SHORT).show();
+            return false;
         }
         if (power >= powerOut && power <= powerIn) {
             return true;
@@ -769,9 +771,12 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
             case R.id.value1: {
                 int min = 0;
                 // mPmax and edingChongDian are filled from "pmax_pmax" and
-                // "chuneng_chongdiangonglv". Both must have arrived before this click, or parsing
-                // them throws. The upper bound is the smaller of the two, e.g. 5000 and 3000 give
+                // "chuneng_chongdiangonglv". The click is ignored until both have arrived. The
+                // upper bound is the smaller of the two, e.g. 5000 and 3000 give
                 // 3000.
+                if (TextUtils.isEmpty(mPmax) || TextUtils.isEmpty(edingChongDian)) {
+                    break;
+                }
                 int max1 = Integer.parseInt(mPmax);
                 int max2 = Integer.parseInt(edingChongDian);
                 String max = "";
@@ -785,6 +790,9 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.value2: {
                 int min = 0;
+                if (TextUtils.isEmpty(mPmax) || TextUtils.isEmpty(edingFangDian)) {
+                    break;
+                }
                 int max1 = Integer.parseInt(mPmax);
                 int max2 = Integer.parseInt(edingFangDian);
                 String max = "";
