@@ -66,12 +66,12 @@ public class AddDBFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initDBReceiver();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        initDBReceiver();
         fragmentView = inflater.inflate(R.layout.fragment_add_db, container, false);
         addView = (ImageView) fragmentView.findViewById(R.id.iv_add);
         scrollView = (ScrollView)fragmentView.findViewById(R.id.scrollView);
