@@ -310,14 +310,17 @@ public class AddDeviceActivityNew extends MateBaseActivity implements View.OnCli
                     if (cnFragment != null){
                         cnFragment.handleReceiver(context, intent);
                     }
+                    break;
                 case "pmax_pmax":
                     if (cnFragment != null){
                         cnFragment.handleReceiver(context, intent);
                     }
+                    break;
                 case "chuneng_chongdiangonglv":
                     if (cnFragment != null){
                         cnFragment.handleReceiver(context, intent);
                     }
+                    break;
                 case "chuneng_fangdiangonglv":
                     if (cnFragment != null){
                         cnFragment.handleReceiver(context, intent);
