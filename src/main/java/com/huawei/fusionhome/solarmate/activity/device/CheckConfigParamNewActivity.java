@@ -624,7 +624,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                             break;
                         }
                     }
-                } else {
+                } else if (configs != null && !configs.isEmpty()) {
                     // With no saved name, the first entry becomes current, and its name is stored
                     // under "choose_config_name" for later visits.
                     currentConfig = configs.get(0);
@@ -687,6 +687,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     protected void onPause() {
         super.onPause();
         ;
+        mHandler.removeMessages(UPDATE_TIME);
         // app切到后台
         SolarApplication.getInstance().setStop(true);
         Logger2.info(TAG, "离开配置导入界面");
@@ -821,7 +822,12 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             }
 
             if (!TextUtils.isEmpty(port)) {
-                int problemType = Integer.parseInt(port);
+                int problemType;
+                try {
+                    problemType = Integer.parseInt(port);
+                } catch (NumberFormatException e) {
+                    problemType = -1;
+                }
                 // Ports are accepted only in the range 0 to 65535, inclusive.
                 if (problemType < 0 || problemType > 65535) {
                     Toast.makeText(context, getResources().getString(R.string.port_range_error), Toast.LENGTH_SHORT).show();
@@ -831,7 +837,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             currentConfig.setIp(managerIp.getText().toString());
             currentConfig.setPort(Integer.parseInt(TextUtils.isEmpty(managerPort.getText().toString()) ? "-1" : managerPort.getText().toString()));
             currentConfig.setGridName(gridPowerName.getText().toString());
-            currentConfig.setInputType(managerPort.getText().toString());
+            currentConfig.setInputType(inputType.getText().toString());
             result = currentConfig;
         }
         return result;
@@ -1307,6 +1313,9 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
                             Toast.makeText(CheckConfigParamNewActivity.this, getString(R.string.scan_abnormal_state), Toast.LENGTH_SHORT).show();
                             checkScanWifiComp();
                         }
+                    } else {
+                        closeLoading();
+                        Toast.makeText(CheckConfigParamNewActivity.this, R.string.wifi_list_f, Toast.LENGTH_SHORT).show();
                     }
                     break;
 
