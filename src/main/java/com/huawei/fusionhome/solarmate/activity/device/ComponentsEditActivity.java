@@ -957,6 +957,7 @@ public class ComponentsEditActivity extends MateBaseActivity implements View.OnC
     public boolean onKeyDown(int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
