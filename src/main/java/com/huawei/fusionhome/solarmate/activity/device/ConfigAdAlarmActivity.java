@@ -70,6 +70,8 @@ public class ConfigAdAlarmActivity extends MateBaseActivity implements View.OnCl
         ivAdAlarmEnable.setOnClickListener(this);
         ivAdAlarmConfirm = (ImageView) this.findViewById(R.id.iv_ad_alm_confirm);
         ivAdAlarmConfirm.setOnClickListener(this);
+        ivAdAlarmSelfCheck = (ImageView) this.findViewById(R.id.iv_ad_alm_self_check);
+        ivAdAlarmSelfCheck.setOnClickListener(this);
         llAdAlarmEn = (LinearLayout) this.findViewById(R.id.ll_ad_alm_enable);
         llAdAlarmConfirm = (LinearLayout) this.findViewById(R.id.ll_ad_alm_confirm);
 

@@ -6,7 +6,6 @@ import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.writeRegister;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
@@ -38,10 +37,7 @@ public class ConfigAdAlarmTest {
             alarm.findViewById(R.id.iv_ad_alm_confirm).performClick();
             tap(R.id.btn_pos);
             waitFor("alarm confirmed", () -> reg(0xAFF0) == 1);
-            // the screen handles the self-test entry but wires no view to it; its handler is called
-            View selfCheck = new View(alarm);
-            selfCheck.setId(R.id.iv_ad_alm_self_check);
-            ((ConfigAdAlarmActivity) alarm).onClick(selfCheck);
+            alarm.findViewById(R.id.iv_ad_alm_self_check).performClick();
             tap(R.id.btn_pos);
             DeviceScreens.reLogin(AppDriver.INSTALLER_PSW);
             waitFor("self-test started", () -> reg(45037) == 0);
