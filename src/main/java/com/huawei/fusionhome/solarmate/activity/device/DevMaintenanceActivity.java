@@ -1269,6 +1269,10 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
                             makeToast(R.string.read_inverter_fail);
                         }
                         isReadInverterFailToast = false;
+                        if ((actionCode == 1 || actionCode == 2) && !getInverterState()) {
+                            pbLoading.setVisibility(View.GONE);
+                            statusHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, TIME_TO_UPDATE);
+                        }
 
                         return;
                     }
@@ -1772,7 +1776,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
         }
 
         boolean haveConnectPlc = TextUtils.equals(tvStatusDetail.getText().toString(),
-                getResources().getString(R.string.current_status) +
+                getResources().getString(R.string.current_status) + " " +
                         getResources().getString(R.string.inverter_status_27));
 
         // mId is set before the switch state is checked. If neither the on nor the off icon shows,
@@ -1790,7 +1794,7 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
                     }
                 });
         // The PLC message takes priority. It is chosen only when the status text equals
-        // current_status directly followed by inverter_status_27.
+        // current_status followed by a space and inverter_status_27.
         if (haveConnectPlc) {
             builder.setMessage(getResources().getString(R.string.dialog_open_plc));
         } else if (ivPowerOff.getVisibility() == View.VISIBLE) {
