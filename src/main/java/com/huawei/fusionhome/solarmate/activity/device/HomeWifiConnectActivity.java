@@ -190,6 +190,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
 
         // Re-enables scan handling that onPause turned off.
         ifStopScan = false;
+        scanHandler.removeMessages(1);
 
         if (!isStartFromOneKeyStart) {
             showDialog();
@@ -662,11 +663,10 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         ) {
             case R.id.iv_connect_wifi:
                 String tipMsg;
-                // With accessType 0, this sets the flag that makes the next "111" return to
-                // GateActivity.
+                // With accessType 0, a confirmed switch-off sets the flag that makes the next
+                // "111" return to GateActivity.
                 if (accessType == 0) {
                     tipMsg = getString(R.string.tip_ensure_close_router);
-                    WifiConfigCache.setRouterClosing(true);
                 } else {
                     tipMsg = getString(R.string.tip_close_router);
                 }
@@ -676,6 +676,9 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     DialogUtil.createTwoButtonDialog(this, getString(R.string.tip_text), tipMsg, "", "", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            if (accessType == 0) {
+                                WifiConfigCache.setRouterClosing(true);
+                            }
                             wifiEnCode = 0;
                             writeWifiConfigNew();
                             justShutDown = true;
@@ -684,7 +687,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                 } else {
                     wifiEnCode = 1;
                     writeWifiConfigNew();
-                    switchConnectWifi();
+                    ivConnectWifi.setImageResource(R.drawable.switch_on);
                 }
 
                 changeStatusWifiEn();
@@ -810,6 +813,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         super.onDestroy();
         // Pairs with registerReceiver in initBroadcastReceiver.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastreceiver);
+        scanHandler.removeCallbacksAndMessages(null);
         SolarApplication.getInstance().setStop(true);
         ActivityManager.getActivityManager().popActivity(this);
     }
