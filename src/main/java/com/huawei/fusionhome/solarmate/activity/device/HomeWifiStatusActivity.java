@@ -123,6 +123,7 @@ public class HomeWifiStatusActivity extends MateBaseActivity {
                             timehandler.sendEmptyMessageDelayed(0, 2000);
                         } else {
                             timehandler.removeMessages(0);
+                            count = 0;
                             checkPro.setVisibility(View.INVISIBLE);
                             checkStatus.setImageResource(R.drawable.progress_success);
                             checkStatus.setVisibility(View.VISIBLE);
