@@ -163,12 +163,12 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                     inverterStateRequest();
                     break;
                 case READ_MANAGER_STATUS:
-                    // Reads are only sent while the page is in the foreground. When paused, the
-                    // countdown keeps running, and this check runs again once it wraps.
+                    // Reads are only sent while the page is in the foreground. When paused, this
+                    // check runs again a second later.
                     if (isResume)
                         sendReadCmd();
                     else
-                        demoHandler.sendEmptyMessageDelayed(COUNT_TIME, 1000);
+                        demoHandler.sendEmptyMessageDelayed(READ_MANAGER_STATUS, 1000);
                     break;
                 // Countdown between manager-system reads. With count at 10, each tick lowers it
                 // and shows the number left (9, 8, ... 0). The next tick sees 0, resets to 10 and
@@ -940,7 +940,7 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                         // the window has passed, the dialog closes and a timeout notice is shown.
                         if ((System.currentTimeMillis() - startTime) > READ_TIME) {
                             closeDialog();
-                            DialogUtil.showErrorMsgWithSecondButton(context, getString(R.string.tip_title),
+                            DialogUtil.showErrorMsgWithSecondButton(ImportCheckSelfActivity.this, getString(R.string.tip_title),
                                     getString(R.string.startup_timeout),
                                     getString(R.string.make_sure),
                                     true, null);
@@ -1016,11 +1016,13 @@ public class ImportCheckSelfActivity extends MateBaseActivity implements View.On
                             }
                         }
                     } else {
-                        // On the first read the starting state is still taken from the reply, so
-                        // the import chain starts even when the read failed.
+                        // On the first read the starting state is still taken from the reply when
+                        // there is one, so the import chain starts even when the read failed.
                         if (isSingleGetStatus) {
-                            byte[] data = response.getValue();
-                            inverterStatus = getInverterStateValue(data);
+                            if (response != null) {
+                                byte[] data = response.getValue();
+                                inverterStatus = getInverterStateValue(data);
+                            }
 
                             isSingleGetStatus = false;
                             writeRouterWifi();
