@@ -87,6 +87,7 @@ public class PowerControlActivity extends MateBaseActivity implements View.OnCli
     }
 
     private void registBroadcast() {
+        unregisterBroadcast();
         IntentFilter filter = new IntentFilter("write_expert_result");
         filter.addAction("1");
         filter.addAction("88");
@@ -280,8 +281,8 @@ public class PowerControlActivity extends MateBaseActivity implements View.OnCli
                 // opens.
                 if (isPower||isNoPower){
                     Intent intent = new Intent(PowerControlActivity.this, WebSiteControlNewActivity.class);
-                    intent.putExtra("isPower",true);
-                    intent.putExtra("isNoPower",true);
+                    intent.putExtra("isPower",isPower);
+                    intent.putExtra("isNoPower",isNoPower);
                     startActivity(intent);
                 }else {
                     Intent intent = new Intent(PowerControlActivity.this, WebSiteControlActivity.class);
