@@ -43,6 +43,7 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -583,8 +584,8 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
             List<UnitData> unitDataList = response.getDataUnits();
             // Filled points are collected separately and appended only after the loop, because
             // adding to unitDataList while iterating it would throw
-            // ConcurrentModificationException. They end up unsorted at the tail. That does not
-            // matter, because resolveInnerData places each point by its time slot.
+            // ConcurrentModificationException. The list is then sorted by start time, so the
+            // latest real point stays last for resolveInnerData.
             List<UnitData> ignoreAfter = new ArrayList<>();
             synchronized (this) {
                 try {
@@ -622,6 +623,13 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
                 }
             }
             unitDataList.addAll(ignoreAfter);
+            Collections.sort(unitDataList, new Comparator<UnitData>() {
+                @Override
+                public int compare(UnitData o1, UnitData o2) {
+                    return o1.getStartTime() < o2.getStartTime() ? -1
+                            : (o1.getStartTime() > o2.getStartTime() ? 1 : 0);
+                }
+            });
         }
         filterCallBack.resolveData(currentResponses);
     }
