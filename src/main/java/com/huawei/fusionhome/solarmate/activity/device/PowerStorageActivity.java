@@ -105,6 +105,10 @@ public class PowerStorageActivity extends MateBaseActivity implements View.OnCli
      */
     private void registBroadcast() {
         // A new receiver is created on every resume, and this field keeps only the latest one.
+        // The previous receiver is unregistered before it is replaced.
+        if (writeReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(writeReceiver);
+        }
         writeReceiver = new WriteResponseReceiver();
         // 实例化过滤器并设置要过滤的广播
         IntentFilter intentFilter = new IntentFilter();
@@ -220,6 +224,9 @@ public class PowerStorageActivity extends MateBaseActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         Logger2.info(TAG, "Leave the energy storage control mode page-onDestroy");
+        if (writeReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(writeReceiver);
+        }
     }
 
 
