@@ -173,9 +173,11 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
             statrDialog();
             inverterStateRequest();
         }
-        // Set on every resume. The back key and Next stay blocked until a result handler clears
-        // it.
-        isGoing = true;
+        // Set on each resume that starts a check. The back key and Next stay blocked until a
+        // result handler clears it.
+        if (x == 0 || x == 1 || x == 2) {
+            isGoing = true;
+        }
         actionCode = 0;
     }
 
@@ -328,6 +330,10 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
         ActivityManager.getActivityManager().popActivity(this);
     }
 
@@ -426,6 +432,8 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                             startTime = System.currentTimeMillis();
                             demoHandler.sendEmptyMessage(INVERTER_STATUS);
                         }
+                    }else{
+                        demoHandler.sendEmptyMessage(START_UP_FAIL);
                     }
                     break;
                 }
@@ -536,7 +544,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                         if (System.currentTimeMillis() - startTime > READ_TIME) {
                             // 启动超时
                             closeDialog();
-                            DialogUtil.showErrorMsgWithSecondButton(context, getString(R.string.tip_title),
+                            DialogUtil.showErrorMsgWithSecondButton(SelfCheckingActivity.this, getString(R.string.tip_title),
                                     getString(R.string.startup_timeout),
                                     getString(R.string.make_sure), true, null);
                         } else {
