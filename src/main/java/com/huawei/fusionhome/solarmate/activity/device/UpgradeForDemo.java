@@ -633,6 +633,9 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final UpgradeFileItem item = (UpgradeFileItem) parent.getItemAtPosition(position);
+        if (item.file == null) {
+            return true;
+        }
         DialogUtils.showChooseDialog(mContext, getString(R.string.tip_text),
                 getString(R.string.del_upgrade_file) + item.file.getName() + "?", "", "",
                 new View.OnClickListener() {
@@ -1012,6 +1015,7 @@ public class UpgradeForDemo extends MateBaseActivity implements View.OnClickList
                     targetVInfos.add(versionMap.get("Monitor"));
                     versionMap.clear();
                 } else {
+                    targetVInfos = new ArrayList<>();
                     Logger.info(TAG, "getXmlVersionInfo failed");
                 }
                 return null;
