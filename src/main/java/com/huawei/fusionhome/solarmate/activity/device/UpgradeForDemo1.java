@@ -134,6 +134,7 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                     // 删除文件
                     if (!file.delete()) {
                         Toast.makeText(mContext, R.string.del_file_f, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     // 更新列表
                     ArrayList<b> datas = new ArrayList<>();
@@ -426,8 +427,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
                         @Override
                         public void onClick(View v) {
                             com.huawei.fusionhome.solarmate.h.a.a.c(TAG, "升级成功");
+                            upgradeOkDialog.c();
                             if (dialog != null && dialog.isShowing()) {
-                                upgradeOkDialog.c();
                                 dialog.dismiss();
                             }
                         }
