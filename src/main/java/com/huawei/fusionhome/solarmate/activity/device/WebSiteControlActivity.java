@@ -361,8 +361,8 @@ public class WebSiteControlActivity extends MateBaseActivity implements View.OnC
 		ConnectServiceUtil.readRegister(list, new CallbackDispatcher.MapListener() {
 			@Override
 			public void onMap(AbstractMap<Integer, RegisterResult> arg0) {
-				if (arg0 != null) {
-					RegisterResult result = arg0.get(37100);
+				RegisterResult result = arg0 != null ? arg0.get(37100) : null;
+				if (result != null && result.getStatus() == 1) {
 					short state = ByteUtils.readShort(result.getResponseBytes());
 					// Positions 1 and 2 (zero power and limit) depend on a meter. dbExist comes
 					// from the "87" broadcast. Without a meter, or with 0 read from register
@@ -571,7 +571,7 @@ public class WebSiteControlActivity extends MateBaseActivity implements View.OnC
 					}
                 } else {
                 	// No mode switch was picked when only the power value was written
-                	if (controlMode.equals(getString(R.string.limitzeromode))&&
+                	if (getString(R.string.limitzeromode).equals(controlMode)&&
                     		(mRouterWifi == null || !mRouterWifi.toString().equals(getString(R.string.defaulemode)))) { 
 						// controlMode holds the limit-mode name for device modes 1 and 2 alike, so
 						// after a failed write the power row shows for both, unless the rejected
