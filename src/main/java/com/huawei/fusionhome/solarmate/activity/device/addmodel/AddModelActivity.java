@@ -137,10 +137,15 @@ public class AddModelActivity extends MateBaseActivity implements View.OnClickLi
                         // Only bytes from index 10 onward are decoded, e.g. a 12-byte reply passes
                         // bytes 10 and 11 to l.d.
                         int location = l.d(Arrays.copyOfRange(value, 10, value.length));
-                        // 0 and 0xFFFF are ignored, and then no further read is scheduled.
+                        // 0 and 0xFFFF are not progress values, so another read is scheduled.
                         if (location != 0 && location != 0xFFFF) {
                             updateLocation(location);
+                        } else {
+                            mHandler1.sendEmptyMessageDelayed(0,500);
                         }
+                    } else {
+                        Toast.makeText(AddModelActivity.this,R.string.send_failed,Toast.LENGTH_SHORT).show();
+                        enableLocationFailed();
                     }
                     break;
                 }
