@@ -595,7 +595,7 @@ public class AddModelActivityNew extends MateBaseActivity implements View.OnClic
                         return;
                     }
                     if (null != optNameDialog) {
-                        optNameDialog.showIt();
+                        optNameDialog.dismiss();
                     }
 
                     if (optItemDataList != null) {
@@ -624,6 +624,7 @@ public class AddModelActivityNew extends MateBaseActivity implements View.OnClic
                             }
                         });
                         optNameDialog.setDevName(optItemDataList.get(position).mOptName);
+                        optNameDialog.showIt();
                     }
                 }
                 });
