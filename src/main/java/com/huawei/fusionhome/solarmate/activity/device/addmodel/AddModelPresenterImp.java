@@ -1686,7 +1686,7 @@ public class AddModelPresenterImp implements AddModelPresenter {
             // The part after the first "SPC" is used, and its first three characters must be
             // digits. "V100SPC005" gives 5, which needs an upgrade, while "V100SPC006" does not.
             // Fewer than three characters, or characters that are not digits, give false.
-            String[] SPCArray = optVerNum.split("SPC");
+            String[] SPCArray = optVerNum.split("SPC", -1);
             String tempStr = SPCArray[1];
 
             if (TextUtils.isEmpty(tempStr) || tempStr.length() < 3) {
