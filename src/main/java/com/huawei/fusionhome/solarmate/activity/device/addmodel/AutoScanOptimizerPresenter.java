@@ -63,7 +63,7 @@ public class AutoScanOptimizerPresenter{
     /**
      * what 0 reads the progress and what 4 reads the count. Each read is re-armed from the
      * receiver 3 s after its reply, so polling only continues while replies keep arriving. what 2
-     * does nothing.
+     * closes a cancelled search and ends the flow.
      */
     private Handler mHandler1 = new Handler() {
         public void handleMessage(Message msg) {
@@ -73,6 +73,14 @@ public class AutoScanOptimizerPresenter{
                     readLocationProgress();
                     break;
                 case 2:
+                    // 取消定位后关闭对话框，不读取PLC文件
+                    if (isComeFromCancel && null != optsearcenumberDialog) {
+                        optsearcenumberDialog.setOnDismissListener(null);
+                        optsearcenumberDialog.dismiss();
+                        isComeFromCancel = false;
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(mInnerReceiver);
+                        mCallBack.notifyRefresh();
+                    }
                     break;
                 case 4:
                     readOpmtizerNumber();
@@ -114,7 +122,7 @@ public class AutoScanOptimizerPresenter{
                     data = Arrays.copyOfRange(data, 9, data.length);
                     int value = ByteUtils.bytesToInt(data);
                     Logger2.debug(TAG, "READ_LOCATION_PROGRESS  value =" + value);
-                    final TextView tv_send_instructions = optsearcenumberDialog.findViewById(R.id.sendnow);
+                    final TextView tv_send_instructions = optsearcenumberDialog == null ? null : (TextView) optsearcenumberDialog.findViewById(R.id.sendnow);
                     if (null != optsearcenumberDialog) {
                         Logger2.debug(TAG, "[installer]" + value);
                         ProgressBar progressBar = optsearcenumberDialog.findViewById(R.id.progress);
@@ -130,13 +138,9 @@ public class AutoScanOptimizerPresenter{
                         }
                     }
                     if (value >= 100) {
-                        tv_send_instructions.postDelayed(new Runnable() {
+                        mHandler1.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // 65535 is above 100, so the count text is left unchanged, and it
-                                // makes showAutoSearchDiolage dismiss the dialog. That fires the
-                                // dismiss listener, which decides between failure and readPLC.
-                                showAutoSearchDiolage(65535);
                                 if (null != mHandler1) {
                                     mHandler1.removeMessages(0);
                                     mHandler1.removeMessages(4);
@@ -148,6 +152,10 @@ public class AutoScanOptimizerPresenter{
                                     final TextView tv_send_instructions = optsearcenumberDialog.findViewById(R.id.sendnow);
                                     tv_send_instructions.setText(R.string.quxiaochenggong);
                                 } else {
+                                    // 65535 is above 100, so the count text is left unchanged, and it
+                                    // makes showAutoSearchDiolage dismiss the dialog. That fires the
+                                    // dismiss listener, which decides between failure and readPLC.
+                                    showAutoSearchDiolage(65535);
                                     if (null != optsearcenumberDialog) {
                                         optsearcenumberDialog.dismiss();
                                     }
@@ -210,9 +218,10 @@ public class AutoScanOptimizerPresenter{
     };
 
     private void parseInvertTime(ArrayList<String> invertTimes) {
-        // Exactly six time fields are required. Otherwise it returns without reading data or
-        // calling the callback.
+        // Exactly six time fields are required. Otherwise the flow ends with a refresh.
         if (invertTimes == null || invertTimes.size() != 6) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mInnerReceiver);
+            mCallBack.notifyRefresh();
             return;
         }
         String time = TimeUtils.formatDateTime(invertTimes);
@@ -335,6 +344,8 @@ public class AutoScanOptimizerPresenter{
                                 context.getString(R.string.failedtolocate),
                                 context.getString(R.string.make_sure), true,
                                 null);
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(mInnerReceiver);
+                        mCallBack.notifyRefresh();
                     } else {
                         readPLC();
                         showPlcDiaLog(number);
@@ -366,7 +377,7 @@ public class AutoScanOptimizerPresenter{
     //查询完成之后的Dialog
     private void showPlcDiaLog(final int number) {
         Logger2.debug(TAG, "showDialog  :  showPlcDiaLog");
-        // Built once. Later calls reshow it without updating the number.
+        // Built once. Later calls update the number and reshow it.
         if (plcDialog == null) {
             plcDialog = OptFileDialog.createTwoButtonDia(context);
             plcDialog.show();
@@ -391,6 +402,7 @@ public class AutoScanOptimizerPresenter{
                 }
             });
         } else {
+            ((TextView) plcDialog.findViewById(R.id.number)).setText("" + number);
             plcDialog.show();
         }
     }
