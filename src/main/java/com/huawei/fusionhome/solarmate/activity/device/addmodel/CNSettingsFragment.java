@@ -512,9 +512,9 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
             public void onMap(AbstractMap<Integer, RegisterResult> map) {
                 RegisterResult r30075 = map.get(30075);
                 if (r30075 != null && 1 == r30075.getStatus()) {
-                    pMax = ByteUtils.bytesToInt(r30075.getResponseBytes()) / 1000;
+                    pMax = ByteUtils.bytesToInt(r30075.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "read30075exp code" + r30075.getResponseLength() + "err code" + r30075.getResponseCode());
+                    Logger2.info(TAG, "read30075exp code" + (r30075 == null ? "null" : r30075.getResponseLength() + "err code" + r30075.getResponseCode()));
                     return;
                 }
 
@@ -522,7 +522,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
                 if (r37007 != null && 1 == r37007.getStatus()) {
                     ratedChargePower = ByteUtils.bytesToInt(r37007.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37007exp code" + r37007.getResponseLength() + "err code" + r37007.getResponseCode());
+                    Logger2.info(TAG, "37007exp code" + (r37007 == null ? "null" : r37007.getResponseLength() + "err code" + r37007.getResponseCode()));
                     return;
                 }
 
@@ -530,7 +530,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
                 if (r37009 != null && 1 == r37009.getStatus()) {
                     ratedDischargePower = ByteUtils.bytesToInt(r37009.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37009exp code" + r37009.getResponseLength() + "err code" + r37009.getResponseCode());
+                    Logger2.info(TAG, "37009exp code" + (r37009 == null ? "null" : r37009.getResponseLength() + "err code" + r37009.getResponseCode()));
                     return;
                 }
 
@@ -538,7 +538,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
                 if (r37046 != null && 1 == r37046.getStatus()) {
                     chargePowerUpperLimit = ByteUtils.bytesToInt(r37046.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37046exp code" + r37046.getResponseLength() + "err code" + r37046.getResponseCode());
+                    Logger2.info(TAG, "37046exp code" + (r37046 == null ? "null" : r37046.getResponseLength() + "err code" + r37046.getResponseCode()));
                     return;
                 }
 
@@ -546,7 +546,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
                 if (r37048 != null && 1 == r37048.getStatus()) {
                     dischargePowerUpperLimit = ByteUtils.bytesToInt(r37048.getResponseBytes());
                 } else {
-                    Logger2.info(TAG, "37048exp code" + r37048.getResponseLength() + "err code" + r37048.getResponseCode());
+                    Logger2.info(TAG, "37048exp code" + (r37048 == null ? "null" : r37048.getResponseLength() + "err code" + r37048.getResponseCode()));
                     return;
                 }
                 ((ModelSettingsActivity) getActivity()).closeProgressDialog();
@@ -903,7 +903,13 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
                             if (split.length == 2) {
                                 Float left = Float.parseFloat(split[0]);
                                 Float right = Float.parseFloat(split[1]);
-                                Float val = Float.parseFloat(value);
+                                Float val;
+                                try {
+                                    val = Float.parseFloat(value);
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getActivity(), getString(R.string.value_not_in), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Logger2.info(TAG, "Ranges:" + left + ":" + right + ":" + val);
                                 // Out-of-range values keep the dialog open so the user can correct
                                 // them.
