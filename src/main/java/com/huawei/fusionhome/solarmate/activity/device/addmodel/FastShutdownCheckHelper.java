@@ -192,6 +192,7 @@ class FastShutdownCheckHelper {
                         if (checkActive) {
                             showFailureDialog();
                         }
+                        handler.removeCallbacks(timeoutRunnable);
 
 
                         break;
@@ -541,6 +542,7 @@ class FastShutdownCheckHelper {
         firstDialog = new AlertDialogBuilder(context);
         // Re-arms result dialogs that a previous exit had turned off.
         checkActive = true;
+        hasFinalResult = false;
         firstDialog.build();
         firstDialog.setTitle(context.getString(R.string.quick_accesse_check));
         firstDialog.setCancelable(false);
