@@ -390,7 +390,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
                             tipDialog = null;
                         }
                         ((DBSettingsFragment) mTargetFragme).meterExcepTip(false);
-                        restoreDb(isAddDev);
+                        restoreDb(true);
                     }
                 });
             } else {
@@ -455,7 +455,7 @@ public class ModelSettingsActivity extends MateBaseActivity implements View.OnCl
                                 tipDialog = null;
                             }
                             ((DBSettingsFragment) mTargetFragme).meterExcepTip(true);//show the meter
-                            restoreDb(isAddDev);
+                            restoreDb(true);
                         }
                     });
                 } else {
