@@ -74,15 +74,17 @@ public class OptimizerFileData implements Serializable {
             try {
                 if (mVersionName.equals("V100")) {
                     // Record i starts at i*70, so the third record (i=2) starts at 140.
-                    // copyOfRange pads a short tail with zeros. If the start is past the end it
-                    // throws, which stops the loop below.
-                    item = item.wrapData(Arrays.copyOfRange(value, len, len + 70));
+                    // A short tail gives a short copy, which wrapData rejects. If the start is past
+                    // the end it throws, which stops the loop below.
+                    item = item.wrapData(Arrays.copyOfRange(value, len, Math.min(len + 70, value.length)));
                     len += 70;
 
                 } else if (mVersionName.equals("V101")) {
                     // V101 records are 78 bytes, so the third record starts at 156.
-                    item = item.wrapData2(Arrays.copyOfRange(value, len, len + 78));
+                    item = item.wrapData2(Arrays.copyOfRange(value, len, Math.min(len + 78, value.length)));
                     len += 78;
+                } else {
+                    item = null;
                 }
 
                 if(item != null) {
@@ -329,8 +331,8 @@ public void writedatabyzuchuan(ArrayList<PLCItem> list) {
                     mSN = "";
                 } else {
                     mSN = new String(Arrays.copyOfRange(value, strStart, strEnd), "ASCII").trim();
-                    strStart = strEnd;
                 }
+                strStart = strEnd;
                 strEnd = strStart + 30;
                 String versionCode = ByteUtils.bytesToHex(Arrays.copyOfRange(value, strStart, strEnd));
                 if ("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff".equals(versionCode)) {//如果是空字符串
@@ -375,16 +377,22 @@ public void writedatabyzuchuan(ArrayList<PLCItem> list) {
                     mSN = "";
                 } else {
                     mSN = new String(Arrays.copyOfRange(value, strStart, strEnd), "ASCII").trim();
-                    strStart = strEnd;
                 }
+                strStart = strEnd;
                 strEnd = strStart + 30;
                 String versionCode = ByteUtils.bytesToHex(Arrays.copyOfRange(value, strStart, strEnd));
                 if ("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff".equals(versionCode)) {//如果是空字符串
                     mVersionCode ="";
                 } else {
-                    mVersionCode = new String(Arrays.copyOfRange(value, strStart, strEnd), "ASCII").trim();
-                    strStart = strEnd;
+                    byte[] bytes = Arrays.copyOfRange(value, strStart, strEnd);
+                    for (int i = 0; i < bytes.length; i++) {
+                        if (bytes[i] == (byte) 0xff) {
+                            bytes[i] = (byte) 0;
+                        }
+                    }
+                    mVersionCode = new String(bytes, "ASCII").trim();
                 }
+                strStart = strEnd;
                 strEnd = strStart + 20;
                 String name = ByteUtils.bytesToHex(Arrays.copyOfRange(value, strStart, strEnd));
                 if ("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff".equals(name)) {//如果是空字符串
