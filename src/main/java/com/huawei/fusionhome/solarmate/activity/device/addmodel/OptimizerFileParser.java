@@ -26,6 +26,8 @@ public class OptimizerFileParser {
             return optimizerFile;
         }
 
+        value = Arrays.copyOf(value, Math.max(value.length, 14));
+
         // Version and record count must be set before setData, which reads both.
         optimizerFile.setFileVersionName(Arrays.copyOfRange(value, 0, 4));
 
