@@ -119,8 +119,11 @@ public class OptimizerLocationFileData {
             PvModuleInfo item = new PvModuleInfo();
             try {
 
-                // Past the end, copyOfRange throws and the catch stops the loop, keeping the items
-                // already parsed. A short tail is zero-padded instead.
+                // At or past the end the loop stops, keeping the items already parsed. A short
+                // tail is zero-padded instead.
+                if (len >= value.length) {
+                    break;
+                }
                 byte[]  subValue = Arrays.copyOfRange(value, len, len + 32);
 
 
