@@ -113,6 +113,7 @@ public class ReadSerialOptimizerFile {
 
                 if (mSerialOptimize != serialOptimize) {
                     mSerialOptimize = serialOptimize;
+                    mItems = null;
                     readPLC();
                 } else {
                     // Cached bytes are returned only when the register value is unchanged and the
