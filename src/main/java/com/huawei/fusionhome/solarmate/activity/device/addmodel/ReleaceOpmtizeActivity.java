@@ -61,7 +61,7 @@ public class ReleaceOpmtizeActivity extends MateBaseActivity implements View.OnC
         replaceOptimizer0Fragment = replaceOptimizer0Fragment.newInstance(allLis);
         fragmentTransaction.replace(R.id.mycontent, replaceOptimizer0Fragment, "replaceOptimizer0Fragment");
         try {
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             fragmentTransaction.commitAllowingStateLoss();
         }
@@ -77,7 +77,7 @@ public class ReleaceOpmtizeActivity extends MateBaseActivity implements View.OnC
         replaceOptimizer1Fragment = replaceOptimizer1Fragment.newInstance(allLis);
         fragmentTransaction.replace(R.id.mycontent, replaceOptimizer1Fragment, "replaceOptimizer1Fragment");
         try {
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             fragmentTransaction.commitAllowingStateLoss();
         }
