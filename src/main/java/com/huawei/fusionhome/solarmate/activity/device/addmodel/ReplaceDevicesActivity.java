@@ -45,8 +45,14 @@ public class ReplaceDevicesActivity extends MateBaseActivity implements View.OnC
         findViewById(R.id.replace_box).setOnClickListener(this);
         initReciever();
         startReadMarkerDviceChange();
-        // The dialog is closed only when the "187" reply arrives.
+        // The dialog is closed when the "187" or "err_" reply arrives.
         showProgressDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mInnerReceiver);
+        super.onDestroy();
     }
 
     private void initReciever() {
@@ -63,7 +69,10 @@ public class ReplaceDevicesActivity extends MateBaseActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Response response= (Response) intent.getSerializableExtra("RESPONSE");
-            // Only "187" is handled here. "185" and "err_" replies are received but ignored.
+            // "187" and "err_" are handled here. "185" replies are received but ignored.
+            if("err_".equals(action)){
+                closeProgressDialog();
+            }
             if(String.valueOf(187).equals(action)){
                 closeProgressDialog();
                 byte[] msg = response.getReceiveMsg();
