@@ -35,7 +35,7 @@ public class ReplaceInverterActivity extends MateBaseActivity implements View.On
             String action = intent.getAction();
             Response response = (Response) intent.getSerializableExtra("RESPONSE");
             if (String.valueOf(185).equals(action)) {
-                // Only failures are acted on. A failed start only shows the toast. A failed stop
+                // A successful stop closes the screen. A failed start only shows the toast. A failed stop
                 // shows the toast and then closes the screen 2000 ms later.
                 if (response == null || (!response.isResolveOk())) {
                     Toast.makeText(ReplaceInverterActivity.this, R.string.setting_failed, Toast.LENGTH_SHORT).show();
@@ -48,6 +48,8 @@ public class ReplaceInverterActivity extends MateBaseActivity implements View.On
                             }
                         }, 2000);
                     }
+                } else if (val == 0) {
+                    finish();
                 }
             }
         }
