@@ -106,6 +106,7 @@ public class ReplaceOptimizer0Fragment extends Fragment implements View.OnClickL
         intentFilter.addAction(String.valueOf(185));
         intentFilter.addAction("err_");
         intentFilter.addAction("186");
+        intentFilter.addAction("163");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mInnerReceiver, intentFilter);
     }
 
@@ -302,14 +303,14 @@ public class ReplaceOptimizer0Fragment extends Fragment implements View.OnClickL
                             Toast.makeText(context, getString(R.string.shengguanggaojingshibai), Toast.LENGTH_SHORT).show();
                         }
                     } else {//到这里是开启成功的态
-                        if (mValue == 0) {
+                        if (mValue == 3) {
                             if (isserchwediaologccanshow) {
                                 showAutoSearchDiolage(0);
                                 readLocationProgress();
                                 readOpmtizerNumber();//更新下抄表的值
                             }
                         }
-                        if (mValue == 1 && optsearcenumberDialog != null && optsearcenumberDialog.isShowing()) {
+                        if (mValue == 0 && optsearcenumberDialog != null && optsearcenumberDialog.isShowing()) {
                             TextView textView = (TextView) optsearcenumberDialog.findViewById(R.id.sendnow);
                             textView.setText(R.string.quxiaochenggong);
                             // The success text shows for 2 s before the dialog closes.
