@@ -89,6 +89,7 @@ public class ReplaceOptimizer1Fragment extends Fragment {
         // The adapter wraps mynewlist. The "invert_time" handler later replaces the list and
         // passes the new one through setItems.
         mydaptr = new PlcItemAdapter(mynewlist, getActivity());
+        recycelView.setAdapter(mydaptr);
         registerBroadcast();
         readPLC();
 
@@ -168,6 +169,12 @@ public class ReplaceOptimizer1Fragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mInnerReceiver);
+        super.onDestroyView();
     }
 
     public interface OnFragmentInteractionListener {
