@@ -402,7 +402,7 @@ public class ScanOptimizerRealTimeActivity extends MateBaseActivity {
         }
 
         public int compareIndex(OptimizerFileData.PLCItem item1, OptimizerFileData.PLCItem item2) {
-            return item1.mIndex > item2.mIndex ? 1 : -1;
+            return item1.mIndex > item2.mIndex ? 1 : (item1.mIndex < item2.mIndex ? -1 : 0);
         }
     }
 }
