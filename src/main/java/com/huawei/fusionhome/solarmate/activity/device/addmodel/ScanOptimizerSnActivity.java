@@ -298,10 +298,10 @@ public class ScanOptimizerSnActivity extends MateBaseActivity implements View.On
                 public void buttonListener(View v) {
                     // The view's tag must be an Integer row position, or the cast fails.
                     int position = (int) v.getTag();
-                    if (data.mItems.get(position).isSelect()) {
-                        data.mItems.get(position).setSelect(false);
+                    if (mItems.get(position).isSelect()) {
+                        mItems.get(position).setSelect(false);
                     } else {
-                        data.mItems.get(position).setSelect(true);
+                        mItems.get(position).setSelect(true);
                     }
                     mAdapter.notifyDataSetChanged();
                 }
