@@ -287,8 +287,11 @@ public class SmartPlcBoxActivity extends MateBaseActivity implements View.OnClic
                 break;
             case R.id.start_quick_access:
                 registerReceiver();
-                if (boxAccesablePresent != null)
+                if (boxAccesablePresent != null) {
+                    boxAccesablePresent.release(this);
+                    boxAccesablePresent.cancelTimers();
                     boxAccesablePresent = null;
+                }
                 // A new helper on every tap, then the confirmation dialog.
                 boxAccesablePresent = new FastShutdownCheckHelper(SmartPlcBoxActivity.this,SmartPlcBoxActivity.this);
                 boxAccesablePresent.showPlcConfirmDialog();
