@@ -49,8 +49,8 @@ public class SnScanDialog extends Dialog {
 
         }
 
-        // Removes every non-alphanumeric character, e.g. "Box-1 A" becomes "Box1A". Only
-        // etDeviceName has this watcher, so etPw is cleaned only when the name changes.
+        // Removes every non-alphanumeric character, e.g. "Box-1 A" becomes "Box1A". Both
+        // etDeviceName and etPw have this watcher, so both are cleaned when either changes.
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             String name = etDeviceName.getText().toString();
@@ -90,6 +90,7 @@ public class SnScanDialog extends Dialog {
         etDeviceName = (EditText) v.findViewById(R.id.et_device_name);
         etGroupIndex = (EditText) v.findViewById(R.id.et_group_index);
         etDeviceName.addTextChangedListener(etWatcher);
+        etPw.addTextChangedListener(etWatcher);
         btCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
