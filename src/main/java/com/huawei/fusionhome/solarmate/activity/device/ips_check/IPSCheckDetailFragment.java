@@ -15,6 +15,8 @@ public class IPSCheckDetailFragment extends Fragment {
 
     private static final String DATA_TAG = "ipscheck_data"; // 数据信息
 
+    private static final String HZ_TAG = "ipscheck_hz";
+
     public static final String TAG = "ipscheckdetailfragment";
 
     public static final String SINGAL_TAG = "SINGAL_TAG"; // 单点标记信息
@@ -51,6 +53,7 @@ public class IPSCheckDetailFragment extends Fragment {
         // Creating the view without texts in the arguments is treated as a programming error, not
         // a recoverable state.
         String[] texts = par.getStringArray(IPSCheckDetailFragment.TAG);
+        mFlag = par.getBoolean(HZ_TAG, mFlag);
         if(texts == null){
             throw new IllegalArgumentException("error to set param !");
         }
@@ -216,8 +219,11 @@ public class IPSCheckDetailFragment extends Fragment {
     }
 
     public void showHz(boolean flag) {
-        // This changes only the next setData call. It does not redraw and is not kept in the
-        // arguments.
+        // This changes only the next setData call. It does not redraw, but is kept in the
+        // arguments so a recreated view uses it.
         mFlag = flag;
+        if (getArguments() != null) {
+            getArguments().putBoolean(HZ_TAG, flag);
+        }
     }
 }
