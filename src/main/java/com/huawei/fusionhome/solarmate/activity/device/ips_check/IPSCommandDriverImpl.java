@@ -32,8 +32,8 @@ public class IPSCommandDriverImpl implements IPSCommandDriver {
     private Context mContext;
 
     /**
-     * Index 0 holds the last confirmed external signal write and index 1 the last confirmed local
-     * command write; both start at 1.
+     * Index 0 holds the last known external signal value and index 1 the last known local
+     * command value; both start at 1.
      */
     public int[] mSingnel = {1, 1};
     @SuppressLint("HandlerLeak")
@@ -158,6 +158,7 @@ public class IPSCommandDriverImpl implements IPSCommandDriver {
                 eternal[1] = 1;
             }
             Logger2.info(TAG, "[0]" + eternal[1]);
+            mSingnel[0] = eternal[1];
         }
 
         if (local != null && local.length == 2) {
@@ -165,7 +166,10 @@ public class IPSCommandDriverImpl implements IPSCommandDriver {
                 local[1] = 1;
             }
             Logger2.info(TAG, "[1]" + local[1]);
+            mSingnel[1] = local[1];
         }
+        if (mCallback != null)
+            mCallback.reFreshDetail(mSingnel);
 
         // There are three outcomes. A state of 2 resumes the check. 0xFFFF schedules message 0 on
         // mIPSSTateHandler after TIME_HALF (5 000 ms). Any other state requests protected data
