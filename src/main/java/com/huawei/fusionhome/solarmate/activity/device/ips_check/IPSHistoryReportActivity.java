@@ -33,6 +33,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +54,7 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
     private boolean isSelectAll;
     private LinearLayout llContainer;
 
-    private List<FileInfo> chooseFiles = new ArrayList<>();
+    private List<FileInfo> chooseFiles = Collections.synchronizedList(new ArrayList<FileInfo>());
     private List<ListItemView> itemViews = new ArrayList<>();
     private List<Map<String,Object>> list = new ArrayList<>();
     private static final int MSG_GET_ALL_DATA = 0;
@@ -123,9 +124,11 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            list.clear();
-                                            chooseFiles.clear();
-                                            getFile(new File(LogActionNewActivity.LOG_PATH), false);
+                                            synchronized (list) {
+                                                list.clear();
+                                                chooseFiles.clear();
+                                                getFile(new File(LogActionNewActivity.LOG_PATH), false);
+                                            }
                                         }
                                     }).start();
                                 }
@@ -187,9 +190,11 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                list.clear();
-                                chooseFiles.clear();
-                                getFile(new File(LogActionNewActivity.LOG_PATH),true);
+                                synchronized (list) {
+                                    list.clear();
+                                    chooseFiles.clear();
+                                    getFile(new File(LogActionNewActivity.LOG_PATH),true);
+                                }
                             }
                         }).start();
                     } else {
@@ -199,9 +204,11 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                list.clear();
-                                chooseFiles.clear();
-                                getFile(new File(LogActionNewActivity.LOG_PATH),false);
+                                synchronized (list) {
+                                    list.clear();
+                                    chooseFiles.clear();
+                                    getFile(new File(LogActionNewActivity.LOG_PATH),false);
+                                }
                             }
                         }).start();
                     }
@@ -259,9 +266,11 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
         new Thread(new Runnable() {
             @Override
             public void run() {
-                list.clear();
-                chooseFiles.clear();
-                getFile(new File(LogActionNewActivity.LOG_PATH), false);
+                synchronized (list) {
+                    list.clear();
+                    chooseFiles.clear();
+                    getFile(new File(LogActionNewActivity.LOG_PATH), false);
+                }
             }
         }).start();
 
@@ -358,7 +367,9 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
                 File fs = fArr[i];
                 if (fs.isDirectory()){
                     List<Map<String, Object>> list1 = getFile(fs,isAll);
-                    list.addAll(list1);
+                    if (list1 != null) {
+                        list.addAll(list1);
+                    }
                 } else{
                     Map<String, Object> map = new HashMap<String, Object>();
                     // Every file, report or not, goes into the shared list field, and that same
@@ -451,8 +462,8 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
             // "/data/x/r.html" becomes "/data".
             String path = fileInfo.file.getAbsolutePath();
             if (path.toLowerCase().contains("emulated")) {
-                String path2 = path.split("/0/")[1];
-                path = path2.split("/")[0] + "/" + path2.split("/")[1];
+                String[] path2 = path.substring(path.toLowerCase().indexOf("emulated")).split("/");
+                path = path2.length > 3 ? path2[2] + "/" + path2[3] : path2[path2.length - 1];
             } else {
                 path = path.split("/")[0] + "/" + path.split("/")[1];
             }
