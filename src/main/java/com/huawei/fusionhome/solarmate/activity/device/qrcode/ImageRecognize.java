@@ -488,7 +488,7 @@ public class ImageRecognize {
 		int[] statsValues = new int[5];
 		double[] centValues = new double[2];
 		
-		Imgproc.connectedComponentsWithStats(gray, labels, stats, centroids);
+		Imgproc.connectedComponentsWithStats(inv, labels, stats, centroids);
 		
 		for(int i=0;i<stats.rows();i++){
 			stats.row(i).get(0, 0, statsValues);
