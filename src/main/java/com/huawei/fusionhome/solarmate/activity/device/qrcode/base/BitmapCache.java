@@ -37,7 +37,11 @@ public class BitmapCache {
         new Thread() {
             @Override
             public void run() {
-                final Bitmap bitmap = Bimp.decode(key, THUMB_SIDE);
+                Bitmap decoded = Bimp.decode(key, THUMB_SIDE);
+                if (decoded == null && !TextUtils.isEmpty(sourcePath) && !key.equals(sourcePath)) {
+                    decoded = Bimp.decode(sourcePath, THUMB_SIDE);
+                }
+                final Bitmap bitmap = decoded;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
