@@ -52,6 +52,7 @@ import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -334,8 +335,7 @@ public class AddPhotoActivity extends MateBaseActivity {
                                     if (photoPath != null) {
                                         Bitmap bitmap = null;
                                         try {
-                                            bitmap = BitmapFactory.decodeStream(getContentResolver()
-                                                .openInputStream(PhotoUtils.getImageStreamFromExternal(photoPath)));
+                                            bitmap = decodeUri(PhotoUtils.getImageStreamFromExternal(photoPath));
                                         } catch (Exception e) {
                                             Logger2.logException(TAG, "bitmpa", e);
                                         }
@@ -612,8 +612,7 @@ public class AddPhotoActivity extends MateBaseActivity {
         } else {
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(PhotoUtils.getImageStreamFromExternal(PhotoUtils.getPhotoPath())));
+                bitmap = decodeUri(PhotoUtils.getImageStreamFromExternal(PhotoUtils.getPhotoPath()));
             } catch (Exception e) {
                 Logger2.logException(TAG, "bitmap", e);
             }
@@ -979,8 +978,7 @@ public class AddPhotoActivity extends MateBaseActivity {
             PhotoUtils.setPhotoPath(photoPath);
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(PhotoUtils.getImageStreamFromExternal(PhotoUtils.getPhotoPath())));
+                bitmap = decodeUri(PhotoUtils.getImageStreamFromExternal(PhotoUtils.getPhotoPath()));
             } catch (Exception e) {
                 Logger2.logException(TAG, "bitmap", e);
             }
@@ -1002,7 +1000,7 @@ public class AddPhotoActivity extends MateBaseActivity {
             } else {
                 PhotoUtils.setPhotoPath(photoPath);
                 // Single mode decodes directly from the camera URI.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                Bitmap bitmap = decodeUri(uri);
                 matDatas[0] = bitmap;
             }
             myhandler.sendEmptyMessage(0);
@@ -1035,6 +1033,21 @@ public class AddPhotoActivity extends MateBaseActivity {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.alpha = 1.0f;
         window.setAttributes(lp);
+    }
+
+    private Bitmap decodeUri(Uri uri) throws IOException {
+        InputStream in = getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger2.logException(TAG, "close", e);
+                }
+            }
+        }
     }
 
 }
