@@ -1522,6 +1522,7 @@ public class ComponentsEditFragmentNew extends Fragment {
                 }
                 // Statuses other than success are passed to the base callback.
                 default: {
+                    mAppContext = mContext;
                     super.onManagerConnected(status);
                     break;
                 }
