@@ -106,12 +106,12 @@ public class PhotoShowActivity extends MateBaseActivity {
 
     /**
      * Uses currentIndex and ignores the index argument. For example, with currentIndex 2 and five
-     * photos the title reads "3/5". When not in multi choice mode it is always "1/1".
+     * photos the title reads "3/5". With a single photo it is always "1/1".
      */
     private void setTvTitle(int index) {
         String title = "1/1";
-        if (PhotoUtils.isIsMultChoose()) {
-            title = (currentIndex + 1) + "/" + PhotoUtils.getPhotosList().size();
+        if (photosPath.size() > 1) {
+            title = (currentIndex + 1) + "/" + photosPath.size();
         }
         tvTitle.setText(title);
     }
