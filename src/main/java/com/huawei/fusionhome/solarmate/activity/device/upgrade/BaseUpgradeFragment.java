@@ -684,7 +684,7 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                 }
                 AppLogger.info(TAG, "unzip : suc");
                 // 若尚未升级，开始升级
-                if (!mIsUpdate)
+                if (!mIsUpdate && getActivity() != null)
                 {
                     ((UpgradeDeviceActivity)getActivity()).upgradeIt(path);
                     mIsUpdate = true;
@@ -793,6 +793,10 @@ public abstract class BaseUpgradeFragment extends Fragment implements OnClickLis
                     if (!delFile.delete() && getActivity() != null)
                     {
                         Toast.makeText(getActivity(), R.string.del_file_f, Toast.LENGTH_SHORT).show();
+                    }
+                    if (delFile.exists())
+                    {
+                        break;
                     }
                     ArrayList<UpgradeFileItem> allDatasAfterDel = new ArrayList<UpgradeFileItem>();
                     for (UpgradeFileItem item : allDatas)
