@@ -20,9 +20,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -235,12 +237,22 @@ public class BatteryUpgradeFragment extends BaseUpgradeFragment {
             localFileOutputStream.close();
             AppLogger.info(TAG, "localFile :" + localFileByte.length);
             DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
-            // Rejects any DOCTYPE in the template.
-            documentFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            // Rejects any DOCTYPE in the template where the parser supports this feature.
+            try {
+                documentFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                AppLogger.info(TAG, "disallow-doctype-decl not supported");
+            }
             DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
             // The template is read from the app assets. Only the first FilePath, FileLength and
             // CRCValue elements are replaced.
-            Document document = documentBuilder.parse(getResources().getAssets().open(configFileName));
+            InputStream templateStream = getResources().getAssets().open(configFileName);
+            Document document;
+            try {
+                document = documentBuilder.parse(templateStream);
+            } finally {
+                templateStream.close();
+            }
             NodeList filePathNodeList = document.getElementsByTagName("FilePath");
             Node filePathNode = filePathNodeList.item(0);
             filePathNode.setTextContent(fileName);
