@@ -19,6 +19,7 @@ public class PLCFileData {
     public static final String TAG = "PLCFileData";
     public int mVersionCode;
     public String mCCOVersion;
+    public String mSN;
     public int mStaCount;
     public ArrayList<PLCData> mData = new ArrayList<>();
 
@@ -62,10 +63,10 @@ public class PLCFileData {
 
     public void setSN(byte[] sn) {
         try {
-            this.mCCOVersion = new String(sn, "ASCII").trim();
+            this.mSN = new String(sn, "ASCII").trim();
         } catch (UnsupportedEncodingException e) {
             Logger2.error(TAG, " msg = " + e.getMessage(), e);
-            this.mCCOVersion = "";
+            this.mSN = "";
         }
     }
 
