@@ -898,7 +898,6 @@ public class DeviceStatusInfo implements Serializable
             }
         }
 
-        ammNoPower = "-12A";
         ammNoPower = (ammNoPower != null && ammNoPower.startsWith("-") ? ammNoPower.replace("-", "") : ammNoPower);
         Logger2.debug(TAG, "ammNoPower = " + ammNoPower);
         // The power factor loses its minus sign both for display and in the stored field.
