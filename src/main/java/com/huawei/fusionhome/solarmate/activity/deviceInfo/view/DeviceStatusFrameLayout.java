@@ -906,10 +906,12 @@ public class DeviceStatusFrameLayout extends FrameLayout {
 
         try {
             // Turns the battery arc red when the charge rate is below the discharge threshold. An
-            // unparsable threshold is logged and leaves the colour as it was. Nothing in this
-            // class sets the colour back to green.
+            // unparsable threshold is logged and leaves the colour as it was. Otherwise the
+            // colour returns to green.
             if ((info.getCnDischargeValue() != null && !TextUtils.equals("", info.getCnDischargeValue())) && info.getBattery_rate() < Float.parseFloat(info.getCnDischargeValue())) {
                 arcProgressColor = Color.RED;
+            } else {
+                arcProgressColor = Color.parseColor("#00b924");
             }
         } catch (Exception e) {
             Logger2.debug(TAG, "Type conversion exception", e);
@@ -1142,8 +1144,8 @@ public class DeviceStatusFrameLayout extends FrameLayout {
      */
     private void updateFlowline(boolean invertOffgrid, DeviceStatusInfo info) {
         // Power values are compared as display text. A leading '-' means reverse flow and
-        // containing "0.000" means zero. For example, "-1.200kW" flows towards the inverter, while
-        // "0.000kW" and "10.000kW" both count as zero.
+        // starting with "0.000" means zero. For example, "-1.200kW" flows towards the inverter,
+        // while "0.000kW" counts as zero.
         Logger2.info(TAG, "updateFlowline invertOffgrid:" + invertOffgrid + ",inverter_power:" + inverter_power + ",ammter_power:" + ammter_power);
 
         int invertStatus = info.getInverterStatusCode();
@@ -1155,7 +1157,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
             // to the backup. The meter and family lines stay still, and the backup's lower line
             // runs only for status 2.
             if (info.getBackupOnline() && info.getBackupStatus() != 1) {
-                if (inverter_power.contains("0.000") || inverter_power.startsWith("-")) {
+                if (inverter_power.startsWith("0.000") || inverter_power.startsWith("-")) {
                     stopAllFlowLine();
                 } else {
                     // 逆变器流向备份
@@ -1174,7 +1176,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
                 }
             } else if (invertOffgrid) {
                 // 离网
-                if (inverter_power.contains("0.000") || inverter_power.startsWith("-")) {
+                if (inverter_power.startsWith("0.000") || inverter_power.startsWith("-")) {
                     // 所有线不流动
                     stopAllFlowLine();
                 } else {
@@ -1198,7 +1200,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
                     } else {
                         stopAllFlowLine();
                     }
-                } else if (inverter_power.contains("0.000")) {
+                } else if (inverter_power.startsWith("0.000")) {
                     // At zero inverter output with the meter reading negative, the grid feeds the
                     // loads. The meter line and the backup-to-family segment run back towards the
                     // backup point, and the inverter segment stays still.
@@ -1231,7 +1233,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
                         backupForwardReverse(true);
                         ammterForwardReverse(false);
 
-                    } else if (ammter_power.contains("0.000") && ivAmmter.getVisibility() == View.VISIBLE) {
+                    } else if (ammter_power.startsWith("0.000") && ivAmmter.getVisibility() == View.VISIBLE) {
                         // 逆变器到备份正向，电表线不流动
                         backupForwardReverse(true);
                         stopAmmterLine();
@@ -1352,7 +1354,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         if (ammter_power.startsWith("-")) {
             ivAmmter.setImageResource(R.drawable.dianbiao_fushionhome);
             ivAmPower.setImageResource(R.drawable.negetive_activity_power);
-        } else if (!ammter_power.contains("0.000") && !"NA".equals(ammter_power)) {
+        } else if (!ammter_power.startsWith("0.000") && !"NA".equals(ammter_power)) {
             ivAmmter.setImageResource(R.drawable.dianbiao_fushionhome);
             ivAmPower.setImageResource(R.drawable.positive_activity_power);
         } else {
@@ -1686,7 +1688,7 @@ public class DeviceStatusFrameLayout extends FrameLayout {
                         pvPowerV.setText("NA");
                     } else if ("65536".equals(pva_a)) {
                         pvPowerA.setText("NA");
-                    } else {
+                    } else if (pvs_v != null && pva_a != null && pvs_v.split(":").length > 1 && pva_a.split(":").length > 1) {
                         pvPowerV.setText(pvs_v.split(":")[1]);
                         pvPowerA.setText(pva_a.split(":")[1]);
                     }
