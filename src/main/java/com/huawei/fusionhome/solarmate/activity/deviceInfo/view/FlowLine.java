@@ -144,8 +144,25 @@ public class FlowLine extends View implements ValueAnimator.AnimatorUpdateListen
         if (width != originalWidth) {
             originalWidth = width;
             this.width = width;
-            initData();
-            initAnimator(0, points.size());
+            rebuildPoints();
+        }
+    }
+
+    private void rebuildPoints() {
+        initData();
+        if (isReversed) {
+            isReversed = false;
+            reverse();
+        }
+        boolean running = mValueAnimator != null && mValueAnimator.isRunning();
+        if (running) {
+            mValueAnimator.removeAllListeners();
+            mValueAnimator.removeAllUpdateListeners();
+            mValueAnimator.cancel();
+        }
+        initAnimator(0, points.size());
+        if (running) {
+            mValueAnimator.start();
         }
     }
 
@@ -153,8 +170,7 @@ public class FlowLine extends View implements ValueAnimator.AnimatorUpdateListen
         if (height != originalHeight) {
             originalHeight = height;
             this.height = height;
-            initData();
-            initAnimator(0, points.size());
+            rebuildPoints();
         }
     }
 
