@@ -439,7 +439,7 @@ public class PvinfosView extends FrameLayout {
         // The arrow sits right of the icon and is centred vertically against it.
         y = (pvImg.getMeasuredHeight() - ivLocation.getMeasuredHeight()) / 2;
         w = x + ivLocation.getMeasuredWidth();
-        h = ivLocation.getMeasuredHeight();
+        h = y + ivLocation.getMeasuredHeight();
         ivLocation.layout(x, y, w, h);
     }
 
