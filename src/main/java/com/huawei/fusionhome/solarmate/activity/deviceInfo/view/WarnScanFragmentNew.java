@@ -221,6 +221,9 @@ public class WarnScanFragmentNew extends Fragment implements View.OnClickListene
      * hidden are lost. Messages sent afterwards are still delivered.
      */
     private void stopTimer() {
+        if (mUiHandler.hasMessages(READ_SUCCESS) || mUiHandler.hasMessages(READ_FAIL)) {
+            ((DeviceInfoActivity) mContext).closeProgressDialog();
+        }
         mUiHandler.removeCallbacksAndMessages(null);
     }
 
@@ -245,8 +248,8 @@ public class WarnScanFragmentNew extends Fragment implements View.OnClickListene
             mWindowHelper.setViewId(R.layout.warn_setting_menu);
             readHistoricalAlarm();
         }
-        // Set after the read starts; replies carry their own flag in arg1 rather than relying on
-        // this field.
+        // Set after the read starts; replies carry their own flag in arg1, which is checked
+        // against this field.
         mState = flag;
     }
 
@@ -306,11 +309,12 @@ public class WarnScanFragmentNew extends Fragment implements View.OnClickListene
     }
 
     private void notifyMainThreadUpdateList(List<AlarmData> alarmDataList, int flag) {
-        // Stored in a field rather than the message; the handler reads whatever list was stored
-        // last.
-        mAlarmList = new AlarmDatabaseHelper().getInfoFromDatabase(alarmDataList);
+        // Also carried in the message, so each result is shown with its own list.
+        List<AlarmData> alarmList = new AlarmDatabaseHelper().getInfoFromDatabase(alarmDataList);
+        mAlarmList = alarmList;
         Message message = new Message();
         message.what = READ_SUCCESS;
+        message.obj = alarmList;
         message.arg1 = flag;
         mUiHandler.sendMessage(message);
     }
@@ -433,10 +437,16 @@ public class WarnScanFragmentNew extends Fragment implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             WarnScanFragmentNew fragment = fragmentWR.get();
+            if (fragment == null) {
+                return;
+            }
             switch (msg.what) {
             case READ_SUCCESS:
                 // arg1 holds the tab flag sent with the result, not an error code.
-                fragment.onReadListSuccess(fragment.mAlarmList, msg.arg1 == ACTIVE_ALARM);
+                if (msg.arg1 != fragment.mState) {
+                    break;
+                }
+                fragment.onReadListSuccess((List<AlarmData>) msg.obj, msg.arg1 == ACTIVE_ALARM);
                 break;
             case READ_FAIL:
                 fragment.onReadListFail(msg.arg1);
