@@ -40,7 +40,7 @@ public class ScannFilesThread extends Thread {
      */
     ArrayList<String> name = new ArrayList<String>();
 
-    private boolean mStop;
+    private volatile boolean mStop;
 
     private UpgradeType mUpgradeController;
 
