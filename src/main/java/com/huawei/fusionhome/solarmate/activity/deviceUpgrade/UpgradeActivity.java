@@ -185,10 +185,10 @@ public class UpgradeActivity extends MateBaseActivity implements OnClickListener
     @Override
     public void setBasicVersion(DeviceUpgradeEntity deviceUpgradeEntity) {
         closeProgressDialog();
-        // setUpgradeInfo runs before the search flag is refreshed, so setOptimizerData still sees
-        // the flag from the previous load.
-        setUpgradeInfo(deviceUpgradeEntity);
+        // The search flag is refreshed before setUpgradeInfo, so setOptimizerData sees the flag
+        // from this load.
         readOptSearchingState(deviceUpgradeEntity);
+        setUpgradeInfo(deviceUpgradeEntity);
     }
 
     private void readOptSearchingState(DeviceUpgradeEntity entity) {
@@ -279,6 +279,11 @@ public class UpgradeActivity extends MateBaseActivity implements OnClickListener
 
                     @Override
                     public void onClick(View v) {
+                        if (mIsOptSearching) {
+                            Toast.makeText(context, context.getString(R.string.fh_opt_search_upgrade_tip),
+                                    Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent singleOpitizerIntent = new Intent(UpgradeActivity.this, OptimizerVersionActivity.class);
                         startActivity(singleOpitizerIntent);
                     }
