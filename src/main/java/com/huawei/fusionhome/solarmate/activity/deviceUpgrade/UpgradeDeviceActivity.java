@@ -676,7 +676,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
                     if (mUpgradeType == 0) {
                         backToHome();
                     } else {
-                        readVersion(false);
+                        readVersion(true);
                     }
                 }
             }).show();
@@ -746,6 +746,9 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         Logger2.info(TAG, "item long click");
         final FileInfo data = (FileInfo) parent.getItemAtPosition(position);
+        if (data == null || data.file == null) {
+            return true;
+        }
         DialogUtil.createTwoButtonDialog(mContext, getString(R.string.tip_text), getString(R.string.del_upgrade_file) + data.file.getName() + "?", "", "", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -840,6 +843,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
                         // Demo users only run the dialog. Everyone else first extracts and parses
                         // the chosen package.
                         mUpgradePath = data.file.getAbsolutePath();
+                        mBatteryRetryTime = 0;
                         getXmlVersionInfo(mUpgradePath);
                     }
                 } else {
