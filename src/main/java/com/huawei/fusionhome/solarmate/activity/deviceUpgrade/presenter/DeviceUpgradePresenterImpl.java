@@ -231,7 +231,7 @@ public class DeviceUpgradePresenterImpl implements DeviceUpgradePresenter {
                                     }
                                 }
                                 if (!isUnlike) {
-                                    curPLCVersionCode = data.mItems.get(0).mVersionCode;
+                                    curPLCVersionCode = curVersionCode;
                                 }
                                 upgradeEntity.setOptVersion(curPLCVersionCode);
                                 iDeviceViewListener.setBasicVersion(upgradeEntity);
