@@ -294,6 +294,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                             "mInitProgress - successCount - failCount - childProgress ="
                                     + (mInitProgress - successCount - failCount - childProgress));
                 } else {
+                    mInitProgress = successCount + failCount + childProgress;
                     faultPro.setProgress(Math.round((successCount + failCount + childProgress) * 100f / progress));
                     faultProValue
                             .setText(Math.round((successCount + failCount + childProgress) * 100f / progress) + "%");
@@ -379,7 +380,15 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 tvAPPLog.setVisibility(View.VISIBLE);
                 tvAPPLog.setText(R.string.download_fail);
                 batterypercent = 0;
-                isDownLoading = true;
+                if (allIsChecked) {
+                    allLoadLog();
+                } else if (plcIsChecked) {
+                    startLoadPLCLog();
+                } else if (opmIsChecked) {
+                    startLoadOptimizerLog();
+                } else {
+                    upCompressLog();
+                }
             } else if (message == LOG_FINISHIED) {
                 Logger2.info(TAG, "LOG_FINISHIED");
                 // isstop makes the handler ignore every later message until startDownload clears
@@ -391,7 +400,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 // On emulated storage, only the part after "/0/" is shown:
                 // ".../emulated/0/FusionHome/InverterLog" becomes "FusionHome/InverterLog".
                 // Otherwise the path part of the message stays empty.
-                if (LOG_PATH.indexOf("emulated") != -1) {
+                if (LOG_PATH.indexOf("emulated") != -1 && LOG_PATH.indexOf("/0/") != -1) {
                     logPathLocatin = LOG_PATH.split("/0/")[1];
                 }
                 // Any earlier result dialog is dismissed first, so only one is ever showing.
@@ -1184,9 +1193,11 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 isDownLoading = true;
                 // 然后检查全量日志
             } else if (allIsChecked) {
+                allLoadLog();
                 isDownLoading = true;
                 // 然后检查plc 日志
             } else if (plcIsChecked) {
+                startLoadPLCLog();
                 isDownLoading = true;
 
             } else if (opmIsChecked) {
@@ -1623,9 +1634,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
 
                         // Even with no file downloaded, the chain moves on to the next selected
                         // log.
-                        if (batteryIsChecked) {
+                        if (batteryIsChecked && !isDownBatarrylog) {
                             startLoadBatteryLog();
-                        } else if (appIsChecked) {
+                        } else if (appIsChecked && !isDownAppLog) {
                             upCompressAPPLog();
                         } else if (allIsChecked && !isDownALLLog) {
                             allLoadLog();
@@ -1862,9 +1873,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 // row was the active one.
                 if (batteryIsChecked && currentProTip.getId() == R.id.fault_export_tip) {
                     startLoadBatteryLog();
-                } else if (appIsChecked) {
+                } else if (appIsChecked && !isDownAppLog) {
                     upCompressAPPLog();
-                } else if (allIsChecked) {
+                } else if (allIsChecked && !isDownALLLog) {
                     allLoadLog();
                 } else if (plcIsChecked) {
                     startLoadPLCLog();
