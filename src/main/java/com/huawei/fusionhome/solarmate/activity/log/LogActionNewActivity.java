@@ -566,6 +566,7 @@ public class LogActionNewActivity extends MateBaseActivity implements View.OnCli
                     Logger2.info(TAG, "judgeSearchInit isSearch\uff1a" + isSearch);
                     if (isSearch)
                     {
+                        boolean appStarted = false;
                         // During a search only the APP log may be downloaded. The list order is
                         // INVERT, BATTERY, APP, OPT, so earlier non-APP items are already
                         // unchecked when startDownload runs. getCheckPositon then lands on the APP
@@ -588,8 +589,13 @@ public class LogActionNewActivity extends MateBaseActivity implements View.OnCli
                                 // APP log finishes. This holds even though the OPT item after it
                                 // is unchecked later in the same loop.
                                 allCheckedCount = 1;
+                                appStarted = true;
                                 startDownload();
                             }
+                        }
+                        if (!appStarted)
+                        {
+                            mState = STATE_INIT;
                         }
                         if (isToastOptSearch)
                         {
@@ -948,7 +954,7 @@ public class LogActionNewActivity extends MateBaseActivity implements View.OnCli
             // The shown path is only the part after "/0/" on emulated storage. For example,
             // "/storage/emulated/0/FusionHome/InverterLog" shows "FusionHome/InverterLog".
             // Otherwise nothing is shown.
-            if (LOG_PATH.indexOf("emulated") != -1)
+            if (LOG_PATH.indexOf("emulated") != -1 && LOG_PATH.indexOf("/0/") != -1)
             {
                 showLogPath = LOG_PATH.split("/0/")[1];
             }
