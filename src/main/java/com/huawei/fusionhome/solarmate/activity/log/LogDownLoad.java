@@ -344,12 +344,16 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
                         File mFile = new File(listFile.get(i));
                         String fileNameStr = mFile.getName();//文件名
                         if (!fileNameStr.contains("_")) {
+                            if (i == size - 1) {
+                                sendUpdateProgress((int) (0.8 * (float) 100),LOG_PROGRESS);
+                                upAPPlog();
+                            }
                             continue;
                         }
                         String yearMonth = fileNameStr.split("_")[0];
                         // The text before the first underscore must be numeric in yyyyMMdd form to
                         // compare with getLastMouth. A non-numeric prefix throws, and the outer
-                        // catch ends the whole loop without zipping or reporting failure.
+                        // catch ends the whole loop without zipping and reports failure.
                         if (Integer.parseInt(yearMonth) > lastMonth) {
                             Logger2.info("-----------AS", "----3");
                             Logger2.copyFile(listFile.get(i), LogActionNewActivity.LOG_PATH_APP_LOG_TEMP + File.separator + fileNameStr, true);
@@ -378,6 +382,7 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
                     }
                 } catch (Exception e) {
                     Logger2.debug(TAG, "upCompressAPPLog exception");
+                    mHandler.sendEmptyMessage(LOG_FAILLED);
                 }
             }
         });
@@ -520,6 +525,8 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
                         // 轮询获取Optimizer日志导出进度
                         timeHandle.sendEmptyMessageDelayed(LOG_PROGRESS, 3000);
                     }
+                } else {
+                    mHandler.sendEmptyMessage(LOG_FAILLED);
                 }
             }
         });
