@@ -89,7 +89,10 @@ public class LogForInverterFragment extends Fragment implements View.OnClickList
                 default:
                     break;
             }
-            ((LogManageActivity) getActivity()).setiocon(adapter.getCount());
+            LogManageActivity logManageActivity = (LogManageActivity) getActivity();
+            if (logManageActivity != null) {
+                logManageActivity.setiocon(adapter.getCount());
+            }
         }
     };
 
