@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.activity.log;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -41,6 +42,7 @@ public class LogForPhoneFragment extends Fragment implements View.OnClickListene
             + File.separator + "FusionHome" + File.separator + "mailFile";
     // 内部方法用的变量
     List<FileInfo> allDatas = new ArrayList<>();
+    private boolean pendingScan;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,24 +71,33 @@ public class LogForPhoneFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
+        if (pendingScan && getUserVisibleHint()) {
+            pendingScan = false;
+            getAllLogs();
+        }
     }
 
     /**
      * If logDir cannot be listed and there are no app files, nothing is posted and the list stays
-     * as it was. An existing but empty logDir also posts nothing, even when app files were found.
+     * as it was. An existing but empty logDir with no app files also posts nothing.
      */
     private void getAllLogs() {
+        final Context context = getActivity();
+        if (context == null) {
+            pendingScan = true;
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
                 List<File> tmpList = new ArrayList<>();
-                String[] fileList = getActivity().fileList(); //app files 下的路径
-                File filesDir = getActivity().getFilesDir();
+                String[] fileList = context.fileList(); //app files 下的路径
+                File filesDir = context.getFilesDir();
                 try {
-                    String tmpAbsolPath = filesDir.getCanonicalPath();
+                    String tmpAbsolPath = filesDir.getAbsolutePath();
                     if (fileList != null) {
                         for (String s : fileList) {
-                            // Paths are built from the canonical files directory. An IOException
+                            // Paths are built from the absolute files directory. An IOException
                             // skips all app files, but the logDir step below still runs.
                             File tmp = new File(tmpAbsolPath + File.separator + s);
                             if (tmp.exists()) {
@@ -101,7 +112,8 @@ public class LogForPhoneFragment extends Fragment implements View.OnClickListene
                 File logDirFile = new File(Logger2.logDir);
                 if (logDirFile.listFiles() == null && tmpList.size() == 0) {
                     Logger2.info(TAG, "getAllLogs is null");
-                } else if (logDirFile.listFiles() == null || logDirFile.listFiles().length > 0) {
+                } else if (logDirFile.listFiles() == null || logDirFile.listFiles().length > 0
+                        || tmpList.size() > 0) {
                     Message message = Message.obtain();
                     File[] files = logDirFile.listFiles();
                     if (files != null) {
@@ -126,7 +138,7 @@ public class LogForPhoneFragment extends Fragment implements View.OnClickListene
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == 0 && getActivity() != null) {
                 File[] files = (File[]) msg.obj;
                 handleFiles(files);
             }
