@@ -132,14 +132,11 @@ public class LogListActivity extends MateBaseActivity implements AdapterView.OnI
             public void onClick(View v) {
                 final ArrayList<FileInfo> selected = new ArrayList<>();
 
-                // Marked files are deleted from disk in this loop. A failed delete only shows a
-                // toast, and the entry still counts as selected.
+                // Marked files are collected in this loop and deleted from disk only after the
+                // user confirms.
                 for (FileInfo fileInfo : allDatas) {
                     if (fileInfo.downloaded) {
                         selected.add(fileInfo);
-                        if (!fileInfo.file.delete()) {
-                            Toast.makeText(LogListActivity.this, fileInfo.file.getName() + getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
-                        }
                     }
                 }
 
@@ -151,8 +148,13 @@ public class LogListActivity extends MateBaseActivity implements AdapterView.OnI
                 DialogUtil.createTwoButtonDialog(mContext, "", getString(R.string.sure_delete_files), "", "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The confirm button only drops the marked entries from the list and hides
-                        // the action bar.
+                        // The confirm button deletes the marked files, drops the marked entries from
+                        // the list and hides the action bar. A failed delete only shows a toast.
+                        for (FileInfo fileInfo : selected) {
+                            if (!fileInfo.file.delete()) {
+                                Toast.makeText(LogListActivity.this, fileInfo.file.getName() + getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
+                            }
+                        }
                         allDatas.removeAll(selected);
                         fileItemAdapter.setItems(allDatas);
                         fileItemAdapter.notifyDataSetChanged();
@@ -202,7 +204,9 @@ public class LogListActivity extends MateBaseActivity implements AdapterView.OnI
     protected void onResume() {
         super.onResume();
         // The scan walks all of external storage, so it runs off the main thread. Each resume
-        // starts another scan, and its results are added to allDatas, which is not cleared here.
+        // starts another scan, and its results are added to allDatas, which is cleared first.
+        allDatas.clear();
+        fileItemAdapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
             public void run() {
