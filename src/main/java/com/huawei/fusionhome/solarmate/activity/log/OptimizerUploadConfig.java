@@ -42,6 +42,7 @@ public class OptimizerUploadConfig extends BaseConfig implements FileUploader.Up
         // Reset before the uploaders start so that callbacks from this batch count from zero.
         mIndex = 0;
         mFlag = false;
+        mPro = 0;
         FileUploader fileUploader = new FileUploader(context, socket, quickCommand, headCommand, -1024);
         fileUploader.setFileName("DC_PLC_RunLog.txt");
         fileUploader.setListener(this);
@@ -78,7 +79,7 @@ public class OptimizerUploadConfig extends BaseConfig implements FileUploader.Up
             mIndex++;
             Intent loadintent = new Intent("1096");
             loadintent.putExtra("log_content_key", true);
-            if (mIndex == 2) {
+            if (mIndex == 3) {
                 //所有调试日志上传完成
                 context.sendBroadcast(loadintent, AppConfig.BROADCAST_PERMISSION);
             }
@@ -86,7 +87,7 @@ public class OptimizerUploadConfig extends BaseConfig implements FileUploader.Up
             mIndex++;
             Intent loadintent = new Intent("1096");
             loadintent.putExtra("log_error_msg", extras);
-            if (mIndex == 2) {
+            if (mIndex == 3) {
                 //所有调试日志上传完成
                 loadintent.putExtra("log_content_key", mFlag);
                 context.sendBroadcast(loadintent, AppConfig.BROADCAST_PERMISSION);
