@@ -764,12 +764,12 @@ public class ManagementConfigConnEntity implements Cloneable {
         return "ManagementConfigConnEntity" +
                 "{" +
                 "dhcpStatus=" + dhcpStatus +
-                "ipAddress=" + ipAddress +
-                "subnetMask=" + subnetMask +
-                "gatewayAddress=" + gatewayAddress +
-                "primaryDns=" + primaryDns +
-                "secondaryDns=" + secondaryDns +
-                "dongleState=" + dongleState +
+                ", ipAddress=" + ipAddress +
+                ", subnetMask=" + subnetMask +
+                ", gatewayAddress=" + gatewayAddress +
+                ", primaryDns=" + primaryDns +
+                ", secondaryDns=" + secondaryDns +
+                ", dongleState=" + dongleState +
                 ", domainIP='" + domainIP + '\'' +
                 ", domainPort=" + domainPort +
                 ", envryptWay=" + envryptWay +
