@@ -77,7 +77,7 @@ public class OtherInverter {
     @Override
     public int hashCode() {
 
-        return Objects.hash(sn, address);
+        return Objects.hash(sn);
     }
 
     /**
