@@ -211,12 +211,12 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
             Logger2.debug(TAG, "  backupStatuValue = " + backupStatuValue);
             entity.setIcon(R.drawable.backup);
             switch (backupStatuValue){
-                case BATTERY_STATUS_OFFLINE:
                 case BATTERY_STATUS_STANDBY:
                 case BATTERY_STATUS_RUNNING:
                 case BATTERY_STATUS_FAULT:
                     entity.setStatus(DEVICE_ONLINE);
                     break;
+                case BATTERY_STATUS_OFFLINE:
                 case BATTERY_STATUS_SLEEP:
                 default:
                     entity.setStatus(DEVICE_OFFLINE);
@@ -529,7 +529,6 @@ public class DeviceListPresenterImpl implements DeviceListPresenter {
                     } else {
                         mHandler.removeCallbacks(readDbRunable);
                         mHandler.postDelayed(readDbRunable, AMMETER_CHECK_INTERVAL);
-                        checkDbTypeCount++;
                     }
 
 
