@@ -336,9 +336,11 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 // Only 2 (success) and 3 (failure) end the polling. Any other value polls again
                 // after 1 s.
                 if (dongleType == 2) {
+                    checkCount = 0;
                     mHandler.removeMessages(CHECK_FE_DONGLE_STATUS);
                     managementConfigView.refreshProgress(CHECK_FE_DONGLE_SUCCESS);
                 } else if (dongleType == 3) {
+                    checkCount = 0;
                     mHandler.removeMessages(CHECK_FE_DONGLE_STATUS);
                     managementConfigView.refreshProgress(CHECK_FE_DONGLE_FAIL);
                 } else {
@@ -533,7 +535,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 }
                 // Whether Monitoring is supported
                 RegisterResult manageMonitorResult = values.get(35124);
-                if (manageMonitorResult == null) {
+                if (manageMonitorResult == null || manageMonitorResult.getResponseBytes() == null) {
                     Logger2.info(TAG, "This monitoring is not supported!");
                 } else {
                     byte[] bytes = manageMonitorResult.getResponseBytes();
@@ -1026,10 +1028,9 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         //simPoint
                         if (simPointResult != null && simPointResult.getStatus() == 1) {
                             byte[] bytes = simPointResult.getResponseBytes();
-                            // The valueType of 1 equals GET_TYPE_INTERGER, so each SIM field here
-                            // is decoded as a 16-bit number and turned into a string, not as ASCII
-                            // text.
-                            String simPoint = readData(43500, bytes, 1);
+                            // A valueType other than GET_TYPE_INTERGER decodes each SIM field here
+                            // as trimmed ASCII text.
+                            String simPoint = readData(43500, bytes, 0);
                             managementConfigConnEntity.setSimPoint(simPoint);
                         } else {
                             Logger2.info(TAG, "Init simPoint Data failed!");
@@ -1037,7 +1038,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         //simNum
                         if (simInfoResult != null && simInfoResult.getStatus() == 1) {
                             byte[] bytes = simInfoResult.getResponseBytes();
-                            String simNum = readData(43516, bytes, 1);
+                            String simNum = readData(43516, bytes, 0);
                             managementConfigConnEntity.setSimNum(simNum);
                         } else {
                             Logger2.info(TAG, "Init simNum Data failed!");
@@ -1045,7 +1046,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         //simAccount
                         if (simAccountResult != null && simAccountResult.getStatus() == 1) {
                             byte[] bytes = simAccountResult.getResponseBytes();
-                            String simAccount = readData(43532, bytes, 1);
+                            String simAccount = readData(43532, bytes, 0);
                             managementConfigConnEntity.setSimAccount(simAccount);
                         } else {
                             Logger2.info(TAG, "Init simAccount Data failed!");
@@ -1053,7 +1054,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         //simPwd
                         if (simPwdResult != null && simPwdResult.getStatus() == 1) {
                             byte[] bytes = simPwdResult.getResponseBytes();
-                            String simPwd = readData(43546, bytes, 1);
+                            String simPwd = readData(43548, bytes, 0);
                             managementConfigConnEntity.setSimPwd(simPwd);
                         } else {
                             Logger2.info(TAG, "Init simPwd Data failed!");
@@ -1457,7 +1458,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> values) {
                 RegisterResult scanWiFiSwichResult = values.get(45026);
-                if (scanWiFiSwichResult.getResponseBytes() == null) {
+                if (scanWiFiSwichResult == null || scanWiFiSwichResult.getResponseBytes() == null) {
                     Logger2.info(TAG, "Failed to start scanning wifi\uFF01");
                 } else {
                     checkSearchOutTime();
@@ -1519,11 +1520,12 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                     int state = ByteUtils.bytesToInt16(registerResult.getResponseBytes());
                     // states 3 to 6 mean the base station is reachable
                     if (state >= 3 && 6 >= state) {
+                        reCheckBaseNum = 0;
                         managementConfigView.onCheckBaseStationOk();
                         mReconnectedHandler.sendEmptyMessageDelayed(CHECK_MANAGEMENT, delayTimeCheckManagement);
                     } else {
-                        // Only the limit resets reCheckBaseNum. At the limit, the last state read
-                        // is passed to the view.
+                        // At the limit, reCheckBaseNum is reset and the last state read is passed
+                        // to the view.
                         if (reCheckBaseNum < 15) {
                             mReconnectedHandler.sendEmptyMessageDelayed(CHECK_BASE_STATION, 3000);
                         } else {
@@ -1768,7 +1770,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
         @Override
         public void onMap(AbstractMap<Integer, RegisterResult> values) {
             RegisterResult writeDomainNameResult = values.get(43067);
-            if (writeDomainNameResult.getResponseBytes() == null) {
+            if (writeDomainNameResult == null || writeDomainNameResult.getResponseBytes() == null) {
                 Logger2.info(TAG, "Empty domain name failed to be delivered\uFF01");
             }
         }
