@@ -208,7 +208,7 @@ public class ConfigCompleteFragment extends OneKeyBaseFragment implements Config
         String userId = PreferencesUtils.getInstance().getString("localToolsUserId");
         String oldUserAndSN = PreferencesUtils.getInstance().getString("localToolsUserAndSN");
         if (!TextUtils.isEmpty(userId)) {
-            PreferencesUtils.getInstance().putString2("localToolsUserAndSN", formUserAndSnString(userId, DeviceConfig.getAccountName(), oldUserAndSN));
+            PreferencesUtils.getInstance().putString2("localToolsUserAndSN", formUserAndSnString(userId, mSn, oldUserAndSN));
         }
         Logger2.info(TAG, "localToolsNetworkResult:" + PreferencesUtils.getInstance().getBoolean("localToolsNetworkResult"));
         Logger2.info(TAG, "localToolsFinish:" + PreferencesUtils.getInstance().getBoolean("localToolsFinish"));
