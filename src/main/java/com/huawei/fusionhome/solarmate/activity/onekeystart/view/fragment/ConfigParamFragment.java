@@ -246,6 +246,9 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         super.onDestroy();
         Logger2.info(TAG, "onDestroy");
         stopTimeUpdate();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
     }
 
     private void initView() {
@@ -385,7 +388,9 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         } else {
             if (countrycode != Integer.MIN_VALUE) {
                 StationInfo station = AppDatabaseImpl.getInstance().queryWorldById(countrycode);
-                tvVoltagelevel.setText(String.valueOf(station.getCount()));
+                if (station != null) {
+                    tvVoltagelevel.setText(String.valueOf(station.getCount()));
+                }
             }
         }
 
@@ -397,7 +402,9 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         } else {
             if (countrycode != Integer.MIN_VALUE) {
                 StationInfo station = AppDatabaseImpl.getInstance().queryWorldById(countrycode);
-                tvFrequency.setText(String.valueOf(station.getLevel()));
+                if (station != null) {
+                    tvFrequency.setText(String.valueOf(station.getLevel()));
+                }
             }
         }
         if (configParamEntry.isGpsVisible()) {
@@ -541,6 +548,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         try {
             Logger2.info(TAG, "onLocationChanged changed for " + location.getProvider());
             mHandler.removeMessages(LOCATION_TIME_OUT);
+            mLocationManager.removeUpdates(this);
             setLocation(location);
         } catch (SecurityException e) {
             Logger2.error(TAG, "onLocationChanged GPS_PROVIDER", e);
@@ -1076,12 +1084,12 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
             contentProgressDialog.setContentItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    OtherInverter otherInverter = otherInverters.get(position);
+                    OtherInverter otherInverter = otherInverterWriteResult.get(position);
                     if (otherInverter.isSendParameterAlready() == false) {
                         parameterSynCompleted = false;
                         List<OtherInverter> otherInverterList = new ArrayList<>();
                         otherInverter.setSending(true);
-                        contentProgressDialog.setData(otherInverters);
+                        contentProgressDialog.setData(otherInverterWriteResult);
                         otherInverterList.add(otherInverter);
                         writeData(otherInverterList);
                     }
@@ -1209,6 +1217,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
             closeAddressDialog();
             mIsProcessNext = false;
             mHandler.removeCallbacksAndMessages(null);
+            startTimeUpdate();
             mConfigParamPresenter.stopSearch();
 
             showNoDevicesFindDialog();
@@ -1594,8 +1603,8 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         if (!successzone) {
             readTimezone();
             readTime();
-            mContext.closeProgressDialog();
         }
+        mContext.closeProgressDialog();
 
         if (!successTime) {
             Toast.makeText(mContext, getString(R.string.setting_failed), Toast.LENGTH_SHORT).show();
