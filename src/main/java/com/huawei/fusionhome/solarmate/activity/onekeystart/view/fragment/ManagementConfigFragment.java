@@ -1863,6 +1863,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
             // Timeout for the whole connect flow. If the progress dialog is still showing after
             // 120 s, the handler reports a Wi-Fi connect failure. The failure callbacks and the
             // delayed success step remove this message.
+            progressHandler.removeMessages(DEADLY_DISMISS);
             progressHandler.sendEmptyMessageDelayed(1, 120000L);
             // The values on screen are copied into the entity before any comparison with
             // oldConfigEntity, so sameDomain sees the current edits.
@@ -1907,6 +1908,10 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
      */
     private void writeFeConfig() {
         Logger2.info(TAG, "writeFeConfig() dhcpType = " + dhcpType);
+        if (TextUtils.isEmpty(mEtDomainPort.getText().toString())) {
+            Toast.makeText(mContext, getString(R.string.mg_port_not_null), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Already connected with unchanged server settings, so there is nothing to write.
         if (mRlConnectSucess.getVisibility() == View.VISIBLE){
             Logger2.info(TAG,"ConnectSucess VISIBLE");
@@ -2294,7 +2299,9 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
             setDialogMessage(mContext.getResources().getString(R.string.fh_invert_connect_manager));
             progressHandler.sendEmptyMessageDelayed(CHECK_MANAGEMENT, 5000L);
         }else if(checkStatus == CHECK_FE_DONGLE_FAIL){
-            mAlertDialog.dismiss();
+            if (mAlertDialog != null) {
+                mAlertDialog.dismiss();
+            }
             showConnectWifiFailTipDialog(mContext.getString(R.string.fh_router_connect_failed), mContext.getString(R.string.fh_broken_pipe_tip));
             mTvJump.setVisibility(View.VISIBLE);
             progressHandler.removeMessages(DEADLY_DISMISS);
@@ -2304,7 +2311,9 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void connectFailed() {
-        mAlertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
         DialogUtil.showErrorMsgWithClickFlag(mContext, mContext.getString(R.string.reconnect_wifi_failed), false, new View.OnClickListener() {
@@ -2343,7 +2352,9 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void connectRouteFailed(int errCode) {
-        mAlertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         mTvJump.setVisibility(View.VISIBLE);
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
@@ -2369,7 +2380,9 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void connectManagementFailed(int errCode) {
-        mAlertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         ifConnectSuccess = false;
         mTvJump.setVisibility(View.VISIBLE);
         DeviceConfig.setTrustedFlag(false);
@@ -2451,7 +2464,9 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void loginFailed() {
-        mAlertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
         Toast.makeText(mContext, mContext.getString(R.string.setting_failed), Toast.LENGTH_SHORT).show();
@@ -2459,7 +2474,9 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void onWifiConnectFail() {
-        mAlertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
         DialogUtil.showErrorMsgWithClickFlag(mContext, getString(R.string.reconnect_wifi_failed), false, new View.OnClickListener() {
@@ -2486,7 +2503,9 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void onCheckBaseStationError(int checkRes) {
-        mAlertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         mTvJump.setVisibility(View.VISIBLE);
         DeviceConfig.setTrustedFlag(false);
         getBaseStationFailedReason(checkRes);
