@@ -400,16 +400,11 @@ public class RecommendDomainIPDialog extends Dialog
         {
             return;
         }
-        // Entries before the last drop their trailing "|" along with them; the last entry drops
-        // only its text, so "a|b" minus "b" leaves "a|", which split() later reads as just "a".
-        if (index < ips.length - 1)
-        {
-            lastips = lastips.replace(removeIP + "|", "");
-        }
-        else
-        {
-            lastips = lastips.replace(removeIP, "");
-        }
+        // Only the entry equal to the removed text is dropped and the rest are joined with "|"
+        // again, so "a|b" minus "b" leaves "a".
+        List<String> keptIps = new ArrayList<String>(Arrays.asList(lastips.split("\\|")));
+        keptIps.remove(removeIP);
+        lastips = TextUtils.join("|", keptIps);
         
         // Saved at once, so the deletion is kept even if the dialog is cancelled.
         PreferencesUtils.getInstance().putString2("lastips", lastips);
