@@ -150,7 +150,8 @@ public class ClickItemChecker {
         ConnectServiceUtil.readRegister(requests, new CallbackDispatcher.MapListener() {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> registerMap) {
-                byte[] responseBytes = registerMap.get(42068).getResponseBytes();
+                RegisterResult result = registerMap == null ? null : registerMap.get(42068);
+                byte[] responseBytes = result == null ? null : result.getResponseBytes();
                 if (responseBytes != null) {
                     int status = ByteUtils.bytesToInt(responseBytes);
                     if (status == 0) {
