@@ -348,7 +348,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     int hour = getDataForRead(data, 0);
     int min = getDataForRead(data, 1);
     int sec = getDataForRead(data, 2);
-    calendar.set(11, hour + 1);
+    calendar.set(11, hour);
     calendar.set(12, min);
     calendar.set(13, sec);
     View mView = LayoutInflater.from(this.context).inflate(R.layout.expert_text_item, this);
