@@ -161,6 +161,7 @@ public class SwitchEnableCheck extends CheckBase {
                     mContext.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     mReLoginDialog.dismiss();
                 }
+                result.onCheckResult(false);
             }
 
             @Override
