@@ -131,6 +131,7 @@ public class UnlockOptController {
         Logger2.info(TAG, "readPlcNum");
         ArrayList<RegisterRequest> requests = new ArrayList<>();
         requests.add(new RegisterRequest(37251, 1));
+        final AlertDialog dialog = mDialog;
         ConnectServiceUtil.readRegister(requests, new CallbackDispatcher.MapListener() {
             @Override
             public void onMap(AbstractMap<Integer, RegisterResult> valueMap) {
@@ -140,7 +141,9 @@ public class UnlockOptController {
                     mNowNumber = ByteUtils.bytesToInt(data);
                 }
                 // Re-read every 3 seconds
-                mInnerHandler.sendEmptyMessageDelayed(UPDATE_NUM_OPT, 3000);
+                if (dialog == mDialog && dialog.isShowing()) {
+                    mInnerHandler.sendEmptyMessageDelayed(UPDATE_NUM_OPT, 3000);
+                }
             }
         });
     }
