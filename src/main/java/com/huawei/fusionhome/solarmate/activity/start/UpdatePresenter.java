@@ -29,7 +29,7 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
     private String fileName;
     private String filePath;
     private String downloadUrl;
-    private boolean isCancel;
+    private volatile boolean isCancel;
     private String downLoadFileName;
     UpdateModel mUpdateModel = new UpdateModel(this);
 
@@ -57,8 +57,8 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
                 outputStreamWriter = new OutputStreamWriter(fos, Charset.forName("UTF-8"));
                 bufferedWriter = new BufferedWriter(outputStreamWriter);
                 bufferedWriter.write(hostUrl);
-                outputStreamWriter.close();
                 bufferedWriter.close();
+                outputStreamWriter.close();
                 fos.close();
             }
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
                 }
                 String appVersion = SolarApplication.getVersionName();
                 if (!TextUtils.isEmpty(appVersion) && !TextUtils.isEmpty(version)) {
-                    if (version.compareTo(appVersion) > 0) {
+                    if (compareVersion(version, appVersion) > 0) {
 
                         filePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "FusionHome" + File.separator + "Apk";
                         fileName = "FusionHome_" + version + ".apk";
@@ -158,7 +158,7 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
                                 minVersion = extractVN(minVersion);
                                 maxVersion = extractVN(maxVersion);
                                 if (!TextUtils.isEmpty(minVersion) && !TextUtils.isEmpty(maxVersion) && Integer.parseInt(extractVN(appVersion))
-                                        >= (Integer.parseInt(minVersion) - 1)
+                                        >= Integer.parseInt(minVersion)
                                         && Integer.parseInt(extractVN(appVersion)) <(Integer.parseInt(maxVersion) + 1)) {
                                     mIView.showUpdateMode(1, version);
                                     return;
@@ -228,7 +228,11 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
 
                 } catch (Exception e) {
                     Logger2.error(TAG, " msg = " + e.getMessage(), e);
+                    mIView.jumpGateActivity();
                 } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     try {
                         if (is != null) {
                             is.close();
@@ -267,6 +271,25 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
      */
     public void setCancelDownLoad(boolean cancelDownLoad) {
         isCancel = cancelDownLoad;
+    }
+
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\.");
+        String[] b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0";
+            String y = i < b.length ? b[i] : "0";
+            int c;
+            try {
+                c = Long.valueOf(x).compareTo(Long.valueOf(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private String extractVN(String minVersion) {
