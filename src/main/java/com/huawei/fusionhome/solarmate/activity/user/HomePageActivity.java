@@ -468,7 +468,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
             showExitDialog();
             return true;
         } else
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
     }
 
     /**
@@ -1088,6 +1088,7 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                         return;
                     }else if(!response_138.isResolveOk()){
                         SolarUtils.show4GSignal(tv4g, iv4g, m4GSingnal, -1, singleType);
+                        break;
                     }
 
 
