@@ -37,10 +37,10 @@ public class AngleSeekView {
                     @Override
                     public void onConfirmed(Dialog dialog, String one, String two) {
                         try {
-                            // Integer.decode also accepts "0x"/"#" hex and a leading "0" as octal,
-                            // so "010" becomes 8. Text that does not parse is logged and the
+                            // Integer.parseInt reads the text as decimal, so "010" becomes 10.
+                            // Text that does not parse is logged and the
                             // dialog stays open.
-                            int value = Integer.decode(one);
+                            int value = Integer.parseInt(one);
                             angleText.setText(value + "");
                             setAngle(value);
                             dialog.dismiss();
