@@ -142,7 +142,7 @@ public class ChartView extends View {
                 mXPoint + mXLength, mYPoint - mYScale * 4 - screenAdapter.scaleY(30), paint);
         // Ticks continue while they fit in mXLength. On narrow views there can be more than six,
         // and the catch skips labels past mXLabel's end without stopping the draw.
-        for (int i = 0; (mXScale * i) < mXLength; i++) {
+        for (int i = 0; mXScale > 0 && (mXScale * i) < mXLength; i++) {
             canvas.drawLine(mXPoint + mXScale * i, mYPoint - mYScale * 4 - screenAdapter.scaleY(30),
                     mXPoint + mXScale * i, mYPoint - mYScale * 4 - screenAdapter.scaleY(5) - screenAdapter.scaleY(30), paint);
             try {
@@ -166,7 +166,7 @@ public class ChartView extends View {
                     // line leads in from x = 0.
                     canvas.drawCircle(xCoord(xmData[i]), yCoord(ymData[i]), 6, paintPoint2);
                     canvas.drawText(getName(i), xCoord(xmData[i]), yCoord(ymData[i]) - screenAdapter.scaleY(15), paintText3);
-                    if (xmData[0] != null && Float.parseFloat(xmData[0]) > 0) {
+                    if (xmData[0] != null && xCoord(xmData[0]) != -999 && Float.parseFloat(xmData[0]) > 0) {
                         canvas.drawLine(xCoord("0.0"), yCoord(ymData[i]), xCoord(xmData[i]), yCoord(ymData[i]), paint2);
                     }
 
@@ -176,7 +176,8 @@ public class ChartView extends View {
                     canvas.drawText(getName(i), xCoord(xmData[i]), yCoord(ymData[i]) - screenAdapter.scaleY(15), paintText3);
                     canvas.drawCircle(xCoord(xmData[i]), yCoord(ymData[i]), 6, paintPoint2);
                     // The last point is extended flat to 100 % when its x is below 100.
-                    if (i == ymData.length - 1 && Float.parseFloat(xmData[ymData.length - 1]) < 100) {
+                    if (i == ymData.length - 1 && xCoord(xmData[ymData.length - 1]) != -999
+                            && Float.parseFloat(xmData[ymData.length - 1]) < 100) {
                         canvas.drawLine(xCoord(xmData[i]), yCoord(ymData[i]), xCoord("100"), yCoord(ymData[i]), paint2);
                     }
                 }
