@@ -713,7 +713,10 @@ public class ComponentsViewGroup extends ViewGroup implements View.OnClickListen
     public void initPvModuleInfos(List<PvModuleInfo> pvList, int rows, int cols) {
         this.rows = rows;
         this.cols = cols;
-        // Only the map is cleared here; rows and cols are replaced by the given sizes.
+        // The old cells are removed and the map is cleared here; rows and cols are replaced by the given sizes.
+        for (SolarImageView oldView : solarMap.values()) {
+            removeView(oldView);
+        }
         solarMap.clear();
         for (PvModuleInfo pvModuleInfo : pvList) {
             int l = pvModuleInfo.getGroupXLocation();
