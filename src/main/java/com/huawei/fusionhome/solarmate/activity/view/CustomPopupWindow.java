@@ -38,12 +38,12 @@ public class CustomPopupWindow extends PopupWindow {
 
         //自动控制弹窗口方向
         if(display_height < SolarUtils.dpToPixels(context,POP_UP_ITEM) * 2) {
-            //屏幕高度减去控件高度
-            display_height = size.y - anchor.getMeasuredHeight();
+            //控件上方的可用高度
+            display_height = location[1];
             //可用高度小于菜单高度时，限制弹窗高度
             if(display_height < SolarUtils.dpToPixels(context,POP_UP_ITEM) * listSize) {
-                // Above the anchor, the window is at most the screen height minus the anchor
-                // height.
+                // Above the anchor, the window is at most the space between the screen top and
+                // the anchor's top.
                 this.setHeight(display_height);
             }
             //否则按菜单实际高度向上弹出
