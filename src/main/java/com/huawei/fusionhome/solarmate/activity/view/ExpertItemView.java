@@ -655,10 +655,12 @@ public class ExpertItemView extends FrameLayout implements View.OnClickListener 
                 // 校验功率限值范围
                 if (showName.equals(showPowerName[3])) {
                     float pwModel = 0;
-                    float PMax = 0f;
+                    float PMax = Float.MAX_VALUE;
                     try {
                         pwModel = Float.valueOf(on);
-                        PMax = Float.valueOf(pwModel);
+                        if (ExpertItemView.this.pmax != null) {
+                            PMax = Float.valueOf(ExpertItemView.this.pmax);
+                        }
                     } catch (NumberFormatException e) {
                         Logger2.warn("ExpertItemView", " msg = " + e.getMessage(), e);
                     }
