@@ -24,6 +24,7 @@ public class LoadingDialog extends Dialog {
 
     public LoadingDialog(Context context, boolean fullscreen) {
         super(context, R.style.Dialog_bocop);
+        this.fullscreen = fullscreen;
         init();
     }
 
