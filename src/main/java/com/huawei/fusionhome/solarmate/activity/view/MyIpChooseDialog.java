@@ -215,8 +215,9 @@ public class MyIpChooseDialog extends Dialog
             ll.addView(ipname1);            
         }
         // num counts blanked entries. Example: 5 entries with 1 blank gives separators only after
-        // shown entries at index 0 to 2.
+        // the first three shown entries.
         int num = 0;
+        int shown = 0;
         for(int i=0;i<ips_list.length;i++)
         {
             if(ips_list[i].equals(""))
@@ -237,7 +238,8 @@ public class MyIpChooseDialog extends Dialog
                 otherip11.setText(ips_list[i]);
                 ll.addView(otherip11);
                 otherip11.setOnClickListener(onclicklister);
-                if(i<(ips_list.length-1-num))
+                shown++;
+                if(shown<(ips_list.length-num))
                 {
                     ll.addView(getLayoutInflater().inflate(R.layout.myipdialog_view,null,false));
                 }
@@ -257,7 +259,7 @@ public class MyIpChooseDialog extends Dialog
                     //为IP正则表达式
                     Pattern patternIp = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
                     //为域名正则表达式
-                    Pattern patternDomain = Pattern.compile("^(([A-Za-z0-9-~]+).)+([A-Za-z0-9-~\\/])+$");
+                    Pattern patternDomain = Pattern.compile("^(([A-Za-z0-9~-]+)\\.)+([A-Za-z0-9~\\/-])+$");
                     //域名无协议
                     String url = etIP.getText().toString();
                     // find() accepts a partial match, so any text containing an IP-like or
@@ -287,7 +289,7 @@ public class MyIpChooseDialog extends Dialog
             String[] ips_list=lastips.split("_");
             // The history is capped at three slots. Unused slots stay null.
             String nu[] = new String[3];
-            for(int i=0;i<ips_list.length;i++)
+            for(int i=0;i<ips_list.length&&i<nu.length;i++)
             {
                 nu[i] = ips_list[i];
             }
