@@ -64,7 +64,7 @@ public class OptNameDialog extends Dialog {
         TextView tvTitle3 = (TextView) view.findViewById(R.id.tv_title3);
         tvTitle3.setText(context.getString(R.string.device_desc));
         etPw.setHint(context.getString(R.string.pleaseaddname));
-        etPw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        etPw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         // initEdt gets the field actually shown, after hint and input type are set, so it can
         // change them further.
         if (lister != null){
