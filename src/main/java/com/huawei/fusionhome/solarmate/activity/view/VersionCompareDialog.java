@@ -99,8 +99,9 @@ public class VersionCompareDialog extends Dialog implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.sure:
-                // canUpgrade turns true only after settingData accepts the lists. Before that,
-                // "sure" just closes the dialog. If both callbacks are set, both run.
+                // canUpgrade turns true only after settingData accepts the lists and the versions
+                // are not the same. Otherwise "sure" just closes the dialog. If both callbacks are
+                // set, both run.
                 if(canUpgrade){
                     if(listener != null){
                         listener.upgradeIt();
@@ -207,7 +208,7 @@ public class VersionCompareDialog extends Dialog implements View.OnClickListener
         }
 
         sure.setText(R.string.upgrade);
-        canUpgrade = true;
+        canUpgrade = judge != 0;
     }
 
     /**
