@@ -12,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
@@ -48,6 +49,8 @@ public class ZoomImageView2 extends AppCompatImageView implements ScaleGestureDe
     private final Matrix mViewScaleMatrix = new Matrix();
 
     private GestureDetector gestureDetector;
+
+    private GestureDetector.SimpleOnGestureListener mDoubleTapZoomListener;
 
     private boolean isAutoScaleView;
 
@@ -87,8 +90,9 @@ public class ZoomImageView2 extends AppCompatImageView implements ScaleGestureDe
         // MATRIX scale type is required for setImageMatrix() to control the drawing.
         super.setScaleType(ImageView.ScaleType.MATRIX);
 
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         gestureDetector = new GestureDetector(context,
-                new GestureDetector.SimpleOnGestureListener()
+                mDoubleTapZoomListener = new GestureDetector.SimpleOnGestureListener()
                 {
                     @Override
                     public boolean onDoubleTap(MotionEvent e)
@@ -252,7 +256,7 @@ public class ZoomImageView2 extends AppCompatImageView implements ScaleGestureDe
             @Override
             public boolean onDoubleTap(MotionEvent e)
             {
-                return false;
+                return mDoubleTapZoomListener.onDoubleTap(e);
             }
 
             @Override
