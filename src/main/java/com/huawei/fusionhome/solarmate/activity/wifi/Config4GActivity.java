@@ -46,6 +46,10 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
      */
     private int g4EnCode;
     /**
+     * Last enable flag read from or successfully written to the device.
+     */
+    private int deviceEnCode;
+    /**
      * Counts failed IP and mask writes ("128"/"129") in the current write round. It is cleared
      * when the enable result "127" arrives.
      */
@@ -163,12 +167,12 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
             case R.id.right_text:
                 // Writes the current local flag. Turning the switch on only changes local state,
                 // so it reaches the device here.
-                requestWrite(g4EnCode);
                 if (null == dialog) {
                     dialog = DialogUtil.showLoadingDialog(this);
                 } else {
                     dialog.show();
                 }
+                requestWrite(g4EnCode);
                 break;
             case R.id.iv_4g_en:
                 change4GEn();
@@ -239,6 +243,7 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
                     if (!TextUtils.isEmpty(list.get(0))) {
                         int en = Integer.parseInt(list.get(0));
                         g4EnCode=en;
+                        deviceEnCode=en;
                         if(en==1){
                             iv4gEn.setImageResource(R.drawable.switch_on);
                         }else {
@@ -271,18 +276,15 @@ public class Config4GActivity extends MateBaseActivity implements View.OnClickLi
                 case "127"://写入4g信息
                     WriteSingleRegisterResponse response = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
                     DialogUtil.dismissDialog(dialog);
-                    // On failure the flag is flipped back to its value before the write. For
+                    // On failure the flag is restored to the device's last known value. For
                     // example, confirming "off" sets 0, and a failed reply restores 1. The icon
                     // below is then redrawn from the restored flag.
                     if (response == null || !response.isResolveOk()) {
                         Toast.makeText(Config4GActivity.this, "配置失败", Toast.LENGTH_SHORT).show();
                         //回滚
-                        if(g4EnCode==1){
-                            g4EnCode=0;
-                        }else {
-                            g4EnCode=1;
-                        }
+                        g4EnCode=deviceEnCode;
                     } else {
+                        deviceEnCode=g4EnCode;
                         // The success toast is suppressed only if the "128"/"129" failures were
                         // counted before "127" arrives.
                         if(failCount==0){
