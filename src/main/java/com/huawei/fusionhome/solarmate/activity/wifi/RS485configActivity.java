@@ -102,7 +102,12 @@ public class RS485configActivity extends MateBaseActivity {
                 if (!TextUtils.isEmpty(etStopIndex.getText())){
                     // Text that is not a decimal int, for example one too large for int, makes
                     // parseInt throw.
-                    int stopIndex = Integer.parseInt(etStopIndex.getText().toString());
+                    int stopIndex;
+                    try {
+                        stopIndex = Integer.parseInt(etStopIndex.getText().toString());
+                    } catch (NumberFormatException e) {
+                        stopIndex = 0;
+                    }
                     // Accepted RS485 addresses are 1..247. Anything else only shows the range
                     // error toast.
                     if (stopIndex >= 1 && stopIndex <= 247){
