@@ -270,8 +270,9 @@ public class VersionInfoActionActivity extends MateBaseActivity implements View.
                 BufferedInputStream bis = null;
                 BufferedOutputStream bos = null;
                 String url = downLoadUrl;
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
@@ -296,8 +297,9 @@ public class VersionInfoActionActivity extends MateBaseActivity implements View.
                         bos.write(buffer, 0, bytesRead);
                         bytesRead = bis.read(buffer);
                         bos.flush();
-                        Logger2.debug(TAG, bytesRead + "-length downloadFile progress-" + currentFilePosition * 100 / fileSize);
-                        mCurrentDownLoadEntity.setDownLoadVersionProgress((currentFilePosition * 100 / fileSize));
+                        int progress = fileSize > 0 ? (int) (currentFilePosition * 100L / fileSize) : 0;
+                        Logger2.debug(TAG, bytesRead + "-length downloadFile progress-" + progress);
+                        mCurrentDownLoadEntity.setDownLoadVersionProgress(progress);
                         mDownLoadHandler.sendEmptyMessage(DOWNLOAD_STATUS_NOT_FIN);
                     }
 
@@ -344,6 +346,9 @@ public class VersionInfoActionActivity extends MateBaseActivity implements View.
                         }
                     } catch (IOException e) {
                         Logger2.debug(TAG, "IOException happened on InputStream");
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
             }
