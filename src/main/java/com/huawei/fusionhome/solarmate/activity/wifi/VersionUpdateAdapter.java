@@ -123,6 +123,8 @@ public class VersionUpdateAdapter extends BaseAdapter {
         } else {
             viewHolder.mLlDownLoad.setVisibility(View.VISIBLE);
             viewHolder.mRlDownloadVersionInfo.setVisibility(View.VISIBLE);
+            viewHolder.mIvDownloadCheckBox.setVisibility(View.VISIBLE);
+            viewHolder.mTvDownloadVersionName.setVisibility(View.VISIBLE);
             viewHolder.mTvDownloadVersionName.setText(entity.getDownloadVersionName());
         }
         if (entity.isIfChoose()) {
@@ -190,7 +192,7 @@ public class VersionUpdateAdapter extends BaseAdapter {
         // 下载进度
         Logger2.info("adapter", position + "entity.getDownLoadStatus() :"
                 + entity.getDownLoadStatus() + "----" + entity.getDownLoadVersionProgress());
-        // Status 1 is in progress, 2 success, 3 failure; other values change none of these views.
+        // Status 1 is in progress, 2 success, 3 failure; other values hide the progress and icon.
         if (entity.getDownLoadStatus() == 1) {
             viewHolder.mLDownloadContainer.setVisibility(View.VISIBLE);
             // Progress is read as a percentage, e.g. 45 gives a bar at 45 and the text "45%";
@@ -209,6 +211,9 @@ public class VersionUpdateAdapter extends BaseAdapter {
             viewHolder.mLDownloadContainer.setVisibility(View.GONE);
             viewHolder.mIvDownloadSuccess.setImageResource(R.drawable.download_failed_icon);
             viewHolder.mIvDownloadSuccess.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.mLDownloadContainer.setVisibility(View.GONE);
+            viewHolder.mIvDownloadSuccess.setVisibility(View.GONE);
         }
 
         return convertView;
