@@ -17,10 +17,13 @@ import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -71,6 +74,26 @@ public class ModelSettingsTest {
             for (int[] p : preset) {
                 writeRegister(p[0], p[1]);
             }
+        }
+    }
+
+    @Test
+    public void batteryChargePowerRangeIsCappedByRatedPower() throws Exception {
+        AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        writeRegister(37008, 3000);   // rated charge power 3000 W (u32 at 37007); rated power 30075 is 5500 W
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModelSettingsActivity.class)
+                    .putExtra("ModelSettingsActivity", R.id.cn_part);
+            ModelSettingsActivity screen = Robolectric.buildActivity(ModelSettingsActivity.class, intent).setup().get();
+            AppDriver.idle();
+            CNSettingsFragment cn = (CNSettingsFragment) screen.getSupportFragmentManager().getFragments().get(0);
+            waitFor("the power limits read", () -> cn.getRangeData()[1] == 3000);
+            cn.getView().findViewById(R.id.cd_value_txt).performClick();
+            AppDriver.idle();
+            TextView range = SettingsScreens.dialogWith(R.id.tv_range).findViewById(R.id.tv_range);
+            assertEquals(screen.getString(R.string.rang1) + "[0,3.000]", range.getText().toString());
+        } finally {
+            writeRegister(37008, 0);
         }
     }
 }
