@@ -2,6 +2,7 @@ package com.huawei.fusionhome.solarmate.activity.device;
 
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.writeRegister;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.device.addmodel.OptimizerFileData;
+import com.huawei.fusionhome.solarmate.activity.device.addmodel.OptimizerFileParser;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import com.huawei.fusionhome.solarmate.testutil.SettingsScreens;
 import com.huawei.fusionhome.solarmate.testutil.ShadowTextToast;
@@ -18,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** Hub → upgrade → optimizer versions: the optimizers of file 69, grouped by version. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +52,34 @@ public class OptimizerVersionTest {
             writeRegister(30210, 0);
             writeRegister(37200, 0);
         }
+    }
+
+    @Test
+    public void aBlankSnKeepsVersionAndNameAndNoRecordIsInvented() {
+        // V101 file announcing 3 records but holding 2; the first optimizer has no SN (all 0xFF)
+        ByteBuffer file = ByteBuffer.allocate(14 + 2 * 78);
+        file.put("V101".getBytes(StandardCharsets.US_ASCII)).putShort((short) 0xaa).putShort((short) 0)
+                .putInt(0).putShort((short) 3);
+        putRecord(file, 1, null, "V100R001C00SPC101", "Opt-1");
+        putRecord(file, 2, "OPTSN0000000002", "V100R001C00SPC100", "Opt-2");
+        OptimizerFileData data = OptimizerFileParser.wrapData(file.array());
+        assertEquals(2, data.mItems.size());
+        OptimizerFileData.PLCItem blank = data.mItems.get(0);
+        assertEquals("", blank.mSN);
+        assertEquals("V100R001C00SPC101", blank.mVersionCode);
+        assertEquals("Opt-1", blank.mOptName);
+    }
+
+    private static void putRecord(ByteBuffer file, int address, String sn, String version, String name) {
+        file.putShort((short) address).putShort((short) 1).putShort((short) 1).putShort((short) address);
+        byte[] snField = new byte[20];
+        if (sn == null) {
+            Arrays.fill(snField, (byte) 0xff);
+        } else {
+            System.arraycopy(sn.getBytes(StandardCharsets.US_ASCII), 0, snField, 0, sn.length());
+        }
+        file.put(snField);
+        file.put(Arrays.copyOf(version.getBytes(StandardCharsets.US_ASCII), 30));
+        file.put(Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 20));
     }
 }
