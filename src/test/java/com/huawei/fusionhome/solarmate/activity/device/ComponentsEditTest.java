@@ -2,10 +2,14 @@ package com.huawei.fusionhome.solarmate.activity.device;
 
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -57,6 +62,14 @@ public class ComponentsEditTest {
         ShadowActivity result = shadowOf(bind);
         shadowOf(edit).receiveResult(bindIntent, result.getResultCode(), result.getResultIntent());
         assertEquals("OPTSN0000000002", free.getMsn());
+
+        // back with the binding unsaved asks to save and keeps the screen open
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(edit.isFinishing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(DeviceScreens.shows(ask.getWindow().getDecorView(), edit.getString(R.string.is_save_change)));
+        ask.dismiss();
 
         edit.findViewById(R.id.submit).performClick();
         waitFor("the layout taken (37209 at 100)", () -> edit.getString(R.string.setting_success).equals(ShadowToast.getTextOfLatestToast()));
