@@ -96,6 +96,17 @@ public class DevMaintenanceTest {
         waitFor("reboot written", () -> reg(reboot) == RegisterAddress.getInstance().getSignal(96).getMaxValue());
     }
 
+    @Test
+    public void switchOffersPlcInDcInputDetection() throws Exception {
+        writeRegister(32089, 0x0900);   // DC input detection
+        hub = DeviceScreens.hub();
+        waitFor("the stopped state", () -> shown(R.id.iv_power_off));
+        hub.findViewById(R.id.fl_power_switch).performClick();
+        waitFor("the switch dialog", () -> dialogWith(R.id.btn_pos) != null);
+        assertTrue(DeviceScreens.shows(dialogWith(R.id.btn_pos).getWindow().getDecorView(),
+                hub.getString(R.string.dialog_open_plc)));
+    }
+
     private boolean shown(int id) {
         return hub.findViewById(id).getVisibility() == View.VISIBLE;
     }
