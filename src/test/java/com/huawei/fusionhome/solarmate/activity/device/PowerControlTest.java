@@ -4,6 +4,7 @@ import static com.huawei.fusionhome.solarmate.activity.device.DeviceScreens.reg;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.writeRegister;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PowerControlTest {
     @Test
     public void powerSettingsAreReadAndWritten() throws Exception {
+        AppDriver.standIn();
+        writeRegister(30216, 0x80);   // feature mask C: site control without a power limit only (bit 7)
         AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
         int[][] preset = {{47087, 1}, {47086, 2}, {47100, 0}, {47083, 30}, {47085, 2000}};
         for (int[] p : preset) {
@@ -49,7 +52,9 @@ public class PowerControlTest {
             control.findViewById(R.id.ll_networksite_control).performClick();
             DeviceScreens.reLogin(AppDriver.INSTALLER_PSW);
             Activity site = AppDriver.opened(control);
-            assertTrue(site instanceof WebSiteControlNewActivity || site instanceof WebSiteControlActivity);
+            assertTrue(site instanceof WebSiteControlNewActivity);
+            assertTrue(site.findViewById(R.id.website_no_power).isSelected());
+            assertFalse(site.findViewById(R.id.website_power).isSelected());
 
             Activity storage = SettingsScreens.open(control, R.id.controlmode);
             AppDriver.step(java.time.Duration.ofSeconds(1));
@@ -78,6 +83,7 @@ public class PowerControlTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             waitFor("forced charge started", () -> reg(47100) == 1);
         } finally {
+            writeRegister(30216, 0);
             writeRegister(30303, 3);
             for (int[] p : preset) {
                 writeRegister(p[0], 0);
