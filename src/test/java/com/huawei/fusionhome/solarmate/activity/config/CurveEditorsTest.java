@@ -85,6 +85,9 @@ public class CurveEditorsTest {
         AppDriver.waitFor("the P-U curve written", () -> register(42225, 1) == 500);
         commitRight(openRow(3, 65545), 4, "0.300", 0);
         AppDriver.waitFor("the Q-U feature curve written", () -> register(40156, 1) == 300);
+        // A value with more decimals than the gain keeps is written rounded: 0.2496 gives 250.
+        commitRight(openRow(3, 65545), 4, "0.2496", 0);
+        AppDriver.waitFor("the Q-U feature curve written rounded", () -> register(40156, 1) == 250);
         commitRight(openRow(3, 65546), 4, "0.200", 0, 1);
         AppDriver.waitFor("the Q-U block curve written", () -> register(40156, 1) == 200 && register(40158, 1) == 200);
     }
