@@ -95,6 +95,31 @@ public class UpdatePresenterTest {
     }
 
     @Test
+    public void aFailedDownloadGoesOnToTheMainScreen() throws Exception {
+        check("3.1.00.006", "");                       // no apk/app.apk: the download answers 404
+        AppDriver.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_update).performClick();
+        AppDriver.waitFor("the main screen", () -> loading.isFinishing());
+        assertEquals(GateActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFirstCheckSavesTheServerAddressForLaterStarts() throws Exception {
+        server = new HttpStandIn(root.getRoot(), "127.0.0.1", 0);
+        server.start();
+        String address = "http://127.0.0.1:" + server.getPort() + "/na/appversion";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
+        saved.getParentFile().mkdirs();
+        saved.delete();                                 // a first start: nothing saved yet
+        loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        UpdatePresenter presenter = new UpdatePresenter();
+        presenter.attach(loading);
+        presenter.getAppVer(address);
+        assertEquals(address, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void installedVersionInsideTheMustUpgradeRangeForcesTheUpdate() throws Exception {
         check("3.1.00.006", ",\"mustUpgradeVersionList\":[{\"minVersion\":\"3.1.00.004\",\"maxVersion\":\"3.1.00.005\"}]");
         AppDriver.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null);
