@@ -226,10 +226,11 @@ public class HttpsUtils {
             @Override
             public void run() {
                 BufferedReader br = null;
+                HttpURLConnection connection = null;
                 try {
                     URL httpUrl = new URL(url);
                     // Casting to HttpURLConnection lets both http and https URLs through.
-                    HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();
+                    connection = (HttpURLConnection) httpUrl.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(1000);
                     connection.setReadTimeout(1000);
@@ -264,6 +265,9 @@ public class HttpsUtils {
                         } catch (IOException e) {
                             Logger2.warn("HttpsUtils", " msg = " + e.getMessage(),e);
                         }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }
