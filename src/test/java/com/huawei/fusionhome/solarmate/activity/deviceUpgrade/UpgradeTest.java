@@ -137,6 +137,31 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aPackageOfTheInstalledVersionIsNotUpgraded() throws Exception {
+        AppDriver.standIn();
+        byte[] firmware = new byte[700];
+        Arrays.fill(firmware, (byte) 0x33);
+        File same = pkg("SUN2000LV100R001C00SPC100_package.zip", "V100R001C00SPC100", 0xE0, firmware,
+                ByteUtils.computeCrc(firmware), true);
+        Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        dashboard.findViewById(R.id.ll_sbwh).performClick();
+        Activity hub = AppDriver.opened(dashboard);
+        hub.findViewById(R.id.ll_dev_upgrade).performClick();
+        UpgradeActivity overview = (UpgradeActivity) AppDriver.opened(hub);
+        AppDriver.waitFor("the versions", () -> text(overview, R.id.tv_inverter_version).length() > 0);
+        overview.findViewById(R.id.upgrade_inverter).performClick();
+        UpgradeDeviceActivity inverter = Robolectric.buildActivity(UpgradeDeviceActivity.class,
+                shadowOf(overview).getNextStartedActivity()).setup().get();
+        pick(inverter, same);
+        AppDriver.waitFor("the version comparison", () -> compareDialog() != null);
+        Dialog compare = compareDialog();
+        assertEquals(inverter.getString(R.string.upgrade_not), ((TextView) compare.findViewById(R.id.img_desp)).getText().toString());
+        compare.findViewById(R.id.sure).performClick();
+        assertEquals(false, compare.isShowing());
+        assertEquals(false, (boolean) ReflectionHelpers.getField(inverter, "mIsUpgrading"));
+    }
+
+    @Test
     public void dashboardPromptsUpgradeTheBatteryDcdcFromItsBuiltInPackage() throws Exception {
         AppDriver.standIn();
         AppDriver.writeRegister(47000, 1);                    // a battery
