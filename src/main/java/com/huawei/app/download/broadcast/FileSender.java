@@ -76,7 +76,7 @@ public class FileSender extends CommandSender {
         this.needActive = active;
         setListener(listener);
         this.data = this.fileInfo.loadFileData();
-        if (this.data == null) {
+        if (this.data == null || this.data.length < this.fileInfo.getFileLength()) {
             return -1;
         }
 
