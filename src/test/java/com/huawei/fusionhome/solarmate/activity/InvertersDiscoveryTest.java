@@ -75,4 +75,23 @@ public class InvertersDiscoveryTest {
         waitFor("the socket released", () -> sockets6600() == 0);
         assertEquals(1, grid.getAdapter().getCount());
     }
+
+    @Test
+    public void anInverterThatAnswersOnlyAfterAFruitlessSearchIsFoundByTheNextRefresh() throws Exception {
+        standIn().stop();
+        GridView grid;
+        try {
+            phone(SSID);
+            GateActivity gate = launch();
+            gate.goToInverters();
+            grid = gate.findViewById(R.id.inverter_grid);
+            step(Duration.ofSeconds(20));                // the search times out: nothing answers
+            assertEquals(0, grid.getAdapter().getCount());
+        } finally {
+            standIn().start();
+        }
+        step(Duration.ofSeconds(25));                    // the refresh every 40 s searches again
+        final GridView devices = grid;
+        waitFor("the stand-in found by the refresh", () -> devices.getAdapter().getCount() == 1);
+    }
 }
