@@ -132,6 +132,18 @@ public class CommunicationConfigTest {
     }
 
     @Test
+    public void anRs485BaudRateCodeTheListLacksIsReported() throws Exception {
+        Activity table = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        AppDriver.writeRegister(43020, 3);                  // a baud rate code past 4800, 9600 and 19200
+        Activity menu = open(table, R.id.ll_wlpz);
+        AppDriver.waitFor("the rows", () -> menu.findViewById(R.id.rs485_item_layout).getVisibility() == View.VISIBLE);
+        Activity rs485 = open(menu, R.id.rs485_item_layout);
+        AppDriver.waitFor("the baud rate reported unread",
+                () -> rs485.getString(R.string.get_baud_failed).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitFor("the RS485 address", () -> "3".equals(text(rs485, R.id.stop_index)));
+    }
+
+    @Test
     public void routerConfigScansWritesAndRelinks() throws Exception {
         Activity menu = open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_wlpz);
         AppDriver.waitFor("the router row", () -> menu.findViewById(R.id.inverter_config_item_layout).getVisibility() == View.VISIBLE);
