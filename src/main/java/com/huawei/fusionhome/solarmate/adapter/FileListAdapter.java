@@ -144,7 +144,7 @@ public class FileListAdapter extends BaseAdapter
         // Paths containing "emulated" show the two segments after "/0/", so
         // ".../emulated/0/Download/logs/a.txt" shows "Download/logs". Other absolute paths split
         // with an empty first segment, so "/storage/x/a.txt" shows "/storage".
-        if (path.indexOf("emulated") != -1)
+        if (path.indexOf("emulated") != -1 && path.indexOf("/0/") != -1)
         {
             String temp = path.split("/0/")[1];
             viewHolder.filePath.setText(temp.split("/")[0] + "/" + temp.split("/")[1]);
