@@ -42,7 +42,7 @@ public class QuickSettingWizardTest {
     @After
     public void restore() throws Exception {
         for (int[] r : new int[][] {{30208, 0}, {30213, 1}, {42000, 1}, {42001, 0}, {43006, 120}, {43014, 0x07FD}, {43015, 0x6B68},
-                {43016, 0x1F4E}, {43017, 0x0C80}, {47002, 0}, {47003, 0}, {43066, 0}, {43097, 16100}, {43098, 0}}) {
+                {43016, 0x1F4E}, {43017, 0x0C80}, {30210, 0}, {47002, 0}, {47003, 0}, {43066, 0}, {43097, 16100}, {43098, 0}}) {
             AppDriver.writeRegister(r[0], r[1]);
         }
         long now = System.currentTimeMillis() / 1000;   // the device clock
@@ -130,6 +130,24 @@ public class QuickSettingWizardTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(phone);
             server.stop();
         }
+    }
+
+    @Test
+    public void anOfflineBackupUnitIsListedOffline() throws Exception {
+        AppDriver.standIn();
+        AppDriver.writeRegister(30208, 0x0140); // the inverter supports a meter and a backup unit
+        AppDriver.writeRegister(30210, 0x0040); // a backup unit is attached; its status (37653) is 0, offline
+        AppDriver.writeRegister(30213, 0);
+        Activity wizard = open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_glxtpz);
+        AppDriver.waitFor("the grid code", () -> ((TextView) wizard.findViewById(R.id.tv_grid_code)).getText().length() > 0);
+        ((TextView) wizard.findViewById(R.id.tv_bottom_right)).performClick();
+        AppDriver.waitFor("the device page", () -> page(wizard) instanceof DeviceListFragment);
+        android.widget.GridView devices = wizard.findViewById(R.id.grid_view);
+        AppDriver.waitFor("the meter and backup rows", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 2);
+        View backup = devices.getAdapter().getView(1, null, devices);
+        assertEquals("Backup", ((TextView) backup.findViewById(R.id.tv_name)).getText().toString());
+        android.widget.ImageView status = backup.findViewById(R.id.device_status_iv);
+        assertEquals(R.drawable.device_offline_big, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
     private static void send(Activity station) {
