@@ -200,6 +200,7 @@ public class DeviceUpgradePresenterImpl implements DeviceUpgradePresenter {
                     upgradeEntity.setSearch(true);
                     iDeviceViewListener.setBasicVersion(upgradeEntity);
                 } else {
+                    upgradeEntity.setSearch(false);
                     Logger2.info(TAG, "start reading opt version");
                     new ReadSerialOptimizerFile(SolarApplication.getInstance().getApplicationContext(), false).start(new ReadSerialOptResult() {
                         @Override
