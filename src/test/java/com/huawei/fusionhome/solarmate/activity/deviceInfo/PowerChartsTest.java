@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,6 +23,7 @@ import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -27,12 +33,19 @@ public class PowerChartsTest {
     @Test
     public void curveAndHourlyBarsFromTheStandIn() throws Exception {
         Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        boolean[] hourly = {false};   // the hourly query's answer (REQ_TYPE 70): the page first draws 25 zero bars
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                hourly[0] = true;
+            }
+        }, new IntentFilter("70"));
         dashboard.findViewById(R.id.ll_sbxx).performClick();
         Activity info = AppDriver.opened(dashboard);
         info.findViewById(R.id.power_curve).performClick();
         BarChart bars = info.findViewById(R.id.chart_bar);
         TextView day = info.findViewById(R.id.tv_day_power);
-        AppDriver.waitFor("the hourly bars", () -> bars.getData() != null && day.getText().length() > 0
+        AppDriver.waitFor("the hourly bars", () -> hourly[0] && bars.getData() != null && day.getText().length() > 0
                 && ((BarData) bars.getData()).a(0).getEntries().size() == 25);
         AppDriver.step(java.time.Duration.ofSeconds(2));   // the current hour's value (43003)
         LineChart curve = (LineChart) ((ViewGroup) info.findViewById(R.id.chart_line_ly)).getChildAt(1);
