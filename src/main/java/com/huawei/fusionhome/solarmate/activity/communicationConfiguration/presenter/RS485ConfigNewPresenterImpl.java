@@ -74,10 +74,7 @@ public class RS485ConfigNewPresenterImpl implements RS485ConfigNewPresenter {
                 RegisterResult communicationResult = map.get(43034);
                 if (communicationResult == null || communicationResult.getStatus() != 1) {
                     Logger2.debug(TAG, "readRS485Info fail!");
-                    // Out-of-range positions make the view report the failed read.
-                    rs485Info.setRatePosition(-1);
-                    rs485Info.setCheckPosition(-1);
-                    rs485ConfigNewView.readRS485InfoResult(rs485Info);
+                    reportReadFailed(rs485Info);
                     return;
                 }
                 //第一个值是地址
@@ -222,6 +219,14 @@ public class RS485ConfigNewPresenterImpl implements RS485ConfigNewPresenter {
         });
     }
 
+    /**
+     * Out-of-range positions make the view report the failed read.
+     */
+    private void reportReadFailed(RS485ConfigNewEntity rs485Info) {
+        rs485Info.setRatePosition(-1);
+        rs485Info.setCheckPosition(-1);
+        rs485ConfigNewView.readRS485InfoResult(rs485Info);
+    }
 
     /**
      * Reads the same four-register block that writeRS485GeneralInfo writes. That is eight bytes:
@@ -244,9 +249,7 @@ public class RS485ConfigNewPresenterImpl implements RS485ConfigNewPresenter {
                 RegisterResult generalResult = map.get(43018);
                 if (generalResult == null || generalResult.getStatus() != 1) {
                     Logger2.debug(TAG, "readRS485GeneralInfo fail!");
-                    rs485Info.setRatePosition(-1);
-                    rs485Info.setCheckPosition(-1);
-                    rs485ConfigNewView.readRS485InfoResult(rs485Info);
+                    reportReadFailed(rs485Info);
                     return;
                 }
 

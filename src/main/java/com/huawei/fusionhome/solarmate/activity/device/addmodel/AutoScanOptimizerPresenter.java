@@ -122,7 +122,6 @@ public class AutoScanOptimizerPresenter{
                     data = Arrays.copyOfRange(data, 9, data.length);
                     int value = ByteUtils.bytesToInt(data);
                     Logger2.debug(TAG, "READ_LOCATION_PROGRESS  value =" + value);
-                    final TextView tv_send_instructions = optsearcenumberDialog == null ? null : (TextView) optsearcenumberDialog.findViewById(R.id.sendnow);
                     if (null != optsearcenumberDialog) {
                         Logger2.debug(TAG, "[installer]" + value);
                         ProgressBar progressBar = optsearcenumberDialog.findViewById(R.id.progress);

@@ -60,11 +60,7 @@ public class ReleaceOpmtizeActivity extends MateBaseActivity implements View.OnC
         replaceOptimizer0Fragment = new ReplaceOptimizer0Fragment();
         replaceOptimizer0Fragment = replaceOptimizer0Fragment.newInstance(allLis);
         fragmentTransaction.replace(R.id.mycontent, replaceOptimizer0Fragment, "replaceOptimizer0Fragment");
-        try {
-            fragmentTransaction.commitAllowingStateLoss();
-        } catch (Exception e) {
-            fragmentTransaction.commitAllowingStateLoss();
-        }
+        fragmentTransaction.commitAllowingStateLoss();
 
     }
 
@@ -76,11 +72,7 @@ public class ReleaceOpmtizeActivity extends MateBaseActivity implements View.OnC
         replaceOptimizer1Fragment = new ReplaceOptimizer1Fragment();
         replaceOptimizer1Fragment = replaceOptimizer1Fragment.newInstance(allLis);
         fragmentTransaction.replace(R.id.mycontent, replaceOptimizer1Fragment, "replaceOptimizer1Fragment");
-        try {
-            fragmentTransaction.commitAllowingStateLoss();
-        } catch (Exception e) {
-            fragmentTransaction.commitAllowingStateLoss();
-        }
+        fragmentTransaction.commitAllowingStateLoss();
 
     }
 

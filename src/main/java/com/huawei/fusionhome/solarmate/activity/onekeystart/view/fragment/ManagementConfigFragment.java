@@ -2299,9 +2299,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
             setDialogMessage(mContext.getResources().getString(R.string.fh_invert_connect_manager));
             progressHandler.sendEmptyMessageDelayed(CHECK_MANAGEMENT, 5000L);
         }else if(checkStatus == CHECK_FE_DONGLE_FAIL){
-            if (mAlertDialog != null) {
-                mAlertDialog.dismiss();
-            }
+            dismissDialog();
             showConnectWifiFailTipDialog(mContext.getString(R.string.fh_router_connect_failed), mContext.getString(R.string.fh_broken_pipe_tip));
             mTvJump.setVisibility(View.VISIBLE);
             progressHandler.removeMessages(DEADLY_DISMISS);
@@ -2311,9 +2309,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void connectFailed() {
-        if (mAlertDialog != null) {
-            mAlertDialog.dismiss();
-        }
+        dismissDialog();
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
         DialogUtil.showErrorMsgWithClickFlag(mContext, mContext.getString(R.string.reconnect_wifi_failed), false, new View.OnClickListener() {
@@ -2352,9 +2348,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void connectRouteFailed(int errCode) {
-        if (mAlertDialog != null) {
-            mAlertDialog.dismiss();
-        }
+        dismissDialog();
         mTvJump.setVisibility(View.VISIBLE);
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
@@ -2380,9 +2374,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void connectManagementFailed(int errCode) {
-        if (mAlertDialog != null) {
-            mAlertDialog.dismiss();
-        }
+        dismissDialog();
         ifConnectSuccess = false;
         mTvJump.setVisibility(View.VISIBLE);
         DeviceConfig.setTrustedFlag(false);
@@ -2464,9 +2456,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void loginFailed() {
-        if (mAlertDialog != null) {
-            mAlertDialog.dismiss();
-        }
+        dismissDialog();
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
         Toast.makeText(mContext, mContext.getString(R.string.setting_failed), Toast.LENGTH_SHORT).show();
@@ -2474,9 +2464,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void onWifiConnectFail() {
-        if (mAlertDialog != null) {
-            mAlertDialog.dismiss();
-        }
+        dismissDialog();
         DeviceConfig.setTrustedFlag(false);
         progressHandler.removeMessages(DEADLY_DISMISS);
         DialogUtil.showErrorMsgWithClickFlag(mContext, getString(R.string.reconnect_wifi_failed), false, new View.OnClickListener() {
@@ -2503,9 +2491,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
 
     @Override
     public void onCheckBaseStationError(int checkRes) {
-        if (mAlertDialog != null) {
-            mAlertDialog.dismiss();
-        }
+        dismissDialog();
         mTvJump.setVisibility(View.VISIBLE);
         DeviceConfig.setTrustedFlag(false);
         getBaseStationFailedReason(checkRes);
@@ -2880,6 +2866,16 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         mAlertDialog.show2();
         mAlertDialog.showSecondLine();
         mAlertDialog.setProgress(type);
+    }
+
+    /**
+     * Closes the progress dialog if there still is one; the 120 s timeout drops it, and a late
+     * failure callback may arrive after that.
+     */
+    private void dismissDialog() {
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
     }
 
     public void setDialogMessage(String message) {
