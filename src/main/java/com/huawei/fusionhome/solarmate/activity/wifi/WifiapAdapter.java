@@ -1,6 +1,7 @@
 package com.huawei.fusionhome.solarmate.activity.wifi;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.view.LayoutInflater;
@@ -62,6 +63,7 @@ public class WifiapAdapter extends BaseAdapter {
         public TextView ssid;       // wifi名称
         public TextView desc;       // wifi描述：connect/encrypted/open
         public ImageView wifiFlag;  //Wifi标识
+        public ColorStateList ssidColors;
     }
 
     @Override
@@ -97,6 +99,7 @@ public class WifiapAdapter extends BaseAdapter {
             viewHolder.ssid = (TextView)convertView.findViewById(R.id.wifiap_item_tv_ssid);
             viewHolder.desc = (TextView)convertView.findViewById(R.id.wifiap_item_tv_desc);
             viewHolder.wifiFlag = (ImageView)convertView.findViewById(R.id.iv_wifi_flag);
+            viewHolder.ssidColors = viewHolder.ssid.getTextColors();
             convertView.setTag(viewHolder);
             lmap.put(i, convertView);
         } else {
@@ -104,6 +107,7 @@ public class WifiapAdapter extends BaseAdapter {
             viewHolder = (ViewHolder)convertView.getTag();
         }
 
+        viewHolder.ssid.setTextColor(viewHolder.ssidColors);
         if (WifiLinkManager.getInstance().isNetworkAvailable()) {
             // The SSID is wrapped in double quotes before comparing, so it matches only a stored
             // SSID in quoted form; the highlight applies only at position 0.
@@ -133,9 +137,9 @@ public class WifiapAdapter extends BaseAdapter {
         String ssid = result.SSID;
         String cap = result.capabilities;
 
-        // Only capabilities naming WPA-PSK or WPA2-PSK count as encrypted.
+        // Capabilities naming WPA-PSK, WPA2-PSK, WEP, EAP or SAE count as encrypted.
         String desc =
-                (!cap.toUpperCase(Locale.ENGLISH).contains("WPA-PSK") && !cap.toUpperCase(Locale.ENGLISH).contains("WPA2-PSK")
+                (!isEncrypted(cap)
                         ? mContext.getString(R.string.fh_wifi_desc_open) : mContext.getString(R.string.fh_wifi_desc_encrypted));
 
         // When the network is up and this SSID matches the current one, "connected" replaces the
@@ -156,7 +160,7 @@ public class WifiapAdapter extends BaseAdapter {
         // gives 75, above 70, which picks encrypt_yes_2.
         int rssi = Math.abs(result.level);
 
-        if (cap.toUpperCase(Locale.ENGLISH).contains("WPA-PSK") || cap.toUpperCase(Locale.ENGLISH).contains("WPA2-PSK")) {
+        if (isEncrypted(cap)) {
             // Thresholds 100, 80, 70, 60 map to icons 0 to 4; 60 or less is the strongest.
             resId =
                     rssi > 100 ? R.drawable.encrypt_yes_0 : rssi > 80 ? R.drawable.encrypt_yes_1 : rssi > 70
@@ -167,5 +171,11 @@ public class WifiapAdapter extends BaseAdapter {
                             ? R.drawable.encrypt_no_2 : rssi > 60 ? R.drawable.encrypt_no_3 : R.drawable.encrypt_no_4;
         }
         return resId;
+    }
+
+    private static boolean isEncrypted(String cap) {
+        String upper = cap.toUpperCase(Locale.ENGLISH);
+        return upper.contains("WPA-PSK") || upper.contains("WPA2-PSK") || upper.contains("WEP")
+                || upper.contains("EAP") || upper.contains("SAE");
     }
 }
