@@ -683,6 +683,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     @Override
     // com.huawei.a.a.b.tcp.WifiLinkManager.WifiStateListener
     public void wifiConnectFail(int reason) {
+        this.connFlag = false;
         closeDialog();
         Logger2.info(TAG, "wifi connect fail for reason:" + reason);
         showErrorWifiDialog();
@@ -872,6 +873,9 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         this.mHandler.removeCallbacksAndMessages(null);
         this.mIsCreated = false;
         PermissionManager.getInstance().clearPending();
+        if (this.mLocationManager != null) {
+            this.mLocationManager.removeUpdates(this);
+        }
     }
 
     private void requestPermissions() {
@@ -1173,12 +1177,11 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             this.ap = findApBySsid(ssid);
         }
         Logger2.info(TAG, " (ap == null) = " + (this.ap == null));
+        this.connFlag = true;
         if (this.ap == null) {
             this.mWifiUtil.connect(ssid, pwd, WifiLinkManager.WifiCipher.WIFICIPHER_WPA);
-            this.connFlag = true;
         } else {
             this.mWifiUtil.connect(ssid, pwd, this.ap);
-            this.connFlag = true;
         }
     }
 
