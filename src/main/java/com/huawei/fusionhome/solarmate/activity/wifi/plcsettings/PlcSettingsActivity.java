@@ -160,9 +160,9 @@ public class PlcSettingsActivity extends MateBaseActivity implements View.OnClic
 
         LinearLayout dcPlcLayout = (LinearLayout) mDcPlcSetting.findViewById(R.id.layout_main);
         LinearLayout layoutWrapper2 = (LinearLayout) findViewById(R.id.anchor2);
-        ViewGroup.LayoutParams params1 = boteLayout.getLayoutParams();
+        ViewGroup.LayoutParams params1 = dcPlcLayout.getLayoutParams();
         params1.height = layoutWrapper2.getLayoutParams().height;
-        dcPlcLayout.setLayoutParams(layoutParams);
+        dcPlcLayout.setLayoutParams(params1);
 
         tvPlcBand = (TextView) findViewById(R.id.tv_plc_band);
         ivPlcBand = (ImageView) findViewById(R.id.iv_plc_band);
