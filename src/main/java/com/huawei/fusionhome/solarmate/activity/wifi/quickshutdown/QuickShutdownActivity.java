@@ -409,6 +409,7 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
                 mZwkgSwitch.disEnable();
             }
         } else {
+            Toast.makeText(QuickShutdownActivity.this, R.string.send_failed, Toast.LENGTH_SHORT).show();
             if (i == 1) {
                 mZwkgSwitch.disEnable();
             } else {
