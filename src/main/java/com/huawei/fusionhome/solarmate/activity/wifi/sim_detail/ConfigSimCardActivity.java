@@ -159,16 +159,16 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
-				Logger2.error(TAG, "beforeTextChanged:" + s);
+				Logger2.error(TAG, "beforeTextChanged:" + s.length());
 			}
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				// 输入中含有中文字符时删除最后一个字符
+				// 输入中含有中文字符时删除该中文字符
 				char[] chars = s.toString().toCharArray();
-				// On the first character in the range U+4E00 to U+9FA5, the last character of the
-				// text is removed and the scan stops. setText re-enters this watcher, so the check
+				// On the first character in the range U+4E00 to U+9FA5, that character is removed
+				// from the text and the scan stops. setText re-enters this watcher, so the check
 				// repeats until no such character is left.
 				for (int i = 0; i < chars.length; i++)
 				{
@@ -176,8 +176,8 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 					String string = new String(String.valueOf(aChar));
 					if (Pattern.compile("[\u4e00-\u9fa5]").matcher(string).matches())
 					{
-						editText.setText(editText.getText().toString()
-								.substring(0, editText.getText().toString().length() - 1));
+						String text = editText.getText().toString();
+						editText.setText(text.substring(0, i) + text.substring(i + 1));
 						// Moves the cursor to the end, since setText replaced the whole text.
 						editText.setSelection(editText.getText().toString().length());
 						break;
@@ -188,7 +188,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				Logger2.error(TAG, "onTextChanged:" + s);
+				Logger2.error(TAG, "onTextChanged:" + s.length());
 			}
 		});
 	}
@@ -211,23 +211,23 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 		String value3 = ((EditText) findViewById(R.id.edit3)).getText().toString();
 
 		// Status per field is 0 not sent, 1 pending, 2 failed and 3 done. Only non-empty fields
-		// are marked pending; empty ones stay 0 and count as finished. All marks are set before
-		// any write starts.
+		// of at most 30 characters are marked pending; longer ones are marked failed, and empty
+		// ones stay 0 and count as finished. All marks are set before any write starts.
 		if (!TextUtils.isEmpty(value0))
 		{
-			mSend[TAG_SIM_ACCESS_POINT] = 1;
+			mSend[TAG_SIM_ACCESS_POINT] = value0.length() <= 30 ? 1 : 2;
 		}
 		if (!TextUtils.isEmpty(value1))
 		{
-			mSend[TAG_SIM_ACCESS_POINT_NUMBER] = 1;
+			mSend[TAG_SIM_ACCESS_POINT_NUMBER] = value1.length() <= 30 ? 1 : 2;
 		}
 		if (!TextUtils.isEmpty(value2))
 		{
-			mSend[TAG_SIM_ACCESS_POINT_USER] = 1;
+			mSend[TAG_SIM_ACCESS_POINT_USER] = value2.length() <= 30 ? 1 : 2;
 		}
 		if (!TextUtils.isEmpty(value3))
 		{
-			mSend[TAG_SIM_ACCESS_POINT_PASS] = 1;
+			mSend[TAG_SIM_ACCESS_POINT_PASS] = value3.length() <= 30 ? 1 : 2;
 		}
 		// Each field takes 16 starting at 43500, so the next one begins 16 later: 43500 + 16 =
 		// 43516, then 43532 and 43548. The last argument matches the reply action the receiver
@@ -236,6 +236,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 		sendData(43516, 16, value1, 153);
 		sendData(43532, 16, value2, 154);
 		sendData(43548, 16, value3, 155);
+		check();
 	}
 
 	/**
@@ -274,6 +275,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 	{
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mInnerReceier);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -344,6 +346,7 @@ public class ConfigSimCardActivity extends MateBaseActivity implements View.OnCl
 			// With nothing pending, one success toast is shown if no field failed. Otherwise one
 			// failure toast is shown per failed field.
 			findViewById(R.id.port_commit).setEnabled(true);
+			closeProgressDialog();
 			// 展示结果
 			if (send3 != 2 && send2 != 2 && send1 != 2 && send0 != 2)
 			{
