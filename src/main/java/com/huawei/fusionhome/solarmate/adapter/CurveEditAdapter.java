@@ -85,6 +85,11 @@ public class CurveEditAdapter extends ChildViewAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.item_cos_dot, null);
         }
 
+        if (view.getTag() instanceof CurveViewHolder) {
+            CurveViewHolder oldHolder = (CurveViewHolder) view.getTag();
+            oldHolder.startEdit.removeTextChangedListener(oldHolder.startWatcher);
+            oldHolder.endEdit.removeTextChangedListener(oldHolder.endWatcher);
+        }
         viewHolder = new CurveViewHolder();
         viewHolder.titleText = (TextView) view.findViewById(R.id.cos_pop_item_name);
         viewHolder.startEdit = (EditText) view.findViewById(R.id.cos_pop_item_value_start);
@@ -197,7 +202,7 @@ public class CurveEditAdapter extends ChildViewAdapter {
      * @param viewHolder 界面
      */
     private void setupEndWatcher(final int i, final CurveViewHolder viewHolder) {
-        viewHolder.endEdit.addTextChangedListener(new TextWatcher() {
+        viewHolder.endEdit.addTextChangedListener(viewHolder.endWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -286,7 +291,7 @@ public class CurveEditAdapter extends ChildViewAdapter {
      * @param viewHolder 界面
      */
     private void setupStartWatcher(final int i, final CurveViewHolder viewHolder) {
-        viewHolder.startEdit.addTextChangedListener(new TextWatcher() {
+        viewHolder.startEdit.addTextChangedListener(viewHolder.startWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -314,7 +319,7 @@ public class CurveEditAdapter extends ChildViewAdapter {
                     // The start value keeps at most one decimal, e.g. "1.25" with the cursor at
                     // the end becomes "1.2".
                     if (editable.toString().contains(".") && editable.toString().split("\\.").length > 1
-                            && editable.toString().split("\\.")[1].length() > 1) {
+                            && editable.toString().split("\\.")[1].length() > 1 && mSelectionStart > 0) {
                         editable.delete(mSelectionStart - 1, mSelectionEnd);
                         viewHolder.startEdit.setText(editable);
                         viewHolder.startEdit.setSelection(mSelectionEnd - 1);
@@ -390,6 +395,8 @@ public class CurveEditAdapter extends ChildViewAdapter {
         TextView titleText;
         EditText startEdit;
         EditText endEdit;
+        TextWatcher startWatcher;
+        TextWatcher endWatcher;
     }
 
     public interface EditFocusListener {
