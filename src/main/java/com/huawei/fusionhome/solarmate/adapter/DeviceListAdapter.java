@@ -116,6 +116,9 @@ public class DeviceListAdapter extends BaseAdapter {
                 viewHolder.statusImage.setImageResource(R.drawable.device_offline_big);
             }
         } else {
+            viewHolder.countText.setVisibility(View.GONE);
+            viewHolder.progressLayout.setVisibility(View.GONE);
+            viewHolder.iconImage.setVisibility(View.VISIBLE);
             viewHolder.statusImage.setVisibility(View.VISIBLE);
             // Non-optimizer rows are online only for status 1.
             if (entity.getStatus() == 1) {
