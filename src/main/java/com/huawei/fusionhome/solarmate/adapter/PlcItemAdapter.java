@@ -32,7 +32,7 @@ public class PlcItemAdapter extends RecyclerView.Adapter {
 
     /**
      * The caller's list is copied, so changing it later does not affect the rows. replacementItems
-     * is only created here, with one blank PLCItem per row, so binding relies on a prior call.
+     * is only created here, with one blank PLCItem per row; rows bound before a call show no replacement.
      */
     public void setItems(ArrayList<OptimizerFileData.PLCItem> items) {
         this.items = new ArrayList<>();
@@ -64,7 +64,7 @@ public class PlcItemAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final OptimizerFileData.PLCItem item = items.get(position);
-        final OptimizerFileData.PLCItem replaceItem = replacementItems.get(position);
+        final OptimizerFileData.PLCItem replaceItem = replacementItems == null ? null : replacementItems.get(position);
         final PlcItemViewHolder mHolder = (PlcItemViewHolder) holder;
         // For PLC data only status 1 is green. Otherwise 1, 4 and 12 are green, 3 is red, and
         // anything else is gray. The replacement icon below uses the same mapping.
@@ -91,7 +91,7 @@ public class PlcItemAdapter extends RecyclerView.Adapter {
             // Holders are recycled, so a listener left over from an unreplaced row is cleared
             // here.
             mHolder.visibleText.setOnClickListener(null);
-            mHolder.visibleLayout.setVisibility(View.GONE);
+            mHolder.visibleLayout.setVisibility(View.VISIBLE);
             status = replaceItem.getStatu();
             if (replaceItem.isPlcData) {
                 if (status == 1) {
