@@ -95,17 +95,6 @@ public class PowerSettingAdapter extends BaseAdapter implements
                     .findViewById(R.id.endtime);// 结束时间
             viewHolder.otherView = (TextView) itemView.findViewById(R.id.other);// 功率
             viewHolder.signView = (TextView) itemView.findViewById(R.id.fuhao);// 符号
-            // Sign visibility is applied only when a row is inflated. Recycled rows keep the
-            // visibility chosen for the mode in force at that time.
-            if (mode.equals("fenshi"))
-            {
-                viewHolder.signView.setVisibility(View.INVISIBLE);
-            }
-            else if (mode.equals("guding"))
-            {
-                viewHolder.signView.setVisibility(View.VISIBLE);
-
-            }
 
             viewHolder.deleteView = (ImageView) itemView
                     .findViewById(R.id.delete);// 删除
@@ -114,6 +103,16 @@ public class PowerSettingAdapter extends BaseAdapter implements
         else
         {
             viewHolder = (ViewHolder) itemView.getTag();
+        }
+        // Sign visibility is applied on every call, so recycled rows follow the current mode.
+        if (mode.equals("fenshi"))
+        {
+            viewHolder.signView.setVisibility(View.INVISIBLE);
+        }
+        else if (mode.equals("guding"))
+        {
+            viewHolder.signView.setVisibility(View.VISIBLE);
+
         }
         TimeSlot item = items.get(position);// 获取当前item bean 对象
 
