@@ -112,11 +112,15 @@ public class PvInfoAdapter extends BaseAdapter
             holder.voltageView.setText(totalGenEne + "\nkWh");
         }
 
-        // The name is set only when non-empty, so a recycled row keeps the previous row's name for
-        // an item without one.
+        // The name is set when non-empty and cleared otherwise, so a recycled row never keeps the
+        // previous row's name.
         if (!TextUtils.isEmpty(item.mOptName))
         {
             holder.nameView.setText(item.mOptName);
+        }
+        else
+        {
+            holder.nameView.setText("");
         }
         // For PLC data only status 1 is green and every other status is gray. Otherwise 1, 4 and
         // 12 are green, 3 is red, and the rest are gray.
