@@ -11,7 +11,7 @@ public class InfoRequestManager{
     private HandlerThread mHandlerThread;
     private Handler threadHandler;
 
-    private static InfoRequestManager instance = null;
+    private static volatile InfoRequestManager instance = null;
 
     public InfoRequestManager() {
 
@@ -21,8 +21,9 @@ public class InfoRequestManager{
         if(instance == null){
             synchronized(InfoRequestManager.class){
                 if(instance == null){
-                    instance = new InfoRequestManager();
-                    instance.init();
+                    InfoRequestManager manager = new InfoRequestManager();
+                    manager.init();
+                    instance = manager;
                 }
             }
         }
