@@ -476,7 +476,7 @@ public class RegisterAddress {
      * loadPoints. It only works once points holds the loaded list; while points is empty after
      * setAllValues clears it, every id is out of range.
      */
-    public SignalPoint getSignal(int id) {
+    public synchronized SignalPoint getSignal(int id) {
         return points.get(id);
     }
 
@@ -511,7 +511,9 @@ public class RegisterAddress {
         protected List<SignalPoint> loadPoints(String[]... params) {
             // The query always uses the names field; params plays no part. The result replaces
             // points wholesale, so anyone holding the old list keeps the old contents.
-            points = AppDatabaseImpl.getInstance().queryItemsByNames(names);
+            List<SignalPoint> loaded = AppDatabaseImpl.getInstance().queryItemsByNames(names);
+            synchronized (RegisterAddress.this) {
+            points = loaded;
             // The fixed indices below are only valid when the result has exactly one entry per
             // element of names, in the same order. names has repeated texts (for example "机型ID" at
             // 41 and 55), so the check only passes if repeats come back as separate entries.
@@ -610,6 +612,7 @@ public class RegisterAddress {
             // Returns the list even when the size check failed. Only the fields depend on that
             // check; getSignal reads points directly.
             return points;
+            }
         }
 
         @Override
@@ -630,7 +633,9 @@ public class RegisterAddress {
      */
     public final void setAllValues() {
         // points can be null after a load whose query returned null, so clear() is guarded.
-        if (points != null) points.clear();
+        synchronized (this) {
+            if (points != null) points.clear();
+        }
         new LoadPointsTask().execute();
     }
 
