@@ -68,6 +68,7 @@ public class UpgradeDialog extends Dialog {
 
         barContainer.setVisibility(View.VISIBLE);
         compContainer.setVisibility(View.GONE);
+        failContainer.setVisibility(View.GONE);
         show();
         // The tick chain stops only when count reaches 100.
         handler.sendEmptyMessageDelayed(1, 1000);
