@@ -390,8 +390,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             tableName = "alarm_nl";
         }
         Logger2.info("AppDatabaseHelper", "using language :" + language);
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(tableName, columns, selection, selectionArgs, null, null, null, null);
+            cursor = db.query(tableName, columns, selection, selectionArgs, null, null, null, null);
             // If several rows match, the last one wins. No match leaves info null.
             while (cursor.moveToNext()) {
                 // The id and child id come from the arguments, not from the row.
@@ -404,10 +405,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                         .getColumnIndex("unite_flag")));
 
             }
-            cursor.close();
-            db.close();
         } catch (Exception e) {
             Logger2.logException("AppDatabaseHelper", "历史告警查询失败", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close();
         }
         return info;
     }
