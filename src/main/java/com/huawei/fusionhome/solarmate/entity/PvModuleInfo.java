@@ -133,8 +133,7 @@ public class PvModuleInfo {
         hash = (hash << 5 - hash) + groupNo;
         hash = (hash << 5 - hash) + plcSn.hashCode();
         hash = (hash << 5 - hash) + groupXLocation;
-        hash = (hash << 5 - hash) + xLocation;
-        hash = (hash << 5 - hash) + yLocation;
+        hash = (hash << 5 - hash) + groupYLocation;
         return hash;
     }
 }
