@@ -94,6 +94,16 @@ public class FileLoadRequest extends Request
         if (file != null)
         {
             fileLoadData = readFileBytes(file);
+            if (fileLoadData == null)
+            {
+                if (listener != null)
+                {
+                    listener.onProgress(1, "\u6587\u4ef6\u52a0\u8f7d\u542f\u52a8\u547d\u4ee4\u5931\u8d25");
+                    Logger2.info("fileLoaderRequest", "File read failed");
+                }
+                this.broadcastResult(null);
+                return;
+            }
             fileLength = (int) file.length();
         }
         else
@@ -148,7 +158,7 @@ public class FileLoadRequest extends Request
                         (FileDownLoadDataResponse) this.sendCommand(os, is, new FileDownLoadDataCommand(deviceId, 0,
                                 fileLoadData.length, fileLoadData));
 
-                if (fileDownLoadDateResponse == null)
+                if (fileDownLoadDateResponse == null || !fileDownLoadDateResponse.isResolveOk())
                 {
                     if (listener != null)
                     {
@@ -191,9 +201,7 @@ public class FileLoadRequest extends Request
                     FileDownLoadDataResponse fileDownLoadDateResponse =
                             (FileDownLoadDataResponse) this.sendCommand(os, is, new FileDownLoadDataCommand(deviceId, frameIndex,
                                     frameSize, getFrame(fileLoadData)));
-                    // Only a null reply ends the transfer. sendCommandWithRetry hands back an
-                    // unresolved reply after its last retry, and that still counts as sent here.
-                    if (fileDownLoadDateResponse == null)
+                    if (fileDownLoadDateResponse == null || !fileDownLoadDateResponse.isResolveOk())
                     {
                         if (listener != null)
                         {
@@ -227,7 +235,7 @@ public class FileLoadRequest extends Request
                                     .sendCommand(os, is, new FileDownLoadDataCommand(deviceId,
                                             frameIndex, lastFrameLen, copyRange(
                                             fileLoadData, fileLength - lastFrameLen, lastFrameLen)));
-                    if (fileDownLoadDateResponse == null)
+                    if (fileDownLoadDateResponse == null || !fileDownLoadDateResponse.isResolveOk())
                     {
                         if (listener != null)
                         {
@@ -250,7 +258,7 @@ public class FileLoadRequest extends Request
                     (FileDownLoadFinishResponse) this
                             .sendCommand(os, is, new FileDownLoadFinishCommand(deviceId,
                                     ByteUtils.computeCrc(fileLoadData)));
-            if (fileDownLoadFinishResponse == null)
+            if (fileDownLoadFinishResponse == null || !fileDownLoadFinishResponse.isResolveOk())
             {
                 if (listener != null)
                 {
