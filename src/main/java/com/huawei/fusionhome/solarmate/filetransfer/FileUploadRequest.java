@@ -51,7 +51,7 @@ public class FileUploadRequest extends Request
 			is = this.socket.getInputStream();
 			
 			// Each reply overwrites response, so earlier failures do not change the outcome. After
-			// an exception, response holds the reply of the last command that completed.
+			// an exception, response is cleared so the outcome is reported as failed.
 			FileUploadDataCommand fileUploadDate1 = new FileUploadDataCommand("FileUploadDataCommand", 0, 0);
 			response = sendCommand(os, is, fileUploadDate1);
 			
@@ -76,6 +76,7 @@ public class FileUploadRequest extends Request
 		}
 		catch(Exception e){
 			Logger2.warn("TAG", " msg = " + e.getMessage(), e);
+			response = null;
 		}
 		// The "upstopfiles" broadcast is sent on every path, including after an exception.
 		if (response != null && response.isResolveOk()){
