@@ -66,9 +66,6 @@ public class FileUploadStartRequest extends Request {
             } else {
                 Logger2.info("FileUpLoadStartResponse", "File upload start command failed");
             }
-            // Rebroadcasts the same intent, so receivers get the start response a second time
-            // rather than the finish result.
-            manager.sendBroadcast(intent);
         } catch (Exception e) {
             Logger2.error("FileUploadRequest", "run", e);
             SolarUtils.sendConnectFailBroadcast(context);
