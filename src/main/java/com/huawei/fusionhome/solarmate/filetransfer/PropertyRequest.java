@@ -81,7 +81,7 @@ public class PropertyRequest extends Request {
             Logger2.debug("PropertyRequest","command:starxxt time :" + countParams.getPeriodStart());
             CrashHandler.writeData("command:starxxt time :" + countParams.getPeriodStart());
             if (timeOverride) {
-                deviceTime = SolarUtils.toLocalMillis(countParams.getPeriodStart());
+                deviceTime = SolarUtils.toLocalMillis(countParams.getPeriodStart() * 1000l);
                 CrashHandler.writeData("command:starxxt timemCurrentTime :" + deviceTime);
             } else {
                 long curTime = SolarUtils.toLocalMillis(deviceTime * 1000l);
