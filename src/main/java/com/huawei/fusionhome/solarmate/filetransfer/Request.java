@@ -59,6 +59,15 @@ public abstract class Request
                     // 6-byte header; bytes 4 and 5 hold the length of the remaining frame
                     byte[] head = new byte[6];
                     int read = dis.read(head, 0, 6);
+                    while (read > 0 && read < 6)
+                    {
+                        int n = dis.read(head, read, 6 - read);
+                        if (n == -1)
+                        {
+                            break;
+                        }
+                        read += n;
+                    }
                     if (read != -1)
                     {
                         byte[] len = new byte[2];
@@ -78,11 +87,18 @@ public abstract class Request
                         }
                         byte[] data = new byte[sum];
                         System.arraycopy(head, 0, data, 0, 6);
-                        // This is a single read call, so bytes it does not deliver stay zero in
-                        // the returned array.
-                        if (dis.read(data, 6, s) == -1)
+                        // Reading repeats until the body is complete; if the stream ends first,
+                        // bytes not delivered stay zero in the returned array.
+                        int off = 0;
+                        while (off < s)
                         {
-                            Logger2.info("Request", "read completed");
+                            int n = dis.read(data, 6 + off, s - off);
+                            if (n == -1)
+                            {
+                                Logger2.info("Request", "read completed");
+                                break;
+                            }
+                            off += n;
                         }
                         return data;
                     }
