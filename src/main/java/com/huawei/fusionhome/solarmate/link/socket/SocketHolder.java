@@ -74,7 +74,7 @@ public class SocketHolder {
 
             @Override
             public synchronized void write(byte[] arr, int offset, int count) {
-                SolarApplication.getInstance().getModbusProtocol().sendPriority(arr, 3000, receiver);
+                SolarApplication.getInstance().getModbusProtocol().sendPriority(java.util.Arrays.copyOfRange(arr, offset, offset + count), 3000, receiver);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class SocketHolder {
                 synchronized (buffer) {
                     int count = new ByteArrayInputStream(buffer.toByteArray()).read(b, offset, len);
                     if (count > 0) {
-                        buffer.pollHead(len);
+                        buffer.pollHead(count);
                     }
                     return count;
                 }
