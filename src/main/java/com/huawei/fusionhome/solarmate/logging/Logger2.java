@@ -179,7 +179,7 @@ public class Logger2 {
     // Reuses today's newest file until it reaches the size limit, then moves to the next index.
     private static String buildLogFileName() {
         // Eight digits, so names built from it pass isLogFileName.
-        String timeStamp = (new SimpleDateFormat("yyyyMMdd", Locale.getDefault())).format(new Date());
+        String timeStamp = (new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)).format(new Date());
         String lastName = getNewestLogFileName();
         Log.i("Log", "getFileName: lastNmae = " + lastName);
         String fileName;
@@ -261,11 +261,12 @@ public class Logger2 {
 
             }else{
                 Log.i("Log", "delete err");
+                break;
             }
             File[] files1 = directory.listFiles();
             if(files1 == null){
                 Log.i("Log", "file list null");
-                continue;
+                break;
             }
             size = 0;
             for (int i = 0; i < files1.length; ++i) {
