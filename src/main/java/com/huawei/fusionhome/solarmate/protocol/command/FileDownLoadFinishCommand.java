@@ -10,12 +10,12 @@ public class FileDownLoadFinishCommand extends BaseCommand {
     /**
      * 功能码
      */
-    private int funCode;
+    private int funCode = 0x41;
 
     /**
      * 子功能码
      */
-    private int childCode;
+    private int childCode = 0x03;
 
     /**
      * 数据长度
@@ -79,8 +79,8 @@ public class FileDownLoadFinishCommand extends BaseCommand {
     @Override
     public byte[] toBytes() {
         ByteBuilder builder = new ByteBuilder();
-        builder.append((byte) 0x41);
-        builder.append((byte) 0x03);
+        builder.append((byte) funCode);
+        builder.append((byte) childCode);
         builder.append((byte) dataLength);
         builder.append((byte) fileType);
         // Only the low 16 bits of fileCrc are sent.
