@@ -42,8 +42,8 @@ public class SecondChallengeRequestCommand extends BaseCommand {
         this.dataLen = funCode - 3 ;
         // The 16 random bytes counted in funCode assume loadRandom() returns 16 bytes.
         this.randomNumber = FirstChallengeResponse.loadRandom();
-        this.userNameLen = userName.length();
         userNameBytes = userName.getBytes(Charset.defaultCharset());
+        this.userNameLen = userNameBytes.length;
         // Fixed at 32, so loginkey must decode to exactly 32 bytes for the frame to match.
         authCodeLen =32;
         this.authCode = HashUtil.hexToBytes(loginkey);
