@@ -22,7 +22,7 @@ public class CommandResponse extends Response {
 			// if receive error data
 			if (funCode4 == 0xc1) {
 				setResolveOk(false);
-				setDesp("error code:" + funCode4);
+				setDesp("error code:" + com.huawei.fusionhome.solarmate.utils.ByteUtils.byteToInt(response[8]));
 				return this;
 			}
 		}
