@@ -82,8 +82,8 @@ public class AboutInfoReader {
         // Stays -1 unless the lookup branch runs, and that value is what gets stored as
         // about_invType_code.
         short about_code = -1;
-        // resultCode starts at 0, so the inverter type lookup below is never reached
-        int modifiedFactor = -1;
+        // resultCode starts at 0, so the first point goes through the inverter type lookup below
+        int modifiedFactor = 0;
         int resultCode = 0;
         // Every pass adds exactly one entry, success or not. So resultCode always equals
         // aboutInfo.size() before the add, and aboutInfo.get(resultCode) reads the entry just
@@ -174,8 +174,6 @@ public class AboutInfoReader {
 
         } catch (Exception e) {
             Logger2.error("ReadAboutInfo", "createReadCmd", e);
-            Intent intent = new Intent("104");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
         // This sits after the try and runs on every path, so listeners hear "104" once the reads
         // end, even if nothing was stored.
