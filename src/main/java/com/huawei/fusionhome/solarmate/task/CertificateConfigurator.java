@@ -68,6 +68,10 @@ public class CertificateConfigurator implements FileLoadRequest.ProgressListener
             }
 
         }
+        if (!keepRunning) {
+            Logger2.info("ManagerFileConfig", "Exit the certificate configuration page");
+            return;
+        }
         // The signal's min and max values are passed as the register address and length.
         SignalPoint point = RegisterAddress.getInstance().getSignal(109);
         Response response = writeMultiCommand(point.getMinValue(), point.getMaxValue(), this.keyPassword.
