@@ -56,7 +56,8 @@ public class DeviceStatusReader {
     /**
      * Positions are fixed: fillStatusInfo reads result[i] and strResult[i] by index 0 to 40, so
      * inserting, removing or reordering an entry shifts every later field. Entries 20, 23, 24 and
-     * 40 are read as text into strResult; the rest are read as numbers into result.
+     * 40 are read as text into strResult; the rest are read as numbers into result, and two-register
+     * entries also keep their exact raw value as text in strResult.
      */
     private SignalPoint[] inputFields = new SignalPoint[]{ registerAddress.getAllInputPower(),
         registerAddress.getDayPower(), registerAddress.getValPower(),
@@ -260,6 +261,8 @@ public class DeviceStatusReader {
                     if (dataLength == 0x02) {
                         int value = parseRegister(signalPoint, registerResponse.getValue());
                         result[i] = scaleInt(value, scale);
+                        // A float cannot hold large values such as epoch seconds exactly.
+                        strResult[i] = String.valueOf(value);
                     } else if (dataLength == 0x01) {
                         int value = parseRegister(signalPoint, registerResponse.getValue());
                         // A UINT16 register reading all ones is mapped to -1 before scaling. An
@@ -593,8 +596,8 @@ public class DeviceStatusReader {
 
         status.setInverterEfficiency(formatValue(result[35], inputFields[35]));
         status.setInverterTemperature(formatValue(result[36], inputFields[36]));
-        status.setInverterStartTime(formatTime(result[37], inputFields[37]));
-        status.setInverterCloseTime(formatTime(result[38], inputFields[38]));
+        status.setInverterStartTime(formatExactTime(result[37], strResult[37], inputFields[37]));
+        status.setInverterCloseTime(formatExactTime(result[38], strResult[38], inputFields[38]));
         status.setInverterStandardPower(formatValue(result[39], inputFields[39]));
 
         // 未读到机器型号时使用备用型号
@@ -783,6 +786,17 @@ public class DeviceStatusReader {
         Logger2.info(TAG, dateString + ":dateString "
                 + "handleTime str :" + ret);
         return dateString;
+    }
+
+    /**
+     * Uses the exact raw seconds when the gain leaves the value unscaled; otherwise formatTime.
+     */
+    private String formatExactTime(float value, String raw, SignalPoint signalPoint) {
+        if (raw == null || signalPoint == null || !"#".equals(decimalPattern(signalPoint.getType()))) {
+            return formatTime(value, signalPoint);
+        }
+        long handleTime = Long.parseLong(raw);
+        return handleTime > 0 ? SolarUtils.formatDateTimeGmt(handleTime * 1000L) : "NA";
     }
 
     /**
