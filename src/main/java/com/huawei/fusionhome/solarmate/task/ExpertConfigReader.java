@@ -155,7 +155,6 @@ public class ExpertConfigReader {
             readTimeBroadcast();
         }
 
-        int i = 0;
         for (SignalPoint item : signals) {
             if (item == null) {
                 results.add("0");
@@ -188,14 +187,12 @@ public class ExpertConfigReader {
             }
 
             // An empty entry is logged as a failed read.
-            String result = results.get(i);
+            String result = results.get(results.size() - 1);
             if (TextUtils.isEmpty(result)) {
                 SolarUtils.logReadWrite("ExpertConfigRead", true, item.getName(), result, false);
             } else {
                 SolarUtils.logReadWrite("ExpertConfigRead", true, item.getName(), result, true);
             }
-
-            i++;
         }
 
 
@@ -208,12 +205,8 @@ public class ExpertConfigReader {
             request.execute();
 
 
-            // Returning here skips the broadcast, so the power page gets no result at all.
-            if (null == request.getResponse()) {
-                return;
-            }
-
-            if (request.getResponse().isResolveOk()) {
+            // A missing response only skips the log line.
+            if (request.getResponse() != null && request.getResponse().isResolveOk()) {
                 int data = ByteUtils.frameToInt(request.getResponse().getReceiveMsg());
                 Logger2.info("ExpertConfigRead", "max :" + data / 1000);
             }
@@ -230,15 +223,14 @@ public class ExpertConfigReader {
         }
 
 
-        // Overwrites entries 29 and 30, so the feature page must yield at least 31 entries or set
-        // throws IndexOutOfBoundsException.
+        // Overwrites entries 29 and 30 when the feature page yielded enough entries to hold them.
         if ("readFeature".equals(configType) && DeviceConfig.isSessionActive()) {
             ReadCommand cmd = new ReadCommand(43408, 1, "readCommand");
             RegisterRequest request = new RegisterRequest(context, socket, cmd, session, -11);
             request.execute();
 
             Response response = request.getResponse();
-            if (response != null && response.isResolveOk()) {
+            if (response != null && response.isResolveOk() && results.size() > 29) {
                 byte[] result = response.getReceiveMsg();
                 // Register data starts at byte 9 of the raw frame.
                 byte[] values = Arrays.copyOfRange(result, 9, result.length);
@@ -254,7 +246,7 @@ public class ExpertConfigReader {
             request1.execute();
 
             Response response1 = request1.getResponse();
-            if (response1 != null && response1.isResolveOk()) {
+            if (response1 != null && response1.isResolveOk() && results.size() > 30) {
                 byte[] result1 = response1.getReceiveMsg();
                 byte[] values1 = Arrays.copyOfRange(result1, 9, result1.length);
                 int res1 = ByteUtils.bytesToUnsignedShort(values1);
@@ -276,12 +268,12 @@ public class ExpertConfigReader {
                 Response response = request.getResponse();
                 if (response != null && response.isResolveOk()) {
                     byte[] result = response.getReceiveMsg();
-                    if (result != null && result.length >= 10) {
+                    if (result != null && result.length >= 10 && results.size() > 5) {
                         byte[] values = Arrays.copyOfRange(result, 9, result.length);
                         int res = ByteUtils.bytesToUnsignedShort(values);
                         Logger2.info("ExpertConfigRead", "power type: succ" + configType + ":" + "Grid failure recovery grid time replaced with [Japan JET certification] restart time after grid failure value:" + res);
-                        // Entry 5 is replaced with the raw, unscaled value, so the grid page must
-                        // yield at least six entries.
+                        // Entry 5 is replaced with the raw, unscaled value when the grid page
+                        // yielded at least six entries.
                         results.set(5, "" + res);
                     }
                 }
@@ -381,7 +373,7 @@ public class ExpertConfigReader {
             v = ByteUtils.bytesToShort(vResponse.getValue());
             SolarUtils.logReadWrite("ExpertConfigRead", true, "电压", v + "", true);
         } else {
-            SolarUtils.logReadWrite("ExpertConfigRead", true, "电压", "", true);
+            SolarUtils.logReadWrite("ExpertConfigRead", true, "电压", "", false);
         }
 
         Logger2.info("ExpertConfigRead", "Reading frequency");
