@@ -374,8 +374,10 @@ public class UpgradeInfoJudge {
 
             UpgradeInfoJudge.setVersionInfoMap(VersionUpgradeChecker.getUpgradeList());
             if (versionInfoMap.size() > 0 && versionInfoMap != null) {
-                blackListStr = versionInfoMap.get(MachineRecognitionUtils.getOptimizerType())
-                        .getBlackList();
+                UpgradeVersionInfo optInfo = versionInfoMap.get(MachineRecognitionUtils.getOptimizerType());
+                if (optInfo != null) {
+                    blackListStr = optInfo.getBlackList();
+                }
             }
             Logger2.info("UpgradeInfoJudge", "blackListStr :" + blackListStr);
 
