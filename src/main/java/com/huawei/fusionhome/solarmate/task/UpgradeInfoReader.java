@@ -72,6 +72,9 @@ public class UpgradeInfoReader {
         ReadCommand readCommand = new ReadCommand(31115, 15, "readCommand");
         RegisterRequest request = new RegisterRequest(context, socket, readCommand, headCommand, -53);
         request.execute();
+        if (request.getResponse() == null) {
+            return "";
+        }
         byte[] byteValue = request.getResponse().getReceiveMsg();
         String dcdcVersion;
         try {
@@ -240,7 +243,8 @@ public class UpgradeInfoReader {
         String delayItem = registerAddress.getDelayUpgrade().getName();
         // If the read fails or the value is empty, the flag falls back to 1. The key keeps its
         // exact spelling, because the stored value is looked up by this string.
-        if (delayResponse != null && delayResponse.isResolveOk() && delayResponse.getValue().length > 0) {
+        if (delayResponse != null && delayResponse.isResolveOk() && delayResponse.getValue() != null
+                && delayResponse.getValue().length > 0) {
             int flag = ByteUtils.bytesToInt(delayResponse.getValue());
             SolarUtils.logReadWrite("ReadUpgradeInfo", true, delayItem, flag + "", true);
             PreferencesUtils.getInstance().putInt2("upgrade_falg", flag);
