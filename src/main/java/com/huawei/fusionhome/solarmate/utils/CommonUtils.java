@@ -29,6 +29,7 @@ public class CommonUtils {
         // Every "x0" is removed before parsing, e.g. "0x0A" becomes "0A", which is 10. Empty, null
         // or unparseable input returns 0.
         hexStr = hexStr.replaceAll("x0", "");
+        if (hexStr.startsWith("0x") || hexStr.startsWith("0X")) hexStr = hexStr.substring(2);
         try {
             resultValue = Integer.parseInt(hexStr, 16);
         } catch (NumberFormatException e) {
