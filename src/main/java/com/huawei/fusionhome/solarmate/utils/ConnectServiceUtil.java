@@ -24,10 +24,15 @@ import java.util.List;
  */
 public class ConnectServiceUtil {
     /**
-     * Set only in onServiceConnected and cleared in onServiceDisconnected, so null means no bound
-     * service.
+     * Set only in onServiceConnected and cleared in onServiceDisconnected and by the last
+     * unbindService, so null means no bound service.
      */
     private static ConnectService connectService;
+
+    /**
+     * Bindings not yet unbound. A relaunched GateActivity binds before the old one unbinds.
+     */
+    private static int bindCount;
 
 
 
@@ -39,11 +44,15 @@ public class ConnectServiceUtil {
     public static void bindService(Activity activity){
         Intent serviceIntent = new Intent(activity, ConnectService.class);
         boolean binder = activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindCount++;
         Logger2.debug("ServiceUtil", "bindService:" + binder);
     }
 
     public static void unbindService(Activity activity){
         activity.unbindService(serviceConnection);
+        if (--bindCount == 0) {
+            connectService = null;
+        }
     }
 
     public static void readRegister(List<RegisterRequest> requestList, CallbackDispatcher.MapListener listener){
