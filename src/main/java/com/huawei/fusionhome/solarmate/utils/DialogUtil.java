@@ -646,7 +646,7 @@ public class DialogUtil {
         // characters and keeps only letters, digits and ". : / -". Other types are checked by
         // parameterItem.isValueValid instead.
         if (dataType == 14) {
-            edit_value.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            edit_value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
         edit_value.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1330,11 +1330,10 @@ public class DialogUtil {
             });
         }
 
-        // These static fields are overwritten each time a login dialog is built. The click
-        // handlers read them, so only the most recent login dialog's views are used when two are
-        // created.
-        userNameView = (TextView) inflate.findViewById(R.id.login_name);
-        passwordInput = (EditText) inflate.findViewById(R.id.login_psw);
+        // These views are held in locals for each login dialog built. The click handlers read
+        // them, so each login dialog uses its own views when two are created.
+        final TextView userNameView = (TextView) inflate.findViewById(R.id.login_name);
+        final EditText passwordInput = (EditText) inflate.findViewById(R.id.login_psw);
         Locale locale = context.getResources().getConfiguration().locale;
         String language = locale.getLanguage();
         // French hints get a smaller text size, and the check matches any language code that
@@ -1404,7 +1403,7 @@ public class DialogUtil {
             }
         });
 
-        eyeIcon = (ImageView) inflate.findViewById(R.id.look_eye);
+        final ImageView eyeIcon = (ImageView) inflate.findViewById(R.id.look_eye);
         eyeIcon.setOnClickListener(new View.OnClickListener() {
             // iSeleectF is 0 while the password is masked and 1 while it is shown. Each tap flips
             // it and restores the cursor to the end, because changing the input type resets the
@@ -1516,9 +1515,6 @@ public class DialogUtil {
         return dialog;
     }
 
-    private static TextView userNameView;
-    private static ImageView eyeIcon;
-    private static EditText passwordInput;
     private static String passwordHash;
     private static boolean pinAlphanumeric = true;
     private static Pattern pinPattern;
