@@ -43,12 +43,14 @@ public class ExtendedKeyUsageChecker extends PKIXCertPathChecker {
     @Override
     public void check(Certificate cert, Collection<String> unresolvedCritExts) throws CertPathValidatorException {
         //仅校验仍有待处理扩展或带数字签名用途的证书，其扩展密钥用途必须包含指定OID
+        if (!unresolvedCritExts.contains(ServerConfig.getExtendedKeyOid()) && ((X509Certificate) cert).getKeyUsage() == null)
+            throw new CertPathValidatorException("Certificate doesn't have KeyUsage.");
         if (!unresolvedCritExts.contains(ServerConfig.getExtendedKeyOid()) && !((X509Certificate) cert).getKeyUsage()[0])
             return;
         try {
             // Taking the OID out of the unresolved set marks that critical extension as handled.
             // Otherwise validation would reject the certificate.
-            if (((X509Certificate) cert).getExtendedKeyUsage().contains(extendedKeyUsageOid))
+            if (((X509Certificate) cert).getExtendedKeyUsage() != null && ((X509Certificate) cert).getExtendedKeyUsage().contains(extendedKeyUsageOid))
                 unresolvedCritExts.remove(ServerConfig.getExtendedKeyOid());
             else
                 throw new CertPathValidatorException("Certificate doesn't have ExtendedKeyUsage.");
