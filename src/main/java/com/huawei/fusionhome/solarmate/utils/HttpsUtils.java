@@ -72,6 +72,19 @@ public class HttpsUtils {
      */
     private boolean timedOut = false;
     private boolean responded = false;
+    private int requestId = 0;
+
+    private synchronized boolean claimResult(int id, boolean timer) {
+        if (id != requestId || responded || timedOut) {
+            return false;
+        }
+        if (timer) {
+            timedOut = true;
+        } else {
+            responded = true;
+        }
+        return true;
+    }
 
     private HttpsUtils() {
 
@@ -98,6 +111,7 @@ public class HttpsUtils {
     }
 
     private void showLoadingDialog(Context context) {
+        dismissLoading();
         loadingDialog = DialogUtil.showLoadingDialog(context);
         loadingDialog.show();
     }
@@ -161,8 +175,9 @@ public class HttpsUtils {
                     connection.setHostnameVerifier(hnv);
                     connection.addRequestProperty("Content-Type","application/x-www-form-urlencoded ");
                     connection.setRequestProperty("Content-Length", "" + bt.length);
-                    // Only a connect timeout is set here, so reads use the connection's default.
+                    // Both a connect timeout and a read timeout are set here.
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
 
@@ -220,8 +235,12 @@ public class HttpsUtils {
      */
     public void getRequest(final Context context, final String url, HttpCallback callback) {
         this.callback = callback;
-        timedOut = false;
-        responded = false;
+        final int id;
+        synchronized (this) {
+            timedOut = false;
+            responded = false;
+            id = ++requestId;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -240,8 +259,7 @@ public class HttpsUtils {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
-                    if (!timedOut) {
-                        responded = true;
+                    if (claimResult(id, false)) {
                         Message message = new Message();
                         Bundle bundle = new Bundle();
                         bundle.putString("suc", response);
@@ -249,8 +267,7 @@ public class HttpsUtils {
                         handler.sendMessage(message);
                     }
                 } catch (Exception e) {
-                    if (!timedOut) {
-                        responded = true;
+                    if (claimResult(id, false)) {
                         Logger2.warn("HttpsUtils", " msg = " + e.getMessage(),e);
                         Message message = new Message();
                         Bundle bundle = new Bundle();
@@ -278,8 +295,7 @@ public class HttpsUtils {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!responded) {
-                    timedOut = true;
+                if (claimResult(id, true)) {
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "timeout]");
