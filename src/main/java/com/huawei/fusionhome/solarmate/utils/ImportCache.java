@@ -45,7 +45,7 @@ public class ImportCache {
     }
 
     public String getEntityKey() {
-        return entity.getGridName();
+        return entity == null ? null : entity.getGridName();
     }
 
     @Override
