@@ -19,8 +19,7 @@ import java.util.TreeMap;
  */
 public class PlcItemsParser {
     /**
-     * Orders PLC items by ascending mIndex. It returns 1 only when the left mIndex is larger and
-     * -1 otherwise, including for equal indices, so it never returns 0.
+     * Orders PLC items by ascending mIndex. It returns 0 for equal indices.
      */
     private static class PlcIndexComparator implements Serializable, Comparator {
         @Override
@@ -29,10 +28,7 @@ public class PlcItemsParser {
         }
 
         public int compareIndex(OptimizerFileData.PLCItem left, OptimizerFileData.PLCItem middle) {
-            if (left.mIndex > middle.mIndex) {
-                return 1;
-            }
-            return -1;
+            return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(middle.mIndex));
         }
     }
 
