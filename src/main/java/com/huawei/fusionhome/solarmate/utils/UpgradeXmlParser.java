@@ -175,59 +175,47 @@ public final class UpgradeXmlParser {
                     }
                 }
                 entries.add(currentRelease);
-                parser.next();
             } else if ("File".equals(parser.getName())) {
                 currentFile = new UpdateChildData();
-                parser.next();
             } else if ("TypeName".equals(parser.getName())) {
                 // nextText reads the element text and leaves the parser on that element's end tag.
                 String typeName = parser.nextText();
                 currentFile.setTypeName(typeName);
-                parser.next();
             } else if ("TypeCode".equals(parser.getName())) {
                 String typeCode = parser.nextText();
                 currentFile.setTypeCode(typeCode);
-                parser.next();
             } else if ("EquipmentType".equals(parser.getName())) {
                 String deviceId = parser.nextText();
                 // Must be a decimal integer, or parsing aborts in the catch of parseUpgradeXml.
                 currentFile.setDeviceId(Integer.parseInt(deviceId));
-                parser.next();
             } else if ("Manufacturer".equals(parser.getName())) {
                 String manufacturer = parser.nextText();
                 currentFile.setManufacturer(manufacturer);
-                parser.next();
             } else if ("FilePath".equals(parser.getName())) {
                 String filePath = parser.nextText();
                 currentFile.setFilePath(filePath);
-                parser.next();
             } else if ("TypeCode".equals(parser.getName())) {
                 String typeCode = parser.nextText();
                 currentFile.setTypeCode(typeCode);
-                parser.next();
             } else if ("SoftwareVersion".equals(parser.getName())) {
                 String versionInfo = parser.nextText();
                 currentFile.setVersionInfo(versionInfo);
-                parser.next();
             } else if ("CRCValue".equals(parser.getName())) {
                 String fileCrc = parser.nextText();
                 currentFile.setFileCrc(fileCrc);
-                parser.next();
             } else if ("FileLength".equals(parser.getName())) {
                 String dataLength = parser.nextText();
                 // Must be a decimal integer, or parsing aborts in the catch of parseUpgradeXml.
                 currentFile.setDataLength(Integer.parseInt(dataLength));
-                parser.next();
             } else if ("TypeDescription".equals(parser.getName())) {
                 String typeDescription = parser.nextText();
                 currentFile.setTypeDescription(typeDescription);
-                parser.next();
             }
         }
 
         /**
          * On an end tag, File appends the finished child. Release derives the header totals from
-         * everything collected so far.
+         * the File entries collected after its header.
          */
         private void handleEndElement() {
             if ("File".equals(parser.getName())) {
@@ -236,15 +224,15 @@ public final class UpgradeXmlParser {
                 currentFile = null;
             } else if ("Release".equals(parser.getName())) {
                 UpdateHeadData releaseData = null;
+                // The file count is the number of File entries that follow this release's header.
+                int fileNum = 0;
                 for (CustomData cu : entries) {
                     if (cu instanceof UpdateHeadData) {
                         releaseData = (UpdateHeadData) cu;
-                        // The file count is every entry except one header. For example, 1 header
-                        // and 3 files give 3.
-                        releaseData.setFileNum(entries.size() - 1);
                     } else if (cu instanceof UpdateChildData) {
                         UpdateChildData updateChildData = (UpdateChildData) cu;
-                        if (null != releaseData) {
+                        if (null != releaseData && releaseData == currentRelease) {
+                            fileNum++;
                             // Lengths accumulate on the header one file at a time. For example,
                             // files of 100 and 200 give 0+100=100, then 100+200=300.
                             releaseData.setTotalLength(currentRelease.getTotalLength()
@@ -252,6 +240,7 @@ public final class UpgradeXmlParser {
                         }
                     }
                 }
+                currentRelease.setFileNum(fileNum);
             }
         }
 
