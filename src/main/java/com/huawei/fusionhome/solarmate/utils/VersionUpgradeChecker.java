@@ -52,6 +52,7 @@ public class VersionUpgradeChecker {
     private AlertDialogBuilder updateDialog = null;
     private boolean pingSuccess;
     private boolean networkRequested;
+    private volatile boolean pingResultHandled;
 
     /**
      * Runs on the main looper so that dialogs and toasts are shown on the UI thread. The ping
@@ -69,7 +70,11 @@ public class VersionUpgradeChecker {
                                 // Reads local.xml from the app assets, not from localXmlPath on
                                 // external storage.
                                 InputStream ins = context.getAssets().open("local.xml");
-                                demoVersionList = new UpgradeInfoXmlParser(ins).parseUpgradeInfo();
+                                try {
+                                    demoVersionList = new UpgradeInfoXmlParser(ins).parseUpgradeInfo();
+                                } finally {
+                                    closeQuietly(ins);
+                                }
                                 // 本地包番号;
                                 localVersion = UpgradeVersionInfo.getXmlVersion();
                                 VersionUpgradeChecker.setLocalVersion(localVersion);
@@ -97,7 +102,11 @@ public class VersionUpgradeChecker {
                                 // message and closeDialog.
                                 FileInputStream invertXMLins = new FileInputStream(invertXmlPath);
                                 Logger2.info("parseXMLPackUtils", "start to parse verisonInfoInverterList");
-                                inverterVersionList = new UpgradeInfoXmlParser(invertXMLins).parseUpgradeInfo();
+                                try {
+                                    inverterVersionList = new UpgradeInfoXmlParser(invertXMLins).parseUpgradeInfo();
+                                } finally {
+                                    closeQuietly(invertXMLins);
+                                }
 
                                 // 逆变器包番号;
                                 invertVersion = UpgradeVersionInfo.getXmlVersion();
@@ -203,6 +212,9 @@ public class VersionUpgradeChecker {
                         // 判断识别侧是否超时;
                         case 6:
                             Logger2.info("parseXMLPackUtils", "MSG_TIMEOUT_IDENTIFY");
+                            if (!claimPingResult()) {
+                                break;
+                            }
                             pingSuccess = false;
                             ifExecutePing = false;
                             loadLocalVersionInfo(context);
@@ -338,10 +350,30 @@ public class VersionUpgradeChecker {
             demoVersionList = new UpgradeInfoXmlParser(ins).parseUpgradeInfo();
         } catch (Throwable e) {
             Logger2.info("parseXMLPackUtils", "Throwable :" + e);
+        } finally {
+            closeQuietly(ins);
         }
         Logger2.info("parseXMLPackUtils", "versionInfoDemoList :" + demoVersionList.size());
         VersionUpgradeChecker.setUpgradePackageSize(UpgradeVersionInfo.getUpgradeDir());
         VersionUpgradeChecker.setUpgradeList(demoVersionList);
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Logger2.logException("parseXMLPackUtils", "close IOException", e);
+            }
+        }
+    }
+
+    private synchronized boolean claimPingResult() {
+        if (pingResultHandled) {
+            return false;
+        }
+        pingResultHandled = true;
+        return true;
     }
 
     public static synchronized void setNeedUpgradeTempList(HashMap<String, UpgradeVersionInfo> needUpgradeList) {
@@ -364,6 +396,7 @@ public class VersionUpgradeChecker {
         }
         // The timeout is posted before the ping thread starts, so the thread's removeMessages(6)
         // can cancel it when the ping returns within 8 seconds.
+        pingResultHandled = false;
         handler.sendEmptyMessageDelayed(6, 8000L);
         new Thread() {
             @Override
@@ -375,7 +408,7 @@ public class VersionUpgradeChecker {
                 Logger2.info("parseXMLPackUtils", "ifExecutePing : " + ifExecutePing);
                 // ifExecutePing is static and cleared on first use, so later calls on any instance
                 // skip this block until setIfExecutePing(true) is called.
-                if (ifExecutePing) {
+                if (claimPingResult() && ifExecutePing) {
                     ifExecutePing = false;
                     Logger2.info("parseXMLPackUtils", "getVersionInfo pingResult :" + pingSuccess);
                     if (pingSuccess) {
@@ -411,6 +444,7 @@ public class VersionUpgradeChecker {
     ) {
         HashMap<String, UpgradeVersionInfo> needUpgradeList = new HashMap<>();
         HashMap<String, UpgradeVersionInfo> currentInfoList = new HashMap<>();
+        currentVersionList.clear();
 
         // 遍历升级列表
         Iterator<HashMap.Entry<String, UpgradeVersionInfo>> verisonInfoInverterListIt =
@@ -436,9 +470,8 @@ public class VersionUpgradeChecker {
                         // 如果升级列表的版本号大于本地版本号，则加入毕竟升级列表（筛选版本等级）
                         if (MachineRecognitionUtils.parseSpcVersion(i.getValue().getNewVersion())
                                 < MachineRecognitionUtils.parseSpcVersion(j.getValue().getNewVersion())) {
-                            // currentVersionList is an instance field that this method does not
-                            // clear, so it also holds entries added by earlier calls on this
-                            // instance.
+                            // currentVersionList is an instance field that this method clears
+                            // before filling it.
                             currentVersionList.put(j.getValue().getDirName(), j.getValue());
                         }
                     }
@@ -511,6 +544,7 @@ public class VersionUpgradeChecker {
             HashMap<String, UpgradeVersionInfo> versionInfoDemoList
     ) {
         HashMap<String, UpgradeVersionInfo> needUpgradeList = new HashMap<>();
+        currentVersionList.clear();
 
         // 遍历升级列表
         Iterator<HashMap.Entry<String, UpgradeVersionInfo>> verisonInfoInverterListIt =
