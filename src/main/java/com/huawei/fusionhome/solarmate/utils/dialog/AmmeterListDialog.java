@@ -178,8 +178,7 @@ public class AmmeterListDialog extends Dialog {
                         for (int j = 0; j < item.items.size(); ++j) {
                             TextView textView = new TextView(context);
                             // Zero readings are shown unchanged and get no direction arrow.
-                            if (item.items.get(j).indexOf("0.0A") != -1
-                                    || item.items.get(j).indexOf("0.00A") != -1) {
+                            if (item.items.get(j).matches("(?s)(.*\\D)?0\\.00?A.*")) {
                                 textView.setText(item.items.get(j));
                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                                         LayoutParams.WRAP_CONTENT);
