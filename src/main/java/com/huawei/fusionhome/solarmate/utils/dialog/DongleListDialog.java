@@ -171,6 +171,8 @@ public class DongleListDialog extends Dialog {
                         valueTV.setTextColor(context.getResources().getColor(R.color.text_dark));
                         if (item.value != null) {
                             valueTV.setText(item.value);
+                        } else {
+                            valueTV.setText("");
                         }
                     }
                 }
