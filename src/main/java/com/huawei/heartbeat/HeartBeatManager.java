@@ -16,7 +16,7 @@ public class HeartBeatManager {
     /**
      * 实例
      */
-    static HeartBeatManager instance;
+    static volatile HeartBeatManager instance;
 
     /**
      * 线程
@@ -91,8 +91,9 @@ public class HeartBeatManager {
         if (instance == null) {
             synchronized (HeartBeatManager.class) {
                 if (instance == null) {
-                    instance = new HeartBeatManager();
-                    instance.startThread();
+                    HeartBeatManager manager = new HeartBeatManager();
+                    manager.startThread();
+                    instance = manager;
                 }
             }
         }
