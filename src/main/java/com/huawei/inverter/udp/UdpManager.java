@@ -44,7 +44,7 @@ public class UdpManager {
     public boolean open() {
         try {
             this.remoteAddress = InetAddress.getByName(this.host);
-            if (this.socket == null) {
+            if (this.socket == null || this.socket.isClosed()) {
                 this.socket = new DatagramSocket(null);
                 this.socket.setSoTimeout(this.timeout);
                 this.socket.setReuseAddress(true);
@@ -83,6 +83,9 @@ public class UdpManager {
     }
 
     private void startThread() {
+        if (this.thread != null) {
+            this.thread.quit();
+        }
         this.thread = new HandlerThread("UdpManagerMainThread");
         this.thread.start();
         this.handler = new Handler(this.thread.getLooper(), new UdpMessageCallback());
