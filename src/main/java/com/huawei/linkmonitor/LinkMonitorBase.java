@@ -87,14 +87,16 @@ public abstract class LinkMonitorBase {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
-                //获得链路状态
-                if (getStatus() != LinkStatus.LINK_READY_TO_CONNECT) {
-                    return false;
-                }
+                synchronized (LinkMonitorBase.this) {
+                    //获得链路状态
+                    if (getStatus() != LinkStatus.LINK_READY_TO_CONNECT) {
+                        return false;
+                    }
 
-                //重试次数
-                retryCount++;
-                tryConnect();
+                    //重试次数
+                    retryCount++;
+                    tryConnect();
+                }
             }
             return false;
         }
@@ -106,8 +108,8 @@ public abstract class LinkMonitorBase {
      * @param link link 接口类型
      */
     LinkMonitorBase(Link link) {
-        // With a null link no thread is created, handler stays null and startConnecting and
-        // restart return 196617.
+        // With a null link no thread is created, handler stays null and startConnecting, restart
+        // and stop return 196617.
         if (null != link) {
             this.link = link;
             initLink();
@@ -145,7 +147,7 @@ public abstract class LinkMonitorBase {
      *
      * @return 错误码
      */
-    int startConnecting() {
+    synchronized int startConnecting() {
         this.retryCount = 0;
 
         if (handler == null) {
@@ -163,7 +165,7 @@ public abstract class LinkMonitorBase {
     /**
      * 重新连接
      */
-    int restart() {
+    synchronized int restart() {
         this.retryCount = 0;
 
         if (handler == null) {
@@ -189,10 +191,13 @@ public abstract class LinkMonitorBase {
     /**
      * 停止
      */
-    int stop() {
+    synchronized int stop() {
         /* Disable the heart beat thread */
         HeartBeatManager.getInstance().stop();
         if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (link == null) {
+            return 196617;
+        }
         link.disconnect();
         setStatus(LinkStatus.LINK_DISCONNECT);
         return 0;
@@ -216,7 +221,7 @@ public abstract class LinkMonitorBase {
         }
     }
 
-    private void handleConnectBreak() {
+    private synchronized void handleConnectBreak() {
         Logger2.info(TAG, "LinkStatus.CONNECT_BREAK");
         // Breaks are acted on only from CONNECT, so repeated reports of one break are handled
         // once.
@@ -265,19 +270,21 @@ public abstract class LinkMonitorBase {
         link.setConnectionHandler(new ConnectionHandler(handler) {
             @Override
             public void onConnectState(ConnectState state) {
-                if (state == ConnectState.CONNECT_BREAK) {
-                    handleConnectBreak();
-                } else if (state == ConnectState.CONNECT_SUCCESS) {
-                    Logger2.info(TAG, "LinkStatus.CONNECT_SUCCESS");
-                    onConnected();
-                    retryCount = 0;
-                } else if (state == ConnectState.CONNECT_FAIL) {
-                    Logger2.info(TAG, "LinkStatus.CONNECT_FAIL");
-                    // Pending work is cleared and the link closed before deciding whether to
-                    // retry.
-                    handler.removeCallbacksAndMessages(null);
-                    link.disconnect();
-                    scheduleRetry();
+                synchronized (LinkMonitorBase.this) {
+                    if (state == ConnectState.CONNECT_BREAK) {
+                        handleConnectBreak();
+                    } else if (state == ConnectState.CONNECT_SUCCESS) {
+                        Logger2.info(TAG, "LinkStatus.CONNECT_SUCCESS");
+                        onConnected();
+                        retryCount = 0;
+                    } else if (state == ConnectState.CONNECT_FAIL) {
+                        Logger2.info(TAG, "LinkStatus.CONNECT_FAIL");
+                        // Pending work is cleared and the link closed before deciding whether to
+                        // retry.
+                        handler.removeCallbacksAndMessages(null);
+                        link.disconnect();
+                        scheduleRetry();
+                    }
                 }
             }
         });
@@ -386,7 +393,8 @@ public abstract class LinkMonitorBase {
         listener.post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(error);
+                LinkListener current = listener;
+                if (current != null) current.onError(error);
             }
         });
     }
@@ -404,7 +412,8 @@ public abstract class LinkMonitorBase {
         listener.post(new Runnable() {
             @Override
             public void run() {
-                listener.onConnected();
+                LinkListener current = listener;
+                if (current != null) current.onConnected();
             }
         });
     }
@@ -421,7 +430,8 @@ public abstract class LinkMonitorBase {
         listener.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDisconnected();
+                LinkListener current = listener;
+                if (current != null) current.onDisconnected();
             }
         });
     }
