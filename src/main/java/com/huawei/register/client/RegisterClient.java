@@ -137,7 +137,7 @@ public class RegisterClient implements ParameterListener {
                 item = this.items.get(this.index);
                 byte[] frame = this.buildFrame(this.address, item);
                 Logger2.info("", "proc index: " + this.index);
-                transport.logSend(payload, ackFlag.booleanValue());
+                transport.logSend(frame, ackFlag.booleanValue());
                 transport.sendWithRetries(frame, timeoutMs, retryCount, this);
             } else {
                 // Completion is posted only after the last item's response.
