@@ -278,8 +278,8 @@ public class ExpressionParser {
         if (sigValues == null) {
             Logger2.debug("", "sig values is null.");
         }
-        // An exception ends the loop, and the results gathered so far are returned, so the list
-        // can be shorter than expressions. With null sigValues any SIG call throws here.
+        // An expression that throws gives "0", so the list keeps one result per expression.
+        // With null sigValues any SIG call throws here.
         try {
             for (int i = 0; i < expressions.size(); i++) {
                 if (expressions.get(i) == null || expressions.get(i).equals("")) {
@@ -292,7 +292,13 @@ public class ExpressionParser {
                 }
                 expression = expressions.get(i);
                 Operand operand = new Operand();
-                ret = parseValue(expressions.get(i), operand, sigValues);
+                try {
+                    ret = parseValue(expressions.get(i), operand, sigValues);
+                } catch (Exception e) {
+                    Logger2.info("", e.getMessage());
+                    results.add("0");
+                    continue;
+                }
                 if (ret != 0) {
                     results.add("0");
                 } else {
@@ -603,10 +609,10 @@ public class ExpressionParser {
                 // becomes the 12 bits "000100100011".
                 String shiftStr = stringBuffer.toString().substring(0, length - operands.get(1).getNumber()).replace(" ",
                         "");
-                // A bit count that is not a whole number of bytes is left-padded with zeros to 16
+                // A bit count other than 16 or 32 is left-padded with zeros to 16
                 // bits, or to 32 when above 16. The example becomes "0000000100100011", read back
                 // as 291.
-                if (shiftStr.length() % 8 != 0) {
+                if (shiftStr.length() != 16 && shiftStr.length() != 32) {
                     int num = 0;
                     if (shiftStr.length() > 16) {
                         num = 32;
