@@ -211,13 +211,21 @@ public class SignalDisplayManager extends SignalModel {
     private List<ParameterItem> filterBySetExpression(
             List<ParameterItem> list, List<String> nameList,
             List<ParameterItem> valueList) {
-        // Results are matched to list by position, which assumes one non-null value expression per
-        // item.
+        // Results are matched in order to the items of list that have a non-null value expression.
         List<String> results = ExpressionParser.evaluateAll(nameList, valueList);
         List<ParameterItem> settableList = new ArrayList<ParameterItem>();
-        for (int i = 0; i < results.size(); i++) {
+        int j = 0;
+        for (int i = 0; i < list.size(); i++) {
+            // An item without a value expression has nothing that blocks it.
+            if (list.get(i).getValue() == null) {
+                settableList.add(list.get(i));
+                continue;
+            }
+            if (j >= results.size()) {
+                break;
+            }
             // Only "0" blocks a signal; any other result lets it be set.
-            if (results.get(i).equals("0")) {
+            if (results.get(j++).equals("0")) {
                 Logger2.info("", "cannot set signal: "
                         + list.get(i).getPropertyId() + "."
                         + list.get(i).getFlag());
@@ -540,8 +548,8 @@ public class SignalDisplayManager extends SignalModel {
 
         // Panel, address and group concatenated as one string; the address is part of the key
         // though the query does not use it.
-        String key = String.valueOf(panelId) + String.valueOf(address)
-                + String.valueOf(groupId);
+        String key = String.valueOf(panelId) + "." + String.valueOf(address)
+                + "." + String.valueOf(groupId);
         List<ParameterItem> litsList = m_signalItemMap.get(key);
         if (litsList != null) {
             // Callers get new ParameterItem instances, so setLimitExpr and setOptions in
@@ -826,10 +834,10 @@ public class SignalDisplayManager extends SignalModel {
                 new ArrayList<ParameterItem>();
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < sigMap.size(); i++) {
-            // Key is register then id as one string, e.g. register 5 and id 12 give "512". Lookups
+            // Key is register then id as one string, e.g. register 5 and id 12 give "5.12". Lookups
             // use the operand's getVersion while cacheRelatedSignals stores by getPropertyId, so
             // both must carry the same signal id.
-            key = String.valueOf(register)
+            key = String.valueOf(register) + "."
                     + String.valueOf(sigMap.get(i).getVersion());
 
             param = m_relatedMap.get(key);
@@ -868,7 +876,7 @@ public class SignalDisplayManager extends SignalModel {
         String key = "";
         ParameterItem param = null;
         for (int i = 0; i < sigList.size(); i++) {
-            key = String.valueOf(register)
+            key = String.valueOf(register) + "."
                     + String.valueOf(sigList.get(i).getPropertyId());
 
             param = new ParameterItem(sigList.get(i));
