@@ -46,18 +46,15 @@ public class ReleaseParser {
                                 }
                                 releaseInfo.setAttribute(xmlParser.getAttributeName(i), xmlParser.getAttributeValue(i));
                             }
-                            xmlParser.next();
                         } else if("File".equals(xmlParser.getName())){
                             fileInfo = new FileInfo();
                             fileInfo.setBasePath(baseDir);
-                            xmlParser.next();
                         } else {
                             if (fileInfo != null){
                                 // Any tag other than Release or File becomes a property of the
                                 // File currently open. Such tags outside a File are ignored.
                                 fileInfo.applyProperty(xmlParser.getName(),xmlParser.nextText());
                             }
-                            xmlParser.next();
                         }
                         break;
                     case XmlPullParser.END_TAG:
