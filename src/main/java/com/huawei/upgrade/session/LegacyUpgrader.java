@@ -202,7 +202,7 @@ public class LegacyUpgrader extends BaseUpgrader {
      */
     private void reportProgress(int percent, int totalSize, int doneSize) {
         // overall percentage weighted by the file lengths
-        int progress = (percent * currentFile.getFileLength() + (this.doneSize * 100)) / this.totalSize;
+        int progress = (int) (((long) percent * currentFile.getFileLength() + (this.doneSize * 100L)) / this.totalSize);
         reportProgress(new UpgradeCallback.Progress(0, progress, fileIndex, totalSize, doneSize));
     }
 
