@@ -15,7 +15,7 @@ public class JsonUtils {
         try {
             t = gson.fromJson(json, classOfT);
         } catch (JsonSyntaxException je) {
-            Logger2.info("", je.getCause().toString());
+            Logger2.info("", String.valueOf(je.getCause() != null ? je.getCause() : je));
         }
         return t;
     }
