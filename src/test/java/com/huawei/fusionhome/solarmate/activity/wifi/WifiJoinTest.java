@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -75,6 +76,21 @@ public class WifiJoinTest {
 
         joined(SSID);
         assertEquals(GateActivity.INDEX_INVERS, page(gate));
+    }
+
+    @Test
+    public void aFailedJoinOpensNoInverterScreenWhenThePhoneRejoinsAnotherNetwork() throws Exception {
+        phone(null, network("HomeNet", "02:00:00:00:00:02", WPA), network(SSID, "02:00:00:00:00:01", WPA));
+        GateActivity gate = launch();
+        ListView list = gate.findViewById(R.id.wifiap_lv_wifi);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((TextView) password.findViewById(R.id.txt_msg)).setText("wrong123");
+        password.findViewById(R.id.btn_pos).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the join times out
+
+        joined("HomeNet");
+        assertEquals(0, page(gate));
     }
 
     /** Opens the scanner from the QR tile and hands back what it read. */
