@@ -14,7 +14,7 @@ public final class WifiLinkMonitor extends LinkMonitorBase {
     /**
      * WifiLinkMonitor instance
      */
-    private static WifiLinkMonitor instance = null;
+    private static volatile WifiLinkMonitor instance = null;
 
     private static final String TAG2 = "d";
 
