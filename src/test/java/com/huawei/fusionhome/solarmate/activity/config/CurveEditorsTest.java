@@ -92,6 +92,24 @@ public class CurveEditorsTest {
         AppDriver.waitFor("the Q-U block curve written", () -> register(40156, 1) == 200 && register(40158, 1) == 200);
     }
 
+    @Test
+    public void cosEditorAddsAPointAfterAStartValueBegunWithADot() throws Exception {
+        Activity grid = SettingsScreens.open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_bwcs);
+        grid.findViewById(R.id.tv_head_right).performClick();
+        expert = Robolectric.buildActivity(ExpertConfigActivity.class,
+                SettingsScreens.started(grid, ExpertConfigActivity.class).intent).setup().get();
+        Activity cos = openRow(3, 65542);
+        AppDriver.waitFor("the curve", () -> point(cos, 1) != null);
+        cos.findViewById(R.id.rl_cos_edit).performClick();
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        LinearLayout dots = pop.findViewById(R.id.lv_dot);
+        int rows = dots.getChildCount();
+        // A start value begun with "." is not a number yet; adding a point refills the rows.
+        ((EditText) dots.getChildAt(0).findViewById(R.id.cos_pop_item_value_start)).setText(".");
+        pop.findViewById(R.id.iv_add_dot).performClick();
+        assertEquals(rows + 1, dots.getChildCount());
+    }
+
     /** Waits for the editor's points, sets the right value of the given rows and commits. */
     private static void commitRight(Activity editor, int points, String value, int... rows) {
         LinearLayout dots = editor.findViewById(R.id.lv_dot);
