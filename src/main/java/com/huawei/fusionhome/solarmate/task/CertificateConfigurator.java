@@ -114,9 +114,9 @@ public class CertificateConfigurator implements FileLoadRequest.ProgressListener
 
     @Override
     public void onProgress(int result, String message) {
-        // Result 1 stops the loop before the next file and broadcasts failure; other values are
-        // ignored.
-        if (result == 1) {
+        // Result 1 or 4 (finish failed) stops the loop before the next file and broadcasts
+        // failure; other values are ignored.
+        if (result == 1 || result == 4) {
             keepRunning = false;
             sendResultBroadcast("file_loader_result", false);
         }
