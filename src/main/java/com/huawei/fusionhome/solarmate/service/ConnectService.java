@@ -407,9 +407,9 @@ public class ConnectService extends Service {
                     if (socketClient != null && socketClient.getSocket() != null) {
                         String authCode = intent.getStringExtra("AUTH_CODE");
                         String username = PreferencesUtils.getInstance().getString("USER_NAME");
-                        // The first argument is 53 plus the length of the stored user name, e.g.
-                        // 53 + 5 = 58 for a five-character name.
-                        SecondChallengeRequestCommand secondChallengeRequestCommand = new SecondChallengeRequestCommand(53 + username.length(), "SecondChallengeRequestCommand", authCode);
+                        // The first argument is 53 plus the byte length of the stored user name,
+                        // e.g. 53 + 5 = 58 for a five-character ASCII name.
+                        SecondChallengeRequestCommand secondChallengeRequestCommand = new SecondChallengeRequestCommand(53 + username.getBytes(Charset.defaultCharset()).length, "SecondChallengeRequestCommand", authCode);
                         SecondChallengeRequest request = new SecondChallengeRequest(this, socketClient.getSocket(), secondChallengeRequestCommand, tcpHeadCommand, 17);
                         InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler().post(new CommandRunnable(request));
                     }
