@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +40,10 @@ public class SignalDisplayManagerTest {
             AppDriver.writeRegister(42109, 1);
             assertEquals(0, set(duration).get(42110).getGroupIndex());
             assertEquals(30, AppDriver.readRegister(42110));
+            // The switch has no set expression; listed first, it must not take the duration's verdict.
+            duration.setFromString("45");
+            set(rows.get(ids(rows).indexOf(42109)), duration);
+            assertEquals(45, AppDriver.readRegister(42110));
         } finally {
             AppDriver.writeRegister(42109, 0);
             AppDriver.writeRegister(42110, 0);
@@ -63,9 +67,9 @@ public class SignalDisplayManagerTest {
         return (List<ParameterItem>) out[0];
     }
 
-    private static Map<Integer, ParameterItem> set(ParameterItem item) {
+    private static Map<Integer, ParameterItem> set(ParameterItem... items) {
         final Object[] out = new Object[1];
-        ModbusHelper.readRegisters(Collections.singletonList(item), new SignalMapListener(SolarApplication.getInstance().getHandler()) {
+        ModbusHelper.readRegisters(Arrays.asList(items), new SignalMapListener(SolarApplication.getInstance().getHandler()) {
             @Override
             public void onSigMap(Map<Integer, ParameterItem> map) {
                 out[0] = map;
