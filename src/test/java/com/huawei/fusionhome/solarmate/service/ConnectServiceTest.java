@@ -3,6 +3,7 @@ package com.huawei.fusionhome.solarmate.service;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
+import com.huawei.fusionhome.solarmate.entity.FileEntry;
 import com.huawei.fusionhome.solarmate.protocol.response.ReadSingleRegisterResponse;
 import com.huawei.fusionhome.solarmate.protocol.response.WriteSingleRegisterResponse;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,5 +77,26 @@ public class ConnectServiceTest {
         assertEquals("connect_service", shadowOf(service()).getLastForegroundNotification().getChannelId());
         writeRegister(45050, 0);
         writeRegister(43500, 0);
+    }
+
+    @Test
+    public void certificateThatCannotBeReadIsReportedAsFailed() throws Exception {
+        standIn();
+        phone(SSID);
+        GateActivity screen = launch();
+        discover(screen);
+        awaitLoginDialog();
+        final Map<String, Intent> replies = new HashMap<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.put(intent.getAction(), intent);
+            }
+        }, new IntentFilter("file_loader_result"));
+        ArrayList<FileEntry> files = new ArrayList<>();
+        files.add(new FileEntry(new File(screen.getFilesDir(), "ca.pem").getPath(), 114));   // not on the phone
+        send(screen, replies, "file_loader_result", new Intent().putExtra("TAG", 1063)
+                .putExtra("filePaths", files).putExtra("file_key_psw", "key"));
+        assertFalse(replies.get("file_loader_result").getBooleanExtra("import_command_success", true));
     }
 }

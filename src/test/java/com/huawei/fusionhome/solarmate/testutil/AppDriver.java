@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.start.LoadingActivity;
+import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 import com.huawei.fusionhome.solarmate.utils.ShowHomePageTipsDialog;
@@ -140,6 +141,7 @@ public final class AppDriver {
             }
         }
         screens.clear();
+        SolarApplication.getInstance().setStop(false);   // set by the stopping screens above, e.g. OperatingTableActivity
         LinkMonitor.getInstance().stop();
         try {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
