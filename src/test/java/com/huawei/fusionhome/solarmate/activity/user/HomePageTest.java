@@ -15,6 +15,7 @@ import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.ChangePwdActivity;
 import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
+import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,15 @@ public class HomePageTest {
         } finally {
             AppDriver.writeRegister(32089, 0x0200);
         }
+    }
+
+    @Test
+    public void aboutInfoStoresTheTypeOfTheInverterCode() throws Exception {
+        Activity home = AppDriver.login(AppDriver.USER, AppDriver.USER_PSW);
+        TextView total = home.findViewById(R.id.tv_total_power);
+        AppDriver.waitFor("the yields", () -> total.getText().toString().endsWith("kWh"));   // read after the about info
+        assertEquals(reg(30070), PreferencesUtils.getInstance().getInt("about_invType_code"));
+        assertEquals("SUN2000L-5KTL", PreferencesUtils.getInstance().getString("about_invType"));   // inverter_type 300
     }
 
     /** Taps the power switch, confirms, gives the password and waits for the command register to be written (0). */
