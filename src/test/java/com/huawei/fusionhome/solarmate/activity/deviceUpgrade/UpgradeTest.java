@@ -162,6 +162,33 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aPackageWhoseConfigHasNoLineBreaksIsUpgraded() throws Exception {
+        AppDriver.standIn();
+        byte[] firmware = new byte[700];
+        Arrays.fill(firmware, (byte) 0x33);
+        File compact = pkg("SUN2000LV100R001C00SPC121_package.zip", "V100R001C00SPC121", 0xE0, firmware,
+                ByteUtils.computeCrc(firmware), true, true);
+        try {
+            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+            dashboard.findViewById(R.id.ll_sbwh).performClick();
+            Activity hub = AppDriver.opened(dashboard);
+            hub.findViewById(R.id.ll_dev_upgrade).performClick();
+            UpgradeActivity overview = (UpgradeActivity) AppDriver.opened(hub);
+            AppDriver.waitFor("the versions", () -> text(overview, R.id.tv_inverter_version).length() > 0);
+            overview.findViewById(R.id.upgrade_inverter).performClick();
+            UpgradeDeviceActivity inverter = Robolectric.buildActivity(UpgradeDeviceActivity.class,
+                    shadowOf(overview).getNextStartedActivity()).setup().get();
+            pick(inverter, compact);
+            AppDriver.waitFor("the version comparison", () -> compareDialog() != null);
+            compareDialog().findViewById(R.id.sure).performClick();
+            AppDriver.waitFor("the upgrade result", () -> dialog(inverter.getString(R.string.fh_invert_restart)) != null);
+            assertEquals("V100R001C00SPC121", readText(30050, 15));
+        } finally {
+            text(30050, 15, "V100R001C00SPC100");
+        }
+    }
+
+    @Test
     public void dashboardPromptsUpgradeTheBatteryDcdcFromItsBuiltInPackage() throws Exception {
         AppDriver.standIn();
         AppDriver.writeRegister(47000, 1);                    // a battery
@@ -251,15 +278,22 @@ public class UpgradeTest {
 
     /** A package: vercfg.xml naming one file of the type with its length and CRC, and the file. */
     private static File pkg(String name, String version, int type, byte[] firmware, int crc, boolean withConfig) throws Exception {
+        return pkg(name, version, type, firmware, crc, withConfig, false);
+    }
+
+    /** The same; oneLine writes vercfg.xml with no line breaks or spaces between its tags. */
+    private static File pkg(String name, String version, int type, byte[] firmware, int crc, boolean withConfig,
+            boolean oneLine) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             if (withConfig) {
                 zip.putNextEntry(new ZipEntry("vercfg.xml"));
-                zip.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Release Version=\"" + version + "\" PatchVersion=\"\""
+                String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Release Version=\"" + version + "\" PatchVersion=\"\""
                         + " Product=\"PLC\" ReleaseType=\"WHOLE_VERSION\" EquipChrtCode=\"0x12\">\n <File>\n"
                         + "  <FilePath>plc.bin</FilePath>\n  <CRCValue>" + crc + "</CRCValue>\n  <FileLength>"
                         + firmware.length + "</FileLength>\n  <EquipmentType>1</EquipmentType>\n  <TypeCode>0x" + Integer.toHexString(type) + "</TypeCode>\n"
-                        + "  <SoftwareVersion>" + version + "</SoftwareVersion>\n </File>\n</Release>\n").getBytes(StandardCharsets.UTF_8));
+                        + "  <SoftwareVersion>" + version + "</SoftwareVersion>\n </File>\n</Release>\n";
+                zip.write((oneLine ? xml.replaceAll("\n *", "") : xml).getBytes(StandardCharsets.UTF_8));
             }
             zip.putNextEntry(new ZipEntry("plc.bin"));
             zip.write(firmware);
