@@ -68,6 +68,10 @@ public class CertificateConfigurator implements FileLoadRequest.ProgressListener
             }
 
         }
+        if (!keepRunning) {
+            Logger2.info("ManagerFileConfig", "Exit the certificate configuration page");
+            return;
+        }
         // The signal's min and max values are passed as the register address and length.
         SignalPoint point = RegisterAddress.getInstance().getSignal(109);
         Response response = writeMultiCommand(point.getMinValue(), point.getMaxValue(), this.keyPassword.
@@ -110,9 +114,9 @@ public class CertificateConfigurator implements FileLoadRequest.ProgressListener
 
     @Override
     public void onProgress(int result, String message) {
-        // Result 1 stops the loop before the next file and broadcasts failure; other values are
-        // ignored.
-        if (result == 1) {
+        // Result 1 or 4 (finish failed) stops the loop before the next file and broadcasts
+        // failure; other values are ignored.
+        if (result == 1 || result == 4) {
             keepRunning = false;
             sendResultBroadcast("file_loader_result", false);
         }
