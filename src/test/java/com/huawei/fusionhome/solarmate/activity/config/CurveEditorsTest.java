@@ -39,10 +39,7 @@ public class CurveEditorsTest {
 
     @Test
     public void eachEditorReadsAndWritesItsRegisters() throws Exception {
-        Activity grid = SettingsScreens.open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_bwcs);
-        grid.findViewById(R.id.tv_head_right).performClick();
-        expert = Robolectric.buildActivity(ExpertConfigActivity.class,
-                SettingsScreens.started(grid, ExpertConfigActivity.class).intent).setup().get();
+        openExpertConfig();
 
         // Dry-contact schedule: the stored record is shown; adding DI3 is written back.
         Activity dry = openRow(2, 65541);
@@ -94,10 +91,7 @@ public class CurveEditorsTest {
 
     @Test
     public void cosEditorAddsAPointAfterAStartValueBegunWithADot() throws Exception {
-        Activity grid = SettingsScreens.open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_bwcs);
-        grid.findViewById(R.id.tv_head_right).performClick();
-        expert = Robolectric.buildActivity(ExpertConfigActivity.class,
-                SettingsScreens.started(grid, ExpertConfigActivity.class).intent).setup().get();
+        openExpertConfig();
         Activity cos = openRow(3, 65542);
         AppDriver.waitFor("the curve", () -> point(cos, 1) != null);
         cos.findViewById(R.id.rl_cos_edit).performClick();
@@ -108,6 +102,14 @@ public class CurveEditorsTest {
         ((EditText) dots.getChildAt(0).findViewById(R.id.cos_pop_item_value_start)).setText(".");
         pop.findViewById(R.id.iv_add_dot).performClick();
         assertEquals(rows + 1, dots.getChildCount());
+    }
+
+    /** Logs in as the installer and opens the grid settings' expert configuration. */
+    private void openExpertConfig() throws Exception {
+        Activity grid = SettingsScreens.open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_bwcs);
+        grid.findViewById(R.id.tv_head_right).performClick();
+        expert = Robolectric.buildActivity(ExpertConfigActivity.class,
+                SettingsScreens.started(grid, ExpertConfigActivity.class).intent).setup().get();
     }
 
     /** Waits for the editor's points, sets the right value of the given rows and commits. */
