@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.huawei.a.a.b.link.ConnectionHandler;
-import com.huawei.a.a.b.link.Link;
+import com.huawei.link.ConnectionHandler;
+import com.huawei.link.Link;
 import com.huawei.heartbeat.HeartBeatManager;
 import com.huawei.util.log.Logger2;
 

@@ -1,7 +1,7 @@
 package com.huawei.linkmonitor;
 
-import com.huawei.a.a.b.tcp.TcpClient;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.TcpClient;
+import com.huawei.tcp.WifiLinkManager;
 import com.huawei.inverter.udp.InverterFinder;
 import com.huawei.inverter.udp.InverterInfo;
 import com.huawei.util.log.Logger2;

@@ -1,6 +1,6 @@
 package com.huawei.sigexpr;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import java.util.List;
 
 /**

@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.huawei.util.log.Logger2;
 import com.huawei.app.config.AppConfig;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
-import com.huawei.a.a.c.b.f.property.ParameterListener;
+import com.huawei.property.ParameterItem;
+import com.huawei.property.ParameterListener;
 import com.huawei.register.client.RegisterClient;
 import com.huawei.diagnose.signal.SignalMapListener;
 import com.huawei.diagnose.signal.SignalListener;

@@ -10,10 +10,10 @@ import com.huawei.alarm.protocol.HistoryAlarm;
 import com.huawei.alarm.protocol.HistoryAlarmProtocol;
 import com.huawei.filetransfer.upload.FileCallback;
 import com.huawei.filetransfer.upload.FileInfo;
-import com.huawei.a.a.c.b.d.upload.FileUploader;
+import com.huawei.upload.FileUploader;
 import com.huawei.register.client.RegisterClient;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
-import com.huawei.a.a.c.b.f.property.ParameterListener;
+import com.huawei.property.ParameterItem;
+import com.huawei.property.ParameterListener;
 import com.huawei.app.core.protocol.modbus.ModbusProtocol;
 
 import java.nio.ByteBuffer;

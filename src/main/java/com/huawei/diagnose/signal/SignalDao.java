@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.huawei.util.log.Logger2;
 import com.huawei.app.config.AppConfig;
 import com.huawei.app.database.DatabaseHelper;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 
 import java.util.ArrayList;
 import java.util.List;

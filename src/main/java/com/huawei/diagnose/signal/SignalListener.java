@@ -3,7 +3,7 @@ package com.huawei.diagnose.signal;
 import android.os.Handler;
 
 import com.huawei.base.HandlerWrapper;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 
 import java.util.List;
 

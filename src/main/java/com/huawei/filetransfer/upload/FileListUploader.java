@@ -2,7 +2,7 @@ package com.huawei.filetransfer.upload;
 
 import android.os.Handler;
 
-import com.huawei.a.a.c.b.d.upload.FileUploader;
+import com.huawei.upload.FileUploader;
 import com.huawei.app.core.protocol.api.Protocol;
 import com.huawei.util.log.Logger2;
 

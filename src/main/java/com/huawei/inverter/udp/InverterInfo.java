@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.huawei.util.common.ByteUtils;
 import com.huawei.util.common.FormatUtils;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.WifiLinkManager;
 
 import java.net.InetSocketAddress;
 import java.nio.Buffer;

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.huawei.util.log.Logger2;
 import com.huawei.util.common.FormatUtils;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.WifiLinkManager;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -2,8 +2,8 @@ package com.huawei.register.client;
 
 import android.os.Handler;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
-import com.huawei.a.a.c.b.f.property.ParameterListener;
+import com.huawei.property.ParameterItem;
+import com.huawei.property.ParameterListener;
 import com.huawei.app.core.protocol.api.ResponseHandler;
 import com.huawei.app.core.protocol.modbus.ModbusProtocol;
 import com.huawei.util.log.Logger2;

@@ -2,7 +2,7 @@ package com.huawei.diagnose.log.impl;
 
 import android.os.Handler;
 
-import com.huawei.a.a.c.b.d.upload.FileUploader;
+import com.huawei.upload.FileUploader;
 import com.huawei.filetransfer.upload.FileCallback;
 import com.huawei.filetransfer.upload.FileInfo;
 import com.huawei.filetransfer.upload.TransferTask;

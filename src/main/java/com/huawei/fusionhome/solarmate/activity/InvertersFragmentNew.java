@@ -52,8 +52,8 @@ import com.huawei.fusionhome.solarmate.utils.SolarUtils;
 import com.huawei.linkmonitor.LinkListener;
 import com.huawei.linkmonitor.LinkMonitor;
 import com.huawei.register.client.RegisterClient;
-import com.huawei.a.a.b.tcp.TcpClient;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.TcpClient;
+import com.huawei.tcp.WifiLinkManager;
 import com.huawei.inverter.udp.InverterFinder;
 import com.huawei.inverter.udp.InverterInfo;
 

@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.support.multidex.MultiDex;
 
 import com.huawei.util.common.VersionInfo;
-import com.huawei.a.a.b.tcp.TcpClient;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.TcpClient;
+import com.huawei.tcp.WifiLinkManager;
 import com.huawei.app.core.protocol.modbus.ModbusProtocol;
 import com.huawei.app.core.protocol.modbus.TcpProtocol;
 import com.huawei.alarm.protocol.AlarmManager2;

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.linkmonitor.LinkMonitor;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.OperatingTableActivityNew;
 import com.huawei.fusionhome.solarmate.activity.PrivacyStatementActivity;

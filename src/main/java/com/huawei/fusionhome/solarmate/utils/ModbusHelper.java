@@ -3,7 +3,7 @@ package com.huawei.fusionhome.solarmate.utils;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.database.AppDatabaseHelper;
 import com.huawei.app.database.DatabaseHelper;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.sigexpr.SignalDisplayManager;
 import com.huawei.diagnose.signal.SignalListener;
 import com.huawei.diagnose.signal.SignalMapListener;

@@ -7,8 +7,8 @@ import com.huawei.util.log.Logger2;
 import com.huawei.util.common.FormatUtils;
 import com.huawei.app.core.protocol.api.Protocol;
 import com.huawei.app.core.protocol.api.ResponseHandler;
-import com.huawei.a.a.b.link.DataChannel;
-import com.huawei.a.a.b.link.DataReceiver;
+import com.huawei.link.DataChannel;
+import com.huawei.link.DataReceiver;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;

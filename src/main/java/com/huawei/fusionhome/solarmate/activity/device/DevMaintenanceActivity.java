@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import com.huawei.linkmonitor.LinkMonitor;
 import com.huawei.register.client.RegisterClient;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
-import com.huawei.a.a.c.b.f.property.ParameterListener;
+import com.huawei.property.ParameterItem;
+import com.huawei.property.ParameterListener;
 import com.huawei.util.log.Logger2;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.a.ConfigFileAdapter;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
-import com.huawei.fusionhome.solarmate.g.ConfigFile;
+import com.huawei.fusionhome.solarmate.entity.ConfigFile;
 import com.huawei.fusionhome.solarmate.i.TitleBarHelper;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.fusionhome.solarmate.logging.Logger2;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.ConfigDataBaseActivity;
 

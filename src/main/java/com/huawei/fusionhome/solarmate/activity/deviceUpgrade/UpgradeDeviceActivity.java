@@ -43,7 +43,7 @@ import com.huawei.fusionhome.solarmate.utils.CommonUtils;
 import com.huawei.fusionhome.solarmate.utils.HeadBarHelper;
 import com.huawei.fusionhome.solarmate.utils.DialogUtil;
 import com.huawei.fusionhome.solarmate.utils.ImageUtils;
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.upgrade.UpgradeCallback;
 import com.huawei.upgrade.session.CoreUpgrader;
 import com.huawei.upgrade.session.LegacyUpgrader;

@@ -2,7 +2,7 @@ package com.huawei.fusionhome.solarmate.activity.deviceUpgrade;
 
 import android.text.TextUtils;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.OptimizerFileData;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.OptimizerFileParser;

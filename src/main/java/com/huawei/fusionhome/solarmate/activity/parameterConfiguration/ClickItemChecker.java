@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.diagnose.signal.SignalListener;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.view.CustomPopupWindow;

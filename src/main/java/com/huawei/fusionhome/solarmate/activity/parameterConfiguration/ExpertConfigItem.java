@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.diagnose.signal.SignalMapListener;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.config.ChooseRuleActivity;

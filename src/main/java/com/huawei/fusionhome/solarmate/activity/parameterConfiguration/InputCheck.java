@@ -2,7 +2,7 @@ package com.huawei.fusionhome.solarmate.activity.parameterConfiguration;
 
 import android.widget.Toast;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.WifiLinkManager;
 import com.huawei.fusionhome.R;
 
 /**

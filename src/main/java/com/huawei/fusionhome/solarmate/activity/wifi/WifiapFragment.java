@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.huawei.a.a.b.tcp.WifiLinkManager;
-import com.huawei.a.a.b.tcp.WifiScanHolder;
+import com.huawei.tcp.WifiLinkManager;
+import com.huawei.tcp.WifiScanHolder;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
@@ -352,7 +352,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         } else {
             this.mWifiUtil.startScanning(5000, new WifiLinkManager.ScanResultListener() {
                 @Override
-                // com.huawei.a.a.b.tcp.WifiLinkManager.ScanResultListener
+                // com.huawei.tcp.WifiLinkManager.ScanResultListener
                 public void onScanResults(List<WifiScanHolder> scanResults) {
                     WifiapFragment.this.handleWifiList(scanResults);
                 }
@@ -662,7 +662,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // com.huawei.a.a.b.tcp.WifiLinkManager.WifiStateListener
+    // com.huawei.tcp.WifiLinkManager.WifiStateListener
     public void wifiConnected() {
         // Ignores connect events not started by connectWifi. connFlag is cleared here and on
         // pause.
@@ -681,7 +681,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // com.huawei.a.a.b.tcp.WifiLinkManager.WifiStateListener
+    // com.huawei.tcp.WifiLinkManager.WifiStateListener
     public void wifiConnectFail(int reason) {
         this.connFlag = false;
         closeDialog();
@@ -699,7 +699,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // com.huawei.a.a.b.tcp.WifiLinkManager.WifiStateListener
+    // com.huawei.tcp.WifiLinkManager.WifiStateListener
     public void wifiStatusChange() {
         if (this.mWifiUtil.isWifiEnabled()) {
             // Wi-Fi came up after the open_wifi button, so the enable timeout is cancelled.

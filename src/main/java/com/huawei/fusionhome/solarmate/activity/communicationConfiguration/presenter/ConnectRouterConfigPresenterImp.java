@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.WifiLinkManager;
 import com.huawei.linkmonitor.LinkListener;
 import com.huawei.linkmonitor.LinkMonitor;
 import com.huawei.fusionhome.solarmate.logging.Logger2;

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.WifiLinkManager;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.MateBaseActivity;
 import com.huawei.fusionhome.solarmate.activity.communicationConfiguration.model.SelfWifiEntity;

@@ -2,7 +2,7 @@ package com.huawei.fusionhome.solarmate.activity.device.addmodel;
 
 import android.content.Context;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
 import com.huawei.fusionhome.solarmate.entity.RegisterResult;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.a.a.b.tcp.WifiLinkManager;
+import com.huawei.tcp.WifiLinkManager;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.model.ManagementConfigConnEntity;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.ManagementConfigView;

@@ -1,4 +1,4 @@
-package com.huawei.fusionhome.solarmate.g;
+package com.huawei.fusionhome.solarmate.entity;
 
 /**
  * A configuration file offered for import, known by its name.

@@ -1,4 +1,4 @@
-package com.huawei.a.a.c.b.d.upload;
+package com.huawei.upload;
 
 import android.os.Handler;
 

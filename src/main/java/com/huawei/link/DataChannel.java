@@ -1,4 +1,4 @@
-package com.huawei.a.a.b.link;
+package com.huawei.link;
 
 /**
  * TcpClient returns 65792 + 2 from write when no stream is open.

@@ -1,14 +1,14 @@
-package com.huawei.a.a.b.tcp;
+package com.huawei.tcp;
 
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.huawei.a.a.b.link.ConnectionHandler;
-import com.huawei.a.a.b.link.DataChannel;
-import com.huawei.a.a.b.link.DataReceiver;
-import com.huawei.a.a.b.link.Link;
-import com.huawei.a.a.b.link.StreamIo;
+import com.huawei.link.ConnectionHandler;
+import com.huawei.link.DataChannel;
+import com.huawei.link.DataReceiver;
+import com.huawei.link.Link;
+import com.huawei.link.StreamIo;
 import com.huawei.util.log.Logger2;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.huawei.a.a.b.link;
+package com.huawei.link;
 
 import android.os.Handler;
 

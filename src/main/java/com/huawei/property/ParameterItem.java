@@ -1,4 +1,4 @@
-package com.huawei.a.a.c.b.f.property;
+package com.huawei.property;
 
 import com.huawei.diagnose.signal.NumberFormatter;
 import com.huawei.util.common.ByteUtils;

@@ -1,4 +1,4 @@
-package com.huawei.a.a.b.tcp;
+package com.huawei.tcp;
 
 import com.huawei.util.log.Logger2;
 

@@ -1,4 +1,4 @@
-package com.huawei.a.a.b.tcp;
+package com.huawei.tcp;
 
 import android.net.wifi.ScanResult;
 

@@ -1,4 +1,4 @@
-package com.huawei.a.a.c.b.f.property;
+package com.huawei.property;
 
 import android.os.Handler;
 
