@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.huawei.a.a.c.b.f.property.ParameterItem;
+import com.huawei.property.ParameterItem;
 import com.huawei.diagnose.signal.SignalListener;
 import com.huawei.diagnose.signal.SignalMapListener;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Connect to the stand-in, log in, and keep the link (jobs 3 and 4). */
+/** Connect to the stand-in, log in, and keep the link. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectLoginTest {
     @Test

@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** UDP discovery on port 6600 and its refresh (job 2). */
+/** UDP discovery on port 6600 and its refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class InvertersDiscoveryTest {
     /** UDP sockets of this process bound to any address, port 6600 (the stand-in holds 127.0.0.2:6600). */

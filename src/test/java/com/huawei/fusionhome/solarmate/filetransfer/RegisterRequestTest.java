@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.huawei.a.a.b.link.DataChannel;
-import com.huawei.a.a.b.link.DataReceiver;
+import com.huawei.link.DataChannel;
+import com.huawei.link.DataReceiver;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.link.socket.SocketHolder;
 import com.huawei.fusionhome.solarmate.protocol.command.BaseCommand;

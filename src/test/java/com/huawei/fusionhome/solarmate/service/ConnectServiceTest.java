@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Screens send TAG intents to the bound ConnectService; replies come back as local broadcasts (job 5). */
+/** Screens send TAG intents to the bound ConnectService; replies come back as local broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectServiceTest {
     private static void send(Activity screen, Map<String, Intent> replies, String action, Intent command) {

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The communication menu (job 5) and the screens it opens, from the dashboard's tile. */
+/** The communication menu and the screens it opens, from the dashboard's tile. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationConfigTest {
     @After

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The curve editors (job 4), each opened from its row in the expert settings. */
+/** The curve editors, each opened from its row in the expert settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CurveEditorsTest {
     private ExpertConfigActivity expert;

@@ -36,7 +36,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import standin.http.RegisterStandIn;
 
-/** The quick-setting wizard (job 6), from the dashboard's tile, to the station registration on the HTTPS stand-in. */
+/** The quick-setting wizard, from the dashboard's tile, to the station registration on the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingWizardTest {
     @After

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Expert settings (job 3), from the grid page's header: menu and rows from the signal database. */
+/** Expert settings, from the grid page's header: menu and rows from the signal database. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertConfigTest {
     private LinearLayout rows;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Grid parameters (job 1) with the grid-code chooser (job 2), from the dashboard's grid tile. */
+/** Grid parameters with the grid-code chooser, from the dashboard's grid tile. */
 @RunWith(RobolectricTestRunner.class)
 public class GridParamSettingTest {
     @After

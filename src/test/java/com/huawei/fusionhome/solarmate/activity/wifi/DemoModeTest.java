@@ -29,7 +29,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-/** raw/config_demo with loginType "demo" shows the sample Wi-Fi list (job 6). */
+/** raw/config_demo with loginType "demo" shows the sample Wi-Fi list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DemoModeTest.DemoConfig.class)
 public class DemoModeTest {

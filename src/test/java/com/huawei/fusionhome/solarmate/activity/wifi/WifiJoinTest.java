@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Joining the inverter's Wi-Fi from the Wi-Fi tab (job 1). */
+/** Joining the inverter's Wi-Fi from the Wi-Fi tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJoinTest {
     private static final String WPA = "[WPA2-PSK-CCMP][ESS]";

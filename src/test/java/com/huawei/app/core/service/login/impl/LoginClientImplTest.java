@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.huawei.a.a.b.link.DataChannel;
-import com.huawei.a.a.b.link.DataReceiver;
+import com.huawei.link.DataChannel;
+import com.huawei.link.DataReceiver;
 import com.huawei.app.core.service.login.api.LoginCallback;
 import com.huawei.app.core.service.login.api.LoginManager;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
