@@ -45,8 +45,8 @@ public class BarChart extends BarLineChartBase<BarData> {
         float halfWidth = data.getBarWidth() / 2f;
         IValueFormatter formatter = data.getValueFormatter();
         float zero = toY(Math.max(yMin, 0f));
-        for (int s = 0; s < data.d(); s++) {
-            IBarDataSet set = data.a(s);
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            IBarDataSet set = data.getDataSetByIndex(s);
             for (int i = 0; i < set.getEntries().size(); i++) {
                 BarEntry e = set.getEntries().get(i);
                 float y = toY(e.getY());

@@ -58,7 +58,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     public void setData(T data) {
         this.data = data;
         if (data != null) {
-            data.b();
+            data.notifyDataChanged();
         }
         invalidate();
     }
@@ -123,28 +123,28 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     }
 
     /** Clears the data; the chart draws empty until data is set again. */
-    public void w() {
+    public void clear() {
         data = null;
         invalidate();
     }
 
     /** Takes up changed data: recomputes the ranges and redraws. */
-    public void h() {
+    public void notifyDataSetChanged() {
         if (data != null) {
-            data.b();
+            data.notifyDataChanged();
         }
         invalidate();
     }
 
     /** Shows the data; durations in ms. This stand-in does not animate and redraws at once. */
-    public void a(int durationX, int durationY) {
+    public void animateXY(int durationX, int durationY) {
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (data == null || data.d() == 0) {
+        if (data == null || data.getDataSetCount() == 0) {
             return;
         }
         float textSize = 10f * density;

@@ -7,7 +7,7 @@ import android.graphics.DashPathEffect;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 /**
- * Settings shared by the x and y axes. The one-letter setters are the names the app calls.
+ * Settings shared by the x and y axes.
  */
 public abstract class AxisBase extends ComponentBase {
     protected boolean drawGridLines = true;
@@ -24,60 +24,60 @@ public abstract class AxisBase extends ComponentBase {
     protected IAxisValueFormatter valueFormatter;
 
     /** Sets whether grid lines are drawn for this axis. */
-    public void a(boolean drawGridLines) {
+    public void setDrawGridLines(boolean drawGridLines) {
         this.drawGridLines = drawGridLines;
     }
 
     /** Sets whether the axis line itself is drawn. */
-    public void b(boolean drawAxisLine) {
+    public void setDrawAxisLine(boolean drawAxisLine) {
         this.drawAxisLine = drawAxisLine;
     }
 
     /** Sets the smallest step between two labels. */
-    public void a(float granularity) {
+    public void setGranularity(float granularity) {
         this.granularity = granularity;
     }
 
     /** Fixes the axis minimum. */
-    public void b(float minimum) {
+    public void setAxisMinimum(float minimum) {
         this.minimum = minimum;
         this.minimumSet = true;
     }
 
     /** Fixes the axis maximum. */
-    public void c(float maximum) {
+    public void setAxisMaximum(float maximum) {
         this.maximum = maximum;
         this.maximumSet = true;
     }
 
     /** Sets the number of labels. */
-    public void a(int count) {
-        a(count, false);
+    public void setLabelCount(int count) {
+        setLabelCount(count, false);
     }
 
     /** Sets the number of labels; with force the labels are spread evenly over the whole range. */
-    public void a(int count, boolean force) {
+    public void setLabelCount(int count, boolean force) {
         this.labelCount = Math.max(2, Math.min(25, count));
         this.forceLabels = force;
     }
 
     /** Sets the label colour. */
-    public void c(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
     }
 
     /** Sets the formatter that makes the labels. */
-    public void a(IAxisValueFormatter formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         this.valueFormatter = formatter;
     }
 
     /** Draws the grid lines dashed with the given effect. */
-    public void a(DashPathEffect effect) {
+    public void setGridDashedLine(DashPathEffect effect) {
         this.gridDashEffect = effect;
     }
 
     /** Draws the grid lines dashed: line length, gap length and phase in pixels. */
-    public void a(float lineLength, float spaceLength, float phase) {
+    public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
         this.gridDashEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 

@@ -8,7 +8,7 @@ public abstract class ComponentBase {
     protected boolean enabled = true;
 
     /** Sets whether the component is drawn. */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

@@ -13,12 +13,12 @@ public class XAxis extends AxisBase {
     private float labelRotationAngle;
 
     /** Sets on which side of the chart the labels are drawn. */
-    public void a(XAxisPosition position) {
+    public void setPosition(XAxisPosition position) {
         this.position = position;
     }
 
     /** Sets the angle in degrees the labels are rotated by. */
-    public void f(float angle) {
+    public void setLabelRotationAngle(float angle) {
         this.labelRotationAngle = angle;
     }
 

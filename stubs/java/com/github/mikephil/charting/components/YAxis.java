@@ -13,12 +13,12 @@ public class YAxis extends AxisBase {
     private float spaceTop = 10f;
 
     /** Sets whether the labels are drawn outside or inside the chart area. */
-    public void a(YAxisLabelPosition position) {
+    public void setPosition(YAxisLabelPosition position) {
         this.position = position;
     }
 
     /** Sets the space above the largest value, in percent of the value range. */
-    public void f(float percent) {
+    public void setSpaceTop(float percent) {
         this.spaceTop = percent;
     }
 

@@ -19,17 +19,17 @@ public class BarData extends ChartData<IBarDataSet> {
     }
 
     /** Sets the bar width as a share of one x step (1 = bars touch). */
-    public void a(float barWidth) {
+    public void setBarWidth(float barWidth) {
         this.barWidth = barWidth;
     }
 
     /** Sets the text size of the written values, in sp. */
-    public void b(float size) {
+    public void setValueTextSize(float size) {
         this.valueTextSize = size;
     }
 
     /** Sets the formatter of the written values. */
-    public void a(IValueFormatter formatter) {
+    public void setValueFormatter(IValueFormatter formatter) {
         this.valueFormatter = formatter;
     }
 

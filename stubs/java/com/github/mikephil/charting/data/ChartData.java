@@ -19,21 +19,21 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
 
     protected ChartData(List<T> dataSets) {
         this.dataSets = dataSets == null ? new ArrayList<T>() : dataSets;
-        b();
+        notifyDataChanged();
     }
 
     /** Number of series. */
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
     /** The series at index. */
-    public T a(int index) {
+    public T getDataSetByIndex(int index) {
         return dataSets.get(index);
     }
 
     /** Recomputes the value range after the entries changed. */
-    public void b() {
+    public void notifyDataChanged() {
         boolean first = true;
         for (T set : dataSets) {
             for (Entry e : set.getEntries()) {
@@ -55,7 +55,7 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     }
 
     /** Sets whether values are written next to the points of every series. */
-    public void a(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
         this.drawValues = drawValues;
     }
 

@@ -23,22 +23,22 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     }
 
     /** Replaces the entries. */
-    public void b(List<T> entries) {
+    public void setValues(List<T> entries) {
         this.entries = entries == null ? new ArrayList<T>() : entries;
     }
 
     /** Sets the label. */
-    public void a(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
     /** Sets the colour of the line or bars. */
-    public void b(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Sets whether the values are written next to the points. */
-    public void b(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
         this.drawValues = drawValues;
     }
 

@@ -23,28 +23,28 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     /** Sets whether circles are drawn on the points. */
-    public void c(boolean drawCircles) {
+    public void setDrawCircles(boolean drawCircles) {
         this.drawCircles = drawCircles;
     }
 
     /** Sets one circle colour for all points. */
-    public void f(int color) {
+    public void setCircleColor(int color) {
         this.circleColor = color;
         this.circleColors = null;
     }
 
     /** Sets the colour of the hole in the circles. */
-    public void g(int color) {
+    public void setCircleColorHole(int color) {
         this.circleHoleColor = color;
     }
 
     /** Sets a circle colour per point; colour 0 leaves the point's circle out. */
-    public void a(List<Integer> colors) {
+    public void setCircleColors(List<Integer> colors) {
         this.circleColors = colors;
     }
 
     /** Fills the area below the line with the colour. */
-    public void h(int color) {
+    public void setFillColor(int color) {
         this.fillColor = color;
         this.drawFilled = true;
     }

@@ -52,7 +52,7 @@ public class ChartStyler {
     };
 
     public static void setupBarChart(BarChart barChart, List<String> listXValue, List<Float> listYValue, String unit, Integer color, int xAxisType, int yDecimal){
-        barChart.getDescription().c(false);
+        barChart.getDescription().setEnabled(false);
         barChart.setPinchZoom(true);
         IAxisValueFormatter formatter;
         if (xAxisType == 0) {
@@ -67,21 +67,21 @@ public class ChartStyler {
             formatter = new CountAxisFormatter(listXValue);
         }
         XAxis xAxis = barChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(true);
-        xAxis.b(0f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(true);
+        xAxis.setAxisMinimum(0f);
         if (xAxisType == 0) {
-            xAxis.f(70);
+            xAxis.setLabelRotationAngle(70);
         }
-        xAxis.a(1f);
-        xAxis.a(formatter);
-        xAxis.a(listXValue.size(), false);
-        xAxis.b(true);
-        xAxis.c(Color.BLACK);
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(formatter);
+        xAxis.setLabelCount(listXValue.size(), false);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setTextColor(Color.BLACK);
 
         YAxis yAxis = barChart.getAxisLeft();
-        yAxis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        yAxis.b(0f);
+        yAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        yAxis.setAxisMinimum(0f);
 
         // Counts values below 1. An empty list also gives 0 == size, so it takes the 1.01f branch
         // below.
@@ -94,22 +94,22 @@ public class ChartStyler {
 
         /**当数据都小于1的时候，设置最大数值为1.01f*/
         if(ZeroCount==listYValue.size()){
-            yAxis.c(1.01f);
+            yAxis.setAxisMaximum(1.01f);
         }else{
             // Collections.max throws on an empty list, but it is reached only when at least one
             // value is 1 or more. The 1.2 factor adds 20% headroom, so a maximum of 50 passes 60.
             // A null element throws earlier, in the counting loop.
-            yAxis.c(Collections.max(listYValue) * 1.2f);
+            yAxis.setAxisMaximum(Collections.max(listYValue) * 1.2f);
         }
-        yAxis.a(true);
-        yAxis.a(5f, 5f, 0f);
-        yAxis.b(true);
-        yAxis.c(Color.BLACK);
+        yAxis.setDrawGridLines(true);
+        yAxis.enableGridDashedLine(5f, 5f, 0f);
+        yAxis.setDrawAxisLine(true);
+        yAxis.setTextColor(Color.BLACK);
         // yDecimal 0 to 3 sets the fraction digits. Any other value falls back to whole numbers.
-        yAxis.a(new DecimalAxisFormatter(yDecimal));
+        yAxis.setValueFormatter(new DecimalAxisFormatter(yDecimal));
 
-        barChart.getAxisRight().c(false);
-        barChart.getLegend().c(false);
+        barChart.getAxisRight().setEnabled(false);
+        barChart.getLegend().setEnabled(false);
 
         // Data is attached here, either reused or newly set, so the chart already has bar data by
         // getBarData() below.
@@ -117,8 +117,8 @@ public class ChartStyler {
         barChart.setExtraBottomOffset(10);
         barChart.setExtraTopOffset(30);
         barChart.setFitBars(true);
-        barChart.a(0, 0);
-        barChart.getBarData().a(0.5f);
+        barChart.animateXY(0, 0);
+        barChart.getBarData().setBarWidth(0.5f);
     }
 
 
@@ -133,26 +133,26 @@ public class ChartStyler {
             barEntries.add(new BarEntry(i, value));
         }
 
-        if (chart.getData() != null && ((BarData) chart.getData()).d() > 0) {
-            ((BarDataSet) ((BarData) chart.getData()).a(0)).b(barEntries);
-            ((BarData) chart.getData()).b();
-            chart.h();
+        if (chart.getData() != null && ((BarData) chart.getData()).getDataSetCount() > 0) {
+            ((BarDataSet) ((BarData) chart.getData()).getDataSetByIndex(0)).setValues(barEntries);
+            ((BarData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             BarDataSet data = new BarDataSet(barEntries, unit);
             // A null color falls back to the fh_bar resource colour.
             if (color == null) {
-                data.b(ContextCompat.getColor(chart.getContext(), R.color.fh_bar));
+                data.setColor(ContextCompat.getColor(chart.getContext(), R.color.fh_bar));
             } else {
-                data.b(color);
+                data.setColor(color);
             }
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(data);
 
             BarData d = new BarData(dataSets);
-            d.b(10f);
-            d.a(0.9f);
-            d.a(new HourValueFormatter());
-            d.a(false);
+            d.setValueTextSize(10f);
+            d.setBarWidth(0.9f);
+            d.setValueFormatter(new HourValueFormatter());
+            d.setDrawValues(false);
             chart.setData(d);
         }
     }
@@ -201,27 +201,27 @@ public class ChartStyler {
         TwelveStepAxisFormatter formatter = new TwelveStepAxisFormatter();
 
         XAxis xAxis = lineChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(true);
-        xAxis.a(12f);
-        xAxis.a(listXValue.size());
-        xAxis.a(formatter);
-        xAxis.a(listXValue.size(), false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(true);
+        xAxis.setGranularity(12f);
+        xAxis.setLabelCount(listXValue.size());
+        xAxis.setValueFormatter(formatter);
+        xAxis.setLabelCount(listXValue.size(), false);
 
         YAxis yAxis = lineChart.getAxisLeft();
-        yAxis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        yAxis.a(true);
-        yAxis.a(new DashPathEffect(new float[]{4.5f, 4.5f}, 2.0f));
-        yAxis.f(4f);
-        yAxis.a(new DecimalAxisFormatter(3));
+        yAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        yAxis.setDrawGridLines(true);
+        yAxis.setGridDashedLine(new DashPathEffect(new float[]{4.5f, 4.5f}, 2.0f));
+        yAxis.setSpaceTop(4f);
+        yAxis.setValueFormatter(new DecimalAxisFormatter(3));
 
-        lineChart.getAxisRight().c(false);
-        lineChart.getLegend().c(false);
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getLegend().setEnabled(false);
 
         setLineData(lineChart, listMultipleYValue, listMultipleUnit, colorPalette, false, otherPoint);
         lineChart.setExtraOffsets(5, 10, 10, 5);
 
-        lineChart.a(0, 0);
+        lineChart.animateXY(0, 0);
     }
 
     /**
@@ -241,36 +241,36 @@ public class ChartStyler {
             allYValues.add(values);
         }
 
-        if (chart.getData() != null && ((LineData) chart.getData()).d() > 0) {
-            for (int i = 0; i < ((LineData) chart.getData()).d(); i++) {
-                LineDataSet set = (LineDataSet) ((LineData) chart.getData()).a(i);
+        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            for (int i = 0; i < ((LineData) chart.getData()).getDataSetCount(); i++) {
+                LineDataSet set = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(i);
                 if (!drawCircles) {
-                    set.c(false);
+                    set.setDrawCircles(false);
                 }
-                set.b(false);
-                set.b(allYValues.get(i));
-                set.a(units.get(i));
+                set.setDrawValues(false);
+                set.setValues(allYValues.get(i));
+                set.setLabel(units.get(i));
             }
-            ((LineData) chart.getData()).b();
-            chart.h();
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             for (int i = 0; i < allYValues.size(); i++) {
                 LineDataSet d = new LineDataSet(allYValues.get(i), units.get(i));
                 if (!drawCircles) {
-                    d.c(false);
+                    d.setDrawCircles(false);
                 }
-                d.b(false);
+                d.setDrawValues(false);
                 if (colorPalette != null) {
                     // i is always below allYValues.size(), so this index equals i. The palette
                     // needs one colour per series.
-                    d.b(colorPalette[i % allYValues.size()]);
-                    d.f(colorPalette[i % allYValues.size()]);
-                    d.g(Color.WHITE);
+                    d.setColor(colorPalette[i % allYValues.size()]);
+                    d.setCircleColor(colorPalette[i % allYValues.size()]);
+                    d.setCircleColorHole(Color.WHITE);
                 } else {
-                    d.b(linePalette[i % 3]);
-                    d.f(linePalette[i % 3]);
-                    d.g(Color.WHITE);
+                    d.setColor(linePalette[i % 3]);
+                    d.setCircleColor(linePalette[i % 3]);
+                    d.setCircleColorHole(Color.WHITE);
                 }
 
                 List<Entry> entries=allYValues.get(i);
@@ -289,16 +289,16 @@ public class ChartStyler {
                         listColor.add(linePalette[i % 3]);
                     }
                 }
-                d.a(listColor);
+                d.setCircleColors(listColor);
 
                 // The fill colour is applied only when a single series is drawn.
                 if (allYValues.size() == 1) {
-                    d.h(fillPalette[i % 3]);
+                    d.setFillColor(fillPalette[i % 3]);
                 }
                 dataSets.add(d);
             }
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setDrawValues(false);
             chart.setData(data);
         }
     }

@@ -365,16 +365,16 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        lineChart.w();
+        lineChart.clear();
         lineChart.setTouchEnabled(false);
         lineChart.setScaleYEnabled(false);
         lineChart.setScaleXEnabled(false);
         lineChart.setAutoScaleMinMaxEnabled(true);
-        lineChart.getAxisRight().c(false);
-        lineChart.getAxisLeft().c(true);
-        lineChart.getAxisLeft().b(0f);
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getAxisLeft().setEnabled(true);
+        lineChart.getAxisLeft().setAxisMinimum(0f);
         lineChart.setDragEnabled(false);
-        lineChart.getDescription().c(false);
+        lineChart.getDescription().setEnabled(false);
         Logger2.info(TAG, "labels:" + xValues.size());
         Logger2.info(TAG, "datas:" + yValues.size());
 
@@ -389,14 +389,14 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        barChart.w();
+        barChart.clear();
         barChart.setScaleYEnabled(false);
         barChart.setScaleXEnabled(false);
         barChart.setAutoScaleMinMaxEnabled(true);
-        barChart.getAxisRight().c(false);
-        barChart.getAxisLeft().c(true);
+        barChart.getAxisRight().setEnabled(false);
+        barChart.getAxisLeft().setEnabled(true);
         barChart.setDragEnabled(false);
-        barChart.getDescription().c(false);
+        barChart.getDescription().setEnabled(false);
         barChart.setTouchEnabled(false);
 
         ChartStyler.setupBarChart(barChart, labels, datas, mContext.getResources().getString(R.string.device_glqx), Color.parseColor("#FBAD57"), 2, 2);

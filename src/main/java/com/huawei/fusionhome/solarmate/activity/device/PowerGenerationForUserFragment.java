@@ -242,7 +242,7 @@ public class PowerGenerationForUserFragment extends Fragment {
         if (barChart == null) {
             return;
         }
-        barChart.w();
+        barChart.clear();
         barChart.setScaleYEnabled(false);
         barChart.setScaleXEnabled(false);
         barChart.setAutoScaleMinMaxEnabled(true);

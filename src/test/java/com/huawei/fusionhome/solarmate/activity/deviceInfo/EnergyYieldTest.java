@@ -58,8 +58,8 @@ public class EnergyYieldTest {
     private static List<BarEntry> bars(Object page, BarChart chart, TextView current, int count) {
         AppDriver.waitFor(count + " bars", () -> current.getText().length() > 0
                 && ReflectionHelpers.getField(page, "lastResponse") != null
-                && ((BarData) chart.getData()).a(0).getEntries().size() == count);
-        return ((BarData) chart.getData()).a(0).getEntries();
+                && ((BarData) chart.getData()).getDataSetByIndex(0).getEntries().size() == count);
+        return ((BarData) chart.getData()).getDataSetByIndex(0).getEntries();
     }
 
     private static double sum(List<BarEntry> entries) {
