@@ -133,9 +133,9 @@ public class ChartStyler {
             barEntries.add(new BarEntry(i, value));
         }
 
-        if (chart.getData() != null && ((BarData) chart.getData()).getDataSetCount() > 0) {
-            ((BarDataSet) ((BarData) chart.getData()).getDataSetByIndex(0)).setValues(barEntries);
-            ((BarData) chart.getData()).notifyDataChanged();
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            ((BarDataSet) chart.getData().getDataSetByIndex(0)).setValues(barEntries);
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             BarDataSet data = new BarDataSet(barEntries, unit);
@@ -241,9 +241,9 @@ public class ChartStyler {
             allYValues.add(values);
         }
 
-        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
-            for (int i = 0; i < ((LineData) chart.getData()).getDataSetCount(); i++) {
-                LineDataSet set = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(i);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            for (int i = 0; i < chart.getData().getDataSetCount(); i++) {
+                LineDataSet set = (LineDataSet) chart.getData().getDataSetByIndex(i);
                 if (!drawCircles) {
                     set.setDrawCircles(false);
                 }
@@ -251,7 +251,7 @@ public class ChartStyler {
                 set.setValues(allYValues.get(i));
                 set.setLabel(units.get(i));
             }
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
