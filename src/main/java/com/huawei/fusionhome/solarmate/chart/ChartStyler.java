@@ -235,8 +235,8 @@ public class ChartStyler {
         List<Entry> values;
         for (List<Float> floats : valuesList) {
             values = new ArrayList<>();
-            for (int i1 = 0, lengthI = floats.size(); i1 < lengthI; i1++) {
-                values.add(new Entry(i1, floats.get(i1)));
+            for (int i = 0, size = floats.size(); i < size; i++) {
+                values.add(new Entry(i, floats.get(i)));
             }
             allYValues.add(values);
         }
