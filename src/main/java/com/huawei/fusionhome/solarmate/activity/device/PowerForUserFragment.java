@@ -193,7 +193,7 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         // Slot for the current GMT time, with 12 slots per hour; 13:47 gives 13*12 + 47/5 = 165.
         // When data is present, each unit below overwrites it, so it ends as the slot of the last
         // unit processed.
-        int tmp = calendar.get(Calendar.HOUR_OF_DAY) * 12 + calendar.get(Calendar.MINUTE) / 5;
+        int lastSlot = calendar.get(Calendar.HOUR_OF_DAY) * 12 + calendar.get(Calendar.MINUTE) / 5;
         // 初始化一天内每5分钟一个点
         for (int i = 0; i <= 288; i++) {
             // 289 slots, 0 to 288, all starting at zero so gaps in the data plot as 0.
@@ -215,20 +215,20 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
                         int tmHour = SolarUtils.getHourOfEpoch(startTime) * 12;
                         // 获取分钟数
                         int tmpMin = SolarUtils.getMinuteOfEpoch(startTime);
-                        tmp = tmHour + tmpMin / 5;
+                        lastSlot = tmHour + tmpMin / 5;
                         // Values are divided by 1000. A later unit for the same slot overwrites an
                         // earlier one.
-                        datas.set(tmp, unitData.getValue() / 1000f);
+                        datas.set(lastSlot, unitData.getValue() / 1000f);
                     }
                 }
             }
         }
-        Logger2.info(TAG, "finalTmp :" + tmp);
-        final int finalTmp = tmp;
+        Logger2.info(TAG, "finalTmp :" + lastSlot);
+        final int finalLastSlot = lastSlot;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                PowerForUserFragment.this.setLineData(labels, datas, finalTmp);
+                PowerForUserFragment.this.setLineData(labels, datas, finalLastSlot);
             }
         };
         // The chart is only touched on the UI thread, whichever thread delivered the data.
@@ -276,8 +276,8 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
             datas.add(0f);
             labels.add(String.valueOf(i));
         }
-        // tmp only feeds the log line below.
-        int tmp = DeviceConfig.getInstance().getDeviceId();
+        // deviceId only feeds the log line below.
+        int deviceId = DeviceConfig.getInstance().getDeviceId();
         if (response != null && response.getDataList() != null) {
             for (PropertyDataResponse temp : response.getDataList()) {
                 long startTime;
@@ -297,7 +297,7 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         // A nonzero current power replaces the bar for the hour read from register 43003. If the
         // read fails (status other than 1), the chart is still drawn without that replacement.
         if (currentPower != 0) {
-            Logger2.info(TAG, "resolveGenPower,currentPower:" + currentPower + ",current tmp Hour:" + tmp);
+            Logger2.info(TAG, "resolveGenPower,currentPower:" + currentPower + ",current tmp Hour:" + deviceId);
 
             ArrayList<RegisterRequest> requests = new ArrayList<>();
             requests.add(new RegisterRequest(43003, 1));
@@ -357,7 +357,7 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
      * @param xValues X轴上面需要显示的数据
      * @param yValues 数据源
      */
-    private void setLineData(List<String> xValues, List<Float> yValues, int tmp) {
+    private void setLineData(List<String> xValues, List<Float> yValues, int lastSlot) {
         if (lineChart == null) {
             return;
         }
@@ -378,7 +378,7 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         Logger2.info(TAG, "labels:" + xValues.size());
         Logger2.info(TAG, "datas:" + yValues.size());
 
-        ChartStyler.setupLineChart(lineChart, xValues, yValues, mContext.getResources().getString(R.string.device_glqx), tmp);
+        ChartStyler.setupLineChart(lineChart, xValues, yValues, mContext.getResources().getString(R.string.device_glqx), lastSlot);
     }
 
     private void setBarData(List<String> labels, List<Float> datas) {
@@ -527,12 +527,12 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         Iterator<AlarmWarning> iterator = warnings.iterator();
         while (iterator.hasNext()) {
             AlarmWarning warm = iterator.next();
-            int deviceType = warm.getWarningId();
+            int warningId = warm.getWarningId();
             int sourceType = warm.getDataSourceType();
             // Only alarm 2064 with reason 10 is handled here. Every such warning is removed from
             // the caller's list, but only those that end on or after the start of today are kept
             // for ignore periods.
-            if (deviceType == DEVICES_ERROR && sourceType == DC_BUS_OVERVOLTAGE) {
+            if (warningId == DEVICES_ERROR && sourceType == DC_BUS_OVERVOLTAGE) {
                 Logger2.info(TAG, "---handleWarm--- find DEVICES_ERROR &&　DC_BUS_OVERVOLTAGE　warning:" + warm.toString());
                 //endTime >= startTimeOfDay
                 if (warm.getEndTime() * 1000L >= startTime) {
