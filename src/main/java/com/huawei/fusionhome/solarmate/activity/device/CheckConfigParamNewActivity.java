@@ -406,7 +406,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         llCheckWifiConfig = (LinearLayout) findViewById(R.id.ll_wifi_config);
         ivCheckRouterConfigArrow = (ImageView) findViewById(R.id.iv_router_config_arrow);
         llCheckRouterConfig = (LinearLayout) findViewById(R.id.ll_router_config);
-        view = (View) findViewById(R.id.view);
+        view = findViewById(R.id.view);
         view.setOnClickListener(this);
         tvTip = (TextView) findViewById(R.id.tv_tip);
         ivCheckManagementSysConfigArrow = (ImageView) findViewById(R.id.iv_management_sys_config_arrow);

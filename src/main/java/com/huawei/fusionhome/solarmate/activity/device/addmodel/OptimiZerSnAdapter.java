@@ -94,8 +94,8 @@ public class OptimiZerSnAdapter extends BaseAdapter implements View.OnClickListe
 
         final OptimizerFileData.PLCItem info = list.get(position);
         Logger2.debug(TAG, "info.mSN：" + info.mSN);
-        ((SnViewHolder) viewHolder).snText.setText("SN:" + info.mSN);
-        ((SnViewHolder) viewHolder).selectIcon.setOnClickListener(this);
+        viewHolder.snText.setText("SN:" + info.mSN);
+        viewHolder.selectIcon.setOnClickListener(this);
         // The icon's tag carries the row position so the listener can tell which item was tapped.
         // It is reset on every bind because icons move between rows.
         viewHolder.selectIcon.setTag(position);

@@ -86,7 +86,7 @@ public class OptimizerDataAdapter extends RecyclerView.Adapter<OptimizerDataAdap
             super(itemView);
 
             idText = (TextView) itemView.findViewById(R.id.id);
-            iconTag = (View) itemView.findViewById(R.id.icon_tag);
+            iconTag = itemView.findViewById(R.id.icon_tag);
             snText  = (TextView) itemView.findViewById(R.id.sn);
             indexText = (TextView) itemView.findViewById(R.id.index);
             devNameText = (TextView) itemView.findViewById(R.id.dev_name);

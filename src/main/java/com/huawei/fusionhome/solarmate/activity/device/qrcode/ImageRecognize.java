@@ -614,14 +614,14 @@ public class ImageRecognize {
             if (!markPts.get(i).equals(ptMark)) {
                 // Marks equal to ptMark, or within 4 pixels of it, are taken as ptMark itself and
                 // left out of the distance list.
-                if (!(Math.sqrt(((double) (ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
+                if (!(Math.sqrt(((ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
                         .get(i).x))
                         + ((ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
                                 .get(i).y))) <= 4)) {
 
-                    length.add(Math.sqrt(((double) (ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
+                    length.add(Math.sqrt(((ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
                             .get(i).x))
-                            + ((double) (ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
+                            + ((ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
                                     .get(i).y))));
 
                     point.add(markPts.get(i));
@@ -1168,16 +1168,16 @@ public class ImageRecognize {
     		// A cell counts when it has a black point or a decoded text.
     		if(info.isExist() || (info.getSn() != null && !info.isExist())){
 				if(p.x > copyResult.getMaxRow()){
-					copyResult.setMaxRow((int)p.x);
+					copyResult.setMaxRow(p.x);
 				}
 				if(p.y > copyResult.getMaxCol()){
-					copyResult.setMaxCol((int)p.y);
+					copyResult.setMaxCol(p.y);
 				}
 				if(p.x < copyResult.getMinRow()){
-					copyResult.setMinRow((int)p.x);
+					copyResult.setMinRow(p.x);
 				}
 				if(p.y < copyResult.getMinCol()){
-					copyResult.setMinCol((int)p.y);
+					copyResult.setMinCol(p.y);
 				}
 			}
     	}
