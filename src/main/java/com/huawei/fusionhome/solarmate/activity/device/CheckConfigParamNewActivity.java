@@ -1133,12 +1133,12 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             byte wifiRssi = datas[startIndex + 4];
             startIndex += 5;
 
-            byte wifiField4 = datas[startIndex + 4];
+            byte wifiChannel = datas[startIndex + 4];
             startIndex += 5;
             // Records with an empty SSID are still consumed, so the cursor stays aligned, but they
             // are not listed.
             if (!"".equals(mWifiName)) {
-                RouterWifi wifiEntity = new RouterWifi(mWifiName, mWifiPassword, encryptType, wifiRssi, wifiField4);
+                RouterWifi wifiEntity = new RouterWifi(mWifiName, mWifiPassword, encryptType, wifiRssi, wifiChannel);
                 wifiList.add(wifiEntity);
             }
         }

@@ -1177,14 +1177,14 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
         // Arrays.copyOfRange pads with zeros when the end passes the array, but it throws when the
         // start does. A short buffer therefore fails here or at the RSSI and channel reads, and
         // handleWifiDatas catches that.
-        byte[] copyOfRange = Arrays.copyOfRange(datas, start, start + length);
-        String version = new String(copyOfRange, Charset.defaultCharset());
+        byte[] versionBytes = Arrays.copyOfRange(datas, start, start + length);
+        String version = new String(versionBytes, Charset.defaultCharset());
         fw = version;
         start += length;
         length = 2;
         int wifiNum = 0;
-        byte[] copyOfRange2 = Arrays.copyOfRange(datas, start, start + length);
-        wifiNum = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange2));
+        byte[] wifiNumBytes = Arrays.copyOfRange(datas, start, start + length);
+        wifiNum = ByteUtils.bytesToShort(CommonUtils.reverseBytes(wifiNumBytes));
         Logger2.info(TAG, "router version : " + fw + ", wifiNum : " + wifiNum);
         start += length;
         for (int i = 0; i < wifiNum; i++) {
@@ -1192,12 +1192,12 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
             int ssidLength = 2;
             // The length sits 2 bytes after start, not at start; the first 2 bytes of every field
             // are skipped unread.
-            byte[] copyOfRange3 = Arrays.copyOfRange(datas, start + ssidLength, start + ssidLength + ssidLength);
-            int ssid_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange3));
+            byte[] ssidLengthBytes = Arrays.copyOfRange(datas, start + ssidLength, start + ssidLength + ssidLength);
+            int ssid_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(ssidLengthBytes));
             if (ssid_length > 0) {
-                byte[] copyOfRange4 = Arrays.copyOfRange(datas, start + ssidLength + ssidLength,
+                byte[] ssidBytes = Arrays.copyOfRange(datas, start + ssidLength + ssidLength,
                         start + ssidLength + ssidLength + ssid_length);
-                SSID = new String(copyOfRange4);
+                SSID = new String(ssidBytes);
             }
             // start always advances by 4 plus the length, even for an empty field, so the next
             // field stays aligned.
@@ -1205,22 +1205,22 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
                     + ssid_length;
             String PASSWORD = "";
             int length1 = 2;
-            byte[] copyOfRange5 = Arrays.copyOfRange(datas, start + length1, start + length1 + length1);
-            int password_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange5));
+            byte[] passwordLengthBytes = Arrays.copyOfRange(datas, start + length1, start + length1 + length1);
+            int password_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(passwordLengthBytes));
             if (password_length > 0) {
-                byte[] copyOfRange6 = Arrays.copyOfRange(datas, start + length1 + length1,
+                byte[] passwordBytes = Arrays.copyOfRange(datas, start + length1 + length1,
                         start + length1 + length1 + password_length);
-                PASSWORD = new String(copyOfRange6);
+                PASSWORD = new String(passwordBytes);
             }
             start = password_length + start + length1 + length1;
             EncryptionType ENCRYPT = EncryptionType.NO_ENCRYPTION;
             int length2 = 2;
-            byte[] copyOfRange7 = Arrays.copyOfRange(datas, start + length2, start + length2 + length2);
-            int encrypt_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(copyOfRange7));
+            byte[] encryptLengthBytes = Arrays.copyOfRange(datas, start + length2, start + length2 + length2);
+            int encrypt_length = ByteUtils.bytesToShort(CommonUtils.reverseBytes(encryptLengthBytes));
             if (encrypt_length > 0) {
-                byte[] copyOfRange8 = Arrays.copyOfRange(datas, start + length2 + length2,
+                byte[] encryptBytes = Arrays.copyOfRange(datas, start + length2 + length2,
                         start + length2 + length2 + encrypt_length);
-                ENCRYPT = EncryptionType.fromCode(ByteUtils.bytesToInt(CommonUtils.reverseBytes(copyOfRange8)));
+                ENCRYPT = EncryptionType.fromCode(ByteUtils.bytesToInt(CommonUtils.reverseBytes(encryptBytes)));
             }
             start = encrypt_length + start + length2 + length2;
             // RSSI and channel each use a 5-byte slot, and the value is the last byte of that

@@ -225,11 +225,11 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
 
     class G4StatusReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramAnonymousContext,
-                              Intent paramAnonymousIntent) {
-            switch (paramAnonymousIntent.getAction()) {
+        public void onReceive(Context context,
+                              Intent intent) {
+            switch (intent.getAction()) {
             case "130":
-                ReadSingleRegisterResponse mobusResponse = (ReadSingleRegisterResponse) paramAnonymousIntent
+                ReadSingleRegisterResponse mobusResponse = (ReadSingleRegisterResponse) intent
                         .getSerializableExtra("RESPONSE");
                 // A null or failed response is still reported, without a value. The chain then
                 // goes on, and g4status keeps its previous value.
@@ -254,14 +254,14 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
                 break;
 
             case "138":
-                byte[] keyResults = paramAnonymousIntent
+                byte[] keyResults = intent
                         .getByteArrayExtra("keyResults");
                 SubnetHelper.getInstance().setGridSubnet(SolarUtils.bytesToShortList(keyResults)); // g4
                 // 信号强度
                 DialogUtil.dismissDialog(dialog);
                 break;
             case "139":
-                keyResults = paramAnonymousIntent
+                keyResults = intent
                         .getByteArrayExtra("keyResults");
                 SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults)); // g4
                 // 型号
