@@ -574,8 +574,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     }
 
     private int getInverterStateValue(byte[] resutls){
-        int key = ByteUtils.bytesToInt(resutls);
-        return key;
+        return ByteUtils.bytesToInt(resutls);
     }
 
     // 运行状态(512~514)视为已开机

@@ -572,8 +572,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
         Logger2.info(TAG, "getCFDMask bytes[3]:" + bytes[3]);
         // The mask keeps only bit 5 after the shift, so sign extension of a negative byte does not
         // matter. Example: 0x20 gives 1, 0x1F gives 0.
-        int states = bytes[3] >> 5 & 0x01;
-        return states;
+        return bytes[3] >> 5 & 0x01;
     }
 
 

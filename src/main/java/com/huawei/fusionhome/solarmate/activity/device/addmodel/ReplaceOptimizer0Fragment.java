@@ -195,8 +195,7 @@ public class ReplaceOptimizer0Fragment extends Fragment implements View.OnClickL
             optsearcenumberDialog = OptFileDialog.createMyAutoSearcheropmizizerDialog(getActivity());
             optsearcenumberDialog.show();
             TextView stopsearcher = (TextView) optsearcenumberDialog.findViewById(R.id.stopsearcher);
-            TextView textView10 = (TextView)  optsearcenumberDialog.findViewById(R.id.textView10);
-            textView2OptNumber = textView10;
+            textView2OptNumber = (TextView)  optsearcenumberDialog.findViewById(R.id.textView10);
             optsearcenumberDialog.show();
             stopsearcher.setOnClickListener(new View.OnClickListener() {
                 @Override

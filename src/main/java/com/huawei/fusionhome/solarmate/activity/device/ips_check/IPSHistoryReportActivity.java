@@ -361,10 +361,9 @@ public class IPSHistoryReportActivity extends MateBaseActivity implements View.O
         // Files are counted one by one, in sorted order, so chooseFiles ends up newest first
         // within each directory.
         if (f.canRead() && files.length>0){
-            File[] fArr = files;
             int size = files.length;
             for (int i =0; i<size; i++){
-                File fs = fArr[i];
+                File fs = files[i];
                 if (fs.isDirectory()){
                     List<Map<String, Object>> list1 = getFile(fs,isAll);
                     if (list1 != null) {
