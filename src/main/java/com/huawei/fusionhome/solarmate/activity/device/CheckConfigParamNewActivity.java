@@ -236,7 +236,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     }
 
     /**
-     * The first call only creates the dialog through i.h.b. show() is called on later calls, and
+     * The first call only creates the dialog through DialogUtil.showLoadingDialog. show() is called on later calls, and
      * only if the dialog is not already showing.
      */
     private void showLoading() {
@@ -962,7 +962,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             ifHasSelect = true;
             StationInfo serializableExtra = (StationInfo) data.getSerializableExtra("powerGridCode");
             if (serializableExtra != null) {
-                // Written as "d()-b()". getGridCodeNo later looks up the part after the first '-'.
+                // Written as "getOwner()-getName()". getGridCodeNo later looks up the part after the first '-'.
                 gridPowerName.setText(serializableExtra.getOwner() + "-" + serializableExtra.getName());
                 powerV.setText(String.valueOf(serializableExtra.getCount()));
                 powerHz.setText(String.valueOf(serializableExtra.getLevel()));

@@ -131,7 +131,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the a(true) call in onDestroy.
+        // Paired with the setStop(true) call in onDestroy.
         SolarApplication.getInstance().setStop(false);
         setContentView(R.layout.activity_router_config_one_key_start);
         // The array index is the encryption code sent to the device and read back from it, so the
@@ -211,7 +211,7 @@ public class HomeWifiConnectActivity extends MateBaseActivity implements DialogI
     }
 
     private void showDialog() {
-        // The first call only creates the dialog through h.b and sets the cancel listener; later
+        // The first call only creates the dialog through DialogUtil.showLoadingDialog and sets the cancel listener; later
         // calls re-show it if it is hidden.
         if (loadingDialog == null) {
             loadingDialog = DialogUtil.showLoadingDialog(mContext);

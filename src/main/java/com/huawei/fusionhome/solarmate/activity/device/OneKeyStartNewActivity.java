@@ -256,14 +256,14 @@ public class OneKeyStartNewActivity extends MateBaseActivity implements
             case "138":
                 byte[] keyResults = intent
                         .getByteArrayExtra("keyResults");
-                SubnetHelper.getInstance().setGridSubnet(SolarUtils.bytesToShortList(keyResults)); // g4
+                SubnetHelper.getInstance().setGridSubnet(SolarUtils.bytesToShortList(keyResults));
                 // 信号强度
                 DialogUtil.dismissDialog(dialog);
                 break;
             case "139":
                 keyResults = intent
                         .getByteArrayExtra("keyResults");
-                SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults)); // g4
+                SubnetHelper.getInstance().setOtherSubnet(SolarUtils.bytesToShortList(keyResults));
                 // 型号
 
                 readSubnet(30219, 32, "138");

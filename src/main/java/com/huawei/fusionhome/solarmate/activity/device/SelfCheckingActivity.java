@@ -375,7 +375,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 case "20": {
                     WriteSingleRegisterResponse status = (WriteSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
-                    // A missing response or a response for which h() is false counts as a failed
+                    // A missing response or a response for which isResolveOk() is false counts as a failed
                     // power-on.
                     if(status != null && status.isResolveOk()){
                         if(autoOpen){

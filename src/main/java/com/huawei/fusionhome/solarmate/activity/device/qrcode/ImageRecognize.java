@@ -302,7 +302,7 @@ public class ImageRecognize {
 	}
 
 	/**
-	 * Looks for a dark blob in the middle of the tile. For b() and h() of 200, the window starts
+	 * Looks for a dark blob in the middle of the tile. For cols() and rows() of 200, the window starts
 	 * at (60, 64) and spans 76 by 64.
 	 */
 	private boolean blackpointRecognition(Mat img) {
@@ -380,14 +380,14 @@ public class ImageRecognize {
 	}
 
     private void imgCut(Mat imgRotation) {
-        // The grid spans 8% to 96.8% along l() and 18.8% to 100% along k(), since 0.08+0.888 =
+        // The grid spans 8% to 96.8% along width() and 18.8% to 100% along height(), since 0.08+0.888 =
         // 0.968 and 0.188+0.812 = 1.0.
         Rect croppingRect = new Rect((int) (0.08 * imgRotation.width()), (int) (0.188 * imgRotation
                         .height()), (int) (0.888 * imgRotation
                         .width()), (int) (0.812 * imgRotation
                         .height()));
         Mat imgIdentifyingCode = new Mat(imgRotation, croppingRect);
-        // Example: a cropped l() of 1243 gives a column step of 124.3. A full l() of 1400 gives a
+        // Example: a cropped width() of 1243 gives a column step of 124.3. A full width() of 1400 gives a
         // margin of 1400*0.01428571 = 20.
         double cols_det = (imgIdentifyingCode.width() / (COLS * 1.0));
         double rows_det = (imgIdentifyingCode.height() / (ROWS * 1.0));
@@ -494,7 +494,7 @@ public class ImageRecognize {
 			stats.row(i).get(0, 0, statsValues);
 			centroids.row(i).get(0, 0, centValues);
 
-			// Same size filter as findPoint: under 100, or more than half of l()*k().
+			// Same size filter as findPoint: under 100, or more than half of width()*height().
 			if(statsValues[4] < 100 || ((double)statsValues[4]/(inv.width()*inv.height()) > 0.5)){
 				continue;
 			}
@@ -656,7 +656,7 @@ public class ImageRecognize {
         Point[] src_corners = { ptMark, point.get(other), point.get(max),
                 point.get(min) };
 
-        // width is the larger of l() and k(), so the target is always laid out landscape. A 1080
+        // width is the larger of width() and height(), so the target is always laid out landscape. A 1080
         // by 1920 input gives a 1920 by 1080 target. imgPerspectiveAndRotation must use the same
         // size.
         int width = Math.max(iMage.width(), iMage.height());
@@ -1095,7 +1095,7 @@ public class ImageRecognize {
 
 
     /**
-     * Callers choose blockSize: 73 for black points, h()/100*2+1 elsewhere.
+     * Callers choose blockSize: 73 for black points, rows()/100*2+1 elsewhere.
      */
     private Mat processThreshold(int blockSize, Mat img) {
         Mat thr = new Mat();
