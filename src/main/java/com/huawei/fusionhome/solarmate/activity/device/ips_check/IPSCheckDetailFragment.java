@@ -29,7 +29,7 @@ public class IPSCheckDetailFragment extends Fragment {
     private TextView mValue2;
     private TextView mValue3;
     private TextView mValue4;
-    private boolean mFlag = false;
+    private boolean mShowHz = false;
 
     /**
      * texts needs at least six entries: labels for rows 0-4, then the detail label at index 5. The
@@ -53,7 +53,7 @@ public class IPSCheckDetailFragment extends Fragment {
         // Creating the view without texts in the arguments is treated as a programming error, not
         // a recoverable state.
         String[] texts = par.getStringArray(IPSCheckDetailFragment.TAG);
-        mFlag = par.getBoolean(HZ_TAG, mFlag);
+        mShowHz = par.getBoolean(HZ_TAG, mShowHz);
         if(texts == null){
             throw new IllegalArgumentException("error to set param !");
         }
@@ -129,7 +129,7 @@ public class IPSCheckDetailFragment extends Fragment {
         }
 
         if (mValue0 != null) {
-            if (mFlag) {
+            if (mShowHz) {
                 // Frequency is in hundredths and voltage in tenths: 5012 shows as 50.12Hz, and
                 // 2530 shows as 253.0V.
                 mValue0.setText(DeviceConfig.formatDouble(data[1]/100.0)+ "Hz");
@@ -143,7 +143,7 @@ public class IPSCheckDetailFragment extends Fragment {
         }
         // 65535 leaves the row with whatever text it already had.
         if (null != mValue2 && data[3] != 65535) {
-            if (mFlag) {
+            if (mShowHz) {
                 mValue2.setText(DeviceConfig.formatDouble(data[3]/100.0) + "Hz");
             } else {
                 if (DeviceConfig.isInMSeries("")) {
@@ -221,7 +221,7 @@ public class IPSCheckDetailFragment extends Fragment {
     public void showHz(boolean flag) {
         // This changes only the next setData call. It does not redraw, but is kept in the
         // arguments so a recreated view uses it.
-        mFlag = flag;
+        mShowHz = flag;
         if (getArguments() != null) {
             getArguments().putBoolean(HZ_TAG, flag);
         }
