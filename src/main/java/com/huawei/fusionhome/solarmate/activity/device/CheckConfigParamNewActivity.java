@@ -291,8 +291,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Object obj = parent.getItemAtPosition(position);
-                    RouterWifi router = (RouterWifi) obj;
+                    RouterWifi router = (RouterWifi) parent.getItemAtPosition(position);
 
                     routerWifiName.setText(router.getWifiName());
                     // Encryption is taken from the scanned router only when SolarUtils.isDemoUser() is false.

@@ -436,8 +436,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
             // uses the upper-limit register 37046 instead. Example: pMax 5000, rated 3000 gives
             // "[0,3.000]".
             if (CFDMask == 0) {
-                int min = Math.min(arr[0], arr[1]);
-                val = min;
+                val = Math.min(arr[0], arr[1]);
             } else {
                 int i = arr[3];
                 Logger2.info(TAG, "FDMask=1 arr[3]" + i);
@@ -477,8 +476,7 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
             // Same rule as getCDRange with the discharge values: min of pMax and rated discharge,
             // or register 37048 when the mask bit is set.
             if (CFDMask == 0) {
-                int min = Math.min(arr[0], arr[2]);
-                val = min;
+                val = Math.min(arr[0], arr[2]);
             } else {
                 int i = arr[4];
                 Logger2.info(TAG, "FDMask=1 arr[4]" + i);
