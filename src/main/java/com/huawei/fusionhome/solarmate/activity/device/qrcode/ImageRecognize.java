@@ -315,10 +315,10 @@ public class ImageRecognize {
 		Mat gray = new Mat();
 		Imgproc.GaussianBlur(blackPointMat, gray, new Size(5, 5), 0, 0, 4);
 
-		Mat midTest2 = processThreshold(73, gray);
+		Mat thr = processThreshold(73, gray);
 
 		Mat inv = new Mat();
-		Core.bitwise_not(midTest2, inv);
+		Core.bitwise_not(thr, inv);
 
 		Mat labels = new Mat();
 		Mat stats = new Mat();
@@ -1128,14 +1128,14 @@ public class ImageRecognize {
      * ImageResultInfo's defaults.
      */
     private ImageResultInfo copyResult(ImageResultInfo copyResult){
-    	ImageResultInfo obj = new ImageResultInfo();
+    	ImageResultInfo copy = new ImageResultInfo();
     	if(copyResult.getPointResultInfoMap().size() > 0){
     		Map<android.graphics.Point, ResultInfo> pointResultInfoMap = new HashMap<android.graphics.Point, ResultInfo>();
-    		obj.setAngle(copyResult.getAngle());
-    		obj.setMinCol(copyResult.getMinCol());
-    		obj.setMaxCol(copyResult.getMaxCol());
-    		obj.setMinRow(copyResult.getMinRow());
-    		obj.setMaxRow(copyResult.getMaxRow());
+    		copy.setAngle(copyResult.getAngle());
+    		copy.setMinCol(copyResult.getMinCol());
+    		copy.setMaxCol(copyResult.getMaxCol());
+    		copy.setMinRow(copyResult.getMinRow());
+    		copy.setMaxRow(copyResult.getMaxRow());
     		android.graphics.Point p1;
     		ResultInfo resultInfo;
     		Set<android.graphics.Point> result = copyResult.getPointResultInfoMap().keySet();
@@ -1146,9 +1146,9 @@ public class ImageRecognize {
     			    resultInfo.setSn(copyResult.getPointResultInfoMap().get(p).getSn());
     			    pointResultInfoMap.put(p1, resultInfo);
     		}
-			obj.setPointResultInfoMap(pointResultInfoMap);
+			copy.setPointResultInfoMap(pointResultInfoMap);
     	}
-    	return obj;
+    	return copy;
     }
 
     /**
