@@ -1186,23 +1186,23 @@ public class ImageRecognize {
     }
     
     public static class RectRet {
-        private Rect x;
-        private RotatedRect y;
+        private Rect rect;
+        private RotatedRect rotatedRect;
 
-        public Rect getX() {
-            return x;
+        public Rect getRect() {
+            return rect;
         }
 
-        public void setX(Rect x) {
-            this.x = x;
+        public void setRect(Rect rect) {
+            this.rect = rect;
         }
 
-        public RotatedRect getY() {
-            return y;
+        public RotatedRect getRotatedRect() {
+            return rotatedRect;
         }
 
-        public void setY(RotatedRect y) {
-            this.y = y;
+        public void setRotatedRect(RotatedRect rotatedRect) {
+            this.rotatedRect = rotatedRect;
         }
     }
     /**
