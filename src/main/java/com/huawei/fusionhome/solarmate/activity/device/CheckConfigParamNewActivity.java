@@ -236,7 +236,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
     }
 
     /**
-     * The first call only creates the dialog through i.h.b. show() is called on later calls, and
+     * The first call only creates the dialog through DialogUtil.showLoadingDialog. show() is called on later calls, and
      * only if the dialog is not already showing.
      */
     private void showLoading() {
@@ -291,8 +291,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Object obj = parent.getItemAtPosition(position);
-                    RouterWifi router = (RouterWifi) obj;
+                    RouterWifi router = (RouterWifi) parent.getItemAtPosition(position);
 
                     routerWifiName.setText(router.getWifiName());
                     // Encryption is taken from the scanned router only when SolarUtils.isDemoUser() is false.
@@ -406,7 +405,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
         llCheckWifiConfig = (LinearLayout) findViewById(R.id.ll_wifi_config);
         ivCheckRouterConfigArrow = (ImageView) findViewById(R.id.iv_router_config_arrow);
         llCheckRouterConfig = (LinearLayout) findViewById(R.id.ll_router_config);
-        view = (View) findViewById(R.id.view);
+        view = findViewById(R.id.view);
         view.setOnClickListener(this);
         tvTip = (TextView) findViewById(R.id.tv_tip);
         ivCheckManagementSysConfigArrow = (ImageView) findViewById(R.id.iv_management_sys_config_arrow);
@@ -962,7 +961,7 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             ifHasSelect = true;
             StationInfo serializableExtra = (StationInfo) data.getSerializableExtra("powerGridCode");
             if (serializableExtra != null) {
-                // Written as "d()-b()". getGridCodeNo later looks up the part after the first '-'.
+                // Written as "getOwner()-getName()". getGridCodeNo later looks up the part after the first '-'.
                 gridPowerName.setText(serializableExtra.getOwner() + "-" + serializableExtra.getName());
                 powerV.setText(String.valueOf(serializableExtra.getCount()));
                 powerHz.setText(String.valueOf(serializableExtra.getLevel()));
@@ -1133,12 +1132,12 @@ public class CheckConfigParamNewActivity extends MateBaseActivity implements OnC
             byte wifiRssi = datas[startIndex + 4];
             startIndex += 5;
 
-            byte wifiField4 = datas[startIndex + 4];
+            byte wifiChannel = datas[startIndex + 4];
             startIndex += 5;
             // Records with an empty SSID are still consumed, so the cursor stays aligned, but they
             // are not listed.
             if (!"".equals(mWifiName)) {
-                RouterWifi wifiEntity = new RouterWifi(mWifiName, mWifiPassword, encryptType, wifiRssi, wifiField4);
+                RouterWifi wifiEntity = new RouterWifi(mWifiName, mWifiPassword, encryptType, wifiRssi, wifiChannel);
                 wifiList.add(wifiEntity);
             }
         }

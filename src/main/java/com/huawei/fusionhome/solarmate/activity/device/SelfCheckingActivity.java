@@ -375,7 +375,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
                 case "20": {
                     WriteSingleRegisterResponse status = (WriteSingleRegisterResponse) intent
                             .getSerializableExtra("RESPONSE");
-                    // A missing response or a response for which h() is false counts as a failed
+                    // A missing response or a response for which isResolveOk() is false counts as a failed
                     // power-on.
                     if(status != null && status.isResolveOk()){
                         if(autoOpen){
@@ -574,8 +574,7 @@ public class SelfCheckingActivity extends MateBaseActivity implements View.OnCli
     }
 
     private int getInverterStateValue(byte[] resutls){
-        int key = ByteUtils.bytesToInt(resutls);
-        return key;
+        return ByteUtils.bytesToInt(resutls);
     }
 
     // 运行状态(512~514)视为已开机

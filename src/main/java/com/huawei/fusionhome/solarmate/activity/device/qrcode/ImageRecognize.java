@@ -302,7 +302,7 @@ public class ImageRecognize {
 	}
 
 	/**
-	 * Looks for a dark blob in the middle of the tile. For b() and h() of 200, the window starts
+	 * Looks for a dark blob in the middle of the tile. For cols() and rows() of 200, the window starts
 	 * at (60, 64) and spans 76 by 64.
 	 */
 	private boolean blackpointRecognition(Mat img) {
@@ -315,10 +315,10 @@ public class ImageRecognize {
 		Mat gray = new Mat();
 		Imgproc.GaussianBlur(blackPointMat, gray, new Size(5, 5), 0, 0, 4);
 
-		Mat midTest2 = processThreshold(73, gray);
+		Mat thr = processThreshold(73, gray);
 
 		Mat inv = new Mat();
-		Core.bitwise_not(midTest2, inv);
+		Core.bitwise_not(thr, inv);
 
 		Mat labels = new Mat();
 		Mat stats = new Mat();
@@ -380,14 +380,14 @@ public class ImageRecognize {
 	}
 
     private void imgCut(Mat imgRotation) {
-        // The grid spans 8% to 96.8% along l() and 18.8% to 100% along k(), since 0.08+0.888 =
+        // The grid spans 8% to 96.8% along width() and 18.8% to 100% along height(), since 0.08+0.888 =
         // 0.968 and 0.188+0.812 = 1.0.
         Rect croppingRect = new Rect((int) (0.08 * imgRotation.width()), (int) (0.188 * imgRotation
                         .height()), (int) (0.888 * imgRotation
                         .width()), (int) (0.812 * imgRotation
                         .height()));
         Mat imgIdentifyingCode = new Mat(imgRotation, croppingRect);
-        // Example: a cropped l() of 1243 gives a column step of 124.3. A full l() of 1400 gives a
+        // Example: a cropped width() of 1243 gives a column step of 124.3. A full width() of 1400 gives a
         // margin of 1400*0.01428571 = 20.
         double cols_det = (imgIdentifyingCode.width() / (COLS * 1.0));
         double rows_det = (imgIdentifyingCode.height() / (ROWS * 1.0));
@@ -494,7 +494,7 @@ public class ImageRecognize {
 			stats.row(i).get(0, 0, statsValues);
 			centroids.row(i).get(0, 0, centValues);
 
-			// Same size filter as findPoint: under 100, or more than half of l()*k().
+			// Same size filter as findPoint: under 100, or more than half of width()*height().
 			if(statsValues[4] < 100 || ((double)statsValues[4]/(inv.width()*inv.height()) > 0.5)){
 				continue;
 			}
@@ -614,14 +614,14 @@ public class ImageRecognize {
             if (!markPts.get(i).equals(ptMark)) {
                 // Marks equal to ptMark, or within 4 pixels of it, are taken as ptMark itself and
                 // left out of the distance list.
-                if (!(Math.sqrt(((double) (ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
+                if (!(Math.sqrt(((ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
                         .get(i).x))
                         + ((ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
                                 .get(i).y))) <= 4)) {
 
-                    length.add(Math.sqrt(((double) (ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
+                    length.add(Math.sqrt(((ptMark.x - markPts.get(i).x) * (ptMark.x - markPts
                             .get(i).x))
-                            + ((double) (ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
+                            + ((ptMark.y - markPts.get(i).y) * (ptMark.y - markPts
                                     .get(i).y))));
 
                     point.add(markPts.get(i));
@@ -656,7 +656,7 @@ public class ImageRecognize {
         Point[] src_corners = { ptMark, point.get(other), point.get(max),
                 point.get(min) };
 
-        // width is the larger of l() and k(), so the target is always laid out landscape. A 1080
+        // width is the larger of width() and height(), so the target is always laid out landscape. A 1080
         // by 1920 input gives a 1920 by 1080 target. imgPerspectiveAndRotation must use the same
         // size.
         int width = Math.max(iMage.width(), iMage.height());
@@ -1095,7 +1095,7 @@ public class ImageRecognize {
 
 
     /**
-     * Callers choose blockSize: 73 for black points, h()/100*2+1 elsewhere.
+     * Callers choose blockSize: 73 for black points, rows()/100*2+1 elsewhere.
      */
     private Mat processThreshold(int blockSize, Mat img) {
         Mat thr = new Mat();
@@ -1128,14 +1128,14 @@ public class ImageRecognize {
      * ImageResultInfo's defaults.
      */
     private ImageResultInfo copyResult(ImageResultInfo copyResult){
-    	ImageResultInfo obj = new ImageResultInfo();
+    	ImageResultInfo copy = new ImageResultInfo();
     	if(copyResult.getPointResultInfoMap().size() > 0){
     		Map<android.graphics.Point, ResultInfo> pointResultInfoMap = new HashMap<android.graphics.Point, ResultInfo>();
-    		obj.setAngle(copyResult.getAngle());
-    		obj.setMinCol(copyResult.getMinCol());
-    		obj.setMaxCol(copyResult.getMaxCol());
-    		obj.setMinRow(copyResult.getMinRow());
-    		obj.setMaxRow(copyResult.getMaxRow());
+    		copy.setAngle(copyResult.getAngle());
+    		copy.setMinCol(copyResult.getMinCol());
+    		copy.setMaxCol(copyResult.getMaxCol());
+    		copy.setMinRow(copyResult.getMinRow());
+    		copy.setMaxRow(copyResult.getMaxRow());
     		android.graphics.Point p1;
     		ResultInfo resultInfo;
     		Set<android.graphics.Point> result = copyResult.getPointResultInfoMap().keySet();
@@ -1146,9 +1146,9 @@ public class ImageRecognize {
     			    resultInfo.setSn(copyResult.getPointResultInfoMap().get(p).getSn());
     			    pointResultInfoMap.put(p1, resultInfo);
     		}
-			obj.setPointResultInfoMap(pointResultInfoMap);
+			copy.setPointResultInfoMap(pointResultInfoMap);
     	}
-    	return obj;
+    	return copy;
     }
 
     /**
@@ -1168,16 +1168,16 @@ public class ImageRecognize {
     		// A cell counts when it has a black point or a decoded text.
     		if(info.isExist() || (info.getSn() != null && !info.isExist())){
 				if(p.x > copyResult.getMaxRow()){
-					copyResult.setMaxRow((int)p.x);
+					copyResult.setMaxRow(p.x);
 				}
 				if(p.y > copyResult.getMaxCol()){
-					copyResult.setMaxCol((int)p.y);
+					copyResult.setMaxCol(p.y);
 				}
 				if(p.x < copyResult.getMinRow()){
-					copyResult.setMinRow((int)p.x);
+					copyResult.setMinRow(p.x);
 				}
 				if(p.y < copyResult.getMinCol()){
-					copyResult.setMinCol((int)p.y);
+					copyResult.setMinCol(p.y);
 				}
 			}
     	}
@@ -1186,23 +1186,23 @@ public class ImageRecognize {
     }
     
     public static class RectRet {
-        private Rect x;
-        private RotatedRect y;
+        private Rect rect;
+        private RotatedRect rotatedRect;
 
-        public Rect getX() {
-            return x;
+        public Rect getRect() {
+            return rect;
         }
 
-        public void setX(Rect x) {
-            this.x = x;
+        public void setRect(Rect rect) {
+            this.rect = rect;
         }
 
-        public RotatedRect getY() {
-            return y;
+        public RotatedRect getRotatedRect() {
+            return rotatedRect;
         }
 
-        public void setY(RotatedRect y) {
-            this.y = y;
+        public void setRotatedRect(RotatedRect rotatedRect) {
+            this.rotatedRect = rotatedRect;
         }
     }
     /**
