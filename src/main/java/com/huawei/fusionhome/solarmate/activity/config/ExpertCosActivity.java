@@ -391,7 +391,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
                             if (curentPoint <= 0) {
                                 // Rows in the layout follow list order, so the child at i is the
                                 // row for point i.
-                                View itemView = (View) mLvCosDot.getChildAt(i);
+                                View itemView = mLvCosDot.getChildAt(i);
                                 if (itemView != null) {
                                     EditText etValueStart = (EditText) itemView.findViewById(R.id.cos_pop_item_value_start);
                                     etValueStart.setTextColor(Color.RED);

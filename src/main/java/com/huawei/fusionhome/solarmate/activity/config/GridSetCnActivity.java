@@ -369,7 +369,7 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 float temp1 = Integer.parseInt(mPmax) / 1000f;
                 float floatnumber1 = Integer.parseInt(edingChongDian) / 1000f;
                 String string;
-                if ((float)temp1 > floatnumber1) {
+                if (temp1 > floatnumber1) {
                     string = String.format("%.3f", floatnumber1);
                 } else {
                     string = String.format("%.3f", temp1);

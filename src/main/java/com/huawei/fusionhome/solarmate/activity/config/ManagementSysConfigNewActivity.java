@@ -182,7 +182,7 @@ public class ManagementSysConfigNewActivity extends MateBaseActivity implements 
             Toast.makeText(this, getString(R.string.input_manage_ip_than_x_pre) + limitIP + getString(R.string.input_manage_ip_than_x_after), Toast.LENGTH_SHORT).show();
         } else {
             Intent intentNext;
-            String login = (String) PreferencesUtils.getInstance().getString("shared_login");
+            String login = PreferencesUtils.getInstance().getString("shared_login");
             // In demo login no command goes to the device: the values are stored, success is
             // reported and the flow jumps to the final screen.
             if ("demo".equals(login)) {

@@ -490,8 +490,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private String getSpecialValue() {
     List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     for (int i = 0; i < items.size(); i++) {
-      if (((ParameterItem.OptionItem)items.get(i)).getValue().equals("" + ExpertConfigActivity.TEMP_MARK))
-        return ((ParameterItem.OptionItem)items.get(i)).getName(); 
+      if (items.get(i).getValue().equals("" + ExpertConfigActivity.TEMP_MARK))
+        return items.get(i).getName(); 
     } 
     return this.context.getString(R.string.pid_running_mode0);
   }
@@ -516,18 +516,18 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             ExpertConfigItem.this.listWindow.dismiss();
             DialogUtil.showTwoButtonDialog(ExpertConfigItem.this.context, "", String.format(ExpertConfigItem.this
-                  .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal.getLabel(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
+                  .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal.getLabel(), items.get(position).getName() }), "", "", new View.OnClickListener() {
                   public void onClick(View v) {
-                    if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.pid_running_mode0))) {
+                    if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.pid_running_mode0))) {
                       ExpertConfigItem.this.setSpecialValue();
-                    } else if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.coscurve))) {
+                    } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.coscurve))) {
                       ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "3");
                       ExpertConfigActivity.setTempMark(3);
                       ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
                       Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
-                    } else if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.qncurve))) {
+                    } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.qncurve))) {
                       ExpertConfigItem.this.submitCurveMode(0, 1);
-                    } else if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.website_hysteresis_curve))) {
+                    } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.website_hysteresis_curve))) {
                       ExpertConfigItem.this.submitCurveMode(1, 2);
                     } 
                   }
@@ -547,7 +547,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     rs.add(new RegisterRequest(40122, 1, ByteUtils.shortToBytes(1000)));
     ConnectServiceUtil.writeRegister(rs, new CallbackDispatcher.MapListener() {
           public void onMap(AbstractMap<Integer, RegisterResult> map) {
-            byte[] modids = ((RegisterResult)map.get(Integer.valueOf(40122))).getResponseBytes();
+            byte[] modids = map.get(Integer.valueOf(40122)).getResponseBytes();
             if (modids != null && modids.length > 0) {
               int modeid = ByteUtils.bytesToInt(modids);
               if (modeid == 1000) {
@@ -574,7 +574,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     rs.add(new RegisterRequest(40037, 1, ByteUtils.shortToBytes(data)));
     ConnectServiceUtil.writeRegister(rs, new CallbackDispatcher.MapListener() {
           public void onMap(AbstractMap<Integer, RegisterResult> map) {
-            byte[] modids = ((RegisterResult)map.get(Integer.valueOf(40037))).getResponseBytes();
+            byte[] modids = map.get(Integer.valueOf(40037)).getResponseBytes();
             if (modids != null && modids.length > 0) {
               int modeid = ByteUtils.bytesToInt(modids);
               if (modeid == data) {
@@ -610,14 +610,14 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             DialogUtil.showTwoButtonDialog(ExpertConfigItem.this.context, "", String.format(ExpertConfigItem.this
                   
                   .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal
-                    .getLabel(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
+                    .getLabel(), items.get(position).getName() }), "", "", new View.OnClickListener() {
                   public void onClick(View v) {
                     ClickItemChecker checker = new ClickItemChecker(ExpertConfigItem.this.context, ExpertConfigItem.this.mSignal);
                     checker.tryToClickItem(items.get(position), new ClickItemChecker.Result() {
                           public void onCheckResult(boolean result) {
                             if (result) {
                               List<ParameterItem> signals = new ArrayList<ParameterItem>();
-                              ExpertConfigItem.this.mSignal.setFromString(((ParameterItem.OptionItem)items.get(position)).getValue());
+                              ExpertConfigItem.this.mSignal.setFromString(items.get(position).getValue());
                               signals.add(ExpertConfigItem.this.mSignal);
                               ExpertConfigItem.this.settingValue(signals);
                             } 
@@ -646,7 +646,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private int getEnumStatusIndex(String currentValue) {
     List<ParameterItem.OptionItem> optionItems = this.mSignal.parseOptions();
     for (int index = 0; index < optionItems.size(); index++) {
-      if (TextUtils.isEmpty(currentValue) || currentValue.equals(((ParameterItem.OptionItem)optionItems.get(index)).getValue()))
+      if (TextUtils.isEmpty(currentValue) || currentValue.equals(optionItems.get(index).getValue()))
         return index; 
     } 
     return optionItems.size();
@@ -785,7 +785,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     List<ParameterItem> items = new ArrayList<ParameterItem>();
     List<ParameterItem.OptionItem> values = this.mSignal.parseOptions();
     // Assumes the option list has at least index+1 entries. Switches therefore need two options.
-    this.mSignal.setFromString(((ParameterItem.OptionItem)values.get(index)).getValue());
+    this.mSignal.setFromString(values.get(index).getValue());
     items.add(this.mSignal);
     settingValue(items);
   }
@@ -798,7 +798,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             List<ParameterItem.OptionItem> values = ExpertConfigItem.this.mSignal.parseOptions();
             List<ParameterItem> items = new ArrayList<ParameterItem>();
             // A successful re-login writes option 1, the on value of a two-option switch.
-            ExpertConfigItem.this.mSignal.setFromString(((ParameterItem.OptionItem)values.get(1)).getValue());
+            ExpertConfigItem.this.mSignal.setFromString(values.get(1).getValue());
             items.add(ExpertConfigItem.this.mSignal);
             ExpertConfigItem.this.settingValue(items);
           }

@@ -97,7 +97,7 @@ public class UnlockOptController {
         final TextView textView = (TextView) mDialog.findViewById(R.id.iv_route_value);
         // Integer division with +3 per tick gives 1% every two ticks. For example, 200 ticks give
         // 600 / 6 = 100. At 3 s per tick that is at least 600 s.
-        int percent = (int) (mRunUnclockCount / 6);
+        int percent = mRunUnclockCount / 6;
 
         textView.setText(percent + "%");
         if (percent >= 100) {
