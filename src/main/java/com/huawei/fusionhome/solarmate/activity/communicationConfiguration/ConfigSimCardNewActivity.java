@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -377,7 +378,7 @@ public class ConfigSimCardNewActivity extends MateBaseActivity implements OnClic
         } else if (itemnum == 258 && isshowpintoast) {
 
             Logger2.info(TAG, "isshowpintoast" + isshowpintoast);
-            mTvPinNum.setTextColor(-7829368);//grey
+            mTvPinNum.setTextColor(Color.GRAY);
             PreferencesUtils.getInstance().putBoolean2("pukflag", true);
             PreferencesUtils.getInstance().putBoolean2("PINCor", true);
             mTvPinNum.setTextColor(getResources().getColor(R.color.color_gray));
@@ -386,7 +387,7 @@ public class ConfigSimCardNewActivity extends MateBaseActivity implements OnClic
         } else if ((itemnum == 3 || itemnum == 4 || itemnum == 5 || itemnum == 6 || itemnum == 256) && isshowpintoast) {
             Logger2.info(TAG, "isshowpintoast" + isshowpintoast);
             isUnLockSucess = true;
-            mTvPinNum.setTextColor(-7829368);//grey
+            mTvPinNum.setTextColor(Color.GRAY);
             mTvPinNum.setOnClickListener(null);
             PreferencesUtils.getInstance().putBoolean2("PINCor", true);
             PreferencesUtils.getInstance().putBoolean2("PinTure", true);
@@ -404,12 +405,12 @@ public class ConfigSimCardNewActivity extends MateBaseActivity implements OnClic
         // it.
         if ((itemnum == 0 || itemnum == 1 || itemnum == 2 || itemnum == 3 || itemnum == 4 || itemnum == 5 || itemnum == 6 || itemnum == 256 || itemnum == 65535)) {
 
-            mTvPinNum.setTextColor(-7829368);//grey
+            mTvPinNum.setTextColor(Color.GRAY);
             mTvPinNum.setOnClickListener(null);
             mTvPinNum.setTextColor(getResources().getColor(R.color.color_gray_background));
             mTvPinNum.setBackgroundColor(getResources().getColor(R.color.color_gray_background));
         } else if (itemnum == 258) {
-            mTvPinNum.setTextColor(-7829368);//grey
+            mTvPinNum.setTextColor(Color.GRAY);
             mTvPinNum.setTextColor(getResources().getColor(R.color.color_gray_background));
             mTvPinNum.setBackgroundColor(getResources().getColor(R.color.pin_uneidt_color));
             mTvPinNum.setOnClickListener(new OnClickListener() {

@@ -3,11 +3,13 @@ package com.huawei.fusionhome.solarmate.activity.parameterConfiguration;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -215,7 +217,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
       .setType(new boolean[] { year, mon, day, hours, min, sec })
       .setLabel(year_str, mon_str, day_str, hours_str, min_str, sec_str)
       .isCenterLabel(false)
-      .setDividerColor(-12303292)
+      .setDividerColor(Color.DKGRAY)
       .setContentSize(21)
       .setDate(selectedDate)
       .setRangDate(startDate, endDate)
@@ -260,9 +262,9 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onTimeSelect(Date date, View v) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            Logger2.debug("ExpertConfigItem", "choose  hour select :" + calendar.get(11) + ":" + calendar
-                .get(12) + ":" + calendar
-                .get(13) + ":" + date);
+            Logger2.debug("ExpertConfigItem", "choose  hour select :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar
+                .get(Calendar.MINUTE) + ":" + calendar
+                .get(Calendar.SECOND) + ":" + date);
             InputCheck check = new InputCheck(ExpertConfigItem.this.context);
             boolean result = check.checkTime(checkType, calendar, ExpertConfigItem.mStartCalendar, ExpertConfigItem.mEndCalendar);
             if (!result)
@@ -270,7 +272,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             List<ParameterItem> items = new ArrayList<ParameterItem>();
             // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. They are written
             // as three 16-bit words in that order.
-            int[] data = { calendar.get(11), calendar.get(12), calendar.get(13) };
+            int[] data = { calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND) };
             ExpertConfigItem.this.mSignal.setData(ExpertConfigItem.this.getDataForWrite(data));
             items.add(ExpertConfigItem.this.mSignal);
             ExpertConfigItem.this.settingValue(items);
@@ -297,8 +299,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onTimeSelect(Date date, View v) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            Logger2.info("ExpertConfigItem", "choose  month select :" + calendar.get(5) + ":" + calendar
-                .get(2) + ":" + date);
+            Logger2.info("ExpertConfigItem", "choose  month select :" + calendar.get(Calendar.DAY_OF_MONTH) + ":" + calendar
+                .get(Calendar.MONTH) + ":" + date);
             InputCheck check = new InputCheck(ExpertConfigItem.this.context);
             boolean result = check.checkTime(checkType, calendar, ExpertConfigItem.mStartCalendar, ExpertConfigItem.mEndCalendar);
             if (!result)
@@ -306,7 +308,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             List<ParameterItem> items = new ArrayList<ParameterItem>();
             // Calendar.MONTH is zero-based, so 1 is added: picking March gives get(2) = 2, which
             // is written as 3. The day (field 5) follows as the second word.
-            int[] data = { calendar.get(2) + 1, calendar.get(5) };
+            int[] data = { calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH) };
             ExpertConfigItem.this.mSignal.setData(ExpertConfigItem.this.getDataForWrite(data));
             items.add(ExpertConfigItem.this.mSignal);
             ExpertConfigItem.this.settingValue(items);
@@ -348,9 +350,9 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     int hour = getDataForRead(data, 0);
     int min = getDataForRead(data, 1);
     int sec = getDataForRead(data, 2);
-    calendar.set(11, hour);
-    calendar.set(12, min);
-    calendar.set(13, sec);
+    calendar.set(Calendar.HOUR_OF_DAY, hour);
+    calendar.set(Calendar.MINUTE, min);
+    calendar.set(Calendar.SECOND, sec);
     View mView = LayoutInflater.from(this.context).inflate(R.layout.expert_text_item, this);
     this.valutTv = (TextView)mView.findViewById(R.id.value);
     setUiValue(this.valutTv, forDate(hour) + ":" + forDate(min) + ":" + forDate(sec));
@@ -367,8 +369,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     byte[] data = this.mSignal.getData();
     int month = getDataForRead(data, 0);
     int day = getDataForRead(data, 1);
-    calendar.set(2, month - 1);
-    calendar.set(5, day);
+    calendar.set(Calendar.MONTH, month - 1);
+    calendar.set(Calendar.DAY_OF_MONTH, day);
     View mView = LayoutInflater.from(this.context).inflate(R.layout.expert_text_item, this);
     this.valutTv = (TextView)mView.findViewById(R.id.value);
     setUiValue(this.valutTv, forDate(month) + "-" + forDate(day));
@@ -506,7 +508,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     final List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     final List<String> list = this.mSignal.listOptionKeys();
     View convertView = LayoutInflater.from(this.context).inflate(R.layout.expert_list_view, null, false);
-    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), -2);
+    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
     this.listWindow.setOutsideTouchable(true);
     this.listWindow.setFocusable(false);
     this.listWindow.setBackgroundDrawable(new ColorDrawable());
@@ -524,7 +526,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
                       ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "3");
                       ExpertConfigActivity.setTempMark(3);
                       ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
-                      Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
+                      Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
                     } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.qncurve))) {
                       ExpertConfigItem.this.submitCurveMode(0, 1);
                     } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.website_hysteresis_curve))) {
@@ -553,12 +555,12 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               if (modeid == 1000) {
                 ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "0");
                 ExpertConfigActivity.setTempMark(0);
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               } else {
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
               } 
             } else {
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
             } 
             ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
           }
@@ -580,12 +582,12 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               if (modeid == data) {
                 ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "" + mode);
                 ExpertConfigActivity.setTempMark(mode);
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               } else {
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
               } 
             } else {
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
             } 
             ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
           }
@@ -599,7 +601,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   public final void initPop() {
     final List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     View convertView = LayoutInflater.from(this.context).inflate(R.layout.expert_list_view, null, false);
-    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), -2);
+    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
     this.listWindow.setFocusable(true);
     this.listWindow.setBackgroundDrawable(new ColorDrawable());
     ListView mListView = (ListView)convertView.findViewById(R.id.expert_list);
@@ -693,17 +695,17 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onSigMap(Map<Integer, ParameterItem> thisSigs) {
             ParameterItem info = thisSigs.get(Integer.valueOf(ExpertConfigItem.this.mSignal.getPropertyId()));
             if (info == null) {
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
               return;
             } 
             if (info.getGroupIndex() != 0) {
               int result = info.getGroupIndex();
               Logger2.debug("ExpertConfigItem", "procSetSigValue result:" + result);
               String message = ErrorToast.getErrMessageByCode(ExpertConfigItem.this.context, (byte)result);
-              Toast.makeText(ExpertConfigItem.this.context, message, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, message, Toast.LENGTH_SHORT).show();
             } else {
               Logger2.info("ExpertConfigItem", "settingValue :Successful delivery, time：" + System.currentTimeMillis());
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               // After a successful write, these ids wait 1 s, 8 s or 1.5 s behind a progress
               // dialog before refreshing. All other ids refresh at once.
               if (43006 == ExpertConfigItem.this.mSignal.getPropertyId()) {
@@ -842,7 +844,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               public void onCheckResult(boolean result) {
                 if (result) {
                   Intent ruleIntent = new Intent(ExpertConfigItem.this.context, ChooseRuleActivity.class);
-                  ruleIntent.setFlags(603979776);
+                  ruleIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                   // The result comes back with request code 1 in the hosting activity.
                   ExpertConfigItem.this.context.startActivityForResult(ruleIntent, 1);
                 } 
