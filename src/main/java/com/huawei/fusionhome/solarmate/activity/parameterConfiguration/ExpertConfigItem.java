@@ -183,15 +183,15 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     } else if (sigType == 9) {
       this.type = 4;
     } 
-    if (sigId == 42000) {
+    if (sigId == SIG_ID_GRID) {
       this.type = 9;
-    } else if (sigId == 42902) {
+    } else if (sigId == SIG_ID_BEGIN_MONTH) {
       this.type = 5;
-    } else if (sigId == 42907) {
+    } else if (sigId == SIG_ID_END_MONTH) {
       this.type = 7;
-    } else if (sigId == 42904) {
+    } else if (sigId == SIG_ID_BEGIN_TIME) {
       this.type = 6;
-    } else if (sigId == 42909) {
+    } else if (sigId == SIG_ID_END_TIME) {
       this.type = 8;
     } 
     if (access == 0)
@@ -436,7 +436,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         this.listText = (TextView)view.findViewById(R.id.list);
         this.listText.setOnClickListener(this);
         // The 35304 row shows a mode derived from TEMP_MARK rather than its raw register value.
-        if (35304 == this.mSignal.getPropertyId()) {
+        if (CUSTOMIZE_ID_ADJUSTMENT__ID == this.mSignal.getPropertyId()) {
           byte[] data = this.mSignal.getData();
           byte[] adjust = new byte[2];
           // Exactly two bytes are copied, so non-empty data shorter than two bytes throws. With
@@ -482,7 +482,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
       ExpertConfigActivity.setTempMark(3); 
     if (status != 4 && status != 3)
       ExpertConfigActivity.setTempMark(0); 
-    this.context.customizeValueList.put(Integer.valueOf(67003), "" + ExpertConfigActivity.TEMP_MARK);
+    this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "" + ExpertConfigActivity.TEMP_MARK);
   }
   
   /**
@@ -523,7 +523,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
                     if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.pid_running_mode0))) {
                       ExpertConfigItem.this.setSpecialValue();
                     } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.coscurve))) {
-                      ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "3");
+                      ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "3");
                       ExpertConfigActivity.setTempMark(3);
                       ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
                       Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -553,7 +553,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             if (modids != null && modids.length > 0) {
               int modeid = ByteUtils.bytesToInt(modids);
               if (modeid == 1000) {
-                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "0");
+                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "0");
                 ExpertConfigActivity.setTempMark(0);
                 Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               } else {
@@ -580,7 +580,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             if (modids != null && modids.length > 0) {
               int modeid = ByteUtils.bytesToInt(modids);
               if (modeid == data) {
-                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "" + mode);
+                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "" + mode);
                 ExpertConfigActivity.setTempMark(mode);
                 Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               } else {
@@ -708,13 +708,13 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               // After a successful write, these ids wait 1 s, 8 s or 1.5 s behind a progress
               // dialog before refreshing. All other ids refresh at once.
-              if (43006 == ExpertConfigItem.this.mSignal.getPropertyId()) {
+              if (SIG_ID_TIME_ZONE == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 1000L);
-              } else if (42000 == ExpertConfigItem.this.mSignal.getPropertyId()) {
+              } else if (SIG_ID_GRID == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 8000L);
-              } else if (42900 == ExpertConfigItem.this.mSignal.getPropertyId()) {
+              } else if (SIG_ID_SUMMER_TIME == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 1500L);
               } else {
