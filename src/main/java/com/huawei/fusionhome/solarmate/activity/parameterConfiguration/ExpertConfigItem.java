@@ -152,7 +152,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   
   private ReLoginDialog mReLoginDialog;
   
-  private int type = 1;
+  private int type = SIG_TYPE_TEXT;
   
   /**
    * setType must run before init, because init and setUiValue both switch on `type`.
@@ -177,25 +177,25 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     int sigId = sig.getPropertyId();
     int access = sig.getAccess();
     if (sigType == 6) {
-      this.type = 3;
+      this.type = SIG_TYPE_LIST;
     } else if (sigType == 19) {
-      this.type = 2;
+      this.type = SIG_TYPE_SB;
     } else if (sigType == 9) {
-      this.type = 4;
+      this.type = SIG_TYPE_TIME;
     } 
     if (sigId == SIG_ID_GRID) {
-      this.type = 9;
+      this.type = SIG_TYPE_LIST_GRID;
     } else if (sigId == SIG_ID_BEGIN_MONTH) {
-      this.type = 5;
+      this.type = SIG_TYPE_BEGIN_MONTH;
     } else if (sigId == SIG_ID_END_MONTH) {
-      this.type = 7;
+      this.type = SIG_TYPE_END_MONTH;
     } else if (sigId == SIG_ID_BEGIN_TIME) {
-      this.type = 6;
+      this.type = SIG_TYPE_BEGIN_TIME;
     } else if (sigId == SIG_ID_END_TIME) {
-      this.type = 8;
+      this.type = SIG_TYPE_END_TIME;
     } 
     if (access == 0)
-      this.type = 10; 
+      this.type = SIG_TYPE_START_ACTIVITY; 
   }
   
   /**
@@ -386,26 +386,26 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private void init() {
     View view = null;
     switch (this.type) {
-      case 5:
+      case SIG_TYPE_BEGIN_MONTH:
         setCalendarMonth(mStartCalendar);
         break;
-      case 6:
+      case SIG_TYPE_BEGIN_TIME:
         setCalendarTime(mStartCalendar);
         break;
-      case 7:
+      case SIG_TYPE_END_MONTH:
         setCalendarMonth(mEndCalendar);
         break;
-      case 8:
+      case SIG_TYPE_END_TIME:
         setCalendarTime(mEndCalendar);
         break;
-      case 9:
+      case SIG_TYPE_LIST_GRID:
         view = LayoutInflater.from(this.context).inflate(R.layout.expert_grid_item, this);
         this.listText = (TextView)view.findViewById(R.id.list);
         setUiValue(this.listText, this.mSignal.getOptionKey());
         view.setOnClickListener(this);
         break;
-      case 4:
-      case 1:
+      case SIG_TYPE_TIME:
+      case SIG_TYPE_TEXT:
         if (40037 == this.mSignal.getPropertyId()) {
           // toString must give an integer string here, or Integer.parseInt throws
           // NumberFormatException.
@@ -419,7 +419,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         setUiValue(this.valutTv, this.mSignal.toString());
         this.valutTv.setOnClickListener(this);
         break;
-      case 2:
+      case SIG_TYPE_SB:
         view = LayoutInflater.from(this.context).inflate(R.layout.expert_sb_item, this);
         this.sbImage = (ImageView)view.findViewById(R.id.sb);
         this.sbImage.setOnClickListener(this);
@@ -427,7 +427,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         // setUiValue's switch branch draws into it.
         setUiValue((TextView)null, this.mSignal.toString());
         break;
-      case 3:
+      case SIG_TYPE_LIST:
         if (this.layout_id == 0) {
           view = LayoutInflater.from(this.context).inflate(R.layout.expert_drop_item, this);
         } else {
@@ -455,7 +455,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         setUiValue(this.listText, this.mSignal.getOptionKey());
         initPop();
         break;
-      case 10: {
+      case SIG_TYPE_START_ACTIVITY: {
         View arrowView = LayoutInflater.from(this.context).inflate(R.layout.my_single_right_arrow_layout, this);
         ((TextView)arrowView.findViewById(R.id.textname)).setText(this.mSignal.getLabel());
         arrowView.setOnClickListener(this);
@@ -657,17 +657,17 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private void setUiValue(TextView tv, String value) {
     // Every text type uses tv. The switch branch ignores tv, which may be null there.
     switch (this.type) {
-      case 1:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 8:
-      case 9:
+      case SIG_TYPE_TEXT:
+      case SIG_TYPE_LIST:
+      case SIG_TYPE_TIME:
+      case SIG_TYPE_BEGIN_MONTH:
+      case SIG_TYPE_BEGIN_TIME:
+      case SIG_TYPE_END_MONTH:
+      case SIG_TYPE_END_TIME:
+      case SIG_TYPE_LIST_GRID:
         tv.setText(value);
         return;
-      case 2:
+      case SIG_TYPE_SB:
         if (getEnumStatusIndex(value) == 1) {
           this.sbImage.setImageResource(R.drawable.switch_on_fushionhome);
           this.sbImage.setTag(Boolean.valueOf(true));
@@ -821,10 +821,10 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    */
   public void onClick(View v) {
     switch (this.type) {
-      case 1:
+      case SIG_TYPE_TEXT:
         showTextBox(this.valutTv.getText().toString());
         break;
-      case 3:
+      case SIG_TYPE_LIST:
         (new ClickChecker(this.context)).doCheck(this.mSignal.getPropertyId(), new CheckBase.Result() {
               public void onCheckResult(boolean result) {
                 if (result)
@@ -833,13 +833,13 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               }
             });
         break;
-      case 2:
+      case SIG_TYPE_SB:
         // Clicks are ignored until setUiValue has tagged the image with a Boolean.
         if (v.getTag() == null)
           break; 
         clickButton(((Boolean)v.getTag()).booleanValue());
         break;
-      case 9:
+      case SIG_TYPE_LIST_GRID:
         (new ClickChecker(this.context)).doCheck(this.mSignal.getPropertyId(), new CheckBase.Result() {
               public void onCheckResult(boolean result) {
                 if (result) {
@@ -851,27 +851,27 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               }
             });
         break;
-      case 4:
+      case SIG_TYPE_TIME:
         initDateTimePickerView();
         this.timePickerView.show();
         break;
-      case 5:
+      case SIG_TYPE_BEGIN_MONTH:
         initMonthPickerView(5);
         this.mMonthTimePicker.show();
         break;
-      case 6:
+      case SIG_TYPE_BEGIN_TIME:
         initDayPickerView(6);
         this.mDayTimePicker.show();
         break;
-      case 7:
+      case SIG_TYPE_END_MONTH:
         initMonthPickerView(7);
         this.mMonthTimePicker.show();
         break;
-      case 8:
+      case SIG_TYPE_END_TIME:
         initDayPickerView(8);
         this.mDayTimePicker.show();
         break;
-      case 10:
+      case SIG_TYPE_START_ACTIVITY:
         (new StartActivityController(this.context)).startActivity(this.mSignal.getPropertyId(), this.mSignal
             .getLabel());
         break;
