@@ -281,7 +281,6 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
      */
     private String[] paraData(byte[] dataFromDevice) {
         int dataIndex = 0;
-        String[] result;
         // 21 two-byte values hold the count plus 10 x/factor pairs, so this reads the first 42
         // bytes of the reply.
         String[] temp = new String[21];
@@ -299,8 +298,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
             dataIndex += 2;
             Logger2.info(TAG, "temp[" + j + "] =" + t + "result[ " + j + "] =" + temp[j]);
         }
-        result = temp;
-        return result;
+        return temp;
     }
 
     /**

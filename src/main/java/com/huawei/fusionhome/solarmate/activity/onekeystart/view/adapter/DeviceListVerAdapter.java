@@ -48,8 +48,7 @@ public class DeviceListVerAdapter extends RecyclerView.Adapter<DeviceListVerAdap
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = mInflater.inflate(R.layout.listitem_device, parent, false);
-        DeviceViewHolder vh = new DeviceViewHolder(root);
-        return vh;
+        return new DeviceViewHolder(root);
     }
 
     @Override
