@@ -132,7 +132,6 @@ public class InputCheck {
         boolean checkRestult = true;
         int sigIndex = mSignal.getPropertyId();
         Logger2.error(TAG, "checkValue getSigId:" + sigIndex);
-        String sigValue = value;
         Map<Integer, Integer> mCheckSignal = mCheckRuleMap.get(sigIndex);
 
         if (mCheckSignal != null) {
@@ -142,7 +141,7 @@ public class InputCheck {
                 if (mCompSig != null) {
                     // The compared side is the compared item's toString form. If that form does
                     // not parse as a float, the rule passes.
-                    checkRestult = compareValue(mCheckSignal.get(key), signal.getLabel(), sigValue, mCompSig.getLabel(), mCompSig.toString());
+                    checkRestult = compareValue(mCheckSignal.get(key), signal.getLabel(), value, mCompSig.getLabel(), mCompSig.toString());
                     if (!checkRestult) {
                         return false;
                     }

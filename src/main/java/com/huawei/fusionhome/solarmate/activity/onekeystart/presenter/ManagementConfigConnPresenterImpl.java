@@ -1262,7 +1262,6 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
         int domainLength = RegisterAddress.getInstance().getRemoteServer().getMaxValue();
         String domainIP = managementConfigConnEntity.getDomainIP();
         int domainPort = managementConfigConnEntity.getDomainPort();
-        final int devType1 = devType;
         // Integer.MIN_VALUE means no protocol type. In that case 43066 is neither written nor
         // checked in the callback.
         if (devType != Integer.MIN_VALUE) {
@@ -1278,14 +1277,11 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
             String wifiName = managementConfigConnEntity.getCurrentSsid();
             String wifiPassWord = managementConfigConnEntity.getManagConfigWifiPassWord();
             int wifiMode = managementConfigConnEntity.getEncrypt();
-            final String wifiName1 = wifiName;
-            final String wifiPassWord1 = wifiPassWord;
-            final int wifiMode1 = wifiMode;
             // 16 registers give a 32-byte SSID, and 32 registers give a 64-byte password. 43147
             // and 43197 are each written as 1.
-            requests.add(new RegisterRequest(43148, 16, wifiName1));
-            requests.add(new RegisterRequest(43164, 1, wifiMode1));
-            requests.add(new RegisterRequest(43165, 32, wifiPassWord1));
+            requests.add(new RegisterRequest(43148, 16, wifiName));
+            requests.add(new RegisterRequest(43164, 1, wifiMode));
+            requests.add(new RegisterRequest(43165, 32, wifiPassWord));
             requests.add(new RegisterRequest(43147, 1, 1));
             requests.add(new RegisterRequest(43197, 1, 1));
         }
@@ -1295,7 +1291,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 RegisterResult devTypeResult = values.get(43066);
                 // A write counts as successful when its result has response bytes. The status
                 // value is not checked here.
-                if (devType1 != Integer.MIN_VALUE) {
+                if (devType != Integer.MIN_VALUE) {
                     if (devTypeResult == null) {
                         managementConfigView.onManagementConfigSendResult(false, isSettingWiFi);
                         return;

@@ -1470,8 +1470,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
         if (id == R.id.ll_grid_code) {   //国家码设置
             RegisterReader.isSearchable(new RegisterReader.BoolCallback() {
                 @Override
-                public void onBoolResult(boolean result) {
-                    boolean isSearch = result;
+                public void onBoolResult(boolean isSearch) {
                     Logger2.info(TAG, "onIsSearchingResult isSearch：" + isSearch);
                     // The grid code cannot be changed while the inverter reports it is searching.
                     if (isSearch) { // 不可设置
@@ -1514,8 +1513,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
 
             RegisterReader.isSearchable(new RegisterReader.BoolCallback() {
                 @Override
-                public void onBoolResult(boolean result) {
-                    boolean isSearch = result;
+                public void onBoolResult(boolean isSearch) {
                     Logger2.info(TAG, "onIsSearchingResult isSearch：" + isSearch);
                     if (isSearch) { // 不可设置
                         Toast.makeText(mContext, mContext.getString(R.string.fh_opt_search_cannot_tip),
