@@ -120,7 +120,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                             connectWifi(inverterSSID, null);
                         } else {
                             Logger2.info(TAG, "Relink wifi not configured for inverterSSID\uff1a" + inverterSSID);
-                            wifiConnectFail(65795);
+                            wifiConnectFail(WifiLinkManager.CONNECT_FAIL_NOT_CONFIGURED);
                         }
                     }
                     break;

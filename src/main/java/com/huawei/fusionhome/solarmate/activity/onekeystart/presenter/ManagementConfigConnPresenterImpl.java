@@ -195,7 +195,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                                 Logger2.debug(TAG, "Relink wifi already configured");
                                 connectWifi(inverterSSID, null);
                             } else {
-                                wifiConnectFail(65795);
+                                wifiConnectFail(WifiLinkManager.CONNECT_FAIL_NOT_CONFIGURED);
                             }
                         }
                     }
