@@ -12,10 +12,10 @@ public abstract class CheckBase {
     /**
      * Reports through result whether the action for the given signal id may go ahead.
      */
-    public abstract void doCheck(int paramInt, Result result);
+    public abstract void doCheck(int sigId, Result result);
 
     public interface Result {
-        void onCheckResult(boolean paramBoolean);
+        void onCheckResult(boolean allowed);
     }
 
 }

@@ -1323,13 +1323,13 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 if (!isSettingWiFi) {
                     return;
                 }
-                ArrayList<Integer> list1 = new ArrayList<>();
-                list1.add(43148);
-                list1.add(43164);
-                list1.add(43165);
-                list1.add(43147);
-                list1.add(43197);
-                for (Integer id : list1) {
+                ArrayList<Integer> wifiIds = new ArrayList<>();
+                wifiIds.add(43148);
+                wifiIds.add(43164);
+                wifiIds.add(43165);
+                wifiIds.add(43147);
+                wifiIds.add(43197);
+                for (Integer id : wifiIds) {
                     RegisterResult result = values.get(id);
                     if (result == null) {
                         managementConfigView.onWifiConfigSendResult(false);

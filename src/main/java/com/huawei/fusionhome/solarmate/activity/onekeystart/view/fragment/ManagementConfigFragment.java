@@ -2769,30 +2769,30 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         Logger2.info(TAG, "settings values:" + content);
         DialogUtil.showConfig4gDialog(mContext, content, hint, value,isEmptyValue, new DialogUtil.ConfirmListener() {
             @Override
-            public void onConfirmed(Dialog dialog, String str1, String pin) {
+            public void onConfirmed(Dialog dialog, String input, String pin) {
                 // Any confirmed edit marks the APN data as sent, so checkApnChanged always
                 // rewrites the dongle settings afterwards.
                 hasSendApnData = true;
                 if (type == 1) {
-                    managementConfigConnPresenter.sendData(43500, str1, 16);
-                    mTvApnPoint.setText(str1);
+                    managementConfigConnPresenter.sendData(43500, input, 16);
+                    mTvApnPoint.setText(input);
                 } else if (type == 2) {
-                    managementConfigConnPresenter.sendData(43516, str1, 16);
-                    mTvApnNum.setText(str1);
+                    managementConfigConnPresenter.sendData(43516, input, 16);
+                    mTvApnNum.setText(input);
                 } else if (type == 3) {
-                    managementConfigConnPresenter.sendData(43532, str1, 16);
-                    mTvApnAccount.setText(str1);
+                    managementConfigConnPresenter.sendData(43532, input, 16);
+                    mTvApnAccount.setText(input);
                 } else if (type == 4) {
-                    managementConfigConnPresenter.sendData(43548, str1, 16);
-                    mTvApnPwd.setText(str1);
+                    managementConfigConnPresenter.sendData(43548, input, 16);
+                    mTvApnPwd.setText(input);
                 } else if (type == 5) {
                     // PINs outside 4 to 8 characters are rejected, and returning here leaves the
                     // input dialog open.
-                    if (str1.length() < 4 || str1.length() > 8) {
+                    if (input.length() < 4 || input.length() > 8) {
                         Toast.makeText(mContext, R.string.PinCode_length, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    managementConfigConnPresenter.sendPINData(43568, str1, 4);
+                    managementConfigConnPresenter.sendPINData(43568, input, 4);
                     Logger2.info(TAG, "isUnLockSucess :" + isUnLockSucess);
                     // After a successful unlock, later PIN reads stay silent. Otherwise the status
                     // read 2 s later shows its result.
