@@ -268,7 +268,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
                         mReconnectedHandler.removeMessages(CHECK_FE_DONGLE_STATUS);
                         mConnectRouterConfigInterface.refreshProgress(CHECK_FE_DONGLE_FAIL);
                     } else {
-                        mReconnectedHandler.sendEmptyMessageDelayed(CHECK_FE_DONGLE_STATUS, 1000);
+                        mReconnectedHandler.sendEmptyMessageDelayed(CHECK_FE_DONGLE_STATUS, DELAY_TIME);
                     }
                 }
             });
@@ -829,7 +829,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
         // relink is scheduled 1 s after wifi comes up.
         mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
         mReconnectedHandler.removeMessages(RECONNECTED_WIFI);
-        mReconnectedHandler.sendEmptyMessageDelayed(RECONNECTED_SOCKET, 1000);
+        mReconnectedHandler.sendEmptyMessageDelayed(RECONNECTED_SOCKET, DELAY_TIME);
         mConnectRouterConfigInterface.onWifiConnectSuccess();
         Logger2.debug(TAG, "wifiConnected");
 
@@ -890,7 +890,7 @@ public class ConnectRouterConfigPresenterImp implements WifiLinkManager.WifiStat
         // A queued socket retry is cancelled so it cannot relink while the login challenge, sent 1
         // s later, is in progress.
         mReconnectedHandler.removeMessages(RECONNECTED_SOCKET);
-        mReconnectedHandler.sendEmptyMessageDelayed(SEND_FIRST_CHALLEGE, 1000);
+        mReconnectedHandler.sendEmptyMessageDelayed(SEND_FIRST_CHALLEGE, DELAY_TIME);
     }
 
     /**

@@ -1458,7 +1458,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                     Logger2.info(TAG, "Failed to start scanning wifi\uFF01");
                 } else {
                     checkSearchOutTime();
-                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, 3000);
+                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, DELAY_3_SECONDS);
                 }
             }
         });
@@ -1476,7 +1476,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 RegisterResult checkScanWiFiStatusResult = values.get(35105);
                 if (checkScanWiFiStatusResult == null) {
                     Logger2.info(TAG, "checkScanWifiComp fail!");
-                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, 3000);
+                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, DELAY_3_SECONDS);
                 } else {
                     wifiListStatus = ByteUtils.bytesToInt16(checkScanWiFiStatusResult
                             .getResponseBytes());
@@ -1489,7 +1489,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         stopSearchTimer();
                         readWifiList();
                     } else {
-                        mHandler.sendEmptyMessageDelayed(CHECK_TIME, 3000);
+                        mHandler.sendEmptyMessageDelayed(CHECK_TIME, DELAY_3_SECONDS);
                     }
                 }
             }
@@ -1523,7 +1523,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         // At the limit, reCheckBaseNum is reset and the last state read is passed
                         // to the view.
                         if (reCheckBaseNum < 15) {
-                            mReconnectedHandler.sendEmptyMessageDelayed(CHECK_BASE_STATION, 3000);
+                            mReconnectedHandler.sendEmptyMessageDelayed(CHECK_BASE_STATION, DELAY_3_SECONDS);
                         } else {
                             reCheckBaseNum = 0;
                             managementConfigView.onCheckBaseStationError(state);
