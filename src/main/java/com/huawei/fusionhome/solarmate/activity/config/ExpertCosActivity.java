@@ -281,7 +281,6 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
      */
     private String[] paraData(byte[] dataFromDevice) {
         int dataIndex = 0;
-        String[] result;
         // 21 two-byte values hold the count plus 10 x/factor pairs, so this reads the first 42
         // bytes of the reply.
         String[] temp = new String[21];
@@ -299,8 +298,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
             dataIndex += 2;
             Logger2.info(TAG, "temp[" + j + "] =" + t + "result[ " + j + "] =" + temp[j]);
         }
-        result = temp;
-        return result;
+        return temp;
     }
 
     /**
@@ -391,7 +389,7 @@ public class ExpertCosActivity extends MateBaseActivity implements View.OnClickL
                             if (curentPoint <= 0) {
                                 // Rows in the layout follow list order, so the child at i is the
                                 // row for point i.
-                                View itemView = (View) mLvCosDot.getChildAt(i);
+                                View itemView = mLvCosDot.getChildAt(i);
                                 if (itemView != null) {
                                     EditText etValueStart = (EditText) itemView.findViewById(R.id.cos_pop_item_value_start);
                                     etValueStart.setTextColor(Color.RED);

@@ -3,11 +3,13 @@ package com.huawei.fusionhome.solarmate.activity.parameterConfiguration;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -150,7 +152,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   
   private ReLoginDialog mReLoginDialog;
   
-  private int type = 1;
+  private int type = SIG_TYPE_TEXT;
   
   /**
    * setType must run before init, because init and setUiValue both switch on `type`.
@@ -175,25 +177,25 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     int sigId = sig.getPropertyId();
     int access = sig.getAccess();
     if (sigType == 6) {
-      this.type = 3;
+      this.type = SIG_TYPE_LIST;
     } else if (sigType == 19) {
-      this.type = 2;
+      this.type = SIG_TYPE_SB;
     } else if (sigType == 9) {
-      this.type = 4;
+      this.type = SIG_TYPE_TIME;
     } 
-    if (sigId == 42000) {
-      this.type = 9;
-    } else if (sigId == 42902) {
-      this.type = 5;
-    } else if (sigId == 42907) {
-      this.type = 7;
-    } else if (sigId == 42904) {
-      this.type = 6;
-    } else if (sigId == 42909) {
-      this.type = 8;
+    if (sigId == SIG_ID_GRID) {
+      this.type = SIG_TYPE_LIST_GRID;
+    } else if (sigId == SIG_ID_BEGIN_MONTH) {
+      this.type = SIG_TYPE_BEGIN_MONTH;
+    } else if (sigId == SIG_ID_END_MONTH) {
+      this.type = SIG_TYPE_END_MONTH;
+    } else if (sigId == SIG_ID_BEGIN_TIME) {
+      this.type = SIG_TYPE_BEGIN_TIME;
+    } else if (sigId == SIG_ID_END_TIME) {
+      this.type = SIG_TYPE_END_TIME;
     } 
     if (access == 0)
-      this.type = 10; 
+      this.type = SIG_TYPE_START_ACTIVITY; 
   }
   
   /**
@@ -215,7 +217,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
       .setType(new boolean[] { year, mon, day, hours, min, sec })
       .setLabel(year_str, mon_str, day_str, hours_str, min_str, sec_str)
       .isCenterLabel(false)
-      .setDividerColor(-12303292)
+      .setDividerColor(Color.DKGRAY)
       .setContentSize(21)
       .setDate(selectedDate)
       .setRangDate(startDate, endDate)
@@ -260,9 +262,9 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onTimeSelect(Date date, View v) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            Logger2.debug("ExpertConfigItem", "choose  hour select :" + calendar.get(11) + ":" + calendar
-                .get(12) + ":" + calendar
-                .get(13) + ":" + date);
+            Logger2.debug("ExpertConfigItem", "choose  hour select :" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar
+                .get(Calendar.MINUTE) + ":" + calendar
+                .get(Calendar.SECOND) + ":" + date);
             InputCheck check = new InputCheck(ExpertConfigItem.this.context);
             boolean result = check.checkTime(checkType, calendar, ExpertConfigItem.mStartCalendar, ExpertConfigItem.mEndCalendar);
             if (!result)
@@ -270,7 +272,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             List<ParameterItem> items = new ArrayList<ParameterItem>();
             // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. They are written
             // as three 16-bit words in that order.
-            int[] data = { calendar.get(11), calendar.get(12), calendar.get(13) };
+            int[] data = { calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND) };
             ExpertConfigItem.this.mSignal.setData(ExpertConfigItem.this.getDataForWrite(data));
             items.add(ExpertConfigItem.this.mSignal);
             ExpertConfigItem.this.settingValue(items);
@@ -297,8 +299,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onTimeSelect(Date date, View v) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            Logger2.info("ExpertConfigItem", "choose  month select :" + calendar.get(5) + ":" + calendar
-                .get(2) + ":" + date);
+            Logger2.info("ExpertConfigItem", "choose  month select :" + calendar.get(Calendar.DAY_OF_MONTH) + ":" + calendar
+                .get(Calendar.MONTH) + ":" + date);
             InputCheck check = new InputCheck(ExpertConfigItem.this.context);
             boolean result = check.checkTime(checkType, calendar, ExpertConfigItem.mStartCalendar, ExpertConfigItem.mEndCalendar);
             if (!result)
@@ -306,7 +308,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             List<ParameterItem> items = new ArrayList<ParameterItem>();
             // Calendar.MONTH is zero-based, so 1 is added: picking March gives get(2) = 2, which
             // is written as 3. The day (field 5) follows as the second word.
-            int[] data = { calendar.get(2) + 1, calendar.get(5) };
+            int[] data = { calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH) };
             ExpertConfigItem.this.mSignal.setData(ExpertConfigItem.this.getDataForWrite(data));
             items.add(ExpertConfigItem.this.mSignal);
             ExpertConfigItem.this.settingValue(items);
@@ -348,9 +350,9 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     int hour = getDataForRead(data, 0);
     int min = getDataForRead(data, 1);
     int sec = getDataForRead(data, 2);
-    calendar.set(11, hour);
-    calendar.set(12, min);
-    calendar.set(13, sec);
+    calendar.set(Calendar.HOUR_OF_DAY, hour);
+    calendar.set(Calendar.MINUTE, min);
+    calendar.set(Calendar.SECOND, sec);
     View mView = LayoutInflater.from(this.context).inflate(R.layout.expert_text_item, this);
     this.valutTv = (TextView)mView.findViewById(R.id.value);
     setUiValue(this.valutTv, forDate(hour) + ":" + forDate(min) + ":" + forDate(sec));
@@ -367,8 +369,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     byte[] data = this.mSignal.getData();
     int month = getDataForRead(data, 0);
     int day = getDataForRead(data, 1);
-    calendar.set(2, month - 1);
-    calendar.set(5, day);
+    calendar.set(Calendar.MONTH, month - 1);
+    calendar.set(Calendar.DAY_OF_MONTH, day);
     View mView = LayoutInflater.from(this.context).inflate(R.layout.expert_text_item, this);
     this.valutTv = (TextView)mView.findViewById(R.id.value);
     setUiValue(this.valutTv, forDate(month) + "-" + forDate(day));
@@ -384,26 +386,26 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private void init() {
     View view = null;
     switch (this.type) {
-      case 5:
+      case SIG_TYPE_BEGIN_MONTH:
         setCalendarMonth(mStartCalendar);
         break;
-      case 6:
+      case SIG_TYPE_BEGIN_TIME:
         setCalendarTime(mStartCalendar);
         break;
-      case 7:
+      case SIG_TYPE_END_MONTH:
         setCalendarMonth(mEndCalendar);
         break;
-      case 8:
+      case SIG_TYPE_END_TIME:
         setCalendarTime(mEndCalendar);
         break;
-      case 9:
+      case SIG_TYPE_LIST_GRID:
         view = LayoutInflater.from(this.context).inflate(R.layout.expert_grid_item, this);
         this.listText = (TextView)view.findViewById(R.id.list);
         setUiValue(this.listText, this.mSignal.getOptionKey());
         view.setOnClickListener(this);
         break;
-      case 4:
-      case 1:
+      case SIG_TYPE_TIME:
+      case SIG_TYPE_TEXT:
         if (40037 == this.mSignal.getPropertyId()) {
           // toString must give an integer string here, or Integer.parseInt throws
           // NumberFormatException.
@@ -417,7 +419,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         setUiValue(this.valutTv, this.mSignal.toString());
         this.valutTv.setOnClickListener(this);
         break;
-      case 2:
+      case SIG_TYPE_SB:
         view = LayoutInflater.from(this.context).inflate(R.layout.expert_sb_item, this);
         this.sbImage = (ImageView)view.findViewById(R.id.sb);
         this.sbImage.setOnClickListener(this);
@@ -425,7 +427,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         // setUiValue's switch branch draws into it.
         setUiValue((TextView)null, this.mSignal.toString());
         break;
-      case 3:
+      case SIG_TYPE_LIST:
         if (this.layout_id == 0) {
           view = LayoutInflater.from(this.context).inflate(R.layout.expert_drop_item, this);
         } else {
@@ -434,7 +436,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         this.listText = (TextView)view.findViewById(R.id.list);
         this.listText.setOnClickListener(this);
         // The 35304 row shows a mode derived from TEMP_MARK rather than its raw register value.
-        if (35304 == this.mSignal.getPropertyId()) {
+        if (CUSTOMIZE_ID_ADJUSTMENT__ID == this.mSignal.getPropertyId()) {
           byte[] data = this.mSignal.getData();
           byte[] adjust = new byte[2];
           // Exactly two bytes are copied, so non-empty data shorter than two bytes throws. With
@@ -453,7 +455,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
         setUiValue(this.listText, this.mSignal.getOptionKey());
         initPop();
         break;
-      case 10: {
+      case SIG_TYPE_START_ACTIVITY: {
         View arrowView = LayoutInflater.from(this.context).inflate(R.layout.my_single_right_arrow_layout, this);
         ((TextView)arrowView.findViewById(R.id.textname)).setText(this.mSignal.getLabel());
         arrowView.setOnClickListener(this);
@@ -480,7 +482,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
       ExpertConfigActivity.setTempMark(3); 
     if (status != 4 && status != 3)
       ExpertConfigActivity.setTempMark(0); 
-    this.context.customizeValueList.put(Integer.valueOf(67003), "" + ExpertConfigActivity.TEMP_MARK);
+    this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "" + ExpertConfigActivity.TEMP_MARK);
   }
   
   /**
@@ -490,8 +492,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private String getSpecialValue() {
     List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     for (int i = 0; i < items.size(); i++) {
-      if (((ParameterItem.OptionItem)items.get(i)).getValue().equals("" + ExpertConfigActivity.TEMP_MARK))
-        return ((ParameterItem.OptionItem)items.get(i)).getName(); 
+      if (items.get(i).getValue().equals("" + ExpertConfigActivity.TEMP_MARK))
+        return items.get(i).getName(); 
     } 
     return this.context.getString(R.string.pid_running_mode0);
   }
@@ -506,7 +508,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     final List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     final List<String> list = this.mSignal.listOptionKeys();
     View convertView = LayoutInflater.from(this.context).inflate(R.layout.expert_list_view, null, false);
-    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), -2);
+    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
     this.listWindow.setOutsideTouchable(true);
     this.listWindow.setFocusable(false);
     this.listWindow.setBackgroundDrawable(new ColorDrawable());
@@ -516,18 +518,18 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             ExpertConfigItem.this.listWindow.dismiss();
             DialogUtil.showTwoButtonDialog(ExpertConfigItem.this.context, "", String.format(ExpertConfigItem.this
-                  .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal.getLabel(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
+                  .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal.getLabel(), items.get(position).getName() }), "", "", new View.OnClickListener() {
                   public void onClick(View v) {
-                    if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.pid_running_mode0))) {
+                    if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.pid_running_mode0))) {
                       ExpertConfigItem.this.setSpecialValue();
-                    } else if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.coscurve))) {
-                      ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "3");
+                    } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.coscurve))) {
+                      ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "3");
                       ExpertConfigActivity.setTempMark(3);
                       ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
-                      Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
-                    } else if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.qncurve))) {
+                      Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
+                    } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.qncurve))) {
                       ExpertConfigItem.this.submitCurveMode(0, 1);
-                    } else if (((String)list.get(position)).equals(ExpertConfigItem.this.context.getString(R.string.website_hysteresis_curve))) {
+                    } else if (list.get(position).equals(ExpertConfigItem.this.context.getString(R.string.website_hysteresis_curve))) {
                       ExpertConfigItem.this.submitCurveMode(1, 2);
                     } 
                   }
@@ -547,18 +549,18 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     rs.add(new RegisterRequest(40122, 1, ByteUtils.shortToBytes(1000)));
     ConnectServiceUtil.writeRegister(rs, new CallbackDispatcher.MapListener() {
           public void onMap(AbstractMap<Integer, RegisterResult> map) {
-            byte[] modids = ((RegisterResult)map.get(Integer.valueOf(40122))).getResponseBytes();
+            byte[] modids = map.get(Integer.valueOf(40122)).getResponseBytes();
             if (modids != null && modids.length > 0) {
               int modeid = ByteUtils.bytesToInt(modids);
               if (modeid == 1000) {
-                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "0");
+                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "0");
                 ExpertConfigActivity.setTempMark(0);
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               } else {
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
               } 
             } else {
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
             } 
             ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
           }
@@ -574,18 +576,18 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     rs.add(new RegisterRequest(40037, 1, ByteUtils.shortToBytes(data)));
     ConnectServiceUtil.writeRegister(rs, new CallbackDispatcher.MapListener() {
           public void onMap(AbstractMap<Integer, RegisterResult> map) {
-            byte[] modids = ((RegisterResult)map.get(Integer.valueOf(40037))).getResponseBytes();
+            byte[] modids = map.get(Integer.valueOf(40037)).getResponseBytes();
             if (modids != null && modids.length > 0) {
               int modeid = ByteUtils.bytesToInt(modids);
               if (modeid == data) {
-                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(67003), "" + mode);
+                ExpertConfigItem.this.context.customizeValueList.put(Integer.valueOf(CUSTOMIZE_ID_TEMP_MARK_ID), "" + mode);
                 ExpertConfigActivity.setTempMark(mode);
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               } else {
-                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+                Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
               } 
             } else {
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
             } 
             ExpertConfigItem.this.mHandler.sendEmptyMessage(1);
           }
@@ -599,7 +601,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   public final void initPop() {
     final List<ParameterItem.OptionItem> items = this.mSignal.parseOptions();
     View convertView = LayoutInflater.from(this.context).inflate(R.layout.expert_list_view, null, false);
-    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), -2);
+    this.listWindow = new CustomPopupWindow(this.context, convertView, SolarUtils.dpToPixels(this.context, 170.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
     this.listWindow.setFocusable(true);
     this.listWindow.setBackgroundDrawable(new ColorDrawable());
     ListView mListView = (ListView)convertView.findViewById(R.id.expert_list);
@@ -610,14 +612,14 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             DialogUtil.showTwoButtonDialog(ExpertConfigItem.this.context, "", String.format(ExpertConfigItem.this
                   
                   .getContext().getString(R.string.confirm_modify), new Object[] { ExpertConfigItem.this.mSignal
-                    .getLabel(), ((ParameterItem.OptionItem)items.get(position)).getName() }), "", "", new View.OnClickListener() {
+                    .getLabel(), items.get(position).getName() }), "", "", new View.OnClickListener() {
                   public void onClick(View v) {
                     ClickItemChecker checker = new ClickItemChecker(ExpertConfigItem.this.context, ExpertConfigItem.this.mSignal);
                     checker.tryToClickItem(items.get(position), new ClickItemChecker.Result() {
                           public void onCheckResult(boolean result) {
                             if (result) {
                               List<ParameterItem> signals = new ArrayList<ParameterItem>();
-                              ExpertConfigItem.this.mSignal.setFromString(((ParameterItem.OptionItem)items.get(position)).getValue());
+                              ExpertConfigItem.this.mSignal.setFromString(items.get(position).getValue());
                               signals.add(ExpertConfigItem.this.mSignal);
                               ExpertConfigItem.this.settingValue(signals);
                             } 
@@ -646,7 +648,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private int getEnumStatusIndex(String currentValue) {
     List<ParameterItem.OptionItem> optionItems = this.mSignal.parseOptions();
     for (int index = 0; index < optionItems.size(); index++) {
-      if (TextUtils.isEmpty(currentValue) || currentValue.equals(((ParameterItem.OptionItem)optionItems.get(index)).getValue()))
+      if (TextUtils.isEmpty(currentValue) || currentValue.equals(optionItems.get(index).getValue()))
         return index; 
     } 
     return optionItems.size();
@@ -655,17 +657,17 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
   private void setUiValue(TextView tv, String value) {
     // Every text type uses tv. The switch branch ignores tv, which may be null there.
     switch (this.type) {
-      case 1:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 8:
-      case 9:
+      case SIG_TYPE_TEXT:
+      case SIG_TYPE_LIST:
+      case SIG_TYPE_TIME:
+      case SIG_TYPE_BEGIN_MONTH:
+      case SIG_TYPE_BEGIN_TIME:
+      case SIG_TYPE_END_MONTH:
+      case SIG_TYPE_END_TIME:
+      case SIG_TYPE_LIST_GRID:
         tv.setText(value);
         return;
-      case 2:
+      case SIG_TYPE_SB:
         if (getEnumStatusIndex(value) == 1) {
           this.sbImage.setImageResource(R.drawable.switch_on_fushionhome);
           this.sbImage.setTag(Boolean.valueOf(true));
@@ -693,26 +695,26 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
           public void onSigMap(Map<Integer, ParameterItem> thisSigs) {
             ParameterItem info = thisSigs.get(Integer.valueOf(ExpertConfigItem.this.mSignal.getPropertyId()));
             if (info == null) {
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, Toast.LENGTH_SHORT).show();
               return;
             } 
             if (info.getGroupIndex() != 0) {
               int result = info.getGroupIndex();
               Logger2.debug("ExpertConfigItem", "procSetSigValue result:" + result);
               String message = ErrorToast.getErrMessageByCode(ExpertConfigItem.this.context, (byte)result);
-              Toast.makeText(ExpertConfigItem.this.context, message, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, message, Toast.LENGTH_SHORT).show();
             } else {
               Logger2.info("ExpertConfigItem", "settingValue :Successful delivery, time：" + System.currentTimeMillis());
-              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, 0).show();
+              Toast.makeText(ExpertConfigItem.this.context, R.string.setting_success, Toast.LENGTH_SHORT).show();
               // After a successful write, these ids wait 1 s, 8 s or 1.5 s behind a progress
               // dialog before refreshing. All other ids refresh at once.
-              if (43006 == ExpertConfigItem.this.mSignal.getPropertyId()) {
+              if (SIG_ID_TIME_ZONE == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 1000L);
-              } else if (42000 == ExpertConfigItem.this.mSignal.getPropertyId()) {
+              } else if (SIG_ID_GRID == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 8000L);
-              } else if (42900 == ExpertConfigItem.this.mSignal.getPropertyId()) {
+              } else if (SIG_ID_SUMMER_TIME == ExpertConfigItem.this.mSignal.getPropertyId()) {
                 ExpertConfigItem.this.context.showProgressDialog();
                 ExpertConfigItem.this.mHandler.sendEmptyMessageDelayed(1, 1500L);
               } else {
@@ -785,7 +787,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
     List<ParameterItem> items = new ArrayList<ParameterItem>();
     List<ParameterItem.OptionItem> values = this.mSignal.parseOptions();
     // Assumes the option list has at least index+1 entries. Switches therefore need two options.
-    this.mSignal.setFromString(((ParameterItem.OptionItem)values.get(index)).getValue());
+    this.mSignal.setFromString(values.get(index).getValue());
     items.add(this.mSignal);
     settingValue(items);
   }
@@ -798,7 +800,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             List<ParameterItem.OptionItem> values = ExpertConfigItem.this.mSignal.parseOptions();
             List<ParameterItem> items = new ArrayList<ParameterItem>();
             // A successful re-login writes option 1, the on value of a two-option switch.
-            ExpertConfigItem.this.mSignal.setFromString(((ParameterItem.OptionItem)values.get(1)).getValue());
+            ExpertConfigItem.this.mSignal.setFromString(values.get(1).getValue());
             items.add(ExpertConfigItem.this.mSignal);
             ExpertConfigItem.this.settingValue(items);
           }
@@ -819,10 +821,10 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
    */
   public void onClick(View v) {
     switch (this.type) {
-      case 1:
+      case SIG_TYPE_TEXT:
         showTextBox(this.valutTv.getText().toString());
         break;
-      case 3:
+      case SIG_TYPE_LIST:
         (new ClickChecker(this.context)).doCheck(this.mSignal.getPropertyId(), new CheckBase.Result() {
               public void onCheckResult(boolean result) {
                 if (result)
@@ -831,45 +833,45 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               }
             });
         break;
-      case 2:
+      case SIG_TYPE_SB:
         // Clicks are ignored until setUiValue has tagged the image with a Boolean.
         if (v.getTag() == null)
           break; 
         clickButton(((Boolean)v.getTag()).booleanValue());
         break;
-      case 9:
+      case SIG_TYPE_LIST_GRID:
         (new ClickChecker(this.context)).doCheck(this.mSignal.getPropertyId(), new CheckBase.Result() {
               public void onCheckResult(boolean result) {
                 if (result) {
                   Intent ruleIntent = new Intent(ExpertConfigItem.this.context, ChooseRuleActivity.class);
-                  ruleIntent.setFlags(603979776);
+                  ruleIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                   // The result comes back with request code 1 in the hosting activity.
                   ExpertConfigItem.this.context.startActivityForResult(ruleIntent, 1);
                 } 
               }
             });
         break;
-      case 4:
+      case SIG_TYPE_TIME:
         initDateTimePickerView();
         this.timePickerView.show();
         break;
-      case 5:
+      case SIG_TYPE_BEGIN_MONTH:
         initMonthPickerView(5);
         this.mMonthTimePicker.show();
         break;
-      case 6:
+      case SIG_TYPE_BEGIN_TIME:
         initDayPickerView(6);
         this.mDayTimePicker.show();
         break;
-      case 7:
+      case SIG_TYPE_END_MONTH:
         initMonthPickerView(7);
         this.mMonthTimePicker.show();
         break;
-      case 8:
+      case SIG_TYPE_END_TIME:
         initDayPickerView(8);
         this.mDayTimePicker.show();
         break;
-      case 10:
+      case SIG_TYPE_START_ACTIVITY:
         (new StartActivityController(this.context)).startActivity(this.mSignal.getPropertyId(), this.mSignal
             .getLabel());
         break;

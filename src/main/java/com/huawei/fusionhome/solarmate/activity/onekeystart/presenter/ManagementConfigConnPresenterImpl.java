@@ -195,7 +195,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                                 Logger2.debug(TAG, "Relink wifi already configured");
                                 connectWifi(inverterSSID, null);
                             } else {
-                                wifiConnectFail(65795);
+                                wifiConnectFail(WifiLinkManager.CONNECT_FAIL_NOT_CONFIGURED);
                             }
                         }
                     }
@@ -1262,7 +1262,6 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
         int domainLength = RegisterAddress.getInstance().getRemoteServer().getMaxValue();
         String domainIP = managementConfigConnEntity.getDomainIP();
         int domainPort = managementConfigConnEntity.getDomainPort();
-        final int devType1 = devType;
         // Integer.MIN_VALUE means no protocol type. In that case 43066 is neither written nor
         // checked in the callback.
         if (devType != Integer.MIN_VALUE) {
@@ -1278,14 +1277,11 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
             String wifiName = managementConfigConnEntity.getCurrentSsid();
             String wifiPassWord = managementConfigConnEntity.getManagConfigWifiPassWord();
             int wifiMode = managementConfigConnEntity.getEncrypt();
-            final String wifiName1 = wifiName;
-            final String wifiPassWord1 = wifiPassWord;
-            final int wifiMode1 = wifiMode;
             // 16 registers give a 32-byte SSID, and 32 registers give a 64-byte password. 43147
             // and 43197 are each written as 1.
-            requests.add(new RegisterRequest(43148, 16, wifiName1));
-            requests.add(new RegisterRequest(43164, 1, wifiMode1));
-            requests.add(new RegisterRequest(43165, 32, wifiPassWord1));
+            requests.add(new RegisterRequest(43148, 16, wifiName));
+            requests.add(new RegisterRequest(43164, 1, wifiMode));
+            requests.add(new RegisterRequest(43165, 32, wifiPassWord));
             requests.add(new RegisterRequest(43147, 1, 1));
             requests.add(new RegisterRequest(43197, 1, 1));
         }
@@ -1295,7 +1291,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 RegisterResult devTypeResult = values.get(43066);
                 // A write counts as successful when its result has response bytes. The status
                 // value is not checked here.
-                if (devType1 != Integer.MIN_VALUE) {
+                if (devType != Integer.MIN_VALUE) {
                     if (devTypeResult == null) {
                         managementConfigView.onManagementConfigSendResult(false, isSettingWiFi);
                         return;
@@ -1327,13 +1323,13 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 if (!isSettingWiFi) {
                     return;
                 }
-                ArrayList<Integer> list1 = new ArrayList<>();
-                list1.add(43148);
-                list1.add(43164);
-                list1.add(43165);
-                list1.add(43147);
-                list1.add(43197);
-                for (Integer id : list1) {
+                ArrayList<Integer> wifiIds = new ArrayList<>();
+                wifiIds.add(43148);
+                wifiIds.add(43164);
+                wifiIds.add(43165);
+                wifiIds.add(43147);
+                wifiIds.add(43197);
+                for (Integer id : wifiIds) {
                     RegisterResult result = values.get(id);
                     if (result == null) {
                         managementConfigView.onWifiConfigSendResult(false);
@@ -1462,7 +1458,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                     Logger2.info(TAG, "Failed to start scanning wifi\uFF01");
                 } else {
                     checkSearchOutTime();
-                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, 3000);
+                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, DELAY_3_SECONDS);
                 }
             }
         });
@@ -1480,7 +1476,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                 RegisterResult checkScanWiFiStatusResult = values.get(35105);
                 if (checkScanWiFiStatusResult == null) {
                     Logger2.info(TAG, "checkScanWifiComp fail!");
-                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, 3000);
+                    mHandler.sendEmptyMessageDelayed(CHECK_TIME, DELAY_3_SECONDS);
                 } else {
                     wifiListStatus = ByteUtils.bytesToInt16(checkScanWiFiStatusResult
                             .getResponseBytes());
@@ -1493,7 +1489,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         stopSearchTimer();
                         readWifiList();
                     } else {
-                        mHandler.sendEmptyMessageDelayed(CHECK_TIME, 3000);
+                        mHandler.sendEmptyMessageDelayed(CHECK_TIME, DELAY_3_SECONDS);
                     }
                 }
             }
@@ -1527,7 +1523,7 @@ public class ManagementConfigConnPresenterImpl implements WifiLinkManager.WifiSt
                         // At the limit, reCheckBaseNum is reset and the last state read is passed
                         // to the view.
                         if (reCheckBaseNum < 15) {
-                            mReconnectedHandler.sendEmptyMessageDelayed(CHECK_BASE_STATION, 3000);
+                            mReconnectedHandler.sendEmptyMessageDelayed(CHECK_BASE_STATION, DELAY_3_SECONDS);
                         } else {
                             reCheckBaseNum = 0;
                             managementConfigView.onCheckBaseStationError(state);
