@@ -618,7 +618,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
             int nowtime = (int) (time);
 
             if (isSummerTime) {
-                nowtime = (int) (nowtime + timezone.getDSTSavings() / 1000);
+                nowtime = nowtime + timezone.getDSTSavings() / 1000;
             }
 
             operatingTablePresenter.sendPhoneTimeZone(timeValue,nowtime);
@@ -631,7 +631,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
             // a comparable value.
             TimeZone timezone = TimeZone.getDefault();
             if (isSummerTime) {
-                nowtime = (int) (nowtime + timezone.getDSTSavings() / 1000);
+                nowtime = nowtime + timezone.getDSTSavings() / 1000;
             }
             Logger2.info(TAG, "Current Time is to be send :" + nowtime);
             showProgressDialog();

@@ -168,7 +168,7 @@ public class SolarImageView extends ImageView
 
         if (DeviceConfig.isExportEnabled())
         {
-            OptimizerFileData.PLCItem plcItem = (OptimizerFileData.PLCItem)DeviceConfig.getPlcItems().get(msn);
+            OptimizerFileData.PLCItem plcItem = DeviceConfig.getPlcItems().get(msn);
             if (plcItem == null || plcItem.getStatu() == 0)
             {
                 return;
