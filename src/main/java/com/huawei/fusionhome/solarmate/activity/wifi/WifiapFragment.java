@@ -3,6 +3,7 @@ package com.huawei.fusionhome.solarmate.activity.wifi;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -134,7 +135,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             public void handleMessage(Message message) {
                 super.handleMessage(message);
                 switch (message.what) {
-                    case 0:
+                    case LOCATION_TIME_OUT:
                         Logger2.debug(WifiapFragment.TAG, "LOCATION_TIME_OUT");
                         try {
                             if (WifiapFragment.this.getActivity() != null) {
@@ -257,7 +258,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
                                     public void onPasswordSubmitted(String password) {
                                         // Any submitted password gets the password-error toast in
                                         // demo mode.
-                                        Toast.makeText(WifiapFragment.this.mContext, R.string.wifi_psw_error, 0).show();
+                                        Toast.makeText(WifiapFragment.this.mContext, R.string.wifi_psw_error, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -561,7 +562,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             intent.putExtra("localToolsSSID", "");
             intent.putExtra("localToolsPSW", "");
         } else if (("\"" + tool_ssid + "\"").equals(WifiLinkManager.getInstance().getSsid())) {
-            Toast.makeText(this.mContext, R.string.wifi_connected, 0).show();
+            Toast.makeText(this.mContext, R.string.wifi_connected, Toast.LENGTH_SHORT).show();
             this.isTimeOut = false;
             Logger2.error(TAG, "scanToLink wifi already connected");
             gotoInverters();
@@ -650,15 +651,14 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     private void showWifiList() {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.mRlWifiList.setVisibility(0);
-        this.noWifiContainer.setVisibility(8);
+        this.mRlWifiList.setVisibility(View.VISIBLE);
+        this.noWifiContainer.setVisibility(View.GONE);
         getWifiList();
     }
 
     private void hideWifiList() {
-        this.mRlWifiList.setVisibility(8);
-        this.noWifiContainer.setVisibility(0);
+        this.mRlWifiList.setVisibility(View.GONE);
+        this.noWifiContainer.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -691,7 +691,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
 
     private void wifiDisConnect2() {
         Logger2.info(TAG, "wifi not enable");
-        if (this.mRlWifiList.getVisibility() == 0) {
+        if (this.mRlWifiList.getVisibility() == View.VISIBLE) {
             hideWifiList();
             showShortToast(getString(R.string.wifiap_text_wifi_disconnect));
             this.mWifiUtil.stopScanning();
@@ -705,13 +705,13 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             // Wi-Fi came up after the open_wifi button, so the enable timeout is cancelled.
             if (WifiFsmState.ENABLING_WIFI == this.fsmState) {
                 closeWifiDialog();
-                this.mHandler.removeMessages(9);
+                this.mHandler.removeMessages(WifiApConst.ENABLE_WIFI_TIMEOUT);
                 this.fsmState = WifiFsmState.IDLE;
                 Logger2.info(TAG, "open wifi success");
             }
-            // 8 is View.GONE. The list is shown and a scan started only when the list is hidden
+            // The list is shown and a scan started only when the list is hidden
             // and this page is visible.
-            if (this.mRlWifiList.getVisibility() == 8 && getUserVisibleHint()) {
+            if (this.mRlWifiList.getVisibility() == View.GONE && getUserVisibleHint()) {
                 showWifiList();
                 return;
             }
@@ -721,7 +721,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     protected void showShortToast(String message) {
-        Toast.makeText(this.mContext, message, 0).show();
+        Toast.makeText(this.mContext, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -732,13 +732,12 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     @Override
     // android.widget.AbsListView.OnScrollListener
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE; 1 and 2 are touch scroll and fling.
         switch (scrollState) {
-            case 0:
+            case SCROLL_STATE_IDLE:
                 this.mHandler.setScrollIdle(true);
                 return;
-            case 1:
-            case 2:
+            case SCROLL_STATE_TOUCH_SCROLL:
+            case SCROLL_STATE_FLING:
                 this.mHandler.setScrollIdle(false);
                 return;
             default:
@@ -755,7 +754,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             // While the hotspot is on, Wi-Fi is not turned on here; only a toast is shown.
             if (isWifiApOpen(this.mContext)) {
                 closeWifiDialog();
-                Toast.makeText(this.mContext, getResources().getString(R.string.new_open_wifi), 0).show();
+                Toast.makeText(this.mContext, getResources().getString(R.string.new_open_wifi), Toast.LENGTH_SHORT).show();
                 return;
             }
             showWifiDialog();
@@ -765,7 +764,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             }
             // Message 9 after 10000 ms ends ENABLING_WIFI and closes the dialog. wifiStatusChange
             // removes it if Wi-Fi comes up first.
-            this.mHandler.sendEmptyMessageDelayed(9, 10000);
+            this.mHandler.sendEmptyMessageDelayed(WifiApConst.ENABLE_WIFI_TIMEOUT, 10000);
             this.fsmState = WifiFsmState.ENABLING_WIFI;
         } else if (id == R.id.saoma_container) {
             Logger2.info(TAG, "Start scanning code connection");
@@ -779,7 +778,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             Logger2.info(TAG, "Start scanning code connection!");
             Intent intent = new Intent(this.mContext, ZxingActivity.class);
             intent.setAction("com.google.zxing.client.android.SCAN");
-            startActivityForResult(intent, 49374);
+            startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
         }
     }
 
@@ -793,19 +792,19 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         Logger2.info(TAG, "scan parts: " + splits.length);
         if (splits.length != 2) {
             Logger2.info(TAG, "!!R.string.scan_format_error, T ");
-            Toast.makeText(this.mContext, R.string.scan_format_error, 0).show();
+            Toast.makeText(this.mContext, R.string.scan_format_error, Toast.LENGTH_SHORT).show();
             Logger2.info(TAG, "QR code format error");
             return;
         }
         String[] firstSp = splits[0].split(":");
         if (firstSp.length != 2) {
-            Toast.makeText(this.mContext, R.string.scan_format_error, 0).show();
+            Toast.makeText(this.mContext, R.string.scan_format_error, Toast.LENGTH_SHORT).show();
             Logger2.info(TAG, "QR code format error");
             return;
         }
         String[] secondSp = splits[1].split(":");
         if (secondSp.length != 2) {
-            Toast.makeText(this.mContext, R.string.scan_format_error, 0).show();
+            Toast.makeText(this.mContext, R.string.scan_format_error, Toast.LENGTH_SHORT).show();
             Logger2.info(TAG, "QR code format error");
             return;
         }
@@ -819,14 +818,14 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         showDialog();
         // The loading dialog shows first. The connect runs from message 10 after 500 ms, through
         // connectWifiFromZxing.
-        this.mHandler.sendEmptyMessageDelayed(10, 500);
+        this.mHandler.sendEmptyMessageDelayed(WifiApConst.CONNECT_WIFI_DEALY, 500);
     }
 
     private void connectWifiFromZxing() {
         if (this.mWifiUtil.isNetworkAvailable()) {
             Logger2.info(TAG, "mWifiUtil.isWifiConnect()" + this.mWifiUtil.getSsid());
             if (("\"" + this.networkSSID + "\"").equals(this.mWifiUtil.getSsid())) {
-                Toast.makeText(this.mContext, R.string.wifi_connected, 0).show();
+                Toast.makeText(this.mContext, R.string.wifi_connected, Toast.LENGTH_SHORT).show();
                 this.isTimeOut = false;
                 gotoInverters();
                 return;
@@ -900,9 +899,9 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
                 String msg = String.format(Locale.getDefault(), WifiapFragment.this.getString(R.string.message_denied), permission);
                 WifiapFragment.this.closeWifiDialog();
                 WifiapFragment.this.closeDialog();
-                WifiapFragment.this.setLocationTip(0);
+                WifiapFragment.this.setLocationTip(LOCATION_NO_PERMISSION);
                 WifiapFragment.this.showLocationTip(true);
-                Toast.makeText(WifiapFragment.this.mContext, msg, 0).show();
+                Toast.makeText(WifiapFragment.this.mContext, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -922,26 +921,25 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         Logger2.debug(TAG, "showLocationTip:" + show);
         LinearLayout locationTips = (LinearLayout) this.mView.findViewById(R.id.location_no);
         if (!show) {
-            locationTips.setVisibility(8);
+            locationTips.setVisibility(View.GONE);
         } else if (this.mWifiList == null || this.mWifiList.size() < 1) {
-            locationTips.setVisibility(0);
+            locationTips.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     // android.support.v4.app.Fragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 1 is handled, and only the first result is checked; 0 is
-        // PERMISSION_GRANTED. On denial, the timeout is dropped and the host is told location
+        // Only request code 1 is handled, and only the first result is checked. On denial, the timeout is dropped and the host is told location
         // finished.
         if (requestCode == 1) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Logger2.debug(TAG, "start to locate!");
                 startLocation();
             } else {
                 Logger2.debug(TAG, "get no permission!");
                 closeDialog();
-                this.mLHandler.removeMessages(0);
+                this.mLHandler.removeMessages(LOCATION_TIME_OUT);
                 try {
                     if (getActivity() != null) {
                         ((LocationInterface) getActivity()).locationFinished();
@@ -978,7 +976,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         }
         // If fine location is still not granted, permissions are asked for again, but only once
         // per fragment instance.
-        if (this.mContext.getPackageManager().checkPermission("android.permission.ACCESS_FINE_LOCATION", this.mContext.getPackageName()) != 0 && this.notRequestPermission) {
+        if (this.mContext.getPackageManager().checkPermission("android.permission.ACCESS_FINE_LOCATION", this.mContext.getPackageName()) != PackageManager.PERMISSION_GRANTED && this.notRequestPermission) {
             this.notRequestPermission = false;
             Logger2.debug(TAG, "Location PERMISSION_GRANTED false.");
             requestPermissions();
@@ -1107,7 +1105,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         this.mType = 0;
         // getSsid() is quoted, so ap.SSID is wrapped in quotes to match.
         if (this.mWifiUtil.isNetworkAvailable() && ("\"" + this.ap.SSID + "\"").equals(this.mWifiUtil.getSsid())) {
-            Toast.makeText(this.mContext, R.string.wifi_connected, 0).show();
+            Toast.makeText(this.mContext, R.string.wifi_connected, Toast.LENGTH_SHORT).show();
             this.isTimeOut = false;
             Logger2.error(TAG, "wifi already connected");
             gotoInverters();
@@ -1220,7 +1218,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         // android.os.Handler
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 9:
+                case WifiApConst.ENABLE_WIFI_TIMEOUT:
                     if (WifiFsmState.ENABLING_WIFI == WifiapFragment.this.fsmState) {
                         WifiapFragment.this.closeWifiDialog();
                         WifiapFragment.this.fsmState = WifiFsmState.IDLE;
@@ -1228,7 +1226,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
                         return;
                     }
                     return;
-                case 10:
+                case WifiApConst.CONNECT_WIFI_DEALY:
                     Logger2.info(WifiapFragment.TAG, "WifiApConst.CONNECT_WIFI_DEALY: connectWifiFromZxing");
                     WifiapFragment.this.connectWifiFromZxing();
                     return;
