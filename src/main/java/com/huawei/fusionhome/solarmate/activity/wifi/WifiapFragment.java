@@ -689,7 +689,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         showErrorWifiDialog();
     }
 
-    private void wifiDisConnect2() {
+    private void onWifiDisabled() {
         Logger2.info(TAG, "wifi not enable");
         if (this.mRlWifiList.getVisibility() == View.VISIBLE) {
             hideWifiList();
@@ -717,7 +717,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             }
             return;
         }
-        wifiDisConnect2();
+        onWifiDisabled();
     }
 
     protected void showShortToast(String message) {
@@ -1248,7 +1248,7 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             Logger2.debug(TAG, "Register Wifi Monitor");
             initBroadcast();
             if (!this.mWifiUtil.isWifiEnabled()) {
-                wifiDisConnect2();
+                onWifiDisabled();
                 return;
             }
             createDemoData();
