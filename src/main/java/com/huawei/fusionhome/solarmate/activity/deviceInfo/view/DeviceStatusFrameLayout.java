@@ -434,11 +434,10 @@ public class DeviceStatusFrameLayout extends FrameLayout {
         addView(tvInverterDesc);
         tvSiteRate = new TextView(context);
         tvSiteRate.setLayoutParams(lp);
-        // 17 is Gravity.CENTER and 8 is View.GONE. The site rate stays hidden until setSiteRste
-        // runs.
-        tvSiteRate.setGravity(17);
+        // The site rate stays hidden until setSiteRste runs.
+        tvSiteRate.setGravity(Gravity.CENTER);
         tvSiteRate.setTextSize(TEXT_SIZE);
-        tvSiteRate.setVisibility(8);
+        tvSiteRate.setVisibility(View.GONE);
         addView(tvSiteRate);
 
         // 并网控件

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -607,8 +608,8 @@ public class PlcSettingsActivity extends MateBaseActivity implements View.OnClic
         });
 
         mPopWindow.setFocusable(true);
-        // Gravity 5 is Gravity.RIGHT, and the popup is shifted 5 pixels left of the anchor.
-        mPopWindow.showAsDropDown(tvPlcBand, -5, 0, 5);
+        // The popup is shifted 5 pixels left of the anchor.
+        mPopWindow.showAsDropDown(tvPlcBand, -5, 0, Gravity.RIGHT);
     }
 
     public void clickLayoutReadOptProgress() {
