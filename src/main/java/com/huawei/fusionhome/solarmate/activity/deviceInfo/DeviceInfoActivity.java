@@ -134,7 +134,7 @@ public class DeviceInfoActivity extends MateBaseActivity
             {
                 // Only pages 2 and 3 re-request data. Any other index drops the message, which
                 // ends the chain for that page.
-                case 2:
+                case INDEX_POWSER_USER:
                     if (powerForUserFragment != null)
                     {
                         powerForUserFragment.requestPowerData();
@@ -143,7 +143,7 @@ public class DeviceInfoActivity extends MateBaseActivity
                     // meantime, the chain continues for the newly shown page.
                     sendEmptyMessageDelayed(currentIndex, REFRESH_TIME);
                     break;
-                case 3:
+                case INDEX_ELEC_GEN:
                     if (powerGenerationForUserFragment != null)
                     {
                         powerGenerationForUserFragment.requestPowerData();
