@@ -1286,9 +1286,8 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
                     }
 
                     public int compareByIndex(InverterInfo object1, InverterInfo object2) {
-                        int result = object1.getVersion() > object2.getVersion() ? 1
+                        return object1.getVersion() > object2.getVersion() ? 1
                                 : (object1.getVersion() < object2.getVersion() ? -1 : 0);
-                        return result;
                     }
                 });
             } catch (Exception e) {

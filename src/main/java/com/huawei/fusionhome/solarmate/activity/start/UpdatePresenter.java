@@ -298,7 +298,6 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
             return "";
         }
         strVersion = minVersion.split("\\.");
-        String ver = strVersion[strVersion.length - 1];
-        return ver;
+        return strVersion[strVersion.length - 1];
     }
 }

@@ -22,8 +22,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         // Inflating with a null parent means the layout_ attributes on the root of the layout are
         // not applied from the container.
-        View mView = mInflater.inflate(R.layout.left_menu_list, null);
-        return mView;
+        return mInflater.inflate(R.layout.left_menu_list, null);
     }
 
     @Override

@@ -260,9 +260,7 @@ public class BaseMenuPopupWindow {
      * Every time string reaching the comparators must be a plain decimal integer.
      */
     private int changStringToInt(String value) {
-        int result = 0;
-        result = Integer.parseInt(value);
-        return result;
+        return Integer.parseInt(value);
     }
 
     /**
