@@ -1282,10 +1282,10 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
                 Collections.sort(list, new Comparator() {
                     @Override
                     public int compare(Object object1, Object object2) {
-                        return compareByIndex((InverterInfo) object1, (InverterInfo) object2);
+                        return compareByVersion((InverterInfo) object1, (InverterInfo) object2);
                     }
 
-                    public int compareByIndex(InverterInfo object1, InverterInfo object2) {
+                    public int compareByVersion(InverterInfo object1, InverterInfo object2) {
                         return object1.getVersion() > object2.getVersion() ? 1
                                 : (object1.getVersion() < object2.getVersion() ? -1 : 0);
                     }
