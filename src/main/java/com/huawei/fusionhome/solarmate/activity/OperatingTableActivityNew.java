@@ -23,6 +23,7 @@ import com.huawei.fusionhome.solarmate.activity.device.RouterDialog;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.Status4GDialog;
 import com.huawei.fusionhome.solarmate.activity.deviceInfo.DeviceInfoActivity;
 import com.huawei.fusionhome.solarmate.activity.deviceUpgrade.UpgradeDeviceActivity;
+import com.huawei.fusionhome.solarmate.activity.deviceUpgrade.UpgradeType;
 import com.huawei.fusionhome.solarmate.activity.log.LogActionNewActivity;
 import com.huawei.fusionhome.solarmate.activity.onekeystart.view.OneKeyStartSettingActivity;
 import com.huawei.fusionhome.solarmate.activity.parameterConfiguration.GridParamSettingActivity;
@@ -642,7 +643,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
             Intent intent = new Intent(mContext, UpgradeDeviceActivity.class);
             intent.putExtra("is_from_home", true);
             intent.putExtra("upgrade_inv_versionnum", UpgradeInfoJudge.getInverterPackage());
-            intent.putExtra("upgrade_type", 0);
+            intent.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_INVERT);
             Logger2.info(TAG, "lastestInvVersionNumber :" + UpgradeInfoJudge.getInverterPackage() +
                     ": lastestOPtVersionNumber :" + UpgradeInfoJudge.getOptimizerPackageId());
             if (MachineRecognitionUtils.isSmallThree()) {
@@ -657,7 +658,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
             Intent intent = new Intent(this, UpgradeDeviceActivity.class);
             Logger2.info(TAG, "Jump to Optimizer Page");
             intent.putExtra("VERSION", optVersionStr);
-            intent.putExtra("upgrade_type", 1);
+            intent.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_OPT);
             intent.putExtra("is_from_home", true);
             startActivity(intent);
         } else {
@@ -798,7 +799,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
                         intent.putExtra("battery_dc", batteryVersion);
                         intent.putExtra("battery_bms", "");
                         intent.putExtra("is_from_home", true);
-                        intent.putExtra("upgrade_type", 2);
+                        intent.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_BATTERY);
                         startActivity(intent);
                     }
                 });
@@ -859,7 +860,7 @@ public class OperatingTableActivityNew extends MateBaseActivity implements View.
                         intent.putExtra("is_from_home", true);
                         intent.putExtra("force_update", true);
                         intent.putExtra("upgrade_inv_versionnum", UpgradeInfoJudge.getInverterPackage());
-                        intent.putExtra("upgrade_type", 0);
+                        intent.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_INVERT);
                         Logger2.info(TAG, "Force lastestInvVersionNumber :" + UpgradeInfoJudge.getInverterPackage() +
                                 ": Force lastestOPtVersionNumber :" + UpgradeInfoJudge.getOptimizerPackageId());
                         Logger2.info(TAG, "getSoftWareVersion :" + operatingTableEntity.getSoftWareVersion());

@@ -63,7 +63,7 @@ public class UnzipFileTask extends AsyncTask<Void, Void, Void> {
 
             // 构造当前升级类型的版本信息
             switch (mUpgradeType) {
-                case 0: {
+                case UpgradeType.TPYE_UPGRADE_INVERT: {
                     Map<String, String> verMap = new HashMap<>();
                     // The first parsed entry must be an UpdateHeadData; its version becomes the
                     // result. A child whose type name is "softV" would overwrite it.

@@ -149,7 +149,7 @@ public class UpgradeActivity extends MateBaseActivity implements OnClickListener
         // taken from the text on screen, so whatever is displayed is what gets passed on.
         Intent intent1 = new Intent(this, UpgradeDeviceActivity.class);
         if (i == R.id.upgrade_inverter) {
-            intent1.putExtra("upgrade_type", 0);// 升级类型
+            intent1.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_INVERT);// 升级类型
             intent1.putExtra("VERSION", inverterVersion.getText().toString());
             startActivity(intent1);
         } else if (i == R.id.upgrade_yhq) {
@@ -158,26 +158,26 @@ public class UpgradeActivity extends MateBaseActivity implements OnClickListener
             // The battery page gets two versions under their own keys instead of "VERSION".
             intent.putExtra("battery_dc", mDcVersionDetail.getText().toString());
             intent.putExtra("battery_bms", mBmsVersionDetail.getText().toString());
-            intent.putExtra("upgrade_type", 2);// 升级类型
+            intent.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_BATTERY);// 升级类型
             startActivity(intent);
         } else if (i == R.id.upgrade_optimizer) {
             Intent intent3 = new Intent(this, UpgradeDeviceActivity.class);
             Logger2.info(TAG, "create in yhq!");
             intent3.putExtra("VERSION", mOptimizerVersionDetail.getText().toString());
-            intent3.putExtra("upgrade_type", 1);// 升级类型
+            intent3.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_OPT);// 升级类型
             startActivity(intent3);
         } else if (i == R.id.upgrade_plc) {
             Intent intent2 = new Intent(this, UpgradeDeviceActivity.class);
             Logger2.info(TAG, "create in plc!");
             intent2.putExtra("VERSION", mPlcVersionDetail.getText().toString());
-            intent2.putExtra("upgrade_type", 3);// 升级类型
+            intent2.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_PLC);// 升级类型
             startActivity(intent2);
 
         } else if (i == R.id.upgrade_backup) {//backup
             Intent intent4 = new Intent(this, UpgradeDeviceActivity.class);
             Logger2.info(TAG, "create in backup!");
             intent4.putExtra("VERSION", mBackupVersionDetail.getText().toString());
-            intent4.putExtra("upgrade_type", 4);// 升级类型
+            intent4.putExtra("upgrade_type", UpgradeType.TYPE_UPGRADE_BACKUP);// 升级类型
             startActivity(intent4);
         }
     }

@@ -157,10 +157,10 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
             return;
         }
         switch (mUpgradeType) {
-            case 2:
+            case UpgradeType.TPYE_UPGRADE_BATTERY:
                 forceupdateBattery();
                 break;
-            case 0:
+            case UpgradeType.TPYE_UPGRADE_INVERT:
                 forceUpdateInvert();
                 break;
             default:
@@ -260,7 +260,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
         try {
             mCurrentInvVersionNum = getIntent().getStringExtra(UPGRADE_INV_VERSION_NUM);
             mIsFromUpgradeTip = getIntent().getBooleanExtra(IS_FROM_HOME, false);
-            mUpgradeType = getIntent().getIntExtra(UPGRADE_TYPE, 0);
+            mUpgradeType = getIntent().getIntExtra(UPGRADE_TYPE, UpgradeType.TPYE_UPGRADE_INVERT);
             mCurrentVersion = getIntent().getStringExtra("VERSION");
             mIsForceUpdate = getIntent().getBooleanExtra(IS_FORCE_UPDATE, false);
             mDcVersion = getIntent().getStringExtra(UPGRADE_BATTERY_DC);
@@ -339,7 +339,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
     private void initCurrentVersion() {
         Logger2.info(TAG, "initCurrentVersion:" + mCurrentVersion);
         switch (mUpgradeType) {
-            case 1:
+            case UpgradeType.TPYE_UPGRADE_OPT:
                 if (mCurrentVersion != null && mCurrentVersion.equals(getString(R.string.optimizer_versioncode_unlike))) {
                     mVersionTV.setTextColor(Color.RED);
                     mVersionTV.setOnClickListener(new View.OnClickListener() {
@@ -356,14 +356,14 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
                     mVersionTV.setTextColor(Color.parseColor("#222222"));
                 }
                 break;
-            case 0:
+            case UpgradeType.TPYE_UPGRADE_INVERT:
                 if (mCurrentVersion == null) {
                     // If the intent gave no version, the inverter falls back to
                     // DeviceConfig.getLastMessage().
                     mCurrentVersion = DeviceConfig.getLastMessage();
                 }
                 break;
-            case 2:
+            case UpgradeType.TPYE_UPGRADE_BATTERY:
                 findViewById(R.id.current_version).setVisibility(View.GONE);
                 findViewById(R.id.dc_version).setVisibility(View.VISIBLE);
                 findViewById(R.id.bms_version).setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
     }
 
     private void loadBatteryUpdateFiles() {
-        if (mUpgradeType != 2) {
+        if (mUpgradeType != UpgradeType.TPYE_UPGRADE_BATTERY) {
             return;
         }
 
@@ -482,7 +482,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
     }
 
     private void startScanFiles() {
-        if (mUpgradeType == 0) {
+        if (mUpgradeType == UpgradeType.TPYE_UPGRADE_INVERT) {
             readInvertVersion();
         } else {
             getFileList();
@@ -640,7 +640,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
         }
 
         //电池升级时错误则重试操作
-        if (flag && mUpgradeType == 2) {
+        if (flag && mUpgradeType == UpgradeType.TPYE_UPGRADE_BATTERY) {
             mBatteryRetryTime += 1;
             // Battery retries count every retryable failure: the first two failures each start
             // another attempt, and the third gives up, so a package gets at most three attempts.
@@ -667,13 +667,13 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
         if (code == 0) {
             Logger2.info(TAG, "upgrade Success");
             String msg = getString(R.string.upgrade_success);
-            DialogUtil.createErrorMsgWithButton(this, mUpgradeType == 0 ? getString(R.string.fh_invert_restart) : msg, getString(R.string.make_sure), true, new View.OnClickListener() {
+            DialogUtil.createErrorMsgWithButton(this, mUpgradeType == UpgradeType.TPYE_UPGRADE_INVERT ? getString(R.string.fh_invert_restart) : msg, getString(R.string.make_sure), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger2.info(TAG, "upgrade Success click");
                     // After an inverter upgrade the user returns home. Other types re-read the
                     // version in place.
-                    if (mUpgradeType == 0) {
+                    if (mUpgradeType == UpgradeType.TPYE_UPGRADE_INVERT) {
                         backToHome();
                     } else {
                         readVersion(true);
@@ -729,7 +729,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
             return;
         }
         mCurrentVersion = versionCode;
-        if(mUpgradeType == 2){
+        if(mUpgradeType == UpgradeType.TPYE_UPGRADE_BATTERY){
             ((TextView)findViewById(R.id.dc_version_detail)).setText(versionCode);
         } else {
             mVersionTV.setText(versionCode);
@@ -803,7 +803,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
     private void showUpgradeDialog(final FileInfo data) {
         Logger2.info(TAG, "showUpgradeDialog");
         String content = getString(R.string.do_upgrade) ;
-        if(mUpgradeType == 1){
+        if(mUpgradeType == UpgradeType.TPYE_UPGRADE_OPT){
             content = getString(R.string.fh_opt_upgrade);
         }
         DialogUtil.createTwoButtonDialog(this, "", content, getString(R.string.make_sure), getString(R.string.cancel), new View.OnClickListener() {
@@ -865,7 +865,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
                     // type, it therefore counts toward the retries like an upgrade error.
                     showFail(198150);
                 } else {
-                    if (mUpgradeType == 0) {
+                    if (mUpgradeType == UpgradeType.TPYE_UPGRADE_INVERT) {
                         mTargetVinfosMain.clear();
                         mTargetVinfosMain.addAll(vs);
                         showCompareDialog();

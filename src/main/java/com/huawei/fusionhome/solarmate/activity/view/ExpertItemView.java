@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.device.addmodel.DBSettingsFragment;
 import com.huawei.fusionhome.solarmate.activity.deviceUpgrade.UpgradeDeviceActivity;
+import com.huawei.fusionhome.solarmate.activity.deviceUpgrade.UpgradeType;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.config.DeviceConfig;
 import com.huawei.fusionhome.solarmate.entity.CallbackDispatcher;
@@ -348,7 +349,7 @@ public class ExpertItemView extends FrameLayout implements View.OnClickListener 
                         if (mVersionNumber != null) {
                             intent.putExtra("upgrade_inv_versionnum", mVersionNumber);
                         }
-                        intent.putExtra("upgrade_type", 0);
+                        intent.putExtra("upgrade_type", UpgradeType.TPYE_UPGRADE_INVERT);
                         if (isFromDb) {
                             itemPosition.getCurrentPosition(currentPos);
                         }
