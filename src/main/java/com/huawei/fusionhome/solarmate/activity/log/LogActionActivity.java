@@ -186,7 +186,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     private boolean mIschineseMachine = false;
     private boolean mIsajapenensMachine = false;
     private boolean mIsUSmerica = false;
-    private boolean mouRoup = false;
+    private boolean mIsEuropeMachine = false;
     private boolean mChinaMachineChange = false;
     private boolean mIsThreePhaseMachine = false;
 
@@ -623,13 +623,13 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             mIschineseMachine = AppConfig.isChineseMachine(machineId);
             mIsajapenensMachine = AppConfig.isJapaneseMachine(machineId);
             mIsUSmerica = AppConfig.isUsMachine(machineId);
-            mouRoup = AppConfig.isEuropeMachine(machineId);
+            mIsEuropeMachine = AppConfig.isEuropeMachine(machineId);
             mChinaMachineChange = AppConfig.isChinaChangedMachine(machineId);
             mIsThreePhaseMachine = AppConfig.isThreePhaseMachine(machineId);
             Logger2.info(TAG, "mChinaMachineChange1 = " + mChinaMachineChange);
         }
 
-        if ((mIschineseMachine || mouRoup || mIsUSmerica || mChinaMachineChange || mIsThreePhaseMachine)
+        if ((mIschineseMachine || mIsEuropeMachine || mIsUSmerica || mChinaMachineChange || mIsThreePhaseMachine)
                 && !isLoginornot) {
             plcR.setVisibility(View.GONE);
             opmIsChecked = false;
@@ -697,7 +697,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         List<LogEntry> removedUnusedLogItems = new ArrayList<LogEntry>();
         // PLC状态不可用时，过滤掉ID为58和65的日志
         if ((plcRunningsStatus == 0 || plcRunningsStatus == -10 || plcSettingsStatus == 0 || plcSettingsStatus == -10)
-                && (mIschineseMachine || mouRoup || mChinaMachineChange)) {
+                && (mIschineseMachine || mIsEuropeMachine || mChinaMachineChange)) {
             for (final LogEntry logFileItem : logItems) {
                 int id = logFileItem.getId();
                 if (id != 58 && id != 65) {
@@ -811,7 +811,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             flag1 = 0;
             flag2 = 0;
         }
-        if (mouRoup) {
+        if (mIsEuropeMachine) {
             if (rlFault.getVisibility() == View.VISIBLE) {
                 flag1++;
             }
@@ -1417,7 +1417,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     rlBattery.setVisibility(View.GONE);
                     batteryIsChecked = false;
                 }
-                if (mouRoup) {// 欧盟机器
+                if (mIsEuropeMachine) {// 欧盟机器
                     if (plcSettingsStatus == 1 && plcRunningsStatus != 0 && plcRunningsStatus != -10) {
                         if (mOptimizeNumber > 0) {
                             opRR.setVisibility(View.VISIBLE);
