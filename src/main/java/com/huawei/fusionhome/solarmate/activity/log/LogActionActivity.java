@@ -147,8 +147,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     private boolean selAllIsChecked = false;
     private RelativeLayout applogReal;
     private RelativeLayout logAllSel;
-    private int flag1;
-    private int flag2;
+    private int visibleRowCount;
+    private int checkedRowCount;
     /**
      * progress is the number of files expected in the current batch; 0 means no list has been
      * accepted yet.
@@ -721,159 +721,159 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         // earlier block. PLC is never counted.
         if (mIsajapenensMachine) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
         if (mIschineseMachine || mChinaMachineChange) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (opRR.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (opmIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
 
         if (mIsUSmerica || mIsThreePhaseMachine) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (rlBattery.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (opRR.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (batteryIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (opmIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
         if (mIsEuropeMachine) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (rlBattery.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (opRR.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (batteryIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (opmIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
 
         if (true == SolarUtils.isAccessTypeSpecial()) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
     }
 
