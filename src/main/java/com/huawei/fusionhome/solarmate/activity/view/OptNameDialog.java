@@ -25,7 +25,7 @@ public class OptNameDialog extends Dialog {
 
     private Button btconf;
 
-    public EditText etPw;
+    public EditText etName;
 
     private Context context;
 
@@ -34,8 +34,8 @@ public class OptNameDialog extends Dialog {
     }
 
     /**
-     * With inputFilter, the restricted field replaces etPw and gets the filters. Otherwise the
-     * plain field is used unfiltered. Either way, etPw ends up as the visible field.
+     * With inputFilter, the restricted field replaces etName and gets the filters. Otherwise the
+     * plain field is used unfiltered. Either way, etName ends up as the visible field.
      */
     public OptNameDialog(Context context, int theme,
                          final OnLoginLister lister, InputFilter[] inputFilter) {
@@ -51,24 +51,24 @@ public class OptNameDialog extends Dialog {
 
         btconf = (Button) view.findViewById(R.id.btn_conf);
 
-        etPw = (EditText) view.findViewById(R.id.et_relogin_pwd);
+        etName = (EditText) view.findViewById(R.id.et_relogin_pwd);
         EditText editText = (EditText) view.findViewById(R.id.text_restricted);
-        etPw.setVisibility(View.VISIBLE);
+        etName.setVisibility(View.VISIBLE);
         editText.setVisibility(View.GONE);
         if (inputFilter != null) {
             editText.setVisibility(View.VISIBLE);
-            etPw.setVisibility(View.GONE);
-            etPw = editText;
-            etPw.setFilters(inputFilter);
+            etName.setVisibility(View.GONE);
+            etName = editText;
+            etName.setFilters(inputFilter);
         }
         TextView tvTitle3 = (TextView) view.findViewById(R.id.tv_title3);
         tvTitle3.setText(context.getString(R.string.device_desc));
-        etPw.setHint(context.getString(R.string.pleaseaddname));
-        etPw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        etName.setHint(context.getString(R.string.pleaseaddname));
+        etName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         // initEdt gets the field actually shown, after hint and input type are set, so it can
         // change them further.
         if (lister != null){
-            lister.initEdt(etPw);
+            lister.initEdt(etName);
         }
         btcan.setOnClickListener(new View.OnClickListener() {
 
@@ -100,9 +100,9 @@ public class OptNameDialog extends Dialog {
      */
     public void setDevName(String devName) {
         if (devName == null || "".equals(devName)) {
-            etPw.setHint(context.getString(R.string.pleaseaddname));
+            etName.setHint(context.getString(R.string.pleaseaddname));
         } else {
-            etPw.setText(devName);
+            etName.setText(devName);
         }
     }
 
@@ -146,6 +146,6 @@ public class OptNameDialog extends Dialog {
 
         void startLogin();
 
-        void initEdt(EditText etPw);
+        void initEdt(EditText etName);
     }
 }
