@@ -301,16 +301,16 @@ public class QuickShutdownActivity extends MateBaseActivity implements View.OnCl
         }
 
         //读取频段信息
-        int i1 = -1;
+        int bandValue = -1;
         try {
-            i1 = intent.getIntExtra("tag_read-pd", -1);
+            bandValue = intent.getIntExtra("tag_read-pd", -1);
         } catch (Exception e) {
             Logger2.info(TAG, "TAG_READ_PD", e);
         }
-        if (i1 != -1) {
+        if (bandValue != -1) {
             int type;
             for (type = 0; type < mAllTypeValuePD.length; type++) {
-                if (("" + i1).equals(mAllTypeValuePD[type])) {
+                if (("" + bandValue).equals(mAllTypeValuePD[type])) {
                     break;
                 }
             }
