@@ -147,8 +147,8 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     private boolean selAllIsChecked = false;
     private RelativeLayout applogReal;
     private RelativeLayout logAllSel;
-    private int flag1;
-    private int flag2;
+    private int visibleRowCount;
+    private int checkedRowCount;
     /**
      * progress is the number of files expected in the current batch; 0 means no list has been
      * accepted yet.
@@ -186,7 +186,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
     private boolean mIschineseMachine = false;
     private boolean mIsajapenensMachine = false;
     private boolean mIsUSmerica = false;
-    private boolean mouRoup = false;
+    private boolean mIsEuropeMachine = false;
     private boolean mChinaMachineChange = false;
     private boolean mIsThreePhaseMachine = false;
 
@@ -623,13 +623,13 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
             mIschineseMachine = AppConfig.isChineseMachine(machineId);
             mIsajapenensMachine = AppConfig.isJapaneseMachine(machineId);
             mIsUSmerica = AppConfig.isUsMachine(machineId);
-            mouRoup = AppConfig.isEuropeMachine(machineId);
+            mIsEuropeMachine = AppConfig.isEuropeMachine(machineId);
             mChinaMachineChange = AppConfig.isChinaChangedMachine(machineId);
             mIsThreePhaseMachine = AppConfig.isThreePhaseMachine(machineId);
             Logger2.info(TAG, "mChinaMachineChange1 = " + mChinaMachineChange);
         }
 
-        if ((mIschineseMachine || mouRoup || mIsUSmerica || mChinaMachineChange || mIsThreePhaseMachine)
+        if ((mIschineseMachine || mIsEuropeMachine || mIsUSmerica || mChinaMachineChange || mIsThreePhaseMachine)
                 && !isLoginornot) {
             plcR.setVisibility(View.GONE);
             opmIsChecked = false;
@@ -697,7 +697,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         List<LogEntry> removedUnusedLogItems = new ArrayList<LogEntry>();
         // PLC状态不可用时，过滤掉ID为58和65的日志
         if ((plcRunningsStatus == 0 || plcRunningsStatus == -10 || plcSettingsStatus == 0 || plcSettingsStatus == -10)
-                && (mIschineseMachine || mouRoup || mChinaMachineChange)) {
+                && (mIschineseMachine || mIsEuropeMachine || mChinaMachineChange)) {
             for (final LogEntry logFileItem : logItems) {
                 int id = logFileItem.getId();
                 if (id != 58 && id != 65) {
@@ -721,159 +721,159 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
         // earlier block. PLC is never counted.
         if (mIsajapenensMachine) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
         if (mIschineseMachine || mChinaMachineChange) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (opRR.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (opmIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
 
         if (mIsUSmerica || mIsThreePhaseMachine) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (rlBattery.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (opRR.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (batteryIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (opmIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
-        if (mouRoup) {
+        if (mIsEuropeMachine) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (rlBattery.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
             if (opRR.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (batteryIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
             if (opmIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
 
         if (true == SolarUtils.isAccessTypeSpecial()) {
             if (rlFault.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (applogReal.getVisibility() == View.VISIBLE) {
-                flag1++;
+                visibleRowCount++;
             }
 
             if (faultIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
             if (appIsChecked) {
-                flag2++;
+                checkedRowCount++;
             }
 
-            if (flag1 == flag2) {
+            if (visibleRowCount == checkedRowCount) {
                 selAllIsChecked = true;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 selAllIsChecked = false;
                 ivAllSel.setBackgroundResource(R.drawable.check_box_normal);
             }
-            flag1 = 0;
-            flag2 = 0;
+            visibleRowCount = 0;
+            checkedRowCount = 0;
         }
     }
 
@@ -1417,7 +1417,7 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     rlBattery.setVisibility(View.GONE);
                     batteryIsChecked = false;
                 }
-                if (mouRoup) {// 欧盟机器
+                if (mIsEuropeMachine) {// 欧盟机器
                     if (plcSettingsStatus == 1 && plcRunningsStatus != 0 && plcRunningsStatus != -10) {
                         if (mOptimizeNumber > 0) {
                             opRR.setVisibility(View.VISIBLE);
