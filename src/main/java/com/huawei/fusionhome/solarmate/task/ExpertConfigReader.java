@@ -393,8 +393,8 @@ public class ExpertConfigReader {
 
         intent.putExtra("pMax", pmax);
         intent.putExtra("sMax", smax);
-        intent.putExtra("vLevel", (int) v);
-        intent.putExtra("fLevel", (int) f);
+        intent.putExtra("vLevel", v);
+        intent.putExtra("fLevel", f);
 
 
     }

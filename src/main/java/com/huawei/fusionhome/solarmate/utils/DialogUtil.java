@@ -1179,7 +1179,7 @@ public class DialogUtil {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         params.width = (int) (display.getWidth() * 0.8);
-        dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        dialog.getWindow().setAttributes(params);
 
         btn_neg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1286,7 +1286,7 @@ public class DialogUtil {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = (int) (display.getWidth() * 0.8);
-        dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        dialog.getWindow().setAttributes(params);
         btmConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -112,7 +112,7 @@ public class PermissionManager {
                 if (targetPermissions.isEmpty()) {
                     this.removeCallback(callback);
                 } else {
-                    String[] targetPermissionArray = (String[]) targetPermissions.toArray(new String[targetPermissions.size()]);
+                    String[] targetPermissionArray = targetPermissions.toArray(new String[targetPermissions.size()]);
                     this.pendingPermissions.addAll(targetPermissions);
                     ActivityCompat.requestPermissions(activity, targetPermissionArray, 1);
                 }
@@ -138,7 +138,7 @@ public class PermissionManager {
             if (targetPermissions.isEmpty()) {
                 this.removeCallback(callback);
             } else {
-                String[] targetPermissionArray = (String[]) targetPermissions.toArray(new String[targetPermissions.size()]);
+                String[] targetPermissionArray = targetPermissions.toArray(new String[targetPermissions.size()]);
                 this.pendingPermissions.addAll(targetPermissions);
                 fragment.requestPermissions(targetPermissionArray, 1);
             }
