@@ -54,7 +54,7 @@ public final class ErrorToast {
                 "showErrCodeMsg() called with: " + "errType = ["
                         + errType + "], errCode = [" + errCode + "]");
         String errCodeMessage =
-                getErrCodeMessage2(errType,
+                getErrCodeMessage(errType,
                         errCode);
         showToast(errCodeMessage);
     }
@@ -99,13 +99,13 @@ public final class ErrorToast {
 
         byte errCode = receiveMsg[8];
         byte errType = receiveMsg[7];
-        return getErrCodeMessage2(errType, errCode);
+        return getErrCodeMessage(errType, errCode);
     }
 
     /**
      * 获取错误码
      */
-    public static String getErrCodeMessage2(byte errType,
+    public static String getErrCodeMessage(byte errType,
                                             byte errCode) {
         Logger2.debug(TAG,
                 "getErrCodeMessage() called with: "

@@ -622,11 +622,11 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
                 msg = getString(R.string.jihuo_f);
                 break;
             case 198152:
-                msg = ErrorToast.getErrCodeMessage2((byte) 0x83, (byte) 0x06);
+                msg = ErrorToast.getErrCodeMessage((byte) 0x83, (byte) 0x06);
                 flag = false;
                 break;
             case 198162:
-                msg = ErrorToast.getErrCodeMessage2((byte) 0x83, (byte) 0x04);
+                msg = ErrorToast.getErrCodeMessage((byte) 0x83, (byte) 0x04);
                 flag = false;
                 break;
             case 198161:
@@ -847,7 +847,7 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
                         getXmlVersionInfo(mUpgradePath);
                     }
                 } else {
-                    String errMsg = ErrorToast.getErrCodeMessage2((byte) 0x83, (byte) 0x04);
+                    String errMsg = ErrorToast.getErrCodeMessage((byte) 0x83, (byte) 0x04);
                     DialogUtil.showErrorMsgWithFlag(context, errMsg, true);
                 }
             }
