@@ -321,7 +321,7 @@ public class DeviceSettingDialog extends Dialog {
 
     private void showWiringDialog() {
         String s = hostContext.getString(R.string.fh_please_wire_correctly_as_shown);
-        Dialog dialog = DialogUtil.showImageDialog2(hostContext, s, modelView.getText().toString());
+        Dialog dialog = DialogUtil.showImageDialog(hostContext, s, modelView.getText().toString());
         // Package-visible flag, true only while the wiring dialog is open; its dismiss listener
         // clears it.
         wiringDialogShowing = true;

@@ -505,7 +505,7 @@ public class DialogUtil {
         }
     }
 
-    public static Dialog showImageDialog2(Context context, String title, String dbName) {
+    public static Dialog showImageDialog(Context context, String title, String dbName) {
         Logger2.debug(TAG, "showImageDialog() called with: context = [" + context + "], title = [" + title + "], dbName = [" + dbName + "]");
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -439,7 +439,7 @@ public class WebSiteControlActivity extends MateBaseActivity implements View.OnC
 
 			@Override
 			public void onClick(View v) {
-				DialogUtil.showImageDialog2(context, getString(R.string.install_meter_tip), mDbName);
+				DialogUtil.showImageDialog(context, getString(R.string.install_meter_tip), mDbName);
 			}
 		});
 		

@@ -131,7 +131,7 @@ public class ClickItemChecker {
         tv_link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil.showImageDialog2(context, context.getString(R.string.install_meter_tip), dbName);
+                DialogUtil.showImageDialog(context, context.getString(R.string.install_meter_tip), dbName);
             }
         });
 

@@ -956,6 +956,6 @@ public class CNSettingsFragment extends Fragment implements View.OnClickListener
 
     private void showInstallImage() {
         String tip = getResources().getString(R.string.fh_please_wire_correctly_as_shown);
-        DialogUtil.showImageDialog2((ModelSettingsActivity) getActivity(), tip, "LG-RESU").setOnDismissListener(null);
+        DialogUtil.showImageDialog((ModelSettingsActivity) getActivity(), tip, "LG-RESU").setOnDismissListener(null);
     }
 }

@@ -438,7 +438,7 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
 
     public void showInstallImage() {
         //接线介绍动画弹窗
-        DialogUtil.showImageDialog2(getContext(), getString(R.string.fh_please_wire_correctly_as_shown), getDbName());
+        DialogUtil.showImageDialog(getContext(), getString(R.string.fh_please_wire_correctly_as_shown), getDbName());
     }
 
     private boolean isTypeCommit() {
@@ -463,7 +463,7 @@ public class DBSettingsFragment extends Fragment implements View.OnClickListener
         // shown value changes.
         if (!mAdded) {
             //接线介绍动画弹窗
-            DialogUtil.showImageDialog2(getContext(), getString(R.string.fh_please_wire_correctly_as_shown), getDbName()).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            DialogUtil.showImageDialog(getContext(), getString(R.string.fh_please_wire_correctly_as_shown), getDbName()).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ((ModelSettingsActivity) getActivity()).showProgressDialogCancle(getActivity().getString(R.string.db_checking));
