@@ -2021,14 +2021,14 @@ public class DialogUtil {
             this.alertDialog = builder.create();
         }
 
-        public void show2() {
+        public void show() {
             this.alertDialog.show();
         }
 
         public void setProgress(int i) {
             // AlertDialog.findViewById finds the inflated view only after the dialog has been
-            // created by show2(). Every accessor in this class that looks up a view must therefore
-            // be called after show2().
+            // created by show(). Every accessor in this class that looks up a view must therefore
+            // be called after show().
             LinkProgressView linkProgressView = (LinkProgressView) this.alertDialog.findViewById(R.id.progress);
             // The target progress is cleared before the new value is set, so an earlier
             // animateProgress target does not carry over.
@@ -2041,7 +2041,7 @@ public class DialogUtil {
         }
 
         /**
-         * Shows the progress bar; like the other accessors it needs show2() first.
+         * Shows the progress bar; like the other accessors it needs show() first.
          */
         public void enableProgressBar() {
             this.alertDialog.findViewById(R.id.progress).setVisibility(View.VISIBLE);

@@ -402,7 +402,7 @@ public class ComponentsEditActivity extends MateBaseActivity implements View.OnC
         // already showing. Repeated polls therefore reuse one dialog and one timeout, which starts
         // at the first poll.
         if (!progressDialog.isShowing()) {
-            progressDialog.show2();
+            progressDialog.show();
             progressDialog.setTitle(getString(R.string.is_submitting));
             progressDialog.enableProgressBar();
             progressDialog.setProgress(0);

@@ -1026,7 +1026,7 @@ public class ConnectManagementSystemActivity extends MateBaseActivity implements
         if (mConnectDialog == null) {
             mConnectDialog = DialogUtil.createProgressDialogHelper(mContext);
         }
-        mConnectDialog.show2();
+        mConnectDialog.show();
         mConnectDialog.showSecondLine();
         mConnectDialog.setContent(mContext.getResources().getString(R.string.fh_invert_connect_manager));
         mConnectDialog.setProgress(0);

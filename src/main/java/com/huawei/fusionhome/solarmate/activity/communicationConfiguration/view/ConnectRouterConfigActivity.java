@@ -1758,7 +1758,7 @@ public class ConnectRouterConfigActivity extends MateBaseActivity implements Dia
             mAlertDialog = DialogUtil.createProgressDialogHelper(mContext);
         }
         if (!mAlertDialog.isShowing()) {
-            mAlertDialog.show2();
+            mAlertDialog.show();
             mAlertDialog.showSecondLine();
         }
         mAlertDialog.animateProgress(aim, maxTime);

@@ -1316,7 +1316,7 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
             mAddressProgressDialog = DialogUtil.createProgressDialogHelper(mContext);
         }
         isStopSearch = false;
-        mAddressProgressDialog.show2();
+        mAddressProgressDialog.show();
         mAddressProgressDialog.setProgress(0);
         mAddressProgressDialog.setTitle(getString(R.string.fh_inverter_search));
         mAddressProgressDialog.bindProgressListener();

@@ -2863,7 +2863,7 @@ public class ManagementConfigFragment extends OneKeyBaseFragment implements View
         if (mAlertDialog == null) {
             mAlertDialog = DialogUtil.createProgressDialogHelper(mContext);
         }
-        mAlertDialog.show2();
+        mAlertDialog.show();
         mAlertDialog.showSecondLine();
         mAlertDialog.setProgress(type);
     }
