@@ -235,7 +235,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             fillPowerGridCode(info, cursor);
             // fillPowerGridCode has already set owner from geo_pos. It is replaced here with the
             // English name unless the language is Chinese.
-            if ("zh".equalsIgnoreCase(SolarUtils.getLanguage2())) {
+            if ("zh".equalsIgnoreCase(SolarUtils.getLanguage())) {
                 info.setOwner(cursor.getString(cursor.getColumnIndex("geo_pos")));
             } else {
                 info.setOwner(cursor.getString(cursor.getColumnIndex("geo_pos_en")));
@@ -368,7 +368,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         Logger2.info("AppDatabaseHelper", "selection:" + selection);
         Logger2.info("AppDatabaseHelper", "selectionArgs:" + selectionArgs[0] + ":" + selectionArgs[1]);
         String tableName = "alarm_en";
-        String language = SolarUtils.getLanguage2();
+        String language = SolarUtils.getLanguage();
         // Chinese, Japanese, Italian, German and French are compared exactly. PT and NL are
         // compared after upper-casing, so any case matches. Any other language keeps the English
         // table.

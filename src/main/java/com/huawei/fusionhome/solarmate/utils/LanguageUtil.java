@@ -115,7 +115,7 @@ public class LanguageUtil {
         // Both branches map the same language codes; the aar version reads the _solar resources.
         // "en" and any unknown code fall back to English.
         if (SolarApplication.isAarVersion) {
-            String languageType = SolarUtils.getLanguage2();
+            String languageType = SolarUtils.getLanguage();
             int id;
             switch (languageType) {
                 case "de":// 德语
@@ -146,7 +146,7 @@ public class LanguageUtil {
             }
             return readRawResource(id, context);
         } else {
-            String languageType = SolarUtils.getLanguage2();
+            String languageType = SolarUtils.getLanguage();
             int id;
             switch (languageType) {
                 case "de":// 德语

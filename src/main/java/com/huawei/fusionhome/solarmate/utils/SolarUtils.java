@@ -180,7 +180,7 @@ public class SolarUtils {
         return !CommonUtils.isDoubleClick();
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return SolarApplication.getContext().getResources().getConfiguration().locale.getLanguage();
     }
 
@@ -408,7 +408,7 @@ public class SolarUtils {
      * Grid code label: the region name in the app language.
      */
     public static String getStationLabel(StationInfo station) {
-        switch (getLanguage2()) {
+        switch (getLanguage()) {
             case "zh":
                 return station.getOwner();
             case "ja":
@@ -510,7 +510,7 @@ public class SolarUtils {
      * Date pattern of the app language: yyyy-MM-dd for Chinese and Japanese, else dd-MMM-yyyy.
      */
     public static String getDateFormatPattern() {
-        String language = getLanguage2();
+        String language = getLanguage();
         return "zh".equals(language) || "ja".equals(language) ? "yyyy-MM-dd" : "dd-MMM-yyyy";
     }
 

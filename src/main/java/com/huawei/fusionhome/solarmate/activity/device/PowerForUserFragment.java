@@ -339,7 +339,7 @@ public class PowerForUserFragment extends Fragment implements View.OnClickListen
         if (tvAllPower != null) {
             // German text puts the value on its own line under the label. The display reads the
             // register unsigned, while the log lines below read it signed.
-            if ("de".equals(SolarUtils.getLanguage2())) {
+            if ("de".equals(SolarUtils.getLanguage())) {
                 tvAllPower.setText(SolarApplication.getContext().getString(R.string.all_ele) + "\n" +
                         SolarUtils.formatScaled(ByteUtils.bytesToLong(inputByte), 100) + "kWh");
             } else {

@@ -846,7 +846,7 @@ public class OtherPowerModeView extends FrameLayout implements PowerSettingAdapt
      * Picks the pattern for the app language and then rebuilds the picker that uses it.
      */
     public void setTimeStyle() {
-        String language = SolarUtils.getLanguage2();
+        String language = SolarUtils.getLanguage();
         switch (language) {
             case "en":
                 simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy/HH/mm");
