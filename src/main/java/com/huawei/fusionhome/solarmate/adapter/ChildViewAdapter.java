@@ -16,7 +16,7 @@ public abstract class ChildViewAdapter {
         container.setOrientation(LinearLayout.VERTICAL);
     }
 
-    public abstract View getView2(int position, View convertView, ViewGroup parent);
+    public abstract View getView(int position, View convertView, ViewGroup parent);
 
     public abstract int getCount();
 
@@ -25,9 +25,9 @@ public abstract class ChildViewAdapter {
         int oldChildCount = container.getChildCount();
         for (int i = 0; i < count; i++) {
             View convertView = container.getChildAt(i);
-            View v = getView2(i, convertView, container);
+            View v = getView(i, convertView, container);
             // Existing children are updated in place, and only views for new positions are added.
-            // getView2 must return the convertView it was given, because a different view would
+            // getView must return the convertView it was given, because a different view would
             // never be attached.
             if (i >= oldChildCount) {
                 container.addView(v, i);

@@ -74,7 +74,7 @@ public class CurveEditAdapter extends ChildViewAdapter {
     }
 
     @Override
-    public View getView2(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int i, View view, ViewGroup viewGroup) {
         Logger2.debug(TAG, "getView() " +
                 "called with: " + "i = [" + i + "], view = [" + view + "], viewGroup = [" + viewGroup + "] " + System.currentTimeMillis());
         CurveViewHolder viewHolder;
@@ -354,7 +354,7 @@ public class CurveEditAdapter extends ChildViewAdapter {
     }
 
     /**
-     * Formats are read in getView2, so they only take effect on rows built after this call.
+     * Formats are read in getView, so they only take effect on rows built after this call.
      */
     public void setFormats(String startFormat, String endFormat) {
         this.startFormat = startFormat;
