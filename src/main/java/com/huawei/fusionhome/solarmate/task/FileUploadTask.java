@@ -72,13 +72,9 @@ public class FileUploadTask extends Request {
         InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler().post(new Runnable() {
             @Override
             public void run() {
-                execute2();
+                execute();
             }
         });
-    }
-
-    private void execute2(){
-        execute();
     }
 
     private Response sendCommand(OutputStream output, InputStream input, BaseCommand command) throws IOException, InterruptedException {
