@@ -115,7 +115,6 @@ public class FileUploadTask extends Request {
         }
 
         if (2 == errorState) {
-            Thread currentThread = Thread.currentThread();
             Thread.sleep(10 * 1000L);
         }
 
