@@ -123,8 +123,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     Logger2.error(TAG, sb.toString(), ex);
 
-    String fileName = Logger2.getCurrentFileName();
-    return fileName;
+    return Logger2.getCurrentFileName();
   }
 
   /**

@@ -417,8 +417,7 @@ public class DeviceConfig {
 
     public static String getCurrentModelName() {
         // Returns null when the current code has no entry, including the default -1.
-        String str = modelMap.get(Integer.valueOf(getModelCode()));
-        return str;
+        return modelMap.get(Integer.valueOf(getModelCode()));
     }
 
     public static boolean isSupportedModel(int code) {

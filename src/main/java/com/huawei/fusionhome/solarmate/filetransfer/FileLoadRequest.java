@@ -433,8 +433,7 @@ public class FileLoadRequest extends Request
             {
                 bos.write(b, 0, n);
             }
-            byte[] ret = bos.toByteArray();
-            return ret;
+            return bos.toByteArray();
 
         }
         catch (FileNotFoundException e)

@@ -21,7 +21,6 @@ public class NumberFormatter {
         numberFormat.setMinimumFractionDigits(maxminFractionDigits);
         //四舍五入
         numberFormat.setRoundingMode(RoundingMode.HALF_UP);
-        String printString = numberFormat.format(value);
-        return printString;
+        return numberFormat.format(value);
     }
 }

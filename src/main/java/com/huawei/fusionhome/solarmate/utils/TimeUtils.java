@@ -19,8 +19,7 @@ public class TimeUtils {
      */
     public static String bytesToTimeString(byte[] timeBytes){
         long time = parseTimestamp(timeBytes, false);
-        String timeStr = SolarUtils.formatDateTimeWithSeconds(time);
-        return timeStr;
+        return SolarUtils.formatDateTimeWithSeconds(time);
     }
 
     /**
