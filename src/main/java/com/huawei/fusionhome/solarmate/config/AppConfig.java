@@ -39,7 +39,7 @@ public class AppConfig {
     }
 
     public static String getLogFolderPath() {
-        return DeviceConfig.getDeviceModel();
+        return DeviceConfig.getLogZipPath();
     }
 
     public static Map<String, OptimizerFileData.PLCItem> getPlcItemMap() {

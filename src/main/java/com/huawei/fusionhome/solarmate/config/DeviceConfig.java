@@ -60,7 +60,7 @@ public class DeviceConfig {
     private static int minCode = Integer.MIN_VALUE;
     private static int maxCode = Integer.MIN_VALUE;
     public static boolean sOfflineMode = false;
-    public static String sMacAddress;
+    public static String sLogZipPath;
     /**
      * -1 matches no series list and no modelMap entry until setModelCode runs.
      */
@@ -391,12 +391,12 @@ public class DeviceConfig {
         offlineFlag = flag;
     }
 
-    public static String getDeviceModel() {
-        return sMacAddress;
+    public static String getLogZipPath() {
+        return sLogZipPath;
     }
 
-    public static void setDeviceModel(String str) {
-        sMacAddress = str;
+    public static void setLogZipPath(String path) {
+        sLogZipPath = path;
     }
 
     public static boolean isAlarm() {

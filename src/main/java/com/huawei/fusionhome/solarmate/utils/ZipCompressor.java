@@ -40,7 +40,7 @@ public class ZipCompressor implements Runnable {
         }
         // The full output path is passed on, e.g. zipPath "/sdcard/x" with name "log" gives
         // "/sdcard/x/log.zip".
-        DeviceConfig.setDeviceModel(this.zipPath + "/" + this.zipFileName);
+        DeviceConfig.setLogZipPath(this.zipPath + "/" + this.zipFileName);
     }
 
     /**

@@ -1020,7 +1020,7 @@ public class LogActionNewActivity extends MateBaseActivity implements View.OnCli
     
     public void shareFiles(String files)
     {
-        File logPathlogPath = new File(DeviceConfig.getDeviceModel());
+        File logPathlogPath = new File(DeviceConfig.getLogZipPath());
         try
         {
             Logger2.info(TAG, "logPathlogPath :" + logPathlogPath.getCanonicalPath());

@@ -603,11 +603,11 @@ public class HomePageActivity extends MateBaseActivity implements View.OnClickLi
                     public void onClick(View v) {
                         Intent intent = new Intent(HomePageActivity.this, ConnectService.class);
                         // Reconnect is turned off before the service is stopped. The stored device
-                        // name and address are then cleared and the connection is marked down.
+                        // name and log zip path are then cleared and the connection is marked down.
                         PreferencesUtils.getInstance().putBoolean2("allow_reconnect", false);
                         HomePageActivity.this.stopService(intent);
                         DeviceConfig.setDeviceName("");
-                        DeviceConfig.sMacAddress = "";
+                        DeviceConfig.sLogZipPath = "";
                         DeviceConfig.setConnected(false);
                         HomePageActivity.this.finish();
                     }
