@@ -27,13 +27,13 @@ public class FirstChallengeRequest extends Request {
      */
     private byte[] sendData;
     private BaseCommand requestCommand;
-    private Context context3;
+    private Context broadcastContext;
 
     public FirstChallengeRequest(Context context, Socket socket,
                                  BaseCommand requestCommand, TcpHeadCommand requestContext, int requestType) {
         super(context, socket, requestContext, requestType);
         this.requestCommand = requestCommand;
-        this.context3 = context;
+        this.broadcastContext = context;
     }
 
     public interface FirstChallengeListener {
@@ -57,7 +57,7 @@ public class FirstChallengeRequest extends Request {
             dos.flush();
         } catch (Exception e) {
             Intent intent = new Intent("first challenge auth error");
-            LocalBroadcastManager.getInstance(context3).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(broadcastContext).sendBroadcast(intent);
             Logger2.error("FirstChallengeRequest", "Relink 1st challenge auth error client.getOutputStream()", e);
         }
     }
@@ -87,7 +87,7 @@ public class FirstChallengeRequest extends Request {
         } catch (Exception e) {
             Logger2.error("FirstChallengeRequest", "Relink read data error client.getInputStream()", e);
             Intent intent = new Intent("first challenge auth error");
-            LocalBroadcastManager.getInstance(context3).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(broadcastContext).sendBroadcast(intent);
             if (listener != null) {
                 listener.onFirstFailure();
             }

@@ -33,12 +33,12 @@ public class SecondChallengeRequest extends Request {
 
     private BaseCommand requestCommand;
 
-    private Context context4;
+    private Context broadcastContext;
 
-    public SecondChallengeRequest(Context context, Socket socket, BaseCommand command, TcpHeadCommand field, int reqType) {
-        super(context,socket,field,reqType);
+    public SecondChallengeRequest(Context context, Socket socket, BaseCommand command, TcpHeadCommand tcpHead, int reqType) {
+        super(context,socket,tcpHead,reqType);
         this.requestCommand = command;
-        this.context4 = context;
+        this.broadcastContext = context;
     }
 
     /**
@@ -83,7 +83,7 @@ public class SecondChallengeRequest extends Request {
         } catch (Exception e) {
             Logger2.error("SecondChallengeRequest", "Relink read data error client.getInputStream()", e);
             Intent intent = new Intent("second challenge auth error");
-            LocalBroadcastManager.getInstance(context4).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(broadcastContext).sendBroadcast(intent);
             if (listener != null) {
                 listener.onFailure();
             }
