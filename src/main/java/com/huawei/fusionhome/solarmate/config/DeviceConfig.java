@@ -268,8 +268,8 @@ public class DeviceConfig {
         return extraInfo;
     }
 
-    public static synchronized void setExtraInfo(String str) {
-        extraInfo = str;
+    public static synchronized void setExtraInfo(String info) {
+        extraInfo = info;
     }
 
     public static boolean isLXStringforInitNetwork() {
@@ -293,12 +293,12 @@ public class DeviceConfig {
         return deviceName;
     }
 
-    public static synchronized void setDeviceName(String str) {
-        deviceName = str;
+    public static synchronized void setDeviceName(String name) {
+        deviceName = name;
     }
 
-    public static synchronized void setDeviceSerial(String str) {
-        deviceSerial = str;
+    public static synchronized void setDeviceSerial(String serial) {
+        deviceSerial = serial;
     }
 
     public static String getDeviceSerial() {
@@ -309,16 +309,16 @@ public class DeviceConfig {
         return accountName;
     }
 
-    public static synchronized void setAccountName(String str) {
-        accountName = str;
+    public static synchronized void setAccountName(String name) {
+        accountName = name;
     }
 
     public static String getDeviceVersion() {
         return deviceVersion;
     }
 
-    public static synchronized void setDeviceVersion(String str) {
-        deviceVersion = str;
+    public static synchronized void setDeviceVersion(String version) {
+        deviceVersion = version;
     }
 
     public static boolean isConnected() {
@@ -341,8 +341,8 @@ public class DeviceConfig {
         sessionActive = flag;
     }
 
-    public static void setLastCommand(String str) {
-        lastCommand = str;
+    public static void setLastCommand(String command) {
+        lastCommand = command;
     }
 
     public static String getLastCommand() {
@@ -357,8 +357,8 @@ public class DeviceConfig {
         return lastMessage;
     }
 
-    public static void setLastMessage(String str) {
-        lastMessage = str;
+    public static void setLastMessage(String message) {
+        lastMessage = message;
     }
 
     public static boolean isReady() {
@@ -539,8 +539,8 @@ public class DeviceConfig {
         return sStatusText;
     }
 
-    public static void setStatusText(String str) {
-        sStatusText = str;
+    public static void setStatusText(String text) {
+        sStatusText = text;
     }
 
     public static float getPowerRatio() {
@@ -866,12 +866,12 @@ public class DeviceConfig {
         return broadcastPermission;
     }
 
-    public static synchronized void setBroadcastPermission(String str) {
-        broadcastPermission = str;
+    public static synchronized void setBroadcastPermission(String permission) {
+        broadcastPermission = permission;
     }
 
-    public static synchronized void setFileProviderAuthority(String str) {
-        fileProviderAuthority = str;
+    public static synchronized void setFileProviderAuthority(String authority) {
+        fileProviderAuthority = authority;
     }
 
     public static synchronized void setSecureFlag(boolean flag) {
