@@ -26,7 +26,7 @@ public class AuthorityResponse extends Response {
 
     private int authEffect;
 
-    private String desp2;
+    private String loginTip;
 
     private boolean isSuccess;
 
@@ -36,7 +36,7 @@ public class AuthorityResponse extends Response {
      */
     @Override
     public String getDesp() {
-        return desp2;
+        return loginTip;
     }
 
     /**
@@ -65,9 +65,9 @@ public class AuthorityResponse extends Response {
             try {
                 // authResult indexes the login_tip array, and values outside it get the fallback
                 // text.
-                desp2 = loginTips[authResult];
+                loginTip = loginTips[authResult];
             } catch (ArrayIndexOutOfBoundsException e) {
-                desp2 = "无效的用户,有异常";
+                loginTip = "无效的用户,有异常";
                 Logger2.error("AuthorityResponse", "resolve error get desp error", e);
             }
             try {
@@ -92,7 +92,7 @@ public class AuthorityResponse extends Response {
                 ", dataLength=" + dataLength +
                 ", authResult=" + authResult +
                 ", authEffect=" + authEffect +
-                ", desp='" + desp2 + '\'' +
+                ", desp='" + loginTip + '\'' +
                 ", isSuccess=" + isSuccess +
                 '}';
     }
