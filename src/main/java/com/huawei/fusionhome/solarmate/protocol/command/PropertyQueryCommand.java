@@ -9,7 +9,7 @@ public class PropertyQueryCommand extends  BaseCommand{
 
     private int queryCount = 0x0A;
 
-    private int funCode2 = 0x41;
+    private int funCode = 0x41;
 
     private  int childCode = 0x36;
 
@@ -61,7 +61,7 @@ public class PropertyQueryCommand extends  BaseCommand{
     public byte[] toBytes() {
 
         ByteBuilder builder = new ByteBuilder();
-        builder.append((byte) funCode2);
+        builder.append((byte) funCode);
         builder.append((byte) childCode);
         builder.append((byte) queryCount);
         // Only the low byte of deviceId is sent.

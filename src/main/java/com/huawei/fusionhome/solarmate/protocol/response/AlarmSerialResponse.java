@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class AlarmSerialResponse extends Response
 {
     
-    private String funCode8;
+    private String funCode;
     
     private int byteNum;
     
@@ -38,13 +38,13 @@ public class AlarmSerialResponse extends Response
             return this;
         }
         
-        funCode8 = CommonUtils.byteToHex(responseData[7]);
-        if ("0x83".equals(funCode8))
+        funCode = CommonUtils.byteToHex(responseData[7]);
+        if ("0x83".equals(funCode))
         {
             setResolveOk(false);
             setDesp(AbnormalTable.describeError(responseData[8]));
         }
-        else if ("0x03".equals(funCode8))
+        else if ("0x03".equals(funCode))
         {
             byteNum = ByteUtils.byteToInt(responseData[8]);
             value = Arrays.copyOfRange(responseData, 9, responseData.length);
@@ -55,7 +55,7 @@ public class AlarmSerialResponse extends Response
     @Override
     public String toString()
     {
-        return "AlarmSerialResponse [funCode=" + funCode8 + ", byteNum=" + byteNum + ", value=" + ByteUtils.bytesToHexString(value) + ", desp=" + getDesp()
+        return "AlarmSerialResponse [funCode=" + funCode + ", byteNum=" + byteNum + ", value=" + ByteUtils.bytesToHexString(value) + ", desp=" + getDesp()
                 + ", resolve=" + isResolveOk() + "]";
     }
     

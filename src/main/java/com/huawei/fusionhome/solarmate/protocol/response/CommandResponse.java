@@ -7,10 +7,10 @@ package com.huawei.fusionhome.solarmate.protocol.response;
 
 public class CommandResponse extends Response {
 
-	private int funCode4;
+	private int funCode;
 
 	public int getFunCode() {
-		return funCode4;
+		return funCode;
 	}
 
 	@Override
@@ -18,9 +18,9 @@ public class CommandResponse extends Response {
 
 		super.resolve(request, response);
 		if (isResolveOk()) {
-			funCode4 = com.huawei.fusionhome.solarmate.utils.ByteUtils.byteToInt(response[7]);
+			funCode = com.huawei.fusionhome.solarmate.utils.ByteUtils.byteToInt(response[7]);
 			// if receive error data
-			if (funCode4 == 0xc1) {
+			if (funCode == 0xc1) {
 				setResolveOk(false);
 				setDesp("error code:" + com.huawei.fusionhome.solarmate.utils.ByteUtils.byteToInt(response[8]));
 				return this;

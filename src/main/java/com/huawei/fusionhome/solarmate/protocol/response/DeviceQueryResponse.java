@@ -12,7 +12,7 @@ import java.util.List;
  * 
  */
 public class DeviceQueryResponse extends Response {
-	private int funCode9, meiType, readDevId, conformityLevel,
+	private int funCode, meiType, readDevId, conformityLevel,
 			more, nextObjId, objNum;
 	private List<DeviceObj> result;
 
@@ -37,8 +37,8 @@ public class DeviceQueryResponse extends Response {
 		if (isResolveOk()) {
 			
 			// Byte 7 is read unsigned, so 0xAB compares as 171 rather than as a negative byte.
-			funCode9 = ByteUtils.byteToUnsignedInt(response[7]);
-			if (funCode9 == 0xAB) {// 如果错误码
+			funCode = ByteUtils.byteToUnsignedInt(response[7]);
+			if (funCode == 0xAB) {// 如果错误码
 				// The error code sits at bytes 8-9. Only the description is set: resolveOk stays
 				// true and the other fields keep 0 and null.
 				int starteIndex = 8;
@@ -72,7 +72,7 @@ public class DeviceQueryResponse extends Response {
 
 	@Override
 	public String toString() {
-		return "DeviceQueryResponse [funCode=" + funCode9 + ", meiType="
+		return "DeviceQueryResponse [funCode=" + funCode + ", meiType="
 				+ meiType + ", readDevId=" + readDevId + ", conformityLevel="
 				+ conformityLevel + ", more=" + more + ", nextObjId="
 				+ nextObjId + ", objNum=" + objNum + ", result=" + result + "]";

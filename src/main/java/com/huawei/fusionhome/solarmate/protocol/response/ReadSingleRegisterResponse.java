@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class ReadSingleRegisterResponse extends Response
 {
     
-    private String funCode5;
+    private String funCode;
     
     private int byteNum;
     
@@ -36,13 +36,13 @@ public class ReadSingleRegisterResponse extends Response
                 }
                 // An index error in this block is only logged, and resolveOk keeps the value the
                 // base resolve set.
-                funCode5 = CommonUtils.byteToHex(responseData[7]);
-                if ("0x83".equals(funCode5))
+                funCode = CommonUtils.byteToHex(responseData[7]);
+                if ("0x83".equals(funCode))
                 {
                     setResolveOk(false);
                     setDesp(AbnormalTable.describeError(responseData[8]));
                 }
-                else if ("0x03".equals(funCode5))
+                else if ("0x03".equals(funCode))
                 {
                     byteNum = ByteUtils.byteToInt(responseData[8]);
                     // Takes every byte after offset 8, regardless of byteNum.
@@ -79,7 +79,7 @@ public class ReadSingleRegisterResponse extends Response
     @Override
     public String toString()
     {
-        return "ReadSingleRegisterResponse [funCode=" + funCode5 + ", byteNum=" + byteNum + ", value=" + ByteUtils.bytesToHexString(value) + ", desp="
+        return "ReadSingleRegisterResponse [funCode=" + funCode + ", byteNum=" + byteNum + ", value=" + ByteUtils.bytesToHexString(value) + ", desp="
                 + getDesp() + ", resolve=" + isResolveOk() + "]";
     }
     

@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class UpgradeResponse extends Response
 {
 
-    private int funCode6;
+    private int funCode;
 
     private int childCode;
 
@@ -25,7 +25,7 @@ public class UpgradeResponse extends Response
     @Override
     public String toString()
     {
-        return "UpgradeResponse [funCode=" + funCode6 + ", childCode=" + childCode + ", dataLength=" + dataLength + ", isUpgrade=" + isUpgrade + ", customData="
+        return "UpgradeResponse [funCode=" + funCode + ", childCode=" + childCode + ", dataLength=" + dataLength + ", isUpgrade=" + isUpgrade + ", customData="
                 + Arrays.toString(customData) + "]";
     }
 
@@ -35,8 +35,8 @@ public class UpgradeResponse extends Response
         if (super.resolve(sendData, responseData).isResolveOk())
         {
             Logger2.error("UpgradeResponse receiver ", "receiver data = " + ByteUtils.bytesToHexString(responseData));
-            funCode6 = ByteUtils.byteToInt(responseData[7]);
-            if (sendData[7] != funCode6)
+            funCode = ByteUtils.byteToInt(responseData[7]);
+            if (sendData[7] != funCode)
             {
                 setResolveOk(false);
                 setDesp("异常了");

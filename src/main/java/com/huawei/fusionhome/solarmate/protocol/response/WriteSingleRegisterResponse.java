@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class WriteSingleRegisterResponse extends Response
 {
     
-    private int funCode7;
+    private int funCode;
     
     private String registerAddr;
     
@@ -27,14 +27,14 @@ public class WriteSingleRegisterResponse extends Response
             return this;
         }
 
-        funCode7 = ByteUtils.byteToInt(responseData[7]);
+        funCode = ByteUtils.byteToInt(responseData[7]);
         // Any other function code leaves resolveOk as the base set it, with no fields filled.
-        if (funCode7 == 0x86 || funCode7 == 0x90)
+        if (funCode == 0x86 || funCode == 0x90)
         {
             setResolveOk(false);
             setDesp(AbnormalTable.describeError(responseData[8]));
         }
-        else if (funCode7 == 0x06 || funCode7 == 0x10)
+        else if (funCode == 0x06 || funCode == 0x10)
         {
             // Indexes 8 and 9 are read, so at least 10 bytes are needed.
             if (responseData.length < 10)
@@ -68,7 +68,7 @@ public class WriteSingleRegisterResponse extends Response
     @Override
     public String toString()
     {
-        return "WirteSingleRegisterResponse [funCode=" + funCode7 + ", registerAddr=" + registerAddr + ", value=" + ByteUtils.bytesToHexString(value)
+        return "WirteSingleRegisterResponse [funCode=" + funCode + ", registerAddr=" + registerAddr + ", value=" + ByteUtils.bytesToHexString(value)
                 + ", desp=" + getDesp() + ", resolve=" + isResolveOk() + "]";
     }
     
