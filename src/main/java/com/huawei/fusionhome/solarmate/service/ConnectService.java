@@ -760,16 +760,16 @@ public class ConnectService extends Service {
                 case 1069: {
                     if (socketClient != null && socketClient.getSocket() != null) {
                         String value = intent.getStringExtra("value");
-                        String stringExtra1032 = intent.getStringExtra("1070");
-                        String stringExtra1033 = intent.getStringExtra("1071");
+                        String addressText = intent.getStringExtra("1070");
+                        String countText = intent.getStringExtra("1071");
                         int expertType = intent.getIntExtra("expert_name", 149);
                         // Extras "1070" and "1071" carry the start address and register count as
                         // decimal strings. A missing or non-numeric string throws
                         // NumberFormatException, which is caught below. The "value" string is sent
                         // as its UTF-8 bytes, and "expert_name" is an int request code defaulting
                         // to 149.
-                        int tartAddress = Integer.parseInt(stringExtra1032);
-                        int length = Integer.parseInt(stringExtra1033);
+                        int tartAddress = Integer.parseInt(addressText);
+                        int length = Integer.parseInt(countText);
                         Log.i("BaseCommandService", "retCode :" + expertType + " : " + tartAddress + ":" + length + ":" + value);
                         WriteMultipleCommand command = new WriteMultipleCommand(tartAddress, length, value.getBytes(Charset.forName("UTF-8")), "WriteMutilCommand");
                         RegisterRequest request1 = new RegisterRequest(this, socketClient.getSocket(), command, tcpHeadCommand, expertType);
@@ -780,10 +780,10 @@ public class ConnectService extends Service {
                 case 1072: {
                     if (socketClient != null && socketClient.getSocket() != null) {
                         long value = intent.getLongExtra("value", 0);
-                        String stringExtra1032 = intent.getStringExtra("1070");
-                        String stringExtra1033 = intent.getStringExtra("1071");
-                        int startAddress = Integer.parseInt(stringExtra1032);
-                        int regNumber = Integer.parseInt(stringExtra1033);
+                        String addressText = intent.getStringExtra("1070");
+                        String countText = intent.getStringExtra("1071");
+                        int startAddress = Integer.parseInt(addressText);
+                        int regNumber = Integer.parseInt(countText);
                         Log.i("BaseCommandService", "TAG_POWER_CHECK ---- :" + startAddress + ":" + regNumber + ":" + value + ":" + 144);
                         // The long is packed by ByteUtils.longToBytes, and the request code is
                         // fixed at 144.
@@ -1080,10 +1080,10 @@ public class ConnectService extends Service {
      */
     private void writeDbcnCommand(Intent intent, TcpHeadCommand tcpHeadCommand) {
         String value = intent.getStringExtra("value");
-        String stringExtra1032 = intent.getStringExtra("1070");
-        String stringExtra1033 = intent.getStringExtra("1071");
-        int startAddr = Integer.parseInt(stringExtra1032);
-        int regNum = Integer.parseInt(stringExtra1033);
+        String addressText = intent.getStringExtra("1070");
+        String countText = intent.getStringExtra("1071");
+        int startAddr = Integer.parseInt(addressText);
+        int regNum = Integer.parseInt(countText);
         int expertType = intent.getIntExtra("expert_name", 149);
         WriteDBCNCommand dbcnWriteCommand = new WriteDBCNCommand(this, socketClient.getSocket(), tcpHeadCommand);
         dbcnWriteCommand.writeData(startAddr, regNum, value, expertType);
