@@ -73,7 +73,7 @@ public class DbStatusConfig extends BaseConfig {
     @Override
     protected void postResultErr() {
         /*发消息通知UI线程*/
-        Intent intent2 = new Intent("1144");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+        Intent intent = new Intent("1144");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
