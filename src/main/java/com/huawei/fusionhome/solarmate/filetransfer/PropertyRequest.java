@@ -169,14 +169,14 @@ public class PropertyRequest extends Request {
     }
 
     private void readYearPower() {
-        ReadCommand command40000 = new ReadCommand(32118, 2, "readCommand");
-        RegisterRequest commantReq40000 = new RegisterRequest(context, socket, command40000, requestContext,-1);
-        commantReq40000.execute();
-        if (commantReq40000 == null || commantReq40000.getResponse() == null
-                || !commantReq40000.getResponse().isResolveOk()) {
+        ReadCommand yearPowerCommand = new ReadCommand(32118, 2, "readCommand");
+        RegisterRequest yearPowerRequest = new RegisterRequest(context, socket, yearPowerCommand, requestContext,-1);
+        yearPowerRequest.execute();
+        if (yearPowerRequest == null || yearPowerRequest.getResponse() == null
+                || !yearPowerRequest.getResponse().isResolveOk()) {
             return;
         }
-        byte[] data =commantReq40000.getResponse().getReceiveMsg();
+        byte[] data =yearPowerRequest.getResponse().getReceiveMsg();
         long gridYearPower = ByteUtils.bytesToLong(Arrays.copyOfRange(data, 9, data.length));
         // The raw value is scaled by 1/100. For example, raw 12345 gives 123.45.
         float yearPower = gridYearPower / 100f;
