@@ -54,13 +54,13 @@ public class ChallengeErrorHandler {
         try {
             // A context that is not an Activity throws ClassCastException here, and the catch then
             // shows a plain Toast. The three activity types listed use their own makeToast.
-            Activity activity1 = (Activity) context;
-            if (activity1 instanceof DevMaintenanceActivity) {
-                ((DevMaintenanceActivity) activity1).makeToast(desc);
-            } else if (activity1 instanceof PowerControlActivity) {
-                ((PowerControlActivity) activity1).makeToast(desc);
-            } else if (activity1 instanceof SettingIndexActivity) {
-                ((SettingIndexActivity) activity1).makeToast(desc);
+            Activity activity = (Activity) context;
+            if (activity instanceof DevMaintenanceActivity) {
+                ((DevMaintenanceActivity) activity).makeToast(desc);
+            } else if (activity instanceof PowerControlActivity) {
+                ((PowerControlActivity) activity).makeToast(desc);
+            } else if (activity instanceof SettingIndexActivity) {
+                ((SettingIndexActivity) activity).makeToast(desc);
             } else {
                 Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
             }
