@@ -27,8 +27,8 @@ public class PlcItemsParser {
             return compareIndex((OptimizerFileData.PLCItem) obj, (OptimizerFileData.PLCItem) obj1);
         }
 
-        public int compareIndex(OptimizerFileData.PLCItem left, OptimizerFileData.PLCItem middle) {
-            return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(middle.mIndex));
+        public int compareIndex(OptimizerFileData.PLCItem left, OptimizerFileData.PLCItem right) {
+            return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(right.mIndex));
         }
     }
 
@@ -113,8 +113,8 @@ public class PlcItemsParser {
                             return compareIndex((OptimizerFileData.PLCItem) obj, (OptimizerFileData.PLCItem) obj1);
                         }
 
-                        public int compareIndex(OptimizerFileData.PLCItem left, OptimizerFileData.PLCItem middle) {
-                            return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(middle.mIndex));
+                        public int compareIndex(OptimizerFileData.PLCItem left, OptimizerFileData.PLCItem right) {
+                            return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(right.mIndex));
                         }
                     });
                     // Keys from 1 to optimizerNum fill the 1-based slot. Keys above optimizerNum
@@ -191,8 +191,8 @@ public class PlcItemsParser {
                         return compareIndex((OptimizerFileData.PLCItem) obj, (OptimizerFileData.PLCItem) obj1);
                     }
 
-                    public int compareIndex(OptimizerFileData.PLCItem left, OptimizerFileData.PLCItem middle) {
-                        return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(middle.mIndex));
+                    public int compareIndex(OptimizerFileData.PLCItem left, OptimizerFileData.PLCItem right) {
+                        return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(right.mIndex));
                     }
                 });
                 if (entry2.getKey().intValue() <= optimizerNum) {
