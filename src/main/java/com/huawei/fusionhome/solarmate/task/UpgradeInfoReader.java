@@ -198,7 +198,7 @@ public class UpgradeInfoReader {
                 && SolarUtils.getAccessType() != 3) {
             try {
                 broadcastUpgradeInfo();
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // On failure only the first three keys are set to "NA". ReadUpgradeInfo2 and
                 // ReadUpgradeInfo3 are left out. The return also skips the MCU and delay-upgrade
                 // reads.
