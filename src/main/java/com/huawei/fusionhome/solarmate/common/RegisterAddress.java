@@ -485,11 +485,11 @@ public class RegisterAddress {
      * empty list. getInstance() refers to the same single object as this.
      */
     public List<SignalPoint> getSignalArray(int... ids) {
-        List<SignalPoint> arrayList = new ArrayList<SignalPoint>();
+        List<SignalPoint> signals = new ArrayList<SignalPoint>();
         for (int id : ids) {
-            arrayList.add(RegisterAddress.getInstance().getSignal(id));
+            signals.add(RegisterAddress.getInstance().getSignal(id));
         }
-        return arrayList;
+        return signals;
     }
 
     /**
