@@ -1104,8 +1104,8 @@ public class ConnectService extends Service {
      * onStartCommand. Callers pass their tag as the request code.
      */
     private void sendReadCommand(TcpHeadCommand tcpHeadCommand, int registerAddr, int registerNum, int requestCode) {
-        ReadCommand readCommand1 = new ReadCommand(registerAddr, registerNum, "readCommand");
-        RegisterRequest registerRequest = new RegisterRequest(this, socketClient.getSocket(), readCommand1, tcpHeadCommand, requestCode);
+        ReadCommand readCommand = new ReadCommand(registerAddr, registerNum, "readCommand");
+        RegisterRequest registerRequest = new RegisterRequest(this, socketClient.getSocket(), readCommand, tcpHeadCommand, requestCode);
         InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler().post(new CommandRunnable(registerRequest));
     }
 
