@@ -794,10 +794,9 @@ public class DialogUtil {
             }
         }
         String[] arr = context.getResources().getStringArray(R.array.expert_config_grid_name);
-        String[] stringArray = arr;
         // The name must not be null, because equals is called on it. The [150,900] range applies
         // only while no session is active and the stored country code is in arr3.
-        if (name.equals(stringArray[5])) {
+        if (name.equals(arr[5])) {
             int country_code = PreferencesUtils.getInstance().getInt("country_code");
             int[] arr3 = new int[]{37, 38, 64, 65, 66, 67, 72, 73, 146, 147};
             if (!DeviceConfig.isSessionActive()) {
@@ -890,13 +889,12 @@ public class DialogUtil {
                             break;
                     }
                     String value1 = s.toString();
-                    String[] stringArray2 = arr2;
 
                     // With scale 1, a dot is only accepted in the four named power fields, which
                     // are range-checked below. Every other field loses its fractional part. Either
                     // way the method returns, so the general range check further down never runs
                     // for such input.
-                    if (value1.contains(".") && !name.equals(stringArray2[5]) && !name.equals(context.getString(R.string.eleccost)) && scale == 1) {
+                    if (value1.contains(".") && !name.equals(arr2[5]) && !name.equals(context.getString(R.string.eleccost)) && scale == 1) {
                         if (name.equals(context.getString(R.string.cn_force_power)) ||
                                 name.equals(context.getString(R.string.maxchongdianlv)) ||
                                 name.equals(context.getString(R.string.maxfangdianlv)) ||
@@ -968,7 +966,7 @@ public class DialogUtil {
                     // Truncation is skipped when there is no dot, when the field is the free-text
                     // time field, or when the digits after the dot already fit. For scale 100,
                     // "1.23" has 4 - 1 - 1 = 2 decimals and is kept.
-                    if (s == null || !value1.contains(".") || name.equals(stringArray2[5]) || s != null && s.length() - 1 - value1.indexOf('.') <= limit) {
+                    if (s == null || !value1.contains(".") || name.equals(arr2[5]) || s != null && s.length() - 1 - value1.indexOf('.') <= limit) {
                         outOfMaxRange = false;
                     }
                     if (outOfMaxRange) {
@@ -1088,7 +1086,7 @@ public class DialogUtil {
                             tvRangeTip.setTextColor(context.getResources().getColor(R.color.red));
                         }
                         return;
-                    } else if (name.equals(stringArray2[5])) {
+                    } else if (name.equals(arr2[5])) {
                         return;
                     } else {
                         // With no range and no special field, only a 15-character cap applies, and
