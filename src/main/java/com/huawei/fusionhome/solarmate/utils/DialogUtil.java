@@ -1471,9 +1471,9 @@ public class DialogUtil {
                 // The username is saved both in the "USER_NAME" preferences file, which prefills
                 // the next login dialog, and through PreferencesUtils.
                 SharedPreferences sp_username = context.getSharedPreferences("USER_NAME", 0);
-                SharedPreferences.Editor editor1 = sp_username.edit();
-                editor1.putString("USER_NAME", username);
-                editor1.commit();
+                SharedPreferences.Editor editor = sp_username.edit();
+                editor.putString("USER_NAME", username);
+                editor.commit();
                 PreferencesUtils.getInstance().putString2("USER_NAME", username);
                 passwordHash = hashWithSha256(password);
                 if ("installer".equalsIgnoreCase(username)) {
