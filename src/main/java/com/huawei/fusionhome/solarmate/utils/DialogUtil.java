@@ -1880,13 +1880,13 @@ public class DialogUtil {
         btn_conf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String trim = et_input_sn.getText().toString().trim();
-                String trim2 = nameText.getText().toString().trim();
-                String trim3 = et_group_index.getText().toString().trim();
-                if (TextUtils.isEmpty(trim)) {
+                String sn = et_input_sn.getText().toString().trim();
+                String name = nameText.getText().toString().trim();
+                String index = et_group_index.getText().toString().trim();
+                if (TextUtils.isEmpty(sn)) {
                     Toast.makeText(context, R.string.please_input_sn,
                             Toast.LENGTH_SHORT).show();
-                } else if (!TextUtils.isEmpty(trim3) && (Integer.parseInt(trim3) < 1 || Integer.parseInt(trim3) > 30)) {
+                } else if (!TextUtils.isEmpty(index) && (Integer.parseInt(index) < 1 || Integer.parseInt(index) > 30)) {
                     //组串索引输入范围为1-30
                     Toast.makeText(context, R.string.index_range,
                             Toast.LENGTH_SHORT).show();
@@ -1894,7 +1894,7 @@ public class DialogUtil {
                     // The dialog is not dismissed on confirm. The listener receives it together
                     // with the trimmed SN, name and index.
                     if (scanSnListener != null) {
-                        scanSnListener.onSnConfirmed(trim, trim2, trim3, dialog);
+                        scanSnListener.onSnConfirmed(sn, name, index, dialog);
                     }
                 }
             }
