@@ -163,29 +163,29 @@ public class PlcItemsParser {
             groupList2.add(new ArrayList());
             position++;
         }
-        HashMap skuIdMap2 = new HashMap();
+        HashMap skuIdMap = new HashMap();
         for (OptimizerFileData.PLCItem item : plcList) {
             if (item.mID < 3) {
                 Logger2.debug("PLCItemsParser", "OptimizerFileData mSN :" + item.mSN + "OptimizerFileData mVersionCode :" + item.mVersionCode);
             }
-            ArrayList plcItems = (ArrayList) skuIdMap2.get(Integer.valueOf(item.mID));
+            ArrayList plcItems = (ArrayList) skuIdMap.get(Integer.valueOf(item.mID));
             if (plcItems == null) {
                 plcItems = new ArrayList();
                 plcItems.add(item);
-                skuIdMap2.put(Integer.valueOf(item.mID), plcItems);
+                skuIdMap.put(Integer.valueOf(item.mID), plcItems);
             } else {
                 plcItems.add(item);
             }
         }
-        Map<Integer, ArrayList<OptimizerFileData.PLCItem>> sortMap2 = toSortedMap(skuIdMap2);
-        if (sortMap2 == null || sortMap2.isEmpty()) {
+        Map<Integer, ArrayList<OptimizerFileData.PLCItem>> sortMap = toSortedMap(skuIdMap);
+        if (sortMap == null || sortMap.isEmpty()) {
             return groupList2;
         }
-        for (Map.Entry<Integer, ArrayList<OptimizerFileData.PLCItem>> entry2 : sortMap2.entrySet()) {
+        for (Map.Entry<Integer, ArrayList<OptimizerFileData.PLCItem>> entry : sortMap.entrySet()) {
             // Same placement rule as the no-data branch: only keys of 3 or less, 1-based slots,
             // and larger keys appended.
-            if (((OptimizerFileData.PLCItem) ((ArrayList) entry2.getValue()).get(0)).mID <= 3) {
-                Collections.sort((List) entry2.getValue(), new Comparator() {
+            if (((OptimizerFileData.PLCItem) ((ArrayList) entry.getValue()).get(0)).mID <= 3) {
+                Collections.sort((List) entry.getValue(), new Comparator() {
                     @Override
                     public int compare(Object obj, Object obj1) {
                         return compareIndex((OptimizerFileData.PLCItem) obj, (OptimizerFileData.PLCItem) obj1);
@@ -195,12 +195,12 @@ public class PlcItemsParser {
                         return Integer.valueOf(left.mIndex).compareTo(Integer.valueOf(right.mIndex));
                     }
                 });
-                if (entry2.getKey().intValue() <= optimizerNum) {
-                    if (entry2.getKey().intValue() > 0) {
-                        groupList2.set(entry2.getKey().intValue() - 1, entry2.getValue());
+                if (entry.getKey().intValue() <= optimizerNum) {
+                    if (entry.getKey().intValue() > 0) {
+                        groupList2.set(entry.getKey().intValue() - 1, entry.getValue());
                     }
                 } else {
-                    groupList2.add(entry2.getValue());
+                    groupList2.add(entry.getValue());
                 }
             }
         }
