@@ -2023,7 +2023,7 @@ public class DialogUtil {
             this.alertDialog.show();
         }
 
-        public void setProgress(int i) {
+        public void setProgress(int progress) {
             // AlertDialog.findViewById finds the inflated view only after the dialog has been
             // created by show(). Every accessor in this class that looks up a view must therefore
             // be called after show().
@@ -2031,7 +2031,7 @@ public class DialogUtil {
             // The target progress is cleared before the new value is set, so an earlier
             // animateProgress target does not carry over.
             linkProgressView.removeTargetProgress();
-            linkProgressView.setProgress(i);
+            linkProgressView.setProgress(progress);
         }
 
         public boolean isShowing() {
@@ -2045,12 +2045,12 @@ public class DialogUtil {
             this.alertDialog.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         }
 
-        public void setContent(String str) {
-            ((TextView) this.alertDialog.findViewById(R.id.tv_contentOne)).setText(str);
+        public void setContent(String text) {
+            ((TextView) this.alertDialog.findViewById(R.id.tv_contentOne)).setText(text);
         }
 
-        public void animateProgress(int i, int i2) {
-            ((LinkProgressView) this.alertDialog.findViewById(R.id.progress)).toProgressDeadly(i, i2);
+        public void animateProgress(int target, int deadlyMs) {
+            ((LinkProgressView) this.alertDialog.findViewById(R.id.progress)).toProgressDeadly(target, deadlyMs);
         }
 
         /**
@@ -2073,8 +2073,8 @@ public class DialogUtil {
             this.alertDialog.dismiss();
         }
 
-        public void setTitle(String str) {
-            ((TextView) this.alertDialog.findViewById(R.id.title_progress)).setText(str);
+        public void setTitle(String text) {
+            ((TextView) this.alertDialog.findViewById(R.id.title_progress)).setText(text);
         }
 
         public void hideSecondLine() {
@@ -2085,28 +2085,28 @@ public class DialogUtil {
             ((TextView) this.alertDialog.findViewById(R.id.tv_contentTow)).setVisibility(View.VISIBLE);
         }
 
-        public void setSecondLineColor(int i) {
-            ((TextView) this.alertDialog.findViewById(R.id.tv_contentTow)).setTextColor(i);
+        public void setSecondLineColor(int color) {
+            ((TextView) this.alertDialog.findViewById(R.id.tv_contentTow)).setTextColor(color);
         }
 
         /**
          * Setting the text also shows the second line, even after hideSecondLine().
          */
-        public void setSecondLineText(String str) {
+        public void setSecondLineText(String text) {
             TextView textView = (TextView) this.alertDialog.findViewById(R.id.tv_contentTow);
             textView.setVisibility(View.VISIBLE);
-            textView.setText(str);
+            textView.setText(text);
         }
 
         /**
          * The button and the divider above it are both made visible. The listener is attached as
          * given, and the dialog does not dismiss itself.
          */
-        public void setBottomButton(String str, View.OnClickListener onClickListener) {
+        public void setBottomButton(String text, View.OnClickListener onClickListener) {
             Button button = (Button) this.alertDialog.findViewById(R.id.bt_bottom);
             this.alertDialog.findViewById(R.id.view_line).setVisibility(View.VISIBLE);
             button.setVisibility(View.VISIBLE);
-            button.setText(str);
+            button.setText(text);
             button.setOnClickListener(onClickListener);
         }
     }
