@@ -149,10 +149,8 @@ public class SolarApplication extends Application {
      */
     @Override
     public Resources getResources() {
-        Resources resources;
         if (null != application){
-            resources = application.getResources();
-            return resources;
+            return application.getResources();
         }else {
             return super.getResources();
         }
