@@ -35,7 +35,7 @@ public class ScreenAdapter {
 
     public static void initialize(Activity newActivity) {
         DisplayMetrics metrics = new DisplayMetrics();
-        DisplayMetrics metrics1 = new DisplayMetrics();
+        DisplayMetrics swappedMetrics = new DisplayMetrics();
         if (newActivity == null) {
             metrics.heightPixels = 854;
             metrics.widthPixels = 480;
@@ -60,11 +60,11 @@ public class ScreenAdapter {
 
             // Copy with width/height and xdpi/ydpi swapped, standing for the display turned the
             // other way.
-            metrics1.heightPixels = metrics.widthPixels;
-            metrics1.widthPixels = metrics.heightPixels;
-            metrics1.xdpi = metrics.ydpi;
-            metrics1.ydpi = metrics.xdpi;
-            metrics1.density = metrics.density;
+            swappedMetrics.heightPixels = metrics.widthPixels;
+            swappedMetrics.widthPixels = metrics.heightPixels;
+            swappedMetrics.xdpi = metrics.ydpi;
+            swappedMetrics.ydpi = metrics.xdpi;
+            swappedMetrics.density = metrics.density;
             if (metrics.widthPixels < metrics.heightPixels) {
                 if (metrics.widthPixels / (metrics.heightPixels * 1.0f) >= 0.6f) {
                     baseWidth = 480;
@@ -83,10 +83,10 @@ public class ScreenAdapter {
         // adapter.
         if (metrics.widthPixels < metrics.heightPixels) { //portrait
             portraitAdapter.displayMetrics = metrics;
-            landscapeAdapter.displayMetrics = metrics1;
+            landscapeAdapter.displayMetrics = swappedMetrics;
         } else { //landscape
             landscapeAdapter.displayMetrics = metrics;
-            portraitAdapter.displayMetrics = metrics1;
+            portraitAdapter.displayMetrics = swappedMetrics;
         }
         portraitAdapter.viewTagId = newActivity.getResources().getIdentifier("view_tag_id", "id", newActivity.getPackageName());
         landscapeAdapter.viewTagId = newActivity.getResources().getIdentifier("view_tag_id", "id", newActivity.getPackageName());
