@@ -49,11 +49,11 @@ public class PowerSettingAdapter extends BaseAdapter implements
     }
 
     public PowerSettingAdapter(Context context,
-                               PowerSettingAdapter.OnButtonListener listener1)
+                               PowerSettingAdapter.OnButtonListener listener)
     {
         super();
         this.context = context;
-        listener = listener1;
+        this.listener = listener;
     }
 
     @Override
