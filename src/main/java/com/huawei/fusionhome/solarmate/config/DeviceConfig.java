@@ -60,7 +60,7 @@ public class DeviceConfig {
     private static int minCode = Integer.MIN_VALUE;
     private static int maxCode = Integer.MIN_VALUE;
     public static boolean sOfflineMode = false;
-    public static String sMacAddress;
+    public static String sLogZipPath;
     /**
      * -1 matches no series list and no modelMap entry until setModelCode runs.
      */
@@ -268,8 +268,8 @@ public class DeviceConfig {
         return extraInfo;
     }
 
-    public static synchronized void setExtraInfo(String str) {
-        extraInfo = str;
+    public static synchronized void setExtraInfo(String info) {
+        extraInfo = info;
     }
 
     public static boolean isLXStringforInitNetwork() {
@@ -293,12 +293,12 @@ public class DeviceConfig {
         return deviceName;
     }
 
-    public static synchronized void setDeviceName(String str) {
-        deviceName = str;
+    public static synchronized void setDeviceName(String name) {
+        deviceName = name;
     }
 
-    public static synchronized void setDeviceSerial(String str) {
-        deviceSerial = str;
+    public static synchronized void setDeviceSerial(String serial) {
+        deviceSerial = serial;
     }
 
     public static String getDeviceSerial() {
@@ -309,16 +309,16 @@ public class DeviceConfig {
         return accountName;
     }
 
-    public static synchronized void setAccountName(String str) {
-        accountName = str;
+    public static synchronized void setAccountName(String name) {
+        accountName = name;
     }
 
     public static String getDeviceVersion() {
         return deviceVersion;
     }
 
-    public static synchronized void setDeviceVersion(String str) {
-        deviceVersion = str;
+    public static synchronized void setDeviceVersion(String version) {
+        deviceVersion = version;
     }
 
     public static boolean isConnected() {
@@ -341,8 +341,8 @@ public class DeviceConfig {
         sessionActive = flag;
     }
 
-    public static void setLastCommand(String str) {
-        lastCommand = str;
+    public static void setLastCommand(String command) {
+        lastCommand = command;
     }
 
     public static String getLastCommand() {
@@ -357,8 +357,8 @@ public class DeviceConfig {
         return lastMessage;
     }
 
-    public static void setLastMessage(String str) {
-        lastMessage = str;
+    public static void setLastMessage(String message) {
+        lastMessage = message;
     }
 
     public static boolean isReady() {
@@ -391,12 +391,12 @@ public class DeviceConfig {
         offlineFlag = flag;
     }
 
-    public static String getDeviceModel() {
-        return sMacAddress;
+    public static String getLogZipPath() {
+        return sLogZipPath;
     }
 
-    public static void setDeviceModel(String str) {
-        sMacAddress = str;
+    public static void setLogZipPath(String path) {
+        sLogZipPath = path;
     }
 
     public static boolean isAlarm() {
@@ -417,8 +417,7 @@ public class DeviceConfig {
 
     public static String getCurrentModelName() {
         // Returns null when the current code has no entry, including the default -1.
-        String str = modelMap.get(Integer.valueOf(getModelCode()));
-        return str;
+        return modelMap.get(Integer.valueOf(getModelCode()));
     }
 
     public static boolean isSupportedModel(int code) {
@@ -540,8 +539,8 @@ public class DeviceConfig {
         return sStatusText;
     }
 
-    public static void setStatusText(String str) {
-        sStatusText = str;
+    public static void setStatusText(String text) {
+        sStatusText = text;
     }
 
     public static float getPowerRatio() {
@@ -867,12 +866,12 @@ public class DeviceConfig {
         return broadcastPermission;
     }
 
-    public static synchronized void setBroadcastPermission(String str) {
-        broadcastPermission = str;
+    public static synchronized void setBroadcastPermission(String permission) {
+        broadcastPermission = permission;
     }
 
-    public static synchronized void setFileProviderAuthority(String str) {
-        fileProviderAuthority = str;
+    public static synchronized void setFileProviderAuthority(String authority) {
+        fileProviderAuthority = authority;
     }
 
     public static synchronized void setSecureFlag(boolean flag) {

@@ -72,13 +72,9 @@ public class FileUploadTask extends Request {
         InfoRequestManager.getInfoRequestManagerInstance().getInfoRequestHandler().post(new Runnable() {
             @Override
             public void run() {
-                execute2();
+                execute();
             }
         });
-    }
-
-    private void execute2(){
-        execute();
     }
 
     private Response sendCommand(OutputStream output, InputStream input, BaseCommand command) throws IOException, InterruptedException {
@@ -119,7 +115,6 @@ public class FileUploadTask extends Request {
         }
 
         if (2 == errorState) {
-            Thread currentThread = Thread.currentThread();
             Thread.sleep(10 * 1000L);
         }
 

@@ -505,7 +505,7 @@ public class DialogUtil {
         }
     }
 
-    public static Dialog showImageDialog2(Context context, String title, String dbName) {
+    public static Dialog showImageDialog(Context context, String title, String dbName) {
         Logger2.debug(TAG, "showImageDialog() called with: context = [" + context + "], title = [" + title + "], dbName = [" + dbName + "]");
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -794,10 +794,9 @@ public class DialogUtil {
             }
         }
         String[] arr = context.getResources().getStringArray(R.array.expert_config_grid_name);
-        String[] stringArray = arr;
         // The name must not be null, because equals is called on it. The [150,900] range applies
         // only while no session is active and the stored country code is in arr3.
-        if (name.equals(stringArray[5])) {
+        if (name.equals(arr[5])) {
             int country_code = PreferencesUtils.getInstance().getInt("country_code");
             int[] arr3 = new int[]{37, 38, 64, 65, 66, 67, 72, 73, 146, 147};
             if (!DeviceConfig.isSessionActive()) {
@@ -890,13 +889,12 @@ public class DialogUtil {
                             break;
                     }
                     String value1 = s.toString();
-                    String[] stringArray2 = arr2;
 
                     // With scale 1, a dot is only accepted in the four named power fields, which
                     // are range-checked below. Every other field loses its fractional part. Either
                     // way the method returns, so the general range check further down never runs
                     // for such input.
-                    if (value1.contains(".") && !name.equals(stringArray2[5]) && !name.equals(context.getString(R.string.eleccost)) && scale == 1) {
+                    if (value1.contains(".") && !name.equals(arr2[5]) && !name.equals(context.getString(R.string.eleccost)) && scale == 1) {
                         if (name.equals(context.getString(R.string.cn_force_power)) ||
                                 name.equals(context.getString(R.string.maxchongdianlv)) ||
                                 name.equals(context.getString(R.string.maxfangdianlv)) ||
@@ -968,7 +966,7 @@ public class DialogUtil {
                     // Truncation is skipped when there is no dot, when the field is the free-text
                     // time field, or when the digits after the dot already fit. For scale 100,
                     // "1.23" has 4 - 1 - 1 = 2 decimals and is kept.
-                    if (s == null || !value1.contains(".") || name.equals(stringArray2[5]) || s != null && s.length() - 1 - value1.indexOf('.') <= limit) {
+                    if (s == null || !value1.contains(".") || name.equals(arr2[5]) || s != null && s.length() - 1 - value1.indexOf('.') <= limit) {
                         outOfMaxRange = false;
                     }
                     if (outOfMaxRange) {
@@ -1088,7 +1086,7 @@ public class DialogUtil {
                             tvRangeTip.setTextColor(context.getResources().getColor(R.color.red));
                         }
                         return;
-                    } else if (name.equals(stringArray2[5])) {
+                    } else if (name.equals(arr2[5])) {
                         return;
                     } else {
                         // With no range and no special field, only a 15-character cap applies, and
@@ -1179,7 +1177,7 @@ public class DialogUtil {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         params.width = (int) (display.getWidth() * 0.8);
-        dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        dialog.getWindow().setAttributes(params);
 
         btn_neg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1286,7 +1284,7 @@ public class DialogUtil {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = (int) (display.getWidth() * 0.8);
-        dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        dialog.getWindow().setAttributes(params);
         btmConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1473,9 +1471,9 @@ public class DialogUtil {
                 // The username is saved both in the "USER_NAME" preferences file, which prefills
                 // the next login dialog, and through PreferencesUtils.
                 SharedPreferences sp_username = context.getSharedPreferences("USER_NAME", 0);
-                SharedPreferences.Editor editor1 = sp_username.edit();
-                editor1.putString("USER_NAME", username);
-                editor1.commit();
+                SharedPreferences.Editor editor = sp_username.edit();
+                editor.putString("USER_NAME", username);
+                editor.commit();
                 PreferencesUtils.getInstance().putString2("USER_NAME", username);
                 passwordHash = hashWithSha256(password);
                 if ("installer".equalsIgnoreCase(username)) {
@@ -1882,13 +1880,13 @@ public class DialogUtil {
         btn_conf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String trim = et_input_sn.getText().toString().trim();
-                String trim2 = nameText.getText().toString().trim();
-                String trim3 = et_group_index.getText().toString().trim();
-                if (TextUtils.isEmpty(trim)) {
+                String sn = et_input_sn.getText().toString().trim();
+                String name = nameText.getText().toString().trim();
+                String index = et_group_index.getText().toString().trim();
+                if (TextUtils.isEmpty(sn)) {
                     Toast.makeText(context, R.string.please_input_sn,
                             Toast.LENGTH_SHORT).show();
-                } else if (!TextUtils.isEmpty(trim3) && (Integer.parseInt(trim3) < 1 || Integer.parseInt(trim3) > 30)) {
+                } else if (!TextUtils.isEmpty(index) && (Integer.parseInt(index) < 1 || Integer.parseInt(index) > 30)) {
                     //组串索引输入范围为1-30
                     Toast.makeText(context, R.string.index_range,
                             Toast.LENGTH_SHORT).show();
@@ -1896,7 +1894,7 @@ public class DialogUtil {
                     // The dialog is not dismissed on confirm. The listener receives it together
                     // with the trimmed SN, name and index.
                     if (scanSnListener != null) {
-                        scanSnListener.onSnConfirmed(trim, trim2, trim3, dialog);
+                        scanSnListener.onSnConfirmed(sn, name, index, dialog);
                     }
                 }
             }
@@ -2021,19 +2019,19 @@ public class DialogUtil {
             this.alertDialog = builder.create();
         }
 
-        public void show2() {
+        public void show() {
             this.alertDialog.show();
         }
 
-        public void setProgress(int i) {
+        public void setProgress(int progress) {
             // AlertDialog.findViewById finds the inflated view only after the dialog has been
-            // created by show2(). Every accessor in this class that looks up a view must therefore
-            // be called after show2().
+            // created by show(). Every accessor in this class that looks up a view must therefore
+            // be called after show().
             LinkProgressView linkProgressView = (LinkProgressView) this.alertDialog.findViewById(R.id.progress);
             // The target progress is cleared before the new value is set, so an earlier
             // animateProgress target does not carry over.
             linkProgressView.removeTargetProgress();
-            linkProgressView.setProgress(i);
+            linkProgressView.setProgress(progress);
         }
 
         public boolean isShowing() {
@@ -2041,18 +2039,18 @@ public class DialogUtil {
         }
 
         /**
-         * Shows the progress bar; like the other accessors it needs show2() first.
+         * Shows the progress bar; like the other accessors it needs show() first.
          */
         public void enableProgressBar() {
             this.alertDialog.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         }
 
-        public void setContent(String str) {
-            ((TextView) this.alertDialog.findViewById(R.id.tv_contentOne)).setText(str);
+        public void setContent(String text) {
+            ((TextView) this.alertDialog.findViewById(R.id.tv_contentOne)).setText(text);
         }
 
-        public void animateProgress(int i, int i2) {
-            ((LinkProgressView) this.alertDialog.findViewById(R.id.progress)).toProgressDeadly(i, i2);
+        public void animateProgress(int target, int deadlyMs) {
+            ((LinkProgressView) this.alertDialog.findViewById(R.id.progress)).toProgressDeadly(target, deadlyMs);
         }
 
         /**
@@ -2075,8 +2073,8 @@ public class DialogUtil {
             this.alertDialog.dismiss();
         }
 
-        public void setTitle(String str) {
-            ((TextView) this.alertDialog.findViewById(R.id.title_progress)).setText(str);
+        public void setTitle(String text) {
+            ((TextView) this.alertDialog.findViewById(R.id.title_progress)).setText(text);
         }
 
         public void hideSecondLine() {
@@ -2087,28 +2085,28 @@ public class DialogUtil {
             ((TextView) this.alertDialog.findViewById(R.id.tv_contentTow)).setVisibility(View.VISIBLE);
         }
 
-        public void setSecondLineColor(int i) {
-            ((TextView) this.alertDialog.findViewById(R.id.tv_contentTow)).setTextColor(i);
+        public void setSecondLineColor(int color) {
+            ((TextView) this.alertDialog.findViewById(R.id.tv_contentTow)).setTextColor(color);
         }
 
         /**
          * Setting the text also shows the second line, even after hideSecondLine().
          */
-        public void setSecondLineText(String str) {
+        public void setSecondLineText(String text) {
             TextView textView = (TextView) this.alertDialog.findViewById(R.id.tv_contentTow);
             textView.setVisibility(View.VISIBLE);
-            textView.setText(str);
+            textView.setText(text);
         }
 
         /**
          * The button and the divider above it are both made visible. The listener is attached as
          * given, and the dialog does not dismiss itself.
          */
-        public void setBottomButton(String str, View.OnClickListener onClickListener) {
+        public void setBottomButton(String text, View.OnClickListener onClickListener) {
             Button button = (Button) this.alertDialog.findViewById(R.id.bt_bottom);
             this.alertDialog.findViewById(R.id.view_line).setVisibility(View.VISIBLE);
             button.setVisibility(View.VISIBLE);
-            button.setText(str);
+            button.setText(text);
             button.setOnClickListener(onClickListener);
         }
     }
