@@ -338,8 +338,8 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
         @Override
         public void onSuccess(byte[] content) {
             final List<HistoryAlarm> alarms = new ArrayList<HistoryAlarm>();
-            // 24-byte records: the active layout plus a 4-byte index2 after the timestamp; e.g. 50
-            // bytes gives 2 records.
+            // 24-byte records: the active layout plus a 4-byte clear time after the timestamp; e.g.
+            // 50 bytes gives 2 records.
             int recordNum = content.length / 24;
             ByteBuffer buffer = ByteBuffer.wrap(content);
 
@@ -351,7 +351,7 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
                 alarm.setIndex(buffer.getShort() & 0x0FFFF);
                 alarm.setType(buffer.getShort() & 0x0FFFF);
                 alarm.setTimestamp(buffer.getInt() & 0x0FFFFFFFF);
-                alarm.setIndex2(buffer.getInt() & 0x0FFFFFFFF);
+                alarm.setClearTime(buffer.getInt() & 0x0FFFFFFFF);
                 alarm.setCount(buffer.getInt() & 0x0FFFFFFFF);
                 alarm.setLevel(buffer.getShort() & 0x0FFFF);
                 // The same big-endian, low-byte channel read as in active records.

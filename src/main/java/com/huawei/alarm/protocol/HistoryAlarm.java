@@ -7,20 +7,20 @@ public class HistoryAlarm extends AlarmData {
     /**
      * Read from bytes 12 to 15 of each 24-byte history record.
      */
-    private int index2;
+    private int clearTime;
 
     /**
-     * set event record index (for history alarm).
+     * set the time the alarm was cleared, in seconds (for history alarm).
      */
-    public void setIndex2(int count) {
-        this.index2 = count;
+    public void setClearTime(int clearTime) {
+        this.clearTime = clearTime;
     }
 
     /**
-     * indicate event record index (for history alarm).
+     * the time the alarm was cleared, in seconds (for history alarm).
      */
-    public int getIndex2() {
-        return index2;
+    public int getClearTime() {
+        return clearTime;
     }
 
 }

@@ -118,9 +118,8 @@ public class AlarmListViewAdapter extends BaseAdapter implements View.OnClickLis
             // and leaves the old text in a recycled row.
             holder.createTime.setText(SolarUtils.formatDateTimeGmt(alarmData.getTimestamp() * 1000L));
             if (!mIsActiveAlarm) {
-                // History mode requires HistoryAlarm items; getIndex2 is the clear time in
-                // seconds.
-                holder.clearTime.setText(SolarUtils.formatDateTimeGmt(((HistoryAlarm) alarmData).getIndex2() * 1000L));
+                // History mode requires HistoryAlarm items; the clear time is in seconds.
+                holder.clearTime.setText(SolarUtils.formatDateTimeGmt(((HistoryAlarm) alarmData).getClearTime() * 1000L));
             }
         } catch (Exception e) {
             Logger2.logException(TAG, "时间设置出错", e);

@@ -176,10 +176,10 @@ public class AlarmWindowHelper {
             // with ties broken by higher level.
             HistoryAlarm rAlarmItem = (HistoryAlarm) rhs;
             HistoryAlarm lAlarmItem = (HistoryAlarm) lhs;
-            if (rAlarmItem.getIndex2() == lAlarmItem.getIndex2()) {
+            if (rAlarmItem.getClearTime() == lAlarmItem.getClearTime()) {
                 return rAlarmItem.getLevel() - lAlarmItem.getLevel();
             } else {
-                return rAlarmItem.getIndex2() - lAlarmItem.getIndex2();
+                return rAlarmItem.getClearTime() - lAlarmItem.getClearTime();
             }
         }
     }
