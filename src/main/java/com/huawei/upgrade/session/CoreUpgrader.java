@@ -190,9 +190,9 @@ public class CoreUpgrader extends BaseUpgrader {
         currentFile = config.getFiles().get(fileIndex);
         // The negotiated window, packet and block sizes are stored on the file before its transfer
         // starts.
-        currentFile.setStatusFlags(windowSize);
-        currentFile.setStatusCode(packetSize);
-        currentFile.setStatusMask(blockSize);
+        currentFile.setFrameSize(windowSize);
+        currentFile.setWindowSize(packetSize);
+        currentFile.setFrameTimeout(blockSize);
         setStatus(Status.LOAD_FILE);
 
         BroadcastDownloader.getInstance().startDownload(currentFile, false, new DownloadCallback(handler) {

@@ -11,25 +11,25 @@ import java.io.IOException;
 
 /**
  * Describes one file to download: properties from applyProperty, transfer settings and content
- * that is loaded on demand. BroadcastDownloader reads statusFlags as the frame size, statusCode as
- * the window size and statusMask as the send timeout.
+ * that is loaded on demand. BroadcastDownloader reads the frame size, the window size and the
+ * frame timeout (the wait after each frame it sends).
  */
 public class FileInfo {
 
     /**
      * 帧大小: 传输一帧的字节数
      */
-    private int statusFlags;
+    private int frameSize;
 
     /**
      * 滑窗大小: 一次性传输帧的个数
      */
-    private int statusCode;
+    private int windowSize;
 
     /**
      * 超时时间: 等待响应的超时时间
      */
-    private int statusMask;
+    private int frameTimeout;
 
     /**
      * 基本路径，用FilePath拼接形成完整路径。
@@ -229,28 +229,28 @@ public class FileInfo {
                 + this.getFileLength() + "]";
     }
 
-    public int getStatusFlags() {
-        return statusFlags;
+    public int getFrameSize() {
+        return frameSize;
     }
 
-    public void setStatusFlags(int statusFlags) {
-        this.statusFlags = statusFlags;
+    public void setFrameSize(int frameSize) {
+        this.frameSize = frameSize;
     }
 
-    public int getStatusCode() {
-        return statusCode;
+    public int getWindowSize() {
+        return windowSize;
     }
 
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+    public void setWindowSize(int windowSize) {
+        this.windowSize = windowSize;
     }
 
-    public int getStatusMask() {
-        return statusMask;
+    public int getFrameTimeout() {
+        return frameTimeout;
     }
 
-    public void setStatusMask(int statusMask) {
-        this.statusMask = statusMask;
+    public void setFrameTimeout(int frameTimeout) {
+        this.frameTimeout = frameTimeout;
     }
 
     public int getPageCount() {

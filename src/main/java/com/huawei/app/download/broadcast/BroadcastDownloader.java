@@ -32,7 +32,7 @@ public class BroadcastDownloader extends CommandSender {
     // 设定值
     private int frameSize = 0;
     private int windowSize = 0;
-    private int timeout2 = 0;
+    private int frameTimeout = 0;
 
     // 根据读取的文件数据计算的值
     private int totalFrames = 0;
@@ -99,9 +99,9 @@ public class BroadcastDownloader extends CommandSender {
         reset();
 
         this.fileInfo = fileInfo;
-        this.frameSize = this.fileInfo.getStatusFlags();
-        this.windowSize = this.fileInfo.getStatusCode();
-        this.timeout2 = this.fileInfo.getStatusMask();
+        this.frameSize = this.fileInfo.getFrameSize();
+        this.windowSize = this.fileInfo.getWindowSize();
+        this.frameTimeout = this.fileInfo.getFrameTimeout();
         setListener(listener);
         this.fileBytes = this.fileInfo.loadFileData();
         if (this.fileBytes == null || this.fileBytes.length < this.fileInfo.getFileLength()) {
@@ -188,7 +188,7 @@ public class BroadcastDownloader extends CommandSender {
         byte[] tmp = Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
         setStatus(status);
         // No reply is awaited; lost frames are found by the next check-frame query.
-        this.transport.sendNoReply(tmp, this.timeout2, null);
+        this.transport.sendNoReply(tmp, this.frameTimeout, null);
     }
 
     /**

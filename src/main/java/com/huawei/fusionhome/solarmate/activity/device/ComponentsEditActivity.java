@@ -353,8 +353,8 @@ public class ComponentsEditActivity extends MateBaseActivity implements View.OnC
         fi.setTypeCode(75);
         fi.setFileLength(data.length);
         fi.setPageCount(0);
-        fi.setStatusCode(32);
-        fi.setStatusMask(20);
+        fi.setWindowSize(32);
+        fi.setFrameTimeout(20);
         fi.setFileData(data);
 
         sender.startSend(fi, true, new DownloadCallback(SolarApplication.getInstance().getHandler()) {
