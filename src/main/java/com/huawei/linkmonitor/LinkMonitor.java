@@ -168,16 +168,16 @@ public class LinkMonitor {
         }
     }
 
-    private static String info = null;
+    private static String esn = null;
 
     /**
      * WifiLinkMonitor refuses to start its UDP search while this is null.
      */
-    public static void setInfo(String info) {
-        LinkMonitor.info = info;
+    public static void setEsn(String esn) {
+        LinkMonitor.esn = esn;
     }
 
-    public static String getInfo() {
-        return info;
+    public static String getEsn() {
+        return esn;
     }
 }

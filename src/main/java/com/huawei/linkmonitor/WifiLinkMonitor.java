@@ -128,13 +128,13 @@ public final class WifiLinkMonitor extends LinkMonitorBase {
                 }
             }
 
-            if(null == LinkMonitor.getInfo()){
+            if(null == LinkMonitor.getEsn()){
                 notifyError(196618);
                 return;
             }
 
             InverterFinder finder = new InverterFinder(handler);
-            finder.start(serverAddress, 6600, 3, 3000, LinkMonitor.getInfo());
+            finder.start(serverAddress, 6600, 3, 3000, LinkMonitor.getEsn());
 
             finder.startSearching(new InverterFinder.Listener() {
                 @Override

@@ -478,7 +478,7 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
         showProgressDialog();
         SolarUtils.setAccessType(info.getAccessType());
         accessType = (byte) info.getAccessType();
-        LinkMonitor.setInfo(info.getEsn());
+        LinkMonitor.setEsn(info.getEsn());
         isLoginStat = true;
         LinkMonitor.getInstance().setListener(new LinkListener(handler) {
             @Override
@@ -830,8 +830,8 @@ public class InvertersFragmentNew extends Fragment implements SwipeRefreshLayout
                             mLoginEsn = DeviceConfig.getAccountName();
                             PreferencesUtils.getInstance().putString2("inverter_esn", mLoginEsn);
                         } else {
-                            if (LinkMonitor.getInfo() != null) {
-                                DeviceConfig.setAccountName(LinkMonitor.getInfo().trim());
+                            if (LinkMonitor.getEsn() != null) {
+                                DeviceConfig.setAccountName(LinkMonitor.getEsn().trim());
                                 mLoginEsn = DeviceConfig.getAccountName();
                                 PreferencesUtils.getInstance().putString2("inverter_esn", mLoginEsn);
                             }
