@@ -136,7 +136,7 @@ public class WifiLinkManager implements WifiapBroadcast.NetWorkChangeListener {
     /**
      * The phone's Wi-Fi IPv4 address, dotted ("0.0.0.0" when it has none).
      */
-    public String getIpAddress2() {
+    public String getIpAddress() {
         WifiInfo info = wifiManager.getConnectionInfo();
         int ip = info == null ? 0 : info.getIpAddress();
         // WifiInfo keeps the address with its first byte lowest.

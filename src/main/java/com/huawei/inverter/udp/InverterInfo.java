@@ -186,7 +186,7 @@ public class InverterInfo {
         packet[6] = (byte) 58;
         packet[7] = (byte) 4;
         // Needs ipToBytes to yield at least four bytes; bytes 8 to 11 take them in returned order.
-        byte[] ipBytes = ByteUtils.ipToBytes(WifiLinkManager.getInstance().getIpAddress2());
+        byte[] ipBytes = ByteUtils.ipToBytes(WifiLinkManager.getInstance().getIpAddress());
         packet[8] = ipBytes[0];
         packet[9] = ipBytes[1];
         packet[10] = ipBytes[2];

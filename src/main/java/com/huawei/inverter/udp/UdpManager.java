@@ -122,7 +122,7 @@ public class UdpManager {
             String ip = address.getAddress().getHostAddress();
             String port = String.valueOf(address.getPort());
             // ignore packets sent from this device
-            if (!ip.equals(WifiLinkManager.getInstance().getIpAddress2())) {
+            if (!ip.equals(WifiLinkManager.getInstance().getIpAddress())) {
                 // Trimmed to the received length because parse checks retData.length.
                 byte[] receivedData = new byte[packet.getLength()];
                 System.arraycopy(buffer, 0, receivedData, 0, packet.getLength());
