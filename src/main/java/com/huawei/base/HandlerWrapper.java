@@ -12,7 +12,7 @@ public class HandlerWrapper {
         this.handler = paramHandler;
     }
 
-    public Handler getHandler2() {
+    public Handler getWrappedHandler() {
         return handler;
     }
 
@@ -20,7 +20,7 @@ public class HandlerWrapper {
      * Does nothing when no handler was given, so callers need no null check of their own.
      */
     public void post(Runnable paramRunnable) {
-        if (getHandler2() == null) {
+        if (getWrappedHandler() == null) {
             return;
         }
         handler.post(paramRunnable);

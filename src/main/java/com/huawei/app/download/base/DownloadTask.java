@@ -111,9 +111,9 @@ public abstract class DownloadTask {
 
         Logger2.info("", "FileDownload procProgress:" + progress);
 
-        // When ownerHandler is the same object as the callback's getHandler2, progress is
+        // When ownerHandler is the same object as the callback's handler, progress is
         // delivered directly; otherwise it is queued through postProgress.
-        if (this.ownerHandler != listener.getHandler2()) {
+        if (this.ownerHandler != listener.getWrappedHandler()) {
             this.listener.postProgress(progress, currentSize, totalSize);
         } else {
             this.listener.onProgress(progress, currentSize, totalSize);
