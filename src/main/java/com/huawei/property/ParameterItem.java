@@ -516,28 +516,28 @@ public class ParameterItem {
      * "[" requires value >= x, "(" requires value > x, ")" requires value < x, and "]" requires
      * value <= x. Any other character passes.
      */
-    private boolean checkBound(String i0, int x, int value) {
+    private boolean checkBound(String bracket, int x, int value) {
         boolean status = true;
-        if (i0.equals("[")) {
+        if (bracket.equals("[")) {
             if (value < x) {
                 status = false;
             }
-        } else if (i0.equals("(")) {
+        } else if (bracket.equals("(")) {
             if (value <= x) {
                 status = false;
             }
-        } else if (i0.equals(")")) {
+        } else if (bracket.equals(")")) {
             if (value >= x) {
                 status = false;
             }
-        } else if (i0.equals("]")) {
+        } else if (bracket.equals("]")) {
             if (value > x) {
                 status = false;
             }
         }
 
         if (!status) {
-            Logger2.debug("", "limit check does not pass." + i0 + " "
+            Logger2.debug("", "limit check does not pass." + bracket + " "
                     + propertyId + " " + this.limitExpr + " " + value);
         }
         return status;
@@ -548,21 +548,21 @@ public class ParameterItem {
      * truncated. For example, with scale 10, "12.55" becomes 125 and still passes "]" against
      * 12.5. A parse failure fails the check.
      */
-    private boolean checkRangeValue(String i0, String i1, String value) {
+    private boolean checkRangeValue(String bracket, String bound, String value) {
         int s = 0;
         int x = 0;
         try {
-            i1 = i1.trim();
+            bound = bound.trim();
             switch (dataType) {
                 case 3:
                 case 4:
                     s = (int)(Float.parseFloat(value) * scale);
-                    x = (int)(Float.parseFloat(i1) * scale);
+                    x = (int)(Float.parseFloat(bound) * scale);
                     break;
                 case 5:
                 case 7:
                     s = (int)(Double.parseDouble(value) * scale);
-                    x = (int)(Double.parseDouble(i1) * scale);
+                    x = (int)(Double.parseDouble(bound) * scale);
                     break;
                 default:
                     Logger2.info("", "not support check range." + propertyId );
@@ -571,27 +571,27 @@ public class ParameterItem {
         } catch (Exception e) {
             return false;
         }
-        return checkBound(i0, x, s);
+        return checkBound(bracket, x, s);
     }
 
     private boolean checkLimit(String x, String value) {
-        String i0 = "";
-        String i1 = "";
+        String lowBracket = "";
+        String highBracket = "";
         boolean status = true;
         try {
             // The first and last characters are the bound brackets, and the text between them is
             // "low,high". For example, "[0,100)".
-            i0 = x.substring(0, 1);
-            i1 = x.substring(x.length() - 1);
+            lowBracket = x.substring(0, 1);
+            highBracket = x.substring(x.length() - 1);
             x = x.substring(1, x.length() - 1);
 
             String[] items = x.split(",");
-            status = checkRangeValue(i0, items[0], value);
+            status = checkRangeValue(lowBracket, items[0], value);
             if (!status) {
                 return status;
             }
 
-            status = checkRangeValue(i1, items[1], value);
+            status = checkRangeValue(highBracket, items[1], value);
         } catch (Exception e) {
             Logger2.debug("", e.getMessage());
         }
