@@ -571,8 +571,8 @@ public class ExpressionParser {
                 result = result | (dstBuf[0] & 0xFF);
                 result = result << 8;
                 result = result | (dstBuf[1] & 0xFF);
-                short class_s = (short) result;
-                operand.setText(String.valueOf(class_s));
+                short shortValue = (short) result;
+                operand.setText(String.valueOf(shortValue));
             } else {
                 int result = 0;
                 result = result | (dstBuf[0] & 0xFF);

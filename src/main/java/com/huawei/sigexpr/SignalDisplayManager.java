@@ -159,7 +159,7 @@ public class SignalDisplayManager extends SignalModel {
         });
     }
 
-    private List<String> collectExpressions(int int1,
+    private List<String> collectExpressions(int type,
             List<ParameterItem> list) {
         List<String> nameList = new ArrayList<String>();
         for (int i = 0; i < list.size(); i++) {

@@ -85,19 +85,19 @@ public class DeviceInfo {
         DeviceInfo result = null;
         // An empty string still splits into one empty part, so parse returns a DeviceInfo with no
         // fields set. A null str throws.
-        String[] tmpArr1 = str.split(";");
-        if ((null != tmpArr1) && (0 != tmpArr1.length)) {
+        String[] parts = str.split(";");
+        if ((null != parts) && (0 != parts.length)) {
             result = new DeviceInfo();
             Map<String, String> attrs = new HashMap<>();
-            for (String part : tmpArr1) {
-                String[] tmpArr2 = part.split("=");
-                if (null != tmpArr2) {
+            for (String part : parts) {
+                String[] keyValue = part.split("=");
+                if (null != keyValue) {
                     // Parts without exactly one '=' are skipped, such as "a", "a=" or "a=b=c". A
                     // repeated key keeps its last value.
-                    if (tmpArr2.length != 2) {
+                    if (keyValue.length != 2) {
                         continue;
                     }
-                    attrs.put(tmpArr2[0], tmpArr2[1]);
+                    attrs.put(keyValue[0], keyValue[1]);
                 }
             }
             // HashMap order is unspecified, but each key sets a different field, so the order has

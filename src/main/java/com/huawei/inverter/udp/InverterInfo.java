@@ -162,8 +162,8 @@ public class InverterInfo {
             info.setAccessType(tmpValue);
             // The field count and fields exist only past the fixed 30 bytes.
             if (retData.length > 30) {
-                int countFlag = ByteUtils.readUnsignedShort(buffer);
-                for (int i = 0; i < countFlag; i++) {
+                int fieldCount = ByteUtils.readUnsignedShort(buffer);
+                for (int i = 0; i < fieldCount; i++) {
                     parseField(ByteUtils.readUnsignedByte(buffer), buffer, info);
                 }
             }
