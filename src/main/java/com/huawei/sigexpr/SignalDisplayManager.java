@@ -85,7 +85,7 @@ public class SignalDisplayManager extends SignalModel {
     // Delivers the signals of the map ordered by their keys.
     private void deliverSortedSigs(Map<Integer, ParameterItem> map,
             SignalListener signalListener) {
-        // Integer keys sort numerically, which gives the positions filterSigList0 assigned.
+        // Integer keys sort numerically, which gives the positions filterSigList assigned.
         Object[] keyIndex = map.keySet().toArray();
         Arrays.sort(keyIndex);
         List<ParameterItem> displayList = new ArrayList<ParameterItem>();
@@ -463,7 +463,7 @@ public class SignalDisplayManager extends SignalModel {
     private void filterGroup(int address, List<ParameterItem> list,
             Map<Integer, List<ParameterItem>> groups, int type,
             List<ParameterItem> valueList, SignalListener signalListener) {
-        List<ParameterItem> filteredList = filterSigList0(list, valueList, type);
+        List<ParameterItem> filteredList = filterSigList(list, valueList, type);
         // Stage order is type 0, then type 1, then the limit and enum stage; any type other than 0
         // moves on to the range stage.
         if (type == 0) {
@@ -886,7 +886,7 @@ public class SignalDisplayManager extends SignalModel {
 
     // Keeps the signals whose expression of the given type evaluates to "1" and sorts them
     // into active and inactive maps by access type.
-    private List<ParameterItem> filterSigList0(
+    private List<ParameterItem> filterSigList(
             List<ParameterItem> paramGroupList,
             List<ParameterItem> baseSigList, int nSelType) {
 
