@@ -165,8 +165,8 @@ public class ExpressionParser {
             // duplicates.
             for (int i = 0; i < signatures.size(); i++) {
                 Operand instance = signatures.get(i);
-                if (instance.getGroup() == groupId && instance.getIndex() == instanceId
-                        && instance.getVersion() == signatureId) {
+                if (instance.getGroupId() == groupId && instance.getInstanceId() == instanceId
+                        && instance.getSignatureId() == signatureId) {
                     return;
                 }
             }

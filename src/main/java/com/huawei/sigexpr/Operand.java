@@ -8,9 +8,9 @@ package com.huawei.sigexpr;
 public class Operand {
     private String text;
     private int type;
-    private int group = 0;
-    private int index = 0;
-    private int version = 0;
+    private int groupId = 0;
+    private int instanceId = 0;
+    private int signatureId = 0;
     private byte[] bytes;
 
     public Operand() {
@@ -19,22 +19,22 @@ public class Operand {
     }
 
     public Operand(int groupId, int instanceId, int signatureId) {
-        this.group = groupId;
-        this.index = instanceId;
-        this.version = signatureId;
+        this.groupId = groupId;
+        this.instanceId = instanceId;
+        this.signatureId = signatureId;
         text = "";
     }
 
-    public int getGroup() {
-        return group;
+    public int getGroupId() {
+        return groupId;
     }
 
-    public int getIndex() {
-        return index;
+    public int getInstanceId() {
+        return instanceId;
     }
 
-    public int getVersion() {
-        return version;
+    public int getSignatureId() {
+        return signatureId;
     }
 
     public void setType(int type) {

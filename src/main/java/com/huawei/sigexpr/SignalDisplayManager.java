@@ -835,14 +835,14 @@ public class SignalDisplayManager extends SignalModel {
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < sigMap.size(); i++) {
             // Key is register then id as one string, e.g. register 5 and id 12 give "5.12". Lookups
-            // use the operand's getVersion while cacheRelatedSignals stores by getPropertyId, so
+            // use the operand's getSignatureId while cacheRelatedSignals stores by getPropertyId, so
             // both must carry the same signal id.
             key = String.valueOf(register) + "."
-                    + String.valueOf(sigMap.get(i).getVersion());
+                    + String.valueOf(sigMap.get(i).getSignatureId());
 
             param = m_relatedMap.get(key);
             if (param == null) {
-                ids.add(Integer.valueOf(sigMap.get(i).getVersion()));
+                ids.add(Integer.valueOf(sigMap.get(i).getSignatureId()));
             } else {
                 // Cache hits are returned as new ParameterItem instances; freshly queried items
                 // are returned as the DAO gave them, and only new instances of them are cached.
