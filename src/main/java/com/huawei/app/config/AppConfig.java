@@ -7,7 +7,7 @@ package com.huawei.app.config;
 public class AppConfig {
 
     private static String firstValue;
-    private static String secondValue;
+    private static String userName;
 
 
     public static String getFirstValue() {
@@ -19,11 +19,11 @@ public class AppConfig {
     }
 
 
-    public static String getSecondValue() {
-        return AppConfig.secondValue;
+    public static String getUserName() {
+        return AppConfig.userName;
     }
 
-    public static void setSecondValue(String secondValue) {
-        AppConfig.secondValue = secondValue;
+    public static void setUserName(String userName) {
+        AppConfig.userName = userName;
     }
 }

@@ -38,7 +38,7 @@ public class SignalDao
     public List<ParameterItem> querySigsByGroup(int setId, int groupId)
     {
         // Only rows whose Priv column equals this configured value are returned.
-        final String security = AppConfig.getSecondValue();
+        final String security = AppConfig.getUserName();
         String selection = "select * from SetSig where GroupId = ? AND Priv = ?";
         SQLiteDatabase db = DatabaseHelper.openDatabase(context, setId);
         if (db == null)

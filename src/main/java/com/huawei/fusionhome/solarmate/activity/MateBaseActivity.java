@@ -604,7 +604,7 @@ public class MateBaseActivity extends FragmentActivity implements ShutdownUtils.
         // The installer account and any other name use the device name; "user" uses the device
         // version.
         String password = DeviceConfig.getDeviceName();
-        AppConfig.setSecondValue(userName);
+        AppConfig.setUserName(userName);
         if ("installer".equalsIgnoreCase(userName)) {
             password = DeviceConfig.getDeviceName();
         } else if ("user".equalsIgnoreCase(userName)) {

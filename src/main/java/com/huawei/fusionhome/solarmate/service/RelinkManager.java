@@ -51,7 +51,7 @@ public class RelinkManager {
         // case.
         String password = DeviceConfig.getDeviceName();
 
-        AppConfig.setSecondValue(userName);
+        AppConfig.setUserName(userName);
 
         if ("installer".equalsIgnoreCase(userName)) {
             password = DeviceConfig.getDeviceName();
