@@ -19,7 +19,7 @@ public abstract class LogQuery extends HandlerWrapper
     public LogQuery(Handler handler)
     {
         // The handler goes to HandlerWrapper. Subclasses receive the failure code through
-        // getLogSize and the parsed entries through fetchLogs.
+        // onQueryFailed and the parsed entries through fetchLogs.
         super(handler);
     }
 
@@ -27,7 +27,7 @@ public abstract class LogQuery extends HandlerWrapper
      * 日志读取失败回调
      * @param ret 失败码
      */
-    public abstract int getLogSize(int ret);
+    public abstract int onQueryFailed(int ret);
 
     /**
      * 实现获取日志条目

@@ -84,7 +84,7 @@ public class LogDispatcherImpl extends LogDispatcher
             @Override
             public void onFailure(int ret)
             {
-                query.getLogSize(ret);
+                query.onQueryFailed(ret);
             }
 
             @Override

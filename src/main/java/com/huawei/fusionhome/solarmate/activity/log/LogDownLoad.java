@@ -110,7 +110,7 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
         mLogManager.setConfig(SolarApplication.getInstance().getModbusProtocol());
         mLogManager.query(new LogQuery(SolarApplication.getInstance().getHandler()) {
             @Override
-            public int getLogSize(int error) {
+            public int onQueryFailed(int error) {
                 mHandler.sendEmptyMessage(LOG_FAILLED);
                 return 0;
             }
