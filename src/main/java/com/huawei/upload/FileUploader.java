@@ -191,9 +191,9 @@ public final class FileUploader extends TransferTask {
     }
 
     private void retryAfterDelay( final Runnable task,  final int expectedState) {
-        // The task gives up with error 6 once retryCount + 1 reaches getSliceSize(). For example,
+        // The task gives up with error 6 once retryCount + 1 reaches getMaxAttempts(). For example,
         // a value of 3 allows 2 retries.
-        if( retryCount + 1 >= file.getSliceSize() ) {
+        if( retryCount + 1 >= file.getMaxAttempts() ) {
             notifyError(6);
         } else if ( expectedState == state ) {
             ++retryCount;
@@ -206,7 +206,7 @@ public final class FileUploader extends TransferTask {
                         task.run();
                     }
                 }
-            }, file.getSliceCount() );
+            }, file.getRetryDelay() );
         } else {
             Logger2.info("", "status changed");
         }

@@ -10,9 +10,9 @@ public class FileInfo {
 
     private byte[] content;
 
-    private int sliceSize;
+    private int maxAttempts;
 
-    private int sliceCount;
+    private int retryDelay;
 
     public void setName(String name) {
         this.name = name;
@@ -51,11 +51,11 @@ public class FileInfo {
         this.content = content.clone();
     }
 
-    public int getSliceCount() {
-        return sliceCount;
+    public int getRetryDelay() {
+        return retryDelay;
     }
 
-    public int getSliceSize() {
-        return sliceSize;
+    public int getMaxAttempts() {
+        return maxAttempts;
     }
 }
