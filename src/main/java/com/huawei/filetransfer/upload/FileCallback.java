@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.huawei.base.HandlerWrapper;
 
 /**
- * Per-file outcome. FileListUploader stores most failure codes as the item's offset.
+ * Per-file outcome. FileListUploader stores most failure codes as the item's error code.
  */
 public abstract class FileCallback extends HandlerWrapper {
 

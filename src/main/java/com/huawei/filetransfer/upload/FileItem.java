@@ -1,7 +1,8 @@
 package com.huawei.filetransfer.upload;
 
 /**
- * Per-file result: data on success; on failure data stays null and offset holds the failure code.
+ * Per-file result: data on success; on failure data stays null and errorCode holds the failure
+ * code.
  */
 public class FileItem {
 
@@ -9,7 +10,7 @@ public class FileItem {
 
     private byte[] data;
 
-    private int offset;
+    private int errorCode;
 
     public FileInfo getInfo() {
         return info;
@@ -27,11 +28,11 @@ public class FileItem {
         this.data = data;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getErrorCode() {
+        return errorCode;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 }

@@ -99,7 +99,7 @@ public class FileListUploader {
             @Override
             public void onSuccess(byte[] data) {
                 fileItem.setData(data);
-                fileItem.setOffset(0);
+                fileItem.setErrorCode(0);
                 uploadItem(items, index + 1);
             }
 
@@ -110,9 +110,9 @@ public class FileListUploader {
                 if (131336 == errCode) {
                     notifyError(errCode);
                 } else {
-                    // The code is stored in offset, and data stays null, which marks the item as
+                    // The code is stored in errorCode, and data stays null, which marks the item as
                     // failed.
-                    fileItem.setOffset(errCode); //error store offset
+                    fileItem.setErrorCode(errCode);
                     uploadItem(items, index + 1);
                 }
             }

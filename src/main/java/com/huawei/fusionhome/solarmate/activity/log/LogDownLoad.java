@@ -183,9 +183,9 @@ public class LogDownLoad implements BatteryLogExporter.ExportListener{
                 /*******************写文件*******************/
                 boolean isWriteSuc = false;
                 for (FileItem log : fileList) {
-                    // Only items with offset 0 are written, and each is written in one call under
-                    // its own name in the temp log directory.
-                    if (log.getOffset() != 0) {
+                    // Only items with errorCode 0 are written, and each is written in one call
+                    // under its own name in the temp log directory.
+                    if (log.getErrorCode() != 0) {
                         continue;
                     }
                     FileInfo info = log.getInfo();
