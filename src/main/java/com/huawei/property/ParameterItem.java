@@ -28,7 +28,7 @@ public class ParameterItem {
     private int scale;
     private int offset;
     private String hint;
-    private int groupIndex;
+    private int resultCode;
     private int access;
     private String value;
     private String[] options;
@@ -312,12 +312,12 @@ public class ParameterItem {
         this.repeatCount = c;
     }
 
-    public int getGroupIndex() {
-        return groupIndex;
+    public int getResultCode() {
+        return resultCode;
     }
 
-    public void setGroupIndex(int groupIndex) {
-        this.groupIndex = groupIndex;
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 
     /**

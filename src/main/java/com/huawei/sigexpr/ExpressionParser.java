@@ -510,12 +510,12 @@ public class ExpressionParser {
         public void apply(List<Operand> operands, Operand result, List<ParameterItem> sigValues) {
             // The first argument is matched against the item offset and the third against its
             // property id. The first match wins. With no match the result keeps "" text and null
-            // bytes. A nonzero group index is logged, but the value is still used.
+            // bytes. A nonzero result code is logged, but the value is still used.
             int offset = operands.get(0).getNumber();
             int property_id = operands.get(2).getNumber();
             for (int i = 0; i < sigValues.size(); i++) {
                 if (offset == sigValues.get(i).getOffset() && property_id == sigValues.get(i).getPropertyId()) {
-                    if (sigValues.get(i).getGroupIndex() != 0) {
+                    if (sigValues.get(i).getResultCode() != 0) {
                         Logger2.debug("", "get value fail. " + sigValues.get(i).getOffset() + " "
                                 + sigValues.get(i).getPropertyId());
                     }

@@ -38,7 +38,7 @@ public class SignalDisplayManagerTest {
             assertTrue(set(duration).isEmpty());
             assertEquals(0, AppDriver.readRegister(42110));
             AppDriver.writeRegister(42109, 1);
-            assertEquals(0, set(duration).get(42110).getGroupIndex());
+            assertEquals(0, set(duration).get(42110).getResultCode());
             assertEquals(30, AppDriver.readRegister(42110));
             // The switch has no set expression; listed first, it must not take the duration's verdict.
             duration.setFromString("45");

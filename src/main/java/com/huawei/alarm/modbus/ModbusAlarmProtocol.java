@@ -187,9 +187,9 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
             public void onResult(List<ParameterItem> parameters) {
                 if (parameters != null) {
                     ParameterItem param = parameters.get(0);
-                    // Group index 0 on the first returned item counts as success and posts a null
+                    // Result code 0 on the first returned item counts as success and posts a null
                     // list to queryActiveAlarms.
-                    if (param != null && param.getGroupIndex() == 0) {
+                    if (param != null && param.getResultCode() == 0) {
                         dispatchActiveAlarms(activeAlarms, null);
                         return;
                     }

@@ -121,7 +121,7 @@ public class RegisterClient implements ParameterListener {
         @Override
         public void onResponse(int status, byte[] payload) {
             ParameterItem item = this.items.get(this.index);
-            item.setGroupIndex(status);
+            item.setResultCode(status);
             // A failed item keeps its old data; only its status is recorded.
             if (status == 0) {
                 // Skips the three header bytes before the register data, so a 4-byte item is taken
@@ -211,7 +211,7 @@ public class RegisterClient implements ParameterListener {
             int begin = 9;
             // For example, items of 4 and 2 bytes are read from 9..12 and 16..17.
             for (ParameterItem item : this.items) {
-                item.setGroupIndex(status);
+                item.setResultCode(status);
                 if (status == 0) {
                     // A short payload stops the split. The item being read keeps status 0 with no
                     // new data, and later items are left untouched.
@@ -288,7 +288,7 @@ public class RegisterClient implements ParameterListener {
         @Override
         public void onResponse(int status, byte[] payload) {
             final ParameterItem item = this.items.get(this.index);
-            item.setGroupIndex(status);
+            item.setResultCode(status);
             // The item's data is cleared after every write response, whether it succeeded or not.
             item.setData((byte[])null);
             transport.logRecv(payload, ackFlag.booleanValue());

@@ -566,10 +566,10 @@ public class DevMaintenanceActivity extends MateBaseActivity implements OnClickL
                         @Override
                         public void onResult(List<ParameterItem> requestParamList) {
                             // A null or empty list is treated as a timeout. Otherwise the first
-                            // item's group index is the result code, and 0 means success.
+                            // item's result code decides, and 0 means success.
                             if (requestParamList != null && !requestParamList.isEmpty()) {
                                 Logger2.info(TAG, "procResult() called with: list = [" + requestParamList + "]");
-                                int code = requestParamList.get(0).getGroupIndex();
+                                int code = requestParamList.get(0).getResultCode();
                                 if (code == 0) {
                                     Logger2.info(TAG, "Initialize Success");
                                     // The reset screen follows 20000 ms after success. Both this

@@ -462,12 +462,12 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
                 ParameterItem paramItem1;
                 ParameterItem paramItem2;
                 paramItem1 = paramItemMap.get(0x892b);
-                if (paramItem1 != null && paramItem1.getGroupIndex() == 0) {
+                if (paramItem1 != null && paramItem1.getResultCode() == 0) {
                     mDelayState = paramItem1.readInt16();
                     Logger2.info(TAG, "readInvertVersion, mDelayState:" + mDelayState);
                 }
                 paramItem2 = paramItemMap.get(0x7562);
-                if (paramItem2 != null && paramItem2.getGroupIndex() == 0) {
+                if (paramItem2 != null && paramItem2.getResultCode() == 0) {
                     versionInfos.add(paramItem2.toString());
                     Logger2.info(TAG, "readInvertVersion, version:" + paramItem2.toString());
                 }
@@ -830,9 +830,9 @@ public class UpgradeDeviceActivity extends MateBaseActivity implements View.OnCl
             public void onRegisterMap(AbstractMap<Integer, ParameterItem> paramItemMap) {
                 ParameterItem paramItem = paramItemMap.get(0x7d03);
                 boolean isDiming = false;
-                if (paramItem != null && paramItem.getGroupIndex() == 0) {
+                if (paramItem != null && paramItem.getResultCode() == 0) {
                     // Only bit 0 of the 32-bit value is tested. If the register is missing or its
-                    // group index is not 0, the flag counts as clear and the upgrade goes ahead.
+                    // result code is not 0, the flag counts as clear and the upgrade goes ahead.
                     isDiming = (paramItem.readInt32() & 0x1) != 0;
                 }
                 if (!isDiming) {

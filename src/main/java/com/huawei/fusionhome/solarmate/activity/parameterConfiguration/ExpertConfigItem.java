@@ -696,8 +696,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
               Toast.makeText(ExpertConfigItem.this.context, R.string.setting_f, 0).show();
               return;
             } 
-            if (info.getGroupIndex() != 0) {
-              int result = info.getGroupIndex();
+            if (info.getResultCode() != 0) {
+              int result = info.getResultCode();
               Logger2.debug("ExpertConfigItem", "procSetSigValue result:" + result);
               String message = ErrorToast.getErrMessageByCode(ExpertConfigItem.this.context, (byte)result);
               Toast.makeText(ExpertConfigItem.this.context, message, 0).show();

@@ -372,10 +372,10 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
                         mListener.onOtherInverterWriteResult(inverter);
                         return;
                     }
-                    // The first item with a non-zero group index marks the whole write as failed
+                    // The first item with a non-zero result code marks the whole write as failed
                     // for this inverter. It is reported once and the loop stops.
                     for (ParameterItem signal : signalList) {
-                        final int operationResult = signal.getGroupIndex();
+                        final int operationResult = signal.getResultCode();
                         final boolean result = operationResult == 0;
                         Logger2.info(TAG, "procResult() called with: signal.getSigId = [" + signal.getPropertyId() + "] OperationResult result = [" + operationResult + "]");
                         if (!result) {
@@ -453,9 +453,9 @@ public class ConfigParamPresenterImpl implements ConfigParamPresenter
                     boolean isExist = false;
                     for (ParameterItem signal : signalList) {
                         int sigId = signal.getPropertyId();
-                        final int result = signal.getGroupIndex();
+                        final int result = signal.getResultCode();
                         Logger2.info(TAG, "sigId:" + sigId + " result:" + result);
-                        // A non-zero group index marks that item as failed. Its flag keeps its
+                        // A non-zero result code marks that item as failed. Its flag keeps its
                         // false default.
                         if (result != 0) {
                             continue;
