@@ -66,8 +66,8 @@ public class LinkMonitor {
         // The old link is released and the heartbeat stopped only when the link type changes; a
         // link of the same type replaces it without release.
         if (currentLink != null) {
-            if (currentLink.getLinkState() != link.getLinkState()) {
-                Logger2.info("LinkMonitor", "Link switch: " + currentLink.getLinkState() + "->" + link.getLinkState());
+            if (currentLink.getLinkType() != link.getLinkType()) {
+                Logger2.info("LinkMonitor", "Link switch: " + currentLink.getLinkType() + "->" + link.getLinkType());
                 currentLink.release();
                 HeartBeatManager.getInstance().stop();
             }

@@ -441,7 +441,7 @@ public abstract class LinkMonitorBase {
      *
      * @return 链路类型，无链路时为null
      */
-    Link.LinkType getLinkState() {
+    Link.LinkType getLinkType() {
         if (null != link) {
             return link.getLinkType();
         }
