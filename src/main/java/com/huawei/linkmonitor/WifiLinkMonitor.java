@@ -16,7 +16,7 @@ public final class WifiLinkMonitor extends LinkMonitorBase {
      */
     private static volatile WifiLinkMonitor instance = null;
 
-    private static final String TAG2 = "d";
+    private static final String TAG = "d";
 
     private static String serverAddress;
 
@@ -108,7 +108,7 @@ public final class WifiLinkMonitor extends LinkMonitorBase {
     }
 
     private void setWifiStatus(WifiLinkStatus status) {
-        Logger2.info(TAG2, "LinkMonitor status:" + wifiStatus + "->" + status);
+        Logger2.info(TAG, "LinkMonitor status:" + wifiStatus + "->" + status);
         this.wifiStatus = status;
     }
 
