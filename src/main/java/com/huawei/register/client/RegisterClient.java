@@ -290,7 +290,7 @@ public class RegisterClient implements ParameterListener {
             final ParameterItem item = this.items.get(this.index);
             item.setResultCode(status);
             // The item's data is cleared after every write response, whether it succeeded or not.
-            item.setData((byte[])null);
+            item.setData(null);
             transport.logRecv(payload, ackFlag.booleanValue());
             this.index++;
             if (this.index < this.items.size()) {
