@@ -420,7 +420,6 @@ public class ParameterItem {
     }
 
     private int trySetString(String v) {
-        int ec = 0;
         try {
             encodeString(v);
         } catch (Exception e) {
@@ -429,7 +428,7 @@ public class ParameterItem {
             Logger2.debug("", "set fail." + propertyId + ":" + v);
             return 199424;
         }
-        return ec;
+        return 0;
     }
 
     public int setIntValue(int v) {

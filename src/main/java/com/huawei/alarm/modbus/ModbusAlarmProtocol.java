@@ -81,15 +81,13 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
     private static byte[] buildActiveQuery() {
         // Six bytes: 0x11, 0x04, then a zero int, giving 11 04 00 00 00 00.
         ByteBuffer buffer = ByteBuffer.allocate(6);
-        byte[] result;
 
         buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.put((byte)0x11);
         buffer.put((byte)0x04);
         buffer.putInt(0);
 
-        result = Arrays.copyOfRange(buffer.array(), 0, buffer.position());
-        return result;
+        return Arrays.copyOfRange(buffer.array(), 0, buffer.position());
     }
 
     /**
