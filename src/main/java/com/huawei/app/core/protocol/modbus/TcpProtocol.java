@@ -49,7 +49,7 @@ public class TcpProtocol extends ModbusProtocol
 
         // An ack payload starts with its own 6-byte header. Matching therefore begins 6 bytes in,
         // and the returned frame includes the received header.
-        int preLength = true == currentRequest.isAckRequired() ? 6 : 0;
+        int preLength = true == currentRequest.isAckRequired() ? TCP_HEADER_LENGTH : 0;
 
         if (true == matchResponse(currentRequest, receiveData, skip + TCP_HEADER_LENGTH, preLength, frameLength))
         {
