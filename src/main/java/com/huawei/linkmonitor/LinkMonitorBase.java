@@ -128,9 +128,9 @@ public abstract class LinkMonitorBase {
     /**
      * 参数set方法
      */
-    void setRetryParams(int n, int interval) {
-        maxRetries = n;
-        retryIntervalMs = interval;
+    void setRetryParams(int retries, int intervalMs) {
+        maxRetries = retries;
+        retryIntervalMs = intervalMs;
     }
 
     /**

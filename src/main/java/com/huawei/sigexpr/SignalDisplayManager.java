@@ -303,8 +303,8 @@ public class SignalDisplayManager extends SignalModel {
      * Each RegisterClient gets this through requiresAck when it is created, so a change affects
      * only later reads and writes.
      */
-    public static void setConfig(ModbusProtocol nr) {
-        sigConfig = nr;
+    public static void setConfig(ModbusProtocol protocol) {
+        sigConfig = protocol;
     }
 
     /**

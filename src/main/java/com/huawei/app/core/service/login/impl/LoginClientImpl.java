@@ -114,11 +114,11 @@ public class LoginClientImpl extends LoginClient {
     }
 
     /**
-     * Frame layout is errorCode byte, 65, cmd, address. The capacity is fixed, so writing past
+     * Frame layout is errorCode byte, 65, cmd, length. The capacity is fixed, so writing past
      * bufferSize throws BufferOverflowException.
      */
-    private ByteBuffer newPacket(int bufferSize, byte cmd, byte address) {
-        return ModbusBuffers.allocateFrame(bufferSize, (byte)getErrorCode(), cmd).put(address);
+    private ByteBuffer newPacket(int bufferSize, byte cmd, byte length) {
+        return ModbusBuffers.allocateFrame(bufferSize, (byte)getErrorCode(), cmd).put(length);
     }
 
     private class LoginStartRequest implements Request {
@@ -166,7 +166,7 @@ public class LoginClientImpl extends LoginClient {
             if (hash == null) {
                 return null;
             }
-            // Goes into the address byte, so values above 127 wrap negative. With a 5-byte name
+            // Goes into the length byte, so values above 127 wrap negative. With a 5-byte name
             // and a 32-byte hash: 16+1+5+1+32 = 55. The 100-byte buffer holds 4 header bytes plus
             // this, so with a 32-byte hash the name can be at most 46 bytes.
             int length = salt.length + 1 + bUserName.length + 1 + hash.length;
