@@ -9,15 +9,15 @@ import java.nio.ByteOrder;
  */
 public class ModbusBuffers {
     /**
-     * Writes subAppType, 65, appType and leaves the position at 3, so later puts follow the
+     * Writes slaveAddress, 65, subCommand and leaves the position at 3, so later puts follow the
      * header.
      */
-    public static ByteBuffer allocateFrame(int bufferSize, byte subAppType, byte appType){
+    public static ByteBuffer allocateFrame(int bufferSize, byte slaveAddress, byte subCommand){
         ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
         buffer.order(ByteOrder.BIG_ENDIAN);
-        buffer.put(subAppType);
+        buffer.put(slaveAddress);
         buffer.put((byte) 65);
-        buffer.put(appType);
+        buffer.put(subCommand);
         return buffer;
     }
 
