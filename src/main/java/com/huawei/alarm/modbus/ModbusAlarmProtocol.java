@@ -227,12 +227,12 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
         }
     }
 
-    private void dispatchActiveClear(final ActiveAlarmProtocol protocol, final int code) {
+    private void dispatchActiveProgress(final ActiveAlarmProtocol protocol, final int progress) {
         if (protocol != null) {
             protocol.post(new Runnable() {
                 @Override
                 public void run() {
-                    protocol.deleteAlarm(code);
+                    protocol.onActiveProgress(progress);
                 }
             });
         }
@@ -263,12 +263,12 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
         }
     }
 
-    private void dispatchHistoryClear(final int code) {
+    private void dispatchHistoryProgress(final int progress) {
         if (historyQuery != null) {
             historyQuery.post(new Runnable() {
                 @Override
                 public void run() {
-                    historyQuery.clearHistoryAlarm(code);
+                    historyQuery.onHistoryProgress(progress);
                 }
             });
         }
@@ -319,8 +319,8 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
 
         @Override
         public void onProgress(int transferred, int pending, int scale) {
-            // Progress is reported through deleteAlarm with the transferred amount.
-            dispatchActiveClear(activeQuery, transferred);
+            // Progress is reported through onActiveProgress with the transferred amount.
+            dispatchActiveProgress(activeQuery, transferred);
         }
     }
 
@@ -368,7 +368,7 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
 
         @Override
         public void onProgress(int transferred, int pending, int scale) {
-            dispatchHistoryClear(transferred);
+            dispatchHistoryProgress(transferred);
         }
     }
 

@@ -34,7 +34,7 @@ public abstract class ActiveAlarmProtocol extends HandlerWrapper {
     /**
      * this is note under layer operation progress
      */
-    public abstract int deleteAlarm(int code);
+    public abstract int onActiveProgress(int progress);
 
     /**
      * Sent as the file size of each active query.

@@ -34,6 +34,6 @@ public abstract class HistoryAlarmProtocol extends HandlerWrapper {
     /**
      * this is note under layer operation progress
      */
-    public abstract int clearHistoryAlarm(int code);
+    public abstract int onHistoryProgress(int progress);
 
 }

@@ -204,7 +204,7 @@ public class AlarmListViewAdapter extends BaseAdapter implements View.OnClickLis
                     }
 
                     @Override
-                    public int deleteAlarm(int id) {
+                    public int onActiveProgress(int progress) {
                         return 0;
                     }
                 });

@@ -270,7 +270,7 @@ public class WarnScanFragmentNew extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public int deleteAlarm(int returnCode) {
+            public int onActiveProgress(int progress) {
                 return 0;
             }
 
@@ -302,7 +302,7 @@ public class WarnScanFragmentNew extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public int clearHistoryAlarm(int returnCode) {
+            public int onHistoryProgress(int progress) {
                 return 0;
             }
         }, AlarmProtocol.HistoryWarningType.HISTORY_WRANING_RECOVER_TIME,(int) SolarUtils.toLocalSeconds(startTime), (int)SolarUtils.toLocalSeconds(endTime));
