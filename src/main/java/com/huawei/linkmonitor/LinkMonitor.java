@@ -66,8 +66,8 @@ public class LinkMonitor {
         // The old link is released and the heartbeat stopped only when the link type changes; a
         // link of the same type replaces it without release.
         if (currentLink != null) {
-            if (currentLink.getLinkState() != link.getLinkState()) {
-                Logger2.info("LinkMonitor", "Link switch: " + currentLink.getLinkState() + "->" + link.getLinkState());
+            if (currentLink.getLinkType() != link.getLinkType()) {
+                Logger2.info("LinkMonitor", "Link switch: " + currentLink.getLinkType() + "->" + link.getLinkType());
                 currentLink.release();
                 HeartBeatManager.getInstance().stop();
             }
@@ -168,16 +168,16 @@ public class LinkMonitor {
         }
     }
 
-    private static String info = null;
+    private static String esn = null;
 
     /**
      * WifiLinkMonitor refuses to start its UDP search while this is null.
      */
-    public static void setInfo(String info) {
-        LinkMonitor.info = info;
+    public static void setEsn(String esn) {
+        LinkMonitor.esn = esn;
     }
 
-    public static String getInfo() {
-        return info;
+    public static String getEsn() {
+        return esn;
     }
 }

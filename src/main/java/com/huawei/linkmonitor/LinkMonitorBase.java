@@ -128,9 +128,9 @@ public abstract class LinkMonitorBase {
     /**
      * 参数set方法
      */
-    void setRetryParams(int n, int interval) {
-        maxRetries = n;
-        retryIntervalMs = interval;
+    void setRetryParams(int retries, int intervalMs) {
+        maxRetries = retries;
+        retryIntervalMs = intervalMs;
     }
 
     /**
@@ -441,7 +441,7 @@ public abstract class LinkMonitorBase {
      *
      * @return 链路类型，无链路时为null
      */
-    Link.LinkType getLinkState() {
+    Link.LinkType getLinkType() {
         if (null != link) {
             return link.getLinkType();
         }

@@ -165,8 +165,8 @@ public class ExpressionParser {
             // duplicates.
             for (int i = 0; i < signatures.size(); i++) {
                 Operand instance = signatures.get(i);
-                if (instance.getGroup() == groupId && instance.getIndex() == instanceId
-                        && instance.getVersion() == signatureId) {
+                if (instance.getGroupId() == groupId && instance.getInstanceId() == instanceId
+                        && instance.getSignatureId() == signatureId) {
                     return;
                 }
             }
@@ -510,12 +510,12 @@ public class ExpressionParser {
         public void apply(List<Operand> operands, Operand result, List<ParameterItem> sigValues) {
             // The first argument is matched against the item offset and the third against its
             // property id. The first match wins. With no match the result keeps "" text and null
-            // bytes. A nonzero group index is logged, but the value is still used.
+            // bytes. A nonzero result code is logged, but the value is still used.
             int offset = operands.get(0).getNumber();
             int property_id = operands.get(2).getNumber();
             for (int i = 0; i < sigValues.size(); i++) {
                 if (offset == sigValues.get(i).getOffset() && property_id == sigValues.get(i).getPropertyId()) {
-                    if (sigValues.get(i).getGroupIndex() != 0) {
+                    if (sigValues.get(i).getResultCode() != 0) {
                         Logger2.debug("", "get value fail. " + sigValues.get(i).getOffset() + " "
                                 + sigValues.get(i).getPropertyId());
                     }
@@ -571,8 +571,8 @@ public class ExpressionParser {
                 result = result | (dstBuf[0] & 0xFF);
                 result = result << 8;
                 result = result | (dstBuf[1] & 0xFF);
-                short class_s = (short) result;
-                operand.setText(String.valueOf(class_s));
+                short shortValue = (short) result;
+                operand.setText(String.valueOf(shortValue));
             } else {
                 int result = 0;
                 result = result | (dstBuf[0] & 0xFF);

@@ -85,7 +85,7 @@ public class SignalDisplayManager extends SignalModel {
     // Delivers the signals of the map ordered by their keys.
     private void deliverSortedSigs(Map<Integer, ParameterItem> map,
             SignalListener signalListener) {
-        // Integer keys sort numerically, which gives the positions filterSigList0 assigned.
+        // Integer keys sort numerically, which gives the positions filterSigList assigned.
         Object[] keyIndex = map.keySet().toArray();
         Arrays.sort(keyIndex);
         List<ParameterItem> displayList = new ArrayList<ParameterItem>();
@@ -159,7 +159,7 @@ public class SignalDisplayManager extends SignalModel {
         });
     }
 
-    private List<String> collectExpressions(int int1,
+    private List<String> collectExpressions(int type,
             List<ParameterItem> list) {
         List<String> nameList = new ArrayList<String>();
         for (int i = 0; i < list.size(); i++) {
@@ -303,8 +303,8 @@ public class SignalDisplayManager extends SignalModel {
      * Each RegisterClient gets this through requiresAck when it is created, so a change affects
      * only later reads and writes.
      */
-    public static void setConfig(ModbusProtocol nr) {
-        sigConfig = nr;
+    public static void setConfig(ModbusProtocol protocol) {
+        sigConfig = protocol;
     }
 
     /**
@@ -463,7 +463,7 @@ public class SignalDisplayManager extends SignalModel {
     private void filterGroup(int address, List<ParameterItem> list,
             Map<Integer, List<ParameterItem>> groups, int type,
             List<ParameterItem> valueList, SignalListener signalListener) {
-        List<ParameterItem> filteredList = filterSigList0(list, valueList, type);
+        List<ParameterItem> filteredList = filterSigList(list, valueList, type);
         // Stage order is type 0, then type 1, then the limit and enum stage; any type other than 0
         // moves on to the range stage.
         if (type == 0) {
@@ -835,14 +835,14 @@ public class SignalDisplayManager extends SignalModel {
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < sigMap.size(); i++) {
             // Key is register then id as one string, e.g. register 5 and id 12 give "5.12". Lookups
-            // use the operand's getVersion while cacheRelatedSignals stores by getPropertyId, so
+            // use the operand's getSignatureId while cacheRelatedSignals stores by getPropertyId, so
             // both must carry the same signal id.
             key = String.valueOf(register) + "."
-                    + String.valueOf(sigMap.get(i).getVersion());
+                    + String.valueOf(sigMap.get(i).getSignatureId());
 
             param = m_relatedMap.get(key);
             if (param == null) {
-                ids.add(Integer.valueOf(sigMap.get(i).getVersion()));
+                ids.add(Integer.valueOf(sigMap.get(i).getSignatureId()));
             } else {
                 // Cache hits are returned as new ParameterItem instances; freshly queried items
                 // are returned as the DAO gave them, and only new instances of them are cached.
@@ -886,7 +886,7 @@ public class SignalDisplayManager extends SignalModel {
 
     // Keeps the signals whose expression of the given type evaluates to "1" and sorts them
     // into active and inactive maps by access type.
-    private List<ParameterItem> filterSigList0(
+    private List<ParameterItem> filterSigList(
             List<ParameterItem> paramGroupList,
             List<ParameterItem> baseSigList, int nSelType) {
 

@@ -81,15 +81,13 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
     private static byte[] buildActiveQuery() {
         // Six bytes: 0x11, 0x04, then a zero int, giving 11 04 00 00 00 00.
         ByteBuffer buffer = ByteBuffer.allocate(6);
-        byte[] result;
 
         buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.put((byte)0x11);
         buffer.put((byte)0x04);
         buffer.putInt(0);
 
-        result = Arrays.copyOfRange(buffer.array(), 0, buffer.position());
-        return result;
+        return Arrays.copyOfRange(buffer.array(), 0, buffer.position());
     }
 
     /**
@@ -187,9 +185,9 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
             public void onResult(List<ParameterItem> parameters) {
                 if (parameters != null) {
                     ParameterItem param = parameters.get(0);
-                    // Group index 0 on the first returned item counts as success and posts a null
+                    // Result code 0 on the first returned item counts as success and posts a null
                     // list to queryActiveAlarms.
-                    if (param != null && param.getGroupIndex() == 0) {
+                    if (param != null && param.getResultCode() == 0) {
                         dispatchActiveAlarms(activeAlarms, null);
                         return;
                     }
@@ -229,12 +227,12 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
         }
     }
 
-    private void dispatchActiveClear(final ActiveAlarmProtocol protocol, final int code) {
+    private void dispatchActiveProgress(final ActiveAlarmProtocol protocol, final int progress) {
         if (protocol != null) {
             protocol.post(new Runnable() {
                 @Override
                 public void run() {
-                    protocol.deleteAlarm(code);
+                    protocol.onActiveProgress(progress);
                 }
             });
         }
@@ -265,12 +263,12 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
         }
     }
 
-    private void dispatchHistoryClear(final int code) {
+    private void dispatchHistoryProgress(final int progress) {
         if (historyQuery != null) {
             historyQuery.post(new Runnable() {
                 @Override
                 public void run() {
-                    historyQuery.clearHistoryAlarm(code);
+                    historyQuery.onHistoryProgress(progress);
                 }
             });
         }
@@ -321,8 +319,8 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
 
         @Override
         public void onProgress(int transferred, int pending, int scale) {
-            // Progress is reported through deleteAlarm with the transferred amount.
-            dispatchActiveClear(activeQuery, transferred);
+            // Progress is reported through onActiveProgress with the transferred amount.
+            dispatchActiveProgress(activeQuery, transferred);
         }
     }
 
@@ -338,8 +336,8 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
         @Override
         public void onSuccess(byte[] content) {
             final List<HistoryAlarm> alarms = new ArrayList<HistoryAlarm>();
-            // 24-byte records: the active layout plus a 4-byte index2 after the timestamp; e.g. 50
-            // bytes gives 2 records.
+            // 24-byte records: the active layout plus a 4-byte clear time after the timestamp; e.g.
+            // 50 bytes gives 2 records.
             int recordNum = content.length / 24;
             ByteBuffer buffer = ByteBuffer.wrap(content);
 
@@ -351,7 +349,7 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
                 alarm.setIndex(buffer.getShort() & 0x0FFFF);
                 alarm.setType(buffer.getShort() & 0x0FFFF);
                 alarm.setTimestamp(buffer.getInt() & 0x0FFFFFFFF);
-                alarm.setIndex2(buffer.getInt() & 0x0FFFFFFFF);
+                alarm.setClearTime(buffer.getInt() & 0x0FFFFFFFF);
                 alarm.setCount(buffer.getInt() & 0x0FFFFFFFF);
                 alarm.setLevel(buffer.getShort() & 0x0FFFF);
                 // The same big-endian, low-byte channel read as in active records.
@@ -370,7 +368,7 @@ public class ModbusAlarmProtocol extends AlarmProtocol {
 
         @Override
         public void onProgress(int transferred, int pending, int scale) {
-            dispatchHistoryClear(transferred);
+            dispatchHistoryProgress(transferred);
         }
     }
 

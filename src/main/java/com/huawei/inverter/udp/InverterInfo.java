@@ -162,8 +162,8 @@ public class InverterInfo {
             info.setAccessType(tmpValue);
             // The field count and fields exist only past the fixed 30 bytes.
             if (retData.length > 30) {
-                int countFlag = ByteUtils.readUnsignedShort(buffer);
-                for (int i = 0; i < countFlag; i++) {
+                int fieldCount = ByteUtils.readUnsignedShort(buffer);
+                for (int i = 0; i < fieldCount; i++) {
                     parseField(ByteUtils.readUnsignedByte(buffer), buffer, info);
                 }
             }
@@ -186,7 +186,7 @@ public class InverterInfo {
         packet[6] = (byte) 58;
         packet[7] = (byte) 4;
         // Needs ipToBytes to yield at least four bytes; bytes 8 to 11 take them in returned order.
-        byte[] ipBytes = ByteUtils.ipToBytes(WifiLinkManager.getInstance().getIpAddress2());
+        byte[] ipBytes = ByteUtils.ipToBytes(WifiLinkManager.getInstance().getIpAddress());
         packet[8] = ipBytes[0];
         packet[9] = ipBytes[1];
         packet[10] = ipBytes[2];
