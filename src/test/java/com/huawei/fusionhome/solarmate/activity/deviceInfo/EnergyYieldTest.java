@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
@@ -58,8 +57,8 @@ public class EnergyYieldTest {
     private static List<BarEntry> bars(Object page, BarChart chart, TextView current, int count) {
         AppDriver.waitFor(count + " bars", () -> current.getText().length() > 0
                 && ReflectionHelpers.getField(page, "lastResponse") != null
-                && ((BarData) chart.getData()).getDataSetByIndex(0).getEntries().size() == count);
-        return ((BarData) chart.getData()).getDataSetByIndex(0).getEntries();
+                && chart.getData().getDataSetByIndex(0).getEntries().size() == count);
+        return chart.getData().getDataSetByIndex(0).getEntries();
     }
 
     private static double sum(List<BarEntry> entries) {

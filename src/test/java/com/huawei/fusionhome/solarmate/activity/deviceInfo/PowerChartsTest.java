@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.LineData;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
 
@@ -46,15 +44,15 @@ public class PowerChartsTest {
         BarChart bars = info.findViewById(R.id.chart_bar);
         TextView day = info.findViewById(R.id.tv_day_power);
         AppDriver.waitFor("the hourly bars", () -> hourly[0] && bars.getData() != null && day.getText().length() > 0
-                && ((BarData) bars.getData()).getDataSetByIndex(0).getEntries().size() == 25);
+                && bars.getData().getDataSetByIndex(0).getEntries().size() == 25);
         AppDriver.step(java.time.Duration.ofSeconds(2));   // the current hour's value (43003)
         LineChart curve = (LineChart) ((ViewGroup) info.findViewById(R.id.chart_line_ly)).getChildAt(1);
-        assertEquals(289, ((LineData) curve.getData()).getDataSetByIndex(0).getEntries().size());
+        assertEquals(289, curve.getData().getDataSetByIndex(0).getEntries().size());
 
         double dayKwh = u32(32114) / 100.0;
         assertTrue(day.getText().toString().endsWith("kWh"));
         assertEquals(dayKwh, Double.parseDouble(day.getText().toString().replaceAll("[^0-9.]", "")), 0.1);
-        List<BarEntry> hours = ((BarData) bars.getData()).getDataSetByIndex(0).getEntries();
+        List<BarEntry> hours = bars.getData().getDataSetByIndex(0).getEntries();
         double sum = 0;
         for (BarEntry e : hours) {
             sum += e.getY();
