@@ -270,8 +270,7 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             if (!result)
               return; 
             List<ParameterItem> items = new ArrayList<ParameterItem>();
-            // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. They are written
-            // as three 16-bit words in that order.
+            // Hour, minute and second are written as three 16-bit words in that order.
             int[] data = { calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND) };
             ExpertConfigItem.this.mSignal.setData(ExpertConfigItem.this.getDataForWrite(data));
             items.add(ExpertConfigItem.this.mSignal);
@@ -306,8 +305,8 @@ public class ExpertConfigItem extends FrameLayout implements View.OnClickListene
             if (!result)
               return; 
             List<ParameterItem> items = new ArrayList<ParameterItem>();
-            // Calendar.MONTH is zero-based, so 1 is added: picking March gives get(2) = 2, which
-            // is written as 3. The day (field 5) follows as the second word.
+            // Calendar.MONTH is zero-based, so 1 is added: picking March gives 2, which is written
+            // as 3. The day of the month follows as the second word.
             int[] data = { calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH) };
             ExpertConfigItem.this.mSignal.setData(ExpertConfigItem.this.getDataForWrite(data));
             items.add(ExpertConfigItem.this.mSignal);
