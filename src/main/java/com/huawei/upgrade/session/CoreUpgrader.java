@@ -188,8 +188,9 @@ public class CoreUpgrader extends BaseUpgrader {
             return;
         }
         currentFile = config.getFiles().get(fileIndex);
-        // The negotiated window, packet and block sizes are stored on the file before its transfer
-        // starts.
+        // The negotiated sizes are stored on the file before its transfer starts: the socket
+        // window (bytes) is the broadcast frame size, the packet size the frames per window and
+        // the block size the wait after each frame.
         currentFile.setFrameSize(windowSize);
         currentFile.setWindowSize(packetSize);
         currentFile.setFrameTimeout(blockSize);
