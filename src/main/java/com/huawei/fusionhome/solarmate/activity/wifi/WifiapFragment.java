@@ -179,7 +179,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger2.debug(TAG, "onCreateView");
         // After the first creation, the same view is returned again, so field references from
@@ -192,7 +191,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Setup and the permission request run once until onDestroy clears mIsCreated.
@@ -237,7 +235,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
                     this.mLvWifiList.setAdapter(wifiapAdapter);
                     this.mLvWifiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        // android.widget.AdapterView.OnItemClickListener
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                             Logger2.info(WifiapFragment.TAG, "mLvWifiList onItemClick :" + position);
                             // Row 0 opens the device screen directly. Rows 1 and 2 set demo_strict
@@ -254,7 +251,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
                                         WifiapFragment.this.getString(R.string.connect) + wifiDevice.getName(),
                                         new DialogUtil.PasswordSubmitListener() {
                                     @Override
-                                    // com.huawei.fusionhome.solarmate.utils.DialogUtil.PasswordSubmitListener
                                     public void onPasswordSubmitted(String password) {
                                         // Any submitted password gets the password-error toast in
                                         // demo mode.
@@ -316,14 +312,12 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             this.mLocationDialog = DialogUtil.createTwoButtonDialogWithCancel(this.mContext, "",
                     getString(R.string.fh_location_not_open), "", "", new View.OnClickListener() {
                 @Override
-                // android.view.View.OnClickListener
                 public void onClick(View v) {
                     Intent locationInten = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                     WifiapFragment.this.startActivityForResult(locationInten, 0);
                 }
             }, new View.OnClickListener() {
                 @Override
-                // android.view.View.OnClickListener
                 public void onClick(View v) {
                     WifiapFragment.this.mLocationDialog.dismiss();
                     WifiapFragment.this.mOpenLoactionCancel = true;
@@ -353,7 +347,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         } else {
             this.mWifiUtil.startScanning(5000, new WifiLinkManager.ScanResultListener() {
                 @Override
-                // com.huawei.tcp.WifiLinkManager.ScanResultListener
                 public void onScanResults(List<WifiScanHolder> scanResults) {
                     WifiapFragment.this.handleWifiList(scanResults);
                 }
@@ -662,7 +655,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // com.huawei.tcp.WifiLinkManager.WifiStateListener
     public void wifiConnected() {
         // Ignores connect events not started by connectWifi. connFlag is cleared here and on
         // pause.
@@ -681,7 +673,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // com.huawei.tcp.WifiLinkManager.WifiStateListener
     public void wifiConnectFail(int reason) {
         this.connFlag = false;
         closeDialog();
@@ -699,7 +690,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // com.huawei.tcp.WifiLinkManager.WifiStateListener
     public void wifiStatusChange() {
         if (this.mWifiUtil.isWifiEnabled()) {
             // Wi-Fi came up after the open_wifi button, so the enable timeout is cancelled.
@@ -725,12 +715,10 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.widget.AbsListView.OnScrollListener
     public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override
-    // android.widget.AbsListView.OnScrollListener
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         switch (scrollState) {
             case SCROLL_STATE_IDLE:
@@ -746,7 +734,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.view.View.OnClickListener
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.open_wifi) {
@@ -836,7 +823,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Set for every returned activity, including the return from location settings (request
         // 0). A later connect failure can therefore show the error dialog.
@@ -863,7 +849,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public void onDestroy() {
         // Pending Wi-Fi messages are dropped and mIsCreated is cleared, so a new onActivityCreated
         // runs full setup again.
@@ -882,7 +867,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         // list is empty.
         PermissionManager.getInstance().requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_WIFI_STATE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionCallback() {
             @Override
-            // com.huawei.fusionhome.solarmate.utils.permission.PermissionCallback
             public void onAllGranted() {
                 WifiapFragment.this.isGrantPre = true;
                 Logger2.debug(WifiapFragment.TAG, "get location permission");
@@ -891,7 +875,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
             }
 
             @Override
-            // com.huawei.fusionhome.solarmate.utils.permission.PermissionCallback
             public void onDenied(String permission) {
                 Logger2.debug(WifiapFragment.TAG, "no location permission");
                 WifiapFragment.this.isGrantPre = false;
@@ -928,7 +911,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 is handled, and only the first result is checked. On denial, the timeout is dropped and the host is told location
         // finished.
@@ -985,7 +967,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.location.LocationListener
     public void onLocationChanged(Location location) {
         try {
             // A fix arrived, so the timeout message must not also report completion.
@@ -1005,12 +986,10 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.location.LocationListener
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    // android.location.LocationListener
     public void onProviderEnabled(String provider) {
         if (provider == null) {
             Logger2.debug(TAG, "location provider is null.");
@@ -1039,7 +1018,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.location.LocationListener
     public void onProviderDisabled(String provider) {
     }
 
@@ -1092,7 +1070,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.widget.AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         this.isFromOnClick = true;
         this.isFromScan = false;
@@ -1134,7 +1111,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     private void showPswDialog() {
         DialogUtil.showPasswordDialog(this.mContext, getString(R.string.new_connect) + this.ap.SSID, new DialogUtil.PasswordSubmitListener() {
             @Override
-            // com.huawei.fusionhome.solarmate.utils.DialogUtil.PasswordSubmitListener
             public void onPasswordSubmitted(String password) {
                 Logger2.error(WifiapFragment.TAG, "wifi with pwd");
                 WifiapFragment.this.connectWifi(WifiapFragment.this.ap.SSID.trim(), password.trim());
@@ -1215,7 +1191,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
         }
 
         @Override
-        // android.os.Handler
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WifiApConst.ENABLE_WIFI_TIMEOUT:
@@ -1283,7 +1258,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         try {
@@ -1300,7 +1274,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public void onResume() {
         super.onResume();
         Logger2.debug(TAG, "onResume");
@@ -1308,7 +1281,6 @@ public class WifiapFragment extends Fragment implements LocationListener, View.O
     }
 
     @Override
-    // android.support.v4.app.Fragment
     public void onPause() {
         super.onPause();
         Logger2.debug(TAG, "onPause");
