@@ -8,8 +8,8 @@ import android.os.Handler;
 public class HandlerWrapper {
     private Handler handler;
 
-    public HandlerWrapper(Handler paramHandler) {
-        this.handler = paramHandler;
+    public HandlerWrapper(Handler handler) {
+        this.handler = handler;
     }
 
     public Handler getWrappedHandler() {
@@ -19,10 +19,10 @@ public class HandlerWrapper {
     /**
      * Does nothing when no handler was given, so callers need no null check of their own.
      */
-    public void post(Runnable paramRunnable) {
+    public void post(Runnable runnable) {
         if (getWrappedHandler() == null) {
             return;
         }
-        handler.post(paramRunnable);
+        handler.post(runnable);
     }
 }
