@@ -143,15 +143,7 @@ public class UpgradeTest {
         Arrays.fill(firmware, (byte) 0x33);
         File same = pkg("SUN2000LV100R001C00SPC100_package.zip", "V100R001C00SPC100", 0xE0, firmware,
                 ByteUtils.computeCrc(firmware), true);
-        Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
-        dashboard.findViewById(R.id.ll_sbwh).performClick();
-        Activity hub = AppDriver.opened(dashboard);
-        hub.findViewById(R.id.ll_dev_upgrade).performClick();
-        UpgradeActivity overview = (UpgradeActivity) AppDriver.opened(hub);
-        AppDriver.waitFor("the versions", () -> text(overview, R.id.tv_inverter_version).length() > 0);
-        overview.findViewById(R.id.upgrade_inverter).performClick();
-        UpgradeDeviceActivity inverter = Robolectric.buildActivity(UpgradeDeviceActivity.class,
-                shadowOf(overview).getNextStartedActivity()).setup().get();
+        UpgradeDeviceActivity inverter = openInverterUpgrade();
         pick(inverter, same);
         AppDriver.waitFor("the version comparison", () -> compareDialog() != null);
         Dialog compare = compareDialog();
@@ -169,15 +161,7 @@ public class UpgradeTest {
         File compact = pkg("SUN2000LV100R001C00SPC121_package.zip", "V100R001C00SPC121", 0xE0, firmware,
                 ByteUtils.computeCrc(firmware), true, true);
         try {
-            Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
-            dashboard.findViewById(R.id.ll_sbwh).performClick();
-            Activity hub = AppDriver.opened(dashboard);
-            hub.findViewById(R.id.ll_dev_upgrade).performClick();
-            UpgradeActivity overview = (UpgradeActivity) AppDriver.opened(hub);
-            AppDriver.waitFor("the versions", () -> text(overview, R.id.tv_inverter_version).length() > 0);
-            overview.findViewById(R.id.upgrade_inverter).performClick();
-            UpgradeDeviceActivity inverter = Robolectric.buildActivity(UpgradeDeviceActivity.class,
-                    shadowOf(overview).getNextStartedActivity()).setup().get();
+            UpgradeDeviceActivity inverter = openInverterUpgrade();
             pick(inverter, compact);
             AppDriver.waitFor("the version comparison", () -> compareDialog() != null);
             compareDialog().findViewById(R.id.sure).performClick();
@@ -235,6 +219,19 @@ public class UpgradeTest {
         } finally {
             text(30050, 15, "V100R001C00SPC100");
         }
+    }
+
+    /** Logs in as the installer and opens the inverter's upgrade page from the maintenance hub's overview. */
+    private static UpgradeDeviceActivity openInverterUpgrade() throws Exception {
+        Activity dashboard = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        dashboard.findViewById(R.id.ll_sbwh).performClick();
+        Activity hub = AppDriver.opened(dashboard);
+        hub.findViewById(R.id.ll_dev_upgrade).performClick();
+        UpgradeActivity overview = (UpgradeActivity) AppDriver.opened(hub);
+        AppDriver.waitFor("the versions", () -> text(overview, R.id.tv_inverter_version).length() > 0);
+        overview.findViewById(R.id.upgrade_inverter).performClick();
+        return Robolectric.buildActivity(UpgradeDeviceActivity.class,
+                shadowOf(overview).getNextStartedActivity()).setup().get();
     }
 
     private static Dialog compareDialog() {
