@@ -36,24 +36,35 @@ public class ConnectServiceTest {
         waitFor("reply " + action, () -> replies.containsKey(action));
     }
 
-    @Test
-    public void tagsReadWriteAndCheckTheLinkThroughTheStandIn() throws Exception {
-        // The link is open once discovery connects (the login dialog shows); no screen polls yet.
+    /** Opens the app on the inverter's Wi-Fi and connects to the stand-in, up to the login dialog. */
+    private static GateActivity linkedScreen() throws Exception {
         standIn();
         phone(SSID);
         GateActivity screen = launch();
         discover(screen);
         awaitLoginDialog();
-        final Map<String, Intent> replies = new HashMap<>();
-        IntentFilter filter = new IntentFilter("77");
-        filter.addAction("2");
-        filter.addAction("socket_check_ok");
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        return screen;
+    }
+
+    /** A receiver that keeps the last broadcast of each action in replies. */
+    private static BroadcastReceiver recorder(Map<String, Intent> replies) {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.put(intent.getAction(), intent);
             }
         };
+    }
+
+    @Test
+    public void tagsReadWriteAndCheckTheLinkThroughTheStandIn() throws Exception {
+        // The link is open once discovery connects (the login dialog shows); no screen polls yet.
+        GateActivity screen = linkedScreen();
+        final Map<String, Intent> replies = new HashMap<>();
+        IntentFilter filter = new IntentFilter("77");
+        filter.addAction("2");
+        filter.addAction("socket_check_ok");
+        BroadcastReceiver receiver = recorder(replies);
         LocalBroadcastManager.getInstance(screen).registerReceiver(receiver, filter);
         screen.registerReceiver(receiver, new IntentFilter("read_sim_4g_in"));
         for (int a = 43500; a < 43516; a++) {
@@ -81,18 +92,9 @@ public class ConnectServiceTest {
 
     @Test
     public void certificateThatCannotBeReadIsReportedAsFailed() throws Exception {
-        standIn();
-        phone(SSID);
-        GateActivity screen = launch();
-        discover(screen);
-        awaitLoginDialog();
+        GateActivity screen = linkedScreen();
         final Map<String, Intent> replies = new HashMap<>();
-        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.put(intent.getAction(), intent);
-            }
-        }, new IntentFilter("file_loader_result"));
+        LocalBroadcastManager.getInstance(screen).registerReceiver(recorder(replies), new IntentFilter("file_loader_result"));
         ArrayList<FileEntry> files = new ArrayList<>();
         files.add(new FileEntry(new File(screen.getFilesDir(), "ca.pem").getPath(), 114));   // not on the phone
         send(screen, replies, "file_loader_result", new Intent().putExtra("TAG", 1063)
