@@ -64,6 +64,7 @@ public class ParameterItem {
         byteLength = origin.byteLength;
         scale = origin.scale;
         flags = origin.flags;
+        resultCode = origin.resultCode;
 
         writable = origin.writable;
         dataType = origin.dataType;
