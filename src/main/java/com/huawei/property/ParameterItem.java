@@ -385,14 +385,14 @@ public class ParameterItem {
     private void encodeScaledInt16(String v) {
         // The value is scaled, truncated toward zero, and only its low 16 bits are kept. For
         // example, "12.5" with scale 10 gives 125, stored as 0x00,0x7D.
-        int i = (int)(Float.parseFloat(v)*scale);
+        int i = (int)(Float.parseFloat(v)*(scale > 1 ? scale : 1));
         data = new byte[2];
         data[0] = (byte)((i >> 8) & 0xff);
         data[1] = (byte)(i & 0xff);
     }
 
     private void encodeScaledInt32(String v) {
-        int i = (int)(Double.parseDouble(v)*scale);
+        int i = (int)(Double.parseDouble(v)*(scale > 1 ? scale : 1));
         data = new byte[4];
         data[0] = (byte)((i >> 24) & 0xff);
         data[1] = (byte)((i >> 16) & 0xff);
@@ -401,7 +401,7 @@ public class ParameterItem {
     }
 
     private void encodeScaledUint32(String v) {
-        long x = (long)(Double.parseDouble(v)*scale);
+        long x = (long)(Double.parseDouble(v)*(scale > 1 ? scale : 1));
         data = new byte[4];
         data[0] = (byte)((x >> 24) & 0xff);
         data[1] = (byte)((x >> 16) & 0xff);
@@ -556,13 +556,13 @@ public class ParameterItem {
             switch (dataType) {
                 case 3:
                 case 4:
-                    s = (int)(Float.parseFloat(value) * scale);
-                    x = (int)(Float.parseFloat(bound) * scale);
+                    s = (int)(Float.parseFloat(value) * (scale > 1 ? scale : 1));
+                    x = (int)(Float.parseFloat(bound) * (scale > 1 ? scale : 1));
                     break;
                 case 5:
                 case 7:
-                    s = (int)(Double.parseDouble(value) * scale);
-                    x = (int)(Double.parseDouble(bound) * scale);
+                    s = (int)(Double.parseDouble(value) * (scale > 1 ? scale : 1));
+                    x = (int)(Double.parseDouble(bound) * (scale > 1 ? scale : 1));
                     break;
                 default:
                     Logger2.info("", "not support check range." + propertyId );

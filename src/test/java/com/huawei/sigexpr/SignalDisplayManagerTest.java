@@ -50,6 +50,17 @@ public class SignalDisplayManagerTest {
         }
     }
 
+    @Test
+    public void anItemWithScaleLeftAtZeroEncodesAndChecksItsValueUnscaled() throws Exception {
+        ParameterItem item = new ParameterItem();
+        item.setDataType(3);
+        item.setLimitExpr("[0,100]");
+        assertEquals(0, item.setFromString("300"));
+        assertEquals(300, item.readUint16());
+        assertFalse(item.checkAnyRange("300"));
+        assertTrue(item.checkAnyRange("30"));
+    }
+
     private static List<ParameterItem> group(int groupId) {
         final Object[] out = new Object[1];
         ModbusHelper.readRegister(groupId, new SignalListener(SolarApplication.getInstance().getHandler()) {
