@@ -225,11 +225,11 @@ public class BatteryLogExporter {
                 osw.write(",");
                 osw.write(list.get(i).getChongdian1());
                 osw.write(",");
-                // Field 2 is written before field 3, so the CSV order is offsets 22, 28, 24, not
-                // byte order.
-                osw.write(list.get(i).getChongdian2());
-                osw.write(",");
+                // Field 3 is written before field 2, so the CSV order is offsets 22, 24, 28, the
+                // byte order that the headers follow.
                 osw.write(list.get(i).getChongdian3());
+                osw.write(",");
+                osw.write(list.get(i).getChongdian2());
                 osw.write(",");
                 osw.write(list.get(i).getWendu1());
                 osw.write(",");

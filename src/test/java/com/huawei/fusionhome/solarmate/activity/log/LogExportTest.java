@@ -72,6 +72,9 @@ public class LogExportTest {
             String csv = new String(battery.get("battery.csv"), StandardCharsets.UTF_8);
             assertEquals(5, csv.split("\r\n").length);               // 2 preamble lines, header, 2 records
             assertTrue(csv.contains("12345678"));                     // serial number from the header
+            String[] rows = csv.split("\r\n");
+            int power = List.of(rows[2].split(",")).indexOf(RuntimeEnvironment.getApplication().getString(R.string.dev_io_power));
+            assertEquals("3360W", rows[4].split(",")[power]);        // the later record's power, between its 3500 W limits
             assertTrue(battery.containsKey("battery.emap"));
             assertTrue(unzip(all.get("optimizer_log.zip")).containsKey("OptimizerLog.txt"));
             assertTrue(unzip(all.get("app_log.zip")).size() > 0);
