@@ -122,8 +122,8 @@ public class FileUploadRequest extends Request
 			Logger2.info("TAG", "receive data == " + ByteUtils.formatBytes(receiveMessage));
 		}
 
-		// The response is created from the command name alone. receiveMessage is only logged.
-		Response result = ResponseFactory.getInstance().createResponse(command.getName());
+		// The response is resolved from the frame sent and the reply read.
+		Response result = ResponseFactory.getInstance().createResponse(command.getName()).resolve(sendMesage, receiveMessage);
 		if (result.isResolveOk())
 		{
 			return result;
