@@ -633,12 +633,16 @@ public class AddCNFragment extends Fragment implements View.OnClickListener {
 
                 if (coverView.getVisibility() != View.VISIBLE) {
                     try {
-                        Integer.parseInt(etForcePower.getText().toString());
+                        // 强制充放电功率
+                        requestParams.add(new RegisterRequest(registerAddress.getSignal(99).getMinValue(), 2, ByteUtils
+                                .intToBytes(Integer.parseInt(etForcePower.getText().toString()))));
                     } catch (NumberFormatException e) {
                         Logger2.error(TAG, "NumberFormatException error", e);
                     }
                     try {
-                        Integer.parseInt(etForceTime.getText().toString());
+                        // 强制充放电时长
+                        requestParams.add(new RegisterRequest(registerAddress.getSignal(98).getMinValue(), 1, ByteUtils
+                                .intToBytes(Integer.parseInt(etForceTime.getText().toString()))));
                     } catch (NumberFormatException e) {
                         Logger2.error(TAG, "NumberFormatException error", e);
                     }

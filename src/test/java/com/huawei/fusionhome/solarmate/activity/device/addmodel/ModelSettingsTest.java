@@ -34,6 +34,7 @@ public class ModelSettingsTest {
     @Test
     public void meterAndBatteryAreWritten() throws Exception {
         int[][] preset = {{30208, 0x1C4}, {47002, 0}, {47003, 0}, {47000, 0}, {47001, 0}};
+        int[][] forced = {{47100, 1}, {47076, 2000}, {47078, 2000}, {47083, 0}, {47085, 0}};
         AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
         for (int[] p : preset) {
             writeRegister(p[0], p[1]);
@@ -62,17 +63,29 @@ public class ModelSettingsTest {
             ((TextView) db.findViewById(R.id.et_item1_result)).setText("12");
             db.findViewById(R.id.bt_commit).performClick();
             waitFor("the quick-setup meter written", () -> reg(47003) == 12 && reg(47002) == 1);
+            // forced charge on (47100), charge and discharge limits 2000 W (u32 at 47075, 47077)
+            for (int[] f : forced) {
+                writeRegister(f[0], f[1]);
+            }
             quick.findViewById(R.id.ll_tab2).performClick();
             View cn = quick.getSupportFragmentManager().getFragments().get(1).getView();
             cn.findViewById(R.id.iv_add).performClick();
-            TextView limit = cn.findViewById(R.id.value4);
-            waitFor("the battery limits read", () -> limit.getText().length() > 0);
+            TextView time = cn.findViewById(R.id.et_force_time);
+            waitFor("the battery settings read", () -> time.getText().length() > 0
+                    && cn.findViewById(R.id.cover_view).getVisibility() == View.GONE);
+            AppDriver.step(java.time.Duration.ofSeconds(1));   // the replies of the second read
             ((TextView) cn.findViewById(R.id.et_item1_result)).setText("16");
+            ((TextView) cn.findViewById(R.id.et_force_charge)).setText("1500");
+            time.setText("30");
             cn.findViewById(R.id.bt_commit).performClick();
             waitFor("the quick-setup battery written", () -> reg(47001) == 16 && reg(47000) == 1);
+            waitFor("the forced power and time written", () -> reg(47083) == 30 && SettingsScreens.register(47084, 2) == 1500);
         } finally {
             for (int[] p : preset) {
                 writeRegister(p[0], p[1]);
+            }
+            for (int[] f : forced) {
+                writeRegister(f[0], 0);
             }
         }
     }
