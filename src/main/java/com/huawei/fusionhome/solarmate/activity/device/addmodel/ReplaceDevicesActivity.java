@@ -92,9 +92,10 @@ public class ReplaceDevicesActivity extends MateBaseActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // The toast does not stop navigation. The switch below runs either way.
+        // Until the device reports that replacement is allowed, a tap only shows the toast.
         if(!iscanchange){
             Toast.makeText(ReplaceDevicesActivity.this,R.string.cannotchangedevice,Toast.LENGTH_SHORT).show();
+            return;
         }
         switch (v.getId()) {
             case R.id.replace_inverter:

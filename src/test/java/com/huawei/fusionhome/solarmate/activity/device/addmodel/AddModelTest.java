@@ -22,8 +22,10 @@ import com.huawei.fusionhome.solarmate.utils.MeterModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Hub → attached devices: meter, battery, safety box, backup and optimizers on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,27 @@ public class AddModelTest {
             for (int[] p : preset) {
                 writeRegister(p[0], 0);
             }
+        }
+    }
+
+    @Test
+    public void replacementOpensOnlyWhenTheDeviceAllowsIt() throws Exception {
+        AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        int flags = AppDriver.readRegister(30214);   // low word of 30213; bit 11 allows replacement
+        try {
+            for (int allowed : new int[] {0, 0x800}) {
+                writeRegister(30214, flags & ~0x800 | allowed);
+                screen = Robolectric.buildActivity(ReplaceDevicesActivity.class).setup().get();
+                int answer = allowed == 0 ? R.string.cannotchangedevice : R.string.canchangedevice;
+                waitFor("the device's answer", () -> screen.getString(answer).equals(ShadowToast.getTextOfLatestToast()));
+                screen.findViewById(R.id.replace_inverter).performClick();
+                Intent next = shadowOf(screen).getNextStartedActivity();
+                assertEquals(allowed == 0 ? null : ReplaceInverterActivity.class.getName(),
+                        next == null ? null : next.getComponent().getClassName());
+                screen.finish();
+            }
+        } finally {
+            writeRegister(30214, flags);
         }
     }
 
