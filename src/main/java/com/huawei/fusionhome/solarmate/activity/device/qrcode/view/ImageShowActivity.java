@@ -133,7 +133,10 @@ public class ImageShowActivity extends MateBaseActivity implements View.OnClickL
         new Thread() {
             @Override
             public void run() {
-                Collections.sort(dataList, new ModifiedTimeComparator());
+                // Holds the list, so onDestroy's clear waits for the sort to end.
+                synchronized (dataList) {
+                    Collections.sort(dataList, new ModifiedTimeComparator());
+                }
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(UPDATE_SEARCH_IMAGE);
                 }
@@ -474,7 +477,9 @@ public class ImageShowActivity extends MateBaseActivity implements View.OnClickL
             imageList.clear();
         }
         if (dataList != null && dataList.size() > 0) {
-            dataList.clear();
+            synchronized (dataList) {
+                dataList.clear();
+            }
         }
         isIn = false;
 
