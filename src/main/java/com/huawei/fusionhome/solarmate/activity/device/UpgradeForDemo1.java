@@ -235,6 +235,8 @@ public class UpgradeForDemo1 extends Activity implements View.OnClickListener, A
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_upgrade_for_demo1);
         mContext = this;
+        toastVersions = new String[]{getString(R.string.dabao_version), getString(R.string.mian_dsp_version),
+                getString(R.string.cpld_version), getString(R.string.child_dsp_vesion)};
         tvType = (TextView) findViewById(R.id.tv_type);
 
         allDatas = new ArrayList<>();
