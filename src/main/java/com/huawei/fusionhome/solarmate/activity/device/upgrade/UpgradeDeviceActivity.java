@@ -644,4 +644,12 @@ public class UpgradeDeviceActivity extends FragmentActivity implements VersionCo
         Logger.log(TAG, "离开UpgradeDeviceActivity页面 :" + mIsFromUpgradeTipBase);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The delayed success message and the receiver registered in init() end with the page.
+        mHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(receiver);
+    }
+
 }
