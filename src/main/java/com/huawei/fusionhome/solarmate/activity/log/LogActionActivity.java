@@ -1835,9 +1835,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                     batteryLogRecord.setSoh(soh / 10f + "%");
                     int chag = ByteUtils.toShort(Arrays.copyOfRange(item, 22, 24), 0);
                     batteryLogRecord.setChongdian1(chag + "W");
-                    // The discharge limit is the only 4-byte field in a record, at bytes 24 to 28.
-                    // Every field after it starts two bytes later than a 2-byte layout would put
-                    // it.
+                    // The charge/discharge power is the only 4-byte field in a record, at bytes 24
+                    // to 28. Every field after it starts two bytes later than a 2-byte layout would
+                    // put it.
                     long rtng = ByteUtils.bytesToLong(Arrays.copyOfRange(item, 24, 28));
                     batteryLogRecord.setChongdian3(rtng + "W");
                     int disch = ByteUtils.toShort(Arrays.copyOfRange(item, 28, 30), 0);
@@ -2392,9 +2392,9 @@ public class LogActionActivity extends MateBaseActivity implements OnClickListen
                 osw.write(",");
                 osw.write(batteryLog.get(j).getChongdian1());
                 osw.write(",");
-                osw.write(batteryLog.get(j).getChongdian2());
-                osw.write(",");
                 osw.write(batteryLog.get(j).getChongdian3());
+                osw.write(",");
+                osw.write(batteryLog.get(j).getChongdian2());
                 osw.write(",");
                 osw.write(batteryLog.get(j).getWendu1());
                 osw.write(",");
