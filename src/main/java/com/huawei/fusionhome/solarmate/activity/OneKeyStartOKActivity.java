@@ -126,16 +126,14 @@ public class OneKeyStartOKActivity extends Activity implements View.OnClickListe
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
-                                // This runs on the main thread after the save, even though this
-                                // activity has already finished.
+                                // This runs on the main thread after the save. The loading dialog
+                                // is closed before this activity finishes, so its window goes first.
                                 dialog.dismiss();
                                 ImportCache.getInstance().setEntity(null);
+                                backToOperate();
+                                finish();
                             }
                         }.execute();
-                        // Navigation does not wait for the save; the background task keeps running
-                        // after finish().
-                        backToOperate();
-                        finish();
                     }
                 });
                 break;

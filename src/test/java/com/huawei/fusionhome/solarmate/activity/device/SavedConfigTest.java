@@ -4,6 +4,8 @@ import static com.huawei.fusionhome.solarmate.activity.device.DeviceScreens.reg;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.waitFor;
 import static com.huawei.fusionhome.solarmate.testutil.AppDriver.writeRegister;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * One-key start: the settings of a run are saved under a name, the saved file is picked again and
@@ -72,6 +75,25 @@ public class SavedConfigTest {
         PreferencesUtils.getInstance().putInt2("last_page", 0);
         Robolectric.buildActivity(SelfCheckingActivity.class, new Intent()).setup();
         waitFor("first power-on marked", () -> reg(firstPowerOn) == 0);
+        AppDatabaseImpl.getInstance().deleteAllImportInfo();
+    }
+
+    @Test
+    public void theEndScreenStaysUntilTheSaveClosesItsLoadingDialog() throws Exception {
+        ImportConfig run = new ImportConfig();
+        run.setGridName("Germany-VDE-AR-N-4105");
+        ImportCache.getInstance().setEntity(run);
+        Activity end = Robolectric.buildActivity(OneKeyStartOKActivity.class, new Intent()).setup().get();
+        end.findViewById(R.id.btn_save_config).performClick();
+        Dialog named = SettingsScreens.dialogWith(R.id.txt_msg);
+        ((TextView) named.findViewById(R.id.txt_msg)).setText("Evening");
+        named.findViewById(R.id.btn_pos).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertFalse("the screen left under its loading dialog", end.isFinishing());
+        AppDriver.waitFor("the save and the way back", end::isFinishing);
+        assertFalse(loading.isShowing());
+        assertTrue(names().contains("Evening"));
         AppDatabaseImpl.getInstance().deleteAllImportInfo();
     }
 
