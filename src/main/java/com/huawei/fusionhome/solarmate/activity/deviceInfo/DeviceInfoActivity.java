@@ -252,7 +252,6 @@ public class DeviceInfoActivity extends MateBaseActivity
         }
 
         Logger2.info(TAG, "onCreate showItem :" + showItem + ":" + currentIndex);
-        refreshHandler.sendEmptyMessageDelayed(currentIndex, 15000);
         // Maps the requested item to a page: 1 (or 0) opens page 0, 2 opens page 2, 3 opens page
         // 3, and 4 opens the alarm page. Any other value keeps page 0 with its title set.
         if (showItem == 0)
@@ -272,7 +271,7 @@ public class DeviceInfoActivity extends MateBaseActivity
         }
         else if (showItem == 3)
         {
-            currentIndex = 2;
+            currentIndex = 3;
             mViewPager.setCurrentItem(3);
         }
         else if (showItem == 4)
@@ -286,6 +285,8 @@ public class DeviceInfoActivity extends MateBaseActivity
             currentIndex = 0;
             setTitleName(0);
         }
+        // The first refresh is for the page shown, so it is posted once currentIndex is set.
+        refreshHandler.sendEmptyMessageDelayed(currentIndex, 15000);
         fragmentSwtiched();
         // True makes the "invert_time" reply store the device time as DeviceConfig uptime.
         readTime(true);

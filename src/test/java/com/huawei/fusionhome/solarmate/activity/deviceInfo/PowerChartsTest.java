@@ -62,6 +62,22 @@ public class PowerChartsTest {
         assertEquals(u32(32116) / 100.0, hours.get(hour).getY(), 0.1);
     }
 
+    @Test
+    public void powerPageOpenedFromTheHomeTileRefreshesOnItsOwn() throws Exception {
+        Activity home = AppDriver.login(AppDriver.USER, AppDriver.USER_PSW);
+        int[] dayReads = {0};   // answers to the page's power request (REQ_TYPE 82: the day's yield)
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dayReads[0]++;
+            }
+        }, new IntentFilter("82"));
+        home.findViewById(R.id.ll_day_power).performClick();   // fragmentIndex 2
+        AppDriver.opened(home);
+        AppDriver.waitFor("the page's own read", () -> dayReads[0] == 1);
+        AppDriver.waitFor("the first refresh, 15 s on", () -> dayReads[0] == 2);
+    }
+
     private static long u32(int address) throws Exception {
         return ((long) AppDriver.readRegister(address) << 16) | AppDriver.readRegister(address + 1);
     }
