@@ -605,7 +605,8 @@ public class SettingIndexActivity extends MateBaseActivity implements View.OnCli
     public void dierciyanz() {
         // The direction comes from the icon: if off is visible, power on; otherwise power off. The
         // 10 s update is removed so its replies cannot overwrite the waiting icon.
-        // handleInverterState posts it again when the action ends.
+        // handleInverterState, or the reply to a refused command, posts it again when the action
+        // ends.
         pbLoading.setVisibility(View.VISIBLE);
         if (ivPowerOff.getVisibility() == View.VISIBLE) {
             changeSwitch(1);
@@ -656,12 +657,15 @@ public class SettingIndexActivity extends MateBaseActivity implements View.OnCli
                 case "20": {
                     WriteSingleRegisterResponse response = (WriteSingleRegisterResponse) intent.getSerializableExtra("RESPONSE");
 
-                    // When the write fails, actionCode and the icon are left unchanged, and the
-                    // switch keeps showing the waiting icon.
+                    // When the write fails, actionCode is left unchanged, the switch returns to
+                    // off and the periodic update resumes.
                     if (response == null || !response.isResolveOk()) {
                         DialogUtil.dismissDialog(dialog);
                         Logger2.info(TAG, "Boot failure");
                         Toast.makeText(SettingIndexActivity.this, R.string.send_open_fail, Toast.LENGTH_SHORT).show();
+                        pbLoading.setVisibility(View.GONE);
+                        changeSwitch(0);
+                        statusHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, TIME_TO_UPDATE);
                     } else {
                         // startTime is reset here, so the five-minute window counts from the
                         // accepted write and not from the tap.
@@ -679,6 +683,9 @@ public class SettingIndexActivity extends MateBaseActivity implements View.OnCli
                         DialogUtil.dismissDialog(dialog);
                         Logger2.info(TAG, "Shutdown failed");
                         Toast.makeText(SettingIndexActivity.this, R.string.send_close_fail, Toast.LENGTH_SHORT).show();
+                        pbLoading.setVisibility(View.GONE);
+                        changeSwitch(2);
+                        statusHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, TIME_TO_UPDATE);
                     } else {
                         // Query Status
                         statusHandler.sendEmptyMessageDelayed(20, 2000);

@@ -19,11 +19,13 @@ import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** User home: yields, power and state from the stand-in; tiles and side menu; the settings page's power switch off and on. */
+/** User home: yields, power and state from the stand-in; tiles and side menu; the settings page's power switch off and on, and given back when the device refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
     @Test
@@ -77,16 +79,61 @@ public class HomePageTest {
         assertEquals("SUN2000L-5KTL", PreferencesUtils.getInstance().getString("about_invType"));   // inverter_type 300
     }
 
+    @Test
+    public void aRefusedPowerCommandGivesTheSwitchBack() throws Exception {
+        AppDriver.login(AppDriver.USER, AppDriver.USER_PSW);
+        Activity settings = Robolectric.buildActivity(SettingIndexActivity.class).setup().get();
+        AppDriver.waitFor("the running state", () -> shown(settings, R.id.iv_power_on));
+        try {
+            refused(settings, 40201, R.string.send_close_fail);   // the shutdown command
+            AppDriver.waitFor("the switch on again", () -> shown(settings, R.id.iv_power_on));
+            AppDriver.writeRegister(32089, 0x0301);   // stopped: the 10 s update follows it
+            AppDriver.waitFor("the stopped state", () -> shown(settings, R.id.iv_power_off));
+            refused(settings, 40200, R.string.send_open_fail);    // the start command
+            AppDriver.waitFor("the switch off again", () -> shown(settings, R.id.iv_power_off));
+            AppDriver.writeRegister(32089, 0x0200);
+            AppDriver.waitFor("the running state again", () -> shown(settings, R.id.iv_power_on));
+        } finally {
+            AppDriver.writeRegister(32089, 0x0200);
+        }
+    }
+
+    /** Asks for the power command while the stand-in does not hold its register, so it refuses the write. */
+    private static void refused(Activity settings, int command, int failure) throws Exception {
+        Object device = ReflectionHelpers.getField(AppDriver.standIn(), "state");
+        java.util.Map<Integer, Integer> registers = ReflectionHelpers.getField(device, "registers");
+        Integer held;
+        synchronized (device) {
+            held = registers.remove(command);
+        }
+        try {
+            askPower(settings);
+            AppDriver.waitFor("the refusal", () -> settings.getString(failure).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            synchronized (device) {
+                registers.put(command, held);
+            }
+        }
+    }
+
+    private static boolean shown(Activity settings, int icon) {
+        return settings.findViewById(icon).getVisibility() == View.VISIBLE;
+    }
+
     /** Taps the power switch, confirms, gives the password and waits for the command register to be written (0). */
     private static void switchPower(Activity settings, int command) throws Exception {
         AppDriver.writeRegister(command, 7);
+        askPower(settings);
+        AppDriver.waitFor("the power command", () -> reg(command) == 0);
+    }
+
+    private static void askPower(Activity settings) {
         settings.findViewById(R.id.fl_power_switch).performClick();
         AppDriver.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         AppDriver.waitFor("the password dialog", () -> reLogin() != null);
         ((TextView) reLogin().findViewById(R.id.et_relogin_pwd)).setText(AppDriver.USER_PSW);
         reLogin().findViewById(R.id.btn_conf).performClick();
-        AppDriver.waitFor("the power command", () -> reg(command) == 0);
     }
 
     private static Dialog reLogin() {
