@@ -483,16 +483,20 @@ public class GridSetCnActivity extends GridParamBaseActivity implements View.OnC
                 }
 
                 if (coverView.getVisibility() != View.VISIBLE) {
-                    /** 解析强制充放电功率和时间，解析结果未使用 */
+                    /** 解析强制充放电功率和时间，并写入设备 */
                     int forcePower = 0;
                     try {
                         forcePower = Integer.parseInt(etForcePower.getText().toString().trim());
+                        requestParams.add(new RegisterRequest(registerAddress.getSignal(99).getMinValue(), 2,
+                                ByteUtils.intToBytes(forcePower)));
                     } catch (NumberFormatException e2) {
                         Logger2.error(TAG, "NumberFormatException error", e2);
                     }
                     int forceTime = 0;
                     try {
                         forceTime = Integer.parseInt(etForceTime.getText().toString().trim());
+                        requestParams.add(new RegisterRequest(registerAddress.getSignal(98).getMinValue(), 1,
+                                ByteUtils.intToBytes(forceTime)));
                     } catch (NumberFormatException e1) {
                         Logger2.error(TAG, "NumberFormatException error", e1);
                     }
