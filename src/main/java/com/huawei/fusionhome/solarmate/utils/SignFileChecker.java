@@ -1,5 +1,6 @@
 package com.huawei.fusionhome.solarmate.utils;
 
+import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 
 import java.io.File;
@@ -14,7 +15,7 @@ import org.bouncycastle.tsp.TSPException;
 public class SignFileChecker {
     /**
      * Checks filelist.txt.cms as a CMS signature over filelist.txt. It uses the root CA .der file
-     * as the certificate and filelist.txt.crl for revocation.
+     * in the app's own files as the certificate and filelist.txt.crl for revocation.
      */
     public static boolean verifySignFile() {
         boolean result = false;
@@ -30,7 +31,7 @@ public class SignFileChecker {
                 + File.separator + "FusionHome" + File.separator + "UpgradeDevice"
                 + File.separator + "Package" + File.separator
                 + "DeviceUpgrade" + File.separator + "filelist.txt.crl"};
-        String[] certFilePaths = new String[]{CommonUtils.getExternalStoragePath() + File.separator + "FusionHome" + File.separator + "UpgradeDevice" + File.separator + "Huawei Software Integrity Protection Root CA.der"};
+        String[] certFilePaths = new String[]{SolarApplication.getContext().getFilesDir().getPath() + File.separator + "Huawei Software Integrity Protection Root CA.der"};
         CmsSignatureVerifier verifier = new CmsSignatureVerifier(signFilePath,
                 contentFilePath, certFilePaths, crlFilePaths);
         // With revocation enabled, the CRL file takes part in the verification.

@@ -1,7 +1,8 @@
 package com.huawei.fusionhome.solarmate.utils;
 
-import android.os.Environment;
 import android.util.Log;
+
+import com.huawei.fusionhome.solarmate.common.SolarApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class UpgradePackChecker {
         boolean checkSignatureFile = SignFileChecker.verifySignFile();
         if (!checkSignatureFile) {
             Log.d("UpgradePackFileCheck", "signature file check wrong!");
-            // The root CA file is removed on both outcomes, so it never stays on external storage
+            // The root CA file is removed on both outcomes, so it never stays in the app's files
             // after a signature check.
             deleteRootCaFile();
             return false;
@@ -50,7 +51,7 @@ public class UpgradePackChecker {
     }
 
     public static void deleteRootCaFile() {
-        String rootCaPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FusionHome/UpgradeDevice/Huawei Software Integrity Protection Root CA.der";
+        String rootCaPath = SolarApplication.getContext().getFilesDir().getPath() + File.separator + "Huawei Software Integrity Protection Root CA.der";
         File file = new File(rootCaPath);
         if (file.exists() && file.isFile()){
             boolean deleted = file.delete();

@@ -359,7 +359,7 @@ public class VersionInfoActionActivity extends MateBaseActivity implements View.
 
         boolean crtFileCopy = SolarUtils.copyAsset(context,
                 "Huawei Software Integrity Protection Root CA.der",
-                Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"FusionHome/UpgradeDevice/Huawei Software Integrity Protection Root CA.der");
+                context.getFilesDir().getPath()+File.separator+"Huawei Software Integrity Protection Root CA.der");
 
         String path = CommonUtils.getExternalStoragePath()+File.separator+"FusionHome"+File.separator+
                 "UpgradeDevice"+File.separator+"Package"+File.separator;
