@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -65,10 +64,8 @@ public class SideScreensTest {
         server.start();
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
-            saved.getParentFile().mkdirs();
             String url = "http://127.0.0.1:" + server.getPort() + "/na/appversion";
-            Files.write(saved.toPath(), url.getBytes("UTF-8"));
+            AppDriver.saveUpdateServer(url);
             CheckUpdateActivity check = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
             assertEquals("Current version: 3.1.00.005", ((TextView) check.findViewById(R.id.tv_app_cur_version)).getText().toString());
             AppDriver.waitFor("the stand-in's answer", () -> ShadowToast.getTextOfLatestToast() != null);

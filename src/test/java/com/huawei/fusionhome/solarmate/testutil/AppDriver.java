@@ -173,10 +173,9 @@ public final class AppDriver {
         return gate;
     }
 
-    /** The app-server address the phone keeps in FusionHome/url.txt, which the update check asks (a setting). */
+    /** The app-server address the app keeps in url.txt among its own files, which the update check asks (a setting). */
     public static void saveUpdateServer(String url) {
-        File saved = new File(android.os.Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
-        saved.getParentFile().mkdirs();
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "url.txt");
         try {
             java.nio.file.Files.write(saved.toPath(), url.getBytes("UTF-8"));
         } catch (java.io.IOException e) {

@@ -42,7 +42,7 @@ public class UpdatePresenter extends BasePresenter<ILoadingView> {
         InputStreamReader inputStreamReader = null;
         BufferedReader bufferedReader = null;
         try {
-            String fileNames = Environment.getExternalStorageDirectory().getPath() + File.separator + "FusionHome" + File.separator + "url.txt";
+            String fileNames = SolarApplication.getContext().getFilesDir().getPath() + File.separator + "url.txt";
             File file = new File(fileNames);
             if (file.exists()) {
                 fin = new FileInputStream(file);

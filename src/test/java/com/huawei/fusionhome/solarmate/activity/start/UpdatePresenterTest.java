@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -34,7 +35,7 @@ import standin.http.HttpStandIn;
 
 /**
  * The app-version check the start makes off the inverter's Wi-Fi (Robolectric's default: a mobile network), against the
- * HTTP stand-in; the saved server address (FusionHome/url.txt) points it at the stand-in's port.
+ * HTTP stand-in; the saved server address (url.txt in the app's files) points it at the stand-in's port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePresenterTest {
@@ -55,6 +56,12 @@ public class UpdatePresenterTest {
     }
 
     private void check(String latest, String mustUpgrade) throws Exception {
+        AppDriver.saveUpdateServer(serve(latest, mustUpgrade) + "/na/appversion");
+        loading = start();
+    }
+
+    /** Serves the latest version at /na/appversion; returns the stand-in's address. */
+    private String serve(String latest, String mustUpgrade) throws Exception {
         server = new HttpStandIn(root.getRoot(), "127.0.0.1", 0);
         server.start();
         String base = "http://127.0.0.1:" + server.getPort();
@@ -63,10 +70,7 @@ public class UpdatePresenterTest {
         Files.write(new File(root.getRoot(), "na/appversion").toPath(), ("{\"interfaceVersion\":1,\"appLatestVersionInfo\":[{\"downLoadUrl\":["
                 + dl + "," + dl + "]" + mustUpgrade + "}],\n}\n").getBytes("UTF-8"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
-        saved.getParentFile().mkdirs();
-        Files.write(saved.toPath(), (base + "/na/appversion").getBytes("UTF-8"));
-        loading = start();
+        return base;
     }
 
     @Test
@@ -109,14 +113,25 @@ public class UpdatePresenterTest {
         server.start();
         String address = "http://127.0.0.1:" + server.getPort() + "/na/appversion";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File saved = new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt");
-        saved.getParentFile().mkdirs();
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "url.txt");
         saved.delete();                                 // a first start: nothing saved yet
         loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         UpdatePresenter presenter = new UpdatePresenter();
         presenter.attach(loading);
         presenter.getAppVer(address);
         assertEquals(address, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void anAddressOnSharedStorageIsNotAsked() throws Exception {
+        String base = serve("3.1.00.006", "");
+        AppDriver.saveUpdateServer(base + "/none/appversion");  // the app's own setting: no answer there
+        File shared = new File(Environment.getExternalStorageDirectory(), "FusionHome/url.txt"); // any app may write here
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), (base + "/na/appversion").getBytes("UTF-8"));
+        loading = start();
+        AppDriver.waitFor("the main screen", () -> loading.isFinishing());
+        assertEquals(GateActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
