@@ -90,10 +90,10 @@ public class BroadcastDownloader extends CommandSender {
      */
     public int startDownload(FileInfo fileInfo, boolean cancel, DownloadCallback listener) {
 
-        // A download already in progress is rejected. The error goes to the running download's
-        // listener, because setListener has not run yet.
+        // A download already in progress is rejected. The error goes to this caller's listener,
+        // and the running download keeps its status and listener.
         if (!checkStatus(DownloadStatus.IDLE)) {
-            finishWithError(197376);
+            listener.postError(197376, 0);
             return -1;
         }
         reset();

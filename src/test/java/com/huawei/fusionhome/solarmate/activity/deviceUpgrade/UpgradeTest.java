@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huawei.app.download.base.DownloadCallback;
+import com.huawei.app.download.base.FileInfo;
+import com.huawei.app.download.broadcast.BroadcastDownloader;
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
 import com.huawei.fusionhome.solarmate.activity.view.VersionCompareDialog;
@@ -73,7 +78,17 @@ public class UpgradeTest {
             UpgradeDeviceActivity upgrade = Robolectric.buildActivity(UpgradeDeviceActivity.class, plc).setup().get();
             pick(upgrade, good);
             text(31115, 15, "PLC-V200");                      // what the device reports once the package is in
+            // A second broadcast asked for meanwhile is refused to its own caller; the running one goes on.
+            BroadcastDownloader sender = BroadcastDownloader.getInstance();
+            AppDriver.waitFor("the broadcast", () -> !"IDLE".equals(ReflectionHelpers.getField(sender, "status").toString()));
+            int[] refused = {0};
+            sender.startDownload(new FileInfo(), false, new DownloadCallback(new Handler(Looper.getMainLooper())) {
+                @Override public void onSuccess() { }
+                @Override public void onError(int errCode, int userData) { refused[0] = errCode; }
+                @Override public void onProgress(int progress, int currentSize, int totalSize) { }
+            });
             AppDriver.waitFor("the upgrade result", () -> dialog(upgrade.getString(R.string.upgrade_success)) != null);
+            assertEquals(197376, refused[0]);
             dialog(upgrade.getString(R.string.upgrade_success)).findViewById(R.id.btn_neg).performClick();
             AppDriver.waitFor("the version read again", () -> "PLC-V200".equals(text(upgrade, R.id.tv_inverter_version)));
             assertEquals("V200", readText(30050, 15));       // the stand-in took the package's version
