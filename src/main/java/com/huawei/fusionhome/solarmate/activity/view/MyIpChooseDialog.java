@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
+import com.huawei.fusionhome.solarmate.config.ServerConfig;
 import com.huawei.fusionhome.solarmate.utils.ImportCache;
 import com.huawei.fusionhome.solarmate.utils.PreferencesUtils;
 
@@ -171,8 +172,10 @@ public class MyIpChooseDialog extends Dialog
                     ll.addView(ipname1);
                     
                     TextView myip11 = (TextView)getLayoutInflater().inflate(R.layout.myipdialog_ip,null,false);
+                    myip11.setText(ServerConfig.getAuNetecoDomainName());
                     ll.addView(myip11);
                     myip11.setOnClickListener(onclicklister);
+                    textVlist.add(myip11);
                     
                     ll.addView(getLayoutInflater().inflate(R.layout.myipdialog_view,null,false));
                     
