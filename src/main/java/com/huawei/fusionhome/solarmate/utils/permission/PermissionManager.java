@@ -29,8 +29,8 @@ public class PermissionManager {
     private static final String TAG = "b";
 
     /**
-     * Permissions with a system request in progress. Later requests skip them until clearPending
-     * empties this set, which is the only place in this class that does.
+     * Permissions with a system request in progress. Later requests skip them until
+     * notifyPermissionsChange reports their results or clearPending empties this set.
      */
     private final Set<String> pendingPermissions = new HashSet(1);
     private final Set<String> systemPermissions = new HashSet(1);
@@ -152,6 +152,30 @@ public class PermissionManager {
      */
     public void clearPending() {
         this.pendingPermissions.clear();
+    }
+
+    /**
+     * Call this from onRequestPermissionsResult with the system's answer. Each registered callback
+     * gets the results, and one that has posted its outcome is dropped. The answered permissions
+     * are no longer pending.
+     */
+    public synchronized void notifyPermissionsChange(String[] permissions, int[] grantResults) {
+        int size = Math.min(permissions.length, grantResults.length);
+        Iterator<WeakReference<PermissionCallback>> it = this.callbacks.iterator();
+        while (it.hasNext()) {
+            PermissionCallback callback = it.next().get();
+            for (int index = 0; index < size; ++index) {
+                if (callback == null || callback.handlePermissionResult(permissions[index],
+                        grantResults[index] == PackageManager.PERMISSION_GRANTED ? PermissionResult.GRANTED : PermissionResult.DENIED)) {
+                    it.remove();
+                    break;
+                }
+            }
+        }
+
+        for (int index = 0; index < size; ++index) {
+            this.pendingPermissions.remove(permissions[index]);
+        }
     }
 
     private void reportPermissionStates(Activity activity, String[] permissions, PermissionCallback callback) {

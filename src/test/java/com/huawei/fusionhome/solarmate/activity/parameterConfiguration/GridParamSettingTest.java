@@ -8,9 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -32,9 +36,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /** Grid parameters with the grid-code chooser, from the dashboard's grid tile. */
 @RunWith(RobolectricTestRunner.class)
 public class GridParamSettingTest {
+    private static String[] requested;
+
     @After
     public void restore() throws Exception {
         for (int[] r : new int[][] {{42000, 1}, {42001, 0}, {43006, 120}, {43014, 0x07FD}, {43015, 0x6B68},
@@ -98,5 +106,47 @@ public class GridParamSettingTest {
         assertEquals(5, register(42000, 1));
         assertEquals(120, register(43006, 1));
         assertEquals(125000000, register(43014, 2));
+    }
+
+    @Test
+    public void thePhonesLocationIsTakenOnceTheUserGrantsIt() throws Exception {
+        Activity table = AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW);
+        location(false);
+        try {
+            Activity grid = SettingsScreens.open(table, R.id.ll_bwcs);
+            TextView lon = grid.findViewById(R.id.tv_longitude);
+            AppDriver.waitFor("the location asked for", () -> shadowOf(grid).getLastRequestedPermission() != null);
+            ShadowActivity.PermissionsRequest asked = shadowOf(grid).getLastRequestedPermission();
+            location(true);
+            grid.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            AppDriver.idle();
+            Location munich = new Location(LocationManager.GPS_PROVIDER);
+            munich.setLatitude(48.14);
+            munich.setLongitude(11.58);
+            shadowOf((LocationManager) grid.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(munich);
+            AppDriver.idle();
+            assertEquals("11.5800000", lon.getText().toString());
+        } finally {
+            location(true);
+        }
+    }
+
+    /**
+     * Grants or withdraws location for the app. The package manager here counts every permission the
+     * manifest names as granted, so withdrawing also takes location out of the package's record.
+     */
+    private static void location(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (granted) {
+            shadowOf(app).grantPermissions(both);
+            info.requestedPermissions = requested == null ? info.requestedPermissions : requested;
+        } else {
+            shadowOf(app).denyPermissions(both);
+            requested = info.requestedPermissions;
+            info.requestedPermissions = Arrays.stream(requested).filter(p -> !Arrays.asList(both).contains(p)).toArray(String[]::new);
+        }
     }
 }

@@ -485,6 +485,12 @@ public class ConfigParamFragment extends OneKeyBaseFragment implements LocationL
             readContactsCallback);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance().notifyPermissionsChange(permissions, grantResults);
+    }
+
     private void showGPSDialog() {  // gps 没打开的对话框
         DialogUtil.showTwoButtonDialog(mContext, getString(R.string.tip_title),
             getString(R.string.fh_jump_to_open_loaclation),
