@@ -382,17 +382,25 @@ public class ParameterItem {
         return Float.intBitsToFloat(i);
     }
 
+    /**
+     * The factor that encoding and range checks multiply by. Like scaledToString, a scale of 0 or
+     * 1 means unscaled.
+     */
+    private int encodingScale() {
+        return scale > 1 ? scale : 1;
+    }
+
     private void encodeScaledInt16(String v) {
         // The value is scaled, truncated toward zero, and only its low 16 bits are kept. For
         // example, "12.5" with scale 10 gives 125, stored as 0x00,0x7D.
-        int i = (int)(Float.parseFloat(v)*(scale > 1 ? scale : 1));
+        int i = (int)(Float.parseFloat(v)*encodingScale());
         data = new byte[2];
         data[0] = (byte)((i >> 8) & 0xff);
         data[1] = (byte)(i & 0xff);
     }
 
     private void encodeScaledInt32(String v) {
-        int i = (int)(Double.parseDouble(v)*(scale > 1 ? scale : 1));
+        int i = (int)(Double.parseDouble(v)*encodingScale());
         data = new byte[4];
         data[0] = (byte)((i >> 24) & 0xff);
         data[1] = (byte)((i >> 16) & 0xff);
@@ -401,7 +409,7 @@ public class ParameterItem {
     }
 
     private void encodeScaledUint32(String v) {
-        long x = (long)(Double.parseDouble(v)*(scale > 1 ? scale : 1));
+        long x = (long)(Double.parseDouble(v)*encodingScale());
         data = new byte[4];
         data[0] = (byte)((x >> 24) & 0xff);
         data[1] = (byte)((x >> 16) & 0xff);
@@ -556,13 +564,13 @@ public class ParameterItem {
             switch (dataType) {
                 case 3:
                 case 4:
-                    s = (int)(Float.parseFloat(value) * (scale > 1 ? scale : 1));
-                    x = (int)(Float.parseFloat(bound) * (scale > 1 ? scale : 1));
+                    s = (int)(Float.parseFloat(value) * encodingScale());
+                    x = (int)(Float.parseFloat(bound) * encodingScale());
                     break;
                 case 5:
                 case 7:
-                    s = (int)(Double.parseDouble(value) * (scale > 1 ? scale : 1));
-                    x = (int)(Double.parseDouble(bound) * (scale > 1 ? scale : 1));
+                    s = (int)(Double.parseDouble(value) * encodingScale());
+                    x = (int)(Double.parseDouble(bound) * encodingScale());
                     break;
                 default:
                     Logger2.info("", "not support check range." + propertyId );
