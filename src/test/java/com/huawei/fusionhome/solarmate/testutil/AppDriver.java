@@ -131,18 +131,10 @@ public final class AppDriver {
     /** Launcher → LoadingActivity (storage granted) → GateActivity, ConnectService bound, privacy already accepted. */
     public static GateActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        // What an earlier test in this JVM left behind: its screens (their sockets and timers), its
-        // link, and the receivers its screens registered.
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            try {
-                screens.get(i).pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already paused, stopped or destroyed
-            }
-        }
-        screens.clear();
-        SolarApplication.getInstance().setStop(false);   // set by the stopping screens above, e.g. OperatingTableActivity
-        LinkMonitor.getInstance().stop();
+        // What an earlier launch left behind: its screens and link (finish), and the receivers its
+        // screens registered.
+        finish();
+        SolarApplication.getInstance().setStop(false);   // set by the stopping screens, e.g. OperatingTableActivity
         try {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
@@ -171,6 +163,28 @@ public final class AppDriver {
         GateActivity gate = show(Robolectric.buildActivity(GateActivity.class, shadowOf(loading).getNextStartedActivity()));
         idle();
         return gate;
+    }
+
+    /**
+     * Stops the screens built here (their sockets, timers and searches) and the link. Robolectric
+     * calls it as each test ends (ShadowAppTerminate), so no late reply of theirs reaches the main
+     * looper while the next test is set up, before its Application exists.
+     */
+    public static void finish() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused, stopped or destroyed
+            }
+        }
+        screens.clear();
+        LinkMonitor.getInstance().stop();
+        try {
+            Thread.sleep(100);   // what the closed sockets answer lands now, in this test's looper
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The app-server address the app keeps in url.txt among its own files, which the update check asks (a setting). */
