@@ -171,6 +171,7 @@ public final class AppDriver {
      * looper while the next test is set up, before its Application exists.
      */
     public static void finish() {
+        boolean running = !screens.isEmpty();
         for (int i = screens.size() - 1; i >= 0; i--) {
             try {
                 screens.get(i).pause().stop().destroy();
@@ -180,6 +181,9 @@ public final class AppDriver {
         }
         screens.clear();
         LinkMonitor.getInstance().stop();
+        if (!running) {
+            return;   // nothing was closed, so nothing answers late
+        }
         try {
             Thread.sleep(100);   // what the closed sockets answer lands now, in this test's looper
         } catch (InterruptedException e) {
