@@ -39,14 +39,15 @@ public class DeviceQueryResponse extends Response {
 			// Byte 7 is read unsigned, so 0xAB compares as 171 rather than as a negative byte.
 			funCode = ByteUtils.byteToUnsignedInt(response[7]);
 			if (funCode == 0xAB) {// 如果错误码
-				// The error code sits at bytes 8-9. Only the description is set: resolveOk stays
-				// true and the other fields keep 0 and null.
+				// The error code sits at bytes 8-9. The reply is marked unresolved with the error's
+				// description; the other fields keep 0 and null.
 				int starteIndex = 8;
 				int endIndex = 8 + 2;
 
 				String result = AbnormalTable
 						.describeError(ByteUtils.bytesToInt(Arrays.copyOfRange(response,
 								starteIndex, endIndex)));// 根据错误码返回描述信息
+				setResolveOk(false);
 				setDesp(result);
 				return this;
 			}
