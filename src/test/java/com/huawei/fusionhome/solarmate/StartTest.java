@@ -15,6 +15,7 @@ import android.support.design.widget.TabLayout;
 
 import com.huawei.fusionhome.R;
 import com.huawei.fusionhome.solarmate.activity.GateActivity;
+import com.huawei.fusionhome.solarmate.common.RegisterAddress;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.testutil.AppDriver;
@@ -61,5 +62,11 @@ public class StartTest {
         assertEquals(GateActivity.LENGTH_FRAGMENT, tabs.getTabCount());
         assertEquals(gate.getString(R.string.wifi_label),
                 ((android.widget.TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_text)).getText().toString());
+
+        // The signal points the start loaded are there again at once after a reload.
+        RegisterAddress points = RegisterAddress.getInstance();
+        int firstPowerOn = points.getSignal(RegisterAddress.UP_ELE_FLAG).getMinValue();
+        points.setAllValues();
+        assertEquals(firstPowerOn, points.getSignal(RegisterAddress.UP_ELE_FLAG).getMinValue());
     }
 }

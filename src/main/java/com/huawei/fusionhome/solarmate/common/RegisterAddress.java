@@ -449,7 +449,7 @@ public class RegisterAddress {
 
     /**
      * The holder class is initialized on the first getInstance() call. JVM class initialization
-     * creates INSTANCE exactly once, even with concurrent callers, so the first caller also starts
+     * creates INSTANCE exactly once, even with concurrent callers, so the first caller also runs
      * the first load.
      */
     private static final class SingletonHolder {
@@ -457,15 +457,15 @@ public class RegisterAddress {
     }
 
     /**
-     * Only starts the background load. The instance is returned before points is filled, so
-     * getSignal and the getters see no data until the task has run.
+     * Loads the points before the instance is returned, so getSignal and the getters see the data
+     * from the first call on.
      */
     private RegisterAddress() {
         setAllValues();
     }
 
     /**
-     * The first call builds the instance and starts a database load on the AsyncTask executor.
+     * The first call builds the instance and loads the points from the database.
      */
     public final static RegisterAddress getInstance() {
         return SingletonHolder.INSTANCE;
@@ -473,8 +473,7 @@ public class RegisterAddress {
 
     /**
      * id is a position in names, normally one of the constants above or an index used in
-     * loadPoints. It only works once points holds the loaded list; while points is empty after
-     * setAllValues clears it, every id is out of range.
+     * loadPoints. A call during setAllValues waits for its load, as both hold this object's lock.
      */
     public synchronized SignalPoint getSignal(int id) {
         return points.get(id);
@@ -493,8 +492,8 @@ public class RegisterAddress {
     }
 
     /**
-     * This is an inner (non-static) class, so the background thread writes straight into this
-     * object's points and fields.
+     * This is an inner (non-static) class, so loadPoints, called by setAllValues, writes
+     * straight into this object's points and fields.
      */
     private class LoadPointsTask extends AsyncTask<String[], Void, List<SignalPoint>> {
 
@@ -628,15 +627,15 @@ public class RegisterAddress {
     }
 
     /**
-     * Each call clears the current list and then starts a new asynchronous load. Between the two,
-     * getSignal finds nothing.
+     * Each call clears the current list and loads it again before it returns, holding the lock
+     * that getSignal takes, so getSignal never sees the cleared list.
      */
     public final void setAllValues() {
         // points can be null after a load whose query returned null, so clear() is guarded.
         synchronized (this) {
             if (points != null) points.clear();
+            new LoadPointsTask().loadPoints();
         }
-        new LoadPointsTask().execute();
     }
 
     public SignalPoint getOptEnable() {
