@@ -42,9 +42,10 @@ public class QuickSettingWizardTest {
     @After
     public void restore() throws Exception {
         for (int[] r : new int[][] {{30208, 0}, {30213, 1}, {42000, 1}, {42001, 0}, {43006, 120}, {43014, 0x07FD}, {43015, 0x6B68},
-                {43016, 0x1F4E}, {43017, 0x0C80}, {30210, 0}, {47002, 0}, {47003, 0}, {43066, 0}, {43097, 16100}, {43098, 0}}) {
+                {43016, 0x1F4E}, {43017, 0x0C80}, {30210, 0}, {47002, 0}, {47003, 0}, {43066, 0}, {43097, 16100}, {43098, 0}, {45041, 0}, {45042, 0}}) {
             AppDriver.writeRegister(r[0], r[1]);
         }
+        words(30000, "INV-5K");   // the model name
         long now = System.currentTimeMillis() / 1000;   // the device clock
         AppDriver.writeRegister(40000, (int) (now >>> 16));
         AppDriver.writeRegister(40001, (int) now & 0xFFFF);
@@ -148,6 +149,29 @@ public class QuickSettingWizardTest {
         assertEquals("Backup", ((TextView) backup.findViewById(R.id.tv_name)).getText().toString());
         android.widget.ImageView status = backup.findViewById(R.id.device_status_iv);
         assertEquals(R.drawable.device_offline_big, shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aBackupAddedAfterLeavingThePageDoesNotRestartItsPolling() throws Exception {
+        AppDriver.standIn();
+        AppDriver.writeRegister(30208, 0x0140); // a meter and a backup unit are supported; none is attached
+        AppDriver.writeRegister(30213, 0);
+        Activity wizard = open(AppDriver.login(AppDriver.INSTALLER, AppDriver.INSTALLER_PSW), R.id.ll_glxtpz);
+        AppDriver.waitFor("the grid code", () -> ((TextView) wizard.findViewById(R.id.tv_grid_code)).getText().length() > 0);
+        TextView next = wizard.findViewById(R.id.tv_bottom_right);
+        next.performClick();
+        AppDriver.waitFor("the device page", () -> page(wizard) instanceof DeviceListFragment);
+        android.widget.GridView devices = wizard.findViewById(R.id.grid_view);
+        AppDriver.waitFor("the meter and backup rows", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 2);
+        TextView name = wizard.findViewById(R.id.tv_machine_name);
+        // The backup is added, and the page left before its check answers 5 s later.
+        devices.performItemClick(devices.getChildAt(1), 1, 1);
+        next.performClick();
+        AppDriver.waitFor("the management page", () -> page(wizard) instanceof ManagementConfigFragment);
+        words(30000, "POLLED");
+        AppDriver.waitFor("the backup check", () -> wizard.getString(R.string.fh_status_fail).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.step(java.time.Duration.ofSeconds(6));
+        assertEquals("INV-5KTL-L1", name.getText().toString());   // the page left reads the device no more
     }
 
     private static void send(Activity station) {

@@ -102,9 +102,10 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
     }
 
     /**
-     * Every GET_ALL_DATA shows the progress dialog, fetches once and starts the 5 s polling loop.
-     * Sending it while the loop already runs posts a second runnable; removeCallbacks(runnable)
-     * and onPause clear all of them at once.
+     * Every GET_ALL_DATA shows the progress dialog, fetches once and starts the 5 s polling loop,
+     * but only while the page is resumed: one sent by a write or backup callback that arrives
+     * after onPause is dropped, and onResume sends its own. Sending it while the loop already runs
+     * posts a second runnable; removeCallbacks(runnable) and onPause clear all of them at once.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -112,6 +113,9 @@ public class DeviceListFragment extends OneKeyBaseFragment implements AdapterVie
             super.handleMessage(msg);
             switch (msg.what) {
                 case GET_ALL_DATA:
+                    if (!isResumed()) {
+                        break;
+                    }
                     mContext.showProgressDialog();
                     deviceListPresenter.getData();
                     //开始5s轮询
