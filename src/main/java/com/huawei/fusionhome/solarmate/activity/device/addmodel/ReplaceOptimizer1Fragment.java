@@ -14,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.huawei.fusionhome.R;
+import com.huawei.fusionhome.solarmate.activity.OptimizerRealTimeDataParser;
 import com.huawei.fusionhome.solarmate.adapter.PlcItemAdapter;
 import com.huawei.fusionhome.solarmate.common.SolarApplication;
 import com.huawei.fusionhome.solarmate.entity.PvRealTimeData;
 import com.huawei.fusionhome.solarmate.logging.Logger2;
 import com.huawei.fusionhome.solarmate.protocol.command2.ParamCustomData;
+import com.huawei.fusionhome.solarmate.protocol.response.RawPayload;
 import com.huawei.fusionhome.solarmate.protocol.response.Response;
 import com.huawei.fusionhome.solarmate.service.ConnectService;
 import com.huawei.fusionhome.solarmate.utils.ByteUtils;
@@ -36,7 +38,7 @@ import java.util.TimeZone;
 /**
  * Fragment that reads the optimizer file and the inverter clock, then fills mynewlist. It reports
  * to the host through onFragmentInteraction: 10001 when the file read returns no data, and 10002
- * when the online count is not above zero.
+ * when the online count is not above zero or the real-time reply ("165") arrives.
  */
 public class ReplaceOptimizer1Fragment extends Fragment {
     private static final String TAG = "ReplaceOptimizer1Fragment";
@@ -86,8 +88,8 @@ public class ReplaceOptimizer1Fragment extends Fragment {
         layoutManager.setOrientation(1);
         recycelView.setLayoutManager(layoutManager);
         mynewlist = new ArrayList<>();
-        // The adapter wraps mynewlist. The "invert_time" handler later replaces the list and
-        // passes the new one through setItems.
+        // The adapter wraps mynewlist. The "invert_time" or "165" handler later replaces the list
+        // and passes the new one through setItems.
         mydaptr = new PlcItemAdapter(mynewlist, getActivity());
         recycelView.setAdapter(mydaptr);
         registerBroadcast();
@@ -242,6 +244,18 @@ public class ReplaceOptimizer1Fragment extends Fragment {
                         }
 
                     }
+                    break;
+                case "165":
+                    // The real-time reply, failed or not, ends the chain like the no-online branch:
+                    // a failed read merges the file items with an empty real-time list.
+                    onButtonPressed(10002);
+                    RawPayload payload = (RawPayload) intent.getSerializableExtra("RESPONSE");
+                    ArrayList<PvRealTimeData> realTimeItems = new ArrayList<>();
+                    if (payload != null && payload.isResolveOk() && payload.getData() != null) {
+                        realTimeItems = OptimizerRealTimeDataParser.wrapData(context, payload.getData());
+                    }
+                    mynewlist = PlcItemsParser.mergeAndSortPlcItems(realTimeItems, mItems, true);
+                    mydaptr.setItems(mynewlist);
                     break;
                 default:
                     break;
