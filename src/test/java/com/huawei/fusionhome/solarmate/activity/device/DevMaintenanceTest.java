@@ -49,6 +49,7 @@ public class DevMaintenanceTest {
 
         int off = RegisterAddress.getInstance().getSignal(48).getMinValue();
         writeRegister(off, 7);
+        Thread.sleep(1100);   // an earlier test's tap may still be within the debounce second
         hub.findViewById(R.id.fl_power_switch).performClick();
         tap(R.id.btn_pos);
         reLogin("wrong0000");      // refused: the dialog stays and nothing is written
@@ -101,6 +102,7 @@ public class DevMaintenanceTest {
         writeRegister(32089, 0x0900);   // DC input detection
         hub = DeviceScreens.hub();
         waitFor("the stopped state", () -> shown(R.id.iv_power_off));
+        Thread.sleep(1100);   // an earlier test's tap may still be within the debounce second
         hub.findViewById(R.id.fl_power_switch).performClick();
         waitFor("the switch dialog", () -> dialogWith(R.id.btn_pos) != null);
         assertTrue(DeviceScreens.shows(dialogWith(R.id.btn_pos).getWindow().getDecorView(),
